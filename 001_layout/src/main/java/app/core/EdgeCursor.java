@@ -1,0 +1,16 @@
+package app.core;
+
+/**
+ * Extended edge iterator with the ability to wrap around at either end
+ * while navigating forward or backward.
+ */
+public interface EdgeCursor extends Element {
+    Edge asEdge();
+
+    /**
+     * Forward step that wraps to the first edge after the last.
+     */
+    void advanceWrap();
+
+    void retreatWrap();
+}

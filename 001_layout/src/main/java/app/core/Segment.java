@@ -1,0 +1,16 @@
+package app.core;
+
+/**
+ * A cursor that also exposes a head node and can be reset.
+ */
+public interface Segment
+extends Cursor
+{
+
+  public Node getHead();
+
+  public void reset();
+
+  public void getTail();
+
+}

@@ -1,0 +1,121 @@
+package app.graph.flow;
+
+import app.core.Edge;
+import app.core.EdgeList;
+import app.core.Graph;
+import app.core.Node;
+import app.core.NodeCursor;
+import y.c.b.a.tree.GraphTreeNode;
+import app.graph.tree.TreeAction;
+import y.c.b.a.tree.TreeBase;
+import app.graph.tree.TreeElement;
+import y.c.b.a.tree.TreeVisitor;
+
+/**
+ * Visits the ordering tree in post-order, so every child is normalized before its parent.
+ */
+public class EdgeNormalizer {
+	private PlanarEmbedder context;
+	private Graph graph;
+	private TreeBase ordering;
+
+	public EdgeNormalizer(PlanarEmbedder context) {
+		this.context = context;
+		this.graph = this.context.getGraph();
+		this.ordering = this.context.getTypeMap();
+	}
+	
+	public static void process(PlanarEmbedder context) {
+	  EdgeNormalizer normalizer = new EdgeNormalizer(context);
+	  normalizer.routeAllEdges();
+  }
+	
+	public void routeAllEdges() {
+    context.partitionAllEdges();
+	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
+  }
+	
+  private class ReroutingVisitor implements TreeAction {
+    public void visit(TreeElement elem) {
+      GraphTreeNode treeNode = (GraphTreeNode)elem;
+      Node node = treeNode.getNodeData();
+      // skip nodes marked as skipped
+      if (treeNode.isSkipped()) return;
+      EdgeList inEdges = context.getInnerEdges(node);
+      // check if we are on a leaf node
+      if (treeNode.isLeaf()) {
+        context.markNormalized(node);
+        return;
+      }
+      // check it there are any edges to route
+      if (inEdges.size() == 0) {
+        context.markNormalized(node);
+        return;
+      }
+      // rewire the edges through the node and store them in the edge list
+      rewireThroughNode(node);
+      // put the outgoing edges into the outer neighborhood
+      redirectEdgesTo(node);
+      context.markNormalized(node);
+    }
+  }
+  
+	/**
+	 * Precondition: the inner list is not empty. Walks the face from the first inner edge back to
+	 * it, passing edges that end at node via their replacement. Edges leaving node are pushed to
+	 * the front, so discovery order first, b, c gives [c, b, first].
+	 */
+	public void rewireThroughNode(Node node) {
+	  EdgeList edgeList = context.getInnerEdges(node);
+    EdgeList incomingEdges = new EdgeList();
+    
+    // find first edge in the neighborhood  
+    Edge firstEdge = ((Edge)edgeList.getFirst());
+    Edge edge3 = context.mirrorEdge(firstEdge);
+    incomingEdges.addFirst(firstEdge);
+    
+    // search for the last edge of the face
+    while (firstEdge != edge3) {
+      if (edge3.getTarget() == node) {
+        edge3 = context.getReplacement(edge3);
+      }
+      else {
+        // collect the edges leaving the node on the face
+        if (edge3.getSource() == node) incomingEdges.addFirst(edge3);
+        edge3 = context.mirrorEdge(edge3);
+      }
+    }
+    context.setInnerEdges(node, incomingEdges);
+	}
+	
+  /**
+   * The new outer list holds the previous edges of the inner edges in reverse order, then the
+   * outer edges not picked up: inner [x, y] gives [prev(y), prev(x), rest].
+   */
+  public void redirectEdgesTo(Node node) {
+    // put the outgoing edges into the outer neighborhood
+    EdgeList incomingEdges = context.getInnerEdges(node);
+    EdgeList outgoingEdges = context.getOuterEdges(node);
+    EdgeList edgeList = new EdgeList();
+    
+    // iterate over inner neighborhood and find outgoing 
+    // edges which are to be processed
+    NodeCursor cur = incomingEdges.edgeCursor();
+    while (cur.valid()) {
+      Edge edge2 = cur.currentNode();
+      // take the previous edge, or its replacement when it ends at the node
+      Edge temp = context.getPrevious(edge2);
+      if (node == temp.getTarget()) {
+        temp = context.getReplacement(temp);
+      }
+      edgeList.addFirst(temp);
+      // the collected edges are removed from the 
+      // original outgoing edges 
+      outgoingEdges.remove(temp);
+      cur.next();
+    }
+    // add remaining isolated outgoing edges
+    edgeList.addAll(outgoingEdges);
+    context.setOuterEdges(node, edgeList);
+  }
+}

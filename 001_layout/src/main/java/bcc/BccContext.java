@@ -1,0 +1,25 @@
+package bcc;
+
+import app.core.DataMap;
+import app.core.EdgeList;
+import y.core.Node;
+import app.core.NodeCursor;
+import app.routing2.EdgeSource;
+
+/**
+ * Edge source that also takes a chooser and weights and hands out the blocks.
+ */
+public interface BccContext extends EdgeSource{
+
+    public Node chooseSource();
+
+    public Node chooseTarget();
+
+    public void setChooser( EdgeOrientation chooser);
+
+    public void setWeights( DataMap weight);
+
+    public NodeCursor newEdgeCursor();
+
+    public EdgeList getBlocks();
+}

@@ -1,0 +1,93 @@
+package bcc;
+
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgePath;
+import y.core.Graph;
+import y.core.Node;
+import app.core.NodeCursor;
+import app.core.Segment;
+
+class ComponentFinder{
+
+    /**
+     * Unvisited is null, so a node with no stored state counts as unvisited.
+     */
+    private static final Object NONE = null;
+    private static final Object ACTIVE = new Object( );
+    private static final Object FINISHED = new Object( );
+
+    //
+    // Depth-first search starting at every node without (accepted)
+    // edges; returns the visited nodes in the order they finish.
+    //
+    public static EdgePath collectFringe( Graph graph,
+                                          DataMap lock){
+        EdgePath fringe,
+            next_nodes;
+        AttributeAccessor states;
+        Segment nodes;
+        Node node,
+            current_node,
+            neighbor_node;
+        NodeCursor edges,
+            neighs;
+        int degree;
+        Edge edge;
+
+        fringe = new EdgePath( );
+        next_nodes = new EdgePath( );
+        states = graph.nodeAttributes( );
+        for( nodes = graph.nodes( ); nodes.hasNext( ); ){
+            node = nodes.getHead( );
+            degree = 0;
+            // With a lock, only accepted outgoing edges count toward the degree. Without one, all
+            // edges count.
+            if( lock != null){
+                edges = node.outEdges( );
+                while( edges.hasNext( )){
+                    if( lock.accepts( edges.currentNode( )))
+                        degree++;
+                    edges.next( );
+                }
+            } else
+                degree = node.degree( );
+            if( degree == 0){
+                next_nodes.push( node);
+                while( !next_nodes.isEmpty( )){
+                    current_node = ( Node)next_nodes.pop( );
+                    // Second pop of an active node: everything pushed above it is done, so it
+                    // finishes and joins the fringe in post-order.
+                    if( states.get( current_node) == ACTIVE){
+                        states.set( current_node, FINISHED);
+                        fringe.add( current_node);
+                    }
+                    else if( states.get( current_node) == NONE){
+                        states.set( current_node, ACTIVE);
+                        // Pushed back beneath its neighbours so it is popped again after them.
+                        next_nodes.push( current_node);
+                        neighs = current_node.adjacentEdges( );
+                        while( neighs.hasNext( )){
+                            edge = neighs.currentNode( );
+                            if( lock == null || lock.accepts( edge)){
+                                // Only the target end is followed. When the current node is the
+                                // target, it is already active and nothing is pushed.
+                                neighbor_node = edge.getTarget( );
+                                if( states.get( neighbor_node) == NONE)
+                                    next_nodes.push( neighbor_node);
+                            }
+                            neighs.next( );
+                        }
+                    }
+                }
+            }
+            nodes.next( );
+        }
+        // States persist across start nodes, so a node reached from an earlier start is never
+        // added twice.
+        graph.release( states);
+        return( fringe);
+    }
+
+}

@@ -1,0 +1,109 @@
+package bcc;
+
+import app.core.DataMap;
+import app.core.Edge;
+import app.routing2.EdgeRef;
+import app.routing2.EdgeSplitListener;
+import app.routing2.Face;
+
+/**
+ * Keeps five boolean edge flags in step when edges are split or merged. The split callbacks
+ * themselves do nothing, and all flag work happens in copyFlagsToEdges and mergeEdgeFlags.
+ */
+public class FlagPropagator implements EdgeSplitListener {
+
+    private DataMap leftFlags;
+    private DataMap rightFlags;
+    private DataMap upFlags;
+    private DataMap downFlags;
+    private DataMap crossFlags;
+
+    private EdgeRef graph;
+
+    public FlagPropagator(EdgeRef graph, DataMap leftFlags, DataMap rightFlags, DataMap upFlags, DataMap downFlags, DataMap crossFlags) {
+        this.leftFlags = leftFlags;
+        this.rightFlags = rightFlags;
+        this.upFlags = upFlags;
+        this.downFlags = downFlags;
+        this.crossFlags = crossFlags;
+
+        this.graph = graph;
+    }
+
+    /**
+     * Every piece takes the flags of the old edge, and the reverse of each piece takes the flags
+     * of the old reverse. If the old edge has no reverse, the reverses get false for left, right,
+     * down and cross. The up flag is never read from the reverse: both directions of each piece
+     * get the old edge's value.
+     */
+    public void copyFlagsToEdges(Edge old, Edge[] newEdges) {
+        boolean leftFlag = leftFlags.get(old);
+        boolean rightFlag = rightFlags.get(old);
+        boolean upFlag = upFlags.get(old);
+        boolean downFlag = downFlags.get(old);
+        boolean crossFlag = crossFlags.get(old);
+
+        Edge oldReverse = graph.getReverse(old);
+
+        boolean leftFlag2 = oldReverse != null && leftFlags.get(oldReverse);
+        boolean rightFlag2 = oldReverse != null && rightFlags.get(oldReverse);
+        boolean downFlag2 = oldReverse != null && downFlags.get(oldReverse);
+        boolean crossFlag2 = oldReverse != null && crossFlags.get(oldReverse);
+
+        Object extraEdge = null;
+
+        for (int i = 0; i < newEdges.length; i++) {
+            Edge e = newEdges[i];
+            Edge reverse = graph.getReverse(e);
+            leftFlags.set(e, leftFlag);
+            leftFlags.set(reverse, leftFlag2);
+
+            downFlags.set(e, downFlag);
+            downFlags.set(reverse, downFlag2);
+
+            rightFlags.set(e, rightFlag);
+            rightFlags.set(reverse, rightFlag2);
+
+            crossFlags.set(e, crossFlag);
+            crossFlags.set(reverse, crossFlag2);
+
+            upFlags.set(e, upFlag);
+            upFlags.set(reverse, upFlag);
+        }
+    }
+
+    /**
+     * olds must hold at least one edge, and only olds[0] and its reverse are read. The up flag of
+     * olds[0] goes to both directions of the new edge.
+     */
+    public void mergeEdgeFlags(Edge[] olds, Edge new_) {
+        boolean leftFlags2 = this.leftFlags.get(olds[0]);
+        boolean upFlags2 = this.upFlags.get(olds[0]);
+        boolean downFlags2 = this.downFlags.get(olds[0]);
+        boolean rightFlags2 = this.rightFlags.get(olds[0]);
+        boolean crossFlags2 = this.crossFlags.get(olds[0]);
+        Edge oldReverse = graph.getReverse(olds[0]);
+        boolean leftFlags1 = this.leftFlags.get(oldReverse);
+        boolean downFlags1 = this.downFlags.get(oldReverse);
+        boolean rightFlags1 = this.rightFlags.get(oldReverse);
+        boolean crossFlags1 = this.crossFlags.get(oldReverse);
+        Edge reverse = graph.getReverse(new_);
+        this.leftFlags.set(new_, leftFlags2);
+        this.leftFlags.set(reverse, leftFlags1);
+
+        this.rightFlags.set(new_, rightFlags2);
+        this.rightFlags.set(reverse, rightFlags1);
+
+        this.downFlags.set(new_, downFlags2);
+        this.downFlags.set(reverse, downFlags1);
+
+        this.upFlags.set(new_, upFlags2);
+        this.upFlags.set(reverse, upFlags2);
+
+        this.crossFlags.set(new_, crossFlags2);
+        this.crossFlags.set(reverse, crossFlags1);
+    }
+
+    public void beforeEdgeSplit(Edge oldEdge, Face[] oldFaces, Face[] newFaces) {}
+    public void afterEdgeSplit(Edge oldEdge, Face[] oldFaces, Face[] newFaces) {}
+}

@@ -1,0 +1,11 @@
+package bcc;
+
+import y.layout.routing2.Chain;
+
+public interface Stage extends Chain{
+
+    /**
+     * Runs this stage with the given orientation chooser.
+     */
+    public void process(EdgeOrientation chooser);
+}

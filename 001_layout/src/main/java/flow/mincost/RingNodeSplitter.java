@@ -1,0 +1,981 @@
+package flow.mincost;
+
+import java.awt.Dimension;
+import java.awt.geom.Rectangle2D;
+import java.util.Comparator;
+
+import app.core.AttributeAccessor;
+import app.core.Cursor;
+import app.core.DataMap;
+import app.core.DoublyLinkedList;
+import app.core.Edge;
+import y.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import y.core.GraphInterface;
+import y.core.Node;
+import app.core.NodeCursor;
+import geom.Dimension2D;
+import geom.Point;
+import app.labellayout.LabelList;
+import app.labellayout.LayoutGraph;
+import app.layout.split.SplitStep;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import y.layout.planar.LayoutContext;
+import app.routing2.NodeRef;
+import app.routing2.NodeValueSetter;
+import app.util.MapBase;
+import app.util.MapFactory;
+
+/**
+ * Splits every node whose degree is bigger than a limit into a ring of small
+ * nodes that encloses a face of the original node's size. Nodes up to the
+ * limit are copied as single nodes. After the layout of the split graph,
+ * {@link #run()} moves the original nodes and routes their edges.
+ */
+public class RingNodeSplitter implements SplitStep {
+
+	/**
+	 * The key to access the fixed node size. The corresponding value will be a
+	 * {@link Dimension} instance.
+	 */
+	public final static String NODE_SIZE_KEY = "y.layout.orthogonal.ring.FixedSizeNodeSplitter#NODE_SIZE";
+
+	/**
+	 * Mode that moves the end points of the edges to the centers of the ring
+	 * nodes.
+	 */
+	public final static short MODE_COMPACT = 2;
+
+	/**
+	 * Mode that distributes the edges along the sides of the split nodes by
+	 * the orientation of their first segment.
+	 */
+	public final static short MODE_SIDE = 3;
+
+	private LayoutGraph graph;
+	private LayoutContext context;
+	private LayoutGraph splitGraph;
+
+	private EdgeRef splitter;
+
+	private short mode;
+	private int gap;
+
+	// original node -> copy node, for split nodes first an edge of the ring and later its face
+	private AttributeAccessor nodeMap;
+
+	// original edge -> edge of the split graph
+	private DataMap mirrorMap;
+
+	private DataMap firstNodeMap;
+
+	private DataMap secondNodeMap;
+
+	// Nodes are only split if their degree is bigger than this value.
+	private int originalNodeLimit = 4;
+
+	// side indices, used by SideComparator
+	private static final int SIDE_TOP = 0;
+	private static final int SIDE_LEFT = 1;
+	private static final int SIDE_BOTTOM = 2;
+	private static final int SIDE_RIGHT = 3;
+
+	private AttributeAccessor nodeBounds;
+
+	/**
+	 * Sets the structure whose graph will be split in {@link #execute()}.
+	 */
+	public void setLayouter(EdgeRef layoutContext) {
+		graph = (LayoutGraph) layoutContext.getGraph();
+		context = layoutContext;
+	}
+
+	/**
+	 * Sets the mode, {@link #MODE_COMPACT} or {@link #MODE_SIDE}.
+	 */
+	public void setMode(short mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * Stores the given limit.
+	 */
+	public void setLimit(int limit) {
+		gap = limit;
+	}
+
+	public EdgeRef getLayouter() {
+		return splitter;
+	}
+
+	/**
+	 * Builds the split graph and its faces.
+	 * 
+	 * @see SplitStep#execute()
+	 */
+	public void execute() {
+		//gets the starting edge of the graph to split
+		Edge rootEdge = context.getOuterFace().edges().currentEdge();
+		splitGraph = new LabelList();
+		splitter = new EdgeRef(splitGraph);
+		nodeMap = MapFactory.createMap(new Object[graph.nodeCount()]);
+		mirrorMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
+
+		//copy all nodes that are not split
+		NodeCursor nodeSegment = graph.nodes();
+		while (nodeSegment.valid()) {
+			Node node = nodeSegment.currentNode();
+
+			if (node.degree() <= originalNodeLimit) {
+				Node copy = splitGraph.createNode();
+				nodeMap.set(node, copy);
+			}
+			nodeSegment.advance();
+		}
+
+		firstNodeMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
+		secondNodeMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
+
+		fillMirrorMaps(firstNodeMap, secondNodeMap);
+		//connect the end nodes of the edges around each node and create the mirror edges
+		NodeCursor nodeSegment2 = graph.nodes();
+		while (nodeSegment2.valid()) {
+			Node node = nodeSegment2.currentNode();
+			if (node.degree() != 0) {
+				EdgeCursor edgeCursor = node.edges();
+				Edge firstEdge = edgeCursor.currentEdge();
+				Node firstTarget = (Node) firstNodeMap.get(firstEdge);
+				// The walk starts one edge after the first and stops once the cursor wraps back to
+				// the first edge, so the last pass joins the last ring node to the first and
+				// closes the ring. When every edge of a node maps to the same copy node,
+				// connectNodes returns null and only mirror edges are made.
+				edgeCursor.cyclicNext();
+				while (edgeCursor.valid()) {
+					Edge edge = edgeCursor.currentEdge();
+					Node edgeTarget = (Node) firstNodeMap.get(edge);
+					Node secondTarget = (Node) secondNodeMap.get(edge);
+					Edge newEdge = connectNodes(firstTarget, edgeTarget);
+					//remember an edge of the ring of a split node
+					if (node.degree() > originalNodeLimit) {
+						// Each pass overwrites this entry, so the face of a split node is later
+						// created from the ring edge made last.
+						nodeMap.set(node, newEdge);
+					}
+					firstTarget = (Node) firstNodeMap.get(edge);
+					// The mirror edge runs from the node on the source side to the node on the
+					// target side of the original edge, as filled in by fillMirrorMaps.
+					Edge mirrorEdge = splitGraph.createEdge(edgeTarget,
+							secondTarget);
+					mirrorMap.set(edge, mirrorEdge);
+					if (edge == firstEdge)
+						break;
+					edgeCursor.cyclicNext();
+				}
+			}
+			nodeSegment2.advance();
+
+		}
+		//register the mirror edges and link them with their twins
+		EdgeCursor edgeCursor = graph.edges();
+		while (edgeCursor.valid()) {
+			Edge edge = edgeCursor.currentEdge();
+			// Reversed edges register their mirror as source edge and the others as target edge;
+			// each mirror is then linked to the mirror of the twin.
+			if (context.isReversed(edge)) {
+				splitter.addSourceEdge((Edge) mirrorMap.get(edge));
+			} else {
+				splitter.addTargetEdge((Edge) mirrorMap.get(edge));
+			}
+			Edge twin = context.mirrorEdge(edge);
+			splitter.linkEdges((Edge) mirrorMap.get(edge), (Edge) mirrorMap
+					.get(twin));
+			edgeCursor.advance();
+		}
+		NodeValueSetter faceValues = splitter.getFaceValues();
+		splitGraph.setAccessor(
+				"y.layout.orthogonal.general.NodeSplitter.NODE_FACES",
+				faceValues);
+		NodeValueSetter sizeSetter = splitter.getFaceValues();
+		splitGraph.setAccessor(NODE_SIZE_KEY, sizeSetter);
+		nodeBounds = splitter.getGraph().createNodeMap();
+		//sizes of the faces and bounds of the copied nodes behind one key
+		splitGraph.setAccessor(NODE_SIZE_KEY, new CombinedMapping(sizeSetter, nodeBounds));
+
+		try {
+			splitter.prepare();
+			//start at root edge
+			Edge rootCopy = (Edge) mirrorMap.get(rootEdge);
+			splitter.addNode(splitter.createNode(rootCopy));
+			FaceCursor faceCursor = splitter.getNodes();
+			// Every face is marked false first, so only the faces created below for split nodes
+			// end up true.
+			while (faceCursor.valid()) {
+				faceValues.setBool(faceCursor.getFace(), false);
+				faceCursor.advance();
+			}
+			NodeCursor nodeSegment3 = graph.nodes();
+			Node node;
+			while (nodeSegment3.valid()) {
+				node = nodeSegment3.currentNode();
+				if (node.degree() > originalNodeLimit) {
+					Edge edgeOfNode = (Edge) nodeMap.get(node);
+					NodeRef newRef = splitter.createNode(edgeOfNode);
+					nodeMap.set(node, newRef);
+					// true for the faces of split nodes
+					faceValues.setBool(newRef, true);
+					// size of new node
+					double width = graph.getWidth(node);
+					double height = graph.getHeight(node);
+					// Dimension keeps whole numbers only, so a node of 30.7 by 20.2 gives a face
+					// of 30 by 20.
+					sizeSetter.set(newRef, new Dimension((int) width,
+							(int) height));
+
+				} else {
+					// keep the bounds of copied nodes that have a size
+					Dimension2D size = graph.getBounds(node);
+					// Nodes with zero width and height get no entry in nodeBounds.
+					if (size.width > 0 || size.height > 0) {
+						Node copyNode = (Node) nodeMap.get(node);
+						nodeBounds.set(copyNode, graph.getBounds(node));
+					}
+				}
+				nodeSegment3.advance();
+			}
+		} catch (Exception e) {
+			System.err.println("Internal Error in Face calculation !");
+			e.printStackTrace(System.err);
+		}
+		/*
+		 * register the edges of the faces of split nodes and their twins.
+		 */
+		Cursor nodeCursor = splitter.getNodes();
+		while (nodeCursor.valid()) {
+			NodeRef node = (NodeRef) nodeCursor.current();
+			// Only faces of split nodes are flagged true, so only their edges and the mirrors of
+			// those edges are added here.
+			if (faceValues.getBool(node)) {
+				EdgeCursor ec = node.edges();
+				while (ec.valid()) {
+					Edge edge = ec.currentEdge();
+					splitter.addSourceEdge(splitter.mirrorEdge(edge));
+					splitter.addTargetEdge(edge);
+					ec.advance();
+				}
+			}
+			nodeCursor.advance();
+		}
+	}
+
+	/**
+	 * Connects two ring nodes by an edge and its twin and returns the twin.
+	 */
+	private Edge connectNodes(Node first, Node second) {
+		// Edges of an unsplit node all map to its single copy node, so no ring edge is made
+		// between them and null is returned.
+		if (first.equals(second)) {
+			return null;
+		}
+		Edge edge1 = splitGraph.createEdge(first, second);
+		EdgeCursor cursor = second.edges();
+		Edge edge2;
+		if (!cursor.valid()) {
+			edge2 = splitGraph.createEdge(second, first);
+		} else {
+			cursor.advance();
+			Edge head = cursor.currentEdge();
+			edge2 = splitGraph.createEdge(second, head, first, null, 1, 0);
+		}
+		splitter.linkEdges(edge1, edge2);
+		// The twin, not the first edge, is returned; execute stores it as the ring edge of a split
+		// node.
+		return edge2;
+	}
+
+	/*
+	 * map1: edge -> node at its source side, map2: edge -> node at its target side
+	 */
+	private void fillMirrorMaps(DataMap map1, DataMap map2) {
+		NodeCursor nodeSegment = graph.nodes();
+		while (nodeSegment.valid()) {
+			EdgeCursor edgeCursor = nodeSegment.currentNode().edges();
+			while (edgeCursor.valid()) {
+				Edge edge = edgeCursor.currentEdge();
+				map1.set(edge, nodeFor(edge));
+				edgeCursor.advance();
+			}
+			nodeSegment.advance();
+		}
+		EdgeCursor edgeCursor = graph.edges();
+		while (edgeCursor.valid()) {
+			Edge edge = edgeCursor.currentEdge();
+			Edge mirror = context.mirrorEdge(edge);
+			// The target-side node of an edge is the source-side node of its mirror; both
+			// directions are set, so each pair is written twice with the same values.
+			map2.set(edge, map1.get(mirror));
+			map2.set(mirror, map1.get(edge));
+
+			edgeCursor.advance();
+		}
+	}
+
+	// the copy of the source node, or a new ring node if the source is split
+	private Node nodeFor(Edge edge) {
+		if (edge.getSource().degree() <= originalNodeLimit) {
+			return (Node) nodeMap.get(edge.getSource());
+		}
+		Node node = splitGraph.createNode();
+		return node;
+	}
+
+	/**
+	 * Moves the original nodes to the positions found for the split graph and
+	 * routes their edges depending on the mode.
+	 * 
+	 * @see SplitStep#run()
+	 */
+	public void run() {
+		// completely shrink the artificial nodes to figure out where
+		// the bend points must be
+		NodeCursor seg = splitGraph.nodes();
+		// Each node keeps its center while being set to 10 by 10, so the centers read below are
+		// still the positions found for the split graph.
+		while (seg.valid()) {
+			Point center = splitGraph.getCenter(seg.currentNode());
+			splitGraph.setSize(seg.currentNode(), 10.0, 10.0);
+			splitGraph.setCenter(seg.currentNode(), center);
+			seg.advance();
+		}
+		Node node;
+		//collect the centers of the nodes that belong to each original node
+		AttributeAccessor accessor = graph.createNodeMap();
+		NodeCursor nodeSegment = graph.nodes();
+		while (nodeSegment.valid()) {
+			node = nodeSegment.currentNode();
+			DoublyLinkedList list = new DoublyLinkedList();
+
+			// For a split node the list holds the centers of its ring nodes, taken from the
+			// sources of its face edges; for a copied node it holds one center.
+			if (node.degree() > originalNodeLimit) {
+				NodeRef splitNode = (NodeRef) nodeMap.get(node);
+				EdgeCursor ec = splitNode.edges();
+				while (ec.valid()) {
+					Edge edge = ec.currentEdge();
+					list.add(splitGraph.getCenter(edge.getSource()));
+					ec.advance();
+				}
+			} else {
+				Node copy = (Node) nodeMap.get(node);
+				list.add(splitGraph.getCenter(copy));
+			}
+			accessor.set(node, list);
+			nodeSegment.advance();
+		}
+		//this time set the coordinates. 
+		nodeSegment = graph.nodes();
+		while (nodeSegment.valid()) {
+			node = nodeSegment.currentNode();
+			// The bounds are truncated to int, so the equality tests below only match centers with
+			// whole-number coordinates.
+			int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
+			int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
+
+			DoublyLinkedList path = (DoublyLinkedList) accessor.get(node);
+			Cursor cursor = path.cursor();
+			while (cursor.valid()) {
+				Point p = (Point) cursor.current();
+				if (p.getX() < minX)
+					minX = (int) p.getX();
+				if (p.getY() < minY)
+					minY = (int) p.getY();
+				if (p.getX() > maxX)
+					maxX = (int) p.getX();
+				if (p.getY() > maxY)
+					maxY = (int) p.getY();
+				cursor.advance();
+			}
+			if ((mode == MODE_SIDE) || (mode == MODE_COMPACT)) {
+				double width = (double) graph.getWidth(node);
+				double height = (double) graph.getHeight(node);
+
+				Dimension2D nodeSize = graph.getBounds(node);
+
+				EdgePath xsLow = new EdgePath();
+				EdgePath xsHigh = new EdgePath();
+				EdgePath ysLow = new EdgePath();
+				EdgePath ysHigh = new EdgePath();
+
+				if (node.degree() > originalNodeLimit) {
+
+					NodeRef splitNode = (NodeRef) nodeMap.get(node);
+					EdgeCursor ec = splitNode.edges();
+					while (ec.valid()) {
+						Edge edge = ec.currentEdge();
+						Point p = splitGraph.getCenter(edge.getSource());
+
+						// xsLow and xsHigh collect the x values of ring nodes on the top and
+						// bottom rows of the bounding box; ysLow and ysHigh collect the y values
+						// of those on the left and right columns.
+						if (p.getX() >= minX && p.getX() <= maxX) {
+							if (p.getY() == minY) {
+								xsLow.add(new Integer((int) p.getX()));
+							}
+							if (p.getY() == maxY) {
+								xsHigh.add(new Integer((int) p.getX()));
+							}
+						}
+						if (p.getY() >= minY && p.getY() <= maxY) {
+							if (p.getX() == minX) {
+								ysLow.add(new Integer((int) p.getY()));
+							}
+							if (p.getX() == maxX) {
+								ysHigh.add(new Integer((int) p.getY()));
+							}
+						}
+						ec.advance();
+					}
+
+					// Example: a ring from 0 to 100, a node width of 40 and a median of 90 give
+					// 80, so the node stays within the ring's extent.
+					int xCoord = clampedCoordinate(xsLow, xsHigh, minX, maxX,
+							(int) nodeSize.width);
+					int yCoord = clampedCoordinate(ysLow, ysHigh, minY, maxY,
+							(int) nodeSize.height);
+					graph.setCoordinates(node, xCoord, yCoord);
+
+				} else
+					graph.setCoordinates(node, (minX + maxX) / 2,
+							(minY + maxY) / 2);
+			}
+			nodeSegment.advance();
+		}
+		splitter.finish();
+		if (mode == MODE_COMPACT) {
+			/*
+			 * For edges at split nodes, use the center of the ring node as end
+			 * point if it lies inside the node's bounds, else add it as bend
+			 * point when it differs from the end point in both coordinates.
+			 */
+			Rectangle2D box = new Rectangle2D.Double();
+
+			EdgeCursor ec = graph.edges();
+			Edge edge;
+
+			while (ec.valid()) {
+				edge = ec.currentEdge();
+				Node source = edge.getSource();
+
+				DoublyLinkedList path = splitGraph
+						.getPoints((Edge) mirrorMap.get(edge));
+
+				if (source.degree() > originalNodeLimit) {
+					Point sp = splitGraph
+							.getCenter((Node) firstNodeMap.get(edge));
+					// The box is one unit larger on each side, so a center lying on the node
+					// border counts as inside.
+					box.setFrame(graph.getX(source) - 1.0,
+							graph.getY(source) - 1.0,
+							graph.getWidth(source) + 2.0,
+							graph.getHeight(source) + 2.0);
+
+					if (!box.contains(sp.x, sp.y)) {
+						Point old = graph.getSourcePoint(edge);
+						if (old.getX() != sp.getX()
+								&& old.getY() != sp.getY()) {
+							path.addFirst(sp);
+						}
+					} else {
+						graph.setSourcePoint(edge, sp);
+					}
+
+				}
+
+				Node target = edge.getTarget();
+
+				if (target.degree() > originalNodeLimit) {
+					Point tp = splitGraph.getCenter((Node) secondNodeMap
+							.get(edge));
+					box.setFrame(graph.getX(target) - 1.0,
+							graph.getY(target) - 1.0,
+							graph.getWidth(target) + 2.0,
+							graph.getHeight(target) + 2.0);
+
+					if (!box.contains(tp.x, tp.y)) {
+						Point old = graph.getTargetPoint(edge);
+						if (old.getX() != tp.getX() && old.getY() != tp.getY()) {
+							path.addLast(tp);
+						}
+					} else {
+						graph.setTargetPoint(edge, tp);
+					}
+				}
+
+				graph.setBends(edge, path);
+
+				ec.advance();
+			}
+
+		} else if (mode == MODE_SIDE) {
+			Rectangle2D box = new Rectangle2D.Double();
+
+			EdgeCursor ec = graph.edges();
+			Edge edge;
+
+			// take over the paths of the mirror edges
+			DoublyLinkedList path;
+			while (ec.valid()) {
+				edge = ec.currentEdge();
+
+				path = splitGraph.getBends((Edge) mirrorMap.get(edge));
+				// setEdgeBends also writes the reversed path to the mirror edge, so reversed edges
+				// are left to their twin here.
+				if (!context.isReversed(edge)) {
+					setEdgeBends(edge, path);
+				}
+				ec.advance();
+			}
+
+			SideComparator comparator = new SideComparator();
+			comparator.graph = graph;
+
+			NodeCursor ns = graph.nodes();
+			while (ns.valid()) {
+				node = ns.currentNode();
+
+				double minX = graph.getX(node);
+				double minY = graph.getY(node);
+				double maxX = minX + graph.getWidth(node);
+				double maxY = minY + graph.getHeight(node);
+
+				if (node.degree() > originalNodeLimit) {
+					EdgeList[][] sides = new EdgeList[4][3];
+					for (int i = 0; i < sides.length; i++)
+						for (int j = 0; j < sides[i].length; j++)
+							sides[i][j] = new EdgeList();
+
+					EdgeCursor nc = node.edges();
+					while (nc.valid()) {
+						edge = nc.currentEdge();
+
+						path = graph.getBends(edge);
+						// The first two points give the direction of the first segment, so the
+						// path needs at least two points.
+						Point p1 = (Point) path.removeFirst(), p2 = (Point) path
+								.removeFirst();
+						// Vertical segments are detected with a tolerance of 0.1. The column index
+						// is 0 left of the node, 2 right of it and 1 within its width; an upward
+						// start goes to the top side and a downward one to the bottom.
+						if (Math.abs(p1.x - p2.x) < 0.1) {
+							//first segment is vertical
+							int index = (p1.x < minX) ? 0 : ((p1.x > maxX) ? 2
+									: 1);
+
+							if (p1.y > p2.y) {
+								sides[0][index].add(edge);
+							} else {
+								sides[2][index].add(edge);
+							}
+						} else {
+							//first segment is horizontal
+							int index = (p1.y < minY) ? 0 : ((p1.y > maxY) ? 2
+									: 1);
+
+							// The row index is 0 above the node, 2 below it and 1 within its
+							// height; a start to the left goes to the left side.
+							if (p1.x > p2.x) {
+								sides[1][index].add(edge);
+							} else {
+								sides[3][index].add(edge);
+							}
+						}
+						nc.advance();
+					}
+					//sort each group by the source points along its side
+					for (int i = 0; i < sides.length; i++)
+						for (int j = 0; j < sides[i].length; j++) {
+							// side must be set before each sort because the comparator reads it.
+							// Top is ordered by growing x, left by falling y, bottom by falling x
+							// and right by growing y.
+							comparator.side = i;
+							sides[i][j].sort(comparator);
+						}
+					//edges in the middle groups start on the side of the node
+					for (int i = 0; i < sides.length; i++) {
+						// Edges in a middle group already leave within the span of their side;
+						// only their first point is replaced by its projection onto that side.
+						for (nc = sides[i][1].edges(); nc.valid(); nc
+								.advance()) {
+							edge = nc.currentEdge();
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							if (i == SIDE_TOP)
+								path.addFirstNode(new Point(p1.x, minY));
+							else if (i == SIDE_LEFT)
+								path.addFirstNode(new Point(minX, p1.y));
+							else if (i == SIDE_BOTTOM)
+								path.addFirstNode(new Point(p1.x, maxY));
+							else if (i == SIDE_RIGHT)
+								path.addFirstNode(new Point(maxX, p1.y));
+							setEdgeBends(edge, path);
+						}
+					}
+
+					/*
+					 * The other groups are moved onto a neighbouring side and
+					 * spread evenly up to the first edge already on that side.
+					 */
+					EdgeList edges = sides[0][0];
+					// Top edges that start left of the node are moved onto the left side. Example:
+					// minY 0, a height of 100, an empty left side and 4 edges give a step of 25
+					// and y values of 87.5, 62.5, 37.5 and 12.5.
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[1][1];
+						double length = (maxY - minY);
+						if (!neighbourPath.isEmpty())
+							length = (graph.getSourcePoint(neighbourPath
+									.first()).y - minY);
+
+						double step = length / edges.size();
+						double distance = minY + length - 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = edges.removeFirstEdge();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							// The two points put in front make the edge start on the left side and
+							// run horizontally to its old first x before continuing.
+							path.addFirstNode(new Point(p1.x, distance));
+							path.addFirstNode(new Point(minX, distance));
+							setEdgeBends(edge, path);
+
+							// Moved edges join the neighbour list, so groups handled later measure
+							// their free length against them.
+							neighbourPath.addLast(edge);
+							distance -= step;
+						}
+
+					}
+					edges = sides[0][2];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[3][1];
+						double length = (maxY - minY);
+						if (!neighbourPath.isEmpty())
+							length = (graph.getSourcePoint(neighbourPath
+									.last()).y - minY);
+
+						double step = length / edges.size();
+						double distance = minY + length - 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeLast();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+
+							path.addFirstNode(new Point(p1.x, distance));
+							path.addFirstNode(new Point(maxX, distance));
+
+							setEdgeBends(edge, path);
+
+							neighbourPath.addFirst(edge);
+
+							distance -= step;
+						}
+
+					}
+					edges = sides[1][0];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[0][1];
+						double length = (maxX - minX);
+						if (!neighbourPath.isEmpty())
+							length = (graph.getSourcePoint(neighbourPath
+									.last()).x - minX);
+
+						double step = length / edges.size();
+						double distance = minX + length - 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeLast();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							path.addFirstNode(new Point(distance, p1.y));
+							path.addFirstNode(new Point(distance, minY));
+
+							setEdgeBends(edge, path);
+							neighbourPath.addFirst(edge);
+
+							distance -= step;
+						}
+					}
+					edges = sides[1][2];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[2][1];
+						double length = (maxX - minX);
+						if (!neighbourPath.isEmpty())
+							length = (graph.getSourcePoint(neighbourPath
+									.first()).x - minX);
+
+						double step = length / edges.size();
+						double distance = minX + length - 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeFirst();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							path.addFirstNode(new Point(distance, p1.y));
+							path.addFirstNode(new Point(distance, maxY));
+
+							setEdgeBends(edge, path);
+							neighbourPath.addLast(edge);
+
+							distance -= step;
+						}
+					}
+					edges = sides[3][0];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[0][1];
+						double length = (maxX - minX);
+						if (!neighbourPath.isEmpty())
+							length = (maxX - graph
+									.getSourcePoint(neighbourPath
+											.first()).x);
+
+						double step = length / edges.size();
+						// Here the spread runs up from maxX - length: the first edge sits half a
+						// step inside that limit, and distance grows with each edge.
+						double distance = maxX - length + 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeFirst();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							path.addFirstNode(new Point(distance, p1.y));
+							path.addFirstNode(new Point(distance, minY));
+							setEdgeBends(edge, path);
+							neighbourPath.addLast(edge);
+							distance += step;
+						}
+					}
+					edges = sides[3][2];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[2][1];
+						double length = (maxX - minX);
+						if (!neighbourPath.isEmpty())
+							length = (maxX - graph
+									.getSourcePoint(neighbourPath
+											.last()).x);
+
+						double step = length / edges.size();
+						double distance = maxX - length + 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeLast();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+							path.addFirstNode(new Point(distance, p1.y));
+							path.addFirstNode(new Point(distance, maxY));
+
+							setEdgeBends(edge, path);
+							neighbourPath.addLast(edge);
+
+							distance += step;
+						}
+					}
+					edges = sides[2][0];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[1][1];
+						double length = (maxY - minY);
+						if (!neighbourPath.isEmpty())
+							length = (maxY - graph
+									.getSourcePoint(neighbourPath
+											.last()).y);
+
+						double step = length / edges.size();
+						double distance = maxY - length + 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeLast();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+
+							path.addFirstNode(new Point(p1.x, distance));
+							path.addFirstNode(new Point(minX, distance));
+
+							setEdgeBends(edge, path);
+							neighbourPath.addLast(edge);
+
+							distance += step;
+						}
+					}
+
+					edges = sides[2][2];
+					if (!edges.isEmpty()) {
+						EdgeList neighbourPath = sides[3][1];
+						double length = (maxY - minY);
+						if (!neighbourPath.isEmpty())
+							length = (maxY - graph
+									.getSourcePoint(neighbourPath
+											.first()).y);
+
+						double step = length / edges.size();
+						double distance = maxY - length + 0.5 * step;
+
+						while (!edges.isEmpty()) {
+							edge = (Edge) edges.removeFirst();
+
+							path = graph.getBends(edge);
+							Point p1 = (Point) path.removeFirst();
+
+							path.addFirstNode(new Point(p1.x, distance));
+							path.addFirstNode(new Point(maxX, distance));
+
+							setEdgeBends(edge, path);
+							neighbourPath.addLast(edge);
+
+							distance += step;
+						}
+					}
+				}
+
+				ns.advance();
+			}
+		}
+		graph.disposeNodeMap(accessor);
+
+		if (nodeBounds != null) {
+			// Set to null so that a second call of run does not dispose the map again.
+			splitter.getGraph().disposeNodeMap(nodeBounds);
+			nodeBounds = null;
+		}
+	}
+
+	/**
+	 * Sets the path of an edge and the reversed path on its mirror edge.
+	 */
+	void setEdgeBends(Edge edge, DoublyLinkedList path) {
+		// The list is reversed in place after being set, so the caller holds it in the mirror's
+		// order afterwards.
+		graph.setPath(edge, path);
+		Edge mirror = context.mirrorEdge(edge);
+		path.reverse();
+		graph.setPath(mirror, path);
+	}
+
+	/*
+	 * Median of both coordinate lists, or the middle of min and max if both are empty.
+	 */
+	private int medianCoordinate(DoublyLinkedList coords1,
+			DoublyLinkedList coords2, int min, int max) {
+		DoublyLinkedList c3 = new DoublyLinkedList();
+		c3.addAll(coords1);
+		c3.addAll(coords2);
+		// With no boundary coordinates, the middle of min and max is used.
+		if (c3.size() == 0)
+			return (max + min) / 2;
+		else
+			c3.sortNatural();
+		return medianValue(c3);
+	}
+
+	/*
+	 * Gets the median coordinate clamped so that a node of the given size stays within min and max.
+	 */
+	private int clampedCoordinate(DoublyLinkedList coords1,
+			DoublyLinkedList coords2, int min, int max, int size) {
+		// A node at least as large as the span is placed by its size from min, not by the median.
+		// Example: min 0, max 30 and size 40 give 20.
+		if (size >= max - min)
+			return min + size / 2;
+
+		int res = medianCoordinate(coords1, coords2, min, max);
+		if (res - size / 2 < min)
+			res = min + size / 2;
+		else if (res + size / 2 > max)
+			res = max - size / 2;
+		return res;
+	}
+
+	/*
+	 * Gets the median value of a list of Integers
+	 */
+	private int medianValue(DoublyLinkedList list) {
+		class IntComparator implements Comparator {
+			public int compare(Object nextInt, Object nodeInt) {
+				Integer nextInteger = (Integer) nextInt;
+				Integer nodeInteger = (Integer) nodeInt;
+				return nextInteger.intValue() - nodeInteger.intValue();
+			}
+		}
+		list.sort(new IntComparator());
+		Cursor c = list.cursor();
+		// Index size/2 picks the upper median for even counts, so 10, 20, 30, 40 gives 30. The
+		// list must not be empty.
+		for (int i = 0; i < list.size() / 2; i++) {
+			c.advance();
+		}
+		return ((Integer) c.current()).intValue();
+	}
+
+	//orders edges by their source points along the given side
+	class SideComparator implements Comparator {
+		GraphInterface graph;
+		int side;
+
+		public int compare(Object e1, Object e2) {
+			Point p1 = RingNodeSplitter.this.graph.getSourcePoint((Edge) e1);
+			Point p2 = RingNodeSplitter.this.graph.getSourcePoint((Edge) e2);
+			double cmp = 0;
+			switch (side) {
+			case SIDE_TOP:
+				cmp = p1.x - p2.x;
+				break;
+			case SIDE_LEFT:
+				cmp = p2.y - p1.y;
+				break;
+			case SIDE_BOTTOM:
+				cmp = p2.x - p1.x;
+				break;
+			case SIDE_RIGHT:
+				cmp = p1.y - p2.y;
+				break;
+			default:
+				break;
+			}
+			// Only the sign of the double difference is returned, since casting a difference below
+			// 1 to int would give 0.
+			return (cmp < 0) ? -1 : ((cmp > 0) ? 1 : 0);
+		}
+	}
+
+	//face sizes for faces, node bounds for nodes
+	static class CombinedMapping extends MapBase {
+		NodeValueSetter sizeMap;
+		AttributeAccessor nodeBounds;
+
+		CombinedMapping(NodeValueSetter sizeMap, AttributeAccessor nodeBounds) {
+			this.sizeMap = sizeMap;
+			this.nodeBounds = nodeBounds;
+		}
+
+		public Object get(Object object) {
+			// Faces get their stored Dimension and copied nodes their bounds; any other key
+			// throws.
+			if (object instanceof NodeRef) {
+				return sizeMap.get(object);
+			}
+			if (object instanceof Node) {
+				return nodeBounds.get(object);
+			}
+			throw new IllegalStateException("Illegal Type " + object);
+		}
+
+	}
+}

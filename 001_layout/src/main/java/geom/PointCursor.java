@@ -1,0 +1,14 @@
+package geom;
+
+import app.core.Cursor;
+
+/** A cursor over points. */
+public interface PointCursor extends Cursor
+{
+
+    /**
+     * Returns the current element as a Point.
+     */
+    public Point currentPoint();
+
+}

@@ -1,0 +1,34 @@
+package layout.hierarchic.sequencing;
+
+import app.core.Edge;
+import app.core.DoublyLinkedList;
+import app.core.EdgePath;
+import app.core.Node;
+
+public interface Group {
+  /**
+   * The mode constants are the byte values 0 to 3 in declaration order.
+   */
+  byte MODE_FIRST = (byte) 0;
+  byte MODE_SECOND = (byte) 1;
+  byte MODE_THIRD = (byte) 2;
+  byte MODE_FOURTH = (byte) 3;
+
+  public void addNode(Node node);
+
+  public void addEdge(Edge e);
+
+  public DoublyLinkedList getBounds();
+
+  public void removeNode(Node node);
+
+  public void clear();
+
+  public EdgePath getNodes();
+
+  public void setBounds(DoublyLinkedList bounds);
+
+  public byte getMode();
+
+  public int getCount();
+}

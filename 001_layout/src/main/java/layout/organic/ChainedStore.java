@@ -1,0 +1,56 @@
+package layout.organic;
+
+import app.labellayout.AbstractLayoutStage;
+import app.labellayout.LayoutListener;
+import app.labellayout.LayoutGraph;
+import app.layout.grouping.NodeLayouter;
+import app.layout.grouping.NodePlacer;
+
+public class ChainedStore extends AbstractLayoutStage {
+	
+	private LayoutListener fallback;
+	
+	private NodeLayouter holder = new NodeLayouter();
+	
+	/**
+	 * Creates an instance that delegates to a new DefaultLayoutListener.
+	 */
+	public ChainedStore() {
+		this(new DefaultLayoutListener());
+	}
+	
+	public ChainedStore(LayoutListener listener) {
+		setDelegate(listener);
+	}
+
+	public boolean accepts(LayoutGraph graph) {
+		// Needs a non-null graph and a delegate; a core layouter is optional but, if set, must
+		// accept the graph.
+		return graph != null && (getCoreLayouter() == null || getCoreLayouter().canLayout(graph)) && getDelegate() != null;
+	}
+
+	public void add(LayoutGraph graph) {
+		// The core layouter runs before the delegate, which then works on its result; without one,
+		// only the delegate runs.
+		LayoutListener listener = getCoreLayouter();
+		if (listener!=null)
+			listener.doLayout(graph);
+		holder.layout(graph);
+	}
+	
+	public NodePlacer getFilter() {
+		return holder.getNodePlacer();
+	}
+
+	public void setFilter(NodePlacer placer) {
+		holder.setNodePlacer(placer);
+	}
+	
+	public LayoutListener getDelegate() {
+		return holder.getLayouter();
+	}
+
+	public void setDelegate(LayoutListener listener) {
+		this.holder.setLayouter(listener);
+	}
+}

@@ -1,0 +1,29 @@
+package layout.organic2;
+
+import java.util.Collections;
+import java.util.List;
+import app.labellayout.m;
+import app.core.k;
+
+abstract class AbstractNodeListProvider extends a4 {
+
+  /**
+   * A missing provider or a missing entry yields the shared immutable empty list. Otherwise the
+   * stored list itself is returned, so callers must not modify the result.
+   */
+  protected List a(a2 node, ba context) {
+    k nodeSet = getNodeSetFor(context.a().case_());
+    if (nodeSet == null) {
+      return Collections.EMPTY_LIST;
+    }
+    List list = (List) nodeSet.for_(node.b());
+    if (list == null) {
+      return Collections.EMPTY_LIST;
+    } else {
+      return list;
+    }
+  }
+
+  protected abstract k getNodeSetFor(m graph);
+
+}

@@ -1,0 +1,50 @@
+package layout.organic2;
+
+import app.labellayout.AbstractLayoutStage;
+import app.labellayout.LayoutGraph;
+import app.labellayout.LayoutListener;
+import app.labellayout.util.BoundsUtil;
+import java.awt.Rectangle;
+
+/**
+ * A constrainer that keeps the graph within the bounds of a given rectangle,
+ * {@link BoundsUtil#confine(LayoutGraph,Rectangle)}.
+ */
+class BoundsConstrainer extends AbstractLayoutStage
+{
+    private Rectangle bounds;
+    
+    public BoundsConstrainer(LayoutListener next, Rectangle bounds)
+    {
+        super(next);
+        this.bounds=bounds;
+    }
+
+    public BoundsConstrainer(Rectangle bounds)
+    {
+        this.bounds=bounds;
+    }
+
+    /**
+     * @see LayoutListener#canLayout(LayoutGraph)
+     */
+    public boolean canLayout(LayoutGraph graph)
+    {
+        // Empty graphs are rejected; the next stage is not asked.
+        return graph.getNodeCount()!=0;
+    }
+
+    /**
+     * @see LayoutListener#layoutGraph(LayoutGraph)
+     */
+    public void layoutGraph(LayoutGraph graph)
+    {
+        // The next stage runs first, so the confinement applies to its result and decides the
+        // final positions.
+        if (getNextStage()!=null)
+        {
+            runNextStage(graph);
+        }
+        BoundsUtil.confine(graph, bounds );
+    }
+}

@@ -1,0 +1,168 @@
+package layout.organic2;
+
+import java.awt.Insets;
+import java.awt.geom.Rectangle2D;
+import java.util.HashSet;
+import java.util.Iterator;
+import app.util.al;
+import app.labellayout.au;
+import app.labellayout.ax;
+import app.labellayout.m;
+import app.layout.grouping.c;
+import app.layout.grouping.j;
+import y.c.h.b;
+import app.core.e;
+import app.core.i;
+import app.core.k;
+import app.core.x;
+import app.core.y;
+
+/**
+ * Layouts the nodes within a group node, if that group node marked as a fixed
+ * node.
+ */
+class FixedGroupLayouter extends au {
+
+  public FixedGroupLayouter(ax listener) {
+    super(listener);
+  }
+
+  public FixedGroupLayouter() {
+    super();
+  }
+
+  public boolean a(m graph) {
+    return true;
+  }
+
+  /**
+   * The chained stage from e3() runs first. Nothing else happens when j.a(graph) holds or when no
+   * data provider is registered under FIXED_GROUP_NODE_DP_KEY.
+   */
+  public void if_(m graph) {
+    if (e3() != null) {
+      e3().if_(graph);
+    }
+
+    k nodeInsets = graph.if__2(c.do_);
+    k groupDP = graph.if__2(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
+    if (j.a(graph) || groupDP == null) {
+      return;
+    }
+
+    // These insets are used when no insets provider exists or it has no entry for a group.
+    Insets defaultInsets = new Insets(5, 5, 5, 5);
+
+    j hierarchy = new j(graph);
+    i groupMap = graph.f();
+    HashSet groups = new HashSet();
+    for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
+      y n = nodes.void_();
+      if (hierarchy.a(n) && groupDP.if_(n)) {
+        groups.add(n);
+      } else {
+        // map the node to its nearest fixed ancestor group (or the root)
+        y p = hierarchy.if_(n);
+        // The walk stops at hierarchy.a(). Nodes with no flagged ancestor are mapped to that node.
+        while (p != hierarchy.a() && !groupDP.if_(p)) {
+          p = hierarchy.if_(p);
+        }
+        groupMap.a(n, p);
+      }
+    }
+
+    al mapEditor = new al(graph, groupMap);
+    for (Iterator iter = groups.iterator(); iter.hasNext();) {
+      y group = (y) iter.next();
+      mapEditor.a(group);
+      Insets nodeInsets2 = null;
+      if (nodeInsets != null) {
+        nodeInsets2 = (Insets) nodeInsets.for_(group);
+      }
+      if (nodeInsets2 == null) {
+        nodeInsets2 = defaultInsets;
+      }
+      // The left and top insets are added to the two origin values. Both insets on an axis are
+      // subtracted from that axis's extent.
+      b.a(graph, graph.h(group) + nodeInsets2.left,
+          graph.void__2(group) + nodeInsets2.top, graph.d(group)
+              - nodeInsets2.left - nodeInsets2.right, graph.k(group)
+              - nodeInsets2.top - nodeInsets2.bottom);
+    }
+    // mapEditor was built over groupMap, so byte_() runs before groupMap is handed back through
+    // graph.a.
+    mapEditor.byte_();
+
+    graph.a(groupMap);
+    hierarchy.if__2();
+  }
+
+  /**
+   * Shifts the nodes of path.f() so that the box around them and path.e() is centred on bounds. On
+   * an axis where bounds is smaller (scale < 1), offsets from the centre shrink while each node's
+   * rounded-up half size is kept. Example: bcx 50, scale 0.5, node at 90 with half size 10 moves
+   * to 65. A zero extent gives an infinite or NaN scale, so that axis is only shifted.
+   */
+  private void arrangeGroupNodes(Rectangle2D bounds, m graph,
+      x path) {
+    double bcx = bounds.getCenterX();
+    double bcy = bounds.getCenterY();
+    double cx = 0;
+    double cy = 0;
+    double minX = graph.f(path.e()) - graph.d(path.e())
+        / 2d;
+    double minY = graph.b(path.e()) - graph.k(path.e())
+        / 2d;
+    double maxX = graph.f(path.e()) + graph.d(path.e())
+        / 2d;
+    double maxY = graph.b(path.e()) + graph.k(path.e())
+        / 2d;
+    for (e nodes = path.f(); nodes.do_(); nodes.if_()) {
+      y n = nodes.void_();
+      double x = graph.f(n);
+      double y = graph.b(n);
+      double w2 = graph.d(n) / 2d;
+      double h2 = graph.k(n) / 2d;
+
+      cx += x;
+      cy += y;
+
+      minX = Math.min(minX, x - w2);
+      minY = Math.min(minY, y - h2);
+      maxX = Math.max(maxX, x + w2);
+      maxY = Math.max(maxY, y + h2);
+    }
+
+    double pathCX = minX + (maxX - minX) / 2d;
+    double pathCY = minY + (maxY - minY) / 2d;
+    double shiftX = bcx - pathCX;
+    double shiftY = bcy - pathCY;
+    double scaleX = bounds.getWidth() / (maxX - minX);
+    double scaleY = bounds.getHeight() / (maxY - minY);
+    for (e nodes = path.f(); nodes.do_(); nodes.if_()) {
+      y n = nodes.void_();
+      double x = graph.f(n);
+      double y = graph.b(n);
+      double newX = x + shiftX;
+      double newY = y + shiftY;
+      if (scaleX < 1d) {
+        double w2 = Math.ceil(graph.d(n) / 2d);
+        if (newX < bcx) {
+          newX = bcx + (newX - w2 - bcx) * scaleX + w2;
+        } else {
+          newX = bcx + (newX + w2 - bcx) * scaleX - w2;
+        }
+      }
+      if (scaleY < 1d) {
+        double h2 = Math.ceil(graph.k(n) / 2d);
+        if (newY < bcy) {
+          newY = bcy + (newY - h2 - bcy) * scaleY + h2;
+        } else {
+          newY = bcy + (newY + h2 - bcy) * scaleY - h2;
+        }
+      }
+      graph.for__5(n, newX, newY);
+    }
+
+  }
+}

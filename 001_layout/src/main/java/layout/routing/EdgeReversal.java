@@ -1,0 +1,42 @@
+package layout.routing;
+
+import app.core.AttributeAccessor;
+import app.core.Edge;
+import app.core.EdgeList;
+import y.core.Graph;
+import app.core.NodeCursor;
+
+public class EdgeReversal
+{
+
+  /**
+   * Removes every edge whose source lies in a higher layer than its target and returns those
+   * edges; edges within a layer stay.
+   */
+  public static EdgeList reverseBackEdges(Graph graph, AttributeAccessor layer) 
+  {
+    EdgeList edgeList = new EdgeList();
+
+    for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next())
+    {
+      Edge edge = nc.currentNode();
+
+      // edges pointing to a lower layer
+      if (layer.getInt(edge.getSource()) > layer.getInt(edge.getTarget()))
+      {
+        graph.removeEdge(edge);
+        edgeList.add(edge);
+      } 
+    }
+
+    return edgeList;
+  }
+
+  public void restoreEdges(Graph graph, EdgeList reversedEdges)
+  {
+    for (NodeCursor nc = reversedEdges.cursor(); nc.valid(); nc.next())
+    {
+      graph.removeEdge(nc.currentNode());
+    }
+  }
+}

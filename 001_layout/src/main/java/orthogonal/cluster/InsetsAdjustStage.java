@@ -1,0 +1,57 @@
+package orthogonal.cluster;
+
+import java.awt.Insets;
+
+import app.geometry.r;
+import app.layout.split.b;
+import app.core.h;
+import app.core.k;
+import app.core.z;
+
+public class InsetsAdjustStage extends r {
+
+  /**
+   * Converts each edge's insets, chosen by its direction, into whole hv units and applies them to
+   * e and to hz.a(e) before the base stage runs.
+   */
+  public void cP() {
+    k insetsMap = hw.if__2(NodeSplitter.INSETS_KEY);
+    if (insetsMap != null) {
+      z nc = hw.int__3();
+      while (nc.do_()) {
+        h e = nc.c();
+        if (!hz.d(e)) {
+          Insets insets = (Insets) insetsMap.for_(e);
+          b direction = hz.case__2(e);
+          if (insets != null) {
+            int top = 0;
+            int bottom = 0;
+            // Checks run in turn, so a later match overwrites top or bottom.
+            if (direction.if__3(b.do_)) {
+              top = insets.left;
+            }
+            if (direction.if__3(b.byte_)) {
+              top = insets.top;
+            }
+            if (direction.if__3(b.new_)) {
+              bottom = insets.right;
+            }
+            if (direction.if__3(b.case_)) {
+              bottom = insets.bottom;
+            }
+            // Rounds up so the inset is never shortened, e.g. bottom 30 with hv 25 gives 2.
+            int grid = (int) Math.ceil((double) bottom / hv);
+            int side = (int) Math.ceil((double) top / hv);
+            hz.a(e, grid);
+            hz.a(hz.a(e), grid);
+            hz.int__4(e, side);
+            hz.int__4(hz.a(e), side);
+          }
+        }
+        nc.if_();
+      }
+    }
+    super.cP();
+  }
+
+}
