@@ -2,8 +2,8 @@ package bcc;
 
 import app.core.DataMap;
 import app.core.EdgeList;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.routing2.EdgeSource;
 
 /**
@@ -19,7 +19,7 @@ public interface BccContext extends EdgeSource{
 
     public void setWeights( DataMap weight);
 
-    public NodeCursor newEdgeCursor();
+    public EdgeCursor newEdgeCursor();
 
     public EdgeList getBlocks();
 }

@@ -6,9 +6,9 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
-import y.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import y.layout.orthogonal.route.RouteKeys;
 import app.routing2.EdgeRef;
@@ -43,7 +43,7 @@ public class BccEdgeFixer{
         Node node,
             prev,
             last;
-        NodeCursor edges;
+        EdgeCursor edges;
         Edge right_edge,
             edge;
         boolean in_flag,
@@ -98,7 +98,7 @@ public class BccEdgeFixer{
     private int[ ] countSides( Node node,
                                EdgeRef edgeRef){
         int[ ] result;
-        NodeCursor edges;
+        EdgeCursor edges;
 
         result = new int[ 2];
         for( edges = node.adjacentEdges( ); edges.hasNext( ); ){
@@ -122,7 +122,7 @@ public class BccEdgeFixer{
             e,
             new_edge,
             existing_edge;
-        NodeCursor edges;
+        EdgeCursor edges;
         int count;
         int[ ] edge_count;
         boolean in_flag;

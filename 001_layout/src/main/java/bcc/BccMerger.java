@@ -5,9 +5,9 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeList;
-import y.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.routing2.EdgeRef;
 
@@ -38,7 +38,7 @@ public class BccMerger{
             other_node;
         Edge mapped_edge,
             removed_edge;
-        NodeCursor node_edges;
+        EdgeCursor node_edges;
         Edge current_edge;
 
         // Per neighbour of the current node, the first edge seen to it.
@@ -120,7 +120,7 @@ public class BccMerger{
     public void splitCuts( EdgeRef ref,
                            EdgeList non_cut,
                            EdgeList cut_edges){
-        NodeCursor edges;
+        EdgeCursor edges;
         Edge current_edge;
 
         for( edges = removed.cursor( ); edges.hasNext( ); ){

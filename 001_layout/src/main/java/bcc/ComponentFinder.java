@@ -4,9 +4,9 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgePath;
-import y.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 class ComponentFinder{
@@ -31,7 +31,7 @@ class ComponentFinder{
         Node node,
             current_node,
             neighbor_node;
-        NodeCursor edges,
+        EdgeCursor edges,
             neighs;
         int degree;
         Edge edge;

@@ -7,7 +7,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeRouter;
@@ -122,7 +122,7 @@ public class DefaultRerouteStrategy extends Planarizer
      * supplies the set of edges whose orientation was assigned from the node order,
      * or null if there are none
      */
-    public NodeCursor newEdgeCursor() {
+    public EdgeCursor newEdgeCursor() {
         if (flowEdges != null) {
             return flowEdges.cursor();
         } else {
@@ -231,7 +231,7 @@ public class DefaultRerouteStrategy extends Planarizer
 
     protected void clearEdgeFlags() {
         // Iterates over a copy of the edge list.
-        NodeCursor edges = (new EdgeList(workGraph.getEdges())).cursor();
+        EdgeCursor edges = (new EdgeList(workGraph.getEdges())).cursor();
         while (edges.valid()) {
             Edge forward = (Edge) edges.c();
             Edge orgForward = inputGraph.getCopy(forward);
@@ -319,7 +319,7 @@ public class DefaultRerouteStrategy extends Planarizer
             }
             // append 'left' edges including those still to be inverted
             if (nodePath != null) {
-                NodeCursor edges = nodePath.cursor();
+                EdgeCursor edges = nodePath.cursor();
                 while (edges.valid()) {
                     Edge edge = (Edge) edges.c();
                     if (edge.getSource() == node) {
@@ -373,7 +373,7 @@ public class DefaultRerouteStrategy extends Planarizer
 
             // append remaining 'right' edges
             if (nodeDualPath != null) {
-                NodeCursor edges = nodeDualPath.cursor();
+                EdgeCursor edges = nodeDualPath.cursor();
                 while (edges.valid()) {
                     Edge edge = (Edge) edges.c();
                     if (edge.getSource() == node) {
@@ -442,7 +442,7 @@ public class DefaultRerouteStrategy extends Planarizer
 
         // mark the nodes that have a predecessor or a successor in the node order
         if (checkSourceSink) {
-            NodeCursor edges = workGraph.getEdges();
+            EdgeCursor edges = workGraph.getEdges();
             while (edges.valid()) {
                 Edge currentEdge = (Edge) edges.c();
                 // An edge marks its earlier endpoint as having a successor and its later one as
@@ -517,7 +517,7 @@ public class DefaultRerouteStrategy extends Planarizer
     private void collectFlowEdges(int[] is) {
         // collect the edges without direction and orient them according to the node order
         flowEdges = new EdgeList();
-        NodeCursor edges = workGraph.getEdges();
+        EdgeCursor edges = workGraph.getEdges();
         while (edges.valid()) {
             Edge e = (Edge) edges.c();
             // Only edges of kind 0 are changed, and each is recorded in flowEdges.

@@ -7,7 +7,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeSelector;
@@ -160,7 +160,7 @@ public class PlanarEmbedder implements Stage {
         // They are later passed to the optional reroute step.
         EdgeList noDirectionEdges = new EdgeList();
 
-        NodeCursor nc = graph.getGraph().edgeCursor();
+        EdgeCursor nc = graph.getGraph().edgeCursor();
         while (nc.valid()) {
             Edge e = nc.currentNode();
             if (edgeDirections.getDirection(e) == 0)
@@ -302,7 +302,7 @@ public class PlanarEmbedder implements Stage {
             Node n = nc.getHead();
 
             if (!sinkNode.equals(n) && !sourceNode.equals(n)) {
-                NodeCursor sc = n.edges();
+                EdgeCursor sc = n.edges();
 
                 while (sc.valid() && kinds.getDirection(sc.currentNode()) == 0)
                     sc.advanceWrap();
@@ -339,7 +339,7 @@ public class PlanarEmbedder implements Stage {
             preferredEdge = edgeDirections.getFirstOut(n);
             if (preferredEdge != null) {
                 edgeDirections.setFirstOut(n, null);
-                NodeCursor sc = n.edgesFrom(preferredEdge);
+                EdgeCursor sc = n.edgesFrom(preferredEdge);
                 while (true) {
                     Edge tmp = sc.currentNode();
                     if (edgeDirections.getDirection(tmp) != 1) break;
@@ -356,7 +356,7 @@ public class PlanarEmbedder implements Stage {
             preferredEdge = edgeDirections.getFirstIn(n);
             if (preferredEdge != null) {
                 edgeDirections.setFirstIn(n, null);
-                NodeCursor sc = n.edgesFrom(preferredEdge);
+                EdgeCursor sc = n.edgesFrom(preferredEdge);
                 while (true) {
                     Edge tmp = sc.currentNode();
                     if (edgeDirections.getDirection(tmp) != 2) break;
@@ -374,7 +374,7 @@ public class PlanarEmbedder implements Stage {
 
         // Kinds of edges marked in sides are cleared only after every node has chosen its first
         // edges.
-        NodeCursor ec = g.edgeCursor();
+        EdgeCursor ec = g.edgeCursor();
         while (ec.valid()) {
             Edge e = ec.currentNode();
             if (sides.get(e))
@@ -390,7 +390,7 @@ public class PlanarEmbedder implements Stage {
     private void restoreEdges(EdgeList requested, DataMap embeddedEdges) {
         if (!requested.isEmpty()) {
             graph.restrictTo(requested);
-            NodeCursor ec = graph.getGraph().edgeCursor();
+            EdgeCursor ec = graph.getGraph().edgeCursor();
             while (ec.valid()) {
                 embeddedEdges.set(ec.currentNode(), false);
                 ec.next();
@@ -404,11 +404,11 @@ public class PlanarEmbedder implements Stage {
      * reverses of those. The second pass re-picks each node's first in and first out from the
      * stored one.
      */
-    private void resetFirstEdges(NodeCursor nc) {
+    private void resetFirstEdges(EdgeCursor nc) {
         while (nc.valid()) {
             Edge e = nc.currentNode();
             edgeDirections.setKind(e, 0);
-            NodeCursor tmp = graph.edgesOf(e);
+            EdgeCursor tmp = graph.edgesOf(e);
             while (tmp.valid()) {
                 edgeDirections.setKind(tmp.currentNode(), 0);
                 edgeDirections.setKind(graph.getReverse(tmp.currentNode()), 0);
@@ -422,7 +422,7 @@ public class PlanarEmbedder implements Stage {
             Node n = t.getHead();
             Edge first = edgeDirections.getFirstIn(n);
 
-            NodeCursor tmps;
+            EdgeCursor tmps;
             Edge tmp;
             Edge firstIn = null;
             if (first != null) {
@@ -485,7 +485,7 @@ public class PlanarEmbedder implements Stage {
     }
 
     protected void checkEdgeDirections() {
-        NodeCursor nc = graph.getGraph().edgeCursor();
+        EdgeCursor nc = graph.getGraph().edgeCursor();
         while (nc.valid()) {
             Edge e = nc.currentNode();
             if (edgeDirections.getDirection(e) == 0)
@@ -517,7 +517,7 @@ public class PlanarEmbedder implements Stage {
 
     private void logEdgeDirections() {
         Item.print(0, "*** SHOWING EDGE DIRECTIONS ***");
-        NodeCursor sc = graph.getGraph().edgeCursor();
+        EdgeCursor sc = graph.getGraph().edgeCursor();
         while (sc.valid()) {
             Item.print(0, " Edge: " + sc.currentNode() + " " + "direction: " + edgeDirections.getDirection(sc.currentNode()));
             sc.next();
@@ -541,7 +541,7 @@ public class PlanarEmbedder implements Stage {
         while (nc.valid()) {
             Node n = nc.getHead();
             Item.print(0, "  currentNode: " + n);
-            NodeCursor sc = n.edges();
+            EdgeCursor sc = n.edges();
             while (sc.valid()) {
                 Item.print(0, "    outedge: " + sc.currentNode());
                 sc.next();

@@ -8,7 +8,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.Connectivity;
 import app.routing2.EdgeRef;
@@ -180,7 +180,7 @@ public class StAugmenter {
 
             Vector leftOuterNodes = new Vector();
             Vector leftOuterEdges = new Vector();
-            NodeCursor face;
+            EdgeCursor face;
             symbolSequence = "";
             AttributeAccessor nodeType = embedding.createNodeMap();
             face = graph.getOuterFace().getEdges();
@@ -224,7 +224,7 @@ public class StAugmenter {
                     int outDegree, inDegree;
                     outDegree = 0;
                     inDegree = 0;
-                    NodeCursor edges = currentNode.edges();
+                    EdgeCursor edges = currentNode.edges();
                     while (edges.valid()) {
                         int dir = orientation.attachTo(edges.c());
                         if (dir == DIR_UP) {
@@ -278,7 +278,7 @@ public class StAugmenter {
             // reverses are set, and the faces are rebuilt.
             if (startindex == -1) {
                 //that's the end
-                NodeCursor edges = lLeftEdges.cursor();
+                EdgeCursor edges = lLeftEdges.cursor();
                 while (edges.valid()) {
                     orientation.setKind((Edge) edges.c(), 1);
                     edges.next();
@@ -359,7 +359,7 @@ public class StAugmenter {
             out = 0;
             in = 0;
             Node n = segment.getHead();
-            NodeCursor circum = n.edges();
+            EdgeCursor circum = n.edges();
             while (circum.valid()) {
                 int dir = orientation.attachTo(circum.c());
                 if (dir == DIR_UP) {
@@ -387,7 +387,7 @@ public class StAugmenter {
             int left = 0;
             int right = 0;
             int totalDelta;
-            NodeCursor face = faces.getFace().getEdges();
+            EdgeCursor face = faces.getFace().getEdges();
             Edge outEdge;
             Edge inEdge;
             Edge firstEdge = face.c();
@@ -468,7 +468,7 @@ public class StAugmenter {
         int left = 0;
         int right = 0;
         int totalDelta;
-        NodeCursor circum;
+        EdgeCursor circum;
         Edge outEdge;
         Edge inEdge;
         Edge firstEdge;
@@ -646,7 +646,7 @@ public class StAugmenter {
         leftEdges.add(newie);
         rightEdges.add(graph.reverseOf(newie));
 
-        NodeCursor edges1 = leftEdges.cursor();
+        EdgeCursor edges1 = leftEdges.cursor();
         while (edges1.valid()) {
             orientation.setKind((Edge) edges1.c(), 1);
             edges1.next();

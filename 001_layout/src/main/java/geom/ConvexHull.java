@@ -4,17 +4,17 @@ import java.util.Comparator;
 
 import app.core.Cursor;
 import app.core.ListCell;
-import y.core.NodeList;
+import app.core.DoublyLinkedList;
 
 class ConvexHull
 {
     /** Computes the convex hull of the given list of points. */
-    public static NodeList convexHull(NodeList points)
+    public static DoublyLinkedList convexHull(DoublyLinkedList points)
     {
         // Sorting happens on a new list built from the cursor, so the caller's list keeps its
         // order.
-        NodeList pointsCopy = new NodeList(points.cursor());
-        NodeList convex = new NodeList();
+        DoublyLinkedList pointsCopy = new DoublyLinkedList(points.cursor());
+        DoublyLinkedList convex = new DoublyLinkedList();
         
         // The duplicate checks below only compare neighbours, so they rely on this sort putting
         // equal points next to each other.

@@ -3,7 +3,7 @@ package geom;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
-import y.core.NodeList;
+import app.core.DoublyLinkedList;
 
 /** 
   * Computational geometry routines.
@@ -84,11 +84,11 @@ public final class Geometry
     
     /**
      * Return the convex hull of the points contained in points.
-     * @param points A <i>NodeList</i> of Point objects.
-     * @return A NodeList containing the points on the hull.
+     * @param points A <i>DoublyLinkedList</i> of Point objects.
+     * @return A DoublyLinkedList containing the points on the hull.
      */
     
-    public static NodeList convexHull(NodeList points)
+    public static DoublyLinkedList convexHull(DoublyLinkedList points)
     {
         return ConvexHull.convexHull ( points );
     }

@@ -5,18 +5,18 @@ import java.util.Vector;
 
 import app.core.Cursor;
 import app.core.ListCell;
-import y.core.NodeList;
+import app.core.DoublyLinkedList;
 
 public final class PointPath
 {
 
     public final static PointPath EMPTY = new PointPath();
 
-    NodeList points;
+    DoublyLinkedList points;
 
     public PointPath()
     {
-	points = new NodeList();
+	points = new DoublyLinkedList();
     }
 
     /**
@@ -26,11 +26,11 @@ public final class PointPath
     {
 	if (initPoints == null)
 	{
-	    points = new NodeList();
+	    points = new DoublyLinkedList();
 	}
 	else
 	{
-	    points = new NodeList();
+	    points = new DoublyLinkedList();
 	    for (int i = 0; i < initPoints.size(); i++)
 		points.add(initPoints.elementAt(i));
 	}
@@ -42,9 +42,9 @@ public final class PointPath
     public PointPath(Point[] lcdArray)
     {
 	if (lcdArray == null)
-	    points = new NodeList();
+	    points = new DoublyLinkedList();
 	else
-	    points = new NodeList(lcdArray);
+	    points = new DoublyLinkedList(lcdArray);
     }
 
     /************************** Public methods *********************************/

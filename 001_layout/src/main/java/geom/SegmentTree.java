@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 import app.core.Cursor;
-import y.core.NodeList;
+import app.core.DoublyLinkedList;
 
 /**
  * Segment tree over interval endpoints, used to report intersecting
@@ -52,7 +52,7 @@ class SegmentTree implements IntervalSweep.SegmentIndex
      * @param segments A list of SegmentHolder objects, each of which contains an
      *            Interval.
      */
-    public SegmentTree(NodeList segments)
+    public SegmentTree(DoublyLinkedList segments)
     {
         // The TreeSet drops repeated endpoints and yields the rest in ascending order, which
         // buildTree needs.

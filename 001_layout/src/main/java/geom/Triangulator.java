@@ -12,7 +12,6 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
 import app.core.Segment;
 import app.util.Log;
 
@@ -38,7 +37,7 @@ public class Triangulator {
    */
   public static Edge triangulate(final Graph g, DataMap2 p,
       DataMap opposite) {
-    NodeCursor nodes = g.nodes();
+    Segment nodes = g.nodes();
 
     while (nodes.valid()) {
       g.removeNode(nodes.currentNode());

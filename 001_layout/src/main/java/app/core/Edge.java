@@ -38,15 +38,21 @@ public class Edge extends ListNode
     return index;
   }
 
+  public int index() { return getIndex(); }
+
   public Node getSource()
   {
     return source;
   }
 
+  public Node source() { return getSource(); }
+
   public Node getTarget()
   {
     return target;
   }
+
+  public Node target() { return getTarget(); }
 
   /**
    * Any node other than the source yields the source. A loop yields its single endpoint.
@@ -55,6 +61,8 @@ public class Edge extends ListNode
   {
     return source == node ? target : source;
   }
+
+  public Node opposite( Node node ) { return getOpposite( node ); }
 
   public boolean isLoop()
   {
@@ -84,20 +92,29 @@ public class Edge extends ListNode
     return prevOut;
   }
 
+  public Edge prevOutEdge() { return getPrevOut(); }
+
   public Edge getNextOut()
   {
     return nextOut;
   }
+
+  public Edge nextOutEdge() { return getNextOut(); }
+  public Edge getNextOutEdge() { return getNextOut(); }
 
   public Edge getPrevIn()
   {
     return prevIn;
   }
 
+  public Edge prevInEdge() { return getPrevIn(); }
+
   public Edge getNextIn()
   {
     return nextIn;
   }
+
+  public Edge nextInEdge() { return getNextIn(); }
 
   /**
    * The id becomes the list index. Edge list links are not touched here.

@@ -13,4 +13,10 @@ public interface EdgeCursor extends Element {
     void advanceWrap();
 
     void retreatWrap();
+
+    default Edge edge() { return asEdge(); }
+    default Edge currentEdge() { return asEdge(); }
+    default Edge currentNode() { return asEdge(); }
+    default Edge current() { return asEdge(); }
+    default void cyclicNext() { advanceWrap(); }
 }

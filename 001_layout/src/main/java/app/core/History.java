@@ -9,7 +9,7 @@ public class History
 
   public History()
   {
-    list = new NodeList();
+    list = new DoublyLinkedList();
     // This is Integer.MAX_VALUE, so trim drops nothing until setCapacity lowers it.
     capacity = 0x7fffffff;
     // current is still null here, so the sentinel starts with a null value.
@@ -146,7 +146,7 @@ public class History
     }
   }
 
-  private NodeList list;
+  private DoublyLinkedList list;
 
   private ListCell current;
 

@@ -13,4 +13,8 @@ extends Cursor
 
   public void getTail();
 
+  default Node node() { return getHead(); }
+  default Node currentNode() { return getHead(); }
+  default Node current() { return getHead(); }
+
 }

@@ -7,7 +7,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Maps;
 import app.util.ObjectStack;
@@ -150,7 +150,7 @@ public class Connectivity {
 		for (int i = 0; i < count; i++)
 			res[i] = new EdgeList();
 		
-		for (NodeCursor nc = g.edges(); nc.hasNext(); nc.next())
+		for (EdgeCursor nc = g.edges(); nc.hasNext(); nc.next())
 			res[edgeToComp.get(nc.currentNode())].add(nc.currentNode());
 		
 		return res;
@@ -185,7 +185,7 @@ public class Connectivity {
 					else if (e.getTarget().degree() == 1)
 						repNode = e.getTarget();
 				} else {
-					NodeCursor nc = comp.cursor();
+					EdgeCursor nc = comp.cursor();
 					loop:
 					while (nc.hasNext()) {
 						Edge e = nc.currentNode();
@@ -340,7 +340,7 @@ public class Connectivity {
 	private static void markReachableVisitedDfs(Node node, boolean outEdgesFirst,
 			boolean[] visitedEdges, boolean[] visitedNodes) {
 		visitedNodes[node.index()] = true;
-		NodeCursor adjacentEdges = outEdgesFirst ? node.outEdges() : node.reverseEdges();
+		EdgeCursor adjacentEdges = outEdgesFirst ? node.outEdges() : node.reverseEdges();
 		while (adjacentEdges.hasNext()) {
 			Edge edge = adjacentEdges.currentNode();
 			if (!visitedEdges[edge.getIndex()]) {

@@ -7,7 +7,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 class DominatorTree {
@@ -27,7 +27,7 @@ class DominatorTree {
 		Node firstNode = graph.getFirstNode();
 		Edge rootEdge = null;
 		// Loops are passed over because the root edge needs two distinct ends.
-		for (NodeCursor i = firstNode.edges(); i.hasNext();) {
+		for (EdgeCursor i = firstNode.edges(); i.hasNext();) {
 			Edge candidate = i.currentEdge();
 			if (!candidate.isLoop()) {
 				rootEdge = candidate;
@@ -85,7 +85,7 @@ class DominatorTree {
 
 			results.append(node);
 
-			for (NodeCursor i2 = node.edges(); i2.hasNext();) {
+			for (EdgeCursor i2 = node.edges(); i2.hasNext();) {
 				Edge edge = i2.currentEdge();
 
 				if (!edgeVisited.getBoolean(edge)) {
@@ -137,7 +137,7 @@ class DominatorTree {
 	private int numberNodes(Node node, NodeInfo info, int index) {
 		info.number = index;
 		info.low = index++;
-		for (NodeCursor i = node.edges(); i.hasNext();) {
+		for (EdgeCursor i = node.edges(); i.hasNext();) {
 			Edge edge = i.currentEdge();
 			Node opposite = edge.getOpposite(node);
 			if (opposite == node) {

@@ -9,7 +9,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Accessors;
 import app.util.GroupSelector;
@@ -166,7 +166,7 @@ public class GraphPartitioner {
         for (int componentIndex = 0; componentIndex < components.length; componentIndex++) {
             EdgeList component = components[componentIndex];
             
-            NodeCursor componentEdges = component.edgeCursor();
+            EdgeCursor componentEdges = component.edgeCursor();
             
             while (componentEdges.hasNext()) {
                 Edge e = componentEdges.currentNode();
@@ -237,7 +237,7 @@ public class GraphPartitioner {
         
         // populate adjacent groups
         Node n[] = new Node[2];
-        NodeCursor edges = growingGraph.edgeCursor();
+        EdgeCursor edges = growingGraph.edgeCursor();
                 
         while (edges.hasNext()) {
             
@@ -261,7 +261,7 @@ public class GraphPartitioner {
                         }
                         
 
-                        NodeCursor groupedEdges = kandidate.incidentEdges();
+                        EdgeCursor groupedEdges = kandidate.incidentEdges();
                                 
                         while (groupedEdges.hasNext()) {
                             Edge groupedEdge = groupedEdges.currentNode();
@@ -314,7 +314,7 @@ public class GraphPartitioner {
                 originalToCopy.put(v, v_);
             }   
             
-            NodeCursor edges = g.edgeCursor();
+            EdgeCursor edges = g.edgeCursor();
             
             while (edges.hasNext()) {
                 Edge e = edges.currentNode();

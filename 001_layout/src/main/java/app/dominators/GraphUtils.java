@@ -7,8 +7,8 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.EdgePath;
 import app.core.Segment;
 import app.util.ArrayAccessors;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public class GraphUtils {
   /**
    * Splits a graph into components based on its subtree decomposition.
    *
-   * <p>Combines {@link #findSubtreeGroups(Graph)} and {@link #buildComponents(Graph, NodeList[])}
+   * <p>Combines {@link #findSubtreeGroups(Graph)} and {@link #buildComponents(Graph, EdgePath[])}
    * to produce a set of edge lists, one per subtree.</p>
    *
    * @param g the graph to split.
@@ -40,7 +40,7 @@ public class GraphUtils {
    */
   public static EdgeList[] splitIntoComponents(Graph g) {
 
-    NodeList[] groupList = findSubtreeGroups(g);
+    EdgePath[] groupList = findSubtreeGroups(g);
 
     return buildComponents(g, groupList);
   }
@@ -53,7 +53,7 @@ public class GraphUtils {
    * @param groupList array of node groups, one per resulting component.
    * @return array of edge lists representing each component.
    */
-  public static EdgeList[] buildComponents(Graph g, NodeList[] groupList) {
+  public static EdgeList[] buildComponents(Graph g, EdgePath[] groupList) {
 
     EdgeList[] components = new EdgeList[groupList.length];
 
@@ -65,7 +65,7 @@ public class GraphUtils {
 
     for(int i = 0; i != groupList.length; i++) {
 
-      NodeList group = groupList[i];
+      EdgePath group = groupList[i];
 
       EdgeList edges = new EdgeList();
 
@@ -82,7 +82,7 @@ public class GraphUtils {
       while(nseg.hasNext()) {
         Node node = nseg.getHead();
 
-        NodeCursor ecur = node.edgeCursor();
+        EdgeCursor ecur = node.edgeCursor();
 
         while(ecur.hasNext()) {
 
@@ -118,7 +118,7 @@ public class GraphUtils {
    * @param g the graph to analyze for subtree groups.
    * @return array of node lists, each representing a subtree group.
    */
-  public static NodeList[] findSubtreeGroups(Graph g) {
+  public static EdgePath[] findSubtreeGroups(Graph g) {
 
     // remaining out-degree per node
 
@@ -127,7 +127,7 @@ public class GraphUtils {
     DoublyLinkedList glist = new DoublyLinkedList();
 
     // List of subtree nodes
-    NodeList queue = new NodeList();
+    EdgePath queue = new EdgePath();
 
     int n = 0;
 
@@ -179,7 +179,7 @@ public class GraphUtils {
       if(dd == 0 && (node.inDegree() != 1) && node.outDegree() > 0) {
         // Node is the root of a subtree; create a list for it
 
-        NodeList sgroup = new NodeList();
+        EdgePath sgroup = new EdgePath();
 
         sgroup.addLast(node);
 
@@ -191,7 +191,7 @@ public class GraphUtils {
 
         // Partial subtree detected, collect the complete child subtrees
 
-        NodeList sgroup = new NodeList();
+        EdgePath sgroup = new EdgePath();
 
         // Only some children were stripped: the group is this node plus those children and their
         // descendants.
@@ -216,7 +216,7 @@ public class GraphUtils {
       nseg.next();
     }
 
-    return (NodeList[])glist.toArray(new NodeList[glist.size()]);
+    return (EdgePath[])glist.toArray(new EdgePath[glist.size()]);
   }
 
   /**
@@ -230,10 +230,10 @@ public class GraphUtils {
    * @param g the graph to split into chains.
    * @return array of node lists, each representing a chain.
    */
-  public static NodeList[] findChains(Graph g) {
+  public static EdgePath[] findChains(Graph g) {
 
     // chain mapping
-    NodeList[] cmap = new NodeList[g.nodeCount()];
+    EdgePath[] cmap = new EdgePath[g.nodeCount()];
 
     // local edge mapping
     EdgeList[] emap = new EdgeList[g.nodeCount()];
@@ -242,11 +242,11 @@ public class GraphUtils {
     DoublyLinkedList cl = new DoublyLinkedList();
 
     // leaf nodes
-    NodeList leaves = new NodeList();
+    EdgePath leaves = new EdgePath();
 
     for(int i = 0; i < g.nodeCount(); i++) {
 
-      cmap[i] = new NodeList();
+      cmap[i] = new EdgePath();
     }
 
     // Initialize local variables
@@ -259,7 +259,7 @@ public class GraphUtils {
       // Edges not yet consumed; a node with exactly one is a chain end.
       emap[n] = new EdgeList();
 
-      NodeCursor ecur = nseg.getHead().allEdgeCursor();
+      EdgeCursor ecur = nseg.getHead().allEdgeCursor();
 
       while(ecur.hasNext()) {
 
@@ -268,7 +268,7 @@ public class GraphUtils {
       }
 
       // initialize chain group for this node
-      cmap[n] = new NodeList();
+      cmap[n] = new EdgePath();
 
       // find initial leaf node for chain
       if(emap[n].size() == 1) {
@@ -328,7 +328,7 @@ public class GraphUtils {
       nseg.next();
     }
 
-    return (NodeList[])cl.toArray(new NodeList[cl.size()]);
+    return (EdgePath[])cl.toArray(new EdgePath[cl.size()]);
   }
 
   /**
@@ -505,9 +505,9 @@ public class GraphUtils {
    * @param g the graph to select nodes from.
    * @return node list containing the selected nodes.
    */
-  public static NodeList selectEdgesByDegree(Graph g, boolean outDegree) {
+  public static EdgePath selectEdgesByDegree(Graph g, boolean outDegree) {
 
-    NodeList seeds = new NodeList();
+    EdgePath seeds = new EdgePath();
 
     final Segment nseg = g.nodes();
 
@@ -540,9 +540,9 @@ public class GraphUtils {
     }
 
     // select nodes with degree one
-    NodeList seeds = selectEdgesByDegree(g, false);
+    EdgePath seeds = selectEdgesByDegree(g, false);
 
-    NodeList[] layers = BfsLayering.bfsLayersFromNodes(g, seeds);
+    EdgePath[] layers = BfsLayering.bfsLayersFromNodes(g, seeds);
 
     // The deepest layer holds the nodes farthest from their nearest degree-one node.
     return layers[layers.length - 1].lastNode();
@@ -653,7 +653,7 @@ public class GraphUtils {
     // best_node[0].
     computeScore(root, amap, best_node, endsizes, -1);
 
-    NodeCursor pcur = list.cursor();
+    EdgeCursor pcur = list.cursor();
 
     while(pcur.hasNext()) {
       Edge e = pcur.currentNode();
@@ -758,7 +758,7 @@ public class GraphUtils {
 
     search.searchFrom(g, root);
 
-    NodeCursor pcur = list.cursor();
+    EdgeCursor pcur = list.cursor();
 
     // g loses these edges; the returned list is the only record of them.
     while(pcur.hasNext()) {
@@ -776,7 +776,7 @@ public class GraphUtils {
    * @param node the root node to collect descendants from.
    * @param list node list to add collected descendants to.
    */
-  private static void collectDescendants(Node node, NodeList list) {
+  private static void collectDescendants(Node node, EdgePath list) {
 
     // No visited check: each descendant needs a single parent and no cycle may be reachable, or
     // nodes repeat or recursion never ends.
@@ -808,7 +808,7 @@ public class GraphUtils {
    * @param sgroup node list of the path start nodes.
    * @return the meeting node, or {@code null} if {@code sgroup} is empty.
    */
-  public static Node findMeetingNode(Graph g, Node node, boolean parent, NodeList sgroup) {
+  public static Node findMeetingNode(Graph g, Node node, boolean parent, EdgePath sgroup) {
 
     if(sgroup.size() == 0) return null;
 

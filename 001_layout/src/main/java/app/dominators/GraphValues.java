@@ -4,7 +4,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Graph;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -74,11 +74,11 @@ public class GraphValues {
 		for (Segment seg = g.nodes(); seg.hasNext(); seg.next()) {
 			double sum = 0;
 			if (includeIncoming) {
-				for (NodeCursor cursor = seg.getHead().inEdges(); cursor.hasNext(); cursor.next())
+				for (EdgeCursor cursor = seg.getHead().inEdges(); cursor.hasNext(); cursor.next())
 					sum += edgeWeights.getDouble(cursor.currentNode());
 			}
 			if (includeOutgoing) {
-				for (NodeCursor cursor = seg.getHead().outEdges(); cursor.hasNext(); cursor.next())
+				for (EdgeCursor cursor = seg.getHead().outEdges(); cursor.hasNext(); cursor.next())
 					sum += edgeWeights.getDouble(cursor.currentNode());
 			}
 			nodeSums.set(seg.getHead(), sum);
@@ -113,12 +113,12 @@ public class GraphValues {
 	 */
 	public static void normalizeEdgeValues(Graph g, DataMap values) {
 		double maxValue = -Double.MAX_VALUE;
-		for (NodeCursor cursor = g.edges(); cursor.hasNext(); cursor.next())
+		for (EdgeCursor cursor = g.edges(); cursor.hasNext(); cursor.next())
 			if (values.getDouble(cursor.currentNode()) > maxValue)
 				maxValue = values.getDouble(cursor.currentNode());
 		
 		if (maxValue > 0)
-			for (NodeCursor cursor = g.edges(); cursor.hasNext(); cursor.next()) {
+			for (EdgeCursor cursor = g.edges(); cursor.hasNext(); cursor.next()) {
 				double weight = values.getDouble(cursor.currentNode());
 				values.set(cursor.currentNode(), weight / maxValue);
 			}

@@ -2,7 +2,7 @@ package app.dominators;
 
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -59,7 +59,7 @@ public final class NetworkChecks {
     }
 
     public static boolean isLoopFree(Graph g) {
-        final NodeCursor edges = g.edges();
+        final EdgeCursor edges = g.edges();
         while (edges.ok()) {
             if (edges.currentNode().isLoop()) {
                 return false;

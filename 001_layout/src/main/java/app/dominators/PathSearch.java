@@ -10,7 +10,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Accessors;
 import app.util.ArrayAccessors;
@@ -363,7 +363,7 @@ public class PathSearch {
     if (preds[source.index()] != null) return false;
     boolean[] reachableNode = new boolean[graph.nodeCount()];
     boolean[] reachableEdge = new boolean[graph.edgeCount()];
-    NodeCursor cursor = graph.edgeCursor();
+    EdgeCursor cursor = graph.edgeCursor();
     while (cursor.valid()) {
       edge = cursor.currentNode();
       if (edge != preds[edge.getTarget().index()]) reachableEdge[edge.getIndex()] = true;
@@ -442,7 +442,7 @@ public class PathSearch {
     // the rest.
     if (directed && topologicalDistancesInto(graph, source, edgeCosts, dist, preds)) return true;
     boolean nonNegative = true;
-    NodeCursor cursor = graph.edgeCursor();
+    EdgeCursor cursor = graph.edgeCursor();
     while (cursor.valid()) {
       if (edgeCosts[cursor.currentNode().getIndex()] < 0) {nonNegative = false; break;}
       cursor.next();
@@ -494,7 +494,7 @@ public class PathSearch {
     if (hasNegativeCycle) return false;
 
     // reweight the edges with the distances from the auxiliary root so that no cost is negative
-    for (NodeCursor cursor = graph.edgeCursor(); cursor.valid(); cursor.next()) {
+    for (EdgeCursor cursor = graph.edgeCursor(); cursor.valid(); cursor.next()) {
       Edge edge = cursor.currentNode();
       int o = edge.getIndex();
       // With h the distance from the auxiliary root, h(v) <= h(u) + w holds for every edge, so
@@ -634,7 +634,7 @@ public class PathSearch {
 
   private static double[] edgeCostArray(Graph graph, DataMap2 costMap) {
     double[] costs = new double[graph.edgeCount()];
-    NodeCursor cursor = graph.edgeCursor();
+    EdgeCursor cursor = graph.edgeCursor();
     while (cursor.valid()) {
       Edge edge = cursor.currentNode();
       costs[edge.getIndex()] = costMap.getDouble(edge);

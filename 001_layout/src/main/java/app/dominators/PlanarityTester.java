@@ -10,7 +10,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.GraphPruner;
 
@@ -33,7 +33,7 @@ class PlanarityTester
     // establish source for every edge
     DataMap map = g.createDataMap();
     {
-      NodeCursor cursor = g.edges();
+      EdgeCursor cursor = g.edges();
       while (cursor.valid())
       {
         // The first source of every edge is recorded because orientPath and reversePath flip
@@ -80,7 +80,7 @@ class PlanarityTester
 
     // restore edge direction
     {
-      NodeCursor cursor2 = g.edges();
+      EdgeCursor cursor2 = g.edges();
       while (cursor2.valid())
       {
         Edge e = (Edge) cursor2.currentNode();
@@ -179,11 +179,11 @@ class PlanarityTester
       // Path nodes are numbered for the current fragment: attachment nodes get 0, 2, 4, ..., and
       // nodes after an attachment get the odd value after it. Attachments at a and c on path a, b,
       // c, d give 0, 1, 2, 3; nodes before the first attachment get -1.
-      for (NodeCursor nc = path.edges(); nc.valid(); nc.next())
+      for (EdgeCursor nc = path.edges(); nc.valid(); nc.next())
       {
         Node n = (Node) nc.currentNode().getSource();
         boolean matched = false;
-        for (NodeCursor ec = n.edgeCursor(); ec.valid(); ec.next())
+        for (EdgeCursor ec = n.edgeCursor(); ec.valid(); ec.next())
         {
           if (((SubgraphView) c.get(ec.currentNode())) == sub)
           {
@@ -213,7 +213,7 @@ class PlanarityTester
         int minInSet = last * 4 + 1;
         boolean smallerMax = false; // fragment has element < 2*last, but >0
         boolean found = false;
-        for (NodeCursor ec = other.edgeIterator(); ec.valid(); ec.next())
+        for (EdgeCursor ec = other.edgeIterator(); ec.valid(); ec.next())
         {
           Edge e = (Edge) ec.currentNode();
           if (inSet.get(e.getSource()) != null)
@@ -305,7 +305,7 @@ class PlanarityTester
     GraphPruner pruner = new GraphPruner(graph);
 
     // establish the path
-    for (NodeCursor c = edges.edges(); c.valid(); c.next())
+    for (EdgeCursor c = edges.edges(); c.valid(); c.next())
     {
       Edge e = (Edge) c.currentNode();
       onPath.set(e.getSource(), true);
@@ -314,7 +314,7 @@ class PlanarityTester
     }
 
     // (1) every edge joining two path nodes forms a fragment of its own
-    for (NodeCursor c = graph.edges(); c.valid(); c.next())
+    for (EdgeCursor c = graph.edges(); c.valid(); c.next())
     {
       Edge e = (Edge) c.currentNode();
       if (onPath.contains(e.getSource()) && onPath.contains(e.getTarget()))
@@ -344,7 +344,7 @@ class PlanarityTester
       {
         n = stack.pop();
         sub.addNode(n);
-        for (NodeCursor nc = n.edgeCursor(); nc.valid(); nc.next())
+        for (EdgeCursor nc = n.edgeCursor(); nc.valid(); nc.next())
         {
           Edge e = (Edge) nc.currentNode();
           Node other = e.getOpposite(n);
@@ -371,7 +371,7 @@ class PlanarityTester
   AttributeAccessor vertexSet(EdgeList edges)
   {
     AttributeAccessor inSet = graph.createAccessor();
-    for (NodeCursor c = edges.edges(); c.valid(); c.next())
+    for (EdgeCursor c = edges.edges(); c.valid(); c.next())
     {
       Edge e = (Edge) c.currentNode();
       inSet.set(e.getSource(), true);
@@ -429,7 +429,7 @@ class PlanarityTester
    */
   void reversePath(EdgeList path, Node start)
   {
-    NodeCursor c = path.edges();
+    EdgeCursor c = path.edges();
     Edge current = (Edge) c.currentNode();
     // Requires a non-empty path whose consecutive edges share a node.
     if (current.getSource() != start)
@@ -479,7 +479,7 @@ class PlanarityTester
 
     GraphPruner pruner = new GraphPruner(graph);
     // remove all nodes, that have been contracted
-    for (NodeCursor c = path.edges(); c.valid(); c.next())
+    for (EdgeCursor c = path.edges(); c.valid(); c.next())
     {
       Edge e = (Edge) c.currentNode();
       if (graph.containsEdge(e))

@@ -7,7 +7,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Stopwatch;
 
@@ -104,7 +104,7 @@ class PushRelabelMaxFlow {
                   // At nodeCount or above the out-arc loop is skipped, so in the second phase
                   // excess only travels back along incoming arcs that carry flow.
                   if(this.height[nodeIndex] < this.nodeCount) {
-                     NodeCursor outEdges = node.outEdges();
+                     EdgeCursor outEdges = node.outEdges();
 
                      while(outEdges.ok()) {
                         ++this.statistics.inspectionCount;
@@ -149,7 +149,7 @@ class PushRelabelMaxFlow {
                   // Excess the out-arcs could not take is pushed back along incoming arcs that
                   // carry flow, to lower nodes.
                   if(remaining > 0) {
-                     NodeCursor inEdges = node.inEdges();
+                     EdgeCursor inEdges = node.inEdges();
 
                      while(inEdges.ok()) {
                         ++this.statistics.inspectionCount;
@@ -248,7 +248,7 @@ class PushRelabelMaxFlow {
                                     neighbor = this.bfsQueue.removeFirst();
                                     nodeIndex = neighbor.getIndex();
                                     ++this.statistics.gapCount;
-                                    NodeCursor gapOutEdges = neighbor.outEdges();
+                                    EdgeCursor gapOutEdges = neighbor.outEdges();
 
                                     while(gapOutEdges.ok()) {
                                        Edge edge = gapOutEdges.currentNode();
@@ -266,7 +266,7 @@ class PushRelabelMaxFlow {
                                        gapOutEdges.next();
                                     }
 
-                                    NodeCursor gapInEdges = neighbor.inEdges();
+                                    EdgeCursor gapInEdges = neighbor.inEdges();
 
                                     while(gapInEdges.ok()) {
                                        Edge edge = gapInEdges.currentNode();
@@ -375,7 +375,7 @@ class PushRelabelMaxFlow {
       this.workCounter = this.workPeriod;
       this.maxCapacity = 0;
       this.hasInfiniteCapacity = false;
-      NodeCursor edges = this.network.edges();
+      EdgeCursor edges = this.network.edges();
 
       while(edges.ok()) {
          Edge edge = edges.currentNode();
@@ -461,7 +461,7 @@ class PushRelabelMaxFlow {
          Node node = this.bfsQueue.removeFirst();
          int nodeIndex = node.getIndex();
          int nextHeight = this.height[nodeIndex] + 1;
-         NodeCursor outEdges = node.outEdges();
+         EdgeCursor outEdges = node.outEdges();
 
          while(outEdges.ok()) {
             Edge edge = outEdges.currentNode();
@@ -483,7 +483,7 @@ class PushRelabelMaxFlow {
             outEdges.next();
          }
 
-         NodeCursor inEdges = node.inEdges();
+         EdgeCursor inEdges = node.inEdges();
 
          while(inEdges.ok()) {
             Edge edge = inEdges.currentNode();
@@ -521,7 +521,7 @@ class PushRelabelMaxFlow {
          Node node = this.bfsQueue.removeFirst();
          int nodeIndex = node.getIndex();
          int nextHeight = this.height[nodeIndex] + 1;
-         NodeCursor outEdges = node.outEdges();
+         EdgeCursor outEdges = node.outEdges();
 
          while(outEdges.ok()) {
             Edge edge = outEdges.currentNode();
@@ -580,7 +580,7 @@ class PushRelabelMaxFlow {
       while(!pending.isEmpty()) {
          Node node = pending.removeFirst();
          node.getIndex();
-         NodeCursor outEdges = node.outEdges();
+         EdgeCursor outEdges = node.outEdges();
 
          while(outEdges.ok()) {
             Edge edge = outEdges.currentNode();
@@ -595,7 +595,7 @@ class PushRelabelMaxFlow {
             outEdges.next();
          }
 
-         NodeCursor inEdges = node.inEdges();
+         EdgeCursor inEdges = node.inEdges();
 
          while(inEdges.ok()) {
             Edge edge = inEdges.currentNode();

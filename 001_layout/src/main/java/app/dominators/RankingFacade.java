@@ -6,7 +6,7 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /** Facade to the ranking algorithm. */
@@ -47,7 +47,7 @@ public class RankingFacade
 			nodes.next();
 		}
 		int[] minLengthR = new int[g.edgeCount()];
-		NodeCursor edges = g.edgeCursor();
+		EdgeCursor edges = g.edgeCursor();
 		while(edges.valid()) {
 			Edge n = (Edge) edges.currentNode();
 			minLengthR[n.getIndex()] = minLengths.getValue(n);

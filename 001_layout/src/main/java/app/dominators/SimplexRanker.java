@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import graph.sorting.BucketPriorityQueue;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ class SimplexRanker {
 		int i;
 		weight = new int[edgeCount];
 		if(weights != null) {
-			NodeCursor nodes = graph.edgeCursor();
+			EdgeCursor nodes = graph.edgeCursor();
 			while(nodes.valid()) {
 				Edge e = (Edge) nodes.currentNode();
 				weight[e.getIndex()] = weights.getValue(e);
@@ -130,7 +130,7 @@ class SimplexRanker {
 		}
 		this.minLength = new int[edgeCount];
 		if(minLength != null) {
-			NodeCursor nodes = graph.edgeCursor();
+			EdgeCursor nodes = graph.edgeCursor();
 			while(nodes.valid()) {
 				Edge e = (Edge) nodes.currentNode();
 				this.minLength[e.getIndex()] = minLength.getValue(e);
@@ -169,7 +169,7 @@ class SimplexRanker {
 		}
 		childNodes = new ListNode[edgeCount];
 		cutNodes = new ListNode[edgeCount];
-		NodeCursor nodes = graph.edgeCursor();
+		EdgeCursor nodes = graph.edgeCursor();
 		Edge e;
 		int ei;
 		while(nodes.valid()) {
@@ -186,7 +186,7 @@ class SimplexRanker {
 		// Supplied tree edges are taken without a check; buildSpanningTree expects them to span
 		// the graph with zero slack.
 		if(treeEdges != null) {
-			NodeCursor eC = graph.edgeCursor();
+			EdgeCursor eC = graph.edgeCursor();
 			while(eC.valid()) {
 				e = eC.currentNode();
 				if(treeEdges.test(e)) {
@@ -231,7 +231,7 @@ class SimplexRanker {
 		while(sorted.valid()) {
 			n = (Node) sorted.getHead();
 			sourceIndex = n.index();
-			NodeCursor succ = n.outEdges();
+			EdgeCursor succ = n.outEdges();
 			while(succ.valid()) {
 				Edge e = (Edge) succ.currentNode();
 				t = (Node) e.getTarget();
@@ -258,7 +258,7 @@ class SimplexRanker {
 		boolean[] visited = new boolean[nodeCount];
 		// Each node keeps its own edge cursor, so returning to a node resumes its scan instead of
 		// restarting it.
-		NodeCursor[] edges = new NodeCursor[nodeCount];
+		EdgeCursor[] edges = new EdgeCursor[nodeCount];
 		Segment nodes = graph.nodes();
 		while(nodes.valid()) {
 			edges[nodes.getHead().index()] = nodes.getHead().incidentEdges();
@@ -267,7 +267,7 @@ class SimplexRanker {
 		while(!s.isEmpty()) {
 			n = (Node) s.peek();
 			visited[n.index()] = true;
-			NodeCursor cursor = edges[n.index()];
+			EdgeCursor cursor = edges[n.index()];
 			
 			while(cursor.valid()) {
 				Edge e = (Edge) cursor.currentNode();
@@ -295,7 +295,7 @@ class SimplexRanker {
 		s.push(root);
 		Node n;
 		boolean[] visited = new boolean[nodeCount];
-		NodeCursor[] edges = new NodeCursor[nodeCount];
+		EdgeCursor[] edges = new EdgeCursor[nodeCount];
 		Segment nodes = graph.nodes();
 		while(nodes.valid()) {
 			edges[nodes.getHead().index()] = nodes.getHead().incidentEdges();
@@ -305,7 +305,7 @@ class SimplexRanker {
 		while(!s.isEmpty()) {
 			n = (Node) s.peek();
 			visited[n.index()] = true;
-			NodeCursor cursor = edges[n.index()];
+			EdgeCursor cursor = edges[n.index()];
 			while(cursor.valid()) {
 				Edge e = (Edge) cursor.currentNode();
 				Node t = e.getOpposite(n);
@@ -375,7 +375,7 @@ class SimplexRanker {
 		int v = weight[e.getIndex()];
 		//TODO what about loops ???
 
-		NodeCursor cursor = n.incidentEdges();
+		EdgeCursor cursor = n.incidentEdges();
 		while(cursor.valid()) {
 			Edge t = (Edge) cursor.currentNode();
 			int ti = t.getIndex();
@@ -799,7 +799,7 @@ class SimplexRanker {
 				l = l.next;
 			}
 		}
-		NodeCursor c1 = graph.edgeCursor();
+		EdgeCursor c1 = graph.edgeCursor();
 		Edge e;
 		while(c1.valid()) {
 			e = c1.currentNode();

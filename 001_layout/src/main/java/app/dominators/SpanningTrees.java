@@ -5,7 +5,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Comparators;
 import app.util.sorting.DoublePriorityQueue;
@@ -38,7 +38,7 @@ public class SpanningTrees {
 	private static void kruskalAddEdges(EdgeList edges, DataMap2 weights, NodeUnionFind unionFind, EdgeList resultEdges) {
 		edges.sort(Comparators.doubleComparator(weights));
 		
-		for (NodeCursor nc = edges.cursor(); nc.hasNext(); nc.next()) {
+		for (EdgeCursor nc = edges.cursor(); nc.hasNext(); nc.next()) {
 			Edge e = nc.currentNode();
 			Node source = e.getSource();
 			Node target = e.getTarget();
@@ -57,7 +57,7 @@ public class SpanningTrees {
 		
 		NodeUnionFind unionFind = new NodeUnionFind(g);
 		
-		for (NodeCursor nc = g.edges(); nc.hasNext(); nc.next()) {
+		for (EdgeCursor nc = g.edges(); nc.hasNext(); nc.next()) {
 			Edge e = nc.currentNode();
 			Node source = e.getSource();
 			Node target = e.getTarget();
@@ -73,7 +73,7 @@ public class SpanningTrees {
 	public static double sumEdgeWeights(EdgeList spanningTree, DataMap2 edgeWeights) {
 		double result = 0;
 		
-		for (NodeCursor nc = spanningTree.cursor(); nc.hasNext(); nc.next())
+		for (EdgeCursor nc = spanningTree.cursor(); nc.hasNext(); nc.next())
 			result += edgeWeights.getDouble(nc.currentNode());
 		
 		return result;

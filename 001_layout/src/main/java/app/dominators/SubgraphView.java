@@ -6,8 +6,8 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.EdgePath;
 import app.core.Segment;
 
 /**
@@ -22,7 +22,7 @@ import app.core.Segment;
  */
 class SubgraphView {
     /** Nodes belonging to this view. */
-    NodeList nodes = new NodeList();
+    EdgePath nodes = new EdgePath();
     /** Edges belonging to this view. */
     EdgeList edges = new EdgeList();
     /** The designated node of this view. */
@@ -77,7 +77,7 @@ class SubgraphView {
     void exportTo(Graph g) {
         // Edges are handed over before nodes here; appendTo uses the reverse order, so the two
         // methods are not interchangeable.
-        NodeCursor ecur = edges.cursor();
+        EdgeCursor ecur = edges.cursor();
 
         while(ecur.hasNext()) {
             g.includeEdge(ecur.currentNode());
@@ -110,7 +110,7 @@ class SubgraphView {
             nseg.next();
         }
 
-        NodeCursor ecur = edges.cursor();
+        EdgeCursor ecur = edges.cursor();
 
         while(ecur.hasNext()) {
             g.addEdge(ecur.currentNode());
@@ -137,7 +137,7 @@ class SubgraphView {
      * @param dm the mapping to apply to matching edges.
      */
     void forEachMatching(AttributeAccessor accessor, DataMap dm) {
-        NodeCursor ecur = edges.cursor();
+        EdgeCursor ecur = edges.cursor();
 
         while(ecur.hasNext()) {
             Edge e = ecur.currentNode();
@@ -156,7 +156,7 @@ class SubgraphView {
      *
      * @return edge iterator positioned at the start.
      */
-    NodeCursor edgeIterator() {
+    EdgeCursor edgeIterator() {
         return edges.cursor();
     }
 }

@@ -5,7 +5,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.util.NodeQueue;
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +332,7 @@ class TightTreeBuilder {
 		int count = 1;
 		this.treeNodes[node.index()] = this.nodeList.append(node);
 
-		NodeCursor n1;
+		EdgeCursor n1;
 		for (n1 = node.outEdges(); n1.ok(); n1.next()) { // look up in the
 																// forward
 																// direction

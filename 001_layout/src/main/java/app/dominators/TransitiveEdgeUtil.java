@@ -7,7 +7,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Accessors;
 import app.util.Comparators;
@@ -45,7 +45,7 @@ public class TransitiveEdgeUtil {
         dfs.search(g);
 
         // mark all cross edges
-        NodeCursor edges = g.edgeCursor();
+        EdgeCursor edges = g.edgeCursor();
         while (edges.hasNext()) {
             Edge e = edges.currentNode();
 
@@ -92,7 +92,7 @@ public class TransitiveEdgeUtil {
         list.toArray(lists);
 
         // remove all edges
-        NodeCursor edges = g.edgeCursor();
+        EdgeCursor edges = g.edgeCursor();
         // Every edge is dropped. The paths hold nodes, not edges, so they survive this.
         while (edges.hasNext()) {
             Edge e = edges.currentNode();
@@ -363,7 +363,7 @@ public class TransitiveEdgeUtil {
         s.toLast();
         while (s.hasNext()) {
             int index = sorted[s.getHead().id()];
-            NodeCursor succ = s.getHead().outEdges();
+            EdgeCursor succ = s.getHead().outEdges();
             while (succ.hasNext()) {
                 Node succi = succ.currentNode().getTarget();
                 int succi_index = sorted[succi.id()];

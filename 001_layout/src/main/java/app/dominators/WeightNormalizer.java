@@ -4,7 +4,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -30,7 +30,7 @@ class WeightNormalizer {
 
     int n = 0;
 
-    NodeCursor ncur = g.nodeCursor();
+    EdgeCursor ncur = g.nodeCursor();
 
     // map edge data to the temp array in edge order
     while(ncur.hasNext()) {

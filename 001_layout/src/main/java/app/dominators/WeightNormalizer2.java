@@ -4,7 +4,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -21,7 +21,7 @@ class WeightNormalizer2 {
 
     // Collect the edge weights.
     int i = 0;
-    final NodeCursor ec = g.edges();
+    final EdgeCursor ec = g.edges();
     while (ec.ok()) {
       // weights[i] belongs to the i-th edge in g.edges() order.
       weights[i] = aa.getDouble(ec.edge());

@@ -5,10 +5,10 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
-import y.core.Segment;
+import app.core.EdgeCursor;
+import app.core.Segment;
 import y.geom.GeomMath;
 import geom.LineVector;
 import app.labellayout.LayoutGraph;
@@ -120,7 +120,7 @@ public class CircularLayouter implements SplitLayouter {
 		// is 14.
 		int usedLength = 2 * (baseLength + offsetLength);
 		DataMap lengths = mother.createDataMap();
-		for (NodeCursor nc = mother.edgeCursor(); nc.valid(); nc.next())
+		for (EdgeCursor nc = mother.edgeCursor(); nc.valid(); nc.next())
 			lengths.put(nc.currentNode(), usedLength);
 
 		CostRouter router = new CostRouter();
@@ -162,7 +162,7 @@ public class CircularLayouter implements SplitLayouter {
 		for (Segment s = graph.nodeSegment(); s.valid(); s.next()) {
 			Node sp = s.getHead();
 			if (context.isSplitNode(sp)) {
-				for (NodeCursor ncc = sp.edges(); ncc.valid();
+				for (EdgeCursor ncc = sp.edges(); ncc.valid();
 					ncc.next()) {
 					Edge mscE = ncc.currentNode();
 					if (!isFixed(mscE.getTarget()))
@@ -199,7 +199,7 @@ public class CircularLayouter implements SplitLayouter {
 			context.setEdgeDirection(slots, interestingEdge, shape);
 
 			currentA = 0.0;
-			for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
+			for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
 				Edge sp = nc.currentNode();
 				// An edge counts only if neither the edge nor its partner is fixed by the filter.
 				if (shaper.isFixed(sp) ||
@@ -257,7 +257,7 @@ public class CircularLayouter implements SplitLayouter {
 		LineVector index = new LineVector(0, 1);
 		// eAngles is indexed by edge index. Filtered edges keep 0.0 there and get no entry in
 		// paths.
-		NodeCursor nc = mother.edgeCursor();
+		EdgeCursor nc = mother.edgeCursor();
 
 		// fill array of edge angles
 		while (nc.valid()) {
@@ -280,7 +280,7 @@ public class CircularLayouter implements SplitLayouter {
 			// Only unfiltered edges are counted. Nodes with fewer than two still get an empty
 			// sequence list below.
 			int count = 0; // count of considered edges
-			for (NodeCursor sc = sp.edges(); sc.valid(); sc.next()) {
+			for (EdgeCursor sc = sp.edges(); sc.valid(); sc.next()) {
 				if (!filter.isFixed(sc.currentNode()))
 					count++;
 			}

@@ -2,9 +2,9 @@ package app.geometry;
 
 import java.awt.Dimension;
 import app.core.AttributeAccessor;
-import y.core.DataProvider;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.DataMap2;
+import app.core.Node;
+import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.split.SplitContext;
 import y.util.Log;
@@ -39,9 +39,9 @@ class GridSizer implements SizeModel {
         double idealCellCount = gridSize;
         // A missing inset map means an inset of 0 for every node. idealCellCount starts at
         // gridSize and only decreases, so for a positive gridSize cellCount is at least 1.
-        DataProvider leftUp = graphBoss.dataMap(CompactionKeys.LEFT_UP_INSET);
+        DataMap2 leftUp = graphBoss.dataMap(CompactionKeys.LEFT_UP_INSET);
 
-        NodeCursor nc = graphBoss.nodes();
+        Segment nc = graphBoss.nodes();
         while (nc.valid()) {
             Node n = nc.node();
 

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 import app.core.DataMap;
 import app.core.Edge;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
-import y.core.Segment;
+import app.core.EdgeCursor;
+import app.core.Segment;
 
 /**
  * Computes a min cost flow with successive shortest paths and falls back
@@ -135,7 +135,7 @@ public class MinCostFlowRouter implements RouteCostCalculator {
 		for (int j = 0; j < links.size(); j++) {
 			// Edges in no chain keep capacity 0 and never carry forward flow.
 			Chain nl = (Chain) links.get(j);
-			NodeCursor ncc = nl.edgeCursor();
+			EdgeCursor ncc = nl.edgeCursor();
 
 			for (;ncc.valid(); ncc.next()) {
 				current = ncc.currentNode();
@@ -152,7 +152,7 @@ public class MinCostFlowRouter implements RouteCostCalculator {
 		}
 
 		// save the right and left edges of each edge
-		for (NodeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
+		for (EdgeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
 			current = ncc.currentNode();
 			// mappedTargets comes from right and mappedSources from left; the walks below step
 			// backwards through mappedSources.
@@ -278,7 +278,7 @@ public class MinCostFlowRouter implements RouteCostCalculator {
 
 		// store flow values back to graph
 
-		for (NodeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
+		for (EdgeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
 			current = ncc.currentNode();
 			i = current.getIndex();
 			routing.put(current, flowValues[i]);
@@ -376,7 +376,7 @@ public class MinCostFlowRouter implements RouteCostCalculator {
 
 		// Weights are reloaded from costMap, and residuals start at the current, possibly zeroed,
 		// capacities.
-		for (NodeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
+		for (EdgeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
 			current = ncc.currentNode();
 			i = current.getIndex();
 			weights[i] = costMap.getInt(current);
@@ -453,7 +453,7 @@ public class MinCostFlowRouter implements RouteCostCalculator {
 
 		}
 
-		for (NodeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
+		for (EdgeCursor ncc = graph.edgeCursor(); ncc.valid(); ncc.next()) {
 			i = ncc.currentNode().getIndex();
 			value += flowValues[i] * weights[i];
 		}

@@ -3,7 +3,7 @@ package app.geometry;
 import java.util.ArrayList;
 
 import app.core.DataMap;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.Node;
 
 /**

@@ -10,8 +10,8 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.Segment;
+import app.core.EdgePath;
 import geom.Point;
 
 /**
@@ -157,7 +157,7 @@ public class BendConverter implements LayoutStage {
 			
 			graph.clearBends(edge);
 			final EdgePath path = graph.getEdgePath(entry.getKey());
-			final NodeList em = (NodeList) entry.getValue();
+			final EdgePath em = (EdgePath) entry.getValue();
 			final DoublyLinkedList points = new DoublyLinkedList();
 			
 			final Node source = em.getLastNode();
@@ -171,7 +171,7 @@ public class BendConverter implements LayoutStage {
 			
 			points.addFromCursor(graph.getBendCursor(bendChainLast));
 			
-			NodeCursor cursor = em.nodes();
+			Segment cursor = em.nodes();
 			
 			while(cursor.ok()) {
 				final Node node = cursor.node();
@@ -245,7 +245,7 @@ public class BendConverter implements LayoutStage {
 				// Edges without bends are neither replaced nor recorded, so restoreBends leaves
 				// them alone.
 				if(path.getPointCount() > 0) {
-					NodeList em = new NodeList();
+					EdgePath em = new EdgePath();
 					edgeToBends.put(edge, em);
 					
 					Node node = null;
@@ -398,7 +398,7 @@ public class BendConverter implements LayoutStage {
 	 * @param edge the original edge that gets replaced
 	 * @param bendChain the list of dummy nodes replacing <code>edge</code>
 	 */
-	protected void onChainCreated(LayoutGraph graph, Edge edge, NodeList bendChain) {
+	protected void onChainCreated(LayoutGraph graph, Edge edge, EdgePath bendChain) {
 		// do nothing
 	}
 	

@@ -3,7 +3,7 @@ package app.labellayout;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.ListCell;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import geom.Geometry;
 import geom.Point;
 
@@ -48,7 +48,7 @@ public class BendRounder extends AbstractLayoutStage {
 	public void doLayout( LayoutGraph graph ) {
 		checkGraph( graph );
 
-		NodeCursor edges = graph.edges();
+		EdgeCursor edges = graph.edges();
 		while( edges.ok() ) {
 			Edge e = edges.currentNode();
 			EdgePath ep = graph.getPath( e );

@@ -16,11 +16,11 @@ import app.core.AttributeAccessor;
 import app.core.Cursor;
 import app.core.DataMap2;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
-import app.core.NodeCursor;
-import y.core.NodeList;
+import app.core.Segment;
+import app.core.EdgePath;
 import geom.Dimension2D;
 import y.geom.LineSegment;
 import y.geom.LineSegmentCursor;
@@ -121,7 +121,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 graph.hideEdge(e);
             }
 
-            NodeCursor ns = graph.getNodeCursor();
+            Segment ns = graph.getNodeCursor();
 
             while (ns.hasNext()) {
                 Node n = ns.node();
@@ -190,7 +190,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             Map userGroupedNodes = new HashMap();
             // HashMap accepts the null key, which collects the nodes without a given id.
             userGroupedNodes.put(null, new ArrayList());
-            NodeCursor nodes = graph.getNodeCursor();
+            Segment nodes = graph.getNodeCursor();
 
             while (nodes.hasNext()) {
                 Node node = nodes.node();
@@ -212,7 +212,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             // forms one group.
             if (nullUserGroup.size() == 0) {
                 if (userGroupedNodes.size() < 2) {
-                    NodeCursor nc = graph.getNodeCursor();
+                    Segment nc = graph.getNodeCursor();
 
                     while (nc.hasNext()) {
                         indexer.setIndex(nc.node(), 0);
@@ -308,7 +308,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             DataMap2 nodeIdMap = graph.getDataMap(LayoutKeys.nodeIdKey);
             DataMap2 parentIdMap = graph.getDataMap(LayoutKeys.parentNodeIdKey);
             Map map = new HashMap();
-            NodeCursor ns = graph.getNodeCursor();
+            Segment ns = graph.getNodeCursor();
 
             Node node;
             while (ns.hasNext()) {
@@ -382,7 +382,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 graph.hideEdge(edge);
             }
 
-            NodeCursor nc = graph.getNodeCursor();
+            Segment nc = graph.getNodeCursor();
 
             while (nc.hasNext()) {
                 Node node = nc.node();
@@ -402,7 +402,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 info.centroid.x = 0.0D;
                 info.centroid.y = 0.0D;
 
-                NodeCursor ns = info.nodes.nodeCursor();
+                Segment ns = info.nodes.nodeCursor();
                 while (ns.hasNext()) {
                     info.centroid.x += graph.getNodeX(ns.node());
                     info.centroid.y += graph.getNodeY(ns.node());
@@ -451,7 +451,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                     graph.hideEdge(cursor.edge());
                 }
 
-                for (NodeCursor hidden = info.nodes.nodeCursor(); hidden.hasNext(); hidden.advance()) {
+                for (Segment hidden = info.nodes.nodeCursor(); hidden.hasNext(); hidden.advance()) {
                     info.newCentroid.x += graph.getNodeX(hidden.node());
                     info.newCentroid.y += graph.getNodeY(hidden.node());
                     graph.hideNode(hidden.node());
@@ -465,7 +465,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             // Every component is shown again, nodes before edges, so the graph ends with all its
             // elements visible.
             for (i = 0; i < count; ++i) {
-                NodeCursor shown = this.nodeInfos[i].nodes.nodeCursor();
+                Segment shown = this.nodeInfos[i].nodes.nodeCursor();
 
                 for (; shown.hasNext(); shown.advance()) {
                     graph.showNode(shown.node());
@@ -480,7 +480,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             }
 
             if (this.applyAlignment) {
-                NodeList[] componentNodes = new NodeList[count];
+                EdgePath[] componentNodes = new EdgePath[count];
                 EdgeList[] componentEdges = new EdgeList[count];
                 Rectangle2[] componentBounds = new Rectangle2[count];
                 Rectangle2D.Double[] componentFrames = new Rectangle2D.Double[count];
@@ -519,7 +519,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * Reads this.nodeInfos in the row, column and keep-positions modes, so it needs the state that
      * layoutComponents builds.
      */
-    protected void arrangeComponents(LayoutGraph g, NodeList[] nodes, EdgeList[] edges, Rectangle2[] bounds, Rectangle2D[] frames) {
+    protected void arrangeComponents(LayoutGraph g, EdgePath[] nodes, EdgeList[] edges, Rectangle2[] bounds, Rectangle2D[] frames) {
         byte mode = this.getAlignment();
         ComponentLayouter.NodeInfo nodeInfo;
         int k;
@@ -691,10 +691,10 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * Moves nodes, bends and edge labels by p minus the bounds origin, so the top-left of bounds
      * lands on p.
      */
-    protected void translateComponent(LayoutGraph g, NodeList nodes, EdgeList edges, Point p, Rectangle2 bounds) {
+    protected void translateComponent(LayoutGraph g, EdgePath nodes, EdgeList edges, Point p, Rectangle2 bounds) {
         double deltaX = -bounds.getX() + p.getX();
         double deltaY = -bounds.getY() + p.getY();
-        NodeCursor nc = nodes.nodeCursor();
+        Segment nc = nodes.nodeCursor();
 
         while (nc.hasNext()) {
             Node node = nc.node();
@@ -720,7 +720,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         this.moveEdgeLabels(g, nodes, edges, p, bounds);
     }
 
-    private void moveEdgeLabels(LayoutGraph g, NodeList nodes, EdgeList edges, Point p, Rectangle2 bounds) {
+    private void moveEdgeLabels(LayoutGraph g, EdgePath nodes, EdgeList edges, Point p, Rectangle2 bounds) {
         DataMap2 edgeLabels = g.getDataMap(LabelLayoutKeys.edgeLabelKey);
         if (edgeLabels != null) {
             double deltaX = -bounds.getX() + p.getX();
@@ -776,7 +776,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * components whose cells do not meet are disjoint, so their nodes and labels keep at least one
      * margin between them.
      */
-    private ComponentLayouter.OccupancyGrid computeOccupancy(LayoutGraph g, NodeList nodes, EdgeList edges, double cellWidth, double cellHeight, boolean fillGaps) {
+    private ComponentLayouter.OccupancyGrid computeOccupancy(LayoutGraph g, EdgePath nodes, EdgeList edges, double cellWidth, double cellHeight, boolean fillGaps) {
         int xMin = 2147483647;
         int xMax = -2147483648;
         int yMin = 2147483647;
@@ -785,7 +785,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         Rectangle2D.Double r = new Rectangle2D.Double();
         // With the default margin of 45, each box is padded by 22.5 on every side.
         double boxDistance = 0.5D * this.getMargin();
-        NodeCursor cursor = nodes.nodeCursor();
+        Segment cursor = nodes.nodeCursor();
 
         while (cursor.hasNext()) {
             NodeLayout nodeLayout = g.getNodeLayout(cursor.node());
@@ -1047,7 +1047,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * stays where it is, and the rest are placed one by one against the growing union of placed
      * cells, then moved by whole cells.
      */
-    protected void arrangeWithFlags(LayoutGraph g, NodeList[] nodes, EdgeList[] edges, Rectangle2[] bounds, Rectangle2D[] frames, boolean spiralSearch, boolean fillGaps, boolean keepCenters) {
+    protected void arrangeWithFlags(LayoutGraph g, EdgePath[] nodes, EdgeList[] edges, Rectangle2[] bounds, Rectangle2D[] frames, boolean spiralSearch, boolean fillGaps, boolean keepCenters) {
         double cellWidth;
         double cellHeight;
         // Cells are a whole multiple of the grid spacing and at least 10 wide, so moves by whole
@@ -1128,7 +1128,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * State of one component during a single layoutComponents call.
      */
     static final class NodeInfo {
-        NodeList nodes = new NodeList();
+        EdgePath nodes = new EdgePath();
         EdgeList edges = new EdgeList();
         Point2D.Double newCentroid = new Point2D.Double();
         Rectangle2D.Double boundsAfter = new Rectangle2D.Double();

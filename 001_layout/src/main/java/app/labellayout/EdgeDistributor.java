@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -84,7 +84,7 @@ public class EdgeDistributor extends AbstractLayoutStage {
 
 
   protected void applyDistribution(LayoutGraph graph, DataMap edgeGroups) {
-    for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
+    for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
       Edge e = nc.currentNode();
       if (edgeGroups.get(e) != null) {
         EdgeList edges = (EdgeList) edgeGroups.get(e);
@@ -109,7 +109,7 @@ public class EdgeDistributor extends AbstractLayoutStage {
     Segment nodeSegment = graph.nodeSegment();
     while (nodeSegment.valid()) {
       Node n1 = nodeSegment.getHead();
-      NodeCursor nc = directed ? n1.outEdges() : n1.allEdges();
+      EdgeCursor nc = directed ? n1.outEdges() : n1.allEdges();
       while (nc.valid()) {
         Edge e = nc.currentNode();
         Node n2 = e.getOpposite(n1);
@@ -129,7 +129,7 @@ public class EdgeDistributor extends AbstractLayoutStage {
         nc.next();
       }
       // Resets helper for every neighbour, so the next node starts with empty entries.
-      for (NodeCursor nc2 = n1.allEdges(); nc2.valid(); nc2.next()) {
+      for (EdgeCursor nc2 = n1.allEdges(); nc2.valid(); nc2.next()) {
         Edge e = nc2.currentNode();
         helper.set(e.getOpposite(n1), null);
       }

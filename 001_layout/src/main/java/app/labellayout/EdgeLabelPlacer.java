@@ -4,8 +4,8 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
 import geom.Rectangle2;
@@ -77,7 +77,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 			// disposeLabelTables does not remove that map.
 			nodeLabelTable = graph.createEdgeMap();
 			graph.addDataMap( LabelLayoutKeys.edgeLabelKey, nodeLabelTable );
-			NodeCursor edges = graph.edges();
+			EdgeCursor edges = graph.edges();
 			while( edges.ok() ) {
 				final Edge edge = edges.currentNode();
 				final NodeLayout src = graph.getNodeLayout( edge.getSource() );

@@ -15,8 +15,8 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.SourceGraph;
+import app.core.Segment;
+import app.core.GraphInterface;
 import geom.Point;
 
 /**
@@ -34,7 +34,7 @@ public class GraphCopier2 extends LayoutGraph {
 	private AttributeAccessor nodeOrigins;
 	private DataMap edgeOrigins;
 	private Map originalToCopy;
-	private SourceGraph sourceGraph;
+	private GraphInterface sourceGraph;
 	private GraphSnapshot dataProvider;
 	
 	/**
@@ -45,7 +45,7 @@ public class GraphCopier2 extends LayoutGraph {
 		this(graph, graph);
 	}
 	
-	public GraphCopier2(SourceGraph sourceGraph, GraphSnapshot snapshot) {
+	public GraphCopier2(GraphInterface sourceGraph, GraphSnapshot snapshot) {
 		portToNode = new HashMap();
 		portToEdge = new HashMap();
 		// set the snapshot
@@ -163,7 +163,7 @@ public class GraphCopier2 extends LayoutGraph {
 		}
 	}
 
-	private void wrapProviders(SourceGraph graph) {
+	private void wrapProviders(GraphInterface graph) {
 		
       // The keys are read once here, so providers added to the source later are not visible
       // through this copy.
@@ -175,7 +175,7 @@ public class GraphCopier2 extends LayoutGraph {
       
 	}
 
-	private void createEdges(final SourceGraph graph) {
+	private void createEdges(final GraphInterface graph) {
 		for(Iterator iter = graph.edges(); iter.hasNext();) {
 			createEdge(iter.next());
 		}		
@@ -230,7 +230,7 @@ public class GraphCopier2 extends LayoutGraph {
 		};
 	}
 
-	private void createNodes(final SourceGraph graph) {
+	private void createNodes(final GraphInterface graph) {
 		for(Iterator iter = graph.nodes(); iter.hasNext();) {
 			createNode(iter.next());
 		}
@@ -301,7 +301,7 @@ public class GraphCopier2 extends LayoutGraph {
 			set.add(iterator.next());
 		}
 		
-		for(NodeCursor nc = nodeCursor(); nc.ok(); nc.advance()) {
+		for(Segment nc = nodeCursor(); nc.ok(); nc.advance()) {
 			final Node n = nc.node();
 			if(!set.contains(getOriginalNode(n))) {
 				removeNode(n);
@@ -386,7 +386,7 @@ public class GraphCopier2 extends LayoutGraph {
 	}
 	
 	public void applyLayoutToSource() {
-		for(NodeCursor n = nodeCursor(); n.ok(); n.advance()) {
+		for(Segment n = nodeCursor(); n.ok(); n.advance()) {
 			final Node node = n.node();
 			final Object original = nodeOrigins.get(node);
 			{ // node layout
@@ -470,7 +470,7 @@ public class GraphCopier2 extends LayoutGraph {
 		return (Edge) originalToCopy.get(original);
 	}
 
-	public SourceGraph getSourceGraph() {
+	public GraphInterface getSourceGraph() {
 		return sourceGraph;
 	}
 

@@ -13,11 +13,11 @@ import java.util.Vector;
 import app.core.Cursor;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.base.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import geom.Dimension2D;
 import geom.Geometry;
 import geom.LineSegment;
@@ -285,7 +285,7 @@ public class GraphLayoutUtils {
    * @param dx the amount of translation in x direction
    * @param dy the amount of translation in y direction
    */
-  public static void translateNodes(LayoutGraph lhi, NodeCursor nc,
+  public static void translateNodes(LayoutGraph lhi, Segment nc,
                                     double dx, double dy) {
     while (nc.ok()) {
       NodeLayout nl = lhi.getNodeLayout(nc.node());
@@ -327,7 +327,7 @@ public class GraphLayoutUtils {
    * @param dx the amount of translation in x direction
    * @param dy the amount of translation in y direction
    */
-  public static void translateInnerEdges(LayoutGraph lhi, NodeCursor nc,
+  public static void translateInnerEdges(LayoutGraph lhi, Segment nc,
                                          double dx, double dy) {
     Set nodes = new HashSet();
     while (nc.ok()) {
@@ -355,11 +355,11 @@ public class GraphLayoutUtils {
    * @param nc the nodes.
    * @param edges the edges of the graph whoes edges are taken into account.
    * @return the bounds of all nodes and edges.
-   * @see #getNodesBounds(LayoutGraph, NodeCursor)
+   * @see #getNodesBounds(LayoutGraph, Segment)
    * @see #getEdgesBounds(LayoutGraph, EdgeCursor)
    */
   public static Rectangle2D getNodesAndEdgesBounds(LayoutGraph lhi,
-                                                   NodeCursor nc,
+                                                   Segment nc,
                                                    EdgeCursor edges) {
     Rectangle2D nodeBounds = getNodesBounds(lhi, nc);
     Rectangle2D edgeBounds = getEdgesBounds(lhi, edges);
@@ -382,10 +382,10 @@ public class GraphLayoutUtils {
    * @param edges the edges of the graph whoes edges are taken into account.
    * @param includeLabels if <code>true</code> the node and edge labels are included, too.
    * @return the bounds of all nodes and edges.
-   * @see #getNodesBounds(LayoutGraph, NodeCursor)
+   * @see #getNodesBounds(LayoutGraph, Segment)
    * @see #getEdgesBounds(LayoutGraph, EdgeCursor)
    */
-  public static Rectangle2D getBoundsWithLabels(LayoutGraph lhi, NodeCursor nc, EdgeCursor edges, boolean includeLabels) {
+  public static Rectangle2D getBoundsWithLabels(LayoutGraph lhi, Segment nc, EdgeCursor edges, boolean includeLabels) {
     Rectangle2D rect = getNodesAndEdgesBounds(lhi, nc, edges);
     if (includeLabels) {
       // The cursors were consumed by the bounds computation above, so they must support rewind.
@@ -435,7 +435,7 @@ public class GraphLayoutUtils {
    * @param nc the nodes.
    * @return the bounds of all nodes.
    */
-  public static Rectangle2D getNodesBounds(LayoutGraph lhi, NodeCursor nc) {
+  public static Rectangle2D getNodesBounds(LayoutGraph lhi, Segment nc) {
     // An empty cursor gives width and height -1, which callers test for. The cursor is consumed.
     if (!nc.ok()) {return new Rectangle2D.Double(0, 0, -1, -1);}
     double minX = Double.MAX_VALUE;
@@ -776,7 +776,7 @@ public class GraphLayoutUtils {
       roundEdgeLayout(lhi, ec.edge());
       ec.next();
     }
-    NodeCursor nodes = lhi.getNodes();
+    Segment nodes = lhi.getNodes();
     while (nodes.ok()) {
       roundNodeCoordinates(lhi, nodes.node());
       nodes.next();
@@ -1029,7 +1029,7 @@ public class GraphLayoutUtils {
 
   public static String dumpNodePositions(LayoutGraph lhi) {
     StringBuffer sb = new StringBuffer("Node Positions:\n");
-    NodeCursor nc = lhi.getNodes();
+    Segment nc = lhi.getNodes();
     while (nc.ok()) {
       sb.append(nc.node() + " " + lhi.getNodeLocation(nc.node()) + "\n");
       nc.next();
@@ -1041,7 +1041,7 @@ public class GraphLayoutUtils {
    * Edge ports are reset too, so every edge ends up at the node origins with no bends.
    */
   public static void resetNodeCoordinates(LayoutGraph lhi) {
-    NodeCursor nc = lhi.getNodes();
+    Segment nc = lhi.getNodes();
     while (nc.ok()) {
       lhi.setLocation(nc.node(), new Point(0.0, 0.0));
       nc.next();
@@ -1544,7 +1544,7 @@ public class GraphLayoutUtils {
    * their index.
    */
   public static void restoreLayout(LayoutGraph graph, GraphSnapshot snapshot) {
-    NodeCursor nodes = graph.getNodes();
+    Segment nodes = graph.getNodes();
     while(nodes.ok()) {
       Node v = nodes.node();
       // restore node size and location

@@ -5,8 +5,8 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.EdgePath;
 
 /**
  * Hides the edges and nodes that are not marked while the core layouter runs,
@@ -20,7 +20,7 @@ public class LabelGraphPruner extends AbstractLayoutStage {
 	 */
 	EdgeList removedEdges = new EdgeList();
 
-	NodeList removedNodes = new NodeList();
+	EdgePath removedNodes = new EdgePath();
 
 	public LabelGraphPruner(LayoutListener coreLayouter) {
 		this();
@@ -77,7 +77,7 @@ public class LabelGraphPruner extends AbstractLayoutStage {
 				}
 				edgeCursor.next();
 			}
-			NodeCursor nodeCursor = graph.nodeCursor();
+			EdgeCursor nodeCursor = graph.nodeCursor();
 			while (nodeCursor.hasNext()) {
 				if (!(marks.isMarked(nodeCursor.currentNode()))) {
 					removedNodes.add(nodeCursor.currentNode());

@@ -7,7 +7,7 @@ import app.core.DirectionSink;
 import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Comparators;
 
@@ -80,7 +80,7 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
       providerNodes.set(n, new Integer(n.getIndex()));
       nodeSegment.next();
     }
-    NodeCursor nc = graph.edgeCursor();
+    EdgeCursor nc = graph.edgeCursor();
     while (nc.valid()) {
       Edge e = nc.currentNode();
       providerEdges.set(e, new Integer(e.getIndex()));

@@ -13,7 +13,7 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -340,7 +340,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 	 * associated bendpoint.
 	 */
 	private void addNodeEvents(LayoutGraph graph, EdgeEvent[][] edgeEvents, DoublyLinkedList events) {
-		for(NodeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+		for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge edge = ec.currentNode();
 			EdgeEvent[] events1 = new EdgeEvent[graph.getEdgeLayout(edge).bendCount() + 2];
 			edgeEvents[edge.getIndex()] = events1;
@@ -369,7 +369,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 	 * crosses the channel border and registers the event with that channel.
 	 */
 	private void assignEdgeLevels(LayoutGraph graph, EdgeEvent[][] edgeEvents) {
-		for(NodeCursor ecur = graph.edges(); ecur.ok(); ecur.next()) {
+		for(EdgeCursor ecur = graph.edges(); ecur.ok(); ecur.next()) {
 			Edge e = ecur.currentNode();
 			EdgeEvent[] eventArray = edgeEvents[e.getIndex()];
 			EdgeEvent old = eventArray[0];
@@ -428,7 +428,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 	 * Applies the bends affected by the sweep to their corresponding edges.
 	 */
 	private void adjustEdgeBends(LayoutGraph graph, EdgeEvent[][] edgeEvents, Channel[] channels, Channel[] tracks) {
-		for(NodeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+		for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge e = ec.currentNode();
 			int index = 1;
 			DoublyLinkedList bends = graph.getBends(e);
@@ -509,7 +509,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 	 */
 	private void insertJunctions(LayoutGraph graph, EdgeEvent[][] edgeEvents, Channel[] channels) {
 		// Loop over all edges.
-		for(NodeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+		for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
 			Edge e = ec.currentNode();
 			EdgeEvent[] events = edgeEvents[e.getIndex()];
 			EdgeEvent old = events[0];

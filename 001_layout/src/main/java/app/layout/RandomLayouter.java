@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.Random;
 
-import app.core.NodeCursor;
+import app.core.Segment;
 import geom.Point;
 import y.layout.AbstractLayouter;
 import app.labellayout.GraphLayoutUtils;
@@ -65,7 +65,7 @@ public class RandomLayouter extends AbstractLayouter
         double maxHeight = 0;
 
 
-        NodeCursor segment = graph.nodes();
+        Segment segment = graph.nodes();
         while (segment.hasNext())
         {
             maxWidth = Math.max(maxWidth, graph.nodeWidth(segment.getHead()));

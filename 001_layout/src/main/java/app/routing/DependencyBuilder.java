@@ -10,7 +10,7 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.routing2.NodeRef;
@@ -254,7 +254,7 @@ public class DependencyBuilder {
    
     //-- Alle Segment gehören nie neben Source ihres Targets
     //-- Das ist natürlich keine Dependency.
-    for(NodeCursor nodeIter = graph.getGraph().getNodes();nodeIter.valid();nodeIter.next()){
+    for(Segment nodeIter = graph.getGraph().getNodes();nodeIter.valid();nodeIter.next()){
       Node node = nodeIter.node();
       // This clears after all NodeRefs, so a pair holding the same node is never a dependency,
       // even if some NodeRef set it.

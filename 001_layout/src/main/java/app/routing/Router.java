@@ -2,7 +2,7 @@ package app.routing;
 
 import app.core.AttributeAccessor;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.layout.split.SplitContext;
 import app.util.Stopwatch;
 import geom.Point;
@@ -101,7 +101,7 @@ public class Router{
     
     //-- Die Koordinaten in die Graphen-Attribute schreiben:
     //--
-    NodeCursor nodeIter = graph.getGraph().getNodes();
+    Segment nodeIter = graph.getGraph().getNodes();
     int targetNo;
     int sourceNo;
     Node node;

@@ -6,7 +6,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.dominators.RankingFacade;
 import app.layout.split.SplitContext;
 import app.util.Log;
@@ -39,7 +39,7 @@ public class SimplexCompactor implements Link {
 		DataMap aMinDist = aGraph.createEdgeMap();
 		AttributeAccessor aWeights = aGraph.createNodeMap();
 		AttributeAccessor someOutgoing = aGraph.createNodeMap();
-		for(NodeCursor sN = aGraph.nodes(); sN.ok(); sN.next()) {
+		for(Segment sN = aGraph.nodes(); sN.ok(); sN.next()) {
 			EdgeList nodeList = new EdgeList();
 			someOutgoing.set(sN.node(),nodeList);
 		}
@@ -55,13 +55,13 @@ public class SimplexCompactor implements Link {
 		    rplc.straighten(sgCons);
 		}
 		// Weights are read only after the straightener has run on the segments.
-		for(NodeCursor gN = aGraph.nodes(); gN.ok(); gN.next()) {
+		for(Segment gN = aGraph.nodes(); gN.ok(); gN.next()) {
 			Node aNode = gN.node();
 			int range = sgCons.getSegment(aNode).getWeight();
 			aWeights.setInt(aNode,range);
 		}
 		/* add artificial separations towards the other segment of a max-dist constraint */
-		for(NodeCursor gAddInfLengths = aGraph.nodes(); gAddInfLengths.ok(); 
+		for(Segment gAddInfLengths = aGraph.nodes(); gAddInfLengths.ok(); 
 			gAddInfLengths.next()) {
 			Node aNode = gAddInfLengths.node();
 			Segment curSeg = sgCons.getSegment(aNode);
@@ -80,7 +80,7 @@ public class SimplexCompactor implements Link {
 		/* make new compaction */
 		RankingFacade.rank(aGraph, aWeights, aSeparation,aMinDist);
 		/* store back all changed ranges */
-		for(NodeCursor pos = aGraph.nodes(); pos.ok(); pos.next()) {
+		for(Segment pos = aGraph.nodes(); pos.ok(); pos.next()) {
 			// Ranking leaves its result in aWeights, which is copied back to each segment.
 			Node aNode = pos.node();
 			int range = aWeights.getInt(aNode); 

@@ -7,7 +7,7 @@ import app.core.EdgeCursor;
 import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import geom.Geometry;
 import geom.Point;
 import geom.PointCursor;
@@ -29,7 +29,7 @@ public class BoundaryBuilder {
     edges = new EdgePath();
 
     // creates cloud of points containing the node corners and the edge points
-    NodeCursor nc = graph.nodes();
+    Segment nc = graph.nodes();
     for (; nc.ok(); nc.next()) {
       Node n = nc.node();
       double x1 = graph.getX(n);
@@ -233,7 +233,7 @@ public class BoundaryBuilder {
     for (int i = 0; i < 4; i++) {
       // Every side holds at least its two corner nodes, so a first node always exists. A side with
       // k nodes gets k - 1 edges.
-      NodeCursor nc2 = side[i].nodes();
+      Segment nc2 = side[i].nodes();
       Node n2 = nc2.node();
       nc2.next();
       while (nc2.ok()) {
@@ -253,7 +253,7 @@ public class BoundaryBuilder {
    */
   public void clearEdges(LayoutGraph graph) {
 
-    for (NodeCursor nc = edges.nodes(); nc.ok(); nc.next()) {
+    for (Segment nc = edges.nodes(); nc.ok(); nc.next()) {
       graph.removeNode(nc.node());
     }
   }

@@ -1,7 +1,7 @@
 package app.routing2;
 
 import app.core.Edge;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 
 /**
  * Yields the cursor's elements in pairs: the current one and the one after it, wrapping past the
@@ -9,10 +9,10 @@ import app.core.NodeCursor;
  */
 class DefaultPairCursor implements EdgeOrderer {
 
-  private NodeCursor cursor;
+  private EdgeCursor cursor;
   private boolean valid;
 
-  public DefaultPairCursor( NodeCursor cursor ) {
+  public DefaultPairCursor( EdgeCursor cursor ) {
 
     this.cursor = cursor;
     this.cursor.rewind();

@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -25,7 +25,7 @@ public class EdgeOrienter {
 		Segment segment = this.graph.nodes();
 		while (segment.valid()) {
 			Node node = segment.getHead();
-			NodeCursor nodeEdges = node.edges();
+			EdgeCursor nodeEdges = node.edges();
 			while (nodeEdges.valid()) {
 				Edge edge = nodeEdges.currentNode();
 				Node other = edge.getOpposite(node);
@@ -48,7 +48,7 @@ public class EdgeOrienter {
 			}
 			// Clearing only this node's neighbours is enough to leave edgeOf empty for the next
 			// node.
-			NodeCursor secondEdges = node.edges();
+			EdgeCursor secondEdges = node.edges();
 			while (secondEdges.valid()){
 				Edge edge = secondEdges.currentNode();
 				Node other = edge.getOpposite(node);
@@ -63,7 +63,7 @@ public class EdgeOrienter {
 	 * Appends every reversed edge to list, in the order they were reversed.
 	 */
 	public void collectReversed(EdgeRef edgeRef, EdgeList list) {
-		NodeCursor cursor = reversedEdges.cursor();
+		EdgeCursor cursor = reversedEdges.cursor();
 		while (cursor.valid()) {
 			Edge edge = cursor.currentNode();
 			list.add(edge);

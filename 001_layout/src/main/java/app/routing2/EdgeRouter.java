@@ -7,7 +7,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -83,7 +83,7 @@ public class EdgeRouter {
 		Edge edge;
 		Node w;
 		Node[] orderedNodes = nodeOrder;
-		NodeCursor nodeCursor;
+		Segment nodeCursor;
 		int edgeIndex2;
 		int edgeIndex3;
 		int i;
@@ -249,7 +249,7 @@ public class EdgeRouter {
 		indexComparator.setWeights(order);
 		ab.sort(indexComparator);
 
-		NodeCursor nodeCursor = ab.nodes();
+		Segment nodeCursor = ab.nodes();
 		while (nodeCursor.ok()) {
 			w = nodeCursor.node();
 
@@ -342,7 +342,7 @@ public class EdgeRouter {
 		laterComparator.setWeights(order);
 		earlierComparator.setWeights(order);
 
-		NodeCursor nodeCursor = graph.nodes();
+		Segment nodeCursor = graph.nodes();
 		while (nodeCursor.ok()) {
 			Node v = nodeCursor.node();
 			int vIndex = v.getIndex();

@@ -4,7 +4,7 @@ package app.util;
  * A read-only base class. Every setter throws, and contains always reports false; subclasses
  * supply the getters.
  */
-public abstract class AbstractUnsupportedDataMap implements app.core.MutableDataMap
+public abstract class AbstractUnsupportedDataMap implements app.core.DataMap
 {
   public void setValue( Object o, Object o2 )
   {

@@ -9,7 +9,7 @@ import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import java.util.HashMap;
 import java.util.Map;
@@ -273,7 +273,7 @@ public class GraphCopier
 
     // go over all edges, resolving the endpoints to new nodes found in the
     // nodeMap
-    NodeCursor originalEdges = getEdgeCursor( originalGraph );
+    EdgeCursor originalEdges = getEdgeCursor( originalGraph );
     // This pass must follow the node pass, because every endpoint lookup needs the finished
     // nodeMap.
     while( originalEdges.hasNext()) {
@@ -367,7 +367,7 @@ public class GraphCopier
    * change the order or type of edges to copy.
    * @param graph
    */
-  protected NodeCursor getEdgeCursor( Graph graph ) {
+  protected EdgeCursor getEdgeCursor( Graph graph ) {
     return graph.getEdgeCursor();
   }
 

@@ -4,12 +4,12 @@ import app.core.AttributeAccessor;
 import app.core.Cursor;
 import app.core.Edge;
 import app.core.EdgeList;
-import app.core.EdgeMap;
+import app.core.DataMap;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 
 /**
@@ -84,7 +84,7 @@ public class GraphPruner {
    * Takes all edges out of the graph.
    */
   public void removeAllEdges() {
-    NodeCursor nc = graph.edges();
+    EdgeCursor nc = graph.edges();
     while (nc.ok()) {
       deleteEdge(nc.edge());
       nc.next();
@@ -153,7 +153,7 @@ public class GraphPruner {
     Segment seg = graph.nodes();
     while (seg.ok()) {
       Node n = seg.node();
-      NodeCursor nc = n.edges();
+      EdgeCursor nc = n.edges();
       while (nc.ok()) {
         Edge e = nc.edge();
         // Each pair is visited from both endpoints; on the second visit only the kept edge is
@@ -221,7 +221,7 @@ public class GraphPruner {
    * Takes all marked edges out of the associated graph.
    */
   public void removeMarkedEdges() {
-    NodeCursor nc = graph.edges();
+    EdgeCursor nc = graph.edges();
     while (nc.ok()) {
       if (nc.edge().isMarked()) {
         deleteEdge(nc.edge());
@@ -296,7 +296,7 @@ public class GraphPruner {
    * @param ec an edge cursor
    * @see #deleteEdge
    */
-  public void removeEdgesFromCursor(NodeCursor ec) {
+  public void removeEdgesFromCursor(EdgeCursor ec) {
     while (ec.ok()) {
       deleteEdge(ec.edge());
       ec.next();
@@ -324,7 +324,7 @@ public class GraphPruner {
    * @param g the graph containing the edges of the cursor
    * @param ec an edge cursor
    */
-  public static void ensureEdgeEndpoints(Graph g, NodeCursor ec) {
+  public static void ensureEdgeEndpoints(Graph g, EdgeCursor ec) {
     // Rewinds, so the whole cursor is processed whatever its current position.
     ec.toFirst();
     Edge e;
@@ -344,7 +344,7 @@ public class GraphPruner {
    * @param g the graph containing the edges of the cursor
    * @param ec an edge cursor
    */
-  public static void markEdgeEndpoints(Graph g, NodeCursor ec) {
+  public static void markEdgeEndpoints(Graph g, EdgeCursor ec) {
     ec.toFirst();
     Edge e;
     while (ec.ok()) {
@@ -371,7 +371,7 @@ public class GraphPruner {
    * Returns a cursor for the edges on the edge stack.
    * @return a cursor for the edges on the edge stack
    */
-  public NodeCursor getEdgeStackCursor() {
+  public EdgeCursor getEdgeStackCursor() {
     return edgeStack.edges();
   }
 
@@ -524,7 +524,7 @@ public class GraphPruner {
       m = m.next();
     }
     // create a table for fast membership testing
-    EdgeMap isDeleted = ArrayMaps.createEdgeMap(new boolean[graph.edgeCount()]);
+    DataMap isDeleted = ArrayMaps.createEdgeMap(new boolean[graph.edgeCount()]);
     m = delList.firstCell();
     while (m != null) {
       isDeleted.setFlag(m.getElement(), true);

@@ -8,7 +8,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.MaxFlow;
 import app.util.Stopwatch;
@@ -118,7 +118,7 @@ class MinCostFlow {
 
 		/* compute maximum cost and capacity */
 		int maxCost = 0, maxCapacity = 0;
-		NodeCursor edgeIter = graph.edges();
+		EdgeCursor edgeIter = graph.edges();
 		while (edgeIter.valid()) {
 			int eDex  = edgeIter.currentNode().getIndex();
 			int absCst = Math.abs(costs[eDex]);
@@ -177,7 +177,7 @@ class MinCostFlow {
 		}
 
 		/* initial costs and residual caps for auxiliary arcs */
-		NodeCursor arcIter = auxiliaryArcs.cursor();
+		EdgeCursor arcIter = auxiliaryArcs.cursor();
 
 		while (arcIter.valid()) {
 			int eDex = arcIter.currentNode().getIndex();
@@ -192,7 +192,7 @@ class MinCostFlow {
 		/* initialize residual graph */
 		EdgeList reverseArcs = new EdgeList();
 
-		NodeCursor edgeIter2 = graph.edges();
+		EdgeCursor edgeIter2 = graph.edges();
 		while (edgeIter2.valid()) {
 			Edge e = edgeIter2.currentNode();
 			int eDex = e.getIndex();
@@ -245,7 +245,7 @@ class MinCostFlow {
 			statistics.scalings++;
 
 			/* saturate arcs with negative reduced cost */
-			NodeCursor edgeIter3 = graph.edges();
+			EdgeCursor edgeIter3 = graph.edges();
 			while (edgeIter3.valid()) {
 				Edge e = edgeIter3.currentNode();
 				int eDex  = e.getIndex();
@@ -341,7 +341,7 @@ class MinCostFlow {
 		}
 
 		// restore reversed arcs and their flows
-		NodeCursor reverseArcIter = reverseArcs.cursor();
+		EdgeCursor reverseArcIter = reverseArcs.cursor();
 		while (reverseArcIter.valid()) {
 			Edge e = reverseArcIter.currentNode();
 			int eDex = e.getIndex();
@@ -355,7 +355,7 @@ class MinCostFlow {
 
 		/* check for feasibility of the original problem */
 		boolean isFeasible = true;
-		NodeCursor arcIter2 = auxiliaryArcs.cursor();
+		EdgeCursor arcIter2 = auxiliaryArcs.cursor();
 		// Flow still on any hub arc means the supplies could not be met with the caller's arcs
 		// alone.
 		while (arcIter2.valid()) {
@@ -366,7 +366,7 @@ class MinCostFlow {
 		}
 
 		/* delete additional arcs */
-		NodeCursor arcIter3 = auxiliaryArcs.cursor();
+		EdgeCursor arcIter3 = auxiliaryArcs.cursor();
 		while (arcIter3.valid()) {
 			Edge e = arcIter3.currentNode();
 			graph.removeEdge(e);
@@ -379,7 +379,7 @@ class MinCostFlow {
 
 		/* transform from general to default version (zero lower bounds) */
 		int result = 0;
-		NodeCursor edgeIter4 = graph.edges();
+		EdgeCursor edgeIter4 = graph.edges();
 		while (edgeIter4.valid()) {
 			Edge e = edgeIter4.currentNode();
 			int eDex = e.getIndex();
@@ -541,7 +541,7 @@ class MinCostFlow {
 			System.err.println("Warning: supply constraint broken!");
 		}
 
-		NodeCursor iterEdges= graph.edges();
+		EdgeCursor iterEdges= graph.edges();
 		while (iterEdges.valid()) {
 			Edge edge = iterEdges.currentNode();
 			int eDex = edge.getIndex();
@@ -711,7 +711,7 @@ class MinCostFlow {
 		// arcs with positive flow. After nodeCount rounds, an arc that can still relax lies on a
 		// negative cycle.
 		for (int j = 0; j <= graph.nodeCount() - 1; j++) {
-			NodeCursor iterEdges = graph.edges();
+			EdgeCursor iterEdges = graph.edges();
 			while (iterEdges.valid()) {
 				Edge e = iterEdges.currentNode();
 				int eDex = e.getIndex();
@@ -738,7 +738,7 @@ class MinCostFlow {
 				iterEdges.next();
 			}
 		}
-		NodeCursor iterEdges = graph.edges();
+		EdgeCursor iterEdges = graph.edges();
 		while (iterEdges.valid()) {
 			Edge e = iterEdges.currentNode();
 			int eDex = e.getIndex();

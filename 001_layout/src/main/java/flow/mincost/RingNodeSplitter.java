@@ -9,12 +9,12 @@ import app.core.Cursor;
 import app.core.DataMap;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.EdgePath;
-import y.core.GraphInterface;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.GraphInterface;
+import app.core.Node;
+import app.core.EdgeCursor;
 import geom.Dimension2D;
 import geom.Point;
 import app.labellayout.LabelList;
@@ -124,7 +124,7 @@ public class RingNodeSplitter implements SplitStep {
 		mirrorMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
 
 		//copy all nodes that are not split
-		NodeCursor nodeSegment = graph.nodes();
+		EdgeCursor nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			Node node = nodeSegment.currentNode();
 
@@ -140,7 +140,7 @@ public class RingNodeSplitter implements SplitStep {
 
 		fillMirrorMaps(firstNodeMap, secondNodeMap);
 		//connect the end nodes of the edges around each node and create the mirror edges
-		NodeCursor nodeSegment2 = graph.nodes();
+		EdgeCursor nodeSegment2 = graph.nodes();
 		while (nodeSegment2.valid()) {
 			Node node = nodeSegment2.currentNode();
 			if (node.degree() != 0) {
@@ -215,7 +215,7 @@ public class RingNodeSplitter implements SplitStep {
 				faceValues.setBool(faceCursor.getFace(), false);
 				faceCursor.advance();
 			}
-			NodeCursor nodeSegment3 = graph.nodes();
+			EdgeCursor nodeSegment3 = graph.nodes();
 			Node node;
 			while (nodeSegment3.valid()) {
 				node = nodeSegment3.currentNode();
@@ -298,7 +298,7 @@ public class RingNodeSplitter implements SplitStep {
 	 * map1: edge -> node at its source side, map2: edge -> node at its target side
 	 */
 	private void fillMirrorMaps(DataMap map1, DataMap map2) {
-		NodeCursor nodeSegment = graph.nodes();
+		EdgeCursor nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			EdgeCursor edgeCursor = nodeSegment.currentNode().edges();
 			while (edgeCursor.valid()) {
@@ -339,7 +339,7 @@ public class RingNodeSplitter implements SplitStep {
 	public void run() {
 		// completely shrink the artificial nodes to figure out where
 		// the bend points must be
-		NodeCursor seg = splitGraph.nodes();
+		EdgeCursor seg = splitGraph.nodes();
 		// Each node keeps its center while being set to 10 by 10, so the centers read below are
 		// still the positions found for the split graph.
 		while (seg.valid()) {
@@ -351,7 +351,7 @@ public class RingNodeSplitter implements SplitStep {
 		Node node;
 		//collect the centers of the nodes that belong to each original node
 		AttributeAccessor accessor = graph.createNodeMap();
-		NodeCursor nodeSegment = graph.nodes();
+		EdgeCursor nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			node = nodeSegment.currentNode();
 			DoublyLinkedList list = new DoublyLinkedList();
@@ -540,7 +540,7 @@ public class RingNodeSplitter implements SplitStep {
 			SideComparator comparator = new SideComparator();
 			comparator.graph = graph;
 
-			NodeCursor ns = graph.nodes();
+			EdgeCursor ns = graph.nodes();
 			while (ns.valid()) {
 				node = ns.currentNode();
 

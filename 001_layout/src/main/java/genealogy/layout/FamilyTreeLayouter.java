@@ -6,14 +6,13 @@ import java.util.Iterator;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
-import y.core.DataProvider;
+import app.core.DataMap2;
 import app.core.DirectionSink;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.GraphException;
-import y.core.Node;
-import y.core.NodeList;
+import app.core.Node;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
@@ -268,7 +267,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 */
 	@SuppressWarnings("unchecked")
 	public boolean isValidFamilyGraph(final LayoutGraph graph) {
-		final DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		final DataMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		// A missing type provider answers false here, while layoutCore throws for it.
 		if(familyType == null) return false;
 		for(Segment nc = graph.nodes(); nc.hasNext(); nc.next()) {
@@ -296,23 +295,23 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 */
 	protected void layoutCore(final LayoutGraph graph) {
 		{ // check whether the correct data provider was attached
-			final DataProvider mapper = graph.getDataProvider(FAMILY_TYPE_KEY);
+			final DataMap2 mapper = graph.getDataProvider(FAMILY_TYPE_KEY);
 			if (mapper==null) {
-				throw new IllegalStateException("DataProvider " + FAMILY_TYPE_KEY + " is not registered to the graph.");
+				throw new IllegalStateException("DataMap2 " + FAMILY_TYPE_KEY + " is not registered to the graph.");
 			}
 		}
 		
 		final GraphPruner groupHider = new GraphPruner(graph);
-		final DataProvider originalGroupDP = graph.getDataProvider(LayoutKeys.IS_GROUP);
-		final DataProvider groupIds = graph.getDataProvider(LayoutKeys.PARENT_ID);
-		final DataProvider labels = graph.getDataProvider(LayoutKeys.NODE_ID);
+		final DataMap2 originalGroupDP = graph.getDataProvider(LayoutKeys.IS_GROUP);
+		final DataMap2 groupIds = graph.getDataProvider(LayoutKeys.PARENT_ID);
+		final DataMap2 labels = graph.getDataProvider(LayoutKeys.NODE_ID);
 		final GraphPruner egm = new GraphPruner(graph);
 		DataMap egis=null;
 		final AttributeAccessor intermediateGroupMap = GraphFactory.createNodeMap();
 		final AttributeAccessor intermediateParentIDMap = GraphFactory.createNodeMap();
 		final AttributeAccessor intermediateNodeIDMap = GraphFactory.createNodeMap();
 		final DirectionSink realNodes = GraphFactory.createDirectionSink();
-		NodeList FiL = null;
+		app.core.EdgePath FiL = null;
 		if (originalGroupDP!=null) {
 			egis=graph.createEdgeMap();
 			boolean noGroups = true;
@@ -408,7 +407,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 							// plus its index is created to hold them all.
 							if(childGroups.size() != 1){													
 								if (FiL == null){
-									FiL = new NodeList();
+									FiL = new app.core.EdgePath();
 								}
 								Node newNode = graph.createNode();
 								StringBuffer temp = new StringBuffer("ngi");
@@ -481,7 +480,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			public void layout(LayoutGraph graph) {
 				// The pruned nodes are listed before flushAll and pruned again once the core
 				// layout is done.
-				final NodeList restoreNodes = new NodeList(groupHider.removeNodesFromCursor());
+				final app.core.EdgePath restoreNodes = new app.core.EdgePath(groupHider.removeNodesFromCursor());
 				groupHider.flushAll();
 				if (originalGroupDP != null){
 					graph.setDataProvider(LayoutKeys.IS_GROUP,intermediateGroupMap);
@@ -551,7 +550,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 */
 	@SuppressWarnings("unchecked")
 	private void buildGroups(final LayoutGraph graph, final LayoutListener placer) {
-		final DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		final DataMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		edgeGroupIds = graph.createEdgeMap();
 		edgeBundleIds = graph.createEdgeMap();
 		edgeSourceArrows = graph.createEdgeMap();
@@ -619,7 +618,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	
 	private boolean visited[];
 	private ArrayList familyGroups;
-	private NodeList groupNodes;
+	private app.core.EdgePath groupNodes;
 	
 	@SuppressWarnings("unchecked")
 	private void splitComponents(final LayoutGraph graph, final LayoutListener placer) {
@@ -628,7 +627,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		visited = new boolean[graph.nodeCount()];
 		familyGroups = new ArrayList();
 		final ArrayList groupIds = new ArrayList();
-		groupNodes = new NodeList();
+		groupNodes = new app.core.EdgePath();
 		
 		nodeIdMap = graph.createNodeMap();
 		nodeGroupIds = graph.createNodeMap();
@@ -637,7 +636,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		nodeInsets = graph.createNodeMap();
 		
 		for(Segment nc = graph.nodes(); nc.hasNext(); nc.next()) {
-			final NodeList group = new NodeList();
+			final app.core.EdgePath group = new app.core.EdgePath();
 
 			final Node node = nc.getHead();
 			nodeIdMap.put(node, new StringBuffer("n").append(node.getIndex()).toString());
@@ -652,7 +651,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			lst.add(group);
 			moveConnected(group, lst);
 			for(int i=0; i < lst.size(); i++) {
-				final NodeList g = (NodeList) lst.get(i);
+				final app.core.EdgePath g = (app.core.EdgePath) lst.get(i);
 				// Single nodes get no group node.
 				if(g.size() > 1) {
 					// E.g. members 3 and 7 give "GN3/7/". The same string is the group node's
@@ -673,7 +672,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			// changes it through any member, and that changes the group's insets.
 			final Insets dummyInsets = new Insets(0,0,0,0);
 			final Node groupNode = graph.createNode();
-			final NodeList group = (NodeList) familyGroups.get(i);
+			final app.core.EdgePath group = (app.core.EdgePath) familyGroups.get(i);
 			groupNodes.add(groupNode);
 
 			for(int j=0; j < group.size(); j++) {
@@ -697,7 +696,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void collectFamilyGroup(final Node node, final NodeList group) {
+	private void collectFamilyGroup(final Node node, final app.core.EdgePath group) {
 		// sanity checks
 		if (!FAMILY.equals(node.getGraph().getDataProvider(FAMILY_TYPE_KEY).get(node))) {
 			throw new GraphException("Direct link between two individuals");
@@ -719,7 +718,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void collectIndividualGroup(final Node node, final NodeList group) {
+	private void collectIndividualGroup(final Node node, final app.core.EdgePath group) {
 		// sanity checks
 		if (FAMILY.equals(node.getGraph().getDataProvider(FAMILY_TYPE_KEY).get(node))) {
 			throw new GraphException("Direct link between two family nodes");
@@ -735,7 +734,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void moveConnected(final NodeList group, final ArrayList groups) {
+	private void moveConnected(final app.core.EdgePath group, final ArrayList groups) {
 		int i=-1;
 		int j=-1;
 		
@@ -757,7 +756,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		
 		// The junction node and the nodes reached from it move to cut, so each resulting list ends
 		// up as its own group.
-		final NodeList cut = new NodeList();
+		final app.core.EdgePath cut = new app.core.EdgePath();
 		final Node lineNode = (Node) group.get(i);
 		final Node junctionNode = (Node) group.get(j);
 		Node parentOfJN = null;
@@ -837,7 +836,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void moveConnectedNodes(Node node, final NodeList group, final NodeList cut) {
+	private void moveConnectedNodes(Node node, final app.core.EdgePath group, final app.core.EdgePath cut) {
 		// Nodes leave group as they move to cut, so the indexOf checks keep each node from moving
 		// twice.
 		for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
@@ -976,9 +975,9 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			}
 
 			// default case
-			final NodeList individuals = new NodeList();
-			final NodeList families = new NodeList();
-			final NodeList row = new NodeList();
+			final app.core.EdgePath individuals = new app.core.EdgePath();
+			final app.core.EdgePath families = new app.core.EdgePath();
+			final app.core.EdgePath row = new app.core.EdgePath();
 			
 			for(Segment nc = graph.nodes(); nc.hasNext(); nc.next()) {
 				final Node node = nc.getHead();
@@ -1009,8 +1008,8 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			distributeChildren(individuals, families, row, rootNode);
 		
 			// extract family and individual nodes back to separated paths
-			final NodeList families2 = new NodeList();
-			final NodeList individuals2 = new NodeList();
+			final app.core.EdgePath families2 = new app.core.EdgePath();
+			final app.core.EdgePath individuals2 = new app.core.EdgePath();
 			final ArrayList familyRowIdx = new ArrayList();
 			
 			// first pass && placement of families & computation of individual width/height
@@ -1219,10 +1218,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			}
 		}
 		
-		private void distributeChildren(final NodeList individuals
-				, final NodeList families, final NodeList row, final Node parent) {
+		private void distributeChildren(final app.core.EdgePath individuals
+				, final app.core.EdgePath families, final app.core.EdgePath row, final Node parent) {
 			
-			final NodeList myChildren = new NodeList();
+			final app.core.EdgePath myChildren = new app.core.EdgePath();
 			final ArrayList dcem = new ArrayList();
 			
 			for(Segment ec = parent.getOutEdges(); ec.hasNext(); ec.next()) {
@@ -1230,7 +1229,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				// each family is handled only once
 				if(families.remove(child)) {
 					boolean added = false;
-					int dce = countDescendants(child, parent, new NodeList(parent));
+					int dce = countDescendants(child, parent, new app.core.EdgePath(parent));
 					// Keeps the children sorted by ascending count. Equal counts keep the order
 					// they were met in, and larger counts end up further from the parent.
 					for(int i=0; i<dcem.size(); i++) {
@@ -1249,7 +1248,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			}
 			
 			Object nested = null;
-			final DataProvider familyType = parent.getGraph().getDataProvider(FAMILY_TYPE_KEY);
+			final DataMap2 familyType = parent.getGraph().getDataProvider(FAMILY_TYPE_KEY);
 			boolean rightMost = false;
 			
 			// A single child of the rightmost parent goes to its right instead of its left.
@@ -1291,7 +1290,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				row.add(0, myChildren.get(0));
 			}
 			
-			final NodeList nextParents = new NodeList();
+			final app.core.EdgePath nextParents = new app.core.EdgePath();
 			for(int i=0; i < myChildren.size(); i++) {
 				boolean done = true;
 				final Node child = (Node) myChildren.get(i);
@@ -1340,7 +1339,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		 * in visited, that neighbour's other out-neighbours. visited is seeded with the parent so
 		 * the walk never counts back through it.
 		 */
-		private int countDescendants(Node node, Node current, NodeList visited) {
+		private int countDescendants(Node node, Node current, app.core.EdgePath visited) {
 			int number = 1;
 			for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
 				final Node neighbour = ec.getHead();

@@ -2,11 +2,11 @@ package graph.sorting;
 
 import app.core.AttributeAccessor;
 import app.core.Cursor;
-import y.core.DataSource;
+import app.core.DataMap2;
 import app.core.DoublyLinkedList;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.ListCell;
-import y.core.Node;
+import app.core.Node;
 import app.core.Segment;
 
 /**
@@ -34,7 +34,7 @@ public class BucketPriorityQueue implements PriorityQueue{
 	 * The bucket array is sized from the largest distance over all nodes, and then every node of
 	 * the graph is inserted with its distance.
 	 */
-	public BucketPriorityQueue (Graph graph, DataSource distMap) {
+	public BucketPriorityQueue (Graph graph, DataMap2 distMap) {
 		indexer = graph.createNodeMap();
 		int maxDist = 0;
 		

@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 import y.util.ArrayAccessors;
 import app.core.AttributeAccessor;
-import y.core.Graph;
-import y.core.Node;
+import app.core.Graph;
+import app.core.Node;
 import app.core.Segment;
 
 /**

@@ -1,7 +1,7 @@
 package graph.sorting;
 
-import y.core.DataMap;
-import y.core.DataSource;
+import app.core.DirectionSink;
+import app.core.DataMap2;
 
 /**
  * Priority queue of arbitrary objects with double priorities, kept in a PriorityHeap. Insert
@@ -13,13 +13,13 @@ public class DoubleKeyQueue {
 	//binary heap holding the entries of the queue
 	private PriorityHeap heap; 
 	//stores pointers to HeapEntry instances of objects currently in queue
-	private DataSource handleMap;
+	private DataMap2 handleMap;
 	//receives the HeapEntry instance of each inserted object
-	private DataMap handles;
+	private DirectionSink handles;
 	
 	
 	
-	public DoubleKeyQueue(int initCapacity, DataSource handleMap, DataMap handles) {
+	public DoubleKeyQueue(int initCapacity, DataMap2 handleMap, DirectionSink handles) {
 		this.handleMap = handleMap;
 		this.handles = handles;
 		heap = new PriorityHeap(initCapacity);

@@ -1,7 +1,7 @@
 package graph.sorting;
 
-import y.core.Graph;
-import y.core.Node;
+import app.core.Graph;
+import app.core.Node;
 import app.core.Segment;
 
 // An IndexedDoubleQueue sorts nodes by double keys stored for nodes in queue. Only nodes from

@@ -1,7 +1,7 @@
 package graph.sorting;
 
-import y.core.DataMap;
-import y.core.DataSource;
+import app.core.DirectionSink;
+import app.core.DataMap2;
 
 /**
  * Priority queue of arbitrary objects with int keys, kept in an IntBinaryHeap. Insert writes each
@@ -13,13 +13,13 @@ public class IntKeyQueue {
 	//binary heap holding the entries of the queue
 	private IntBinaryHeap heap; 
 	//stores pointers to HeapNode instances of objects currently in queue
-	private DataSource handleMap;
+	private DataMap2 handleMap;
 	//receives the HeapNode instance of each inserted object
-	private DataMap sink;
+	private DirectionSink sink;
 	
 	
 	
-	public IntKeyQueue(int initCapacity, DataSource handleMap, DataMap sink) {
+	public IntKeyQueue(int initCapacity, DataMap2 handleMap, DirectionSink sink) {
 		this.handleMap = handleMap;
 		this.sink = sink;
 		heap = new IntBinaryHeap(initCapacity);

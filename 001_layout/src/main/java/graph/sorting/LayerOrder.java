@@ -5,7 +5,7 @@ import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.EdgePath;
 import app.core.Graph;
-import app.core.Iterator;
+import app.core.Segment;
 import app.core.ListCell;
 import app.core.Node;
 import app.util.MapBase;
@@ -79,7 +79,7 @@ public class LayerOrder implements PriorityQueue
 	    list[i - firstLayer] = new IndexedList(i);
 	}
 	
-	Iterator it = graph.getNodes();
+	Segment it = graph.getNodes();
 	while(it.valid())
 	{
 	    Node n = it.getHead();
@@ -101,7 +101,7 @@ public class LayerOrder implements PriorityQueue
 	    ListCell mark = lists.addLast(lst);
 	    // mark all list elements with the current
 	    // layer field
-	    Iterator li = lst.getIterator();
+	    Segment li = lst.getIterator();
 	    while(li.valid())
 	    {
 		Node trav = li.getHead();
@@ -389,7 +389,7 @@ public class LayerOrder implements PriorityQueue
     {
 	// The result is at least 1, even for an empty graph.
 	int maxDepth = 1;
-	Iterator nodes = graph.getNodes();
+	Segment nodes = graph.getNodes();
 	while(nodes.valid()) 
 	{
 	    Node n = nodes.getHead();

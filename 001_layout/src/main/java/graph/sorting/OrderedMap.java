@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.Graph;
-import app.core.Iterator;
+import app.core.Segment;
 import app.core.Node;
 
 /**
@@ -38,7 +38,7 @@ public class OrderedMap implements PriorityQueue
 	this.valueMap = this.graph.createAccessor();
 	setValueMap(valueMap);
 	// initialize the values behind the scenes
-	Iterator it = this.graph.getNodes();
+	Segment it = this.graph.getNodes();
 	while(it.valid())
 	{
 	    // Values are copied into the new accessor; map is not read afterwards.

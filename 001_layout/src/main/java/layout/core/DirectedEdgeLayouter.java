@@ -10,8 +10,8 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.EdgePath;
 import app.dominators.Acyclic;
 import app.layout.AbstractLayouter;
 import app.labellayout.LayoutGraph;
@@ -114,10 +114,10 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
    */
   void normalizeNodes(final LayoutGraph graph) {
     // Reverses each edge's bend list in place; running it twice gives back the original bends.
-    NodeCursor nc = graph.edgeCursor();
+    EdgeCursor nc = graph.edgeCursor();
     while (nc.valid()) {
       Edge e = nc.current();
-      NodeList bends = graph.getBends(e);
+      EdgePath bends = graph.getBends(e);
       graph.clearBends(e);
 
       bends.reverse();
@@ -143,7 +143,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
                              final DataMap targetStyles) {
     // leave out edges whose source and target styles are both inactive
     GraphPruner pruner = new GraphPruner(graph);
-    NodeCursor nc = graph.edgeCursor();
+    EdgeCursor nc = graph.edgeCursor();
     while (nc.valid()) {
       PortStyle sourceStyle
           = (PortStyle) sourceStyles.get(nc.current());
@@ -191,7 +191,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
       nc.next();
     }
 
-    NodeCursor ec = graph.edgeCursor();
+    EdgeCursor ec = graph.edgeCursor();
     while (ec.valid()) {
       Edge e = ec.current();
 
@@ -221,7 +221,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
   void removeRedundantEdges(LayoutGraph graph, DataMap sourceStyles, DataMap targetStyles) {
     // leave out edges whose source and target styles are both undirected
     GraphPruner pruner = new GraphPruner(graph);
-    NodeCursor nc = graph.edgeCursor();
+    EdgeCursor nc = graph.edgeCursor();
     while (nc.valid()) {
       PortStyle sourceStyle
           = (PortStyle) sourceStyles.get(nc.current());
@@ -236,7 +236,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
     // mark the first edge entering each node
     DataMap markers = BooleanMaps.createDataMap(new boolean[graph.edgeCount()]);
     AttributeAccessor targets = BooleanMaps.createAttributeAccessor(new boolean[graph.numberOfNodes()]);
-    NodeCursor ec = graph.edgeCursor();
+    EdgeCursor ec = graph.edgeCursor();
     while (ec.valid()) {
       Edge e = ec.current();
       if (!targets.contains(e.getTarget())) {
@@ -278,7 +278,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
       ec.next();
     }
 
-    NodeCursor ee = graph.edgeCursor();
+    EdgeCursor ee = graph.edgeCursor();
     while (ee.valid()) {
       Edge e = ee.current();
 
@@ -306,7 +306,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
     DataMap2 src = graph.getDataMap(LayoutKeys.SOURCE_PORT_KEY);
     DataMap2 trg = graph.getDataMap(LayoutKeys.TARGET_PORT_KEY);
 
-    NodeCursor ec = graph.edgeCursor();
+    EdgeCursor ec = graph.edgeCursor();
     while (ec.valid()) {
       Edge e = ec.current();
       // A null map means no edge is directed. Both ends of an edge start with the same style
@@ -351,7 +351,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
         int target = 0, source = 0;
         // count the edges that have source and target port data
 
-        NodeCursor ec = graph.edgeCursor();
+        EdgeCursor ec = graph.edgeCursor();
         while (ec.valid()) {
           Edge e = ec.current();
           if (src.get(e) != null) {
@@ -378,7 +378,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
 
     // Groups edges by port value together with the node at the end being handled.
     Map ports = new HashMap();
-    NodeCursor ec = graph.edgeCursor();
+    EdgeCursor ec = graph.edgeCursor();
     while (ec.valid()) {
       Edge e = ec.current();
       if (src != null && src.get(e) != null) {
@@ -400,7 +400,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
       // Single-edge groups keep the style they already have.
       if (list.size() > 1) {
         boolean directed = false;
-        NodeCursor ectr = list.cursor();
+        EdgeCursor ectr = list.cursor();
         while (ectr.valid()) {
           if (markers != null && markers.contains(ectr.current())) {
             directed = true;
@@ -418,7 +418,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
             !fromSource,
             (short) 1);
 
-        NodeCursor esy = list.cursor();
+        EdgeCursor esy = list.cursor();
         while (esy.valid()) {
           styles.set(esy.current(), style);
           esy.next();

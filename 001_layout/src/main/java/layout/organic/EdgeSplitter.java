@@ -4,9 +4,9 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
-import y.core.EdgeCursor;
-import y.core.Node;
-import y.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.Node;
+import app.core.EdgePath;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.GraphLayoutUtils;
@@ -110,7 +110,7 @@ public class EdgeSplitter implements LayoutStage {
     int scount = parts - 1;
     double len = edgeLen / parts;
 
-    NodeList path = graph.getPath(edge);
+    EdgePath path = graph.getPath(edge);
     Point s, t = (Point) path.pop();
     Node head, source;
     head = source = edge.getSource();
@@ -175,8 +175,8 @@ public class EdgeSplitter implements LayoutStage {
     if (graph.getEdgeLayout(e).pointCount() == 0) {
       return;
     }
-    NodeList oldPath = graph.getPath(e);
-    NodeList newPath = new NodeList();
+    EdgePath oldPath = graph.getPath(e);
+    EdgePath newPath = new EdgePath();
 
     Point last = (Point) oldPath.pop();
     while (!oldPath.isEmpty()) {
@@ -205,7 +205,7 @@ public class EdgeSplitter implements LayoutStage {
         }
         graph.reInsertEdge(origEdge);
         e = n.firstInEdge();
-        NodeList nl = new NodeList();
+        EdgePath nl = new EdgePath();
         Point p, lp = null;
         for (; splitNodes.get(e.getTarget()) != null; e = e.getTarget().firstOutEdge()) {
           p = graph.getSourcePoint(e);

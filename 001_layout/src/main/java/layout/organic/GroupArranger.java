@@ -9,7 +9,7 @@ import app.core.AttributeAccessor;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.core.Edge;
 import app.dominators.GraphUtils;
@@ -122,7 +122,7 @@ class GroupArranger {
             int level = levels[root.getIndex()];
             double dx = 0,
                     dy = 0;
-            NodeCursor ec = root.edgeCursor();
+            EdgeCursor ec = root.edgeCursor();
             while (ec.hasNext()) {
                 Edge e = ec.currentNode();
                 Node node = e.getOpposite(root);
@@ -180,7 +180,7 @@ class GroupArranger {
 
     // adds the end nodes and the edges of the given cursor to the graph
     // where they are missing
-    void ensureEdgeNodes(NodeCursor ec) {
+    void ensureEdgeNodes(EdgeCursor ec) {
         // Rewinds so that every edge is visited from the start.
         ec.rewind();
         while (ec.hasNext()) {

@@ -1,6 +1,6 @@
 package layout.organic;
 
-import app.core.BaseGraph;
+import app.core.GraphInterface;
 import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
@@ -82,7 +82,7 @@ public class LayoutController implements LayoutListener
         if (graph instanceof GraphCopier2)
         {
             final GraphCopier2 copier = (GraphCopier2) graph;
-            final BaseGraph baseGraph = copier.getSourceGraph();
+            final GraphInterface baseGraph = copier.getSourceGraph();
 
             // The change listener is registered only when copying is enabled and the source is a
             // Graph. This is the case the finally block undoes.

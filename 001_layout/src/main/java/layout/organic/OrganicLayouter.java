@@ -19,8 +19,7 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.layout.grouping.AlignedNodeLayout;
 import app.layout.grouping.GroupHierarchy;
@@ -554,7 +553,7 @@ public class OrganicLayouter extends AbstractLayouter {
         if(fixedMap != null) {
             fixedEdges = new ArrayList(32);
             Edge edge;
-            for(NodeCursor cursor = graph.edges(); cursor.hasNext();) {
+            for(EdgeCursor cursor = graph.edges(); cursor.hasNext();) {
                 // The cursor is advanced before the edge may be hidden.
                 edge = cursor.currentNode();
                 cursor.next();
@@ -581,7 +580,7 @@ public class OrganicLayouter extends AbstractLayouter {
         }
 
         Edge edge;
-        for(NodeCursor cursor = graph.edges(); cursor.hasNext();) {
+        for(EdgeCursor cursor = graph.edges(); cursor.hasNext();) {
             edge = cursor.currentNode();
             final int index = edge.getIndex();
             // All remaining edges stay free within one group and are blocked across groups.
@@ -649,7 +648,7 @@ public class OrganicLayouter extends AbstractLayouter {
             // fixed groups.
             if(groupHierarchy.isGroup(node)) {
                 if(fixedMap == null || !fixedMap.contains(node)) {
-                    final NodeList childList = groupHierarchy.getChildren(node);
+                    final app.core.EdgePath childList = groupHierarchy.getChildren(node);
                     if(childList == null || childList.size() == 0) {
                         nd.kind = 0;
                     } else {
@@ -702,7 +701,7 @@ public class OrganicLayouter extends AbstractLayouter {
      * group without children gets the ideal length.
      */
     private double computeGroupSize(GroupHierarchy groupHierarchy, Node group) {
-        final NodeList children = groupHierarchy.getChildren(group);
+        final app.core.EdgePath children = groupHierarchy.getChildren(group);
         double size = 0.0;
         for(ListCell cell = children.firstNode(); cell != null; cell = cell
                 .next()) {
@@ -891,7 +890,7 @@ public class OrganicLayouter extends AbstractLayouter {
             case 2:
                 activeCount = 0;
                 Edge edge;
-                for(NodeCursor cursor = graph.edges(); cursor.hasNext();) {
+                for(EdgeCursor cursor = graph.edges(); cursor.hasNext();) {
                     edge = cursor.currentNode();
                     if(sphereMap.contains(edge.getSource())
                             || sphereMap.contains(edge.getTarget())) {
@@ -1016,7 +1015,7 @@ public class OrganicLayouter extends AbstractLayouter {
             edgeRepulsionWeights = new double[graph.getEdgeCount()];
 
             Edge edge;
-            for(NodeCursor cursor = graph.edges(); cursor.hasNext();) {
+            for(EdgeCursor cursor = graph.edges(); cursor.hasNext();) {
                 edge = cursor.currentNode();
                 // Reads the nodeData radii in the simple style, so it must run after the node loop
                 // above.

@@ -9,7 +9,7 @@ import app.core.Edge;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import geom.Boundable;
 import geom.Rectangle2;
 import geom.Relaxation;
@@ -456,7 +456,7 @@ public class OrganicLayouter2 implements LayoutStage
       // precondition: clear the graph
       if (graph.size() > 0)
       {
-        for (NodeCursor nc = graph.cursor(); nc.hasCurrent(); nc.next())
+        for (EdgeCursor nc = graph.cursor(); nc.hasCurrent(); nc.next())
         {
           graph.remove(nc.currentNode());
         }

@@ -1,6 +1,6 @@
 package layout.organic;
 
-import y.core.Node;
+import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;

@@ -1,8 +1,8 @@
 package layout.organic;
 
 import app.core.Edge;
-import y.core.EdgeCursor;
-import y.core.Node;
+import app.core.EdgeCursor;
+import app.core.Node;
 import app.core.Segment;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;

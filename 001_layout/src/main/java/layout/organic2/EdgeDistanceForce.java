@@ -2,7 +2,7 @@ package layout.organic2;
 
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import java.awt.geom.Rectangle2D;
 
 /**
@@ -59,7 +59,7 @@ public class EdgeDistanceForce implements ForceModel {
     // content is discarded.
     double vix = 0, viy = 0, viz = 0;
     // Apply a repelling force coming from the edges
-    for (NodeCursor nc = g.getGraph().nodes(); nc.ok(); nc.next()) {
+    for (Segment nc = g.getGraph().nodes(); nc.ok(); nc.next()) {
       Node origin = nc.node();
       // Skip the active node itself and nodes with no outgoing edges
       if (origin == node || origin.firstOutEdge()==null) continue;

@@ -4,7 +4,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
@@ -93,7 +93,7 @@ public class ForceLayoutModel implements LayoutModel {
    * EdgeRecord looks up its end records once.
    */
   private void initNodes(LayoutGraph graph) {
-    NodeCursor nc = graph.edges();
+    EdgeCursor nc = graph.edges();
     while (nc.ok()) {
       Edge edge = nc.currentNode();
       edgeMap.set(edge, createNodeInfo(edge));
@@ -115,7 +115,7 @@ public class ForceLayoutModel implements LayoutModel {
    */
   private void updateNodeInfo() {
     edgeCount = graph.edgeCount();
-    NodeCursor nc = graph.edges();
+    EdgeCursor nc = graph.edges();
     while (nc.ok()) {
       Edge edge = nc.currentNode();
       EdgeConstraint info = (EdgeConstraint)edgeMap.get(edge);

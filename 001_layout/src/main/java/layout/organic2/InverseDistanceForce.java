@@ -1,6 +1,6 @@
 package layout.organic2;
 
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 
 /**
  * Apply a force towards each neighbour, scaled by the distance relative
@@ -28,7 +28,7 @@ class InverseDistanceForce implements ForceModel
     app.core.Node seed = node.getNode();
     app.core.Node opp;
     app.core.Edge inc;
-    NodeCursor nodes;
+    EdgeCursor nodes;
     Vector2 tpos = node.getPosition();
     Vector2 ppos;
     double dx, dy, dz, dist, temp;

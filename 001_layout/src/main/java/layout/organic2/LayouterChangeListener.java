@@ -4,7 +4,7 @@ import app.core.Edge;
 import app.core.GraphEvent;
 import app.core.GraphListener;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.labellayout.GraphCopier2;
 
 /**
@@ -109,7 +109,7 @@ public class LayouterChangeListener implements GraphListener {
      */
     protected void updateNodeWeights(Node source) {
         // Each neighbor gets its load plus 0.5 as new weight, at most 1
-        for (NodeCursor s = source.neighbors(); s.ok(); s.next()) {
+        for (Segment s = source.neighbors(); s.ok(); s.next()) {
             Node node = s.node();
             double load = 0;
             LayoutNode ln = layouter.getNodeInfo(node);

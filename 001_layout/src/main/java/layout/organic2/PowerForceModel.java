@@ -1,7 +1,7 @@
 package layout.organic2;
 
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 
 /**
  * Computes repelling forces between nodes based on their distance.
@@ -30,7 +30,7 @@ class PowerForceModel implements ForceModel {
     double radius = info.getRadius();
 
     // Each node moves away from all other nodes
-    for (NodeCursor nc = g.getGraph().nodes(); nc.ok(); nc.next()) {
+    for (Segment nc = g.getGraph().nodes(); nc.ok(); nc.next()) {
       Node s = nc.node();
       // Shouldn't add a force that handles itself
       if (s == node) continue;

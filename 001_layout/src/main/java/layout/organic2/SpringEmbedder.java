@@ -5,7 +5,7 @@ import app.core.EdgeCursor;
 import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.labellayout.Graph;
 import app.layout.grouping.GroupHierarchy;
 
@@ -243,7 +243,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 			LayoutGraph layoutData = context.getLayoutData();
 			final double r1 = l.getRadius();
 			// Visits every node for each node, so one pass over the graph costs quadratic time.
-			for (NodeCursor nc = layoutData.getGraph().getNodes(); nc.valid(); nc.next()) {
+			for (Segment nc = layoutData.getGraph().getNodes(); nc.valid(); nc.next()) {
 
 				Node o = nc.node();
 
@@ -488,7 +488,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 
 				GroupHierarchy cl = new GroupHierarchy(g);
 				clusters = cl;
-				for (NodeCursor nc = g.getNodes(); nc.valid(); nc.next()) {
+				for (Segment nc = g.getNodes(); nc.valid(); nc.next()) {
 					Node n = nc.node();
 					ForceLayoutModel.NodeRecord l = graph.getNodeInfo2(n);
 					if (cl.isGroup(n)) {

@@ -4,7 +4,7 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
@@ -32,7 +32,7 @@ public class BendBoundsClipper extends AbstractLayoutStage {
         // Each edge is met from both end nodes. Each visit clips only the end that matches n.
         while (ns.hasNext()) {
             Node n = (Node)ns.getHead();
-            NodeCursor ec = n.edgeCursor();
+            EdgeCursor ec = n.edgeCursor();
 
             while (ec.hasNext()) {
                 Edge edge = ec.currentNode();

@@ -2,7 +2,7 @@ package layout.orthogonal;
 
 import java.util.Iterator;
 
-import y.graph.DataGraph;
+import app.core.GraphInterface;
 import app.core.DataMap2;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphSnapshot;
@@ -109,7 +109,7 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
     verifyGraphNodeSizes(graph, graph);
   }
 
-  private void verifyGraphNodeSizes(DataGraph dg, GraphSnapshot gs)
+  private void verifyGraphNodeSizes(GraphInterface dg, GraphSnapshot gs)
   {
     DataMap2 gp = dg.getDataProvider(LayoutKeys.GROUP_DPKEY);
     // Without a group provider, every node is checked as a regular node.

@@ -8,7 +8,7 @@ import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.ListCell;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import geom.Geometry;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
@@ -46,7 +46,7 @@ public class CollinearBendRemover extends AbstractLayoutStage {
         
         DataMap2 edgeMark = graph.getDataMap(selectedEdges);
         
-        NodeCursor ec = graph.edgeCursor();
+        EdgeCursor ec = graph.edgeCursor();
         while (ec.hasNext()) {
             BendMove bendMove;
             Edge edge = ec.currentNode();

@@ -1,7 +1,7 @@
 package layout.orthogonal;
 
 import app.core.Edge;
-import y.base.Graph;
+import app.core.Graph;
 import app.core.Node;
 
 /**

@@ -9,12 +9,12 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.graph.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.ListCell;
-import y.graph.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
@@ -105,7 +105,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       GroupHierarchy hierarchy = new GroupHierarchy(graph);
 
       // partition graph in inner an outer edges
-      NodeCursor nodes = graph.nodes();
+      Segment nodes = graph.nodes();
       for (; nodes.ok(); nodes.next()) {
         Node v = nodes.getHead();
 
@@ -270,7 +270,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
         }
 
         // hide the group nodes again
-        for (NodeCursor nc = toRemove.nodes(); nc.ok(); nc.next()) {
+        for (Segment nc = toRemove.nodes(); nc.ok(); nc.next()) {
           // Groups not reinserted in this round are still hidden.
           if (graph.containsNode(nc.getHead())) {
             graph.hideNode(nc.getHead());
@@ -279,7 +279,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       }
 
       // reinsert the group nodes
-      for (NodeCursor nc = toRemove.nodes(); nc.ok(); nc.next()) {
+      for (Segment nc = toRemove.nodes(); nc.ok(); nc.next()) {
         // All groups must be back in the graph before edges are attached to them again.
         if (!graph.containsNode(nc.getHead())) {
           graph.reinsertNode(nc.getHead());
@@ -315,7 +315,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       }
 
       // remove group border nodes
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      for (Segment nc = graph.nodes(); nc.ok(); nc.next()) {
         if (groupBorderMap.getBool(nc.getHead()))
           graph.removeNode(nc.getHead());
       }

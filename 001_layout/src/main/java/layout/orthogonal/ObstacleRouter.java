@@ -8,8 +8,8 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
-import y.core.Segment;
+import app.core.EdgeCursor;
+import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
@@ -110,7 +110,7 @@ public class ObstacleRouter extends AbstractLayoutStage
 	    DataMap2 tmpMap =  graph.getDataProvider(LayoutListener.SELECTED_EDGES);
 	    if(tmpMap != null) 
 	    {
-		NodeCursor it = graph.edges();
+		EdgeCursor it = graph.edges();
 		while(it.ok())
 		{
 		    if(tmpMap.getBool(it.currentNode()))
@@ -141,7 +141,7 @@ public class ObstacleRouter extends AbstractLayoutStage
 	// kept edge loses an end node. Edges are scanned first so this set is complete before the
 	// nodes are checked.
 	Set saveNodes = new HashSet();
-	NodeCursor edgesIterator = graph.edges();
+	EdgeCursor edgesIterator = graph.edges();
 	while (edgesIterator.ok())
 	{
 	    Edge edge = edgesIterator.currentNode();

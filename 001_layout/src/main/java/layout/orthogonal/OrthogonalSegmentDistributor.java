@@ -19,7 +19,6 @@ import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
 import app.dominators.Acyclic;
 import geom.EdgeIterator;
 import geom.Point;
@@ -2178,7 +2177,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
      */
     private List createEndpointEvents(LayoutGraph graph) {
         List events = new ArrayList(graph.nodeCount() * 2);
-        NodeCursor cursor = graph.nodes();
+        app.core.Segment cursor = graph.nodes();
         while (cursor.valid()) {
             Node n = cursor.node();
             events.add(new NodeEvent(n, NodeEvent.SIDE_EAST)); // east
@@ -2204,7 +2203,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
         DataMap2 sourceBends = layoutGraph.getDataMap(Bend.SOURCE_KEY);
         DataMap2 targetBends = layoutGraph.getDataMap(Bend.TARGET_KEY);
 
-        NodeCursor cursor = layoutGraph.nodes();
+        app.core.Segment cursor = layoutGraph.nodes();
         while (cursor.valid()) {
             EdgeCursor outEdges = cursor.node().outEdges();
             while (outEdges.valid()) {

@@ -3,7 +3,7 @@ package layout.orthogonal;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.util.MapBase;
@@ -83,7 +83,7 @@ class SelectionHandler {
             savedData = graph.createDataMap();
             // The snapshot is keyed by nodes and holds, for each, what the current edge selection
             // provider answers for it. It then replaces that provider until restore.
-            for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next())
+            for (EdgeCursor nc = graph.nodeCursor(); nc.valid(); nc.next())
                 savedData.put(nc.currentNode(),
 			      provider.contains(nc.currentNode()));
             graph.addDataProvider(LayoutListener.SELECTED_EDGES, savedData);

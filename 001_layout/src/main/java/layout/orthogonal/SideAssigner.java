@@ -5,7 +5,7 @@ import java.util.Collection;
 
 import app.core.DataMap2;
 import app.core.Edge;
-import y.base.Graph;
+import app.core.Graph;
 import geom.Point;
 import app.labellayout.Bend;
 import app.labellayout.LayerPosition;

@@ -4,11 +4,11 @@ import java.awt.geom.Rectangle2D;
 
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.base.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
-import app.core.NodeCursor;
-import y.base.NodeList;
+import app.core.Segment;
+import app.core.EdgePath;
 import geom.Point;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayerPosition;
@@ -167,7 +167,7 @@ class SideUtil {
     public static Rectangle2D computeGapRect(
         LayoutGraph graph, 
         Node cutNode, 
-        NodeList connected, 
+        EdgePath connected, 
         byte side){
 
         // The result spans from the facing edge of the connected nodes' bounds to the facing edge
@@ -236,10 +236,10 @@ class SideUtil {
      * @param mindist required distance to startNode
      * @return filtered <code>path</code>
      */
-    public static NodeList filterNodesInRange(
+    public static EdgePath filterNodesInRange(
         LayoutGraph lGraph,
         Node startNode,
-        NodeList path,
+        EdgePath path,
         byte side,
         double mindist){
 
@@ -249,9 +249,9 @@ class SideUtil {
         double dx = ax + nl.getWidth();
         double dy = ay + nl.getHeight();
 
-        NodeList result = new NodeList();
+        EdgePath result = new EdgePath();
 
-        for (NodeCursor s = path.nodes(); s.ok(); s.next()) {
+        for (Segment s = path.nodes(); s.ok(); s.next()) {
             Node downstreamNode = s.node();
             NodeLayout nodeLayout = lGraph.getNodeLayout(downstreamNode);
             // A node is kept only if it lies wholly beyond that side with a gap of at least

@@ -17,7 +17,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
@@ -122,7 +122,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         EdgeList longEdges = new EdgeList();
         new EdgePath();
 
-        NodeCursor nc = graph.edgeCursor();
+        EdgeCursor nc = graph.edgeCursor();
         while (nc.hasNext()) {
             Edge edge = nc.currentNode();
             
@@ -268,7 +268,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         Rectangle2D tileBox = GraphLayoutUtils.getNodesBounds(graph, graph.nodes());
         tileBox.setFrame(tileBox.getX()-10, tileBox.getY()-10,
                          tileBox.getWidth()+20, tileBox.getHeight()+20);
-        NodeCursor ne = longEdges.cursor();
+        EdgeCursor ne = longEdges.cursor();
         while (ne.hasNext()) {
             edge = ne.currentNode();
             boolean found = false;
@@ -413,7 +413,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         // solid.
         AttributeAccessor crossings = MapFactory.booleanMap(new boolean[graph.nodeCount()]);
                 
-        NodeCursor nc = graph.edgeCursor();
+        EdgeCursor nc = graph.edgeCursor();
         while (nc.hasNext()) {
             Edge edge = nc.currentNode();            
             if (sides.get(edge.getSource()) != sides.get(edge.getTarget())) {

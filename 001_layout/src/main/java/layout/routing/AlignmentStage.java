@@ -2,7 +2,7 @@ package layout.routing;
 
 import app.core.DataMap2;
 import app.core.EdgePath;
-import y.core.Node;
+import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;

@@ -9,8 +9,7 @@ import app.core.Graph;
 import app.core.LayerInfo;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.Segment;
 import geom.Point;
 import app.layout.EdgePath;
 import app.labellayout.LayoutGraph;
@@ -50,7 +49,7 @@ public class CoordinateAssigner extends AbstractCostModel {
   // ~ Methods
   // ================================================================
 
-  protected void assignCosts( final NodeList[] layers, final LayerInfo layerInfo )
+  protected void assignCosts( final app.core.EdgePath[] layers, final LayerInfo layerInfo )
   {
     final LayoutGraph g = graph;
 
@@ -122,7 +121,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    * neighbors, reorders the edges at each node and negates the x-coordinates
    * of the edge ports.</p>
    */
-  void alignBlocks( final NodeList[] layers )
+  void alignBlocks( final app.core.EdgePath[] layers )
   {
     final int length = layers.length;
 
@@ -137,7 +136,7 @@ public class CoordinateAssigner extends AbstractCostModel {
       // process each layer
       int pos = 0;
       Node v = null;
-      for( NodeCursor sy = layers[ i ].nodes(); sy.ok(); )
+      for( Segment sy = layers[ i ].nodes(); sy.ok(); )
       {
         final Node ny = sy.node();
 
@@ -212,7 +211,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    * Reverses all edges and swaps their ports, reverses the order of the
    * layers and sorts the edges at each node again.
    */
-  void finalizeAlignment( final NodeList[] layers )
+  void finalizeAlignment( final app.core.EdgePath[] layers )
   {
     // reverse each edge and swap its ports
     for( EdgeCursor nc = graph.edges(); nc.ok(); nc.next() )
@@ -233,7 +232,7 @@ public class CoordinateAssigner extends AbstractCostModel {
     // The copy is drained from its end, so the layers come back last to first.
     for( int i = 0; i < layers.length; i++ )
     {
-      layers[ i ] = ( NodeList )temp.removeLast();
+      layers[ i ] = ( app.core.EdgePath )temp.removeLast();
     }
 
     final EdgeComparator sourceComparator = new EdgeComparator(
@@ -249,7 +248,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    * Override the initialize method used to set some of the lengths of
    * internally used arrays and some of the internal state.
    */
-  protected void initialize( final Graph g, final NodeList[] layers )
+  protected void initialize( final Graph g, final app.core.EdgePath[] layers )
   {
     // The arrays are indexed by node and edge index, so they span the index range, not the count.
     final int numNodes = g.getNodeArraySize();
@@ -280,7 +279,7 @@ public class CoordinateAssigner extends AbstractCostModel {
     {
       int pos = 0;
       Node v = null;
-      for( NodeCursor sy = layers[ i ].nodes(); sy.ok(); )
+      for( Segment sy = layers[ i ].nodes(); sy.ok(); )
       {
         final Node ny = sy.node();
 
@@ -319,7 +318,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    */
   protected void initializeCoordinates( final Graph g, final double[] xPos )
   {
-    for( NodeCursor sy = g.nodes(); sy.ok(); sy.next() )
+    for( Segment sy = g.nodes(); sy.ok(); sy.next() )
     {
       final Node v = sy.node();
 
@@ -339,7 +338,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    * nodes that both have a value in the given accessor.  Marked edges are not
    * used for the vertical alignment.
    */
-  public static void markConflicts( final NodeList[] layers, final DataMap conflicts, final AttributeAccessor dh,
+  public static void markConflicts( final app.core.EdgePath[] layers, final DataMap conflicts, final AttributeAccessor dh,
       final int[] position )
   {
     // ~ Mark edges that cross dummy to dummy edges
@@ -357,7 +356,7 @@ public class CoordinateAssigner extends AbstractCostModel {
       int i = 0;
 
       // sy1 trails sy2 and walks the group from k1 up to i, so each node is checked once.
-      for( NodeCursor sy1 = layers[ layer ].nodes(), sy2 = layers[ layer ]
+      for( Segment sy1 = layers[ layer ].nodes(), sy2 = layers[ layer ]
           .nodes(); sy2.ok(); i++, sy2.next() )
       {
         final Node v = sy2.node();
@@ -417,7 +416,7 @@ public class CoordinateAssigner extends AbstractCostModel {
    * Aligns each node with one of its median upper neighbors, unless the
    * connecting edge is marked as conflicting.
    */
-  public void selectMedianNeighbors( final LayoutGraph g, final NodeList[] layers )
+  public void selectMedianNeighbors( final LayoutGraph g, final app.core.EdgePath[] layers )
   {
     final int length = layers.length;
     // processs each layer one by one
@@ -490,7 +489,7 @@ public class CoordinateAssigner extends AbstractCostModel {
   }
 
   protected void compactLayers(
-      final LayoutGraph g, final double[] xPos, final NodeList[] layers )
+      final LayoutGraph g, final double[] xPos, final app.core.EdgePath[] layers )
   {
     final int length = layers.length;
 
@@ -531,7 +530,7 @@ public class CoordinateAssigner extends AbstractCostModel {
     }
 
     // apply class shift
-    for( NodeCursor sy = g.nodes(); sy.ok(); sy.next() )
+    for( Segment sy = g.nodes(); sy.ok(); sy.next() )
     {
       final int nid = sy.node().index();
 
@@ -778,7 +777,7 @@ public class CoordinateAssigner extends AbstractCostModel {
     final double[] xVals = new double[ 4 ];
     final double[] means = new double[ 4 ];
 
-    for( NodeCursor sy = g.nodes(); sy.ok(); sy.next() )
+    for( Segment sy = g.nodes(); sy.ok(); sy.next() )
     {
       final Node v = sy.node();
 
@@ -796,7 +795,7 @@ public class CoordinateAssigner extends AbstractCostModel {
 
     // Subtracting each mean moves the four layouts onto a common center before the median is
     // taken.
-    for( NodeCursor sy = g.nodes(); sy.ok(); sy.next() )
+    for( Segment sy = g.nodes(); sy.ok(); sy.next() )
     {
       final Node v = sy.node();
       final int vid = v.index();

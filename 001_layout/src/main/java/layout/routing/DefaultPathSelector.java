@@ -5,7 +5,7 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.core.Segment;
 import app.dominators.BfsLayering;
 import app.dominators.Connectivity;
@@ -28,7 +28,7 @@ public class DefaultPathSelector implements PathSelector {
       DataMap2 marks = g.getDataMap(START_NODES_KEY);
       EdgePath starts = new EdgePath();
       if (marks != null) {
-         NodeCursor nc = g.nodes();
+         Segment nc = g.nodes();
          while (nc.ok()) {
             if (marks.isValid(nc.node())) {
                starts.add(nc.node());
@@ -43,7 +43,7 @@ public class DefaultPathSelector implements PathSelector {
          for (int i = 0; i < components.length; i++) {
             EdgePath component = components[i];
             boolean found = false;
-            NodeCursor nc = component.nodes();
+            Segment nc = component.nodes();
             while (nc.ok()) {
                if (nc.node().inDegree() == 0) {
                   starts.add(nc.node());

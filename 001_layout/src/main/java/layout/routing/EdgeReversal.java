@@ -3,8 +3,8 @@ package layout.routing;
 import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.EdgeList;
-import y.core.Graph;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.EdgeCursor;
 
 public class EdgeReversal
 {
@@ -17,7 +17,7 @@ public class EdgeReversal
   {
     EdgeList edgeList = new EdgeList();
 
-    for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next())
+    for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next())
     {
       Edge edge = nc.currentNode();
 
@@ -34,7 +34,7 @@ public class EdgeReversal
 
   public void restoreEdges(Graph graph, EdgeList reversedEdges)
   {
-    for (NodeCursor nc = reversedEdges.cursor(); nc.valid(); nc.next())
+    for (EdgeCursor nc = reversedEdges.cursor(); nc.valid(); nc.next())
     {
       graph.removeEdge(nc.currentNode());
     }

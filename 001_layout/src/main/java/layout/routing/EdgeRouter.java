@@ -12,8 +12,8 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.ListCell;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.LabelLayoutKeys;
@@ -160,7 +160,7 @@ class EdgeRouter {
 			for (Segment segment = ep.getSegments(); segment.hasNext(); segment.next()) {
 				Node source = segment.getHead();
 				int degree = source.getOutDegree();
-				NodeCursor targets = source.getOutEdges();
+				EdgeCursor targets = source.getOutEdges();
 				// The out degree is read once before the loop, because each step adds an edge from
 				// source to bend. Counting down keeps those new edges from being split again.
 				for (; degree > 0; --degree) {
@@ -195,7 +195,7 @@ class EdgeRouter {
 		// distribute the labels of each split edge among its dummy nodes
 		Node[] nodes = new Node[tempEdgeList.size()];
 		bendMap = layout.createBendAccessor();
-		for (NodeCursor bigNodes = layout.getEdgeCursor(); bigNodes.hasNext();) {
+		for (EdgeCursor bigNodes = layout.getEdgeCursor(); bigNodes.hasNext();) {
 			Edge bigEdge = bigNodes.currentNode();
 
 			// Only edges that leave a real node and enter a dummy start a chain. The walk then
@@ -456,7 +456,7 @@ class EdgeRouter {
 	public void sortBends() {
 		// Sort the labels of every self-loop and spread them along its first
 		// and last horizontal bend segments.
-		for (NodeCursor nc = layout.getEdgeCursor(); nc.hasNext(); nc.next()) {
+		for (EdgeCursor nc = layout.getEdgeCursor(); nc.hasNext(); nc.next()) {
 			if (nc.currentNode().isLoop()) {
 				Edge edge = nc.currentNode();
 				LabelPlacement[] labels = getBends(edge);
@@ -496,7 +496,7 @@ class EdgeRouter {
 	public void sortBendsOf(EdgeList reversedEdges) {
 		// Sort the labels of each given edge and spread them along its first
 		// and last horizontal bend segments.
-		for (NodeCursor nc = reversedEdges.cursor(); nc.hasNext(); nc.next()) {
+		for (EdgeCursor nc = reversedEdges.cursor(); nc.hasNext(); nc.next()) {
 			Edge edge = nc.currentNode();
 			LabelPlacement[] labels = getBends(edge);
 			if (labels != null) {

@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
 import app.layout.EdgePath;
@@ -41,7 +41,7 @@ class EdgeRouter2 {
         this.edges = new EdgeList();
         this.nodeInfos = new HashMap();
 
-        NodeCursor nc = graph.nodeCursor();
+        EdgeCursor nc = graph.nodeCursor();
         while(nc.ok()){
             if(nc.currentNode().isDummy()) edges.addFirstNode(nc.currentNode());
             nc.next();

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.EdgeList;
-import y.core.Graph;
-import y.core.LayerSetter;
+import app.core.Graph;
+import app.core.DirectionSink;
 import app.core.Node;
 import app.labellayout.LayoutGraph;
 import app.util.Comparators;
@@ -26,7 +26,7 @@ public class GivenLayersLayerer
   /**
    * Sorts by given id and closes gaps: ids 3, 3, 7, 8 become layers 0, 0, 1, 2, and 3 is returned.
    */
-  public int assignLayers(Graph graph, DataMap2 rowMap, LayerSetter rank)
+  public int assignLayers(Graph graph, DataMap2 rowMap, DirectionSink rank)
   {
     // An empty graph returns 0 before nodes[0] is read.
     if (graph.isEmpty())

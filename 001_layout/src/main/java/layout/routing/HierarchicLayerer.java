@@ -13,7 +13,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.Acyclic;
 import app.dominators.Connectivity;
@@ -292,7 +292,7 @@ public class HierarchicLayerer implements PathSelector {
     Trace.log(2, "Number of reversed edges: " + reversedEdges.size() +
       " <-> " + ((reversedEdges.size() * 100) / graph.edgeCount()) + "%");
     int sum = 0;
-    for (NodeCursor rc = reversedEdges.edges(); rc.ok(); rc.next()) {
+    for (EdgeCursor rc = reversedEdges.edges(); rc.ok(); rc.next()) {
       Edge e = rc.currentNode();
       int l = layerDP.getInt(e.getTarget()) -
         layerDP.getInt(e.getSource());
@@ -327,14 +327,14 @@ public class HierarchicLayerer implements PathSelector {
     // edges and 3 such constraints give 33.
     weightSum += graph.edgeCount() + 10;
 
-    for (NodeCursor ec = horizontalEdges.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = horizontalEdges.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.currentNode();
       addEdgeConstraint((Node) nodeMap.get(edge.getSource()),
         (Node) nodeMap.get(
           edge.getTarget()),
         edge, false);
     }
-    for (NodeCursor ec = verticalEdges.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = verticalEdges.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.currentNode();
       addEdgeConstraint((Node) nodeMap.get(edge.getSource()),
         (Node) nodeMap.get(
@@ -447,7 +447,7 @@ public class HierarchicLayerer implements PathSelector {
     Connectivity.labelComponents(constraintGraph,
       componentIndexDP);
 
-    for (NodeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.currentNode();
       Node source = (Node) nodeMap.get(e.getSource());
       Node target = (Node) nodeMap.get(e.getTarget());
@@ -482,7 +482,7 @@ public class HierarchicLayerer implements PathSelector {
     int layerCount =
       layerer.selectPaths(constraintGraph, layerIndex, reversedEdges);
     // reverse edges back
-    NodeCursor rec;
+    EdgeCursor rec;
     // The layerer may reverse edges, constraint edges included. Reversing them back restores the
     // given directions before the temporary edges are removed.
     for (rec = reversedEdges.edges(); rec.ok(); rec.next()) {
@@ -747,7 +747,7 @@ public class HierarchicLayerer implements PathSelector {
     }
 
     // merge nodes from on place edges
-    for (NodeCursor ec = onPlaceEdges.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = onPlaceEdges.edges(); ec.ok(); ec.next()) {
       Edge e = ec.currentNode();
       Node source = e.getSource();
       Node target = e.getTarget();
@@ -758,13 +758,13 @@ public class HierarchicLayerer implements PathSelector {
         // The edge lists are copied first because changeEdge alters the adjacency being iterated.
         // Later in-place edges that touch target are moved to source here, so they stay valid when
         // reached; one may turn into a self-loop, which the check above skips.
-        for (NodeCursor outEdges = new EdgeList(target.outEdges()).edges();
+        for (EdgeCursor outEdges = new EdgeList(target.outEdges()).edges();
              outEdges.ok(); outEdges.next()) {
           Edge et = outEdges.currentNode();
           constraintGraph.changeEdge(et, source, et.getTarget());
           // preserve edge, retargeting to merge node
         }
-        for (NodeCursor inEdges = new EdgeList(target.inEdges()).edges();
+        for (EdgeCursor inEdges = new EdgeList(target.inEdges()).edges();
              inEdges.ok(); inEdges.next()) {
           Edge et = inEdges.currentNode();
           constraintGraph.changeEdge(et, et.getSource(), source);

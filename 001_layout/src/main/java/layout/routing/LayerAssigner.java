@@ -17,8 +17,8 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.PositionMap;
+import app.core.EdgeCursor;
+import app.core.DirectionSink;
 import app.core.Segment;
 import app.dominators.Acyclic;
 import app.dominators.Connectivity;
@@ -156,7 +156,7 @@ public class LayerAssigner implements PathSelector {
             rankedNodes[layer.getInt(n)]++;
          }
          // count the edges spanning each layer, except grouped edges
-         for (NodeCursor ee = g.edges(); ee.ok(); ee.next()) {
+         for (EdgeCursor ee = g.edges(); ee.ok(); ee.next()) {
             Edge e = ee.edge();
             if (e.source()==fictVertex) continue;
             // An edge is counted here only when a map is missing or its group id differs from its
@@ -334,7 +334,7 @@ public class LayerAssigner implements PathSelector {
         Object j = partition.get(n);
         if (j != null) {
            Integer integr = (Integer)groupMap.get(j);
-           for (NodeCursor ts = n.edges(); ts.ok(); ts.next()) {
+           for (EdgeCursor ts = n.edges(); ts.ok(); ts.next()) {
               Edge t = ts.edge();
               if (integr != null) {
                  // A node in a group of k nodes gives its edges weight 1/k; a group of 4 gives
@@ -358,7 +358,7 @@ public class LayerAssigner implements PathSelector {
    }
    
    // drop tree edges that are no longer part of the graph
-   for (NodeCursor eit = tree.edges(); eit.ok();) {
+   for (EdgeCursor eit = tree.edges(); eit.ok();) {
       Edge e1 = (Edge)eit.edge();
       if (e1.getGraph() == null) {
          tree.removeAtCursor(eit);
@@ -383,7 +383,7 @@ public class LayerAssigner implements PathSelector {
     DataMap2 groupId = g.getDataProvider(LayoutKeys.GROUP_ID_KEY);
     DataMap2 dbgId   = g.getDataProvider(LayoutKeys.PEER_GROUP_ID_KEY);
    
-    for (NodeCursor ee = g.edges(); ee.ok(); ee.next()) {
+    for (EdgeCursor ee = g.edges(); ee.ok(); ee.next()) {
       Edge e = ee.edge();
       if (groupId==null || dbgId==null)
         continue; 
@@ -457,7 +457,7 @@ public class LayerAssigner implements PathSelector {
       n2n.set(v, vc);
       idm2.set(v, vc);
     }
-    for (NodeCursor it = g.edges(); it.ok(); it.next()) {
+    for (EdgeCursor it = g.edges(); it.ok(); it.next()) {
       Edge e  = (Edge)it.edge();
       g2.createEdge((Node)n2n.get(e.source()),(Node)n2n.get(e.target()));
     }
@@ -667,7 +667,7 @@ public class LayerAssigner implements PathSelector {
    */
   private boolean isBlockedBy(Graph g,Node n, boolean[] visitedNodes,Node uSource) {
    
-    for (NodeCursor it = g.edges(); it.ok(); it.next()) {
+    for (EdgeCursor it = g.edges(); it.ok(); it.next()) {
        Edge e = (Edge)it.edge();
        if ((e.source()==uSource)) continue;
        if (!(visitedNodes[e.source().index()] && !visitedNodes[e.target().index()]))
@@ -708,7 +708,7 @@ public class LayerAssigner implements PathSelector {
       }
 
       // count the edges spanning each layer, except grouped edges
-      for (NodeCursor ee = g.edges(); ee.ok(); ee.next()) {
+      for (EdgeCursor ee = g.edges(); ee.ok(); ee.next()) {
       	Edge e = ee.edge();
       	if (e.source()==uSource) continue;
          if (!(groupId==null || dbgId==null || groupId.get(e)!=dbgId.get(e) &&
@@ -752,7 +752,7 @@ public class LayerAssigner implements PathSelector {
        }
 }
 
-private int assignPositions(Graph g, DataMap2 layer, PositionMap p) {
+private int assignPositions(Graph g, DataMap2 layer, DirectionSink p) {
    
      // An empty graph has no layers.
      if (g.isEmpty()) return 0;
@@ -889,7 +889,7 @@ private int assignPositions(Graph g, DataMap2 layer, PositionMap p) {
       }
 
       // count the edges spanning each layer, except grouped edges
-      for (NodeCursor ee = g.edges(); ee.ok(); ee.next()) {
+      for (EdgeCursor ee = g.edges(); ee.ok(); ee.next()) {
        Edge e = ee.edge();
        if (e.source()==fictVertex) continue;
        if (!(groupId==null || dbgId==null || groupId.get(e)!=dbgId.get(e) &&

@@ -6,7 +6,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgePath;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
 import app.dominators.Acyclic;

@@ -12,15 +12,15 @@ import app.dominators.AlgorithmInterruptedException;
 import app.dominators.DepthFirstSearch;
 import app.core.AttributeAccessor;
 import app.core.Cursor;
-import y.core.DataAccessor;
+import app.core.DataMap2;
 import app.core.DataMap;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.ListCell;
-import y.core.Node;
-import app.core.NodeCursor;
-import y.core.NodeList;
+import app.core.Node;
+import app.core.Segment;
+import app.core.EdgePath;
 import app.labellayout.LayoutGraph;
 import y.layout.LayoutKeys;
 import y.layout.PortConstraint;
@@ -49,7 +49,7 @@ public class LayerSequencer implements NodeSequencer {
   private Comparator backwardComparator;
   LayoutGraph graph;
   int layerCount;
-  NodeList[] layers;
+  EdgePath[] layers;
   private SeededRandom random;
   /**
    * Milliseconds, counted from initialize.
@@ -161,7 +161,7 @@ public class LayerSequencer implements NodeSequencer {
    * depth-first distribution, and sweeps 2, 3, 6, 7... use random keys. Only an order with fewer
    * crossings replaces the best one.
    */
-  public NodeList[] sequence(LayoutGraph graph, AttributeAccessor layerIndexer, int layerCount) {
+  public EdgePath[] sequence(LayoutGraph graph, AttributeAccessor layerIndexer, int layerCount) {
     initialize(graph, layerIndexer, layerCount);
     iterationCount = 0;
     distributeNodes(false);
@@ -213,7 +213,7 @@ public class LayerSequencer implements NodeSequencer {
       for (int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {
         Set all = new HashSet();
         Set duplicates = new HashSet();
-        NodeCursor nodes = layers[layerIndex].nodes();
+        Segment nodes = layers[layerIndex].nodes();
 
         while (nodes.ok()) {
           Object groupId = this.getGroupValue(nodes.node());
@@ -239,7 +239,7 @@ public class LayerSequencer implements NodeSequencer {
       }
 
       for (int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {
-        NodeCursor nodes = layers[layerIndex].nodes();
+        Segment nodes = layers[layerIndex].nodes();
 
         while (nodes.ok()) {
           Node node = nodes.node();
@@ -269,8 +269,8 @@ public class LayerSequencer implements NodeSequencer {
     upperPortRanks = null;
     lowerPortGroups = null;
     upperPortGroups = null;
-    DataAccessor sourceConstraints = graph.getDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINT_KEY);
-    DataAccessor targetConstraints = graph.getDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINT_KEY);
+    DataMap2 sourceConstraints = graph.getDataProvider(LayoutKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    DataMap2 targetConstraints = graph.getDataProvider(LayoutKeys.TARGET_PORT_CONSTRAINT_KEY);
     if (sourceConstraints != null || targetConstraints != null) {
       // group is a shared sort buffer; toArray fills only its first size() entries.
       Edge[] group = new Edge[graph.edgeCount()];
@@ -285,7 +285,7 @@ public class LayerSequencer implements NodeSequencer {
         PortOffsetComparator vertical = new PortOffsetComparator(true, false);
         upperPortRanks = new int[graph.edgeArraySize()];
         upperPortGroups = new int[graph.edgeArraySize()];
-        NodeCursor nodes = graph.nodes();
+        Segment nodes = graph.nodes();
 
         while (nodes.ok()) {
           Node node = nodes.node();
@@ -408,7 +408,7 @@ public class LayerSequencer implements NodeSequencer {
         PortOffsetComparator vertical = new PortOffsetComparator(false, false);
         lowerPortRanks = new int[graph.edgeArraySize()];
         lowerPortGroups = new int[graph.edgeArraySize()];
-        NodeCursor nodes = graph.nodes();
+        Segment nodes = graph.nodes();
 
         while (nodes.ok()) {
           Node node = nodes.node();
@@ -539,17 +539,17 @@ public class LayerSequencer implements NodeSequencer {
     };
     // A fixed seed makes repeated runs on the same input produce the same order.
     this.random = new SeededRandom(666L);
-    this.layers = new NodeList[layerCount];
+    this.layers = new EdgePath[layerCount];
 
     for (int i = 0; i < this.layers.length; ++i) {
-      this.layers[i] = new NodeList();
+      this.layers[i] = new EdgePath();
     }
 
     this.nodePositions = new int[this.graph.nodeCount()];
     this.sortBuffer = new Node[this.graph.nodeCount()];
     this.barycenters = new float[this.graph.nodeCount() + 1];
     int maxDegree = 0;
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();
@@ -599,7 +599,7 @@ public class LayerSequencer implements NodeSequencer {
   /**
    * Drops the references to the graph and the working data, and hands the layers to the caller.
    */
-  NodeList[] finish() {
+  EdgePath[] finish() {
     this.layerIndexer = null;
     this.nodeCursors = null;
     this.sortBuffer = null;
@@ -609,7 +609,7 @@ public class LayerSequencer implements NodeSequencer {
     this.upComparator = null;
     this.downComparator = null;
     this.graph = null;
-    NodeList[] result = this.layers;
+    EdgePath[] result = this.layers;
     this.layers = null;
     this.groupOfNode = null;
     this.scratchListA = null;
@@ -627,7 +627,7 @@ public class LayerSequencer implements NodeSequencer {
   }
 
   private void initRandomKeys() {
-    for (NodeCursor nodes = this.graph.nodes(); nodes.ok(); nodes.next()) {
+    for (Segment nodes = this.graph.nodes(); nodes.ok(); nodes.next()) {
       this.barycenters[nodes.node().index()] = (float) this.random.nextInt();
     }
 
@@ -662,7 +662,7 @@ public class LayerSequencer implements NodeSequencer {
 
     // start the search at a node of the lowest layer
     Node start = this.graph.firstNode();
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       // Starts at a node with the smallest layer index, stopping early once a node of layer 0 is
@@ -713,7 +713,7 @@ public class LayerSequencer implements NodeSequencer {
     }
 
     int portCrossings = 0;
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();
@@ -1137,7 +1137,7 @@ public class LayerSequencer implements NodeSequencer {
   private int computeGroupCount() {
     int maxGroup = -1;
 
-    for (NodeCursor nodes = this.graph.nodes(); nodes.ok(); nodes.next()) {
+    for (Segment nodes = this.graph.nodes(); nodes.ok(); nodes.next()) {
       Object groupValue = this.getGroupValue(nodes.node());
       if (groupValue instanceof Number) {
         maxGroup = Math.max(maxGroup, ((Number) groupValue).intValue());
@@ -1441,7 +1441,7 @@ public class LayerSequencer implements NodeSequencer {
   }
 
   private Object getGroupValue(Node node) {
-    DataAccessor groups = this.graph.getDataProvider(groupKey);
+    DataMap2 groups = this.graph.getDataProvider(groupKey);
     if (groups != null) {
       return groups.get(node);
     }
@@ -1699,7 +1699,7 @@ public class LayerSequencer implements NodeSequencer {
       while (changed) {
         changed = false;
         for (int i = from; i <= to; ++i) {
-          NodeList layer = this.layers[i];
+          EdgePath layer = this.layers[i];
           this.applyComparators(layer);
           changed = this.improveLayer(layer, true, true);
         }
@@ -1709,7 +1709,7 @@ public class LayerSequencer implements NodeSequencer {
       while (changed) {
         changed = false;
         for (int i = from; i >= to; --i) {
-          NodeList layer = this.layers[i];
+          EdgePath layer = this.layers[i];
           this.applyComparators(layer);
           changed = this.improveLayer(layer, true, true);
         }
@@ -1721,8 +1721,8 @@ public class LayerSequencer implements NodeSequencer {
    * Re-sorts both edge lists of every node in the layer by the current positions, which the
    * crossing counters expect.
    */
-  private void applyComparators(NodeList layer) {
-    NodeCursor nodes = layer.nodes();
+  private void applyComparators(EdgePath layer) {
+    Segment nodes = layer.nodes();
 
     while (nodes.ok()) {
       nodes.node().sortOutEdges(this.downComparator);
@@ -1731,8 +1731,8 @@ public class LayerSequencer implements NodeSequencer {
     }
   }
 
-  private void applyComparatorsSelective(NodeList layer, boolean inEdges, boolean outEdges) {
-    for (NodeCursor nodes = layer.nodes(); nodes.ok(); nodes.next()) {
+  private void applyComparatorsSelective(EdgePath layer, boolean inEdges, boolean outEdges) {
+    for (Segment nodes = layer.nodes(); nodes.ok(); nodes.next()) {
       if (outEdges) {
         nodes.node().sortOutEdges(this.downComparator);
       }
@@ -1749,7 +1749,7 @@ public class LayerSequencer implements NodeSequencer {
    * moved node stays in the next comparison, so it can travel several places in one pass. Returns
    * true only for strict reductions.
    */
-  boolean improveLayer(NodeList layer, boolean inEdges, boolean outEdges) {
+  boolean improveLayer(EdgePath layer, boolean inEdges, boolean outEdges) {
     boolean improved = false;
 
     ListCell rightCell = layer.firstCell();
@@ -1846,8 +1846,8 @@ public class LayerSequencer implements NodeSequencer {
    * MODE_AVERAGE and medians for MODE_MEDIAN; any other mode keeps the previous keys.
    */
   void sweepForward(int layerIndex) {
-    NodeList previous = this.layers[layerIndex - 1];
-    NodeList current = this.layers[layerIndex];
+    EdgePath previous = this.layers[layerIndex - 1];
+    EdgePath current = this.layers[layerIndex];
     int previousSize = previous.size();
     int currentSize = current.size();
 
@@ -1887,8 +1887,8 @@ public class LayerSequencer implements NodeSequencer {
   }
 
   void sweepBackward(int layerIndex) {
-    NodeList next = this.layers[layerIndex + 1];
-    NodeList current = this.layers[layerIndex];
+    EdgePath next = this.layers[layerIndex + 1];
+    EdgePath current = this.layers[layerIndex];
     int nextSize = next.size();
     int currentSize = current.size();
 
@@ -2045,7 +2045,7 @@ public class LayerSequencer implements NodeSequencer {
       }
     }
 
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();
@@ -2158,7 +2158,7 @@ public class LayerSequencer implements NodeSequencer {
       }
     }
 
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();
@@ -2211,7 +2211,7 @@ public class LayerSequencer implements NodeSequencer {
   // maps the edges of chains of single-in single-out nodes below a node to that node
   private DataMap mapDownChains() {
     DataMap chainMap = MapFactory.createEdgeMap(new Node[graph.edgeArraySize()]);
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();
@@ -2254,7 +2254,7 @@ public class LayerSequencer implements NodeSequencer {
   // maps the edges of chains of single-in single-out nodes above a node to that node
   private DataMap mapUpChains() {
     DataMap chainMap = MapFactory.createEdgeMap(new Node[graph.edgeArraySize()]);
-    NodeCursor nodes = this.graph.nodes();
+    Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
       Node node = nodes.node();

@@ -15,7 +15,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.EdgeLayout;
 import app.labellayout.GraphKeys;
@@ -162,7 +162,7 @@ class OrthogonalEdgeRouter {
          */
         public void finishPorts() {
                 if (hasEdgeGroups) {
-                        NodeCursor cursor = graph.nodeCursor();
+                        EdgeCursor cursor = graph.nodeCursor();
                         while (cursor.isValid()) {
                                         Edge edge = cursor.currentNode();
                                         LayerPosition map = getSourcePortLabel(edge);
@@ -319,7 +319,7 @@ class OrthogonalEdgeRouter {
             DataMap2 rightMap = graph.getDataProvider(GraphKeys.RIGHT_SIDE_KEY);
 
             // reverse the sides for edges that were reversed by the layering
-            NodeCursor cursor = graph.nodeCursor();
+            EdgeCursor cursor = graph.nodeCursor();
             while (cursor.isValid()) {
                         Edge edge = cursor.currentNode();
                         if (reversedEdges.getBoolean(edge)) {
@@ -381,7 +381,7 @@ class OrthogonalEdgeRouter {
                 graph.setDataProvider(GraphKeys.TARGET_PORT_KEY, targetCoords);
 
                 if (sourcePorts != null || ownPorts != null) {
-                        NodeCursor cursor = graph.nodeCursor();
+                        EdgeCursor cursor = graph.nodeCursor();
                         while (cursor.isValid()) {
                                 Edge n = cursor.currentNode();
                                 if (sourcePorts != null) {
@@ -437,7 +437,7 @@ class OrthogonalEdgeRouter {
                 if (!hasEdgeGroups) {
                     return;
                 }
-                NodeCursor cursor = graph.nodeCursor();
+                EdgeCursor cursor = graph.nodeCursor();
                 while (cursor.isValid()) {
                             Edge edge = cursor.currentNode();
                             boolean hasLeft = bendMap.get(edge.getSource()) != null;

@@ -8,7 +8,7 @@ import app.core.Edge;
 import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.AlgorithmInterruptedException;
 import app.labellayout.LayoutGraph;
@@ -750,7 +750,7 @@ public class RowCompactor extends AbstractCostModel
      * Compute the weighted average of the derivatives approximating
      * the "force" on a node pushing it either left or right.
      */
-    protected double computeWeightedOffset(Node curNode, NodeCursor connections) 
+    protected double computeWeightedOffset(Node curNode, EdgeCursor connections) 
     {
         //The sum of the weighted contributions
         double sum = 0.0;
@@ -957,7 +957,7 @@ public class RowCompactor extends AbstractCostModel
         while (allNodes.ok()) 
         {
             Node curNode = allNodes.node();
-            NodeCursor incConn = curNode.edges();
+            EdgeCursor incConn = curNode.edges();
 
             //Check each of it's edges
             while (incConn.ok()) 

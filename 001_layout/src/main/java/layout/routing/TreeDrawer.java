@@ -3,7 +3,7 @@ package layout.routing;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeList;
+import app.core.EdgePath;
 import app.core.Segment;
 import geom.Segment2;
 import app.labellayout.LayoutGraph;
@@ -50,7 +50,7 @@ public class TreeDrawer extends AbstractCostModel {
         this.delegate = delegate;
     }
 
-    protected void assignCosts( NodeList paths[], DataMap2 costs ) {
+    protected void assignCosts( EdgePath paths[], DataMap2 costs ) {
         LayoutGraph graph = this.graph;
 
         if (delegate != null && excludedNodes != null) {

@@ -6,15 +6,14 @@ import java.util.Map;
 import app.core.AttributeAccessor;
 import app.core.Cursor;
 import app.core.DataMap;
-import y.core.DataProvider;
+import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.EdgePath;
-import y.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.Node;
 import app.dominators.Connectivity;
 import geom.Boundable;
 import geom.Point;
@@ -153,7 +152,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
     }
 
     // generates label candidates, the step size grows with the graph size
-    void createCandidates(LayoutGraph graph, DataProvider labels, int extraCount)
+    void createCandidates(LayoutGraph graph, DataMap2 labels, int extraCount)
     {
         CandidateGenerator generator = new CandidateGenerator();
         // For example 800 nodes plus 300 edges gives 1100, so the step size is 10.
@@ -198,7 +197,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
             visited.setBool(anchors[i], true);
         }
 
-        NodeCursor segment = workGraph.nodes();
+        app.core.Segment segment = workGraph.nodes();
         while (segment.hasNext()) {
             Node node = segment.getHead();
 
@@ -279,7 +278,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
     // commits the selected labels and finishes the remaining steps
     void assignGroups(Step[] steps, EdgePath order)
     {
-        NodeCursor policy = order.nodeSegment();
+        app.core.Segment policy = order.nodeSegment();
         while (policy.hasNext()) {
             Node next = policy.getHead();
 
@@ -336,7 +335,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
     protected AttributeAccessor computeSlacks()
     {
         AttributeAccessor slacks = workGraph.createAccessor();
-        NodeCursor segment = workGraph.nodes();
+        app.core.Segment segment = workGraph.nodes();
         while (segment.hasNext()) {
             Node node = segment.getHead();
             PlacedLabel label = (PlacedLabel)nodeData.get(node);
@@ -355,7 +354,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
         DoublyLinkedList entries = new DoublyLinkedList();
 
         // add nodes
-        NodeCursor segment = graph.nodes();
+        app.core.Segment segment = graph.nodes();
         while (segment.hasNext()) {
             Node node = segment.getHead();
 
@@ -386,7 +385,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
         }
 
         // add labels
-        NodeCursor labels = workGraph.nodes();
+        app.core.Segment labels = workGraph.nodes();
         while (labels.hasNext()) {
             PlacedLabel label = (PlacedLabel)nodeData.get(labels.getHead());
             UserDataHolder model = label.getModel();
@@ -644,7 +643,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
          */
         public void restore()
         {
-            NodeCursor segment = workGraph.nodes();
+            app.core.Segment segment = workGraph.nodes();
             while (segment.hasNext()) {
                 workGraph.detachNode(segment.getHead());
                 segment.next();

@@ -25,11 +25,10 @@ import app.core.Cursor;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import app.core.GraphBase;
+import app.core.GraphInterface;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeIterator;
+import app.core.EdgeCursor;
 import app.util.Accessors;
 import app.util.Item;
 import app.util.MapBase;
@@ -278,7 +277,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    * Nodes the group map does not contain are checked as ordinary nodes. Without a group map every
    * node is ordinary.
    */
-  private void verifyNodes(GraphBase graphBase, GraphSnapshot graph) {
+  private void verifyNodes(GraphInterface graphBase, GraphSnapshot graph) {
     DataMap2 groupNodes = graphBase.getDataMap(LayoutKeys.GROUP_KEY);
     if (groupNodes == null) groupNodes = Accessors.constant(Boolean.FALSE);
     for (Iterator nodes = graphBase.nodeIterator(); nodes.hasNext();) {
@@ -488,7 +487,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
 
-    for(NodeCursor nodeCursor = graph.getEdgeCursor(); nodeCursor.hasNext(); nodeCursor.next()) {
+    for(EdgeCursor nodeCursor = graph.getEdgeCursor(); nodeCursor.hasNext(); nodeCursor.next()) {
       Edge edge = nodeCursor.currentNode();
       EdgeLabelLayout[] labelList = graph.getEdgeLabels(edge);
       for(int i = 0; i < labelList.length; i++) {
@@ -528,7 +527,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     Stopwatch timer = new Stopwatch();
     Item.log(this, "Handle Node Overlaps !");
     DoublyLinkedList edgeList = new DoublyLinkedList();
-    NodeIterator nodeIterator = graph.getNodeSegment();
+    app.core.Segment nodeIterator = graph.getNodeSegment();
     while(nodeIterator.hasNext()) {
       edgeList.add(new EdgeBox(graph.getNodeBox(nodeIterator.getHead()), nodeIterator.getHead()));
       nodeIterator.next();
@@ -574,7 +573,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
 
-    NodeCursor edgeCursor = graph.getEdgeCursor();
+    EdgeCursor edgeCursor = graph.getEdgeCursor();
 
     while(edgeCursor.hasNext()) {
       EdgeIterator pathiterator = GraphLayoutUtils.computePath(graph, edgeCursor.currentNode()).segments();
@@ -610,13 +609,13 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    */
   private static int countLabels(LayoutGraph graph) {
     int count = 0;
-    NodeIterator nodeIterator = graph.getNodeSegment();
+    app.core.Segment nodeIterator = graph.getNodeSegment();
     while(nodeIterator.hasNext()) {
       count += graph.getNodeLabels(nodeIterator.getHead()).length;
       nodeIterator.next();
     }
 
-    NodeCursor nodeCursor = graph.getEdgeCursor();
+    EdgeCursor nodeCursor = graph.getEdgeCursor();
     while(nodeCursor.hasNext()) {
       Edge edge = nodeCursor.currentNode();
       count += graph.getEdgeLabels(edge).length;

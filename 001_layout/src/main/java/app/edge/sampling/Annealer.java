@@ -4,10 +4,10 @@ import app.core.AttributeAccessor;
 import app.core.Cursor;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgePath;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.Segment;
 import app.labellayout.PlacedLabel;
 import app.util.SeededRandom;
 
@@ -431,7 +431,7 @@ public class Annealer extends AbstractAnnealer
              */
 
             // subtract removed cost
-            NodeCursor adjacent = old.adjacentNodes();
+            Segment adjacent = old.adjacentNodes();
             while (adjacent.hasNext()) {
                 Node node = adjacent.getHead();
 

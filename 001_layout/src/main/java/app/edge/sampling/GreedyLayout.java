@@ -5,9 +5,9 @@ import java.util.Comparator;
 import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeIterator;
-import app.core.NodeList;
+import app.core.EdgeCursor;
+import app.core.Segment;
+import app.core.EdgePath;
 import app.labellayout.PlacedLabel;
 import graph.sorting.IndexedDoubleQueue;
 
@@ -24,10 +24,10 @@ public class GreedyLayout extends AbstractAnnealer{
 	/* 
 	 * Layout the nodes in decreasing order of Energy
 	 */
-	private NodeList layoutGreedy(Step[] results){
+	private EdgePath layoutGreedy(Step[] results){
 		// Each node starts with the cost of its placed label as its priority.
 		priorities = this.workGraph.createAttributeAccessor();
-		for (NodeIterator s = this.workGraph.nodes(); s.valid(); s.next()){
+		for (Segment s = this.workGraph.nodes(); s.valid(); s.next()){
 			Node n = s.getHead();
 			PlacedLabel pl = (PlacedLabel) 
 			this.nodeData.get(n);
@@ -35,13 +35,13 @@ public class GreedyLayout extends AbstractAnnealer{
 					this.computeCost(pl)
 			);
 		}
-		NodeList list = new NodeList();
+		EdgePath list = new EdgePath();
 		boolean[] nGroupVisited = new boolean[results.length];
 
 		// Keys are MIN_PRIORITY minus priority, so a higher priority gives a smaller key.
 		LabelPlacementSink heap = new HeapQueue();
 
-		NodeList path = new NodeList(workGraph.nodes());
+		EdgePath path = new EdgePath(workGraph.nodes());
 		// The method named removeEdge inserts, so this puts every node into the heap.
 		heap.setBounds(path);
 		boolean []visited = new boolean[workGraph.nodeCount()];
@@ -55,7 +55,7 @@ public class GreedyLayout extends AbstractAnnealer{
 
 				nGroupVisited[nodeGroup.getInt(n)] = true;
 
-				for (NodeCursor c = n.edges(); c.valid(); c.next()) {
+				for (EdgeCursor c = n.edges(); c.valid(); c.next()) {
 					Edge e = c.currentNode();
 					Node other = e.getOpposite(n);
 
@@ -85,7 +85,7 @@ public class GreedyLayout extends AbstractAnnealer{
 	}
 
 
-	NodeList computeGroupOrder(Step[] results) {
+	EdgePath computeGroupOrder(Step[] results) {
 
 		// every style other than 4 uses the greedy heap order
 		if (getStyle() != 4)
@@ -95,20 +95,20 @@ public class GreedyLayout extends AbstractAnnealer{
 		// decreasing slack. One node is taken per group, and its group members are marked so they
 		// are skipped.
 		priorities = this.computeSlacks();
-		NodeList list = new NodeList(workGraph.nodes());
+		EdgePath list = new EdgePath(workGraph.nodes());
 		list.sort(new GroupComparator(results));
 
-		NodeList result = new NodeList();
+		EdgePath result = new EdgePath();
 		boolean[] nGroupVisited = new boolean[results.length];
 		boolean[] nodeVisited = new boolean[workGraph.nodeCount()];
 
-		for (NodeIterator s = list.cursor(); s.valid(); s.next()) {
+		for (Segment s = list.cursor(); s.valid(); s.next()) {
 			Node n = s.getHead();
 			if (nodeVisited[n.index()] || nGroupVisited[nodeGroup.getInt(n)])
 				continue;
 			result.add(n);
 			nGroupVisited[nodeGroup.getInt(n)] = true;
-			for(NodeIterator s2 = n.getGroupMembers(); s2.valid(); s2.next()) {
+			for(Segment s2 = n.getGroupMembers(); s2.valid(); s2.next()) {
 				nodeVisited[s2.getHead().index()] = true;
 			}
 
@@ -182,8 +182,8 @@ public class GreedyLayout extends AbstractAnnealer{
 		public HeapQueue() {
 			this.heap = new IndexedDoubleQueue(workGraph);
 		}
-		public void setBounds(NodeList list) {
-			for (NodeIterator s = list.cursor(); s.valid(); s.next()) {
+		public void setBounds(EdgePath list) {
+			for (Segment s = list.cursor(); s.valid(); s.next()) {
 				this.removeEdge(s.getHead());
 			}
 		}

@@ -8,8 +8,8 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.VertexCursor;
+import app.core.EdgeCursor;
+import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
 import app.routing2.NodeRef;
@@ -97,14 +97,14 @@ public class EdgeSelector implements Embedder {
 
     // Nodes are stored at Node.getIndex(), so those indices must be dense in 0..nodeCount()-1.
     nodes = new SequenceNode[ graph.nodeCount() ];
-    VertexCursor nodeSegment = graph.nodes();
+    Segment nodeSegment = graph.nodes();
 
     while( nodeSegment.isValid() ) {
 
       int idx = nodeSegment.getHead().getIndex();
 
       nodes[idx] = new SequenceNode( nodeSegment.getHead(), -1, null );
-      NodeCursor nc = nodeSegment.getHead().edges();
+      EdgeCursor nc = nodeSegment.getHead().edges();
 
       while( nc.isValid() ) {
 
@@ -935,7 +935,7 @@ public class EdgeSelector implements Embedder {
 
     // Every edge is hidden first, so only edges restored below stay visible: segment edges of last
     // connections that end at v, and the loops kept on v.
-    for ( NodeCursor nc = graph.nodeCursor(); nc.isValid(); nc.next() )
+    for ( EdgeCursor nc = graph.nodeCursor(); nc.isValid(); nc.next() )
       graph.hide( nc.currentNode() );
 
     for ( int i = 0; i < nodes.length; i++ ) {
@@ -1098,7 +1098,7 @@ public class EdgeSelector implements Embedder {
   private int countEdges( NodeRef face ){
 
     int count = 0;
-    for ( NodeCursor nc = face.getCursor(); nc.isValid(); nc.next() )
+    for ( EdgeCursor nc = face.getCursor(); nc.isValid(); nc.next() )
       count++;
     return count;
   }

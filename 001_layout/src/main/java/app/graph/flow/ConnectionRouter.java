@@ -2,7 +2,7 @@ package app.graph.flow;
 
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.dominators.Connectivity;
 import y.c.b.a.tree.TreeBase;
 import app.graph.layout.planar.tree.TreeElement;
@@ -55,7 +55,7 @@ public class ConnectionRouter {
                 collected = Connectivity.findConnectingEdges(graph);
             else
                 throw new RuntimeException("Bad connection mode!");
-            NodeCursor cursor= collected.cursor();
+            EdgeCursor cursor= collected.cursor();
             while(cursor.hasNext()) {
                 results.add(cursor.currentNode());
                 currentBundle.addEdge(cursor.currentNode());

@@ -4,7 +4,7 @@ import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.dominators.PathSearch;
 import app.routing2.NodeRef;
 import y.c.b.a.tree.GraphTreeNode;
@@ -64,7 +64,7 @@ public class CutFlowSolver extends GraphSnapshot {
         // edges outside that list. For example, a five-edge path with two listed edges costs 3.
         double[] costs = PathSearch.unitCosts(copy);
 
-        NodeCursor cursor;
+        EdgeCursor cursor;
         for (cursor = zeroEdges.cursor(); cursor.hasNext(); ) {
             costs[mapEdgeReverse(cursor.currentNode()).getIndex()] = 0.;
             cursor.next();
@@ -85,7 +85,7 @@ public class CutFlowSolver extends GraphSnapshot {
 
         double[] costs = PathSearch.unitCosts(copy);
 
-        NodeCursor cursor;
+        EdgeCursor cursor;
         for (cursor = zeroEdges.cursor(); cursor.hasNext(); ) {
             costs[mapEdgeReverse(cursor.currentNode()).getIndex()] = 0.;
             cursor.next();
@@ -102,7 +102,7 @@ public class CutFlowSolver extends GraphSnapshot {
      * the lowest common ancestor, on both sides.
      */
     private void splitNodeEdges(Node source, Node target) {
-        NodeCursor cursor = layout.getOuterEdges(source).cursor();
+        EdgeCursor cursor = layout.getOuterEdges(source).cursor();
         while (cursor.hasNext()) {
             Edge edge = cursor.currentNode();
             Node mid = mapNode(layout.createNode(edge));
@@ -141,7 +141,7 @@ public class CutFlowSolver extends GraphSnapshot {
      * records node as its target.
      */
     public void splitIncidentEdges(Node node, int side) {
-        NodeCursor cursor = layout.getInnerEdges(node).cursor();
+        EdgeCursor cursor = layout.getInnerEdges(node).cursor();
         while (cursor.hasNext()) {
             Edge edge = cursor.currentNode();
             Node mid1 = mapNode(layout.createNode(edge));
@@ -169,7 +169,7 @@ public class CutFlowSolver extends GraphSnapshot {
 
     private void clearPending() {
         // Only edges the copy still reports as marked are dropped; the list is emptied either way.
-        for (NodeCursor cursor = pending.cursor(); cursor.hasNext(); ) {
+        for (EdgeCursor cursor = pending.cursor(); cursor.hasNext(); ) {
             if (copy.isMarked(cursor.currentNode()))
                 copy.dropEdge(cursor.currentNode());
             cursor.next();
@@ -192,7 +192,7 @@ public class CutFlowSolver extends GraphSnapshot {
         Edge target;
         Node centerNode = mapNode(center);
 
-        for (NodeCursor cursor = center.incidentEdges(); cursor.hasNext(); ) {
+        for (EdgeCursor cursor = center.incidentEdges(); cursor.hasNext(); ) {
             edge = cursor.currentNode();
             replacement = layout.getReplacement(edge);
             source = mapEdgeReverse(edge);
@@ -215,7 +215,7 @@ public class CutFlowSolver extends GraphSnapshot {
         for (int i = 0; i < members.length; i++) {
             NodeRef member = members[i];
             Node memberNode = mapNode(member);
-            for (NodeCursor cursor = member.incidentEdges(); cursor.hasNext(); ) {
+            for (EdgeCursor cursor = member.incidentEdges(); cursor.hasNext(); ) {
                 edge = cursor.currentNode();
                 replacement = layout.getReplacement(edge);
 

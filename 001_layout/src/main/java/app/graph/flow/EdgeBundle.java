@@ -4,7 +4,7 @@ import app.core.Cursor;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeNodeBase;
 
@@ -34,7 +34,7 @@ public class EdgeBundle extends TreeNodeBase {
 
     public void applyTo(Graph graph) {
         // hide in graph
-        for (NodeCursor cursor = edges.cursor(); cursor.hasNext(); ) {
+        for (EdgeCursor cursor = edges.cursor(); cursor.hasNext(); ) {
             graph.removeEdge(cursor.currentNode());
             cursor.next();
         }
@@ -50,7 +50,7 @@ public class EdgeBundle extends TreeNodeBase {
             graph.addNode(((GraphTreeNode) cursor.current()).getNodeData());
             cursor.next();
         }
-        for (NodeCursor cursor = edges.cursor(); cursor.hasNext(); ) {
+        for (EdgeCursor cursor = edges.cursor(); cursor.hasNext(); ) {
             graph.addEdge(cursor.currentNode());
             cursor.next();
         }

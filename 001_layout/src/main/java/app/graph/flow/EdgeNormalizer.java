@@ -4,7 +4,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
 import app.graph.tree.TreeAction;
 import y.c.b.a.tree.TreeBase;
@@ -100,7 +100,7 @@ public class EdgeNormalizer {
     
     // iterate over inner neighborhood and find outgoing 
     // edges which are to be processed
-    NodeCursor cur = incomingEdges.edgeCursor();
+    EdgeCursor cur = incomingEdges.edgeCursor();
     while (cur.valid()) {
       Edge edge2 = cur.currentNode();
       // take the previous edge, or its replacement when it ends at the node

@@ -5,7 +5,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeBase;
 import app.routing2.NodeRef;
@@ -74,7 +74,7 @@ public class EdgeRouter2 {
 	}
 	
 	public void routeEdges(EdgeList routingEdges) {
-    NodeCursor cur = routingEdges.edgeCursor();
+    EdgeCursor cur = routingEdges.edgeCursor();
     while(cur.valid()) {
       // Created lazily so that, without reuse, each edge gets a fresh solver after the previous
       // one is dropped below.
@@ -120,7 +120,7 @@ public class EdgeRouter2 {
 	private void routePath(EdgeList pathEdges) {
 		Edge resultEdge = null;
 		
-		NodeCursor cur = pathEdges.edgeCursor();
+		EdgeCursor cur = pathEdges.edgeCursor();
 		
 		while(cur.valid()) {
 			Edge pathEdge = cur.currentNode();
@@ -526,7 +526,7 @@ public class EdgeRouter2 {
 	 * or null when there is none.
 	 */
 	private Edge findEdgeBetween(Node source, Node target) {
-		NodeCursor cur2;
+		EdgeCursor cur2;
 		Edge adjEdge = null;
 		cur2 = helper.nodeRefOf(target).cursor();
 		while(cur2.valid()) {

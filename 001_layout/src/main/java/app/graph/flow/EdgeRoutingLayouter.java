@@ -3,7 +3,7 @@ package app.graph.flow;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.dominators.Connectivity;
 import y.c.b.a.tree.TreeBase;
 import app.routing2.EdgeRef;
@@ -156,7 +156,7 @@ public class EdgeRoutingLayouter implements RoutingStage {
     }
     
     // Reads the routes field; the only caller passes that same field as the parameter.
-    NodeCursor cur = routes.edgeCursor();
+    EdgeCursor cur = routes.edgeCursor();
     // add all formerly replaced edges back to the graph to perform the new routing
     while(cur.valid()) {
       Edge tempEdge = cur.currentNode();

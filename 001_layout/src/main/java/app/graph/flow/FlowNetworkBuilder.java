@@ -4,7 +4,7 @@ import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeBase;
 import app.graph.layout.planar.tree.TreeDataHandler;
@@ -61,7 +61,7 @@ public class FlowNetworkBuilder implements TreeDataHandler, TreeRouteListener {
 //*********** Grouping edges by their parent tree node
     public void groupByBundle() {
         rebuildLinks();
-        NodeCursor cursor= graph.edgeCursor();
+        EdgeCursor cursor= graph.edgeCursor();
         while(cursor.hasNext()) {
             Edge edge= cursor.currentNode();
             GraphTreeNode sourceTreeNode= provider.getNode(cursor.currentNode().getSource());
@@ -90,7 +90,7 @@ public class FlowNetworkBuilder implements TreeDataHandler, TreeRouteListener {
         GraphTreeNode targetAligned;
         TreeElement[] aligned;
 
-        NodeCursor cursor= graph.edgeCursor();
+        EdgeCursor cursor= graph.edgeCursor();
 
         while(cursor.hasNext()) {
             Edge edge= cursor.currentNode();
@@ -111,7 +111,7 @@ public class FlowNetworkBuilder implements TreeDataHandler, TreeRouteListener {
 
 //************** Finalize replacement *************
     public void finalizeEdges() {
-        NodeCursor cursor= newEdges.cursor();
+        EdgeCursor cursor= newEdges.cursor();
         Edge edge;
         while(cursor.hasNext()) {
             edge= cursor.currentNode();

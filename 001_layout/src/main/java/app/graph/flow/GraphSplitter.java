@@ -5,7 +5,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.graph.routing2.RoutingBase;
@@ -30,7 +30,7 @@ public class GraphSplitter extends RoutingBase implements Router {
         mergeParallel();
         router= new IterativeEdgeRouter(planarizer.getGraph(), planarizer.getTypeMap());
         prepare(edgeRef);
-        NodeCursor cursor= workGraph.edgeCursor();
+        EdgeCursor cursor= workGraph.edgeCursor();
         while(cursor.hasNext()) {
             Edge edge= cursor.currentNode();
             // Pending edges are marked replaced, cleared, and given their order as counter.
@@ -46,7 +46,7 @@ public class GraphSplitter extends RoutingBase implements Router {
     }
 
     private void removeMarked() {
-        NodeCursor cursor= workGraph.edgeCursor();
+        EdgeCursor cursor= workGraph.edgeCursor();
         while(cursor.hasNext()) {
             // Removes self-loops, keeping them in the results.
             if(cursor.currentNode().isLoop()) {
@@ -61,7 +61,7 @@ public class GraphSplitter extends RoutingBase implements Router {
         AttributeAccessor attributes= workGraph.getAttributes();
         Node head, node;
         Edge edge;
-        NodeCursor cursor;
+        EdgeCursor cursor;
         // For each head, the first edge to a neighbor is recorded on that neighbor. Any later edge
         // to the same neighbor is parallel and is moved to the results.
         for(Segment segment= workGraph.segments(); segment.hasNext(); ) {

@@ -6,9 +6,9 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeList;
-import y.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.core.ListCell;
 import app.labellayout.LayoutGraph;
@@ -538,7 +538,7 @@ public class PlanarEmbedder extends Object {
 		EdgeList inEdges = getInnerEdges(u);
 		inEdges.clear();
 
-		NodeCursor nc = u.outEdges();
+		EdgeCursor nc = u.outEdges();
 		while (nc.ok()) {
 			Edge e = nc.currentNode();
 			Node f = e.getTarget();
@@ -613,7 +613,7 @@ public class PlanarEmbedder extends Object {
 
 		// Looks for the edge of node that runs from e1's target to e2's source; its replacement
 		// opens the new face.
-		NodeCursor nc = node.edges();
+		EdgeCursor nc = node.edges();
 		Edge neighbour = null;
 
 		while (nc.ok()) {
@@ -645,7 +645,7 @@ public class PlanarEmbedder extends Object {
 		while (comp.ok()) {
 			Node u = comp.getHead();
 			System.out.println("\nNode [" + u + "]: ");
-			NodeCursor nc = u.outEdges();
+			EdgeCursor nc = u.outEdges();
 			while (nc.ok()) {
 				System.out.println("\t" + nc.currentNode());
 				nc.next();
@@ -679,7 +679,7 @@ public class PlanarEmbedder extends Object {
 			Node u = comp.getHead();
 			System.out.println("\nNode [" + u + "]: ");
 			System.out.println("Outedges: ");
-			NodeCursor nc = u.outEdges();
+			EdgeCursor nc = u.outEdges();
 			while (nc.ok()) {
 				System.out.println("\t" + nc.currentNode() + "\t"
 						+ getNext(nc.currentNode()));
@@ -690,7 +690,7 @@ public class PlanarEmbedder extends Object {
 	}
 
 	private void printEdgeList(EdgeList edges) {
-		NodeCursor nc = edges.edges();
+		EdgeCursor nc = edges.edges();
 		while (nc.ok()) {
 			System.out.println(nc.currentNode() + "\t"
 					+ getNext(nc.currentNode()));

@@ -14,10 +14,10 @@ import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
-import y.graph.Graph;
+import app.core.Graph;
 import app.core.ListCell;
-import y.graph.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.GraphLayoutUtils;
 import y.layout.LayoutGraph;
@@ -179,7 +179,7 @@ class CircularLayouter extends CircularLayouter2
             // remove the edges which have been added to connect the components
             if (edges.size() > 0)
             {
-                NodeCursor nc = edges.cursor();
+                EdgeCursor nc = edges.cursor();
                 while (nc.ok())
                 {
                     Edge edge = nc.currentNode();
@@ -441,7 +441,7 @@ class CircularLayouter extends CircularLayouter2
                 {
                     // sum of the circular index distances to all neighbors
                     int l = 0;
-                    NodeCursor ec = n1.edges();
+                    EdgeCursor ec = n1.edges();
                     while (ec.ok())
                     {
                         Node n2 = ec.currentNode().getOpposite(n1);

@@ -6,13 +6,13 @@ import app.labellayout.AbstractLayoutStage;
 import app.graph.Layouter;
 import app.labellayout.LayoutStage;
 import app.labellayout.LayoutGraph;
-import app.core.DataProvider;
-import app.core.EdgeMap;
+import app.core.DataMap2;
+import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 
 /** A decorator for {@link LayoutStage}. Before
  *  piping the graph to the decorated layout stage, edges
@@ -49,11 +49,11 @@ class GroupAugmenter extends AbstractLayoutStage {
 
         // Marks the edges added here, so the wrapped core can recognise them. The map is disposed
         // at the end.
-        EdgeMap groupAugmentationEdges = graph.createEdgeMap();
+        DataMap groupAugmentationEdges = graph.createEdgeMap();
         EdgeList intersected = new EdgeList();
 
         // connect each node of a group to the first node found in that group
-        DataProvider nodeMap = graph.getDataProvider(RadialLayouter.CONTEXT_KEY);
+        DataMap2 nodeMap = graph.getDataProvider(RadialLayouter.CONTEXT_KEY);
 
         // Without group data no edges are added, but the delegate still runs with the wrapped
         // core.
@@ -62,7 +62,7 @@ class GroupAugmenter extends AbstractLayoutStage {
             // Maps each group to its first member in node order. Every later member is linked to
             // that node, which gives a star: members a, b and c yield edges b→a and c→a.
             Hashtable table = new Hashtable();
-            NodeCursor it = graph.nodes();
+            Segment it = graph.nodes();
             while (it.ok()) {
                 Node n = it.node();
                 Object group = nodeMap.get(n);

@@ -3,16 +3,16 @@ package app.graph.grouping;
 import graph.sorting.LayerOrder;
 import app.util.GraphPruner;
 import app.util.MapBase;
-import app.core.NodeMap;
-import app.core.EdgeMap;
+import app.core.AttributeAccessor;
+import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
-import app.core.NodeList;
+import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.dominators.Connectivity;
 import app.algorithms.Cycles;
 import app.dominators.NodeOrdering;
@@ -40,7 +40,7 @@ class LayerAssigner implements NodeOrdering {
     public LayerAssigner() {}
 
     /** Computes a node order for the given graph. */
-    public NodeCursor computeOrder(Graph graph) {
+    public Segment computeOrder(Graph graph) {
 
         this.graph = graph;
         EdgeList connections = new EdgeList();
@@ -54,7 +54,7 @@ class LayerAssigner implements NodeOrdering {
         if (!isRestrictedOrdered())
             connections.append(Connectivity.findConnectingEdges(graph));
 
-        NodeList maximumPath = buildLayers();
+        EdgePath maximumPath = buildLayers();
 
         // The connecting edges are removed only after ordering, so the graph gets back its
         // original edge set.
@@ -86,15 +86,15 @@ class LayerAssigner implements NodeOrdering {
         return restricted;
     }
 
-    NodeList buildLayers() {
+    EdgePath buildLayers() {
 
         // With fewer than 3 nodes there is no cycle to read, so the plain node order is returned.
         if (graph.nodeCount()<3)
-            return new NodeList(graph.nodes());
+            return new EdgePath(graph.nodes());
 
-        NodeMap availableNodes = graph.createNodeMap();
-        NodeMap layered        = graph.createNodeMap();
-        EdgeMap contracted   = graph.createEdgeMap();
+        AttributeAccessor availableNodes = graph.createNodeMap();
+        AttributeAccessor layered        = graph.createNodeMap();
+        DataMap contracted   = graph.createEdgeMap();
 
         LayerOrder layerOrder = new LayerOrder(graph, new DegreeKey(),
                                                           0, maxDegree(graph));
@@ -115,7 +115,7 @@ class LayerAssigner implements NodeOrdering {
             Integer layerKey = new Integer(curLayer);
 
             // Mark all neighbours with the current step
-            NodeCursor it = currentNode.neighbors();
+            Segment it = currentNode.neighbors();
             while (it.ok()) {
                 availableNodes.set(it.node(), layerKey);
                 layered.setBool(it.node(), false);
@@ -270,7 +270,7 @@ class LayerAssigner implements NodeOrdering {
         EdgeList cycle = Cycles.findCycle(graph);
 
         // read the nodes along the cycle
-        NodeList retval = new NodeList();
+        EdgePath retval = new EdgePath();
 
         Node nextSource;
 
@@ -326,12 +326,12 @@ class LayerAssigner implements NodeOrdering {
     /** Inserts the nodes missing from the given path next to
      *  neighbours that are already placed on it.
      */
-    void rebalance(NodeList path) {
+    void rebalance(EdgePath path) {
 
         // Runs only when the path holds fewer entries than the graph has nodes.
         if (path.size()<graph.nodeCount()) {
 
-            NodeMap layers = graph.createNodeMap();
+            AttributeAccessor layers = graph.createNodeMap();
 
             ListCell cell = path.firstCell();
             while (null!=cell) {
@@ -349,7 +349,7 @@ class LayerAssigner implements NodeOrdering {
             while (!order.isEmpty()) {
                 Node minimum = order.removeLast();
 
-                NodeCursor excluded = minimum.neighbors();
+                Segment excluded = minimum.neighbors();
 
                 while (excluded.ok()) {
                     Node p = (Node)excluded.node();
@@ -404,7 +404,7 @@ class LayerAssigner implements NodeOrdering {
         // order.
         int retval=0;
 
-        NodeCursor it = graph.nodes();
+        Segment it = graph.nodes();
 
         while (it.ok()) {
             retval=Math.max(retval,
@@ -423,9 +423,9 @@ class LayerAssigner implements NodeOrdering {
 
     class PlacedNeighborCount extends MapBase {
 
-        NodeMap levels;
+        AttributeAccessor levels;
 
-        PlacedNeighborCount(NodeMap levels) {
+        PlacedNeighborCount(AttributeAccessor levels) {
             this.levels = levels;
         }
 
@@ -435,7 +435,7 @@ class LayerAssigner implements NodeOrdering {
         public int getInt(Object o) {
             int retval=0;
 
-            NodeCursor it = ((Node)o).neighbors();
+            Segment it = ((Node)o).neighbors();
             while (it.ok()) {
                 if (levels.get(it.node())!=null)
                     retval++;

@@ -11,8 +11,8 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.Segment;
+import app.core.EdgePath;
 import geom.Geometry;
 import geom.Point;
 import app.labellayout.EdgeDistributor;
@@ -226,7 +226,7 @@ public class RadialLayouter extends MultiStageLayouter {
     ctx.beginSubgraphLayout();
 
     // (1) layout subtrees locally
-    NodeCursor segment = ctx.nodes();
+    Segment segment = ctx.nodes();
     while (segment.ok()) {
       Node node = segment.node();
 
@@ -316,7 +316,7 @@ public class RadialLayouter extends MultiStageLayouter {
       Node node = segment.node();
       Point p0 = ctx.getOffset(node);
 
-      NodeCursor members = ctx.getMembers(node).nodes();
+      Segment members = ctx.getMembers(node).nodes();
       while (members.ok()) {
         Node a = members.node();
         graph.setCenter(a, p0.getX() + graph.getCenterX(a),
@@ -355,12 +355,12 @@ public class RadialLayouter extends MultiStageLayouter {
     // The array is indexed by context node index, so indices must lie below numberOfNodes().
     Point[] pras = new Point[ctx.numberOfNodes()];
 
-    NodeCursor segment;
+    Segment segment;
 
     segment = ctx.nodes();
     while (segment.ok()) {
       Node node = segment.node();
-      NodeList neighbors = ctx.getMembers(node);
+      EdgePath neighbors = ctx.getMembers(node);
       if (pras[node.getIndex()] == null) {
         // A context node with members uses their centroid. Without members, it uses the average of
         // its neighbours' centroids, computing any missing ones on demand.
@@ -400,7 +400,7 @@ public class RadialLayouter extends MultiStageLayouter {
       Edge edge = node.getFirstOutEdge();
       while (edge != null) {
         EdgeList children = ctx.getOriginalEdges(edge);
-        NodeList circle = new NodeList();
+        EdgePath circle = new EdgePath();
         EdgeCursor atts = children.edges();
         while (atts.ok()) {
           Edge e = atts.edge();
@@ -448,7 +448,7 @@ public class RadialLayouter extends MultiStageLayouter {
   void sortEdgesByAngle(Graph graph, DataMap comparator, DataMap keys, Node default_) {
     // Edges are ordered by comparator values, and ties are broken by keys.
     Comparator angleSort = new AngleComparator(comparator, keys, default_);
-    NodeCursor segment = graph.nodes();
+    Segment segment = graph.nodes();
     while (segment.ok()) {
       Node a = segment.node();
       a.sortOutEdges(angleSort);
@@ -566,13 +566,13 @@ public class RadialLayouter extends MultiStageLayouter {
    */
   void rotateChildPositions(RadialContext ctx, Node node, double angle) {
     double alpha = Geometry.toRadians(angle);
-    NodeList children = ctx.getMembers(node);
+    EdgePath children = ctx.getMembers(node);
     // A single member sits at the origin from the local pass, so rotating it would change nothing.
     if (children.size() <= 1) {
       return;
     }
 
-    NodeCursor segment = children.nodes();
+    Segment segment = children.nodes();
     while (segment.ok()) {
       Node child = segment.node();
       double x = graph.getCenterX(child);
@@ -590,7 +590,7 @@ public class RadialLayouter extends MultiStageLayouter {
                            AttributeAccessor nodeAngles) {
     Item.print(msg);
     Item.print("nodes: " + graph.nodeCount());
-    NodeCursor segment = graph.nodes();
+    Segment segment = graph.nodes();
     while (segment.ok()) {
       Node n = segment.node();
       Item.print(n + " inAngle: " + nodeAngles.get(n));
@@ -608,7 +608,7 @@ public class RadialLayouter extends MultiStageLayouter {
   private void printGraph(Graph graph, Object msg) {
     Item.print(msg);
     Item.print("nodes: " + graph.nodeCount());
-    NodeCursor segment = graph.nodes();
+    Segment segment = graph.nodes();
     while (segment.ok()) {
       Item.print(segment.node());
       segment.next();
@@ -704,10 +704,10 @@ public class RadialLayouter extends MultiStageLayouter {
     int[] disposedBy = new int[graph.nodeCount()];
 
     // Original nodes that appear in no member list keep index 0.
-    NodeCursor segment = ctx.nodes();
+    Segment segment = ctx.nodes();
     while (segment.ok()) {
       Node b = segment.node();
-      NodeCursor atts = ctx.getMembers(b).nodes();
+      Segment atts = ctx.getMembers(b).nodes();
       while (atts.ok()) {
         Node a = atts.node();
         disposedBy[a.getIndex()] = b.getIndex();
@@ -828,12 +828,12 @@ public class RadialLayouter extends MultiStageLayouter {
     }
   }
 
-  Point computeCentroid(NodeList circle) {
+  Point computeCentroid(EdgePath circle) {
     double mx = 0;
     double my = 0;
     // An empty list gives (0, 0).
     if (circle.size() > 0) {
-      NodeCursor segment = circle.nodes();
+      Segment segment = circle.nodes();
       while (segment.ok()) {
         Node a = segment.node();
         mx += graph.getCenterX(a);

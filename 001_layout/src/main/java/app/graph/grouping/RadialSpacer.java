@@ -9,7 +9,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.layout.ports.RadialTreeLayouter;
 
 /**
@@ -203,7 +203,7 @@ class RadialSpacer
 
       // enlarge the radii of the children and try again
       boolean resize = false;
-      NodeCursor segment = node.getSuccessors();
+      Segment segment = node.getSuccessors();
       while (segment.ok()) {
         Node workNode = segment.node();
         // Radii grow by the factor 1 + compactness on each pass. The loop ends only through the

@@ -7,7 +7,7 @@ import java.util.Map;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
@@ -35,14 +35,14 @@ public class EdgeMappedLayouter extends AbstractLayoutStage {
         DataMap2 edgeToChild = graph.getDataMap(LayoutKeys.EDGE_KEY);
         DataMap2 groupToLabel = graph.getDataMap(LayoutKeys.LABEL_KEY);
         Map labelToChild = new HashMap();
-        for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+        for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
           // If several nodes share one EDGE_KEY value, the node visited last wins. Nodes without a
           // value all go under the null key, which the lookup below never uses because null labels
           // are skipped.
           labelToChild.put(edgeToChild.get((ns.node())), ns.node());
         }
         ArrayList selfLoops = new ArrayList(graph.nodeCount());
-        for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+        for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
           Node group = ns.node();
           Object label = groupToLabel.get(group);
           if (label != null) {
@@ -74,11 +74,11 @@ public class EdgeMappedLayouter extends AbstractLayoutStage {
         DataMap2 edgeToChild = graph.getDataMap(LayoutKeys.EDGE_KEY);
         DataMap2 groupToLabel = graph.getDataMap(LayoutKeys.LABEL_KEY);
         Map labelToChild = new HashMap();
-        for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+        for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
           labelToChild.put(edgeToChild.get((ns.node())), ns.node());
         }
         ArrayList selfLoops = new ArrayList(graph.nodeCount());
-        for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+        for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
           Node group = ns.node();
           Object label = groupToLabel.get(group);
           if (label != null) {

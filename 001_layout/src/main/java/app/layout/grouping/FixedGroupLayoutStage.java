@@ -10,7 +10,7 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphLayoutUtils;
@@ -238,7 +238,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
 
             public void visit(Node node) {
                 // temporarily reconnect edges
-                NodeCursor nc = grouping.getInEdges(node).cursor();
+                EdgeCursor nc = grouping.getInEdges(node).cursor();
                 while (nc.valid()) {
                     Edge e = nc.currentNode();
                     // Edges already ending at the group node itself are neither changed nor
@@ -428,7 +428,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         // 1. MODE_ARBITRARY
         if (mode == MODE_ARBITRARY) {
             // Every edge with a restored end loses its whole layout in this mode.
-            for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
                 Edge e = nc.currentNode();
                 if (restorees.getBoolean(e)) {
                     GraphLayoutUtils.resetEdgeLayout(graph, e);

@@ -9,7 +9,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.AbstractLayering;
 import app.labellayout.LayoutGraph;
@@ -110,7 +110,7 @@ public class GroupLayering extends AbstractLayering {
         }
 
         // Each edge belongs to the layer of its source node; all edges start hidden.
-        for (NodeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
+        for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next()) {
             Edge mitm = nc.currentNode();
             layerEdges[layerMap.getInt(mitm.getSource())].add(mitm);
             graph.hideEdge(mitm);
@@ -128,7 +128,7 @@ public class GroupLayering extends AbstractLayering {
             for (Segment sc = layers[i].cursor(); sc.valid(); sc.next()) {
                 graph.showNode(sc.getHead());
             }
-            for (NodeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
                 graph.showEdge(nc.currentNode());
             }
 
@@ -175,7 +175,7 @@ public class GroupLayering extends AbstractLayering {
                 graph.setSize(newRoots[i], pb.getWidth(), pb.getHeight());
             }
 
-            for (NodeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
                 graph.hideEdge(nc.currentNode());
             }
             for (Segment sc = layers[i].cursor(); sc.valid(); sc.next()) {
@@ -190,7 +190,7 @@ public class GroupLayering extends AbstractLayering {
             }
         }
         for (int i = 0; i < maxLayers; ++i) {
-            for (NodeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = layerEdges[i].cursor(); nc.valid(); nc.next()) {
                 graph.showEdge(nc.currentNode());
             }
         }

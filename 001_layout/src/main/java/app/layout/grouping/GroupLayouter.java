@@ -3,7 +3,7 @@ package app.layout.grouping;
 import app.core.DataMap2;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
@@ -58,7 +58,7 @@ public class GroupLayouter extends AbstractLayoutStage {
     DataMap2 selectMap = graph.getDataMap(LayoutKeys.NODE_KEY);
     if (selectMap != null) {
       selectedGraph = new GraphPruner(graph);
-      for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+      for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
         Node m = ns.node();
         if (selectMap.getBool(m)) {
           selectedGraph.removeNodeWithEdges(m);

@@ -5,8 +5,8 @@ import java.awt.geom.Rectangle2D;
 
 import app.core.DataMap2;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.Segment;
+import app.core.EdgePath;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 
@@ -63,13 +63,13 @@ public class InsetsNodePlacer implements NodePlacer {
     this.autoSized = autoSized;
   }
 
-  public Rectangle2D nodeBounds(LayoutGraph graph, Node group, NodeList children) {
+  public Rectangle2D nodeBounds(LayoutGraph graph, Node group, EdgePath children) {
     // The bounds cover all nodes and edges of the graph, labels included. children is not used for
     // them.
     return insetBounds(graph, group, children, GraphLayoutUtils.getBoundsWithLabels(graph, graph.getNodeCursor(), graph.getEdgeCursor(), isAutoSized()));
   }
 
-  protected Rectangle2D insetBounds(LayoutGraph graph, Node group, NodeList children, Rectangle2D bounds) {
+  protected Rectangle2D insetBounds(LayoutGraph graph, Node group, EdgePath children, Rectangle2D bounds) {
     int tg = top;
     int bg = bottom;
     int lg = left;
@@ -97,11 +97,11 @@ public class InsetsNodePlacer implements NodePlacer {
    * Computes the union of the bounds of the given nodes.
    * @return the union, or an empty rectangle at the origin if the list is empty
    */
-  protected Rectangle2D unionBounds(LayoutGraph graph, NodeList children) {
+  protected Rectangle2D unionBounds(LayoutGraph graph, EdgePath children) {
     if (children.isEmpty()) {
       return new Rectangle2D.Double(0, 0, 0, 0);
     }
-    NodeCursor segment = children.getCursor();
+    Segment segment = children.getCursor();
     Node index = children.getFirst();
     Rectangle2D.Double initialBounds = new Rectangle2D.Double(graph.getX(index), graph.getY(index), graph.getWidth(index), graph.getHeight(index));
     Rectangle2D.Double first = new Rectangle2D.Double(initialBounds.x, initialBounds.y, initialBounds.width, initialBounds.height);

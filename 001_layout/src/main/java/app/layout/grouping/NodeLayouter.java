@@ -13,8 +13,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
 import app.layout.EdgePath;
@@ -112,7 +111,7 @@ public class NodeLayouter extends AbstractLayoutStage {
           }
         }
       }
-      NodeList topChildren = hierarchy.getChildren(hierarchy.getRoot());
+      app.core.EdgePath topChildren = hierarchy.getChildren(hierarchy.getRoot());
       Object label = null;
       // The top-level label comes from the first child of the root. It stays null when the root
       // has no children.
@@ -282,7 +281,7 @@ public class NodeLayouter extends AbstractLayoutStage {
    * The original end nodes are remembered for {@link #shiftPorts}.
    */
   private void adjustPorts(LayoutGraph graph, GroupHierarchy hierarchy) {
-    for (NodeCursor ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
+    for (Segment ns = graph.getNodeCursor(); ns.hasNext(); ns.next()) {
       Node n = ns.node();
       if (hierarchy.isGroup(n)) {
         for (EdgeCursor ec = hierarchy.getInEdges(n).getCursor(); ec.hasNext(); ec.next()) {

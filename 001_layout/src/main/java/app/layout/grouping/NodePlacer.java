@@ -3,7 +3,7 @@ package app.layout.grouping;
 import java.awt.geom.Rectangle2D;
 
 import app.core.Node;
-import app.core.NodeList;
+import app.core.EdgePath;
 import app.labellayout.LayoutGraph;
 
 /**
@@ -14,5 +14,5 @@ public interface NodePlacer {
   /**
    * @return the new bounds of the group
    */
-  public Rectangle2D nodeBounds(LayoutGraph graph, Node group, NodeList children);
+  public Rectangle2D nodeBounds(LayoutGraph graph, Node group, EdgePath children);
 }

@@ -9,7 +9,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.dominators.GraphUtils;
 import app.labellayout.EdgePath;
 import app.labellayout.GraphLayoutUtils;
@@ -166,7 +166,7 @@ public class HVTreeLayouter extends Layouter {
 		if (!treeContext.isLeaf(node)) {
 			double maxChildHeight = 0;
 			double childrenWidth = 0;
-			NodeCursor children = getChildEdges(node);
+			Segment children = getChildEdges(node);
 			while (children.hasNext()) {
 				Node child = children.getHead();
 				measureSubtree(child);
@@ -194,7 +194,7 @@ public class HVTreeLayouter extends Layouter {
 		if (!treeContext.isLeaf(node)) {
 			double maxChildWidth = 0;
 			double childrenHeight = 0;
-			NodeCursor children = getChildEdges(node);
+			Segment children = getChildEdges(node);
 			while (children.hasNext()) {
 				Node child = children.getHead();
 				measureSubtree(child);
@@ -211,7 +211,7 @@ public class HVTreeLayouter extends Layouter {
 		}
 	}
 
-	protected NodeCursor getChildEdges(Node n) {
+	protected Segment getChildEdges(Node n) {
 		if(comparator != null) {
 			// Sorting changes the node's child order in place, on every call.
 			n.sortChildren(comparator);

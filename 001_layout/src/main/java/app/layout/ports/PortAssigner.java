@@ -3,7 +3,7 @@ package app.layout.ports;
 import app.core.DirectionSink;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.layout.ports.AbstractOrthogonalLayouter.OrientationMatrix;
@@ -38,7 +38,7 @@ public class PortAssigner extends AbstractOrthogonalLayouter
     }
     else
     {
-      for (NodeCursor nodeCursor = node.edgeCursor(); nodeCursor.valid(); nodeCursor.next())
+      for (EdgeCursor nodeCursor = node.edgeCursor(); nodeCursor.valid(); nodeCursor.next())
       {
         Edge edge = nodeCursor.currentNode();
         ModifiedShape childNodeBounds = createEdgeBounds(edge.getTarget());

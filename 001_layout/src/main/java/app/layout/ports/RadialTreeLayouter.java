@@ -13,7 +13,7 @@ import app.core.Graph;
 import app.core.GraphException;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.GraphUtils;
 import geom.Geometry;
@@ -304,7 +304,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
     private void placeAlternating(Node node) {
         Edge[] cs = new Edge[node.degree()];
         int pos = 0;
-        for (NodeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+        for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
             cs[pos] = nc.currentNode();
             pos++;
         }
@@ -380,7 +380,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         double slopeB;
         getNodeRadius(node);
 
-        for (NodeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+        for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
             NodeInfo data = getNodeData(nc.currentNode().getTarget());
             double nodeX = -data.radius;
             double nodeY = data.offsetY;
@@ -648,7 +648,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         for (Segment seg = graph.nodes(); seg.hasNext();) {
             node = seg.getHead();
             DebugOutput.print(node + " inAngle: " + inAngles.get(node));
-            for (NodeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
                 Edge h = nc.currentNode();
                 Node tgt = h.getTarget();
                 DebugOutput.print(" >edge to " + tgt + " outAngle: "

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.core.DirectionSink;
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import geom.Point;
 import geom.Segment2;
 import app.labellayout.LayerPosition;
@@ -117,7 +117,7 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
                             p.getX());
 
             boolean alignLeft = true;
-            NodeCursor nc = node.inEdges();
+            EdgeCursor nc = node.inEdges();
             int deg = node.degree()-1;
             int pos = 0;
             ModifiedShape child;

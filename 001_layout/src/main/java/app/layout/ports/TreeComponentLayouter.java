@@ -13,8 +13,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
-import app.core.NodeList;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.GraphUtils;
 import app.dominators.NetworkChecks;
@@ -75,7 +74,7 @@ public class TreeComponentLayouter implements LayoutStage {
 	public void doLayout(final LayoutGraph graph) {
 		// These groups, from the graph as given, are the ones used for components and proxies; the
 		// second search below only decides the early return.
-		final NodeList[] pathes = GraphUtils.findSubtreeGroups(graph);
+		final app.core.EdgePath[] pathes = GraphUtils.findSubtreeGroups(graph);
 		
 		// the whole graph forms a single group
 		if (pathes.length == 1 && pathes[0].size() == graph.nodeCount()) {
@@ -98,17 +97,17 @@ public class TreeComponentLayouter implements LayoutStage {
 		
 		// search the groups again with every edge detached, then attach the edges again
 		{
-			NodeCursor nc = graph.nodeCursor();
+			EdgeCursor nc = graph.nodeCursor();
 			while (nc.valid()) {
 				graph.detachNode(nc.currentNode());
 				nc.advance();
 			}
 		}
 		
-		final NodeList[] pathes2 = GraphUtils.findSubtreeGroups(graph);
+		final app.core.EdgePath[] pathes2 = GraphUtils.findSubtreeGroups(graph);
 		
 		{
-			NodeCursor nc = graph.nodeCursor();
+			EdgeCursor nc = graph.nodeCursor();
 			while (nc.valid()) {
 				graph.detachNode(nc.currentNode());
 				nc.advance();
@@ -140,7 +139,7 @@ public class TreeComponentLayouter implements LayoutStage {
 		
 		// lay out each larger group and replace it by a proxy node of the group's size
 		for (int i = 0; i < pathes.length; ++i) {
-			final NodeList path = pathes[i];
+			final app.core.EdgePath path = pathes[i];
 			final EdgeList members = portions[i];
 			path.getStartNode();
 			
@@ -172,7 +171,7 @@ public class TreeComponentLayouter implements LayoutStage {
 				
 				// Bends of the group edges widen the bounds too, so the proxy covers the whole
 				// group drawing.
-				for (NodeCursor edges = members.nodeCursor(); edges.valid(); edges.advance()) {
+				for (EdgeCursor edges = members.nodeCursor(); edges.valid(); edges.advance()) {
 					final Edge link = edges.currentNode();
 					final EdgePath arc = graph.getEdgePath(link);
 					
@@ -309,7 +308,7 @@ public class TreeComponentLayouter implements LayoutStage {
 			final List bendings = new ArrayList(6);
 			
 			// move the bends of the group edges the same way
-			for (NodeCursor edges = info.members.nodeCursor(); edges.valid(); edges.advance()) {
+			for (EdgeCursor edges = info.members.nodeCursor(); edges.valid(); edges.advance()) {
 				bendings.clear();
 				
 				final Edge link = edges.currentNode();
@@ -394,7 +393,7 @@ public class TreeComponentLayouter implements LayoutStage {
 				}
 				
 				// Each edge is visited once, through the out edges of its source.
-				for (final NodeCursor nc = node.outEdges(); nc.valid(); nc.advance()) {
+				for (final EdgeCursor nc = node.outEdges(); nc.valid(); nc.advance()) {
 					final Edge edge = nc.currentNode();
 					final EdgePath path = graph.getEdgePath(edge);
 					final Point source = path.getSourcePoint();
@@ -522,7 +521,7 @@ public class TreeComponentLayouter implements LayoutStage {
 		/**
 		 * The nodes of the group.
 		 */
-		public NodeList path;
+		public app.core.EdgePath path;
 		
 		/**
 		 * The edges of the group.

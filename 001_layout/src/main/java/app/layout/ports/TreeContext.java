@@ -2,7 +2,7 @@ package app.layout.ports;
 
 import app.core.Edge;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.labellayout.LayoutGraph;
 
 /**
@@ -76,7 +76,7 @@ class TreeContext {
 	 */
 	private int computeDepth(Node node) {
 		int max = 0;
-		for (NodeCursor cursor = node.children(); cursor.hasNext(); cursor.advance()) {
+		for (Segment cursor = node.children(); cursor.hasNext(); cursor.advance()) {
 			Node child = cursor.getHead();
 			max = Math.max(max, computeDepth(child));
 		}
@@ -90,7 +90,7 @@ class TreeContext {
 
 
 	private void findRoot() {
-		for (NodeCursor cursor = graph.getNodes(); cursor.hasNext(); cursor.advance()) {
+		for (Segment cursor = graph.getNodes(); cursor.hasNext(); cursor.advance()) {
 			Node node = cursor.getHead();
 			if (node.inDegree() == 0) {
 				root = node;

@@ -10,7 +10,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.dominators.GraphUtils;
 import geom.Point;
 import app.labellayout.AbstractLayouter;
@@ -140,7 +140,7 @@ class TreeLayouter extends AbstractLayouter
    */
   private void sortChildren() {
     if (nodeComparator != null) {
-      NodeCursor nc = graph.getNodeCursor();
+      Segment nc = graph.getNodeCursor();
       while (nc.valid()) {
         nc.getHead().sort(nodeComparator);
         nc.advance();
@@ -154,7 +154,7 @@ class TreeLayouter extends AbstractLayouter
    */
   private void computeLevelHeights(double[] heights, int level, Node n) {
     heights[level] = Math.max(heights[level],graph.getHeight(n));
-    for (final NodeCursor cursor = n.getChildEdges(); cursor.valid(); cursor.advance()) {
+    for (final Segment cursor = n.getChildEdges(); cursor.valid(); cursor.advance()) {
       computeLevelHeights(heights, level+1, cursor.getHead());
     }    
   }
@@ -206,7 +206,7 @@ class TreeLayouter extends AbstractLayouter
     } else if (childAlignment == CHILD_ALIGNMENT_END) {
       //distribute the source ports evenly along the lower border of the node
       //and move the target ports to the upper border of the target node
-      for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.advance()) {
+      for (Segment nc = graph.getNodeCursor(); nc.valid(); nc.advance()) {
         Node currentNode = nc.getHead();
         if (currentNode.degree() > 0) {
           // Example: width 60 and degree 3 give sections of 20, so the source ports sit at x =
@@ -266,7 +266,7 @@ class TreeLayouter extends AbstractLayouter
   private void assignLevels(final Node node, int level, final DoublyLinkedList[] levels) {
     final DoublyLinkedList list = levels[level];
     list.addLast(node);
-    for (NodeCursor cursor = node.getChildEdges(); cursor.valid(); cursor.advance()) {
+    for (Segment cursor = node.getChildEdges(); cursor.valid(); cursor.advance()) {
       final Node child = cursor.getHead();
       assignLevels(child, level+1, levels);
     }
@@ -282,7 +282,7 @@ class TreeLayouter extends AbstractLayouter
   //recursively determine coordinates according to the previously 
   //computed offsets between siblings
   private void placeChildren(final Node parent) {
-    final NodeCursor cursor = parent.getChildEdges();
+    final Segment cursor = parent.getChildEdges();
     while (cursor.valid()) {
       final Node node = cursor.getHead();
       final SubtreeInfo info = (SubtreeInfo)nodeInfo.get(node);
@@ -300,7 +300,7 @@ class TreeLayouter extends AbstractLayouter
     if (tree.isLeaf(node)) {
       nodeInfo.set(node, new SubtreeInfo(node));
     } else {
-      NodeCursor cursor = node.getChildEdges();
+      Segment cursor = node.getChildEdges();
       Node current = null;
       current = cursor.getHead();
       cursor.advance();
@@ -374,7 +374,7 @@ class TreeLayouter extends AbstractLayouter
         nodeInfo.set(node, result);
         //shift all children and their contours by half of the last offset
         double halfWidth = -aInfo.offset/2;
-        NodeCursor cursor2 = node.getChildEdges();
+        Segment cursor2 = node.getChildEdges();
         while (cursor2.valid()) {
           final Node child = cursor2.getHead();
           cursor2.advance();

@@ -7,7 +7,7 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.GraphException;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.GraphUtils;
 import geom.Point;
@@ -624,7 +624,7 @@ public class TreeLayouter2 extends AbstractLayouter {
     
     protected void placeChildLabels(final Node parent, final LayoutGraph graph,
         final LabelBox box) {
-      for (NodeCursor succs = parent.outEdges(); succs.valid(); succs.advance()) {
+      for (EdgeCursor succs = parent.outEdges(); succs.valid(); succs.advance()) {
         final Edge edge = succs.currentNode();
         // All outgoing edges share one relative position, x 0 and half the box's minimum Y; a
         // minimum Y of 40 gives (0, 20).
@@ -664,7 +664,7 @@ public class TreeLayouter2 extends AbstractLayouter {
       // i counts only the outgoing edges visited; with the numbers above, three edges get x = -30
       // + (i + 1) * 15, that is -15, 0 and 15.
       int i = 0;
-      for (NodeCursor succs = parent.outEdges(); succs.valid(); succs.advance(), ++i) {
+      for (EdgeCursor succs = parent.outEdges(); succs.valid(); succs.advance(), ++i) {
         final Edge edge = succs.currentNode();
         final Point relPos = new Point(-box.getMinX() / 2 + (i + 1) * xoffs,
             box.getMinY() / 2);

@@ -1,6 +1,6 @@
 package layout.hierarchic.sequencing;
 
-import y.core.Node;
+import app.core.Node;
 import app.labellayout.LayoutGraph;
 
 /**

@@ -5,7 +5,7 @@ import app.core.Edge;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.dominators.AlgorithmInterruptedException;
 import app.dominators.DepthFirstSearch;
 import app.labellayout.LayoutGraph;
@@ -255,7 +255,7 @@ public class CrossingMinimizer implements Arranger {
     private void randomizePositions(Graph g, SeededRandom rand) {
         // The comparators installed after this loop order edges by these random values at their
         // source or target.
-        NodeCursor nodeCursor = g.nodes();
+        Segment nodeCursor = g.nodes();
         while (nodeCursor.hasNext()) {
             Node curr = nodeCursor.getHead();
             positions[curr.getIndex()] = rand.nextInt();
@@ -1813,7 +1813,7 @@ public class CrossingMinimizer implements Arranger {
             // The start node becomes the ri-th node of the cursor.
             int ri = rand.nextInt(graph.nodeCount());
             //start at a random node instead
-            for (NodeCursor nodeCursor = graph.nodes();
+            for (Segment nodeCursor = graph.nodes();
                  nodeCursor.hasNext();
                  nodeCursor.next()) {
                 Node test = nodeCursor.getHead();
@@ -1878,14 +1878,14 @@ public class CrossingMinimizer implements Arranger {
         int countDummy = 0;
         // The per-node arrays get room for the node count plus half the summed edge counts.
         // Dummies are created only at the source end of an edge found in a node's edge list.
-        for (NodeCursor cursor = inputGraph.nodes(); cursor.hasNext(); cursor.next())
+        for (Segment cursor = inputGraph.nodes(); cursor.hasNext(); cursor.next())
             countDummy += provider.getNodeData(cursor.getHead()).getEdgeCount();
         layerOf = new int[inputGraph.nodeCount() + countDummy / 2];
         orderIndex = new int[inputGraph.nodeCount() + countDummy / 2];
         if (swapStrategy.isActive()) {
             // Filled before the dummies are created, so dummy nodes have no entry here.
             nodeInfos = new LayoutContext[inputGraph.nodeCount() + countDummy / 2];
-            for (NodeCursor cursor = inputGraph.nodes();
+            for (Segment cursor = inputGraph.nodes();
                  cursor.hasNext();
                  cursor.next()) {
                 LayoutContext inf = provider.getNodeData(cursor.getHead());

@@ -1,14 +1,14 @@
 package layout.hierarchic.sequencing;
 
-import app.core.DataAcceptor;
+import app.core.DirectionSink;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeList;
-import app.core.NodeMap;
+import app.core.EdgePath;
+import app.core.AttributeAccessor;
 import graph.maps.IntDataMap;
 import graph.sorting.IntKeyQueue;
 import app.labellayout.LayerPosition;
@@ -28,13 +28,13 @@ class EdgeRouter2 {
 	private LayoutGraph graph;
 	private DataMap2 costModel;
 	private LayoutDataProvider positions;
-	private NodeMap nodeMap;
+	private AttributeAccessor nodeMap;
 	private EntrySet layering;
 	private SequenceGraphOps router;
 
 	private IntDataMap indexMap;
 
-	private NodeList[] sequences;
+	private EdgePath[] sequences;
 
 	private IntKeyQueue queue;
 
@@ -88,7 +88,7 @@ class EdgeRouter2 {
 
         // Create a temporary mapping from nodes
         // to their sequence index
-        NodeMap temp = graph.createNodeMap();
+        AttributeAccessor temp = graph.createNodeMap();
         indexMap = new IntDataMap(temp, temp, 0);
 
 		try {
@@ -202,10 +202,10 @@ class EdgeRouter2 {
 	 */
 	private void initQueues() {
 		// create sequence mapping
-		sequences = new NodeList[layering.getSize()];
+		sequences = new EdgePath[layering.getSize()];
         queueItems = new QueueItem[layerCount][];
 		for(int i = 0; i < sequences.length; i++) {
-			sequences[i] = new NodeList(layering.getEntry(i).copy().nodes());
+			sequences[i] = new EdgePath(layering.getEntry(i).copy().nodes());
 			int index = 0;
 			for(ListCell node = sequences[i].firstNode(); node != null; node = node.next()) {
 				Node n = (Node)node.value();
@@ -1383,7 +1383,7 @@ class EdgeRouter2 {
      * get and set keep a value in the item's own userData, which reset clears. The other accessors
      * store nothing and read as false or zero.
      */
-    static final class NullDataProvider implements DataAcceptor, DataMap2 {
+    static final class NullDataProvider implements DirectionSink, DataMap2 {
 
         public Object get(Object dp) {
             return ((QueueItem)dp).userData;

@@ -9,7 +9,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.CycleFinder;
 import app.dominators.PathExtractor;
@@ -411,7 +411,7 @@ class EdgeRouter3 {
                      int minWeight = todelete.getInt(minEdge);
 
                      Edge edge;
-                     for(NodeCursor edgeCursor = cycle.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                     for(EdgeCursor edgeCursor = cycle.edges(); edgeCursor.ok(); edgeCursor.next()) {
                         edge = edgeCursor.currentNode();
                         int weight = todelete.getInt(edge);
                         if(weight < minWeight) {
@@ -443,7 +443,7 @@ class EdgeRouter3 {
 
                   AttributeAccessor ranks = MapFactory.createNodeMap(new int[graph.nodeCount()]);
                   DataMap lengths = MapFactory.createEdgeMap(new int[graph.edgeCount()]);
-                  NodeCursor edgeCursor = graph.edges();
+                  EdgeCursor edgeCursor = graph.edges();
 
                   while(edgeCursor.ok()) {
                      Edge edge = edgeCursor.currentNode();

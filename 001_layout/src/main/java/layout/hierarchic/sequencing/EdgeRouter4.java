@@ -3,7 +3,7 @@ package layout.hierarchic.sequencing;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeList;
-import y.core.Node;
+import app.core.Node;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.EdgePath;

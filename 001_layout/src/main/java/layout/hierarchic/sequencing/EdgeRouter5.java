@@ -7,7 +7,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.RankingFacade;
 import app.labellayout.LayoutGraph;
@@ -534,7 +534,7 @@ public class EdgeRouter5 implements Layouter {
          }
 
          if (partitionNodes != null) {
-            NodeCursor edges = graph.edgeCursor();
+            EdgeCursor edges = graph.edgeCursor();
 
             while(edges.hasNext()) {
                Edge edge = edges.currentNode();
@@ -579,7 +579,7 @@ public class EdgeRouter5 implements Layouter {
 
       // Cost-based mode marks every edge, so all of them get the cost factor.
       if (this.isCostBased()) {
-         NodeCursor edges = graph.edgeCursor();
+         EdgeCursor edges = graph.edgeCursor();
 
          while(edges.hasNext()) {
             marked.set(edges.currentNode(), true);
@@ -1084,7 +1084,7 @@ public class EdgeRouter5 implements Layouter {
          inNodes.next();
       }
 
-      NodeCursor edges = graph.edgeCursor();
+      EdgeCursor edges = graph.edgeCursor();
 
       while(edges.hasNext()) {
          Edge edge = edges.currentNode();
@@ -1134,7 +1134,7 @@ public class EdgeRouter5 implements Layouter {
       }
 
       if (partitionNodes != null) {
-         NodeCursor crossing = graph.edgeCursor();
+         EdgeCursor crossing = graph.edgeCursor();
 
          while(crossing.hasNext()) {
             Edge edge = crossing.currentNode();
@@ -1224,7 +1224,7 @@ public class EdgeRouter5 implements Layouter {
       // as 1, so they dominate the ranking. In other stages they weigh 1.
       if (this.stage == 1) {
          int total = 0;
-         NodeCursor auxEdges = aux.edgeCursor();
+         EdgeCursor auxEdges = aux.edgeCursor();
 
          while(auxEdges.hasNext()) {
             int weight = weights.get(auxEdges.currentNode());
@@ -1232,14 +1232,14 @@ public class EdgeRouter5 implements Layouter {
             auxEdges.next();
          }
 
-         NodeCursor cursor = groupEdges.cursor();
+         EdgeCursor cursor = groupEdges.cursor();
 
          while(cursor.hasNext()) {
             weights.set(cursor.currentNode(), 2 * total);
             cursor.next();
          }
       } else {
-         NodeCursor cursor = groupEdges.cursor();
+         EdgeCursor cursor = groupEdges.cursor();
 
          while(cursor.hasNext()) {
             weights.set(cursor.currentNode(), 1);
@@ -1255,7 +1255,7 @@ public class EdgeRouter5 implements Layouter {
          }
 
          int[] rightRanks = new int[aux.nodeCount()];
-         NodeCursor auxEdges = aux.edgeCursor();
+         EdgeCursor auxEdges = aux.edgeCursor();
 
          while(auxEdges.hasNext()) {
             aux.removeEdge(auxEdges.currentNode());

@@ -1,6 +1,6 @@
 package layout.hierarchic.sequencing;
 
-import y.core.Node;
+import app.core.Node;
 import geom.Segment2;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;

@@ -4,16 +4,16 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DirectionSink;
-import app.core.IntSetter;
+import app.core.DirectionSink;
 
 /**
- * Exposes an IntSetter and DataMap2 pair as a DataMap2 whose get returns a Ranked view of the
+ * Exposes an DirectionSink and DataMap2 pair as a DataMap2 whose get returns a Ranked view of the
  * node. The scalar getters always return 0 or false.
  */
 public class NodeValueMapper implements DataMap2 {
 
     private DataMap2 intSource;
-    private IntSetter valueSink;
+    private DirectionSink valueSink;
     /**
      * One shared instance: every get call overwrites the node, so a returned view is valid only
      * until the next get.
@@ -35,7 +35,7 @@ public class NodeValueMapper implements DataMap2 {
         this(map, map);
     }
 
-    public NodeValueMapper(IntSetter setter, DataMap2 getter) {
+    public NodeValueMapper(DirectionSink setter, DataMap2 getter) {
         intSource = getter;
         valueSink = setter;
     }

@@ -10,7 +10,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.Segment;
 import app.geom.LabelPosition;
 import geom.Point;
 import app.geom.Rectangle;
@@ -294,7 +294,7 @@ public class OrthogonalRouter {
 
 		for (int i = layerMin; i < layerMax + 1; i++) {
 			interior[i - layerMin] = new DoublyLinkedList();
-			NodeCursor cursor = grid.getEntry(i).getPath().getCursor();
+			Segment cursor = grid.getEntry(i).getPath().getCursor();
 
 			while (cursor.valid()) {
 				Node n = cursor.node();
@@ -528,7 +528,7 @@ public class OrthogonalRouter {
 
 		// Child groups are handled after this level has been rearranged, so they see the new
 		// layers.
-		for (NodeCursor cursor = getChildren(root).getCursor(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = getChildren(root).getCursor(); cursor.valid(); cursor.advance()) {
 			if (isSegmentNode(cursor.node())) {
 				moveSubtree(cursor.node(), grid);
 			}
@@ -580,7 +580,7 @@ public class OrthogonalRouter {
 		int targetEdgeCount = 0;
 		Set temp = new HashSet(parents);
 
-		for (NodeCursor cursor = parents.getCursor(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = parents.getCursor(); cursor.valid(); cursor.advance()) {
 			int maxNestedHeight = nodeData.getNodeData(cursor.node()).getEdgeCount();
 
 			for (EdgeCursor nc = cursor.node().inEdges(); nc.valid(); nc.advance()) {
@@ -624,7 +624,7 @@ public class OrthogonalRouter {
 	 * the array parameter also receives rightOrder.
 	 */
 	private void collectSegments(Node root, EntrySet grid, DoublyLinkedList[] leftOrder, int startLeftLayer) {
-		for (NodeCursor it = getChildren(root).getCursor(); it.valid(); it.advance()) {
+		for (Segment it = getChildren(root).getCursor(); it.valid(); it.advance()) {
 			Node n = it.node();
 
 			if (isSegmentNode(n)) {
@@ -676,7 +676,7 @@ public class OrthogonalRouter {
 
 		SortableKey[] result = new SortableKey[]{null,null};
 
-		for (NodeCursor c = getChildren(n).getCursor(); c.valid(); c.advance()) {
+		for (Segment c = getChildren(n).getCursor(); c.valid(); c.advance()) {
 			if (isSegmentNode(c.node())) {
 				computeExtrema(c.node());
 
@@ -913,7 +913,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node node = cursor.node();
 			byte type = nodeData.getNodeData(node).getMode();
 
@@ -1023,7 +1023,7 @@ public class OrthogonalRouter {
 
 		layoutState.unlinkPorts(nodeData);
 
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node node = cursor.node();
 			byte type = nodeData.getNodeData(node).getMode();
 
@@ -1034,7 +1034,7 @@ public class OrthogonalRouter {
 	}
 
 	void printPath(EdgePath path) {
-		for (NodeCursor cursor = path.getCursor(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = path.getCursor(); cursor.valid(); cursor.advance()) {
 			System.out.print(nodeLabel(cursor.node()) + ' ');
 		}
 
@@ -1109,7 +1109,7 @@ public class OrthogonalRouter {
 
 		result.append("TYPE=" + row.getType() + ": ");
 
-		for (NodeCursor cursor2 = row.getPath().getCursor(); cursor2.valid(); cursor2.advance()) {
+		for (Segment cursor2 = row.getPath().getCursor(); cursor2.valid(); cursor2.advance()) {
 			Node n = cursor2.node();
 			LayoutContext edgeData = nodeData.getNodeData(n);
 
@@ -1267,7 +1267,7 @@ public class OrthogonalRouter {
 		}
 
 		// mark all boundary nodes.
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node n = cursor.node();
 			LayoutContext ndata = nodeData.getNodeData(n);
 
@@ -1281,7 +1281,7 @@ public class OrthogonalRouter {
 		assignTracks(grid);
 
 		// unmark boundary nodes whose layer lies inside the layer range of their group.
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node n = cursor.node();
 			LayoutContext ndata = nodeData.getNodeData(n);
 
@@ -1345,7 +1345,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node n = cursor.node();
 			LayoutContext ndata = nodeData.getNodeData(n);
 
@@ -1693,7 +1693,7 @@ public class OrthogonalRouter {
 
 		boolean clipDisabled = false;
 
-		for (NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
+		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node n = cursor.node();
 			LayoutContext data = nodeData.getNodeData(n);
 

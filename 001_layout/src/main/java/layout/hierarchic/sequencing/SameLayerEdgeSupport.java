@@ -5,7 +5,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.labellayout.EdgePath;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
@@ -55,7 +55,7 @@ class SameLayerEdgeSupport {
      * Every edge whose two end nodes share a layer is registered, self loops included.
      */
     public void processEdges(final LayoutGraph graph) {
-        NodeCursor nodeCursor = graph.edges();
+        EdgeCursor nodeCursor = graph.edges();
         while (nodeCursor.valid()) {
             Edge edge = nodeCursor.currentNode();
             Node source = edge.getSource();

@@ -6,10 +6,10 @@ import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgePath;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.Acyclic;
 import app.dominators.Connectivity;
@@ -174,7 +174,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                 // layer. With mxl = 4 and a node on layer 2, no out-edges give span 3, and an
                 // out-edge to layer 3 gives span 1.
                 int m = mxl + 1;
-                for (NodeCursor nc = n.outEdges(); nc.hasNext();) {
+                for (EdgeCursor nc = n.outEdges(); nc.hasNext();) {
                     int x = nc.currentNode().getTarget().index();
                     if (m > layer[x]) {
                         m = layer[x];
@@ -244,7 +244,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
 
         Graph cg = cur.graph;
         List/* <Node[]> */ l = new ArrayList/* <Node[]> */(cg.edgeCount());
-        for (NodeCursor nc = cg.edges(); nc.hasNext();) {
+        for (EdgeCursor nc = cg.edges(); nc.hasNext();) {
             if (cur.isMarkedEdge(nc.currentNode())) {
                 Node a0 = cur.getInfo(nc.currentNode().getSource()).node;
                 Node a1 = cur.getInfo(nc.currentNode().getTarget()).node;
@@ -417,7 +417,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                 final double mx = 2 * hs.size();
 
                 // assign edge costs
-                for (NodeCursor ec = cg.edges(); ec.hasNext();) {
+                for (EdgeCursor ec = cg.edges(); ec.hasNext();) {
                     if (hs.contains(ec.currentNode())) {
                         cv.setDouble(ec.currentNode(), 1.0);
                     } else {
@@ -688,7 +688,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
             }
 
             // add edges between real nodes
-            for (NodeCursor nc = rg.edges(); nc.hasNext();) {
+            for (EdgeCursor nc = rg.edges(); nc.hasNext();) {
                 final Edge e = nc.currentNode();
                 final NodeState i0 = that.getInfo(e.getSource());
                 final NodeState i1 = that.getInfo(e.getTarget());
@@ -784,7 +784,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
             }
 
             // add edges based on mapped endpoints
-            for (NodeCursor nc = sub.edges(); nc.hasNext();) {
+            for (EdgeCursor nc = sub.edges(); nc.hasNext();) {
                 // Only edges whose two ends were both mapped above become constraint edges.
                 Node u = (Node) MAPPED_MAP.getObject(nc.currentNode().getSource());
                 Node v = (Node) MAPPED_MAP.getObject(nc.currentNode().getTarget());
@@ -805,7 +805,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
 
             if (!root && rd.isActive()) {
                 // lift edges between nodes of different groups to the topmost differing groups
-                for (NodeCursor ec = graph.edges(); ec.hasNext();) {
+                for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
                     // get parents of the endpoints
                     final Edge e = ec.currentNode();
                     final Node ns = getInfo(e.getSource()).node;
@@ -911,7 +911,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                 if (fixedMap != null) {
                     // find edges between non-fixed nodes
                     List/* <Node> */ rl = new ArrayList/* <Node> */(graph.edgeCount());
-                    for (NodeCursor ec = graph.edges(); ec.hasNext();) {
+                    for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
                         final Edge e = ec.currentNode();
                         // Edges with at least one fixed end are kept. They are collected first and
                         // removed afterwards, so the cursor is not disturbed.
@@ -1013,7 +1013,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                     Node n0 = graph.createNode();
                     nodeInfos.setObject(n0, new NodeState());
                     map2.put(n, n0); // representative of the mode 12 nodes
-                    for (NodeCursor nc = nm.inEdges(); nc.hasNext();) {
+                    for (EdgeCursor nc = nm.inEdges(); nc.hasNext();) {
                         Node nz = nc.currentNode().getSource();
                         if (nz.getEdgeTo(n0) == null) {
                             graph.createEdge(nz, n0);
@@ -1043,7 +1043,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                     Node n1 = graph.createNode();
                     nodeInfos.setObject(n1, new NodeState());
                     map3.put(n, n1); // representative of the mode 13 nodes
-                    for (NodeCursor nc = nm.outEdges(); nc.hasNext();) {
+                    for (EdgeCursor nc = nm.outEdges(); nc.hasNext();) {
                         Node nz = nc.currentNode().getTarget();
                         if (nz.getEdgeFrom(n1) == null) {
                             graph.createEdge(n1, nz);

@@ -1,7 +1,7 @@
 package layout.hierarchic.sequencing;
 
 import app.core.DoublyLinkedList;
-import y.core.Graph;
+import app.core.Graph;
 import app.core.Node;
 import java.util.Comparator;
 

@@ -4,7 +4,7 @@ import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.EdgePath;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphLayoutUtils;
@@ -121,7 +121,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 
     // remove all root nodes from the graph
     pruner.removeNodes(roots);
-    NodeCursor ec = pruner.getEdgeStackCursor();
+    EdgeCursor ec = pruner.getEdgeStackCursor();
     for (; ec.valid(); ec.next()) {
       GraphLayoutUtils.roundNodeCoordinates(graph, ec.currentNode());
     }

@@ -6,8 +6,8 @@ import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
-import y.graph.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.geometry.MinCostFlowRouter;
@@ -139,7 +139,7 @@ public class EdgeShapeAssigner implements SplitStage {
 		planner.assign();
 
 		Edge de = graph.getDefaultEdge();
-		NodeCursor nc = graph.getEdgeCursor();
+		EdgeCursor nc = graph.getEdgeCursor();
 		while (nc.valid()) {
 			Edge e = nc.currentNode();
 			String eShape = shapeLayout.getShape(e);
@@ -208,7 +208,7 @@ public class EdgeShapeAssigner implements SplitStage {
 	 * and bend-test marks count if they are on either the edge or its reverse.
 	 */
 	private void assignNodeCosts(DataMap cMap) {
-		NodeCursor nc = graph.getEdgeCursor();
+		EdgeCursor nc = graph.getEdgeCursor();
 		while (nc.valid()) {
 			Edge e = nc.currentNode();
 			if (isUpperNode(e))
@@ -249,7 +249,7 @@ public class EdgeShapeAssigner implements SplitStage {
 					 * determine the last vertical edge, the last edge being
 					 * upper, and all edges satisfying qualifier sideNode
 					 */
-					NodeCursor nc = n.edgesAt(oBranch);
+					EdgeCursor nc = n.edgesAt(oBranch);
 					// vEnd ends up as the position of the last vertical edge and is turned into a
 					// count below. stIdx keeps the last upper edge found.
 					for (int i = 0; i < nc.size(); ++i) {
@@ -349,7 +349,7 @@ public class EdgeShapeAssigner implements SplitStage {
 					 * determine the index of the upper H edge, and the last H
 					 * edge.
 					 */
-					NodeCursor nc = n.edgesAt(iBranch);
+					EdgeCursor nc = n.edgesAt(iBranch);
 					for (int i = 0; i < nc.size(); ++i) {
 						Edge e = nc.currentNode();
 						if (isHorizontalNode(e)) {
@@ -435,7 +435,7 @@ public class EdgeShapeAssigner implements SplitStage {
 			Edge oBranch = nodeKinds.getFirstOutgoing(n);
 
 			if (shapeLayout.isCrossing(n) && oBranch != null) {
-				NodeCursor nc = n.edgesAt(oBranch);
+				EdgeCursor nc = n.edgesAt(oBranch);
 
 				// A crossing is required to have exactly four edges around it. Anything else
 				// aborts the layout.
@@ -494,7 +494,7 @@ public class EdgeShapeAssigner implements SplitStage {
 		}
 
 		/* combine each edge's shape with the shape derived from its reverse edge. */
-		NodeCursor ec = graph.getEdgeCursor();
+		EdgeCursor ec = graph.getEdgeCursor();
 		while (ec.valid()) {
 			Edge e = ec.currentNode();
 			int idx = e.getIndex();
@@ -559,7 +559,7 @@ public class EdgeShapeAssigner implements SplitStage {
 				 * NORMALIZE shape-strings. Some bends need to be collapsed into
 				 * one.
 				 */
-				NodeCursor nc = n.edges();
+				EdgeCursor nc = n.edges();
 				Edge e1 = nc.currentNode();
 				String eShape1 = shapeLayout.getShape(e1);
 				nc.advanceWrap();
@@ -642,7 +642,7 @@ public class EdgeShapeAssigner implements SplitStage {
 					+ nodeKinds.getFirstIncoming(n));
 			System.out.println("\t first out edge: "
 					+ nodeKinds.getFirstOutgoing(n));
-			NodeCursor nc = n.edges();
+			EdgeCursor nc = n.edges();
 			while (nc.valid()) {
 				Edge e = nc.currentNode();
 				System.out.println("\t shape to " + e.getTarget() + " is "

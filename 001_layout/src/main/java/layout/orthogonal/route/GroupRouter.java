@@ -9,13 +9,13 @@ import java.util.Vector;
 import app.dominators.SpanningTrees;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
-import y.core.DataProvider;
+import app.core.DataMap2;
 import app.core.Edge;
-import y.core.EdgeCursor;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
-import y.core.Node;
-import app.core.NodeCursor;
+import app.core.Node;
+import app.core.Segment;
 import geom.Dimension2D;
 import geom.Point;
 import geom.PointPath;
@@ -166,7 +166,7 @@ public class GroupRouter {
      * the original edges by edges to those dummy nodes.
      */
     public void route(LayoutGraph graph, AttributeAccessor dummyNodes,
-                      DataProvider dm_srcGrp, DataProvider dm_tgtGrp,
+                      DataMap2 dm_srcGrp, DataMap2 dm_tgtGrp,
                       AttributeAccessor cornerMap) {
         Node n;
         Edge e;
@@ -633,7 +633,7 @@ public class GroupRouter {
         }
         copyAllPaths(graph);
         
-        for (NodeCursor nc = graph.nodeIterator(); nc.valid(); nc.next()) {
+        for (Segment nc = graph.nodeIterator(); nc.valid(); nc.next()) {
             Node node = nc.node();
             if (dummyNodes.contains(node)) {
                 graph.removeNode(node);
@@ -820,7 +820,7 @@ public class GroupRouter {
         }
         
         // change the kind of the edges at flagged group nodes
-        for (NodeCursor nodes = graph.nodeIterator(); nodes.valid(); nodes.next()) {
+        for (Segment nodes = graph.nodeIterator(); nodes.valid(); nodes.next()) {
             Node node = nodes.node();
             if (groupNodes.contains(node)) {
                 EdgeCursor ecnc = node.edgeCursor();

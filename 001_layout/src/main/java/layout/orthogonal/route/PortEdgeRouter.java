@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.NodeCursor;
+import app.core.EdgeCursor;
 import app.core.Segment;
 import app.layout.orthogonal.geometry.RoutePath;
 import bcc.EdgeOrientation;
@@ -71,7 +71,7 @@ public class PortEdgeRouter {
       else if (firstin != null) { seg = firstin; }
       else {
         if (context.hasFixedPorts(node)) {
-          NodeCursor ports = node.edges();
+          EdgeCursor ports = node.edges();
           while (ports.ok()) {
             Edge port = ports.current();
             if (context.getPortSide(port) != null) {
@@ -87,11 +87,11 @@ public class PortEdgeRouter {
       }
       DoublyLinkedList route = new DoublyLinkedList();
       if (seg != null) {
-			NodeCursor start = node.edges();
+			EdgeCursor start = node.edges();
 	        skipTo(start, seg);
 	        // corners is a closed list of side boundaries that starts and ends with seg, e.g. [a,
 	        // b, c, a] for three sides.
-	        NodeCursor corners = buildPath(start).cursor();
+	        EdgeCursor corners = buildPath(start).cursor();
 	        Edge last = corners.current();
 	        corners.next();
 	        // buildPath moved the cursor, so it is set back on seg for the first quad to start
@@ -137,7 +137,7 @@ public class PortEdgeRouter {
    * run. E.g. sides N,N,E,S,S on a..e give [a, b, c, d, e, a]. The start edge must have a side,
    * since its side is compared with equals. The cursor ends back on the start edge.
    */
-  private EdgeList buildPath(NodeCursor edges) {
+  private EdgeList buildPath(EdgeCursor edges) {
     EdgeList path = new EdgeList();
     Edge first = edges.current();
     path.add(first);
@@ -172,7 +172,7 @@ public class PortEdgeRouter {
   * Moves the cursor cyclically onto target. If a full cycle never meets it, the cursor is back
   * where it began and an IllegalArgumentException is thrown.
   */
- private void skipTo(NodeCursor edges, Edge target) {
+ private void skipTo(EdgeCursor edges, Edge target) {
    Edge start = edges.current();
    do {
      if (edges.current() == target) {

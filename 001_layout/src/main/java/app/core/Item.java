@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * An entry of a History.
+ */
+public interface Item
+{
+}
