@@ -1,8 +1,14 @@
 package bcc;
 
 import app.routing2.ac;
-import app.core.y_2;
-import app.core.z;
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Keeps a first incoming and first outgoing edge per node and a kind per edge. As a listener it
@@ -13,15 +19,15 @@ public class EdgeOrientation implements ac {
 	public static final int KIND_FORWARD = 1;
 	public static final int KIND_BACKWARD = 2;
 	
-	protected y.d.i nodeEdgeMap; // Keeps the first incoming and first outgoing edge of every node
-	protected y.d.j edgeKinds;
+	protected AttributeAccessor nodeEdgeMap; // Keeps the first incoming and first outgoing edge of every node
+	protected DataMap edgeKinds;
 	protected y.c.i.h layeredGraph = null;
-	protected y.d.d graph = null;
+	protected Graph graph = null;
 	
-	public EdgeOrientation(y.d.d graph){
+	public EdgeOrientation(Graph graph){
 		this.graph = graph;
-		nodeEdgeMap = graph.f();
-		edgeKinds = graph.t();
+		nodeEdgeMap = graph.createNodeMap();
+		edgeKinds = graph.createEdgeMap();
 	}
 	
 	public EdgeOrientation(y.c.i.h layeredGraph) {
@@ -36,32 +42,32 @@ public class EdgeOrientation implements ac {
 	}
 	
 	public void  restoreMaps() {
-		graph.a(nodeEdgeMap);
-		graph.a(edgeKinds);
+		graph.disposeNodeMap(nodeEdgeMap);
+		graph.disposeEdgeMap(edgeKinds);
 	}
 	
-	public void setFirstIncoming(y_2 node, y.d.h edge) {
+	public void setFirstIncoming(Node node, Edge edge) {
 		getNodeEdges(node).setIncoming(edge);
 	}
 	
-	public void setFirstOutgoing(y_2 node, y.d.h edge) {
+	public void setFirstOutgoing(Node node, Edge edge) {
 		getNodeEdges(node).setOutgoing(edge);
 	}
 	
-	public y.d.h getFirstIncoming(y_2 node){
+	public Edge getFirstIncoming(Node node){
 		return getNodeEdges(node).getIncoming();
 	}
 	
-	public y.d.h getFirstOutgoing(y_2 node){
+	public Edge getFirstOutgoing(Node node){
 		return getNodeEdges(node).getOutgoing();
 	}
 
-	public int getKind(y.d.h edge) {
-		return edgeKinds.a(edge);
+	public int getKind(Edge edge) {
+		return edgeKinds.getInt(edge);
 	}
 
-	public void setKind(y.d.h edge, int kind) {
-		edgeKinds.a(edge, kind);
+	public void setKind(Edge edge, int kind) {
+		edgeKinds.setInt(edge, kind);
 	}
 
 	/**
@@ -69,19 +75,19 @@ public class EdgeOrientation implements ac {
 	 * kind. The path must be non-empty. The source's entries move to path[0], the target's to the
 	 * reverse of the last segment, and the target is skipped when the edge has no reverse.
 	 */
-	public void a(y.d.h edge, y.d.h[] path) {
-		y_2 src = edge.j();
-		y_2 tgt = edge.h();
-		int kind = edgeKinds.a(edge);
+	public void a(Edge edge, Edge[] path) {
+		Node src = edge.getSource();
+		Node tgt = edge.getTarget();
+		int kind = edgeKinds.getInt(edge);
 		int revKind = flipKind(kind);
 
 		for (int i = 0; i < path.length; i++) {
-			edgeKinds.a(path[i], kind);
-			edgeKinds.a(layeredGraph.byte_(path[i]), revKind);
+			edgeKinds.setInt(path[i], kind);
+			edgeKinds.setInt(layeredGraph.byte_(path[i]), revKind);
 		}
-		y.d.h rEdge = layeredGraph.byte_(edge);
-		y.d.h first = path[0];
-		y.d.h last = layeredGraph.byte_(path[path.length-1]);
+		Edge rEdge = layeredGraph.byte_(edge);
+		Edge first = path[0];
+		Edge last = layeredGraph.byte_(path[path.length-1]);
 		
 		if (edge == getFirstIncoming(src))
 			setFirstIncoming(src, first);
@@ -102,43 +108,43 @@ public class EdgeOrientation implements ac {
 	 * addedSegments needs at least two entries. References to either old segment move to replEdge
 	 * or its reverse.
 	 */
-	public void a(y.d.h[] addedSegments, y.d.h replEdge) {
-		y.d.h lastFwd = layeredGraph.byte_(replEdge);
-		y.d.h forwardOld = addedSegments[0];
-		y.d.h backwardOld  = layeredGraph.byte_(addedSegments[1]);
+	public void a(Edge[] addedSegments, Edge replEdge) {
+		Edge lastFwd = layeredGraph.byte_(replEdge);
+		Edge forwardOld = addedSegments[0];
+		Edge backwardOld  = layeredGraph.byte_(addedSegments[1]);
 		
-		if (getFirstOutgoing(forwardOld.j()) == forwardOld)
-			setFirstOutgoing(forwardOld.j(), replEdge);
+		if (getFirstOutgoing(forwardOld.getSource()) == forwardOld)
+			setFirstOutgoing(forwardOld.getSource(), replEdge);
 		
-		if (getFirstIncoming(forwardOld.j()) == forwardOld)
-			setFirstIncoming(forwardOld.j(), replEdge);
+		if (getFirstIncoming(forwardOld.getSource()) == forwardOld)
+			setFirstIncoming(forwardOld.getSource(), replEdge);
 		
-		if (getFirstOutgoing(backwardOld.j()) == backwardOld)
-			setFirstOutgoing(backwardOld.j(), lastFwd);
+		if (getFirstOutgoing(backwardOld.getSource()) == backwardOld)
+			setFirstOutgoing(backwardOld.getSource(), lastFwd);
 	
-		if (getFirstIncoming(backwardOld.j()) == backwardOld)
-			setFirstIncoming(backwardOld.j(), lastFwd);
+		if (getFirstIncoming(backwardOld.getSource()) == backwardOld)
+			setFirstIncoming(backwardOld.getSource(), lastFwd);
 		
-		edgeKinds.a(replEdge, edgeKinds.a(forwardOld));
+		edgeKinds.setInt(replEdge, edgeKinds.getInt(forwardOld));
 		// The reverse must be set after replEdge, since it reads replEdge's new kind.
-		edgeKinds.a(lastFwd, flipKind(edgeKinds.a(replEdge)));
+		edgeKinds.setInt(lastFwd, flipKind(edgeKinds.getInt(replEdge)));
 	}
 	
 	// gives the reverse edge the flipped kind of the removed edge
-	public void a(y.d.h removed, y.c.i.n[] curSP2LG, y.c.i.n[] ctrPt2LG) {
-		int kind = edgeKinds.a(removed);
-		edgeKinds.a(layeredGraph.byte_(removed), flipKind(kind));
+	public void a(Edge removed, y.c.i.n[] curSP2LG, y.c.i.n[] ctrPt2LG) {
+		int kind = edgeKinds.getInt(removed);
+		edgeKinds.setInt(layeredGraph.byte_(removed), flipKind(kind));
 	}
 	
-	public void if_(y.d.h removed, y.c.i.n[] prevSP2LG, y.c.i.n[] ctrPt2LG) {
+	public void if_(Edge removed, y.c.i.n[] prevSP2LG, y.c.i.n[] ctrPt2LG) {
 		// nothing to update
 	}
 	
-	public y.d.k getKindMapper() {
+	public DataMap2 getKindMapper() {
 		// The mapper reads kinds on each call, so later setKind calls show through it.
 		return new y.a.d() {
 			public int a(Object elem) {
-				return EdgeOrientation.this.getKind((y.d.h) elem);
+				return EdgeOrientation.this.getKind((Edge) elem);
 			}
 		};				
 	}
@@ -150,13 +156,13 @@ public class EdgeOrientation implements ac {
 	 */
 	public boolean hasSingleSourceAndSink() {
 		int sources = 0, sinks = 0;
-		for (y.d.e nodeIter = graph.b(); nodeIter.do_(); nodeIter.if_()) {
-			y_2 node = nodeIter.void_();
+		for (Segment nodeIter = graph.nodes(); nodeIter.ok(); nodeIter.next()) {
+			Node node = nodeIter.node();
 			int outgoing = 0;
 			int incoming = 0;
-			z adjIter;
-			for (adjIter = node.byte_() ; adjIter.do_() ; adjIter.if_()) {
-				y.d.h edge = adjIter.c();
+			EdgeCursor adjIter;
+			for (adjIter = node.outEdges() ; adjIter.ok() ; adjIter.next()) {
+				Edge edge = adjIter.edge();
 				int kind = getKind(edge);
 				if (kind == KIND_FORWARD)
 					outgoing++;
@@ -175,43 +181,43 @@ public class EdgeOrientation implements ac {
 		return false;
 	}
 	
-	public void balanceEdges(y_2 src, y_2 tgt) {
+	public void balanceEdges(Node src, Node tgt) {
 		// Iterate over all nodes of the layered graph
-		for (y.d.e iter = layeredGraph.h().b(); iter.do_(); iter.if_()) {
+		for (Segment iter = layeredGraph.h().nodes(); iter.ok(); iter.next()) {
 			// Exclude pseudo nodes
-			if (src.equals(iter.void_()) || tgt.equals(iter.void_()))
+			if (src.equals(iter.node()) || tgt.equals(iter.node()))
 				continue;
-			z nodeIter = iter.void_().byte_();
-			while (nodeIter.do_() && getKind(nodeIter.c()) == KIND_NONE)
-				nodeIter.b();
-			int firstKind = getKind(nodeIter.c());
+			EdgeCursor nodeIter = iter.node().outEdges();
+			while (nodeIter.ok() && getKind(nodeIter.edge()) == KIND_NONE)
+				nodeIter.advanceWrap();
+			int firstKind = getKind(nodeIter.edge());
 			// firstKind cannot be NONE here, since those edges were skipped.
 			int oppositeKind = (firstKind == KIND_BACKWARD) ? KIND_FORWARD : KIND_BACKWARD;
 			// Go to first edge of opposite direction
-			while (nodeIter.do_() && getKind(nodeIter.c()) != oppositeKind)
-				nodeIter.b();
-			if (edgeKinds.a(nodeIter.c()) == KIND_BACKWARD) {
-				setFirstIncoming(iter.void_(), nodeIter.c());
+			while (nodeIter.ok() && getKind(nodeIter.edge()) != oppositeKind)
+				nodeIter.advanceWrap();
+			if (edgeKinds.getInt(nodeIter.edge()) == KIND_BACKWARD) {
+				setFirstIncoming(iter.node(), nodeIter.edge());
 			}
 			else {	// KIND_FORWARD
-				setFirstOutgoing(iter.void_(), nodeIter.c());
+				setFirstOutgoing(iter.node(), nodeIter.edge());
 			}
 			// Go to first edge of first grouping again
-			while (nodeIter.do_() && getKind(nodeIter.c()) != firstKind)
-				nodeIter.b();
-			if (edgeKinds.a(nodeIter.c()) == KIND_BACKWARD) {
-				setFirstIncoming(iter.void_(), nodeIter.c());
+			while (nodeIter.ok() && getKind(nodeIter.edge()) != firstKind)
+				nodeIter.advanceWrap();
+			if (edgeKinds.getInt(nodeIter.edge()) == KIND_BACKWARD) {
+				setFirstIncoming(iter.node(), nodeIter.edge());
 			}
 			else {	// KIND_FORWARD
-				setFirstOutgoing(iter.void_(), nodeIter.c());
+				setFirstOutgoing(iter.node(), nodeIter.edge());
 			}
 		}
 	}
 	
 	public String toDebugString() {
 		StringBuffer temp = new StringBuffer("\n");
-		for (y.d.e nodeIter = layeredGraph.h().b(); nodeIter.do_(); nodeIter.if_()) {
-			y_2 node = nodeIter.void_();
+		for (Segment nodeIter = layeredGraph.h().nodes(); nodeIter.ok(); nodeIter.next()) {
+			Node node = nodeIter.node();
 			temp.append("Node: "+node+" First Incoming: "+getFirstIncoming(node)+" First Outgoing: "+getFirstOutgoing(node)+"\n");
 		}
 		return temp.toString();
@@ -231,12 +237,12 @@ public class EdgeOrientation implements ac {
 		}
 	}
 	
-	protected NodeEdges getNodeEdges(y_2 node) {
+	protected NodeEdges getNodeEdges(Node node) {
 		// Entries are created lazily, so a node never set reports null for both first edges.
-		NodeEdges ne = (NodeEdges)nodeEdgeMap.for_(node);
+		NodeEdges ne = (NodeEdges)nodeEdgeMap.get(node);
 		if (ne == null){
 			ne = createNodeEdges();
-			nodeEdgeMap.a(node, ne);
+			nodeEdgeMap.set(node, ne);
 		}
 		return ne;
 	}
@@ -246,18 +252,18 @@ public class EdgeOrientation implements ac {
 	}
 
 	public static class  NodeEdges{
-		private y.d.h incoming, outgoing;
+		private Edge incoming, outgoing;
 		
-		void setIncoming(y.d.h incoming){
+		void setIncoming(Edge incoming){
 			this.incoming=incoming;
 		}
-		void setOutgoing(y.d.h outgoing){
+		void setOutgoing(Edge outgoing){
 			this.outgoing=outgoing;
 		}
-		y.d.h getIncoming(){
+		Edge getIncoming(){
 			return incoming;
 		}
-		y.d.h getOutgoing(){
+		Edge getOutgoing(){
 			return outgoing;
 		}
 	}

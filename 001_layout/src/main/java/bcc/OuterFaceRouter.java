@@ -3,9 +3,15 @@ package bcc;
 import java.util.Vector;
 
 import app.util.ab;
-import app.core.x;
-import app.core.y_2;
-import app.core.z;
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import app.core.Graph;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Extension of y.c.i.h that allows to route an edge along the outer face
@@ -17,23 +23,23 @@ public class OuterFaceRouter extends y.c.i.h {
 	public static final double CRITICAL_COST = 100.0;
 
 	// input parameters
-	private y.d.i nodeRank;
+	private AttributeAccessor nodeRank;
 	private y.c.i.h source;
-	private y.d.d graph;
+	private Graph graph;
 
-	private y.d.j edgeWeights;
+	private DataMap edgeWeights;
 	private y.c.i.d nodeSequences;
 	private y.c.i.d minIndices;
 	private y.c.i.d nodeEndpoints;
-	private y.d.j mirroredEdges;
+	private DataMap mirroredEdges;
 	private Vector leftFace, rightFace;
-	private final y.d.i nodeLabels;
+	private final AttributeAccessor nodeLabels;
 	private EdgeOrientation sideOf;
 
 	// the set of edges to be avoided when creating routes for the edges
 	// they separate (or null). 
-	private y.d.j avoidedEdges = null;
-	private y.d.j preferredEdges = null;
+	private DataMap avoidedEdges = null;
+	private DataMap preferredEdges = null;
 	
 	protected int maxLevel = 0;
 
@@ -44,35 +50,35 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * @param source	structure to route an edge along its outer face
 	 */
 	public OuterFaceRouter(y.c.i.h source, EdgeOrientation orientation) {
-		super(new y.d.d());
+		super(new Graph());
 		this.source = source;
 		graph = this.source.h();
 		sideOf = orientation;
 
-		nodeRank = graph.f();
+		nodeRank = graph.createNodeMap();
 
 		leftFace = new Vector();
 		rightFace = new Vector();
 
-		nodeLabels = super.h().f();
-		edgeWeights = super.h().t();
+		nodeLabels = super.h().createNodeMap();
+		edgeWeights = super.h().createEdgeMap();
 
 		nodeSequences = this.source.long_();
 		nodeEndpoints = this.source.long_();
-		mirroredEdges = super.h().t();
+		mirroredEdges = super.h().createEdgeMap();
 	}
 
 	/**
 	 * Sets the set of edges which should be avoided when creating routes.
 	 */	
-	public void setAvoidedEdges(y.d.j edges) {
+	public void setAvoidedEdges(DataMap edges) {
 		avoidedEdges = edges;
 	}
 
 	/**
 	 * Sets the set of edges which should be used (if possible) when creating routes.
 	 */	
-	public void setPreferredEdges(y.d.j edges) {
+	public void setPreferredEdges(DataMap edges) {
 		preferredEdges = edges;
 	}
 
@@ -84,26 +90,26 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * @param edge	The edge to be routed
 	 * @param path	The path connecting the end-nodes of <tt>edge</tt>
 	*/
-	public void routeEdge(y.d.h edge, y.d.a path) {
+	public void routeEdge(Edge edge, EdgeList path) {
 
 		// The edge is appended to path only for this call and removed again at the end, so on
 		// normal return the caller's path is unchanged.
-		y.d.d localGraph = super.h();
+		Graph localGraph = super.h();
 		path.add(edge);
 		
 		// create this graph object that will be used for the actual routing
-		z nc = path.c();
-		while (nc.do_()) {
-			graph.a(nc.c());
-			nc.if_();
+		EdgeCursor nc = path.cursor();
+		while (nc.ok()) {
+			graph.a(nc.edge());
+			nc.next();
 		}
 		// Levels are assigned between the two passes over the path edges, graph.a before and
-		// graph.case__2 after. Keep that order.
+		// graph.removeEdge after. Keep that order.
 		this.maxLevel = assignLevels(nodeRank);
-		nc = path.c();
-		while (nc.do_()) {
-			graph.case__2(nc.c());
-			nc.if_();
+		nc = path.cursor();
+		while (nc.ok()) {
+			graph.removeEdge(nc.edge());
+			nc.next();
 		}
 
 		minIndices = source.long_();
@@ -115,17 +121,17 @@ public class OuterFaceRouter extends y.c.i.h {
 			// because 0 - MAX_VALUE is negative.
 			int newOffset = Integer.MAX_VALUE;
 			int newEnd = 0;
-			z nc2 = face.a();
-			while (nc2.do_()) {
-				y.d.h currEdge = nc2.c();
-				y_2 n0 = currEdge.j();
-				y_2 n1 = currEdge.h();
+			EdgeCursor nc2 = face.a();
+			while (nc2.ok()) {
+				Edge currEdge = nc2.edge();
+				Node n0 = currEdge.getSource();
+				Node n1 = currEdge.getTarget();
 
-				// The minimum is taken over the j() ends and the maximum over the h() ends. For
+				// The minimum is taken over the getSource() ends and the maximum over the getTarget() ends. For
 				// indices 2 to 5 the face gets 3 nodes labelled 2, 3 and 4.
 				newOffset = Math.min(newOffset,getNodeIndex(n0));
 				newEnd = Math.max(newEnd,getNodeIndex(n1));
-				nc2.if_();
+				nc2.next();
 			}
 			minIndices.a(face, newOffset);
 
@@ -135,12 +141,12 @@ public class OuterFaceRouter extends y.c.i.h {
 
 				// nodes for the left and right side of the outer face
 				for (int i=0; i<(newEnd-newOffset); i++) {
-					y_2 newLeftNode = localGraph.try__2();
+					Node newLeftNode = localGraph.createNode();
 					leftFace.addElement(newLeftNode);
-					this.nodeLabels.a(newLeftNode, "LO"+(newOffset+i));
-					y_2 newRightNode = localGraph.try__2();
+					this.nodeLabels.set(newLeftNode, "LO"+(newOffset+i));
+					Node newRightNode = localGraph.createNode();
 					rightFace.addElement(newRightNode);
-					nodeLabels.a(newRightNode, "RO"+(newOffset+i));
+					nodeLabels.set(newRightNode, "RO"+(newOffset+i));
 				}
 				
 			} else {
@@ -148,8 +154,8 @@ public class OuterFaceRouter extends y.c.i.h {
 				// the new sequence is not created from an existing one, so new nodes have to be created
 				Vector newSequence = new Vector(newEnd-newOffset);
 				for (int i=0; i<(newEnd-newOffset); i++) {
-					y_2 newNode = localGraph.try__2();
-					nodeLabels.a(newNode,newOffset+i);
+					Node newNode = localGraph.createNode();
+					nodeLabels.setInt(newNode,newOffset+i);
 					newSequence.addElement(newNode);
 				}	
 				setNodeSequence(face, newSequence);
@@ -166,7 +172,7 @@ public class OuterFaceRouter extends y.c.i.h {
 			if (!currFace.equals(source.char_())) {
 				Vector seq = getNodeSequence(currFace);
 				for (int i=1; i<seq.size(); i++) {
-					y.d.h newEdge = localGraph.a((y_2)seq.elementAt(i-1),(y_2)seq.elementAt(i));
+					Edge newEdge = localGraph.createEdge((Node)seq.elementAt(i-1),(Node)seq.elementAt(i));
 					// Consecutive nodes of one face are joined at zero cost, so moving along a
 					// face is free.
 					setEdgeWeight(newEdge,0.0);
@@ -175,20 +181,20 @@ public class OuterFaceRouter extends y.c.i.h {
 			fc2.if_();
 		}
 		for (int i=1; i<leftFace.size(); i++) {
-			y.d.h newEdge = localGraph.a((y_2)leftFace.elementAt(i-1),(y_2)leftFace.elementAt(i));
+			Edge newEdge = localGraph.createEdge((Node)leftFace.elementAt(i-1),(Node)leftFace.elementAt(i));
 			setEdgeWeight(newEdge,0.0);
 		}	
 		for (int i=1; i<rightFace.size(); i++) {
-			y.d.h newEdge = localGraph.a((y_2)rightFace.elementAt(i-1),(y_2)rightFace.elementAt(i));
+			Edge newEdge = localGraph.createEdge((Node)rightFace.elementAt(i-1),(Node)rightFace.elementAt(i));
 			setEdgeWeight(newEdge,0.0);
 		}	
 
 
 		
-		z nc3 = graph.int__3();
-		while (nc3.do_()) {
-			y.d.h currEdge = nc3.c();
-			y.d.h currMirror = source.byte_(nc3.c());
+		EdgeCursor nc3 = graph.edges();
+		while (nc3.ok()) {
+			Edge currEdge = nc3.edge();
+			Edge currMirror = source.byte_(nc3.edge());
 			y.c.i.n fe1 = source.if__2(currEdge);
 			y.c.i.n fe2 = source.if__2(currMirror);
 			Vector seq1 = getEdgeSequence(currEdge);
@@ -200,21 +206,21 @@ public class OuterFaceRouter extends y.c.i.h {
 			int minIndex1 = minIndices.a(fe1);
 			int minIndex2 = minIndices.a(fe2);
 
-			int rank0 = Math.min(nodeRank.a(currEdge.j()),nodeRank.a(currEdge.h()));
-			int rank1 = Math.max(nodeRank.a(currEdge.j()),nodeRank.a(currEdge.h()));
+			int rank0 = Math.min(nodeRank.getInt(currEdge.getSource()),nodeRank.getInt(currEdge.getTarget()));
+			int rank1 = Math.max(nodeRank.getInt(currEdge.getSource()),nodeRank.getInt(currEdge.getTarget()));
 			// One crossing edge is made per rank in [rank0, rank1). With ranks 3 and 6 and a
 			// minimum index of 2, positions 1 to 3 of seq1 are used. A rank below the face's
 			// minimum index makes elementAt throw.
 			for (int i=rank0; i<rank1; i++) {
-				y.d.h newEdge = localGraph.a((y_2)seq1.elementAt(i-minIndex1),(y_2)seq2.elementAt(i-minIndex2));
+				Edge newEdge = localGraph.createEdge((Node)seq1.elementAt(i-minIndex1),(Node)seq2.elementAt(i-minIndex2));
 
 				// Preference is checked only for currEdge and wins over avoidance, which checks
 				// both currEdge and its mirror. Costs are 1 for preferred, CRITICAL_COST for
 				// avoided and 10 otherwise.
-				if ((this.preferredEdges!=null)&&(this.preferredEdges.if_(currEdge))) {
+				if ((this.preferredEdges!=null)&&(this.preferredEdges.getBoolean(currEdge))) {
 					setEdgeWeight(newEdge, 1);
 				} else {
-					if ((this.avoidedEdges!=null)&&(this.avoidedEdges.if_(currEdge)||this.avoidedEdges.if_(currMirror))) {
+					if ((this.avoidedEdges!=null)&&(this.avoidedEdges.getBoolean(currEdge)||this.avoidedEdges.getBoolean(currMirror))) {
 						setEdgeWeight(newEdge, OuterFaceRouter.CRITICAL_COST);
 					} else {
 						setEdgeWeight(newEdge, 10);
@@ -224,7 +230,7 @@ public class OuterFaceRouter extends y.c.i.h {
 				setMirroredEdge(newEdge,currEdge);
 
 			}			
-			nc3.if_();
+			nc3.next();
 		}
 
 		source.goto_();
@@ -236,7 +242,7 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Sets the endpoint for a given face using the face map
 	 * created by the source.
 	 */			
-	protected void setNodeEndpoint(y.c.i.n face, y_2 endpoint) {
+	protected void setNodeEndpoint(y.c.i.n face, Node endpoint) {
 		this.nodeEndpoints.a(face, endpoint);
 	}
 
@@ -244,68 +250,68 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Returns the endpoint for a given face using the face map
 	 * created by the source.
 	 */				
-	protected y_2 getNodeEndpoint(y.c.i.n face) {
-		return (y_2)this.nodeEndpoints.for_(face);
+	protected Node getNodeEndpoint(y.c.i.n face) {
+		return (Node)this.nodeEndpoints.for_(face);
 	}
 
 	/**
 	 * Returns the mirrored edge of the given edge.
 	 */
-	protected y.d.h getMirroredEdge(y.d.h edge) {
-		return (y.d.h)mirroredEdges.for_(edge);
+	protected Edge getMirroredEdge(Edge edge) {
+		return (Edge)mirroredEdges.get(edge);
 	}
 
 	/**
 	 * Sets the mirrored edge of the given edge.
 	 */
-	protected void setMirroredEdge(y.d.h e1, y.d.h e2) {
-		mirroredEdges.a(e1,e2);
+	protected void setMirroredEdge(Edge e1, Edge e2) {
+		mirroredEdges.set(e1,e2);
 	}
 
 	/**
 	 * Sets the cost value for all edges to the given value
 	 */
 	public void setAllEdgeWeights(double cost) {
-		z nc = h().int__3();
-		while (nc.do_()) {
-			edgeWeights.a(nc.c(),cost);
-			nc.if_();
+		EdgeCursor nc = h().edges();
+		while (nc.ok()) {
+			edgeWeights.setDouble(nc.edge(),cost);
+			nc.next();
 		}
 	}
 
 	/**
 	 * Returns the map of edge weights.
 	 */
-	protected y.d.j getEdgeWeights() {
+	protected DataMap getEdgeWeights() {
 		return this.edgeWeights;
 	}
 
 	/**
 	 * Returns the weight of an edge.
 	 */
-	protected double getEdgeWeight(y.d.h edge) {
-		return this.edgeWeights.do_(edge);
+	protected double getEdgeWeight(Edge edge) {
+		return this.edgeWeights.getDouble(edge);
 	}
 
 	/**
 	 * Set the weight of an edge.
 	 */
-	protected void setEdgeWeight(y.d.h edge, double weight) {
-		edgeWeights.a(edge,weight);
+	protected void setEdgeWeight(Edge edge, double weight) {
+		edgeWeights.setDouble(edge,weight);
 	}
 
 	/**
 	 * Sets the label for a node.
 	 */
-	protected void setNodeLabel(y_2 node, Object label) {
-		nodeLabels.a(node,label);
+	protected void setNodeLabel(Node node, Object label) {
+		nodeLabels.set(node,label);
 	}
 
 	/**
 	 * Gets the label for a node.
 	 */
-	protected Object getNodeLabel(y_2 node) {
-		return nodeLabels.for_(node);
+	protected Object getNodeLabel(Node node) {
+		return nodeLabels.get(node);
 	}
 
 	/**
@@ -318,8 +324,8 @@ public class OuterFaceRouter extends y.c.i.h {
 	/**
 	 * Returns the index of a given node as stored by the <tt>nodeRank</tt> member.
 	 */
-	protected int getNodeIndex(y_2 node) {
-		return nodeRank.a(node);
+	protected int getNodeIndex(Node node) {
+		return nodeRank.getInt(node);
 	}
 
 	/**
@@ -342,7 +348,7 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Returns the node sequence of the face of an edge. If that face has none,
 	 * the left or right outer face sequence is returned, depending on the side of the edge.
 	 */
-	protected Vector getEdgeSequence(y.d.h edge) {
+	protected Vector getEdgeSequence(Edge edge) {
 		Vector seq = getNodeSequence(source.if__2(edge));
 		if (seq == null) {
 			// An attachTo value of 1 selects the left chain, and any other value selects the right
@@ -399,39 +405,39 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Assigns a level to each node reached over the left-side edges and
 	 * returns the highest level.
 	 */
-	int assignLevels(y.d.i nodeRank) {
+	int assignLevels(AttributeAccessor nodeRank) {
 		ab filter = new ab() {
 			public boolean if_(Object obj) {
 				// Only edges whose attachTo value is 1 are passed to collectFringe.
-				if (sideOf.attachTo((y.d.h)obj) == 1) return true;
+				if (sideOf.attachTo((Edge)obj) == 1) return true;
 				return false;
 			}
 		};
-		x nodes = ComponentFinder.collectFringe(this.graph,filter);
+		EdgePath nodes = ComponentFinder.collectFringe(this.graph,filter);
 
 		int maxLevel = 0;
-		y.d.e s = nodes.f();
-		while (s.do_()) {
+		Segment s = nodes.cursor();
+		while (s.ok()) {
 			// All collected nodes start at -1, so a neighbour not yet levelled does not raise the
 			// maximum.
-			nodeRank.a(s.void_(),-1);
-			s.if_();
+			nodeRank.setInt(s.node(),-1);
+			s.next();
 		}
-		s = nodes.f();
-		while (s.do_()) {
-			y_2 n = s.void_();
+		s = nodes.cursor();
+		while (s.ok()) {
+			Node n = s.node();
 			int max = -1;
-			y.d.e s2 = n.new_();
-			while (s2.do_()) {
-				max = Math.max(max,nodeRank.a(s2.void_()));
-				s2.if_();
+			Segment s2 = n.neighbors();
+			while (s2.ok()) {
+				max = Math.max(max,nodeRank.getInt(s2.node()));
+				s2.next();
 			}
-			// A node's level is one more than the highest rank among the nodes n.new_() yields.
+			// A node's level is one more than the highest rank among the nodes n.neighbors() yields.
 			// With ranks 0 and 2 it becomes 3, and with none yet levelled it becomes 0. Results
-			// depend on the order of nodes.f().
-			nodeRank.a(n,max+1);
+			// depend on the order of nodes.cursor().
+			nodeRank.setInt(n,max+1);
 			maxLevel = Math.max(maxLevel,max+1);
-			s.if_();
+			s.next();
 		}
 		return maxLevel;
 	}
@@ -442,13 +448,13 @@ public class OuterFaceRouter extends y.c.i.h {
 	 */
 	@Override
 	public void d() {
-		y.d.d g = super.h();
+		Graph g = super.h();
 		// The maps go back to the graphs they were created on before super.d() runs.
-		this.graph.a(this.nodeRank);
-		g.a(this.edgeWeights);
+		this.graph.disposeNodeMap(this.nodeRank);
+		g.disposeEdgeMap(this.edgeWeights);
 		this.source.a(this.nodeSequences);
 		this.source.a(this.minIndices);
-		g.a(this.mirroredEdges);
+		g.disposeEdgeMap(this.mirroredEdges);
 		super.d();
 	}
 

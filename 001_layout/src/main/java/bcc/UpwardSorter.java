@@ -2,9 +2,13 @@ package bcc;
 
 import java.util.ArrayList;
 
-import app.core.x;
-import app.core.y_2;
-import app.core.z;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Builds a node order in which a marked node is appended only after it has been reached through
@@ -21,79 +25,79 @@ public class UpwardSorter extends UpwardSorterBase {
 	
 	ArrayList unmarkedNodes;
 	boolean found;
-	x ready;
+	EdgePath ready;
 	
-	y.d.k edgeFilter;
-	public void setEdgeFilter(y.d.k edgeFilter) {
+	DataMap2 edgeFilter;
+	public void setEdgeFilter(DataMap2 edgeFilter) {
 		this.edgeFilter = edgeFilter;
 	}
 	
-	private x computeOrder(x inOrder) {
+	private EdgePath computeOrder(EdgePath inOrder) {
 		a();
-		ready = new x();
+		ready = new EdgePath();
 		unmarkedNodes = new ArrayList();
-		x startNodes = new x();
+		EdgePath startNodes = new EdgePath();
 		/* Collect marked nodes without marked edges and all unmarked nodes of the input graph */
-		for (y.d.e iter = byte_.b(); iter.do_(); iter.if_()) {
-			y_2 node = iter.void_();
+		for (Segment iter = byte_.nodes(); iter.ok(); iter.next()) {
+			Node node = iter.node();
 			// Start nodes are marked nodes whose accepted-directed-edge count from a() is zero.
 			// Every unmarked node goes to the candidate list instead.
-			if (marked[node.e()] && markedEdgeCount[node.e()] == 0)
+			if (marked[node.getIndex()] && markedEdgeCount[node.getIndex()] == 0)
 				startNodes.add(node);
-			if (!marked[node.e()])
+			if (!marked[node.getIndex()])
 				unmarkedNodes.add(node);
 		}
 		/* Optionally reorder the start nodes */
-		y.d.e iter;
+		Segment iter;
 		if (int_)
-			iter = sortNodes(startNodes.f());
+			iter = sortNodes(startNodes.cursor());
 		else
-			iter = startNodes.f();
+			iter = startNodes.cursor();
 		/* Put nodes to queue ready */
-		for (;iter.do_(); iter.if_()) {
-			ready.if__4(iter.void_());
+		for (;iter.ok(); iter.next()) {
+			ready.add(iter.node());
 		}
 		/* initialize empty sets visited and reached */
-		visited = new boolean[byte_.new__3()];
-		reached = new boolean[byte_.new__3()];
+		visited = new boolean[byte_.nodeCount()];
+		reached = new boolean[byte_.nodeCount()];
 
 		/* iterate until all nodes of the original graph have been visited */
-		while(inOrder.size() < byte_.new__3()) {
+		while(inOrder.size() < byte_.nodeCount()) {
 			/* process the nodes in queue ready */
 			while (!ready.isEmpty()) {
-				y_2 node = ready.g();
-				reached[node.e()] = true;
+				Node node = ready.removeFirst();
+				reached[node.getIndex()] = true;
 				/* check all nodes in ready if they have indegree 0 */
-				if (inDegree[node.e()] == 0) {
+				if (inDegree[node.getIndex()] == 0) {
 					inOrder.add(node);
 					/* a node may be appended to the order only once */
-					if (visited[node.e()])
+					if (visited[node.getIndex()])
 						throw new RuntimeException("UpwardGT: already seen node "+node);
 					/* add node to set visited */
 					
-					visited[node.e()] = true;
+					visited[node.getIndex()] = true;
 					/* Optionally reorder edge list of node */
-					z nIter ;
+					EdgeCursor nIter ;
 					if (int_)
-						nIter = sortEdges(node.long_());
+						nIter = sortEdges(node.inEdges());
 					else
-						nIter = node.long_();
+						nIter = node.inEdges();
 					/* Put the sources of edges accepted by the edge filter to queue ready */
-					for (;nIter.do_(); nIter.if_()) {
-						y.d.h edge = nIter.c();
+					for (;nIter.ok(); nIter.next()) {
+						Edge edge = nIter.edge();
 						// Sources of accepted edges are only queued, which makes them reached.
 						// They are appended later, once their in-degree is zero.
-						if (edgeFilter.if_(edge)) {
-							y_2 lspNode = edge.j();
-							ready.if__4(lspNode);
+						if (edgeFilter.getBoolean(edge)) {
+							Node lspNode = edge.getSource();
+							ready.add(lspNode);
 						}
 					}
 					/* remove edges of node from graph and optionally add new minimal vertices to ready */
-					for (nIter = node.char_(); nIter.do_(); nIter.if_()) {
+					for (nIter = node.edges(); nIter.ok(); nIter.next()) {
 						/* Decrement element of indegree for unvisited neighbor nodes */
-						y.d.h edge = nIter.c();
-						y_2 adj = edge.for_(node);
-						int adjIndex = adj.e();
+						Edge edge = nIter.edge();
+						Node adj = edge.getOpposite(node);
+						int adjIndex = adj.getIndex();
 						
 						// In-degree drops only for unvisited neighbours, and only through edges
 						// that isPlainEdgeOf accepts.
@@ -101,7 +105,7 @@ public class UpwardSorter extends UpwardSorterBase {
 							if (isPlainEdgeOf(adj,edge)) {
 								inDegree[adjIndex]--;
 								if (isReady(adj))
-									ready.if__4(adj);
+									ready.add(adj);
 							} 
 						}
 						// Remaining degree drops for every neighbour, visited or not, so
@@ -131,40 +135,40 @@ public class UpwardSorter extends UpwardSorterBase {
 				processNextNode(unmarkedNodes, new_, case_, inOrder);
 			}
 		}
-		inOrder.for__3();
+		inOrder.reverse();
 		return inOrder;
 	}
 	
 	/**
-	 * All arrays are indexed by node.e() and sized to the node count. Both ends of an accepted
+	 * All arrays are indexed by node.getIndex() and sized to the node count. Both ends of an accepted
 	 * directed edge are marked, while other directed edges add to inDegree.
 	 */
 	protected void a() {
-		marked = new boolean[byte_.new__3()];
-		if_ = new int[byte_.new__3()];
-		markedEdgeCount = new int[byte_.new__3()];
-		inDegree = new int[byte_.new__3()];
+		marked = new boolean[byte_.nodeCount()];
+		if_ = new int[byte_.nodeCount()];
+		markedEdgeCount = new int[byte_.nodeCount()];
+		inDegree = new int[byte_.nodeCount()];
 		/* mark vertices that are adjacent to a directed edge accepted by the edge filter, count the other directed edges */
-		for (y.d.e iter = byte_.b(); iter.do_(); iter.if_()) {
-			y_2 node = iter.void_();
+		for (Segment iter = byte_.nodes(); iter.ok(); iter.next()) {
+			Node node = iter.node();
 			int mDegree = 0;
 			int directedDegree = 0;
-			for(z nIter = node.byte_(); nIter.do_(); nIter.if_()) {
-				y.d.h edge = nIter.c();
+			for(EdgeCursor nIter = node.outEdges(); nIter.ok(); nIter.next()) {
+				Edge edge = nIter.edge();
 				if (isDirectional(edge)) {
-					if (edgeFilter.if_(edge)) {
+					if (edgeFilter.getBoolean(edge)) {
 						mDegree++;
-						marked[(edge.j()).e()] = true;
-						marked[(edge.h()).e()] = true;
+						marked[(edge.getSource()).getIndex()] = true;
+						marked[(edge.getTarget()).getIndex()] = true;
 					} else {
 						directedDegree++;
 					}
 				}
 			}
 			/* determine number of adjacent edges */
-			if_[node.e()] = node.void_();
-			markedEdgeCount[node.e()] = mDegree;
-			inDegree[node.e()] = directedDegree;
+			if_[node.getIndex()] = node.degree();
+			markedEdgeCount[node.getIndex()] = mDegree;
+			inDegree[node.getIndex()] = directedDegree;
 		}
 	}
 	
@@ -177,10 +181,10 @@ public class UpwardSorter extends UpwardSorterBase {
 		int min = Integer.MAX_VALUE;
 		for (int i = 0; i < nodes.size(); i++)
 		{
-			y_2 node = (y_2)nodes.get(i);
-			int degree = if_[node.e()];
+			Node node = (Node)nodes.get(i);
+			int degree = if_[node.getIndex()];
 			/* Process only nodes without remaining directed incoming edges */
-			if (inDegree[node.e()] <= 0) {
+			if (inDegree[node.getIndex()] <= 0) {
 				if (degree < min) {
 					min = degree;
 					mNodes.clear();
@@ -191,34 +195,34 @@ public class UpwardSorter extends UpwardSorterBase {
 		}
 	}
 	
-	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, x added) {
+	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, EdgePath added) {
 		/* Pick one of the candidate nodes */
-		y_2 node = null;
+		Node node = null;
 		if (int_)
 			node = a(mNodes);
 		else
 			/* Otherwise take the first candidate */
-			node = (y_2)mNodes.get(0);
+			node = (Node)mNodes.get(0);
 
 		// A candidate may be absent from nodes; indexOf then returns -1 and nothing is removed.
 		int pos = nodes.indexOf(node);
 		if (pos >= 0)
 			nodes.remove(pos);
 		added.add(node);
-		visited[node.e()] = true;
+		visited[node.getIndex()] = true;
 		tmp.clear();
 		/* remove edges of node from graph and optionally add new minimal vertices to ready */
-		for (z nIter = node.char_(); nIter.do_(); nIter.if_()) {
+		for (EdgeCursor nIter = node.edges(); nIter.ok(); nIter.next()) {
 			/* Decrement element of indegree for unvisited neighbor nodes */
-			y.d.h edge = nIter.c();
-			y_2 adj = edge.for_(node);
-			int adjIndex = adj.e();
+			Edge edge = nIter.edge();
+			Node adj = edge.getOpposite(node);
+			int adjIndex = adj.getIndex();
 			
 			if (!visited[adjIndex]) {
 				if (isPlainEdgeOf(adj,edge)) {
 					inDegree[adjIndex]--;
 					if (isReady(adj)) {
-						ready.if__4(adj);
+						ready.add(adj);
 						// This ends the candidate loop in computeOrder so the queue is processed
 						// again.
 						found = true;
@@ -233,41 +237,41 @@ public class UpwardSorter extends UpwardSorterBase {
 		}
 	}
 	
-	private z sortEdges(z iter) {
-		y.d.a edgeList = new y.d.a(iter);
-		y.d.h[] edges = edgeList.goto_();
+	private EdgeCursor sortEdges(EdgeCursor iter) {
+		EdgeList edgeList = new EdgeList(iter);
+		Edge[] edges = edgeList.toEdgeArray();
 		Stage.reorder(edges);
 		// The list is rebuilt from the array passed to Stage.reorder, so the returned iterator
 		// follows the array's order after the call.
-		edgeList = new y.d.a(edges);
-		return edgeList.c();
+		edgeList = new EdgeList(edges);
+		return edgeList.cursor();
 	}
 	
-	private y.d.e sortNodes(y.d.e iter) {
-		x nodePath = new x(iter);
-		y_2[] nodes = nodePath.h();
+	private Segment sortNodes(Segment iter) {
+		EdgePath nodePath = new EdgePath(iter);
+		Node[] nodes = nodePath.toNodeArray();
 		Stage.reorder(nodes);
-		nodePath = new x(nodes);
-		return nodePath.f();
+		nodePath = new EdgePath(nodes);
+		return nodePath.cursor();
 	}
 	
-	private boolean isDirectional(y.d.h edge) {
+	private boolean isDirectional(Edge edge) {
 		// Only classifier value 1 counts as directed.
-		boolean res = (edgeClassifier.a(edge) == 1)? true:false;
+		boolean res = (edgeClassifier.getInt(edge) == 1)? true:false;
 		return res;
 	}
 	
-	private boolean isReady(y_2 node) {
+	private boolean isReady(Node node) {
 		// All three conditions are required; a marked node with zero in-degree that was never
 		// dequeued is not ready.
-		return marked[node.e()] && reached[node.e()] && inDegree[node.e()] == 0;
+		return marked[node.getIndex()] && reached[node.getIndex()] && inDegree[node.getIndex()] == 0;
 	}
 	
-	private boolean isPlainEdgeOf(y_2 adj, y.d.h edge){
-		return !edgeFilter.if_(edge) && isDirectional(edge) && (edge.j()) == adj;
+	private boolean isPlainEdgeOf(Node adj, Edge edge){
+		return !edgeFilter.getBoolean(edge) && isDirectional(edge) && (edge.getSource()) == adj;
 	}
 	
-	public void computeOrderInto(x inOrder) {
+	public void computeOrderInto(EdgePath inOrder) {
 		// Cleared first because computeOrder stops by comparing inOrder's size with the node
 		// count.
 		inOrder.clear();

@@ -3,38 +3,41 @@ package bcc;
 import java.util.ArrayList;
 
 import app.routing2.m;
-import app.core.x;
-import app.core.y_2;
-import app.core.z;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgePath;
+import app.core.Graph;
+import app.core.Node;
 
 /**
  * Counts directed in-edges per node and removes processed nodes' edges from those counts and from
  * the degrees.
  */
 public class UpwardSorterBase extends m {
-	protected y.d.k edgeClassifier;
+	protected DataMap2 edgeClassifier;
 	protected int [] directedInDegree;
 	
-	public void a(y.d.d graph) {
+	public void a(Graph graph) {
 		super.a(graph);
 		// Sized once per graph; a() only zeroes the entries.
-		directedInDegree = new int[graph.new__3()];
+		directedInDegree = new int[graph.nodeCount()];
 	}
 	
-	public void setEdgeClassifier(y.d.k edgeClassifier) {
+	public void setEdgeClassifier(DataMap2 edgeClassifier) {
 		this.edgeClassifier = edgeClassifier;
 	}
 	
 	protected void a() {
 		super.a();
-		for (int i = 0; i < byte_.o(); i++) 
+		for (int i = 0; i < byte_.nodeCount(); i++) 
 			directedInDegree[i] = 0;
 
-		for (z iter = byte_.int__3(); iter.do_(); iter.if_()) {
-			y.d.h edge = iter.c();
-			// Each edge with classifier value 1 counts toward its edge.h() endpoint.
-			if (edgeClassifier.a(edge) == 1)
-				directedInDegree[(edge.h()).e()]++;
+		for (EdgeCursor iter = byte_.edges(); iter.ok(); iter.next()) {
+			Edge edge = iter.edge();
+			// Each edge with classifier value 1 counts toward its edge.getTarget() endpoint.
+			if (edgeClassifier.getInt(edge) == 1)
+				directedInDegree[(edge.getTarget()).getIndex()]++;
 		}
 	}
 	
@@ -43,10 +46,10 @@ public class UpwardSorterBase extends m {
 		int min = Integer.MAX_VALUE;
 		for (int i = 0; i < nodes.size(); i++)
 		{
-			y_2 node = (y_2)nodes.get(i);
-			int degree = if_[node.e()];
+			Node node = (Node)nodes.get(i);
+			int degree = if_[node.getIndex()];
 			/* Process only nodes without remaining directed incoming edges */
-			if (directedInDegree[node.e()] <= 0) {
+			if (directedInDegree[node.getIndex()] <= 0) {
 				if (degree < min) {
 					min = degree;
 					mNodes.clear();
@@ -57,14 +60,14 @@ public class UpwardSorterBase extends m {
 		}
 	}
 	
-	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, x added) {
+	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, EdgePath added) {
 		/* Pick one of the candidate nodes */
-		y_2 node = null;
+		Node node = null;
 		if (int_)
 			node = a(mNodes);
 		else
 			/* Otherwise take the first candidate */
-			node = (y_2)mNodes.get(0);
+			node = (Node)mNodes.get(0);
 
 		int pos = nodes.indexOf(node);
 		if (pos >= 0)
@@ -72,18 +75,18 @@ public class UpwardSorterBase extends m {
 		added.add(node);
 		tmp.clear();
 		// Set before the loop so a self-loop does not decrement the node's own counts.
-		do_[node.e()] = true;
+		do_[node.getIndex()] = true;
 		/* remove edges of node from graph */
-		for (z nIter = node.char_(); nIter.do_(); nIter.if_()) {
+		for (EdgeCursor nIter = node.edges(); nIter.ok(); nIter.next()) {
 			/* Decrement element of indegree for unvisited neighbor nodes */
-			y.d.h edge = nIter.c();
-			y_2 adj = edge.for_(node);
-			int adjIndex = adj.e();
+			Edge edge = nIter.edge();
+			Node adj = edge.getOpposite(node);
+			int adjIndex = adj.getIndex();
 			
 			// Unlike the subclass, degrees drop only for unprocessed neighbours. tmp gains one
 			// entry per connecting edge.
 			if (!do_[adjIndex]) {
-				if (edgeClassifier.a(edge) == 1)
+				if (edgeClassifier.getInt(edge) == 1)
 					directedInDegree[adjIndex]--;
 				if_[adjIndex]--;
 				tmp.add(adj);

@@ -72,11 +72,8 @@ public class EdgeList extends DoublyLinkedList
 
   public ListCell prepend( Edge edge ) { return addFirst( edge ); }
 
-  /** Puts the edge at the front, the end pop takes from. */
-  public ListCell push( Edge edge )
-  {
-    return addFirst( edge );
-  }
+  /** Puts the edge at the front, the end pop takes from: push and pop make a stack. */
+  public ListCell push( Edge edge ) { return addFirst( edge ); }
 
   public boolean addEdges( EdgeCursor edges ) { return addAll( edges ); }
 

@@ -65,11 +65,8 @@ public class EdgePath extends DoublyLinkedList
 
   public ListCell prepend( Node node ) { return addFirst( node ); }
 
-  /** Puts the node at the front, the end pop takes from. */
-  public ListCell push( Node node )
-  {
-    return addFirst( node );
-  }
+  /** Puts the node at the front, the end pop takes from: push and pop make a stack. */
+  public ListCell push( Node node ) { return addFirst( node ); }
 
   public ListCell pushNode( Node node ) { return push( node ); }
 

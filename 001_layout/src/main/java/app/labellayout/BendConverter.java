@@ -10,8 +10,6 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
-import app.core.Segment;
-import app.core.EdgePath;
 import geom.Point;
 
 /**
@@ -157,7 +155,7 @@ public class BendConverter implements LayoutStage {
 			
 			graph.clearBends(edge);
 			final EdgePath path = graph.getEdgePath(entry.getKey());
-			final EdgePath em = (EdgePath) entry.getValue();
+			final app.core.EdgePath em = (app.core.EdgePath) entry.getValue();
 			final DoublyLinkedList points = new DoublyLinkedList();
 			
 			final Node source = em.getLastNode();
@@ -171,7 +169,7 @@ public class BendConverter implements LayoutStage {
 			
 			points.addFromCursor(graph.getBendCursor(bendChainLast));
 			
-			Segment cursor = em.nodes();
+			app.core.Segment cursor = em.nodes();
 			
 			while(cursor.ok()) {
 				final Node node = cursor.node();
@@ -245,7 +243,7 @@ public class BendConverter implements LayoutStage {
 				// Edges without bends are neither replaced nor recorded, so restoreBends leaves
 				// them alone.
 				if(path.getPointCount() > 0) {
-					EdgePath em = new EdgePath();
+					app.core.EdgePath em = new app.core.EdgePath();
 					edgeToBends.put(edge, em);
 					
 					Node node = null;
@@ -398,7 +396,7 @@ public class BendConverter implements LayoutStage {
 	 * @param edge the original edge that gets replaced
 	 * @param bendChain the list of dummy nodes replacing <code>edge</code>
 	 */
-	protected void onChainCreated(LayoutGraph graph, Edge edge, EdgePath bendChain) {
+	protected void onChainCreated(LayoutGraph graph, Edge edge, app.core.EdgePath bendChain) {
 		// do nothing
 	}
 	

@@ -10,7 +10,6 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
-import app.core.Segment;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.routing2.NodeRef;
@@ -254,7 +253,7 @@ public class DependencyBuilder {
    
     //-- Alle Segment gehören nie neben Source ihres Targets
     //-- Das ist natürlich keine Dependency.
-    for(Segment nodeIter = graph.getGraph().getNodes();nodeIter.valid();nodeIter.next()){
+    for(app.core.Segment nodeIter = graph.getGraph().getNodes();nodeIter.valid();nodeIter.next()){
       Node node = nodeIter.node();
       // This clears after all NodeRefs, so a pair holding the same node is never a dependency,
       // even if some NodeRef set it.

@@ -2,7 +2,6 @@ package app.routing;
 
 import app.core.AttributeAccessor;
 import app.core.Node;
-import app.core.Segment;
 import app.layout.split.SplitContext;
 import app.util.Stopwatch;
 import geom.Point;
@@ -101,7 +100,7 @@ public class Router{
     
     //-- Die Koordinaten in die Graphen-Attribute schreiben:
     //--
-    Segment nodeIter = graph.getGraph().getNodes();
+    app.core.Segment nodeIter = graph.getGraph().getNodes();
     int targetNo;
     int sourceNo;
     Node node;

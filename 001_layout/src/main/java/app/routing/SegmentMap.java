@@ -8,7 +8,6 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
-import app.core.Segment;
 import app.dominators.Acyclic;
 import app.layout.split.EdgeConstraint;
 import app.layout.split.EdgeDirection;
@@ -371,7 +370,7 @@ public class SegmentMap {
 		 * Now build segments
 		 */
 		Segment aSegment;
-		for (Segment aE = splitGraph.nodes(); aE.ok(); aE
+		for (app.core.Segment aE = splitGraph.nodes(); aE.ok(); aE
 				.next()) {
 			Node aCurrentNode = aE.node();
 			/* Find an edge in desired direction */
@@ -568,7 +567,7 @@ public class SegmentMap {
 		// Nodes are processed in topological order, so every distance into a node is final before
 		// its out-edges extend it. This needs an acyclic graph. For example, a->b 5 and b->c 3
 		// give a->c 8.
-		for (Segment gN = Acyclic
+		for (app.core.Segment gN = Acyclic
 				.topologicalSort(graph).nodes(); gN.ok(); gN
 				.next()) {
 			aNode = gN.node();
@@ -639,7 +638,7 @@ public class SegmentMap {
 				}
 			};
 			/* sort edges around node */
-			for (Segment sE = graph.nodes(); sE.ok(); sE
+			for (app.core.Segment sE = graph.nodes(); sE.ok(); sE
 					.next()) {
 				final Node aNode = sE.node();
 				Log.trace(this, 5, "Sort: " + getSegment(aNode));
@@ -660,7 +659,7 @@ public class SegmentMap {
 		ConflictMatrix reach = new ConflictMatrix(segmentCount);
 		int fromIndex;
 		int toIndex;
-		Segment gN = Acyclic
+		app.core.Segment gN = Acyclic
 				.topologicalSort(graph).nodes();
 		// Reverse topological order makes every target's reach row complete before its
 		// predecessors read it.

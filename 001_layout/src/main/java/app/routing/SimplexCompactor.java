@@ -6,7 +6,6 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.Segment;
 import app.dominators.RankingFacade;
 import app.layout.split.SplitContext;
 import app.util.Log;
@@ -39,7 +38,7 @@ public class SimplexCompactor implements Link {
 		DataMap aMinDist = aGraph.createEdgeMap();
 		AttributeAccessor aWeights = aGraph.createNodeMap();
 		AttributeAccessor someOutgoing = aGraph.createNodeMap();
-		for(Segment sN = aGraph.nodes(); sN.ok(); sN.next()) {
+		for(app.core.Segment sN = aGraph.nodes(); sN.ok(); sN.next()) {
 			EdgeList nodeList = new EdgeList();
 			someOutgoing.set(sN.node(),nodeList);
 		}
@@ -55,13 +54,13 @@ public class SimplexCompactor implements Link {
 		    rplc.straighten(sgCons);
 		}
 		// Weights are read only after the straightener has run on the segments.
-		for(Segment gN = aGraph.nodes(); gN.ok(); gN.next()) {
+		for(app.core.Segment gN = aGraph.nodes(); gN.ok(); gN.next()) {
 			Node aNode = gN.node();
 			int range = sgCons.getSegment(aNode).getWeight();
 			aWeights.setInt(aNode,range);
 		}
 		/* add artificial separations towards the other segment of a max-dist constraint */
-		for(Segment gAddInfLengths = aGraph.nodes(); gAddInfLengths.ok(); 
+		for(app.core.Segment gAddInfLengths = aGraph.nodes(); gAddInfLengths.ok(); 
 			gAddInfLengths.next()) {
 			Node aNode = gAddInfLengths.node();
 			Segment curSeg = sgCons.getSegment(aNode);
@@ -80,7 +79,7 @@ public class SimplexCompactor implements Link {
 		/* make new compaction */
 		RankingFacade.rank(aGraph, aWeights, aSeparation,aMinDist);
 		/* store back all changed ranges */
-		for(Segment pos = aGraph.nodes(); pos.ok(); pos.next()) {
+		for(app.core.Segment pos = aGraph.nodes(); pos.ok(); pos.next()) {
 			// Ranking leaves its result in aWeights, which is copied back to each segment.
 			Node aNode = pos.node();
 			int range = aWeights.getInt(aNode); 

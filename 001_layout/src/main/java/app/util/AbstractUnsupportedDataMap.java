@@ -6,22 +6,22 @@ package app.util;
  */
 public abstract class AbstractUnsupportedDataMap implements app.core.DataMap
 {
-  public void setValue( Object o, Object o2 )
+  public void set( Object o, Object o2 )
   {
     throw new UnsupportedOperationException();
   }
 
-  public void setIndex( Object o, int i )
+  public void setInt( Object o, int i )
   {
     throw new UnsupportedOperationException();
   }
 
-  public void setWeight( Object o, double v )
+  public void setDouble( Object o, double v )
   {
     throw new UnsupportedOperationException();
   }
 
-  public void setFlag( Object o, boolean b )
+  public void setBoolean( Object o, boolean b )
   {
     throw new UnsupportedOperationException();
   }

@@ -6,7 +6,7 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
-import app.core.EdgePath;
+import app.core.DoublyLinkedList;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.GraphLayoutUtils;
@@ -110,7 +110,7 @@ public class EdgeSplitter implements LayoutStage {
     int scount = parts - 1;
     double len = edgeLen / parts;
 
-    EdgePath path = graph.getPath(edge);
+    DoublyLinkedList path = graph.getPath(edge);
     Point s, t = (Point) path.pop();
     Node head, source;
     head = source = edge.getSource();
@@ -175,8 +175,8 @@ public class EdgeSplitter implements LayoutStage {
     if (graph.getEdgeLayout(e).pointCount() == 0) {
       return;
     }
-    EdgePath oldPath = graph.getPath(e);
-    EdgePath newPath = new EdgePath();
+    DoublyLinkedList oldPath = graph.getPath(e);
+    DoublyLinkedList newPath = new DoublyLinkedList();
 
     Point last = (Point) oldPath.pop();
     while (!oldPath.isEmpty()) {
@@ -205,7 +205,7 @@ public class EdgeSplitter implements LayoutStage {
         }
         graph.reInsertEdge(origEdge);
         e = n.firstInEdge();
-        EdgePath nl = new EdgePath();
+        DoublyLinkedList nl = new DoublyLinkedList();
         Point p, lp = null;
         for (; splitNodes.get(e.getTarget()) != null; e = e.getTarget().firstOutEdge()) {
           p = graph.getSourcePoint(e);

@@ -3,7 +3,7 @@ package layout.organic2;
 import java.util.Collections;
 import java.util.List;
 import app.labellayout.m;
-import app.core.k;
+import app.core.DataMap2;
 
 abstract class AbstractNodeListProvider extends a4 {
 
@@ -12,11 +12,11 @@ abstract class AbstractNodeListProvider extends a4 {
    * stored list itself is returned, so callers must not modify the result.
    */
   protected List a(a2 node, ba context) {
-    k nodeSet = getNodeSetFor(context.a().case_());
+    DataMap2 nodeSet = getNodeSetFor(context.a().case_());
     if (nodeSet == null) {
       return Collections.EMPTY_LIST;
     }
-    List list = (List) nodeSet.for_(node.b());
+    List list = (List) nodeSet.get(node.b());
     if (list == null) {
       return Collections.EMPTY_LIST;
     } else {
@@ -24,6 +24,6 @@ abstract class AbstractNodeListProvider extends a4 {
     }
   }
 
-  protected abstract k getNodeSetFor(m graph);
+  protected abstract DataMap2 getNodeSetFor(m graph);
 
 }

@@ -11,11 +11,11 @@ import app.labellayout.m;
 import app.layout.grouping.c;
 import app.layout.grouping.j;
 import y.c.h.b;
-import app.core.e;
-import app.core.i;
-import app.core.k;
-import app.core.x;
-import app.core.y;
+import app.core.AttributeAccessor;
+import app.core.DataMap2;
+import app.core.EdgePath;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Layouts the nodes within a group node, if that group node marked as a fixed
@@ -44,8 +44,8 @@ class FixedGroupLayouter extends au {
       e3().if_(graph);
     }
 
-    k nodeInsets = graph.if__2(c.do_);
-    k groupDP = graph.if__2(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
+    DataMap2 nodeInsets = graph.getDataProvider(c.do_);
+    DataMap2 groupDP = graph.getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
     if (j.a(graph) || groupDP == null) {
       return;
     }
@@ -54,30 +54,30 @@ class FixedGroupLayouter extends au {
     Insets defaultInsets = new Insets(5, 5, 5, 5);
 
     j hierarchy = new j(graph);
-    i groupMap = graph.f();
+    AttributeAccessor groupMap = graph.createNodeMap();
     HashSet groups = new HashSet();
-    for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-      y n = nodes.void_();
-      if (hierarchy.a(n) && groupDP.if_(n)) {
+    for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+      Node n = nodes.node();
+      if (hierarchy.a(n) && groupDP.getBoolean(n)) {
         groups.add(n);
       } else {
         // map the node to its nearest fixed ancestor group (or the root)
-        y p = hierarchy.if_(n);
+        Node p = hierarchy.if_(n);
         // The walk stops at hierarchy.a(). Nodes with no flagged ancestor are mapped to that node.
-        while (p != hierarchy.a() && !groupDP.if_(p)) {
+        while (p != hierarchy.a() && !groupDP.getBoolean(p)) {
           p = hierarchy.if_(p);
         }
-        groupMap.a(n, p);
+        groupMap.set(n, p);
       }
     }
 
     al mapEditor = new al(graph, groupMap);
     for (Iterator iter = groups.iterator(); iter.hasNext();) {
-      y group = (y) iter.next();
+      Node group = (Node) iter.next();
       mapEditor.a(group);
       Insets nodeInsets2 = null;
       if (nodeInsets != null) {
-        nodeInsets2 = (Insets) nodeInsets.for_(group);
+        nodeInsets2 = (Insets) nodeInsets.get(group);
       }
       if (nodeInsets2 == null) {
         nodeInsets2 = defaultInsets;
@@ -90,35 +90,35 @@ class FixedGroupLayouter extends au {
               - nodeInsets2.top - nodeInsets2.bottom);
     }
     // mapEditor was built over groupMap, so byte_() runs before groupMap is handed back through
-    // graph.a.
+    // graph.disposeNodeMap.
     mapEditor.byte_();
 
-    graph.a(groupMap);
+    graph.disposeNodeMap(groupMap);
     hierarchy.if__2();
   }
 
   /**
-   * Shifts the nodes of path.f() so that the box around them and path.e() is centred on bounds. On
+   * Shifts the nodes of path.cursor() so that the box around them and path.getFirst() is centred on bounds. On
    * an axis where bounds is smaller (scale < 1), offsets from the centre shrink while each node's
    * rounded-up half size is kept. Example: bcx 50, scale 0.5, node at 90 with half size 10 moves
    * to 65. A zero extent gives an infinite or NaN scale, so that axis is only shifted.
    */
   private void arrangeGroupNodes(Rectangle2D bounds, m graph,
-      x path) {
+      EdgePath path) {
     double bcx = bounds.getCenterX();
     double bcy = bounds.getCenterY();
     double cx = 0;
     double cy = 0;
-    double minX = graph.f(path.e()) - graph.d(path.e())
+    double minX = graph.f(path.getFirst()) - graph.d(path.getFirst())
         / 2d;
-    double minY = graph.b(path.e()) - graph.k(path.e())
+    double minY = graph.b(path.getFirst()) - graph.k(path.getFirst())
         / 2d;
-    double maxX = graph.f(path.e()) + graph.d(path.e())
+    double maxX = graph.f(path.getFirst()) + graph.d(path.getFirst())
         / 2d;
-    double maxY = graph.b(path.e()) + graph.k(path.e())
+    double maxY = graph.b(path.getFirst()) + graph.k(path.getFirst())
         / 2d;
-    for (e nodes = path.f(); nodes.do_(); nodes.if_()) {
-      y n = nodes.void_();
+    for (Segment nodes = path.cursor(); nodes.ok(); nodes.next()) {
+      Node n = nodes.node();
       double x = graph.f(n);
       double y = graph.b(n);
       double w2 = graph.d(n) / 2d;
@@ -139,8 +139,8 @@ class FixedGroupLayouter extends au {
     double shiftY = bcy - pathCY;
     double scaleX = bounds.getWidth() / (maxX - minX);
     double scaleY = bounds.getHeight() / (maxY - minY);
-    for (e nodes = path.f(); nodes.do_(); nodes.if_()) {
-      y n = nodes.void_();
+    for (Segment nodes = path.cursor(); nodes.ok(); nodes.next()) {
+      Node n = nodes.node();
       double x = graph.f(n);
       double y = graph.b(n);
       double newX = x + shiftX;

@@ -6,11 +6,11 @@ import app.util.h;
 import app.labellayout.m;
 import app.layout.grouping.c;
 import app.layout.grouping.j;
-import app.core.e;
-import app.core.i;
-import app.core.k;
-import app.core.y;
-import app.core.z;
+import app.core.AttributeAccessor;
+import app.core.DataMap2;
+import app.core.EdgeCursor;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Sets up the boundary forces that keep the nodes of fixed group nodes inside
@@ -20,7 +20,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
 
   private final w layoutContext;
 
-  private i nodeGroups;
+  private AttributeAccessor nodeGroups;
 
   private FixedNodeProvider boundaryProvider;
 
@@ -33,9 +33,9 @@ class FixedGroupingInitializer implements GroupingStepHandler {
     this.layoutContext = layoutContext;
   }
 
-  private k createNodeFilter(m graph) {
-    k filter = graph
-        .if__2(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
+  private DataMap2 createNodeFilter(m graph) {
+    DataMap2 filter = graph
+        .getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
     if (filter == null) {
       // Returns a non-null filter even without a registered provider, so handleStep never has to
       // check for null.
@@ -56,24 +56,24 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       return;
     }
     int groupedItems = 0;
-    k nodeInsets = graph.if__2(c.do_);
+    DataMap2 nodeInsets = graph.getDataProvider(c.do_);
 
     // nodeGroups is a field because FixedNodeProvider reads it during the layout. cleanup returns
     // it later, while the two local maps are returned at the end of this method.
-    nodeGroups = graph.f();
+    nodeGroups = graph.createNodeMap();
     j hierarchy = new j(graph);
-    i groupToSliders = graph.f();
-    i nodeToSliders = graph.f();
+    AttributeAccessor groupToSliders = graph.createNodeMap();
+    AttributeAccessor nodeToSliders = graph.createNodeMap();
     ArrayList rootSliders = new ArrayList();
     Insets defaultInsets = new Insets(5, 5, 5, 5);
-    k nodeFilter = createNodeFilter(graph);
-    for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-      y n = nodes.void_();
-      if (hierarchy.a(n) && nodeFilter.if_(n)) {
+    DataMap2 nodeFilter = createNodeFilter(graph);
+    for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+      Node n = nodes.node();
+      if (hierarchy.a(n) && nodeFilter.getBoolean(n)) {
         ++groupedItems;
         Insets nodeInsets2 = defaultInsets;
         if (nodeInsets != null) {
-          nodeInsets2 = (Insets) nodeInsets.for_(n);
+          nodeInsets2 = (Insets) nodeInsets.get(n);
           if (nodeInsets2 == null) {
             nodeInsets2 = defaultInsets;
           }
@@ -91,7 +91,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
         ss.void_(10d);
         ArrayList l = new ArrayList(1);
         l.add(ss);
-        groupToSliders.a(n, l);
+        groupToSliders.set(n, l);
 
         // The outer boundary moves both origin values back by cornerRadius and grows both extents
         // by twice that radius.
@@ -111,7 +111,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
         if (hierarchy.if_(n) == hierarchy.a()) {
           rootSliders.add(ss2);
         }
-        nodeToSliders.a(n, ss2);
+        nodeToSliders.set(n, ss2);
         layout.do__3(n).if__5(1.0);
 
         layout.do__3(n).if__2(true);
@@ -121,53 +121,53 @@ class FixedGroupingInitializer implements GroupingStepHandler {
     // exist before the child's boundary is added.
     if (groupedItems > 0) {
       // add the boundary of each fixed group to the list of its nearest fixed ancestor group
-      for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-        y n = nodes.void_();
-        if (hierarchy.a(n) && nodeFilter.if_(n)) {
-          y p = hierarchy.if_(n);
-          while (p != hierarchy.a() && !nodeFilter.if_(p)) {
+      for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+        Node n = nodes.node();
+        if (hierarchy.a(n) && nodeFilter.getBoolean(n)) {
+          Node p = hierarchy.if_(n);
+          while (p != hierarchy.a() && !nodeFilter.getBoolean(p)) {
             p = hierarchy.if_(p);
           }
           if (p != hierarchy.a()) {
-            ArrayList l = (ArrayList) groupToSliders.for_(p);
-            l.add(nodeToSliders.for_(n));
+            ArrayList l = (ArrayList) groupToSliders.get(p);
+            l.add(nodeToSliders.get(n));
           }
         }
       }
     }
     if (groupedItems > 0) {
 
-      for (e nodes = graph.b(); nodes.do_(); nodes.if_()) {
-        y n = nodes.void_();
-        if (!layout.do__3(n).void_() || !nodeFilter.if_(n)) {
-          y p = hierarchy.if_(n);
-          while (p != hierarchy.a() && !nodeFilter.if_(p)) {
+      for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+        Node n = nodes.node();
+        if (!layout.do__3(n).void_() || !nodeFilter.getBoolean(n)) {
+          Node p = hierarchy.if_(n);
+          while (p != hierarchy.a() && !nodeFilter.getBoolean(p)) {
             p = hierarchy.if_(p);
           }
           if (p != hierarchy.a()) {
             // Nodes share the list objects themselves. A node therefore feels its group's inner
             // boundary plus the outer boundaries of the groups nested in that group.
-            nodeGroups.a(n, groupToSliders.for_(p));
+            nodeGroups.set(n, groupToSliders.get(p));
           } else {
-            nodeGroups.a(n, rootSliders);
+            nodeGroups.set(n, rootSliders);
           }
         }
       }
 
-      z nc = graph.int__3();
-      while (nc.do_()) {
-        var e = nc.c();
+      EdgeCursor nc = graph.edges();
+      while (nc.ok()) {
+        var e = nc.edge();
         if (!hierarchy.a(e)) {
-          y src = e.j();
-          y tgt = e.h();
+          Node src = e.getSource();
+          Node tgt = e.getTarget();
 
-          y srcG = hierarchy.if_(src);
-          y tgtG = hierarchy.if_(tgt);
+          Node srcG = hierarchy.if_(src);
+          Node tgtG = hierarchy.if_(tgt);
 
           boolean srcF = srcG != hierarchy.a()
-              && nodeFilter.if_(srcG);
+              && nodeFilter.getBoolean(srcG);
           boolean tgtF = tgtG != hierarchy.a()
-              && nodeFilter.if_(tgtG);
+              && nodeFilter.getBoolean(tgtG);
 
           // The length is the Euclidean distance between the (f, b) values of the two groups.
           // Offsets of 30 and 40 give 50.
@@ -196,15 +196,15 @@ class FixedGroupingInitializer implements GroupingStepHandler {
             }
           }
         }
-        nc.if_();
+        nc.next();
       }
 
       // Registered only when at least one group was found. This is why cleanup checks for null.
       boundaryProvider = new FixedNodeProvider(nodeGroups);
       layoutContext.a(boundaryProvider);
     }
-    graph.a(groupToSliders);
-    graph.a(nodeToSliders);
+    graph.disposeNodeMap(groupToSliders);
+    graph.disposeNodeMap(nodeToSliders);
     hierarchy.if__2();
   }
 
@@ -214,7 +214,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
    */
   void cleanup(g layout) {
     if (nodeGroups != null) {
-      layout.case_().a(nodeGroups);
+      layout.case_().disposeNodeMap(nodeGroups);
       nodeGroups = null;
     }
     if (boundaryProvider != null) {
@@ -385,16 +385,16 @@ class FixedGroupingInitializer implements GroupingStepHandler {
   }
 
   static class FixedNodeProvider extends AbstractNodeListProvider {
-    private k boundsSet;
+    private DataMap2 boundsSet;
 
-    FixedNodeProvider(k boundsSet) {
+    FixedNodeProvider(DataMap2 boundsSet) {
       this.boundsSet = boundsSet;
     }
 
     /**
      * Returns the same map whatever graph is passed.
      */
-    protected k getNodeSetFor(m graph) {
+    protected DataMap2 getNodeSetFor(m graph) {
       return boundsSet;
     }
   }

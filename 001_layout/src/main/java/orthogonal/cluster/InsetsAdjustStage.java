@@ -4,9 +4,9 @@ import java.awt.Insets;
 
 import app.geometry.r;
 import app.layout.split.b;
-import app.core.h;
-import app.core.k;
-import app.core.z;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
 
 public class InsetsAdjustStage extends r {
 
@@ -15,13 +15,13 @@ public class InsetsAdjustStage extends r {
    * e and to hz.a(e) before the base stage runs.
    */
   public void cP() {
-    k insetsMap = hw.if__2(NodeSplitter.INSETS_KEY);
+    DataMap2 insetsMap = hw.getDataProvider(NodeSplitter.INSETS_KEY);
     if (insetsMap != null) {
-      z nc = hw.int__3();
-      while (nc.do_()) {
-        h e = nc.c();
+      EdgeCursor nc = hw.edges();
+      while (nc.ok()) {
+        Edge e = nc.edge();
         if (!hz.d(e)) {
-          Insets insets = (Insets) insetsMap.for_(e);
+          Insets insets = (Insets) insetsMap.get(e);
           b direction = hz.case__2(e);
           if (insets != null) {
             int top = 0;
@@ -48,7 +48,7 @@ public class InsetsAdjustStage extends r {
             hz.int__4(hz.a(e), side);
           }
         }
-        nc.if_();
+        nc.next();
       }
     }
     super.cP();

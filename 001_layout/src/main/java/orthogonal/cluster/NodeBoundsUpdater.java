@@ -6,10 +6,11 @@ import y.c.b.a.tree.g;
 import y.c.b.a.tree.j;
 import y.c.b.a.tree.n;
 import app.graph.flow.m;
-import app.core.ab;
-import app.core.h;
-import app.core.y_2;
-import app.core.z;
+import app.core.DoublyLinkedList;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Node;
 
 /**
  * Sets each tree node's bounds from the points of its graph.case__2 edges, then rebuilds the point
@@ -20,16 +21,16 @@ public class NodeBoundsUpdater {
   private m graph;
   private y.c.m layoutGraph;
   private y.c.b.a.a.a ordering;
-  private y.d.a edges;
+  private EdgeList edges;
 
-  public NodeBoundsUpdater(m graph, y.d.a edges) {
+  public NodeBoundsUpdater(m graph, EdgeList edges) {
     this.graph = graph;
     layoutGraph = (y.c.m) this.graph.long_();
     ordering = this.graph.a();
     this.edges = edges;
   }
 
-  public static void apply(m graph, y.d.a edges) {
+  public static void apply(m graph, EdgeList edges) {
     new NodeBoundsUpdater(graph, edges).run();
   }
 
@@ -39,35 +40,35 @@ public class NodeBoundsUpdater {
   }
 
   private void assignEdgeBends() {
-    y.d.a clusterList = null;
-    z nc = edges.c();
-    while (nc.do_()) {
-      y.d.a list = new y.d.a();
+    EdgeList clusterList = null;
+    EdgeCursor nc = edges.cursor();
+    while (nc.ok()) {
+      EdgeList list = new EdgeList();
       clusterList = null;
       // get the next edge
-      h e = nc.c();
+      Edge e = nc.edge();
       // e is passed to layoutGraph.a first when do__4 reports false, so the reads below find it.
       if (!layoutGraph.do__4(e))
         layoutGraph.a(e);
 
       clusterList = graph.r(e);
-      ab cbends = null;
+      DoublyLinkedList cbends = null;
       // A split edge joins the shapes of its first and last replacement edges; an unsplit edge
       // uses its own.
       if (clusterList != null) {
-        cbends = computeNodeShape(clusterList.b());
-        cbends.addAll(computeNodeShape(clusterList.void_()));
+        cbends = computeNodeShape(clusterList.getFirst());
+        cbends.addAll(computeNodeShape(clusterList.getLast()));
       } else {
         cbends = computeNodeShape(e);
       }
       // The list begins and ends with end points; those set the edge ends before the rest is
       // stored.
-      layoutGraph.if__13(e, (l) cbends.new_());
-      layoutGraph.for__6(e, (l) cbends.byte__2());
-      cbends.a(cbends.else_());
-      cbends.a(cbends.try_());
+      layoutGraph.if__13(e, (l) cbends.getFirst());
+      layoutGraph.for__6(e, (l) cbends.getLast());
+      cbends.unlink(cbends.firstNode());
+      cbends.unlink(cbends.lastNode());
       layoutGraph.a(e, cbends);
-      nc.if_();
+      nc.next();
     }
   }
 
@@ -75,19 +76,19 @@ public class NodeBoundsUpdater {
    * Builds a point list: f of the first edge, the c points of every edge in order, then b of the
    * last edge.
    */
-  private ab computeNodeShape(h e) {
+  private DoublyLinkedList computeNodeShape(Edge e) {
 
-    ab bends = new ab();
-    y.d.a list = null;
-    h temp = graph.try_(e);
+    DoublyLinkedList bends = new DoublyLinkedList();
+    EdgeList list = null;
+    Edge temp = graph.try_(e);
     if (temp != null) {
       list = graph.e(temp);
-      z lc = list.c();
-      while (lc.do_()) {
-        h ie = lc.c();
+      EdgeCursor lc = list.cursor();
+      while (lc.ok()) {
+        Edge ie = lc.edge();
         if (graph.new__2(ie))
           list.remove(ie);
-        lc.if_();
+        lc.next();
       }
     } else {
       list = graph.e(e);
@@ -95,18 +96,18 @@ public class NodeBoundsUpdater {
 
     // With no list, the edge alone forms the path.
     if (list == null)
-      list = new y.d.a(e);
+      list = new EdgeList(e);
 
-    z ec = list.c();
-    ec.int_();
-    bends.add(layoutGraph.f(ec.c()));
-    while (ec.do_()) {
-      h ie = ec.c();
+    EdgeCursor ec = list.cursor();
+    ec.toFirst();
+    bends.add(layoutGraph.f(ec.edge()));
+    while (ec.ok()) {
+      Edge ie = ec.edge();
       bends.addAll(layoutGraph.c(ie));
-      ec.if_();
+      ec.next();
     }
-    ec.a();
-    bends.int_(layoutGraph.b(ec.c()));
+    ec.toLast();
+    bends.addLast(layoutGraph.b(ec.edge()));
     return bends;
   }
 
@@ -124,15 +125,15 @@ public class NodeBoundsUpdater {
         return;
       else if (elem.a())
         return;
-      y_2 node = ((n) elem).else_();
+      Node node = ((n) elem).else_();
       layoutGraph.try__4(node);
       double minx = Double.MAX_VALUE;
       double maxx = -Double.MAX_VALUE;
       double miny = Double.MAX_VALUE;
       double maxy = -Double.MAX_VALUE;
-      z ec = graph.case__2(node).c();
-      while (ec.do_()) {
-        h in = ec.c();
+      EdgeCursor ec = graph.case__2(node).cursor();
+      while (ec.ok()) {
+        Edge in = ec.edge();
         w pc = layoutGraph.e(in).case_();
         while (pc.do_()) {
           double x = pc.case_().a();
@@ -147,7 +148,7 @@ public class NodeBoundsUpdater {
             maxy = y;
           pc.if_();
         }
-        ec.if_();
+        ec.next();
       }
       // Size is the point extent and location its minimum corner, e.g. x from 10 to 40 gives width
       // 30 at x 10.

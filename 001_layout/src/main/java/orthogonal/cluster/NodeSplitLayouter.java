@@ -9,10 +9,12 @@ import app.graph.flow.m;
 import app.graph.flow.p;
 import app.layout.split.l;
 import app.layout.grouping.i;
-import app.core.h;
-import app.core.x;
-import app.core.y_2;
-import app.core.z;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Lays out the graph while an edge whose one end is an ancestor of the other in the orderer's tree
@@ -29,8 +31,8 @@ public class NodeSplitLayouter extends ar {
   private boolean compact = true;
   private boolean straighten = true;
   
-  private y.d.a splitEdges;
-  private x tempNodes;
+  private EdgeList splitEdges;
+  private EdgePath tempNodes;
   
   public NodeSplitLayouter() {
     l(false);
@@ -53,29 +55,29 @@ public class NodeSplitLayouter extends ar {
   public boolean else__2(y.c.m layoutGraph) { return true; }
   public void case__2(y.c.m graph) {
     this.graph = graph;
-    tempNodes = new x();
-    splitEdges = new y.d.a();
-    tempNodes.a(this.graph.b());
-    splitEdges.a(this.graph.int__3());
+    tempNodes = new EdgePath();
+    splitEdges = new EdgeList();
+    tempNodes.addFromCursor(this.graph.nodes());
+    splitEdges.addAll(this.graph.edges());
     // Any orderer, whether set or derived here, is cleared at the end of the run, so a set orderer
     // applies to one run only.
     if (orderer == null)
       orderer = f.a(this.graph);
     workGraph = new m(this.graph, orderer);
 
-    z nc = workGraph.long_().int__3();
-    while (nc.do_()) {
-      workGraph.o(nc.c());
-      nc.if_();
+    EdgeCursor nc = workGraph.long_().edges();
+    while (nc.ok()) {
+      workGraph.o(nc.edge());
+      nc.next();
     }
     // split the nodes
     splitNodes();
     // This runs after splitNodes, so the edge set it walks already includes the new in and out
     // edges.
-    nc = k.if_(workGraph.long_(), workGraph.a()).c();
-    while (nc.do_()) {
-      workGraph.n(nc.c());
-      nc.if_();
+    nc = k.if_(workGraph.long_(), workGraph.a()).cursor();
+    while (nc.ok()) {
+      workGraph.n(nc.edge());
+      nc.next();
     }
     y.c.b.a.b.d.a(workGraph);
     // cluster pipeline
@@ -120,13 +122,13 @@ public class NodeSplitLayouter extends ar {
    * first replacement edge, which is the in edge.
    */
   void restoreEdgePaths() {
-    z nc = graph.int__3();
-    while (nc.do_()) {
-      h e = nc.c();
-      y.d.a list = workGraph.r(e);
+    EdgeCursor nc = graph.edges();
+    while (nc.ok()) {
+      Edge e = nc.edge();
+      EdgeList list = workGraph.r(e);
       if (list != null)
-        graph.if__3(list.b().h());
-      nc.if_();
+        graph.if__3(list.getFirst().getTarget());
+      nc.next();
     }
   }
 
@@ -134,59 +136,59 @@ public class NodeSplitLayouter extends ar {
    * Only edges where one end is the found ancestor are split; all other edges keep their route.
    */
   private void splitNodes() {
-    z nc = graph.int__3();
-    nc.a();
-    for (; nc.do_(); nc.try_()) {
-      h fe = nc.c();
-      n source = orderer.a(fe.j());
-      n target = orderer.a(fe.h());
+    EdgeCursor nc = graph.edges();
+    nc.toFirst();
+    for (; nc.ok(); nc.next()) {
+      Edge fe = nc.edge();
+      n source = orderer.a(fe.getSource());
+      n target = orderer.a(fe.getTarget());
       n ancestor =
     (n) b.for_(source, target);
       // Both branches are identical except for whose parent receives the new node.
       if (ancestor == source) {
     // source is the ancestor
     n parent = (n) source.do_();
-    y_2 mid = graph.try__2();
+    Node mid = graph.createNode();
     graph.a(mid, 0.0, 0.0);
     // The middle node goes under the ancestor endpoint's parent, not under the ancestor itself.
     parent.if__2(orderer.a(parent, mid));
-    h in = graph.a(fe.j(), mid);
-    h out = graph.a(mid, fe.h());
-    y.d.a replList = new y.d.a();
-    replList.int_(in);
-    replList.int_(out);
+    Edge in = graph.createEdge(fe.getSource(), mid);
+    Edge out = graph.createEdge(mid, fe.getTarget());
+    EdgeList replList = new EdgeList();
+    replList.add(in);
+    replList.add(out);
     workGraph.if__5(fe, replList);
     // The list holds in before out; restoreEdgePaths depends on that order.
-    graph.case__2(fe);
+    graph.removeEdge(fe);
       } else if (ancestor == target) {
     // target is the ancestor
     n parent = (n) target.do_();
-    y_2 mid = graph.try__2();
+    Node mid = graph.createNode();
     graph.a(mid, 0.0, 0.0);
     parent.if__2(orderer.a(parent, mid));
-    h in = graph.a(fe.j(), mid);
-    h out = graph.a(mid, fe.h());
-    y.d.a replList = new y.d.a();
-    replList.int_(in);
-    replList.int_(out);
+    Edge in = graph.createEdge(fe.getSource(), mid);
+    Edge out = graph.createEdge(mid, fe.getTarget());
+    EdgeList replList = new EdgeList();
+    replList.add(in);
+    replList.add(out);
     workGraph.if__5(fe, replList);
-    graph.case__2(fe);
+    graph.removeEdge(fe);
       }
     }
   }
   
   protected void printNodes(y.c.i.a_2 context) {
-    y.d.e s = context.h().b();
-    while (s.do_()) {
-      y_2 n = s.void_();
+    Segment s = context.h().nodes();
+    while (s.ok()) {
+      Node n = s.node();
       System.out.println("\nNode ["+n+"]: ");
       System.out.println("Outedges: ");
-      z nc = n.byte_();
-      while (nc.do_()) {
-        System.out.println("\t" + nc.c());
-        nc.if_();
+      EdgeCursor nc = n.outEdges();
+      while (nc.ok()) {
+        System.out.println("\t" + nc.edge());
+        nc.next();
       }
-      s.if_();
+      s.next();
     }
   }
    

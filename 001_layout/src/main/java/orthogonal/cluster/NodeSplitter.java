@@ -8,11 +8,15 @@ import app.graph.flow.m;
 import app.layout.split.i;
 import app.routing2.ac;
 import app.routing2.h;
-import app.core.j;
-import app.core.k;
-import app.core.x;
-import app.core.y_2;
-import app.core.z;
+import app.core.DataMap;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import app.core.Graph;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Pipeline step that replaces each tree node by a chain of new nodes, one per edge pair, and
@@ -24,25 +28,25 @@ public class NodeSplitter implements i {
     "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
 
   private m splitGraph;
-  private y.d.d view;
+  private Graph view;
   private y.c.b.a.a.a orderer;
-  private y.d.a splitEdges;
+  private EdgeList splitEdges;
   
   private h result;
   
-  private k insets;
-  private j insetsSetter;
+  private DataMap2 insets;
+  private DataMap insetsSetter;
   private ac edgeListener;
   
-  public NodeSplitter(m graph, y.d.a splitEdges) {
+  public NodeSplitter(m graph, EdgeList splitEdges) {
     splitGraph = graph;
     this.splitEdges = splitEdges;
     view = graph.long_();
     // Without node insets, insetsSetter stays null and no INSETS_KEY map or listener is set up.
-    insets = view.if__2(y.c.c.c.do_);
+    insets = view.getDataProvider(y.c.c.c.do_);
     if (insets != null) {
-      insetsSetter = view.t();
-      view.a(INSETS_KEY, insetsSetter);
+      insetsSetter = view.createEdgeMap();
+      view.addDataProvider(INSETS_KEY, insetsSetter);
     }
     orderer = graph.a();
   }
@@ -65,21 +69,21 @@ public class NodeSplitter implements i {
     y.c.b.a.a.c.a(new NodeSplitVisitor(), orderer);
     splitGraph.int__4();
     result = new h(splitGraph.long_());
-    z ec = splitGraph.long_().int__3();
-    while (ec.do_()) {
-      y.d.h key = ec.c();
-      y.d.h val = splitGraph.else_(key);
+    EdgeCursor ec = splitGraph.long_().edges();
+    while (ec.ok()) {
+      Edge key = ec.edge();
+      Edge val = splitGraph.else_(key);
       result.a(key, val);
       if (splitGraph.goto_(key))
         result.char__2(key);
-      ec.if_();
+      ec.next();
     }
-    y.d.e s = view.b();
-    while (s.do_()) {
-      y_2 n = s.void_();
+    Segment s = view.nodes();
+    while (s.ok()) {
+      Node n = s.node();
       if (splitGraph.new__4(n) || splitGraph.do__7(n))
         result.for__2(n);
-      s.if_();
+      s.next();
     }
     result.e();
     // The listener copies an edge's insets to its pieces on a split, and from the first edge to
@@ -91,8 +95,8 @@ public class NodeSplitter implements i {
     // The sample edge is read without a check, so that node's list must hold an entry.
     n map =
       (n) orderer.a().int_().for_();
-    y.d.h sample = 
-      splitGraph.byte__2(map.else_()).c().c();
+    Edge sample = 
+      splitGraph.byte__2(map.else_()).cursor().edge();
     result.a(result.if__2(sample));
   }
   
@@ -106,7 +110,7 @@ public class NodeSplitter implements i {
   public void a() {
     // bring graph back into a proper state
     if (insetsSetter != null)
-      view.a(insetsSetter);
+      view.disposeEdgeMap(insetsSetter);
     if (edgeListener != null)
       result.a(edgeListener);
     result.n();
@@ -125,7 +129,7 @@ public class NodeSplitter implements i {
         return;
       else if (te.a())
         return;
-      y_2 node = ((n)te).else_();
+      Node node = ((n)te).else_();
       System.out.println("Node: "+node);
       System.out.println("Border: "+splitGraph.case__2(node));
     }
@@ -133,29 +137,29 @@ public class NodeSplitter implements i {
   
   class InsetsEdgeListener implements ac {
 
-    j insetsSetter;
+    DataMap insetsSetter;
     
-    InsetsEdgeListener(j insetsSetter) {
+    InsetsEdgeListener(DataMap insetsSetter) {
       this.insetsSetter = insetsSetter;
     }
     
-    public void a(y.d.h original,
+    public void a(Edge original,
         y.c.i.n[] unrouted, y.c.i.n[] routed) { /* ignore */ }
 
-    public void if_(y.d.h original,
+    public void if_(Edge original,
         y.c.i.n[] unrouted, y.c.i.n[] routed) { /* ignore */ }
 
-    public void a(y.d.h original,
-        y.d.h[] list) {
+    public void a(Edge original,
+        Edge[] list) {
       for (int i = 0; i < list.length; ++i) 
-        insetsSetter.a(list[i], insetsSetter.for_(original));
+        insetsSetter.set(list[i], insetsSetter.get(original));
     }
 
     /**
      * list must hold at least one edge; only the first edge's insets carry over.
      */
-    public void a(y.d.h[] list, y.d.h merged) {
-      insetsSetter.a(merged, insetsSetter.for_(list[0]));
+    public void a(Edge[] list, Edge merged) {
+      insetsSetter.set(merged, insetsSetter.get(list[0]));
     }
 
   }
@@ -171,86 +175,86 @@ public class NodeSplitter implements i {
         return;
       else if (te.a())
         return;
-      y_2 node = ((n)te).else_();
-      y.d.a edges = splitGraph.goto__2(node);
+      Node node = ((n)te).else_();
+      EdgeList edges = splitGraph.goto__2(node);
       // A node with no such edges is kept as is.
       if (edges.size() == 0)
         return;
-      y.d.a newNodes = new y.d.a();
-      x replSet = new x();
-      z ec = edges.c();
-      ec.a();
-      while (ec.do_()) {
-        y.d.h key = ec.c();
-        y.d.h value = splitGraph.else_(key);
-        y.d.h prev = splitGraph.h(key);
-        y.d.h secondVal;
+      EdgeList newNodes = new EdgeList();
+      EdgePath replSet = new EdgePath();
+      EdgeCursor ec = edges.cursor();
+      ec.toFirst();
+      while (ec.ok()) {
+        Edge key = ec.edge();
+        Edge value = splitGraph.else_(key);
+        Edge prev = splitGraph.h(key);
+        Edge secondVal;
         // If prev ends at node it takes secondVal's place and its partner becomes prev; otherwise
         // secondVal is prev's partner.
-        if (prev.h() == node) {
+        if (prev.getTarget() == node) {
           secondVal = prev;
           prev = splitGraph.else_(prev);
         } else {
           secondVal = splitGraph.else_(prev);
         }
-        y_2 split = view.try__2();
+        Node split = view.createNode();
         splitGraph.int__3(split);
-        // key and prev keep their h end and value and secondVal their j end, so all four now meet
+        // key and prev keep their target end and value and secondVal their source end, so all four now meet
         // split.
-        view.if__4(key, split, key.h());
-        view.if__4(prev, split, prev.h());
-        view.if__4(value,
-            value.j(),
+        view.changeEdge(key, split, key.getTarget());
+        view.changeEdge(prev, split, prev.getTarget());
+        view.changeEdge(value,
+            value.getSource(),
             split);
-        view.if__4(secondVal,
-            secondVal.j(),
+        view.changeEdge(secondVal,
+            secondVal.getSource(),
             split);
 
         // register the edges at the split node
-        y.d.a replaced = splitGraph.byte__2(split);
-        replaced.int_(key);
-        replaced.int_(prev);
-        replSet.int_(split);
-        ec.try_();
+        EdgeList replaced = splitGraph.byte__2(split);
+        replaced.add(key);
+        replaced.add(prev);
+        replSet.add(split);
+        ec.next();
       }
 
       Insets insets = null;
       if (NodeSplitter.this.insets != null)
-        insets = (Insets) NodeSplitter.this.insets.for_(node);
-      y.d.a newEdges = new y.d.a();
-      // The chain starts at replSet.d(); each pass links the previous node to the next and moves
+        insets = (Insets) NodeSplitter.this.insets.get(node);
+      EdgeList newEdges = new EdgeList();
+      // The chain starts at replSet.getFirst(); each pass links the previous node to the next and moves
       // fh on.
-      y_2 fh = replSet.d();
-      y.d.e seg = replSet.f();
-      while (seg.do_()) {
-        y_2 newNode = seg.void_();
-        y.d.h newEdge = view.a(fh, newNode);
+      Node fh = replSet.getFirst();
+      Segment seg = replSet.cursor();
+      while (seg.ok()) {
+        Node newNode = seg.node();
+        Edge newEdge = view.createEdge(fh, newNode);
         if (NodeSplitter.this.insets != null) {
-          insetsSetter.a(newEdge, insets);
+          insetsSetter.set(newEdge, insets);
         }
         splitGraph.if__2(newEdge);
-        y.d.h reverseEdge = splitGraph.case_(newEdge);
+        Edge reverseEdge = splitGraph.case_(newEdge);
         splitGraph.if__2(reverseEdge);
         splitGraph.new_().char__2(reverseEdge);
-        newEdges.int_(newEdge);
+        newEdges.add(newEdge);
 
         // update outer edges ...
         // ... for the previous node
-        y.d.a outersUpd = splitGraph.byte__2(fh);
+        EdgeList outersUpd = splitGraph.byte__2(fh);
         // The previous node gets newEdge next to its last outer edge, the new node gets
         // reverseEdge next to its first.
-        splitGraph.a(fh, outersUpd.void_(), newEdge);
+        splitGraph.a(fh, outersUpd.getLast(), newEdge);
 
         // ... for the split node
         outersUpd = splitGraph.byte__2(newNode);
-        splitGraph.a(newNode, outersUpd.b(), reverseEdge);
+        splitGraph.a(newNode, outersUpd.getFirst(), reverseEdge);
         fh = newNode;
-        seg.if_();
+        seg.next();
       }
       // node is removed only after all its edges are moved to split nodes.
       splitGraph.a(node, newEdges);
       // remove node from graph
-      view.int__2(node);
+      view.removeNode(node);
     }
   }
 }

@@ -4,9 +4,11 @@ import y.c.b.a.tree.g;
 import y.c.b.a.tree.n;
 import app.graph.flow.m;
 import app.geometry.j;
-import app.core.h;
-import app.core.y_2;
-import app.core.z;
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Node;
 
 public class NodeWeightAssigner extends j {
   private m graph;
@@ -28,31 +30,31 @@ public class NodeWeightAssigner extends j {
    * super.if_() returns, then is released.
    */
   public void if_() {
-    y.d.j map = M.g().t();
-    z nc = M.g().int__3();
-    while (nc.do_()) {
-      map.a(nc.c(), 1);
-      nc.if_();
+    DataMap map = M.g().createEdgeMap();
+    EdgeCursor nc = M.g().edges();
+    while (nc.ok()) {
+      map.setInt(nc.edge(), 1);
+      nc.next();
     }
-    nc = collectNeighbors().c();
-    while (nc.do_()) {
-      h edge = nc.c();
-      map.a(M.a(edge), 50000);
-      nc.if_();
+    nc = collectNeighbors().cursor();
+    while (nc.ok()) {
+      Edge edge = nc.edge();
+      map.setInt(M.a(edge), 50000);
+      nc.next();
     }
     if__3(map);
     super.if_();
-    M.g().a(map);
+    M.g().disposeEdgeMap(map);
   }
   
-  private y.d.a collectNeighbors() {
+  private EdgeList collectNeighbors() {
     NeighborCollector nc = new NeighborCollector();
     y.c.b.a.a.c.a(nc, orderer);
     return nc.neighbors;
   }
   
   private class NeighborCollector implements g {
-    y.d.a neighbors = new y.d.a();
+    EdgeList neighbors = new EdgeList();
     /**
      * Elements for which for_() or a() holds are skipped.
      */
@@ -61,12 +63,12 @@ public class NodeWeightAssigner extends j {
         return;
       else if (elem.a())
         return;
-      y_2 node = ((n) elem).else_();
-      z ec = graph.case__2(node).c();
-      while (ec.do_()) {
-        h edge = ec.c();
+      Node node = ((n) elem).else_();
+      EdgeCursor ec = graph.case__2(node).cursor();
+      while (ec.ok()) {
+        Edge edge = ec.edge();
         neighbors.add(edge);
-        ec.if_();
+        ec.next();
       }
     }
   }

@@ -8,8 +8,6 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
-import app.core.EdgeCursor;
-import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
 import app.routing2.NodeRef;
@@ -97,14 +95,14 @@ public class EdgeSelector implements Embedder {
 
     // Nodes are stored at Node.getIndex(), so those indices must be dense in 0..nodeCount()-1.
     nodes = new SequenceNode[ graph.nodeCount() ];
-    Segment nodeSegment = graph.nodes();
+    app.core.Segment nodeSegment = graph.nodes();
 
     while( nodeSegment.isValid() ) {
 
       int idx = nodeSegment.getHead().getIndex();
 
       nodes[idx] = new SequenceNode( nodeSegment.getHead(), -1, null );
-      EdgeCursor nc = nodeSegment.getHead().edges();
+      app.core.EdgeCursor nc = nodeSegment.getHead().edges();
 
       while( nc.isValid() ) {
 
@@ -935,7 +933,7 @@ public class EdgeSelector implements Embedder {
 
     // Every edge is hidden first, so only edges restored below stay visible: segment edges of last
     // connections that end at v, and the loops kept on v.
-    for ( EdgeCursor nc = graph.nodeCursor(); nc.isValid(); nc.next() )
+    for ( app.core.EdgeCursor nc = graph.nodeCursor(); nc.isValid(); nc.next() )
       graph.hide( nc.currentNode() );
 
     for ( int i = 0; i < nodes.length; i++ ) {
@@ -1098,7 +1096,7 @@ public class EdgeSelector implements Embedder {
   private int countEdges( NodeRef face ){
 
     int count = 0;
-    for ( EdgeCursor nc = face.getCursor(); nc.isValid(); nc.next() )
+    for ( app.core.EdgeCursor nc = face.getCursor(); nc.isValid(); nc.next() )
       count++;
     return count;
   }

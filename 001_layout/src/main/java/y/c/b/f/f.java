@@ -2,8 +2,13 @@ package y.c.b.f;
 
 import app.util.u;
 import app.layout.ports.m;
-import app.core.y_2;
-import app.core.z;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Graph;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Rewires, for each collected edge, one edge of its original node according to that edge's
@@ -12,7 +17,7 @@ import app.core.z;
 public class f
 {
   private g a;
-  private y.d.a do_;
+  private EdgeList do_;
   private u if_;
   /**
    * A value of -1 or any other non-positive value leaves the spacing step at the end of a()
@@ -41,24 +46,24 @@ public class f
     a = context;
   }
   
-  public void a( y.d.d g )
+  public void a( Graph g )
   {
-    y.d.k gset = g.if__2( m.ms );
-    do_ = new y.d.a();
+    DataMap2 gset = g.getDataProvider( m.ms );
+    do_ = new EdgeList();
     if_ = new u( g );
-    for( y.d.e segment = g.b();
-        segment.do_(); 
-        segment.if_() )
+    for( Segment segment = g.nodes();
+        segment.ok(); 
+        segment.next() )
     {
-      y_2 node = segment.void_();
+      Node node = segment.node();
       // Nodes are only collected when the map exists and marks them; a null map leaves the list
       // empty.
-      if( gset != null && gset.if_( node ) )
+      if( gset != null && gset.getBoolean( node ) )
       {
-        if( node.b() > 0 )
-          do_.add( node.d() );
+        if( node.outDegree() > 0 )
+          do_.add( node.firstOutEdge() );
         else
-          do_.add( node.goto_() );
+          do_.add( node.firstInEdge() );
         if_.if__2( node );
       }
     }
@@ -73,17 +78,17 @@ public class f
     y.c.m g = (y.c.m)a.g();
     y.c.i.h planarizer = (y.c.i.h)a.d();
     double gap = 0;
-    for( z nc = do_.c(); nc.do_(); nc.if_() )
+    for( EdgeCursor nc = do_.cursor(); nc.ok(); nc.next() )
     {
-      y.d.h e1 = nc.c();
-      y_2 n = e1.h();  
-      y_2 originalNode = e1.j();  
+      Edge e1 = nc.edge();
+      Node n = e1.getTarget();  
+      Node originalNode = e1.getSource();  
       
       g.try__4( n );
       // modify the edges of the original nodes
-      for( z nc2 = originalNode.byte_(); nc2.do_(); nc2.if_() )
+      for( EdgeCursor nc2 = originalNode.outEdges(); nc2.ok(); nc2.next() )
       {
-        y.d.h e2 = nc2.c();
+        Edge e2 = nc2.edge();
         b dir = a.case__2( e2 );
         int count = a.int__3( e2 );
         
@@ -91,11 +96,11 @@ public class f
         	continue;
         
         // make new edge
-        y.d.h e5 = planarizer.byte_( planarizer.try_( e2 ) );
+        Edge e5 = planarizer.byte_( planarizer.try_( e2 ) );
         g.a( e1 );
         planarizer.a( e1, e5, null );
         g.a( e1, e2, null, 1, 1 );
-        y.d.h e4 = planarizer.byte_( e1 );
+        Edge e4 = planarizer.byte_( e1 );
         planarizer.b( e1 );
         planarizer.char__2( e4 );
         if ( dir.if__3( b.do_ ) )
@@ -143,7 +148,7 @@ public class f
   		{
   			a.do__4( e1 );
 		  	// need space to the left and the right ...        
-		  	y.d.h e2 = n.goto_().h().a( originalNode );  
+		  	Edge e2 = n.firstInEdge().getTarget().a( originalNode );  
 		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
 		  	int v = (int)Math.ceil( gap / for_ );
 		  	a.for__3( e2, v );

@@ -6,8 +6,13 @@ import app.labellayout.a4;
 import app.routing2.ac;
 import app.routing2.n;
 import app.labellayout.m;
-import app.core.y_2;
-import app.core.z;
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Node;
+import app.core.Segment;
 
 /**
  * Implements a splitter for edge label nodes.
@@ -22,8 +27,8 @@ public class h implements ac
 	protected g k;
 	protected y.c.i.h i;
 	protected m j;
-	protected y.d.j l;
-	protected y.d.i g;
+	protected DataMap l;
+	protected AttributeAccessor g;
 	protected boolean f = false;
 	public h()
 	{
@@ -38,27 +43,27 @@ public class h implements ac
 	/**
 	 * Initializes this instance.
 	 */
-	public void a(y.c.i.h layouter, y.d.k labelMap)
+	public void a(y.c.i.h layouter, DataMap2 labelMap)
 	{
 	  i = layouter;
 	  j = (m)layouter.h();
-		l = j.t();
-		g = j.f();
+		l = j.createEdgeMap();
+		g = j.createNodeMap();
 		//set edgeKeys to indicate labels ...
-		j.a(h, g);
+		j.addDataProvider(h, g);
 
 		//store the labels of those edges which have one or more labels ...
-		for (z nc = j.int__3(); nc.do_(); nc.if_())
+		for (EdgeCursor nc = j.edges(); nc.ok(); nc.next())
 		{
-			y.d.h e = nc.c();
-			a4[] labels = (a4[]) labelMap.for_(e);
+			Edge e = nc.edge();
+			a4[] labels = (a4[]) labelMap.get(e);
 			if (labels != null)
 			{
 				// Labels are copied into a list so that a(splits, e) can append to it.
 				ArrayList list = new ArrayList(labels.length);
 				for (int i = 0; i < labels.length; i++)
 					list.add(labels[i]);
-				l.a(e, list);
+				l.set(e, list);
 			}
 		}
 		layouter.if__4(this);
@@ -72,10 +77,10 @@ public class h implements ac
 	public void try_()
 	{
 		//free resources ...
-		j.int__4(h);
+		j.removeDataProvider(h);
 		// Undoes what a(layouter, labelMap) registered, including this instance as listener.
-		j.a(l);
-		j.a(g);
+		j.disposeEdgeMap(l);
+		j.disposeNodeMap(g);
 		i.a(this);
 	}
 
@@ -85,14 +90,14 @@ public class h implements ac
 		// While f is true, a(e, splits) sends the labels to do_ instead of if__2.
 		f = true;
 
-		y.d.h[] edges = j.d();
+		Edge[] edges = j.getEdgeArray();
 		for (int i = 0; i < edges.length; i++)
 		{
-			y.d.h s_i = edges[i];
+			Edge s_i = edges[i];
 			if (this.i.int_(s_i))
 				continue;
 
-			ArrayList labels = (ArrayList) l.for_(s_i);
+			ArrayList labels = (ArrayList) l.get(s_i);
 
 			if (labels != null)
 			{
@@ -112,22 +117,22 @@ public class h implements ac
 	public void new_()
 	{
 		//finally, set geometry information for label nodes ...
-		y.d.e segment = j.b();
-    while( segment.do_() )
+		Segment segment = j.nodes();
+    while( segment.ok() )
     {
-      y_2 node = segment.void_();
-			a4 lp = (a4) g.for_(node);
+      Node node = segment.node();
+			a4 lp = (a4) g.get(node);
 			if (lp != null)
 			{
 				lp.a(j.h(node), j.void__2(node));
 				k.a(node);
 			}
-      segment.if_();
+      segment.next();
     }    
 	}
 
 	//transfer labels from original edge to its splits ...
-	public void a(y.d.h e, y.d.h[] splits)
+	public void a(Edge e, Edge[] splits)
 	{
 		if (f)
 			do_(e, splits);
@@ -137,34 +142,34 @@ public class h implements ac
 
 
 	//put all labels of original edge e to its last split edge ...
-	public void if__2(y.d.h e, y.d.h[] splits)
+	public void if__2(Edge e, Edge[] splits)
 	{
-		ArrayList list = (ArrayList) l.for_(e);
+		ArrayList list = (ArrayList) l.get(e);
 		if (list == null)
 			return;
 
 		// Requires a non-empty splits array.
-		y.d.h last = splits[splits.length + 0 - 1];
-		l.a(last, list);
+		Edge last = splits[splits.length + 0 - 1];
+		l.set(last, list);
 	}
 
 
 	//put labels on label nodes of the splits of original edge e ...
-	public void do_(y.d.h e, y.d.h[] splits)
+	public void do_(Edge e, Edge[] splits)
 	{
-		ArrayList labels = (ArrayList) l.for_(e);
+		ArrayList labels = (ArrayList) l.get(e);
 
 		// Requires a list for e and at least as many splits as labels; label i goes to the target
 		// node of split i.
 		for (int i = 0; i < labels.size(); i++)
 		{
-			y.d.h split = splits[i];
+			Edge split = splits[i];
 
-			y_2 targetNode = split.h();
+			Node targetNode = split.getTarget();
 			this.i.byte__2(targetNode);
 
 			a4 lp = (a4) labels.get(i);
-			g.a(targetNode, lp); 
+			g.set(targetNode, lp); 
 
 			b direction = k.case__2(e); 
 			if (direction.byte_())
@@ -174,14 +179,14 @@ public class h implements ac
 		}
 	}
 
-	public void a(y.d.h[] splits, y.d.h e)
+	public void a(Edge[] splits, Edge e)
 	{
 		//connect all label lists associated to the split edges ...
 		ArrayList merged = null;
 
 		for (int i = 0; i < splits.length; i++)
 		{
-			ArrayList l_i = (ArrayList) l.for_(splits[i]);
+			ArrayList l_i = (ArrayList) l.get(splits[i]);
 			if (l_i != null)
 			{
 				// The first non-null list is extended in place; if every list is null, e is mapped
@@ -193,10 +198,10 @@ public class h implements ac
 					merged.addAll(l_i);
 			}
 		}
-		l.a(e, merged);
+		l.set(e, merged);
 	}
 
 
-	public void a(y.d.h e, n[] sources, n[] targets) { }
-	public void if_(y.d.h s, n[]old, n[]targets) { }
+	public void a(Edge e, n[] sources, n[] targets) { }
+	public void if_(Edge s, n[]old, n[]targets) { }
 }
