@@ -15,7 +15,7 @@ import app.dominators.GraphUtils;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeSource;
 import y.layout.routing2.RouterBase;
-import y.util.Item;
+import app.util.Log;
 
 public class BccComputer extends RouterBase{
 
@@ -75,7 +75,7 @@ public class BccComputer extends RouterBase{
         }
         if( remain.size( ) > 0)
             final_blocks.add( remain);
-        Item.log( this, 0, "Result-BCCs: " + final_blocks.size( ));
+        Log.log( this, 0, "Result-BCCs: " + final_blocks.size( ));
         return( EdgeList[ ])final_blocks.toArray( new EdgeList[ final_blocks.size( )]);
     }
 
@@ -105,11 +105,11 @@ public class BccComputer extends RouterBase{
         stack = g.edgeMap( );
         count = Connectivity.countEdgeComponentsMarked( g, stack, blocks);
         blks = Connectivity.groupEdgesByComponent( g, stack, count);
-        Item.log( this, 0, "BCCs: " + blks.length);
+        Log.log( this, 0, "BCCs: " + blks.length);
         for( nodes = g.nodes( ); nodes.hasNext( ); ){
             node = nodes.getHead( );
             if( blocks.isMarked( node)){
-                Item.log( this, 0, "AP: " + node);
+                Log.log( this, 0, "AP: " + node);
                 left = new boolean[ count];
                 right = new boolean[ count];
                 rest = new boolean[ count];
@@ -130,7 +130,7 @@ public class BccComputer extends RouterBase{
                     neigh.next( );
                 }
                 for( int i = 0; i < count; i++)
-                    Item.log( this, 0, i + ". " + right[ i] + " " + left[ i] + " " + rest[ i]);
+                    Log.log( this, 0, i + ". " + right[ i] + " " + left[ i] + " " + rest[ i]);
                 // start is the first block touched by at least two of the three edge kinds. The
                 // loop stops at the second such block, so start keeps the first.
                 start = -1;
@@ -170,7 +170,7 @@ public class BccComputer extends RouterBase{
                 final_blocks.add( restmap[ i]);
         g.release( blocks);
         g.release( stack);
-        Item.log( this, 0, "Result-BCCs: " + final_blocks.size( ));
+        Log.log( this, 0, "Result-BCCs: " + final_blocks.size( ));
         return( EdgeList[ ])final_blocks.toArray( new EdgeList[ final_blocks.size( )]);
     }
 

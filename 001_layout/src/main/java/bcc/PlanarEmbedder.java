@@ -13,7 +13,7 @@ import app.routing2.EdgeRef;
 import app.routing2.EdgeSelector;
 import app.routing2.FaceCursor;
 import app.routing2.GraphPreparer;
-import app.util.Item;
+import app.util.Log;
 import app.util.NodeList;
 import app.util.Stopwatch;
 
@@ -495,66 +495,66 @@ public class PlanarEmbedder implements Stage {
     }
 
     private void logResult() {
-        Item.log(this, 0, "  result is planar? " + graph.isPlanar());
-        Item.log(this, 0, "Outer face: " + graph.getOuterFace());
-        Item.log(this, 0, "**********************************");
-        Item.log(this, 0, "***** PLANAR EMBEDDING DONE! *****");
-        Item.log(this, 0, "**********************************\n");
+        Log.log(this, 0, "  result is planar? " + graph.isPlanar());
+        Log.log(this, 0, "Outer face: " + graph.getOuterFace());
+        Log.log(this, 0, "**********************************");
+        Log.log(this, 0, "***** PLANAR EMBEDDING DONE! *****");
+        Log.log(this, 0, "**********************************\n");
     }
 
     private void logSettings() {
-        Item.log(this, 0, "***************************************");
-        Item.log(this, 0, "********   PLANAR EMBEDDING    ********");
-        Item.log(this, 0, "***************************************");
-        Item.log(this, 3, "\nSETTINGS:");
-        Item.log(this, 3, "  edge rerouting enabled    : " + rerouteEdges);
+        Log.log(this, 0, "***************************************");
+        Log.log(this, 0, "********   PLANAR EMBEDDING    ********");
+        Log.log(this, 0, "***************************************");
+        Log.log(this, 3, "\nSETTINGS:");
+        Log.log(this, 3, "  edge rerouting enabled    : " + rerouteEdges);
         if (rerouteIterations == -1)
-            Item.log(this, 3, "  no reroute iterations bound");
+            Log.log(this, 3, "  no reroute iterations bound");
         else
-            Item.log(this, 3, "  reroute iterations        : " + rerouteIterations);
-        Item.log(this, 3, "  allow randomization       : " + randomize + "\n");
+            Log.log(this, 3, "  reroute iterations        : " + rerouteIterations);
+        Log.log(this, 3, "  allow randomization       : " + randomize + "\n");
     }
 
     private void logEdgeDirections() {
-        Item.print(0, "*** SHOWING EDGE DIRECTIONS ***");
+        Log.print(0, "*** SHOWING EDGE DIRECTIONS ***");
         EdgeCursor sc = graph.getGraph().edgeCursor();
         while (sc.valid()) {
-            Item.print(0, " Edge: " + sc.currentNode() + " " + "direction: " + edgeDirections.getDirection(sc.currentNode()));
+            Log.print(0, " Edge: " + sc.currentNode() + " " + "direction: " + edgeDirections.getDirection(sc.currentNode()));
             sc.next();
         }
     }
 
     protected void logDebugInfo() {
-        Item.print(0, "\n******************* DEBUG INFORMATION *******************");
+        Log.print(0, "\n******************* DEBUG INFORMATION *******************");
 
-        Item.print(0, "SHOWING FACES");
+        Log.print(0, "SHOWING FACES");
         FaceCursor fc = graph.getFaces();
         while (fc.valid()) {
-            Item.print(0, "  Face: " + fc.getFace());
+            Log.print(0, "  Face: " + fc.getFace());
             fc.next();
         }
-        Item.print(0, "  outer face: " + graph.getOuterFace());
+        Log.print(0, "  outer face: " + graph.getOuterFace());
 
         Segment nc = graph.getGraph().nodes();
 
-        Item.print(0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
+        Log.print(0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
         while (nc.valid()) {
             Node n = nc.getHead();
-            Item.print(0, "  currentNode: " + n);
+            Log.print(0, "  currentNode: " + n);
             EdgeCursor sc = n.edges();
             while (sc.valid()) {
-                Item.print(0, "    outedge: " + sc.currentNode());
+                Log.print(0, "    outedge: " + sc.currentNode());
                 sc.next();
             }
-            Item.print(0, "  first in : " + edgeDirections.getFirstIn(n));
-            Item.print(0, "  first out: " + edgeDirections.getFirstOut(n));
+            Log.print(0, "  first in : " + edgeDirections.getFirstIn(n));
+            Log.print(0, "  first out: " + edgeDirections.getFirstOut(n));
 
             nc.next();
         }
 
-        Item.print(0, "EDGE DIRECTIONS");
+        Log.print(0, "EDGE DIRECTIONS");
         logEdgeDirections();
-        Item.print(0, "**********************************************************");
+        Log.print(0, "**********************************************************");
     }
 
     /**

@@ -15,5 +15,9 @@ public class AngleMath {
       sum += 2 * Math.PI;
     return sum;
   }
+
+  public static double add(double a1, double a2) { return addAngles(a1, a2); }
+
+  public static double sumAngles(double a1, double a2) { return addAngles(a1, a2); }
   
 }

@@ -7,6 +7,10 @@ import app.core.Cursor;
  */
 public interface EdgeIterator extends Cursor {
 
-  public Segment segment();
+  /** The segment at the cursor, or null where the cursor is not ok. */
+  public Segment current();
+
+  default Segment segment() { return current(); }
+  default Segment getNext() { return current(); }
  
 }

@@ -58,6 +58,13 @@ public class LineSegment {
   public double getCoefC() {
     return coefC;
   }
+
+  public double getA() { return getCoefA(); }
+
+  public double getB() { return getCoefB(); }
+
+  public double getC() { return getCoefC(); }
+
   public String toString() {
     return new StringBuffer().append("a: ").append(coefA).append(" b: ").append(coefB).append(" c: ").append(coefC).toString();
   }
@@ -127,6 +134,8 @@ public class LineSegment {
     
   }
   
+  public static Point intersection(LineSegment s1, LineSegment s2) { return intersect(s1, s2); }
+
   private static boolean isZero(double d) {
     return approxEquals(d, 0.0);
   }

@@ -59,6 +59,10 @@ public class LineVector {
     y += v.getY();
   }
 
+  public void multiply(double d) { scale(d); }
+
+  public static LineVector copyOf(LineVector v) { return new LineVector(v); }
+
   public static LineVector sum(LineVector v1, LineVector v2) {
     LineVector v2Prime = new LineVector(v1);
     v2Prime.add(v2);
@@ -68,6 +72,12 @@ public class LineVector {
   public static Point translate(Point p, LineVector v) {
     return new Point(p.getX() + v.getX(), p.getY() + v.getY());
   }
+
+  public static Point add(Point p, LineVector v) { return translate(p, v); }
+
+  public static Point offset(Point p, LineVector v) { return translate(p, v); }
+
+  public static Point offsetPoint(Point p, LineVector v) { return translate(p, v); }
   
   public void scale(double d) {
     x = x * d;
@@ -84,6 +94,8 @@ public class LineVector {
   public static boolean isCounterClockwise(LineVector v1, LineVector v2) {
     return ((v1.getX() * v2.getY()) - (v1.getY() * v2.getX())) > 0;
   }
+
+  public static boolean isBefore(LineVector v1, LineVector v2) { return isCounterClockwise(v1, v2); }
   
   public static LineVector normalizedCopy(LineVector v) {
     LineVector result = new LineVector(v.getX(), v.getY());
@@ -99,6 +111,8 @@ public class LineVector {
     
     return new LineVector(-v.getY() / len, v.getX() / len);
   }
+
+  public static LineVector orthogonal(LineVector v) { return perpendicular(v); }
   
   public static double dot(LineVector v1, LineVector v2) {
     return v1.getX() * v2.getX() + v1.getY() * v2.getY();
@@ -114,6 +128,8 @@ public static double angleBetween(LineVector v1, LineVector v2) {
       angle = (2 * Math.PI) - angle;
     return angle;
   }
+
+  public static double angle(LineVector v1, LineVector v2) { return angleBetween(v1, v2); }
 
   public String toString() {
     return new StringBuffer().append("X: ").append(getX()).append(" Y: ").append(getY()).toString();

@@ -11,4 +11,6 @@ public interface PointCursor extends Cursor
      */
     public Point currentPoint();
 
+    default Point point() { return currentPoint(); }
+
 }

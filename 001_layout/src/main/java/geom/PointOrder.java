@@ -22,12 +22,12 @@ class PointOrder implements Comparator {
      * Compares two Segments.
      */
     public int compare(Object o1, Object o2) {
-        double x1 = ((Graph.Segment)o1).x;
-        double x2 = ((Graph.Segment)o2).x;;
-        double y1 = ((Graph.Segment)o1).y;
-        double y2 = ((Graph.Segment)o2).y;;
-        int i1 = ((Graph.Segment)o1).index;
-        int i2 = ((Graph.Segment)o2).index;
+        double x1 = ((Relaxation.Interval)o1).high;
+        double x2 = ((Relaxation.Interval)o2).high;;
+        double y1 = ((Relaxation.Interval)o1).low;
+        double y2 = ((Relaxation.Interval)o2).low;;
+        int i1 = ((Relaxation.Interval)o1).tag;
+        int i2 = ((Relaxation.Interval)o2).tag;
         // Ascending mode looks only at y and descending mode only at x. The index breaks ties, so
         // two Segments compare equal only when they share that coordinate and the same index.
         if (ascending) {

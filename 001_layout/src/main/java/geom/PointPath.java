@@ -68,6 +68,31 @@ public final class PointPath
 	    this.cursor = cursor;
 	}
 
+	public boolean ok()
+	{
+	    return cursor.ok();
+	}
+
+	public void next()
+	{
+	    cursor.next();
+	}
+
+	public void prev()
+	{
+	    cursor.prev();
+	}
+
+	public void toFirst()
+	{
+	    cursor.toFirst();
+	}
+
+	public void toLast()
+	{
+	    cursor.toLast();
+	}
+
 	public boolean valid()
 	{
 	    return cursor.valid();
@@ -86,11 +111,6 @@ public final class PointPath
 	public void skip()
 	{
 	    cursor.skip();
-	}
-
-	public void replace()
-	{
-	    cursor.replace();
 	}
 
 	public Object current()
@@ -204,9 +224,67 @@ public final class PointPath
 	    }
 	}
 
+	public boolean ok()
+	{
+	    return hasNext();
+	}
+
 	public boolean hasNext()
 	{
 	    return source.valid();
+	}
+
+	public void next()
+	{
+	    advance();
+	}
+
+	public Segment current()
+	{
+	    return ok() ? nextSegment() : null;
+	}
+
+	public int size()
+	{
+	    return edgeCount();
+	}
+
+	/** Steps back one segment; from the first segment the iterator is no longer ok. */
+	public void prev()
+	{
+	    source.prev();
+	    source.prev();
+
+	    if (source.valid())
+	    {
+		current = source.currentPoint();
+		source.next();
+	    }
+	}
+
+	public void toFirst()
+	{
+	    source.toFirst();
+	    current = null;
+
+	    if (source.valid())
+	    {
+		current = source.currentPoint();
+		source.advance();
+	    }
+	}
+
+	/** Moves to the last segment; a path of fewer than two points leaves it not ok. */
+	public void toLast()
+	{
+	    source.toLast();
+	    source.prev();
+
+	    if (source.valid())
+	    {
+		current = source.currentPoint();
+		source.next();
+	    }
 	}
 
 	public void advance()
@@ -223,18 +301,6 @@ public final class PointPath
 	public void skip()
 	{
 	    source.skip();
-
-	    if (source.valid())
-	    {
-		current = source.currentPoint();
-		source.advance();
-	    }
-	}
-
-	public void replace()
-	{
-	    source.replace();
-	    source.remove();
 
 	    if (source.valid())
 	    {

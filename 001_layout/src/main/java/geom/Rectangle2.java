@@ -84,6 +84,13 @@ public class Rectangle2 extends Dimension2D implements Boundable
     }
 
     /**
+     * A rectangle is its own bounding box.
+     */
+    public Rectangle2 getBounds() {
+        return this;
+    }
+
+    /**
      * Checks the containment of an X - Y pair in this rectangle.
      * The containment includes the north-western points.
      */

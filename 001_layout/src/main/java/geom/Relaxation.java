@@ -57,6 +57,8 @@ public class Relaxation {
     }
   }
 
+  public static void relax(DoublyLinkedList boundables, RelaxationCallback callback) { reportOverlaps(boundables, callback); }
+
   /**
    * Slots of a complete binary tree: 15 = 7 inner buckets plus 8 leaves, so half is 7.
    */
@@ -220,6 +222,11 @@ public class Relaxation {
     void remove(Interval i);
 
     void query(Interval i, RelaxationCallback callback);
+  }
+
+  /** An object that carries an interval, as indexed by SegmentTree. */
+  static interface SegmentHolder {
+    Interval getSegment();
   }
 
   static class Interval {

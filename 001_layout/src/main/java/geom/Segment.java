@@ -37,6 +37,10 @@ public class Segment implements Boundable {
   public Point getEnd() {
     return end;
   }
+
+  public Point start() { return getStart(); }
+
+  public Point end() { return getEnd(); }
   
   public boolean containsX(double x) {
     if (start.y < end.y) {
@@ -85,11 +89,15 @@ public class Segment implements Boundable {
   public boolean intersectsRectangle(Rectangle2 rect) {
     return clipSegment(rect, start.x, start.y, end.x, end.y);
   }
+
+  public boolean intersects(Rectangle2 rect) { return intersectsRectangle(rect); }
   
   public boolean touchesPoint(Point p) {
     // Square of side 2 * EPSILON centred on p.
     return clipSegment(new Rectangle2(p.x - EPSILON, p.y - EPSILON, 2 * EPSILON, 2 * EPSILON), this.start.x, this.start.y, this.end.x, this.end.y);
   }
+
+  public boolean containsPoint(Point p) { return touchesPoint(p); }
 
   public boolean nearPoint(Point p) {
     // Fixed square 0.02 wide around p, independent of EPSILON.

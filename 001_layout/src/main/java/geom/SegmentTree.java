@@ -11,7 +11,7 @@ import app.core.DoublyLinkedList;
  * intervals. Queries use an explicit stack instead of recursion.
  */
 
-class SegmentTree implements IntervalSweep.SegmentIndex
+class SegmentTree implements Relaxation.Visitor
 {
     private SweepNode root;
     private EventStack pending;
@@ -20,13 +20,13 @@ class SegmentTree implements IntervalSweep.SegmentIndex
      * Infinite bounds make these end the list scans in query: a finite high is never at least
      * +infinity, and a finite low is never at most -infinity.
      */
-    private static final IntervalSweep.Interval posInfSentinel = new IntervalSweep.Interval(
+    private static final Relaxation.Interval posInfSentinel = new Relaxation.Interval(
             Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, null, -1);
-    private static final IntervalSweep.Interval negInfSentinel = new IntervalSweep.Interval(
+    private static final Relaxation.Interval negInfSentinel = new Relaxation.Interval(
             Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, null, -1);
 
-    private static final Item closedSentinel = new Item(true);
-    private static final Item openSentinel = new Item(false);
+    private static final PointOrder closedSentinel = new PointOrder(true);
+    private static final PointOrder openSentinel = new PointOrder(false);
 
     private int nodeCount, idCounter;
 
@@ -59,7 +59,7 @@ class SegmentTree implements IntervalSweep.SegmentIndex
         TreeSet ts = new TreeSet();
         for (Cursor cf = segments.cursor(); cf.valid(); cf.advance())
         {
-            IntervalSweep.Interval seg = ((IntervalSweep.SegmentHolder) cf.current()).getSegment();
+            Relaxation.Interval seg = ((Relaxation.SegmentHolder) cf.current()).getSegment();
 
             ts.add(new Double(seg.low));
             ts.add(new Double(seg.high));
@@ -180,7 +180,7 @@ class SegmentTree implements IntervalSweep.SegmentIndex
      * Add a segment to the tree.
      */
 
-    public void insert(IntervalSweep.Interval segment)
+    public void insert(Relaxation.Interval segment)
     {
         SweepNode target = root;
 
@@ -213,7 +213,7 @@ class SegmentTree implements IntervalSweep.SegmentIndex
      * Remove a segment from the tree.
      */
 
-    public void remove(IntervalSweep.Interval segment)
+    public void remove(Relaxation.Interval segment)
     {
         SweepNode target = root;
 
@@ -247,13 +247,13 @@ class SegmentTree implements IntervalSweep.SegmentIndex
      * Report segments intersecting the one supplied.
      */
 
-    public void query(IntervalSweep.Interval segment, IntervalSweep.RelaxationCallback sink)
+    public void query(Relaxation.Interval segment, Relaxation.RelaxationCallback sink)
     {
         SweepNode target = root;
 
         final double low = segment.low;
         final double high = segment.high;
-        final Object owner = segment.owner;
+        final Object owner = segment.payload;
 
         // The pending stack replaces recursion. The loop ends only when it is empty, so it is
         // empty again after every query.
@@ -271,14 +271,14 @@ class SegmentTree implements IntervalSweep.SegmentIndex
                     // the sentinel at the end of the list ends the scan
 
                     int i = 0;
-                    IntervalSweep.Interval s = (IntervalSweep.Interval) l.get(i);
+                    Relaxation.Interval s = (Relaxation.Interval) l.get(i);
 
                     // Stored segments all span target.value, which is above high, so each one
                     // meets the query exactly when its low is at most high.
                     while (high >= s.low)
                     {
-                        sink.report(owner, s.owner);
-                        s = (IntervalSweep.Interval) l.get(++i);
+                        sink.report(owner, s.payload);
+                        s = (Relaxation.Interval) l.get(++i);
                     }
                 }
 
@@ -295,14 +295,14 @@ class SegmentTree implements IntervalSweep.SegmentIndex
                     // the sentinel at the end of the list ends the scan
 
                     int i = 0;
-                    IntervalSweep.Interval s = (IntervalSweep.Interval) r.get(i);
+                    Relaxation.Interval s = (Relaxation.Interval) r.get(i);
 
                     // Mirror of the left-side scan: stored segments span a value below low, so
                     // each one meets the query exactly when its high is at least low.
                     while (low <= s.high)
                     {
-                        sink.report(owner, s.owner);
-                        s = (IntervalSweep.Interval) r.get(++i);
+                        sink.report(owner, s.payload);
+                        s = (Relaxation.Interval) r.get(++i);
                     }
                 }
 
@@ -318,7 +318,7 @@ class SegmentTree implements IntervalSweep.SegmentIndex
                 // last element is always a sentinel - cannot intersect
 
                 for (int i = 0; i < l.size() - 1; i++)
-                    sink.report(owner, ((IntervalSweep.Interval) l.get(i)).owner);
+                    sink.report(owner, ((Relaxation.Interval) l.get(i)).payload);
 
                 // The right subtree waits on the stack while the left subtree is walked first.
                 if (target.next.left != null)

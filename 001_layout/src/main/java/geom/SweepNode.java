@@ -112,7 +112,7 @@ class SweepNode {
     /**
      * Adds a Segment to both the left list and the right list.
      */
-    public boolean containsBoth(Graph.Segment e1) {
+    public boolean containsBoth(Relaxation.Interval e1) {
 
         // left's in ascending order: lowest y value first, and in the case of ties,
         // smaller index first
@@ -128,7 +128,7 @@ class SweepNode {
     /**
      * Remove a Segment e1 from both the left and right lists.
      */
-    public boolean removeBoth(Graph.Segment e1) {
+    public boolean removeBoth(Relaxation.Interval e1) {
         // Lookup uses indexOf, a linear equals scan, rather than the comparator-based findIndex.
         int i = left.indexOf(e1);
         boolean b1 = i >= 0;
@@ -162,9 +162,9 @@ class SweepNode {
 
             // Each element.
             for (int i = 0; i < tempLeft.size(); i++) {
-                Graph.Segment edge = (Graph.Segment)tempLeft.get(i);
+                Relaxation.Interval edge = (Relaxation.Interval)tempLeft.get(i);
                 // Entries print as [y,x].
-                stringBuffer.append("[" + edge.y + "," + edge.x + "], ");
+                stringBuffer.append("[" + edge.low + "," + edge.high + "], ");
             }
             // Removing the trailing comma and space.
             stringBuffer.setLength(stringBuffer.length() - 2);
@@ -181,8 +181,8 @@ class SweepNode {
 
             // Each element.
             for (int i = 0; i < tempRight.size(); i++) {
-                Graph.Segment edge = (Graph.Segment)tempRight.get(i);
-                stringBuffer.append("[" + edge.y + "," + edge.x + "], ");
+                Relaxation.Interval edge = (Relaxation.Interval)tempRight.get(i);
+                stringBuffer.append("[" + edge.low + "," + edge.high + "], ");
             }
             // Removing the trailing comma and space.
             stringBuffer.setLength(stringBuffer.length() - 2);

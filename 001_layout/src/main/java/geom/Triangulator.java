@@ -8,6 +8,7 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
+import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
@@ -37,10 +38,10 @@ public class Triangulator {
    */
   public static Edge triangulate(final Graph g, DataMap2 p,
       DataMap opposite) {
-    Segment nodes = g.nodes();
+    EdgeCursor nodes = g.edges();
 
     while (nodes.valid()) {
-      g.removeNode(nodes.currentNode());
+      g.removeEdge(nodes.currentNode());
       nodes.next();
     }
     // Final local so the anonymous comparator can capture it.
@@ -75,7 +76,7 @@ public class Triangulator {
    */
   public static Edge triangulateFrom(DoublyLinkedList nodes, Graph g,
       AttributeAccessor p, DataMap opposite) {
-    g.prepare();
+    g.clear();
     DoublyLinkedList sortedNodes = new DoublyLinkedList(nodes
         .cursor());
     sortedNodes.sortNatural();

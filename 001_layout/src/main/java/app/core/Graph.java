@@ -51,6 +51,7 @@ public class Graph implements GraphInterface
   public int N() { return nodeCount(); }
   public int numberOfNodes() { return nodeCount(); }
   public int numNodes() { return nodeCount(); }
+  public int getNodeCount() { return nodeCount(); }
   public int size() { return nodeCount(); }
 
   public int edgeCount()
@@ -59,6 +60,7 @@ public class Graph implements GraphInterface
   }
 
   public int numEdges() { return edgeCount(); }
+  public int getEdgeCount() { return edgeCount(); }
   public int numberOfEdges() { return edgeCount(); }
 
   public boolean isEmpty()
@@ -144,6 +146,12 @@ public class Graph implements GraphInterface
 
   public Edge[] edgeArray() { return getEdgeArray(); }
   public Edge[] getEdges() { return getEdgeArray(); }
+
+  /** The nodes in a new collection. */
+  public Collection getNodeCollection() { return Arrays.asList( getNodeArray() ); }
+
+  /** The edges in a new collection. */
+  public Collection getEdgeCollection() { return Arrays.asList( getEdgeArray() ); }
 
   public Node firstNode()
   {
@@ -236,6 +244,7 @@ public class Graph implements GraphInterface
 
   public void remove( Edge edge ) { removeEdge( edge ); }
   public void dropEdge( Edge edge ) { removeEdge( edge ); }
+  public void deleteEdge( Edge edge ) { removeEdge( edge ); }
   public void disposeEdge( Edge edge ) { removeEdge( edge ); }
 
   /** Removes the node with all its edges. */
@@ -290,6 +299,7 @@ public class Graph implements GraphInterface
   public void unhideEdge( Edge edge ) { reinsertEdge( edge ); }
   public void restore( Edge edge ) { reinsertEdge( edge ); }
   public void restoreEdge( Edge edge ) { reinsertEdge( edge ); }
+  public void showEdge( Edge edge ) { reinsertEdge( edge ); }
   public void addEdge( Edge edge ) { reinsertEdge( edge ); }
   public void includeEdge( Edge edge ) { reinsertEdge( edge ); }
 
@@ -308,6 +318,7 @@ public class Graph implements GraphInterface
   public void reInsertNode( Node node ) { reinsertNode( node ); }
   public void unhideNode( Node node ) { reinsertNode( node ); }
   public void restoreNode( Node node ) { reinsertNode( node ); }
+  public void showNode( Node node ) { reinsertNode( node ); }
   public void addNode( Node node ) { reinsertNode( node ); }
   public void includeNode( Node node ) { reinsertNode( node ); }
 
@@ -472,6 +483,8 @@ public class Graph implements GraphInterface
   public AttributeAccessor getAccessor() { return createNodeMap(); }
   public AttributeAccessor getNodeMap() { return createNodeMap(); }
   public AttributeAccessor getAttributes() { return createNodeMap(); }
+  public AttributeAccessor getNodeIndex() { return createNodeMap(); }
+  public AttributeAccessor createIndexAccessor() { return createNodeMap(); }
 
   public void disposeNodeMap( AttributeAccessor map )
   {
@@ -486,6 +499,7 @@ public class Graph implements GraphInterface
   public void release( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void dispose( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
+  public void disposeNodeIndex( AttributeAccessor map ) { disposeNodeMap( map ); }
 
   public DataMap createEdgeMap()
   {
@@ -555,6 +569,9 @@ public class Graph implements GraphInterface
   }
 
   public void setData( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
+  public void setDataProvider( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
+  public void setDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
+  public void addDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
 
   public void removeDataProvider( Object key )
   {
@@ -562,6 +579,8 @@ public class Graph implements GraphInterface
   }
 
   public void removeData( Object key ) { removeDataProvider( key ); }
+  /** Unlike removeDataMap(DataMap), which disposes an edge map, this removes the provider of a key. */
+  public void removeDataMap( Object key ) { removeDataProvider( key ); }
 
   public Collection getUserDataKeys()
   {

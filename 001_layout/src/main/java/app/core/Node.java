@@ -48,6 +48,7 @@ public class Node extends ListNode
 
   public int index() { return getIndex(); }
   public int id() { return getIndex(); }
+  public int rank() { return getIndex(); }
 
   public int degree()
   {
@@ -224,6 +225,7 @@ public class Node extends ListNode
     Edge[] out = edgeArray( true, false );
     Arrays.sort( out, comparator );
     firstOut = lastOut = null;
+    outDegree = 0;
     for( Edge e : out )
     {
       linkOut( e, null, 0 );
@@ -239,6 +241,7 @@ public class Node extends ListNode
     Edge[] in = edgeArray( false, true );
     Arrays.sort( in, comparator );
     firstIn = lastIn = null;
+    inDegree = 0;
     for( Edge e : in )
     {
       linkIn( e, null, 0 );

@@ -7,7 +7,7 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
-import app.util.NodeMaps;
+import app.util.Accessors;
 
 /*
  * Assigns nodes of a graph to 'layers' based on their breadth-first-distance from a given set of
@@ -20,7 +20,7 @@ public class BfsLayering {
    */
   public static EdgePath[] bfsLayersFromNodes(final Graph graph, final EdgePath start) {
     // Create a new layer map.
-    return bfsLayersTo(graph, start, NodeMaps.fromIntArray(new int[graph.nodeCount()]));
+    return bfsLayersTo(graph, start, Accessors.fromIntArray(new int[graph.nodeCount()]));
   }
 
 

@@ -9,7 +9,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import app.util.Maps;
+import app.util.Accessors;
 import app.util.ObjectStack;
 
 /**
@@ -18,7 +18,7 @@ import app.util.ObjectStack;
  */
 public class Connectivity {
 	public static EdgePath[] getComponentNodes(Graph graph) {
-		AttributeAccessor nodeToComponent = Maps.nodeIntMap(
+		AttributeAccessor nodeToComponent = Accessors.nodeIntMap(
 				new int[graph.nodeCount()]);
 		int numOfComps = labelComponents(graph, nodeToComponent);
 		return groupNodesByComponent(graph, nodeToComponent, numOfComps);
@@ -38,7 +38,7 @@ public class Connectivity {
 		ObjectStack stack = new ObjectStack(graph.nodeCount());
 		for (Segment it = graph.nodes(); it.hasNext(); it.next()) {
 			Node n = it.getHead();
-			if (nodeToComponent.get(n) == -1)
+			if (nodeToComponent.getInt(n) == -1)
 				labelComponentFrom(n, stack, nodeToComponent, numOfComps++);
 		}
 		return numOfComps;
@@ -71,7 +71,7 @@ public class Connectivity {
 			res[i] = new EdgePath();
 		
 		for (Segment it = graph.nodes(); it.hasNext(); it.next())
-			res[nodeToComponent.get(it.getHead())].addNode(it.getHead());
+			res[nodeToComponent.getInt(it.getHead())].addNode(it.getHead());
 		
 		return res;
 	}
@@ -83,7 +83,7 @@ public class Connectivity {
 		// false without a traversal.
 		if (graph.edgeCount() < graph.nodeCount() - 1) return false;
 		
-		AttributeAccessor nodeToComponent = Maps.nodeIntMap(
+		AttributeAccessor nodeToComponent = Accessors.nodeIntMap(
 				new int[graph.nodeCount()]);
 		int numOfComps = labelComponents(graph, nodeToComponent);
 		
@@ -105,33 +105,33 @@ public class Connectivity {
 			Edge e = n.firstOutEdge();
 			while (e != null) {
 				Node target = e.getTarget();
-				if (nodeToComponent.get(target) == -1) {
+				if (nodeToComponent.getInt(target) == -1) {
 					nodeToComponent.set(target, componentId);
 					stack.push(target);
 				}
-				e = e.getPrevOut();
+				e = e.getNextOut();
 			}
 			e = n.firstInEdge();
 			while (e != null) {
 				Node source = e.getSource();
-				if (nodeToComponent.get(source) == -1) {
+				if (nodeToComponent.getInt(source) == -1) {
 					nodeToComponent.set(source, componentId);
 					stack.push(source);
 				}
-				e = e.getNextOut();
+				e = e.getNextIn();
 			}
 		}
 	}
 
 	public static EdgeList[] getComponentEdges(Graph g) {
-		DataMap edgeToComp = Maps.edgeIntMap(new int[g.edgeCount()]);
+		DataMap edgeToComp = Accessors.edgeIntMap(new int[g.edgeCount()]);
 		int count = countEdgeComponents(g, edgeToComp);
 		return groupEdgesByComponent(g, edgeToComp, count);
 	}
 
 	public static int countEdgeComponents(Graph g, DataMap edgeToComp) {
 		return countEdgeComponentsMarked(g, edgeToComp, 
-				Maps.nodeBooleanMap(new boolean[g.nodeCount()]));
+				Accessors.nodeBooleanMap(new boolean[g.nodeCount()]));
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class Connectivity {
 			res[i] = new EdgeList();
 		
 		for (EdgeCursor nc = g.edges(); nc.hasNext(); nc.next())
-			res[edgeToComp.get(nc.currentNode())].add(nc.currentNode());
+			res[edgeToComp.getInt(nc.currentNode())].add(nc.currentNode());
 		
 		return res;
 	}
@@ -164,10 +164,10 @@ public class Connectivity {
 	 */
 	public static EdgeList findConnectingEdges(Graph g) {
 		EdgeList result = new EdgeList();
-		AttributeAccessor articulationNodes = Maps.nodeBooleanMap(
+		AttributeAccessor articulationNodes = Accessors.nodeBooleanMap(
 				new boolean[g.nodeCount()]);
 		
-		DataMap edgeToComp = Maps.edgeIntMap(new int[g.edgeCount()]);
+		DataMap edgeToComp = Accessors.edgeIntMap(new int[g.edgeCount()]);
 		EdgeList[] biconComps = groupEdgesByComponent(g, edgeToComp,
 				countEdgeComponentsMarked(g, edgeToComp, articulationNodes));
 		
@@ -237,13 +237,13 @@ public class Connectivity {
 	 * True for zero or one block, so a graph without edges also passes.
 	 */
 	public static boolean isEdgeConnected(Graph g) {
-		return countEdgeComponents(g, Maps.edgeIntMap(new int[g.edgeCount()])) <= 1;
+		return countEdgeComponents(g, Accessors.edgeIntMap(new int[g.edgeCount()])) <= 1;
 	}
 
 	/**
 	 * Clears markedNodes, then marks nodes reachable from root along out-edges when outEdgesFirst
-	 * is set, else along in-edges. Indexed by node.index(); recursion depth can reach the number
-	 * of reachable nodes.
+	 * is set, else along edges of either direction. Indexed by node.index(); recursion depth can
+	 * reach the number of reachable nodes.
 	 */
 	public static void markReachable(Graph g, Node root, boolean outEdgesFirst, boolean[] markedNodes) {
 		for (int i = 0; i < markedNodes.length; i++)
@@ -282,7 +282,7 @@ public class Connectivity {
 	 */
 	private static EdgePath expandNodes(Graph g, EdgePath nodes, int depth, int direction) {
 		EdgePath result = new EdgePath();
-		AttributeAccessor visited = Maps.nodeBooleanMap(new boolean[g.nodeCount()]);
+		AttributeAccessor visited = Accessors.nodeBooleanMap(new boolean[g.nodeCount()]);
 		
 		if (g.isEmpty() || nodes.isEmpty())
 			return result;
@@ -312,7 +312,7 @@ public class Connectivity {
 							visited.set(target, true);
 							currentFront.addNode(target);
 						}
-						e = e.getPrevOut();
+						e = e.getNextOut();
 					}
 				}
 				if (direction <= 0) {
@@ -323,7 +323,7 @@ public class Connectivity {
 							visited.set(source, true);
 							currentFront.addNode(source);
 						}
-						e = e.getNextOut();
+						e = e.getNextIn();
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class Connectivity {
 	private static void markReachableVisitedDfs(Node node, boolean outEdgesFirst,
 			boolean[] visitedEdges, boolean[] visitedNodes) {
 		visitedNodes[node.index()] = true;
-		EdgeCursor adjacentEdges = outEdgesFirst ? node.outEdges() : node.reverseEdges();
+		EdgeCursor adjacentEdges = outEdgesFirst ? node.outEdges() : node.edges();
 		while (adjacentEdges.hasNext()) {
 			Edge edge = adjacentEdges.currentNode();
 			if (!visitedEdges[edge.getIndex()]) {
@@ -355,7 +355,7 @@ public class Connectivity {
 
 	private static void markReachableDfs(Node node, boolean outEdgesFirst, boolean[] visited) {
 		visited[node.index()] = true;
-		Segment neighbours = outEdgesFirst ? node.successors() : node.predecessors();
+		Segment neighbours = outEdgesFirst ? node.successors() : node.neighbors();
 		while (neighbours.hasNext()) {
 			Node subNode = neighbours.getHead();
 			if (!visited[subNode.index()])
@@ -377,7 +377,7 @@ public class Connectivity {
 			Node reachable = e.getSource();
 			if (!visited[reachable.index()])
 				markDownwardDepth(reachable, visited, depth-1);
-			e = e.getNextOut();
+			e = e.getNextIn();
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class Connectivity {
 			Node reachable = e.getTarget();
 			if (!visited[reachable.index()])
 				markUpwardDepth(reachable, visited, depth-1);
-			e = e.getPrevOut();
+			e = e.getNextOut();
 		}
 	}
 	
@@ -407,19 +407,19 @@ public class Connectivity {
 			Node reachable = e.getTarget();
 			if (!visited[reachable.index()])
 				markBothDepth(reachable, visited, depth-1);
-			e = e.getPrevOut();
+			e = e.getNextOut();
 		}
 		e = node.firstInEdge();
 		while (e != null) {
 			Node reachable = e.getSource();
 			if (!visited[reachable.index()])
 				markBothDepth(reachable, visited, depth-1);
-			e = e.getNextOut();
+			e = e.getNextIn();
 		}
 	}
 	
 	public static EdgePath[] getStronglyConnectedComponents(Graph graph) {
-		AttributeAccessor nodeToComponent = Maps.nodeIntMap(
+		AttributeAccessor nodeToComponent = Accessors.nodeIntMap(
 				new int[graph.nodeCount()]);
 		int numOfComps = labelStronglyConnected(graph, nodeToComponent);
 		return groupNodesByComponent(graph, nodeToComponent, numOfComps);
@@ -436,7 +436,7 @@ public class Connectivity {
 	 * An empty graph gives 0 components and counts as strongly connected.
 	 */
 	public static boolean isStronglyConnected(Graph graph) {
-		AttributeAccessor compIds = Maps.nodeIntMap(new int[graph.nodeCount()]);
+		AttributeAccessor compIds = Accessors.nodeIntMap(new int[graph.nodeCount()]);
 		return labelStronglyConnected(graph, compIds) <= 1;
 	}
 	
@@ -480,7 +480,7 @@ public class Connectivity {
             		if (nextOutput[vIndex] == null)
             			nextEdge = nextOutput[vIndex] = v.firstOutEdge();
             		else
-            			nextEdge = nextOutput[vIndex] = nextOutput[vIndex].getPrevOut();
+            			nextEdge = nextOutput[vIndex] = nextOutput[vIndex].getNextOut();
             		if (nextEdge == null) {
             			v = (Node)dfsStack.pop();
             			vIndex = v.index();

@@ -174,17 +174,17 @@ public class DepthFirstSearch {
                 }
             }
           case 1:
-            // Outgoing edges are stepped with getPrevOut and incoming edges with getNextOut.
-            return e.getPrevOut(); 
+            // Outgoing edges are stepped with getNextOut and incoming edges with getNextIn.
+            return e.getNextOut(); 
           case 2:
-            Edge f = e.getPrevOut();
+            Edge f = e.getNextOut();
             if (f == null) {
                 f  = u.firstIn();
                 state[0] = 3;
             }
             return f;
           case 3:
-            return e.getNextOut();
+            return e.getNextIn();
         }
         // Only reached if a state outside 0 to 3 is stored.
         throw new InternalError();

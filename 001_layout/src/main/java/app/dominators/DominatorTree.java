@@ -55,7 +55,7 @@ class DominatorTree {
 		parents.set(sourceNode, rootEdge2);
 		parents.set(rootNode, rootEdge2);
 
-		for (Segment i = graph.getEdgeSegment(); i.hasNext();) {
+		for (Segment i = graph.getNodeSegment(); i.hasNext();) {
 			infoMap.set(i.getHead(), new NodeInfo());
 			i.next();
 		}
@@ -112,10 +112,10 @@ class DominatorTree {
 						}
 					}
 
-					// Each node is inserted directly after current, so the chain lands in reverse:
-					// for chain a, b, c the queue reads current, c, b, a. The outer loop reaches
-					// them because it walks the list while it grows.
-					for (ListCell i3 = chain.head(); i3 != null; i3 = i3.next()) {
+					// The chain is inserted from its end, each node directly after current, so it
+					// keeps its order: for chain a, b, c the queue reads current, a, b, c. The outer
+					// loop reaches them because it walks the list while it grows.
+					for (ListCell i3 = chain.lastCell(); i3 != null; i3 = i3.prev()) {
 						queue.addAfter(i3.getContent(), current);
 					}
 				}

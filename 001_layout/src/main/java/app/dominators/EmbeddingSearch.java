@@ -7,7 +7,7 @@ import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
-import app.util.IndexAccessors;
+import app.util.Accessors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
@@ -53,7 +53,7 @@ class EmbeddingSearch
   	for (ListIterator it = graph.listIterator(); it.hasNext();)
   	{
   		// Only out-edges are collected, so each edge appears once, under its source node.
-  		for (e = ((Node)it.next()).firstOutEdge(); e != null; e = e.getPrevOut())
+  		for (e = ((Node)it.next()).firstOutEdge(); e != null; e = e.getNextOut())
   			result.add(e);
   	}
   	return result;
@@ -210,10 +210,10 @@ class EmbeddingSearch
 		for (ListIterator it = edges.listIterator(); it.hasNext();)
 		{
 			Edge current = (Edge)it.next();
-			if (priorities.getValue(current) > max)
+			if (priorities.getDouble(current) > max)
 			{
-				max = priorities.getValue(current);
-				result.value = priorities.getValue(current);
+				max = priorities.getDouble(current);
+				result.value = priorities.getDouble(current);
 				result.edge = current;
 			}
 		}
@@ -238,9 +238,9 @@ class EmbeddingSearch
 		 		for (ListIterator it = edges.listIterator(); it.hasNext();)
 		 		{
 		 			Edge current = (Edge)it.next();
-		 			if (priorities.getValue(current) > max)
+		 			if (priorities.getDouble(current) > max)
 		 			{
-		 				max = priorities.getValue(current);
+		 				max = priorities.getDouble(current);
 		 				best.value = max;
 		 				best.edge = current;
 		 			}
@@ -262,18 +262,18 @@ class EmbeddingSearch
 			 		Edge current = (Edge)it.next();
 			 		if( comp.getInt( current.getSource() ) == nextCut )
 			 		{
-			 			if (priorities.getValue(current) > maxin)
+			 			if (priorities.getDouble(current) > maxin)
 			 			{
-			 				maxin = priorities.getValue(current);
+			 				maxin = priorities.getDouble(current);
 			 				inCand.edge = current;
 			 				inCand.value = maxin;
 			 			}
 			 		}
 			 		else // candidate for the new group
 			 		{
-			 			if (priorities.getValue(current) > maxout)
+			 			if (priorities.getDouble(current) > maxout)
 			 			{
-			 				maxout = priorities.getValue(current);
+			 				maxout = priorities.getDouble(current);
 			 				outCand.edge = current;
 			 				outCand.value = maxout;
 			 			}
@@ -324,7 +324,7 @@ class EmbeddingSearch
 			List cuts = new ArrayList();
 			 
 			double maxResult = -Double.MAX_VALUE;
-			AttributeAccessor bestGroups = IndexAccessors.of(new int[graph.numNodes()]);
+			AttributeAccessor bestGroups = Accessors.of(new int[graph.numNodes()]);
 			int bestGroupsNum = 0;
 			 
 			// The initial grouping is scored only if it already has enough groups; if no grouping

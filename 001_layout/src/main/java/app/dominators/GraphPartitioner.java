@@ -12,7 +12,7 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Accessors;
-import app.util.GroupSelector;
+import app.util.ComponentFilter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,7 +101,7 @@ public class GraphPartitioner {
         int componentCount = Connectivity.labelComponents(gc, clusters);   
       
      
-        GroupSelector s = new GroupSelector(gc, clusters);
+        ComponentFilter s = new ComponentFilter(gc, clusters);
         
         s.begin();
         
@@ -353,7 +353,7 @@ public class GraphPartitioner {
         void transferNodeDataToCopyInverse(Cursor copyNodes,  DataMap2 originalMap, DirectionSink copyMap) {
             while (copyNodes.hasNext()) {
                 Object copyNode = copyNodes.current();
-                copyMap.put(copyNode, originalMap.applyInverse(copyToOriginal.get(copyNode)));
+                copyMap.put(copyNode, originalMap.getDouble(copyToOriginal.get(copyNode)));
                 copyNodes.next();
             }
         }

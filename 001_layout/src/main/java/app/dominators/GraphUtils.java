@@ -10,7 +10,7 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.EdgePath;
 import app.core.Segment;
-import app.util.ArrayAccessors;
+import app.util.Accessors;
 import java.util.Arrays;
 
 /**
@@ -545,7 +545,7 @@ public class GraphUtils {
     EdgePath[] layers = BfsLayering.bfsLayersFromNodes(g, seeds);
 
     // The deepest layer holds the nodes farthest from their nearest degree-one node.
-    return layers[layers.length - 1].lastNode();
+    return layers[layers.length - 1].last();
   }
 
   /**
@@ -604,7 +604,7 @@ public class GraphUtils {
       return root;
     }
 
-    // Reached only without a unique source or sink; this path removes edges from g through pathTo.
+    // Reached only without a unique source or sink; pathTo reverses edges of g here and back.
     return findCenterNode(g);
   }
 
@@ -629,7 +629,7 @@ public class GraphUtils {
    */
   public static Node findCenterNode(Graph g) {
 
-    return findBestNode(g, ArrayAccessors.of(new int[g.nodeCount()]));
+    return findBestNode(g, Accessors.of(new int[g.nodeCount()]));
   }
 
   /**
@@ -646,7 +646,7 @@ public class GraphUtils {
 
     Arrays.fill(endsizes, -1);
 
-    // pathTo removes the DFS edges from g and returns them.
+    // pathTo reverses the DFS edges that point towards root and returns them.
     EdgeList list = pathTo(g, root);
 
     // With -1 the first scored node, one without out-edges and so with score 0, always sets
@@ -657,7 +657,7 @@ public class GraphUtils {
 
     while(pcur.hasNext()) {
       Edge e = pcur.currentNode();
-      g.removeEdge(e);
+      g.reverseEdge(e);
       pcur.next();
     }
 
@@ -691,7 +691,7 @@ public class GraphUtils {
 
       endcount += endsizes[cnode.getIndex()];
 
-      e_prev = e_prev.getPrevOut();
+      e_prev = e_prev.getNextOut();
     }
 
     // Pairs of other nodes whose tree path runs through this node: descendants times
@@ -704,17 +704,17 @@ public class GraphUtils {
     while(e_prev != null) {
 
       Node pnode = e_prev.getTarget();
-      Edge g_prev = e_prev.getPrevOut();
+      Edge g_prev = e_prev.getNextOut();
 
       while(g_prev != null) {
         Node gnode = g_prev.getTarget();
 
         lsize += endsizes[pnode.getIndex()] * endsizes[gnode.getIndex()];
 
-        g_prev = g_prev.getPrevOut();
+        g_prev = g_prev.getNextOut();
       }
 
-      e_prev = e_prev.getPrevOut();
+      e_prev = e_prev.getNextOut();
     }
 
     amap.setValue(node, lsize);
@@ -732,7 +732,8 @@ public class GraphUtils {
 
   /**
    * Runs a depth-first search from {@code root}, collects the tree edges that lead into the node being
-   * visited, passes each of them to {@link Graph#removeEdge} and returns them.
+   * visited, passes each of them to {@link Graph#reverseEdge} and returns them, so every tree edge
+   * then points away from root.
    * 
    * @param g the graph to search.
    * @param root the node to start the search at.
@@ -760,10 +761,10 @@ public class GraphUtils {
 
     EdgeCursor pcur = list.cursor();
 
-    // g loses these edges; the returned list is the only record of them.
+    // The returned list is the only record of which edges were reversed.
     while(pcur.hasNext()) {
       Edge e = pcur.currentNode();
-      g.removeEdge(e);
+      g.reverseEdge(e);
       pcur.next();
     }
 
@@ -922,7 +923,7 @@ public class GraphUtils {
 
       h += assignDepth(node, amap);
 
-      e_prev = e_prev.getPrevOut();
+      e_prev = e_prev.getNextOut();
     }
 
     amap.setValue(root, h);
@@ -950,7 +951,7 @@ public class GraphUtils {
 
       h = Math.max(h, assignHeight(node, amap));
 
-      e_prev = e_prev.getPrevOut();
+      e_prev = e_prev.getNextOut();
     }
 
     // On a path a→b→c, c stores 1, b 2 and a 3.

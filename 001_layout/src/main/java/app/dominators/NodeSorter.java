@@ -22,7 +22,7 @@ public final class NodeSorter {
     public static Node[] sortNodesByIndex(Graph graph) {
 
         DataMap2 keyMap = new MapBase() {
-            public int apply(Object elt) {
+            public int getInt(Object elt) {
                 Node node = (Node) elt;
                 // The sort key is the node degree.
                 return node.degree();
@@ -47,7 +47,7 @@ public final class NodeSorter {
         while (nodes.hasNext()) {
             Node current = (Node) nodes.getHead();
             
-            int k = keyMap.apply(current);
+            int k = keyMap.getInt(current);
             if (k > maxKey) {
                 // keep biggest key
                 maxKey = k;
@@ -62,7 +62,7 @@ public final class NodeSorter {
         while (nodes.hasNext()) {
             Node node = (Node) nodes.getHead();
             
-            int key = keyMap.apply(node);
+            int key = keyMap.getInt(node);
             // A negative key throws ArrayIndexOutOfBoundsException here. The count array needs
             // maxKey + 1 entries.
             count[key]++;
@@ -87,7 +87,7 @@ public final class NodeSorter {
         while (nodes.hasNext()) {
             Node node = (Node) nodes.getHead();          
             // Nodes with equal keys keep their graph order.
-            sorted[count[keyMap.apply(node)]++] = node;
+            sorted[count[keyMap.getInt(node)]++] = node;
              
             nodes.next();
         }        

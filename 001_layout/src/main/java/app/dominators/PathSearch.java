@@ -13,9 +13,8 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
 import app.util.Accessors;
-import app.util.ArrayAccessors;
 import app.util.NodeQueue;
-import app.util.sorting.DoubleKeyQueue;
+import graph.sorting.DoubleNodeQueue;
 import graph.sorting.IndexedDoubleQueue;
 
 public class PathSearch {
@@ -38,14 +37,14 @@ public class PathSearch {
     while (!queue.isEmpty()) {
       Node node = (Node)queue.dequeue();
       double d = costs[node.index()] + 1;
-      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         int idx = edge.getTarget().index();
         // A null predecessor means unvisited, so each node is enqueued once and keeps its first,
         // lowest level. The queue size n+1 covers this.
         if (preds[idx] == null) {preds[idx] = edge; costs[idx] = d; queue.offer(edge.getTarget());}
       }
       if (!directed) {
-        for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+        for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
           int idx = edge.getSource().index();
           if (preds[idx] == null) {preds[idx] = edge; costs[idx] = d; queue.offer(edge.getSource());}
         }
@@ -96,7 +95,7 @@ public class PathSearch {
       // order, so one pass gives final distances even with negative costs.
       if (preds[idx] == null) continue;
       double d = dist[idx];
-      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         int edgeIndex = edge.getIndex();
         int targetIndex = edge.getTarget().index();
         if (preds[targetIndex] == null || d + edgeCosts[edgeIndex] < dist[targetIndex]) {
@@ -132,7 +131,7 @@ public class PathSearch {
   {
     // Costs must be non-negative. Then a polled node's distance is final, and an edge back to
     // source never gives a shorter distance, so source keeps a null predecessor.
-    DoubleKeyQueue queue = new IndexedDoubleQueue(graph);
+    DoubleNodeQueue queue = new IndexedDoubleQueue(graph);
     int n = graph.nodeCount();
     for (int i=0; i<n; ++i) {preds[i] = null; dist[i] = Double.POSITIVE_INFINITY;}
     dist[source.index()] = 0.0;
@@ -140,7 +139,7 @@ public class PathSearch {
     while (!queue.isEmpty()) {
       Node node = queue.poll();
       double d = dist[node.index()];
-      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         Node target = edge.getTarget();
         int targetIndex = target.index();
         double nd = d + costs[edge.getIndex()];
@@ -156,7 +155,7 @@ public class PathSearch {
         preds[targetIndex] = edge;
       }
       if (!directed) {
-        for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+        for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
           Node target = edge.getSource();
           int targetIndex = target.index();
           double nd = d + costs[edge.getIndex()];
@@ -220,7 +219,7 @@ public class PathSearch {
     int n = graph.nodeCount();
     double[][] dists = new double[2][n];
     Edge[][] predsBy = new Edge[2][n];
-    DoubleKeyQueue[] queues = new DoubleKeyQueue[]{new IndexedDoubleQueue(graph), new IndexedDoubleQueue(graph)};
+    DoubleNodeQueue[] queues = new DoubleNodeQueue[]{new IndexedDoubleQueue(graph), new IndexedDoubleQueue(graph)};
     queues[0].insert(ends[0], 0);
     queues[1].insert(ends[1], 0);
 
@@ -277,7 +276,7 @@ public class PathSearch {
           } else {
             // This branch bypasses the advance at the end of the loop, so it must advance and
             // switch lists itself.
-            edge = inPhase ? edge.getNextOut() : edge.getPrevOut();
+            edge = inPhase ? edge.getNextIn() : edge.getNextOut();
             if (edge == null && !directed && !inPhase) {inPhase = true; edge = node.firstInEdge();}
             continue;
           }
@@ -287,7 +286,7 @@ public class PathSearch {
           {
             firstEstimate = false; best = dists[0][oppositeIndex] + dists[1][oppositeIndex];
           }
-          edge = inPhase ? edge.getNextOut() : edge.getPrevOut();
+          edge = inPhase ? edge.getNextIn() : edge.getNextOut();
           if (edge == null && !directed && !inPhase) {inPhase = true; edge = node.firstInEdge();}
         }
       }
@@ -334,7 +333,7 @@ public class PathSearch {
       int idx = node.index();
       queued[idx] = false;
       d = dist[idx];
-      for (edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         opposite = edge.getTarget();
         oppositeIndex = opposite.index();
         nd = d + edgeCosts[edge.getIndex()];
@@ -348,7 +347,7 @@ public class PathSearch {
         }
       }
       if (directed) continue;
-      for (edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+      for (edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
         opposite = edge.getSource();
         oppositeIndex = opposite.index();
         nd = d + edgeCosts[edge.getIndex()];
@@ -412,7 +411,7 @@ public class PathSearch {
     // node to one visit, and only nodes flagged in the third array get a new predecessor.
     visited[node.index()] = true;
     Node opposite;
-    for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+    for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
       int oppositeIndex = (opposite = edge.getTarget()).index();
       if (!visited[oppositeIndex]) {
         if (queued[oppositeIndex]) preds[oppositeIndex] = edge;
@@ -420,7 +419,7 @@ public class PathSearch {
       }
     }
     if (!directed) {
-      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
         int oppositeIndex = (opposite = edge.getSource()).index();
         if (!visited[oppositeIndex]) {
           if (queued[oppositeIndex]) preds[oppositeIndex] = edge;
@@ -526,19 +525,19 @@ public class PathSearch {
   public static void markShortestPathEdges
     (Graph graph, Node source, Node target, boolean directed, DataMap marks)
   {
-    AttributeAccessor level = ArrayAccessors.ofInts(new int[graph.nodeCount()]);
-    AttributeAccessor flags = ArrayAccessors.ofBooleans(new boolean[graph.nodeCount()]);
+    AttributeAccessor level = Accessors.ofInts(new int[graph.nodeCount()]);
+    AttributeAccessor flags = Accessors.ofBooleans(new boolean[graph.nodeCount()]);
     EdgePath[] layers = BfsLayering.bfsLayersDirected(graph, new EdgePath(source), directed, level);
     int targetLevel = level.getInt(target);
     // An edge whose source lies one BFS level below its target lies on a shortest source-target
     // path. Marking starts at target and moves back one layer at a time.
-    for (Edge edge = target.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+    for (Edge edge = target.firstInEdge(); edge != null; edge = edge.getNextIn()) {
       if (level.getInt(edge.getSource()) + 1 == level.getInt(edge.getTarget())) {
         marks.setBoolean(edge, true); flags.setBoolean(edge.getSource(), true);
       }
     }
     if (!directed) {
-      for (Edge edge = target.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = target.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         if (level.getInt(edge.getTarget()) + 1 == level.getInt(edge.getSource())) {
           marks.setBoolean(edge, true); flags.setBoolean(edge.getTarget(), true);
         }
@@ -551,13 +550,13 @@ public class PathSearch {
         Node node = nodes.getHead();
         // Only nodes already found on a marked path pass the marking further back.
         if (flags.getBoolean(node)) {
-          for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+          for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
             if (level.getInt(edge.getSource()) + 1 == level.getInt(edge.getTarget())) {
               marks.setBoolean(edge, true); flags.setBoolean(edge.getSource(), true);
             }
           }
           if (!directed) {
-            for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+            for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
               if (level.getInt(edge.getTarget()) + 1 == level.getInt(edge.getSource())) {
                 marks.setBoolean(edge, true); flags.setBoolean(edge.getTarget(), true);
               }
@@ -675,7 +674,7 @@ public class PathSearch {
   public static void boundedBfsLevels
     (Graph graph, Node source, DataMap2 filter, boolean directed, int maxLevel, EdgeList edges, EdgePath path)
   {
-    AttributeAccessor level = ArrayAccessors.ofInts(new int[graph.nodeCount()]);
+    AttributeAccessor level = Accessors.ofInts(new int[graph.nodeCount()]);
     NodeQueue queue = new NodeQueue(graph.nodeCount()+1);
     Object marker = new Object();
     queue.enqueue(source);
@@ -695,7 +694,7 @@ public class PathSearch {
         ++depth;
       }
       Node node = (Node)queue.poll();
-      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         Node opposite = edge.getTarget();
         int seen = level.getInt(opposite);
         if (seen == 0) {
@@ -708,7 +707,7 @@ public class PathSearch {
         }
       }
       if (directed) continue;
-      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
         Node opposite = edge.getSource();
         int seen = level.getInt(opposite);
         if (seen == 0) {
@@ -739,7 +738,7 @@ public class PathSearch {
       // test below never matches it.
       level.setInt(node, Integer.MAX_VALUE);
       path.add(node);
-      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+      for (Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
         Node opposite = edge.getSource();
         int seen;
         // A neighbor one level lower that is not yet queued joins the walk. Edges to nodes already
@@ -751,7 +750,7 @@ public class PathSearch {
         } else if (seen == Integer.MAX_VALUE) edges.add(edge);
       }
       if (directed) continue;
-      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+      for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
         Node opposite = edge.getTarget();
         int seen;
         if ((seen = level.getInt(opposite)) + 1 == negLevel) {

@@ -28,7 +28,7 @@ class PlanarityTester
     graph = g;
 
     GraphPruner pruner = new GraphPruner(g);
-    pruner.prune();
+    pruner.reconnectEdges();
 
     // establish source for every edge
     DataMap map = g.createDataMap();
@@ -384,7 +384,7 @@ class PlanarityTester
    */
   public EdgeList selectPath()
   {
-    EdgeList path = LabelModel.findPath(graph, false);
+    EdgeList path = CycleFinder.findCycle(graph, false);
     if (path.isEmpty())
       return path;
 
@@ -491,7 +491,7 @@ class PlanarityTester
     }
 
     // create a new path
-    EdgeList result = PathSearch.findPath(graph, n1, n2, false);
+    EdgeList result = PathSearch.shortestPath(graph, n2, n1, false, PathSearch.unitCosts(graph));
 
     // orient the new path to start at n1
     reversePath(result, n1);

@@ -192,7 +192,7 @@ class PushRelabelMaxFlow {
                      if(this.statistics.inspectionCount > this.workCounter) {
                         this.workCounter += this.workPeriod;
                         ++this.statistics.globalRelabelCount;
-                        this.queue.clear3();
+                        this.queue.clear();
                         if(this.phase == 1) {
                            for(int i = 0; i < this.nodeCount; ++i) {
                               this.height[i] = this.nodeCount;
@@ -201,7 +201,7 @@ class PushRelabelMaxFlow {
                            this.relabelFromSink();
                            // No active node can reach the sink after the relabel, so the second
                            // phase starts at once.
-                           if(this.queue.isEmpty3()) {
+                           if(this.queue.isEmpty()) {
                               for(int i = 0; i < this.nodeCount; ++i) {
                                  if(this.height[i] == this.nodeCount) {
                                     this.unreachableNodes.add(this.nodes[i]);

@@ -43,14 +43,14 @@ public class RankingFacade
 		Segment nodes = g.nodes();
 		while(nodes.valid()) {
 			Node n = (Node) nodes.getHead();
-			ranks[n.index()] = layers.getValue(n);
+			ranks[n.index()] = layers.getInt(n);
 			nodes.next();
 		}
 		int[] minLengthR = new int[g.edgeCount()];
 		EdgeCursor edges = g.edgeCursor();
 		while(edges.valid()) {
 			Edge n = (Edge) edges.currentNode();
-			minLengthR[n.getIndex()] = minLengths.getValue(n);
+			minLengthR[n.getIndex()] = minLengths.getInt(n);
 			edges.next();
 		}
 		int r = ttb.layoutTightTree(g, ranks, minLengthR);

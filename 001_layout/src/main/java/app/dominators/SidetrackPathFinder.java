@@ -12,7 +12,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
 import app.util.Log;
-import app.util.MapFactory;
+import app.util.Accessors;
 import app.util.ObjectStack;
 import java.util.Comparator;
 
@@ -96,15 +96,15 @@ class SidetrackPathFinder {
             initialize();
         }
 
-        public Object getCurrent() {
+        public Object current() {
             return currentPath;
         }
 
-        public boolean currentValid() {
+        public boolean ok() {
             return currentPath != null;
         }
 
-        public void currentNext() {
+        public void next() {
             computeNextPath();
         }
 
@@ -113,11 +113,11 @@ class SidetrackPathFinder {
         void initialize() {
             currentPath = null;
 
-            shortestPathEdges = MapFactory.createMap(new Edge[graph.nodeCount()]);
-            distances = MapFactory.createMap(new double[graph.nodeCount()]);
+            shortestPathEdges = Accessors.createMap(new Edge[graph.nodeCount()]);
+            distances = Accessors.createMap(new double[graph.nodeCount()]);
             EdgeCursor edgeIter = graph.edgeCursor();
             while (edgeIter.valid()) {
-                graph.resetEdgeState(edgeIter.currentEdge());
+                graph.reverseEdge(edgeIter.currentEdge());
                 edgeIter.next();
             }
 
@@ -129,7 +129,7 @@ class SidetrackPathFinder {
 
             edgeIter = graph.edgeCursor();
             while (edgeIter.valid()) {
-                graph.resetEdgeState(edgeIter.currentEdge());
+                graph.reverseEdge(edgeIter.currentEdge());
                 edgeIter.next();
             }
 
@@ -150,8 +150,8 @@ class SidetrackPathFinder {
                     /* build shortest path tree when k > 1 */
                     vertices = graph.nodeArray();
                     pathTrees = new app.dominators.SidetrackPathFinder.SidetrackNode[graph.nodeCount()];
-                    weights = MapFactory.createWeightMap(new double[graph.edgeCount()]);
-                    sidetrackFlags = MapFactory.createMap(new boolean[graph.edgeCount()]);
+                    weights = Accessors.createWeightMap(new double[graph.edgeCount()]);
+                    sidetrackFlags = Accessors.createMap(new boolean[graph.edgeCount()]);
 
                     Segment nodeSegment = graph.nodeSegment();
                     while (nodeSegment.valid()) {
@@ -172,7 +172,7 @@ class SidetrackPathFinder {
                             } else if (debug) {
                                 Log.println("shortpath: "+ describeEdge(e, weightFunction));
                             }
-                            e = e.getPrevOut();
+                            e = e.getNextOut();
                         }
                         nodeSegment.next();
                     }
@@ -203,7 +203,7 @@ class SidetrackPathFinder {
                             if (shortestPathEdges.getObject(u) == e) {
                                 stack.push(u);
                             }
-                            e = e.getNextOut();
+                            e = e.getNextIn();
                         }
                     }
 
@@ -515,7 +515,7 @@ class SidetrackPathFinder {
                     heapSize++;
                 }
             }
-            e = e.getPrevOut();
+            e = e.getNextOut();
         }
 
         if (min != null) {
@@ -535,7 +535,7 @@ class SidetrackPathFinder {
                     if (sidetrackFlags.getBoolean(e) && e != min) {
                         sidetracks[s++] = e;
                     }
-                    e = e.getPrevOut();
+                    e = e.getNextOut();
                 }
 
                 Comparator heapComparator = new Comparator() {
@@ -715,6 +715,7 @@ class SidetrackPathFinder {
         }
     }
 
+    /** Array heap from position 0; the children of position i are 2i+1 and 2i+2. */
     static class BinaryHeap {
         Object[] elements;
         Comparator comparator;
@@ -741,12 +742,12 @@ class SidetrackPathFinder {
         void siftDown(int r) {
             Object e = elements[r];
             int hole = r;
-            int child = 2 * r;
+            int child = 2 * r + 1;
             int last = count - 1;
             /*
              *  find best child
              */
-            for (; child < (last); child = (child *= 2)) {
+            for (; child < (last); child = 2 * child + 1) {
                 if ((comparator.compare(elements[child], elements[child + 1]) > 0)) child++;
                 if (comparator.compare(e, elements[child]) > 0) {
                     elements[hole] = elements[child];
@@ -773,11 +774,11 @@ class SidetrackPathFinder {
             }
 
             int hole = count;
-            int parent = hole / 2;
+            int parent = (hole - 1) / 2;
             while (hole > 0 && (comparator.compare(elements[parent], o) > 0)) {
                 elements[hole] = elements[parent];
                 hole = parent;
-                parent = hole / 2;
+                parent = (hole - 1) / 2;
             }
 
             elements[hole] = o;

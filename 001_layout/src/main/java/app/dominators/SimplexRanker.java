@@ -120,7 +120,7 @@ class SimplexRanker {
 			EdgeCursor nodes = graph.edgeCursor();
 			while(nodes.valid()) {
 				Edge e = (Edge) nodes.currentNode();
-				weight[e.getIndex()] = weights.getValue(e);
+				weight[e.getIndex()] = weights.getInt(e);
 				nodes.next();
 			}
 		} else {
@@ -133,7 +133,7 @@ class SimplexRanker {
 			EdgeCursor nodes = graph.edgeCursor();
 			while(nodes.valid()) {
 				Edge e = (Edge) nodes.currentNode();
-				this.minLength[e.getIndex()] = minLength.getValue(e);
+				this.minLength[e.getIndex()] = minLength.getInt(e);
 				nodes.next();
 			}
 		} else {
@@ -149,7 +149,7 @@ class SimplexRanker {
 			Node n;
 			while(nodes.valid()) {
 				n = nodes.getHead();
-				ranks[n.index()] = initialRanks.getValue(n);
+				ranks[n.index()] = initialRanks.getInt(n);
 				nodes.next();
 			}
 		} else {
@@ -225,7 +225,7 @@ class SimplexRanker {
 	private void computeInitialRanks() {
 		// Longest path in topological order. Ranks start at 0, so for a→b (min 1), b→c (min 2) and
 		// a→c (min 1), c gets 3.
-		Segment sorted = Acyclic.topologicalSort(graph).copy();
+		Segment sorted = Acyclic.topologicalSort(graph).cursor();
 		Node n, t;
 		int sourceIndex, targetIndex;
 		while(sorted.valid()) {

@@ -7,8 +7,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import app.util.Comparators;
-import app.util.sorting.DoublePriorityQueue;
+import graph.sorting.DoubleNodeQueue;
 import graph.sorting.IndexedDoubleQueue;
 import java.util.Arrays;
 
@@ -36,7 +35,7 @@ public class SpanningTrees {
 	}
 
 	private static void kruskalAddEdges(EdgeList edges, DataMap2 weights, NodeUnionFind unionFind, EdgeList resultEdges) {
-		edges.sort(Comparators.doubleComparator(weights));
+		edges.sort((a, b) -> Double.compare(weights.getDouble(a), weights.getDouble(b)));
 		
 		for (EdgeCursor nc = edges.cursor(); nc.hasNext(); nc.next()) {
 			Edge e = nc.currentNode();
@@ -85,7 +84,7 @@ public class SpanningTrees {
 	 */
 	public static EdgeList computeShortestPathTree(Graph g, DataMap2 edgeWeights) {
 		EdgeList spt = new EdgeList();
-		DoublePriorityQueue queue = new IndexedDoubleQueue(g);
+		DoubleNodeQueue queue = new IndexedDoubleQueue(g);
 		double[] dist = new double[g.nodeCount()];
 		Arrays.fill(dist, Double.POSITIVE_INFINITY);
 		Edge[] parents = new Edge[g.nodeCount()];
@@ -114,7 +113,7 @@ public class SpanningTrees {
 					dist[targetIndex] = edgeWeight;
 					parents[targetIndex] = e;
 				}
-				e = e.getPrevOut();
+				e = e.getNextOut();
 			}
 			e = source.firstInEdge();
 			while (e != null) {
@@ -126,7 +125,7 @@ public class SpanningTrees {
 					dist[tailIndex] = edgeWeight;
 					parents[tailIndex] = e;
 				}
-				e = e.getNextOut();
+				e = e.getNextIn();
 			}
 		}
 		

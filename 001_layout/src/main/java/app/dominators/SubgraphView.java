@@ -67,35 +67,35 @@ class SubgraphView {
     }
 
     /**
-     * Hands this view's edges and then its nodes to the target graph.
+     * Takes this view's edges and then its nodes out of the target graph.
      *
-     * <p>Iterates over recorded edges and calls {@link Graph#includeEdge} for each,
-     * then iterates over recorded nodes and calls {@link Graph#includeNode}.</p>
+     * <p>Iterates over recorded edges and calls {@link Graph#hideEdge} for each,
+     * then iterates over recorded nodes and calls {@link Graph#hideNode}.</p>
      *
      * @param g the target graph to export into.
      */
     void exportTo(Graph g) {
-        // Edges are handed over before nodes here; appendTo uses the reverse order, so the two
-        // methods are not interchangeable.
+        // Edges are taken out before nodes here; appendTo puts nodes back before edges, so every
+        // edge finds its ends.
         EdgeCursor ecur = edges.cursor();
 
         while(ecur.hasNext()) {
-            g.includeEdge(ecur.currentNode());
+            g.hideEdge(ecur.currentNode());
             ecur.next();
         }
 
         Segment nseg = nodes.segment();
 
         while(nseg.hasNext()) {
-            g.includeNode(nseg.getHead());
+            g.hideNode(nseg.getHead());
             nseg.next();
         }
     }
 
     /**
-     * Hands this view's nodes and then its edges to the target graph.
+     * Puts this view's nodes and then its edges back into the target graph.
      *
-     * <p>Unlike {@link #exportTo(Graph)}, this method uses {@code addNode} and
+     * <p>It undoes {@link #exportTo(Graph)} with {@code addNode} and
      * {@code addEdge}, and processes the nodes first.</p>
      *
      * @param g the target graph to append into.
@@ -142,10 +142,9 @@ class SubgraphView {
         while(ecur.hasNext()) {
             Edge e = ecur.currentNode();
 
-            // An edge qualifies if either end is selected; dm.apply receives this view as its
-            // second argument.
+            // An edge qualifies if either end is selected; dm then maps it to this view.
             if(accessor.isSelected(e.getSource()) || accessor.isSelected(e.getTarget())) {
-                dm.apply(e, this);
+                dm.set(e, this);
             }
             ecur.next();
         }

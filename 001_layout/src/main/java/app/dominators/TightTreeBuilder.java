@@ -143,7 +143,7 @@ class TightTreeBuilder {
 			cont = true;
 
 			// incoming edges
-			for (Edge oe = selectedNode.firstInEdge(); oe != null; oe = oe.getNextOut()) {
+			for (Edge oe = selectedNode.firstInEdge(); oe != null; oe = oe.getNextIn()) {
 
 				Node to = oe.getSource();
 				if (this.treeNodes[to.index()] == null) { // if the opposite
@@ -176,7 +176,7 @@ class TightTreeBuilder {
 			}
 
 			// do the same for the outgoing edges
-			for (Edge ie = selectedNode.firstOutEdge(); ie != null; ie = ie.getPrevOut()) {
+			for (Edge ie = selectedNode.firstOutEdge(); ie != null; ie = ie.getNextOut()) {
 				Node from = ie.getTarget();
 				if (this.treeNodes[from.index()] == null) {
 					cont = false;
@@ -259,7 +259,7 @@ class TightTreeBuilder {
 
 			// outgoing edges
 			for (Edge oe = selectedNode.firstOutEdge(); oe != null; oe = oe
-					.getPrevOut()) {
+					.getNextOut()) {
 				Node to = oe.getTarget();
 				if (this.treeNodes[to.index()] == null) { // if the
 															// opposite point
@@ -284,7 +284,7 @@ class TightTreeBuilder {
 			}
 
 			// do the same for the incoming edges
-			for (Edge ie = selectedNode.firstInEdge(); ie != null; ie = ie.getNextOut()) {
+			for (Edge ie = selectedNode.firstInEdge(); ie != null; ie = ie.getNextIn()) {
 
 				Node from = ie.getSource();
 				if (this.treeNodes[from.index()] == null) {

@@ -234,6 +234,8 @@ public class TransitiveEdgeUtil {
             Node u = nodes[i];
             Edge e = u.firstOut();
             while (e != null) {
+                // read before e may be removed below, which unlinks it from u's list
+                Edge next = e.getNextOut();
 
                 Node v = e.getTarget();
                 int j = sorted[v.id()];
@@ -255,13 +257,13 @@ public class TransitiveEdgeUtil {
                     if (rm[i][k] && rm[k][j]) {
                         // remove or collect all edges (u,v)
                         if (resurrectedEdges == null) {
-                            if (v.position() < u.rank()) {
+                            if (v.inDegree() < u.outDegree()) {
                                 Edge f = v.firstIn();
                                 while (f != null) {
                                     if (f.getSource() == u) {
                                         g.removeEdge(f);
                                     }
-                                    f = f.getNextOut();
+                                    f = f.getNextIn();
                                 }
                             } else {
                                 Edge f = u.firstOut();
@@ -269,11 +271,14 @@ public class TransitiveEdgeUtil {
                                     if (f.getTarget() == v) {
                                         g.removeEdge(f);
                                     }
-                                    f = f.getPrevOut();
+                                    f = f.getNextOut();
                                 }
                             }
+                            // A removed edge is unlinked, so each walk above stops after taking
+                            // out the first (u,v), which is e; a parallel edge has its own turn.
+                            break;
                         } else {
-                            if (v.position() < u.rank()) {
+                            if (v.inDegree() < u.outDegree()) {
                                 Edge f = v.firstIn();
                                 while (f != null) {
                                     // The same pair can match for several k, so the flag keeps the
@@ -282,7 +287,7 @@ public class TransitiveEdgeUtil {
                                         cr[f.getIndex()] = true;
                                         resurrectedEdges.add(f);
                                     }
-                                    f = f.getNextOut();
+                                    f = f.getNextIn();
                                 }
                             } else {
                                 Edge f = u.firstOut();
@@ -291,13 +296,13 @@ public class TransitiveEdgeUtil {
                                         cr[f.getIndex()] = true;
                                         resurrectedEdges.add(f);
                                     }
-                                    f = f.getPrevOut();
+                                    f = f.getNextOut();
                                 }
                             }
                         }
                     }
                 }
-                e = e.getPrevOut();
+                e = next;
             }
             // Row i only has entries at indices from i upward. Clearing those resets reached for
             // the next, lower row.
@@ -390,7 +395,7 @@ public class TransitiveEdgeUtil {
             throw new GraphException("Graph must be acyclic for this operation");
         }
         // The comparator reads numbers, so they must be filled before sorting.
-        g.sort(null, Comparators.targetIntComparator(Accessors.intAccessor(numbers)));
+        g.sortEdges(null, Comparators.targetIntComparator(Accessors.intAccessor(numbers)));
         return numbers;
     }
 

@@ -24,18 +24,17 @@ class WeightNormalizer {
    */
   static void normalizeWeights(Graph g, AttributeAccessor wmap, DataMap2 dm, boolean directed) {
 
-    // Sized by nodeCapacity, but slot n takes the value of the n-th node in cursor order, not of
-    // the node's index.
-    double[] weights = new double[g.nodeCapacity()];
+    // Slot n takes the weight of the n-th edge in cursor order, which is its index order.
+    double[] weights = new double[g.edgeCount()];
 
     int n = 0;
 
-    EdgeCursor ncur = g.nodeCursor();
+    EdgeCursor ncur = g.edgeCursor();
 
     // map edge data to the temp array in edge order
     while(ncur.hasNext()) {
 
-      weights[n] = dm.getValue(ncur.currentNode());
+      weights[n] = dm.getDouble(ncur.currentNode());
       n++;
       ncur.next();
     }

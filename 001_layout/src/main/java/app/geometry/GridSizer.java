@@ -7,7 +7,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.split.SplitContext;
-import y.util.Log;
+import app.util.Log;
 
 /**
  * Size model that derives the sizes of the nodes in grid cells from their

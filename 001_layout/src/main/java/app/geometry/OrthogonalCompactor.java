@@ -13,7 +13,7 @@ import y.layout.orthogonal.routing.Segment;
 import app.routing.SegmentMap;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
-import y.util.Log;
+import app.util.Log;
 
 /**
  * Decomposes the faces around each node into rectangles. It does this by reducing a cycle of

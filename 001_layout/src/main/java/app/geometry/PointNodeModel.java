@@ -2,7 +2,7 @@ package app.geometry;
 
 import app.core.Node;
 import app.layout.split.SplitContext;
-import y.util.Checks;
+import app.util.Log;
 
 /*
  * NodeModel for point nodes returning fixed default values.
@@ -14,7 +14,7 @@ class PointNodeModel implements NodeModel {
 	}
 
 	public void setNodeModel(SplitContext m) {
-		Checks.check(this, "Point Node Model !");
+		Log.check(this, "Point Node Model !");
 		nodeModel = m;
 	}
 

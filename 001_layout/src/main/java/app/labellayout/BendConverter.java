@@ -10,6 +10,7 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
+import app.layout.LayoutKeys;
 import geom.Point;
 
 /**
@@ -42,19 +43,19 @@ public class BendConverter implements LayoutStage {
 	private double nodeSize;
 
 	/**
-	 * Data map holding the node keys of all graph elements.
+	 * Data map holding the source port constraints of the edges.
 	 */
 	private DataMap2 nodeKeyProvider;
 	/**
-	 * Data map holding the node layers of all graph elements.
+	 * Data map holding the target port constraints of the edges.
 	 */
 	private DataMap2 nodeLayerProvider;
 	/**
-	 * Data map holding the edge keys of all graph elements.
+	 * Data map holding the source group ids of the edges.
 	 */
 	private DataMap2 edgeKeyProvider;
 	/**
-	 * Data map holding the edge layers of all graph elements.
+	 * Data map holding the target group ids of the edges.
 	 */
 	private DataMap2 edgeLayerProvider;
 	/**
@@ -79,13 +80,13 @@ public class BendConverter implements LayoutStage {
 	 */
 	private boolean edgeProvidersEnabled;
 	/**
-	 * Indicates whether or not the node data providers should 
+	 * Indicates whether or not the port constraint data providers should 
 	 * get wrapped.
 	 * The default value is <code>true</code>.
 	 */
 	private boolean nodeProvidersEnabled;
 	/**
-	 * Indicates whether or not the edge key and edge layer data providers should 
+	 * Indicates whether or not the edge group data providers should 
 	 * get wrapped.
 	 * The default value is <code>true</code>.
 	 */
@@ -123,22 +124,22 @@ public class BendConverter implements LayoutStage {
 	 * @see app.labellayout.BendConverter#getCoreLayouter()
 	 * @param graph the graph to be laid out by this stage.
 	 */
-	public boolean isApplicable(final LayoutGraph graph) {
-		// Without a core layouter every graph is accepted, and normalize then leaves the graph
+	public boolean canLayout(final LayoutGraph graph) {
+		// Without a core layouter every graph is accepted, and doLayout then leaves the graph
 		// unchanged.
-		return coreLayouter == null ? true : coreLayouter.isApplicable(graph);
+		return coreLayouter == null ? true : coreLayouter.canLayout(graph);
 	}
 
 	/**
 	 * Runs the core layouter on the graph with its bends replaced by dummy nodes.
 	 */
-	public void normalize(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		// Conversion happens only when a core layouter is set, and the three steps must stay in
 		// this order. restoreBends walks edgeToBends, which exists only after insertBendNodes and
 		// is set to null again at its end. Called on its own, it throws a NullPointerException.
 		if (coreLayouter != null) {
 			insertBendNodes(graph);
-			coreLayouter.normalize(graph);
+			coreLayouter.doLayout(graph);
 			restoreBends(graph);
 		}
 	}
@@ -197,27 +198,27 @@ public class BendConverter implements LayoutStage {
 		}
 		edgeSelector = null;
 		
-		graph.removeDataProvider(LayoutKeys.NODE_KEY);
+		graph.removeDataProvider(LayoutKeys.SOURCE_PORT_KEY);
 		if(nodeKeyProvider != null) {
-			graph.setDataProvider(LayoutKeys.NODE_KEY, nodeKeyProvider);
+			graph.setDataProvider(LayoutKeys.SOURCE_PORT_KEY, nodeKeyProvider);
 		}
 		nodeKeyProvider = null;
 		
-		graph.removeDataProvider(LayoutKeys.NODE_LAYER);
+		graph.removeDataProvider(LayoutKeys.TARGET_PORT_KEY);
 		if(nodeLayerProvider != null) {
-			graph.setDataProvider(LayoutKeys.NODE_LAYER, nodeLayerProvider);
+			graph.setDataProvider(LayoutKeys.TARGET_PORT_KEY, nodeLayerProvider);
 		}
 		nodeLayerProvider = null;
 		
-		graph.removeDataProvider(LayoutKeys.EDGE_KEY);
+		graph.removeDataProvider(LayoutKeys.SOURCE_GROUP_KEY);
 		if(edgeKeyProvider != null) {
-			graph.setDataProvider(LayoutKeys.EDGE_KEY, edgeKeyProvider);
+			graph.setDataProvider(LayoutKeys.SOURCE_GROUP_KEY, edgeKeyProvider);
 		}
 		edgeKeyProvider = null;
 		
-		graph.removeDataProvider(LayoutKeys.EDGE_LAYER);
+		graph.removeDataProvider(LayoutKeys.TARGET_GROUP_KEY);
 		if(edgeLayerProvider != null) {
-			graph.setDataProvider(LayoutKeys.EDGE_LAYER, edgeLayerProvider);
+			graph.setDataProvider(LayoutKeys.TARGET_GROUP_KEY, edgeLayerProvider);
 		}
 		edgeLayerProvider = null;
 
@@ -285,7 +286,7 @@ public class BendConverter implements LayoutStage {
 		// The original provider is saved even when wrapping is disabled. restoreBends removes
 		// whatever is registered under the key and reinstates the saved one, so an unwrapped
 		// provider ends up unchanged. If there was no original, the key stays empty.
-		nodeKeyProvider = graph.getDataMap(LayoutKeys.NODE_KEY);
+		nodeKeyProvider = graph.getDataMap(LayoutKeys.SOURCE_PORT_KEY);
 		if(nodeKeyProvider != null && getNodeProvidersEnabled()) {
 			MapBase dp = new MapBase() {
 				public Object get(Object node) {
@@ -306,10 +307,10 @@ public class BendConverter implements LayoutStage {
 					}
 				}
 			};
-			graph.setDataProvider(LayoutKeys.NODE_KEY, dp);
+			graph.setDataProvider(LayoutKeys.SOURCE_PORT_KEY, dp);
 		}
 
-		nodeLayerProvider = graph.getDataMap(LayoutKeys.NODE_LAYER);
+		nodeLayerProvider = graph.getDataMap(LayoutKeys.TARGET_PORT_KEY);
 		if(nodeLayerProvider != null && getNodeProvidersEnabled()) {
 			MapBase dp = new MapBase() {
 				public Object get(Object node) {
@@ -327,10 +328,10 @@ public class BendConverter implements LayoutStage {
 					}
 				}
 			};
-			graph.setDataProvider(LayoutKeys.NODE_LAYER, dp);
+			graph.setDataProvider(LayoutKeys.TARGET_PORT_KEY, dp);
 		}
 
-		edgeKeyProvider = graph.getDataMap(LayoutKeys.EDGE_KEY);
+		edgeKeyProvider = graph.getDataMap(LayoutKeys.SOURCE_GROUP_KEY);
 		if(edgeKeyProvider != null && getDummyNodeProvidersEnabled()) {
 			MapBase dp = new MapBase() {
 				public Object get(Object node) {
@@ -348,10 +349,10 @@ public class BendConverter implements LayoutStage {
 					}
 				}
 			};
-			graph.setDataProvider(LayoutKeys.EDGE_KEY, dp);
+			graph.setDataProvider(LayoutKeys.SOURCE_GROUP_KEY, dp);
 		}
 
-		edgeLayerProvider = graph.getDataMap(LayoutKeys.EDGE_LAYER);
+		edgeLayerProvider = graph.getDataMap(LayoutKeys.TARGET_GROUP_KEY);
 		if(edgeLayerProvider != null && getDummyNodeProvidersEnabled()) {
 			MapBase dp = new MapBase() {
 				public Object get(Object node) {
@@ -369,7 +370,7 @@ public class BendConverter implements LayoutStage {
 					}
 				}
 			};
-			graph.setDataProvider(LayoutKeys.EDGE_LAYER, dp);
+			graph.setDataProvider(LayoutKeys.TARGET_GROUP_KEY, dp);
 		}
 		
 		edgeSelector = graph.getDataMap(LayoutListener.EDGE_SELECTOR_KEY);
@@ -447,7 +448,7 @@ public class BendConverter implements LayoutStage {
 	}
 	
 	/**
-	 * Returns whether or not the edge key and edge layer data providers are
+	 * Returns whether or not the edge group data providers are
 	 * wrapped so that inserted edges receive the values of their original edge.
 	 * @return <code>true</code> if the providers are wrapped; <code>false</code> otherwise.
 	 */
@@ -456,7 +457,7 @@ public class BendConverter implements LayoutStage {
 	}
 	
 	/**
-	 * Sets whether or not the edge key and edge layer data providers are
+	 * Sets whether or not the edge group data providers are
 	 * wrapped so that inserted edges receive the values of their original edge.
 	 * By default this is turned on.
 	 * @param enabled <code>true</code> if the providers are wrapped;
@@ -467,7 +468,7 @@ public class BendConverter implements LayoutStage {
 	}
 
 	/**
-	 * Returns whether or not the node data providers are wrapped into
+	 * Returns whether or not the port constraint data providers are wrapped into
 	 * a context specific implementation.
 	 */
 	public boolean getNodeProvidersEnabled() {
@@ -475,7 +476,7 @@ public class BendConverter implements LayoutStage {
 	}
 	
 	/**
-	 * Specifies whether or not the node data providers are wrapped into
+	 * Specifies whether or not the port constraint data providers are wrapped into
 	 * a context specific implementation.
 	 */
 	public void setNodeProvidersEnabled(boolean enabled) {

@@ -4,6 +4,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,8 +23,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.core.EdgePath;
 import geom.Dimension2D;
-import y.geom.LineSegment;
-import y.geom.LineSegmentCursor;
+import geom.EdgeIterator;
 import geom.Point;
 import geom.PointCursor;
 import geom.PointPath;
@@ -61,7 +61,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
     public static final Object LAYOUT_NODE_KEY;
     public static final Object GIVEN_COMPONENT_ID_KEY;
 
-    public ComponentLayouter(Layouter layouter) {
+    public ComponentLayouter(LayoutListener layouter) {
         this();
         this.setCoreLayouter(layouter);
     }
@@ -86,10 +86,10 @@ public class ComponentLayouter extends AbstractLayoutStage {
     }
 
     /**
-     * Lays out each group on its own without arranging the groups afterwards. Returns true at once
-     * for an empty graph or when there is no core layouter.
+     * Checks whether the core can lay out each group on its own. Returns true at once for an empty
+     * graph or when there is no core layouter.
      */
-    public boolean performLayout(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         if (graph.isEmpty()) {
             return true;
         } else if (this.getCoreLayouter() != null) {
@@ -145,7 +145,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                         graph.showEdge((Edge) edgesOfGroup[k].get(j));
                     }
 
-                    successfullyLayout = this.performCoreLayout(graph);
+                    successfullyLayout = this.canLayoutCore(graph);
 
                     for (j = edgesOfGroup[k].size() - 1; j >= 0; --j) {
                         graph.hideEdge((Edge) edgesOfGroup[k].get(j));
@@ -354,7 +354,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
      * component is then shown by itself for its bounds and the core layout, and hidden again.
      * Finally all components are shown before arranging.
      */
-    public void layoutComponents(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         if (graph.isEmpty()) {
             return;
         }
@@ -517,7 +517,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
 
     /**
      * Reads this.nodeInfos in the row, column and keep-positions modes, so it needs the state that
-     * layoutComponents builds.
+     * doLayout builds.
      */
     protected void arrangeComponents(LayoutGraph g, EdgePath[] nodes, EdgeList[] edges, Rectangle2[] bounds, Rectangle2D[] frames) {
         byte mode = this.getAlignment();
@@ -627,7 +627,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                     if ((mode & MODE_FLAG_REMOVE_OVERLAPS) == MODE_FLAG_REMOVE_OVERLAPS) {
                         // Overlaps are removed on a separate graph holding one box per frame. The
                         // results are read back by the same index.
-                        LayoutGraph overlapGraph = new DefaultLayoutGraph();
+                        LayoutGraph overlapGraph = new LabelList();
                         Node[] boxes = new Node[this.nodeInfos.length];
 
                         NodeLayout boxLayout;
@@ -706,7 +706,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         for (EdgeCursor ec = edges.edgeCursor(); ec.hasNext(); ec.advance()) {
             Edge edge = ec.edge();
             Vector points = new Vector();
-            Cursor bends = g.getEdgeLayout(edge).bendCursor();
+            Cursor bends = g.getBendCursor(edge);
 
             while (bends.hasNext()) {
                 Point bend = (Point) bends.current();
@@ -802,7 +802,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         PointCursor pointCursor;
         // Bends and end points widen the range without padding.
         for (edgeCursor = edges.edgeCursor(); edgeCursor.hasNext(); edgeCursor.advance()) {
-            pointCursor = g.getEdgePath(edgeCursor.edge()).pointCursor();
+            pointCursor = GraphLayoutUtils.computePath(g, edgeCursor.edge()).pointCursor();
 
             while (pointCursor.hasNext()) {
                 xMin = Math.min(xMin, (int) Math.floor(pointCursor.currentPoint().x / cellWidth));
@@ -821,7 +821,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 if (labels != null) {
                     for (int j = 0; j < labels.length; ++j) {
                         label = labels[j];
-                        r.setFrame(label.getX() - boxDistance, label.getY() - boxDistance, label.getWidth() + 2.0D * boxDistance, label.getHeight() + 2.0D * boxDistance);
+                        r.setFrame(label.getX() - boxDistance, label.getY() - boxDistance, label.getOffsetX() + 2.0D * boxDistance, label.getOffsetY() + 2.0D * boxDistance);
                         xMin = Math.min((int) Math.floor(r.x / cellWidth), xMin);
                         yMin = Math.min((int) Math.floor(r.y / cellHeight), yMin);
                         xMax = Math.max((int) Math.floor((r.x + r.width) / cellWidth), xMax);
@@ -850,10 +850,10 @@ public class ComponentLayouter extends AbstractLayoutStage {
             cursor.advance();
         }
 
-        LineSegmentCursor segments;
-        LineSegment segment;
+        EdgeIterator segments;
+        geom.Segment segment;
         for (edgeCursor = edges.edgeCursor(); edgeCursor.hasNext(); edgeCursor.advance()) {
-            segments = g.getEdgePath(edgeCursor.edge()).segments();
+            segments = GraphLayoutUtils.computePath(g, edgeCursor.edge()).segments();
 
             while (segments.hasNext()) {
                 segment = segments.segment();
@@ -868,7 +868,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 if (labels != null) {
                     for (int j = 0; j < labels.length; ++j) {
                         label = labels[j];
-                        r.setFrame(label.getX() - boxDistance, label.getY() - boxDistance, label.getWidth() + 2.0D * boxDistance, label.getHeight() + 2.0D * boxDistance);
+                        r.setFrame(label.getX() - boxDistance, label.getY() - boxDistance, label.getOffsetX() + 2.0D * boxDistance, label.getOffsetY() + 2.0D * boxDistance);
                         grid.fillRect((int) Math.floor(r.x / cellWidth), (int) Math.floor(r.y / cellHeight),
                                 1 + (int) Math.floor((r.x + r.width) / cellWidth), 1 + (int) Math.floor((r.y + r.height) / cellHeight));
                     }
@@ -1125,7 +1125,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
     }
 
     /**
-     * State of one component during a single layoutComponents call.
+     * State of one component during a single doLayout call.
      */
     static final class NodeInfo {
         EdgePath nodes = new EdgePath();
@@ -1155,7 +1155,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
         int y;
         int offsetX;
         int offsetY;
-        private CellBits cells;
+        private BitSet cells;
 
         /**
          * x and y are the grid's top-left cell in absolute cell coordinates. offsetX and offsetY
@@ -1168,7 +1168,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
             this.offsetX = 0;
             this.y = y;
             this.offsetY = 0;
-            this.cells = new CellBits(columns * rows);
+            this.cells = new BitSet(columns * rows);
         }
 
         int getOffsetX() {
@@ -1530,7 +1530,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
          */
         void resize(int newX, int newY, int maxX, int maxY) {
             int newColumns = maxX - newX;
-            CellBits newCells = new CellBits(newColumns * (maxY - newY));
+            BitSet newCells = new BitSet(newColumns * (maxY - newY));
 
             for (int index = this.cells.nextSetBit(0); index >= 0; index = this.cells.nextSetBit(index + 1)) {
                 newCells.set(index % this.columns + this.x - newX + (index / this.columns + this.y - newY) * newColumns);

@@ -24,14 +24,14 @@ public class EdgeLabelPlacer implements LayoutStage {
 	 * Specifies the aggregated layout stage.
 	 * Calling {@link #doLayout(LayoutGraph)} will delegate to this stage.
 	 */
-	public void setLayouter( LayoutListener layouter ) {
+	public void setCoreLayouter( LayoutListener layouter ) {
 		this.layouter = layouter;
 	}
 
 	/**
 	 * Returns the currently set layout stage.
 	 */
-	public LayoutListener getLayouter() {
+	public LayoutListener getCoreLayouter() {
 		return layouter;
 	}
 
@@ -91,7 +91,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 					lps[ j ] = new LabelPlacement( lb.getWidth(), lb.getHeight(), eels[ j ].getPlacement() );
 					final Point anchorPoint = eels[ j ]
 							.getLabelModel()
-							.getLabelLocation(
+							.computePortPoint(
 									lb,
 									edgePath,
 									src,
@@ -128,7 +128,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 					mls[ j ] = new LabelPlacement( lb.getWidth(), lb.getHeight() );
 					final Point anchorPoint = pls[ j ]
 							.getLabelModel()
-							.getLabelLocation(
+							.getLabelPosition(
 									lb,
 									src,
 									pls[ j ].getModelParameter() );
@@ -208,7 +208,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 	private void applyEdgeLabel( LayoutGraph graph, Edge e, EdgeLabelLayout eel, LabelPlacement ml ) {
 		// The rectangle holds the stored relative position and the stored size. The parameter is
 		// derived against the edge and node layouts as they are after the layout run.
-		eel.setModelParameter( eel.getLabelModel().createModelParameter( ml.toPoint(),
+		eel.setModelParameter( eel.getLabelModel().computePortData( ml.toPoint(),
 											graph.getEdgeLayout( e ),
 											graph.getNodeLayout( e.getSource() ),
 											graph.getNodeLayout( e.getTarget() )
@@ -216,7 +216,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 	}
 
 	private void applyNodeLabel( LayoutGraph graph, final Node n, LabelPlacement2 lpl, LabelPlacement ml ) {
-		lpl.setModelParameter( lpl.getLabelModel().createModelParameter( ml.toPoint(), graph.getNodeLayout( n ) ) );
+		lpl.setModelParameter( lpl.getLabelModel().findBestParams( ml.toPoint(), graph.getNodeLayout( n ) ) );
 	}
 
 	public boolean isPlacePortLabels() {

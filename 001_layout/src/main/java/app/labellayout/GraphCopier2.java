@@ -176,7 +176,7 @@ public class GraphCopier2 extends LayoutGraph {
 	}
 
 	private void createEdges(final GraphInterface graph) {
-		for(Iterator iter = graph.edges(); iter.hasNext();) {
+		for(Iterator iter = graph.edgeObjects(); iter.hasNext();) {
 			createEdge(iter.next());
 		}		
 	}
@@ -197,7 +197,7 @@ public class GraphCopier2 extends LayoutGraph {
 			final EdgeLabelLayout[] eles = dataProvider.getEdgePorts(edge);
 			EdgeLabelLayout[] m = new EdgeLabelLayout[eles.length];
 			for(int i = 0; i < m.length; i++) {
-				EdgeLabelLayoutImpl copy = new EdgeLabelLayoutImpl();
+				EditableLabel copy = new EditableLabel();
 				copy.setLabelModel(eles[i].getLabelModel());
 				copy.setModelParameter(eles[i].getModelParameter());
 				copy.setOrientedBox(eles[i].getOrientedBox());
@@ -231,7 +231,7 @@ public class GraphCopier2 extends LayoutGraph {
 	}
 
 	private void createNodes(final GraphInterface graph) {
-		for(Iterator iter = graph.nodes(); iter.hasNext();) {
+		for(Iterator iter = graph.nodeObjects(); iter.hasNext();) {
 			createNode(iter.next());
 		}
 	}
@@ -274,7 +274,7 @@ public class GraphCopier2 extends LayoutGraph {
 	
 	private void syncEdges() {
 		HashSet set = new HashSet(getEdgeCollection());
-		for(Iterator iterator = sourceGraph.edges(); iterator.hasNext();) {
+		for(Iterator iterator = sourceGraph.edgeObjects(); iterator.hasNext();) {
 			set.add(iterator.next());
 		}
 		
@@ -297,7 +297,7 @@ public class GraphCopier2 extends LayoutGraph {
 
 	private void syncNodes() {
 		HashSet set = new HashSet(getNodeCollection());
-		for(Iterator iterator = sourceGraph.nodes(); iterator.hasNext();) {
+		for(Iterator iterator = sourceGraph.nodeObjects(); iterator.hasNext();) {
 			set.add(iterator.next());
 		}
 		

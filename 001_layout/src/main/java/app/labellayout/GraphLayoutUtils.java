@@ -81,7 +81,7 @@ public class GraphLayoutUtils {
   public static double edgeLength(LayoutGraph lgw, Edge e) {
     // The length runs from the source point through every bend to the target point. Source (0,0),
     // bend (3,4) and target (3,10) give 5 + 6 = 11.
-    Point last = lgw.getSourcePoint(e);
+    Point last = lgw.getSourcePointAbs(e);
     double lastX = last.x;
     double lastY = last.y;
     EdgePath path = lgw.getPath(e);
@@ -94,7 +94,7 @@ public class GraphLayoutUtils {
       lastX = x;
       lastY = y;
     }
-    last = lgw.getTargetPoint(e);
+    last = lgw.getTargetPointAbs(e);
     ret += Point.distance(lastX, lastY, last.x, last.y);
     return ret;
   }
@@ -143,8 +143,8 @@ public class GraphLayoutUtils {
       EdgeCursor ec = lgw.getEdgeCursor();
       while (ec.ok()) {
         Edge edge = ec.edge();
-        lgw.setSourceLocation(edge, ORIGIN);
-        lgw.setTargetLocation(edge, ORIGIN);
+        lgw.setSourcePoint(edge, ORIGIN);
+        lgw.setTargetPoint(edge, ORIGIN);
         lgw.setBends(edge, EMPTY_PATH);
         ec.next();
       }
@@ -163,8 +163,8 @@ public class GraphLayoutUtils {
    * @param edge the edge to be reseted
    */
   public static void resetEdgeLayout(LayoutGraph lgw, Edge edge) {
-    lgw.setSourceLocation(edge, ORIGIN);
-    lgw.setTargetLocation(edge, ORIGIN);
+    lgw.setSourcePoint(edge, ORIGIN);
+    lgw.setTargetPoint(edge, ORIGIN);
     lgw.setBends(edge, EMPTY_PATH);
   }
 
@@ -199,7 +199,7 @@ public class GraphLayoutUtils {
     EdgePath path = lhi.getEdgePath(edge);
     Point last;
     boolean first = false;
-    last = lhi.getSourcePoint(edge);
+    last = lhi.getSourcePointAbs(edge);
     if (path.getPointCount() > 0) {
       for (int i = 0; i < path.getPointCount(); i++) {
         Point curr = path.getPoint(i);
@@ -210,7 +210,7 @@ public class GraphLayoutUtils {
         last = curr;
       }
       if (!first) {
-        if (!last.equals(lhi.getTargetPoint(edge))) {
+        if (!last.equals(lhi.getTargetPointAbs(edge))) {
           return;
         }
       }
@@ -391,11 +391,11 @@ public class GraphLayoutUtils {
       // The cursors were consumed by the bounds computation above, so they must support rewind.
       nc.rewind();
       while (nc.ok()) {
-        NodeLabelLayout[] nodeLabels = lhi.getNodeLabelLayouts(nc.node());
-        NodeLayout nl = lhi.getNodeBox(nc.node());
+        LabelPlacement2[] nodeLabels = lhi.getNodeLabelLayouts(nc.node());
+        NodeLayout nl = lhi.getNodeLayout(nc.node());
         if (nodeLabels != null && nodeLabels.length > 0) {
           for (int i = 0; i < nodeLabels.length; i++) {
-            NodeLabelModel labelModel = nodeLabels[i].getLabelModel();
+            LabelModelProvider labelModel = nodeLabels[i].getLabelModel();
             Rectangle2 labelSize = nodeLabels[i].getSize();
             Point p = labelModel.getLabelPosition(labelSize, nl,
                 nodeLabels[i].getModelParameter());
@@ -416,9 +416,9 @@ public class GraphLayoutUtils {
         NodeLayout targetLayout = lhi.getNodeLayout(e.getTarget());
         if (edgeLabelLayouts != null && edgeLabelLayouts.length > 0) {
           for (int i = 0; i < edgeLabelLayouts.length; i++) {
-            EdgeLabelModel labelModel = edgeLabelLayouts[i].getLabelModel();
+            PortCandidateFinder labelModel = edgeLabelLayouts[i].getLabelModel();
             Rectangle2 labelSize = edgeLabelLayouts[i].getSize();
-            Point p = labelModel.getLabelPosition(labelSize, path, sourceLayout, targetLayout, edgeLabelLayouts[i].getModelParameter());
+            Point p = labelModel.computePortPoint(labelSize, path, sourceLayout, targetLayout, edgeLabelLayouts[i].getModelParameter());
             rect.add(p.x, p.y);
             rect.add(p.x + labelSize.width, p.y + labelSize.height);
           }
@@ -444,7 +444,7 @@ public class GraphLayoutUtils {
     double maxY = -Double.MAX_VALUE;
     NodeLayout nl;
     while (nc.ok()) {
-      nl = lhi.getNodeBox(nc.node());
+      nl = lhi.getNodeLayout(nc.node());
       minX = Math.min(minX, nl.getX());
       minY = Math.min(minY, nl.getY());
       maxX = Math.max(maxX, nl.getX() + nl.getWidth());
@@ -466,7 +466,7 @@ public class GraphLayoutUtils {
     Edge e;
     // The bounds are seeded with a real point rather than infinities, so an edge without bends
     // still gets a valid rectangle.
-    Point p = lhi.getSourcePoint(edges.edge());
+    Point p = lhi.getSourcePointAbs(edges.edge());
     double minX = p.x;
     double maxX = p.x;
     double minY = p.y;
@@ -481,12 +481,12 @@ public class GraphLayoutUtils {
         minY = Math.min(minY, p.y);
         maxY = Math.max(maxY, p.y);
       }
-      p = lhi.getSourcePoint(e);
+      p = lhi.getSourcePointAbs(e);
       minX = Math.min(minX, p.x);
       maxX = Math.max(maxX, p.x);
       minY = Math.min(minY, p.y);
       maxY = Math.max(maxY, p.y);
-      p = lhi.getTargetPoint(e);
+      p = lhi.getTargetPointAbs(e);
       minX = Math.min(minX, p.x);
       maxX = Math.max(maxX, p.x);
       minY = Math.min(minY, p.y);
@@ -506,8 +506,8 @@ public class GraphLayoutUtils {
     EdgeCursor edges = lhi.getEdgeCursor();
     while (edges.ok()) {
       Edge e = edges.edge();
-      lhi.setSourceLocation(e, p);
-      lhi.setTargetLocation(e, p);
+      lhi.setSourcePoint(e, p);
+      lhi.setTargetPoint(e, p);
       edges.next();
     }
   }
@@ -527,7 +527,7 @@ public class GraphLayoutUtils {
   }
 
   public static PointPath computePath(LayoutGraph lhi, Edge e) {
-    return computeEdgePath(lhi.getPath(e), lhi.getNodeBox(e.getSource()), lhi.getNodeBox(e.getTarget()));
+    return computeEdgePath(lhi.getPath(e), lhi.getNodeLayout(e.getSource()), lhi.getNodeLayout(e.getTarget()));
   }
 
   /**
@@ -632,7 +632,7 @@ public class GraphLayoutUtils {
    * @see #needsRoutingWithMargin(EdgePath,NodeLayout,NodeLayout,double)
    */
   public static boolean needsRouting(LayoutGraph lhi, Edge e) {
-    return needsRoutingWithMargin(lhi.getPath(e), lhi.getNodeBox(e.getSource()), lhi.getNodeBox(e.getTarget()), 0.0d);
+    return needsRoutingWithMargin(lhi.getPath(e), lhi.getNodeLayout(e.getSource()), lhi.getNodeLayout(e.getTarget()), 0.0d);
   }
 
   /**
@@ -731,8 +731,8 @@ public class GraphLayoutUtils {
   public static void routeEdge(LayoutGraph lhi, Edge e) {
     Vector pVec = computePath(lhi, e).toVector();
     if (!pVec.isEmpty()) {
-      lhi.setSourcePoint(e, (Point)pVec.elementAt(0));
-      lhi.setTargetPoint(e, (Point)pVec.elementAt(pVec.size() - 1));
+      lhi.setSourcePointAbs(e, (Point)pVec.elementAt(0));
+      lhi.setTargetPointAbs(e, (Point)pVec.elementAt(pVec.size() - 1));
       // computeEdgePath yields either zero points or at least two, so both removals are valid. The
       // first and last points become the absolute end points, and the rest become bends. An edge
       // lying wholly inside its source keeps its old layout.
@@ -759,7 +759,7 @@ public class GraphLayoutUtils {
   }
 
   public static void roundEdgeLayout(LayoutGraph lhi, Edge e) {
-    Vector bends = lhi.getBends(e).toVector();
+    Vector bends = lhi.getBendPath(e).toVector();
     Vector v = new Vector(bends.size());
     for (int i = 0; i < bends.size(); i++) {
       Point p = (Point)bends.elementAt(i);
@@ -1012,8 +1012,8 @@ public class GraphLayoutUtils {
     v.addElement(new Point(topLeft.getX() - 20.0,
         topLeft.getY() + (size.getHeight() / 4.0)));
     lhi.setBends(e, new PointPath(v));
-    lhi.setSourcePoint(e, joinPoint);
-    lhi.setTargetPoint(e, joinPoint);
+    lhi.setSourcePointAbs(e, joinPoint);
+    lhi.setTargetPointAbs(e, joinPoint);
   }
 
   /**
@@ -1024,7 +1024,7 @@ public class GraphLayoutUtils {
                                     Edge updateEdge) {
     lhi.setSourcePoint(oldEdge, lhi.getTargetPoint(updateEdge));
     lhi.setTargetPoint(oldEdge, lhi.getSourcePoint(updateEdge));
-    lhi.setBends(oldEdge, lhi.getBends(updateEdge).reversed());
+    lhi.setBends(oldEdge, lhi.getBendPath(updateEdge).reversed());
   }
 
   public static String dumpNodePositions(LayoutGraph lhi) {
@@ -1555,8 +1555,8 @@ public class GraphLayoutUtils {
         graph.setLocation(v, nl.getX(), nl.getY());
       }
       // restore node label model parameter
-      NodeLabelLayout[] lps0 = snapshot.getNodeLabelLayouts(v);
-      NodeLabelLayout[] lps = graph.getNodeLabelLayouts(v);
+      LabelPlacement2[] lps0 = snapshot.getNodeLabelLayouts(v);
+      LabelPlacement2[] lps = graph.getNodeLabelLayouts(v);
       // Labels are paired by index, up to the shorter of the two arrays.
       if(lps0 != null && lps != null) {
         for(int i=0; (i<lps0.length) && (i<lps.length); ++i) {

@@ -7,6 +7,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.EdgeCursor;
 import app.core.EdgePath;
+import app.core.Segment;
 
 /**
  * Hides the edges and nodes that are not marked while the core layouter runs,
@@ -15,7 +16,7 @@ import app.core.EdgePath;
  */
 public class LabelGraphPruner extends AbstractLayoutStage {
 	/**
-	 * Hidden elements wait here between removal and restoration. process and check share these
+	 * Hidden elements wait here between removal and restoration. doLayout and canLayout share these
 	 * lists, so one instance must not run both at once.
 	 */
 	EdgeList removedEdges = new EdgeList();
@@ -35,7 +36,7 @@ public class LabelGraphPruner extends AbstractLayoutStage {
 	 * 
 	 * @param graph the graph to lay out 
 	 */
-	public void process(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		// Without a core layouter the graph is left untouched.
 		if (getCoreLayouter() != null) {
 			removeUnmarked(graph);
@@ -49,7 +50,7 @@ public class LabelGraphPruner extends AbstractLayoutStage {
 	 * @param graph the graph
 	 * @return whether it is possible to get an appropriate layout
 	 */ 
-	public boolean check(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		boolean result = true ;
 		if (getCoreLayouter() != null) {
 			removeUnmarked(graph);
@@ -77,7 +78,7 @@ public class LabelGraphPruner extends AbstractLayoutStage {
 				}
 				edgeCursor.next();
 			}
-			EdgeCursor nodeCursor = graph.nodeCursor();
+			Segment nodeCursor = graph.nodeCursor();
 			while (nodeCursor.hasNext()) {
 				if (!(marks.isMarked(nodeCursor.currentNode()))) {
 					removedNodes.add(nodeCursor.currentNode());

@@ -53,7 +53,7 @@ public class LabelPositionModel implements PortCandidateFinder {
   private static final double HALF = 0.5;
 
   /**
-   * Order of this array is the order in which createCandidates builds candidates.
+   * Order of this array is the order in which computePortPoints builds candidates.
    */
   static final Integer[] FLAG_VALUES = { new Integer(POS_1), new Integer(POS_2),
       new Integer(POS_4), new Integer(POS_8), new Integer(POS_16),
@@ -119,14 +119,14 @@ public class LabelPositionModel implements PortCandidateFinder {
   }
 
   /**
-   * Local helper shadows the field. It only carries the bounds into createCandidates. An empty
+   * Local helper shadows the field. It only carries the bounds into computePortPoints. An empty
    * candidate list falls back to getDefaultValue.
    */
-  public Object findBestValue(Rectangle2 bounds, EdgePath path,
+  public Object computePortData(Rectangle2 bounds, EdgePath path,
       NodeLayout source, NodeLayout target) {
     EditableLabel helper = new EditableLabel();
     helper.setBounds(bounds);
-    DoublyLinkedList candidates = createCandidates(helper, path, source, target);
+    DoublyLinkedList candidates = computePortPoints(helper, path, source, target);
     if (candidates.isEmpty()) {
       return getDefaultValue();
     }
@@ -142,7 +142,7 @@ public class LabelPositionModel implements PortCandidateFinder {
     return ((mask & intFlag) != 0);
   }
 
-  public Point placeLabelWithFlag(Dimension2D dim, EdgePath path,
+  public Point computePortPoint(Dimension2D dim, EdgePath path,
       NodeLayout source, NodeLayout target, Object flag) {
     // A null flag means the default value.
     int flagValue = flag != null ? ((Number) flag).intValue() :
@@ -272,7 +272,7 @@ public class LabelPositionModel implements PortCandidateFinder {
    * Parameter helper shadows the field. Returns one candidate per set flag, or an empty list if
    * none of the nine bits is set. Only flags 64, 128 and 256 are marked as requiring a shift.
    */
-  public DoublyLinkedList createCandidates(EdgeLabelLayout helper,
+  public DoublyLinkedList computePortPoints(EdgeLabelLayout helper,
       EdgePath path, NodeLayout source, NodeLayout target) {
     DoublyLinkedList result = new DoublyLinkedList();
     Rectangle2 bounds = helper.getBounds();

@@ -1,5 +1,6 @@
 package app.labellayout;
 
+import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.DefaultListener;
 import app.core.DirectionSink;
@@ -9,8 +10,8 @@ import app.core.Node;
 import app.core.Segment;
 import geom.Point;
 import app.layout.grouping.LayoutKeys;
-import y.util.GraphCopier.CopyFactory;
-import y.util.GraphCopier.DelegatingCopyFactory;
+import app.util.GraphCopier.CopyFactory;
+import app.util.GraphCopier.DelegatingCopyFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,7 +121,7 @@ public class LayoutGraphCopier implements CopyFactory {
 	 * registered with {@link LayoutKeys} to the copied graph.
 	 */
 	public static class CopyAdapter extends DelegatingCopyFactory {
-		private DirectionSink nodeOwnerSink;
+		private AttributeAccessor nodeOwnerSink;
 
 		public CopyAdapter() {
 			this( new LayoutGraphCopier() );
@@ -147,9 +148,9 @@ public class LayoutGraphCopier implements CopyFactory {
 
 			// Maps already present on the destination are reused. Missing ones are created as node
 			// maps and registered under the same keys.
-			nodeOwnerSink = ( DirectionSink ) dstGraph.getDataMap( LayoutKeys.NODE_DATA_KEY );
-			nodeLabelSink = ( DirectionSink ) dstGraph.getDataMap( LayoutKeys.NODE_ID_KEY );
-			edgeLabelSink = ( DirectionSink ) dstGraph.getDataMap( LayoutKeys.OWNER_ID_KEY );
+			nodeOwnerSink = ( AttributeAccessor ) dstGraph.getDataMap( LayoutKeys.NODE_DATA_KEY );
+			nodeLabelSink = ( AttributeAccessor ) dstGraph.getDataMap( LayoutKeys.NODE_ID_KEY );
+			edgeLabelSink = ( AttributeAccessor ) dstGraph.getDataMap( LayoutKeys.OWNER_ID_KEY );
 			if( nodeOwnerSink == null ) {
 				dstGraph.addDataMap( LayoutKeys.NODE_DATA_KEY, nodeOwnerSink = dstGraph.createNodeMap() );
 			}
@@ -230,7 +231,7 @@ public class LayoutGraphCopier implements CopyFactory {
 		private DataMap2 nodeDataMap;
 		private DataMap2 nodeIdMap;
 		private DataMap2 ownerIdMap;
-		private DirectionSink nodeLabelSink;
-		private DirectionSink edgeLabelSink;
+		private AttributeAccessor nodeLabelSink;
+		private AttributeAccessor edgeLabelSink;
 	}
 }

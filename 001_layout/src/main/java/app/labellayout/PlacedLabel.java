@@ -50,7 +50,7 @@ public class PlacedLabel implements Boundable {
 	/**
 	 * Returns the same box object as getBox, not a copy.
 	 */
-	public Dimension2D getBounds() {
+	public Rectangle2 getBounds() {
 		return box;
 	}
 

@@ -83,15 +83,15 @@ public class BeanPropertyMapper implements PropertyMapping
       }
       catch (InvocationTargetException e)
       {
-        Item.log((Object) e);
+        Log.log((Object) e);
       }
       catch (IllegalAccessException e)
       {
-        Item.log((Object) e);
+        Log.log((Object) e);
       }
       catch (IllegalArgumentException e)
       {
-        Item.log((Object) e);
+        Log.log((Object) e);
       }
     }
   }
@@ -123,15 +123,15 @@ public class BeanPropertyMapper implements PropertyMapping
         }
         catch (InvocationTargetException e)
         {
-          Item.log((Object) e);
+          Log.log((Object) e);
         }
         catch (IllegalAccessException e)
         {
-          Item.log((Object) e);
+          Log.log((Object) e);
         }
         catch (IllegalArgumentException e)
         {
-          Item.log((Object) e);
+          Log.log((Object) e);
         }
       }
     }
@@ -180,15 +180,15 @@ public class BeanPropertyMapper implements PropertyMapping
           }
           catch (InvocationTargetException e)
           {
-            Item.log((Object) e);
+            Log.log((Object) e);
           }
           catch (IllegalAccessException e)
           {
-            Item.log((Object) e);
+            Log.log((Object) e);
           }
           catch (IllegalArgumentException e)
           {
-            Item.log((Object) e);
+            Log.log((Object) e);
           }
         }
       }

@@ -521,7 +521,7 @@ public class GraphCopier
     protected DirectionSink createDataStore( Graph graph )
     {
       // This store belongs to no particular graph, so the graph argument is not used.
-      return Directions.createSink();
+      return Accessors.createSink();
     }
 
     protected void afterEdgeCopy( Edge original, Edge copy )
@@ -792,7 +792,7 @@ public class GraphCopier
         // A new store is registered on the target graph so it can be found there by getData under
         // the same key.
         cache = createDataStore(targetGraph);
-        targetGraph.setData(this.dataKey, cache);
+        targetGraph.setData(this.dataKey, (DataMap2) cache);
       }
     }
 

@@ -92,8 +92,8 @@ public class GraphPruner {
   }
 
   /**
-   * Takes the marked edges out of the graph and then takes out
-   * all but one edge between each pair of adjacent nodes.
+   * Takes the marked edges (the self-loops) out of the graph and then takes out
+   * all but one edge between each pair of adjacent nodes, so that the graph left is simple.
    */
   public void removeMarkedEdgesAndReconnect() {
     removeMarkedEdges();
@@ -141,6 +141,10 @@ public class GraphPruner {
       graph.removeNode(node);
     }
   }
+
+  public void hide(Node node) { removeNodeWithEdges(node); }
+
+  public void prune() { removeMarkedEdgesAndReconnect(); }
 
   /**
    * Iterates over all edges of the graph and, for each pair of adjacent nodes,
@@ -191,6 +195,8 @@ public class GraphPruner {
     flushEdgeStack();
   }
 
+  public void unhideAll() { flushAll(); }
+
   /**
    * Empties the node stack, putting each node that is not in the graph back into it.
    */
@@ -218,12 +224,12 @@ public class GraphPruner {
   }
 
   /**
-   * Takes all marked edges out of the associated graph.
+   * Takes all marked edges, that is the self-loops, out of the associated graph.
    */
   public void removeMarkedEdges() {
     EdgeCursor nc = graph.edges();
     while (nc.ok()) {
-      if (nc.edge().isMarked()) {
+      if (nc.edge().isLoop()) {
         deleteEdge(nc.edge());
       }
       nc.next();
@@ -383,6 +389,8 @@ public class GraphPruner {
     return nodeStack.nodes();
   }
 
+  public Segment removeNodesFromCursor() { return getNodeStackCursor(); }
+
   /**
    * Puts the specified edge back into the associated graph.
    * @param edge the edge to be put back
@@ -471,7 +479,7 @@ public class GraphPruner {
       m = m.next();
     }
     // create a table for fast membership testing
-    AttributeAccessor isDeleted = ArrayMaps.createNodeMap(new boolean[graph.nodeCount()]);
+    AttributeAccessor isDeleted = Accessors.createNodeMap(new boolean[graph.nodeCount()]);
     m = delList.firstCell();
     while (m != null) {
       isDeleted.setFlag(m.getElement(), true);
@@ -524,7 +532,7 @@ public class GraphPruner {
       m = m.next();
     }
     // create a table for fast membership testing
-    DataMap isDeleted = ArrayMaps.createEdgeMap(new boolean[graph.edgeCount()]);
+    DataMap isDeleted = Accessors.createEdgeMap(new boolean[graph.edgeCount()]);
     m = delList.firstCell();
     while (m != null) {
       isDeleted.setFlag(m.getElement(), true);

@@ -16,14 +16,14 @@ public final class Iterables
   {
     // Each loop asks the graph for a new iterator, so the Iterable can be reused.
     return new Iterable() {
-      public Iterator iterator() { return graph.nodeIterator(); }
+      public Iterator iterator() { return graph.nodeObjects(); }
     };
   }
 
   public static Iterable edges( final Graph graph )
   {
     return new Iterable() {
-      public Iterator iterator() { return graph.edgeIterator(); }
+      public Iterator iterator() { return graph.edgeObjects(); }
     };
   }
 
@@ -32,21 +32,21 @@ public final class Iterables
     return new Iterable() {
       // Each iterator starts again from the node's first in-edge cursor, so repeated loops see the
       // current edges.
-      public Iterator iterator() { return CursorIterators.iterate( node.firstIn() ); }
+      public Iterator iterator() { return CursorIterators.iterate( node.inEdges() ); }
     };
   }
 
   public static Iterable outEdges( final Node node )
   {
     return new Iterable() {
-      public Iterator iterator() { return CursorIterators.iterate( node.firstOut() ); }
+      public Iterator iterator() { return CursorIterators.iterate( node.outEdges() ); }
     };
   }
 
   public static Iterable incidentEdges( final Node node )
   {
     return new Iterable() {
-      public Iterator iterator() { return CursorIterators.iterate( node.firstIncident() ); }
+      public Iterator iterator() { return CursorIterators.iterate( node.edges() ); }
     };
   }
 
@@ -56,7 +56,7 @@ public final class Iterables
     {
       public Iterator iterator()
       {
-        return CursorIterators.iterate( node.firstAdjacent() );
+        return CursorIterators.iterate( node.neighbors() );
       }
     };
   }
@@ -64,7 +64,7 @@ public final class Iterables
   public static Iterable nodeCursorOf( final Node node ) {
     return new Iterable() {
       public Iterator iterator() {
-        return CursorIterators.iterate( node.firstNodeCursor());
+        return CursorIterators.iterate( node.neighbors());
       }
     };
   } 

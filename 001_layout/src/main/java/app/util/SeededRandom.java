@@ -108,6 +108,8 @@ public class SeededRandom extends Random
     return nextInt( max - min ) + min;
   }
 
+  public int nextInRange( int min, int max ) { return nextIntInRange( min, max ); }
+
   /**
    * Randomize the contents of an array, using two passes back and forth.
    * @param a array to randomize, changes contents but not length

@@ -1,5 +1,7 @@
 package app.util;
 
+import app.core.Item;
+
 /**
  * Combines the Weighted interface with the Item interface.
  * @see Weighted

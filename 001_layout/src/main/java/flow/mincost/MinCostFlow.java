@@ -437,7 +437,7 @@ class MinCostFlow {
 	) {
 
 		return solve(
-			graph, graph.getDefaultSource(),
+			graph, null,
 			upperBoundMap, costMap,
 			supplyMap, flowMap, potentials);
 	}
@@ -527,7 +527,7 @@ class MinCostFlow {
 			nodeEntries[nDex] = new HeapNode(node, nDex);
 
 			/* Distill given supplies to internal array */
-			supplies[nDex] = supplyMap.get(node);
+			supplies[nDex] = supplyMap.getInt(node);
 			supplySum += supplies[nDex];
 
 			if (supplies[nDex] > 0)
@@ -547,14 +547,14 @@ class MinCostFlow {
 			int eDex = edge.getIndex();
 
 			/* Distill given costs to internal array */
-			costs[eDex] = costMap.get(edge);
+			costs[eDex] = costMap.getInt(edge);
 
 			/* Distill given lower bounds to internal array */
 			if (lowerBoundMap!= null)
-				lowerBounds[eDex] = lowerBoundMap.get(edge);
+				lowerBounds[eDex] = lowerBoundMap.getInt(edge);
 
 			/* Distill given upper bounds to internal array */
-			upperBounds[eDex] = upperBoundMap.get(edge);
+			upperBounds[eDex] = upperBoundMap.getInt(edge);
 
 			/* Check if upper and lower bounds are consistent */
 			if (lowerBounds[eDex] < 0 || upperBounds[eDex] < 0)
@@ -629,7 +629,7 @@ class MinCostFlow {
 			// backward residual arc uses the negated cost.
 			oldValue = distances[uDex] + potentials[uDex];
 
-			for (e = u.firstOutEdge(); e != null; e = e.getPrevOut()) {
+			for (e = u.firstOutEdge(); e != null; e = e.getNextOut()) {
 				eDex =  e.getIndex();
 
 				if (residualCap[eDex] >= delta) {
@@ -654,7 +654,7 @@ class MinCostFlow {
 				}
 			}
 
-			for (e = u.firstInEdge(); e != null; e = e.getNextOut()) {
+			for (e = u.firstInEdge(); e != null; e = e.getNextIn()) {
 				eDex = e.getIndex();
 
 				if (flows[eDex] >= delta) {

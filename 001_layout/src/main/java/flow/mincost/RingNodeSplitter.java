@@ -26,7 +26,7 @@ import y.layout.planar.LayoutContext;
 import app.routing2.NodeRef;
 import app.routing2.NodeValueSetter;
 import app.util.MapBase;
-import app.util.MapFactory;
+import app.util.Accessors;
 
 /**
  * Splits every node whose degree is bigger than a limit into a ring of small
@@ -120,8 +120,8 @@ public class RingNodeSplitter implements SplitStep {
 		Edge rootEdge = context.getOuterFace().edges().currentEdge();
 		splitGraph = new LabelList();
 		splitter = new EdgeRef(splitGraph);
-		nodeMap = MapFactory.createMap(new Object[graph.nodeCount()]);
-		mirrorMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
+		nodeMap = Accessors.createMap(new Object[graph.nodeCount()]);
+		mirrorMap = Accessors.createArrayMap(new Object[graph.edgeCount()]);
 
 		//copy all nodes that are not split
 		EdgeCursor nodeSegment = graph.nodes();
@@ -135,8 +135,8 @@ public class RingNodeSplitter implements SplitStep {
 			nodeSegment.advance();
 		}
 
-		firstNodeMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
-		secondNodeMap = MapFactory.createArrayMap(new Object[graph.edgeCount()]);
+		firstNodeMap = Accessors.createArrayMap(new Object[graph.edgeCount()]);
+		secondNodeMap = Accessors.createArrayMap(new Object[graph.edgeCount()]);
 
 		fillMirrorMaps(firstNodeMap, secondNodeMap);
 		//connect the end nodes of the edges around each node and create the mirror edges

@@ -34,7 +34,7 @@ import layout.hierarchic.sequencing.SequenceConstraintFactory;
 import layout.hierarchic.sequencing.SpacingSettings;
 import layout.orthogonal.ChannelEdgeRouterStage;
 import y.layout.orthogonal.ChannelRouter;
-import y.util.GraphFactory;
+import app.util.Accessors;
 import app.util.GraphPruner;
 
 /**
@@ -307,10 +307,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		final DataMap2 labels = graph.getDataProvider(LayoutKeys.NODE_ID);
 		final GraphPruner egm = new GraphPruner(graph);
 		DataMap egis=null;
-		final AttributeAccessor intermediateGroupMap = GraphFactory.createNodeMap();
-		final AttributeAccessor intermediateParentIDMap = GraphFactory.createNodeMap();
-		final AttributeAccessor intermediateNodeIDMap = GraphFactory.createNodeMap();
-		final DirectionSink realNodes = GraphFactory.createDirectionSink();
+		final AttributeAccessor intermediateGroupMap = Accessors.createNodeMap();
+		final AttributeAccessor intermediateParentIDMap = Accessors.createNodeMap();
+		final AttributeAccessor intermediateNodeIDMap = Accessors.createNodeMap();
+		final DirectionSink realNodes = Accessors.createDirectionSink();
 		app.core.EdgePath FiL = null;
 		if (originalGroupDP!=null) {
 			egis=graph.createEdgeMap();

@@ -56,7 +56,7 @@ abstract class AbstractSearchTree {
 	 * Returns null if the tree is empty.
 	 */
 	public Object getMin() {
-		if (!isEmpty()) return this.minNode(root).value;
+		if (!isEmpty()) return this.minNode(root).key;
 		return null; 
 	}
 
@@ -68,7 +68,7 @@ abstract class AbstractSearchTree {
 	public Object removeMin() {
 		if (! isEmpty()) {
 			// The minimum is removed by value, so the subclass's remove searches for it again.
-			Object value = minNode(root).value;
+			Object value = minNode(root).key;
 			remove(value);
 			return value;
 		} 
@@ -131,10 +131,10 @@ abstract class AbstractSearchTree {
 		TreeNode actNode = root;
 		while (actNode != null) {
 			// Smaller keys go left and larger keys go right. A comparison of zero is a match.
-			if (compare(key,actNode.value) < 0) {
+			if (compare(key,actNode.key) < 0) {
 				actNode = actNode.left;
 			} else {
-				if (compare(key,actNode.value) > 0) actNode = actNode.right;
+				if (compare(key,actNode.key) > 0) actNode = actNode.right;
 				else return actNode;
 			}
 		}
@@ -153,9 +153,9 @@ abstract class AbstractSearchTree {
 	protected static void swapValues(TreeNode source, TreeNode target) {
 		// Only values move between nodes. Links stay unchanged, so a caller holding a node
 		// afterwards sees the other value.
-		Object sourceValue = source.value;
-		source.value = target.value;
-		target.value = sourceValue;
+		Object sourceValue = source.key;
+		source.key = target.key;
+		target.key = sourceValue;
 	}
 
 	/**
@@ -210,7 +210,7 @@ abstract class AbstractSearchTree {
 		// In-order traversal (left, node, right) yields the values in ascending comparator order.
 		// Recursion depth equals the tree height.
 		if (node.getLeft() != null) collect(node.getLeft(),across);
-		across.add(node.value);
+		across.add(node.key);
 		if (node.getRight() != null) collect(node.getRight(),across);
 	}
 

@@ -2,7 +2,7 @@ package graph.sorting;
 
 import java.util.Comparator;
 
-import y.util.ArrayAccessors;
+import app.util.Accessors;
 import app.core.AttributeAccessor;
 import app.core.Graph;
 import app.core.Node;
@@ -22,7 +22,7 @@ public class ComparatorNodeQueue implements NodeQueue {
 
     
     public ComparatorNodeQueue(Graph graph, Comparator comparator) {
-        this(graph, comparator, ArrayAccessors.wrap(new ComparatorHeap.HeapNode[graph.nodeCount()]));
+        this(graph, comparator, Accessors.wrap(new ComparatorHeap.HeapNode[graph.nodeCount()]));
     }
     
     
@@ -40,7 +40,7 @@ public class ComparatorNodeQueue implements NodeQueue {
      */
     public void insert(Node node, Object value) {
     	// The heap node keeps the node in its value field and the given value in its key field.
-    	ComparatorHeap.HeapNode n = heap.insert(node, value);
+    	ComparatorHeap.HeapNode n = heap.insert(value, node);
     	valueMap.set(node, n);
     }
     

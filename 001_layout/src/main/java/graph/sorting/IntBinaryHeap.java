@@ -1,6 +1,6 @@
 package graph.sorting;
 
-import y.util.Log;
+import app.util.Log;
 
 /**
  * IntBinaryHeap that does not return the key a value is stored with, but the heap node

@@ -86,7 +86,7 @@ public class LayerOrder implements PriorityQueue
 	    if((filter == null) || filter.accept(n))
 	    {
 		EdgePath lst = 
-		    list[layerMap.getValue(n) - firstLayer];
+		    list[layerMap.getInt(n) - firstLayer];
 		nodeOf.set(n, lst.add(n));
 		count++;
 	    }
@@ -137,7 +137,7 @@ public class LayerOrder implements PriorityQueue
 	return count;
     }
     
-    public void put(Node n, int position)
+    public void insert(Node n, int position)
     {
 	count++;
 	if(lists.isEmpty())
@@ -211,7 +211,7 @@ public class LayerOrder implements PriorityQueue
      * Moves the node only toward lower values, one layer per step. A position at or above the
      * current value leaves the node where it is.
      */
-    public void update(Node n, int position)
+    public void updateKey(Node n, int position)
     {
 	ListCell ref = (ListCell) nodeOf.get(n);
 	ListCell mark = (ListCell) positionOf.get(n);
@@ -224,7 +224,7 @@ public class LayerOrder implements PriorityQueue
 	}
     }
     
-    public int getValue(Node node)
+    public int getKey(Node node)
     {
 	ListCell mark = (ListCell) positionOf.get(node);
 	IndexedList lst = (IndexedList) mark.getData();
@@ -249,7 +249,7 @@ public class LayerOrder implements PriorityQueue
 	}
     }
     
-    public Node first()
+    public Node peek()
     {
 	EdgePath fst;
 	// Empty layer lists at the front are dropped until one holds a node. remove leaves emptied
@@ -284,7 +284,7 @@ public class LayerOrder implements PriorityQueue
     /**
      * Remove the first element of the priority queue. 
     */
-    public Node pop()
+    public Node poll()
     {
 	return removeFirst();
     }
@@ -304,7 +304,7 @@ public class LayerOrder implements PriorityQueue
 
 	count--;
 	
-	Node f = fst.getNode();
+	Node f = fst.removeFirst();
 	positionOf.set(f, null);
 	nodeOf.set(f, null);
 	return f;
@@ -320,7 +320,7 @@ public class LayerOrder implements PriorityQueue
 	    lists.removeLast();
 	}
 	count--;
-	Node f = lst.getNode();
+	Node f = lst.removeFirst();
 	positionOf.set(f, null);
 	nodeOf.set(f, null);
 	return f;
@@ -404,12 +404,12 @@ public class LayerOrder implements PriorityQueue
      */
     static class NodeIndexComparator extends MapBase
     {
-	public int key(Object o)
+	public int getInt(Object o)
 	{
 	    return ((Node) o).rank();
 	}
 
-	public boolean accept(Object n)
+	public boolean getBoolean(Object n)
 	{
 	    return true;
 	}

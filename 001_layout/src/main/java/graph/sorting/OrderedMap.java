@@ -42,7 +42,7 @@ public class OrderedMap implements PriorityQueue
 	while(it.valid())
 	{
 	    // Values are copied into the new accessor; map is not read afterwards.
-	    put(it.getHead(), map.getValue(it.getHead()));
+	    put(it.getHead(), map.getInt(it.getHead()));
 	    it.next();
 	}
 	// now we had created our own map
@@ -103,7 +103,7 @@ public class OrderedMap implements PriorityQueue
 	return order.contains(n);
     }
     
-    public void put(Node n, int value)
+    public void insert(Node n, int value)
     {
 	// The value is set first because insert positions the node by it. A node already in the queue
 	// should go through update instead.
@@ -116,19 +116,19 @@ public class OrderedMap implements PriorityQueue
 	order.remove(n);
     }
     
-    public Node first()
+    public Node peek()
     {
 	return (Node) order.getMin();
     }
 
-    public Node pop()
+    public Node poll()
     {
 	Node m = first();
 	remove(m);
 	return m;
     }
     
-    public void update(Node n, int value)
+    public void updateKey(Node n, int value)
     {
 	order.remove(n);
 	valueMap.setInt(n, value);
@@ -140,7 +140,7 @@ public class OrderedMap implements PriorityQueue
 	order.clearRoot();
     }
     
-    public int getValue(Node node)
+    public int getKey(Node node)
     {
 	return valueMap.getInt(node);
     }

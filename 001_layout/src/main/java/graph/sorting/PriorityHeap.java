@@ -1,6 +1,6 @@
 package graph.sorting;
 
-import app.util.Item;
+import app.util.Log;
 
 /**
  * A binary min-heap ordered by double keys.
@@ -174,8 +174,8 @@ class PriorityHeap
 	    if(nodes[i].key < nodes[i / 2].key)
 	    {
 		// heap validation failed
-		Item.print("check failed at "+i);
-		Item.print(
+		Log.println("check failed at "+i);
+		Log.println(
 		    "child = " + nodes[i].key
 		    + " parent = " + nodes[i / 2].key);
 		

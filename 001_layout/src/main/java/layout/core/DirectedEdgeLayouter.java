@@ -20,7 +20,7 @@ import app.labellayout.MirrorTransform;
 import app.layout.SpacedLayouter;
 import layout.orthogonal.route.OrthogonalLayoutStage;
 import app.layout.core.route.PortStyle;
-import app.util.BooleanMaps;
+import app.util.Accessors;
 import app.util.GraphPruner;
 import app.util.PortNodeKey;
 
@@ -234,8 +234,8 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
     }
 
     // mark the first edge entering each node
-    DataMap markers = BooleanMaps.createDataMap(new boolean[graph.edgeCount()]);
-    AttributeAccessor targets = BooleanMaps.createAttributeAccessor(new boolean[graph.numberOfNodes()]);
+    DataMap markers = Accessors.createDataMap(new boolean[graph.edgeCount()]);
+    AttributeAccessor targets = Accessors.createAttributeAccessor(new boolean[graph.numberOfNodes()]);
     EdgeCursor ec = graph.edgeCursor();
     while (ec.valid()) {
       Edge e = ec.current();

@@ -26,7 +26,7 @@ import app.layout.grouping.GroupHierarchy;
 import app.layout.grouping.GroupLayouter;
 import app.layout.grouping.NodeLayouter;
 import app.layout.grouping.NodePlacer;
-import app.util.ArrayAccessors;
+import app.util.Accessors;
 import app.util.SeededRandom;
 import app.util.Stopwatch;
 import geom.Point;
@@ -503,7 +503,7 @@ public class OrganicLayouter extends AbstractLayouter {
             // Breadth-first depths from the sphere-of-action nodes, handed to initLayout so it
             // need not compute them again.
             sphereCounts = new int[graph.getNodeCount()];
-            final AttributeAccessor accessor = ArrayAccessors
+            final AttributeAccessor accessor = Accessors
                     .wrap(sphereCounts);
             BfsLayering.bfsLayersFromMapTo(graph, graph
                     .getDataMap(SPHERE_OF_ACTION_NODES_KEY), accessor);
@@ -841,7 +841,7 @@ public class OrganicLayouter extends AbstractLayouter {
         // Without groups initGraph did not compute the depths, so they are computed here.
         if(sphereDepth == null && layoutStyle == LAYOUT_SIMPLE) {
             sphereDepth = new int[nodeCount];
-            final AttributeAccessor accessor = ArrayAccessors
+            final AttributeAccessor accessor = Accessors
                     .wrap(sphereDepth);
             BfsLayering.bfsLayersFromMapTo(graph, sphereMap, accessor);
         }

@@ -29,8 +29,7 @@ import app.labellayout.NodeLayout;
 import app.util.Accessors;
 import app.util.GraphPruner;
 import app.util.Log;
-import app.util.MapFactory;
-import app.util.PatchBuilder;
+import app.util.ComponentFilter;
 
 /**
  * Layout stage for large graphs: it splits the nodes into tiles, lays out the
@@ -196,7 +195,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         graph.setDataMap(LayoutListener.EDGE_MAP_KEY, Accessors.constant(edgeMark));
 
         // ---------- layout each tile separately
-        PatchBuilder patchBuilder = new PatchBuilder(graph, nodeTiles);
+        ComponentFilter patchBuilder = new ComponentFilter(graph, nodeTiles);
         Integer patchIndex;
         patchBuilder.begin();
         EdgePath patchNodes = new EdgePath();
@@ -411,7 +410,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
 
         // Marks the end nodes of edges between different tiles. buildTiles treats these nodes as
         // solid.
-        AttributeAccessor crossings = MapFactory.booleanMap(new boolean[graph.nodeCount()]);
+        AttributeAccessor crossings = Accessors.booleanMap(new boolean[graph.nodeCount()]);
                 
         EdgeCursor nc = graph.edgeCursor();
         while (nc.hasNext()) {

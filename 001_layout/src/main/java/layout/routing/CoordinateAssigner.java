@@ -13,7 +13,7 @@ import app.core.Segment;
 import geom.Point;
 import app.layout.EdgePath;
 import app.labellayout.LayoutGraph;
-import app.util.IndexMaps;
+import app.util.Accessors;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CoordinateAssigner extends AbstractCostModel {
     initialize( g, layers );
     // The conflict map is built over innerSegment, and selectMedianNeighbors skips edges whose
     // innerSegment flag is set.
-    markConflicts( layers, IndexMaps.fromBooleanArray( innerSegment ), excludedNodes, position );
+    markConflicts( layers, Accessors.fromBooleanArray( innerSegment ), excludedNodes, position );
 
     //Four alignments are computed one after another.  Then they are
     //consolidated by averaging the two middle values of the four.

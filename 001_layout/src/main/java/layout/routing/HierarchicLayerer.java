@@ -25,8 +25,7 @@ import app.labellayout.LayoutListener;
 import app.util.Accessors;
 import app.util.ComponentFilter;
 import app.util.GraphPruner;
-import app.util.Maps;
-import app.util.Trace;
+import app.util.Log;
 
 /**
  * Layerer implementation that allows to constrain the layers to which nodes
@@ -287,9 +286,9 @@ public class HierarchicLayerer implements PathSelector {
     LayoutGraph graph, AttributeAccessor layerDP, EdgeList reversedEdges) {
     for (Segment nitms = graph.nodes(); nitms.ok(); nitms.next()) {
       Node n = nitms.currentNode();
-      Trace.log(3, "Node: " + n + ": Layer " + layerDP.getInt(n));
+      Log.log(3, "Node: " + n + ": Layer " + layerDP.getInt(n));
     }
-    Trace.log(2, "Number of reversed edges: " + reversedEdges.size() +
+    Log.log(2, "Number of reversed edges: " + reversedEdges.size() +
       " <-> " + ((reversedEdges.size() * 100) / graph.edgeCount()) + "%");
     int sum = 0;
     for (EdgeCursor rc = reversedEdges.edges(); rc.ok(); rc.next()) {
@@ -298,7 +297,7 @@ public class HierarchicLayerer implements PathSelector {
         layerDP.getInt(e.getSource());
       sum += l;
     }
-    Trace.log(2, "Total length of reversed edges: " + sum
+    Log.log(2, "Total length of reversed edges: " + sum
       + " Avg:  " + ((double) sum / reversedEdges.size()));
   }
 
@@ -1164,7 +1163,7 @@ public class HierarchicLayerer implements PathSelector {
      */
     public ConstraintFactoryImpl(Graph ownerOfGraph) {
       graph = ownerOfGraph;
-      mementos = Maps.create();
+      mementos = Accessors.create();
       if (graph != null) {
         // The registered provider hands out the mementos map, which selectPaths reads back through
         // MEMENTO_KEY. With a null graph nothing is registered here.

@@ -27,7 +27,7 @@ import app.dominators.SpanningTrees;
 import app.dominators.TransitiveEdgeUtil;
 import app.util.Comparators;
 import app.util.GraphPruner;
-import app.util.MapFactory;
+import app.util.Accessors;
 import layout.hierarchic.sequencing.OrthogonalRouter;
 
 /**
@@ -111,13 +111,13 @@ public class LayerAssigner implements PathSelector {
       }
    
       // for each node the maximum layer of itself and its successors
-      AttributeAccessor pState = MapFactory.createIntNodeMap(new int[g.nodeCount()]);
+      AttributeAccessor pState = Accessors.createIntNodeMap(new int[g.nodeCount()]);
       for(it = g.nodes(); it.ok(); it.next()) {
         Node act = (Node)it.node();
         placeAfterPredecessors(pState,act,layer);
       }
    
-      AttributeAccessor numChildren = MapFactory.createIntNodeMap(new int[g.nodeCount()]);
+      AttributeAccessor numChildren = Accessors.createIntNodeMap(new int[g.nodeCount()]);
    
       // count the nodes reachable from each node
       for(it = g.nodes(); it.ok(); it.next()) {
@@ -327,7 +327,7 @@ public class LayerAssigner implements PathSelector {
    }
    
  
-   DataMap wgh = MapFactory.createEdgeMap();
+   DataMap wgh = Accessors.createEdgeMap();
    for (Segment it = g.nodes(); it.ok(); it.next()) {
       Node n = (Node)it.node();
       if (partition != null) {
@@ -809,7 +809,7 @@ private int assignPositions(Graph g, DataMap2 layer, DirectionSink p) {
        	if (su.isGroupNode(n)) pruner.hide(n);
     }
 
-    DataMap wgh = MapFactory.createEdgeMap();
+    DataMap wgh = Accessors.createEdgeMap();
 
     // create a fictitious source and connect it with all other sources
     Node fictVertex = g.createNode();
@@ -821,7 +821,7 @@ private int assignPositions(Graph g, DataMap2 layer, DirectionSink p) {
     }
     collectGroupedEdges(g,pruner);
 
-    AttributeAccessor subTreeSize = MapFactory.createIntNodeMap(new int[g.nodeCount()]);
+    AttributeAccessor subTreeSize = Accessors.createIntNodeMap(new int[g.nodeCount()]);
     // This runs after collectGroupedEdges, which hands the non-tree edges to the pruner before the
     // sizes are counted.
     computeSubTreeSizes(g, subTreeSize);
@@ -852,7 +852,7 @@ private int assignPositions(Graph g, DataMap2 layer, DirectionSink p) {
 
     // for each node the maximum layer of itself and its successors
     // ------------------------------------------------------------------
-    AttributeAccessor pState = MapFactory.createIntNodeMap(new int[g.nodeCount()]);
+    AttributeAccessor pState = Accessors.createIntNodeMap(new int[g.nodeCount()]);
     for (Segment it = g.nodes(); it.ok(); it.next()) {
       Node act = (Node)it.node();
       placeAfterPredecessors(pState, act,layer);

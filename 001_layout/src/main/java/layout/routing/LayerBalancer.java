@@ -11,7 +11,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.dominators.Acyclic;
 import geom.Point;
-import y.util.Debug;
+import app.util.Log;
 
 /**
  * Lays out each row from left to right, then shifts nodes right towards the median of their
@@ -199,7 +199,7 @@ public class LayerBalancer extends AbstractCostModel {
    */
   void balanceLayout(EdgePath[] paths)
   {
-    Debug.log(this, "balanceLayout");
+    Log.log(this, "balanceLayout");
     
     // orders out edges by the x coordinate of their targets
     Comparator ecomp = new Comparator()
@@ -244,26 +244,26 @@ public class LayerBalancer extends AbstractCostModel {
         double limit = Double.MAX_VALUE;
         Segment segment = paths[i].segment();
 
-        Debug.log(this, "ROW : " + i);
+        Log.log(this, "ROW : " + i);
         // walk the row from right to left and move each node towards the median of its neighbours
         for (segment.toLast(); segment.valid(); segment.previous()) 
         {
           Node currentNode = segment.getHead();
           
-          Debug.log(this, "balancing node " + currentNode + " old centerX = "+ graph.getCenter(currentNode).getX());
+          Log.log(this, "balancing node " + currentNode + " old centerX = "+ graph.getCenter(currentNode).getX());
           
           if (!isDummyNode(currentNode))
           {
           	double deltaLength = this.medianCenterX(currentNode, currentNode.inEdges()) - this.graph.getHeight(currentNode) / 2.0D;
 
-          	Debug.log(this, "medianX = " + deltaLength + "  upperLimitX = " + limit);
+          	Log.log(this, "medianX = " + deltaLength + "  upperLimitX = " + limit);
           	
           	//delimit the deltaLength 
           	double toMinX = Math.min(deltaLength, limit - this.graph.getHeight(currentNode));
           	
           	deltaLength = Math.max(this.graph.getCenterX(currentNode), toMinX);
             
-            Debug.log(this, "node " + currentNode + " previous posX = " + this.graph.getCenterX(currentNode) + " freshX = " + deltaLength);
+            Log.log(this, "node " + currentNode + " previous posX = " + this.graph.getCenterX(currentNode) + " freshX = " + deltaLength);
             
             this.graph.setCenter(currentNode,
             															new Point(deltaLength,

@@ -24,7 +24,7 @@ import app.core.EdgePath;
 import app.labellayout.LayoutGraph;
 import y.layout.LayoutKeys;
 import y.layout.PortConstraint;
-import app.util.MapFactory;
+import app.util.Accessors;
 import app.util.SeededRandom;
 
 /**
@@ -2210,7 +2210,7 @@ public class LayerSequencer implements NodeSequencer {
 
   // maps the edges of chains of single-in single-out nodes below a node to that node
   private DataMap mapDownChains() {
-    DataMap chainMap = MapFactory.createEdgeMap(new Node[graph.edgeArraySize()]);
+    DataMap chainMap = Accessors.createEdgeMap(new Node[graph.edgeArraySize()]);
     Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {
@@ -2253,7 +2253,7 @@ public class LayerSequencer implements NodeSequencer {
 
   // maps the edges of chains of single-in single-out nodes above a node to that node
   private DataMap mapUpChains() {
-    DataMap chainMap = MapFactory.createEdgeMap(new Node[graph.edgeArraySize()]);
+    DataMap chainMap = Accessors.createEdgeMap(new Node[graph.edgeArraySize()]);
     Segment nodes = this.graph.nodes();
 
     while (nodes.ok()) {

@@ -7,7 +7,7 @@ import app.core.EdgePath;
 import app.core.Node;
 import app.core.Segment;
 import geom.Point;
-import app.util.Trace;
+import app.util.Log;
 
 /**
  * Places each row of nodes and then shifts nodes sideways toward the x of their neighbours'
@@ -38,7 +38,7 @@ public class PolylineLayouter extends AbstractCostModel
 
 	protected void assignCosts(EdgePath[] edgeSequences, DataMap2 positionCost)
 	{
-		Trace.log(this, "Polyline Drawer");
+		Log.log(this, "Polyline Drawer");
 
 		// All per-node arrays are indexed by node.index(), so every index must be below nodeCount.
 		this.layers = new Node[edgeSequences.length][];

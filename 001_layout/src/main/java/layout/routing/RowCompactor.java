@@ -12,7 +12,7 @@ import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.AlgorithmInterruptedException;
 import app.labellayout.LayoutGraph;
-import app.util.IndexMaps;
+import app.util.Accessors;
 import app.util.Stopwatch;
 
 public class RowCompactor extends AbstractCostModel 
@@ -158,9 +158,9 @@ public class RowCompactor extends AbstractCostModel
 
         // Both maps are indexed by node and sized to the current node count. They are rebuilt on
         // every assignCosts call.
-        leftNeighbor = IndexMaps.create(new Object[graph
+        leftNeighbor = Accessors.create(new Object[graph
                 .nodeCount()]);
-        rightNeighbor = IndexMaps.create(new Object[graph
+        rightNeighbor = Accessors.create(new Object[graph
                 .nodeCount()]);
         initTimer.toggle();
 
@@ -357,7 +357,7 @@ public class RowCompactor extends AbstractCostModel
         //Create a table to store the resultant chains.
         //Place a single chain in each entry and use a second
         //parallel table to track the chain to which each node belongs
-        AttributeAccessor nodeLookup = IndexMaps.create(new Object[graph
+        AttributeAccessor nodeLookup = Accessors.create(new Object[graph
                 .nodeCount()]);
         DoublyLinkedList chains = new DoublyLinkedList();
 

@@ -10,7 +10,7 @@ import app.labellayout.LayoutGraph;
 import app.layout.ports.BaseLayouter;
 import app.layout.ports.EdgeRouter;
 import app.layout.ports.LayoutCallback;
-import app.util.Logger;
+import app.util.Log;
 import java.awt.geom.Rectangle2D;
 
 /**
@@ -60,7 +60,7 @@ public class TreeDrawer extends AbstractCostModel {
         // The first layer must hold exactly one node, the single root. Any other count falls back
         // to the delegate.
         if( paths[0].size() != 1 ) {
-            Logger.log( this, "Treedrawer: Not a tree !" );
+            Log.log( this, "Treedrawer: Not a tree !" );
             delegate.drawNodes( graph, paths, costs );
             return;
         }
@@ -69,13 +69,13 @@ public class TreeDrawer extends AbstractCostModel {
             // A node with more than one incoming edge is shared by two parents, so the graph is
             // not a tree.
             if( nodes.getHead().inDegree() > 1 ) {
-                Logger.log( this, "Treedrawer: Not a tree !" );
+                Log.log( this, "Treedrawer: Not a tree !" );
                 delegate.drawNodes( graph, paths, costs );
                 return;
             }
             nodes.next();
         }
-        Logger.log( this, "Treedrawer: It's a tree !" );
+        Log.log( this, "Treedrawer: It's a tree !" );
 
         Segment layers[] = new Segment[paths.length];
         for( int i = 0; i < paths.length; i++ ) 

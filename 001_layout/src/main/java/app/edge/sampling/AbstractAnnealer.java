@@ -27,8 +27,8 @@ import app.labellayout.LayoutGraph;
 import app.labellayout.PlacedLabel;
 import app.labellayout.UserDataHolder;
 import app.layout.grouping.GroupHierarchy;
-import y.util.Accessors;
-import y.util.Item;
+import app.util.Accessors;
+import app.util.Log;
 import app.util.Stopwatch;
 
 /** Superclass for all order optimizers
@@ -325,10 +325,10 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
     protected void buildConflictGraph()
     {
         Stopwatch timer = new Stopwatch();
-        Item.log(this, "create edges in conflict graph");
+        Log.log(this, "create edges in conflict graph");
 
         addConflicts(inputGraph);
-        Item.log(this, "Time: " + timer);
+        Log.log(this, "Time: " + timer);
     }
 
     /** adds the slack values to each label */

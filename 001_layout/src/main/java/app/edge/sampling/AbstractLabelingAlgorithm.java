@@ -30,7 +30,7 @@ import app.core.ListCell;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.util.Accessors;
-import app.util.Item;
+import app.util.Log;
 import app.util.MapBase;
 import app.util.Stopwatch;
 import geom.EdgeIterator;
@@ -316,7 +316,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     if (nodeSizeChecked == null) verifyNodeSizes(graph);
 
     try {
-      Item.log(this, "Start labeling");
+      Log.log(this, "Start labeling");
       if(graph.getDataMap(LayoutKeys.GROUP_KEY) != null) {
         this.graphView = new GroupHierarchy(graph);
       }
@@ -324,14 +324,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       // A null label key leaves the selection null, which means every label is placed.
       DataMap2 labels = labelKey != null ? graph.getDataMap(labelKey) : null;
       final Step[] candidates = createCandidates(graph, labels);
-      Item.log(this, "Label Number: " + candidates.length);
+      Log.log(this, "Label Number: " + candidates.length);
       placeLabels(graph, candidates);
       collectLabelEdges(candidates);
       if(enableRefinement) {
         // Null selection, so refinement considers all labels.
         refineLabels(graph, null, candidates.length);
       }
-      Item.log(this, "Time: " + timer);
+      Log.log(this, "Time: " + timer);
     } finally {
       if (graphView != null) {
         graphView.dispose();
@@ -356,14 +356,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
       DataMap2 labels = graph.getDataMap(labelKey);
       Step[] candidates = createCandidates(graph, labels);
-      Item.log(this, "Label Number: " + candidates.length);
+      Log.log(this, "Label Number: " + candidates.length);
       placeLabels(graph, candidates);
       collectLabelEdges(candidates);
       if (enableRefinement) {
         refineLabels(graph, labels, candidates.length);
       }
   
-      Item.log(this, "Time: " + sw);
+      Log.log(this, "Time: " + sw);
     } finally {
       if (graphView != null) {
         graphView.dispose();
@@ -409,7 +409,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       if (enableRefinement) {
         refineLabels(graph, labels, candidates.length);
       }
-      Item.log(this, "Time: " + sw);
+      Log.log(this, "Time: " + sw);
     } finally {
       if (graphView != null) {
         graphView.dispose();
@@ -525,7 +525,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    */
   void removeNodeOverlaps(LayoutGraph graph, Step[] candidates) {
     Stopwatch timer = new Stopwatch();
-    Item.log(this, "Handle Node Overlaps !");
+    Log.log(this, "Handle Node Overlaps !");
     DoublyLinkedList edgeList = new DoublyLinkedList();
     app.core.Segment nodeIterator = graph.getNodeSegment();
     while(nodeIterator.hasNext()) {
@@ -555,7 +555,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
 
-    Item.log(this, "Time: " + timer);
+    Log.log(this, "Time: " + timer);
   }
 
   /**
@@ -564,7 +564,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    */
   void removeEdgeOverlaps(LayoutGraph graph, Step[] candidates) {
     Stopwatch timer = new Stopwatch();
-    Item.log(this, "Handle Edge Overlaps !");
+    Log.log(this, "Handle Edge Overlaps !");
 
     DoublyLinkedList edgeList = new DoublyLinkedList();
     for(int i = 0; i < candidates.length; i++) {
@@ -599,7 +599,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       }
     }
 
-    Item.log(this, "Time: " + timer);
+    Log.log(this, "Time: " + timer);
   }
 
 

@@ -6,7 +6,7 @@ import app.labellayout.LabelModelProvider;
 import app.labellayout.LabelPlacement2;
 import app.labellayout.LayoutGraph;
 import app.labellayout.PlacedLabelVariant;
-import app.util.Item;
+import app.util.Log;
 import geom.Point;
 
 class EdgeStep extends Step{
@@ -35,7 +35,7 @@ class EdgeStep extends Step{
 			    }
 			    else {
 			        // Without a provider the step only reports, and results stay as they were.
-			        Item.report((Object) "Label Model null !");
+			        Log.report((Object) "Label Model null !");
 			    }
 			}		
 			else {

@@ -5,9 +5,9 @@ import app.core.Graph;
 import app.core.EdgeCursor;
 import app.dominators.Connectivity;
 import y.c.b.a.tree.TreeBase;
-import app.graph.layout.planar.tree.TreeElement;
+import y.c.b.a.tree.TreeElement;
 import y.c.b.a.tree.TreeVisitor;
-import app.graph.layout.planar.tree.TreeVisitorCallback;
+import y.c.b.a.tree.TreeVisitorCallback;
 
 /**
  * Runs a Connectivity routine on each bundle's subgraph in turn and collects the edges it returns.

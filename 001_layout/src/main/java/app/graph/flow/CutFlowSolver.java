@@ -8,7 +8,7 @@ import app.core.EdgeCursor;
 import app.dominators.PathSearch;
 import app.routing2.NodeRef;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.layout.planar.tree.TreeElement;
+import y.c.b.a.tree.TreeElement;
 import y.c.b.a.tree.TreeUtils;
 
 /**

@@ -6,9 +6,9 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.tree.TreeAction;
+import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.TreeBase;
-import app.graph.tree.TreeElement;
+import y.c.b.a.tree.TreeElement;
 import y.c.b.a.tree.TreeVisitor;
 
 /**
@@ -35,7 +35,7 @@ public class EdgeNormalizer {
 	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
   }
 	
-  private class ReroutingVisitor implements TreeAction {
+  private class ReroutingVisitor implements TreeVisitorCallback {
     public void visit(TreeElement elem) {
       GraphTreeNode treeNode = (GraphTreeNode)elem;
       Node node = treeNode.getNodeData();

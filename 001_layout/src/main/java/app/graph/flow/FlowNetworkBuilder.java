@@ -7,13 +7,13 @@ import app.core.Graph;
 import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeBase;
-import app.graph.layout.planar.tree.TreeDataHandler;
-import app.graph.layout.planar.tree.TreeElement;
+import y.c.b.a.tree.TreeDataHandler;
+import y.c.b.a.tree.TreeElement;
 import y.c.b.a.tree.TreeNode;
-import app.graph.layout.planar.tree.TreeRouteListener;
+import y.c.b.a.tree.TreeRouteListener;
 import y.c.b.a.tree.TreeUtils;
 import y.c.b.a.tree.TreeVisitor;
-import app.graph.layout.planar.tree.TreeVisitorCallback;
+import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.TreeWrapper;
 
 /**

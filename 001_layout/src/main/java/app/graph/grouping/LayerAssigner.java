@@ -14,7 +14,7 @@ import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
 import app.dominators.Connectivity;
-import app.algorithms.Cycles;
+import app.dominators.CycleFinder;
 import app.dominators.NodeOrdering;
 
 /** Computes a node order for a graph.
@@ -267,7 +267,7 @@ class LayerAssigner implements NodeOrdering {
         }
 
         // find a cycle
-        EdgeList cycle = Cycles.findCycle(graph);
+        EdgeList cycle = CycleFinder.findCycle(graph);
 
         // read the nodes along the cycle
         EdgePath retval = new EdgePath();

@@ -23,7 +23,7 @@ import app.labellayout.LayoutStage;
 import app.graph.MultiStageLayouter;
 import app.layout.ports.RadialTreeLayouter;
 import app.graph.transform.LayoutTransformer;
-import app.util.Item;
+import app.util.Log;
 
 /**
  * Lays out a grouped graph in three passes: each context node's members are laid out locally by
@@ -588,17 +588,17 @@ public class RadialLayouter extends MultiStageLayouter {
 
   private void printAngles(Graph graph, Object msg, DataMap edgeAngles,
                            AttributeAccessor nodeAngles) {
-    Item.print(msg);
-    Item.print("nodes: " + graph.nodeCount());
+    Log.print(msg);
+    Log.print("nodes: " + graph.nodeCount());
     Segment segment = graph.nodes();
     while (segment.ok()) {
       Node n = segment.node();
-      Item.print(n + " inAngle: " + nodeAngles.get(n));
+      Log.print(n + " inAngle: " + nodeAngles.get(n));
       EdgeCursor edges = n.getOutEdges();
       while (edges.ok()) {
         Edge e = edges.edge();
         Node d = e.getTarget();
-        Item.print(" >edge to " + d + " outAngle: " + edgeAngles.get(e));
+        Log.print(" >edge to " + d + " outAngle: " + edgeAngles.get(e));
         edges.next();
       }
       segment.next();
@@ -606,17 +606,17 @@ public class RadialLayouter extends MultiStageLayouter {
   }
 
   private void printGraph(Graph graph, Object msg) {
-    Item.print(msg);
-    Item.print("nodes: " + graph.nodeCount());
+    Log.print(msg);
+    Log.print("nodes: " + graph.nodeCount());
     Segment segment = graph.nodes();
     while (segment.ok()) {
-      Item.print(segment.node());
+      Log.print(segment.node());
       segment.next();
     }
-    Item.print("edges: " + graph.edgeCount());
+    Log.print("edges: " + graph.edgeCount());
     EdgeCursor edges = graph.edges();
     while (edges.ok()) {
-      Item.print(edges.edge());
+      Log.print(edges.edge());
       edges.next();
     }
   }

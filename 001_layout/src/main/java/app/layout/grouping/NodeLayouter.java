@@ -22,7 +22,7 @@ import app.layout.LayoutConstants;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.NodeLayout;
-import app.util.LabelApplier;
+import app.util.ComponentFilter;
 
 /**
  * Lays out grouped graphs group by group, from the descendants of the root
@@ -74,7 +74,7 @@ public class NodeLayouter extends AbstractLayoutStage {
       GroupHierarchy hierarchy = new GroupHierarchy(graph);
       initMaps(graph);
       DataMap2 groupToLabel = graph.getDataMap(LayoutKeys.LABEL_KEY);
-      LabelApplier labeller = new LabelApplier(graph, groupToLabel);
+      ComponentFilter labeller = new ComponentFilter(graph, groupToLabel);
       DataMap2 edgeToChild = graph.getDataMap(LayoutKeys.EDGE_KEY);
       if (layouter != null) {
         // Needed only when an inner layouter may move groups after they are sized. Without it,

@@ -21,7 +21,7 @@ import geom.Point;
 import app.layout.AbstractLayouter;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
-import app.util.DebugOutput;
+import app.util.Log;
 
 /**
  * Lays out a directed tree radially. Subtree shapes are built bottom-up as convex hulls, and each
@@ -642,16 +642,16 @@ public class RadialTreeLayouter extends AbstractLayouter {
      */
     void dumpLayout(Graph graph, Object msg, DataMap outAngles,
             AttributeAccessor inAngles) {
-        DebugOutput.print(msg);
-        DebugOutput.print("nodes: " + graph.nodeCount());
+        Log.print(msg);
+        Log.print("nodes: " + graph.nodeCount());
         Node node;
         for (Segment seg = graph.nodes(); seg.hasNext();) {
             node = seg.getHead();
-            DebugOutput.print(node + " inAngle: " + inAngles.get(node));
+            Log.print(node + " inAngle: " + inAngles.get(node));
             for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
                 Edge h = nc.currentNode();
                 Node tgt = h.getTarget();
-                DebugOutput.print(" >edge to " + tgt + " outAngle: "
+                Log.print(" >edge to " + tgt + " outAngle: "
                         + outAngles.get(h));
             }
             seg.next();

@@ -12,9 +12,9 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.CycleFinder;
-import app.dominators.PathExtractor;
+import app.dominators.Connectivity;
 import app.dominators.RankingFacade;
-import app.util.MapFactory;
+import app.util.Accessors;
 import geom.Segment2;
 
 import java.util.ArrayList;
@@ -441,8 +441,8 @@ class EdgeRouter3 {
                      weightFactors[w] = cycleCounts[w] * weightFactors[w - 1] + 1;
                   }
 
-                  AttributeAccessor ranks = MapFactory.createNodeMap(new int[graph.nodeCount()]);
-                  DataMap lengths = MapFactory.createEdgeMap(new int[graph.edgeCount()]);
+                  AttributeAccessor ranks = Accessors.createNodeMap(new int[graph.nodeCount()]);
+                  DataMap lengths = Accessors.createEdgeMap(new int[graph.edgeCount()]);
                   EdgeCursor edgeCursor = graph.edges();
 
                   while(edgeCursor.ok()) {
@@ -473,7 +473,7 @@ class EdgeRouter3 {
                      }
                   }
 
-                  EdgePath[] components = PathExtractor.extract(auxGraph);
+                  EdgePath[] components = Connectivity.getComponentNodes(auxGraph);
                   // Example: with 4 paths the step is 0.05, giving offsets 0, 0.05, 0.10 and 0.15.
                   // Their sum stays below 0.2, so no offset reaches the quarter shift or the next
                   // rank.

@@ -11,7 +11,7 @@ import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.RankingFacade;
 import app.labellayout.LayoutGraph;
-import app.util.ArrayMaps;
+import app.util.Accessors;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -474,7 +474,7 @@ public class EdgeRouter5 implements Layouter {
 
       // Marked edges are never merged into a shared aux node, never get stubWeight, and have their
       // weight halved later.
-      DataMap marked = ArrayMaps.wrap(new boolean[graph.edgeCount()]);
+      DataMap marked = Accessors.wrap(new boolean[graph.edgeCount()]);
       this.markInnerBends(entries, provider, marked, positions);
       this.markOuterBends(entries, provider, marked, positions);
       Graph aux = new Graph();
@@ -1249,7 +1249,7 @@ public class EdgeRouter5 implements Layouter {
 
       if (this.balanced) {
          int[] leftRanks = new int[aux.nodeCount()];
-         RankingFacade.rank(aux, ArrayMaps.wrap(leftRanks), weights, lengths);
+         RankingFacade.rank(aux, Accessors.wrap(leftRanks), weights, lengths);
          if (anchor != null) {
             this.adjustOffsets(graph, entries, provider, -leftRanks[anchor.index()], leftRanks, auxNodes);
          }
@@ -1276,7 +1276,7 @@ public class EdgeRouter5 implements Layouter {
             }
          }
 
-         RankingFacade.rank(aux, ArrayMaps.wrap(rightRanks), weights, lengths);
+         RankingFacade.rank(aux, Accessors.wrap(rightRanks), weights, lengths);
 
          // The second result is negated. Final x is (left + right + shift) / 5040, the mean of
          // both rankings in units of 2520.
@@ -1348,7 +1348,7 @@ public class EdgeRouter5 implements Layouter {
          }
       } else {
          int[] ranks = new int[aux.nodeCount()];
-         RankingFacade.rank(aux, ArrayMaps.wrap(ranks), weights, lengths);
+         RankingFacade.rank(aux, Accessors.wrap(ranks), weights, lengths);
          double scale = 0.0003968253968253968;
          int shift;
          if (anchor != null) {

@@ -16,7 +16,7 @@ import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import app.layout.grouping.LayoutKeys;
 import app.util.Comparators;
-import app.util.MapUtil;
+import app.util.Accessors;
 import geom.Dimension2D;
 import geom.Rectangle2;
 
@@ -172,7 +172,7 @@ class GroupNode {
 		}
 
 		if (clean) {
-			Comparator comp = Comparators.doubleComparator(MapUtil.valueComparator(weights));
+			Comparator comp = Comparators.doubleComparator(Accessors.valueComparator(weights));
 
 			ports1.sort(comp);
 			ports2.sort(comp);

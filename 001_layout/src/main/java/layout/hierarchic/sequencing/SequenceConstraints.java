@@ -13,11 +13,11 @@ import app.core.EdgeCursor;
 import app.core.Segment;
 import app.dominators.Acyclic;
 import app.dominators.Connectivity;
-import y.dominators.EdgeWeightSolver;
+import app.dominators.EdgeWeightSolver;
 import app.dominators.PathSearch;
 import app.dominators.RankingFacade;
 import layout.hierarchic.sequencing.LayoutKeys;
-import y.util.ComponentRanker;
+import app.util.ComponentFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +140,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
             // own, and the ranks are read back only after end().
             int ncc = Connectivity.labelComponents(cg, comp);
 
-            ComponentRanker cm = new ComponentRanker(cg, comp);
+            ComponentFilter cm = new ComponentFilter(cg, comp);
             AttributeAccessor rank = cg.createNodeMap();
             cm.begin();
 

@@ -20,7 +20,7 @@ import app.layout.orthogonal.split.SplitLayouter;
 import app.layout.orthogonal.split.SplitStage;
 import app.layout.routing2.Chain;
 import app.layout.routing2.ChainBuilder;
-import app.util.Logger;
+import app.util.Log;
 import app.util.Stopwatch;
 
 /**
@@ -348,8 +348,8 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
    * Logs how many node and edge maps are still registered, to check what doLayout left behind.
    */
   protected void printCounts(Graph graph) {
-    Logger.log((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
-    Logger.log((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
+    Log.log((Object) ("Node Map Count: " + graph.getRegisteredNodeMaps().length));
+    Log.log((Object) ("Edge Map Count: " + graph.getRegisteredEdgeMaps().length));
   }
 
   public void setSplitContext(SplitContext context) {}

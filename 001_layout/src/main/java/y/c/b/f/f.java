@@ -1,6 +1,6 @@
 package y.c.b.f;
 
-import app.util.u;
+import app.util.GraphPruner;
 import app.layout.ports.m;
 import app.core.DataMap2;
 import app.core.Edge;
@@ -18,7 +18,7 @@ public class f
 {
   private g a;
   private EdgeList do_;
-  private u if_;
+  private GraphPruner if_;
   /**
    * A value of -1 or any other non-positive value leaves the spacing step at the end of a()
    * disabled.
@@ -50,7 +50,7 @@ public class f
   {
     DataMap2 gset = g.getDataProvider( m.ms );
     do_ = new EdgeList();
-    if_ = new u( g );
+    if_ = new GraphPruner( g );
     for( Segment segment = g.nodes();
         segment.ok(); 
         segment.next() )
@@ -64,7 +64,7 @@ public class f
           do_.add( node.firstOutEdge() );
         else
           do_.add( node.firstInEdge() );
-        if_.if__2( node );
+        if_.hide( node );
       }
     }
   }

@@ -1,0 +1,7 @@
+package app.labellayout;
+
+/**
+ * Something placed as a box: a position and a size.
+ */
+public interface Placeable {
+}

@@ -1,0 +1,96 @@
+package app.dominators;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.DataMap;
+import app.core.DoublyLinkedList;
+import app.core.Edge;
+import app.core.EdgeList;
+import app.core.Graph;
+import app.core.Node;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class PathSearchTest
+{
+  private static double length( EdgeList path, DataMap costs )
+  {
+    double sum = 0;
+    for( Object e : path ) sum += costs.getDouble( e );
+    return sum;
+  }
+
+  @Test
+  void shortestPathTakesTheCheaperDetour()
+  {
+    Graph g = new Graph();
+    Node s = g.createNode(), a = g.createNode(), t = g.createNode();
+    Edge sa = g.createEdge( s, a ), at = g.createEdge( a, t ), st = g.createEdge( s, t );
+    double[] costs = new double[3];
+    costs[sa.index()] = 1;
+    costs[at.index()] = 1;
+    costs[st.index()] = 5;
+
+    Edge[] preds = new Edge[3];
+    assertEquals( 2.0, PathSearch.shortestPathLength( g, s, t, true, costs, preds ) );
+    // edges and nodes are listed from the target back to the source
+    assertEquals( List.of( at, sa ), new ArrayList<Object>( PathSearch.shortestPath( g, s, t, true, costs ) ) );
+    assertEquals( List.of( t, a, s ), new ArrayList<Object>( PathSearch.pathFromEdges( s, t, preds ) ) );
+  }
+
+  @Test
+  void shortestDistancesAcceptNegativeCostsOnADagAndReportANegativeCycle()
+  {
+    Graph g = new Graph();
+    Node s = g.createNode(), a = g.createNode(), b = g.createNode();
+    Edge sa = g.createEdge( s, a ), ab = g.createEdge( a, b ), sb = g.createEdge( s, b );
+    double[] costs = new double[4];
+    costs[sa.index()] = 2;
+    costs[ab.index()] = -3;
+    costs[sb.index()] = 0;
+    double[] dist = new double[3];
+    assertTrue( PathSearch.shortestDistances( g, s, true, costs, dist ) );
+    assertArrayEquals( new double[] { 0, 2, -1 }, dist );
+
+    // b -> a closes the cycle a -> b -> a of total cost -1
+    Edge ba = g.createEdge( b, a );
+    costs[ba.index()] = 2;
+    assertFalse( PathSearch.shortestDistances( g, s, true, costs, dist ) );
+    assertFalse( PathSearch.allPairsDistances( g, true, costs, new double[3][3] ) );
+  }
+
+  @Test
+  void kShortestPathsComeShortestFirst()
+  {
+    Graph g = new Graph();
+    Node s = g.createNode(), a = g.createNode(), b = g.createNode(), t = g.createNode();
+    DataMap costs = g.createEdgeMap();
+    costs.setDouble( g.createEdge( s, a ), 1 );
+    costs.setDouble( g.createEdge( a, t ), 1 );
+    costs.setDouble( g.createEdge( s, b ), 2 );
+    costs.setDouble( g.createEdge( b, t ), 2 );
+    costs.setDouble( g.createEdge( s, t ), 5 );
+
+    DoublyLinkedList paths = PathSearch.restrictedPathBetween( g, costs, s, t, 3 );
+    List<Double> lengths = new ArrayList<>();
+    for( Object p : paths ) lengths.add( length( (EdgeList) p, costs ) );
+    assertEquals( List.of( 2.0, 4.0, 5.0 ), lengths );
+    // the search leaves the graph's edges as they were
+    assertSame( s, g.firstEdge().getSource() );
+  }
+
+  @Test
+  void kShortestPathsKeepTheirOrderAmongManySidetracksOfOneNode()
+  {
+    Graph g = new Graph();
+    Node s = g.createNode(), t = g.createNode();
+    DataMap costs = g.createEdgeMap();
+    for( int c : new int[] { 5, 4, 1, 3, 2 } ) costs.setDouble( g.createEdge( s, t ), c );
+
+    // the cheapest edge is the shortest path, the other four are sidetracks kept in a heap
+    List<Double> lengths = new ArrayList<>();
+    for( Object p : PathSearch.restrictedPathBetween( g, costs, s, t, 5 ) ) lengths.add( length( (EdgeList) p, costs ) );
+    assertEquals( List.of( 1.0, 2.0, 3.0, 4.0, 5.0 ), lengths );
+  }
+}
