@@ -30,7 +30,7 @@ import geom.PointPath;
 import geom.Rectangle2;
 import app.layout.grouping.GroupHierarchy;
 import app.layout.grouping.LayoutKeys;
-import y.layout.organic.OrganicLayouter;
+import layout.organic2.OrganicLayouter;
 import app.util.Log;
 
 /**

@@ -50,21 +50,18 @@ public class NormalizingOrderStage extends AbstractLayoutStage {
     Arrays.sort(edges, Comparators.comparableComparator(providerEdges));
 
     // Edges are removed before nodes are reordered and reinserted in sorted order afterwards, so
-    // the edge order follows the sorted array. finishEdge runs only once all edges are back.
+    // the edge order follows the sorted array.
     for (int i = 0; i < edges.length; i++) {
       graph.removeEdge(edges[i]);
     }
     for (int i = 0; i < nodes.length; i++) {
-      graph.prepareNode(nodes[i]);
+      graph.hideNode(nodes[i]);
     }
     for (int i = 0; i < nodes.length; i++) {
-      graph.orderNode(nodes[i]);
+      graph.reinsertNode(nodes[i]);
     }
     for (int i = 0; i < edges.length; i++) {
       graph.reinsertEdge(edges[i]);
-    }
-    for (int i = 0; i < edges.length; i++) {
-      graph.finishEdge(edges[i]);
     }
     applyRouting(graph);
   }

@@ -106,9 +106,9 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 	 * @param graph the graph to layout
 	 */
 	@Override
-	public void routeEdges(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		if(getDelegate() != null) {
-			getDelegate().routeEdges(graph);
+			getDelegate().doLayout(graph);
 		}
 		// The graph is left untouched when it has no nodes. This also keeps the events list
 		// non-empty below.
@@ -204,7 +204,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 
 				shiftEdgeSegments(channels, graph);
 
-				new BendRounder().roundBends(graph);
+				new BendRounder().doLayout(graph);
 			}
 		}
 

@@ -266,8 +266,8 @@ public class PortPlacer implements LabelModelProvider {
     if (candidates.isEmpty()) {
       return getDefaultParams();
     } else {
-      PlacedLabelVariant result = PlacementSelector.select(candidates, labelBox.getLocation());
-      return result.getValue();
+      PlacedLabel result = CandidateChooser.choose(candidates, labelBox.getLocation());
+      return result.getOwner();
     }
   }
 }

@@ -6,7 +6,6 @@ import java.util.Random;
 
 import app.core.Segment;
 import geom.Point;
-import y.layout.AbstractLayouter;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 
@@ -27,7 +26,7 @@ public class RandomLayouter extends AbstractLayouter
 
     public RandomLayouter()
     {
-        setDeterministic(false);
+        setComponentLayouterEnabled(false);
         seed = System.currentTimeMillis();
     }
 
@@ -50,12 +49,12 @@ public class RandomLayouter extends AbstractLayouter
         return bounds;
     }
 
-    public boolean canLayout(LayoutGraph graph)
+    protected boolean canLayoutCore(LayoutGraph graph)
     {
         return true;
     }
 
-    public void doLayout(LayoutGraph graph)
+    protected void doLayoutCore(LayoutGraph graph)
     {
         //clear all edge layouts, only the nodes are placed
         GraphLayoutUtils.resetAllEdgeLayouts(graph);
@@ -84,7 +83,7 @@ public class RandomLayouter extends AbstractLayouter
         while (segment.hasNext())
         {
             Point point = new Point(rand.nextDouble() * frame.getWidth() + frame.getX(), rand.nextDouble() * frame.getHeight() + frame.getY());
-            graph.setLocation(segment.getHead(), point);
+            graph.setCenter(segment.getHead(), point);
             segment.next();
         }
 

@@ -39,8 +39,8 @@ class RankingTest
   @Test
   void networkSimplexShortensTheLongEdgeThatCarriesWeight()
   {
-    // a -> b -> c and a heavy edge a -> d, d -> c; longest-path ranks put d at 1 and stretch
-    // d -> c, the optimum puts d just below c's predecessor level instead
+    // a -> b -> e -> c beside a -> d -> c whose edge d -> c weighs 5: longest-path ranks put d at
+    // 1 and stretch d -> c over two ranks, the pivots move d down next to c
     Graph g = new Graph();
     Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
     Node e = g.createNode();
