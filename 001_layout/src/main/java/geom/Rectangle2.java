@@ -112,6 +112,8 @@ public class Rectangle2 extends Dimension2D implements Boundable
         return containsXY(p.x, p.y);
     }
 
+    public boolean contains(Point p) { return containsPoint(p); }
+
     /**
      * Checks the containment of the given rectangle in this rectangle.
      * The containment includes the north-western points.

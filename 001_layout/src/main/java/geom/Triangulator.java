@@ -33,8 +33,8 @@ public class Triangulator {
    * @param opposite
    *          DataMap for opposite edge data, or null to
    *          allocate/dispose internally.
-   * @return The first edge of the triangulated graph, or null if no
-   *         edge was created.
+   * @return The last edge created, which lies on the outer face, or null
+   *         if no edge was created.
    */
   public static Edge triangulate(final Graph g, DataMap2 p,
       DataMap opposite) {
@@ -71,8 +71,8 @@ public class Triangulator {
    * @param opposite
    *          DataMap for opposite edge data, or null to
    *          allocate/dispose internally.
-   * @return The first edge of the triangulated graph, or null if no
-   *         edge was created.
+   * @return The last edge created, which lies on the outer face, or null
+   *         if no edge was created.
    */
   public static Edge triangulateFrom(DoublyLinkedList nodes, Graph g,
       AttributeAccessor p, DataMap opposite) {
@@ -98,8 +98,8 @@ public class Triangulator {
    * @param opposite
    *          DataMap for opposite edges, or else null to
    *          allocate/dispose internally.
-   * @return The first edge of the triangulated graph, or null if no
-   *         edge was created.
+   * @return The last edge created, which lies on the outer face, or null
+   *         if no edge was created.
    */
   public static Edge triangulateManaged(Graph g, DataMap2 pointData,
       DataMap opposite) {
@@ -170,8 +170,8 @@ public class Triangulator {
           pendingFlips.push(e4);
           pendingFlips.push(e6);
           // Both directions of the shared edge are flipped so that each edge keeps its twin.
-          g.flip(e1, e5, e4, 0, 0);
-          g.flip(e2, e6, e3, 0, 0);
+          g.flip(e1, e5, e4, 1, 1);
+          g.flip(e2, e6, e3, 1, 1);
           flipCount += 1;
         }
       }
@@ -219,7 +219,6 @@ public class Triangulator {
     while (pathIterator.valid()) {
       frontOut = frontNode.firstOutEdge();
       currentNode = pathIterator.getHead();
-      frontNode = currentNode;
       c = f;
       f = (Point) p.get(currentNode);
       // A repeated point is logged and skipped without creating edges.
@@ -229,18 +228,20 @@ public class Triangulator {
         pathIterator.next();
         continue;
       }
+      frontNode = currentNode;
       // Step at least once, then keep stepping while f lies on the positive side of the edge.
       do
         frontOut = advanceEdge(frontOut, opposite);
       while (isOutsideEdge(f, frontOut, p));
       // Connect the new node to the source of each edge that f is outside of, pairing every
-      // inserted edge with its twin.
+      // inserted edge with its twin. New edges go before their reference (1) and at the front of
+      // the new node's out-list, which keeps every out-list in rotation order.
       do {
         insert = findNextEdge(frontOut, opposite);
         backOut = insert;
         insert = g.insertEdge(insert.getSource(), insert,
-            currentNode, null, 0, 0);
-        e1 = g.connect(currentNode, backOut.getSource());
+            currentNode, null, 1, 0);
+        e1 = g.insertEdge(currentNode, currentNode.firstOutEdge(), backOut.getSource(), null, 1, 0);
         opposite.set(insert, e1);
         opposite.set(e1, insert);
         frontOut = backOut;
@@ -253,7 +254,7 @@ public class Triangulator {
     if (g.edgeCount() == 0)
       return null;
     else
-      return g.firstEdge();
+      return g.lastEdge();
   }
 
   /**
@@ -267,12 +268,12 @@ public class Triangulator {
   }
 
   /**
-   * Takes the twin of firstOut and then the in-edge before it. When there is none, it wraps to the
-   * first out-edge of the twin's source.
+   * Takes the twin of firstOut and then the out-edge after it at the twin's source. When there is
+   * none, it wraps to the first out-edge of the twin's source.
    */
   private static Edge findNextEdge(Edge firstOut, DataMap2 opposite) {
     Edge frontIn = (Edge) opposite.get(firstOut);
-    Edge nextInsert = frontIn.getPrevIn();
+    Edge nextInsert = frontIn.getNextOut();
     if (nextInsert == null)
       nextInsert = frontIn.getSource().firstOutEdge();
     return nextInsert;

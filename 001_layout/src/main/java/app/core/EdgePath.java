@@ -99,6 +99,7 @@ public class EdgePath extends DoublyLinkedList
   public Node getLastNode() { return getLast(); }
 
   public ListCell getFirstCell() { return firstNode(); }
+  public ListCell getLastCell() { return lastNode(); }
   public ListCell head() { return firstNode(); }
   public ListCell getCells() { return firstNode(); }
 

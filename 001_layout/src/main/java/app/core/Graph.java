@@ -52,6 +52,7 @@ public class Graph implements GraphInterface
   public int numberOfNodes() { return nodeCount(); }
   public int numNodes() { return nodeCount(); }
   public int getNodeCount() { return nodeCount(); }
+  public int countNodes() { return nodeCount(); }
   public int size() { return nodeCount(); }
 
   public int edgeCount()
@@ -77,6 +78,7 @@ public class Graph implements GraphInterface
   public int nodeIndexLimit() { return nodeCapacity(); }
   public int nodeSlotCount() { return nodeCapacity(); }
   public int nodeSlots() { return nodeCapacity(); }
+  public int nodeIndexBound() { return nodeCapacity(); }
   public int getNodeArraySize() { return nodeCapacity(); }
 
   public int edgeSlots()
@@ -85,6 +87,8 @@ public class Graph implements GraphInterface
   }
 
   public int getEdgeArraySize() { return edgeSlots(); }
+  public int edgeArraySize() { return edgeSlots(); }
+  public int edgeIndexBound() { return edgeSlots(); }
 
   // ---- element access
 
@@ -385,6 +389,7 @@ public class Graph implements GraphInterface
   }
 
   public boolean containsEdge( Edge edge ) { return contains( edge ); }
+  public boolean containsNode( Node node ) { return contains( node ); }
 
   /** Whether an edge leads from source to target. */
   public boolean containsEdge( Node source, Node target )
@@ -420,6 +425,9 @@ public class Graph implements GraphInterface
   }
 
   public void reconnectEdge( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
+  public void reconnect( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
+  public void reattachEdge( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
+  public void setEdgeEnds( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
 
   /**
    * Gives the edge the source of sourceRef and the target of targetRef, standing after (0) or
@@ -435,6 +443,9 @@ public class Graph implements GraphInterface
     edge.target.linkIn( edge, targetRef, targetWhere );
     fire( GraphEvent.EDGE_CHANGE, edge );
   }
+
+  public void moveEdge( Edge edge, Edge sourceRef, Edge targetRef, int sourceWhere, int targetWhere ) { flip( edge, sourceRef, targetRef, sourceWhere, targetWhere ); }
+  public void reconnect( Edge edge, Edge sourceRef, Edge targetRef, int sourceWhere, int targetWhere ) { flip( edge, sourceRef, targetRef, sourceWhere, targetWhere ); }
 
   public void reverseEdge( Edge edge )
   {
@@ -500,6 +511,7 @@ public class Graph implements GraphInterface
   public void dispose( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeNodeIndex( AttributeAccessor map ) { disposeNodeMap( map ); }
+  public void releaseNodeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
 
   public DataMap createEdgeMap()
   {
@@ -533,6 +545,7 @@ public class Graph implements GraphInterface
   public void release( DataMap map ) { disposeEdgeMap( map ); }
   public void dispose( DataMap map ) { disposeEdgeMap( map ); }
   public void disposeMap( DataMap map ) { disposeEdgeMap( map ); }
+  public void releaseEdgeMap( DataMap map ) { disposeEdgeMap( map ); }
 
   /** The node maps made by this graph and not yet disposed. */
   public AttributeAccessor[] getRegisteredNodeMaps()

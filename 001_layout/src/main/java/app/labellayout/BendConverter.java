@@ -159,8 +159,8 @@ public class BendConverter implements LayoutStage {
 			final app.core.EdgePath em = (app.core.EdgePath) entry.getValue();
 			final DoublyLinkedList points = new DoublyLinkedList();
 			
-			final Node source = em.getLastNode();
-			final Node target = em.getFirstNode();
+			final Node source = em.getFirstNode();
+			final Node target = em.getLastNode();
 
 			final Edge bendChainFirst = target.getFirstEdge();
 			final Edge bendChainLast = source.getLastEdge();
@@ -189,6 +189,7 @@ public class BendConverter implements LayoutStage {
 			path.appendPoint(targetP);
 			path.insertPoint(sourceP);
 
+			graph.reinsertEdge(edge);
 			graph.setBends(edge, points);
 		}
 		
@@ -271,7 +272,7 @@ public class BendConverter implements LayoutStage {
 					bendToEdge.put(edge2, edge);
 					
 					graph.getEdgePath(edge2).insertPoint(path.getTargetPoint());
-					final Edge bendChainLast = em.getLastNode().getLastEdge();
+					final Edge bendChainLast = em.getFirstNode().getLastEdge();
 					graph.getEdgePath(bendChainLast).appendPoint(path.getSourcePoint());
 
 					// The hook runs while the original edge is still in the graph, so overrides

@@ -11,10 +11,9 @@ import geom.Segment;
  * segment, either centered on the path (mode 0) or beside it at a gap (mode 1).
  */
 public class EdgeLabelModel {
-	/** Placement codes: on the path, right of its direction, left of its direction. */
-	public static final byte CENTER = 0;
-	public static final byte RIGHT = 1;
-	public static final byte LEFT = 2;
+	/** Placement codes besides 0, on the path: right and left of its direction. */
+	private static final byte RIGHT = 1;
+	private static final byte LEFT = 2;
 
 	private final byte mode;
 
@@ -25,7 +24,7 @@ public class EdgeLabelModel {
 	/**
 	 * The displacement of the center of a w x h label from a point on a segment running in
 	 * direction (dx, dy) that makes the label touch the segment on the side the placement names;
-	 * zero for CENTER and for other codes.
+	 * zero for other codes.
 	 */
 	public LineVector computeOffset( double dx, double dy, double w, double h, byte placement ) {
 		if( placement != LEFT && placement != RIGHT ) {

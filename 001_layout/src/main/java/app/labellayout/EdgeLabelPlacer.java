@@ -206,8 +206,9 @@ public class EdgeLabelPlacer implements LayoutStage {
 	}
 
 	private void applyEdgeLabel( LayoutGraph graph, Edge e, EdgeLabelLayout eel, LabelPlacement ml ) {
-		// The rectangle holds the stored relative position and the stored size. The parameter is
-		// derived against the edge and node layouts as they are after the layout run.
+		// The stored position is relative to the source center, so it is made absolute against the
+		// center after the layout run. The parameter is derived against the layouts as they are then.
+		ml.setPosition( ml.getX() + graph.getCenterX( e.getSource() ), ml.getY() + graph.getCenterY( e.getSource() ) );
 		eel.setModelParameter( eel.getLabelModel().computePortData( ml.toPoint(),
 											graph.getEdgeLayout( e ),
 											graph.getNodeLayout( e.getSource() ),
@@ -216,6 +217,7 @@ public class EdgeLabelPlacer implements LayoutStage {
 	}
 
 	private void applyNodeLabel( LayoutGraph graph, final Node n, LabelPlacement2 lpl, LabelPlacement ml ) {
+		ml.setPosition( ml.getX() + graph.getCenterX( n ), ml.getY() + graph.getCenterY( n ) );
 		lpl.setModelParameter( lpl.getLabelModel().findBestParams( ml.toPoint(), graph.getNodeLayout( n ) ) );
 	}
 

@@ -34,6 +34,8 @@ public interface EdgePath {
 	default int bendCount() { return getPointCount(); }
 	default Point sourcePoint() { return getSourcePoint(); }
 	default Point targetPoint() { return getTargetPoint(); }
+	default Point getSourceOffset() { return getSourcePoint(); }
+	default Point getTargetOffset() { return getTargetPoint(); }
 	default void appendPoint( Point p ) { setSourcePoint( p ); }
 	default void insertPoint( Point p ) { setTargetPoint( p ); }
 

@@ -759,7 +759,7 @@ public class GraphLayoutUtils {
   }
 
   public static void roundEdgeLayout(LayoutGraph lhi, Edge e) {
-    Vector bends = lhi.getBendPath(e).toVector();
+    Vector bends = new Vector(lhi.getBends(e));
     Vector v = new Vector(bends.size());
     for (int i = 0; i < bends.size(); i++) {
       Point p = (Point)bends.elementAt(i);
@@ -1024,7 +1024,7 @@ public class GraphLayoutUtils {
                                     Edge updateEdge) {
     lhi.setSourcePoint(oldEdge, lhi.getTargetPoint(updateEdge));
     lhi.setTargetPoint(oldEdge, lhi.getSourcePoint(updateEdge));
-    lhi.setBends(oldEdge, lhi.getBendPath(updateEdge).reversed());
+    lhi.setBends(oldEdge, new PointPath(new Vector(lhi.getBends(updateEdge))).reversed());
   }
 
   public static String dumpNodePositions(LayoutGraph lhi) {

@@ -11,10 +11,6 @@ public class Item implements LayoutListener {
 		stage.setCoreLayouter( core );
 	}
 
-	public LayoutStage getStage() {
-		return stage;
-	}
-
 	public boolean canLayout( LayoutGraph graph ) {
 		return stage.canLayout( graph );
 	}

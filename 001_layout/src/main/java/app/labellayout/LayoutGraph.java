@@ -226,6 +226,10 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point getSourcePointRel( Edge edge ) { return getSourcePoint( edge ); }
 	public Point getSourcePort( Edge edge ) { return getSourcePoint( edge ); }
 	public Point getSourceAnchor( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getEdgeAnchor( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getPortOffset( Edge edge ) { return getSourcePoint( edge ); }
+	public Point sourcePortOffset( Edge edge ) { return getSourcePoint( edge ); }
+	public Point sourceOffset( Edge edge ) { return getSourcePoint( edge ); }
 
 	/** The target port of the edge, relative to the center of the target node. */
 	public Point getTargetPoint( Edge edge ) {
@@ -235,6 +239,8 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point getTargetPointRel( Edge edge ) { return getTargetPoint( edge ); }
 	public Point getTargetPort( Edge edge ) { return getTargetPoint( edge ); }
 	public Point getTargetAnchor( Edge edge ) { return getTargetPoint( edge ); }
+	public Point targetPortOffset( Edge edge ) { return getTargetPoint( edge ); }
+	public Point targetOffset( Edge edge ) { return getTargetPoint( edge ); }
 
 	public void setSourcePoint( Edge edge, Point p ) {
 		getEdgeBends( edge ).setSourcePoint( p );
@@ -243,6 +249,7 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public void setSourcePointRel( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourcePort( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourceAnchor( Edge edge, Point p ) { setSourcePoint( edge, p ); }
+	public void setEdgeAnchor( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourcePortOffset( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourceOffset( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void resetSourcePort( Edge edge ) { setSourcePoint( edge, Point.ORIGIN ); }
@@ -266,6 +273,7 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 
 	public Point getSourceLocation( Edge edge ) { return getSourcePointAbs( edge ); }
 	public Point getSourceCoord( Edge edge ) { return getSourcePointAbs( edge ); }
+	public Point getEdgeLocation( Edge edge ) { return getSourcePointAbs( edge ); }
 
 	/** The target port of the edge in absolute coordinates. */
 	public Point getTargetPointAbs( Edge edge ) {
@@ -275,6 +283,7 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 
 	public Point getTargetLocation( Edge edge ) { return getTargetPointAbs( edge ); }
 	public Point getTargetCoord( Edge edge ) { return getTargetPointAbs( edge ); }
+	public Point getEdgeEnd( Edge edge ) { return getTargetPointAbs( edge ); }
 
 	/** Sets the source port from an absolute point. */
 	public void setSourcePointAbs( Edge edge, Point p ) {
@@ -309,14 +318,32 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	}
 
 	public DoublyLinkedList getBendList( Edge edge ) { return getBends( edge ); }
-	public DoublyLinkedList getPathPoints( Edge edge ) { return getBends( edge ); }
 	public DoublyLinkedList getBendPoints( Edge edge ) { return getBends( edge ); }
 	public DoublyLinkedList bendsOf( Edge edge ) { return getBends( edge ); }
 	public DoublyLinkedList getPoints( Edge edge ) { return getBends( edge ); }
 
-	/** The bends of the edge, absolute, as a point path. */
+	/** The whole path of the edge, absolute: the source port, the bends and the target port. */
+	public DoublyLinkedList getPathPoints( Edge edge ) {
+		DoublyLinkedList points = getBends( edge );
+		points.addFirst( getSourcePointAbs( edge ) );
+		points.addLast( getTargetPointAbs( edge ) );
+		return points;
+	}
+
+	/** The whole path of the edge as a point path. */
 	public PointPath getBendPath( Edge edge ) {
-		return new PointPath( new Vector( getBends( edge ) ) );
+		return new PointPath( new Vector( getPathPoints( edge ) ) );
+	}
+
+	/**
+	 * Sets the whole path of the edge from absolute points: the first is the source port, the
+	 * last the target port and those in between are the bends.
+	 */
+	public void setPathPoints( Edge edge, DoublyLinkedList points ) {
+		DoublyLinkedList bends = new DoublyLinkedList( points );
+		setSourcePointAbs( edge, (Point) bends.removeFirst() );
+		setTargetPointAbs( edge, (Point) bends.removeLast() );
+		setBends( edge, bends );
 	}
 
 	/** A cursor over the bends of the edge. */
@@ -335,7 +362,6 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	}
 
 	public void setPath( Edge edge, DoublyLinkedList bends ) { setBends( edge, bends ); }
-	public void setPathPoints( Edge edge, DoublyLinkedList bends ) { setBends( edge, bends ); }
 	public void setBendList( Edge edge, DoublyLinkedList bends ) { setBends( edge, bends ); }
 	public void setEdgeBends( Edge edge, DoublyLinkedList bends ) { setBends( edge, bends ); }
 	public void updateBendList( Edge edge, DoublyLinkedList bends ) { setBends( edge, bends ); }
@@ -368,6 +394,18 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	}
 
 	public void setBendPosition( Edge edge, Point p ) { addBend( edge, p ); }
+
+	/** The first bend of the edge, or null. */
+	public Point firstBend( Edge edge ) {
+		EdgePath path = getEdgeBends( edge );
+		return path.getPointCount() > 0 ? path.getPoint( 0 ) : null;
+	}
+
+	/** The last bend of the edge, or null. */
+	public Point lastBend( Edge edge ) {
+		EdgePath path = getEdgeBends( edge );
+		return path.getPointCount() > 0 ? path.getPoint( path.getPointCount() - 1 ) : null;
+	}
 
 	public boolean hasBends( Edge edge ) {
 		return getEdgeBends( edge ).getPointCount() > 0;

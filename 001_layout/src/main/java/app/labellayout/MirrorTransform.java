@@ -12,8 +12,8 @@ import geom.Point;
  * core is set, runs it and mirrors the graph back; restore undoes a mirroring.
  */
 public class MirrorTransform extends AbstractLayoutStage {
-	public static final byte MIRROR_X = 1;
-	public static final byte MIRROR_Y = 2;
+	private static final byte MIRROR_X = 1;
+	private static final byte MIRROR_Y = 2;
 
 	private int mask;
 
@@ -23,10 +23,6 @@ public class MirrorTransform extends AbstractLayoutStage {
 
 	public MirrorTransform( byte mask ) {
 		this.mask = mask;
-	}
-
-	public int getDirection() {
-		return mask;
 	}
 
 	public void setDirection( int mask ) {

@@ -49,8 +49,10 @@ public abstract class AbstractLayouter implements LayoutListener {
 	/** The algorithm of the layouter, run on the graph the stages hand on. */
 	protected abstract void doLayoutCore( LayoutGraph graph );
 
-	/** Whether the algorithm of the layouter can lay out the graph the stages hand on. */
-	protected abstract boolean canLayoutCore( LayoutGraph graph );
+	/** Whether the algorithm of the layouter can lay out the graph the stages hand on; any graph by default. */
+	protected boolean canLayoutCore( LayoutGraph graph ) {
+		return true;
+	}
 
 	public void doLayout( LayoutGraph graph ) {
 		buildChain().doLayout( graph );

@@ -144,12 +144,13 @@ public class PolygonRegion
   {
     Object p1;
 
-    //comparator to use
-    Comparator c1 = kernel.getPointComparator();
+    //comparators to use
+    Comparator c2 = kernel.getXComparator();
+    Comparator c1 = kernel.getYComparator();
 
     //compare p with the bounding box
-    int x1 = c1.compare(p, minX);
-    int x2 = c1.compare(p, maxX);
+    int x1 = c2.compare(p, minX);
+    int x2 = c2.compare(p, maxX);
     int y1 = c1.compare(p, minY);
     int y2 = c1.compare(p, maxY);
 

@@ -67,7 +67,7 @@ public class EdgeMappedLayouter extends AbstractLayoutStage {
     return mustLayout;
   }
 
-  public void layout(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     if (GroupHierarchy.hasGroupKeys(graph)) {
       LayoutListener layouter = getLayouter();
       if (layouter != null) {

@@ -16,7 +16,6 @@ import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.Item;
 import app.labellayout.LayerPosition;
-import app.labellayout.LayoutDataKeys;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.orthogonal.OrthogonalLayouter;
@@ -152,12 +151,12 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
     }
 
     /**
-     * Runs the delegate layouter with the fixed groups prepared and restores
+     * Asks the delegate layouter with the fixed groups prepared and restores
      * them afterwards.
      *
      * @return the result of the delegate, or true if there is no delegate
      */
-    public boolean doLayout(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         // Without a delegate the graph is left untouched and true is returned.
         boolean corePerformed = true;
         if (getLayouter() != null) {
@@ -165,7 +164,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
             prepareFixedGroups(graph);
             // No finally here, unlike layout: if the delegate throws, the graph stays in its
             // prepared state.
-            corePerformed = getLayouter().doLayout(graph);
+            corePerformed = getLayouter().canLayout(graph);
             restoreFixedGroups(graph);
         }
         return corePerformed;
@@ -178,7 +177,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
      * @see #prepareFixedGroups(LayoutGraph)
      * @param graph the graph instance to be processed
      */
-    public void layout(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         if (getLayouter() != null) {
             prepareFixedGroups(graph);
             try {
@@ -447,23 +446,23 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         } else if (mode == MODE_DEFAULT) {
             // A port is kept only if its flag provider holds an enabled LayerPosition for that
             // edge. Any other mode value skips post-processing.
-            DataMap2 flaggedPorts = graph.getDataProvider(LayoutDataKeys.TARGET_PORT_FLAGS);
+            DataMap2 flaggedPorts = graph.getDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY);
             // reset target paths
             it = restoreFlagsCell.keySet().iterator();
             while (it.hasNext()) {
                 Edge e = (Edge) it.next();
                 if (!isFlagged(e, flaggedPorts)) {
-                    graph.resetTargetPort(e, Point.ORIGIN);
+                    graph.setTargetPoint(e, Point.ORIGIN);
                 }
             }
 
-            flaggedPorts = graph.getDataProvider(LayoutDataKeys.SOURCE_PORT_FLAGS);
+            flaggedPorts = graph.getDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY);
             // reset source paths
             it = restoreFlagsTarget.keySet().iterator();
             while (it.hasNext()) {
                 Edge e = (Edge) it.next();
                 if (!isFlagged(e, flaggedPorts)) {
-                    graph.resetSourcePort(e, Point.ORIGIN);
+                    graph.setSourcePoint(e, Point.ORIGIN);
                 }
             }
         }

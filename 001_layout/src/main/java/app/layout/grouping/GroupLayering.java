@@ -11,7 +11,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import app.labellayout.AbstractLayering;
+import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import geom.Point;
@@ -21,7 +21,7 @@ import geom.Rectangle2;
  * Lays out the graph in layers: innermost group contents first, then the enclosing levels. Each
  * group's content is then placed at the position its group node received.
  */
-public class GroupLayering extends AbstractLayering {
+public class GroupLayering extends AbstractLayoutStage {
     private GroupHierarchy grouping;
     private NodePlacer labelPlacer = new AlignedNodeLayout();
 
@@ -32,8 +32,8 @@ public class GroupLayering extends AbstractLayering {
     public GroupLayering() {
     }
 
-    public boolean doLayout(final LayoutGraph graph) {
-        return super.doLayout(graph);
+    public boolean canLayout(final LayoutGraph graph) {
+        return canLayoutCore(graph);
     }
 
     /**
@@ -85,7 +85,7 @@ public class GroupLayering extends AbstractLayering {
         return assigned;
     }
 
-    public void layout(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         // Also avoids running with zero layers.
         if (graph.isEmpty()) {
             return;
@@ -132,7 +132,7 @@ public class GroupLayering extends AbstractLayering {
                 graph.showEdge(nc.currentNode());
             }
 
-            super.layout(graph);
+            doLayoutCore(graph);
 
             for (Segment sc = graph.nodes(); sc.valid(); sc.next()) {
                 Node node = sc.getHead();

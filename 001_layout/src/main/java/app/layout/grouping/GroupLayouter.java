@@ -129,7 +129,7 @@ public class GroupLayouter extends AbstractLayoutStage {
     return mustLayout;
   }
 
-  public void layout(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     // Without an inner layouter, no nodes are hidden and groups are not sized.
     if (getLayouter() == null) {
       return;

@@ -16,9 +16,8 @@ import app.core.Node;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
-import app.layout.EdgePath;
+import app.labellayout.EdgePath;
 import app.labellayout.LayerPosition;
-import app.layout.LayoutConstants;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.NodeLayout;
@@ -68,7 +67,7 @@ public class NodeLayouter extends AbstractLayoutStage {
    * before saveEdgeStyles removes those maps from the graph. The maps go back only after all
    * sizing and shifting is done.
    */
-  public void layout(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     LayoutListener layouter = getLayouter();
     if (GroupHierarchy.hasGroupKeys(graph)) {
       GroupHierarchy hierarchy = new GroupHierarchy(graph);
@@ -79,7 +78,7 @@ public class NodeLayouter extends AbstractLayoutStage {
       if (layouter != null) {
         // Needed only when an inner layouter may move groups after they are sized. Without it,
         // accumulateOffset and nodeOffset return zero offsets.
-        nodeLocations = graph.createNodeLocationMap();
+        nodeLocations = graph.createNodeMap();
       }
 
       // From here on, the inner layouter and the node placer run without the three grouping maps
@@ -135,7 +134,7 @@ public class NodeLayouter extends AbstractLayoutStage {
       }
       restoreEdgeData(graph);
       restoreEdgeStyles(graph);
-      graph.disposeNodeLocationMap(nodeLocations);
+      graph.disposeNodeMap(nodeLocations);
       nodeLocations = null;
       hierarchy.dispose();
     } else {
@@ -271,8 +270,8 @@ public class NodeLayouter extends AbstractLayoutStage {
     portTargetEdges = new HashMap();
     savedPoints = new HashMap();
     savedLabelPositions = new HashMap();
-    pointsKey = graph.getDataMap(LayoutConstants.POINTS_KEY);
-    labelsKey = graph.getDataMap(LayoutConstants.LABELS_KEY);
+    pointsKey = graph.getDataMap(app.layout.LayoutKeys.SOURCE_PORT_KEY);
+    labelsKey = graph.getDataMap(app.layout.LayoutKeys.TARGET_PORT_KEY);
   }
 
   /**

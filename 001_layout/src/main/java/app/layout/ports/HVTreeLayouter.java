@@ -14,13 +14,13 @@ import app.dominators.GraphUtils;
 import app.labellayout.EdgePath;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
-import app.labellayout.Layouter;
+import app.layout.AbstractLayouter;
 
 /**
  * Lays out a directed tree so that each node's children start right of and below it, in a row
  * (horizontal subtree) or a column (vertical subtree).
  */
-public class HVTreeLayouter extends Layouter {
+public class HVTreeLayouter extends AbstractLayouter {
 
 	/**
 	 * Node data provider key to specify the subtree orientation.
@@ -70,7 +70,7 @@ public class HVTreeLayouter extends Layouter {
 	}
 
 
-	public void doLayout(LayoutGraph g) {
+	public void doLayoutCore(LayoutGraph g) {
 
 		// Rejects the input before any edge layout is reset.
 		if (!GraphUtils.isDirectedTree(g))
@@ -97,11 +97,11 @@ public class HVTreeLayouter extends Layouter {
 		while (!bottomUp.isEmpty()) {
 
 			Edge edge = bottomUp.pollLast();
-			GraphLayoutUtils.reverseEdgePath(g.getEdgePath(edge));
+			GraphLayoutUtils.reversePath(g.getEdgePath(edge));
 		}
 	}
 
-	public boolean canLayout(LayoutGraph g) {
+	public boolean canLayoutCore(LayoutGraph g) {
 
 		return GraphUtils.isDirectedTree(g);
 	}

@@ -141,7 +141,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         return (int) nodeDistance;
     }
 
-    public void applyLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         // Throws GraphException for anything but a directed tree; nothing is changed before this
         // check.
         if (!GraphUtils.isDirectedTree(graph)) {
@@ -180,7 +180,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         }
     }
 
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return GraphUtils.isDirectedTree(graph);
     }
 

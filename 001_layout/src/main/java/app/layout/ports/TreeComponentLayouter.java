@@ -18,12 +18,12 @@ import app.core.Segment;
 import app.dominators.GraphUtils;
 import app.dominators.NetworkChecks;
 import geom.Point;
-import app.layout.EdgePath;
+import app.labellayout.EdgePath;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.LayoutStage;
 import app.labellayout.NodeLayout;
-import app.layout.SingleComponentLayouter;
+import app.labellayout.ComponentLayouter;
 import app.util.GraphPruner;
 
 /**
@@ -78,12 +78,12 @@ public class TreeComponentLayouter implements LayoutStage {
 		
 		// the whole graph forms a single group
 		if (pathes.length == 1 && pathes[0].size() == graph.nodeCount()) {
-			// With a non-finite arc the delegate is wrapped in a SingleComponentLayouter instead
+			// With a non-finite arc the delegate is wrapped in a ComponentLayouter instead
 			// of running directly.
 			if (NetworkChecks.allArcsFinite(graph)) {
 				this.delegate.doLayout(graph);
 			} else {
-				(new SingleComponentLayouter(this.delegate)).doLayout(graph);
+				(new ComponentLayouter(this.delegate)).doLayout(graph);
 			}
 			
 			return;
@@ -119,7 +119,7 @@ public class TreeComponentLayouter implements LayoutStage {
 			if (NetworkChecks.allArcsFinite(graph)) {
 				this.delegate.doLayout(graph);
 			} else {
-				(new SingleComponentLayouter(this.delegate)).doLayout(graph);
+				(new ComponentLayouter(this.delegate)).doLayout(graph);
 			}
 			
 			return;
@@ -433,7 +433,7 @@ public class TreeComponentLayouter implements LayoutStage {
 	/**
 	 * Returns the core layouter.
 	 */
-	public LayoutListener getLayouter() {
+	public LayoutListener getCoreLayouter() {
 		return this.layouter;
 	}
 	
@@ -441,7 +441,7 @@ public class TreeComponentLayouter implements LayoutStage {
 	 * Sets the core layouter.
 	 * @param layouter the layouter which places the proxy nodes and the rest of the graph.
 	 */
-	public void setLayouter(LayoutListener layouter) {
+	public void setCoreLayouter(LayoutListener layouter) {
 		this.layouter = layouter;
 	}
 	

@@ -13,7 +13,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.dominators.GraphUtils;
 import geom.Point;
-import app.labellayout.AbstractLayouter;
+import app.layout.AbstractLayouter;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
@@ -118,7 +118,7 @@ class TreeLayouter extends AbstractLayouter
     GraphLayoutUtils.resetAllEdgeLayouts(graph);    
     // Holds one SubtreeInfo per node while the layout runs. It is disposed at the end of this
     // method.
-    nodeInfo = graph.createNodeInfo();
+    nodeInfo = graph.createNodeMap();
     // The order matters: offsets need the sorted children, placeRoot needs the offsets, and
     // assignCoordinates keeps the x values that placeRoot set and only changes y.
     if (!graph.isEmpty()) {
@@ -129,10 +129,10 @@ class TreeLayouter extends AbstractLayouter
     }
     while (!connectors.isEmpty()) {
       Edge connector = connectors.popLast();
-      GraphLayoutUtils.resetLayout(graph.getEdgeLayout(connector));
+      GraphLayoutUtils.resetEdgeLayout(graph, connector);
       graph.removeEdge(connector);
     }
-    graph.disposeNodeInfo(nodeInfo);
+    graph.disposeNodeMap(nodeInfo);
   }
 
   /**
@@ -238,7 +238,7 @@ class TreeLayouter extends AbstractLayouter
           final Node node = (Node) c.current();
           if (node.degree() > 1) {
             for(EdgeCursor ec = node.getIncidentEdges(); ec.valid(); ec.advance()) {
-              DoublyLinkedList path = graph.getPath(ec.currentNode());
+              DoublyLinkedList path = graph.getBends(ec.currentNode());
               path.add(new Point(graph.getSourcePointAbs(ec.currentNode()).getX(), startY-levelDistance/2.5));
               path.add(new Point(graph.getTargetPointAbs(ec.currentNode()).getX(), startY-levelDistance/2.5));
               graph.setPath(ec.currentNode(), path);

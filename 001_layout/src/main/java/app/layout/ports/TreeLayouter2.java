@@ -13,7 +13,6 @@ import app.dominators.GraphUtils;
 import geom.Point;
 import app.layout.AbstractLayouter;
 import app.labellayout.BendRounder;
-import app.layout.LabelLayoutTranslator;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutStage;
 import app.layout.grouping.GroupHierarchy;
@@ -114,8 +113,9 @@ public class TreeLayouter2 extends AbstractLayouter {
    * Creates a new instance.
    */
   public TreeLayouter2() {
-    // Bend rounding is on only while label awareness is off; setLabelAware keeps the two in step.
-    setRoundingEnabled(labelAware == false);
+    // Group nodes are hidden by the stage only while label awareness is off; setLabelAware keeps
+    // the two in step.
+    setGroupNodeHidingEnabled(labelAware == false);
   }
   
   /**
@@ -161,10 +161,10 @@ public class TreeLayouter2 extends AbstractLayouter {
   
   public void setLabelAware(boolean labelAware) {
     this.labelAware = labelAware;
-    setRoundingEnabled(labelAware == false);
+    setGroupNodeHidingEnabled(labelAware == false);
   }
   
-  public void layout(final LayoutGraph graph) {
+  public void doLayoutCore(final LayoutGraph graph) {
     // A non-tree is rejected before any data provider is registered or any node is moved.
     if (!isTree(graph)) {
       throw new GraphException("Graph is not a tree");
@@ -443,16 +443,16 @@ public class TreeLayouter2 extends AbstractLayouter {
     } else {
       // Every call with a flag set adds a new translator, and the settings below go to whatever
       // stage is last.
-      addStage(new LabelLayoutTranslator());
+      addStage(new app.labellayout.EdgeLabelPlacer());
       
       LayoutStage stage = getLastStage();
       // The translator must be the last stage after addStage; otherwise this throws.
-      if (stage instanceof LabelLayoutTranslator) {
-        ((LabelLayoutTranslator) stage).setPlaceNodeLabels(edgeLabelsEnabled);
-        ((LabelLayoutTranslator) stage).setPlacePortLabels(edgeLabelsEnabled);
-        ((LabelLayoutTranslator) stage).setPlaceAtSource(nodeLabelsEnabled);
+      if (stage instanceof app.labellayout.EdgeLabelPlacer) {
+        ((app.labellayout.EdgeLabelPlacer) stage).setPlaceNodeLabels(edgeLabelsEnabled);
+        ((app.labellayout.EdgeLabelPlacer) stage).setPlacePortLabels(edgeLabelsEnabled);
+        ((app.labellayout.EdgeLabelPlacer) stage).setPlaceAtSource(nodeLabelsEnabled);
       } else {
-        throw new IllegalStateException("No LabelLayoutTranslator registered");
+        throw new IllegalStateException("No EdgeLabelPlacer registered");
       }
       
       setLabelLayoutEnabled(true);
@@ -628,7 +628,7 @@ public class TreeLayouter2 extends AbstractLayouter {
         final Edge edge = succs.currentNode();
         // All outgoing edges share one relative position, x 0 and half the box's minimum Y; a
         // minimum Y of 40 gives (0, 20).
-        graph.setRelativePosition(edge, new Point(0, box.getMinY() / 2));
+        graph.setSourcePoint(edge, new Point(0, box.getMinY() / 2));
       }
     }
     
@@ -638,7 +638,7 @@ public class TreeLayouter2 extends AbstractLayouter {
       if (edge != null) {
         // Only the first edge gets an offset, the negated y of the child ports, so a minimum Y of
         // 40 gives (0, -20). A node without edges is left alone.
-        graph.setEdgeOffset(edge, new Point(0, -box.getMinY() / 2));
+        graph.setTargetPoint(edge, new Point(0, -box.getMinY() / 2));
       }
     }
   }
@@ -668,7 +668,7 @@ public class TreeLayouter2 extends AbstractLayouter {
         final Edge edge = succs.currentNode();
         final Point relPos = new Point(-box.getMinX() / 2 + (i + 1) * xoffs,
             box.getMinY() / 2);
-        graph.setRelativePosition(edge, relPos);
+        graph.setSourcePoint(edge, relPos);
       }
     }
     
@@ -676,7 +676,7 @@ public class TreeLayouter2 extends AbstractLayouter {
         final LabelBox box) {
       Edge edge = node.firstEdge();
       if (edge != null) {
-        graph.setEdgeOffset(edge, new Point(0, -box.getMinY() / 2));
+        graph.setTargetPoint(edge, new Point(0, -box.getMinY() / 2));
       }
     }
   }

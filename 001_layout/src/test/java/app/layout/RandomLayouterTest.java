@@ -1,0 +1,43 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Node;
+import app.labellayout.LabelList;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class RandomLayouterTest
+{
+  @Test
+  void centersStayInsideTheBoundsShrunkByHalfANodeAndTheSeedRepeats()
+  {
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[30];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 40, 20 );
+      if( i > 0 ) g.createEdge( nodes[i - 1], nodes[i] );
+    }
+    RandomLayouter layouter = new RandomLayouter();
+    layouter.setSeed( 7 );
+    layouter.doLayout( g );
+    Point[] first = new Point[nodes.length];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      first[i] = g.getCenter( nodes[i] );
+      assertTrue( first[i].x >= 20 && first[i].x < 480, "x " + first[i].x );
+      assertTrue( first[i].y >= 10 && first[i].y < 490, "y " + first[i].y );
+    }
+    // the default bounds are (0, 0, 500, 500)
+    assertTrue( first[0].distanceTo( first[1] ) > 0 );
+
+    for( Node n : nodes ) g.setCenter( n, 0, 0 );
+    layouter.doLayout( g );
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      assertEquals( first[i], g.getCenter( nodes[i] ) );
+    }
+  }
+}
