@@ -13,7 +13,6 @@ import app.routing2.EdgeRef;
 import app.routing2.EdgeRouter;
 import app.routing2.Planarizer;
 import app.util.MapBase;
-import app.util.NodeList;
 
 /**
  * This class implements a specialized version of the routing technique used in the context of
@@ -56,14 +55,14 @@ public class DefaultRerouteStrategy extends Planarizer
         // by default nothing is filtered, so all nodes have unit costs
         nodeFilter = new MapBase() {
             // The default filter accepts nothing, so every node costs 1.
-            public boolean accept(Object key) {
+            public boolean getBoolean(Object key) {
                 return false;
             }
         };
         // Nodes accepted by the filter cost 1000, which steers routes around them. The field is
         // read on each call, so a filter set later also takes effect.
-        unitCosts = new NodeList() {
-            public int cost(Object n) {
+        unitCosts = new MapBase() {
+            public int getInt(Object n) {
                 return (nodeFilter.accept(n)) ? 1000 : 1;
             }
         };

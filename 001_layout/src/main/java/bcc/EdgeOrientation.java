@@ -142,8 +142,8 @@ public class EdgeOrientation implements ac {
 	
 	public DataMap2 getKindMapper() {
 		// The mapper reads kinds on each call, so later setKind calls show through it.
-		return new y.a.d() {
-			public int a(Object elem) {
+		return new app.util.MapBase() {
+			public int getInt(Object elem) {
 				return EdgeOrientation.this.getKind((Edge) elem);
 			}
 		};				

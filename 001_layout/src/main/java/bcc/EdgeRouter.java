@@ -10,6 +10,7 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
+import app.util.Log;
 
 /**
  * Calculates the shortest path between the source and the target of an edge
@@ -61,7 +62,7 @@ public class EdgeRouter {
 			EdgeList referenceEdges) {
 		Edge firstIncoming = null, firstOutgoing = null;
 		// Calculate shortest path
-		y.a.n.a(this, 0, "Create Routing graph: ");
+		Log.log(this, 0, "Create Routing graph: ");
 		Item routing = new Item(
 				hierarchy, orientation);
 		routing.setEdgeMap(edgeMap);
@@ -78,7 +79,7 @@ public class EdgeRouter {
 		Node shortestAdjEnd = routeGraph.createNode();
 		routing.setLabel(shortestAdjEnd, "E" + endPosition);
 		DataMap edgeMapping = routeGraph.createEdgeMap();
-		y.a.n.a(this, 0, 
+		Log.log(this, 0, 
 			"Connect start and endnode: ");
 		
 		EdgeCursor outIter = edge.getSource().outEdges();
@@ -143,7 +144,7 @@ public class EdgeRouter {
 			inIter.next();
 		}
 
-		y.a.n.a(this, 0, 
+		Log.log(this, 0, 
 			"Calculate shortest path: ");
 		EdgeList path = y.e.f.a(
 				routeGraph, shortestAdjNode, shortestAdjEnd, true,
@@ -154,7 +155,7 @@ public class EdgeRouter {
 			Edge tmpEdge = routing.getCrossedEdge(pathIter.edge());
 			if (tmpEdge != null) {
 				crossEdges.add(tmpEdge);
-				y.a.n.a(this, 0,
+				Log.log(this, 0,
 						"Cross Edge: " + tmpEdge);
 			}
 		}

@@ -2,7 +2,7 @@ package bcc;
 
 import java.util.Vector;
 
-import app.util.ab;
+import app.util.MapBase;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
@@ -406,8 +406,8 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * returns the highest level.
 	 */
 	int assignLevels(AttributeAccessor nodeRank) {
-		ab filter = new ab() {
-			public boolean if_(Object obj) {
+		MapBase filter = new MapBase() {
+			public boolean getBoolean(Object obj) {
 				// Only edges whose attachTo value is 1 are passed to collectFringe.
 				if (sideOf.attachTo((Edge)obj) == 1) return true;
 				return false;

@@ -14,7 +14,7 @@ import app.routing2.EdgeSelector;
 import app.routing2.FaceCursor;
 import app.routing2.GraphPreparer;
 import app.util.Log;
-import app.util.NodeList;
+import app.util.MapBase;
 import app.util.Stopwatch;
 
 /**
@@ -560,14 +560,14 @@ public class PlanarEmbedder implements Stage {
     /**
      * Edges marked in the set weigh 1 and all others weigh 10.
      */
-    class EdgeWeigher extends NodeList {
+    class EdgeWeigher extends MapBase {
         private DataMap edgeSet;
 
         public EdgeWeigher(DataMap edgeSet) {
             this.edgeSet = edgeSet;
         }
 
-        public int weigh(Object o) {
+        public int getInt(Object o) {
             if (edgeSet.get(o))
                 return 1;
             else

@@ -9,7 +9,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import y.geom.GeomMath;
+import geom.AngleMath;
 import geom.LineVector;
 import app.labellayout.LayoutGraph;
 import app.layout.split.EdgeDirection;
@@ -216,7 +216,7 @@ public class CircularLayouter implements SplitLayouter {
 				// angle between slot and edge
 				if (!Double.isNaN(current)) {
 					// add delta of current angle
-					double deltaAngle = GeomMath.sumAngles(slot, -current);
+					double deltaAngle = AngleMath.sumAngles(slot, -current);
 
 					// use as short as possible delta angle
 					if (deltaAngle > Math.PI)
@@ -320,7 +320,7 @@ public class CircularLayouter implements SplitLayouter {
 
 					// add information of the size of the sector to the next edge
 					double angleA =
-						GeomMath.sumAngles(
+						AngleMath.sumAngles(
 							eAngles[prev[1].getIndex()],
 							-eAngles[prev[0].getIndex()]);
 

@@ -3,7 +3,6 @@ package app.layout;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.DataMap2;
 import app.core.Node;
 import app.core.Segment;
 import app.graph.LabelLayouter;

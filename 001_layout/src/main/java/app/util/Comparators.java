@@ -1,7 +1,7 @@
 package app.util;
 
 import java.util.Comparator;
-import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Node;
 
@@ -23,7 +23,7 @@ public class Comparators {
    * @param key attribute that provides an int value for sorting
    * @return Comparator which compares the result of int key.getIndex(edge.source()).
    */
-  public static Comparator sourceIntComparator(DataMap key) {
+  public static Comparator sourceIntComparator(DataMap2 key) {
     return new SourceIntComparator(key);
   }
 
@@ -34,7 +34,7 @@ public class Comparators {
    * @param key attribute that provides an int value for sorting
    * @return Comparator which compares the result of int key.getIndex(edge.target()).
    */
-  public static Comparator targetIntComparator(DataMap key) {
+  public static Comparator targetIntComparator(DataMap2 key) {
     return new TargetIntComparator(key);
   }
 
@@ -45,7 +45,7 @@ public class Comparators {
    * @param key attribute that provides a double value for sorting
    * @return Comparator which compares the result of double key.getWeight(edge.source()).
    */
-  public static Comparator sourceDoubleComparator(DataMap key) {
+  public static Comparator sourceDoubleComparator(DataMap2 key) {
     return new SourceDoubleComparator(key);
   }
 
@@ -56,7 +56,7 @@ public class Comparators {
    * @param key attribute that provides a double value for sorting
    * @return Comparator which compares the result of double key.getWeight(edge.target()).
    */
-  public static Comparator targetDoubleComparator(DataMap key) {
+  public static Comparator targetDoubleComparator(DataMap2 key) {
     return new TargetDoubleComparator(key);
   }
 
@@ -69,7 +69,7 @@ public class Comparators {
    * @param key data map which must provide an int by getIndex(Object)
    * @return Comparator which compares the values returned by int key.getIndex()
    */
-  public static Comparator intComparator(DataMap key) {
+  public static Comparator intComparator(DataMap2 key) {
     return new IntKeyComparator(key);
   }
 
@@ -82,7 +82,7 @@ public class Comparators {
    * @param key data map which must provide a double by getWeight(Object)
    * @return Comparator which compares the values of double key.getWeight()
    */
-  public static Comparator doubleComparator(DataMap key) {
+  public static Comparator doubleComparator(DataMap2 key) {
     return new DoubleKeyComparator(key);
   }
 
@@ -114,14 +114,14 @@ public class Comparators {
    * @return Comparator which compares the Comparable values returned by
    * <code>((Comparable)key.getValue(arg1)).compareTo(key.getValue(arg2))</code>.
    */
-  public static Comparator comparableComparator(DataMap key) {
+  public static Comparator comparableComparator(DataMap2 key) {
     return new ComparableKeyComparator(key);
   }
 
   // comparator implementation for sources of edges
   private static class SourceIntComparator implements Comparator {
-    DataMap key;
-    public SourceIntComparator(DataMap key) {
+    DataMap2 key;
+    public SourceIntComparator(DataMap2 key) {
       this.key = key;
     }
     /**
@@ -139,8 +139,8 @@ public class Comparators {
 
   // comparator implementation for targets of edges
   private static class TargetIntComparator implements Comparator {
-    DataMap key;
-    public TargetIntComparator(DataMap key) {
+    DataMap2 key;
+    public TargetIntComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {
@@ -153,8 +153,8 @@ public class Comparators {
 
   // comparator implementation for sources of edges
   private static class SourceDoubleComparator implements Comparator {
-    DataMap key;
-    public SourceDoubleComparator(DataMap key) {
+    DataMap2 key;
+    public SourceDoubleComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {
@@ -169,8 +169,8 @@ public class Comparators {
 
   // comparator implementation for targets of edges
   private static class TargetDoubleComparator implements Comparator {
-    DataMap key;
-    public TargetDoubleComparator(DataMap key) {
+    DataMap2 key;
+    public TargetDoubleComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {
@@ -184,8 +184,8 @@ public class Comparators {
 
   // comparator implementation for int keys
   private static class IntKeyComparator implements Comparator {
-    DataMap key;
-    public IntKeyComparator(DataMap key) {
+    DataMap2 key;
+    public IntKeyComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {
@@ -197,8 +197,8 @@ public class Comparators {
 
   // comparator implementation for double keys
   private static class DoubleKeyComparator implements Comparator {
-    DataMap key;
-    public DoubleKeyComparator(DataMap key) {
+    DataMap2 key;
+    public DoubleKeyComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {
@@ -210,8 +210,8 @@ public class Comparators {
 
   // comparator implementation for java.lang.Comparable keys
   private static class ComparableKeyComparator implements Comparator {
-    DataMap key;
-    public ComparableKeyComparator(DataMap key) {
+    DataMap2 key;
+    public ComparableKeyComparator(DataMap2 key) {
       this.key = key;
     }
     public int compare(Object o1, Object o2) {

@@ -482,7 +482,7 @@ public class OrganicLayouter2 implements LayoutStage
      * Connects the nodes of two boxes and stores the cost of the pair on the
      * new edge and on both nodes.
      */
-    public void updateEdge(Object o1, Object o2)
+    public void report(Object o1, Object o2)
     {
       NodeBox sourceBox = (NodeBox) o1;
       NodeBox targetBox = (NodeBox) o2;

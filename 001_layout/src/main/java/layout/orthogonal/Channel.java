@@ -660,7 +660,7 @@ class Channel extends NodeState
       public double coord;
       public final double from;
       public final double to;
-      public y.geom.Segment label;
+      public geom.Segment label;
 
       public Segment(Edge edge, 
                 double coord, 
@@ -682,12 +682,12 @@ class Channel extends NodeState
          this.coord = coord;
       }
       
-      public void setLabel(y.geom.Segment l)
+      public void setLabel(geom.Segment l)
       {
          this.label = l;
       }
 
-      public y.geom.Segment getLabel()
+      public geom.Segment getLabel()
       {
          return this.label;
       }

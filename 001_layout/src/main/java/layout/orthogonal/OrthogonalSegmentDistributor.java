@@ -22,7 +22,7 @@ import app.core.Node;
 import app.dominators.Acyclic;
 import geom.EdgeIterator;
 import geom.Point;
-import app.geom.Segment;
+import geom.Segment;
 import geom.Segment2;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.Bend;

@@ -7,7 +7,7 @@ import app.core.DoublyLinkedList;
 import app.core.ListCell;
 import app.core.Node;
 import geom.EdgeIterator;
-import y.geom.LineSegment;
+import geom.Segment;
 import app.labellayout.Bend;
 
 /**
@@ -119,7 +119,7 @@ class PathState {
       this.directed = directed;
    }
 
-   public void addEdge(LineSegment e) {
+   public void addEdge(Segment e) {
       if (this.edges == null) {
          this.edges = new DoublyLinkedList();
       }
@@ -128,7 +128,7 @@ class PathState {
    }
 
    // replaces the first or the last segment
-   public void replaceEndEdge(boolean atHead, LineSegment e) {
+   public void replaceEndEdge(boolean atHead, Segment e) {
       if (this.edges == null)
          return;
 
@@ -158,7 +158,7 @@ class PathState {
       }
 
       for (iterator.toFirst(); iterator.ok(); iterator.next()) {
-         edges.add((LineSegment) iterator.current());
+         edges.add((Segment) iterator.current());
       }
    }
 

@@ -1,10 +1,10 @@
 package orthogonal.cluster;
 
-import geom.l;
-import geom.w;
-import y.c.b.a.tree.g;
-import y.c.b.a.tree.j;
-import y.c.b.a.tree.n;
+import geom.Point;
+import geom.PointCursor;
+import y.c.b.a.tree.TreeVisitorCallback;
+import y.c.b.a.tree.TreeElement;
+import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.m;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
@@ -20,7 +20,7 @@ public class NodeBoundsUpdater {
 
   private m graph;
   private y.c.m layoutGraph;
-  private y.c.b.a.a.a ordering;
+  private y.c.b.a.tree.TreeBase ordering;
   private EdgeList edges;
 
   public NodeBoundsUpdater(m graph, EdgeList edges) {
@@ -63,8 +63,8 @@ public class NodeBoundsUpdater {
       }
       // The list begins and ends with end points; those set the edge ends before the rest is
       // stored.
-      layoutGraph.if__13(e, (l) cbends.getFirst());
-      layoutGraph.for__6(e, (l) cbends.getLast());
+      layoutGraph.if__13(e, (Point) cbends.getFirst());
+      layoutGraph.for__6(e, (Point) cbends.getLast());
       cbends.unlink(cbends.firstNode());
       cbends.unlink(cbends.lastNode());
       layoutGraph.a(e, cbends);
@@ -112,20 +112,20 @@ public class NodeBoundsUpdater {
   }
 
   private void computeBounds() {
-    y.c.b.a.a.c.a(new BoundsVisitor(), ordering);
+    y.c.b.a.tree.TreeVisitor.visitPostOrder(new BoundsVisitor(), ordering);
   }
 
-  private class BoundsVisitor implements g {
+  private class BoundsVisitor implements TreeVisitorCallback {
 
     /**
-     * Elements for which for_() or a() holds are skipped; only the rest are cast to n.
+     * Elements for which isVisited() or isLeaf() holds are skipped; only the rest are cast to GraphTreeNode.
      */
-    public void a(j elem) {
-      if (elem.for_())
+    public void visit(TreeElement elem) {
+      if (elem.isVisited())
         return;
-      else if (elem.a())
+      else if (elem.isLeaf())
         return;
-      Node node = ((n) elem).else_();
+      Node node = ((GraphTreeNode) elem).getNodeData();
       layoutGraph.try__4(node);
       double minx = Double.MAX_VALUE;
       double maxx = -Double.MAX_VALUE;
@@ -134,10 +134,10 @@ public class NodeBoundsUpdater {
       EdgeCursor ec = graph.case__2(node).cursor();
       while (ec.ok()) {
         Edge in = ec.edge();
-        w pc = layoutGraph.e(in).case_();
-        while (pc.do_()) {
-          double x = pc.case_().a();
-          double y = pc.case_().if_();
+        PointCursor pc = layoutGraph.e(in).case_();
+        while (pc.ok()) {
+          double x = pc.currentPoint().getX();
+          double y = pc.currentPoint().getY();
           if (x < minx)
             minx = x;
           if (x > maxx)
@@ -146,7 +146,7 @@ public class NodeBoundsUpdater {
             miny = y;
           if (y > maxy)
             maxy = y;
-          pc.if_();
+          pc.next();
         }
         ec.next();
       }

@@ -19,7 +19,7 @@ import geom.Boundable;
 import geom.Point;
 import geom.Rectangle2;
 import geom.Relaxation;
-import y.geom.Segment;
+import geom.Segment;
 import app.labellayout.EdgeLabelLayout;
 import app.labellayout.LabelCostFunction;
 import app.labellayout.LabelPlacement2;
@@ -464,7 +464,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
     /** Callback for <code>Relaxation</code> */
     class ConflictComparator implements Relaxation.RelaxationCallback
     {
-        public void compare(Object o, Object o1)
+        public void report(Object o, Object o1)
         {
             ConflictEntry c1 = (ConflictEntry)o;
             ConflictEntry c2 = (ConflictEntry)o1;

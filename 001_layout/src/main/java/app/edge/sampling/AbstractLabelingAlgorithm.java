@@ -749,7 +749,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       this.checkLabelNodes = checkLabelNodes;
       this.graph = graph;
     }
-    public void apply(Object source, Object target) {
+    public void report(Object source, Object target) {
       PlacedLabel placedLabel = (source instanceof PlacedLabel) ? (PlacedLabel)source : null;
       NodeSegment nodeSegment = (source instanceof NodeSegment) ? (NodeSegment)source : null;
       if(target instanceof PlacedLabel) {
@@ -806,7 +806,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       this.graph = graph;
     }
 
-    public void apply(Object source, Object target) {
+    public void report(Object source, Object target) {
       PlacedLabel placedLabel = null;
       Node owner = null;
       if(source instanceof PlacedLabel) {

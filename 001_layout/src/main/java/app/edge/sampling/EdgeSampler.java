@@ -1,6 +1,6 @@
 package app.edge.sampling;
 
-import app.geom.Point2;
+import geom.Point;
 import geom.LineVector;
 import geom.Dimension2D;
 import geom.Rectangle2;
@@ -59,12 +59,12 @@ class EdgeSampler {
         double hY = nodeBox.getY();
         // candidates left and right of the node
         for (int n = 0; n < sampleCount; ++n) {
-            Point2 relPos = new Point2(hXmin, hY);
+            Point relPos = new Point(hXmin, hY);
             Rectangle2 labelBoxAt = new Rectangle2(relPos, labelBox);
             Object labelParameters = provider.findBestParams(labelBoxAt, nodeLayout);
             PlacedLabelVariant labelRelPosition = new PlacedLabelVariant(relPos, labelBox, labelParameters, labelPlacement);
             result.add(labelRelPosition);
-            relPos = new Point2(hXmax, hY);
+            relPos = new Point(hXmax, hY);
             labelBoxAt = new Rectangle2(relPos, labelBox);
             labelParameters = provider.findBestParams(labelBoxAt, nodeLayout);
             labelRelPosition = new PlacedLabelVariant(relPos, labelBox, labelParameters, labelPlacement);
@@ -83,12 +83,12 @@ class EdgeSampler {
         double vX = nodeBox.getX() - labelBox.height;
         // candidates above and below the node
         for (int n = 0; n < sampleCount; ++n) {
-            Point2 relPos = new Point2(vX, vYmin);
+            Point relPos = new Point(vX, vYmin);
             Rectangle2 labelBoxAt = new Rectangle2(relPos, labelBox);
             Object labelParameters = provider.findBestParams(labelBoxAt, nodeLayout);
             PlacedLabelVariant labelRelPosition = new PlacedLabelVariant(relPos, labelBox, labelParameters, labelPlacement);
             result.add(labelRelPosition);
-            relPos = new Point2(vX, vYmax);
+            relPos = new Point(vX, vYmax);
             labelBoxAt = new Rectangle2(relPos, labelBox);
             labelParameters = provider.findBestParams(labelBoxAt, nodeLayout);
             labelRelPosition = new PlacedLabelVariant(relPos, labelBox, labelParameters, labelPlacement);
@@ -204,7 +204,7 @@ class EdgeSampler {
         return sampleFlags;
     }
 
-    private static byte computeDirectionBits(EdgeLabelLayout labelLayout, Point2 pointStart, Point2 pointEnd, boolean objVertical) {
+    private static byte computeDirectionBits(EdgeLabelLayout labelLayout, Point pointStart, Point pointEnd, boolean objVertical) {
         // Only bits 0x08, 0x10 and 0x20 are kept, so the result is one of 0, 8, 16, 24, 32, 40, 48
         // or 56. Both 0 and 56 select the five-entry pattern.
         byte direction = (byte) (labelLayout.getStyle() & 0x38);
@@ -250,10 +250,10 @@ class EdgeSampler {
             maxSamples = (int) Math.floor(15 / ((double) ep.size() - 1));
         }
         maxSamples = Math.max(maxSamples, 5);
-        Point2 pointEnd = cursor.currentPoint();
+        Point pointEnd = cursor.currentPoint();
         cursor.next();
         while (cursor.hasNext()) {
-            final Point2 pointStart = pointEnd;
+            final Point pointStart = pointEnd;
             pointEnd = cursor.currentPoint();
             final double dx = pointEnd.getX() - pointStart.getX();
             final double dy = pointEnd.getY() - pointStart.getY();
@@ -271,10 +271,10 @@ class EdgeSampler {
                 offsetVector.scale(1.0 + segmentSpacings[i]);
                 for (int j = 0; j < curvePoints.length; ++j) {
                     double curvePoint = curvePoints[j];
-                    final Point2 ptMid = getBendPoint(curvePoint, pointStart, pointEnd, objSize, directionBits[i]);
+                    final Point ptMid = getBendPoint(curvePoint, pointStart, pointEnd, objSize, directionBits[i]);
                     // getBendPoint returns a top-left corner relative to pointStart, so pointStart
                     // is added last to get absolute coordinates.
-                    final Point2 offsetPt = Point2.add(LineVector.offset(ptMid, offsetVector), pointStart);
+                    final Point offsetPt = Point.add(LineVector.offset(ptMid, offsetVector), pointStart);
                     Rectangle2 labelBox = new Rectangle2(offsetPt.getX(), offsetPt.getY(), labelLayout.getSize().getWidth(), labelLayout.getSize().getHeight());
                     double nodeDist = 0;
                     if (preferredSymbolSide == 1) {
@@ -334,7 +334,7 @@ class EdgeSampler {
         }
     }
 
-    private static Point2 getBendPoint(double curvePos, Point2 pointStart, Point2 pointEnd, Dimension2D objSize, byte flag) {
+    private static Point getBendPoint(double curvePos, Point pointStart, Point pointEnd, Dimension2D objSize, byte flag) {
         final double dx = pointEnd.getX() - pointStart.getX();
         final double dy = pointEnd.getY() - pointStart.getY();
         final double absDx = Math.max(1e-7, Math.abs(dx));
@@ -413,7 +413,7 @@ class EdgeSampler {
         final double ddX = x1 + curvePos * deltaX;
         final double ddY = y1 + curvePos * deltaY;
         // Subtracting half the size turns the label centre into its top-left corner.
-        return new Point2(ddX - objW2, ddY - objH2);
+        return new Point(ddX - objW2, ddY - objH2);
     }
 
     /**

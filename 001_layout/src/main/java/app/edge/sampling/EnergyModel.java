@@ -17,7 +17,7 @@ import geom.Point;
 import geom.PointCursor;
 import geom.PointPath;
 import geom.Rectangle2;
-import app.geom.Segment;
+import geom.Segment;
 
 /** A heuristic measure of the quality of a label placement 
  * in the area labelling process. Looks at the amount of
@@ -194,8 +194,8 @@ int c = owner.getResults().size(); // count no of alternates
 		if (owner instanceof EdgeLabelLayout) {
 			Rectangle2 box = label.getBox();
 			Point p1 = box.getLocation();
-			Point p2 = new Point(p1.getX() + box.location(), p1.getY());
-			Point p3 = new Point(p1.getX(), p1.getY() + box.y());
+			Point p2 = new Point(p1.getX() + box.getWidth(), p1.getY());
+			Point p3 = new Point(p1.getX(), p1.getY() + box.getHeight());
 			Point p4 = new Point(p2.getX(), p3.getY());
 
 			Point pts[] = {p1, p2, p3, p4};

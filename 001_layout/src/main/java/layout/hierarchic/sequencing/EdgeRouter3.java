@@ -686,12 +686,12 @@ class EdgeRouter3 {
    private void buildBoundaryProfiles() {
       this.topProfile = new DoublyLinkedList();
       if(this.topBoundary != null) {
-         Segment2.Cell first = this.topBoundary.firstCell();
+         Segment2.Entry first = this.topBoundary.firstCell();
          if(this.topBoundary.getX(first) > this.minPosition) {
             this.topProfile.addFirst(new EdgeRouter3.ProfileEntry(this.minPosition, -this.maxRange, 0.0D, this.orientationFactor, false));
          }
 
-         for(Segment2.Cell cell = this.topBoundary.firstCell(); cell != null; cell = this.topBoundary.nextCell(cell)) {
+         for(Segment2.Entry cell = this.topBoundary.firstCell(); cell != null; cell = this.topBoundary.nextCell(cell)) {
             double value = this.topBoundary.getValue(cell);
             double x = this.topBoundary.getX(cell);
             // MAX_VALUE in the top boundary stands for no bound there.
@@ -699,7 +699,7 @@ class EdgeRouter3 {
             this.topProfile.addLast(new EdgeRouter3.ProfileEntry(x, y, 0.0D, this.orientationFactor, false));
          }
 
-         Segment2.Cell last = this.topBoundary.lastCell();
+         Segment2.Entry last = this.topBoundary.lastCell();
          if(this.topBoundary.getX(last) < this.maxPosition) {
             this.topProfile.addLast(new EdgeRouter3.ProfileEntry(this.maxPosition, -this.maxRange, 0.0D, this.orientationFactor, false));
          }
@@ -710,12 +710,12 @@ class EdgeRouter3 {
 
       this.bottomProfile = new DoublyLinkedList();
       if(this.bottomBoundary != null) {
-         Segment2.Cell first1 = this.bottomBoundary.firstCell();
+         Segment2.Entry first1 = this.bottomBoundary.firstCell();
          if(this.bottomBoundary.getX(first1) > this.minPosition) {
             this.bottomProfile.addFirst(new EdgeRouter3.ProfileEntry(this.minPosition, this.minRange, 0.0D, this.orientationFactor, false));
          }
 
-         for(Segment2.Cell c = this.bottomBoundary.firstCell(); c != null; c = this.bottomBoundary.nextCell(c)) {
+         for(Segment2.Entry c = this.bottomBoundary.firstCell(); c != null; c = this.bottomBoundary.nextCell(c)) {
             double v = this.bottomBoundary.getValue(c);
             double p = this.bottomBoundary.getX(c);
             // -MAX_VALUE in the bottom boundary stands for no bound and maps to the minimum limit.
@@ -723,7 +723,7 @@ class EdgeRouter3 {
             this.bottomProfile.addLast(new EdgeRouter3.ProfileEntry(p, position, 0.0D, this.orientationFactor, false));
          }
 
-         Segment2.Cell last2 = this.bottomBoundary.lastCell();
+         Segment2.Entry last2 = this.bottomBoundary.lastCell();
          if(this.bottomBoundary.getX(last2) < this.maxPosition) {
             this.bottomProfile.addLast(new EdgeRouter3.ProfileEntry(this.maxPosition, this.minRange, 0.0D, this.orientationFactor, true));
          }

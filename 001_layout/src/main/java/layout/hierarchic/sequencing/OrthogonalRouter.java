@@ -13,7 +13,6 @@ import app.core.Node;
 import app.core.Segment;
 import app.geom.LabelPosition;
 import geom.Point;
-import app.geom.Rectangle;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.layout.grouping.GroupLayouter;
@@ -1710,7 +1709,7 @@ public class OrthogonalRouter {
 					DoublyLinkedList points = graph.getPathPoints(edge);
 
 					if (!clipDisabled) {
-						clipPath(points, false, true, new Rectangle(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+						clipPath(points, false, true, new geom.Rectangle2(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
 					}
 
 					graph.reconnectEdge(edge, edge.source(), groupNode);
@@ -1727,7 +1726,7 @@ public class OrthogonalRouter {
 					graph.reconnectEdge(edge, groupNode, edge.target());
 
 					if (!clipDisabled) {
-						clipPath(points, true, false, new Rectangle(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+						clipPath(points, true, false, new geom.Rectangle2(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
 					}
 
 					graph.setPathPoints(edge, points);
@@ -1751,7 +1750,7 @@ public class OrthogonalRouter {
 							Rectangle2D bounds = group.bounds;
 
 							if (!clipDisabled) {
-								clipPath(points, false, true, new Rectangle(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+								clipPath(points, false, true, new geom.Rectangle2(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
 							}
 
 							graph.reconnectEdge(edge, edge.source(), groupNode);
@@ -1762,7 +1761,7 @@ public class OrthogonalRouter {
 							graph.reconnectEdge(edge, groupNode, edge.target());
 
 							if (!clipDisabled) {
-								clipPath(points, true, false, new Rectangle(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+								clipPath(points, true, false, new geom.Rectangle2(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
 							}
 
 							graph.setPathPoints(edge, points);
@@ -1812,7 +1811,7 @@ public class OrthogonalRouter {
 	 * replaces them by a point on the box border. The path is left unchanged if
 	 * fewer than two points would remain.
 	 */
-	void clipPath(DoublyLinkedList points, boolean clipStart, boolean clipEnd, Rectangle box) {
+	void clipPath(DoublyLinkedList points, boolean clipStart, boolean clipEnd, geom.Rectangle2 box) {
 		if (points.size() < 2) {
 			return;
 		}
@@ -1869,7 +1868,7 @@ public class OrthogonalRouter {
 	 * stays when the outside point is within that side's range, so beyond on both axes gives a
 	 * corner. Returns null if either point is missing.
 	 */
-	private Point borderPoint(Point inside, Point outside, Rectangle box) {
+	private Point borderPoint(Point inside, Point outside, geom.Rectangle2 box) {
 		if (inside != null && outside != null) {
 			double x = inside.getX();
 			double y = inside.getY();
