@@ -429,6 +429,16 @@ public class Graph implements GraphInterface
   public void reattachEdge( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
   public void setEdgeEnds( Edge edge, Node newSource, Node newTarget ) { changeEdge( edge, newSource, newTarget ); }
 
+  /** Moves the edge to the front of its source's outgoing and its target's incoming edges. */
+  public void moveToFront( Edge edge )
+  {
+    edge.source.unlinkOut( edge );
+    edge.target.unlinkIn( edge );
+    edge.source.linkOut( edge, edge.source.firstOut, 1 );
+    edge.target.linkIn( edge, edge.target.firstIn, 1 );
+    fire( GraphEvent.EDGE_CHANGE, edge );
+  }
+
   /**
    * Gives the edge the source of sourceRef and the target of targetRef, standing after (0) or
    * before (1) them in those nodes' lists.

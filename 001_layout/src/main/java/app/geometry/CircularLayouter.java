@@ -48,7 +48,7 @@ public class CircularLayouter implements SplitLayouter {
 		// by default, no edge is filtered, since we assume, that all
 		// nodes only have edges to be processed
 		shaper = new MapBase() {
-			public boolean isFixed(Object key) {
+			public boolean getBoolean(Object key) {
 				return false;
 			}
 		};

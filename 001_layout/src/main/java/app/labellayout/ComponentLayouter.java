@@ -30,7 +30,7 @@ import geom.PointPath;
 import geom.Rectangle2;
 import app.layout.grouping.GroupHierarchy;
 import app.layout.grouping.LayoutKeys;
-import layout.organic2.OrganicLayouter;
+import layout.organic.OrganicLayouter;
 import app.util.Log;
 
 /**

@@ -34,4 +34,6 @@ public interface LayoutListener {
 	default void apply( LayoutGraph graph ) { doLayout( graph ); }
 	default void normalize( LayoutGraph graph ) { doLayout( graph ); }
 	default void process( LayoutGraph graph ) { doLayout( graph ); }
+	default void applyLayout( LayoutGraph graph ) { doLayout( graph ); }
+	default void applyTo( LayoutGraph graph ) { doLayout( graph ); }
 }

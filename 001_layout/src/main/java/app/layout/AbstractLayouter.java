@@ -7,6 +7,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.graph.LabelLayouter;
 import app.labellayout.AbstractLayoutStage;
+import app.labellayout.ComponentLayouter;
 import app.labellayout.EdgeDistributor;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
@@ -19,8 +20,7 @@ import app.util.GraphPruner;
  * Base of the layouters that run their own algorithm, doLayoutCore, inside a chain of stages.
  * From outside in: the stages added with addStage (the last added outermost), the label stage,
  * the orientation stage, the group node hider, the component layouter and the edge distributor.
- * Each of the fixed stages can be switched off or replaced; the label stage is off by default and
- * the component layouter (e.g. app.labellayout.ComponentLayouter) runs only once one is set.
+ * Each of the fixed stages can be switched off or replaced; the label stage is off by default.
  */
 public abstract class AbstractLayouter implements LayoutListener {
 	private LayoutListener coreLayouter;
@@ -34,7 +34,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private LayoutStage groupNodeHider = new GroupNodeHider();
 	private boolean groupNodeHidingEnabled = true;
 
-	private LayoutStage componentLayouter;
+	private LayoutStage componentLayouter = new ComponentLayouter();
 	private boolean componentLayouterEnabled = true;
 
 	private LayoutStage edgeDistributor = new EdgeDistributor();

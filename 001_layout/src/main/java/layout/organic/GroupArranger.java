@@ -34,7 +34,7 @@ class GroupArranger {
 
     // lays out each of the components separately using a radial layout
     void layoutComponents() {
-        boxes = graph.getBoxes();
+        boxes = graph.createNodeMap();
         router = new GraphPruner(graph);
         paths = GraphUtils.findSubtreeGroups(graph);
         subgraphs = GraphUtils.buildComponents(graph, paths);
@@ -55,7 +55,7 @@ class GroupArranger {
             Node root = paths[i].getStartNode();
             // need to remember the original dimensions for postprocessing
             Dimension2D dim = graph.getNodeSize(root);
-            Rectangle rect = graph.getScratchRect();
+            Rectangle rect = graph.getBoundingBox();
             // The root takes the scratch size during layout; the box keeps its original size so
             // spreadNodes can restore it.
             graph.setSize(root, rect.width, rect.height);
@@ -63,7 +63,7 @@ class GroupArranger {
             boxes.set(root, rect);
             // Processes all queued nodes before the next component is added.
             while (!graph.isEmpty())
-                graph.processNode(graph.nextNode());
+                router.removeNodeWithEdges(graph.firstNode());
         }
         router.flushAll();
         // of each path only the first node stays, the others are removed
@@ -155,7 +155,7 @@ class GroupArranger {
                 seg.advance();
             }
         }
-        graph.applyBoxes(boxes);
+        graph.disposeNodeMap(boxes);
         // These references are cleared, so spreadNodes needs a new layoutComponents call before it
         // can run again.
         subgraphs = null;
@@ -189,8 +189,8 @@ class GroupArranger {
                 graph.addNode(e.getSource());
             if (!graph.containsNode(e.getTarget()))
                 graph.addNode(e.getTarget());
-            if (!graph.hasEdgePath(e))
-                graph.addEdgePath(e);
+            if (!graph.containsEdge(e))
+                graph.addEdge(e);
             ec.advance();
         }
     }

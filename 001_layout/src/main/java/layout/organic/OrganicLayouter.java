@@ -10,7 +10,7 @@ import app.dominators.BfsLayering;
 import app.labellayout.AbstractLayoutStage;
 import app.layout.AbstractLayouter;
 import app.labellayout.EdgeDistributor;
-import app.layout.EdgePath;
+import app.labellayout.EdgePath;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.core.AttributeAccessor;
@@ -202,7 +202,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
     public OrganicLayouter() {
         super.setStage(new PreprocessStage());
-        setCancellable(false);
+        setComponentLayouterEnabled(false);
         ((EdgeDistributor) getRouter()).setMirrored(true);
     }
 
@@ -286,6 +286,8 @@ public class OrganicLayouter extends AbstractLayouter {
         this.convergenceThreshold = convergenceThreshold;
     }
 
+    public void setThreshold(double threshold) { setConvergenceThreshold(threshold); }
+
     public void setDeterministic(boolean deterministic) {
         this.deterministic = deterministic;
     }
@@ -327,6 +329,9 @@ public class OrganicLayouter extends AbstractLayouter {
         this.initMode = initMode;
     }
 
+    /** Random start positions, or the current ones. */
+    public void setRandomized(boolean randomized) { setInitMode(randomized ? INIT_RANDOM : INIT_ORIGINAL); }
+
     public byte getInitMode() {
         return initMode;
     }
@@ -363,11 +368,11 @@ public class OrganicLayouter extends AbstractLayouter {
         return considerNodeSizes;
     }
 
-    public boolean canLayout(final LayoutGraph graph) {
+    public boolean canLayoutCore(final LayoutGraph graph) {
         return true;
     }
 
-    public void doLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         // Return if there is nothing to layout.
         if(graph == null) {
             return;
@@ -760,7 +765,7 @@ public class OrganicLayouter extends AbstractLayouter {
             }
         }
         // Runs after commitPositions has written the final centers.
-        new NodeLayouter(null, new NodePlacers.NodePlacerAdapter(grouper)).layout(graph);
+        new NodeLayouter(null, grouper).layout(graph);
 
         edgeList = null;
         groupParents = null;
@@ -1051,7 +1056,7 @@ public class OrganicLayouter extends AbstractLayouter {
         for(Segment nodes = graph.nodes(); nodes.hasNext();) {
             final Node node = nodes.getHead();
             if(sphereMap.contains(node)) {
-                for(Segment edges = node.getEdges(); edges.hasNext();) {
+                for(Segment edges = node.neighbors(); edges.hasNext();) {
                     final Node other = edges.getHead();
                     if(sphereMap.contains(other) && marker.get(other) == null) {
                         marker.set(other, TAG1);
@@ -1068,7 +1073,7 @@ public class OrganicLayouter extends AbstractLayouter {
             int dx = 0;
             int dy = 0;
 
-            for(Segment edges = node.getEdges(); edges.hasNext();) {
+            for(Segment edges = node.neighbors(); edges.hasNext();) {
                 final Node other = edges.getHead();
                 if(marker.get(other) == null && sphereMap.contains(other)) {
                     marker.set(other, TAG1);
@@ -2242,12 +2247,12 @@ public class OrganicLayouter extends AbstractLayouter {
      */
     private final class PreprocessStage extends AbstractLayoutStage {
 
-        public boolean accepts(LayoutGraph graph) {
+        public boolean canLayout(LayoutGraph graph) {
             return graph == null || getFilter() == null
                     || getFilter().accepts(graph);
         }
 
-        public void process(LayoutGraph graph) {
+        public void doLayout(LayoutGraph graph) {
             if(getFilter() != null) {
                 if(GroupHierarchy.hasGroupKeys(graph)) {
                     AttributeAccessor nodeMap = null;
@@ -2259,8 +2264,7 @@ public class OrganicLayouter extends AbstractLayouter {
                             final GroupLayouter groupLayouter = new GroupLayouter(
                                     getFilter());
                             groupLayouter
-                                    .setNodePlacer(new NodePlacers.NodePlacerAdapter(
-                                            OrganicLayouter.this.getGrouper()));
+                                    .setNodePlacer(OrganicLayouter.this.getGrouper());
                             groupLayouter.applyLayout(graph);
                             break;
                         case 1:

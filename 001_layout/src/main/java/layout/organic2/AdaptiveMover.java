@@ -159,7 +159,7 @@ class AdaptiveMover implements ForceModel {
       List outside = grid.getNeighborsOutside(cell);
       for (int i = 0; i < outside.size(); i++) {
         ShapeCell shapeCell = (ShapeCell)outside.get(i);
-        moveFrom(shapeCell.getItem());
+        moveFromNodes(shapeCell.getItem().nodeList());
       }
     }
 
@@ -167,7 +167,7 @@ class AdaptiveMover implements ForceModel {
       List neighbors = grid.getNeighbors(cell);
       for (int i = 0; i < neighbors.size(); i++) {
         ShapeCell shapeCell = (ShapeCell)neighbors.get(i);
-        moveFrom(shapeCell.getItem());
+        moveFromNodes(shapeCell.getItem().nodeList());
       }
     }
 
@@ -178,7 +178,7 @@ class AdaptiveMover implements ForceModel {
         // Cells whose extent exceeds their limit are handled through their item rather than as one
         // aggregate.
         if (shapeCell.getExtent() > shapeCell.getExtentLimit()) {
-          moveFrom(shapeCell.getItem());
+          moveFromNodes(shapeCell.getItem().nodeList());
         }
         else {
           moveFromCell(shapeCell);

@@ -4,13 +4,13 @@ import java.awt.Insets;
 import java.awt.geom.Rectangle2D;
 import java.util.HashSet;
 import java.util.Iterator;
-import app.util.al;
+import app.util.ComponentFilter;
 import app.labellayout.au;
 import app.labellayout.ax;
 import app.labellayout.m;
 import app.layout.grouping.c;
 import app.layout.grouping.j;
-import y.c.h.b;
+import y.c.h.BoundsFitter;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.EdgePath;
@@ -71,10 +71,10 @@ class FixedGroupLayouter extends au {
       }
     }
 
-    al mapEditor = new al(graph, groupMap);
+    ComponentFilter mapEditor = new ComponentFilter(graph, groupMap);
     for (Iterator iter = groups.iterator(); iter.hasNext();) {
       Node group = (Node) iter.next();
-      mapEditor.a(group);
+      mapEditor.select(group);
       Insets nodeInsets2 = null;
       if (nodeInsets != null) {
         nodeInsets2 = (Insets) nodeInsets.get(group);
@@ -84,14 +84,14 @@ class FixedGroupLayouter extends au {
       }
       // The left and top insets are added to the two origin values. Both insets on an axis are
       // subtracted from that axis's extent.
-      b.a(graph, graph.h(group) + nodeInsets2.left,
+      BoundsFitter.fit(graph, graph.h(group) + nodeInsets2.left,
           graph.void__2(group) + nodeInsets2.top, graph.d(group)
               - nodeInsets2.left - nodeInsets2.right, graph.k(group)
               - nodeInsets2.top - nodeInsets2.bottom);
     }
-    // mapEditor was built over groupMap, so byte_() runs before groupMap is handed back through
+    // mapEditor was built over groupMap, so release() runs before groupMap is handed back through
     // graph.disposeNodeMap.
-    mapEditor.byte_();
+    mapEditor.release();
 
     graph.disposeNodeMap(groupMap);
     hierarchy.if__2();

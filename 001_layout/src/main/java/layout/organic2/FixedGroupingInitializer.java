@@ -2,7 +2,7 @@ package layout.organic2;
 
 import java.awt.Insets;
 import java.util.ArrayList;
-import app.util.h;
+import app.util.Accessors;
 import app.labellayout.m;
 import app.layout.grouping.c;
 import app.layout.grouping.j;
@@ -39,7 +39,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
     if (filter == null) {
       // Returns a non-null filter even without a registered provider, so handleStep never has to
       // check for null.
-      return h.a(Boolean.TRUE);
+      return Accessors.constant(Boolean.TRUE);
     }
     return filter;
   }

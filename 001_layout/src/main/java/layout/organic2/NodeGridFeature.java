@@ -77,7 +77,7 @@ public class NodeGridFeature extends LayoutFeature {
         // The adapter ignores its argument and reads the field on each call, so it returns the
         // grid of the latest run.
         graphInformation.getGraph().addDataProvider(GRID_KEY, new DataAdapter() {
-          public Object getValue(Object obj) {
+          public Object get(Object obj) {
             return grid;
           }
         });

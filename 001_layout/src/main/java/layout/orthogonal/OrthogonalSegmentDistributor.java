@@ -467,7 +467,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
         DataMap2 edgeFilter = graph.getDataMap(edgeKey);
         if (edgeFilter == null) {
             edgeFilter = new MapBase() {
-                public boolean matches(Object domainItem) {
+                public boolean getBoolean(Object domainItem) {
                     if (domainItem instanceof Edge) {
                         return true;
                     }

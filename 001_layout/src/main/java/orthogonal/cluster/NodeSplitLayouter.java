@@ -1,9 +1,9 @@
 package orthogonal.cluster;
 
 import app.labellayout.ar;
-import y.c.b.a.tree.b;
-import y.c.b.a.tree.f;
-import y.c.b.a.tree.n;
+import y.c.b.a.tree.TreeUtils;
+import y.c.b.a.tree.GroupTreeFactory;
+import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.k;
 import app.graph.flow.m;
 import app.graph.flow.p;
@@ -22,7 +22,7 @@ import app.core.Segment;
  */
 public class NodeSplitLayouter extends ar {
   
-  private y.c.b.a.a.a orderer = null;
+  private y.c.b.a.tree.TreeBase orderer = null;
   private m workGraph;
   private y.c.m graph;
   private int spacing;
@@ -42,7 +42,7 @@ public class NodeSplitLayouter extends ar {
     setSpacing(25);
   }
 
-  public void setOrderer(y.c.b.a.a.a orderer) { this.orderer = orderer; }
+  public void setOrderer(y.c.b.a.tree.TreeBase orderer) { this.orderer = orderer; }
   public void setSpacing(int spacing) { this.spacing = spacing; }
   public int getSpacing() { return spacing; }
   public void setSplitLimit(int splitLimit) { this.splitLimit = splitLimit; }
@@ -62,7 +62,7 @@ public class NodeSplitLayouter extends ar {
     // Any orderer, whether set or derived here, is cleared at the end of the run, so a set orderer
     // applies to one run only.
     if (orderer == null)
-      orderer = f.a(this.graph);
+      orderer = GroupTreeFactory.createTree(this.graph);
     workGraph = new m(this.graph, orderer);
 
     EdgeCursor nc = workGraph.long_().edges();
@@ -140,18 +140,18 @@ public class NodeSplitLayouter extends ar {
     nc.toFirst();
     for (; nc.ok(); nc.next()) {
       Edge fe = nc.edge();
-      n source = orderer.a(fe.getSource());
-      n target = orderer.a(fe.getTarget());
-      n ancestor =
-    (n) b.for_(source, target);
+      GraphTreeNode source = orderer.getNode(fe.getSource());
+      GraphTreeNode target = orderer.getNode(fe.getTarget());
+      GraphTreeNode ancestor =
+    (GraphTreeNode) TreeUtils.lowestCommonAncestor(source, target);
       // Both branches are identical except for whose parent receives the new node.
       if (ancestor == source) {
     // source is the ancestor
-    n parent = (n) source.do_();
+    GraphTreeNode parent = (GraphTreeNode) source.getParent();
     Node mid = graph.createNode();
     graph.a(mid, 0.0, 0.0);
     // The middle node goes under the ancestor endpoint's parent, not under the ancestor itself.
-    parent.if__2(orderer.a(parent, mid));
+    parent.addChild(orderer.createNode(parent, mid));
     Edge in = graph.createEdge(fe.getSource(), mid);
     Edge out = graph.createEdge(mid, fe.getTarget());
     EdgeList replList = new EdgeList();
@@ -162,10 +162,10 @@ public class NodeSplitLayouter extends ar {
     graph.removeEdge(fe);
       } else if (ancestor == target) {
     // target is the ancestor
-    n parent = (n) target.do_();
+    GraphTreeNode parent = (GraphTreeNode) target.getParent();
     Node mid = graph.createNode();
     graph.a(mid, 0.0, 0.0);
-    parent.if__2(orderer.a(parent, mid));
+    parent.addChild(orderer.createNode(parent, mid));
     Edge in = graph.createEdge(fe.getSource(), mid);
     Edge out = graph.createEdge(mid, fe.getTarget());
     EdgeList replList = new EdgeList();

@@ -2,8 +2,8 @@ package orthogonal.cluster;
 
 import java.awt.Insets;
 
-import y.c.b.a.tree.g;
-import y.c.b.a.tree.n;
+import y.c.b.a.tree.TreeVisitorCallback;
+import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.m;
 import app.layout.split.i;
 import app.routing2.ac;
@@ -29,7 +29,7 @@ public class NodeSplitter implements i {
 
   private m splitGraph;
   private Graph view;
-  private y.c.b.a.a.a orderer;
+  private y.c.b.a.tree.TreeBase orderer;
   private EdgeList splitEdges;
   
   private h result;
@@ -66,7 +66,7 @@ public class NodeSplitter implements i {
   public void do_() {
     y.c.b.a.b.d.a(splitGraph, splitEdges);
     splitGraph.try__2();
-    y.c.b.a.a.c.a(new NodeSplitVisitor(), orderer);
+    y.c.b.a.tree.TreeVisitor.visitPostOrder(new NodeSplitVisitor(), orderer);
     splitGraph.int__4();
     result = new h(splitGraph.long_());
     EdgeCursor ec = splitGraph.long_().edges();
@@ -93,10 +93,10 @@ public class NodeSplitter implements i {
       result.if__4(edgeListener);
     }
     // The sample edge is read without a check, so that node's list must hold an entry.
-    n map =
-      (n) orderer.a().int_().for_();
+    GraphTreeNode map =
+      (GraphTreeNode) orderer.getRootNode().int_().for_();
     Edge sample = 
-      splitGraph.byte__2(map.else_()).cursor().edge();
+      splitGraph.byte__2(map.getNodeData()).cursor().edge();
     result.a(result.if__2(sample));
   }
   
@@ -120,16 +120,16 @@ public class NodeSplitter implements i {
   }
 
   private void printBorders() {
-    y.c.b.a.a.c.a(new BorderPrinter(), orderer);
+    y.c.b.a.tree.TreeVisitor.visitPostOrder(new BorderPrinter(), orderer);
   }
   
-  private class BorderPrinter implements g {
-    public void a(y.c.b.a.a.j te) {
-      if (te.for_())
+  private class BorderPrinter implements TreeVisitorCallback {
+    public void visit(y.c.b.a.tree.TreeElement te) {
+      if (te.isVisited())
         return;
-      else if (te.a())
+      else if (te.isLeaf())
         return;
-      Node node = ((n)te).else_();
+      Node node = ((GraphTreeNode)te).getNodeData();
       System.out.println("Node: "+node);
       System.out.println("Border: "+splitGraph.case__2(node));
     }
@@ -168,14 +168,14 @@ public class NodeSplitter implements i {
    * Moves each key edge and its partner onto a new split node, chains the split nodes with edge
    * pairs carrying the node's insets, then removes the node.
    */
-  private class NodeSplitVisitor implements g {
+  private class NodeSplitVisitor implements TreeVisitorCallback {
 
-    public void a(y.c.b.a.a.j te) {
-      if (te.for_())
+    public void visit(y.c.b.a.tree.TreeElement te) {
+      if (te.isVisited())
         return;
-      else if (te.a())
+      else if (te.isLeaf())
         return;
-      Node node = ((n)te).else_();
+      Node node = ((GraphTreeNode)te).getNodeData();
       EdgeList edges = splitGraph.goto__2(node);
       // A node with no such edges is kept as is.
       if (edges.size() == 0)

@@ -1,7 +1,7 @@
 package orthogonal.cluster;
 
-import y.c.b.a.tree.g;
-import y.c.b.a.tree.n;
+import y.c.b.a.tree.TreeVisitorCallback;
+import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.m;
 import app.geometry.j;
 import app.core.DataMap;
@@ -12,7 +12,7 @@ import app.core.Node;
 
 public class NodeWeightAssigner extends j {
   private m graph;
-  private y.c.b.a.a.a orderer;
+  private y.c.b.a.tree.TreeBase orderer;
   
   /**
    * Sets the graph to use
@@ -21,7 +21,7 @@ public class NodeWeightAssigner extends j {
     this.graph = graph;
   }
 
-  public void setOrderer(y.c.b.a.a.a base) {
+  public void setOrderer(y.c.b.a.tree.TreeBase base) {
     this.orderer = base;
   }
 
@@ -49,21 +49,21 @@ public class NodeWeightAssigner extends j {
   
   private EdgeList collectNeighbors() {
     NeighborCollector nc = new NeighborCollector();
-    y.c.b.a.a.c.a(nc, orderer);
+    y.c.b.a.tree.TreeVisitor.visitPostOrder(nc, orderer);
     return nc.neighbors;
   }
   
-  private class NeighborCollector implements g {
+  private class NeighborCollector implements TreeVisitorCallback {
     EdgeList neighbors = new EdgeList();
     /**
-     * Elements for which for_() or a() holds are skipped.
+     * Elements for which isVisited() or isLeaf() holds are skipped.
      */
-    public void a(y.c.b.a.a.j elem) {
-      if (elem.for_())
+    public void visit(y.c.b.a.tree.TreeElement elem) {
+      if (elem.isVisited())
         return;
-      else if (elem.a())
+      else if (elem.isLeaf())
         return;
-      Node node = ((n) elem).else_();
+      Node node = ((GraphTreeNode) elem).getNodeData();
       EdgeCursor ec = graph.case__2(node).cursor();
       while (ec.ok()) {
         Edge edge = ec.edge();

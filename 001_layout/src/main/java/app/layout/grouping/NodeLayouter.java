@@ -288,7 +288,7 @@ public class NodeLayouter extends AbstractLayoutStage {
           // Edges that already end at the group itself are left alone. Only edges ending at a
           // member are rerouted.
           if (e.getTarget() != n) {
-            if (e.getSource().getGroup() != null) {
+            if (hierarchy.isGroup(e.getSource())) {
               portTargetEdges.put(e, e.getTarget());
               Point anchor = graph.getSourceAnchor(e);
               // Sum of how far the groups above the original end node, below n, have moved since
@@ -301,7 +301,7 @@ public class NodeLayouter extends AbstractLayoutStage {
               }
             } else {
               Node source = hierarchy.findAncestorBelow(e.getSource(), hierarchy.getParent(n));
-              if ((source != null) && (source.getGroup() != null)) {
+              if ((source != null) && (hierarchy.isGroup(source))) {
                 portTargetEdges.put(e, e.getTarget());
                 Point anchor = graph.getSourceAnchor(e);
                 Point delta = accumulateOffset(graph, hierarchy, e.getTarget(), n);
@@ -314,7 +314,7 @@ public class NodeLayouter extends AbstractLayoutStage {
         for (EdgeCursor ec = hierarchy.getOutEdges(n).getCursor(); ec.hasNext(); ec.next()) {
           Edge e = ec.edge();
           if (e.getSource() != n) {
-            if (e.getTarget().getGroup() != null) {
+            if (hierarchy.isGroup(e.getTarget())) {
               portSourceEdges.put(e, e.getSource());
               Point anchor = graph.getTargetAnchor(e);
               Point delta = accumulateOffset(graph, hierarchy, e.getSource(), n);
@@ -325,7 +325,7 @@ public class NodeLayouter extends AbstractLayoutStage {
               }
             } else {
               Node target = hierarchy.findAncestorBelow(e.getTarget(), hierarchy.getParent(n));
-              if ((target != null) && (target.getGroup() != null)) {
+              if ((target != null) && (hierarchy.isGroup(target))) {
                 portSourceEdges.put(e, e.getSource());
                 Point anchor = graph.getTargetAnchor(e);
                 Point delta = accumulateOffset(graph, hierarchy, e.getSource(), n);

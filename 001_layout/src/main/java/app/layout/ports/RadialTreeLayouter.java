@@ -215,7 +215,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         while (true) {
             offset = computeBranchOffset(node);
             if (offset > span) {
-                Segment seg = node.outEdges();
+                Segment seg = node.successors();
                 while (seg.hasNext()) {
                     Node child = seg.getHead();
                     getNodeData(child);
@@ -231,7 +231,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         double step = (span - offset) / (2 * node.degree());
         double pos = 0;
 
-        Segment seg = node.outEdges();
+        Segment seg = node.successors();
         while (seg.hasNext()) {
             NodeInfo data = getNodeData(seg.getHead());
             data.leftSlope += step;
@@ -312,7 +312,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         // high to low. For five edges that is 0, 2, 4, then 3, 1.
         Arrays.sort(cs, new PositionComparator());
         for (int i = 0; i < cs.length; ++i) {
-            graph.sortEdge(cs[i]);
+            graph.changeEdge(cs[i], cs[i].getSource(), cs[i].getTarget());
         }
         for (int i = 0; i < cs.length; i += 2) {
             graph.moveToFront(cs[i]);
@@ -462,7 +462,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
             shape.add(new Point(radX, -radY));
             shape.add(new Point(radX, radY));
 
-            Segment n = node.outEdges();
+            Segment n = node.successors();
             while (n.hasNext()) {
                 // Child shapes are already turned into this node's frame by layoutSubtree.
                 shape.appendList(getNodeData(n.getHead()).shape);
@@ -516,7 +516,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         if (node.degree() == 0) {
             computeNodeShape(node);
         } else {
-            Segment child = node.outEdges();
+            Segment child = node.successors();
             while (child.hasNext()) {
                 layoutSubtree(child.getHead());
                 child.next();
@@ -524,7 +524,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
             spreadChildren(node);
 
             double pos = 0;
-            Segment seg = node.outEdges();
+            Segment seg = node.successors();
             while (seg.hasNext()) {
                 NodeInfo data = getNodeData(seg.getHead());
                 // Children are laid from 180 - (360 - span) / 2 downward. With span 340 the start
@@ -573,7 +573,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
             // exactly 0 leaves offsets unrotated.
             outAngle = Math.PI + Math.atan2(fcl.getY() - l.getY(), fcl.getX() - l.getX());
         }
-        Segment child = node.outEdges();
+        Segment child = node.successors();
         while (child.hasNext()) {
             Node n = child.getHead();
             NodeInfo data = getNodeData(n);

@@ -66,7 +66,7 @@ public class OrthogonalRouter {
 
 		if (keyedProvider != null) {
 			MapBase accept = new MapBase() {
-				public boolean accept(Object o) {
+				public boolean getBoolean(Object o) {
 					return isSegmentNode((Node) o);
 				}
 			};
