@@ -16,13 +16,12 @@ import app.core.Node;
 import app.core.Segment;
 import geom.Point;
 import app.labellayout.AbstractLayoutStage;
-import y.layout.AbstractLayouter;
-import y.layout.EdgeDataKeys;
-import y.layout.EdgePath;
+import app.layout.AbstractLayouter;
+import app.labellayout.EdgePath;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
-import y.layout.LayoutSequence;
+import app.labellayout.LayoutSequence;
 import app.labellayout.MirrorTransform;
 import app.labellayout.NodeLayout;
 import app.layout.grouping.GroupHierarchy;
@@ -268,7 +267,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	@SuppressWarnings("unchecked")
 	public boolean isValidFamilyGraph(final LayoutGraph graph) {
 		final DataMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
-		// A missing type provider answers false here, while layoutCore throws for it.
+		// A missing type provider answers false here, while doLayoutCore throws for it.
 		if(familyType == null) return false;
 		for(Segment nc = graph.nodes(); nc.hasNext(); nc.next()) {
 			final Node node = nc.getHead();
@@ -293,7 +292,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 * Arranges the generations of the graph and restores any grouping
 	 * information afterwards.
 	 */
-	protected void layoutCore(final LayoutGraph graph) {
+	protected void doLayoutCore(final LayoutGraph graph) {
 		{ // check whether the correct data provider was attached
 			final DataMap2 mapper = graph.getDataProvider(FAMILY_TYPE_KEY);
 			if (mapper==null) {
@@ -477,7 +476,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				return true;
 			}
 			
-			public void layout(LayoutGraph graph) {
+			public void doLayout(LayoutGraph graph) {
 				// The pruned nodes are listed before flushAll and pruned again once the core
 				// layout is done.
 				final app.core.EdgePath restoreNodes = new app.core.EdgePath(groupHider.removeNodesFromCursor());
@@ -610,10 +609,10 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			}		
 		}
 		
-		graph.setDataProvider(EdgeDataKeys.GROUP_ID_KEY,edgeGroupIds);
-		graph.setDataProvider(EdgeDataKeys.BUNDLE_ID_KEY,edgeBundleIds);
-		graph.setDataProvider(EdgeDataKeys.SOURCE_ARROW_KEY,edgeSourceArrows);
-		graph.setDataProvider(EdgeDataKeys.TARGET_ARROW_KEY,edgeTargetArrows);
+		graph.setDataProvider(app.layout.LayoutKeys.GROUP_ID_KEY,edgeGroupIds);
+		graph.setDataProvider(app.layout.LayoutKeys.BUNDLE_ID_KEY,edgeBundleIds);
+		graph.setDataProvider(app.layout.LayoutKeys.SOURCE_ARROW_KEY,edgeSourceArrows);
+		graph.setDataProvider(app.layout.LayoutKeys.TARGET_ARROW_KEY,edgeTargetArrows);
 	}
 	
 	private boolean visited[];
@@ -863,22 +862,22 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 */
 	private void releaseDataProviders(final LayoutGraph graph) {
 		if(edgeGroupIds != null) {
-			graph.removeDataProvider(EdgeDataKeys.GROUP_ID_KEY);
+			graph.removeDataProvider(app.layout.LayoutKeys.GROUP_ID_KEY);
 			graph.releaseEdgeMap(edgeGroupIds);
 			edgeGroupIds = null;
 		}
 		if(edgeBundleIds != null) {
-			graph.removeDataProvider(EdgeDataKeys.BUNDLE_ID_KEY);
+			graph.removeDataProvider(app.layout.LayoutKeys.BUNDLE_ID_KEY);
 			graph.releaseEdgeMap(edgeBundleIds);
 			edgeBundleIds = null;
 		}
 		if(edgeSourceArrows != null) {
-			graph.removeDataProvider(EdgeDataKeys.SOURCE_ARROW_KEY);
+			graph.removeDataProvider(app.layout.LayoutKeys.SOURCE_ARROW_KEY);
 			graph.releaseEdgeMap(edgeSourceArrows);
 			edgeSourceArrows = null;
 		}
 		if(edgeTargetArrows != null) {
-			graph.removeDataProvider(EdgeDataKeys.TARGET_ARROW_KEY);
+			graph.removeDataProvider(app.layout.LayoutKeys.TARGET_ARROW_KEY);
 			graph.releaseEdgeMap(edgeTargetArrows);
 			edgeTargetArrows = null;
 		}
@@ -933,7 +932,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		 * (inverted for layouting).
 		 */
 		@SuppressWarnings("unchecked")
-		public void layout(LayoutGraph graph) {
+		public void doLayout(LayoutGraph graph) {
 			// only one node to place
 			if(graph.nodeCount() == 1) return;
 			

@@ -57,12 +57,12 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
     this.reverseEdges = reverseEdges;
   }
 
-  public void layout(final LayoutGraph graph) {
+  public void doLayout(final LayoutGraph graph) {
     ((SpacedLayouter) getCoreLayouter()).setHorizontalSpacing(getNodeSpacing());
-    super.layout(graph);
+    super.doLayout(graph);
   }
 
-  protected void doLayout(final LayoutGraph graph) {
+  protected void doLayoutCore(final LayoutGraph graph) {
     final DataMap sourceStyles = graph.createEdgeMap();
     final DataMap targetStyles = graph.createEdgeMap();
     // True when there is no source port data, or at least as many edges carry target port data as
@@ -430,7 +430,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
   /**
    * Any graph is accepted.
    */
-  protected boolean canLayout(LayoutGraph graph) {
+  protected boolean canLayoutCore(LayoutGraph graph) {
     // no constraint on graphs
     return true;
   }

@@ -45,23 +45,23 @@ public class TreeLayoutTuner extends AbstractLayouter {
     return layoutConfig.getSpacing();
   }
 
-  protected boolean canLayout(LayoutGraph graph) {
+  protected boolean canLayoutCore(LayoutGraph graph) {
     return layoutConfig.canLayout(graph);
   }
 
-  protected void doLayout(LayoutGraph graph) {
+  protected void doLayoutCore(LayoutGraph graph) {
     // Copied at layout time so a core set through setCoreLayouter after construction is used.
     layoutConfig.setCoreLayouter(getCoreLayouter());
     layoutConfig.doLayout(graph);
   }
 
-  public void layout(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     // The budget is used as both spacings, but only for a SpacedLayouter core.
     if (getCoreLayouter() instanceof SpacedLayouter) {
       SpacedLayouter sl = (SpacedLayouter) getCoreLayouter();
       sl.setHorizontalSpacing(getBudget());
       sl.setVerticalSpacing(getBudget());
     }
-    super.layout(graph);
+    super.doLayout(graph);
   }
 }

@@ -110,7 +110,7 @@ public class EdgeSplitter implements LayoutStage {
     int scount = parts - 1;
     double len = edgeLen / parts;
 
-    DoublyLinkedList path = graph.getPath(edge);
+    DoublyLinkedList path = graph.getPathPoints(edge);
     Point s, t = (Point) path.pop();
     Node head, source;
     head = source = edge.getSource();
@@ -172,10 +172,10 @@ public class EdgeSplitter implements LayoutStage {
 
   private void rebuildPath(LayoutGraph graph, Edge e) {
     // The path is replaced by midpoints of neighbouring points, leaving one point fewer.
-    if (graph.getEdgeLayout(e).pointCount() == 0) {
+    if (graph.getEdgeLayout(e).getPointCount() == 0) {
       return;
     }
-    DoublyLinkedList oldPath = graph.getPath(e);
+    DoublyLinkedList oldPath = graph.getPathPoints(e);
     DoublyLinkedList newPath = new DoublyLinkedList();
 
     Point last = (Point) oldPath.pop();
@@ -208,27 +208,27 @@ public class EdgeSplitter implements LayoutStage {
         DoublyLinkedList nl = new DoublyLinkedList();
         Point p, lp = null;
         for (; splitNodes.get(e.getTarget()) != null; e = e.getTarget().firstOutEdge()) {
-          p = graph.getSourcePoint(e);
+          p = graph.getSourcePointAbs(e);
           // Points shared where one chain edge ends and the next starts are added only once.
           if (!p.equals(lp)) {
             nl.add(p);
           }
           nl.appendAll(graph.getPoints(e));
-          lp = graph.getTargetPoint(e);
+          lp = graph.getTargetPointAbs(e);
           if (!lp.equals(p)) {
             nl.add(lp);
           }
         }
-        p = graph.getSourcePoint(e);
+        p = graph.getSourcePointAbs(e);
         if (!p.equals(lp)) {
           nl.add(p);
         }
         nl.appendAll(graph.getPoints(e));
-        lp = graph.getTargetPoint(e);
+        lp = graph.getTargetPointAbs(e);
         if (!lp.equals(p)) {
           nl.add(lp);
         }
-        graph.setPath(origEdge, nl);
+        graph.setPathPoints(origEdge, nl);
       }
     }
     // Removal runs after all paths are built, because the walks above need the chain intact.
@@ -253,11 +253,11 @@ public class EdgeSplitter implements LayoutStage {
     return GraphLayoutUtils.distanceBetween(graph, e.getSource(), e.getTarget());
   }
 
-  public LayoutListener getSubLayouter() {
+  public LayoutListener getCoreLayouter() {
     return subLayouter;
   }
 
-  public void setSubLayouter(LayoutListener subLayouter) {
+  public void setCoreLayouter(LayoutListener subLayouter) {
     this.subLayouter = subLayouter;
   }
 }

@@ -61,7 +61,7 @@ public class OrganicLayouter2 implements LayoutStage
     this.minDistance = minDistance;
   }
 
-  public boolean accepts(LayoutGraph graph)
+  public boolean canLayout(LayoutGraph graph)
   {
     return (filter == null || filter.accepts(graph));
   }
@@ -562,12 +562,12 @@ public class OrganicLayouter2 implements LayoutStage
     }
   }
 
-  public LayoutListener getFilter()
+  public LayoutListener getCoreLayouter()
   {
     return filter;
   }
 
-  public void setFilter(LayoutListener filter)
+  public void setCoreLayouter(LayoutListener filter)
   {
     this.filter = filter;
   }

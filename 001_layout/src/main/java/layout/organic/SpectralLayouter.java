@@ -6,13 +6,14 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
+import app.labellayout.LayoutListener;
 
 /**
  * Lays out nodes at the entries of two eigenvectors computed from the graph's packed Laplacian.
  * The coordinates are then scaled so that the mean straight-line edge length equals
  * preferredLength.
  */
-class SpectralLayouter extends y.layout.Layouter {
+class SpectralLayouter implements LayoutListener {
 
   private int nodeCount;
 

@@ -6,7 +6,6 @@ import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
-import app.labellayout.Graph;
 import app.layout.grouping.GroupHierarchy;
 
 /**
@@ -482,7 +481,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 				// hierarchy.
 				clusters = null;
 				clusterTree = null;
-				Graph g = graph.getGraph();
+				app.labellayout.LayoutGraph g = graph.getGraph();
 				if (!GroupHierarchy.hasGroupKeys(g))
 					return;
 

@@ -47,9 +47,9 @@ public class ObstacleRouter extends AbstractLayoutStage
     ////	IMPLEMENTATION OF LayoutListener
     //
 
-    public boolean canRoute(LayoutGraph graph)
+    public boolean canLayout(LayoutGraph graph)
     {
-	return getCoreLayouter().canRoute(graph);
+	return getCoreLayouter().canLayout(graph);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ObstacleRouter extends AbstractLayoutStage
      * the pruned elements. The dummies are removed before the flush, so restored elements never
      * get connected to them.
      */
-    public void routeEdges(LayoutGraph graph)
+    public void doLayout(LayoutGraph graph)
     {
 	////	find the OrthogonalEdgeRouter among the core layouters;
 	//	without one this algorithm does not work
@@ -71,7 +71,7 @@ public class ObstacleRouter extends AbstractLayoutStage
 	if (!shouldRoute(graph, orthRouter))
 	{
 	    // For small graphs or routing mode 0, the core layouter routes the whole graph unchanged.
-	    getCoreLayouter().routeEdges(graph);
+	    getCoreLayouter().doLayout(graph);
 	    return;
 	}
 
@@ -198,7 +198,7 @@ public class ObstacleRouter extends AbstractLayoutStage
 		     groupRegion.getY()+groupRegion.getHeight());
 	
 	////    layout the graph with coreLayouter
-	getCoreLayouter().routeEdges(graph);
+	getCoreLayouter().doLayout(graph);
 
 	////    remove all dummy nodes and connected edges
 

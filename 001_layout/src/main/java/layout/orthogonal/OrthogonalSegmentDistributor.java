@@ -31,7 +31,7 @@ import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.MirrorTransform;
 import app.labellayout.NodeLayout;
-import app.labellayout.PortKeys;
+import app.layout.LayoutKeys;
 import app.util.MapBase;
 import graph.sorting.IndexedIntQueue;
 import graph.sorting.PriorityQueue;
@@ -151,7 +151,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
     /**
      * Accepts any graph when no core listener is set.
      */
-    public boolean accepts(LayoutGraph graph) {
+    public boolean canLayout(LayoutGraph graph) {
         LayoutListener listener = getCoreListener();
         return listener == null || listener.accepts(graph);
     }
@@ -161,7 +161,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
      * first gathers ordering votes on the graph as is and mirrored; the second places the segments
      * using the order solved from those votes.
      */
-    public void apply(LayoutGraph graph) {
+    public void doLayout(LayoutGraph graph) {
         this.graph = graph;
         applyCore(graph);
 
@@ -182,11 +182,11 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
         addPairwiseConstraints(graph, pairwiseConstraints);
         MirrorTransform mirror = new MirrorTransform((byte) 3);
         mirror.addListener(new LayoutListener() {
-            public boolean accepts(LayoutGraph graph) {
+            public boolean canLayout(LayoutGraph graph) {
                 return true;
             }
 
-            public void apply(LayoutGraph graph) {
+            public void doLayout(LayoutGraph graph) {
                 // Phase 3 makes hasBlockingLabel read the bend offsets for this pass.
                 currentPhase = 3;
                 addPairwiseConstraints(graph, pairwiseConstraints);
@@ -208,11 +208,11 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
         mirror = new MirrorTransform((byte) 3);
         secondPass = false;
         mirror.addListener(new LayoutListener() {
-            public boolean accepts(LayoutGraph graph) {
+            public boolean canLayout(LayoutGraph graph) {
                 return true;
             }
 
-            public void apply(LayoutGraph graph) {
+            public void doLayout(LayoutGraph graph) {
                 currentPhase = 3;
                 assignTracks(graph);
             }
@@ -2197,8 +2197,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
 
         List sweepEventList = new ArrayList();
 
-        DataMap2 sources = layoutGraph.getDataMap(PortKeys.SOURCE);
-        DataMap2 targets = layoutGraph.getDataMap(PortKeys.TARGET);
+        DataMap2 sources = layoutGraph.getDataMap(LayoutKeys.SOURCE);
+        DataMap2 targets = layoutGraph.getDataMap(LayoutKeys.TARGET);
 
         DataMap2 sourceBends = layoutGraph.getDataMap(Bend.SOURCE_KEY);
         DataMap2 targetBends = layoutGraph.getDataMap(Bend.TARGET_KEY);
@@ -2209,9 +2209,9 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
             while (outEdges.valid()) {
                 Edge e = outEdges.edge();
                 int index = 0;
-                int lastIndex = layoutGraph.getEdgeLayout(e).pointCount() - 2;
-                EdgeIterator bendIterator = layoutGraph.getEdgeLayout(e)
-                        .pointIterator();
+                int lastIndex = layoutGraph.getBendPath(e).size() - 2;
+                EdgeIterator bendIterator = layoutGraph.getBendPath(e)
+                        .segments();
                 while (bendIterator.hasNext()) {
                     Segment segment = bendIterator.getNext();
                     boolean lockedSegment = false;

@@ -11,7 +11,7 @@ import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
 import geom.Point;
-import app.layout.EdgePath;
+import app.labellayout.EdgePath;
 import app.labellayout.LayoutGraph;
 import app.util.Accessors;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
 import geom.Point;
-import app.layout.EdgePath;
+import app.labellayout.EdgePath;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.layout.LayoutKeys;

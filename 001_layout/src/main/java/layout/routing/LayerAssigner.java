@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.labellayout.LayoutGraph;
-import app.labellayout.LayoutKeys;
+import app.layout.LayoutKeys;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;

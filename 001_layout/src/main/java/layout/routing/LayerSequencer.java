@@ -22,8 +22,8 @@ import app.core.Node;
 import app.core.Segment;
 import app.core.EdgePath;
 import app.labellayout.LayoutGraph;
-import y.layout.LayoutKeys;
-import y.layout.PortConstraint;
+import app.layout.LayoutKeys;
+import app.labellayout.LayerPosition;
 import app.util.Accessors;
 import app.util.SeededRandom;
 
@@ -295,7 +295,7 @@ public class LayerSequencer implements NodeSequencer {
           oppositeEdges.clear();
 
           for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
-            PortConstraint constraint = (PortConstraint) sourceConstraints.get(edge);
+            LayerPosition constraint = (LayerPosition) sourceConstraints.get(edge);
             if (constraint != null && constraint.isStrong()) {
               if (constraint.isEast()) {
                 upperPortRanks[edge.getIndex()] = 1;
@@ -418,7 +418,7 @@ public class LayerSequencer implements NodeSequencer {
           oppositeEdges.clear();
 
           for (Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-            PortConstraint constraint = (PortConstraint) targetConstraints.get(edge);
+            LayerPosition constraint = (LayerPosition) targetConstraints.get(edge);
             if (constraint != null && constraint.isStrong()) {
               if (constraint.isEast()) {
                 lowerPortRanks[edge.getIndex()] = 1;

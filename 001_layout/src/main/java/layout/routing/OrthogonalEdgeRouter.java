@@ -17,8 +17,6 @@ import app.core.ListCell;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import app.labellayout.EdgeLayout;
-import app.labellayout.GraphKeys;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
@@ -84,10 +82,10 @@ class OrthogonalEdgeRouter {
                 this.bendMap = bendMap;
                 this.reversedEdges = reversedEdges;
                 this.edgeLevels = LayoutKeys.create(graph);
-                this.hasEdgeGroups = graph.getDataProvider(GraphKeys.SOURCE_PORT_KEY) != null
-                    || graph.getDataProvider(GraphKeys.TARGET_PORT_KEY) != null;
-                this.hasNodeGroups =  graph.getDataProvider(GraphKeys.LEFT_SIDE_KEY) != null
-                    || graph.getDataProvider(GraphKeys.RIGHT_SIDE_KEY) != null;
+                this.hasEdgeGroups = graph.getDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY) != null
+                    || graph.getDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY) != null;
+                this.hasNodeGroups =  graph.getDataProvider(app.layout.LayoutKeys.LEFT_SIDE_KEY) != null
+                    || graph.getDataProvider(app.layout.LayoutKeys.RIGHT_SIDE_KEY) != null;
                 // The port maps must exist before the routers are built, since they receive
                 // sourceCoords and targetCoords as they are now.
                 if (hasEdgeGroups || hasNodeGroups) {
@@ -315,8 +313,8 @@ class OrthogonalEdgeRouter {
          * the nodes by layer, and lets the group router prune layers.
          */
         private int splitLayers(int layerCount) {
-            DataMap2 leftMap = graph.getDataProvider(GraphKeys.LEFT_SIDE_KEY);
-            DataMap2 rightMap = graph.getDataProvider(GraphKeys.RIGHT_SIDE_KEY);
+            DataMap2 leftMap = graph.getDataProvider(app.layout.LayoutKeys.LEFT_SIDE_KEY);
+            DataMap2 rightMap = graph.getDataProvider(app.layout.LayoutKeys.RIGHT_SIDE_KEY);
 
             // reverse the sides for edges that were reversed by the layering
             EdgeCursor cursor = graph.nodeCursor();
@@ -374,11 +372,11 @@ class OrthogonalEdgeRouter {
                     targetCoords = graph.createDataMap();
                 }
 
-                sourcePorts = graph.getDataProvider(GraphKeys.SOURCE_PORT_KEY);
-                ownPorts = graph.getDataProvider(GraphKeys.TARGET_PORT_KEY);
+                sourcePorts = graph.getDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY);
+                ownPorts = graph.getDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY);
 
-                graph.setDataProvider(GraphKeys.SOURCE_PORT_KEY, sourceCoords);
-                graph.setDataProvider(GraphKeys.TARGET_PORT_KEY, targetCoords);
+                graph.setDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY, sourceCoords);
+                graph.setDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY, targetCoords);
 
                 if (sourcePorts != null || ownPorts != null) {
                         EdgeCursor cursor = graph.nodeCursor();
@@ -408,14 +406,14 @@ class OrthogonalEdgeRouter {
          * the keys end up unset.
          */
         private void releaseGraphData() {
-            graph.removeDataProvider(GraphKeys.SOURCE_PORT_KEY);
+            graph.removeDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY);
             if (sourcePorts != null) {
-                graph.setDataProvider(GraphKeys.SOURCE_PORT_KEY, sourcePorts);
+                graph.setDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY, sourcePorts);
                 sourcePorts = null;
             }
-            graph.removeDataProvider(GraphKeys.TARGET_PORT_KEY);
+            graph.removeDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY);
             if (ownPorts != null) {
-                graph.setDataProvider(GraphKeys.TARGET_PORT_KEY, ownPorts);
+                graph.setDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY, ownPorts);
                 ownPorts = null;
             }
             if (sourceCoords != null) {
@@ -1825,7 +1823,7 @@ class OrthogonalEdgeRouter {
                 for (Map.Entry entry : (Set<Map.Entry>)pathByNode.entrySet()) {
                     Edge key = (Edge)entry.getKey();
                     DoublyLinkedList value = (DoublyLinkedList)entry.getValue();
-                    EdgeLayout edgeLayout = graph.getEdgeLayout(key);
+                    app.labellayout.EdgePath edgeLayout = graph.getEdgeLayout(key);
                     // Bends are added in list order, which runs from source to target.
                     for (ListCell pointCell = value.firstNode(); pointCell != null; pointCell = pointCell.getNext()) {
                         Point point = (Point)pointCell.getValue();

@@ -368,7 +368,7 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
         while (edges.hasNext()) {
             Edge edge = edges.currentNode();
 
-            Cursor cursor = graph.getEdgeLayout(edge).pointCursor();
+            Cursor cursor = graph.getBendPath(edge).pointCursor();
 
             // The first point is consumed before the loop, so n points give n-1 segments.
             Point last = (Point)cursor.current();

@@ -5,7 +5,6 @@ import java.util.Iterator;
 
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.DefaultLabelCost;
-import app.labellayout.EdgeKeys;
 import app.labellayout.EdgeLabelConstraint;
 import app.labellayout.EdgeLabelLayout;
 import app.labellayout.EdgeLabelModel;
@@ -63,7 +62,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   private boolean dropNodeOverlaps = false;
   /**
    * Indicates if overlaps of edge labels with edges that share the value of
-   * EdgeKeys.PRIMARY_KEY or EdgeKeys.SECONDARY_KEY with the label's edge are ignored.
+   * app.layout.LayoutKeys.PRIMARY_KEY or app.layout.LayoutKeys.SECONDARY_KEY with the label's edge are ignored.
    */
   private boolean considerEdgeOverlaps = false;
 
@@ -698,7 +697,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
 
   /**
    * Indicates if overlaps of edge labels with edges that share the value of
-   * EdgeKeys.PRIMARY_KEY or EdgeKeys.SECONDARY_KEY with the label's edge are ignored.
+   * app.layout.LayoutKeys.PRIMARY_KEY or app.layout.LayoutKeys.SECONDARY_KEY with the label's edge are ignored.
    */
   public boolean getConsiderEdgeOverlaps() {
     return this.considerEdgeOverlaps;
@@ -706,7 +705,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
 
   /**
    * Configures if overlaps of edge labels with edges that share the value of
-   * EdgeKeys.PRIMARY_KEY or EdgeKeys.SECONDARY_KEY with the label's edge are ignored.
+   * app.layout.LayoutKeys.PRIMARY_KEY or app.layout.LayoutKeys.SECONDARY_KEY with the label's edge are ignored.
    */
   public void setConsiderEdgeOverlaps(boolean considerEdgeOverlaps) {
     this.considerEdgeOverlaps = considerEdgeOverlaps;
@@ -769,13 +768,13 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       // that of the label's edge are not counted. A null value never matches.
       if(checkLabelNodes && nodeSegment.getNode() instanceof Edge) {
         Edge owner = nodeSegment.getNode();
-        DataMap2 primaryMap = graph.getDataMap(EdgeKeys.PRIMARY_KEY);
+        DataMap2 primaryMap = graph.getDataMap(app.layout.LayoutKeys.PRIMARY_KEY);
         Object nodeBezier = primaryMap.get(owner);
         if((nodeBezier != null && nodeBezier.equals(primaryMap.get(
                       graph.getLabelEdge((EdgeLabelLayout)placedLabel.getModel()))))) {
           return;
         }
-        DataMap2 secondaryMap = graph.getDataMap(EdgeKeys.SECONDARY_KEY);
+        DataMap2 secondaryMap = graph.getDataMap(app.layout.LayoutKeys.SECONDARY_KEY);
         nodeBezier = secondaryMap.get(owner);
         if((nodeBezier != null && nodeBezier.equals(secondaryMap.get(
                       graph.getLabelEdge((EdgeLabelLayout)placedLabel.getModel()))))) {

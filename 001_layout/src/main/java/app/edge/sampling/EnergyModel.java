@@ -201,7 +201,7 @@ int c = owner.getResults().size(); // count no of alternates
 			Point pts[] = {p1, p2, p3, p4};
 
 			double minDist = Double.MAX_VALUE;
-			PointCursor cur = model.getPath(model.getEdge((EdgeLabelLayout)owner)).pointCursor();
+			PointCursor cur = model.getBendPath(model.getEdge((EdgeLabelLayout)owner)).pointCursor();
 
 			// Each step pairs the previous point with the current one. A path with fewer than two
 			// points leaves minDist at MAX_VALUE and the cost at 0.
@@ -224,7 +224,7 @@ return (1 - (minDist / maxLabelCost));
 	}
 
 	private double computeEdgeCost(LayoutGraph lmodel, Edge edge) {
-		PointPath path = lmodel.getPath(edge);
+		PointPath path = lmodel.getBendPath(edge);
 		double cost = 0;
 		for (EdgeIterator it = path.segments(); it.valid(); it.next()) {
 			Segment seg = it.current();
@@ -264,7 +264,7 @@ return (1 - (minDist / maxLabelCost));
 				return (1 - (minDist / maxCostSquared));
 			}
 			else if (flags == 4) {
-				PointPath path = lmodel.getPath(edge);
+				PointPath path = lmodel.getBendPath(edge);
 				// Middle segment index, rounded down: size 5 gives 2 and size 4 gives 1.
 				int ix = (int)Math.floor((path.size() - 1) * 0.5);
 				Segment s = path.segmentAt(ix);

@@ -20,7 +20,7 @@ import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.GraphLayoutUtils;
-import y.layout.LayoutGraph;
+import app.labellayout.LayoutGraph;
 import y.layout.organic.OrganicPreLayouter;
 import layout.organic2.EdgeDistanceForce;
 import layout.organic2.ForceLayoutModel;

@@ -6,7 +6,7 @@ import app.util.Comparators;
 import geom.Point;
 import geom.Geometry;
 import app.labellayout.GraphLayoutUtils;
-import app.labellayout.AbstractLayouter;
+import app.layout.AbstractLayouter;
 import app.labellayout.LayoutGraph;
 import app.core.AttributeAccessor;
 import app.core.EdgePath;
@@ -130,11 +130,11 @@ public class CircularLayouter2 extends AbstractLayouter {
         return computedRadius;
     }
 
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayoutCore(LayoutGraph graph) {
         return true;
     }
     
-    public void doLayout(LayoutGraph graph) {
+    public void doLayoutCore(LayoutGraph graph) {
         this.graph = graph;
         GraphLayoutUtils.resetAllEdgeLayouts(graph);
         
@@ -230,7 +230,7 @@ public class CircularLayouter2 extends AbstractLayouter {
             double xdiff = Math.cos(angle) * radius;
             double ydiff = Math.sin(angle) * radius;
             
-            // Falls back to the graph of the first node when called before doLayout has set the
+            // Falls back to the graph of the first node when called before doLayoutCore has set the
             // field.
             if (graph == null)
                 graph = (LayoutGraph) sequence.getHead().getGraph();

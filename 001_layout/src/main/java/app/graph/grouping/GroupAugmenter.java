@@ -3,7 +3,7 @@ package app.graph.grouping;
 import java.util.Hashtable;
 
 import app.labellayout.AbstractLayoutStage;
-import app.graph.Layouter;
+import app.labellayout.LayoutListener;
 import app.labellayout.LayoutStage;
 import app.labellayout.LayoutGraph;
 import app.core.DataMap2;
@@ -87,7 +87,7 @@ class GroupAugmenter extends AbstractLayoutStage {
 
         // Taken before the delegate's core is replaced, so the wrapper can call it and it can be
         // put back afterwards.
-        Layouter previousCore = getCoreLayouter();
+        LayoutListener previousCore = getCoreLayouter();
 
         // Wraps the previous core layouter.
         AbstractLayoutStage core = new AbstractLayoutStage() {

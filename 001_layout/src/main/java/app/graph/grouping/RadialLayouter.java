@@ -20,7 +20,7 @@ import app.labellayout.GraphLayoutUtils;
 import app.graph.LabelLayouter;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutStage;
-import app.graph.MultiStageLayouter;
+import app.layout.AbstractLayouter;
 import app.layout.ports.RadialTreeLayouter;
 import app.graph.transform.LayoutTransformer;
 import app.util.Log;
@@ -30,7 +30,7 @@ import app.util.Log;
  * the strategy, the context nodes are then spread radially by the spacer, and finally every member
  * is moved by its context node's offset.
  */
-public class RadialLayouter extends MultiStageLayouter {
+public class RadialLayouter extends AbstractLayouter {
 
   public static final byte STRATEGY_DEFAULT         = 0; //uses CircularLayouter2
   public static final byte STRATEGY_BALLOON         = 1; // uses CircularLayouter

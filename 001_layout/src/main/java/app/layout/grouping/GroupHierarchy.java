@@ -113,12 +113,12 @@ public class GroupHierarchy implements LayoutKeys {
 
         for (ListCell cell = info.children.firstCell(); cell != null; cell = cell.next()) {
             Node child = (Node) cell.element();
-            for (Edge edge = child.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
+            for (Edge edge = child.firstInEdge(); edge != null; edge = edge.getNextIn()) {
                 if (getParent(edge.getSource()) != root) {
                     inEdgeCells.put(edge, inEdges.appendCell(edge));
                 }
             }
-            for (Edge edge = child.firstInEdge(); edge != null; edge = edge.getPrevOut()) {
+            for (Edge edge = child.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
                 if (getParent(edge.getTarget()) != root) {
                     outEdgeCells.put(edge, outEdges.appendCell(edge));
                 }

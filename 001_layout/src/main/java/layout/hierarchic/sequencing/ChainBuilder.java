@@ -13,7 +13,6 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.grouping.GroupHierarchy;
-import app.layout.grouping.GroupingKeys;
 import app.util.Accessors;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,9 +43,9 @@ class ChainBuilder extends GroupNode {
 
         nodes = new ArrayList();
 
-        DataMap2 groupMap = graph.getDataMap(GroupingKeys.GROUP_KEY);
-        DataMap2 nodeIds = graph.getDataMap(GroupingKeys.NODE_ID_KEY);
-        DataMap2 parentIds = graph.getDataMap(GroupingKeys.PARENT_NODE_ID_KEY);
+        DataMap2 groupMap = graph.getDataMap(app.layout.grouping.LayoutKeys.GROUP_KEY);
+        DataMap2 nodeIds = graph.getDataMap(app.layout.grouping.LayoutKeys.NODE_ID_KEY);
+        DataMap2 parentIds = graph.getDataMap(app.layout.grouping.LayoutKeys.PARENT_NODE_ID_KEY);
 
         // Returns early here, so nodeMap stays null and the builder must not be used.
         if (groupMap == null || nodeIds == null || parentIds == null) {

@@ -16,7 +16,7 @@ import geom.Point;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.layout.grouping.GroupLayouter;
-import app.labellayout.grouping.LayoutKeys;
+import app.layout.grouping.LayoutKeys;
 import app.util.GraphPruner;
 import app.util.MapBase;
 import java.awt.Insets;

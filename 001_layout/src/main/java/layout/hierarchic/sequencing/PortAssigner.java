@@ -197,7 +197,7 @@ public class PortAssigner implements PortStage {
             //    of every edge
             final Bend[] newbends = new Bend[ edges.length ];
             for( int i = 0; i < edges.length; ++i ) {
-                newbends[ i ] = s.selectBest( edges[ i ], !out, flag ).getBend();
+                newbends[ i ] = s.selectBest( edges[ i ], !out, flag ).getCandidate();
             }
             // sort the proposed bends along the side
             Arrays.sort( newbends, tieBreaker );
@@ -254,9 +254,9 @@ public class PortAssigner implements PortStage {
                 final PortCandidateSet.Candidate c = s.selectBest( edges[ i ], !out, flag );
                 // Nodes are keyed by Bend, so a candidate shared by several edges has one node.
                 // Its assignment count then reflects all of those edges for the capacity check.
-                Node cn = (Node) cnodes.get( c.getBend() );
+                Node cn = (Node) cnodes.get( c.getCandidate() );
                 if( cn == null ) {
-                    cnodes.put( c.getBend(), cn = portAssGraph.createNode() );
+                    cnodes.put( c.getCandidate(), cn = portAssGraph.createNode() );
                     portAssData.set( cn, c );
                     pcln.add( cn );
                     pcs.add( c );
@@ -362,9 +362,9 @@ public class PortAssigner implements PortStage {
                     // connect the selected candidates to this edge node
                     for( int i = 0; i < pcs.size(); ++i ) {
                         final PortCandidateSet.Candidate c = (PortCandidateSet.Candidate) pcs.get( i );
-                        final Node cn = (Node) cnodes.get( c.getBend() );
+                        final Node cn = (Node) cnodes.get( c.getCandidate() );
                         final Edge sl = portAssGraph.createEdge( cn, en );
-                        final double protoCost = c.getBend().getCost();
+                        final double protoCost = c.getCandidate().getCost();
                         costData.setDouble( sl, protoCost );
                         if( protoCost < curBest ) {
                             if( bestPortLocations[ il ] != null )
@@ -547,7 +547,7 @@ public class PortAssigner implements PortStage {
             // Candidate nodes hold either a selector Candidate or a plain Bend, so the Bend is
             // unwrapped from either.
             if( cPCS instanceof PortCandidateSet.Candidate ) {
-                cand = ( (PortCandidateSet.Candidate) cPCS ).getBend();
+                cand = ( (PortCandidateSet.Candidate) cPCS ).getCandidate();
             } else {
                 cand = (Bend) cPCS;
             }
@@ -564,7 +564,7 @@ public class PortAssigner implements PortStage {
                     final Object ncPCS = portAssData.get( bestPortOffsets[ j ].getSource() );
                     final Bend ncand;
                     if( ncPCS instanceof PortCandidateSet.Candidate ) {
-                        ncand = ( (PortCandidateSet.Candidate) ncPCS ).getBend();
+                        ncand = ( (PortCandidateSet.Candidate) ncPCS ).getCandidate();
                     } else {
                         ncand = (Bend) ncPCS;
                     }
@@ -601,7 +601,7 @@ public class PortAssigner implements PortStage {
             if( ar instanceof PortCandidateSet.Candidate ) {
                 final PortCandidateSet.Candidate candidate = (PortCandidateSet.Candidate) ar;
                 final int prot = nodeFlow[ btn.index() ];
-                final int h = prot - candidate.getCapacity();
+                final int h = prot - candidate.getConnections();
                 if( h > 0 ) {
                     result += h * W;
                 }
@@ -618,7 +618,7 @@ public class PortAssigner implements PortStage {
             final Object cPCS = portAssData.get( c.getSource() );
             final Bend b;
             if( cPCS instanceof PortCandidateSet.Candidate ) {
-                b = ( (PortCandidateSet.Candidate) cPCS ).getBend();
+                b = ( (PortCandidateSet.Candidate) cPCS ).getCandidate();
             } else {
                 b = (Bend) cPCS;
             }

@@ -1,0 +1,60 @@
+package app.layout.grouping;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Node;
+import app.labellayout.LabelList;
+import app.util.MapBase;
+import org.junit.jupiter.api.Test;
+
+class GroupHierarchyTest
+{
+  private static List<Edge> edges( EdgeList list )
+  {
+    List<Edge> result = new ArrayList<>();
+    for( EdgeCursor ec = list.getCursor(); ec.ok(); ec.next() ) result.add( ec.edge() );
+    return result;
+  }
+
+  @Test
+  void interEdgesAreTheEdgesCrossingAGroupBoundary()
+  {
+    // group g holds x and the group c, c holds y; outside is a top-level node
+    LabelList graph = new LabelList();
+    Node g = graph.createNode(), c = graph.createNode(), x = graph.createNode(), y = graph.createNode(), outside = graph.createNode();
+    final Map<Object, Object> parent = new HashMap<>();
+    parent.put( c, g );
+    parent.put( x, g );
+    parent.put( y, c );
+    graph.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == g || o == c; }
+    } );
+    graph.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    graph.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return parent.get( o ); }
+    } );
+    Edge leaving = graph.createEdge( x, outside );
+    Edge entering = graph.createEdge( outside, y );
+    Edge inside = graph.createEdge( x, y );
+
+    GroupHierarchy h = new GroupHierarchy( graph );
+    assertEquals( List.of( entering ), edges( h.getInEdges( g ) ) );
+    assertEquals( List.of( leaving ), edges( h.getOutEdges( g ) ) );
+    // x -> y stays inside g but enters c
+    assertEquals( List.of( entering, inside ), edges( h.getInEdges( c ) ) );
+    assertTrue( edges( h.getOutEdges( c ) ).isEmpty() );
+  }
+}
