@@ -23,13 +23,13 @@ public class ChainedStore extends AbstractLayoutStage {
 		setDelegate(listener);
 	}
 
-	public boolean accepts(LayoutGraph graph) {
+	public boolean canLayout(LayoutGraph graph) {
 		// Needs a non-null graph and a delegate; a core layouter is optional but, if set, must
 		// accept the graph.
 		return graph != null && (getCoreLayouter() == null || getCoreLayouter().canLayout(graph)) && getDelegate() != null;
 	}
 
-	public void add(LayoutGraph graph) {
+	public void doLayout(LayoutGraph graph) {
 		// The core layouter runs before the delegate, which then works on its result; without one,
 		// only the delegate runs.
 		LayoutListener listener = getCoreLayouter();

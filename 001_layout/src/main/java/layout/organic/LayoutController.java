@@ -73,7 +73,7 @@ public class LayoutController implements LayoutListener
      * this call lasts, so stepOnce, interpolate and syncCopiedGraph do nothing before or after it.
      * The finally block clears it even when the run throws.
      */
-    public void layoutGraph(
+    public void doLayout(
         final LayoutGraph graph)
     {
         this.graph = graph;
@@ -132,7 +132,7 @@ public class LayoutController implements LayoutListener
         {
             public void run()
             {
-                layoutGraph(graph);
+                doLayout(graph);
             }
         });
 

@@ -35,9 +35,9 @@ class BoundsConstrainer extends AbstractLayoutStage
     }
 
     /**
-     * @see LayoutListener#layoutGraph(LayoutGraph)
+     * @see LayoutListener#doLayout(LayoutGraph)
      */
-    public void layoutGraph(LayoutGraph graph)
+    public void doLayout(LayoutGraph graph)
     {
         // The next stage runs first, so the confinement applies to its result and decides the
         // final positions.

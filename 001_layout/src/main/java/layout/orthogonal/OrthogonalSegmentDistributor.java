@@ -760,7 +760,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
             Edge edge = seg.getEdge();
             if (!seg.isLocked() && !Double.isNaN(position)) {
                 DoublyLinkedList bends = ((LayoutGraph) edge.getGraph())
-                        .getBends(edge);
+                        .getPathPoints(edge);
                 // Segment k runs from bend-list point k to point k + 1. Only those two points get
                 // the new x, and both keep their y.
                 ListCell startCell = bends.nodeAt(seg.getSegmentIndex());
@@ -780,7 +780,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
                 topProfile.put(min, max, position);
                 startCell.setValue(newStart);
                 endCell.setValue(newEnd);
-                graph.setBends(edge, bends);
+                graph.setPathPoints(edge, bends);
             }
         }
         solver.reset();
@@ -2547,7 +2547,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
          * first segment falls back to preferLater, and a lone segment to true.
          */
         public boolean preferEarlier() {
-            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getBends(edge);
+            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getPathPoints(edge);
             if (hasPrevious()) {
                 Point p1 = (Point) bends.nodeAt(getSegmentIndex() - 1).value();
                 Point p2 = (Point) bends.nodeAt(getSegmentIndex()).value();
@@ -2568,7 +2568,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
          * - 2.
          */
         private boolean hasNext() {
-            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getBends(edge);
+            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getPathPoints(edge);
             return getSegmentIndex() < bends.size() - 2;
         }
 
@@ -2577,7 +2577,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
          * back to preferEarlier; the two fallbacks cannot recurse into each other.
          */
         public boolean preferLater() {
-            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getBends(edge);
+            DoublyLinkedList bends = ((LayoutGraph) getEdge().getGraph()).getPathPoints(edge);
             if (hasNext()) {
                 Point p1 = (Point) bends.nodeAt(getSegmentIndex() + 1).value();
                 Point p2 = (Point) bends.nodeAt(getSegmentIndex() + 2).value();

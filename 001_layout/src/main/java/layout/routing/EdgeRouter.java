@@ -171,9 +171,9 @@ class EdgeRouter {
 					layout.setSize(bend, 1, 1);
 					Edge f = layout.createEdge(source, bend);
 					Edge g = layout.createEdge(bend, target);
-					layout.getEdgeLayout(f).setSourceOffset(
+					layout.getEdgeLayout(f).setSourcePoint(
 						layout.getEdgeLayout(temp).getSourceOffset());
-					layout.getEdgeLayout(g).setTargetOffset(
+					layout.getEdgeLayout(g).setTargetPoint(
 						layout.getEdgeLayout(temp).getTargetOffset());
 					// A bend inherits the real edge of a neighbouring dummy, so a whole chain maps
 					// to one original edge.

@@ -237,7 +237,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    * Reports unsuitable graphs with false instead of throwing. The size check is skipped when the
    * graph carries the checked marker, and the delegate has the last word.
    */
-  public boolean canLabel(LayoutGraph graph) {
+  public boolean canLayout(LayoutGraph graph) {
     Object nodeSizeChecked = graph.getDataMap(nodeSizeCheckedKey);
     if (nodeSizeChecked == null) {
       try {
@@ -258,7 +258,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
    * a new labeling for the graph.
    * @param graph the graph to be laid out.
    */
-  public void applyLabeling(LayoutGraph graph) {
+  public void doLayout(LayoutGraph graph) {
     if (getDelegate() != null) {
       getDelegate().doLayout(graph);
     }
