@@ -73,13 +73,24 @@ class TriangulatorTest
 
     nodesAt( rhombus );
     Triangulator.triangulateManaged( g, points, null );
+    assertEquals( Set.of( "0,0|1,-10", "0,0|1,10", "1,-10|2,0", "1,10|2,0", "0,0|2,0" ), managedEdges() );
+
+    // two flips in a row: the second walks the out-lists the first one changed
+    nodesAt( new double[][] { { 2, 6 }, { 3, 0 }, { 0, 0 }, { 1, 6 }, { 3, 3 } } );
+    Triangulator.triangulateManaged( g, points, null );
+    assertEquals( Set.of( "0,0|1,6", "0,0|3,0", "0,0|3,3", "1,6|2,6", "1,6|3,3", "2,6|3,3", "3,0|3,3" ), managedEdges() );
+  }
+
+  /** The undirected edges left by triangulateManaged, which keeps no twin map. */
+  private Set<String> managedEdges()
+  {
     Set<String> edges = new HashSet<>();
     for( Edge e : g.getEdgeArray() )
     {
       Point p = (Point) points.get( e.getSource() ), q = (Point) points.get( e.getTarget() );
       edges.add( p.compareTo( q ) < 0 ? key( p, q ) : key( q, p ) );
     }
-    assertEquals( Set.of( "0,0|1,-10", "0,0|1,10", "1,-10|2,0", "1,10|2,0", "0,0|2,0" ), edges );
+    return edges;
   }
 
   @Test

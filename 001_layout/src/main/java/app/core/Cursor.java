@@ -33,18 +33,11 @@ public interface Cursor
   default boolean isValid() { return ok(); }
   default boolean hasMore() { return ok(); }
   default boolean hasCurrent() { return ok(); }
-  default boolean currentValid() { return ok(); }
   default void advance() { next(); }
-  default void currentNext() { next(); }
   default void skip() { next(); }
   default void previous() { prev(); }
-  default void retreat() { prev(); }
   default void rewind() { toFirst(); }
-  default void reset() { toFirst(); }
-  default void resetToFirst() { toFirst(); }
-  default int getSize() { return size(); }
   default Object get() { return current(); }
-  default Object getCurrent() { return current(); }
   /** A cursor holds no resources; releasing it only ends its use. */
   default void release() { }
 }

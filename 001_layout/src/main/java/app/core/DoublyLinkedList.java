@@ -483,8 +483,6 @@ public class DoublyLinkedList extends AbstractSequentialList
     return new ValueCursor( this );
   }
 
-  public Cursor getCursor() { return cursor(); }
-
   @Override
   public ListIterator listIterator( int index )
   {

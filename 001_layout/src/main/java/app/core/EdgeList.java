@@ -162,11 +162,6 @@ public class EdgeList extends DoublyLinkedList
       return (Edge) value();
     }
 
-    public Edge current()
-    {
-      return asEdge();
-    }
-
     public void advanceWrap()
     {
       wrap( 1 );

@@ -131,18 +131,9 @@ public class EdgePath extends DoublyLinkedList
   }
 
   public Node pop() { return removeFirst(); }
-  public Node popFirst() { return removeFirst(); }
   public Node popNode() { return removeFirst(); }
   public Node poll() { return removeFirst(); }
   public Node pollFirst() { return removeFirst(); }
-
-  /** Removes the last node and returns it. */
-  public Node removeLast()
-  {
-    return (Node) super.removeLast();
-  }
-
-  public Node popLast() { return removeLast(); }
 
   // ---- cursors
 
@@ -175,11 +166,6 @@ public class EdgePath extends DoublyLinkedList
     public Node getHead()
     {
       return (Node) value();
-    }
-
-    public Node current()
-    {
-      return getHead();
     }
 
     public void reset()

@@ -3,11 +3,14 @@ package app.core;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * A directed graph. Nodes and edges are kept in creation order in two internal chains and are
@@ -32,6 +35,11 @@ public class Graph implements GraphInterface
   private final List<CachedIndexedAttribute> nodeMaps = new ArrayList<>();
 
   private final List<IndexedAttribute> edgeMaps = new ArrayList<>();
+
+  /** Hidden or removed nodes and edges, which may come back: a reused map slot is emptied in them too. */
+  private final Set<ListNode> detachedNodes = Collections.newSetFromMap( new WeakHashMap<>() );
+
+  private final Set<ListNode> detachedEdges = Collections.newSetFromMap( new WeakHashMap<>() );
 
   private final Map<Object, DataMap2> providers = new LinkedHashMap<>();
 
@@ -254,10 +262,9 @@ public class Graph implements GraphInterface
   /** Removes the node with all its edges. */
   public void removeNode( Node node )
   {
-    for( Edge e : node.edgeArray( true, true ) )
-    {
-      removeEdge( e );
-    }
+    // a self-loop stands in both lists, so each list is emptied in turn
+    while( node.firstOut != null ) removeEdge( node.firstOut );
+    while( node.firstIn != null ) removeEdge( node.firstIn );
     unlinkNode( node );
     fire( GraphEvent.NODE_REMOVAL, node );
   }
@@ -276,10 +283,8 @@ public class Graph implements GraphInterface
   /** Takes the node and its edges out of the graph; reinsertNode brings the node back. */
   public void hideNode( Node node )
   {
-    for( Edge e : node.edgeArray( true, true ) )
-    {
-      hideEdge( e );
-    }
+    while( node.firstOut != null ) hideEdge( node.firstOut );
+    while( node.firstIn != null ) hideEdge( node.firstIn );
     unlinkNode( node );
     fire( GraphEvent.NODE_HIDING, node );
   }
@@ -296,6 +301,7 @@ public class Graph implements GraphInterface
     edge.index = edgeCount();
     edge.setListIndex( edgeCount() );
     edgeChain.addLast( edge );
+    detachedEdges.remove( edge );
     fire( GraphEvent.EDGE_CHANGE, edge );
   }
 
@@ -305,7 +311,6 @@ public class Graph implements GraphInterface
   public void restoreEdge( Edge edge ) { reinsertEdge( edge ); }
   public void showEdge( Edge edge ) { reinsertEdge( edge ); }
   public void addEdge( Edge edge ) { reinsertEdge( edge ); }
-  public void includeEdge( Edge edge ) { reinsertEdge( edge ); }
 
   /** Brings back a removed or hidden node, without its edges. */
   public void reinsertNode( Node node )
@@ -316,6 +321,7 @@ public class Graph implements GraphInterface
     }
     node.setListIndex( nodeCount() );
     nodeChain.addLast( node );
+    detachedNodes.remove( node );
     fire( GraphEvent.NODE_REINSERTION, node );
   }
 
@@ -324,7 +330,6 @@ public class Graph implements GraphInterface
   public void restoreNode( Node node ) { reinsertNode( node ); }
   public void showNode( Node node ) { reinsertNode( node ); }
   public void addNode( Node node ) { reinsertNode( node ); }
-  public void includeNode( Node node ) { reinsertNode( node ); }
 
   /** Removes all nodes and edges. */
   public void clear()
@@ -346,6 +351,7 @@ public class Graph implements GraphInterface
     indicesDirty |= edge != edgeChain.getLast();
     edgeChain.remove( edge );
     edge.prev = edge.next = null;
+    detachedEdges.add( edge );
   }
 
   private void unlinkNode( Node node )
@@ -357,6 +363,7 @@ public class Graph implements GraphInterface
     indicesDirty |= node != nodeChain.getLast();
     nodeChain.remove( node );
     node.prev = node.next = null;
+    detachedNodes.add( node );
   }
 
   /** Renumbers nodes and edges densely in chain order. */
@@ -487,9 +494,9 @@ public class Graph implements GraphInterface
       slot = nodeMaps.size();
       nodeMaps.add( null );
     }
-    for( ListNode n = nodeChain.getFirst(); n != null; n = n.next )
+    else
     {
-      if( n.data.length > slot ) n.data[slot] = null;
+      clearSlot( nodeChain, detachedNodes, slot );
     }
     CachedIndexedAttribute map = new CachedIndexedAttribute( slot, "node map " + slot, nodeExpander );
     nodeMaps.set( slot, map );
@@ -531,13 +538,26 @@ public class Graph implements GraphInterface
       slot = edgeMaps.size();
       edgeMaps.add( null );
     }
-    for( ListNode e = edgeChain.getFirst(); e != null; e = e.next )
+    else
     {
-      if( e.data.length > slot ) e.data[slot] = null;
+      clearSlot( edgeChain, detachedEdges, slot );
     }
     IndexedAttribute map = new IndexedAttribute( slot, "edge map " + slot, edgeExpander );
     edgeMaps.set( slot, map );
     return map;
+  }
+
+  /** Empties a reused slot, which still holds the values of the disposed map, in all elements of a kind. */
+  private static void clearSlot( NodeList chain, Set<ListNode> detached, int slot )
+  {
+    for( ListNode n = chain.getFirst(); n != null; n = n.next )
+    {
+      if( n.data.length > slot ) n.data[slot] = null;
+    }
+    for( ListNode n : detached )
+    {
+      if( n.data.length > slot ) n.data[slot] = null;
+    }
   }
 
   public DataMap createDataMap() { return createEdgeMap(); }

@@ -21,6 +21,5 @@ public interface GraphInterface
   DataMap2 getDataProvider( Object key );
 
   default Iterator nodeIterator() { return nodeObjects(); }
-  default Iterator edgeIterator() { return edgeObjects(); }
   default DataMap2 getDataMap( Object key ) { return getDataProvider( key ); }
 }

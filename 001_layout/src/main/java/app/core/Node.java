@@ -151,7 +151,6 @@ public class Node extends ListNode
 
   public EdgeCursor getInEdges() { return inEdges(); }
   public EdgeCursor getIncomingEdges() { return inEdges(); }
-  public EdgeCursor reverseEdges() { return inEdges(); }
   public EdgeCursor leftEdges() { return inEdges(); }
 
   /** The edges of edges(), starting at the given edge; with advanceWrap they form a ring. */

@@ -78,44 +78,22 @@ public final class Acyclic {
   }
 
   /**
-   * Iterative depth-first search over out-edges. Fills finished with the nodes in completion
-   * order and returns false when an edge leads to a node still on the search path.
+   * Depth-first search over out-edges. Fills finished with the nodes in completion order and
+   * returns false when an edge leads to a node still on the search path.
    */
-  private static boolean search(Graph graph, Node[] finished) {
-    int n = graph.nodeCount();
-    // 0 = unseen, 1 = on the search path, 2 = finished
-    byte[] state = new byte[n];
-    Node[] pathNodes = new Node[n];
-    Edge[] pathEdges = new Edge[n];
-    int count = 0;
-    boolean acyclic = true;
-    for (Segment roots = graph.nodes(); roots.ok(); roots.next()) {
-      Node root = roots.getHead();
-      if (state[root.index()] != 0) continue;
-      int top = 0;
-      pathNodes[0] = root;
-      pathEdges[0] = root.firstOutEdge();
-      state[root.index()] = 1;
-      while (top >= 0) {
-        Edge e = pathEdges[top];
-        if (e == null) {
-          Node done = pathNodes[top--];
-          state[done.index()] = 2;
-          finished[count++] = done;
-          continue;
-        }
-        pathEdges[top] = e.getNextOut();
-        Node next = e.getTarget();
-        int s = state[next.index()];
-        if (s == 0) {
-          state[next.index()] = 1;
-          pathNodes[++top] = next;
-          pathEdges[top] = next.firstOutEdge();
-        } else if (s == 1) {
-          acyclic = false;
-        }
+  private static boolean search(Graph graph, final Node[] finished) {
+    final boolean[] acyclic = {true};
+    DepthFirstSearch dfs = new DepthFirstSearch() {
+      protected void onEdgeTraversed(Edge e, Node target, boolean newTarget) {
+        if (!newTarget && nodeStates.get(target) == VISITED) acyclic[0] = false;
       }
-    }
-    return acyclic;
+
+      protected void onNodeFinished(Node n, int preorder, int postorder) {
+        finished[postorder - 1] = n;
+      }
+    };
+    dfs.setReuseEdges(true);
+    dfs.search(graph);
+    return acyclic[0];
   }
 }

@@ -5,7 +5,6 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
-import app.core.Node;
 import app.core.EdgeCursor;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,8 @@ import java.util.Map;
  * Chooses a set of edges of small total cost whose removal leaves a directed graph acyclic (a
  * feedback edge set). Every cycle found pays the cheapest remaining cost of its edges from all of
  * them; edges paid off are taken out. Afterwards each taken edge that closes no cycle again is put
- * back, the latest first. The graph is left as it was.
+ * back, the latest first. The graph keeps its edges; those taken out come back at the end of its
+ * edge lists.
  */
 public final class EdgeWeightSolver {
   private EdgeWeightSolver() {}
@@ -52,9 +52,11 @@ public final class EdgeWeightSolver {
     // Put back what is not needed: an edge closes a cycle when its source is reachable from its
     // target.
     EdgeList removed = new EdgeList();
+    boolean[] reached = new boolean[graph.nodeCount()];
     while (!taken.isEmpty()) {
       Edge e = taken.pop();
-      if (reaches(graph, e.getTarget(), e.getSource())) {
+      Connectivity.markReachable(graph, e.getTarget(), true, reached);
+      if (reached[e.getSource().index()]) {
         removed.add(e);
         result.setBoolean(e, true);
       } else {
@@ -64,26 +66,5 @@ public final class EdgeWeightSolver {
     while (!removed.isEmpty()) {
       graph.reinsertEdge(removed.pop());
     }
-  }
-
-  /** Whether a directed path leads from the one node to the other. */
-  private static boolean reaches(Graph graph, Node from, Node to) {
-    boolean[] seen = new boolean[graph.nodeCount()];
-    Node[] stack = new Node[graph.nodeCount()];
-    int top = 0;
-    stack[0] = from;
-    seen[from.index()] = true;
-    while (top >= 0) {
-      Node node = stack[top--];
-      if (node == to) return true;
-      for (Edge e = node.firstOutEdge(); e != null; e = e.getNextOut()) {
-        Node next = e.getTarget();
-        if (!seen[next.index()]) {
-          seen[next.index()] = true;
-          stack[++top] = next;
-        }
-      }
-    }
-    return false;
   }
 }

@@ -28,7 +28,7 @@ class PlanarityTester
     graph = g;
 
     GraphPruner pruner = new GraphPruner(g);
-    pruner.reconnectEdges();
+    pruner.prune();
 
     // establish source for every edge
     DataMap map = g.createDataMap();

@@ -169,12 +169,11 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 		setLocation( node, p.x, p.y );
 	}
 
-	public void setNodeLocation( Node node, double x, double y ) { setLocation( node, x, y ); }
 	public void setNodeLocation( Node node, Point p ) { setLocation( node, p ); }
 	public void setCoordinates( Node node, double x, double y ) { setLocation( node, x, y ); }
 	public void setNodeCoordinates( Node node, double x, double y ) { setLocation( node, x, y ); }
 	public void setNodeCoords( Node node, double x, double y ) { setLocation( node, x, y ); }
-	public void setCoordinate( Node node, Point p ) { setLocation( node, p ); }
+	public void setCoordinate( Node node, double x, double y ) { setLocation( node, x, y ); }
 
 	/** Moves the node so that its center is at (x, y). */
 	public void setCenter( Node node, double x, double y ) {
@@ -198,7 +197,6 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 		setSize( node, size.width, size.height );
 	}
 
-	public void setNodeSize( Node node, double width, double height ) { setSize( node, width, height ); }
 	public void setNodeSize( Node node, Dimension2D size ) { setSize( node, size ); }
 
 	/** Moves the node by (dx, dy). */
@@ -252,7 +250,6 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public void setEdgeAnchor( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourcePortOffset( Edge edge, Point p ) { setSourcePoint( edge, p ); }
 	public void setSourceOffset( Edge edge, Point p ) { setSourcePoint( edge, p ); }
-	public void resetSourcePort( Edge edge ) { setSourcePoint( edge, Point.ORIGIN ); }
 
 	public void setTargetPoint( Edge edge, Point p ) {
 		getEdgeBends( edge ).setTargetPoint( p );
@@ -263,7 +260,6 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public void setTargetAnchor( Edge edge, Point p ) { setTargetPoint( edge, p ); }
 	public void setTargetPortOffset( Edge edge, Point p ) { setTargetPoint( edge, p ); }
 	public void setTargetOffset( Edge edge, Point p ) { setTargetPoint( edge, p ); }
-	public void resetTargetPort( Edge edge ) { setTargetPoint( edge, Point.ORIGIN ); }
 
 	/** The source port of the edge in absolute coordinates. */
 	public Point getSourcePointAbs( Edge edge ) {
@@ -377,7 +373,6 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	}
 
 	public void setEdgePath( Edge edge, PointPath bends ) { setBends( edge, bends ); }
-	public void setPoints( Edge edge, PointPath bends ) { setBends( edge, bends ); }
 
 	/** Removes all bends of the edge. */
 	public void clearBends( Edge edge ) {

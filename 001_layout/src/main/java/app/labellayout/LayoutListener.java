@@ -29,10 +29,8 @@ public interface LayoutListener {
 	void doLayout( LayoutGraph graph );
 
 	default boolean accepts( LayoutGraph graph ) { return canLayout( graph ); }
-	default boolean isApplicable( LayoutGraph graph ) { return canLayout( graph ); }
 	default void layout( LayoutGraph graph ) { doLayout( graph ); }
 	default void apply( LayoutGraph graph ) { doLayout( graph ); }
-	default void normalize( LayoutGraph graph ) { doLayout( graph ); }
 	default void process( LayoutGraph graph ) { doLayout( graph ); }
 	default void applyLayout( LayoutGraph graph ) { doLayout( graph ); }
 	default void applyTo( LayoutGraph graph ) { doLayout( graph ); }

@@ -17,7 +17,6 @@ public interface NodeLayout {
 
 	void setSize( double width, double height );
 
-	default double getOffsetX() { return getX(); }
 	default void setPosition( double x, double y ) { setLocation( x, y ); }
 	default void setCoordinates( double x, double y ) { setLocation( x, y ); }
 }

@@ -200,7 +200,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 
 				computeChannelPositions(channels);
 
-				adjustEdgeBends(graph, edgeEvents, channels, tracks);
+;
 
 				shiftEdgeSegments(channels, graph);
 

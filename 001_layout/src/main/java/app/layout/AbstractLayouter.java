@@ -20,7 +20,8 @@ import app.util.GraphPruner;
  * Base of the layouters that run their own algorithm, doLayoutCore, inside a chain of stages.
  * From outside in: the stages added with addStage (the last added outermost), the label stage,
  * the orientation stage, the group node hider, the component layouter and the edge distributor.
- * Each of the fixed stages can be switched off or replaced; the label stage is off by default.
+ * The label stage and the group node hider can be replaced; they and the component layouter can
+ * be switched off. The label stage is off by default.
  */
 public abstract class AbstractLayouter implements LayoutListener {
 	private LayoutListener coreLayouter;
@@ -29,7 +30,6 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean labelStageEnabled = false;
 
 	private LayoutStage orientationStage = new MirrorTransform();
-	private boolean orientationEnabled = true;
 
 	private LayoutStage groupNodeHider = new GroupNodeHider();
 	private boolean groupNodeHidingEnabled = true;
@@ -38,7 +38,6 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean componentLayouterEnabled = true;
 
 	private LayoutStage edgeDistributor = new EdgeDistributor();
-	private boolean edgeDistributorEnabled = true;
 
 	private final List stages = new ArrayList();
 
@@ -72,10 +71,10 @@ public abstract class AbstractLayouter implements LayoutListener {
 				doLayoutCore( graph );
 			}
 		};
-		chain = wrap( edgeDistributorEnabled ? edgeDistributor : null, chain );
+		chain = wrap( edgeDistributor, chain );
 		chain = wrap( componentLayouterEnabled ? componentLayouter : null, chain );
 		chain = wrap( groupNodeHidingEnabled ? groupNodeHider : null, chain );
-		chain = wrap( orientationEnabled ? orientationStage : null, chain );
+		chain = wrap( orientationStage, chain );
 		chain = wrap( labelStageEnabled ? labelStage : null, chain );
 		for( int i = 0; i < stages.size(); i++ ) {
 			chain = wrap( (LayoutStage) stages.get( i ), chain );
@@ -105,10 +104,6 @@ public abstract class AbstractLayouter implements LayoutListener {
 	/** Adds a stage around all stages added before. */
 	public void addStage( LayoutStage stage ) {
 		stages.add( stage );
-	}
-
-	public void removeStage( LayoutStage stage ) {
-		stages.remove( stage );
 	}
 
 	/** The stage added last, or null. */
@@ -141,48 +136,13 @@ public abstract class AbstractLayouter implements LayoutListener {
 		return orientationStage;
 	}
 
-	public void setOrientationStage( LayoutStage stage ) {
-		orientationStage = stage;
-	}
-
-	public boolean isOrientationEnabled() {
-		return orientationEnabled && orientationStage != null;
-	}
-
-	public void setOrientationEnabled( boolean enabled ) {
-		orientationEnabled = enabled;
-	}
-
-	/** The stage that hides the group nodes while the core runs. */
-	public LayoutStage getGroupNodeHider() {
-		return groupNodeHider;
-	}
-
-	public void setGroupNodeHider( LayoutStage stage ) {
+	/** Replaces the stage that hides the group nodes while the core runs. */
+	public void setStage( LayoutStage stage ) {
 		groupNodeHider = stage;
-	}
-
-	public void setStage( LayoutStage stage ) { setGroupNodeHider( stage ); }
-
-	public boolean isGroupNodeHidingEnabled() {
-		return groupNodeHidingEnabled && groupNodeHider != null;
 	}
 
 	public void setGroupNodeHidingEnabled( boolean enabled ) {
 		groupNodeHidingEnabled = enabled;
-	}
-
-	/** The stage that lays out each connected component alone and arranges them, or null. */
-	public LayoutStage getComponentLayouter() {
-		return componentLayouter;
-	}
-
-	public void setComponentLayouter( LayoutStage stage ) {
-		componentLayouter = stage;
-	}
-
-	public boolean isComponentLayouterEnabled() {
-		return componentLayouterEnabled && componentLayouter != null;
 	}
 
 	public void setComponentLayouterEnabled( boolean enabled ) {
@@ -194,19 +154,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 		return edgeDistributor;
 	}
 
-	public void setEdgeDistributorStage( LayoutStage stage ) {
-		edgeDistributor = stage;
-	}
-
 	public LayoutStage getRouter() { return getEdgeDistributorStage(); }
-
-	public boolean isEdgeDistributorEnabled() {
-		return edgeDistributorEnabled && edgeDistributor != null;
-	}
-
-	public void setEdgeDistributorEnabled( boolean enabled ) {
-		edgeDistributorEnabled = enabled;
-	}
 
 	/**
 	 * Hides the group nodes (see app.layout.grouping.LayoutKeys) with their edges while the core

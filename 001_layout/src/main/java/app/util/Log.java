@@ -32,13 +32,8 @@ public final class Log
   public static void debug( Object src, String msg ) { log( src, 0, msg ); }
   public static void check( Object src, String msg ) { log( src, 0, msg ); }
   public static void print( int lvl, String msg ) { log( null, lvl, msg ); }
-  public static void println( Object msg ) { log( null, 0, String.valueOf( msg ) ); }
-
-  /** Writes msg at level 0 without ending the line, so that a line can be built in parts. */
-  public static void print( Object msg )
-  {
-    if( 0 <= level ) out.print( msg );
-  }
+  public static void println( Object msg ) { log( msg ); }
+  public static void print( Object msg ) { log( msg ); }
 
   public static void error( String msg )
   {

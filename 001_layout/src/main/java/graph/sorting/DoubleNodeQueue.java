@@ -13,29 +13,10 @@ public interface DoubleNodeQueue
   /** The new key is not larger than the old one. */
   void decreaseKey( Node node, double key );
 
-  /** The new key is not smaller than the old one. */
-  void increaseKey( Node node, double key );
-
-  void updateKey( Node node, double key );
-
   /** Removes and returns the node with the smallest key. */
   Node poll();
-
-  Node peek();
-
-  double minKey();
-
-  double getKey( Node node );
-
-  void remove( Node node );
 
   boolean contains( Node node );
 
   boolean isEmpty();
-
-  int size();
-
-  void clear();
-
-  void release();
 }

@@ -224,7 +224,7 @@ public class LayerOrder implements PriorityQueue
 	}
     }
     
-    public int getKey(Node node)
+    public int getValue(Node node)
     {
 	ListCell mark = (ListCell) positionOf.get(node);
 	IndexedList lst = (IndexedList) mark.getData();
@@ -249,7 +249,7 @@ public class LayerOrder implements PriorityQueue
 	}
     }
     
-    public Node peek()
+    public Node first()
     {
 	EdgePath fst;
 	// Empty layer lists at the front are dropped until one holds a node. remove leaves emptied

@@ -116,7 +116,7 @@ public class OrderedMap implements PriorityQueue
 	order.remove(n);
     }
     
-    public Node peek()
+    public Node first()
     {
 	return (Node) order.getMin();
     }
@@ -140,7 +140,7 @@ public class OrderedMap implements PriorityQueue
 	order.clearRoot();
     }
     
-    public int getKey(Node node)
+    public int getValue(Node node)
     {
 	return valueMap.getInt(node);
     }

@@ -174,8 +174,8 @@ class PriorityHeap
 	    if(nodes[i].key < nodes[i / 2].key)
 	    {
 		// heap validation failed
-		Log.println("check failed at "+i);
-		Log.println(
+		Log.print("check failed at "+i);
+		Log.print(
 		    "child = " + nodes[i].key
 		    + " parent = " + nodes[i / 2].key);
 		

@@ -13,15 +13,8 @@ public interface PriorityQueue
   /** Removes and returns the node with the smallest key. */
   Node poll();
 
-  /** The node with the smallest key, left in the queue. */
-  Node peek();
-
   /** Gives a queued node a new key. */
   void updateKey( Node node, int key );
-
-  int getKey( Node node );
-
-  void remove( Node node );
 
   boolean contains( Node node );
 
@@ -32,11 +25,7 @@ public interface PriorityQueue
   /** Releases what the queue holds on the graph; the queue is not used afterwards. */
   void dispose();
 
-  default void decreaseKey( Node node, int key ) { updateKey( node, key ); }
-  default void increaseKey( Node node, int key ) { updateKey( node, key ); }
   default void put( Node node, int key ) { insert( node, key ); }
   default void update( Node node, int key ) { updateKey( node, key ); }
   default Node pop() { return poll(); }
-  default Node first() { return peek(); }
-  default int getValue( Node node ) { return getKey( node ); }
 }

@@ -2389,8 +2389,8 @@ public class OrganicLayouter extends AbstractLayouter {
                 case INIT_ORIGINAL:
                 default:
                 {
-                    px = (graph.getLocation(node).getX());
-                    py = (graph.getLocation(node).getY());
+                    px = (graph.getCenter(node).getX());
+                    py = (graph.getCenter(node).getY());
                     if(fixed) {
                         // Moving nodes get z within ±0.3 * extent, e.g. ±24 for length 80.
                         pz = random.nextDoubleInRange(-extent * 0.3, extent * 0.3);

@@ -29,9 +29,6 @@ public interface GeometryKernel extends Geometry
   /** Whether the point lies on the closed segment. */
   boolean contains(Object segment, Object point);
 
-  /**
-   * The common point of two objects, each a point or a segment, or null where they do not meet.
-   * Collinear overlapping segments give one of the shared end points.
-   */
-  Object intersect(Object a, Object b);
+  /** The point itself where it lies on the segment, else null. */
+  Object intersect(Object point, Object segment);
 }

@@ -143,49 +143,8 @@ public abstract class OrientationBase implements GeometryKernel
     return c.compare(s, p) * c.compare(p, e) >= 0;
   }
 
-  public Object intersect(Object a, Object b)
+  public Object intersect(Object point, Object segment)
   {
-    if (a instanceof HomogeneousPoint)
-    {
-      return b instanceof HomogeneousPoint ? (a.equals(b) ? a : null) : (contains(b, a) ? a : null);
-    }
-    if (b instanceof HomogeneousPoint)
-    {
-      return contains(a, b) ? b : null;
-    }
-    HomogeneousPoint p0 = (HomogeneousPoint) getStart(a);
-    HomogeneousPoint p1 = (HomogeneousPoint) getEnd(a);
-    HomogeneousPoint q0 = (HomogeneousPoint) getStart(b);
-    HomogeneousPoint q1 = (HomogeneousPoint) getEnd(b);
-    int o1 = compareOrientation(p0, p1, q0);
-    int o2 = compareOrientation(p0, p1, q1);
-    int o3 = compareOrientation(q0, q1, p0);
-    int o4 = compareOrientation(q0, q1, p1);
-    if (o1 * o2 > 0 || o3 * o4 > 0)
-    {
-      return null;
-    }
-    if (o1 == 0 || o2 == 0 || o3 == 0 || o4 == 0)
-    {
-      // an end point lies on the other segment
-      if (o1 == 0 && contains(a, q0)) return q0;
-      if (o2 == 0 && contains(a, q1)) return q1;
-      if (o3 == 0 && contains(b, p0)) return p0;
-      if (o4 == 0 && contains(b, p1)) return p1;
-      return null;
-    }
-    // proper crossing: the point where the two lines meet, each line the cross product of its ends
-    Scalar[] l = cross(p0.getFirst(), p0.getSecond(), p0.getThird(), p1.getFirst(), p1.getSecond(), p1.getThird());
-    Scalar[] m = cross(q0.getFirst(), q0.getSecond(), q0.getThird(), q1.getFirst(), q1.getSecond(), q1.getThird());
-    Scalar[] x = cross(l[0], l[1], l[2], m[0], m[1], m[2]);
-    return new HomogeneousPoint(x[0], x[1], x[2], this);
-  }
-
-  private static Scalar[] cross(Scalar a1, Scalar a2, Scalar a3, Scalar b1, Scalar b2, Scalar b3)
-  {
-    return new Scalar[] {
-      a2.multiply(b3).subtract(a3.multiply(b2)),
-      a3.multiply(b1).subtract(a1.multiply(b3)),
-      a1.multiply(b2).subtract(a2.multiply(b1)) };
+    return contains(segment, point) ? point : null;
   }
 }

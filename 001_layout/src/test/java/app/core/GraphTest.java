@@ -63,6 +63,24 @@ class GraphTest
     assertEquals( 0, b.degree() );
     assertEquals( 2, g.nodeCount() );
     assertDenseIndices( g );
+
+    // a self-loop stands in both lists of its node, but leaves and comes back once
+    Edge loop = g.createEdge( b, b );
+    g.hideNode( b );
+    assertEquals( 0, g.edgeCount() );
+    g.reinsertNode( b );
+    g.reinsertEdge( loop );
+    assertEquals( List.of( loop ), walk( b.outEdges() ) );
+    assertEquals( List.of( loop ), walk( b.inEdges() ) );
+    g.removeNode( b );
+    assertEquals( 1, g.nodeCount() );
+    assertEquals( 0, g.edgeCount() );
+
+    // removing a node without edges renumbers the nodes after it
+    Node d = g.createNode();
+    g.createNode();
+    g.removeNode( d );
+    assertDenseIndices( g );
   }
 
   @Test
@@ -106,13 +124,25 @@ class GraphTest
     assertEquals( "first", names.get( first ) );
     assertEquals( 2.5, weights.getDouble( first ) );
     assertEquals( 49, weights.getInt( more.get( 49 ) ) );
+    // a later map grows the nodes' slots; the values already there stay
+    AttributeAccessor later = g.createNodeMap();
+    later.setInt( more.get( 49 ), 7 );
+    assertEquals( 49, weights.getInt( more.get( 49 ) ) );
+    g.disposeNodeMap( later );
     assertTrue( flags.getBoolean( last ) );
     assertFalse( flags.getBoolean( first.firstOutEdge() ) );
 
-    // a disposed map's slot is reused by the next map, which starts empty
+    // a hidden node keeps its values; a disposed map's slot is reused by the next map, which
+    // starts empty, also for the nodes that were hidden meanwhile
+    Node hidden = more.get( 1 );
+    names.set( hidden, "hidden" );
+    g.hideNode( hidden );
     g.disposeNodeMap( names );
     AttributeAccessor fresh = g.createNodeMap();
+    g.reinsertNode( hidden );
     assertNull( fresh.get( first ) );
+    assertNull( fresh.get( hidden ) );
+    assertEquals( 1, weights.getInt( hidden ) );
     assertEquals( 2, g.getRegisteredNodeMaps().length );
   }
 

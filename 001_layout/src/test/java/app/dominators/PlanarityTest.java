@@ -35,7 +35,8 @@ class PlanarityTest
     assertFalse( NetworkChecks.isPlanar( k33 ) );
     assertEquals( 9, k33.edgeCount() );
 
-    // 3 x 3 grid: 12 edges, so unlike K4 it is tested by embedding and not skipped as too small
+    // 3 x 3 grid: 12 edges, so unlike K4 it is tested by embedding and not skipped as too small;
+    // a self-loop and a parallel edge are set aside during the test and put back after it
     Graph grid = new Graph();
     Node[] w = nodes( grid, 9 );
     for( int i = 0; i < 9; i++ )
@@ -43,7 +44,9 @@ class PlanarityTest
       if( i % 3 < 2 ) grid.createEdge( w[i], w[i + 1] );
       if( i < 6 ) grid.createEdge( w[i + 3], w[i] );
     }
+    grid.createEdge( w[4], w[4] );
+    grid.createEdge( w[1], w[0] );
     assertTrue( NetworkChecks.isPlanar( grid ) );
-    assertEquals( 12, grid.edgeCount() );
+    assertEquals( 14, grid.edgeCount() );
   }
 }

@@ -2,6 +2,8 @@ package app.layout;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
+
 import app.core.Node;
 import app.labellayout.LabelList;
 import geom.Point;
@@ -22,15 +24,16 @@ class RandomLayouterTest
     }
     RandomLayouter layouter = new RandomLayouter();
     layouter.setSeed( 7 );
+    // bounds small against the nodes, so a box placed by its corner instead of its center leaves them
+    layouter.setBounds( new Rectangle( 0, 0, 100, 100 ) );
     layouter.doLayout( g );
     Point[] first = new Point[nodes.length];
     for( int i = 0; i < nodes.length; i++ )
     {
       first[i] = g.getCenter( nodes[i] );
-      assertTrue( first[i].x >= 20 && first[i].x < 480, "x " + first[i].x );
-      assertTrue( first[i].y >= 10 && first[i].y < 490, "y " + first[i].y );
+      assertTrue( first[i].x >= 20 && first[i].x < 80, "x " + first[i].x );
+      assertTrue( first[i].y >= 10 && first[i].y < 90, "y " + first[i].y );
     }
-    // the default bounds are (0, 0, 500, 500)
     assertTrue( first[0].distanceTo( first[1] ) > 0 );
 
     for( Node n : nodes ) g.setCenter( n, 0, 0 );

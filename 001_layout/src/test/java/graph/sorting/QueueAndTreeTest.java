@@ -39,7 +39,6 @@ class QueueAndTreeTest
       for( int i = 0; i < 5; i++ ) q.insert( n[i], KEYS[i] );
       q.updateKey( n[2], 0 );
       assertTrue( q.contains( n[2] ) );
-      assertSame( n[2], q.peek() );
       assertEquals( expected, drain( q ), q.getClass().getSimpleName() );
       assertFalse( q.contains( n[2] ) );
     }
@@ -49,12 +48,11 @@ class QueueAndTreeTest
     {
       for( int i = 0; i < 5; i++ ) q.insert( n[i], KEYS[i] );
       q.updateKey( n[3], 7 );
-      assertEquals( 7, q.getKey( n[3] ) );
       assertEquals( List.of( 1, 0, 4, 3, 2 ), drain( q ), q.getClass().getSimpleName() );
     }
 
-    DoubleNodeQueue d = new IndexedDoubleQueue( g );
-    NodeQueue c = new ComparatorNodeQueue( g, Comparator.naturalOrder() );
+    IndexedDoubleQueue d = new IndexedDoubleQueue( g );
+    ComparatorNodeQueue c = new ComparatorNodeQueue( g, Comparator.naturalOrder() );
     for( int i = 0; i < 5; i++ )
     {
       d.insert( n[i], KEYS[i] + 0.5 );

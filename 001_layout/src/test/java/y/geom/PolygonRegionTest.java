@@ -59,11 +59,12 @@ class PolygonRegionTest
     assertEquals( PolygonRegion.IN_REGION, region( u, 0.5, 2 ) );
     assertEquals( PolygonRegion.IN_REGION, region( u, 1.5, 0.5 ) );
     assertEquals( PolygonRegion.ON_REGION, region( u, 1.5, 1 ) );
+    // straight below the inner corner (2, 1): the corner counts for one of its two sides only
+    assertEquals( PolygonRegion.IN_REGION, region( u, 2, 0.5 ) );
 
-    // the points where a segment meets the border
-    Object[] on = u.pointsOnRegion( kernel.createSegment( kernel.createPoint( 1.5, -1 ), kernel.createPoint( 1.5, 2 ) ) );
-    assertEquals( 2, on.length );
-    assertTrue( java.util.Arrays.asList( on ).contains( kernel.createPoint( 1.5, 0 ) ) );
-    assertTrue( java.util.Arrays.asList( on ).contains( kernel.createPoint( 1.5, 1 ) ) );
+    // a corner lies on its two sides, so it is given back twice; an inner point on none
+    Object corner = kernel.createPoint( 2, 1 );
+    assertArrayEquals( new Object[] { corner, corner }, u.pointsOnRegion( corner ) );
+    assertEquals( 0, u.pointsOnRegion( kernel.createPoint( 0.5, 2 ) ).length );
   }
 }
