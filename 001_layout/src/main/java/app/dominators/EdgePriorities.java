@@ -5,10 +5,11 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
+import graph.sorting.DoubleNodeQueue;
+import graph.sorting.IndexedDoubleQueue;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.PriorityQueue;
 
 /**
  * Edge priorities for EmbeddingSearch: the betweenness of an edge, i.e. the number of shortest
@@ -48,6 +49,7 @@ final class EdgePriorities {
     ArrayList[] preds = new ArrayList[n];
     Node[] settled = new Node[n];
     boolean[] done = new boolean[n];
+    DoubleNodeQueue queue = new IndexedDoubleQueue(graph);
     for (int i = 0; i < n; i++) {
       dist[i] = Double.POSITIVE_INFINITY;
       preds[i] = new ArrayList();
@@ -58,15 +60,10 @@ final class EdgePriorities {
       int count = 0;
       dist[source.index()] = 0;
       paths[source.index()] = 1;
-      PriorityQueue queue = new PriorityQueue();
-      queue.add(new Entry(source, 0, 0));
-      int order = 1;
+      queue.insert(source, 0);
       while (!queue.isEmpty()) {
-        Entry entry = (Entry) queue.poll();
-        Node u = entry.node;
+        Node u = queue.poll();
         int ui = u.index();
-        // stale entry of a node reached again more cheaply, or already settled
-        if (entry.dist > dist[ui] || done[ui]) continue;
         done[ui] = true;
         settled[count++] = u;
         for (int phase = 0; phase < (directed ? 1 : 2); phase++) {
@@ -78,11 +75,12 @@ final class EdgePriorities {
             if (!member[vi] || v == u) continue;
             double d = dist[ui] + (weights == null ? 1 : weights.getDouble(e));
             if (d < dist[vi]) {
+              if (dist[vi] == Double.POSITIVE_INFINITY) queue.insert(v, d);
+              else queue.decreaseKey(v, d);
               dist[vi] = d;
               paths[vi] = paths[ui];
               preds[vi].clear();
               preds[vi].add(e);
-              queue.add(new Entry(v, d, order++));
             } else if (d == dist[vi] && !done[vi]) {
               paths[vi] += paths[ui];
               preds[vi].add(e);
@@ -115,25 +113,6 @@ final class EdgePriorities {
     for (Iterator it = edges.iterator(); it.hasNext();) {
       Edge e = (Edge) it.next();
       priorities.setDouble(e, score[e.getIndex()]);
-    }
-  }
-
-  /** Queue entry; ties in distance keep the order of insertion. */
-  private static final class Entry implements Comparable {
-    final Node node;
-    final double dist;
-    final int order;
-
-    Entry(Node node, double dist, int order) {
-      this.node = node;
-      this.dist = dist;
-      this.order = order;
-    }
-
-    public int compareTo(Object o) {
-      Entry other = (Entry) o;
-      int c = Double.compare(dist, other.dist);
-      return c != 0 ? c : Integer.compare(order, other.order);
     }
   }
 }

@@ -7,6 +7,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
+import app.util.Comparators;
 import graph.sorting.DoubleNodeQueue;
 import graph.sorting.IndexedDoubleQueue;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class SpanningTrees {
 	}
 
 	private static void kruskalAddEdges(EdgeList edges, DataMap2 weights, NodeUnionFind unionFind, EdgeList resultEdges) {
-		edges.sort((a, b) -> Double.compare(weights.getDouble(a), weights.getDouble(b)));
+		edges.sort(Comparators.doubleComparator(weights));
 		
 		for (EdgeCursor nc = edges.cursor(); nc.hasNext(); nc.next()) {
 			Edge e = nc.currentNode();

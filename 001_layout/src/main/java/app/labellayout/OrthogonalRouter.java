@@ -200,7 +200,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 
 				computeChannelPositions(channels);
 
-;
+				adjustEdgeBends(graph, edgeEvents, channels, tracks);
 
 				shiftEdgeSegments(channels, graph);
 
@@ -410,16 +410,16 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 			Channel t = channels[node.index()];
 
 			// Now loop over all outgoing edges and associate the node event with the
-			// last event on each path.
+			// first event on each path.
 			for(Edge oe = node.firstOutEdge(); oe != null; oe = oe.getNextOut()) {
 				EdgeEvent[] nodeEventList = edgeEvents[oe.getIndex()];
-				nodeEventList[nodeEventList.length - 1].channel = t;
+				nodeEventList[0].channel = t;
 			}
 
 			// Then loop over all incoming edges and associate the node event with the
-			// first event on each path.
-			for(Edge ie = node.firstInEdge(); ie != null; ie = ie.getPrevOut()) {
-				edgeEvents[ie.getIndex()][0].channel = t;
+			// last event on each path.
+			for(Edge ie = node.firstInEdge(); ie != null; ie = ie.getNextIn()) {
+				edgeEvents[ie.getIndex()][edgeEvents[ie.getIndex()].length - 1].channel = t;
 			}
 		}
 	}
@@ -486,7 +486,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 						Point p = graph.getSourcePointRel(oe);
 						graph.setSourcePointRel(oe, new Point(-p.x, -p.y));
 					}
-					for(Edge ie = n.firstInEdge(); ie != null; ie = ie.getPrevOut()) {
+					for(Edge ie = n.firstInEdge(); ie != null; ie = ie.getNextIn()) {
 						Point p = graph.getTargetPointRel(ie);
 						graph.setTargetPointRel(ie, new Point(-p.x, -p.y));
 					}

@@ -81,16 +81,19 @@ class PathSearchTest
   }
 
   @Test
-  void kShortestPathsKeepTheirOrderAmongManySidetracksOfOneNode()
+  void kShortestPathsKeepTheirOrderWhenTheCandidateHeapGrows()
   {
+    // 0 -> 1 -> 2 -> 3 over 2, 3 and 2 parallel edges, beside 0 -> 3: 13 paths, whose candidates
+    // fill the heap several levels deep
     Graph g = new Graph();
-    Node s = g.createNode(), t = g.createNode();
+    Node[] v = new Node[4];
+    for( int i = 0; i < 4; i++ ) v[i] = g.createNode();
     DataMap costs = g.createEdgeMap();
-    for( int c : new int[] { 5, 4, 1, 3, 2 } ) costs.setDouble( g.createEdge( s, t ), c );
+    int[][] edges = { { 0, 1, 3 }, { 0, 1, 2 }, { 1, 2, 3 }, { 1, 2, 7 }, { 1, 2, 4 }, { 2, 3, 3 }, { 2, 3, 8 }, { 0, 3, 6 } };
+    for( int[] e : edges ) costs.setDouble( g.createEdge( v[e[0]], v[e[1]] ), e[2] );
 
-    // the cheapest edge is the shortest path, the other four are sidetracks kept in a heap
     List<Double> lengths = new ArrayList<>();
-    for( Object p : PathSearch.restrictedPathBetween( g, costs, s, t, 5 ) ) lengths.add( length( (EdgeList) p, costs ) );
-    assertEquals( List.of( 1.0, 2.0, 3.0, 4.0, 5.0 ), lengths );
+    for( Object p : PathSearch.restrictedPathBetween( g, costs, v[0], v[3], 13 ) ) lengths.add( length( (EdgeList) p, costs ) );
+    assertEquals( List.of( 6.0, 8.0, 9.0, 9.0, 10.0, 12.0, 13.0, 13.0, 14.0, 14.0, 15.0, 17.0, 18.0 ), lengths );
   }
 }
