@@ -30,7 +30,7 @@ class EdgeLabelPlacerTest
     Point before = labelOffset( g, e, label );
 
     EdgeLabelPlacer placer = new EdgeLabelPlacer();
-    placer.setLayouter( new LayoutListener()
+    placer.setCoreLayouter( new LayoutListener()
     {
       public boolean canLayout( LayoutGraph graph ) { return true; }
       public void doLayout( LayoutGraph graph ) { graph.moveBy( a, -300, 0 ); }
