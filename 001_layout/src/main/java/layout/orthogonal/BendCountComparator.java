@@ -22,9 +22,9 @@ class BendCountComparator implements Comparator {
 
 
     private LayoutGraph graph;
-    private Element context;
+    private OrthogonalEdgeRouter context;
 
-    public BendCountComparator(LayoutGraph graph, Element context) { 
+    public BendCountComparator(LayoutGraph graph, OrthogonalEdgeRouter context) { 
         this.graph = graph;
         this.context = context;
     }
@@ -51,10 +51,10 @@ class BendCountComparator implements Comparator {
 
         // take free source side
         result += minPenalty(
-            SideAssigner.getFreeSides(graph, edge, true));
+            SideAssigner.findSideRecords(graph, edge, true));
         // take free target side
         result += minPenalty(
-            SideAssigner.getFreeSides(graph, edge, false));
+            SideAssigner.findSideRecords(graph, edge, false));
         
         return result;
     }

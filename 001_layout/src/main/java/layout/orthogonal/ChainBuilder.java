@@ -12,10 +12,10 @@ class ChainBuilder {
 
 
     LayoutGraph graph;
-    Element context;
+    OrthogonalEdgeRouter context;
     private EdgeList baseList;
 
-    public ChainBuilder(LayoutGraph graph, EdgeList baseList, Element context) {
+    public ChainBuilder(LayoutGraph graph, EdgeList baseList, OrthogonalEdgeRouter context) {
         this.graph = graph;
         this.context = context;
         this.baseList = baseList;

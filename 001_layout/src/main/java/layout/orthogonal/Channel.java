@@ -41,6 +41,32 @@ class Channel extends NodeState
 		  boolean vert)
    {
       super(x, y, width, height, vert);
+      setX(x);
+      setY(y);
+      setWidth(width);
+      setHeight(height);
+   }
+
+   // A vertical channel holds vertical segments: their coords lie in [lower, upper] = [x, x +
+   // width] and their extents in [from, to] = [y, y + height]. A horizontal one swaps the axes.
+   public double getLower()
+   {
+      return vertical ? x : y;
+   }
+
+   public double getUpper()
+   {
+      return vertical ? x + width : y + height;
+   }
+
+   public double getFrom()
+   {
+      return vertical ? y : x;
+   }
+
+   public double getTo()
+   {
+      return vertical ? y + height : x + width;
    }
 
    //// ACCESS

@@ -23,6 +23,7 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
    * routing of this stage.
    */
   public static final Object affectedEdgesKey = "y.layout.router.ChannelEdgeRouter.AFFECTED_EDGES";
+  public static final Object AFFECTED_EDGES_KEY = affectedEdgesKey;
 
   /**
    * Marker set by the outermost doLayout so nested runs on the same graph skip the node size
@@ -36,14 +37,14 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
 
   /**
    * Creates a new <code>ChannelEdgeRouterStage</code> instance. The channel
-   * stage is a new <code>KeyedStage</code> and the post stage a new
+   * stage is a new <code>SelectedEdgesStage</code> and the post stage a new
    * <code>OrthogonalSegmentDistributor</code>, both using
    * {@link #affectedEdgesKey} as the edge key.
    */
   public ChannelEdgeRouterStage()
   {
-    KeyedStage keyedStage = new KeyedStage();
-    keyedStage.setKey(affectedEdgesKey);
+    SelectedEdgesStage keyedStage = new SelectedEdgesStage();
+    keyedStage.setSelectionKey(affectedEdgesKey);
     channelStage = keyedStage;
 
     OrthogonalSegmentDistributor dsd = new OrthogonalSegmentDistributor();
@@ -86,9 +87,9 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
 
     if (graph.edgeCount() > 0) {
       if (channelStage != null) {
-        // An Element channel stage is wrapped in a GroupNodeRouterStage so that edges at group
+        // An OrthogonalEdgeRouter channel stage is wrapped in a GroupNodeRouterStage so that edges at group
         // nodes are routed in rounds.
-        if (channelStage instanceof Element) {
+        if (channelStage instanceof OrthogonalEdgeRouter) {
           GroupNodeRouterStage gsa = new GroupNodeRouterStage(channelStage);
           gsa.doLayout(graph);
         } else {
@@ -205,7 +206,7 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
    * Runs with the edges chosen by the provider under selectionKey. When there is none, the sphere
    * of action is set to 0 and SELECTED_EDGES is left as it is.
    */
-  public static class SelectedEdgesStage extends Element
+  public static class SelectedEdgesStage extends OrthogonalEdgeRouter
   {
     private Object selectionKey = affectedEdgesKey;
 

@@ -27,7 +27,7 @@ import app.util.MapBase;
 /**
  * Routes edges around group nodes in two phases. The core layouter first runs with every group
  * node hidden, then the edges at group nodes are routed in rounds with the groups they touch put
- * back. This only happens when the hierarchy is not flat and an Element is found in the core
+ * back. This only happens when the hierarchy is not flat and an OrthogonalEdgeRouter is found in the core
  * layouter chain.
  */
 public class GroupNodeRouterStage extends AbstractLayoutStage
@@ -73,7 +73,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
    */
   public void doLayout(LayoutGraph graph)
   {
-    Element groupStage = findGroupStage();
+    OrthogonalEdgeRouter groupStage = findGroupStage();
 
     DataMap2 aDP = graph.getDataProvider(LayoutKeys.GROUP_DPKEY);
     // Border nodes are simulated only when insertBorderNodes is set and the group stage keeps a
@@ -144,7 +144,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       // Filter for the first pass. With origSOA 2 only edges already selected pass, and with 4
       // only edges with a selected end. For any value other than 4, border loops are left out.
       MapBase oa = new MapBase() {
-        public boolean getBool(Object obj) {
+        public boolean getBoolean(Object obj) {
           Edge e = (Edge) obj;
 
           if ((origSOA == 2) && !selectedOriginalEdges.getBool(e)) {
@@ -167,7 +167,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
 
       // build information for orthogonal edge layout stage
       MapBase ia = new MapBase() {
-        public boolean getBool(Object obj) {
+        public boolean getBoolean(Object obj) {
           Edge e = (Edge) obj;
 
           if ((origSOA == 2) && !selectedOriginalEdges.getBool(e)) {
@@ -252,20 +252,20 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
           if (aDP.getBool(e.getSource())) {
             Node v = graph.createNode();
             graph.setSize(v, 5d, 5d);
-            DoublyLinkedList edgePath = graph.getPath(e);
+            DoublyLinkedList edgePath = graph.getPathPoints(e);
             graph.setCenter(v, (Point) edgePath.getFirst());
             sourceMap.set(e, e.getSource());
             graph.changeEdge(e, v, e.getTarget());
-            graph.setPath(e, edgePath);
+            graph.setPathPoints(e, edgePath);
           }
           if (aDP.getBool(e.getTarget())) {
             Node v = graph.createNode();
             graph.setSize(v, 5d, 5d);
-            DoublyLinkedList edgePath = graph.getPath(e);
+            DoublyLinkedList edgePath = graph.getPathPoints(e);
             graph.setCenter(v, (Point) edgePath.getLast());
             targetMap.set(e, e.getTarget());
             graph.changeEdge(e, e.getSource(), v);
-            graph.setPath(e, edgePath);
+            graph.setPathPoints(e, edgePath);
           }
         }
 
@@ -305,9 +305,9 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
         } else {
           tgt = e.getTarget();
         }
-        DoublyLinkedList edgePath = graph.getPath(e);
+        DoublyLinkedList edgePath = graph.getPathPoints(e);
         graph.changeEdge(e, src, s);
-        graph.setPath(e, edgePath);
+        graph.setPathPoints(e, edgePath);
         if (dummy != null)
           graph.removeNode(dummy);
         if (tgt != null && tgt != dummy)
@@ -340,16 +340,16 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
   }
 
   /**
-   * Walks the chain of core layouters and returns the first Element. Returns null when a non-stage
+   * Walks the chain of core layouters and returns the first OrthogonalEdgeRouter. Returns null when a non-stage
    * or null is reached first.
    */
-  Element findGroupStage()
+  OrthogonalEdgeRouter findGroupStage()
   {
     LayoutListener stage = getCoreLayouter();
 
     while (stage instanceof LayoutStage) {
-      if (stage instanceof Element) {
-        return (Element) stage;
+      if (stage instanceof OrthogonalEdgeRouter) {
+        return (OrthogonalEdgeRouter) stage;
       }
 
       stage = ((LayoutStage) stage).getCoreLayouter();

@@ -9,7 +9,7 @@ import app.labellayout.LayoutListener;
 import app.util.MapBase;
 
 /**
- * Temporarily switches an Element to mode 2 with an edge selection provider derived from the
+ * Temporarily switches an OrthogonalEdgeRouter to mode 2 with an edge selection provider derived from the
  * previous mode. restore puts the mode and provider back.
  */
 class SelectionHandler {
@@ -20,7 +20,7 @@ class SelectionHandler {
     /**
      * Holds the edge selection mode.
      */
-    private Element mode;
+    private OrthogonalEdgeRouter mode;
     /**
      * The saved select mode for restoring.
      */
@@ -41,11 +41,11 @@ class SelectionHandler {
     
     /**
      * Creates a new SelectionHandler for the given graph and the given
-     * Element.
+     * OrthogonalEdgeRouter.
      * @param graph The graph to use for the handler.
      * @param mode The mode to use for the handler.
      */
-    public SelectionHandler(LayoutGraph graph, Element mode) {
+    public SelectionHandler(LayoutGraph graph, OrthogonalEdgeRouter mode) {
         this.graph = graph;
         this.mode = mode;
     }
@@ -81,11 +81,11 @@ class SelectionHandler {
         DataMap2 provider = graph.getDataProvider(LayoutListener.SELECTED_EDGES);
         if (provider != null) {
             savedData = graph.createDataMap();
-            // The snapshot is keyed by nodes and holds, for each, what the current edge selection
-            // provider answers for it. It then replaces that provider until restore.
-            for (EdgeCursor nc = graph.nodeCursor(); nc.valid(); nc.next())
+            // The snapshot holds, for each edge, what the current edge selection provider answers
+            // for it. It then replaces that provider until restore.
+            for (EdgeCursor nc = graph.edgeCursor(); nc.valid(); nc.next())
                 savedData.put(nc.currentNode(),
-			      provider.contains(nc.currentNode()));
+			      provider.getBool(nc.currentNode()));
             graph.addDataProvider(LayoutListener.SELECTED_EDGES, savedData);
         }
     }
@@ -110,20 +110,20 @@ class SelectionHandler {
         // in place.
         if (savedMode == 0) {
             filter = new MapBase() {
-                public boolean accepts(Object o) {
+                public boolean getBoolean(Object o) {
                     return true;
                 }
             };
         } else if (savedMode == 4) {
             filter = new MapBase() {
-                public boolean accepts(Object o) {
+                public boolean getBoolean(Object o) {
                     Edge edge = (Edge)o;
                     
                     // Without a node selection provider, every edge is accepted.
                     if (selectedNodesDP == null)
                         return true;
-                    return selectedNodesDP.contains(edge.getSource()) || 
-                            selectedNodesDP.contains(edge.getTarget());
+                    return selectedNodesDP.getBool(edge.getSource()) || 
+                            selectedNodesDP.getBool(edge.getTarget());
                 }
             };
         }

@@ -34,7 +34,7 @@ import app.util.ComponentFilter;
 /**
  * Layout stage for large graphs: it splits the nodes into tiles, lays out the
  * graph reduced to the edges between different tiles and their end nodes, and
- * then runs the core layouter once per tile. Requires an {@link Element} in
+ * then runs the core layouter once per tile. Requires an {@link OrthogonalEdgeRouter} in
  * the chain of core layouters.
  */
 public class TiledLongEdgeRouter extends AbstractLayoutStage {
@@ -71,7 +71,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
      * changed during the run and set back at the end.
      */
     public void doLayout(LayoutGraph graph) {
-        Element router = findOrthogonalRouter();
+        OrthogonalEdgeRouter router = findOrthogonalRouter();
 
         if (router == null) throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
         
@@ -191,8 +191,9 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         // key is removed again.
         DataMap2 edgeStubMark = graph.getDataMap(LayoutListener.EDGE_MAP_KEY);
         router.setMode((byte) 2);
-        // During the patch layouts the core layouter reads the long edge marks under this key.
-        graph.setDataMap(LayoutListener.EDGE_MAP_KEY, Accessors.constant(edgeMark));
+        // During the patch layouts the core layouter reads the negated long edge marks under this
+        // key, so it routes the edges inside the tile and keeps the long edges as they are.
+        graph.setDataMap(LayoutListener.EDGE_MAP_KEY, Accessors.negate(edgeMark));
 
         // ---------- layout each tile separately
         ComponentFilter patchBuilder = new ComponentFilter(graph, nodeTiles);
@@ -228,16 +229,16 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
     }
 
     /**
-     * Returns the first {@link Element} in the chain of core layouters, or
+     * Returns the first {@link OrthogonalEdgeRouter} in the chain of core layouters, or
      * <code>null</code> if there is none.
      */
-    Element findOrthogonalRouter() {
-        // The walk stops at the first layouter that is not a LayoutStage, even if no Element was
+    OrthogonalEdgeRouter findOrthogonalRouter() {
+        // The walk stops at the first layouter that is not a LayoutStage, even if no OrthogonalEdgeRouter was
         // met.
         LayoutListener l = getCoreLayouter();
 
         while ((l instanceof LayoutStage)) {
-            if (l instanceof Element) return (Element)l;
+            if (l instanceof OrthogonalEdgeRouter) return (OrthogonalEdgeRouter)l;
             l = ((LayoutStage)l).getCoreLayouter();
         }
         return null;
@@ -247,8 +248,8 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
      * Empties both lists, edges before nodes, reversing what registerTileEdges recorded.
      */
     void clearPending(EdgeList edges, EdgePath nodes, LayoutGraph graph) {
-        while(!edges.isEmpty()) graph.restoreEdge(edges.pop());
-        while(!nodes.isEmpty()) graph.restoreNode(nodes.pop());
+        while(!edges.isEmpty()) graph.hideEdge(edges.pop());
+        while(!nodes.isEmpty()) graph.hideNode(nodes.pop());
     }
 
     /**
@@ -287,29 +288,29 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
                 tileEdges.add(edge);
                 // The null mark check keeps a node from being recorded twice when several long
                 // edges share it.
-                if (edge.getSource().getMark() == null) {
-                    graph.createMark(edge.getSource());
+                if (!graph.contains(edge.getSource())) {
+                    graph.reinsertNode(edge.getSource());
                     tileNodes.add(edge.getSource());
                 }
-                if (edge.getTarget().getMark() == null) {
-                    graph.createMark(edge.getTarget());
+                if (!graph.contains(edge.getTarget())) {
+                    graph.reinsertNode(edge.getTarget());
                     tileNodes.add(edge.getTarget());
                 }
-                graph.markEdge(edge);
+                graph.reinsertEdge(edge);
             }
 
             // End nodes whose bounds intersect the box are recorded even when none of the edge's
             // bends lies inside it.
             NodeLayout info = graph.getNodeLayout(edge.getSource());
             cellBbox.setFrame(info.getX(), info.getY(), info.getWidth(), info.getHeight());
-            if (edge.getSource().getMark() == null && tileBox.intersects(cellBbox)) {
-                graph.createMark(edge.getSource());
+            if (!graph.contains(edge.getSource()) && tileBox.intersects(cellBbox)) {
+                graph.reinsertNode(edge.getSource());
                 tileNodes.add(edge.getSource());        
             }
             info = graph.getNodeLayout(edge.getTarget());
             cellBbox.setFrame(info.getX(), info.getY(), info.getWidth(), info.getHeight());
-            if (edge.getTarget().getMark() == null && tileBox.intersects(cellBbox)) {
-                graph.createMark(edge.getTarget());
+            if (!graph.contains(edge.getTarget()) && tileBox.intersects(cellBbox)) {
+                graph.reinsertNode(edge.getTarget());
                 tileNodes.add(edge.getTarget());        
             }
             ne.next();
@@ -470,7 +471,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         while (ns.hasNext()) {
             n = ns.getHead();
 
-            if (!sides.contains(n)) {
+            if (!sides.getBool(n)) {
                 ns.next();
                 continue;
             }
@@ -500,7 +501,7 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
         while (ns.hasNext()) {
             n = ns.getHead();
 
-            if (sides.contains(n)) {
+            if (sides.getBool(n)) {
                 ns.next();
                 continue;
             }
@@ -612,7 +613,7 @@ poo:        for (double x = ((int)(X / tileDim) * tileDim); x < X + W; x += tile
     /**
      * Example with the default threshold: 600 nodes and 450 edges give 1050, so tiling is used.
      */
-    boolean shouldUseTiling(LayoutGraph graph, Element router) {
+    boolean shouldUseTiling(LayoutGraph graph, OrthogonalEdgeRouter router) {
         // tiling is only used while the router is in mode 0
         if (router.getMode() != 0)
             return false;

@@ -312,6 +312,16 @@ public class GroupHierarchy implements LayoutKeys {
         this.rootInfo = null;
     }
 
+    /** True when there is no group provider or it marks no node as a group. */
+    public static boolean isFlat(Graph graph) {
+        DataMap2 groups = graph.getDataProvider(GROUP_KEY);
+        for (Segment segment = graph.nodes(); groups != null && segment.valid(); segment.next()) {
+            if (groups.getBool(segment.getHead()))
+                return false;
+        }
+        return true;
+    }
+
     public static boolean hasGroupKeys(Graph graph) {
         return (
                 graph.getDataProvider(GROUP_KEY) != null
