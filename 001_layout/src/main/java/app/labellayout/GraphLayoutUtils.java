@@ -1522,7 +1522,7 @@ public class GraphLayoutUtils {
 
   public static boolean intersectsEdge(LayoutGraph graph, Edge edge,
                                        Rectangle2D box) {
-    DoublyLinkedList blist = graph.getBendList(edge);
+    DoublyLinkedList blist = graph.getPathPoints(edge);
     // Consecutive points are tested pairwise. The first segment touching the box returns true, and
     // fewer than two points give false.
     Point lastP = (Point)blist.removeFirst();

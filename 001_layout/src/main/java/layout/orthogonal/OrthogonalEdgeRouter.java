@@ -25,8 +25,9 @@ import geom.Point;
  * Routes edges orthogonally around the nodes. Each edge gets a cheapest path of horizontal and
  * vertical segments on a grid through its two ports and along the node borders widened by the
  * minimum distance to nodes; the cost is the length plus a penalty per bend and per crossing with
- * the paths of the other edges. Nodes whose widened box holds a port of the edge are no obstacles
- * for it. The ports stay where they are. The sphere of action (also called mode) selects the
+ * the paths of the other edges. Running through the widened box of a node other than the edge's
+ * own ends costs so much that a path does so only where it cannot avoid it, e.g. to leave a box
+ * that holds a port. The ports stay where they are. The sphere of action (also called mode) selects the
  * edges: 0 all, 2 those marked under SELECTED_EDGES, 4 those at a node marked under
  * SELECTED_NODES. With rerouting every edge is routed a second time, once all others have their
  * new paths. The core layouter is not run here; subclasses run it through checkGraph.
@@ -73,19 +74,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         Edge e = (Edge) edges.get( i );
         paths.remove( e );
         Point[] path = findPath( graph, e, minimumDistanceToNode, paths.values() );
-        if( path == null )
+        DoublyLinkedList bends = new DoublyLinkedList();
+        for( int j = 1; j < path.length - 1; j++ )
         {
-          path = findPath( graph, e, 0, paths.values() );
+          bends.add( path[j] );
         }
-        if( path != null )
-        {
-          DoublyLinkedList bends = new DoublyLinkedList();
-          for( int j = 1; j < path.length - 1; j++ )
-          {
-            bends.add( path[j] );
-          }
-          graph.setBends( e, bends );
-        }
+        graph.setBends( e, bends );
         paths.put( e, graph.getPathPoints( e ).toArray( new Point[0] ) );
       }
     }
@@ -94,7 +88,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
 
   /**
    * Returns the cheapest path of e from its source port to its target port, both included and
-   * without collinear points, or null when the obstacles leave none.
+   * without collinear points.
    */
   private Point[] findPath( LayoutGraph graph, Edge e, double gap, java.util.Collection others )
   {
@@ -121,7 +115,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       xSet.add( box[2] );
       ySet.add( box[1] );
       ySet.add( box[3] );
-      if( !holds( box, s.x, s.y ) && !holds( box, t.x, t.y ) )
+      if( nc.getHead() != e.getSource() && nc.getHead() != e.getTarget() )
       {
         boxes.add( box );
       }
@@ -129,8 +123,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     double[] xs = toArray( xSet ), ys = toArray( ySet );
     int nx = xs.length, ny = ys.length;
 
-    // cost of each step between neighbouring grid points, +infinity where a node blocks it; the
-    // grid lines run along all box borders, so a step is blocked if and only if its middle is
+    // cost of each step between neighbouring grid points; the grid lines run along all box
+    // borders, so a step runs through a box if and only if its middle does
     double[] stepX = new double[nx * ny], stepY = new double[nx * ny];
     for( int i = 0; i < nx; i++ )
     {
@@ -161,7 +155,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       dist[start + d] = 0;
       queue.add( new double[] { 0, start + d } );
     }
-    int reached = -1;
+    int reached = goal;
     while( !queue.isEmpty() )
     {
       double[] entry = (double[]) queue.poll();
@@ -198,11 +192,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         }
       }
     }
-    if( reached < 0 )
-    {
-      return null;
-    }
-
     List points = new ArrayList();
     for( int state = reached; state >= 0; state = prev[state] )
     {
@@ -233,20 +222,21 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
 
   /**
    * Length of the axis-parallel step from (x1, y1) to (x2, y2) plus a penalty for each segment of
-   * the other paths it crosses; +infinity when its middle lies inside a box.
+   * the other paths it crosses and a far higher one, per unit of length, when its middle lies
+   * inside a box.
    */
   private double stepCost( double x1, double y1, double x2, double y2, List boxes, java.util.Collection others )
   {
     double mx = ( x1 + x2 ) / 2, my = ( y1 + y2 ) / 2;
+    double cost = ( x2 - x1 ) + ( y2 - y1 );
     for( int k = 0; k < boxes.size(); k++ )
     {
       double[] box = (double[]) boxes.get( k );
       if( mx > box[0] && mx < box[2] && my > box[1] && my < box[3] )
       {
-        return Double.POSITIVE_INFINITY;
+        cost += 1000.0 * ( x2 - x1 + y2 - y1 );
       }
     }
-    double cost = ( x2 - x1 ) + ( y2 - y1 );
     for( java.util.Iterator it = others.iterator(); it.hasNext(); )
     {
       Point[] path = (Point[]) it.next();
@@ -263,11 +253,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       }
     }
     return cost;
-  }
-
-  private static boolean holds( double[] box, double x, double y )
-  {
-    return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
   }
 
   private static double[] toArray( TreeSet values )

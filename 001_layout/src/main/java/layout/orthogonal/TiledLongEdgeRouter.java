@@ -482,8 +482,8 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
             double H = graph.getHeight(n);
                                     
             // iterate cells
-            for (double x = ((int)(X / tileDim) * tileDim); x < X + W; x += tileDim) {
-                for (double y = ((int)(Y / tileDim) * tileDim); y < Y + H; y += tileDim) {
+            for (double x = (Math.floor(X / tileDim) * tileDim); x < X + W; x += tileDim) {
+                for (double y = (Math.floor(Y / tileDim) * tileDim); y < Y + H; y += tileDim) {
                     // Cells start at multiples of tileDim. For example, X = 130, W = 60 and
                     // tileDim 60 give the columns at 120 and 180.
                     candidateTile.setFrame(x, y, tileDim, tileDim);
@@ -513,8 +513,8 @@ public class TiledLongEdgeRouter extends AbstractLayoutStage {
             
 // Cells met before the first solid one remain as tiles. At the first solid cell, the node's own
 // bounds become a tile and no more of its cells are visited.
-poo:        for (double x = ((int)(X / tileDim) * tileDim); x < X + W; x += tileDim) {
-                for (double y = ((int)(Y / tileDim) * tileDim); y < Y + H; y += tileDim) {
+poo:        for (double x = (Math.floor(X / tileDim) * tileDim); x < X + W; x += tileDim) {
+                for (double y = (Math.floor(Y / tileDim) * tileDim); y < Y + H; y += tileDim) {
                     candidateTile.setFrame(x, y, tileDim, tileDim);
                     // the cell is solid: add the node's own bounds as a tile
                     if (solidTiles.contains(candidateTile)) {

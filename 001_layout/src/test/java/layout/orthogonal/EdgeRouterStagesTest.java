@@ -1,0 +1,205 @@
+package layout.orthogonal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.geom.Rectangle2D;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.Node;
+import app.labellayout.LabelList;
+import app.labellayout.LayoutListener;
+import app.layout.grouping.LayoutKeys;
+import app.util.MapBase;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class EdgeRouterStagesTest
+{
+  private static Node node( LabelList g, double cx, double cy, double w, double h )
+  {
+    Node n = g.createNode();
+    g.setSize( n, w, h );
+    g.setCenter( n, cx, cy );
+    return n;
+  }
+
+  /** The path runs from the source centre to the target centre in axis-parallel segments and enters none of the given nodes. */
+  private static void assertRouted( LabelList g, Edge e, Node... avoided )
+  {
+    Point[] p = g.getBendPath( e ).toArray();
+    String path = g.getPathPoints( e ).toString();
+    assertEquals( g.getCenter( e.getSource() ), p[0], path );
+    assertEquals( g.getCenter( e.getTarget() ), p[p.length - 1], path );
+    for( int i = 0; i + 1 < p.length; i++ )
+    {
+      assertTrue( p[i].x == p[i + 1].x || p[i].y == p[i + 1].y, path );
+      for( Node n : avoided )
+      {
+        Rectangle2D box = new Rectangle2D.Double( g.getX( n ), g.getY( n ), g.getWidth( n ), g.getHeight( n ) );
+        assertFalse( box.intersectsLine( p[i].x, p[i].y, p[i + 1].x, p[i + 1].y ), path );
+      }
+    }
+  }
+
+  /** The x of the vertical segment of the path that crosses the line y. */
+  private static double xAcross( LabelList g, Edge e, double y )
+  {
+    Point[] p = g.getBendPath( e ).toArray();
+    for( int i = 0; i + 1 < p.length; i++ )
+    {
+      if( p[i].x == p[i + 1].x && Math.min( p[i].y, p[i + 1].y ) < y && Math.max( p[i].y, p[i + 1].y ) > y ) return p[i].x;
+    }
+    return Double.NaN;
+  }
+
+  @Test
+  void channelRouterSpreadsSegmentsSharingAGapAndRejectsZeroSizeNodes()
+  {
+    // a above b and c above d; a wall at y 90..110 leaves one gap, x 60..100, that both routes run down
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), b = node( g, 0, 200, 20, 20 ), c = node( g, 40, 0, 20, 20 ), d = node( g, 40, 200, 20, 20 );
+    Node left = node( g, -70, 100, 260, 20 ), right = node( g, 250, 100, 300, 20 );
+    Edge e1 = g.createEdge( a, b ), e2 = g.createEdge( c, d );
+
+    new ChannelEdgeRouterStage().doLayout( g );
+
+    assertRouted( g, e1, left, right, c, d );
+    assertRouted( g, e2, left, right, a, b );
+    double x1 = xAcross( g, e1, 100 ), x2 = xAcross( g, e2, 100 );
+    assertTrue( x1 > 60 && x1 < 100 && x2 > 60 && x2 < 100, x1 + " " + x2 );
+    assertEquals( 10, Math.abs( x1 - x2 ), 1e-9 );
+
+    g.setSize( a, 0, 20 );
+    assertFalse( new ChannelEdgeRouterStage().canLayout( g ) );
+    assertThrows( IllegalArgumentException.class, () -> new ChannelEdgeRouterStage().doLayout( g ) );
+  }
+
+  @Test
+  void routerInModeFourRoutesTheEdgesAtMarkedNodesAndPutsTheSelectionBack()
+  {
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), o = node( g, 100, 0, 40, 40 ), b = node( g, 200, 0, 20, 20 ), c = node( g, 0, 200, 20, 20 );
+    Edge ab = g.createEdge( a, b ), cb = g.createEdge( c, b );
+    g.getEdgeBends( cb ).addPoint( 0, 300 );
+    String unmarked = g.getPathPoints( cb ).toString();
+    g.addDataProvider( LayoutListener.SELECTED_NODES, new MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == a; }
+    } );
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMode( (byte) 4 );
+
+    router.doLayout( g );
+
+    assertRouted( g, ab, o );
+    assertEquals( unmarked, g.getPathPoints( cb ).toString() );
+    assertEquals( 4, router.getMode() );
+    assertNull( g.getDataProvider( LayoutListener.SELECTED_EDGES ) );
+  }
+
+  @Test
+  void obstacleRouterRoutesTheMarkedEdgeInAFramedRegionAndRestoresTheRest()
+  {
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), o = node( g, 100, 0, 40, 40 ), b = node( g, 200, 0, 20, 20 );
+    Node f1 = node( g, 1000, 1000, 20, 20 ), f2 = node( g, 1000, 1200, 20, 20 );
+    Edge ab = g.createEdge( a, b ), far = g.createEdge( f1, f2 );
+    g.getEdgeBends( far ).addPoint( 900, 1000 );
+    g.getEdgeBends( far ).addPoint( 900, 1200 );
+    String farPath = g.getPathPoints( far ).toString();
+    DataMap marked = g.createEdgeMap();
+    marked.set( ab, true );
+    g.addDataProvider( LayoutListener.SELECTED_EDGES, marked );
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setSphereOfAction( (byte) 2 );
+    ObstacleRouter stage = new ObstacleRouter( router );
+    // reduce the graph even though it is small
+    stage.setThreshold( 0 );
+
+    stage.doLayout( g );
+
+    assertRouted( g, ab, o );
+    assertEquals( farPath, g.getPathPoints( far ).toString() );
+    assertEquals( 5, g.nodeCount() );
+    assertEquals( 2, g.edgeCount() );
+    assertEquals( new Point( 1000, 1200 ), g.getCenter( f2 ) );
+  }
+
+  @Test
+  void tiledRouterRoutesEveryEdgeAroundTheNodesAndRestoresTheGraph()
+  {
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), o = node( g, 100, 0, 40, 40 ), b = node( g, 200, 0, 20, 20 );
+    Node f1 = node( g, 0, 300, 20, 20 ), f2 = node( g, 200, 300, 20, 20 );
+    Edge ab = g.createEdge( a, b ), f1f2 = g.createEdge( f1, f2 ), af2 = g.createEdge( a, f2 );
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    TiledLongEdgeRouter stage = new TiledLongEdgeRouter( router );
+    // tile even this small graph (5 nodes + 3 edges)
+    stage.setThreshold( 8 );
+
+    stage.doLayout( g );
+
+    assertRouted( g, ab, o, f1, f2 );
+    assertRouted( g, f1f2, a, o, b );
+    assertRouted( g, af2, o, b, f1 );
+    assertEquals( 5, g.nodeCount() );
+    assertEquals( 3, g.edgeCount() );
+    assertEquals( new Point( 100, 0 ), g.getCenter( o ) );
+    assertEquals( 0, router.getMode() );
+    assertNull( g.getDataProvider( LayoutListener.SELECTED_EDGES ) );
+  }
+
+  @Test
+  void groupStageRoutesEdgesAtGroupsAndReconnectsThemToTheirEnds()
+  {
+    // group grp (200 x 200 around (300, 0)) holds n1 and n3; n2 lies outside, o between n2 and the
+    // group; n4 right below the group centre gets a straight edge without bends
+    LabelList g = new LabelList();
+    Node grp = node( g, 300, 0, 200, 200 ), n1 = node( g, 260, -40, 20, 20 ), n3 = node( g, 340, 60, 20, 20 );
+    Node n2 = node( g, 0, 0, 20, 20 ), o = node( g, 100, 0, 40, 40 ), n4 = node( g, 300, 300, 20, 20 );
+    Edge toChild = g.createEdge( n2, n1 ), toGroup = g.createEdge( n2, grp ), fromChild = g.createEdge( n3, n2 );
+    Edge straight = g.createEdge( n4, grp );
+    Map<Object, Object> parent = new HashMap<>();
+    parent.put( n1, grp );
+    parent.put( n3, grp );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object n ) { return parent.get( n ); }
+    } );
+
+    new GroupNodeRouterStage( new OrthogonalEdgeRouter() ).doLayout( g );
+
+    assertRouted( g, toChild, o, n3 );
+    assertRouted( g, toGroup, o );
+    assertRouted( g, fromChild, o, n1 );
+    assertRouted( g, straight );
+    assertSame( grp, toGroup.getTarget() );
+    assertSame( n2, toGroup.getSource() );
+    assertEquals( 6, g.nodeCount() );
+    assertEquals( 4, g.edgeCount() );
+    assertEquals( new Point( 300, 0 ), g.getCenter( grp ) );
+    assertNull( g.getDataProvider( LayoutListener.SELECTED_EDGES ) );
+  }
+
+  @Test
+  void wrappersNeedTheRouterInTheirChainAndModeTwoNeedsASelection()
+  {
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), b = node( g, 100, 0, 20, 20 );
+    g.createEdge( a, b );
+    LayoutListener noRouter = new GroupNodeRouterStage();
+    assertThrows( IllegalStateException.class, () -> new ObstacleRouter( noRouter ).doLayout( g ) );
+    assertThrows( IllegalStateException.class, () -> new TiledLongEdgeRouter( noRouter ).doLayout( g ) );
+
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setSphereOfAction( (byte) 2 );
+    assertThrows( IllegalStateException.class, () -> router.doLayout( g ) );
+  }
+}
