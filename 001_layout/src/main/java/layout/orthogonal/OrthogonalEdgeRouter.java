@@ -123,23 +123,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     double[] xs = toArray( xSet ), ys = toArray( ySet );
     int nx = xs.length, ny = ys.length;
 
-    // cost of each step between neighbouring grid points; the grid lines run along all box
-    // borders, so a step runs through a box if and only if its middle does
+    // cost of each step between neighbouring grid points, worked out when the search first needs
+    // it; the grid lines run along all box borders, so a step runs through a box if and only if
+    // its middle does
     double[] stepX = new double[nx * ny], stepY = new double[nx * ny];
-    for( int i = 0; i < nx; i++ )
-    {
-      for( int j = 0; j < ny; j++ )
-      {
-        if( i + 1 < nx )
-        {
-          stepX[i * ny + j] = stepCost( xs[i], ys[j], xs[i + 1], ys[j], boxes, others );
-        }
-        if( j + 1 < ny )
-        {
-          stepY[i * ny + j] = stepCost( xs[i], ys[j], xs[i], ys[j + 1], boxes, others );
-        }
-      }
-    }
+    Arrays.fill( stepX, Double.NaN );
+    Arrays.fill( stepY, Double.NaN );
 
     // Dijkstra over (grid point, direction of arrival); directions 0 +x, 1 +y, 2 -x, 3 -y
     double bendCost = 5.0 * minimumDistance;
@@ -181,7 +170,13 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         {
           continue;
         }
-        double step = d % 2 == 0 ? stepX[Math.min( i, ni ) * ny + j] : stepY[i * ny + Math.min( j, nj )];
+        int si = Math.min( i, ni ), sj = Math.min( j, nj );
+        double[] steps = d % 2 == 0 ? stepX : stepY;
+        if( Double.isNaN( steps[si * ny + sj] ) )
+        {
+          steps[si * ny + sj] = stepCost( xs[si], ys[sj], xs[si + ( d % 2 == 0 ? 1 : 0 )], ys[sj + ( d % 2 == 0 ? 0 : 1 )], boxes, others );
+        }
+        double step = steps[si * ny + sj];
         double cost = entry[0] + step + ( d != dir ? bendCost : 0 );
         int next = ( ni * ny + nj ) * 4 + d;
         if( cost < dist[next] )
