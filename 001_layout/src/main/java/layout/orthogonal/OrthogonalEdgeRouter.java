@@ -27,10 +27,12 @@ import geom.Point;
  * minimum distance to nodes; the cost is the length plus a penalty per bend and per crossing with
  * the paths of the other edges. Running through the widened box of a node other than the edge's
  * own ends costs so much that a path does so only where it cannot avoid it, e.g. to leave a box
- * that holds a port. The ports stay where they are. The sphere of action (also called mode) selects the
- * edges: 0 all, 2 those marked under SELECTED_EDGES, 4 those at a node marked under
- * SELECTED_NODES. With rerouting every edge is routed a second time, once all others have their
- * new paths. The core layouter is not run here; subclasses run it through checkGraph.
+ * that holds a port. The ports stay where they are. The sphere of action (also called mode)
+ * selects the edges: 0 all, 2 those marked under SELECTED_EDGES, 4 those at a node marked under
+ * SELECTED_NODES; the edges are routed one after the other, each crossing the unselected edges
+ * and those routed before it as little as it can. With rerouting every edge is routed a second
+ * time, once all others have their new paths. The core layouter is not run here; subclasses run
+ * it through checkGraph.
  */
 public class OrthogonalEdgeRouter extends AbstractLayoutStage
 {
@@ -65,7 +67,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       {
         edges.add( e );
       }
-      paths.put( e, graph.getPathPoints( e ).toArray( new Point[0] ) );
+      else
+      {
+        paths.put( e, graph.getPathPoints( e ).toArray( new Point[0] ) );
+      }
     }
     for( int pass = rerouting ? 2 : 1; pass > 0; pass-- )
     {
