@@ -171,6 +171,7 @@ public class Node extends ListNode
   }
 
   public Segment adjacentNodes() { return neighbors(); }
+  public Segment getGroupMembers() { return neighbors(); }
 
   /** The targets of the outgoing edges. */
   public Segment successors()

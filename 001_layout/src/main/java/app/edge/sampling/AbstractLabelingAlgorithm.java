@@ -457,7 +457,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   private Step[] createCandidates(LayoutGraph graph, DataMap2 labels) {
     final Step[] candidates = new Step[countLabels(graph)];
     int index = 0;
-    Node[] nodes = graph.nodes();
+    Node[] nodes = graph.getNodeArray();
     for (int i = 0; i < nodes.length; i++) {
       Rectangle2 nodeBox = graph.getNodeBox(nodes[i]);
       LabelPlacement2[] nodeLabels = graph.getNodeLabels(nodes[i]);

@@ -286,7 +286,7 @@ class EdgeSampler {
                     // kept. Otherwise, candidates 100 or more from the chosen node's box are
                     // dropped.
                     if (nodeDist < SAMPLE_LIMIT) {
-                        Object labelParameters = labelLayout.getModel().evaluate(labelBox, edgePath, sourceLayout, targetLayout);
+                        Object labelParameters = labelLayout.getModel().computePortData(labelBox, edgePath, sourceLayout, targetLayout);
                         LabelCandidate labelRelPosition = new LabelCandidate(offsetPt, objSize, labelParameters, labelLayout, false);
                         result.add(labelRelPosition);
                     }

@@ -28,7 +28,7 @@ class EdgeStep extends Step{
 			if (isApplied()) {
 			    if (prv != null) {
 			        if (params == null) params = prv.getDefaultParams();
-			        Point p = prv.getLabelPosition(edge.getLabelContext(), model.getNodeCenter(source), params);
+			        Point p = prv.getLabelPosition(edge.getLabelContext(), model.getLayout(source), params);
 			        PlacedLabelVariant lbl = new PlacedLabelVariant(p, edge.getLabelContext(), params, edge);
 					results = new DoublyLinkedList();
 					results.add(lbl);
@@ -39,7 +39,7 @@ class EdgeStep extends Step{
 			    }
 			}		
 			else {
-			    results = prv.generateCandidates(edge, model.getNodeCenter(source));
+			    results = prv.generateCandidates(edge, model.getLayout(source));
 			}
 	}
 	/**

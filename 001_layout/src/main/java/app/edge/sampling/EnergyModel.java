@@ -129,7 +129,7 @@ class EnergyModel implements LabelCostFunction {
 	/* 
 	 * The energy estimation function.
 	 */
-	public double computeEnergy(PlacedLabel item) {
+	public double cost(PlacedLabel item) {
 		// Weighted mean of the terms below, each roughly 0..1. An all-zero weight set returns 0 so
 		// the final division never runs with 0.
 		double result = 0;
@@ -139,7 +139,7 @@ class EnergyModel implements LabelCostFunction {
 		if (totalWeight == 0) return 0;
 
 		if (extraTerm != null && this.nodeWeight > 0)
-			result += this.extraTerm.computeEnergy(item) * this.nodeWeight;
+			result += this.extraTerm.cost(item) * this.nodeWeight;
 
 		// The item must be a candidate that was indexed at construction; an unknown one makes get
 		// return null and intValue throws NullPointerException.

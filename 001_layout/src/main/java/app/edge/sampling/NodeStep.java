@@ -44,7 +44,7 @@ class NodeStep extends Step {
 			    }
 			}		
 			else {
-			    results = prv.computePortPoints(node, model.getRoute(e), model.getNodeCenter(e.getSource()), model.getNodeCenter(e.getTarget()));
+			    results = prv.computePortPoints(node, model.getRoute(e), model.getLayout(e.getSource()), model.getLayout(e.getTarget()));
 			}
 	}
 	/**
