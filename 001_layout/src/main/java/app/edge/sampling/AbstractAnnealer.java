@@ -151,10 +151,10 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
         }
     }
 
-    // generates label candidates, the step size grows with the graph size
-    void createCandidates(LayoutGraph graph, DataMap2 labels, int extraCount)
+    // refines the placed labels, the step size grows with the graph size
+    void refineLabels(LayoutGraph graph, DataMap2 labels, int extraCount)
     {
-        CandidateGenerator generator = new CandidateGenerator();
+        LabelingSolver generator = new LabelingSolver();
         // For example 800 nodes plus 300 edges gives 1100, so the step size is 10.
         int size = graph.nodeCount() + graph.edgeCount() + extraCount;
         if (size > 5000) {

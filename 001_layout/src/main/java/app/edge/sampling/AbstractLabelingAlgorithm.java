@@ -281,7 +281,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     if (groupNodes == null) groupNodes = Accessors.constant(Boolean.FALSE);
     for (Iterator nodes = graphBase.nodeIterator(); nodes.hasNext();) {
       Object node = nodes.next();
-      if (!groupNodes.contains(node)) {
+      if (!groupNodes.getBool(node)) {
         verifyNodeSize(graph, node);
       } else {
         verifyGroupNodeSize(graph, node);

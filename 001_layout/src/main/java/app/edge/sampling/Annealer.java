@@ -197,7 +197,7 @@ public class Annealer extends AbstractAnnealer
                 Node other = edge.getOpposite(node);
 
                 // add weight if both sources are selected
-                if (selectedSet.contains(other)) {
+                if (selectedSet.getBool(other)) {
                     if (getStyle() != STYLE_FIXED) {
                         // Each conflict is counted from both endpoints, so total holds twice its
                         // weight, matching the 2 * delta in tryMoves.
@@ -284,7 +284,7 @@ public class Annealer extends AbstractAnnealer
                 Node node = edge.getOpposite(old);
 
                 // if opposite has selection
-                if (selectedSet.contains(node)) {
+                if (selectedSet.getBool(node)) {
 
                     // only conflicts with other steps count
                     int index = nodeGroup.getIndex(node);
@@ -309,7 +309,7 @@ public class Annealer extends AbstractAnnealer
                 Node node = edge.getOpposite(candidate);
 
                 // if opposite has selection
-                if (selectedSet.contains(node)) {
+                if (selectedSet.getBool(node)) {
 
                     // only conflicts with other steps count
                     int index = nodeGroup.getIndex(node);
@@ -350,7 +350,7 @@ public class Annealer extends AbstractAnnealer
                         Node node = edge.getOpposite(old);
 
                         // if opposite has selection
-                        if (selectedSet.contains(node)) {
+                        if (selectedSet.getBool(node)) {
 
                             // only conflicts with other steps count
                             int index = nodeGroup.getIndex(node);
@@ -372,7 +372,7 @@ public class Annealer extends AbstractAnnealer
                         Node node = edge.getOpposite(candidate);
 
                         // if opposite has selection
-                        if (selectedSet.contains(node)) {
+                        if (selectedSet.getBool(node)) {
 
                             // only conflicts with other steps count
                             int index = nodeGroup.getIndex(node);
@@ -436,7 +436,7 @@ public class Annealer extends AbstractAnnealer
                 Node node = adjacent.getHead();
 
                 // if opposite has selection
-                if (selectedSet.contains(node) && node != old) {
+                if (selectedSet.getBool(node) && node != old) {
 
                     // only conflicts with other steps count
                     int index = nodeGroup.getIndex(node);
@@ -463,7 +463,7 @@ public class Annealer extends AbstractAnnealer
                 Node node = adjacent.getHead();
 
                 // if opposite has selection
-                if (selectedSet.contains(node) && node != candidate) {
+                if (selectedSet.getBool(node) && node != candidate) {
 
                     // only conflicts with other steps count
                     int index = nodeGroup.getIndex(node);
@@ -513,7 +513,7 @@ public class Annealer extends AbstractAnnealer
 
                         // only selected nodes of other steps count
                         int index = nodeGroup.getIndex(node);
-                        if (index != group && selectedSet.contains(node)) {
+                        if (index != group && selectedSet.getBool(node)) {
 
                             // update costs
                             nodeCosts[index] += 1;
@@ -529,7 +529,7 @@ public class Annealer extends AbstractAnnealer
 
                         // only selected nodes of other steps count
                         int index = nodeGroup.getIndex(node);
-                        if (index != group && selectedSet.contains(node)) {
+                        if (index != group && selectedSet.getBool(node)) {
 
                             // update costs
                             nodeCosts[index] -= 1;
