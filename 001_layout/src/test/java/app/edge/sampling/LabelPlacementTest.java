@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.CopiedNodeLabel;
@@ -13,9 +14,14 @@ import app.labellayout.EditableLabel;
 import app.labellayout.LabelList;
 import app.labellayout.LabelPlacement2;
 import app.labellayout.LabelPositionModel;
+import app.labellayout.PlacedLabel;
+import app.labellayout.PlacedLabelVariant;
 import app.labellayout.PortPlacer;
+import app.layout.grouping.LayoutKeys;
+import app.util.Accessors;
 import geom.Point;
 import geom.Rectangle2;
+import geom.Segment;
 import org.junit.jupiter.api.Test;
 
 class LabelPlacementTest
@@ -86,5 +92,84 @@ class LabelPlacementTest
         }
       }
     }
+  }
+
+  @Test
+  void refinementMovesALabelLeftOnAnotherNodeToAFreePositionOfItsModel()
+  {
+    for( boolean refine : new boolean[] { false, true } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode();
+      Node b = g.createNode();
+      g.setSize( a, 40, 40 );
+      g.setSize( b, 40, 40 );
+      // b covers the north-east position, the default of a's label
+      g.setLocation( b, 44, -30 );
+      CopiedNodeLabel label = new CopiedNodeLabel();
+      label.setBox( new Rectangle2( -100, -100, 30, 10 ) );
+      label.setLabelModel( new PortPlacer( PortPlacer.OUTSIDE ) );
+      g.setNodeLabels( a, new LabelPlacement2[] { label } );
+      GreedyLayout placer = new GreedyLayout();
+      // disabled node labels keep their default position; refinement still looks at all labels
+      placer.setNodeLabelsEnabled( false );
+      placer.setEnableRefinement( refine );
+
+      placer.doLayout( g );
+
+      Point p = label.getLabelModel().getLabelPosition( label.getBox(), g.getLayout( a ), label.getModelParameter() );
+      Rectangle2 box = new Rectangle2( p, label.getBox() );
+      assertEquals( !refine, Rectangle2.intersects( box, g.getNodeBox( b ) ), "refine " + refine + " " + box );
+      assertFalse( Rectangle2.intersects( box, g.getNodeBox( a ) ) );
+    }
+  }
+
+  @Test
+  void aNodeWithoutSizeIsRejectedAndCalledAGroupNodeOnlyWhenTheGroupMapSaysSo()
+  {
+    LabelList g = new LabelList();
+    g.setSize( g.createNode(), 40, 0 );
+    GreedyLayout placer = new GreedyLayout();
+    assertFalse( placer.canLayout( g ) );
+    IllegalArgumentException e = assertThrows( IllegalArgumentException.class, () -> placer.doLayout( g ) );
+    assertTrue( e.getMessage().startsWith( "Graph contains nodes" ), e.getMessage() );
+
+    g.addDataProvider( LayoutKeys.GROUP_KEY, Accessors.constant( Boolean.TRUE ) );
+    e = assertThrows( IllegalArgumentException.class, () -> placer.doLayout( g ) );
+    assertTrue( e.getMessage().startsWith( "Graph contains group nodes" ), e.getMessage() );
+  }
+
+  @Test
+  void overlapsCostMoreThanFreePositions()
+  {
+    Rectangle2 box = new Rectangle2( 0, 0, 10, 10 );
+    assertEquals( 1.0, LabelCostCalculator.overlapRatio( box, new Rectangle2( 2, 2, 4, 4 ) ) );
+    assertEquals( 1.0, LabelCostCalculator.overlapRatio( new Rectangle2( 2, 2, 4, 4 ), box ) );
+    // the larger share: half of the 10 x 10 box, a quarter of the 20 x 10 one
+    assertEquals( 0.5, LabelCostCalculator.overlapRatio( box, new Rectangle2( 5, 0, 20, 10 ) ) );
+    assertEquals( 0.0, LabelCostCalculator.overlapRatio( box, new Rectangle2( 10, 0, 10, 10 ) ) );
+
+    // EnergyModel scores the quality of a candidate: one on a node or on an edge scores less
+    LabelList g = new LabelList();
+    Node n = g.createNode();
+    g.setSize( n, 40, 40 );
+    CopiedNodeLabel label = new CopiedNodeLabel();
+    label.setBox( new Rectangle2( 0, 0, 30, 10 ) );
+    label.setLabelModel( new PortPlacer( PortPlacer.OUTSIDE ) );
+    g.setNodeLabels( n, new LabelPlacement2[] { label } );
+    PlacedLabel free = new PlacedLabelVariant( new Point( 100, 0 ), label.getBox(), null, label );
+    PlacedLabel onNode = new PlacedLabelVariant( new Point( 200, 0 ), label.getBox(), null, label );
+    PlacedLabel onEdge = new PlacedLabelVariant( new Point( 300, 0 ), label.getBox(), null, label );
+    DoublyLinkedList candidates = new DoublyLinkedList();
+    candidates.add( free );
+    candidates.add( onNode );
+    candidates.add( onEdge );
+    Step step = new EdgeStep( 0, label );
+    step.setResults( candidates );
+    EnergyModel model = new EnergyModel( new Step[] { step }, g );
+    model.accumulateCrossing( onNode, n, new Rectangle2( 215, -20, 40, 40 ) );
+    model.accumulateSpacing( onEdge, null, new Segment( new Point( 305, -10 ), new Point( 305, 20 ) ) );
+    assertTrue( model.cost( onNode ) < model.cost( free ), model.cost( onNode ) + " " + model.cost( free ) );
+    assertTrue( model.cost( onEdge ) < model.cost( free ), model.cost( onEdge ) + " " + model.cost( free ) );
   }
 }
