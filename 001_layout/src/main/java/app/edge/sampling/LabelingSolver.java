@@ -87,7 +87,7 @@ class LabelingSolver
 
   /**
    * Moves the labels selected by the map (all labels if it is null) to better positions of their
-   * models. A step size that is not positive makes a single round at the maximum distance.
+   * models.
    */
   public void solve( LayoutGraph graph, DataMap2 selection )
   {
@@ -119,7 +119,6 @@ class LabelingSolver
           improve( i, distance );
         }
       }
-      if( stepSize <= 0 ) break;
     }
     this.graph = null;
     labels = null;

@@ -31,7 +31,11 @@ class LabelPlacementTest
   {
     Annealer annealer = new Annealer();
     annealer.setFixedSeed( true );
-    AbstractAnnealer[] placers = { annealer, new GreedyLayout() };
+    // the fixed style counts conflicts instead of weighing them
+    Annealer counting = new Annealer();
+    counting.setFixedSeed( true );
+    counting.setStyle( AbstractAnnealer.STYLE_FIXED );
+    AbstractAnnealer[] placers = { annealer, new GreedyLayout(), counting };
     for( AbstractAnnealer placer : placers )
     {
       LabelList g = new LabelList();
@@ -48,8 +52,8 @@ class LabelPlacementTest
       }
       // two nodes side by side, the third below the first
       g.setLocation( nodes[0], 0, 0 );
-      g.setLocation( nodes[1], 80, 0 );
-      g.setLocation( nodes[2], 0, 80 );
+      g.setLocation( nodes[1], 60, 0 );
+      g.setLocation( nodes[2], 0, 60 );
       Edge[] edges = { g.createEdge( nodes[0], nodes[1] ), g.createEdge( nodes[0], nodes[2] ) };
       for( Edge e : edges )
       {
