@@ -281,7 +281,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
     if (groupNodes == null) groupNodes = Accessors.constant(Boolean.FALSE);
     for (Iterator nodes = graphBase.nodeIterator(); nodes.hasNext();) {
       Object node = nodes.next();
-      if (!groupNodes.contains(node)) {
+      if (!groupNodes.getBool(node)) {
         verifyNodeSize(graph, node);
       } else {
         verifyGroupNodeSize(graph, node);
@@ -457,7 +457,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
   private Step[] createCandidates(LayoutGraph graph, DataMap2 labels) {
     final Step[] candidates = new Step[countLabels(graph)];
     int index = 0;
-    Node[] nodes = graph.nodes();
+    Node[] nodes = graph.getNodeArray();
     for (int i = 0; i < nodes.length; i++) {
       Rectangle2 nodeBox = graph.getNodeBox(nodes[i]);
       LabelPlacement2[] nodeLabels = graph.getNodeLabels(nodes[i]);
