@@ -32,4 +32,21 @@ class SpectralLayouterTest
     }
     assertEquals( 80, sum / g.edgeCount(), 1e-6 );
   }
+
+  @Test
+  void aFourCycleGetsFourDistinctPositions()
+  {
+    LabelList g = new LabelList();
+    Node[] n = new Node[4];
+    for( int i = 0; i < n.length; i++ ) n[i] = g.createNode();
+    for( int i = 0; i < n.length; i++ ) g.createEdge( n[i], n[( i + 1 ) % n.length] );
+    new SpectralLayouter().doLayout( g );
+    for( int i = 0; i < n.length; i++ )
+    {
+      for( int j = i + 1; j < n.length; j++ )
+      {
+        assertTrue( Point.distance( g.getCenter( n[i] ), g.getCenter( n[j] ) ) > 1, i + " meets " + j );
+      }
+    }
+  }
 }
