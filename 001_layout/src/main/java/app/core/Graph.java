@@ -257,6 +257,7 @@ public class Graph implements GraphInterface
   public void remove( Edge edge ) { removeEdge( edge ); }
   public void dropEdge( Edge edge ) { removeEdge( edge ); }
   public void deleteEdge( Edge edge ) { removeEdge( edge ); }
+  public void deleteNode( Node node ) { removeNode( node ); }
   public void disposeEdge( Edge edge ) { removeEdge( edge ); }
 
   /** Removes the node with all its edges. */

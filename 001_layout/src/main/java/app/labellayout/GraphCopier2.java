@@ -265,6 +265,8 @@ public class GraphCopier2 extends LayoutGraph {
 	/**
 	 * Brings the nodes and edges of this copy in line with the source graph.
 	 */
+	public void syncAll() { sync(); }
+
 	public void sync() {
 		// Nodes are synchronised first so that edges created afterwards find their copied
 		// endpoints.

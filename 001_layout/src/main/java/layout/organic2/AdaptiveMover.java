@@ -91,7 +91,7 @@ class AdaptiveMover implements ForceModel {
     protected ShapeGrid grid;
     protected GridCell cell;
     protected Vector2 center;
-    protected LayoutModel layoutGraph;
+    protected LayoutGraph layoutGraph;
     private double radius;
 
     void start(LayoutNode node, LayoutContext context, MutableVector2 result) {

@@ -36,7 +36,7 @@ class ConstantForce implements ForceStrength {
     if (length == 0) {
       return;
     }
-    Vector2 displacement2 = info.getDisplacement();
+    Vector2 displacement2 = info.getMutableDisplacement();
     if (displacement2.isZero()) {
       return;
     }

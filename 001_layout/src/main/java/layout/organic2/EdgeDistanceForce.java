@@ -42,7 +42,7 @@ public class EdgeDistanceForce implements ForceModel {
 
   public Vector2 computeForce(LayoutNode current, LayoutContext context, MutableVector2 buffer) {
     Node node = current.getNode();
-    LayoutData g = context.getLayoutData();
+    LayoutGraph g = context.getLayoutData();
     Vector2 p = current.getPosition();
     double px = p.getX();
     double py = p.getY();

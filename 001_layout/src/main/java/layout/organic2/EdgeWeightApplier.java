@@ -9,21 +9,21 @@ import app.core.EdgeCursor;
  stored for the edge in the data provider registered under {@link OrganicLayouter#marker},
  otherwise the node width of the layouter.
  */
-class EdgeWeightApplier implements Chain {
+class EdgeWeightApplier implements GroupingStepHandler {
   private OrganicLayouter layouter;
 
   EdgeWeightApplier(OrganicLayouter layouter) {
     this.layouter = layouter;
   }
 
-  public void apply(LayoutContext context, Element graphInformation) {
+  public void handleStep(LayoutContext context, ForceLayoutModel graphInformation) {
     // May be null. Then every matching edge gets the node width of the layouter.
     DataMap distanceInfo =
         graphInformation.getGraph().getDataProvider(OrganicLayouter.marker);
     EdgeCursor ec = graphInformation.getGraph().getEdgeCursor();
     for (; ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      Element.EdgeRecord ei = (Element.EdgeRecord) graphInformation.getEdgeInfo(e);
+      ForceLayoutModel.EdgeRecord ei = (ForceLayoutModel.EdgeRecord) graphInformation.getEdgeInfo(e);
       // Only weights of exactly 0 or 50 are replaced; every other weight is kept.
       if (ei.getWeight() == 0 || ei.getWeight() == 50) {
         double weight = layouter.getNodeWidth();

@@ -21,8 +21,8 @@ public class ForceController implements ForceModel
   {
     pullModel.setStrength(strength);
 
-    ForceRange forceRange =
-      new ForceRange(pullModel, ForceRange.DISTANCE, 0.0, 1000.0);
+    ForceParameter forceRange =
+      new ForceParameter(pullModel, ForceParameter.DISTANCE, 0.0, 1000.0);
 
     forceRange.setStrength(0.1);
     activeForce = forceRange;
@@ -46,8 +46,8 @@ public class ForceController implements ForceModel
 
     rectangleBound.setMargin(margin);
 
-    ForceRange forceRange =
-      new ForceRange(rectangleBound, ForceRange.BOUND, 0.0, 1.0);
+    ForceParameter forceRange =
+      new ForceParameter(rectangleBound, ForceParameter.BOUND, 0.0, 1.0);
 
     forceRange.setStrength(1);
     activeForce = forceRange;
@@ -67,8 +67,8 @@ public class ForceController implements ForceModel
     this.circleBound.setRadius(radius +margin);
     this.circleBound.setMargin(margin);
 
-    ForceRange forceRange =
-      new ForceRange(circleBound, ForceRange.BOUND, 0.0, 1.0);
+    ForceParameter forceRange =
+      new ForceParameter(circleBound, ForceParameter.BOUND, 0.0, 1.0);
 
     forceRange.setStrength(1.0);
     this.activeForce = forceRange;
@@ -108,8 +108,8 @@ public class ForceController implements ForceModel
     ellipseBound.setLimit(width * 0.5 - margin);
     ellipseBound.setScale(height * 0.5 - margin);
 
-    ForceRange forceRange =
-      new ForceRange(ellipseBound, ForceRange.BOUND, 0.0, 1.0);
+    ForceParameter forceRange =
+      new ForceParameter(ellipseBound, ForceParameter.BOUND, 0.0, 1.0);
 
     forceRange.setStrength(1);
     activeForce = forceRange;

@@ -16,7 +16,7 @@ import java.util.List;
  * keeps running sums of node spacings and of center coordinates and their squares, so means and
  * spreads are read without rescanning the graph.
  */
-public class ForceLayoutModel implements LayoutModel {
+public class ForceLayoutModel implements layout.organic2.LayoutGraph {
 
   public static final double DAMPING_FACTOR = 1 - 0.1;
 
@@ -55,6 +55,8 @@ public class ForceLayoutModel implements LayoutModel {
   public void addListener(ModelListener listener) {
     listeners.add(listener);
   }
+
+  public void addModelListener(ModelListener listener) { addListener(listener); }
 
   public void removeListener(ModelListener listener) {
     // Removes only the first registration, so a listener added twice stays registered once.
@@ -231,6 +233,8 @@ public class ForceLayoutModel implements LayoutModel {
   public NodeRecord getNodeInfo2(Node node) {
     return (NodeRecord) nodeMap.get(node);
   }
+
+  public NodeRecord getNodeRecord(Node node) { return getNodeInfo2(node); }
 
   /**
    * Node records store centers, layouts store top-left corners: a center of (50, 30) on a 20 by 10
@@ -577,8 +581,13 @@ public class ForceLayoutModel implements LayoutModel {
       displacement.reset();
     }
 
-    public Vector2 getDisplacement() {
-      return displacement;
+    public double getDisplacement() {
+      return displacement.length();
+    }
+
+    /** Scales the displacement to the given length, keeping its direction. */
+    public void setDisplacement(double length) {
+      displacement.normalizeTo(length);
     }
 
     public void addDisplacement(Vector2 displacement) {
@@ -644,5 +653,50 @@ public class ForceLayoutModel implements LayoutModel {
     MutableVector2 getMutableDisplacement() {
       return displacement;
     }
+
+    private double angle;
+
+    public double getAngle() {
+      return angle;
+    }
+
+    public void setAngle(double angle) {
+      this.angle = angle;
+    }
+
+    public boolean isGroup() {
+      return (state & STATE_FLAG_A) != 0;
+    }
+
+    public boolean isDummy() {
+      return (state & STATE_FLAG_B) != 0;
+    }
+
+    public double getSize() {
+      return (width + height) / 2;
+    }
+
+    public void setSize(double size) { setSize(size, size); }
+    public void setGroup(boolean group) { setFlagA(group); }
+    public LayoutNode getParent() { return getLinkedNode(); }
+    public void setParent(LayoutNode parent) { setLinkedNode(parent); }
+    public Vector2 getPosition() { return getCenter(); }
+    public void setPosition(Vector2 position) { setCenter(position); }
+    public double getX() { return getCenterX(); }
+    public double getY() { return getCenterY(); }
+    public double getZ() { return getCenterZ(); }
+    public void setX(double x) { setCenterX(x); }
+    public void setY(double y) { setCenterY(y); }
+    public void reset() { init(); }
+    public double getEnergy() { return getSpacing(); }
+    public double getMagnitude() { return getMass(); }
+    public double getLoad() { return getWeight(); }
+
+    /** A node of mass 1 or more is held in place by the engine. */
+    public boolean isFixed() {
+      return getMass() >= 1;
+    }
+
+    public boolean isMovable() { return !isFixed(); }
   }
 }

@@ -14,5 +14,5 @@ public interface GroupingStepHandler {
    * @param model
    *                the current force-directed model
    */
-  public void handleStep(ba context, g model);
+  public void handleStep(LayoutContext context, ForceLayoutModel model);
 }

@@ -1,170 +1,170 @@
 package layout.organic2;
 
 /**
- * Keeps five ag settings. a(w) registers each of them with the layouter, and the get/set pairs
+ * Keeps five force parameters. configure registers each of them with the layouter, and the get/set pairs
  * below read or write their values.
  */
-public class InitialPlacementStage extends a6 {
+public class InitialPlacementStage extends LayoutFeature {
   // model of forces
-  ag borderWidthSlider = new ag(createBorderAttribute(),
-      ag.w, 0d, 50d);
+  ForceParameter borderWidthSlider = new ForceParameter(createBorderAttribute(),
+      ForceParameter.SLIDER, 0d, 50d);
 
-  ag edgeWidthSlider;
-  ag spacingSlider;
-  ag damping;
+  ForceParameter edgeWidthSlider;
+  ForceParameter spacingSlider;
+  ForceParameter damping;
 
-  ag iterationSlider;
+  ForceParameter iterationSlider;
 
   /**
-   * Each ag gets its value range from its constructor. Then a(...) and void_ set its starting
+   * Each parameter gets its value range from its constructor. Then setSlider and setValue set its starting
    * value: border 1 and edge 1 (range 0 to 50), spacing 0.3 (0 to 200), iterations 0 (0 to 10000),
    * damping 0.01 (0 to 1).
    */
   public InitialPlacementStage() {
     super();
-    borderWidthSlider.a(ag.u);
-    borderWidthSlider.void_(1d);
+    borderWidthSlider.setSlider(ForceParameter.STANDARD);
+    borderWidthSlider.setValue(1d);
 
-    edgeWidthSlider = new ag(createEdgeAttribute(),
-        ag.w, 0d, 50d);
-    edgeWidthSlider.a(ag.u);
-    edgeWidthSlider.void_(1d);
+    edgeWidthSlider = new ForceParameter(createEdgeAttribute(),
+        ForceParameter.SLIDER, 0d, 50d);
+    edgeWidthSlider.setSlider(ForceParameter.STANDARD);
+    edgeWidthSlider.setValue(1d);
 
-    spacingSlider = new ag(createSpacingStyle(),
-        ag.w, 0d, 200d);
-    spacingSlider.a(ag.H);
-    spacingSlider.void_(0.3);
+    spacingSlider = new ForceParameter(createSpacingStyle(),
+        ForceParameter.SLIDER, 0d, 200d);
+    spacingSlider.setSlider(ForceParameter.SPACING);
+    spacingSlider.setValue(0.3);
 
-    iterationSlider = new ag(createIterationAttribute(),
-        ag.w, 0d, 10000d);
-    iterationSlider.a(ag.u);
-    iterationSlider.void_(0d);
+    iterationSlider = new ForceParameter(createIterationAttribute(),
+        ForceParameter.SLIDER, 0d, 10000d);
+    iterationSlider.setSlider(ForceParameter.STANDARD);
+    iterationSlider.setValue(0d);
 
-    damping = new ag(new RandomDisplacement(),
-        ag.w, 0d, 1d);
-    damping.a(ag.F);
-    damping.void_(0.01);
+    damping = new ForceParameter(new RandomDisplacement(),
+        ForceParameter.SLIDER, 0d, 1d);
+    damping.setSlider(ForceParameter.DAMPING);
+    damping.setValue(0.01);
   }
 
-  ax.a createSpacingStyle() {
-    return new ax.a();
+  ForceModel createSpacingStyle() {
+    return new SpacingForce();
   }
 
-  af createBorderAttribute() {
-    return new as();
+  ForceModel createBorderAttribute() {
+    return new BorderWidthForce();
   }
 
-  af createEdgeAttribute() {
-    return new ak();
+  ForceModel createEdgeAttribute() {
+    return new EdgeWidthForce();
   }
 
-  af createIterationAttribute() {
-    return new au();
+  ForceModel createIterationAttribute() {
+    return new IterationForce();
   }
 
   /**
    * The base class registers its own entries first. These five follow in a fixed order.
    */
-  public void a(w layouter) {
-    super.a(layouter);
-    layouter.a(borderWidthSlider);
-    layouter.a(edgeWidthSlider);
-    layouter.a(damping);
-    layouter.a(spacingSlider);
-    layouter.a(iterationSlider);
+  public void configure(OrganicLayouter layouter) {
+    super.configure(layouter);
+    layouter.addParameter(borderWidthSlider);
+    layouter.addParameter(edgeWidthSlider);
+    layouter.addParameter(damping);
+    layouter.addParameter(spacingSlider);
+    layouter.addParameter(iterationSlider);
   }
 
   public double getEdgeWidth() {
-    return edgeWidthSlider.g();
+    return edgeWidthSlider.getValue();
   }
 
   public void setEdgeWidth(double d) {
-    edgeWidthSlider.void_(d);
+    edgeWidthSlider.setValue(d);
   }
 
-  public ag.a getEdgeWidthSlider() {
-    return edgeWidthSlider.h();
+  public ForceParameter.Slider getEdgeWidthSlider() {
+    return edgeWidthSlider.getSlider();
   }
 
-  public void setEdgeWidthValue(ag.a setting) {
-    edgeWidthSlider.a(setting);
+  public void setEdgeWidthValue(ForceParameter.Slider setting) {
+    edgeWidthSlider.setSlider(setting);
   }
 
   public double getBorderWidth() {
-    return borderWidthSlider.g();
+    return borderWidthSlider.getValue();
   }
 
   public void setBorderWidth(double d) {
-    borderWidthSlider.void_(d);
+    borderWidthSlider.setValue(d);
   }
 
-  public ag.a getBorderWidthSlider() {
-    return borderWidthSlider.h();
+  public ForceParameter.Slider getBorderWidthSlider() {
+    return borderWidthSlider.getSlider();
   }
 
-  public void setBorderWidthValue(ag.a setting) {
-    borderWidthSlider.a(setting);
+  public void setBorderWidthValue(ForceParameter.Slider setting) {
+    borderWidthSlider.setSlider(setting);
   }
 
   public double getDamping() {
-    return damping.g();
+    return damping.getValue();
   }
 
   public void setDamping(double d) {
-    damping.void_(d);
+    damping.setValue(d);
   }
 
-  public ag.a getDampingSlider() {
-    return damping.h();
+  public ForceParameter.Slider getDampingSlider() {
+    return damping.getSlider();
   }
 
-  public void setDampingValue(ag.a setting) {
-    damping.a(setting);
+  public void setDampingValue(ForceParameter.Slider setting) {
+    damping.setSlider(setting);
   }
 
   public double getSpacing() {
-    return spacingSlider.g();
+    return spacingSlider.getValue();
   }
 
   public void setIterations(double d) {
-    iterationSlider.void_(d);
+    iterationSlider.setValue(d);
   }
 
   public double getIterations() {
-    return iterationSlider.g();
+    return iterationSlider.getValue();
   }
 
   public void setSpacing(double d) {
-    spacingSlider.void_(d);
+    spacingSlider.setValue(d);
   }
 
-  public ag.a getSpacingSlider() {
-    return spacingSlider.h();
+  public ForceParameter.Slider getSpacingSlider() {
+    return spacingSlider.getSlider();
   }
 
-  public void setSpacingValue(ag.a setting) {
-    spacingSlider.a(setting);
+  public void setSpacingValue(ForceParameter.Slider setting) {
+    spacingSlider.setSlider(setting);
   }
 
   /**
-   * The cast depends on createEdgeAttribute returning an ak. An override that returns another af
+   * The cast depends on createEdgeAttribute returning an EdgeWidthForce. An override that returns another force
    * type makes this getter and setter throw ClassCastException. The same holds for
-   * createBorderAttribute and as.
+   * createBorderAttribute and BorderWidthForce.
    */
   public void setEdgeStyle(int i) {
-    ((ak) edgeWidthSlider.f()).int_(i);
+    ((EdgeWidthForce) edgeWidthSlider.getForce()).setStyle(i);
   }
 
   public void setBorderStyle(int i) {
-    ((as) borderWidthSlider.f()).byte_(i);
+    ((BorderWidthForce) borderWidthSlider.getForce()).setStyle(i);
   }
 
   public int getEdgeStyle() {
-    return ((ak) edgeWidthSlider.f()).j();
+    return ((EdgeWidthForce) edgeWidthSlider.getForce()).getStyle();
   }
 
   public int getBorderStyle() {
-    return ((as) borderWidthSlider.f()).t();
+    return ((BorderWidthForce) borderWidthSlider.getForce()).getStyle();
   }
 
   /**

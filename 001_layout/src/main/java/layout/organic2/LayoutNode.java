@@ -16,32 +16,11 @@ public interface LayoutNode
     public abstract Vector2 getPosition();
 
     /**
-     * Returns the potential associated with this node.
-     * 
-     * @return the node's potential
-     */
-    public double getPotential();
-
-    /**
-     * Returns the speed of this node.
-     * 
-     * @return the node's speed
-     */
-    public double getSpeed();
-
-    /**
      * Returns the energy value of this node.
      * 
      * @return the node's energy
      */
     public double getEnergy();
-
-    /**
-     * Returns the node's distance value.
-     * 
-     * @return the node's distance
-     */
-    public double getDistance();
 
     /**
      * Returns the current node mass factor.
@@ -57,12 +36,6 @@ public interface LayoutNode
      */
     public double getDisplacement();
     
-    /**
-     * Returns the force vector acting on this node.
-     * 
-     * @return the node's force vector
-     */
-    public Vector2 getForce();
 
     /**
      * Returns the magnitude value of this node.
@@ -71,19 +44,7 @@ public interface LayoutNode
      */
     public double getMagnitude();
 
-    /**
-     * Returns the maximum allowed displacement value.
-     * 
-     * @return maximum allowed displacement value
-     */
-    public double getMaxDisplacement();
     
-    /**
-     * Returns the node's inertia.
-     *
-     * @return the node's inertia
-     */
-    public double getInertia();
 
     /**
      * Returns the node's radius.
@@ -91,13 +52,6 @@ public interface LayoutNode
      * @return the node's radius
      */
     public double getRadius();
-
-    /**
-     * Returns the node's attraction strength.
-     * 
-     * @return the node's attraction strength
-     */
-    public double getAttraction();
 
     /**
      * Returns the node object this state represents.
@@ -112,37 +66,33 @@ public interface LayoutNode
      */
     public boolean isFixed();
 
-    /**
-     * Returns the state of the next iteration.
-     * 
-     * @return the node's next state
-     */
-    public LayoutNode getNextState();
+    public Vector2 getCenter();
 
-    /**
-     * Returns the node's repulsion.
-     * 
-     * @return the node's repulsion
-     */
-    public double getRepulsion();
+    public double getCenterX();
 
-    /**
-     * Returns the node's density.
-     * @return the node's density
-     */
-    public double getDensity();
-    
-    /**
-     * Returns true when the node is currently moving.
-     * 
-     * @return true if this node is moving
-     */
-    public boolean isMoving();
+    public double getCenterY();
 
-    /**
-     * Returns true when this node is regarded as converged.
-     * 
-     * @return true if this node has converged
-     */
-    public boolean isConverged();
+    public double getX();
+
+    public double getY();
+
+    public double getZ();
+
+    public double getSize();
+
+    public double getMass();
+
+    public double getAngle();
+
+    public double getLoad();
+
+    public LayoutNode getParent();
+
+    public boolean isGroup();
+
+    public boolean isDummy();
+
+    public boolean isMovable();
+
+    public boolean hasAnyFlag();
 }

@@ -1,6 +1,6 @@
 package layout.organic2;
 
-import app.core.Graph;
+import app.core.GraphInterface;
 import app.labellayout.GraphCopier2;
 import app.labellayout.GraphSnapshot;
 import app.labellayout.LayoutGraph;
@@ -9,13 +9,13 @@ import java.util.Iterator;
 
 public abstract class LayouterBase {
 
-  protected NodeList nodeList;
+  protected TimedLayoutEngine nodeList;
   protected LayoutGraph layoutGraph;
 
   /**
    * Both arguments are required, so a null fails at construction rather than during layout.
    */
-  protected LayouterBase(NodeList nodeList, LayoutGraph layoutGraph) {
+  protected LayouterBase(TimedLayoutEngine nodeList, LayoutGraph layoutGraph) {
     if (layoutGraph == null) {
       throw new IllegalArgumentException("LayoutGraph must not be null");
     }
@@ -28,7 +28,7 @@ public abstract class LayouterBase {
 
   public static class CenterAligner extends LayouterBase {
 
-    public CenterAligner(NodeList nodeList, LayoutGraph layoutGraph) {
+    public CenterAligner(TimedLayoutEngine nodeList, LayoutGraph layoutGraph) {
       super(nodeList, layoutGraph);
     }
 
@@ -38,7 +38,7 @@ public abstract class LayouterBase {
       // With a GraphCopier2, positions go to the layouts of the source graph's nodes through its
       // data provider; otherwise to the layout graph itself.
       if (this.layoutGraph instanceof GraphCopier2) {
-        Graph graph = ((GraphCopier2)layoutGraph).getSourceGraph();
+        GraphInterface graph = ((GraphCopier2)layoutGraph).getSourceGraph();
         layoutData = ((GraphCopier2)layoutGraph).getDataProvider();
         itor = graph.nodeObjects();
       } else {
@@ -62,7 +62,7 @@ public abstract class LayouterBase {
   }
 
   public static class DisplacementLimiter extends LayouterBase {
-    public DisplacementLimiter(NodeList nodeList, LayoutGraph layoutGraph) {
+    public DisplacementLimiter(TimedLayoutEngine nodeList, LayoutGraph layoutGraph) {
       super(nodeList, layoutGraph);
     }
 
@@ -71,11 +71,13 @@ public abstract class LayouterBase {
      * With distance 10, stiffness 0.5 and maxMove 3 the step is 3 in the same direction. Returns
      * the largest step, or 0 if nothing moved.
      */
+    public double limit(double maxMove, double stiffness) { return limitDisplacements(maxMove, stiffness); }
+
     public double limitDisplacements(double maxMove, double stiffness) {
       GraphSnapshot layoutData;
       Iterator itor;
       if (this.layoutGraph instanceof GraphCopier2) {
-        Graph graph = ((GraphCopier2)layoutGraph).getSourceGraph();
+        GraphInterface graph = ((GraphCopier2)layoutGraph).getSourceGraph();
         layoutData = ((GraphCopier2)layoutGraph).getDataProvider();
         itor = graph.nodeObjects();
       } else {

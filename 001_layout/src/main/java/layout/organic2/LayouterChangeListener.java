@@ -13,13 +13,13 @@ import app.labellayout.GraphCopier2;
  */
 public class LayouterChangeListener implements GraphListener {
 
-    private NodeList layouter;
+    private TimedLayoutEngine layouter;
     private GraphCopier2 graph;
 
     /**
      * Creates a new instance of LayouterChangeListener.
      */
-    public LayouterChangeListener(NodeList layouter, GraphCopier2 graph) {
+    public LayouterChangeListener(TimedLayoutEngine layouter, GraphCopier2 graph) {
         if (layouter == null) throw new NullPointerException("layouter must not be null");
         if (graph == null) throw new NullPointerException("graph must not be null");
         this.layouter = layouter;

@@ -123,4 +123,6 @@ class MathUtil
             return calc;
         }
     }
+
+    static double computeDeviation(int count, double sum, double squareSum) { return standardDeviation(count, sum, squareSum); }
 }

@@ -16,7 +16,7 @@ public interface ModelListener extends EventListener {
    */
   class ModelEvent extends EventObject {
 
-    private final LayoutModel model;
+    private final LayoutGraph model;
     private final LayoutNode node;
     private final double oldX;
     private final double oldY;
@@ -39,7 +39,7 @@ public interface ModelListener extends EventListener {
       this.newZ = newZ;
     }
 
-    public LayoutModel getModel() {
+    public LayoutGraph getModel() {
       return model;
     }
 

@@ -84,4 +84,20 @@ public interface MutableVector2 extends Vector2
      * @param length The new length of this vector
      */
     public void normalizeTo(double length);
+
+    public void setX(double x);
+
+    public void setY(double y);
+
+    public void setZ(double z);
+
+    public void set(double x, double y, double z);
+
+    public void translate(double dx, double dy, double dz);
+
+    public void scaleBy(double factor);
+
+    public void add(Vector2 other);
+
+    public void normalize();
 }

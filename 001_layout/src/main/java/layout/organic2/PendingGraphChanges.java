@@ -17,13 +17,13 @@ import java.util.Map;
  * The changes are transferred to the layout data
  * with {@link #applyPendingChanges(LayoutContext)}.
  */
-abstract class PendingGraphChanges implements LayoutListener {
+abstract class PendingGraphChanges implements LayoutListener, LayoutScheduler {
   /**
    * The list is both the task queue and the monitor guarding every map below.
    */
   private final List lock = new ArrayList();
 
-  protected OrganicLayouter layouter;
+  protected OrganicLayouter layout;
 
   /**
    * Enqueues a runnable that will be run by the next flushTasks.
@@ -209,11 +209,11 @@ abstract class PendingGraphChanges implements LayoutListener {
    */
   public void applyPendingChanges(LayoutContext context) {
     synchronized (lock) {
-      Element gi = context.getGraph();
+      LayoutGraph gi = context.getGraph();
       if (!nodeWeights.isEmpty()) {
         for (Iterator it = nodeWeights.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           // getNodeRecord gives null for nodes without a record; the value is then discarded.
           if (info == null) continue;
           info.setWeight(((Double) next.getValue()).doubleValue());
@@ -223,7 +223,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeMasses.isEmpty()) {
         for (Iterator it = nodeMasses.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setMass(((Double) next.getValue()).doubleValue());
         }
@@ -232,7 +232,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeXs.isEmpty()) {
         for (Iterator it = nodeXs.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setX(((Double) next.getValue()).doubleValue());
         }
@@ -242,7 +242,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeCenters.isEmpty()) {
         for (Iterator it = nodeCenters.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           Point2D.Double p = (Point2D.Double) next.getValue();
           info.setX(p.x);
@@ -254,7 +254,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeYs.isEmpty()) {
         for (Iterator it = nodeYs.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setY(((Double) next.getValue()).doubleValue());
         }
@@ -263,7 +263,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeAngles.isEmpty()) {
         for (Iterator it = nodeAngles.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setAngle(((Double) next.getValue()).doubleValue());
         }
@@ -272,7 +272,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodeSpacings.isEmpty()) {
         for (Iterator it = nodeSpacings.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setSpacing(((Double) next.getValue()).doubleValue());
         }
@@ -282,7 +282,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!nodePositions.isEmpty()) {
         for (Iterator it = nodePositions.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, (Node) next.getKey());
           if (info == null) continue;
           info.setPosition((Vector2)next.getValue());
         }
@@ -291,7 +291,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!edgeWeights.isEmpty()) {
         for (Iterator it = edgeWeights.entrySet().iterator(); it.hasNext();) {
           Map.Entry next = (Map.Entry) it.next();
-          Element.EdgeRecord info = getEdgeRecord(gi, (Edge) next.getKey());
+          ForceLayoutModel.EdgeRecord info = getEdgeRecord(gi, (Edge) next.getKey());
           if (info == null) continue;
           info.setWeight(((Double) next.getValue()).doubleValue());
         }
@@ -301,7 +301,7 @@ abstract class PendingGraphChanges implements LayoutListener {
       if (!dirtyNodes.isEmpty()) {
         for (Iterator it = dirtyNodes.iterator(); it.hasNext();) {
           Node n = (Node) it.next();
-          Element.NodeRecord info = getNodeRecord(gi, n);
+          ForceLayoutModel.NodeRecord info = getNodeRecord(gi, n);
           if (info == null) continue;
           info.reset();
         }
@@ -309,5 +309,38 @@ abstract class PendingGraphChanges implements LayoutListener {
       }
 
     }
+  }
+
+  /** As a stage, binds this cache to the engine that runs it. */
+  public void apply(OrganicLayouter layouter) {
+    this.layout = layouter;
+  }
+
+  public void execute(Runnable task) { enqueue(task); }
+  public boolean isReady() { return hasPendingTasks(); }
+  public boolean isDone() { return hasPendingChanges(); }
+  public void prepare(LayoutContext context) { flushTasks(context); }
+  public void complete(LayoutContext context) { applyPendingChanges(context); }
+  public void applyForce(Edge edge, double strength) { setEdgeWeight(edge, strength); }
+  public void setNodeCharge(Node node, double charge) { setNodeMass(node, charge); }
+  public void setNodeSpeed(Node node, double speed) { setNodeSpacing(node, speed); }
+  public void setNodePriority(Node node, double priority) { setNodeAngle(node, priority); }
+  public LayoutNode stateOf(ForceLayoutModel model, Object node) { return getNodeData(model, node); }
+
+  /**
+   * Mobility 1 moves a node freely, 0 holds it: the model keeps the inverse as the node's mass.
+   */
+  public void setNodeMobility(Node node, double mobility) {
+    setNodeMass(node, 1 - mobility);
+  }
+
+  /** Queued as a task, since sizes are not among the pending values. */
+  public void setNodeSize(final Node node, final double width, final double height) {
+    enqueue(new Runnable() {
+      public void run() {
+        ForceLayoutModel.NodeRecord info = getNodeRecord(layout.getGraph(), node);
+        if (info != null) info.setSize(width, height);
+      }
+    });
   }
 }

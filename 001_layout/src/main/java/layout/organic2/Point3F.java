@@ -299,4 +299,25 @@ public final class Point3F implements MutableVector2 {
     }
     return true;
   }
+
+  public double dotProduct(Vector2 other) { return dot(other); }
+  public double getSquaredLength() { return dot(this); }
+  public double distanceTo(Vector2 vector) { return distance(vector); }
+  public double projectionOn(Vector2 in) { return dot(in) / in.length(); }
+  public double getLength() { return length(); }
+  public void addVector(Vector2 vector) { add(vector); }
+  public void setComponents(double x, double y, double z) { set(x, y, z); }
+  public void negate() { scaleBy(-1); }
+  public void scale(double factor) { scaleBy(factor); }
+  public void addScalar(double value) { translate(value, value, value); }
+  public void multiplyBy(double factor) { scaleBy(factor); }
+  public void divideBy(double divisor) { scaleBy(1 / divisor); }
+  public void addComponents(double x, double y, double z) { translate(x, y, z); }
+  public void normalizeTo(double length) { setLength(length); }
+
+  public MutableVector2 addInto(Vector2 in, MutableVector2 out)
+  {
+    out.set(x + in.getX(), y + in.getY(), z + in.getZ());
+    return out;
+  }
 }

@@ -26,7 +26,7 @@ class PowerForceModel implements ForceModel {
     Node node = info.getNode();
     Vector2 p = info.getPosition();
 
-    LayoutData g = context.getLayoutData();
+    LayoutGraph g = context.getLayoutData();
     double radius = info.getRadius();
 
     // Each node moves away from all other nodes

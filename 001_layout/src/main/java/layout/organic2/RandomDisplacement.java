@@ -1,16 +1,16 @@
 package layout.organic2;
 
-class RandomDisplacement implements af {
+class RandomDisplacement implements ForceModel {
 
-  public a3 a(a2 node,
-      ba context,
-      ad force) {
+  public Vector2 computeForce(LayoutNode node,
+      LayoutContext context,
+      MutableVector2 force) {
     // Each of the three components is a separate draw between -1 and 1.
     force
-        .a(
-            context.new_().a(-1d, 1d),
-            context.new_().a(-1d, 1d),
-            context.new_().a(-1d, 1d));
+        .set(
+            context.getRandom().nextDoubleInRange(-1d, 1d),
+            context.getRandom().nextDoubleInRange(-1d, 1d),
+            context.getRandom().nextDoubleInRange(-1d, 1d));
     return force;
   }
 

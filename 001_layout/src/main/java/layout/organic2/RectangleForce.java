@@ -2,7 +2,7 @@ package layout.organic2;
 
 import app.core.Segment;
 
-public class RectangleForce implements ForceModel, Chain
+public class RectangleForce implements ForceModel, GroupingStepHandler
 {
   private double ratio = 0.5;
   private double margin = 50;
@@ -255,6 +255,8 @@ public class RectangleForce implements ForceModel, Chain
     out.setX(dx);
     out.setY(dy);
   }
+
+  public void handleStep(LayoutContext context, ForceLayoutModel fl) { alignToCenter(context, fl); }
 
   // chain:
   public void alignToCenter(LayoutContext context, ForceLayoutModel fl)

@@ -399,11 +399,11 @@ public class SpringEmbedder extends InitialPlacementStage {
 		GroupHierarchy clusters;
 		EdgePath clusterTree;
 
-		Chain sizeUpdater;
+		GroupingStepHandler sizeUpdater;
 
 		ForceModel clusterForce;
 
-		Chain clusterUpdater;
+		GroupingStepHandler clusterUpdater;
 
 		public ForceModules() {
 
@@ -412,11 +412,11 @@ public class SpringEmbedder extends InitialPlacementStage {
 			clusterForce = new ClusterForce();
 		}
 
-		public Chain getSizeUpdater() {
+		public GroupingStepHandler getSizeUpdater() {
 			return sizeUpdater;
 		}
 
-		public Chain getClusterUpdater() {
+		public GroupingStepHandler getClusterUpdater() {
 			return clusterUpdater;
 		}
 
@@ -424,10 +424,10 @@ public class SpringEmbedder extends InitialPlacementStage {
 			return clusterForce;
 		}
 
-		public Chain createCleanupUpdater() {
-			return new Chain() {
+		public GroupingStepHandler createCleanupUpdater() {
+			return new GroupingStepHandler() {
 				@Override
-				public void applyUpdate(final LayoutContext context, final ForceLayoutModel graph) {
+				public void handleStep(final LayoutContext context, final ForceLayoutModel graph) {
 					// Disposes once and clears, so the other modules then skip their work.
 					if (clusters != null) {
 						clusters.dispose();
@@ -437,8 +437,8 @@ public class SpringEmbedder extends InitialPlacementStage {
 			};
 		}
 
-		final class SizeUpdater implements Chain {
-			public void applyUpdate(final LayoutContext context, final ForceLayoutModel graph) {
+		final class SizeUpdater implements GroupingStepHandler {
+			public void handleStep(final LayoutContext context, final ForceLayoutModel graph) {
 				GroupHierarchy cl = clusters;
 				// Without a hierarchy (no group keys) group sizes stay unchanged.
 				if (cl == null)
@@ -475,8 +475,8 @@ public class SpringEmbedder extends InitialPlacementStage {
 			}
 		}
 
-		final class ClusterUpdater implements Chain {
-			public void applyUpdate(final LayoutContext context, final ForceLayoutModel graph) {
+		final class ClusterUpdater implements GroupingStepHandler {
+			public void handleStep(final LayoutContext context, final ForceLayoutModel graph) {
 				// Cleared on every run, so a graph that lost its group keys does not keep a stale
 				// hierarchy.
 				clusters = null;

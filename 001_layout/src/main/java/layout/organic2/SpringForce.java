@@ -63,4 +63,8 @@ public class SpringForce implements ForceModel {
     result.setZ(0);
     return result;
   }
+
+  public void setCenter(Vector2 center) { setAnchor(center); }
+  public void setRadius(double radius) { setLength(radius); }
+  public void setMargin(double margin) { setOffset(margin); }
 }

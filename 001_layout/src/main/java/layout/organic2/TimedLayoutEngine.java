@@ -349,6 +349,11 @@ public class TimedLayoutEngine extends OrganicLayouter
         return scheduler;
     }
 
+    public LayoutScheduler getPendingChanges() { return getScheduler(); }
+    public void enqueue(Runnable task) { invokeLater(task); }
+    public LayoutNode getLayoutNode(Object node) { return getNodeState(node); }
+    public LayoutNode getNodeInfo(Node node) { return getNodeState(node); }
+
     /**
      * Makes the scheduler execute the given task.
      * @param task the task to execute

@@ -71,4 +71,12 @@ public interface Vector2
      * @return true if the vector is zero
      */
     public boolean isZero();
+
+    public double getZ();
+
+    public double length();
+
+    public double distance(Vector2 other);
+
+    public MutableVector2 subtractInto(Vector2 other, MutableVector2 result);
 }
