@@ -146,6 +146,7 @@ public class DoublyLinkedList extends AbstractSequentialList
   }
 
   public void append( DoublyLinkedList other ) { appendList( other ); }
+  public void appendAll( DoublyLinkedList other ) { appendList( other ); }
 
   /** Moves all cells of the other list to the end of this one; the other list is left empty. */
   public void splice( DoublyLinkedList other )
@@ -298,6 +299,7 @@ public class DoublyLinkedList extends AbstractSequentialList
   }
 
   public Object popFirst() { return removeFirst(); }
+  public Object pop() { return removeFirst(); }
 
   /** Removes the last element and returns it. */
   public Object removeLast()

@@ -1,6 +1,7 @@
 package layout.organic;
 
 import app.labellayout.AbstractLayoutStage;
+import app.labellayout.DefaultLabelCost;
 import app.labellayout.LayoutListener;
 import app.labellayout.LayoutGraph;
 import app.layout.grouping.NodeLayouter;
@@ -13,10 +14,10 @@ public class ChainedStore extends AbstractLayoutStage {
 	private NodeLayouter holder = new NodeLayouter();
 	
 	/**
-	 * Creates an instance that delegates to a new DefaultLayoutListener.
+	 * Creates an instance that delegates to a new DefaultLabelCost, which keeps the layout.
 	 */
 	public ChainedStore() {
-		this(new DefaultLayoutListener());
+		this(new DefaultLabelCost());
 	}
 	
 	public ChainedStore(LayoutListener listener) {
@@ -38,7 +39,7 @@ public class ChainedStore extends AbstractLayoutStage {
 		holder.layout(graph);
 	}
 	
-	public NodePlacer getFilter() {
+	public NodePlacer getNodePlacer() {
 		return holder.getNodePlacer();
 	}
 
