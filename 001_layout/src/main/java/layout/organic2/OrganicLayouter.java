@@ -10,7 +10,7 @@ import java.util.List;
  * until {@link #isFinished()}: each iteration sums for every node the weighted forces of the
  * parameters and the forces of the step listeners, turns the sum into a step no longer than the
  * node's heat times the node spacing, and moves the node in the plane; then every node cools by
- * {@link ForceLayoutModel#DAMPING_FACTOR}. A node's heat is its spacing value in the model, so
+ * {@link ForceLayoutModel#DAMPING_FACTOR}. The context counts the iterations done. A node's heat is its spacing value in the model, so
  * the stop criterion sees the layout cool down. Nodes of mass 1 or more stay where they are.
  * <p>
  * Hooks: pre-processors run once before the first iteration, initializers after them (and again
@@ -79,6 +79,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
       while( !isFinished() )
       {
         performIteration( iteration++ );
+        context.setIteration( iteration );
         onIterationEnd();
       }
       runHandlers( postProcessors );
@@ -105,7 +106,6 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
 
   protected void performIteration( int counter )
   {
-    context.setIteration( counter );
     double spacing = context.getNodeSpacing();
     for( Segment s = model.getGraph().nodes(); s.ok(); s.next() )
     {
