@@ -8,7 +8,7 @@ import java.util.List;
  * Abstract base class that stores the group nodes, the force strategy and
  * the evaluator shared by its sub-classes.
  */
-abstract class AbstractGroupData implements a0 {
+abstract class AbstractGroupData implements Visitor {
 
   /**
    * The group nodes handled by this instance.
@@ -17,7 +17,7 @@ abstract class AbstractGroupData implements a0 {
 
   protected ForceStrength layouter;
 
-  protected ac groupData;
+  protected Evaluator groupData;
 
   AbstractGroupData()
   {
@@ -61,12 +61,12 @@ abstract class AbstractGroupData implements a0 {
     this.layouter = layouter;
   }
 
-  public ac getGroupData()
+  public Evaluator getGroupData()
   {
     return groupData;
   }
 
-  public void visitEvaluator(ac graphData)
+  public void visitEvaluator(Evaluator graphData)
   {
     this.groupData = graphData;
   }

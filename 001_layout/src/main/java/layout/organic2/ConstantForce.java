@@ -25,7 +25,7 @@ class ConstantForce implements ForceStrength {
    * 4, mass 0.5 and strength 100 give a step of 100. Zero spacing, mass exactly 1 or zero
    * displacement leave the node in place.
    */
-  public void apply(ForceLayoutModel.NodeRecord info, LayoutContext context, MutableVector2 result) {
+  public void applyForce(ForceLayoutModel.NodeRecord info, LayoutContext context, MutableVector2 result) {
     if (info.getSpacing() == 0) {
       return;
     }

@@ -61,7 +61,7 @@ public class CoolDownCalculator extends LayoutFeature
 					return;
 				}
 				
-				graph.setAccessor((AttributeAccessor)nodeGp);
+				graph.disposeNodeMap((AttributeAccessor)nodeGp);
 			}
         });
     }
@@ -114,7 +114,7 @@ public class CoolDownCalculator extends LayoutFeature
         	
             // Each run of the initializer registers a fresh accessor under the key, replacing the
             // previous one.
-            graph.putAccessor(COOL_DOWN_FACTOR_KEY,aa);
+            graph.addDataProvider(COOL_DOWN_FACTOR_KEY,aa);
             EdgePath[] sets = Connectivity.getComponentNodes(graph);
             for (int i=0; i<sets.length; i++)
             {
@@ -186,7 +186,7 @@ public class CoolDownCalculator extends LayoutFeature
 	    		double displacement= state.getDisplacement();
 	    		
                 // decrease the energy of this node
-	    		state.setDisplacement(displacement*(1d-nodeGp.getValue(n)));
+	    		state.setDisplacement(displacement*(1d-nodeGp.getDouble(n)));
 	    		
 	    		it.next();
 	    	}

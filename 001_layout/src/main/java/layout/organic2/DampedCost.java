@@ -59,7 +59,7 @@ class DampedCost implements Cost
     // 0.005.
     AngleHistory history = historyFor(node);
     
-    history.advance(node.getAngle());
+    history.advance(new Point3F(Math.cos(node.getAngle()), Math.sin(node.getAngle()), 0));
    
     double cv = history.getCosine();
     double ov = history.getLastCosine();

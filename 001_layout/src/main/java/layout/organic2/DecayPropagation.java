@@ -121,7 +121,7 @@ class DecayPropagation implements ForceModel
       
       if (level < maxDepth)
       {
-        for (s = next.getEdges(); s.valid(); s.next())
+        for (s = next.neighbors(); s.valid(); s.next())
         {
           next = s.getHead();
           pdex = next.getIndex();

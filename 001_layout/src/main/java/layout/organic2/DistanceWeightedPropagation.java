@@ -131,7 +131,7 @@ class DistanceWeightedPropagation implements ForceModel
       
       if (level < maxDepth)
       {
-        for (s = next.getEdges(); s.valid(); s.next())
+        for (s = next.neighbors(); s.valid(); s.next())
         {
           adj = s.getHead();
           pdex = adj.getIndex();

@@ -1,6 +1,6 @@
 package layout.organic2;
 
-import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 
@@ -18,7 +18,7 @@ class EdgeWeightApplier implements GroupingStepHandler {
 
   public void handleStep(LayoutContext context, ForceLayoutModel graphInformation) {
     // May be null. Then every matching edge gets the node width of the layouter.
-    DataMap distanceInfo =
+    DataMap2 distanceInfo =
         graphInformation.getGraph().getDataProvider(OrganicLayouter.marker);
     EdgeCursor ec = graphInformation.getGraph().getEdgeCursor();
     for (; ec.ok(); ec.next()) {

@@ -688,6 +688,8 @@ public class ForceLayoutModel implements layout.organic2.LayoutGraph {
     public void setX(double x) { setCenterX(x); }
     public void setY(double y) { setCenterY(y); }
     public void reset() { init(); }
+    public void clear() { resetDisplacement(); }
+    public void applyForce(Vector2 force) { addDisplacement(force); }
     public double getEnergy() { return getSpacing(); }
     public double getMagnitude() { return getMass(); }
     public double getLoad() { return getWeight(); }

@@ -11,8 +11,8 @@ interface ForceStrength {
    * @param context
    * @param force
    */
-  public void applyForce(g.b node,
-                         ba context,
-			 ad force);
+  public void applyForce(ForceLayoutModel.NodeRecord node,
+                         LayoutContext context,
+			 MutableVector2 force);
   
 }

@@ -201,7 +201,7 @@ class NodeOrderOptimizer extends AbstractGroupData
         
         state.setDisplacement(EnergyCalculator.computeEnergy(state, context));
         resultVector.reset();
-        layouter.computeForce(state, context, resultVector);
+        layouter.applyForce(state, context, resultVector);
     }
 
     /**
@@ -217,7 +217,7 @@ class NodeOrderOptimizer extends AbstractGroupData
         windowSize =graph.getGraph().getNodeCount()/3+1;
 
         // Swaps rearrange this array in place.
-        return  graph.getGraph().getNodes();
+        return  graph.getGraph().getNodeArray();
     }
 
     /**

@@ -9,7 +9,8 @@ import java.util.List;
  * The force engine. A run builds a {@link ForceLayoutModel} of the graph and repeats iterations
  * until {@link #isFinished()}: each iteration sums for every node the weighted forces of the
  * parameters and the forces of the step listeners, turns the sum into a step no longer than the
- * node's heat times the node spacing, and moves the node in the plane; then every node cools by
+ * node's energy (see {@link EnergyCalculator}), keeps its direction as the node's angle and moves
+ * the node in the plane; then every node cools by
  * {@link ForceLayoutModel#DAMPING_FACTOR}. The context counts the iterations done. A node's heat is its spacing value in the model, so
  * the stop criterion sees the layout cool down. Nodes of mass 1 or more stay where they are.
  * <p>
@@ -106,7 +107,6 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
 
   protected void performIteration( int counter )
   {
-    double spacing = context.getNodeSpacing();
     for( Segment s = model.getGraph().nodes(); s.ok(); s.next() )
     {
       ForceLayoutModel.NodeRecord record = model.getNodeInfo2( s.node() );
@@ -119,14 +119,17 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
       addForces( parameters, record );
       addForces( stepListeners, record );
       sum.setZ( 0 );
-      double heat = record.getSpacing() * ( 1 - record.getMass() );
-      sum.scaleBy( heat * spacing );
-      double length = sum.length();
-      if( length > heat * spacing )
+      double energy = EnergyCalculator.computeEnergy( record, context );
+      sum.scaleBy( energy );
+      if( sum.length() > energy )
       {
-        sum.scaleBy( heat * spacing / length );
+        sum.normalizeTo( energy );
       }
       record.addDisplacement( sum );
+      if( !sum.isZero() )
+      {
+        record.setAngle( Math.atan2( sum.getY(), sum.getX() ) );
+      }
     }
     runHandlers( finalizers );
     for( Segment s = model.getGraph().nodes(); s.ok(); s.next() )

@@ -324,7 +324,7 @@ abstract class PendingGraphChanges implements LayoutListener, LayoutScheduler {
   public void applyForce(Edge edge, double strength) { setEdgeWeight(edge, strength); }
   public void setNodeCharge(Node node, double charge) { setNodeMass(node, charge); }
   public void setNodeSpeed(Node node, double speed) { setNodeSpacing(node, speed); }
-  public void setNodePriority(Node node, double priority) { setNodeAngle(node, priority); }
+  public void setNodePriority(Node node, double priority) { setNodeWeight(node, priority); }
   public LayoutNode stateOf(ForceLayoutModel model, Object node) { return getNodeData(model, node); }
 
   /**

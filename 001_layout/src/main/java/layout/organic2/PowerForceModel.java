@@ -63,7 +63,7 @@ class PowerForceModel implements ForceModel {
         coeff = (df)/(dist*distance);
         break;
       default:
-        coeff = MathUtil.pow(df/dist, exponent)/distance;
+        coeff = MathUtil.power(df/dist, exponent)/distance;
       }
 
       double cdx = coeff*dx;

@@ -19,8 +19,8 @@ public class SpringEmbedder extends InitialPlacementStage {
 	 * The initializer builds the group hierarchy, the finalizer resizes groups and the post
 	 * processor disposes it; all share one ForceModules.
 	 */
-	public void doLayout(OrganicLayouter graph) {
-		super.doLayout(graph);
+	public void configure(OrganicLayouter graph) {
+		super.configure(graph);
 		// Runs after the superclass setup, so it overrides whatever randomization that set.
 		graph.setRandomized(false);
 
@@ -36,11 +36,11 @@ public class SpringEmbedder extends InitialPlacementStage {
 
 	}
 
-	ForceModel createEdgeForce() {
+	ForceModel createEdgeAttribute() {
 		return new EdgeForce();
 	}
 
-	ForceModel createNodeRepulsion() {
+	ForceModel createBorderAttribute() {
 		return new NodeRepulsion();
 	}
 
@@ -52,7 +52,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 	 * @see #getRepulsionExponent()
 	 */
 	public void setRepulsionExponent(int repulsionExponent) {
-		((SpringEmbedder.NodeRepulsion) nodeRepulsion.getForce()).setExponent(repulsionExponent);
+		((SpringEmbedder.NodeRepulsion) borderWidthSlider.getForce()).setExponent(repulsionExponent);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 	 * @see #getSpringExponent()
 	 */
 	public void setSpringExponent(int springExponent) {
-		((SpringEmbedder.EdgeForce) edgeForce.getForce()).setExponent(springExponent);
+		((SpringEmbedder.EdgeForce) edgeWidthSlider.getForce()).setExponent(springExponent);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 	public int getRepulsionExponent() {
 		// The cast throws ClassCastException if the installed repulsion force is not a
 		// NodeRepulsion.
-		return ((SpringEmbedder.NodeRepulsion) nodeRepulsion.getForce()).getExponent();
+		return ((SpringEmbedder.NodeRepulsion) borderWidthSlider.getForce()).getExponent();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 	 */
 	public int getSpringExponent() {
 		// The cast throws ClassCastException if the installed edge force is not an EdgeForce.
-		return ((SpringEmbedder.EdgeForce) edgeForce.getForce()).getExponent();
+		return ((SpringEmbedder.EdgeForce) edgeWidthSlider.getForce()).getExponent();
 	}
 
 	static final class EdgeForce implements ForceModel {
