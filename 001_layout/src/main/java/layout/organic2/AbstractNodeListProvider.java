@@ -2,21 +2,21 @@ package layout.organic2;
 
 import java.util.Collections;
 import java.util.List;
-import app.labellayout.m;
+import app.labellayout.LayoutGraph;
 import app.core.DataMap2;
 
-abstract class AbstractNodeListProvider extends a4 {
+abstract class AbstractNodeListProvider extends NodeForceProvider {
 
   /**
    * A missing provider or a missing entry yields the shared immutable empty list. Otherwise the
    * stored list itself is returned, so callers must not modify the result.
    */
-  protected List a(a2 node, ba context) {
-    DataMap2 nodeSet = getNodeSetFor(context.a().case_());
+  protected List getForces(LayoutNode node, LayoutContext context) {
+    DataMap2 nodeSet = getNodeSetFor(context.getGraph().getGraph());
     if (nodeSet == null) {
       return Collections.EMPTY_LIST;
     }
-    List list = (List) nodeSet.get(node.b());
+    List list = (List) nodeSet.get(node.getNode());
     if (list == null) {
       return Collections.EMPTY_LIST;
     } else {
@@ -24,6 +24,6 @@ abstract class AbstractNodeListProvider extends a4 {
     }
   }
 
-  protected abstract DataMap2 getNodeSetFor(m graph);
+  protected abstract DataMap2 getNodeSetFor(LayoutGraph graph);
 
 }

@@ -47,6 +47,17 @@ public interface ModelListener extends EventListener {
       return node;
     }
 
+    public LayoutNode getLayoutNode() { return getNode(); }
+    public double getX() { return getNewX(); }
+    public double getY() { return getNewY(); }
+
+    /** The node's extent, which is its weight; a move keeps it. */
+    public double getSize() {
+      return node.getWeight();
+    }
+
+    public double getOldSize() { return getSize(); }
+
     public double getNewX() {
       return newX;
     }

@@ -1,6 +1,6 @@
 package layout.organic2;
 
-import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Node;
 import app.labellayout.LayoutGraph;
 import y.c.a.organic.grid.GridChangeListener;
@@ -57,8 +57,8 @@ public class NodeGridFeature extends LayoutFeature {
   public void configure(final OrganicLayouter layouter) {
     super.configure(layouter);
 
-    layouter.addPreProcessor(new Chain() {
-      public void apply(LayoutContext context, final Element graphInformation) {
+    layouter.addPreProcessor(new GroupingStepHandler() {
+      public void handleStep(LayoutContext context, final ForceLayoutModel graphInformation) {
         // Cells are square. A node's extent in the grid is its layout weight, or 0 if the node has
         // no layout info.
         grid = new ShapeGrid(gridCellSize, gridCellSize, new ShapeGrid.SizeProvider() {
@@ -94,8 +94,8 @@ public class NodeGridFeature extends LayoutFeature {
 
     });
 
-    layouter.addInitializer(new Chain() {
-      public void apply(LayoutContext context, final Element graphInformation) {
+    layouter.addInitializer(new GroupingStepHandler() {
+      public void handleStep(LayoutContext context, final ForceLayoutModel graphInformation) {
         // Does nothing if the pre-processor has not created a grid yet.
         if (grid == null)
           return;
@@ -105,8 +105,8 @@ public class NodeGridFeature extends LayoutFeature {
       }
     });
 
-    layouter.addPostProcessor(new Chain() {
-      public void apply(LayoutContext context, final Element graphInformation) {
+    layouter.addPostProcessor(new GroupingStepHandler() {
+      public void handleStep(LayoutContext context, final ForceLayoutModel graphInformation) {
 
         graphInformation.getGraph().removeListener(gridCellUpdater);
         graphInformation.getGraph().removeDataProvider(GRID_KEY);
@@ -123,7 +123,7 @@ public class NodeGridFeature extends LayoutFeature {
    * @return The grid instance.
    * @throws IllegalStateException if no data provider for the grid is registered.
    */
-  public static ShapeGrid getGrid(final LayoutData data) {
+  public static ShapeGrid getGrid(final layout.organic2.LayoutGraph data) {
     return getGrid(data.getGraph());
   }
 
@@ -135,7 +135,7 @@ public class NodeGridFeature extends LayoutFeature {
    * @throws IllegalStateException if no data provider for the grid is registered.
    */
   public static ShapeGrid getGrid(final LayoutGraph data) {
-    DataMap dp = data.getDataProvider(GRID_KEY);
+    DataMap2 dp = data.getDataProvider(GRID_KEY);
     if (dp == null) throw new IllegalStateException("No DataProvider containing the grid found." +
         "Has the feature NodeGridFeature been added to the GenericOrganicLayouter?");
     // The adapter registered in configure ignores its argument, so null is enough.

@@ -11,7 +11,8 @@ import java.util.List;
  * parameters and the forces of the step listeners, turns the sum into a step no longer than the
  * node's energy (see {@link EnergyCalculator}), keeps its direction as the node's angle and moves
  * the node in the plane; then every node cools by
- * {@link ForceLayoutModel#DAMPING_FACTOR}. The context counts the iterations done. A node's heat is its spacing value in the model, so
+ * {@link ForceLayoutModel#DAMPING_FACTOR}. The context counts the iterations done; its temperature
+ * is the mean heat at the start of an iteration. A node's heat is its spacing value in the model, so
  * the stop criterion sees the layout cool down. Nodes of mass 1 or more stay where they are.
  * <p>
  * Hooks: pre-processors run once before the first iteration, initializers after them (and again
@@ -107,6 +108,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
 
   protected void performIteration( int counter )
   {
+    context.setTemperature( model.getMinLength() );
     for( Segment s = model.getGraph().nodes(); s.ok(); s.next() )
     {
       ForceLayoutModel.NodeRecord record = model.getNodeInfo2( s.node() );
