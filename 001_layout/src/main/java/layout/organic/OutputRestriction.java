@@ -8,7 +8,7 @@ import app.labellayout.NodeLayout;
 import layout.organic2.ForceController;
 import layout.organic2.ForceModel;
 import layout.organic2.OrganicLayouter;
-import app.labellayout.util.BoundsUtil;
+import y.c.h.BoundsFitter;
 
 import java.awt.geom.Rectangle2D;
 import java.util.List;
@@ -195,7 +195,7 @@ public abstract class OutputRestriction {
   }
 
   static void confineToRectangle(LayoutGraph graph, Rectangle2D.Double rect) {
-    BoundsUtil.fitInto(graph, rect.x, rect.y, rect.width, rect.height);
+    BoundsFitter.fit(graph, rect.x, rect.y, rect.width, rect.height);
   }
 
   /**

@@ -3,12 +3,12 @@ package layout.organic2;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
-import app.labellayout.util.BoundsUtil;
+import y.c.h.BoundsFitter;
 import java.awt.Rectangle;
 
 /**
  * A constrainer that keeps the graph within the bounds of a given rectangle,
- * {@link BoundsUtil#confine(LayoutGraph,Rectangle)}.
+ * {@link BoundsFitter#fit(LayoutGraph,double,double,double,double)}.
  */
 class BoundsConstrainer extends AbstractLayoutStage
 {
@@ -45,6 +45,6 @@ class BoundsConstrainer extends AbstractLayoutStage
         {
             runNextStage(graph);
         }
-        BoundsUtil.confine(graph, bounds );
+        BoundsFitter.fit(graph, bounds.x, bounds.y, bounds.width, bounds.height);
     }
 }
