@@ -5,11 +5,11 @@ import java.awt.geom.Rectangle2D;
 import java.util.HashSet;
 import java.util.Iterator;
 import app.util.ComponentFilter;
-import app.labellayout.au;
-import app.labellayout.ax;
-import app.labellayout.m;
-import app.layout.grouping.c;
-import app.layout.grouping.j;
+import app.labellayout.AbstractLayoutStage;
+import app.labellayout.LayoutGraph;
+import app.labellayout.LayoutListener;
+import app.layout.grouping.GroupHierarchy;
+import app.layout.grouping.LayoutKeys;
 import y.c.h.BoundsFitter;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
@@ -21,9 +21,9 @@ import app.core.Segment;
  * Layouts the nodes within a group node, if that group node marked as a fixed
  * node.
  */
-class FixedGroupLayouter extends au {
+class FixedGroupLayouter extends AbstractLayoutStage {
 
-  public FixedGroupLayouter(ax listener) {
+  public FixedGroupLayouter(LayoutListener listener) {
     super(listener);
   }
 
@@ -31,41 +31,41 @@ class FixedGroupLayouter extends au {
     super();
   }
 
-  public boolean a(m graph) {
+  public boolean canLayout(LayoutGraph graph) {
     return true;
   }
 
   /**
-   * The chained stage from e3() runs first. Nothing else happens when j.a(graph) holds or when no
+   * The core layouter runs first. Nothing else happens when the graph is flat or when no
    * data provider is registered under FIXED_GROUP_NODE_DP_KEY.
    */
-  public void if_(m graph) {
-    if (e3() != null) {
-      e3().if_(graph);
+  public void doLayout(LayoutGraph graph) {
+    if (getCoreLayouter() != null) {
+      getCoreLayouter().doLayout(graph);
     }
 
-    DataMap2 nodeInsets = graph.getDataProvider(c.do_);
+    DataMap2 nodeInsets = graph.getDataProvider(LayoutKeys.INSETS_KEY);
     DataMap2 groupDP = graph.getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
-    if (j.a(graph) || groupDP == null) {
+    if (GroupHierarchy.isFlat(graph) || groupDP == null) {
       return;
     }
 
     // These insets are used when no insets provider exists or it has no entry for a group.
     Insets defaultInsets = new Insets(5, 5, 5, 5);
 
-    j hierarchy = new j(graph);
+    GroupHierarchy hierarchy = new GroupHierarchy(graph);
     AttributeAccessor groupMap = graph.createNodeMap();
     HashSet groups = new HashSet();
     for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       Node n = nodes.node();
-      if (hierarchy.a(n) && groupDP.getBoolean(n)) {
+      if (hierarchy.isGroup(n) && groupDP.getBoolean(n)) {
         groups.add(n);
       } else {
         // map the node to its nearest fixed ancestor group (or the root)
-        Node p = hierarchy.if_(n);
-        // The walk stops at hierarchy.a(). Nodes with no flagged ancestor are mapped to that node.
-        while (p != hierarchy.a() && !groupDP.getBoolean(p)) {
-          p = hierarchy.if_(p);
+        Node p = hierarchy.getParent(n);
+        // The walk stops at hierarchy.getRoot(). Nodes with no flagged ancestor are mapped to that node.
+        while (p != hierarchy.getRoot() && !groupDP.getBoolean(p)) {
+          p = hierarchy.getParent(p);
         }
         groupMap.set(n, p);
       }
@@ -84,9 +84,9 @@ class FixedGroupLayouter extends au {
       }
       // The left and top insets are added to the two origin values. Both insets on an axis are
       // subtracted from that axis's extent.
-      BoundsFitter.fit(graph, graph.h(group) + nodeInsets2.left,
-          graph.void__2(group) + nodeInsets2.top, graph.d(group)
-              - nodeInsets2.left - nodeInsets2.right, graph.k(group)
+      BoundsFitter.fit(graph, graph.getX(group) + nodeInsets2.left,
+          graph.getY(group) + nodeInsets2.top, graph.getWidth(group)
+              - nodeInsets2.left - nodeInsets2.right, graph.getHeight(group)
               - nodeInsets2.top - nodeInsets2.bottom);
     }
     // mapEditor was built over groupMap, so release() runs before groupMap is handed back through
@@ -94,7 +94,7 @@ class FixedGroupLayouter extends au {
     mapEditor.release();
 
     graph.disposeNodeMap(groupMap);
-    hierarchy.if__2();
+    hierarchy.dispose();
   }
 
   /**
@@ -103,26 +103,26 @@ class FixedGroupLayouter extends au {
    * rounded-up half size is kept. Example: bcx 50, scale 0.5, node at 90 with half size 10 moves
    * to 65. A zero extent gives an infinite or NaN scale, so that axis is only shifted.
    */
-  private void arrangeGroupNodes(Rectangle2D bounds, m graph,
+  private void arrangeGroupNodes(Rectangle2D bounds, LayoutGraph graph,
       EdgePath path) {
     double bcx = bounds.getCenterX();
     double bcy = bounds.getCenterY();
     double cx = 0;
     double cy = 0;
-    double minX = graph.f(path.getFirst()) - graph.d(path.getFirst())
+    double minX = graph.getCenterX(path.getFirst()) - graph.getWidth(path.getFirst())
         / 2d;
-    double minY = graph.b(path.getFirst()) - graph.k(path.getFirst())
+    double minY = graph.getCenterY(path.getFirst()) - graph.getHeight(path.getFirst())
         / 2d;
-    double maxX = graph.f(path.getFirst()) + graph.d(path.getFirst())
+    double maxX = graph.getCenterX(path.getFirst()) + graph.getWidth(path.getFirst())
         / 2d;
-    double maxY = graph.b(path.getFirst()) + graph.k(path.getFirst())
+    double maxY = graph.getCenterY(path.getFirst()) + graph.getHeight(path.getFirst())
         / 2d;
     for (Segment nodes = path.cursor(); nodes.ok(); nodes.next()) {
       Node n = nodes.node();
-      double x = graph.f(n);
-      double y = graph.b(n);
-      double w2 = graph.d(n) / 2d;
-      double h2 = graph.k(n) / 2d;
+      double x = graph.getCenterX(n);
+      double y = graph.getCenterY(n);
+      double w2 = graph.getWidth(n) / 2d;
+      double h2 = graph.getHeight(n) / 2d;
 
       cx += x;
       cy += y;
@@ -141,12 +141,12 @@ class FixedGroupLayouter extends au {
     double scaleY = bounds.getHeight() / (maxY - minY);
     for (Segment nodes = path.cursor(); nodes.ok(); nodes.next()) {
       Node n = nodes.node();
-      double x = graph.f(n);
-      double y = graph.b(n);
+      double x = graph.getCenterX(n);
+      double y = graph.getCenterY(n);
       double newX = x + shiftX;
       double newY = y + shiftY;
       if (scaleX < 1d) {
-        double w2 = Math.ceil(graph.d(n) / 2d);
+        double w2 = Math.ceil(graph.getWidth(n) / 2d);
         if (newX < bcx) {
           newX = bcx + (newX - w2 - bcx) * scaleX + w2;
         } else {
@@ -154,14 +154,14 @@ class FixedGroupLayouter extends au {
         }
       }
       if (scaleY < 1d) {
-        double h2 = Math.ceil(graph.k(n) / 2d);
+        double h2 = Math.ceil(graph.getHeight(n) / 2d);
         if (newY < bcy) {
           newY = bcy + (newY - h2 - bcy) * scaleY + h2;
         } else {
           newY = bcy + (newY + h2 - bcy) * scaleY - h2;
         }
       }
-      graph.for__5(n, newX, newY);
+      graph.setCenter(n, newX, newY);
     }
 
   }

@@ -1,27 +1,27 @@
 package layout.organic2;
 
-public class FixedGroupingFeature extends a6 {
+public class FixedGroupingFeature extends LayoutFeature {
 
   public static final Object FIXED_GROUP_NODE_DP_KEY = "y.layout.organic.generic.FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY";
 
   static Class placementStageClass;
 
-  public void a(w layouter) {
-    super.a(layouter);
+  public void configure(OrganicLayouter layouter) {
+    super.configure(layouter);
     // The class is looked up once and cached in a static field. A failed lookup surfaces as
     // NoClassDefFoundError.
-    a(layouter, placementStageClass == null ? (placementStageClass = classForName("y.c.a.a.y"))
+    configure(layouter, placementStageClass == null ? (placementStageClass = classForName("layout.organic2.InitialPlacementStage"))
         : placementStageClass);
-    layouter.byte_(new FixedGroupLayouter());
+    layouter.addStage(new FixedGroupLayouter());
     final FixedGroupingInitializer fixedGroupingInitializer = new FixedGroupingInitializer(
         layouter);
-    layouter.for__3(fixedGroupingInitializer);
+    layouter.addInitializer(fixedGroupingInitializer);
     // The initializer and the handler share one instance. This lets cleanup return the map and
     // provider created in handleStep.
-    layouter.new__2(new GroupingStepHandler() {
+    layouter.addPostProcessor(new GroupingStepHandler() {
 
-      public void handleStep(ba context,
-                             g model) {
+      public void handleStep(LayoutContext context,
+                             ForceLayoutModel model) {
         fixedGroupingInitializer.cleanup(model);
       }
     });

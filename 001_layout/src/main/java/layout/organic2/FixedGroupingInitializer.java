@@ -3,9 +3,9 @@ package layout.organic2;
 import java.awt.Insets;
 import java.util.ArrayList;
 import app.util.Accessors;
-import app.labellayout.m;
-import app.layout.grouping.c;
-import app.layout.grouping.j;
+import app.labellayout.LayoutGraph;
+import app.layout.grouping.GroupHierarchy;
+import app.layout.grouping.LayoutKeys;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.EdgeCursor;
@@ -18,7 +18,7 @@ import app.core.Segment;
  */
 class FixedGroupingInitializer implements GroupingStepHandler {
 
-  private final w layoutContext;
+  private final OrganicLayouter layoutContext;
 
   private AttributeAccessor nodeGroups;
 
@@ -29,11 +29,11 @@ class FixedGroupingInitializer implements GroupingStepHandler {
    * 
    * @param layoutContext
    */
-  FixedGroupingInitializer(w layoutContext) {
+  FixedGroupingInitializer(OrganicLayouter layoutContext) {
     this.layoutContext = layoutContext;
   }
 
-  private DataMap2 createNodeFilter(m graph) {
+  private DataMap2 createNodeFilter(LayoutGraph graph) {
     DataMap2 filter = graph
         .getDataProvider(FixedGroupingFeature.FIXED_GROUP_NODE_DP_KEY);
     if (filter == null) {
@@ -50,18 +50,18 @@ class FixedGroupingInitializer implements GroupingStepHandler {
    * third maps every other node to a list of boundaries and sets lengths for edges that cross
    * group borders.
    */
-  public void handleStep(ba context, g layout) {
-    m graph = layout.case_();
-    if (j.a(graph)) {
+  public void handleStep(LayoutContext context, ForceLayoutModel layout) {
+    LayoutGraph graph = layout.getGraph();
+    if (GroupHierarchy.isFlat(graph)) {
       return;
     }
     int groupedItems = 0;
-    DataMap2 nodeInsets = graph.getDataProvider(c.do_);
+    DataMap2 nodeInsets = graph.getDataProvider(LayoutKeys.INSETS_KEY);
 
     // nodeGroups is a field because FixedNodeProvider reads it during the layout. cleanup returns
     // it later, while the two local maps are returned at the end of this method.
     nodeGroups = graph.createNodeMap();
-    j hierarchy = new j(graph);
+    GroupHierarchy hierarchy = new GroupHierarchy(graph);
     AttributeAccessor groupToSliders = graph.createNodeMap();
     AttributeAccessor nodeToSliders = graph.createNodeMap();
     ArrayList rootSliders = new ArrayList();
@@ -69,7 +69,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
     DataMap2 nodeFilter = createNodeFilter(graph);
     for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       Node n = nodes.node();
-      if (hierarchy.a(n) && nodeFilter.getBoolean(n)) {
+      if (hierarchy.isGroup(n) && nodeFilter.getBoolean(n)) {
         ++groupedItems;
         Insets nodeInsets2 = defaultInsets;
         if (nodeInsets != null) {
@@ -78,43 +78,42 @@ class FixedGroupingInitializer implements GroupingStepHandler {
             nodeInsets2 = defaultInsets;
           }
         }
-        double ix = (graph.h(n) + nodeInsets2.left);
-        double iy = (graph.void__2(n) + nodeInsets2.top);
-        double iw = (graph.d(n) - nodeInsets2.left - nodeInsets2.right);
-        double ih = (graph.k(n) - nodeInsets2.top - nodeInsets2.bottom);
+        double ix = (graph.getX(n) + nodeInsets2.left);
+        double iy = (graph.getY(n) + nodeInsets2.top);
+        double iw = (graph.getWidth(n) - nodeInsets2.left - nodeInsets2.right);
+        double ih = (graph.getHeight(n) - nodeInsets2.top - nodeInsets2.bottom);
 
         // One tenth of the smaller inner side. For example, inner sides of 90 and 70 give 7.
         double cornerRadius = Math.min(iw, ih) / 10d;
 
         GroupBoundary gb = new GroupBoundary(ix, iy, iw, ih, cornerRadius);
-        ag ss = new ag(gb, ag.G, 0d, 1d);
-        ss.void_(10d);
+        ForceParameter ss = new ForceParameter(gb, ForceParameter.BOUND, 0d, 1d);
+        ss.setValue(10d);
         ArrayList l = new ArrayList(1);
         l.add(ss);
         groupToSliders.set(n, l);
 
         // The outer boundary moves both origin values back by cornerRadius and grows both extents
         // by twice that radius.
-        GroupBoundary gb2 = new FixedGroupingInitializer.GroupBoundary(graph
-            .h(n)
+        GroupBoundary gb2 = new FixedGroupingInitializer.GroupBoundary(graph.getX(n)
             - cornerRadius,
-            graph.void__2(n) - cornerRadius, graph.d(n) + 2d * cornerRadius,
-            graph.k(n) + 2d * cornerRadius, cornerRadius);
+            graph.getY(n) - cornerRadius, graph.getWidth(n) + 2d * cornerRadius,
+            graph.getHeight(n) + 2d * cornerRadius, cornerRadius);
 
-        ag ss2 = new ag(gb2,
-            ag.w,
+        ForceParameter ss2 = new ForceParameter(gb2,
+            ForceParameter.SLIDER,
             0d, 1d);
-        ss2.a(ag.v);
-        ss2.void_(10d);
-        // Only groups whose parent is hierarchy.a() go into rootSliders. Nested groups are
+        ss2.setSlider(ForceParameter.GROUP);
+        ss2.setValue(10d);
+        // Only groups whose parent is hierarchy.getRoot() go into rootSliders. Nested groups are
         // attached to their ancestor's list in the next pass.
-        if (hierarchy.if_(n) == hierarchy.a()) {
+        if (hierarchy.getParent(n) == hierarchy.getRoot()) {
           rootSliders.add(ss2);
         }
         nodeToSliders.set(n, ss2);
-        layout.do__3(n).if__5(1.0);
+        layout.getNodeRecord(n).setMass(1.0);
 
-        layout.do__3(n).if__2(true);
+        layout.getNodeRecord(n).setGroup(true);
       }
     }
     // This must be a separate pass: a parent may be visited after its child, and its list has to
@@ -123,12 +122,12 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       // add the boundary of each fixed group to the list of its nearest fixed ancestor group
       for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
         Node n = nodes.node();
-        if (hierarchy.a(n) && nodeFilter.getBoolean(n)) {
-          Node p = hierarchy.if_(n);
-          while (p != hierarchy.a() && !nodeFilter.getBoolean(p)) {
-            p = hierarchy.if_(p);
+        if (hierarchy.isGroup(n) && nodeFilter.getBoolean(n)) {
+          Node p = hierarchy.getParent(n);
+          while (p != hierarchy.getRoot() && !nodeFilter.getBoolean(p)) {
+            p = hierarchy.getParent(p);
           }
-          if (p != hierarchy.a()) {
+          if (p != hierarchy.getRoot()) {
             ArrayList l = (ArrayList) groupToSliders.get(p);
             l.add(nodeToSliders.get(n));
           }
@@ -139,12 +138,12 @@ class FixedGroupingInitializer implements GroupingStepHandler {
 
       for (Segment nodes = graph.nodes(); nodes.ok(); nodes.next()) {
         Node n = nodes.node();
-        if (!layout.do__3(n).void_() || !nodeFilter.getBoolean(n)) {
-          Node p = hierarchy.if_(n);
-          while (p != hierarchy.a() && !nodeFilter.getBoolean(p)) {
-            p = hierarchy.if_(p);
+        if (!layout.getNodeRecord(n).isGroup() || !nodeFilter.getBoolean(n)) {
+          Node p = hierarchy.getParent(n);
+          while (p != hierarchy.getRoot() && !nodeFilter.getBoolean(p)) {
+            p = hierarchy.getParent(p);
           }
-          if (p != hierarchy.a()) {
+          if (p != hierarchy.getRoot()) {
             // Nodes share the list objects themselves. A node therefore feels its group's inner
             // boundary plus the outer boundaries of the groups nested in that group.
             nodeGroups.set(n, groupToSliders.get(p));
@@ -157,41 +156,41 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       EdgeCursor nc = graph.edges();
       while (nc.ok()) {
         var e = nc.edge();
-        if (!hierarchy.a(e)) {
+        if (!hierarchy.isInSameGroup(e)) {
           Node src = e.getSource();
           Node tgt = e.getTarget();
 
-          Node srcG = hierarchy.if_(src);
-          Node tgtG = hierarchy.if_(tgt);
+          Node srcG = hierarchy.getParent(src);
+          Node tgtG = hierarchy.getParent(tgt);
 
-          boolean srcF = srcG != hierarchy.a()
+          boolean srcF = srcG != hierarchy.getRoot()
               && nodeFilter.getBoolean(srcG);
-          boolean tgtF = tgtG != hierarchy.a()
+          boolean tgtF = tgtG != hierarchy.getRoot()
               && nodeFilter.getBoolean(tgtG);
 
           // The length is the Euclidean distance between the (f, b) values of the two groups.
           // Offsets of 30 and 40 give 50.
           if (srcF && tgtF && tgtG != srcG) {
-            double sx = graph.f(srcG);
-            double sy = graph.b(srcG);
-            double tx = graph.f(tgtG);
-            double ty = graph.b(tgtG);
+            double sx = graph.getCenterX(srcG);
+            double sy = graph.getCenterY(srcG);
+            double tx = graph.getCenterX(tgtG);
+            double ty = graph.getCenterY(tgtG);
             double len = Math.sqrt((tx - sx) * (tx - sx) + (ty - sy)
                 * (ty - sy));
-            layout.if__5(e).a(len);
+            layout.getEdgeRecord(e).setWeight(len);
           } else {
             // With d = 60 and k = 80 the half diagonal is 50, so the length becomes 15.
-            if (tgtF && srcG == hierarchy.a()) {
-              double w2 = graph.d(tgtG) / 2d;
-              double h2 = graph.k(tgtG) / 2d;
+            if (tgtF && srcG == hierarchy.getRoot()) {
+              double w2 = graph.getWidth(tgtG) / 2d;
+              double h2 = graph.getHeight(tgtG) / 2d;
               double len = Math.sqrt(w2 * w2 + h2 * h2);
-              layout.if__5(e).a(len * 0.3);
+              layout.getEdgeRecord(e).setWeight(len * 0.3);
             } else {
-              if (tgtG == hierarchy.a() && srcF) {
-                double w2 = graph.d(srcG) / 2d;
-                double h2 = graph.k(srcG) / 2d;
+              if (tgtG == hierarchy.getRoot() && srcF) {
+                double w2 = graph.getWidth(srcG) / 2d;
+                double h2 = graph.getHeight(srcG) / 2d;
                 double len = Math.sqrt(w2 * w2 + h2 * h2);
-                layout.if__5(e).a(len * 0.3);
+                layout.getEdgeRecord(e).setWeight(len * 0.3);
               }
             }
           }
@@ -201,29 +200,29 @@ class FixedGroupingInitializer implements GroupingStepHandler {
 
       // Registered only when at least one group was found. This is why cleanup checks for null.
       boundaryProvider = new FixedNodeProvider(nodeGroups);
-      layoutContext.a(boundaryProvider);
+      layoutContext.addStepListener(boundaryProvider);
     }
     graph.disposeNodeMap(groupToSliders);
     graph.disposeNodeMap(nodeToSliders);
-    hierarchy.if__2();
+    hierarchy.dispose();
   }
 
   /**
    * Both fields are nulled, so a second call does nothing. FixedGroupingFeature runs this from its
    * step handler.
    */
-  void cleanup(g layout) {
+  void cleanup(ForceLayoutModel layout) {
     if (nodeGroups != null) {
-      layout.case_().disposeNodeMap(nodeGroups);
+      layout.getGraph().disposeNodeMap(nodeGroups);
       nodeGroups = null;
     }
     if (boundaryProvider != null) {
-      layoutContext.if__4(boundaryProvider);
+      layoutContext.removeStepListener(boundaryProvider);
       boundaryProvider = null;
     }
   }
 
-  static class GroupBoundary implements af {
+  static class GroupBoundary implements ForceModel {
 
     private double cornerRadius = 50d;
 
@@ -305,10 +304,10 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       this.cornerRadius = cornerRadius;
     }
 
-    public a3 a(a2 node,
-        ba context,
-        ad force) {
-      a3 nodePos = node.char_();
+    public Vector2 computeForce(LayoutNode node,
+        LayoutContext context,
+        MutableVector2 force) {
+      Vector2 nodePos = node.getPosition();
 
       // A box with zero or negative size leaves the force untouched.
       if (width <= 0d || height <= 0d) {
@@ -318,16 +317,16 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       // ≤ 42 and |dy| ≤ 32. dx = 46 with dy = 0 gives cx = 4 and an x component of 0.5.
       double radiusX = width - 2 * cornerRadius;
       double radiusY = height - 2 * cornerRadius;
-      double dx = nodePos.int_() - centerX - node.long_();
-      double dy = nodePos.a() - centerY - node.long_();
+      double dx = nodePos.getX() - centerX - node.getRadius();
+      double dy = nodePos.getY() - centerY - node.getRadius();
       if (Math.abs(dx) > width / 2d || Math.abs(dy) > height / 2d) {
-        force.try_();
+        force.reset();
         return force;
       }
 
       if (Math.abs(dx) <= radiusX / 2d && Math.abs(dy) <= radiusY / 2d) {
-        force.a(dx, dy, 0d);
-        force.new_();
+        force.set(dx, dy, 0d);
+        force.normalize();
         return force;
       }
 
@@ -337,14 +336,14 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       if (dx > radiusX / 2d) {
         cx = width / 2d - dx;
         if (Math.abs(dy) <= radiusY / 2d) {
-          force.a(cx / cornerRadius, 0d, 0d);
+          force.set(cx / cornerRadius, 0d, 0d);
           return force;
         }
       } else {
         if (dx < -radiusX / 2d) {
           cx = -width / 2d - dx;
           if (Math.abs(dy) <= radiusY / 2d) {
-            force.a(cx / cornerRadius, 0d, 0d);
+            force.set(cx / cornerRadius, 0d, 0d);
             return force;
           }
         }
@@ -353,14 +352,14 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       if (dy > radiusY / 2) {
         cy = height / 2d - dy;
         if (Math.abs(dx) <= radiusX / 2d) {
-          force.a(0d, cy / cornerRadius, 0d);
+          force.set(0d, cy / cornerRadius, 0d);
           return force;
         }
       } else {
         if (dy < -radiusY / 2) {
           cy = -height / 2d - dy;
           if (Math.abs(dx) <= radiusX / 2d) {
-            force.a(0d, cy / cornerRadius, 0d);
+            force.set(0d, cy / cornerRadius, 0d);
             return force;
           }
         }
@@ -373,13 +372,13 @@ class FixedGroupingInitializer implements GroupingStepHandler {
       double dcy = cornerRadius - Math.abs(cy);
       double dcorner = Math.sqrt(dcx * dcx + dcy * dcy);
       if (dcorner > cornerRadius) {
-        force.try_();
+        force.reset();
         return force;
       }
       double dc = 1 - dcorner / cornerRadius;
-      force.a(cx, cy, 0d);
-      force.new_();
-      force.do__3(dc);
+      force.set(cx, cy, 0d);
+      force.normalize();
+      force.scaleBy(dc);
       return force;
     }
   }
@@ -394,7 +393,7 @@ class FixedGroupingInitializer implements GroupingStepHandler {
     /**
      * Returns the same map whatever graph is passed.
      */
-    protected DataMap2 getNodeSetFor(m graph) {
+    protected DataMap2 getNodeSetFor(LayoutGraph graph) {
       return boundsSet;
     }
   }

@@ -35,6 +35,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
   private LayoutCondition stopCriterion;
 
   private final List stages = new ArrayList();
+  private final List layoutStages = new ArrayList();
   private final List parameters = new ArrayList();
   private final List stepListeners = new ArrayList();
   private final List initializers = new ArrayList();
@@ -60,9 +61,30 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
     return graph.nodeCount() > 0;
   }
 
+  /**
+   * Runs the engine wrapped in the layout stages: the stage added last is the outermost.
+   */
   public void doLayout( app.labellayout.LayoutGraph graph )
   {
-    runLayout( graph );
+    app.labellayout.LayoutListener core = new app.labellayout.LayoutListener()
+    {
+      public boolean canLayout( app.labellayout.LayoutGraph g )
+      {
+        return true;
+      }
+
+      public void doLayout( app.labellayout.LayoutGraph g )
+      {
+        runLayout( g );
+      }
+    };
+    for( int i = 0; i < layoutStages.size(); i++ )
+    {
+      app.labellayout.LayoutStage stage = (app.labellayout.LayoutStage) layoutStages.get( i );
+      stage.setCoreLayouter( core );
+      core = stage;
+    }
+    core.doLayout( graph );
   }
 
   /**
@@ -182,6 +204,12 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
     stage.apply( this );
   }
 
+  /** Adds a layout stage that {@link #doLayout} runs around the engine. */
+  public void addStage( app.labellayout.LayoutStage stage )
+  {
+    layoutStages.add( stage );
+  }
+
   /** The first stage of the given class, or null. */
   public LayoutPhase getStage( Class stageClass )
   {
@@ -199,6 +227,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
   public void clearStages()
   {
     stages.clear();
+    layoutStages.clear();
   }
 
   public void addParameter( ForceParameter parameter )

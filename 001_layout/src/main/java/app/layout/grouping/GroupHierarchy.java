@@ -312,6 +312,22 @@ public class GroupHierarchy implements LayoutKeys {
         this.rootInfo = null;
     }
 
+    /**
+     * True when no node of the graph is a group node; a graph without the grouping keys is flat.
+     */
+    public static boolean isFlat(Graph graph) {
+        if (!hasGroupKeys(graph)) {
+            return true;
+        }
+        DataMap2 groups = graph.getDataProvider(GROUP_KEY);
+        for (Segment segment = graph.nodes(); segment.valid(); segment.next()) {
+            if (groups.getBoolean(segment.getHead())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean hasGroupKeys(Graph graph) {
         return (
                 graph.getDataProvider(GROUP_KEY) != null
