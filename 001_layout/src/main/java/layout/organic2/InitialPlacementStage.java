@@ -51,11 +51,11 @@ public class InitialPlacementStage extends LayoutFeature {
   }
 
   ForceModel createBorderAttribute() {
-    return new BorderWidthForce();
+    return new PowerForceModel();
   }
 
   ForceModel createEdgeAttribute() {
-    return new EdgeWidthForce();
+    return new InverseDistanceForce();
   }
 
   ForceModel createIterationAttribute() {
@@ -147,24 +147,24 @@ public class InitialPlacementStage extends LayoutFeature {
   }
 
   /**
-   * The cast depends on createEdgeAttribute returning an EdgeWidthForce. An override that returns another force
+   * The cast depends on createEdgeAttribute returning an InverseDistanceForce. An override that returns another force
    * type makes this getter and setter throw ClassCastException. The same holds for
-   * createBorderAttribute and BorderWidthForce.
+   * createBorderAttribute and PowerForceModel.
    */
   public void setEdgeStyle(int i) {
-    ((EdgeWidthForce) edgeWidthSlider.getForce()).setStyle(i);
+    ((InverseDistanceForce) edgeWidthSlider.getForce()).setExponent(i);
   }
 
   public void setBorderStyle(int i) {
-    ((BorderWidthForce) borderWidthSlider.getForce()).setStyle(i);
+    ((PowerForceModel) borderWidthSlider.getForce()).setExponent(i);
   }
 
   public int getEdgeStyle() {
-    return ((EdgeWidthForce) edgeWidthSlider.getForce()).getStyle();
+    return ((InverseDistanceForce) edgeWidthSlider.getForce()).getExponent();
   }
 
   public int getBorderStyle() {
-    return ((BorderWidthForce) borderWidthSlider.getForce()).getStyle();
+    return ((PowerForceModel) borderWidthSlider.getForce()).getExponent();
   }
 
   /**
