@@ -1,6 +1,5 @@
 package layout.organic2;
 
-import app.core.Node;
 import app.core.Segment;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,8 @@ import java.util.List;
  * <p>
  * Hooks: pre-processors run once before the first iteration, initializers after them (and again
  * whenever a subclass asks), finalizers in every iteration between the forces and the move, and
- * post-processors once after the last iteration. Stages are applied when they are added.
+ * post-processors once after the last iteration. Stages are applied when they are added; layout
+ * stages run around the engine in {@link #doLayout}.
  * </p>
  */
 public abstract class OrganicLayouter implements app.labellayout.LayoutListener
