@@ -16,7 +16,7 @@ public interface ModelListener extends EventListener {
    */
   class ModelEvent extends EventObject {
 
-    private final LayoutModel model;
+    private final LayoutGraph model;
     private final LayoutNode node;
     private final double oldX;
     private final double oldY;
@@ -39,13 +39,24 @@ public interface ModelListener extends EventListener {
       this.newZ = newZ;
     }
 
-    public LayoutModel getModel() {
+    public LayoutGraph getModel() {
       return model;
     }
 
     public LayoutNode getNode() {
       return node;
     }
+
+    public LayoutNode getLayoutNode() { return getNode(); }
+    public double getX() { return getNewX(); }
+    public double getY() { return getNewY(); }
+
+    /** The node's extent, which is its weight; a move keeps it. */
+    public double getSize() {
+      return node.getWeight();
+    }
+
+    public double getOldSize() { return getSize(); }
 
     public double getNewX() {
       return newX;
