@@ -240,6 +240,10 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point targetPortOffset( Edge edge ) { return getTargetPoint( edge ); }
 	public Point targetOffset( Edge edge ) { return getTargetPoint( edge ); }
 
+	/** The port where a tree edge leaves or enters the node, relative to its center: the center. */
+	public Point getOutAnchor( Node node ) { return new Point( 0, 0 ); }
+	public Point getInAnchor( Node node ) { return getOutAnchor( node ); }
+
 	public void setSourcePoint( Edge edge, Point p ) {
 		getEdgeBends( edge ).setSourcePoint( p );
 	}

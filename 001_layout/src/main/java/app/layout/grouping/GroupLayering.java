@@ -11,7 +11,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import app.labellayout.AbstractLayoutStage;
+import app.labellayout.AbstractLayering;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import geom.Point;
@@ -21,7 +21,7 @@ import geom.Rectangle2;
  * Lays out the graph in layers: innermost group contents first, then the enclosing levels. Each
  * group's content is then placed at the position its group node received.
  */
-public class GroupLayering extends AbstractLayoutStage {
+public class GroupLayering extends AbstractLayering {
     private GroupHierarchy grouping;
     private NodePlacer labelPlacer = new AlignedNodeLayout();
 
@@ -153,9 +153,9 @@ public class GroupLayering extends AbstractLayoutStage {
                 Rectangle2D pb = labelPlacer.nodeBounds(
                         graph, newRoots[i], grouping.getChildren(newRoots[i]));
 
-                // modify bounds so that node center is at grid position
-                double ddx = (Math.round(pb.getCenterX() / gh) * gh) - pb.getCenterX();
-                double ddy = (Math.round(pb.getCenterY() / gh) * gh) - pb.getCenterY();
+                // modify bounds so that node center is at grid position; without a grid, none
+                double ddx = gh > 0 ? (Math.round(pb.getCenterX() / gh) * gh) - pb.getCenterX() : 0;
+                double ddy = gh > 0 ? (Math.round(pb.getCenterY() / gh) * gh) - pb.getCenterY() : 0;
 
                 if (ddx < 0) {
                     pb.setFrame(pb.getX() + (2 * ddx), pb.getY(), pb.getWidth() - (2 * ddx), pb.getHeight());
@@ -200,7 +200,7 @@ public class GroupLayering extends AbstractLayoutStage {
             // fixes each group's position before its contents are placed.
             for (int i = maxLayers - 2; i >= 0; --i) {
                 Node newRoot = newRoots[i];
-                Point pos = graph.getNodeCenter(newRoot);
+                Point pos = graph.getNodeLocation(newRoot);
 
                 placeLayer(graph, layers[i], layerEdges[i], pos, rectangles[i]);
             }

@@ -19,6 +19,6 @@ class NodeOrderComparator implements Comparator
 
     // Sorts by descending target order. The difference is scaled by 100 and truncated, so gaps
     // under 0.01 compare equal.
-    return (int)(100.0 * (graph.getOrder(bTarget) - graph.getOrder(aTarget)));
+    return (int)(100.0 * (graph.getCenterX(bTarget) - graph.getCenterX(aTarget)));
   }
 }

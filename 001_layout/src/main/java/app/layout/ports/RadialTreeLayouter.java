@@ -161,7 +161,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         while (n.hasNext()) {
             Node actual = n.getHead();
             if (actual != root) {
-                setNodeData(actual, new NodeInfo(nodeDistance + getNodeRadius(actual.outSegment().getHead())));
+                setNodeData(actual, new NodeInfo(nodeDistance + getNodeRadius(actual.predecessors().getHead())));
             } else {
                 setNodeData(actual, new NodeInfo(nodeDistance));
             }
@@ -302,9 +302,9 @@ public class RadialTreeLayouter extends AbstractLayouter {
     }
 
     private void placeAlternating(Node node) {
-        Edge[] cs = new Edge[node.degree()];
+        Edge[] cs = new Edge[node.outDegree()];
         int pos = 0;
-        for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+        for (EdgeCursor nc = node.outEdges(); nc.valid(); nc.next()) {
             cs[pos] = nc.currentNode();
             pos++;
         }
@@ -380,7 +380,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         double slopeB;
         getNodeRadius(node);
 
-        for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+        for (EdgeCursor nc = node.outEdges(); nc.valid(); nc.next()) {
             NodeInfo data = getNodeData(nc.currentNode().getTarget());
             double nodeX = -data.radius;
             double nodeY = data.offsetY;

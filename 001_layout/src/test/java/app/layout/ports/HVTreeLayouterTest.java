@@ -1,0 +1,49 @@
+package app.layout.ports;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.Node;
+import app.labellayout.LabelList;
+import app.util.MapBase;
+import org.junit.jupiter.api.Test;
+
+class HVTreeLayouterTest
+{
+  @Test
+  void childrenGoRightOfAndBelowTheParentInARowOrAColumn()
+  {
+    LabelList g = new LabelList();
+    Node root = g.createNode(), a = g.createNode(), b = g.createNode();
+    for( Node n : new Node[] { root, a, b } ) g.setSize( n, 20, 20 );
+    g.createEdge( root, a );
+    g.createEdge( root, b );
+    HVTreeLayouter layouter = new HVTreeLayouter();
+    layouter.doLayout( g );
+    // a row: both children one gap below the root, side by side
+    double dx = g.getX( root ), dy = g.getY( root );
+    assertEquals( 30, g.getX( a ) - dx, 1e-9 );
+    assertEquals( 30, g.getY( a ) - dy, 1e-9 );
+    assertEquals( 60, g.getX( b ) - dx, 1e-9 );
+    assertEquals( 30, g.getY( b ) - dy, 1e-9 );
+
+    final Map<Object, Object> orientation = new HashMap<>();
+    orientation.put( root, HVTreeLayouter.VERTICAL_SUBTREE );
+    orientation.put( a, HVTreeLayouter.HORIZONTAL_SUBTREE );
+    orientation.put( b, HVTreeLayouter.HORIZONTAL_SUBTREE );
+    g.addDataProvider( HVTreeLayouter.SUBTREE_ORIENTATION, new MapBase()
+    {
+      public Object get( Object o ) { return orientation.get( o ); }
+    } );
+    layouter.doLayout( g );
+    // a column: both children one gap right of the root, one below the other
+    dx = g.getX( root );
+    dy = g.getY( root );
+    assertEquals( 30, g.getX( a ) - dx, 1e-9 );
+    assertEquals( 30, g.getY( a ) - dy, 1e-9 );
+    assertEquals( 30, g.getX( b ) - dx, 1e-9 );
+    assertEquals( 60, g.getY( b ) - dy, 1e-9 );
+  }
+}
