@@ -117,6 +117,7 @@ public class Segment2
   }
 
   public void extendTo(Segment2 other) { add(other); }
+  public void setSegment(Segment2 other) { add(other); }
   public void setNext(Segment2 other) { add(other); }
 
   /** Merges the other line into this one, keeping the smaller value everywhere. */
@@ -127,6 +128,8 @@ public class Segment2
       merge(e.x, e.y, e.value, false);
     }
   }
+
+  public void addSegment(Segment2 other) { subtract(other); }
 
   /** Makes this line an equal copy of the other. */
   public void copyFrom(Segment2 other)

@@ -92,6 +92,7 @@ public class Node extends ListNode
   public Edge getInEdge() { return firstInEdge(); }
   public Edge parentEdge() { return firstInEdge(); }
   public Edge getParentEdge() { return firstInEdge(); }
+  public Edge getAssistantEdge() { return firstInEdge(); }
 
   public Edge lastOutEdge()
   {

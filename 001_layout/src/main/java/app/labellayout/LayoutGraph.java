@@ -228,6 +228,8 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point getPortOffset( Edge edge ) { return getSourcePoint( edge ); }
 	public Point sourcePortOffset( Edge edge ) { return getSourcePoint( edge ); }
 	public Point sourceOffset( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getPortPoint( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getEdgeOffset( Edge edge ) { return getSourcePoint( edge ); }
 
 	/** The target port of the edge, relative to the center of the target node. */
 	public Point getTargetPoint( Edge edge ) {

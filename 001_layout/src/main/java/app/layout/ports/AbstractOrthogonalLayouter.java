@@ -16,7 +16,7 @@ import app.labellayout.GraphSnapshot;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.layout.ports.EdgeRouter.RouteResult;
-import app.layout.ports.PortComparators.AxisComparator;
+import app.layout.ports.PortLabelLayout.AxisComparator;
 import geom.Point;
 
 /**
@@ -894,7 +894,7 @@ public abstract class AbstractOrthogonalLayouter implements Placer {
           }
 
           double cx = ((minX + maxX) / 2.0d);
-          cx = -shape.getHeight() / 2.0d + cx;
+          cx = -shape.getWidth() / 2.0d + cx;
 
           shape.translateX(-shape.getLeft() + cx);
         }

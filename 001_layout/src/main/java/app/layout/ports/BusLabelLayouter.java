@@ -7,7 +7,7 @@ import app.core.Node;
 import geom.Point;
 import app.labellayout.EdgePath;
 import app.labellayout.GraphLayoutUtils;
-import app.labellayout.ports.LabelBoxes.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 
 /**
  *  Layouter that arranges the boxes of a node's successors in rows
@@ -75,7 +75,7 @@ public class BusLabelLayouter extends BaseLayouter {
 
 
 
-    protected NodeLabelBox createData(Node node, byte direction) { 
+    protected RouteResult createData(Node node, byte direction) { 
         
         
         // Each rect gets the full gap and margin added to it, and half of each is used as padding
@@ -85,7 +85,7 @@ public class BusLabelLayouter extends BaseLayouter {
         
         layoutGraph.getNodeLayout(node);
 
-        NodeLabelBox nodeLabel = null;
+        RouteResult nodeLabel = null;
         
         // A node without successors keeps its own box, and no rows are laid out.
         if (node.outDegree() == 0) { 
@@ -106,7 +106,7 @@ public class BusLabelLayouter extends BaseLayouter {
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) { 
             
                 // measure label box
-                NodeLabelBox targetLabel = getSourceData(edge.getTarget());
+                RouteResult targetLabel = getSourceData(edge.getTarget());
                 
                 EdgePath path = layoutGraph.getPath(edge);
                 path.clear();
@@ -154,7 +154,7 @@ public class BusLabelLayouter extends BaseLayouter {
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) { 
             
                 // place label box and route its edge
-                NodeLabelBox targetLabel = getSourceData(edge.getTarget());
+                RouteResult targetLabel = getSourceData(edge.getTarget());
                 
                 Rectangle2D.Double rect = rects[i++];
                 if (horizontal) {

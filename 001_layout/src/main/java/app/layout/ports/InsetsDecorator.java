@@ -8,7 +8,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
-import app.layout.ports.EdgeRouter.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 import geom.Point;
 import geom.Rectangle2;
 import java.awt.Insets;
@@ -61,10 +61,10 @@ class InsetsDecorator implements Placer
     delegate.placeNode(liftingState, out);
   }
 
-  public NodeLabelBox place(
+  public RouteResult place(
       DataMap2 dataMap2, DataMap2 placementLevelArray, LayoutGraph layoutGraph, Node node, byte isTailPort)
   {
-    NodeLabelBox box = delegate.place(dataMap2, placementLevelArray, layoutGraph, node, isTailPort);
+    RouteResult box = delegate.place(dataMap2, placementLevelArray, layoutGraph, node, isTailPort);
     Rectangle2 rectangle2 = computeBounds(layoutGraph, node, box);
 
     // The box takes the widened bounds. rootNode is attached to node, placed at the rectangle
@@ -82,7 +82,7 @@ class InsetsDecorator implements Placer
    * when it is widened. With insets left 2 and right 3, x shifts by -2 and a width of 10 becomes
    * 15.
    */
-  private Rectangle2 computeBounds(LayoutGraph layoutGraph, Node node, NodeLabelBox box)
+  private Rectangle2 computeBounds(LayoutGraph layoutGraph, Node node, RouteResult box)
   {
     Rectangle2 rectangle2 = null;
     for (Segment segment = nodes.segments(); segment.hasMore(); segment.next())
@@ -114,7 +114,7 @@ class InsetsDecorator implements Placer
    * Walks parent edges from node up to node1 and sums the offsets. The step whose parent is node1
    * adds origin minus offset instead. node1 must be an ancestor of node.
    */
-  private Point computeNodeBox(Node node, Node node1, LayoutGraph layoutGraph, NodeLabelBox box)
+  private Point computeNodeBox(Node node, Node node1, LayoutGraph layoutGraph, RouteResult box)
   {
     Point point;
     if (node == node1)
@@ -128,7 +128,7 @@ class InsetsDecorator implements Placer
       for (Node node2 = node.getParentEdge().getSource(); node2 != node1; node2 = node2.getParentEdge().getSource())
       {
         Node node3 = node2.getParentEdge().getSource();
-        NodeLabelBox box1 = getNodeData(node2);
+        RouteResult box1 = getNodeData(node2);
         if (node3 == node1)
         {
           d += box1.getOriginX() - box1.offsetX;
@@ -147,9 +147,9 @@ class InsetsDecorator implements Placer
     return point;
   }
 
-  private NodeLabelBox getNodeData(Node node)
+  private RouteResult getNodeData(Node node)
   {
-    return ((NodeLabelBox)nodeData.get(node));
+    return ((RouteResult)nodeData.get(node));
   }
 
   private Rectangle2 unionBounds(Rectangle2 r1, Rectangle2 r2)

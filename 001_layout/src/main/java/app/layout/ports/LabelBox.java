@@ -1,8 +1,8 @@
 package app.layout.ports;
 
 import app.labellayout.NodeLayout;
-import app.labellayout.ports.Orientation.Direction;
-import app.labellayout.ports.Orientation.OrientationMatrix;
+import app.layout.ports.AbstractOrthogonalLayouter.Direction;
+import app.layout.ports.AbstractOrthogonalLayouter.OrientationMatrix;
 
 /**
  * Wraps a node layout together with a transform; size and position of

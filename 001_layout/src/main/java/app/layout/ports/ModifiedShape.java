@@ -2,7 +2,7 @@ package app.layout.ports;
 
 import app.layout.ports.AbstractOrthogonalLayouter.Direction;
 import app.layout.ports.AbstractOrthogonalLayouter.OrientationMatrix;
-import app.layout.ports.EdgeRouter.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 import geom.Segment2;
 import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
@@ -15,15 +15,15 @@ import java.util.List;
  */
 class ModifiedShape
 {
-  private NodeLabelBox originalShape;
+  private RouteResult originalShape;
   private OrientationMatrix modificationMatrix;
-  private NodeLabelBox transformedShape;
+  private RouteResult transformedShape;
 
   protected ModifiedShape()
   {
   }
 
-  ModifiedShape(OrientationMatrix modificationMatrix, NodeLabelBox originalShape)
+  ModifiedShape(OrientationMatrix modificationMatrix, RouteResult originalShape)
   {
     if (originalShape == null)
     {
@@ -70,14 +70,29 @@ class ModifiedShape
     return transformedShape.getMaxX();
   }
 
+  double getLeft() { return getMinX(); }
+  double getTop() { return getMinY(); }
+  double getRight() { return getMaxX(); }
+  double getBottom() { return getMaxY(); }
+  void translateX(double delta) { moveX(delta); }
+  OrientationMatrix getOrientation() { return getModificationMatrix(); }
+
+  /**
+   * Makes the working box again the original seen through the inverse of the matrix.
+   */
+  void reset()
+  {
+    transformedShape = originalShape.transform(modificationMatrix.getInverse());
+  }
+
   double getCenterX()
   {
-    return 0.5d * (transformedShape.getMaxY() + transformedShape.getCornerX());
+    return 0.5d * (transformedShape.getMaxX() + transformedShape.getCornerX());
   }
 
   double getCenterY()
   {
-    return 0.5d * (transformedShape.getMaxX() + transformedShape.getCornerY());
+    return 0.5d * (transformedShape.getMaxY() + transformedShape.getCornerY());
   }
 
   double getMaxY()
@@ -179,7 +194,7 @@ class ModifiedShape
     transformedShape.moveBy(xCoord, yCoord);
   }
 
-  NodeLabelBox getOriginalShape()
+  RouteResult getOriginalShape()
   {
     return originalShape;
   }
@@ -407,7 +422,7 @@ class ModifiedShape
 
   double getWidth()
   {
-    return getMaxX() - getCornerY();
+    return getMaxX() - getCornerX();
   }
 
   OrientationMatrix getModificationMatrix()
@@ -417,7 +432,7 @@ class ModifiedShape
 
   double getHeight()
   {
-    return getMaxY() - getCornerX();
+    return getMaxY() - getCornerY();
   }
 
 }

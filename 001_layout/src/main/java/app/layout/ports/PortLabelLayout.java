@@ -11,7 +11,7 @@ import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import geom.Point;
 import geom.Segment2;
-import app.labellayout.ports.LabelBoxes.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 
 /**
  * Places the port label boxes of a node in a row or column next to
@@ -134,14 +134,14 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * label boxes of its outgoing edges in a row or column according to
 	 * {@link #placement} and {@link #position}.
 	 */
-	protected NodeLabelBox createData(Node node, byte side) {
+	protected RouteResult createData(Node node, byte side) {
 		NodeLayout nl = layoutGraph.getNodeLayout(node);
-		NodeLabelBox source = null;
+		RouteResult source = null;
 		if (node.getDegree() == 0) {
 			source = getSourceData(node);
 		} else {
 			// union of all port label boxes
-			NodeLabelBox acc = null;
+			RouteResult acc = null;
 			source = getSourceData(node);
 			// coordinate of the middle port label(s)
 			double assistantCenterX = 0, assistantCenterY = 0;
@@ -187,7 +187,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				// process edges incident with their port labels
 				Edge e; int i = 0;
 				double maxX = -Double.MAX_VALUE, minX = Double.MAX_VALUE;
-				NodeLabelBox edgeBox;
+				RouteResult edgeBox;
 				// Edges are visited from getFirstOutEdge through getPrevOut. The index i and
 				// iCenter refer to this order, and the boxes are laid out in it.
 				for (e = node.getFirstOutEdge(); e != null; 
@@ -305,7 +305,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				}
 				// now adjust the position of all boxes
 				Edge e; int i = 0;
-				NodeLabelBox edgeBox;
+				RouteResult edgeBox;
 				for (e = node.getFirstOutEdge(); e != null; 
 						 e = e.getPrevOut(), ++i) {
 					edgeBox = getPortData(e.getTarget());
@@ -405,7 +405,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * placement, the given side and the layer position of the edge.
 	 * The distances are fractions of {@link #verticalGap} and
 	 * {@link #horizontalGap}. Does nothing for the sides -1 and -2;
-	 * otherwise {@link NodeLabelBox#updateBounds()} is called at the end.
+	 * otherwise {@link RouteResult#updateBounds()} is called at the end.
 	 * 
 	 * @param layout the layout graph
 	 * @param node the node
@@ -416,7 +416,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * @param side the side to place the box on
 	 */
 	protected void placeLabel(LayoutGraph layout, Node node, NodeLayout nl,
-			NodeLabelBox box, Edge edge, EdgePath path, byte side) {
+			RouteResult box, Edge edge, EdgePath path, byte side) {
 		// Sides -1 and -2 return before updateBounds. getDirection yields -2 in MODE_HIDDEN.
 		if (side == -2 ||
 			side == -1) {
@@ -605,7 +605,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	/**
 	 * Only empties the path, and applyPortOffset adds the points later.
 	 */
-	protected void clearEdgeState(NodeLayout nl, NodeLabelBox box, Edge e) {
+	protected void clearEdgeState(NodeLayout nl, RouteResult box, Edge e) {
 		layoutGraph.getEdgePath(e).clearPoints();
 	}
 	
@@ -617,7 +617,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * @param box the box currently processed
 	 * @param e the edge currently processed
 	 */
-	protected void applyPortOffset(NodeLayout nl, NodeLabelBox box, Edge e) {
+	protected void applyPortOffset(NodeLayout nl, RouteResult box, Edge e) {
 		// MODE_HIDDEN leaves the path untouched and never attaches it to the box. MODE_FREE clears
 		// the path and attaches it empty.
 		if (mode == MODE_HIDDEN) {

@@ -135,14 +135,14 @@ abstract class RoutePath {
    * Moves the node to the new y while keeping its current minimum x.
    */
   private void setCenterY(double y) {
-    this.node.translate(this.getCenterX(), y);
+    this.node.translate(0, y - this.getCenterY());
   }
 
   /**
    * Moves the node to the new x while keeping its current minimum y.
    */
   private void setCenterX(double x) {
-    this.node.translate(x, this.getCenterY());
+    this.node.translate(x - this.getCenterX(), 0);
   }
 
   protected double getCenterX() {

@@ -222,7 +222,7 @@ public class TreeLayouter2 extends AbstractLayouter {
     final TreeLayouter layouter = new TreeLayouter();
     
     layouter.setNodeComparator(getChildComparator());
-    layouter.setLabelPlacement(getLabelPlacement());
+    layouter.setLeafAlignment(getLabelPlacement());
     
     layouter.setLevelDistance(getLayerDistance());
     layouter.setNodeDistance(getNodeDistance());

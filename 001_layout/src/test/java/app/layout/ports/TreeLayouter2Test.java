@@ -1,0 +1,67 @@
+package app.layout.ports;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Edge;
+import app.core.GraphException;
+import app.core.Node;
+import app.labellayout.LabelList;
+import org.junit.jupiter.api.Test;
+
+class TreeLayouter2Test
+{
+  private LabelList g;
+  private Node a, b, c, d;
+
+  private void tree()
+  {
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    d = g.createNode();
+    for( Node n : new Node[] { a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( a, c );
+    g.createEdge( b, d );
+  }
+
+  private void assertLayered()
+  {
+    // a above b and c, b and c on one level at least the node distance apart, d a layer below b
+    assertTrue( g.getY( b ) >= g.getY( a ) + 30 + 40, "b below a" );
+    assertEquals( g.getY( b ), g.getY( c ), 1e-9 );
+    assertTrue( Math.abs( g.getX( b ) - g.getX( c ) ) >= 30 + 20, "b and c apart" );
+    assertTrue( g.getY( d ) >= g.getY( b ) + 30 + 40, "d below b" );
+    // a centered above its children
+    assertEquals( (g.getCenterX( b ) + g.getCenterX( c )) / 2, g.getCenterX( a ), 1e-9 );
+  }
+
+  @Test
+  void aTreeIsLaidOutInLayersAndACycleIsRejected()
+  {
+    tree();
+    new TreeLayouter2().doLayout( g );
+    assertLayered();
+
+    Edge back = g.createEdge( d, a );
+    assertThrows( GraphException.class, () -> new TreeLayouter2().doLayout( g ) );
+    g.removeEdge( back );
+  }
+
+  @Test
+  void theGenericCoreRunsTheNodePlacerOfEveryNode()
+  {
+    tree();
+    TreeLayouter2 layouter = new TreeLayouter2();
+    // any spacing ratio but the default sends the layout through the generic core
+    layouter.setSpacingRatio( 0.25 );
+    layouter.doLayout( g );
+    assertLayered();
+    // the edge to the outer child bends a quarter of the layer distance below its parent
+    Edge ac = a.getEdgeTo( c );
+    assertEquals( 2, g.getEdgePath( ac ).getPointCount() );
+    assertEquals( g.getY( a ) + 30 + 10, g.getEdgePath( ac ).getPoint( 0 ).y, 1e-9 );
+    assertEquals( g.getCenterX( c ), g.getEdgePath( ac ).getPoint( 1 ).x, 1e-9 );
+  }
+}
