@@ -137,7 +137,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	protected RouteResult createData(Node node, byte side) {
 		NodeLayout nl = layoutGraph.getNodeLayout(node);
 		RouteResult source = null;
-		if (node.getDegree() == 0) {
+		if (node.getOutDegree() == 0) {
 			source = getSourceData(node);
 		} else {
 			// union of all port label boxes
@@ -167,13 +167,13 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				boolean below = placement == 0;
 				// if we have an odd degree => iCenter = (degree-1)/2
 				// even degree => iCenter = n/2-1
-				iCenter = node.getDegree() % 2 == 1 ? 
-							(node.getDegree()-1) / 2 : 
-							node.getDegree() / 2 - 1;
+				iCenter = node.getOutDegree() % 2 == 1 ? 
+							(node.getOutDegree()-1) / 2 : 
+							node.getOutDegree() / 2 - 1;
 				// With an even degree the center is the mean of edges iCenter and iCenter+1. For
 				// example, degree 4 averages the X of indices 1 and 2, while degree 5 takes index
 				// 2 alone.
-				boolean even = (node.getDegree() % 2) == 0;
+				boolean even = (node.getOutDegree() % 2) == 0;
 				if (below) {
 					source.translate(0, 
 							source.getSegment(2)
@@ -188,10 +188,10 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				Edge e; int i = 0;
 				double maxX = -Double.MAX_VALUE, minX = Double.MAX_VALUE;
 				RouteResult edgeBox;
-				// Edges are visited from getFirstOutEdge through getPrevOut. The index i and
+				// Edges are visited from getFirstOutEdge through nextOutEdge. The index i and
 				// iCenter refer to this order, and the boxes are laid out in it.
 				for (e = node.getFirstOutEdge(); e != null; 
-						 e = e.getPrevOut(), ++i) {
+						 e = e.nextOutEdge(), ++i) {
 					edgeBox = getPortData(e.getTarget());
 					
 					if (below) {
@@ -203,7 +203,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 								-verticalGap*0.5;
 						edgeBox.translate(0, s);
 					}
-					edgeBox.setBounds(edgeBox.getX(), edgeBox.getY(), 
+					edgeBox.advanceTo(
 							edgeBox.getX(), 0);
 					// The first box only fixes prevBox. Each later box is shifted so that
 					// horizontalGap separates it from prevBox, and prevBox is then extended over
@@ -284,11 +284,11 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				range = new Segment2(-Double.MAX_VALUE, 
 						Double.MAX_VALUE,
 						0);
-				iCenter = node.getDegree() % 2 == 1 ? 
-						(node.getDegree()-1) / 2 : 
-						node.getDegree() / 2 - 1;
+				iCenter = node.getOutDegree() % 2 == 1 ? 
+						(node.getOutDegree()-1) / 2 : 
+						node.getOutDegree() / 2 - 1;
 
-				boolean even = (node.getDegree() % 2) == 0;
+				boolean even = (node.getOutDegree() % 2) == 0;
 				// Only placement 1 counts as right; 3 and unrecognised values go to the other
 				// side.
 				boolean right = placement == 1;
@@ -307,7 +307,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				Edge e; int i = 0;
 				RouteResult edgeBox;
 				for (e = node.getFirstOutEdge(); e != null; 
-						 e = e.getPrevOut(), ++i) {
+						 e = e.nextOutEdge(), ++i) {
 					edgeBox = getPortData(e.getTarget());
 					if (right) {
 						s = edgeBox.getSegment(1).distanceTo(range)
@@ -318,7 +318,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 								+horizontalGap*0.5;
 						edgeBox.translate(s, 0);
 					}
-					edgeBox.setBounds(edgeBox.getX(), edgeBox.getY(), 
+					edgeBox.advanceTo(
 							0, edgeBox.getY());
 					if (prevBox == null) {
 						// first box
@@ -384,7 +384,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				source.addBox(acc);
 			}
 			// apply the port offsets and attach the edges to the label box
-			for (Edge e = node.getFirstOutEdge(); e != null; e = e.getPrevOut()) {
+			for (Edge e = node.getFirstOutEdge(); e != null; e = e.nextOutEdge()) {
 				applyPortOffset(nl, getPortData(e.getTarget()), e);
 				source.attachEdge(layoutGraph, e);
 			}
