@@ -64,4 +64,40 @@ class GroupLayeringTest
     assertEquals( 40, g.getX( a2 ) - g.getX( a1 ), 1e-9 );
     assertEquals( 40, g.getY( a2 ) - g.getY( a1 ), 1e-9 );
   }
+
+  @Test
+  void groupingsWithoutIdsAreRejectedAndGroupsWithCrossingEdgesGetNoLayerOfTheirOwn()
+  {
+    LabelList g = new LabelList();
+    Node group = g.createNode(), inner = g.createNode(), outer = g.createNode();
+    for( Node n : new Node[] { group, inner, outer } ) g.setSize( n, 30, 30 );
+    g.createEdge( group, outer );
+    g.createEdge( outer, inner );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == inner ? group : null; }
+    } );
+    // a node without an id
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == outer ? null : o; }
+    } );
+    HVTreeLayouter core = new HVTreeLayouter();
+    core.setGroupNodeHidingEnabled( false );
+    assertThrows( IllegalArgumentException.class, () -> new GroupLayering( core ).doLayout( g ) );
+
+    // with ids, the edge entering the group keeps its content in the top layer: the group is not
+    // sized to its content
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    new GroupLayering( core ).doLayout( g );
+    assertEquals( 30, g.getWidth( group ), 1e-9 );
+    assertEquals( 30, g.getHeight( group ), 1e-9 );
+  }
 }
