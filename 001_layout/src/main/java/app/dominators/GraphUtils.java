@@ -82,7 +82,8 @@ public class GraphUtils {
       while(nseg.hasNext()) {
         Node node = nseg.getHead();
 
-        EdgeCursor ecur = node.edgeCursor();
+        // each edge once, from its source
+        EdgeCursor ecur = node.outEdges();
 
         while(ecur.hasNext()) {
 

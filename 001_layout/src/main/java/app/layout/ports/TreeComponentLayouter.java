@@ -78,9 +78,9 @@ public class TreeComponentLayouter implements LayoutStage {
 		
 		// the whole graph forms a single group
 		if (pathes.length == 1 && pathes[0].size() == graph.nodeCount()) {
-			// With a non-finite arc the delegate is wrapped in a ComponentLayouter instead
+			// A graph in more than one piece has the delegate wrapped in a ComponentLayouter instead
 			// of running directly.
-			if (NetworkChecks.allArcsFinite(graph)) {
+			if (NetworkChecks.isConnected(graph)) {
 				this.delegate.doLayout(graph);
 			} else {
 				(new ComponentLayouter(this.delegate)).doLayout(graph);
@@ -89,17 +89,17 @@ public class TreeComponentLayouter implements LayoutStage {
 			return;
 		}
 		
-		// A graph that forms an Eulerian path is laid out by the delegate alone, with no proxies.
-		if (NetworkChecks.isEulerianPath(graph)) {
+		// A graph that is a directed tree is laid out by the delegate alone, with no proxies.
+		if (NetworkChecks.isDirectedTree(graph)) {
 			this.delegate.doLayout(graph);
 			return;
 		}
 		
-		// search the groups again with every edge detached, then attach the edges again
+		// search the groups again with every edge reversed, then reverse the edges again
 		{
-			EdgeCursor nc = graph.nodeCursor();
+			EdgeCursor nc = graph.edgeCursor();
 			while (nc.valid()) {
-				graph.detachNode(nc.currentNode());
+				graph.reverseEdge(nc.currentNode());
 				nc.advance();
 			}
 		}
@@ -107,16 +107,16 @@ public class TreeComponentLayouter implements LayoutStage {
 		final app.core.EdgePath[] pathes2 = GraphUtils.findSubtreeGroups(graph);
 		
 		{
-			EdgeCursor nc = graph.nodeCursor();
+			EdgeCursor nc = graph.edgeCursor();
 			while (nc.valid()) {
-				graph.detachNode(nc.currentNode());
+				graph.reverseEdge(nc.currentNode());
 				nc.advance();
 			}
 		}
 		
 		// Same whole-graph test as above, applied to the second search.
 		if (pathes2.length == 1 && pathes2[0].size() == graph.nodeCount()) {
-			if (NetworkChecks.allArcsFinite(graph)) {
+			if (NetworkChecks.isConnected(graph)) {
 				this.delegate.doLayout(graph);
 			} else {
 				(new ComponentLayouter(this.delegate)).doLayout(graph);
@@ -237,7 +237,7 @@ public class TreeComponentLayouter implements LayoutStage {
 		for (int k = 0; k < hops.size(); ++k) {
 			final ChainInfo info = (ChainInfo) hops.get(k);
 			
-			// Taken before normalizeEdge is called; it is later appended to the group edges
+			// Taken before the proxy edge is removed; it is later appended to the group edges
 			// leaving the start node.
 			final Point anchor = graph.getEdgePath(info.edge).getSourcePoint();
 			
@@ -270,8 +270,8 @@ public class TreeComponentLayouter implements LayoutStage {
 			boolean ew = graph.getTargetLocation(info.edge).x < graph.getSourceLocation(info.edge).x;
 			boolean ns = graph.getTargetLocation(info.edge).y < graph.getSourceLocation(info.edge).y;
 			
-			// ew and ns are computed before normalizeEdge is called.
-			graph.normalizeEdge(info.edge);
+			// ew and ns are computed before the proxy edge is removed.
+			graph.removeEdge(info.edge);
 			
 			// Each group adds its node count per axis, signed by its direction; a 5-node group
 			// pointing left and a 3-node group pointing right give netX = -2.
@@ -375,7 +375,7 @@ public class TreeComponentLayouter implements LayoutStage {
 			}
 			
 			// The proxy is released once its group has been moved onto it.
-			graph.releaseNode(info.dummyNode);
+			graph.removeNode(info.dummyNode);
 		}
 		
 		// mirror the whole layout if the groups point in negative direction overall
@@ -489,7 +489,7 @@ public class TreeComponentLayouter implements LayoutStage {
 			throw new UnsupportedOperationException("Objects not supported!");
 		}
 		
-		public boolean getBool(Object key) {
+		public boolean getBoolean(Object key) {
 			return nodes.contains(key);
 		}
 		
