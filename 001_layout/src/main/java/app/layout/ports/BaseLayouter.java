@@ -59,7 +59,7 @@ public abstract class BaseLayouter implements Placer
     return (EdgeRouter.RouteResult) subtreeShapes.get( node );
   }
 
-  protected EdgeRouter.RouteResult getTargetData( Node node ) { return getPortData( node ); }
+  protected EdgeRouter.RouteResult getTargetData( Node node ) { return getSourceData( node ); }
 
   public PlacementStep createAssistantPlacement( EdgeRouter router, LayoutGraph graph, Node root )
   {

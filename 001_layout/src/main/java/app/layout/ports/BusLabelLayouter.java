@@ -106,7 +106,7 @@ public class BusLabelLayouter extends BaseLayouter {
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) { 
             
                 // measure label box
-                RouteResult targetLabel = getSourceData(edge.getTarget());
+                RouteResult targetLabel = getPortData(edge.getTarget());
                 
                 EdgePath path = layoutGraph.getPath(edge);
                 path.clear();
@@ -154,7 +154,7 @@ public class BusLabelLayouter extends BaseLayouter {
             for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) { 
             
                 // place label box and route its edge
-                RouteResult targetLabel = getSourceData(edge.getTarget());
+                RouteResult targetLabel = getPortData(edge.getTarget());
                 
                 Rectangle2D.Double rect = rects[i++];
                 if (horizontal) {

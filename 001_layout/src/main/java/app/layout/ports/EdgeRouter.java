@@ -3,7 +3,10 @@ package app.layout.ports;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
@@ -271,8 +274,8 @@ public class EdgeRouter implements LayoutListener
     private double anchorX, anchorY;
     /** Where the subtree's root lies relative to its parent's, once the parent is placed. */
     public double offsetX, offsetY;
-    private List nodes;
-    private List paths;
+    private Set nodes;
+    private Set paths;
     private List points;
     private LayoutGraph graph;
     /** Maps this shape's coordinates to the drawing's; null for the drawing's own. */
@@ -284,9 +287,9 @@ public class EdgeRouter implements LayoutListener
       this.graph = graph;
       this.node = node;
       NodeLayout nl = graph.getNodeLayout( node );
-      nodes = new ArrayList();
+      nodes = new LinkedHashSet();
       nodes.add( node );
-      paths = new ArrayList();
+      paths = new LinkedHashSet();
       points = new ArrayList();
       originX = nl.getX();
       originY = nl.getY();
@@ -350,6 +353,9 @@ public class EdgeRouter implements LayoutListener
     public double getCornerX() { return getMinX(); }
     public double getCornerY() { return getMinY(); }
 
+    public double getCenterX() { return (minX + maxX) / 2; }
+    public double getCenterY() { return (minY + maxY) / 2; }
+
     public Rectangle2D getBounds()
     {
       return new Rectangle2D.Double( minX, minY, maxX - minX, maxY - minY );
@@ -379,21 +385,20 @@ public class EdgeRouter implements LayoutListener
       return originY;
     }
 
-    /** The point where the edge from the parent attaches; first the center of the root node. */
-    public double getX()
-    {
-      return anchorX;
-    }
+    public double getX() { return getOriginX(); }
+    public double getY() { return getOriginY(); }
 
-    public double getY()
-    {
-      return anchorY;
-    }
-
+    /** Sets the point where the edge from the parent attaches; first the center of the root node. */
     public void setAnchor( double x, double y )
     {
       anchorX = x;
       anchorY = y;
+    }
+
+    /** The anchor becomes part of the shape. */
+    public void applyAnchor()
+    {
+      advanceTo( anchorX, anchorY );
     }
 
     /** Makes the shape the given rectangle. */
@@ -455,6 +460,7 @@ public class EdgeRouter implements LayoutListener
     }
 
     public void add( RouteResult other ) { append( other ); }
+    public void addChild( RouteResult other ) { append( other ); }
     public void addBox( RouteResult other ) { append( other ); }
 
     // ---- moves
@@ -482,14 +488,14 @@ public class EdgeRouter implements LayoutListener
         dx = d.get( 0 );
         dy = d.get( 1 );
       }
-      for( int i = 0; i < nodes.size(); i++ )
+      for( Iterator it = nodes.iterator(); it.hasNext(); )
       {
-        NodeLayout nl = graph.getNodeLayout( nodes.get( i ) );
+        NodeLayout nl = graph.getNodeLayout( it.next() );
         nl.setLocation( nl.getX() + dx, nl.getY() + dy );
       }
-      for( int i = 0; i < paths.size(); i++ )
+      for( Iterator it = paths.iterator(); it.hasNext(); )
       {
-        EdgePath path = (EdgePath) paths.get( i );
+        EdgePath path = (EdgePath) it.next();
         for( int j = 0; j < path.getPointCount(); j++ )
         {
           Point p = path.getPoint( j );
@@ -500,19 +506,21 @@ public class EdgeRouter implements LayoutListener
 
     public void translate( double dx, double dy ) { moveBy( dx, dy ); }
 
-    /** Moves the shape so that its anchor lies at (x, y). */
+    /** Moves the shape so that the upper-left corner of its root node lies at (x, y). */
     public void setPosition( double x, double y )
     {
-      moveBy( x - anchorX, y - anchorY );
+      moveBy( x - originX, y - originY );
     }
 
     // ---- edges
 
-    /** The bends of the path move with the shape from now on. */
+    /** The bends of the path move with the shape from now on; a path attached twice moves once. */
     public void attachPath( EdgePath path )
     {
       paths.add( path );
     }
+
+    public void setEdgePath( EdgePath path ) { attachPath( path ); }
 
     public void attachEdge( LayoutGraph graph, Edge edge )
     {

@@ -66,15 +66,37 @@ class PlacerTest
     assertEquals( 40, g.getX( b ) - (g.getX( a ) + 30), 1e-9 );
     assertEquals( 40, g.getX( c ) - (g.getX( b ) + 60), 1e-9 );
     assertEquals( (g.getX( a ) + g.getX( c ) + 30) / 2, g.getCenterX( root ), 1e-9 );
-    // each edge runs along the line to its child
+    // each edge runs along the line to above its child's corner
     double line = g.getY( root ) + 30 + 20;
     assertEquals( line, g.getEdgePath( root.getEdgeTo( b ) ).getPoint( 1 ).y, 1e-9 );
-    assertEquals( g.getCenterX( b ), g.getEdgePath( root.getEdgeTo( b ) ).getPoint( 1 ).x, 1e-9 );
+    assertEquals( g.getX( b ), g.getEdgePath( root.getEdgeTo( b ) ).getPoint( 1 ).x, 1e-9 );
 
     // placement 1: the parent right of a vertical line, the children in a column left of it
     layout( new PortLabelLayout( (byte) 1, 40, 40 ) );
     for( Node n : new Node[] { a, b, c } ) assertEquals( g.getX( root ) - 40, g.getX( n ) + g.getWidth( n ), 1e-9 );
     assertEquals( 40, g.getY( b ) - (g.getY( a ) + 30), 1e-9 );
     assertEquals( 40, g.getY( c ) - (g.getY( b ) + 30), 1e-9 );
+  }
+
+  @Test
+  void theBusLayouterPutsChildrenInColumnsRightOfTheirBusLines()
+  {
+    layout( new BusLabelLayouter() );
+    // the wide b above a in the first column, margin apart; c in the next column, past b and the
+    // gap
+    assertEquals( g.getX( a ), g.getX( b ), 1e-9 );
+    assertEquals( 40, g.getY( a ) - (g.getY( b ) + 30), 1e-9 );
+    assertEquals( 40, g.getX( c ) - (g.getX( b ) + 60), 1e-9 );
+    assertEquals( g.getY( b ), g.getY( c ), 1e-9 );
+    // the parent above and left of the first column, half a gap and half a margin off its box
+    assertEquals( 40, g.getX( b ) - g.getX( root ), 1e-9 );
+    assertEquals( 40, g.getY( b ) - g.getY( root ), 1e-9 );
+    // each edge ends on its column's bus line, half a gap left of its child, at the child's middle
+    for( Node n : new Node[] { a, b, c } )
+    {
+      app.labellayout.EdgePath path = g.getEdgePath( root.getEdgeTo( n ) );
+      assertEquals( g.getX( n ) - 20, path.getPoint( 1 ).x, 1e-9 );
+      assertEquals( g.getCenterY( n ), path.getPoint( 1 ).y, 1e-9 );
+    }
   }
 }
