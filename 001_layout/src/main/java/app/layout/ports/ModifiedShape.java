@@ -125,6 +125,8 @@ class ModifiedShape
     transformedShape.normalize();
   }
 
+  void normalize() { updateBounds(); }
+
   double getMaxYPlus(double value)
   {
     return getMaxY() + value;

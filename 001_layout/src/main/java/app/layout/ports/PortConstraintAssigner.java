@@ -116,7 +116,7 @@ public class PortConstraintAssigner implements Placer {
                     default:
                         break;
                 }
-                route.setCenterY(1);
+                route.setBoundMinX(1);
                 break;
             default:
                 break;

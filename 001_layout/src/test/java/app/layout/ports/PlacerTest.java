@@ -99,4 +99,34 @@ class PlacerTest
       assertEquals( g.getCenterY( n ), path.getPoint( 1 ).y, 1e-9 );
     }
   }
+
+  @Test
+  void thePortConstraintAssignerMovesALeafByTheSideOfItsParentEdge()
+  {
+    g = new LabelList();
+    root = g.createNode();
+    a = g.createNode();
+    g.setSize( a, 30, 30 );
+    final app.core.Edge edge = g.createEdge( root, a );
+    app.core.AttributeAccessor shapes = app.util.Accessors.newAccessor();
+    PortConstraintAssigner placer = new PortConstraintAssigner();
+
+    // entered from the east (direction 1) without a constraint: one box width to the right
+    shapes.set( a, new EdgeRouter.RouteResult( g, a ) );
+    EdgeRouter.RouteResult shape = placer.place( shapes, null, g, a, (byte) 1 );
+    assertEquals( 30, g.getX( a ), 1e-9 );
+    assertEquals( 0, g.getY( a ), 1e-9 );
+    assertEquals( 30, shape.getMinX(), 1e-9 );
+
+    // entered from the north with a south constraint: past its right side and the offset of 20
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == edge ? app.labellayout.LayerPosition.of( app.labellayout.LayerPosition.SOUTH ) : null; }
+    } );
+    g.setLocation( a, 0, 0 );
+    shapes.set( a, new EdgeRouter.RouteResult( g, a ) );
+    placer.place( shapes, null, g, a, (byte) 0 );
+    assertEquals( 50, g.getX( a ), 1e-9 );
+    assertEquals( 0, g.getY( a ), 1e-9 );
+  }
 }
