@@ -17,7 +17,6 @@ import app.core.Segment;
 import app.dominators.GraphUtils;
 import app.labellayout.EdgePath;
 import app.labellayout.LayoutGraph;
-import app.labellayout.LayoutListener;
 import app.labellayout.NodeLayout;
 import app.layout.ports.AbstractOrthogonalLayouter.Direction;
 import app.layout.ports.AbstractOrthogonalLayouter.OrientationMatrix;
@@ -33,7 +32,7 @@ import geom.Segment2;
  * the drawing. Out-edges are first sorted by the node's comparator (COMPARATOR_KEY); afterwards
  * each node's callback (LABEL_PLACER_KEY) and the router's callback are applied.
  */
-public class EdgeRouter implements LayoutListener
+public class EdgeRouter
 {
   /** Key of the Placer of each node. */
   public static final Object PLACER_KEY = "app.layout.ports.EdgeRouter.PLACER";
@@ -97,16 +96,6 @@ public class EdgeRouter implements LayoutListener
     directions = null;
     nodeShapes = null;
     subtreeShapes = null;
-  }
-
-  public boolean canLayout( LayoutGraph graph )
-  {
-    return GraphUtils.isDirectedTree( graph );
-  }
-
-  public void doLayout( LayoutGraph graph )
-  {
-    route( graph );
   }
 
   public void layout( LayoutGraph graph )

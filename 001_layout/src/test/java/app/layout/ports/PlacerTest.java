@@ -30,7 +30,7 @@ class PlacerTest
     {
       public Object get( Object o ) { return placer; }
     } );
-    new EdgeRouter().doLayout( g );
+    new EdgeRouter().layout( g );
   }
 
   @Test
