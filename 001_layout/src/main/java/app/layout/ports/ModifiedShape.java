@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Keeps the original label box and a working box derived from it through the inverse of the
- * matrix. All queries and moves use the working box; applyTransform rebuilds it from the original
- * and the matrix.
+ * matrix. All queries and moves use the working box; applyTransform writes its outline back into
+ * the original through the matrix.
  */
 class ModifiedShape
 {
@@ -148,8 +148,8 @@ class ModifiedShape
   }
 
   /**
-   * Appends the other working box, then resets both working boxes from their originals and
-   * matrices. The argument is changed too.
+   * Appends the other working box, then writes both working boxes back into their originals. The
+   * argument is changed too.
    */
   void concatenate(ModifiedShape other)
   {
