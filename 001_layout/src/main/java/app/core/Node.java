@@ -92,6 +92,7 @@ public class Node extends ListNode
   public Edge getInEdge() { return firstInEdge(); }
   public Edge parentEdge() { return firstInEdge(); }
   public Edge getParentEdge() { return firstInEdge(); }
+  public Edge getAssistantEdge() { return firstInEdge(); }
 
   public Edge lastOutEdge()
   {
@@ -181,6 +182,7 @@ public class Node extends ListNode
 
   public Segment getSuccessors() { return successors(); }
   public Segment children() { return successors(); }
+  public Segment getChildEdges() { return successors(); }
   public Segment outSegment() { return successors(); }
   public Segment rightNeighbors() { return successors(); }
 

@@ -228,6 +228,8 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point getPortOffset( Edge edge ) { return getSourcePoint( edge ); }
 	public Point sourcePortOffset( Edge edge ) { return getSourcePoint( edge ); }
 	public Point sourceOffset( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getPortPoint( Edge edge ) { return getSourcePoint( edge ); }
+	public Point getEdgeOffset( Edge edge ) { return getSourcePoint( edge ); }
 
 	/** The target port of the edge, relative to the center of the target node. */
 	public Point getTargetPoint( Edge edge ) {
@@ -239,6 +241,10 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 	public Point getTargetAnchor( Edge edge ) { return getTargetPoint( edge ); }
 	public Point targetPortOffset( Edge edge ) { return getTargetPoint( edge ); }
 	public Point targetOffset( Edge edge ) { return getTargetPoint( edge ); }
+
+	/** The port where a tree edge leaves or enters the node, relative to its center: the center. */
+	public Point getOutAnchor( Node node ) { return new Point( 0, 0 ); }
+	public Point getInAnchor( Node node ) { return getOutAnchor( node ); }
 
 	public void setSourcePoint( Edge edge, Point p ) {
 		getEdgeBends( edge ).setSourcePoint( p );

@@ -2,7 +2,7 @@ package app.layout.ports;
 
 import app.layout.ports.AbstractOrthogonalLayouter.Direction;
 import app.layout.ports.AbstractOrthogonalLayouter.OrientationMatrix;
-import app.layout.ports.EdgeRouter.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 import geom.Segment2;
 import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
@@ -10,20 +10,20 @@ import java.util.List;
 
 /**
  * Keeps the original label box and a working box derived from it through the inverse of the
- * matrix. All queries and moves use the working box; applyTransform rebuilds it from the original
- * and the matrix.
+ * matrix. All queries and moves use the working box; applyTransform writes its outline back into
+ * the original through the matrix.
  */
 class ModifiedShape
 {
-  private NodeLabelBox originalShape;
+  private RouteResult originalShape;
   private OrientationMatrix modificationMatrix;
-  private NodeLabelBox transformedShape;
+  private RouteResult transformedShape;
 
   protected ModifiedShape()
   {
   }
 
-  ModifiedShape(OrientationMatrix modificationMatrix, NodeLabelBox originalShape)
+  ModifiedShape(OrientationMatrix modificationMatrix, RouteResult originalShape)
   {
     if (originalShape == null)
     {
@@ -70,14 +70,29 @@ class ModifiedShape
     return transformedShape.getMaxX();
   }
 
+  double getLeft() { return getMinX(); }
+  double getTop() { return getMinY(); }
+  double getRight() { return getMaxX(); }
+  double getBottom() { return getMaxY(); }
+  void translateX(double delta) { moveX(delta); }
+  OrientationMatrix getOrientation() { return getModificationMatrix(); }
+
+  /**
+   * Makes the working box again the original seen through the inverse of the matrix.
+   */
+  void reset()
+  {
+    transformedShape = originalShape.transform(modificationMatrix.getInverse());
+  }
+
   double getCenterX()
   {
-    return 0.5d * (transformedShape.getMaxY() + transformedShape.getCornerX());
+    return 0.5d * (transformedShape.getMaxX() + transformedShape.getCornerX());
   }
 
   double getCenterY()
   {
-    return 0.5d * (transformedShape.getMaxX() + transformedShape.getCornerY());
+    return 0.5d * (transformedShape.getMaxY() + transformedShape.getCornerY());
   }
 
   double getMaxY()
@@ -110,6 +125,8 @@ class ModifiedShape
     transformedShape.normalize();
   }
 
+  void normalize() { updateBounds(); }
+
   double getMaxYPlus(double value)
   {
     return getMaxY() + value;
@@ -131,8 +148,8 @@ class ModifiedShape
   }
 
   /**
-   * Appends the other working box, then resets both working boxes from their originals and
-   * matrices. The argument is changed too.
+   * Appends the other working box, then writes both working boxes back into their originals. The
+   * argument is changed too.
    */
   void concatenate(ModifiedShape other)
   {
@@ -179,7 +196,7 @@ class ModifiedShape
     transformedShape.moveBy(xCoord, yCoord);
   }
 
-  NodeLabelBox getOriginalShape()
+  RouteResult getOriginalShape()
   {
     return originalShape;
   }
@@ -407,7 +424,7 @@ class ModifiedShape
 
   double getWidth()
   {
-    return getMaxX() - getCornerY();
+    return getMaxX() - getCornerX();
   }
 
   OrientationMatrix getModificationMatrix()
@@ -417,7 +434,7 @@ class ModifiedShape
 
   double getHeight()
   {
-    return getMaxY() - getCornerX();
+    return getMaxY() - getCornerY();
   }
 
 }

@@ -11,7 +11,7 @@ import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import geom.Point;
 import geom.Segment2;
-import app.labellayout.ports.LabelBoxes.NodeLabelBox;
+import app.layout.ports.EdgeRouter.RouteResult;
 
 /**
  * Places the port label boxes of a node in a row or column next to
@@ -134,14 +134,14 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * label boxes of its outgoing edges in a row or column according to
 	 * {@link #placement} and {@link #position}.
 	 */
-	protected NodeLabelBox createData(Node node, byte side) {
+	protected RouteResult createData(Node node, byte side) {
 		NodeLayout nl = layoutGraph.getNodeLayout(node);
-		NodeLabelBox source = null;
-		if (node.getDegree() == 0) {
+		RouteResult source = null;
+		if (node.getOutDegree() == 0) {
 			source = getSourceData(node);
 		} else {
 			// union of all port label boxes
-			NodeLabelBox acc = null;
+			RouteResult acc = null;
 			source = getSourceData(node);
 			// coordinate of the middle port label(s)
 			double assistantCenterX = 0, assistantCenterY = 0;
@@ -167,13 +167,13 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				boolean below = placement == 0;
 				// if we have an odd degree => iCenter = (degree-1)/2
 				// even degree => iCenter = n/2-1
-				iCenter = node.getDegree() % 2 == 1 ? 
-							(node.getDegree()-1) / 2 : 
-							node.getDegree() / 2 - 1;
+				iCenter = node.getOutDegree() % 2 == 1 ? 
+							(node.getOutDegree()-1) / 2 : 
+							node.getOutDegree() / 2 - 1;
 				// With an even degree the center is the mean of edges iCenter and iCenter+1. For
 				// example, degree 4 averages the X of indices 1 and 2, while degree 5 takes index
 				// 2 alone.
-				boolean even = (node.getDegree() % 2) == 0;
+				boolean even = (node.getOutDegree() % 2) == 0;
 				if (below) {
 					source.translate(0, 
 							source.getSegment(2)
@@ -187,11 +187,11 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				// process edges incident with their port labels
 				Edge e; int i = 0;
 				double maxX = -Double.MAX_VALUE, minX = Double.MAX_VALUE;
-				NodeLabelBox edgeBox;
-				// Edges are visited from getFirstOutEdge through getPrevOut. The index i and
+				RouteResult edgeBox;
+				// Edges are visited from getFirstOutEdge through nextOutEdge. The index i and
 				// iCenter refer to this order, and the boxes are laid out in it.
 				for (e = node.getFirstOutEdge(); e != null; 
-						 e = e.getPrevOut(), ++i) {
+						 e = e.nextOutEdge(), ++i) {
 					edgeBox = getPortData(e.getTarget());
 					
 					if (below) {
@@ -203,7 +203,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 								-verticalGap*0.5;
 						edgeBox.translate(0, s);
 					}
-					edgeBox.setBounds(edgeBox.getX(), edgeBox.getY(), 
+					edgeBox.advanceTo(
 							edgeBox.getX(), 0);
 					// The first box only fixes prevBox. Each later box is shifted so that
 					// horizontalGap separates it from prevBox, and prevBox is then extended over
@@ -284,11 +284,11 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				range = new Segment2(-Double.MAX_VALUE, 
 						Double.MAX_VALUE,
 						0);
-				iCenter = node.getDegree() % 2 == 1 ? 
-						(node.getDegree()-1) / 2 : 
-						node.getDegree() / 2 - 1;
+				iCenter = node.getOutDegree() % 2 == 1 ? 
+						(node.getOutDegree()-1) / 2 : 
+						node.getOutDegree() / 2 - 1;
 
-				boolean even = (node.getDegree() % 2) == 0;
+				boolean even = (node.getOutDegree() % 2) == 0;
 				// Only placement 1 counts as right; 3 and unrecognised values go to the other
 				// side.
 				boolean right = placement == 1;
@@ -305,9 +305,9 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				}
 				// now adjust the position of all boxes
 				Edge e; int i = 0;
-				NodeLabelBox edgeBox;
+				RouteResult edgeBox;
 				for (e = node.getFirstOutEdge(); e != null; 
-						 e = e.getPrevOut(), ++i) {
+						 e = e.nextOutEdge(), ++i) {
 					edgeBox = getPortData(e.getTarget());
 					if (right) {
 						s = edgeBox.getSegment(1).distanceTo(range)
@@ -318,7 +318,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 								+horizontalGap*0.5;
 						edgeBox.translate(s, 0);
 					}
-					edgeBox.setBounds(edgeBox.getX(), edgeBox.getY(), 
+					edgeBox.advanceTo(
 							0, edgeBox.getY());
 					if (prevBox == null) {
 						// first box
@@ -384,7 +384,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 				source.addBox(acc);
 			}
 			// apply the port offsets and attach the edges to the label box
-			for (Edge e = node.getFirstOutEdge(); e != null; e = e.getPrevOut()) {
+			for (Edge e = node.getFirstOutEdge(); e != null; e = e.nextOutEdge()) {
 				applyPortOffset(nl, getPortData(e.getTarget()), e);
 				source.attachEdge(layoutGraph, e);
 			}
@@ -405,7 +405,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * placement, the given side and the layer position of the edge.
 	 * The distances are fractions of {@link #verticalGap} and
 	 * {@link #horizontalGap}. Does nothing for the sides -1 and -2;
-	 * otherwise {@link NodeLabelBox#updateBounds()} is called at the end.
+	 * otherwise {@link RouteResult#updateBounds()} is called at the end.
 	 * 
 	 * @param layout the layout graph
 	 * @param node the node
@@ -416,7 +416,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * @param side the side to place the box on
 	 */
 	protected void placeLabel(LayoutGraph layout, Node node, NodeLayout nl,
-			NodeLabelBox box, Edge edge, EdgePath path, byte side) {
+			RouteResult box, Edge edge, EdgePath path, byte side) {
 		// Sides -1 and -2 return before updateBounds. getDirection yields -2 in MODE_HIDDEN.
 		if (side == -2 ||
 			side == -1) {
@@ -605,7 +605,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	/**
 	 * Only empties the path, and applyPortOffset adds the points later.
 	 */
-	protected void clearEdgeState(NodeLayout nl, NodeLabelBox box, Edge e) {
+	protected void clearEdgeState(NodeLayout nl, RouteResult box, Edge e) {
 		layoutGraph.getEdgePath(e).clearPoints();
 	}
 	
@@ -617,7 +617,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 	 * @param box the box currently processed
 	 * @param e the edge currently processed
 	 */
-	protected void applyPortOffset(NodeLayout nl, NodeLabelBox box, Edge e) {
+	protected void applyPortOffset(NodeLayout nl, RouteResult box, Edge e) {
 		// MODE_HIDDEN leaves the path untouched and never attaches it to the box. MODE_FREE clears
 		// the path and attaches it empty.
 		if (mode == MODE_HIDDEN) {
