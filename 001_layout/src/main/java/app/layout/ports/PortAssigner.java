@@ -38,7 +38,7 @@ public class PortAssigner extends AbstractOrthogonalLayouter
     }
     else
     {
-      for (EdgeCursor nodeCursor = node.edgeCursor(); nodeCursor.valid(); nodeCursor.next())
+      for (EdgeCursor nodeCursor = node.outEdges(); nodeCursor.valid(); nodeCursor.next())
       {
         Edge edge = nodeCursor.currentNode();
         ModifiedShape childNodeBounds = createEdgeBounds(edge.getTarget());
@@ -46,7 +46,7 @@ public class PortAssigner extends AbstractOrthogonalLayouter
         bounds.concatenate(childNodeBounds);
         PortRoute portRoute = createPortRoute(edge, childNodeBounds);
 
-        portRoute.setAnchor(0);
+        portRoute.applyPoint();
 
         childNodeBounds.updateBounds();
         portRoute.appendTargetPoints();
@@ -194,11 +194,11 @@ public class PortAssigner extends AbstractOrthogonalLayouter
 
   /**
    * Depth-first: each child is visited before its own subtree, walking from the first out edge
-   * through getPrevOut. Recursion depth equals tree depth.
+   * through nextOutEdge. Recursion depth equals tree depth.
    */
   private void visitNode(Node node, DirectionSink ds)
   {
-    for (Edge edge = node.getFirstOutEdge(); edge != null; edge = edge.getPrevOut())
+    for (Edge edge = node.getFirstOutEdge(); edge != null; edge = edge.nextOutEdge())
     {
       ds.visit(edge.getTarget(), PortAssigner.this);
       visitNode(edge.getTarget(), ds);

@@ -129,4 +129,33 @@ class PlacerTest
     assertEquals( 50, g.getX( a ), 1e-9 );
     assertEquals( 0, g.getY( a ), 1e-9 );
   }
+
+  @Test
+  void thePortAssignerOfTheRootKeepsTheWholeSubtreeWhereItIsAndStraightensItsEdges()
+  {
+    g = new LabelList();
+    root = g.createNode();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    g.setLocation( a, 100, 100 );
+    g.setLocation( b, 200, 100 );
+    g.setLocation( c, 200, 200 );
+    app.core.Edge[] edges = { g.createEdge( root, a ), g.createEdge( root, b ), g.createEdge( b, c ) };
+    for( app.core.Edge e : edges ) g.getEdgePath( e ).addPoint( 50, 50 );
+    // only the root is given the placer; it hands itself to every node below
+    final PortAssigner placer = new PortAssigner();
+    g.addDataProvider( EdgeRouter.PLACER_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == root ? placer : null; }
+    } );
+    new EdgeRouter().layout( g );
+    assertEquals( 0, g.getX( root ), 1e-9 );
+    assertEquals( 100, g.getX( a ), 1e-9 );
+    assertEquals( 100, g.getY( a ), 1e-9 );
+    assertEquals( 200, g.getX( b ), 1e-9 );
+    assertEquals( 200, g.getX( c ), 1e-9 );
+    assertEquals( 200, g.getY( c ), 1e-9 );
+    for( app.core.Edge e : edges ) assertEquals( 0, g.getEdgePath( e ).getPointCount() );
+  }
 }
