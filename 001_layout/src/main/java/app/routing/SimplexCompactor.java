@@ -21,7 +21,7 @@ public class SimplexCompactor implements Link {
 	/**
 	 * Perform simplex compaction of both segment maps
 	 */
-	public void compact(final SplitContext compactionGraph, SegmentMap maxExt, SegmentMap maxInt) {
+	public void apply(final SplitContext compactionGraph, SegmentMap maxExt, SegmentMap maxInt) {
 		Log.trace(this, 3,"Simplex Compaction");
 	    compactGraph(maxExt);
 	    compactGraph(maxInt);

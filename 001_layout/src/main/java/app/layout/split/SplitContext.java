@@ -1,0 +1,142 @@
+package app.layout.split;
+
+import app.core.Cursor;
+import app.core.DataMap;
+import app.core.DataMap2;
+import app.core.DoublyLinkedList;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Graph;
+import app.core.Node;
+
+/**
+ * The orthogonal representation of a split graph: every link between two split nodes is held as a
+ * pair of opposite edges, and every edge has one of the four directions. The compaction reads the
+ * directions and the minimum distances from here.
+ */
+public class SplitContext
+{
+  private final Graph graph;
+  private final DataMap directions;
+  private final DoublyLinkedList constraints = new DoublyLinkedList();
+
+  public SplitContext( Graph graph )
+  {
+    this.graph = graph;
+    this.directions = graph.createEdgeMap();
+  }
+
+  public Graph getGraph()
+  {
+    return graph;
+  }
+
+  public EdgeDirection getEdgeDirection( Edge e )
+  {
+    return (EdgeDirection) directions.get( e );
+  }
+
+  public EdgeDirection getDirection( Edge e ) { return getEdgeDirection( e ); }
+
+  /**
+   * The edge running the other way between the same two nodes, or null.
+   */
+  public Edge getReverse( Edge e )
+  {
+    return e.getTarget().getEdgeTo( e.getSource() );
+  }
+
+  /**
+   * Gives e the direction dir and every edge reached from it the direction that follows from the
+   * slots: slots holds for each edge the number of clockwise quarter turns from it to the next
+   * out-edge of its source, in the order of the source's out-edges. The reverse of an edge gets
+   * the opposite direction.
+   */
+  public void setEdgeDirection( DataMap2 slots, Edge e, EdgeDirection dir )
+  {
+    DataMap done = graph.createEdgeMap();
+    DoublyLinkedList queue = new DoublyLinkedList();
+    directions.set( e, dir );
+    done.setBoolean( e, true );
+    queue.add( e );
+    while ( !queue.isEmpty() )
+    {
+      Edge current = (Edge) queue.removeFirst();
+      EdgeDirection d = getEdgeDirection( current );
+      Edge reverse = getReverse( current );
+      if ( reverse != null && !done.getBoolean( reverse ) )
+      {
+        directions.set( reverse, d.getOpposite() );
+        done.setBoolean( reverse, true );
+        queue.add( reverse );
+      }
+      Edge next = nextOutEdge( current );
+      if ( !done.getBoolean( next ) )
+      {
+        EdgeDirection turned = d;
+        for ( int i = slots.getInt( current ); i > 0; i-- )
+        {
+          turned = turned.next();
+        }
+        directions.set( next, turned );
+        done.setBoolean( next, true );
+        queue.add( next );
+      }
+    }
+    graph.disposeEdgeMap( done );
+  }
+
+  private Edge nextOutEdge( Edge e )
+  {
+    Edge next = e.getNextOut();
+    return next != null ? next : e.getSource().firstOutEdge();
+  }
+
+  /**
+   * Edges take part in the compaction when they have a direction.
+   */
+  public boolean isActive( Edge e )
+  {
+    return getEdgeDirection( e ) != null;
+  }
+
+  /**
+   * Every link is at least one grid unit long.
+   */
+  public int getMinDistance( Edge e )
+  {
+    return 1;
+  }
+
+  /**
+   * The cost of stretching an edge by one unit.
+   */
+  public int getSeparation( Edge e )
+  {
+    return 1;
+  }
+
+  /**
+   * Extra distance needed on the source side of a segment running along e.
+   */
+  public int getSourceIndex( Edge e )
+  {
+    return 0;
+  }
+
+  /**
+   * Extra distance needed on the target side of a segment running along e.
+   */
+  public int getTargetIndex( Edge e )
+  {
+    return 0;
+  }
+
+  /**
+   * The distance constraints between split nodes, as EdgeConstraint.
+   */
+  public Cursor constraints()
+  {
+    return constraints.cursor();
+  }
+}

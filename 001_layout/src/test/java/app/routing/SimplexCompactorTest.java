@@ -1,0 +1,92 @@
+package app.routing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.layout.split.EdgeDirection;
+import app.layout.split.SplitContext;
+import org.junit.jupiter.api.Test;
+
+class SimplexCompactorTest
+{
+  private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
+
+  private final Graph g = new Graph();
+  private final Map<Edge, EdgeDirection> wanted = new HashMap<>();
+
+  private void link( Node u, Node v, EdgeDirection dir )
+  {
+    wanted.put( g.createEdge( u, v ), dir );
+    wanted.put( g.createEdge( v, u ), dir.getOpposite() );
+  }
+
+  private static int side( EdgeDirection d )
+  {
+    for( int i = 0; i < 4; i++ ) if( SIDES[i].isSameAs( d ) ) return i;
+    throw new IllegalArgumentException();
+  }
+
+  @Test
+  void segmentsAreAlignedAndEveryLinkKeepsItsMinimumDistanceAtLeastSize()
+  {
+    // a - b - c
+    // |       |
+    // d - e - f - h
+    //             |
+    //             k
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    Node e = g.createNode(), f = g.createNode(), h = g.createNode(), k = g.createNode();
+    link( a, b, EdgeDirection.EAST );
+    link( b, c, EdgeDirection.EAST );
+    link( a, d, EdgeDirection.SOUTH );
+    link( c, f, EdgeDirection.SOUTH );
+    link( d, e, EdgeDirection.EAST );
+    link( e, f, EdgeDirection.EAST );
+    link( f, h, EdgeDirection.EAST );
+    link( k, h, EdgeDirection.NORTH );
+
+    // quarter turns from each edge to the next out-edge of its source
+    DataMap slots = g.createEdgeMap();
+    for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
+    {
+      Edge edge = ec.edge();
+      Edge next = edge.getNextOut() != null ? edge.getNextOut() : edge.getSource().firstOutEdge();
+      int turns = ( side( wanted.get( next ) ) - side( wanted.get( edge ) ) + 4 ) % 4;
+      slots.setInt( edge, next == edge ? 4 : turns );
+    }
+    SplitContext context = new SplitContext( g );
+    context.setEdgeDirection( slots, a.firstOutEdge(), wanted.get( a.firstOutEdge() ) );
+    for( Edge edge : wanted.keySet() )
+    {
+      assertTrue( wanted.get( edge ).isSameAs( context.getDirection( edge ) ), edge.toString() );
+    }
+
+    SegmentMap xs = new SegmentMap( SegmentMap.TYPE_X, context );
+    SegmentMap ys = new SegmentMap( SegmentMap.TYPE_Y, context );
+    assertEquals( 5, xs.getSegmentCount() );
+    assertEquals( 3, ys.getSegmentCount() );
+    new SimplexCompactor().apply( context, xs, ys );
+
+    for( Edge edge : wanted.keySet() )
+    {
+      int dx = xs.segmentOfNode( edge.getTarget() ).getPosition() - xs.segmentOfNode( edge.getSource() ).getPosition();
+      int dy = ys.segmentOfNode( edge.getTarget() ).getPosition() - ys.segmentOfNode( edge.getSource() ).getPosition();
+      EdgeDirection dir = wanted.get( edge );
+      if( dir.isSameAs( EdgeDirection.EAST ) ) assertTrue( dx >= 1 && dy == 0, edge + " " + dx + "," + dy );
+      if( dir.isSameAs( EdgeDirection.SOUTH ) ) assertTrue( dy >= 1 && dx == 0, edge + " " + dx + "," + dy );
+    }
+    // compact: three columns for a, b, c and one more for h; two rows and k below
+    int x0 = xs.segmentOfNode( a ).getPosition();
+    int y0 = ys.segmentOfNode( a ).getPosition();
+    assertEquals( 3, xs.segmentOfNode( h ).getPosition() - x0 );
+    assertEquals( 2, ys.segmentOfNode( k ).getPosition() - y0 );
+    assertEquals( 1, xs.segmentOfNode( e ).getPosition() - x0 );
+  }
+}
