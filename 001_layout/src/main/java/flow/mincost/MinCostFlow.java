@@ -16,7 +16,7 @@ import graph.sorting.PriorityQueue;
 
 /** The Class calculates the min cost flow for a directed graph. It
  * uses a capacity scaling successive shortest path algorithm. */
-class MinCostFlow {
+public class MinCostFlow {
 
 	/** The graph on which the calculations take place. */
 	private Graph graph;
