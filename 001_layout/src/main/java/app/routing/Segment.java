@@ -102,6 +102,25 @@ public class Segment
   }
 
   /**
+   * The segments of the other segment map that hold the first and the second node of this one.
+   */
+  public void setNeighbours( Segment left, Segment right )
+  {
+    this.left = left;
+    this.right = right;
+  }
+
+  public Segment getLeft()
+  {
+    return left;
+  }
+
+  public Segment getRight()
+  {
+    return right;
+  }
+
+  /**
    * The coordinate of the segment: the compactor leaves it as the weight.
    */
   public int getPosition() { return getWeight(); }

@@ -115,6 +115,8 @@ public class SegmentMap {
 		return segments.iterator();
 	}
 
+	public Iterator iterator() { return segmentIterator(); }
+
 	public Cursor segmentCursor() {
 		return segments.cursor();
 	}
@@ -123,9 +125,13 @@ public class SegmentMap {
 		return segmentCount;
 	}
 
+	public int size() { return getSegmentCount(); }
+
 	public Segment segmentOfNode(Node n) {
 		return (Segment) segmentNodes.get(n);
 	}
+
+	public Segment segmentFor(Node n) { return segmentOfNode(n); }
 
 	public Segment sourceSegment(Edge e) {
 		return segmentOfNode(e.getSource());
@@ -255,6 +261,8 @@ public class SegmentMap {
 		return distanceMatrix.getValue(fst.getIndex(), snd
 				.getIndex()) != INFINITY;
 	}
+
+	public boolean isSeparated(Segment fst, Segment snd) { return areSeparated(fst, snd); }
 
 	/**
 	 * Separate two segments x<y by relating x and its predecessors to y and
