@@ -1,0 +1,481 @@
+package app.routing2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Graph;
+import app.core.Node;
+
+/**
+ * The planar embedding of a graph. Every edge has a reverse edge in the same graph (see
+ * {@link #linkEdges} and {@link #registerEdge}); the order of the outgoing edges of a node is its
+ * cyclic order in the embedding. A face is walked by going from an edge to the edge that follows
+ * its reverse in the outgoing order of its target. One face may be marked as the outer face.
+ */
+public class EdgeRef
+{
+  private Graph graph;
+
+  /**
+   * edge to its reverse edge.
+   */
+  private DataMap reverse;
+
+  /**
+   * edge to the face ({@link NodeRef}) it bounds.
+   */
+  private DataMap faceOf;
+
+  private ArrayList faces = new ArrayList();
+
+  private int faceIndex = 0;
+
+  private NodeRef outerFace;
+
+  /**
+   * An edge of the outer face; the outer face is found again through it when faces are rebuilt.
+   */
+  private Edge outerEdge;
+
+  private ArrayList listeners = new ArrayList();
+
+  public EdgeRef( Graph graph )
+  {
+    this.graph = graph;
+    reverse = graph.createEdgeMap();
+    faceOf = graph.createEdgeMap();
+  }
+
+  public Graph getGraph()
+  {
+    return graph;
+  }
+
+  // ---- reverse edges
+
+  /**
+   * Makes the two edges each other's reverse.
+   */
+  public void linkEdges( Edge e1, Edge e2 )
+  {
+    reverse.set( e1, e2 );
+    reverse.set( e2, e1 );
+  }
+
+  public Edge getReverse( Edge e )
+  {
+    return (Edge) reverse.get( e );
+  }
+
+  public Edge reverseOf( Edge e ) { return getReverse( e ); }
+  public Edge getReverseEdge( Edge e ) { return getReverse( e ); }
+  public Edge mirrorEdge( Edge e ) { return getReverse( e ); }
+  public Edge getOpposite( Edge e ) { return getReverse( e ); }
+
+  /**
+   * Creates the reverse edge of the given edge, unless it has one, and returns the reverse. A
+   * new reverse stands last among the outgoing edges of its source.
+   */
+  public Edge registerEdge( Edge e )
+  {
+    Edge r = getReverse( e );
+    if( r == null )
+    {
+      r = graph.createEdge( e.getTarget(), e.getSource() );
+      linkEdges( e, r );
+    }
+    return r;
+  }
+
+  // ---- faces
+
+  /**
+   * The edge that follows the given one on its face, or null if the edge has no reverse.
+   */
+  Edge nextInFace( Edge e )
+  {
+    Edge r = getReverse( e );
+    if( r == null )
+    {
+      return null;
+    }
+    Edge next = r.getNextOut();
+    return next != null ? next : r.getSource().firstOutEdge();
+  }
+
+  /**
+   * Builds the faces anew from the cyclic order of the edges. The outer face is the face of the
+   * last marked outer edge, if that edge is still in the graph.
+   */
+  public void computeFaces()
+  {
+    faces.clear();
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      faceOf.set( ec.edge(), null );
+    }
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if( faceOf.get( ec.edge() ) == null )
+      {
+        walkFace( ec.edge() );
+      }
+    }
+    outerFace = outerEdge != null && graph.contains( outerEdge ) ? getFace( outerEdge ) : null;
+  }
+
+  public void rebuildFaces() { computeFaces(); }
+  public void updateFaces() { computeFaces(); }
+  public void refresh() { computeFaces(); }
+
+  /**
+   * Creates the face that starts with the given edge and registers it.
+   */
+  private NodeRef walkFace( Edge start )
+  {
+    NodeRef face = new NodeRef( faceIndex++ );
+    Edge e = start;
+    do
+    {
+      face.edges.add( e );
+      faceOf.set( e, face );
+      e = nextInFace( e );
+    }
+    while( e != null && e != start );
+    faces.add( face );
+    return face;
+  }
+
+  public FaceCursor getFaces()
+  {
+    return new FaceArrayCursor( faces.toArray() );
+  }
+
+  public FaceCursor faces() { return getFaces(); }
+  public FaceCursor getNodes() { return getFaces(); }
+
+  public int faceCount()
+  {
+    return faces.size();
+  }
+
+  public NodeRef getFace( Edge e )
+  {
+    return (NodeRef) faceOf.get( e );
+  }
+
+  public NodeRef nodeOf( Edge e ) { return getFace( e ); }
+
+  public NodeRef getOuterFace()
+  {
+    return outerFace;
+  }
+
+  public void setOuterFace( NodeRef face )
+  {
+    outerFace = face;
+    outerEdge = face != null && !face.edges.isEmpty() ? (Edge) face.edges.get( 0 ) : null;
+  }
+
+  public void setFace( NodeRef face ) { setOuterFace( face ); }
+  public void setExternalFace( NodeRef face ) { setOuterFace( face ); }
+
+  public boolean hasOuterFace()
+  {
+    return outerFace != null;
+  }
+
+  /**
+   * Makes the face of the given edge the outer face.
+   */
+  public void markOuterEdge( Edge e )
+  {
+    outerEdge = e;
+    outerFace = getFace( e );
+  }
+
+  /**
+   * True if every edge has a reverse and a face, each face is the closed walk its edges give,
+   * and the faces satisfy Euler's formula for each connected part, so the embedding is plane.
+   */
+  public boolean isPlanar()
+  {
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      if( getReverse( e ) == null || getFace( e ) == null || getReverse( getReverse( e ) ) != e )
+      {
+        return false;
+      }
+    }
+    for( int i = 0; i < faces.size(); i++ )
+    {
+      ArrayList boundary = ( (NodeRef) faces.get( i ) ).edges;
+      for( int j = 0; j < boundary.size(); j++ )
+      {
+        Edge e = (Edge) boundary.get( j );
+        if( !graph.contains( e ) || getFace( e ) != faces.get( i )
+            || nextInFace( e ) != boundary.get( ( j + 1 ) % boundary.size() ) )
+        {
+          return false;
+        }
+      }
+    }
+    // V - E + F = 2 for each connected part with edges (E counts each edge and its reverse once).
+    HashSet seen = new HashSet();
+    int nodes = 0;
+    int parts = 0;
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Node start = ec.edge().getSource();
+      if( seen.add( start ) )
+      {
+        parts++;
+        ArrayList stack = new ArrayList();
+        stack.add( start );
+        while( !stack.isEmpty() )
+        {
+          Node n = (Node) stack.remove( stack.size() - 1 );
+          nodes++;
+          for( EdgeCursor nc = n.edges(); nc.ok(); nc.next() )
+          {
+            Node m = nc.edge().getOpposite( n );
+            if( seen.add( m ) )
+            {
+              stack.add( m );
+            }
+          }
+        }
+      }
+    }
+    return nodes - graph.edgeCount() / 2 + faces.size() == 2 * parts;
+  }
+
+  // ---- splits
+
+  /**
+   * Splits a face by an edge whose reverse exists already (see {@link #registerEdge}). The edge
+   * runs between two nodes of the face; for each end, the boundary edge of the face that enters
+   * it (inA or inB) tells where the edge is put in the cyclic order. Returns the two new faces,
+   * the one of the edge first, then the one of its reverse.
+   */
+  public NodeRef[] splitFace( NodeRef face, Edge e, Edge inA, Edge inB )
+  {
+    Edge r = getReverse( e );
+    Edge inSource = inA.getTarget() == e.getSource() ? inA : inB;
+    Edge inTarget = inSource == inA ? inB : inA;
+    NodeRef[] oldFaces = new NodeRef[] { face };
+    NodeRef[] newFaces = new NodeRef[2];
+    for( int i = 0; i < listeners.size(); i++ )
+    {
+      ( (EdgeSplitListener) listeners.get( i ) ).beforeEdgeSplit( e, oldFaces, newFaces );
+    }
+    graph.moveEdge( e, getReverse( inSource ), inTarget, 0, 0 );
+    graph.moveEdge( r, getReverse( inTarget ), inSource, 0, 0 );
+    faces.remove( face );
+    newFaces[0] = walkFace( e );
+    newFaces[1] = walkFace( r );
+    if( outerFace == face )
+    {
+      outerFace = getFace( outerEdge );
+    }
+    for( int i = 0; i < listeners.size(); i++ )
+    {
+      ( (EdgeSplitListener) listeners.get( i ) ).afterEdgeSplit( e, oldFaces, newFaces );
+    }
+    return newFaces;
+  }
+
+  /**
+   * Splits an edge and its reverse by a new node. The two pieces take the places of the edge on
+   * its face and in the cyclic orders, and their reverses those of the reverse edge. Returns the
+   * pieces from the source of the edge to its target.
+   */
+  public Edge[] splitEdge( Edge e )
+  {
+    Edge r = getReverse( e );
+    Node mid = graph.createNode();
+    Edge e1 = graph.insertEdge( e.getSource(), e, mid, null, 0, 0 );
+    Edge e2 = graph.insertEdge( mid, null, e.getTarget(), e, 0, 0 );
+    Edge r1 = graph.insertEdge( r.getSource(), r, mid, null, 0, 0 );
+    Edge r2 = graph.insertEdge( mid, null, r.getTarget(), r, 0, 0 );
+    linkEdges( e1, r2 );
+    linkEdges( e2, r1 );
+    replaceOnFace( e, e1, e2 );
+    replaceOnFace( r, r1, r2 );
+    if( outerEdge == e || outerEdge == r )
+    {
+      outerEdge = outerEdge == e ? e1 : r1;
+    }
+    Edge[] pieces = new Edge[] { e1, e2 };
+    for( int i = 0; i < listeners.size(); i++ )
+    {
+      ( (EdgeSplitListener) listeners.get( i ) ).copyFlagsToEdges( e, pieces );
+    }
+    reverse.set( e, null );
+    reverse.set( r, null );
+    graph.removeEdge( e );
+    graph.removeEdge( r );
+    return pieces;
+  }
+
+  private void replaceOnFace( Edge old, Edge first, Edge second )
+  {
+    NodeRef face = getFace( old );
+    if( face != null )
+    {
+      int at = face.edges.indexOf( old );
+      face.edges.set( at, first );
+      face.edges.add( at + 1, second );
+      faceOf.set( first, face );
+      faceOf.set( second, face );
+      faceOf.set( old, null );
+    }
+  }
+
+  // ---- listeners
+
+  public void addSplitListener( EdgeSplitListener listener )
+  {
+    listeners.add( listener );
+  }
+
+  public void setSplitListener( EdgeSplitListener listener ) { addSplitListener( listener ); }
+
+  public void removeSplitListener( EdgeSplitListener listener )
+  {
+    listeners.remove( listener );
+  }
+
+  // ---- face maps
+
+  /**
+   * Creates a map keyed by the faces of this embedding.
+   */
+  public NodeValueSetter createFaceMap()
+  {
+    return new FaceMap();
+  }
+
+  public NodeValueSetter getFaceValues() { return createFaceMap(); }
+
+  /**
+   * Releases a map made by {@link #createFaceMap}.
+   */
+  public void disposeFaceMap( NodeValueSetter map )
+  {
+    ( (FaceMap) map ).clear();
+  }
+
+  /**
+   * Releases the edge maps this embedding keeps on its graph.
+   */
+  public void dispose()
+  {
+    graph.disposeEdgeMap( reverse );
+    graph.disposeEdgeMap( faceOf );
+    faces.clear();
+    listeners.clear();
+  }
+
+  static class FaceMap extends HashMap implements NodeValueSetter
+  {
+    public Object get( Object key )
+    {
+      return super.get( key );
+    }
+
+    public int getInt( Object key )
+    {
+      Object v = get( key );
+      return v == null ? 0 : ( (Number) v ).intValue();
+    }
+
+    public double getDouble( Object key )
+    {
+      Object v = get( key );
+      return v == null ? 0 : ( (Number) v ).doubleValue();
+    }
+
+    public boolean getBoolean( Object key )
+    {
+      Object v = get( key );
+      return v != null && ( (Boolean) v ).booleanValue();
+    }
+
+    public void setValue( NodeRef ref, Object object )
+    {
+      put( ref, object );
+    }
+
+    public void setValue( NodeRef ref, boolean b )
+    {
+      put( ref, Boolean.valueOf( b ) );
+    }
+
+    public void setValue( NodeRef ref, double d )
+    {
+      put( ref, Double.valueOf( d ) );
+    }
+
+    public void setValue( NodeRef ref, int i )
+    {
+      put( ref, Integer.valueOf( i ) );
+    }
+  }
+
+  static class FaceArrayCursor implements FaceCursor
+  {
+    private Object[] items;
+    private int pos;
+
+    FaceArrayCursor( Object[] items )
+    {
+      this.items = items;
+    }
+
+    public NodeRef getFace()
+    {
+      return (NodeRef) items[pos];
+    }
+
+    public boolean ok()
+    {
+      return pos >= 0 && pos < items.length;
+    }
+
+    public void next()
+    {
+      pos++;
+    }
+
+    public Object current()
+    {
+      return getFace();
+    }
+
+    public int size()
+    {
+      return items.length;
+    }
+
+    public void prev()
+    {
+      pos--;
+    }
+
+    public void toFirst()
+    {
+      pos = 0;
+    }
+
+    public void toLast()
+    {
+      pos = items.length - 1;
+    }
+  }
+}
