@@ -13,7 +13,7 @@ import app.core.Node;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.routing2.NodeRef;
-import app.routing2.NodeRefCursor;
+import app.routing2.FaceCursor;
 import app.util.Log;
 
 /**
@@ -209,8 +209,8 @@ public class DependencyBuilder {
     boolean seenSource[] = new boolean[sideA.size()];
     
     //-- Für I_D_P(g_i): Alle Split's i=1...|V|-1
-    for(NodeRefCursor iter = graph.nodeRefs();iter.valid();iter.next()){
-      currNode = iter.current();
+    for(FaceCursor iter = graph.nodeRefs();iter.valid();iter.next()){
+      currNode = iter.getFace();
                
       //-- Für I_P(g_j): Alle Korridoren dieses Split's j=1...|D_S(i)|
       //
@@ -276,7 +276,7 @@ public class DependencyBuilder {
         Segment target = (Segment)targetIter.next();
         // Edges are inserted in sideA order, then sideB order, one per cell set to 1.
         if(dependency.get(anchor.getIndex(),target.getIndex())==1){
-           pathGraph.addEdge(anchor.getNode(),target.getNode());
+           pathGraph.createEdge(anchor.getNode(),target.getNode());
         }
       }
     }

@@ -12,6 +12,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
 import org.junit.jupiter.api.Test;
 
 class SimplexCompactorTest
@@ -19,12 +20,15 @@ class SimplexCompactorTest
   private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
 
   private final Graph g = new Graph();
+  private final EdgeRef embedding = new EdgeRef( g );
   private final Map<Edge, EdgeDirection> wanted = new HashMap<>();
 
   private void link( Node u, Node v, EdgeDirection dir )
   {
-    wanted.put( g.createEdge( u, v ), dir );
-    wanted.put( g.createEdge( v, u ), dir.getOpposite() );
+    Edge e = g.createEdge( u, v ), r = g.createEdge( v, u );
+    embedding.linkEdges( e, r );
+    wanted.put( e, dir );
+    wanted.put( r, dir.getOpposite() );
   }
 
   private static int side( EdgeDirection d )
@@ -61,7 +65,7 @@ class SimplexCompactorTest
       int turns = ( side( wanted.get( next ) ) - side( wanted.get( edge ) ) + 4 ) % 4;
       slots.setInt( edge, next == edge ? 4 : turns );
     }
-    SplitContext context = new SplitContext( g );
+    SplitContext context = new SplitContext( embedding );
     context.setEdgeDirection( slots, a.firstOutEdge(), wanted.get( a.firstOutEdge() ) );
     for( Edge edge : wanted.keySet() )
     {

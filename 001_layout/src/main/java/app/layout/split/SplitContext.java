@@ -8,27 +8,44 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
 
 /**
- * The orthogonal representation of a split graph: every link between two split nodes is held as a
- * pair of opposite edges, and every edge has one of the four directions. The compaction reads the
+ * The orthogonal representation of a split graph over its planar embedding: every link between two
+ * split nodes is held as a pair of reverse edges, and every edge has one of the four directions. The compaction reads the
  * directions and the minimum distances from here.
  */
 public class SplitContext
 {
+  private final EdgeRef embedding;
   private final Graph graph;
   private final DataMap directions;
   private final DoublyLinkedList constraints = new DoublyLinkedList();
 
-  public SplitContext( Graph graph )
+  public SplitContext( EdgeRef embedding )
   {
-    this.graph = graph;
+    this.embedding = embedding;
+    this.graph = embedding.getGraph();
     this.directions = graph.createEdgeMap();
+  }
+
+  public EdgeRef getEdgeRef()
+  {
+    return embedding;
   }
 
   public Graph getGraph()
   {
     return graph;
+  }
+
+  /**
+   * The faces of the embedding.
+   */
+  public FaceCursor nodeRefs()
+  {
+    return embedding.getFaces();
   }
 
   public EdgeDirection getEdgeDirection( Edge e )
@@ -38,18 +55,15 @@ public class SplitContext
 
   public EdgeDirection getDirection( Edge e ) { return getEdgeDirection( e ); }
 
-  /**
-   * The edge running the other way between the same two nodes, or null.
-   */
   public Edge getReverse( Edge e )
   {
-    return e.getTarget().getEdgeTo( e.getSource() );
+    return embedding.getReverse( e );
   }
 
   /**
    * Gives e the direction dir and every edge reached from it the direction that follows from the
    * slots: slots holds for each edge the number of clockwise quarter turns from it to the next
-   * out-edge of its source, in the order of the source's out-edges. The reverse of an edge gets
+   * out-edge of its source in the cyclic order of the embedding. The reverse of an edge gets
    * the opposite direction.
    */
   public void setEdgeDirection( DataMap2 slots, Edge e, EdgeDirection dir )
