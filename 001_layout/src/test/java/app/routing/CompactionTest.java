@@ -15,7 +15,7 @@ import app.layout.split.SplitContext;
 import app.routing2.EdgeRef;
 import org.junit.jupiter.api.Test;
 
-class SimplexCompactorTest
+class CompactionTest
 {
   private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
 
@@ -37,16 +37,16 @@ class SimplexCompactorTest
     throw new IllegalArgumentException();
   }
 
-  @Test
-  void segmentsAreAlignedAndEveryLinkKeepsItsMinimumDistanceAtLeastSize()
+  //   a - b - c
+  //   |       |
+  //   d - e - f - h
+  //               |
+  //               k
+  private final Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+  private final Node e = g.createNode(), f = g.createNode(), h = g.createNode(), k = g.createNode();
+
+  private SplitContext context()
   {
-    // a - b - c
-    // |       |
-    // d - e - f - h
-    //             |
-    //             k
-    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
-    Node e = g.createNode(), f = g.createNode(), h = g.createNode(), k = g.createNode();
     link( a, b, EdgeDirection.EAST );
     link( b, c, EdgeDirection.EAST );
     link( a, d, EdgeDirection.SOUTH );
@@ -67,6 +67,13 @@ class SimplexCompactorTest
     }
     SplitContext context = new SplitContext( embedding );
     context.setEdgeDirection( slots, a.firstOutEdge(), wanted.get( a.firstOutEdge() ) );
+    return context;
+  }
+
+  @Test
+  void segmentsAreAlignedAndEveryLinkKeepsItsMinimumDistanceAtLeastSize()
+  {
+    SplitContext context = context();
     for( Edge edge : wanted.keySet() )
     {
       assertTrue( wanted.get( edge ).isSameAs( context.getDirection( edge ) ), edge.toString() );
@@ -92,5 +99,31 @@ class SimplexCompactorTest
     assertEquals( 3, xs.segmentOfNode( h ).getPosition() - x0 );
     assertEquals( 2, ys.segmentOfNode( k ).getPosition() - y0 );
     assertEquals( 1, xs.segmentOfNode( e ).getPosition() - x0 );
+  }
+
+  @Test
+  void longestPathsReductionAndSeparationKeepTheDistancesBetweenSegments()
+  {
+    SegmentMap xs = new SegmentMap( SegmentMap.TYPE_X, context() );
+    Segment ad = xs.segmentOfNode( a ), sb = xs.segmentOfNode( b ), se = xs.segmentOfNode( e );
+    Segment cf = xs.segmentOfNode( c ), hk = xs.segmentOfNode( h );
+    assertEquals( 5, xs.getGraph().edgeCount() );
+    assertThrows( RuntimeException.class, () -> xs.getMinDist( ad, cf ) );
+
+    xs.computeLongestPaths();
+    assertEquals( 2, xs.getMinDist( ad, cf ) );
+    assertEquals( 3, xs.getMinDist( ad, hk ) );
+    assertFalse( xs.areSeparated( sb, se ) );
+    assertFalse( xs.areSeparated( hk, ad ) );
+    // the closure edges come with the longest paths and go again in the reduction
+    assertEquals( 9, xs.getGraph().edgeCount() );
+    xs.reduceTransitive();
+    assertEquals( 5, xs.getGraph().edgeCount() );
+
+    // b before e: b's predecessor is now one further from e's successor
+    xs.separate( sb, se );
+    assertTrue( xs.areSeparated( sb, se ) );
+    assertFalse( xs.areSeparated( se, sb ) );
+    assertEquals( 3, xs.getMinDist( ad, cf ) );
   }
 }
