@@ -1,7 +1,7 @@
 package app.routing;
 
 /**
- * One way to separate two segments of a segment map: the second segment is put before the first.
+ * One way to keep two segments apart in a segment map: the first is put before the second.
  */
 public class Separation
 {
@@ -18,6 +18,6 @@ public class Separation
 
   public void apply()
   {
-    map.separate( second, first );
+    map.separate( first, second );
   }
 }

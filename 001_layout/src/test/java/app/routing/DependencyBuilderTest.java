@@ -1,0 +1,117 @@
+package app.routing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Graph;
+import app.core.Node;
+import app.layout.split.EdgeDirection;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
+import org.junit.jupiter.api.Test;
+
+class DependencyBuilderTest
+{
+  private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
+
+  private final Graph g = new Graph();
+  private final EdgeRef embedding = new EdgeRef( g );
+  private final Map<Edge, EdgeDirection> wanted = new HashMap<>();
+
+  private Node[] cycle( EdgeDirection... dirs )
+  {
+    Node[] nodes = new Node[dirs.length];
+    for( int i = 0; i < nodes.length; i++ ) nodes[i] = g.createNode();
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      Edge e = g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
+      Edge r = g.createEdge( nodes[( i + 1 ) % nodes.length], nodes[i] );
+      embedding.linkEdges( e, r );
+      wanted.put( e, dirs[i] );
+      wanted.put( r, dirs[i].getOpposite() );
+    }
+    return nodes;
+  }
+
+  private static int side( EdgeDirection d )
+  {
+    for( int i = 0; i < 4; i++ ) if( SIDES[i].isSameAs( d ) ) return i;
+    throw new IllegalArgumentException();
+  }
+
+  /** pairs of a vertical and a horizontal segment that meet although they share no node */
+  private static List<Segment[]> crossings( SegmentMap xs, SegmentMap ys )
+  {
+    List<Segment[]> result = new ArrayList<>();
+    for( Iterator i = xs.iterator(); i.hasNext(); )
+    {
+      Segment a = (Segment) i.next();
+      for( Iterator j = ys.iterator(); j.hasNext(); )
+      {
+        Segment b = (Segment) j.next();
+        boolean shared = false;
+        for( Object n : a.getChain() ) shared |= b.getChain().contains( n );
+        int x = a.getPosition(), y = b.getPosition();
+        int y0 = Math.min( a.getLeft().getPosition(), a.getRight().getPosition() );
+        int y1 = Math.max( a.getLeft().getPosition(), a.getRight().getPosition() );
+        int x0 = Math.min( b.getLeft().getPosition(), b.getRight().getPosition() );
+        int x1 = Math.max( b.getLeft().getPosition(), b.getRight().getPosition() );
+        if( !shared && x0 <= x && x <= x1 && y0 <= y && y <= y1 ) result.add( new Segment[] { a, b } );
+      }
+    }
+    return result;
+  }
+
+  @Test
+  void segmentsThatCanStillMeetAreDependenciesAndTheirSeparationsKeepThemApart()
+  {
+    // a box with one tooth hanging from the top and one standing on the bottom; nothing ties
+    // the teeth to each other or to the far side, so plain compaction lets them overlap
+    EdgeDirection n = EdgeDirection.NORTH, e = EdgeDirection.EAST, s = EdgeDirection.SOUTH, w = EdgeDirection.WEST;
+    Node[] p = cycle( e, s, e, n, e, s, w, n, w, s, w, n );
+    for( Node node : p ) node.sortOutEdges( ( x, y ) -> side( wanted.get( x ) ) - side( wanted.get( y ) ) );
+    DataMap slots = g.createEdgeMap();
+    for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
+    {
+      Edge edge = ec.edge();
+      Edge next = edge.getNextOut() != null ? edge.getNextOut() : edge.getSource().firstOutEdge();
+      slots.setInt( edge, ( side( wanted.get( next ) ) - side( wanted.get( edge ) ) + 4 ) % 4 );
+    }
+    embedding.computeFaces();
+    SplitContext context = new SplitContext( embedding );
+    context.setEdgeDirection( slots, p[0].firstOutEdge(), wanted.get( p[0].firstOutEdge() ) );
+    SegmentMap xs = new SegmentMap( SegmentMap.TYPE_X, context );
+    SegmentMap ys = new SegmentMap( SegmentMap.TYPE_Y, context );
+    DependencyBuilder builder = new DependencyBuilder( xs, ys );
+    builder.setGraph( context );
+    new SimplexCompactor().apply( context, xs, ys );
+    List<Segment[]> before = crossings( xs, ys );
+    assertFalse( before.isEmpty() );
+
+    builder.build();
+    List dependencies = builder.getDependencies();
+    for( Segment[] c : before )
+    {
+      assertTrue( dependencies.stream().anyMatch( d -> ( (Segment[]) d )[0] == c[0] && ( (Segment[]) d )[1] == c[1] ),
+          c[0] + " " + c[1] );
+    }
+    for( Object o : dependencies )
+    {
+      Segment[] d = (Segment[]) o;
+      if( builder.possibilities( d[0], d[1] ).size() > 0 )
+      {
+        ( (Separation) builder.possibilities( d[0], d[1] ).firstElement() ).apply();
+      }
+    }
+    new SimplexCompactor().apply( context, xs, ys );
+    assertEquals( List.of(), crossings( xs, ys ) );
+  }
+}
