@@ -18,7 +18,7 @@ public class Router{
   public static final int STAGE_EXTENSION =3;
   
   private SplitContext graph;
-  private Rule rule;
+  private Link rule;
   private Link link;
   /** Der Wert 3 bedeutet: keine Erweiterungen anwenden. */
   private int extensionMode = 3;
@@ -40,7 +40,7 @@ public class Router{
   
   public void setLink(Link l){ this.link = l; }
   
-  public void setRule(Rule r){ this.rule = r; }
+  public void setRule(Link r){ this.rule = r; }
   
   public void setExtensionMode(int mode){ this.extensionMode = mode; }
   

@@ -16,6 +16,11 @@ public class Separation
     this.map = map;
   }
 
+  public SegmentMap getMap()
+  {
+    return map;
+  }
+
   public void apply()
   {
     map.separate( first, second );

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -16,6 +17,7 @@ import app.core.Node;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.routing2.EdgeRef;
+import geom.Point;
 import org.junit.jupiter.api.Test;
 
 class DependencyBuilderTest
@@ -70,13 +72,14 @@ class DependencyBuilderTest
     return result;
   }
 
-  @Test
-  void segmentsThatCanStillMeetAreDependenciesAndTheirSeparationsKeepThemApart()
+  private Node[] p;
+
+  // a box with one tooth hanging from the top and one standing on the bottom; nothing ties the
+  // teeth to each other or to the far side, so plain compaction lets them overlap
+  private SplitContext teeth()
   {
-    // a box with one tooth hanging from the top and one standing on the bottom; nothing ties
-    // the teeth to each other or to the far side, so plain compaction lets them overlap
     EdgeDirection n = EdgeDirection.NORTH, e = EdgeDirection.EAST, s = EdgeDirection.SOUTH, w = EdgeDirection.WEST;
-    Node[] p = cycle( e, s, e, n, e, s, w, n, w, s, w, n );
+    p = cycle( e, s, e, n, e, s, w, n, w, s, w, n );
     for( Node node : p ) node.sortOutEdges( ( x, y ) -> side( wanted.get( x ) ) - side( wanted.get( y ) ) );
     DataMap slots = g.createEdgeMap();
     for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
@@ -88,6 +91,13 @@ class DependencyBuilderTest
     embedding.computeFaces();
     SplitContext context = new SplitContext( embedding );
     context.setEdgeDirection( slots, p[0].firstOutEdge(), wanted.get( p[0].firstOutEdge() ) );
+    return context;
+  }
+
+  @Test
+  void segmentsThatCanStillMeetAreDependenciesAndTheirSeparationsKeepThemApart()
+  {
+    SplitContext context = teeth();
     SegmentMap xs = new SegmentMap( SegmentMap.TYPE_X, context );
     SegmentMap ys = new SegmentMap( SegmentMap.TYPE_Y, context );
     DependencyBuilder builder = new DependencyBuilder( xs, ys );
@@ -113,5 +123,50 @@ class DependencyBuilderTest
     }
     new SimplexCompactor().apply( context, xs, ys );
     assertEquals( List.of(), crossings( xs, ys ) );
+  }
+
+  @Test
+  void routerPlacesEveryNodeOnItsSegmentsAndOnlyTheExtensionsKeepTheTeethApart()
+  {
+    SplitContext context = teeth();
+    Router router = new Router();
+    router.setGraph( context );
+    router.setLink( new SimplexCompactor() );
+    AttributeAccessor plain = g.createNodeMap();
+    router.route( plain );
+    router.setExtensionMode( Extension.MODE_ANY );
+    AttributeAccessor extended = g.createNodeMap();
+    router.route( extended );
+
+    assertTrue( overlaps( plain ) );
+    assertFalse( overlaps( extended ) );
+    for( Edge edge : wanted.keySet() )
+    {
+      Point u = (Point) extended.get( edge.getSource() ), v = (Point) extended.get( edge.getTarget() );
+      EdgeDirection dir = wanted.get( edge );
+      if( dir.isSameAs( EdgeDirection.EAST ) ) assertTrue( v.x - u.x >= 1 && v.y == u.y, edge + " " + u + " " + v );
+      if( dir.isSameAs( EdgeDirection.SOUTH ) ) assertTrue( v.y - u.y >= 1 && v.x == u.x, edge + " " + u + " " + v );
+    }
+  }
+
+  /** true if two links of the cycle that share no node touch */
+  private boolean overlaps( AttributeAccessor points )
+  {
+    for( int i = 0; i < p.length; i++ )
+    {
+      for( int j = i + 2; j < p.length; j++ )
+      {
+        if( i == 0 && j == p.length - 1 ) continue;
+        if( touch( (Point) points.get( p[i] ), (Point) points.get( p[i + 1] ), (Point) points.get( p[j] ),
+            (Point) points.get( p[( j + 1 ) % p.length] ) ) ) return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean touch( Point a, Point b, Point c, Point d )
+  {
+    return Math.max( Math.min( a.x, b.x ), Math.min( c.x, d.x ) ) <= Math.min( Math.max( a.x, b.x ), Math.max( c.x, d.x ) )
+        && Math.max( Math.min( a.y, b.y ), Math.min( c.y, d.y ) ) <= Math.min( Math.max( a.y, b.y ), Math.max( c.y, d.y ) );
   }
 }
