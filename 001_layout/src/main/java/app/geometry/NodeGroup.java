@@ -2,7 +2,7 @@ package app.geometry;
 
 import app.core.Cursor;
 import app.core.DoublyLinkedList;
-import y.layout.split.routing.Segment;
+import app.routing.Segment;
 import app.routing.SegmentMap;
 
 /**
@@ -34,6 +34,20 @@ public class NodeGroup {
  * @param sp Segment to be added     */
   public void add(Segment sp) {
     edges.add(sp);
+  }
+
+  /**
+   * Adds all segments of the given list, as another group's getEdges() returns them.
+   */
+  public void add(DoublyLinkedList segments) {
+    edges.addAll(segments);
+  }
+
+  /**
+   * Gets the list of the segments in the group.
+   */
+  public DoublyLinkedList getEdges() {
+    return edges;
   }
 
   /**

@@ -7,9 +7,9 @@ import app.core.EdgeCursor;
 import app.core.ListCell;
 import app.core.Node;
 import app.routing2.NodeRef;
-import y.layout.embedding.RefCursor;
-import y.layout.orthogonal.routing.Decomposer;
-import y.layout.orthogonal.routing.Segment;
+import app.routing2.FaceCursor;
+import app.routing.Link;
+import app.routing.Segment;
 import app.routing.SegmentMap;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
@@ -20,7 +20,7 @@ import app.util.Log;
  * corners and connecting node groups in horizontalRouter and verticalRouter. Every rule reads the
  * last four corners of the cycle, so the order in which corners are collected matters.
  */
-class OrthogonalCompactor implements Decomposer {
+class OrthogonalCompactor implements Link {
     private NodeGraph graph;
     private SegmentMap horizontalRouter;
     private SegmentMap verticalRouter;
@@ -35,7 +35,7 @@ class OrthogonalCompactor implements Decomposer {
     }
 
     /** Applies the decomposer to the graph embedding. **/
-    public void layout(SplitContext spqrGraph, SegmentMap x, SegmentMap y) {
+    public void apply(SplitContext spqrGraph, SegmentMap x, SegmentMap y) {
         // The graph and both routers must be stored before the loop, because corner collection and
         // every rule read these fields. The cast fails for any SplitContext that is not a
         // NodeGraph.
@@ -43,13 +43,13 @@ class OrthogonalCompactor implements Decomposer {
         horizontalRouter = x;
         verticalRouter = y;
 
-        RefCursor nc = graph.nodes();
+        FaceCursor nc = graph.nodes();
         while (nc.valid()) {
             if (excluded == null)
-                decomposeNode(nc.ref());
+                decomposeNode(nc.getFace());
             else {
-                if (!excluded.contains(nc.ref()))
-                    decomposeNode(nc.ref());
+                if (!excluded.contains(nc.getFace()))
+                    decomposeNode(nc.getFace());
             }
             nc.next();
         }

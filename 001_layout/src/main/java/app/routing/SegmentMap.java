@@ -133,9 +133,16 @@ public class SegmentMap {
 
 	public Segment segmentFor(Node n) { return segmentOfNode(n); }
 
+	public Segment nodeSegment(Node n) { return segmentOfNode(n); }
+
 	public Segment sourceSegment(Edge e) {
 		return segmentOfNode(e.getSource());
 	}
+
+	/**
+	 * The segment that runs along e; both ends of e lie on it.
+	 */
+	public Segment edgeSegment(Edge e) { return sourceSegment(e); }
 
 	public EdgeCursor edgeIterator() {
 		return graph.edges();
@@ -226,6 +233,8 @@ public class SegmentMap {
 		}
 		return null;
 	}
+
+	public Edge addConnection(Segment s1, Segment s2, int minDist) { return addMinDistEdge(s1, s2, minDist); }
 
 	/**
 	 * Retrieve the maximum distance constraint for a certain segment.

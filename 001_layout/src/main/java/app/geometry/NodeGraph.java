@@ -1,0 +1,104 @@
+package app.geometry;
+
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Node;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import app.routing2.NodeRef;
+
+/**
+ * The split context as the face decomposition of the compaction reads it: faces, the angle at
+ * each corner of a face and the kinds of the split nodes.
+ */
+public class NodeGraph extends SplitContext
+{
+  private final DataMap2 included;
+  private final DataMap2 flagged;
+
+  /**
+   * @param included marks the split nodes that lie on the box of a node, may be null
+   * @param flagged marks the split nodes whose reflex corners on the outer face are cut first,
+   *        may be null
+   */
+  public NodeGraph( EdgeRef embedding, DataMap2 included, DataMap2 flagged )
+  {
+    super( embedding );
+    this.included = included;
+    this.flagged = flagged;
+  }
+
+  /**
+   * The faces of the embedding.
+   */
+  public FaceCursor nodes()
+  {
+    return getEdgeRef().getFaces();
+  }
+
+  public EdgeRef links()
+  {
+    return getEdgeRef();
+  }
+
+  public Node sourceNode( Edge e )
+  {
+    return e.getSource();
+  }
+
+  /**
+   * The angle, in quarter turns, inside the face of e at the source of e: the face lies to the
+   * right of its walk, so the angle runs clockwise from e to the reverse of the edge before e on
+   * the face, which is the out-edge before e. A node with a single link has the full angle 4.
+   */
+  public int getAngle( Edge e )
+  {
+    Edge before = e.getPrevOut() != null ? e.getPrevOut() : e.getSource().lastOutEdge();
+    if ( before == e )
+    {
+      return 4;
+    }
+    int turns = 0;
+    for ( app.layout.split.EdgeDirection d = getEdgeDirection( e ); !d.isSameAs( getEdgeDirection( before ) ); d = d.next() )
+    {
+      turns++;
+    }
+    return turns;
+  }
+
+  /**
+   * True for a node with a single link.
+   */
+  public boolean isEnd( Node n )
+  {
+    return n.outDegree() == 1;
+  }
+
+  public boolean isIncluded( Node n )
+  {
+    return included != null && included.getBoolean( n );
+  }
+
+  public boolean isFlagged( Node n )
+  {
+    return flagged != null && flagged.getBoolean( n );
+  }
+
+  /**
+   * True for a node on the outer face.
+   */
+  public boolean isExternal( Node n )
+  {
+    NodeRef outer = getEdgeRef().getOuterFace();
+    for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+    {
+      if ( getEdgeRef().getFace( ec.edge() ) == outer )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+}
