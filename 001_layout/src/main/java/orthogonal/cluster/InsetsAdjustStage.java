@@ -3,7 +3,7 @@ package orthogonal.cluster;
 import java.awt.Insets;
 
 import app.geometry.r;
-import app.layout.split.b;
+import app.layout.split.EdgeDirection;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -22,21 +22,21 @@ public class InsetsAdjustStage extends r {
         Edge e = nc.edge();
         if (!hz.d(e)) {
           Insets insets = (Insets) insetsMap.get(e);
-          b direction = hz.case__2(e);
+          EdgeDirection direction = hz.case__2(e);
           if (insets != null) {
             int top = 0;
             int bottom = 0;
             // Checks run in turn, so a later match overwrites top or bottom.
-            if (direction.if__3(b.do_)) {
+            if (direction.includes(EdgeDirection.LEFT)) {
               top = insets.left;
             }
-            if (direction.if__3(b.byte_)) {
+            if (direction.includes(EdgeDirection.UP)) {
               top = insets.top;
             }
-            if (direction.if__3(b.new_)) {
+            if (direction.includes(EdgeDirection.RIGHT)) {
               bottom = insets.right;
             }
-            if (direction.if__3(b.case_)) {
+            if (direction.includes(EdgeDirection.DOWN)) {
               bottom = insets.bottom;
             }
             // Rounds up so the inset is never shortened, e.g. bottom 30 with hv 25 gives 2.
