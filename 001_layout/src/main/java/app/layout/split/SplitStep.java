@@ -1,0 +1,16 @@
+package app.layout.split;
+
+import app.routing2.EdgeRef;
+
+/**
+ * A step of the orthogonal layout that works on the planar embedding: execute() prepares the
+ * embedding before the layout, run() carries the result back afterwards.
+ */
+public interface SplitStep
+{
+  void setLayouter( EdgeRef layoutContext );
+
+  void execute();
+
+  void run();
+}
