@@ -68,4 +68,32 @@ class MinCostFlowRouterTest
       assertEquals( 4, quarters, "node " + i );
     }
   }
+
+  @Test
+  void whenTheChainGroupsLeaveNoWayTheFallbackSolvesWithoutThem()
+  {
+    // two unit paths s-x-t and s-y-t carry the flow of 2; the chain group over a and b then shuts
+    // b, the restricted search finds no second path and the fallback routes both paths anyway
+    Node s = net.createNode(), x = net.createNode(), y = net.createNode(), t = net.createNode();
+    Edge a = net.createEdge( s, x ), b = net.createEdge( x, t );
+    Edge c = arc( s, y, 1, 1 ), d = arc( y, t, 1, 1 );
+    Edge z = arc( s, t, 0, 1 );
+    cost.setInt( a, 1 );
+    cost.setInt( b, 1 );
+    EdgeList ab = new EdgeList( a );
+    ab.add( b );
+    Chain group = new Chain( ab, 1 );
+    links.add( group );
+    ArrayList groups = new ArrayList();
+    groups.add( new ArrayList( java.util.List.of( group ) ) );
+    DataMap left = net.createEdgeMap(), right = net.createEdgeMap();
+    left.set( a, z );
+    left.set( b, z );
+    right.set( b, z );
+
+    DataMap flow = net.createEdgeMap();
+    assertEquals( 4, new MinCostFlowRouter().computeRouteCost( net, s, t, cost, flow, 2, links, groups, left, right ) );
+    for( Edge e : new Edge[] { a, b, c, d } ) assertEquals( 1, flow.getInt( e ) );
+    assertEquals( 0, flow.getInt( z ) );
+  }
 }
