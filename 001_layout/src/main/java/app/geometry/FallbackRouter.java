@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
-import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;

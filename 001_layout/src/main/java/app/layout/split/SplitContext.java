@@ -5,16 +5,14 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
-import app.core.EdgeCursor;
 import app.core.Graph;
-import app.core.Node;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
 
 /**
- * The orthogonal representation of a split graph over its planar embedding: every link between two
- * split nodes is held as a pair of reverse edges, and every edge has one of the four directions. The compaction reads the
- * directions and the minimum distances from here.
+ * The orthogonal representation of a split graph over its planar embedding: every link between
+ * two split nodes is held as a pair of reverse edges, and every edge has one of the four
+ * directions. The compaction reads the directions and the minimum distances from here.
  */
 public class SplitContext
 {
