@@ -49,9 +49,10 @@ public class NodeGraph extends SplitContext
   }
 
   /**
-   * The angle, in quarter turns, inside the face of e at the source of e: the face lies to the
-   * right of its walk, so the angle runs clockwise from e to the reverse of the edge before e on
-   * the face, which is the out-edge before e. A node with a single link has the full angle 4.
+   * The angle, in quarter turns, inside the face of e at the source of e: with the out-edges of a
+   * node in clockwise order, a face lies to the left of its walk, so the angle runs clockwise from
+   * the reverse of the edge before e on the face, which is the out-edge before e, to e. A node
+   * with a single link has the full angle 4.
    */
   public int getAngle( Edge e )
   {
@@ -61,7 +62,7 @@ public class NodeGraph extends SplitContext
       return 4;
     }
     int turns = 0;
-    for ( app.layout.split.EdgeDirection d = getEdgeDirection( e ); !d.isSameAs( getEdgeDirection( before ) ); d = d.next() )
+    for ( app.layout.split.EdgeDirection d = getEdgeDirection( before ); !d.isSameAs( getEdgeDirection( e ) ); d = d.next() )
     {
       turns++;
     }
