@@ -2,40 +2,20 @@ package app.routing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import app.core.DataMap;
 import app.core.Edge;
-import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
-import app.routing2.EdgeRef;
 import org.junit.jupiter.api.Test;
 
 class CompactionTest
 {
-  private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
-
-  private final Graph g = new Graph();
-  private final EdgeRef embedding = new EdgeRef( g );
-  private final Map<Edge, EdgeDirection> wanted = new HashMap<>();
-
-  private void link( Node u, Node v, EdgeDirection dir )
-  {
-    Edge e = g.createEdge( u, v ), r = g.createEdge( v, u );
-    embedding.linkEdges( e, r );
-    wanted.put( e, dir );
-    wanted.put( r, dir.getOpposite() );
-  }
-
-  private static int side( EdgeDirection d )
-  {
-    for( int i = 0; i < 4; i++ ) if( SIDES[i].isSameAs( d ) ) return i;
-    throw new IllegalArgumentException();
-  }
+  private final SplitGraphFixture split = new SplitGraphFixture();
+  private final Graph g = split.graph;
+  private final Map<Edge, EdgeDirection> wanted = split.wanted;
 
   //   a - b - c
   //   |       |
@@ -47,27 +27,15 @@ class CompactionTest
 
   private SplitContext context()
   {
-    link( a, b, EdgeDirection.EAST );
-    link( b, c, EdgeDirection.EAST );
-    link( a, d, EdgeDirection.SOUTH );
-    link( c, f, EdgeDirection.SOUTH );
-    link( d, e, EdgeDirection.EAST );
-    link( e, f, EdgeDirection.EAST );
-    link( f, h, EdgeDirection.EAST );
-    link( k, h, EdgeDirection.NORTH );
-
-    // quarter turns from each edge to the next out-edge of its source
-    DataMap slots = g.createEdgeMap();
-    for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
-    {
-      Edge edge = ec.edge();
-      Edge next = edge.getNextOut() != null ? edge.getNextOut() : edge.getSource().firstOutEdge();
-      int turns = ( side( wanted.get( next ) ) - side( wanted.get( edge ) ) + 4 ) % 4;
-      slots.setInt( edge, next == edge ? 4 : turns );
-    }
-    SplitContext context = new SplitContext( embedding );
-    context.setEdgeDirection( slots, a.firstOutEdge(), wanted.get( a.firstOutEdge() ) );
-    return context;
+    split.link( a, b, EdgeDirection.EAST );
+    split.link( b, c, EdgeDirection.EAST );
+    split.link( a, d, EdgeDirection.SOUTH );
+    split.link( c, f, EdgeDirection.SOUTH );
+    split.link( d, e, EdgeDirection.EAST );
+    split.link( e, f, EdgeDirection.EAST );
+    split.link( f, h, EdgeDirection.EAST );
+    split.link( k, h, EdgeDirection.NORTH );
+    return split.orient( new SplitContext( split.embedding ), a );
   }
 
   @Test

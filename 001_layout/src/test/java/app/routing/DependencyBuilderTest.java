@@ -3,51 +3,24 @@ package app.routing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import app.core.AttributeAccessor;
-import app.core.DataMap;
 import app.core.Edge;
-import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
-import app.routing2.EdgeRef;
 import geom.Point;
 import org.junit.jupiter.api.Test;
 
 class DependencyBuilderTest
 {
-  private static final EdgeDirection[] SIDES = { EdgeDirection.NORTH, EdgeDirection.EAST, EdgeDirection.SOUTH, EdgeDirection.WEST };
-
-  private final Graph g = new Graph();
-  private final EdgeRef embedding = new EdgeRef( g );
-  private final Map<Edge, EdgeDirection> wanted = new HashMap<>();
-
-  private Node[] cycle( EdgeDirection... dirs )
-  {
-    Node[] nodes = new Node[dirs.length];
-    for( int i = 0; i < nodes.length; i++ ) nodes[i] = g.createNode();
-    for( int i = 0; i < nodes.length; i++ )
-    {
-      Edge e = g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
-      Edge r = g.createEdge( nodes[( i + 1 ) % nodes.length], nodes[i] );
-      embedding.linkEdges( e, r );
-      wanted.put( e, dirs[i] );
-      wanted.put( r, dirs[i].getOpposite() );
-    }
-    return nodes;
-  }
-
-  private static int side( EdgeDirection d )
-  {
-    for( int i = 0; i < 4; i++ ) if( SIDES[i].isSameAs( d ) ) return i;
-    throw new IllegalArgumentException();
-  }
+  private final SplitGraphFixture split = new SplitGraphFixture();
+  private final Graph g = split.graph;
+  private final Map<Edge, EdgeDirection> wanted = split.wanted;
 
   /** pairs of a vertical and a horizontal segment that meet although they share no node */
   private static List<Segment[]> crossings( SegmentMap xs, SegmentMap ys )
@@ -79,19 +52,8 @@ class DependencyBuilderTest
   private SplitContext teeth()
   {
     EdgeDirection n = EdgeDirection.NORTH, e = EdgeDirection.EAST, s = EdgeDirection.SOUTH, w = EdgeDirection.WEST;
-    p = cycle( e, s, e, n, e, s, w, n, w, s, w, n );
-    for( Node node : p ) node.sortOutEdges( ( x, y ) -> side( wanted.get( x ) ) - side( wanted.get( y ) ) );
-    DataMap slots = g.createEdgeMap();
-    for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
-    {
-      Edge edge = ec.edge();
-      Edge next = edge.getNextOut() != null ? edge.getNextOut() : edge.getSource().firstOutEdge();
-      slots.setInt( edge, ( side( wanted.get( next ) ) - side( wanted.get( edge ) ) + 4 ) % 4 );
-    }
-    embedding.computeFaces();
-    SplitContext context = new SplitContext( embedding );
-    context.setEdgeDirection( slots, p[0].firstOutEdge(), wanted.get( p[0].firstOutEdge() ) );
-    return context;
+    p = split.cycle( e, s, e, n, e, s, w, n, w, s, w, n );
+    return split.orient( new SplitContext( split.embedding ), p[0] );
   }
 
   @Test
