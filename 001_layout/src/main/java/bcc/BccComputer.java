@@ -14,7 +14,7 @@ import app.dominators.Connectivity;
 import app.dominators.GraphUtils;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeSource;
-import y.layout.routing2.RouterBase;
+import app.routing2.RouterBase;
 import app.util.Log;
 
 public class BccComputer extends RouterBase{

@@ -10,7 +10,7 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
-import y.layout.orthogonal.route.RouteKeys;
+import layout.orthogonal.route.RouteKeys;
 import app.routing2.EdgeRef;
 import app.routing2.NodeRef;
 

@@ -2,6 +2,7 @@ package bcc;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Graph;
@@ -23,7 +24,7 @@ class ComponentFinder{
     // edges; returns the visited nodes in the order they finish.
     //
     public static EdgePath collectFringe( Graph graph,
-                                          DataMap lock){
+                                          DataMap2 lock){
         EdgePath fringe,
             next_nodes;
         AttributeAccessor states;

@@ -232,7 +232,7 @@ public class DefaultRerouteStrategy extends Planarizer
         // Iterates over a copy of the edge list.
         EdgeCursor edges = (new EdgeList(workGraph.getEdges())).cursor();
         while (edges.valid()) {
-            Edge forward = (Edge) edges.c();
+            Edge forward = (Edge) edges.edge();
             Edge orgForward = inputGraph.getCopy(forward);
             // Copies each kind onto the input copy with 1 and 2 swapped and 0 kept. Any other
             // value leaves the copy untouched.
@@ -320,7 +320,7 @@ public class DefaultRerouteStrategy extends Planarizer
             if (nodePath != null) {
                 EdgeCursor edges = nodePath.cursor();
                 while (edges.valid()) {
-                    Edge edge = (Edge) edges.c();
+                    Edge edge = (Edge) edges.edge();
                     if (edge.getSource() == node) {
                         incident.add(edge);
                     } else {
@@ -374,7 +374,7 @@ public class DefaultRerouteStrategy extends Planarizer
             if (nodeDualPath != null) {
                 EdgeCursor edges = nodeDualPath.cursor();
                 while (edges.valid()) {
-                    Edge edge = (Edge) edges.c();
+                    Edge edge = (Edge) edges.edge();
                     if (edge.getSource() == node) {
                         incident.add(edge);
                     } else {
@@ -443,7 +443,7 @@ public class DefaultRerouteStrategy extends Planarizer
         if (checkSourceSink) {
             EdgeCursor edges = workGraph.getEdges();
             while (edges.valid()) {
-                Edge currentEdge = (Edge) edges.c();
+                Edge currentEdge = (Edge) edges.edge();
                 // An edge marks its earlier endpoint as having a successor and its later one as
                 // having a predecessor. Equal indices count as backward.
                 if (is[currentEdge.getSource().getIndex()]
@@ -518,7 +518,7 @@ public class DefaultRerouteStrategy extends Planarizer
         flowEdges = new EdgeList();
         EdgeCursor edges = workGraph.getEdges();
         while (edges.valid()) {
-            Edge e = (Edge) edges.c();
+            Edge e = (Edge) edges.edge();
             // Only edges of kind 0 are changed, and each is recorded in flowEdges.
             if (edgeDirections.attachTo(e) == 0) {
                 flowEdges.add(e);

@@ -1,6 +1,8 @@
 package bcc;
 
-import app.routing2.ac;
+import app.routing2.EdgeRef;
+import app.routing2.EdgeSplitListener;
+import app.routing2.NodeRef;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
@@ -14,14 +16,14 @@ import app.core.Segment;
  * Keeps a first incoming and first outgoing edge per node and a kind per edge. As a listener it
  * moves both onto replacement edges when layeredGraph splits or replaces edges.
  */
-public class EdgeOrientation implements ac {
+public class EdgeOrientation implements EdgeSplitListener {
 	public static final int KIND_NONE = 0;
 	public static final int KIND_FORWARD = 1;
 	public static final int KIND_BACKWARD = 2;
 	
 	protected AttributeAccessor nodeEdgeMap; // Keeps the first incoming and first outgoing edge of every node
 	protected DataMap edgeKinds;
-	protected y.c.i.h layeredGraph = null;
+	protected EdgeRef layeredGraph = null;
 	protected Graph graph = null;
 	
 	public EdgeOrientation(Graph graph){
@@ -30,15 +32,15 @@ public class EdgeOrientation implements ac {
 		edgeKinds = graph.createEdgeMap();
 	}
 	
-	public EdgeOrientation(y.c.i.h layeredGraph) {
-		this(layeredGraph.h());
+	public EdgeOrientation(EdgeRef layeredGraph) {
+		this(layeredGraph.getGraph());
 		// Registers this object as a listener on the layered graph.
 		attachTo(layeredGraph);
 	}
 
-	public void attachTo(y.c.i.h layeredGraph) {
+	public void attachTo(EdgeRef layeredGraph) {
 		this.layeredGraph = layeredGraph;
-		layeredGraph.if__4(this);
+		layeredGraph.addSplitListener(this);
 	}
 	
 	public void  restoreMaps() {
@@ -62,9 +64,17 @@ public class EdgeOrientation implements ac {
 		return getNodeEdges(node).getOutgoing();
 	}
 
+	public void setFirstIn(Node node, Edge edge) { setFirstIncoming(node, edge); }
+	public void setFirstOut(Node node, Edge edge) { setFirstOutgoing(node, edge); }
+	public Edge getFirstIn(Node node) { return getFirstIncoming(node); }
+	public Edge getFirstOut(Node node) { return getFirstOutgoing(node); }
+
 	public int getKind(Edge edge) {
 		return edgeKinds.getInt(edge);
 	}
+
+	public int attachTo(Edge edge) { return getKind(edge); }
+	public int getDirection(Edge edge) { return getKind(edge); }
 
 	public void setKind(Edge edge, int kind) {
 		edgeKinds.setInt(edge, kind);
@@ -75,7 +85,7 @@ public class EdgeOrientation implements ac {
 	 * kind. The path must be non-empty. The source's entries move to path[0], the target's to the
 	 * reverse of the last segment, and the target is skipped when the edge has no reverse.
 	 */
-	public void a(Edge edge, Edge[] path) {
+	public void copyFlagsToEdges(Edge edge, Edge[] path) {
 		Node src = edge.getSource();
 		Node tgt = edge.getTarget();
 		int kind = edgeKinds.getInt(edge);
@@ -83,11 +93,11 @@ public class EdgeOrientation implements ac {
 
 		for (int i = 0; i < path.length; i++) {
 			edgeKinds.setInt(path[i], kind);
-			edgeKinds.setInt(layeredGraph.byte_(path[i]), revKind);
+			edgeKinds.setInt(layeredGraph.getReverse(path[i]), revKind);
 		}
-		Edge rEdge = layeredGraph.byte_(edge);
+		Edge rEdge = layeredGraph.getReverse(edge);
 		Edge first = path[0];
-		Edge last = layeredGraph.byte_(path[path.length-1]);
+		Edge last = layeredGraph.getReverse(path[path.length-1]);
 		
 		if (edge == getFirstIncoming(src))
 			setFirstIncoming(src, first);
@@ -108,10 +118,10 @@ public class EdgeOrientation implements ac {
 	 * addedSegments needs at least two entries. References to either old segment move to replEdge
 	 * or its reverse.
 	 */
-	public void a(Edge[] addedSegments, Edge replEdge) {
-		Edge lastFwd = layeredGraph.byte_(replEdge);
+	public void mergeEdgeFlags(Edge[] addedSegments, Edge replEdge) {
+		Edge lastFwd = layeredGraph.getReverse(replEdge);
 		Edge forwardOld = addedSegments[0];
-		Edge backwardOld  = layeredGraph.byte_(addedSegments[1]);
+		Edge backwardOld  = layeredGraph.getReverse(addedSegments[1]);
 		
 		if (getFirstOutgoing(forwardOld.getSource()) == forwardOld)
 			setFirstOutgoing(forwardOld.getSource(), replEdge);
@@ -131,12 +141,12 @@ public class EdgeOrientation implements ac {
 	}
 	
 	// gives the reverse edge the flipped kind of the removed edge
-	public void a(Edge removed, y.c.i.n[] curSP2LG, y.c.i.n[] ctrPt2LG) {
+	public void beforeEdgeSplit(Edge removed, NodeRef[] curSP2LG, NodeRef[] ctrPt2LG) {
 		int kind = edgeKinds.getInt(removed);
-		edgeKinds.setInt(layeredGraph.byte_(removed), flipKind(kind));
+		edgeKinds.setInt(layeredGraph.getReverse(removed), flipKind(kind));
 	}
 	
-	public void if_(Edge removed, y.c.i.n[] prevSP2LG, y.c.i.n[] ctrPt2LG) {
+	public void afterEdgeSplit(Edge removed, NodeRef[] prevSP2LG, NodeRef[] ctrPt2LG) {
 		// nothing to update
 	}
 	
@@ -183,7 +193,7 @@ public class EdgeOrientation implements ac {
 	
 	public void balanceEdges(Node src, Node tgt) {
 		// Iterate over all nodes of the layered graph
-		for (Segment iter = layeredGraph.h().nodes(); iter.ok(); iter.next()) {
+		for (Segment iter = layeredGraph.getGraph().nodes(); iter.ok(); iter.next()) {
 			// Exclude pseudo nodes
 			if (src.equals(iter.node()) || tgt.equals(iter.node()))
 				continue;
@@ -216,7 +226,7 @@ public class EdgeOrientation implements ac {
 	
 	public String toDebugString() {
 		StringBuffer temp = new StringBuffer("\n");
-		for (Segment nodeIter = layeredGraph.h().nodes(); nodeIter.ok(); nodeIter.next()) {
+		for (Segment nodeIter = layeredGraph.getGraph().nodes(); nodeIter.ok(); nodeIter.next()) {
 			Node node = nodeIter.node();
 			temp.append("Node: "+node+" First Incoming: "+getFirstIncoming(node)+" First Outgoing: "+getFirstOutgoing(node)+"\n");
 		}

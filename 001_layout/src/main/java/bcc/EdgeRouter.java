@@ -2,7 +2,10 @@ package bcc;
 
 import java.util.Vector;
 
-import app.routing2.aa;
+import app.dominators.PathSearch;
+import app.routing2.EdgeInserter;
+import app.routing2.EdgeRef;
+import app.routing2.NodeRef;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
@@ -20,7 +23,7 @@ import app.util.Log;
  */
 
 public class EdgeRouter {
-	private y.c.i.h hierarchy;		// Hierarchy Model
+	private EdgeRef hierarchy;		// Hierarchy Model
 	private EdgeOrientation orientation;		// Represents the orientation for an intermediate edge routing step
 	private Node sourceNode, targetNode;			// Source/target node of edge to be routed
 	private DataMap edgeMap = null, portMap = null;		// Mappings passed to the routing graph
@@ -38,7 +41,7 @@ public class EdgeRouter {
 	 * @param targetNode
 	 *            Target node of the current edge
 	 */
-	public EdgeRouter(y.c.i.h hierarchy, EdgeOrientation orientation,
+	public EdgeRouter(EdgeRef hierarchy, EdgeOrientation orientation,
 			Node sourceNode, Node targetNode) {
 		this.hierarchy = hierarchy;
 		this.orientation = orientation;
@@ -63,54 +66,54 @@ public class EdgeRouter {
 		Edge firstIncoming = null, firstOutgoing = null;
 		// Calculate shortest path
 		Log.log(this, 0, "Create Routing graph: ");
-		Item routing = new Item(
+		OuterFaceRouter routing = new OuterFaceRouter(
 				hierarchy, orientation);
-		routing.setEdgeMap(edgeMap);
-		routing.setPortMap(portMap);
-		routing.createGraph(edge, bendNodes);
+		routing.setAvoidedEdges(edgeMap);
+		routing.setPreferredEdges(portMap);
+		routing.routeEdge(edge, bendNodes);
 		Graph routeGraph = routing.getGraph();
 
 		// Connect the common node of the current edge
-		int startPosition = routing.getPosition(edge.getSource());
-		int endPosition = routing.getPosition(edge.getTarget()) - 1;
+		int startPosition = routing.getNodeIndex(edge.getSource());
+		int endPosition = routing.getNodeIndex(edge.getTarget()) - 1;
 		Node shortestAdjNode = routeGraph.createNode();
 		routing
-				.setLabel(shortestAdjNode, "S" + startPosition);
+				.setNodeLabel(shortestAdjNode, "S" + startPosition);
 		Node shortestAdjEnd = routeGraph.createNode();
-		routing.setLabel(shortestAdjEnd, "E" + endPosition);
+		routing.setNodeLabel(shortestAdjEnd, "E" + endPosition);
 		DataMap edgeMapping = routeGraph.createEdgeMap();
 		Log.log(this, 0, 
 			"Connect start and endnode: ");
 		
 		EdgeCursor outIter = edge.getSource().outEdges();
 		while (outIter.ok()) {
-			y.c.i.n nC = hierarchy.if__2(outIter.edge());
-			Vector cPs = routing.getPoints(outIter.edge());
+			NodeRef nC = hierarchy.getFace(outIter.edge());
+			Vector cPs = routing.getEdgeSequence(outIter.edge());
 			// A grid point vector covers positions offset to offset+size-1. Offset 4 with 3 points
 			// covers 4, 5 and 6, so position 7 is skipped. The iterator is advanced before
 			// continue, or the loop would never end.
-			if (routing.getOffset(nC) > startPosition
-					|| routing.getOffset(nC) + cPs.size() <= startPosition) {
+			if (routing.getMinIndex(nC) > startPosition
+					|| routing.getMinIndex(nC) + cPs.size() <= startPosition) {
 				outIter.next();
 				continue;
 			}
 
-			int offset = startPosition - routing.getOffset(nC);
+			int offset = startPosition - routing.getMinIndex(nC);
 			Edge e = routeGraph.createEdge(shortestAdjNode, (Node) cPs
 					.elementAt(offset));
 			// Connection edges cost nothing, so they never decide between routes.
-			routing.setCost(e, 0.0);
+			routing.setEdgeWeight(e, 0.0);
 			edgeMapping.set(e, outIter.edge());
 
 			if (edge.getSource() == sourceNode
-					&& routing.hasMirror(cPs)) {
+					&& routing.isOuterFace(cPs)) {
 				// Only the primary connection is remembered. The mirrored one lets the path start
 				// on either side, but leaves the first outgoing edge unchanged.
 				firstOutgoing = e;
 				Edge e3 = routeGraph.createEdge(shortestAdjNode,
-						(Node) routing.getMirror(cPs)
+						(Node) routing.getOppositeFace(cPs)
 								.elementAt(offset));
-				routing.setCost(e3, 0.0);
+				routing.setEdgeWeight(e3, 0.0);
 				edgeMapping.set(e3, outIter.edge());
 			}
 			outIter.next();
@@ -118,26 +121,25 @@ public class EdgeRouter {
 
 		EdgeCursor inIter = edge.getTarget().outEdges();
 		while (inIter.ok()) {
-			y.c.i.n nC = hierarchy.if__2(inIter.edge());
-			Vector cPs = routing.getPoints(inIter.edge());
-			if (routing.getOffset(nC) > endPosition
-					|| routing.getOffset(nC) + cPs.size() <= endPosition) {
+			NodeRef nC = hierarchy.getFace(inIter.edge());
+			Vector cPs = routing.getEdgeSequence(inIter.edge());
+			if (routing.getMinIndex(nC) > endPosition
+					|| routing.getMinIndex(nC) + cPs.size() <= endPosition) {
 				inIter.next();
 				continue;
 			}
 
-			int offset = endPosition - routing.getOffset(nC);
+			int offset = endPosition - routing.getMinIndex(nC);
 			Edge e = routeGraph.createEdge((Node) cPs.elementAt(offset),
 					shortestAdjEnd);
-			routing.setCost(e, 0.0);
+			routing.setEdgeWeight(e, 0.0);
 			edgeMapping.set(e, inIter.edge());
 
 			if (edge.getTarget() == targetNode
-					&& routing.hasMirror(cPs)) {
+					&& routing.isOuterFace(cPs)) {
 				firstIncoming = e;
-				Edge e3 = routeGraph.createEdge((Node) routing
-						.getMirror(cPs).elementAt(offset), shortestAdjEnd);
-				routing.setCost(e3, 0.0);
+				Edge e3 = routeGraph.createEdge((Node) routing.getOppositeFace(cPs).elementAt(offset), shortestAdjEnd);
+				routing.setEdgeWeight(e3, 0.0);
 				edgeMapping.set(e3, inIter.edge());
 			}
 
@@ -146,13 +148,13 @@ public class EdgeRouter {
 
 		Log.log(this, 0, 
 			"Calculate shortest path: ");
-		EdgeList path = y.e.f.a(
+		EdgeList path = PathSearch.shortestPathWithCosts(
 				routeGraph, shortestAdjNode, shortestAdjEnd, true,
-				(DataMap2) routing.getCosts());
+				(DataMap2) routing.getEdgeWeights());
 		EdgeList crossEdges = new EdgeList();
 		for (EdgeCursor pathIter = path.cursor(); pathIter.ok();
 				pathIter.next()) {
-			Edge tmpEdge = routing.getCrossedEdge(pathIter.edge());
+			Edge tmpEdge = routing.getMirroredEdge(pathIter.edge());
 			if (tmpEdge != null) {
 				crossEdges.add(tmpEdge);
 				Log.log(this, 0,
@@ -160,21 +162,21 @@ public class EdgeRouter {
 			}
 		}
 
-		aa block = new aa(hierarchy);
+		EdgeInserter block = new EdgeInserter(hierarchy);
 
 		// Both lookups must come before edgeMapping is handed back to routeGraph.
 		Edge firstRef = (Edge) edgeMapping.get(path
 				.getFirst());
 		EdgeCursor inFirst = edge.getSource().edgesFrom(firstRef);
 		inFirst.retreatWrap();
-		Edge firstCopy = hierarchy.byte_(inFirst
+		Edge firstCopy = hierarchy.getReverse(inFirst
 				.edge());
 		Edge lastRef = (Edge) edgeMapping.get(path.getLast());
 		EdgeCursor inLast = edge.getTarget().edgesFrom(lastRef);
 		inLast.retreatWrap();
-		Edge lastCopy = hierarchy.byte_(inLast.edge());
+		Edge lastCopy = hierarchy.getReverse(inLast.edge());
 
-		EdgeList addedSegments = block.a(crossEdges, firstCopy, lastCopy,
+		EdgeList addedSegments = block.insertEdge(crossEdges, firstCopy, lastCopy,
 				edge);
 
 		routeGraph.disposeEdgeMap(edgeMapping);
@@ -185,8 +187,7 @@ public class EdgeRouter {
 			if (firstEdge.getSource() == sourceNode)
 				orientation.setFirstOutgoing(sourceNode, firstEdge);
 			else
-				orientation.setFirstOutgoing(sourceNode, hierarchy
-						.byte_(firstEdge));
+				orientation.setFirstOutgoing(sourceNode, hierarchy.getReverse(firstEdge));
 		}
 		if (path.getLast() == firstIncoming) {
 			Edge lastEdge = addedSegments.getLast();
@@ -194,12 +195,11 @@ public class EdgeRouter {
 				orientation.setFirstIncoming(targetNode, lastEdge);
 			else
 				orientation
-						.setFirstIncoming(targetNode, hierarchy
-								.byte_(lastEdge));
+						.setFirstIncoming(targetNode, hierarchy.getReverse(lastEdge));
 		}
 
-		hierarchy.goto_();
-		hierarchy.a(hierarchy.if__2(orientation
+		hierarchy.computeFaces();
+		hierarchy.setOuterFace(hierarchy.getFace(orientation
 				.getFirstOutgoing(sourceNode)));
 		return crossEdges;
 

@@ -4,7 +4,7 @@ import app.core.DataMap;
 import app.core.Edge;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeSplitListener;
-import app.routing2.Face;
+import app.routing2.NodeRef;
 
 /**
  * Keeps five boolean edge flags in step when edges are split or merged. The split callbacks
@@ -37,18 +37,18 @@ public class FlagPropagator implements EdgeSplitListener {
      * get the old edge's value.
      */
     public void copyFlagsToEdges(Edge old, Edge[] newEdges) {
-        boolean leftFlag = leftFlags.get(old);
-        boolean rightFlag = rightFlags.get(old);
-        boolean upFlag = upFlags.get(old);
-        boolean downFlag = downFlags.get(old);
-        boolean crossFlag = crossFlags.get(old);
+        boolean leftFlag = leftFlags.getBool(old);
+        boolean rightFlag = rightFlags.getBool(old);
+        boolean upFlag = upFlags.getBool(old);
+        boolean downFlag = downFlags.getBool(old);
+        boolean crossFlag = crossFlags.getBool(old);
 
         Edge oldReverse = graph.getReverse(old);
 
-        boolean leftFlag2 = oldReverse != null && leftFlags.get(oldReverse);
-        boolean rightFlag2 = oldReverse != null && rightFlags.get(oldReverse);
-        boolean downFlag2 = oldReverse != null && downFlags.get(oldReverse);
-        boolean crossFlag2 = oldReverse != null && crossFlags.get(oldReverse);
+        boolean leftFlag2 = oldReverse != null && leftFlags.getBool(oldReverse);
+        boolean rightFlag2 = oldReverse != null && rightFlags.getBool(oldReverse);
+        boolean downFlag2 = oldReverse != null && downFlags.getBool(oldReverse);
+        boolean crossFlag2 = oldReverse != null && crossFlags.getBool(oldReverse);
 
         Object extraEdge = null;
 
@@ -77,16 +77,16 @@ public class FlagPropagator implements EdgeSplitListener {
      * olds[0] goes to both directions of the new edge.
      */
     public void mergeEdgeFlags(Edge[] olds, Edge new_) {
-        boolean leftFlags2 = this.leftFlags.get(olds[0]);
-        boolean upFlags2 = this.upFlags.get(olds[0]);
-        boolean downFlags2 = this.downFlags.get(olds[0]);
-        boolean rightFlags2 = this.rightFlags.get(olds[0]);
-        boolean crossFlags2 = this.crossFlags.get(olds[0]);
+        boolean leftFlags2 = this.leftFlags.getBool(olds[0]);
+        boolean upFlags2 = this.upFlags.getBool(olds[0]);
+        boolean downFlags2 = this.downFlags.getBool(olds[0]);
+        boolean rightFlags2 = this.rightFlags.getBool(olds[0]);
+        boolean crossFlags2 = this.crossFlags.getBool(olds[0]);
         Edge oldReverse = graph.getReverse(olds[0]);
-        boolean leftFlags1 = this.leftFlags.get(oldReverse);
-        boolean downFlags1 = this.downFlags.get(oldReverse);
-        boolean rightFlags1 = this.rightFlags.get(oldReverse);
-        boolean crossFlags1 = this.crossFlags.get(oldReverse);
+        boolean leftFlags1 = this.leftFlags.getBool(oldReverse);
+        boolean downFlags1 = this.downFlags.getBool(oldReverse);
+        boolean rightFlags1 = this.rightFlags.getBool(oldReverse);
+        boolean crossFlags1 = this.crossFlags.getBool(oldReverse);
         Edge reverse = graph.getReverse(new_);
         this.leftFlags.set(new_, leftFlags2);
         this.leftFlags.set(reverse, leftFlags1);
@@ -104,6 +104,6 @@ public class FlagPropagator implements EdgeSplitListener {
         this.crossFlags.set(reverse, crossFlags1);
     }
 
-    public void beforeEdgeSplit(Edge oldEdge, Face[] oldFaces, Face[] newFaces) {}
-    public void afterEdgeSplit(Edge oldEdge, Face[] oldFaces, Face[] newFaces) {}
+    public void beforeEdgeSplit(Edge oldEdge, NodeRef[] oldFaces, NodeRef[] newFaces) {}
+    public void afterEdgeSplit(Edge oldEdge, NodeRef[] oldFaces, NodeRef[] newFaces) {}
 }

@@ -12,25 +12,29 @@ import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import app.routing2.NodeRef;
+import app.routing2.NodeValueSetter;
 
 /**
- * Extension of y.c.i.h that allows to route an edge along the outer face
- * of an attached y.c.i.h. See routeEdge() for more information.
+ * Extension of EdgeRef that allows to route an edge along the outer face
+ * of an attached EdgeRef. See routeEdge() for more information.
  */
 
-public class OuterFaceRouter extends y.c.i.h {
+public class OuterFaceRouter extends EdgeRef {
 
 	public static final double CRITICAL_COST = 100.0;
 
 	// input parameters
 	private AttributeAccessor nodeRank;
-	private y.c.i.h source;
+	private EdgeRef source;
 	private Graph graph;
 
 	private DataMap edgeWeights;
-	private y.c.i.d nodeSequences;
-	private y.c.i.d minIndices;
-	private y.c.i.d nodeEndpoints;
+	private NodeValueSetter nodeSequences;
+	private NodeValueSetter minIndices;
+	private NodeValueSetter nodeEndpoints;
 	private DataMap mirroredEdges;
 	private Vector leftFace, rightFace;
 	private final AttributeAccessor nodeLabels;
@@ -49,10 +53,10 @@ public class OuterFaceRouter extends y.c.i.h {
 	 *
 	 * @param source	structure to route an edge along its outer face
 	 */
-	public OuterFaceRouter(y.c.i.h source, EdgeOrientation orientation) {
+	public OuterFaceRouter(EdgeRef source, EdgeOrientation orientation) {
 		super(new Graph());
 		this.source = source;
-		graph = this.source.h();
+		graph = this.source.getGraph();
 		sideOf = orientation;
 
 		nodeRank = graph.createNodeMap();
@@ -60,12 +64,12 @@ public class OuterFaceRouter extends y.c.i.h {
 		leftFace = new Vector();
 		rightFace = new Vector();
 
-		nodeLabels = super.h().createNodeMap();
-		edgeWeights = super.h().createEdgeMap();
+		nodeLabels = super.getGraph().createNodeMap();
+		edgeWeights = super.getGraph().createEdgeMap();
 
-		nodeSequences = this.source.long_();
-		nodeEndpoints = this.source.long_();
-		mirroredEdges = super.h().createEdgeMap();
+		nodeSequences = this.source.createFaceMap();
+		nodeEndpoints = this.source.createFaceMap();
+		mirroredEdges = super.getGraph().createEdgeMap();
 	}
 
 	/**
@@ -94,13 +98,13 @@ public class OuterFaceRouter extends y.c.i.h {
 
 		// The edge is appended to path only for this call and removed again at the end, so on
 		// normal return the caller's path is unchanged.
-		Graph localGraph = super.h();
+		Graph localGraph = super.getGraph();
 		path.add(edge);
 		
 		// create this graph object that will be used for the actual routing
 		EdgeCursor nc = path.cursor();
 		while (nc.ok()) {
-			graph.a(nc.edge());
+			graph.reinsertEdge(nc.edge());
 			nc.next();
 		}
 		// Levels are assigned between the two passes over the path edges, graph.a before and
@@ -112,16 +116,16 @@ public class OuterFaceRouter extends y.c.i.h {
 			nc.next();
 		}
 
-		minIndices = source.long_();
+		minIndices = source.createFaceMap();
 
-		y.c.i.z fc = source.void_();
-		while (fc.do_()) {
-			y.c.i.n face = fc.char_();
+		FaceCursor fc = source.getFaces();
+		while (fc.ok()) {
+			NodeRef face = fc.getFace();
 			// A face with no edges keeps Integer.MAX_VALUE as its minimum index. It gets no nodes,
 			// because 0 - MAX_VALUE is negative.
 			int newOffset = Integer.MAX_VALUE;
 			int newEnd = 0;
-			EdgeCursor nc2 = face.a();
+			EdgeCursor nc2 = face.edges();
 			while (nc2.ok()) {
 				Edge currEdge = nc2.edge();
 				Node n0 = currEdge.getSource();
@@ -133,11 +137,11 @@ public class OuterFaceRouter extends y.c.i.h {
 				newEnd = Math.max(newEnd,getNodeIndex(n1));
 				nc2.next();
 			}
-			minIndices.a(face, newOffset);
+			minIndices.setValue(face, newOffset);
 
 			// The outer face gets a left and a right chain instead of a stored sequence, so
 			// getNodeSequence returns null for it.
-			if (face == source.char_()) {
+			if (face == source.getOuterFace()) {
 
 				// nodes for the left and right side of the outer face
 				for (int i=0; i<(newEnd-newOffset); i++) {
@@ -161,15 +165,15 @@ public class OuterFaceRouter extends y.c.i.h {
 				setNodeSequence(face, newSequence);
 
 			}
-			fc.if_();
+			fc.next();
 		}
 		
 
-		y.c.i.z fc2 = source.void_();
-		while (fc2.do_()) {
-			y.c.i.n currFace = fc2.char_();
+		FaceCursor fc2 = source.getFaces();
+		while (fc2.ok()) {
+			NodeRef currFace = fc2.getFace();
 			// The outer face is skipped here because its two chains are linked in the loops below.
-			if (!currFace.equals(source.char_())) {
+			if (!currFace.equals(source.getOuterFace())) {
 				Vector seq = getNodeSequence(currFace);
 				for (int i=1; i<seq.size(); i++) {
 					Edge newEdge = localGraph.createEdge((Node)seq.elementAt(i-1),(Node)seq.elementAt(i));
@@ -178,7 +182,7 @@ public class OuterFaceRouter extends y.c.i.h {
 					setEdgeWeight(newEdge,0.0);
 				}
 			}
-			fc2.if_();
+			fc2.next();
 		}
 		for (int i=1; i<leftFace.size(); i++) {
 			Edge newEdge = localGraph.createEdge((Node)leftFace.elementAt(i-1),(Node)leftFace.elementAt(i));
@@ -194,17 +198,17 @@ public class OuterFaceRouter extends y.c.i.h {
 		EdgeCursor nc3 = graph.edges();
 		while (nc3.ok()) {
 			Edge currEdge = nc3.edge();
-			Edge currMirror = source.byte_(nc3.edge());
-			y.c.i.n fe1 = source.if__2(currEdge);
-			y.c.i.n fe2 = source.if__2(currMirror);
+			Edge currMirror = source.getReverse(nc3.edge());
+			NodeRef fe1 = source.getFace(currEdge);
+			NodeRef fe2 = source.getFace(currMirror);
 			Vector seq1 = getEdgeSequence(currEdge);
 			Vector seq2 = getEdgeSequence(currMirror);
 
 			if (seq1 == null) seq1 = this.leftFace;
 			if (seq2 == null) seq2 = this.rightFace;
 
-			int minIndex1 = minIndices.a(fe1);
-			int minIndex2 = minIndices.a(fe2);
+			int minIndex1 = minIndices.getInt(fe1);
+			int minIndex2 = minIndices.getInt(fe2);
 
 			int rank0 = Math.min(nodeRank.getInt(currEdge.getSource()),nodeRank.getInt(currEdge.getTarget()));
 			int rank1 = Math.max(nodeRank.getInt(currEdge.getSource()),nodeRank.getInt(currEdge.getTarget()));
@@ -233,7 +237,7 @@ public class OuterFaceRouter extends y.c.i.h {
 			nc3.next();
 		}
 
-		source.goto_();
+		source.computeFaces();
 		path.remove(edge);
 	}
 
@@ -242,16 +246,16 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Sets the endpoint for a given face using the face map
 	 * created by the source.
 	 */			
-	protected void setNodeEndpoint(y.c.i.n face, Node endpoint) {
-		this.nodeEndpoints.a(face, endpoint);
+	protected void setNodeEndpoint(NodeRef face, Node endpoint) {
+		this.nodeEndpoints.setValue(face, endpoint);
 	}
 
 	/**
 	 * Returns the endpoint for a given face using the face map
 	 * created by the source.
 	 */				
-	protected Node getNodeEndpoint(y.c.i.n face) {
-		return (Node)this.nodeEndpoints.for_(face);
+	protected Node getNodeEndpoint(NodeRef face) {
+		return (Node)this.nodeEndpoints.get(face);
 	}
 
 	/**
@@ -272,7 +276,7 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Sets the cost value for all edges to the given value
 	 */
 	public void setAllEdgeWeights(double cost) {
-		EdgeCursor nc = h().edges();
+		EdgeCursor nc = getGraph().edges();
 		while (nc.ok()) {
 			edgeWeights.setDouble(nc.edge(),cost);
 			nc.next();
@@ -317,8 +321,8 @@ public class OuterFaceRouter extends y.c.i.h {
 	/**
 	 * Returns the minimum node index of the edges incident with the face.
 	 */
-	protected int getMinIndex(y.c.i.n face) {
-		return minIndices.a(face);
+	protected int getMinIndex(NodeRef face) {
+		return minIndices.getInt(face);
 	}
 
 	/**
@@ -332,16 +336,16 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Returns the node sequence of a face.
 	 * This sequence was previously set by setNodeSequence and is stored in nodeSequences.
 	 */
-	private Vector getNodeSequence(y.c.i.n face) {
-		return (Vector)this.nodeSequences.for_(face);
+	private Vector getNodeSequence(NodeRef face) {
+		return (Vector)this.nodeSequences.get(face);
 	}
 
 	/**
 	 * Sets the node-sequence for a face as a <tt>Vector</tt> of nodes
 	 * using the face map created by the source.
 	 */
-	private void setNodeSequence(y.c.i.n face, Vector sequence) {
-		nodeSequences.a(face,sequence);
+	private void setNodeSequence(NodeRef face, Vector sequence) {
+		nodeSequences.setValue(face,sequence);
 	}
 
 	/**
@@ -349,7 +353,7 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * the left or right outer face sequence is returned, depending on the side of the edge.
 	 */
 	protected Vector getEdgeSequence(Edge edge) {
-		Vector seq = getNodeSequence(source.if__2(edge));
+		Vector seq = getNodeSequence(source.getFace(edge));
 		if (seq == null) {
 			// An attachTo value of 1 selects the left chain, and any other value selects the right
 			// one.
@@ -447,15 +451,15 @@ public class OuterFaceRouter extends y.c.i.h {
 	 * Disposes the maps created by this instance and then the underlying structure.
 	 */
 	@Override
-	public void d() {
-		Graph g = super.h();
+	public void dispose() {
+		Graph g = super.getGraph();
 		// The maps go back to the graphs they were created on before super.d() runs.
 		this.graph.disposeNodeMap(this.nodeRank);
 		g.disposeEdgeMap(this.edgeWeights);
-		this.source.a(this.nodeSequences);
-		this.source.a(this.minIndices);
+		this.source.disposeFaceMap(this.nodeSequences);
+		this.source.disposeFaceMap(this.minIndices);
 		g.disposeEdgeMap(this.mirroredEdges);
-		super.d();
+		super.dispose();
 	}
 
 }

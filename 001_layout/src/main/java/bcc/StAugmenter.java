@@ -186,13 +186,13 @@ public class StAugmenter {
             face = graph.getOuterFace().getEdges();
             // The walk wraps around the face and stops once it is back at the edge it started
             // with.
-            firstEdge = face.c();
+            firstEdge = face.edge();
             while (face.valid()) {
-                inEdge = face.c();
+                inEdge = face.edge();
                 currentNode = inEdge.getTarget();
                 fromDir = orientation.attachTo(inEdge);
                 face.advanceWrap();
-                outEdge = face.c();
+                outEdge = face.edge();
                 toDir = orientation.attachTo(outEdge);
                 Log.log(this, 1, "currentNode: " + currentNode);
                 Log.log(this, 1, "  inedge: " + inEdge + " direction: " + fromDir);
@@ -226,7 +226,7 @@ public class StAugmenter {
                     inDegree = 0;
                     EdgeCursor edges = currentNode.edges();
                     while (edges.valid()) {
-                        int dir = orientation.attachTo(edges.c());
+                        int dir = orientation.attachTo(edges.edge());
                         if (dir == DIR_UP) {
                             outDegree++;
                         } else if (dir == DIR_DOWN) {
@@ -280,17 +280,17 @@ public class StAugmenter {
                 //that's the end
                 EdgeCursor edges = lLeftEdges.cursor();
                 while (edges.valid()) {
-                    orientation.setKind((Edge) edges.c(), 1);
+                    orientation.setKind((Edge) edges.edge(), 1);
                     edges.next();
                 }
                 edges = lRightEdges.cursor();
                 while (edges.valid()) {
-                    orientation.setKind((Edge) edges.c(), 1);
+                    orientation.setKind((Edge) edges.edge(), 1);
                     edges.next();
                 }
                 edges = reverseEdges.cursor();
                 while (edges.valid()) {
-                    orientation.setKind((Edge) edges.c(), 2);
+                    orientation.setKind((Edge) edges.edge(), 2);
                     edges.next();
                 }
                 graph.updateFaces();
@@ -361,7 +361,7 @@ public class StAugmenter {
             Node n = segment.getHead();
             EdgeCursor circum = n.edges();
             while (circum.valid()) {
-                int dir = orientation.attachTo(circum.c());
+                int dir = orientation.attachTo(circum.edge());
                 if (dir == DIR_UP) {
                     out++;
                 } else if (dir == DIR_DOWN) {
@@ -390,7 +390,7 @@ public class StAugmenter {
             EdgeCursor face = faces.getFace().getEdges();
             Edge outEdge;
             Edge inEdge;
-            Edge firstEdge = face.c();
+            Edge firstEdge = face.edge();
 
             // make space for the arrays with two additional elements
             Node[] nodes = new Node[face.size() + 2];
@@ -400,11 +400,11 @@ public class StAugmenter {
             int index = 0;
             String sequence = "";
             while (face.valid()) {
-                outEdge = face.c();
+                outEdge = face.edge();
                 Node currentNode = outEdge.getTarget();
                 int inDir = orientation.attachTo(outEdge);
                 face.advanceWrap();
-                inEdge = face.c();
+                inEdge = face.edge();
                 int outDir = orientation.attachTo(inEdge);
 
                 if (inDir != outDir) {
@@ -479,7 +479,7 @@ public class StAugmenter {
         // to close the sequence circularly.
         circum = face.getEdges();
         // The walk wraps around the face and stops on returning to the first edge.
-        firstEdge = circum.c();
+        firstEdge = circum.edge();
         // Two spare slots hold copies of the first two switches, which closes the sequence
         // circularly.
         Node[] nodes = new Node[circum.size() + 2];
@@ -491,12 +491,12 @@ public class StAugmenter {
 
         Log.log(this, 0, "\nSATURATE FACE: " + face);
         while (circum.valid()) {
-            inEdge = circum.c();
+            inEdge = circum.edge();
             Node currentNode = inEdge.getTarget();
             int inDir = orientation.attachTo(inEdge);
 
             circum.advanceWrap();
-            outEdge = circum.c();
+            outEdge = circum.edge();
             int outDir = orientation.attachTo(outEdge);
 
             if (inDir != outDir) {
@@ -648,12 +648,12 @@ public class StAugmenter {
 
         EdgeCursor edges1 = leftEdges.cursor();
         while (edges1.valid()) {
-            orientation.setKind((Edge) edges1.c(), 1);
+            orientation.setKind((Edge) edges1.edge(), 1);
             edges1.next();
         }
         edges1 = rightEdges.cursor();
         while (edges1.valid()) {
-            orientation.setKind((Edge) edges1.c(), 2);
+            orientation.setKind((Edge) edges1.edge(), 2);
             edges1.next();
         }
 

@@ -1,6 +1,6 @@
 package bcc;
 
-import y.layout.routing2.Chain;
+import app.layout.routing2.Chain;
 
 public interface Stage extends Chain{
 

@@ -9,6 +9,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
 import app.core.Segment;
+import app.layout.routing2.Chain;
 
 /**
  * Builds a node order in which a marked node is appended only after it has been reached through
@@ -33,14 +34,14 @@ public class UpwardSorter extends UpwardSorterBase {
 	}
 	
 	private EdgePath computeOrder(EdgePath inOrder) {
-		a();
+		reset();
 		ready = new EdgePath();
 		unmarkedNodes = new ArrayList();
 		EdgePath startNodes = new EdgePath();
 		/* Collect marked nodes without marked edges and all unmarked nodes of the input graph */
-		for (Segment iter = byte_.nodes(); iter.ok(); iter.next()) {
+		for (Segment iter = graph.nodes(); iter.ok(); iter.next()) {
 			Node node = iter.node();
-			// Start nodes are marked nodes whose accepted-directed-edge count from a() is zero.
+			// Start nodes are marked nodes whose accepted-directed-edge count from reset() is zero.
 			// Every unmarked node goes to the candidate list instead.
 			if (marked[node.getIndex()] && markedEdgeCount[node.getIndex()] == 0)
 				startNodes.add(node);
@@ -49,7 +50,7 @@ public class UpwardSorter extends UpwardSorterBase {
 		}
 		/* Optionally reorder the start nodes */
 		Segment iter;
-		if (int_)
+		if (randomized)
 			iter = sortNodes(startNodes.cursor());
 		else
 			iter = startNodes.cursor();
@@ -58,11 +59,11 @@ public class UpwardSorter extends UpwardSorterBase {
 			ready.add(iter.node());
 		}
 		/* initialize empty sets visited and reached */
-		visited = new boolean[byte_.nodeCount()];
-		reached = new boolean[byte_.nodeCount()];
+		visited = new boolean[graph.nodeCount()];
+		reached = new boolean[graph.nodeCount()];
 
 		/* iterate until all nodes of the original graph have been visited */
-		while(inOrder.size() < byte_.nodeCount()) {
+		while(inOrder.size() < graph.nodeCount()) {
 			/* process the nodes in queue ready */
 			while (!ready.isEmpty()) {
 				Node node = ready.removeFirst();
@@ -78,7 +79,7 @@ public class UpwardSorter extends UpwardSorterBase {
 					visited[node.getIndex()] = true;
 					/* Optionally reorder edge list of node */
 					EdgeCursor nIter ;
-					if (int_)
+					if (randomized)
 						nIter = sortEdges(node.inEdges());
 					else
 						nIter = node.inEdges();
@@ -110,7 +111,7 @@ public class UpwardSorter extends UpwardSorterBase {
 						}
 						// Remaining degree drops for every neighbour, visited or not, so
 						// selectMinimalNodes compares degrees with this node's edges removed.
-						if_[adjIndex]--;
+						degrees[adjIndex]--;
 					}
 				}
 			}
@@ -122,17 +123,17 @@ public class UpwardSorter extends UpwardSorterBase {
 			// unmarked nodes keep being appended one at a time.
 			while(!unmarkedNodes.isEmpty() && !found) {
 				/* Get nodes with minimum degree in subgraph induced by unmarked nodes */
-				selectMinimalNodes(case_, new_);
-				if (new_.isEmpty()) {
+				selectMinimalNodes(candidates, minimal);
+				if (minimal.isEmpty()) {
 					/* Get nodes with minimum degree */
-					selectMinimalNodes(unmarkedNodes, new_);
+					selectMinimalNodes(unmarkedNodes, minimal);
 				}
 				// Reached only when no unmarked node has an in-degree of zero or less.
-				if (new_.isEmpty()) {
+				if (minimal.isEmpty()) {
 					/* If still nodes empty, all edges must be directed*/
 					throw new RuntimeException("UpwardGT: Graph contains a directed circle");
 				}
-				processNextNode(unmarkedNodes, new_, case_, inOrder);
+				processNextNode(unmarkedNodes, minimal, candidates, inOrder);
 			}
 		}
 		inOrder.reverse();
@@ -143,13 +144,13 @@ public class UpwardSorter extends UpwardSorterBase {
 	 * All arrays are indexed by node.getIndex() and sized to the node count. Both ends of an accepted
 	 * directed edge are marked, while other directed edges add to inDegree.
 	 */
-	protected void a() {
-		marked = new boolean[byte_.nodeCount()];
-		if_ = new int[byte_.nodeCount()];
-		markedEdgeCount = new int[byte_.nodeCount()];
-		inDegree = new int[byte_.nodeCount()];
+	protected void reset() {
+		marked = new boolean[graph.nodeCount()];
+		degrees = new int[graph.nodeCount()];
+		markedEdgeCount = new int[graph.nodeCount()];
+		inDegree = new int[graph.nodeCount()];
 		/* mark vertices that are adjacent to a directed edge accepted by the edge filter, count the other directed edges */
-		for (Segment iter = byte_.nodes(); iter.ok(); iter.next()) {
+		for (Segment iter = graph.nodes(); iter.ok(); iter.next()) {
 			Node node = iter.node();
 			int mDegree = 0;
 			int directedDegree = 0;
@@ -166,7 +167,7 @@ public class UpwardSorter extends UpwardSorterBase {
 				}
 			}
 			/* determine number of adjacent edges */
-			if_[node.getIndex()] = node.degree();
+			degrees[node.getIndex()] = node.degree();
 			markedEdgeCount[node.getIndex()] = mDegree;
 			inDegree[node.getIndex()] = directedDegree;
 		}
@@ -182,7 +183,7 @@ public class UpwardSorter extends UpwardSorterBase {
 		for (int i = 0; i < nodes.size(); i++)
 		{
 			Node node = (Node)nodes.get(i);
-			int degree = if_[node.getIndex()];
+			int degree = degrees[node.getIndex()];
 			/* Process only nodes without remaining directed incoming edges */
 			if (inDegree[node.getIndex()] <= 0) {
 				if (degree < min) {
@@ -198,8 +199,8 @@ public class UpwardSorter extends UpwardSorterBase {
 	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, EdgePath added) {
 		/* Pick one of the candidate nodes */
 		Node node = null;
-		if (int_)
-			node = a(mNodes);
+		if (randomized)
+			node = pickRandom(mNodes);
 		else
 			/* Otherwise take the first candidate */
 			node = (Node)mNodes.get(0);
@@ -233,15 +234,15 @@ public class UpwardSorter extends UpwardSorterBase {
 				if (!marked[adjIndex])
 					tmp.add(adj);
 			}
-			if_[adjIndex]--;
+			degrees[adjIndex]--;
 		}
 	}
 	
 	private EdgeCursor sortEdges(EdgeCursor iter) {
 		EdgeList edgeList = new EdgeList(iter);
 		Edge[] edges = edgeList.toEdgeArray();
-		Stage.reorder(edges);
-		// The list is rebuilt from the array passed to Stage.reorder, so the returned iterator
+		Chain.reorder(edges);
+		// The list is rebuilt from the array passed to Chain.reorder, so the returned iterator
 		// follows the array's order after the call.
 		edgeList = new EdgeList(edges);
 		return edgeList.cursor();
@@ -250,7 +251,7 @@ public class UpwardSorter extends UpwardSorterBase {
 	private Segment sortNodes(Segment iter) {
 		EdgePath nodePath = new EdgePath(iter);
 		Node[] nodes = nodePath.toNodeArray();
-		Stage.reorder(nodes);
+		Chain.reorder(nodes);
 		nodePath = new EdgePath(nodes);
 		return nodePath.cursor();
 	}

@@ -2,7 +2,7 @@ package bcc;
 
 import java.util.ArrayList;
 
-import app.routing2.m;
+import app.routing2.NodeSorter;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -14,13 +14,13 @@ import app.core.Node;
  * Counts directed in-edges per node and removes processed nodes' edges from those counts and from
  * the degrees.
  */
-public class UpwardSorterBase extends m {
+public class UpwardSorterBase extends NodeSorter {
 	protected DataMap2 edgeClassifier;
 	protected int [] directedInDegree;
 	
-	public void a(Graph graph) {
-		super.a(graph);
-		// Sized once per graph; a() only zeroes the entries.
+	public void setGraph(Graph graph) {
+		super.setGraph(graph);
+		// Sized once per graph; reset() only zeroes the entries.
 		directedInDegree = new int[graph.nodeCount()];
 	}
 	
@@ -28,12 +28,12 @@ public class UpwardSorterBase extends m {
 		this.edgeClassifier = edgeClassifier;
 	}
 	
-	protected void a() {
-		super.a();
-		for (int i = 0; i < byte_.nodeCount(); i++) 
+	protected void reset() {
+		super.reset();
+		for (int i = 0; i < graph.nodeCount(); i++) 
 			directedInDegree[i] = 0;
 
-		for (EdgeCursor iter = byte_.edges(); iter.ok(); iter.next()) {
+		for (EdgeCursor iter = graph.edges(); iter.ok(); iter.next()) {
 			Edge edge = iter.edge();
 			// Each edge with classifier value 1 counts toward its edge.getTarget() endpoint.
 			if (edgeClassifier.getInt(edge) == 1)
@@ -47,7 +47,7 @@ public class UpwardSorterBase extends m {
 		for (int i = 0; i < nodes.size(); i++)
 		{
 			Node node = (Node)nodes.get(i);
-			int degree = if_[node.getIndex()];
+			int degree = degrees[node.getIndex()];
 			/* Process only nodes without remaining directed incoming edges */
 			if (directedInDegree[node.getIndex()] <= 0) {
 				if (degree < min) {
@@ -63,8 +63,8 @@ public class UpwardSorterBase extends m {
 	public void processNextNode(ArrayList nodes, ArrayList mNodes, ArrayList tmp, EdgePath added) {
 		/* Pick one of the candidate nodes */
 		Node node = null;
-		if (int_)
-			node = a(mNodes);
+		if (randomized)
+			node = pickRandom(mNodes);
 		else
 			/* Otherwise take the first candidate */
 			node = (Node)mNodes.get(0);
@@ -75,7 +75,7 @@ public class UpwardSorterBase extends m {
 		added.add(node);
 		tmp.clear();
 		// Set before the loop so a self-loop does not decrement the node's own counts.
-		do_[node.getIndex()] = true;
+		done[node.getIndex()] = true;
 		/* remove edges of node from graph */
 		for (EdgeCursor nIter = node.edges(); nIter.ok(); nIter.next()) {
 			/* Decrement element of indegree for unvisited neighbor nodes */
@@ -85,10 +85,10 @@ public class UpwardSorterBase extends m {
 			
 			// Unlike the subclass, degrees drop only for unprocessed neighbours. tmp gains one
 			// entry per connecting edge.
-			if (!do_[adjIndex]) {
+			if (!done[adjIndex]) {
 				if (edgeClassifier.getInt(edge) == 1)
 					directedInDegree[adjIndex]--;
-				if_[adjIndex]--;
+				degrees[adjIndex]--;
 				tmp.add(adj);
 			}
 		}

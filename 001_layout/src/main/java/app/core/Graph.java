@@ -605,6 +605,7 @@ public class Graph implements GraphInterface
   }
 
   public DataMap2 getData( Object key ) { return getDataProvider( key ); }
+  public DataMap2 getMap( Object key ) { return getDataProvider( key ); }
 
   public void addDataProvider( Object key, DataMap2 provider )
   {

@@ -7,7 +7,9 @@ import java.util.HashSet;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
+import app.core.EdgeList;
 import app.core.Graph;
+import app.core.ListCell;
 import app.core.Node;
 
 /**
@@ -43,6 +45,22 @@ public class EdgeRef
 
   private ArrayList listeners = new ArrayList();
 
+  /**
+   * The edges made as the reverse of another edge (by {@link #registerEdge}, or second in
+   * {@link #linkEdges}).
+   */
+  private HashSet reversed = new HashSet();
+
+  /**
+   * original edge to the list of edges that stand for it after splits (see {@link #edgesOf}).
+   */
+  HashMap pieces = new HashMap();
+
+  /**
+   * piece to the original edge it stands for.
+   */
+  HashMap originals = new HashMap();
+
   public EdgeRef( Graph graph )
   {
     this.graph = graph;
@@ -64,7 +82,18 @@ public class EdgeRef
   {
     reverse.set( e1, e2 );
     reverse.set( e2, e1 );
+    reversed.add( e2 );
   }
+
+  /**
+   * True if the edge was made as the reverse of another edge.
+   */
+  public boolean isReversed( Edge e )
+  {
+    return reversed.contains( e );
+  }
+
+  public boolean isLeft( Edge e ) { return isReversed( e ); }
 
   public Edge getReverse( Edge e )
   {
@@ -75,6 +104,8 @@ public class EdgeRef
   public Edge getReverseEdge( Edge e ) { return getReverse( e ); }
   public Edge mirrorEdge( Edge e ) { return getReverse( e ); }
   public Edge getOpposite( Edge e ) { return getReverse( e ); }
+  public Edge mapEdge( Edge e ) { return getReverse( e ); }
+  public Edge getCopy( Edge e ) { return getReverse( e ); }
 
   /**
    * Creates the reverse edge of the given edge, unless it has one, and returns the reverse. A
@@ -190,6 +221,16 @@ public class EdgeRef
   }
 
   /**
+   * Returns the edge that stands for the face on the side of the given edge. A face lies to the
+   * left of its edges (walking them in a counter-clockwise cyclic order), so this is the edge
+   * itself.
+   */
+  public Edge getSideEdge( Edge e )
+  {
+    return e;
+  }
+
+  /**
    * Makes the face of the given edge the outer face.
    */
   public void markOuterEdge( Edge e )
@@ -263,6 +304,8 @@ public class EdgeRef
    * it (inA or inB) tells where the edge is put in the cyclic order. Returns the two new faces,
    * the one of the edge first, then the one of its reverse.
    */
+  public NodeRef[] insertEdgeBetween( NodeRef face, Edge e, Edge inA, Edge inB ) { return splitFace( face, e, inA, inB ); }
+
   public NodeRef[] splitFace( NodeRef face, Edge e, Edge inA, Edge inB )
   {
     Edge r = getReverse( e );
@@ -303,24 +346,34 @@ public class EdgeRef
     Edge e2 = graph.insertEdge( mid, null, e.getTarget(), e, 0, 0 );
     Edge r1 = graph.insertEdge( r.getSource(), r, mid, null, 0, 0 );
     Edge r2 = graph.insertEdge( mid, null, r.getTarget(), r, 0, 0 );
-    linkEdges( e1, r2 );
-    linkEdges( e2, r1 );
+    linkEdges( isReversed( r ) ? e1 : r2, isReversed( r ) ? r2 : e1 );
+    linkEdges( isReversed( r ) ? e2 : r1, isReversed( r ) ? r1 : e2 );
     replaceOnFace( e, e1, e2 );
     replaceOnFace( r, r1, r2 );
+    replacePiece( e, e1, e2 );
+    replacePiece( r, r1, r2 );
     if( outerEdge == e || outerEdge == r )
     {
       outerEdge = outerEdge == e ? e1 : r1;
     }
     Edge[] pieces = new Edge[] { e1, e2 };
-    for( int i = 0; i < listeners.size(); i++ )
-    {
-      ( (EdgeSplitListener) listeners.get( i ) ).copyFlagsToEdges( e, pieces );
-    }
+    fireSplit( e, pieces );
     reverse.set( e, null );
     reverse.set( r, null );
     graph.removeEdge( e );
     graph.removeEdge( r );
     return pieces;
+  }
+
+  /**
+   * Tells the listeners that the edge was replaced by the pieces.
+   */
+  void fireSplit( Edge e, Edge[] pieces )
+  {
+    for( int i = 0; i < listeners.size(); i++ )
+    {
+      ( (EdgeSplitListener) listeners.get( i ) ).copyFlagsToEdges( e, pieces );
+    }
   }
 
   private void replaceOnFace( Edge old, Edge first, Edge second )
@@ -335,6 +388,37 @@ public class EdgeRef
       faceOf.set( second, face );
       faceOf.set( old, null );
     }
+  }
+
+  /**
+   * Puts the two pieces in the place of the given edge among the pieces of its original edge.
+   */
+  private void replacePiece( Edge old, Edge first, Edge second )
+  {
+    Edge original = originals.containsKey( old ) ? (Edge) originals.get( old ) : old;
+    EdgeList list = (EdgeList) pieces.get( original );
+    if( list == null )
+    {
+      list = new EdgeList( old );
+      pieces.put( original, list );
+    }
+    ListCell cell = list.findCell( old );
+    list.insertAfter( second, cell );
+    list.insertAfter( first, cell );
+    list.unlink( cell );
+    originals.remove( old );
+    originals.put( first, original );
+    originals.put( second, original );
+  }
+
+  /**
+   * Returns the edges that stand for the given edge, from its source to its target: the pieces
+   * it was split or routed into, or the edge itself.
+   */
+  public EdgeCursor edgesOf( Edge e )
+  {
+    EdgeList list = (EdgeList) pieces.get( e );
+    return list != null ? list.cursor() : new EdgeList( e ).cursor();
   }
 
   // ---- listeners
