@@ -115,6 +115,8 @@ public class SegmentMap {
 		return segments.iterator();
 	}
 
+	public Iterator iterator() { return segmentIterator(); }
+
 	public Cursor segmentCursor() {
 		return segments.cursor();
 	}
@@ -123,13 +125,24 @@ public class SegmentMap {
 		return segmentCount;
 	}
 
+	public int size() { return getSegmentCount(); }
+
 	public Segment segmentOfNode(Node n) {
 		return (Segment) segmentNodes.get(n);
 	}
 
+	public Segment segmentFor(Node n) { return segmentOfNode(n); }
+
+	public Segment nodeSegment(Node n) { return segmentOfNode(n); }
+
 	public Segment sourceSegment(Edge e) {
 		return segmentOfNode(e.getSource());
 	}
+
+	/**
+	 * The segment that runs along e; both ends of e lie on it.
+	 */
+	public Segment edgeSegment(Edge e) { return sourceSegment(e); }
 
 	public EdgeCursor edgeIterator() {
 		return graph.edges();
@@ -221,6 +234,8 @@ public class SegmentMap {
 		return null;
 	}
 
+	public Edge addConnection(Segment s1, Segment s2, int minDist) { return addMinDistEdge(s1, s2, minDist); }
+
 	/**
 	 * Retrieve the maximum distance constraint for a certain segment.
 	 * (null if none is defined)
@@ -255,6 +270,8 @@ public class SegmentMap {
 		return distanceMatrix.getValue(fst.getIndex(), snd
 				.getIndex()) != INFINITY;
 	}
+
+	public boolean isSeparated(Segment fst, Segment snd) { return areSeparated(fst, snd); }
 
 	/**
 	 * Separate two segments x<y by relating x and its predecessors to y and
