@@ -229,6 +229,8 @@ public class Graph implements GraphInterface
     return new Edge( this, source, sourceRef, target, targetRef, sourceWhere, targetWhere );
   }
 
+  public Edge placeEdge( Node source, Edge sourceRef, Node target, Edge targetRef, int sourceWhere, int targetWhere ) { return insertEdge( source, sourceRef, target, targetRef, sourceWhere, targetWhere ); }
+
   /** Called by the Edge constructor: sets the new edge up and links it into the graph. */
   void initEdge( Edge edge, Node source, Edge sourceRef, Node target, Edge targetRef,
     int sourceWhere, int targetWhere )

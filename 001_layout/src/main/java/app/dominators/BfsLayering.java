@@ -51,6 +51,8 @@ public class BfsLayering {
   /**
    * Return nodes in layers based on their breadth-first-distance a given set of nodes.
    */
+  public static EdgePath[] assignLayers(final Graph graph, final EdgePath start,
+      final AttributeAccessor layerAssignments) { return bfsLayersTo(graph, start, layerAssignments); }
   public static EdgePath[] bfsLayersTo(final Graph graph, final EdgePath start,
       final AttributeAccessor layerAssignments) {
     // Direction is ignored here, so layers follow edges both ways.

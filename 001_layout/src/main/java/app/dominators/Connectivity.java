@@ -17,6 +17,7 @@ import app.util.ObjectStack;
  * components by edge, strongly connected components and bounded neighbourhoods.
  */
 public class Connectivity {
+	public static EdgePath[] connectedComponents(Graph graph) { return getComponentNodes(graph); }
 	public static EdgePath[] getComponentNodes(Graph graph) {
 		AttributeAccessor nodeToComponent = Accessors.nodeIntMap(
 				new int[graph.nodeCount()]);

@@ -78,6 +78,8 @@ public class DepthFirstSearch {
      *
      * @param b flag
      */
+    public void setDirected(boolean directed) { setReuseEdges(directed); }
+
     public void setVisitAllNodes(boolean b) { 
         this.visitAllNodes = b;
     }

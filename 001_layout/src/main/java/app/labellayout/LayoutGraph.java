@@ -112,6 +112,7 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 
 	public double height( Node node ) { return getHeight( node ); }
 	public double nodeHeight( Node node ) { return getHeight( node ); }
+	public double getDepth( Node node ) { return getHeight( node ); }
 
 	public double getCenterX( Node node ) {
 		NodeLayout nl = getLayout( node );

@@ -1,5 +1,6 @@
 package layout.routing;
 
+import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.EdgePath;
 import app.core.Node;

@@ -6,7 +6,6 @@ import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
-import app.core.LayerInfo;
 import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
@@ -49,7 +48,7 @@ public class CoordinateAssigner extends AbstractCostModel {
   // ~ Methods
   // ================================================================
 
-  protected void assignCosts( final app.core.EdgePath[] layers, final LayerInfo layerInfo )
+  protected void assignCosts( final app.core.EdgePath[] layers, final app.core.DataMap2 layerInfo )
   {
     final LayoutGraph g = graph;
 

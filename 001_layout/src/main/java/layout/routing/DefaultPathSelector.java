@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Segment;
-import app.core.Segment;
+import app.core.EdgeCursor;
 import app.dominators.BfsLayering;
 import app.dominators.Connectivity;
 import app.labellayout.LayoutGraph;
@@ -61,7 +61,7 @@ public class DefaultPathSelector implements PathSelector {
       EdgePath[] layers = BfsLayering.assignLayers(g, starts, layering);
       // After this call, order holds exactly the edges that this call reversed.
       order.clear();
-      Segment ec = g.edges();
+      EdgeCursor ec = g.edges();
       while (ec.ok()) {
          Edge e = ec.edge();
          // Only edges pointing strictly to a lower layer are reversed. Edges within one layer are

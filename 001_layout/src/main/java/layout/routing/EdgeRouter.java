@@ -194,7 +194,7 @@ class EdgeRouter {
 
 		// distribute the labels of each split edge among its dummy nodes
 		Node[] nodes = new Node[tempEdgeList.size()];
-		bendMap = layout.createBendAccessor();
+		bendMap = layout.createNodeMap();
 		for (EdgeCursor bigNodes = layout.getEdgeCursor(); bigNodes.hasNext();) {
 			Edge bigEdge = bigNodes.currentNode();
 
@@ -375,9 +375,9 @@ class EdgeRouter {
 				// set the end points of the adjacent edges
 				Point p = new Point(-(topMax + botMax) / 2.0
 						+ botMax, -height / 2d);
-				layout.setLocation(node.firstInEdge(), p);
+				layout.setTargetPoint(node.firstInEdge(), p);
 				p = new Point(-(topMax + botMax) / 2.0 + botMax, height / 2d);
-				layout.setLabelLocation(node.firstOutEdge(), p);
+				layout.setSourcePoint(node.firstOutEdge(), p);
 
 				// find out flipped edges
 				if (portSides.getBoolean(realEdge)) {
@@ -433,8 +433,8 @@ class EdgeRouter {
 					throw new IllegalStateException(
 						"realEdge == null: Can't be!!!");
 				NodeLayout nl = layout.getLayout(bend);
-				double bxo = nl.getOffsetX();
-				double byo = nl.getX();
+				double bxo = nl.getX();
+				double byo = nl.getY();
 				nl.getHeight(); 
 				nl.getWidth(); 
 

@@ -48,7 +48,7 @@ class EdgeWeightComparator implements Comparator {
         Node t1 = e1.getTarget();
         Node t2 = e2.getTarget();
         // Order is target value, then source port key, then source value, then target port key.
-        double diff = valueProvider.getValue(t1) - valueProvider.getValue(t2);
+        double diff = valueProvider.getDouble(t1) - valueProvider.getDouble(t2);
         if (diff == 0) {
           double sourceOffset1 = getPortOffsetHigh(LayerPosition.sourcePositionOf(graph, e1), graph.getSourcePoint(e1));
           double sourceOffset2 = getPortOffsetHigh(LayerPosition.sourcePositionOf(graph, e2), graph.getSourcePoint(e2));
@@ -56,7 +56,7 @@ class EdgeWeightComparator implements Comparator {
           if (diff == 0) {
             Node s1 = e1.getSource();
             Node s2 = e2.getSource();
-            diff = valueProvider.getValue(s1) - valueProvider.getValue(s2);
+            diff = valueProvider.getDouble(s1) - valueProvider.getDouble(s2);
             if (diff == 0) {
               double targetOffset1 = getPortOffsetLow(LayerPosition.targetPositionOf(graph, e1), graph.getTargetPoint(e1));
               double targetOffset2 = getPortOffsetLow(LayerPosition.targetPositionOf(graph, e2), graph.getTargetPoint(e2));
@@ -73,7 +73,7 @@ class EdgeWeightComparator implements Comparator {
         Node s1 = e1.getSource();
         Node s2 = e2.getSource();
         // Same four steps as SOURCE_MODE with the roles swapped.
-        double diff = valueProvider.getValue(s1) - valueProvider.getValue(s2);
+        double diff = valueProvider.getDouble(s1) - valueProvider.getDouble(s2);
         if (diff == 0) {
           double targetOffset1 = getPortOffsetLow(LayerPosition.targetPositionOf(graph, e1), graph.getTargetPoint(e1));
           double targetOffset2 = getPortOffsetLow(LayerPosition.targetPositionOf(graph, e2), graph.getTargetPoint(e2));
@@ -81,7 +81,7 @@ class EdgeWeightComparator implements Comparator {
           if (diff == 0) {
             Node t1 = e1.getTarget();
             Node t2 = e2.getTarget();
-            diff = valueProvider.getValue(t1) - valueProvider.getValue(t2);
+            diff = valueProvider.getDouble(t1) - valueProvider.getDouble(t2);
             if (diff == 0) {
               double sourceOffset1 = getPortOffsetHigh(LayerPosition.sourcePositionOf(graph, e1), graph.getSourcePoint(e1));
               double sourceOffset2 = getPortOffsetHigh(LayerPosition.sourcePositionOf(graph, e2), graph.getSourcePoint(e2));
@@ -93,7 +93,7 @@ class EdgeWeightComparator implements Comparator {
       }
       case NODE_MODE: {
         // The compared objects go straight to valueProvider.
-        double diff = valueProvider.getValue(o1) - valueProvider.getValue(o2);
+        double diff = valueProvider.getDouble(o1) - valueProvider.getDouble(o2);
         return diff > 0 ? 1 : diff < 0 ? -1 : 0;
       }
       case SOURCE_PORT_MODE: {

@@ -437,10 +437,10 @@ public class HierarchicLayerer implements PathSelector {
     // temporarily hide the edges of the top and bottom node
     GraphPruner destructor = new GraphPruner(constraintGraph);
     if (topNode != null) {
-      destructor.removeNodes(topNode.edges());
+      destructor.removeElements(topNode.edges());
     }
     if (bottomNode != null) {
-      destructor.removeNodes(bottomNode.edges());
+      destructor.removeElements(bottomNode.edges());
     }
     // remember partition into subgraphs
     Connectivity.labelComponents(constraintGraph,
@@ -1175,7 +1175,7 @@ public class HierarchicLayerer implements PathSelector {
 
     // mapping that associates objects that require a constraint to the list
     // of their constraints
-    private DirectionSink mementos;
+    private AttributeAccessor mementos;
 
     public Object getMemento() {
       return mementos;

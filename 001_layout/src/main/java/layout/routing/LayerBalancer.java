@@ -60,7 +60,7 @@ public class LayerBalancer extends AbstractCostModel {
       for (Segment segment2 = p.segment(); segment2.valid(); segment2.next()) {
         Node node = segment2.getHead();
 
-        this.graph.setCenterPosition(node, maxRight, this.graph.getY(node));
+        this.graph.setCenter(node, maxRight, this.graph.getCenterY(node));
         // With center 35, height 20 and preferredLength 5, the row's next free x becomes 35 + 10 +
         // 5 = 50.
         startX[currentRowIndices.getInt(node)] = (maxRight + this.graph.getHeight(node) / 2.0 + preferredLength);
@@ -254,7 +254,7 @@ public class LayerBalancer extends AbstractCostModel {
           
           if (!isDummyNode(currentNode))
           {
-          	double deltaLength = this.medianCenterX(currentNode, currentNode.inEdges()) - this.graph.getHeight(currentNode) / 2.0D;
+          	double deltaLength = this.medianCenterX(currentNode, currentNode.predecessors()) - this.graph.getHeight(currentNode) / 2.0D;
 
           	Log.log(this, "medianX = " + deltaLength + "  upperLimitX = " + limit);
           	
@@ -288,7 +288,7 @@ public class LayerBalancer extends AbstractCostModel {
           Node node = segment.getHead();
 
           if (!isDummyNode(node)) {
-          	double delta = medianCenterX(node, node.outEdges()) - this.graph.getHeight(node) / 2.0D;
+          	double delta = medianCenterX(node, node.successors()) - this.graph.getHeight(node) / 2.0D;
 
 
           	double toMaximizeX = Math.min(delta, currentNode - this.graph.getHeight(node));

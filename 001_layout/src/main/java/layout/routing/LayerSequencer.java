@@ -678,7 +678,7 @@ public class LayerSequencer implements NodeSequencer {
     }
 
     DepthFirstSearch search = new DepthFirstSearch() {
-      public void preVisit(Node node, int number) {
+      protected void onNodeDiscovered(Node node, int number) {
         int layer = LayerSequencer.this.layerIndexer.getInt(node);
         LayerSequencer.this.layers[layer].addLast(node);
       }

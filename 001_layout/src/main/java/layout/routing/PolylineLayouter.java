@@ -10,8 +10,8 @@ import geom.Point;
 import app.util.Log;
 
 /**
- * Places each row of nodes and then shifts nodes sideways toward the x of their neighbours'
- * getHalfBottomCost, keeping at least preferredLength between horizontal neighbours in a row.
+ * Places each row of nodes and then shifts nodes sideways toward the x of their neighbours' centers,
+ * keeping at least preferredLength between horizontal neighbours in a row.
  */
 public class PolylineLayouter extends AbstractCostModel
 {
@@ -53,7 +53,7 @@ public class PolylineLayouter extends AbstractCostModel
 			int rank = 0;
 			Cursor it = rowNodes.cursor();
 			while (it.hasNext()) {
-				Node node = (Node)it.next();
+				Node node = (Node)it.current();
 				this.rankInRow[node.index()] = rank;
 				row[rank] = node;
 				it.advance();
@@ -77,8 +77,8 @@ public class PolylineLayouter extends AbstractCostModel
 			double height = 0.0D;
 			Node[] row = this.layers[rowIndex];
 			for (int i = 0; i < row.length; i++) {
-				width += this.graph.getLeftSlack(row[i]).getWidth();
-				height = Math.max(height, this.graph.getLeftSlack(row[i]).getHeight());
+				width += this.graph.getSize(row[i]).getWidth();
+				height = Math.max(height, this.graph.getSize(row[i]).getHeight());
 			}
 			// Total width is the node widths plus one preferredLength per gap. Example: widths 10,
 			// 20 and 30 with a preferredLength of 5 give 70.
@@ -97,9 +97,9 @@ public class PolylineLayouter extends AbstractCostModel
 			Node[] row = this.layers[rowIndex];
 			for (int i = 0; i < row.length; i++) {
 				Node node = row[i];
-				double ny = y + (rowHeights[rowIndex] - this.graph.getLeftSlack(node).getHeight()) / 2.0D;
+				double ny = y + (rowHeights[rowIndex] - this.graph.getSize(node).getHeight()) / 2.0D;
 				this.graph.setLocation(node, new Point(x, ny));
-				x += this.graph.getLeftSlack(node).getWidth() + this.preferredLength;
+				x += this.graph.getSize(node).getWidth() + this.preferredLength;
 			}
 
 			y += rowHeights[rowIndex] + this.maxLength;
@@ -132,16 +132,16 @@ public class PolylineLayouter extends AbstractCostModel
 
 		for (Segment nodeIt = this.graph.nodes(); nodeIt.hasNext(); nodeIt.advance()) {
 			Node node = nodeIt.getHead();
-			double y = this.graph.getHalfBottomCost(node).getX();
+			double y = this.graph.getCenter(node).getX();
 			double left = 0.0D;
 			double right = 0.0D;
 
 			for (Segment inIt = node.predecessors(); inIt.hasNext(); inIt.advance()) {
-				left += this.graph.getHalfBottomCost(inIt.getHead()).getX() - y;
+				left += this.graph.getCenter(inIt.getHead()).getX() - y;
 			}
 
 			for (Segment outIt = node.successors(); outIt.hasNext(); outIt.advance()) {
-				right += this.graph.getHalfBottomCost(outIt.getHead()).getX() - y;
+				right += this.graph.getCenter(outIt.getHead()).getX() - y;
 			}
 
 			// Adds the offsets from predecessors and successors before taking the absolute value.
@@ -168,7 +168,7 @@ public class PolylineLayouter extends AbstractCostModel
 				merged = false;
 
 				for (Cursor cit = this.chains.cursor(); cit.hasNext(); cit.advance()) {
-					Chain chain = (Chain)cit.next();
+					Chain chain = (Chain)cit.current();
 					if (this.mergeWithNext(chain, row)) {
 						merged = true;
 					}
@@ -193,7 +193,7 @@ public class PolylineLayouter extends AbstractCostModel
 				merged = false;
 
 				for (Cursor cit = this.chains.cursor(); cit.hasNext(); cit.advance()) {
-					Chain chain = (Chain)cit.next();
+					Chain chain = (Chain)cit.current();
 					if (this.mergeWithNext(chain, row)) {
 						merged = true;
 					}
@@ -208,7 +208,7 @@ public class PolylineLayouter extends AbstractCostModel
 	void clampChainOffsets(Node[] row)
 	{
 		for (Cursor cit = this.chains.cursor(); cit.hasNext(); cit.advance()) {
-			Chain chain = (Chain)cit.next();
+			Chain chain = (Chain)cit.current();
 			double off = chain.averageDisplacement();
 			if (off < 0.0D) {
 				Node firstNode = (Node)chain.nodes.getFirst();
@@ -241,11 +241,11 @@ public class PolylineLayouter extends AbstractCostModel
 			if (node.inDegree() == 0) {
 				this.displacements[node.index()] = 0.0D;
 			} else {
-				double y = this.graph.getHalfBottomCost(node).getX();
+				double y = this.graph.getCenter(node).getX();
 				double sum = 0.0D;
 
 				for (Segment inIt = node.predecessors(); inIt.hasNext(); inIt.advance()) {
-					sum += this.graph.getHalfBottomCost(inIt.getHead()).getX() - y;
+					sum += this.graph.getCenter(inIt.getHead()).getX() - y;
 				}
 
 				this.displacements[node.index()] = sum / node.inDegree();
@@ -260,11 +260,11 @@ public class PolylineLayouter extends AbstractCostModel
 			if (node.outDegree() == 0) {
 				this.displacements[node.index()] = 0.0D;
 			} else {
-				double y = this.graph.getHalfBottomCost(node).getX();
+				double y = this.graph.getCenter(node).getX();
 				double sum = 0.0D;
 
 				for (Segment outIt = node.successors(); outIt.hasNext(); outIt.advance()) {
-					sum += this.graph.getHalfBottomCost(outIt.getHead()).getX() - y;
+					sum += this.graph.getCenter(outIt.getHead()).getX() - y;
 				}
 
 				this.displacements[node.index()] = sum / node.outDegree();
@@ -302,7 +302,7 @@ public class PolylineLayouter extends AbstractCostModel
 				mergeOccurred = true;
 				Cursor nit = nextChain.nodes.cursor();
 				while (nit.hasNext()) {
-					Node n = (Node)nit.next();
+					Node n = (Node)nit.current();
 					// The next chain starts right after this chain's last node, so appending keeps
 					// the chain's nodes in row order.
 					chain.nodes.addLast(n);
@@ -319,8 +319,8 @@ public class PolylineLayouter extends AbstractCostModel
 
 	double gapBetween(Node left, Node right)
 	{
-		double leftX = this.graph.getLeftSideCost(left).getX() + this.graph.getLeftSlack(left).getWidth();
-		double rightX = this.graph.getLeftSideCost(right).getX();
+		double leftX = this.graph.getLocation(left).getX() + this.graph.getSize(left).getWidth();
+		double rightX = this.graph.getLocation(right).getX();
 		// The result is negative when the two nodes overlap.
 		return rightX - leftX;
 	}
@@ -400,7 +400,7 @@ public class PolylineLayouter extends AbstractCostModel
 				this.currentWeight += (newWeight - weight) / this.graph.nodeCount();
 				// Each node moves at once, so later nodes in the same row measure gaps against
 				// positions already updated in this round.
-				this.graph.setLocation(node, this.graph.getLeftSideCost(node).translate(adjusted, 0.0D));
+				this.graph.setLocation(node, this.graph.getLocation(node).translate(adjusted, 0.0D));
 				this.previousDeltas[node.index()] = adjusted;
 				this.weights[node.index()] = newWeight;
 			}
@@ -410,11 +410,11 @@ public class PolylineLayouter extends AbstractCostModel
 	double computeNodeOffset(Node node)
 	{
 		double total = 0.0D;
-		double y = this.graph.getHalfBottomCost(node).getX();
+		double y = this.graph.getCenter(node).getX();
 		// A node with no neighbours gets offset 0.
 		if (node.degree() > 0) {
 			for (Segment inIt = node.neighbors(); inIt.hasNext(); inIt.advance()) {
-				double off = this.graph.getHalfBottomCost(inIt.getHead()).getX() - y;
+				double off = this.graph.getCenter(inIt.getHead()).getX() - y;
 				total += off;
 			}
 
@@ -443,7 +443,7 @@ public class PolylineLayouter extends AbstractCostModel
 			double sum = 0.0D;
 
 			for (Cursor it = this.nodes.cursor(); it.hasNext(); it.advance()) {
-				Node node = (Node)it.next();
+				Node node = (Node)it.current();
 				sum += PolylineLayouter.this.displacements[node.index()];
 			}
 			// Never divides by zero, because the constructor always adds one node.
@@ -455,8 +455,8 @@ public class PolylineLayouter extends AbstractCostModel
 			// Every node in the chain moves by the same dx, which preserves the spacing inside the
 			// chain.
 			for (Cursor it = this.nodes.cursor(); it.hasNext(); it.advance()) {
-				Node node = (Node)it.next();
-				PolylineLayouter.this.graph.setLocation(node, PolylineLayouter.this.graph.getLeftSideCost(node).translate(dx, 0.0D));
+				Node node = (Node)it.current();
+				PolylineLayouter.this.graph.setLocation(node, PolylineLayouter.this.graph.getLocation(node).translate(dx, 0.0D));
 			}
 		}
 	}

@@ -279,7 +279,7 @@ public class RowCompactor extends AbstractCostModel
                 EdgePath nodeChain = (EdgePath)chains.current();
 
                 //Get the bounds of the first node in the chain
-                Node curNode = nodeChain.firstNode();
+                Node curNode = nodeChain.getFirstNode();
                 // computeBound returns -Double.MAX_VALUE or Double.MAX_VALUE when there is no
                 // neighbor on that side. alignRange treats these values as unbounded.
                 curBounds[0] = computeBound(curNode, true);
@@ -647,7 +647,7 @@ public class RowCompactor extends AbstractCostModel
             // otherwise.
             if (moveVal < 0) 
             {
-                moveVal = clampShift(currentPath.firstNode(), moveVal);
+                moveVal = clampShift(currentPath.getFirstNode(), moveVal);
                 shiftNodes(currentPath.cursor(), moveVal);
             } 
             else 
@@ -708,7 +708,7 @@ public class RowCompactor extends AbstractCostModel
                     // when the two sections touch. Only touching sections are considered for
                     // merging.
                     if (hasSpace((Node)thisSection.last(),
-                            neiSection.firstNode())) 
+                            neiSection.getFirstNode())) 
                     {
                         //If the current section's cost is not below its neighbor's...
                         if (averageCost(thisSection.cursor(), relativeLoc) >= averageCost(

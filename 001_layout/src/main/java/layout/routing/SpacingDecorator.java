@@ -74,21 +74,21 @@ public class SpacingDecorator implements Drawer {
          this.left = left;
       }
 
-      public Object transform(Object key) {
+      public Object get(Object key) {
          return delegateCost.transform(key);
       }
 
-      public boolean isValid(Object key) {
+      public boolean getBoolean(Object key) {
          return delegateCost.isValid(key);
       }
 
-      public double getCost(Object key) {
+      public double getDouble(Object key) {
          // The key must be a Node. The border is the larger of the delegate's cost and the label
          // overhang.
          return Math.max(delegateCost.getCost(key), maxSpacing((Node)key, left));
       }
 
-      public int getIndex(Object key) {
+      public int getInt(Object key) {
          return delegateCost.getIndex(key);
       }
    }
