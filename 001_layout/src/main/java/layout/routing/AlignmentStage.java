@@ -48,14 +48,14 @@ public class AlignmentStage implements Drawer {
 			while (segment.hasNext()) {
 				Node node = segment.getHead();
 				NodeLayout nl = graph.getNodeLayout(node);
-				left = Math.min(left, nl.getX());
-				right = Math.max(right, nl.getX() + nl.getWidth());
+				left = Math.min(left, nl.getY());
+				right = Math.max(right, nl.getY() + nl.getHeight());
 				double offset = alignmentOffset(node);
 				// The space needed left and right of the alignment line is the largest over all
 				// nodes of the path.
-				alignmentLeft = Math.max(alignmentLeft, nl.getWidth() * 0.5
+				alignmentLeft = Math.max(alignmentLeft, nl.getHeight() * 0.5
 						+ offset);
-				alignmentRight = Math.max(alignmentRight, nl.getWidth() * 0.5
+				alignmentRight = Math.max(alignmentRight, nl.getHeight() * 0.5
 						- offset);
 				segment.next();
 			}
@@ -68,9 +68,9 @@ public class AlignmentStage implements Drawer {
 			while (segment.hasNext()) {
 				Node node = segment.getHead();
 				double offset = alignmentOffset(node);
-				// Keeps the first coordinate and sets the second so that it plus the node's offset
+				// Keeps the center x and sets the center y so that it plus the node's offset
 				// equals chainLeft for every node of the path.
-				graph.setCoordinate(node, graph.getCoordinate(node), chainLeft
+				graph.setCenter(node, graph.getCenterX(node), chainLeft
 						- offset);
 				segment.next();
 			}

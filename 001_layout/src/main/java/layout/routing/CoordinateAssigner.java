@@ -156,38 +156,14 @@ public class CoordinateAssigner extends AbstractCostModel {
 
         v = ny;
 
-        // reorder the incoming edges
-        int predCount = ny.inDegree();
-        if( predCount > 1 )
-        {
-          final Edge f = ny.lastInEdge( );
-          for( Edge e = ny.firstInEdge(); predCount > 1; predCount-- )
-          {
-            final Edge h = e;
-            // Read the next edge before moveEdge relinks h.
-            e = e.getNextOut();
-            graph.moveEdge( h, h.getPrevOut(), f, 1, 0 );
-          }
-        }
-
-        // reorder the outgoing edges
-        int succCount = ny.outDegree();
-        if( succCount > 1 )
-        {
-          final Edge f = ny.firstOutEdge( );
-          for( Edge e = ny.lastOutEdge(); succCount > 1; succCount-- )
-          {
-            final Edge h = e;
-            // Read the previous edge before moveEdge relinks h.
-            e = e.getPrevOut();
-            graph.moveEdge( h, f, h.getNextOut(), 0, 1 );
-          }
-        }
-
         sy.next();
       }
 
     }
+
+    // reorder the incoming and outgoing edges of every node by the mirrored positions
+    graph.sortEdges( new EdgeOrder.PositionComparator( position, true ),
+        new EdgeOrder.PositionComparator( position, false ) );
 
     // mirror the edge ports horizontally
     EdgeCursor nc = graph.edges();
@@ -442,14 +418,14 @@ public class CoordinateAssigner extends AbstractCostModel {
           // skip to the first median positioned neighbor of the considered
           // vertex
           Edge e = v.firstInEdge();
-          for( ; l < m1; l++ , e = e.getNextOut() )
+          for( ; l < m1; l++ , e = e.getNextIn() )
           {
             ;
           }
 
           boolean done = false;
 
-          for( ; l <= m2 && !done; l++ , e = e.getNextOut() )
+          for( ; l <= m2 && !done; l++ , e = e.getNextIn() )
           {
             final EdgePath edgePath = this.graph.getPath( e );
             final Node u = e.getSource();

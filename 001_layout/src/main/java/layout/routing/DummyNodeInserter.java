@@ -143,7 +143,7 @@ public class DummyNodeInserter implements Drawer
     			Edge edge = downNode.firstOutEdge();
     			while (edge != null) {
     				edgesTemp[j] = edge;
-    				edge = edge.getPrevOut();
+    				edge = edge.getNextOut();
     				j++;
     			}
     		
@@ -198,7 +198,7 @@ public class DummyNodeInserter implements Drawer
   				Edge edge = n.firstInEdge();
   				while (edge != null) {
   					edgesTemp[j] = edge;
-  					edge = edge.getNextOut();
+  					edge = edge.getNextIn();
   					++j;
   				}
   				Arrays.sort(edgesTemp, 0, j, edgeComparator);

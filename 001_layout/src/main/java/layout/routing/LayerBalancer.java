@@ -51,19 +51,19 @@ public class LayerBalancer extends AbstractCostModel {
       for (Segment segment2 = p.segment(); segment2.valid(); segment2.next()) {
         Node node = segment2.getHead();
 
-        // Candidate center is the row's next free x plus half the node height. With startX 25 and
-        // height 20, the candidate is 35.
+        // Candidate center is the row's next free x plus half the node width. With startX 25 and
+        // width 20, the candidate is 35.
         maxRight = Math.max(maxRight,
-        										startX[currentRowIndices.getInt(node)] + this.graph.getHeight(node) / 2.0);
+        										startX[currentRowIndices.getInt(node)] + this.graph.getWidth(node) / 2.0);
       }
 
       for (Segment segment2 = p.segment(); segment2.valid(); segment2.next()) {
         Node node = segment2.getHead();
 
         this.graph.setCenter(node, maxRight, this.graph.getCenterY(node));
-        // With center 35, height 20 and preferredLength 5, the row's next free x becomes 35 + 10 +
+        // With center 35, width 20 and preferredLength 5, the row's next free x becomes 35 + 10 +
         // 5 = 50.
-        startX[currentRowIndices.getInt(node)] = (maxRight + this.graph.getHeight(node) / 2.0 + preferredLength);
+        startX[currentRowIndices.getInt(node)] = (maxRight + this.graph.getWidth(node) / 2.0 + preferredLength);
       }
     }
 
@@ -254,12 +254,12 @@ public class LayerBalancer extends AbstractCostModel {
           
           if (!isDummyNode(currentNode))
           {
-          	double deltaLength = this.medianCenterX(currentNode, currentNode.predecessors()) - this.graph.getHeight(currentNode) / 2.0D;
+          	double deltaLength = this.medianCenterX(currentNode, currentNode.predecessors()) - this.graph.getWidth(currentNode) / 2.0D;
 
           	Log.log(this, "medianX = " + deltaLength + "  upperLimitX = " + limit);
           	
           	//delimit the deltaLength 
-          	double toMinX = Math.min(deltaLength, limit - this.graph.getHeight(currentNode));
+          	double toMinX = Math.min(deltaLength, limit - this.graph.getWidth(currentNode));
           	
           	deltaLength = Math.max(this.graph.getCenterX(currentNode), toMinX);
             
@@ -288,10 +288,10 @@ public class LayerBalancer extends AbstractCostModel {
           Node node = segment.getHead();
 
           if (!isDummyNode(node)) {
-          	double delta = medianCenterX(node, node.successors()) - this.graph.getHeight(node) / 2.0D;
+          	double delta = medianCenterX(node, node.successors()) - this.graph.getWidth(node) / 2.0D;
 
 
-          	double toMaximizeX = Math.min(delta, currentNode - this.graph.getHeight(node));
+          	double toMaximizeX = Math.min(delta, currentNode - this.graph.getWidth(node));
 
             delta = Math.max(this.graph.getCenterX(node), toMaximizeX);
 

@@ -85,7 +85,7 @@ public class SpacingDecorator implements Drawer {
       public double getDouble(Object key) {
          // The key must be a Node. The border is the larger of the delegate's cost and the label
          // overhang.
-         return Math.max(delegateCost.getCost(key), maxSpacing((Node)key, left));
+         return Math.max(delegateCost != null ? delegateCost.getCost(key) : 0, maxSpacing((Node)key, left));
       }
 
       public int getInt(Object key) {
