@@ -54,7 +54,7 @@ public class DefaultPathSelector implements PathSelector {
             // A component in which every node has an incoming edge, such as a cycle, still gets
             // one start node.
             if (!found) {
-               starts.add(component.firstNode());
+               starts.add(component.getFirstNode());
             }
          }
       }

@@ -10,7 +10,7 @@ public class EdgeReversal
 {
 
   /**
-   * Removes every edge whose source lies in a higher layer than its target and returns those
+   * Reverses every edge whose source lies in a higher layer than its target and returns those
    * edges; edges within a layer stay.
    */
   public static EdgeList reverseBackEdges(Graph graph, AttributeAccessor layer) 
@@ -24,7 +24,7 @@ public class EdgeReversal
       // edges pointing to a lower layer
       if (layer.getInt(edge.getSource()) > layer.getInt(edge.getTarget()))
       {
-        graph.removeEdge(edge);
+        graph.reverseEdge(edge);
         edgeList.add(edge);
       } 
     }
@@ -36,7 +36,7 @@ public class EdgeReversal
   {
     for (EdgeCursor nc = reversedEdges.cursor(); nc.valid(); nc.next())
     {
-      graph.removeEdge(nc.currentNode());
+      graph.reverseEdge(nc.currentNode());
     }
   }
 }

@@ -78,7 +78,7 @@ public class GivenLayersLayerer
 
     int rowCount = assignLayers(graph, rowMap, rank);
     
-    // Edges pointing to a lower layer are taken out and returned to the caller in edgeList.
+    // Edges pointing to a lower layer are reversed and returned to the caller in edgeList.
     edgeList.addAll(EdgeReversal.reverseBackEdges(graph, rank));
     
     return rowCount;

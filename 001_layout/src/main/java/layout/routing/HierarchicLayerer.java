@@ -209,9 +209,9 @@ public class HierarchicLayerer implements PathSelector {
       // layerWithCompaction gives every input node in a group the same layer, so the first member
       // stands for the whole group.
       int sourceLayer =
-        layerDP.getInt(((EdgePath) nodeGroups.get(sourceOriginalNode)).firstNode());
+        layerDP.getInt(((EdgePath) nodeGroups.get(sourceOriginalNode)).getFirstNode());
       int targetLayer =
-        layerDP.getInt(((EdgePath) nodeGroups.get(targetOriginalNode)).firstNode());
+        layerDP.getInt(((EdgePath) nodeGroups.get(targetOriginalNode)).getFirstNode());
 
       // A pair on different layers becomes a direct edge from the upper to the lower node whose
       // minimum length keeps the current distance. Example: layers 2 and 5 give minimum length 3.

@@ -1,0 +1,117 @@
+package layout.routing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.AttributeAccessor;
+import app.core.Edge;
+import app.core.EdgeList;
+import app.core.EdgePath;
+import app.core.Node;
+import app.core.Segment;
+import app.labellayout.LabelList;
+import org.junit.jupiter.api.Test;
+
+class LayererAndDrawerRulesTest
+{
+  @Test
+  void givenLayersAreKeptWithGapsClosedAndBackEdgesReversed()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    AttributeAccessor ids = g.createNodeMap();
+    ids.setInt( a, 3 );
+    ids.setInt( b, 3 );
+    ids.setInt( c, 7 );
+    ids.setInt( d, 8 );
+    g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
+    g.createEdge( a, c );
+    Edge up = g.createEdge( d, b );
+    AttributeAccessor layer = g.createNodeMap();
+    EdgeList reversed = new EdgeList();
+    assertEquals( 3, new GivenLayersLayerer().selectPaths( g, layer, reversed ) );
+    assertArrayEquals( new int[]{ 0, 0, 1, 2 },
+      new int[]{ layer.getInt( a ), layer.getInt( b ), layer.getInt( c ), layer.getInt( d ) } );
+    // the edge against the layers stays in the graph, turned downwards, and is turned back on restore
+    assertEquals( 2, g.edgeCount() );
+    assertEquals( 1, reversed.size() );
+    assertSame( b, up.getSource() );
+    new EdgeReversal().restoreEdges( g, reversed );
+    assertSame( d, up.getSource() );
+
+    g.removeDataProvider( GivenLayersLayerer.LAYER_ID_KEY );
+    assertThrows( IllegalArgumentException.class, () -> new GivenLayersLayerer().selectPaths( g, layer, reversed ) );
+  }
+
+  @Test
+  void constraintLayererHonoursAboveBelowAndSameLayerConstraints()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode(), e = g.createNode();
+    g.createEdge( a, b );
+    // e fills the layer below a: the layerer closes layers left empty
+    g.createEdge( a, e );
+    HierarchicLayerer.ConstraintFactory factory = HierarchicLayerer.createConstraintFactory( g );
+    factory.addAboveConstraint( b, d );
+    factory.addBelowConstraint( c, a, 2 );
+    factory.addSameLayerConstraint( c, d );
+    AttributeAccessor layer = g.createNodeMap();
+    new HierarchicLayerer().selectPaths( g, layer, new EdgeList() );
+    assertTrue( layer.getInt( d ) < layer.getInt( b ), "d above b" );
+    assertTrue( layer.getInt( c ) >= layer.getInt( a ) + 2, "c two below a" );
+    assertEquals( layer.getInt( c ), layer.getInt( d ) );
+    assertTrue( layer.getInt( a ) < layer.getInt( b ) );
+
+    // constraints that contradict each other are refused
+    factory.addAboveConstraint( d, b );
+    assertThrows( IllegalArgumentException.class, () -> new HierarchicLayerer().selectPaths( g, layer, new EdgeList() ) );
+    factory.dispose();
+  }
+
+  @Test
+  void drawersKeepTheNodeDistanceWithinALayer()
+  {
+    Drawer[] drawers = { new CoordinateAssigner(), new LayerBalancer(), new PolylineLayouter(), new RowCompactor(),
+      new DummyNodeInserter( new CoordinateAssigner() ), new SpacingDecorator( new RowCompactor() ),
+      new AlignmentStage( new LayerBalancer() ) };
+    for( Drawer drawer : drawers )
+    {
+      // wide, flat nodes of different heights, edges crossing between the two layers
+      LabelList g = new LabelList();
+      Node[] n = new Node[7];
+      AttributeAccessor ids = g.createNodeMap();
+      for( int i = 0; i < n.length; i++ )
+      {
+        n[i] = g.createNode();
+        g.setSize( n[i], 40, 10 + 5 * i );
+        ids.setInt( n[i], i < 3 ? 0 : 1 );
+      }
+      int[][] edges = { { 0, 4 }, { 1, 3 }, { 2, 3 }, { 0, 5 }, { 2, 5 }, { 1, 6 }, { 0, 3 }, { 2, 4 } };
+      for( int[] e : edges ) g.createEdge( n[e[0]], n[e[1]] );
+      g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
+      AttributeAccessor layer = g.createNodeMap();
+      int count = new GivenLayersLayerer().selectPaths( g, layer, new EdgeList() );
+      EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+      drawer.setLayerIndex( g.createNodeMap() );
+      drawer.drawNodes( g, layers, layer );
+
+      String name = drawer.getClass().getSimpleName();
+      assertEquals( 7, g.nodeCount(), name );
+      double previousBottom = -Double.MAX_VALUE;
+      for( EdgePath l : layers )
+      {
+        Node left = null;
+        double top = Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+        for( Segment s = l.nodes(); s.ok(); s.next() )
+        {
+          Node v = s.node();
+          if( left != null ) assertTrue( g.getX( v ) - g.getX( left ) - 40 >= 20 - 1e-9, name + " distance" );
+          left = v;
+          top = Math.min( top, g.getY( v ) );
+          bottom = Math.max( bottom, g.getY( v ) + g.getHeight( v ) );
+        }
+        assertTrue( top > previousBottom, name + " layers apart" );
+        previousBottom = bottom;
+      }
+    }
+  }
+}
