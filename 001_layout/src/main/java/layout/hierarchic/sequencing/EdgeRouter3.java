@@ -128,6 +128,16 @@ class EdgeRouter3 {
       return this.orientationFactor;
    }
 
+   public void setSpacing(double valf) { this.setBaseOffset(valf); }
+
+   public void setDefaultWidth(double valf) { this.setBaseOffset(valf); }
+
+   public void setOffset(double valf) { this.setDefaultValue(valf); }
+
+   public void setFlag(boolean prune) { this.setPruningEnabled(prune); }
+
+   public void setBounds(Segment2 seg) { this.setBottomBoundary(seg); }
+
    public void setTopBoundary(Segment2 seg) {
       this.topBoundary = seg;
    }
@@ -147,6 +157,12 @@ class EdgeRouter3 {
    public void addSegment(Object key, double start, boolean leftFlag, double end, boolean rightFlag) {
       this.addSegmentAt(key, 0.0D, this.minEdgeLength, start, leftFlag, end, rightFlag);
    }
+
+   public EdgeRouter3.Bend addSegment(Object key, double halfWidth, double margin, double start, boolean leftFlag, double end, boolean rightFlag) { return this.addSegmentAt(key, halfWidth, margin, start, leftFlag, end, rightFlag); }
+
+   public EdgeRouter3.Bend addBend(Object key, double halfWidth, double margin, double start, boolean leftFlag, double end, boolean rightFlag) { return this.addSegmentAt(key, halfWidth, margin, start, leftFlag, end, rightFlag); }
+
+   public EdgeRouter3.Bend addBend(Object key, double halfWidth, double leftPad, double rightPad, double start, boolean leftFlag, double end, boolean rightFlag) { return this.addSegmentRange(key, halfWidth, leftPad, rightPad, start, leftFlag, end, rightFlag); }
 
    public EdgeRouter3.Bend getSegment(Object key) {
       return (EdgeRouter3.Bend) this.segments.get(key);
@@ -203,6 +219,10 @@ class EdgeRouter3 {
    public void addConstraint(Object key1, Object key2, int minError) {
       this.interSequentialEdges.add(new Object[]{key1, key2, new Integer(minError)});
    }
+
+   public void connectGroups(Object key1, Object key2, int minError) { this.addConstraint(key1, key2, minError); }
+
+   public void connectEdge(Object key1, Object key2, int minError) { this.addConstraint(key1, key2, minError); }
 
    public Iterator keyIterator() {
       return this.keys.iterator();
@@ -1016,6 +1036,10 @@ class EdgeRouter3 {
       this.maxShiftEver = Math.max(this.maxShiftEver, this.computeMaxShift(0.0D));
    }
 
+   public void finish() { this.compact(); }
+
+   public void calculate() { this.compact(); }
+
    public double getBottomPosition(double x) {
       return this.getBottomPositionWithGap(x, 0.0D);
    }
@@ -1195,6 +1219,8 @@ class EdgeRouter3 {
       EdgeRouter3.Bend seg = this.findSegment(key);
       return Double.isNaN(seg.position)?this.defaultPosition:seg.position;
    }
+
+   public double getOffset(Object key) { return this.getPosition(key); }
 
    public double getStart(Object key) {
       EdgeRouter3.Bend seg = this.findSegment(key);

@@ -69,8 +69,8 @@ public class SelfloopLayouter {
                 }
 
                 ((SelfloopEntry) entry).edge = edge;
-                ((SelfloopEntry) entry).sourceSide = LayerIndex.indexOf((LayerPosition) sourceSides.get(edge), 3);
-                ((SelfloopEntry) entry).targetSide = LayerIndex.indexOf((LayerPosition) targetSides.get(edge), 0);
+                ((SelfloopEntry) entry).sourceSide = Orientation.indexOf((LayerPosition) sourceSides.get(edge), 3);
+                ((SelfloopEntry) entry).targetSide = Orientation.indexOf((LayerPosition) targetSides.get(edge), 0);
                 ++count;
             }
         }
@@ -104,8 +104,8 @@ public class SelfloopLayouter {
                 }
 
                 ((SelfloopEntry) entry).edge = edge;
-                ((SelfloopEntry) entry).sourceSide = sourceSides == null ? 3 : LayerIndex.indexOf((LayerPosition) sourceSides.get(edge), 3);
-                ((SelfloopEntry) entry).targetSide = targetSides == null ? 3 : LayerIndex.indexOf((LayerPosition) targetSides.get(edge), 0);
+                ((SelfloopEntry) entry).sourceSide = sourceSides == null ? 3 : Orientation.indexOf((LayerPosition) sourceSides.get(edge), 3);
+                ((SelfloopEntry) entry).targetSide = targetSides == null ? 3 : Orientation.indexOf((LayerPosition) targetSides.get(edge), 0);
                 ++count;
             }
 
@@ -203,8 +203,8 @@ public class SelfloopLayouter {
             int sideDelta = 4 + entry.targetSide - entry.sourceSide & 3;
             boolean sourceHorizontal = (entry.sourceSide & 1) == 0;
             boolean targetHorizontal = (entry.targetSide & 1) == 0;
-            Point source = graph.getSourceLocation(entry.edge);
-            Point target = graph.getTargetLocation(entry.edge);
+            Point source = graph.getSourcePoint(entry.edge);
+            Point target = graph.getTargetPoint(entry.edge);
             double edgeSpacing = this.edgeDistance(graph, entry.edge);
             double firstLength = this.firstSegmentLength(graph, entry.edge);
             double lastLength = this.lastSegmentLength(graph, entry.edge);
@@ -235,7 +235,7 @@ public class SelfloopLayouter {
 
                     // One segment carries both ports, so its stub must satisfy the larger of the
                     // two minimum lengths.
-                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, targetValue, true).value = Math.max(firstLength, lastLength);
+                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, targetValue, true).upperOffset = Math.max(firstLength, lastLength);
                     break;
                 }
                 case 1: {
@@ -273,8 +273,8 @@ public class SelfloopLayouter {
                     // Target is the next side clockwise. Each leg is stretched past the shared
                     // corner by detour, shifted by the other end's coordinate, so loops turning
                     // that corner are ordered against each other.
-                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, sourceEnd, true).value = firstLength;
-                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, targetEnd, true).value = lastLength;
+                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, sourceEnd, true).upperOffset = firstLength;
+                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, targetEnd, true).upperOffset = lastLength;
                     break;
                 }
                 case 2: {
@@ -312,10 +312,10 @@ public class SelfloopLayouter {
                     // Target is on the opposite side. The loop also occupies the next clockwise
                     // side (s + 1) & 3, so the outer legs reach about twice detour past their
                     // corners.
-                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, middleStart + detour, true).value = firstLength;
+                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, middleStart + detour, true).upperOffset = firstLength;
                     // The middle segment gets no minimum length value of its own.
                     routers[entry.sourceSide + 1 & 3].addSegment(entry, weight, edgeSpacing, middleStart, true, middleEnd, true);
-                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, middleEnd - detour, true).value = lastLength;
+                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, middleEnd - detour, true).upperOffset = lastLength;
                     break;
                 }
                 case 3: {
@@ -352,8 +352,8 @@ public class SelfloopLayouter {
 
                     // Target is the next side counterclockwise, so both legs are stretched toward
                     // negative coordinates instead.
-                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, sourceEnd, true).value = firstLength;
-                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, targetEnd, true).value = lastLength;
+                    routers[entry.sourceSide].addSegment(entry, weight, edgeSpacing, sourceValue, true, sourceEnd, true).upperOffset = firstLength;
+                    routers[entry.targetSide].addSegment(entry, weight, edgeSpacing, targetValue, true, targetEnd, true).upperOffset = lastLength;
                 }
             }
         }
@@ -374,8 +374,8 @@ public class SelfloopLayouter {
             int targetSide = entry.targetSide;
             boolean sourceHorizontal = (entry.sourceSide & 1) == 0;
             boolean targetHorizontal = (entry.targetSide & 1) == 0;
-            Point source = graph.getSourceLocation(entry.edge);
-            Point target = graph.getTargetLocation(entry.edge);
+            Point source = graph.getSourcePoint(entry.edge);
+            Point target = graph.getTargetPoint(entry.edge);
             double sideOffset = 0.0D;
             Point sourcePoint = null;
             switch (sideDelta) {

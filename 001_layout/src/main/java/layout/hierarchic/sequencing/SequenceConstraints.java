@@ -731,9 +731,9 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
         @SuppressWarnings({"InnerClassFieldHidesOuterClassField"})
         void build() {
             // obtain relevant information
-            Graph sub = (Graph) parentGraph.getDataProvider(SequenceGraphKeys.MEMENTO_KEY).get(parentGraph);
-            Map/* <Object,Node> */ mnodes = (Map) sub.getDataProvider(NODE_MAP_KEY).get(null);
-            DataMap2 headsAndTailsMap = sub.getDataProvider(HEAD_TAIL_MAP_KEY);
+            Graph sub = (Graph) parentGraph.getDataProvider(SequenceConstraintFactory.mementoKey).get(parentGraph);
+            Map/* <Object,Node> */ mnodes = (Map) sub.getDataProvider(idToNodeKey).get(null);
+            DataMap2 headsAndTailsMap = sub.getDataProvider(headTailKey);
 
             AttributeAccessor/* <Object> */ MAPPED_MAP = (AttributeAccessor) sub.createNodeMap();
 
@@ -801,7 +801,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
             rootNode = graph.createNode();
             nodeInfos.setObject(rootNode, new NodeState());
 
-            OrthogonalRouter rd = (OrthogonalRouter) parentGraph.getDataProvider(Sequencer.ROUTER_KEY).get(parentGraph);
+            OrthogonalRouter rd = (OrthogonalRouter) parentGraph.getDataProvider(LayoutKeys.ROUTER_KEY).get(parentGraph);
 
             if (!root && rd.isActive()) {
                 // lift edges between nodes of different groups to the topmost differing groups
@@ -907,7 +907,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
             // restrict constraints to fixed nodes if such are given
             if (forward) {
 
-                DataMap2 fixedMap = parentGraph.getDataProvider(Sequencer.FIXED_KEY);
+                DataMap2 fixedMap = parentGraph.getDataProvider(LayoutKeys.FIXED_KEY);
                 if (fixedMap != null) {
                     // find edges between non-fixed nodes
                     List/* <Node> */ rl = new ArrayList/* <Node> */(graph.edgeCount());
