@@ -2,7 +2,7 @@ package layout.hierarchic.sequencing;
 
 import app.core.DataMap2;
 import app.core.Node;
-import app.core.EdgeCursor;
+import app.core.Segment;
 import app.labellayout.LabelLayoutKeys;
 import app.labellayout.LabelPlacement;
 import app.labellayout.LayoutGraph;
@@ -21,7 +21,7 @@ class BoxEdgeStyle {
 		side, or which has no port constraint if defaultSide is set.
 	*/
 	public void applyToEdges(LayoutGraph graph, LayoutDataProvider ld, byte side, boolean defaultSide) {
-		for (EdgeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next()) {
+		for (Segment nc = graph.getNodeCursor(); nc.ok(); nc.next()) {
 			PortConstraintSettings ps = ld.getEdgeStyle(nc.currentNode()).getPortAssigner();
 			// A node constrained to a different side is skipped even when defaultSide is set.
 			if ((ps != null && ps.getSide() == side) ||

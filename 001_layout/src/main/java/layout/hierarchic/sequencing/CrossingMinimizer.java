@@ -1869,9 +1869,9 @@ public class CrossingMinimizer implements Arranger {
         // Both strategies come from data attached to the graph. The swap strategy is used
         // unconditionally below, so it must be present even when inactive.
         swapStrategy = (OrthogonalRouter)inputGraph.getData(
-                LayoutKeys.ORTHOGONAL_ROUTER_KEY).create(inputGraph);
+                LayoutKeys.ORTHOGONAL_ROUTER_KEY).get(inputGraph);
         customSwapper = (SequenceStrategy)inputGraph.getData(
-                LayoutKeys.SEQUENCE_STRATEGY_KEY).create(inputGraph);
+                LayoutKeys.SEQUENCE_STRATEGY_KEY).get(inputGraph);
         layers = new DoublyLinkedList[entries.getSize()];
         int maxDeg = 0;
         List dummyNodes = new ArrayList();

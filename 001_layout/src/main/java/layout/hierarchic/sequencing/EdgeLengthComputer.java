@@ -124,8 +124,8 @@ class EdgeLengthComputer implements LayoutStepper {
                         Edge ib = leftmostEdges[b.getIndex()];
 
                         if (ia.getSource() == ib.getSource()) {
-                            lengths.setDouble(tgt, Math.abs(graph.getPoint(ia).x
-                                    - graph.getPoint(ib).x));
+                            lengths.setDouble(tgt, Math.abs(graph.getSourcePoint(ia).x
+                                    - graph.getSourcePoint(ib).x));
                             hasLeft = true;
                         }
                     }
@@ -138,8 +138,8 @@ class EdgeLengthComputer implements LayoutStepper {
                         Edge ib = rightmostEdges[b.getIndex()];
 
                         if (ia.getTarget() == ib.getTarget()) {
-                            double len = Math.abs(graph.getLocation(ia).x
-                                    - graph.getLocation(ib).x);
+                            double len = Math.abs(graph.getTargetPoint(ia).x
+                                    - graph.getTargetPoint(ib).x);
                             if (hasLeft) {
                                 double ll = lengths.getDouble(tgt);
 

@@ -82,7 +82,7 @@ public class EdgeOrderer implements Stage
                 Node node = (Node) cell.getData();
                 layers[node.index()] = layerIdx;
                 positions[node.index()] = pos;
-                NodeLayoutStyle style = dat.getEdgeStyle(node);
+                LayoutContext style = dat.getEdgeStyle(node);
 
                 if (style.getNodeCount() > 0)
                 {

@@ -34,7 +34,7 @@ final class EdgeRouter4 {
             Node n = nc.getHead();
             LayoutContext le = ldp.getEdgeStyle(n);
             if (le.getMode() == 1) {
-                if (graph.isSelfLoop(le.getFirstEdge())) {
+                if (le.getFirstEdge().isLoop()) {
                     nc.advance();
                     continue;
                 }
@@ -147,8 +147,8 @@ final class EdgeRouter4 {
         if (killList != null) {
             killList.add(newe);
         }
-        if (graph.isSelfLoop(e)) {
-            graph.flipEdge(e);
+        if (e.isLoop()) {
+            graph.reverseEdge(e);
         }
         return killList;
     }

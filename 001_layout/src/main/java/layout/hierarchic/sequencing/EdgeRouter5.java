@@ -158,7 +158,7 @@ public class EdgeRouter5 implements Layouter {
                int upperBound = chained ? positions[source.index()] : entries.getEntry(layer - 1).getChildren().size();
 
                while(processed <= current) {
-                  for(Edge edge = ((Node)pending.value()).firstInEdge(); edge != null; edge = edge.getNextOut()) {
+                  for(Edge edge = ((Node)pending.value()).firstInEdge(); edge != null; edge = edge.getNextIn()) {
                      int position = positions[edge.getSource().index()];
                      if (position < lowerBound || position > upperBound) {
                         marked.set(edge, true);
@@ -208,7 +208,7 @@ public class EdgeRouter5 implements Layouter {
                int upperBound = special ? positions[source.index()] : entries.getEntry(layer - 1).getChildren().size();
 
                while(processed <= current) {
-                  for(Edge edge = ((Node)pending.value()).firstInEdge(); edge != null; edge = edge.getNextOut()) {
+                  for(Edge edge = ((Node)pending.value()).firstInEdge(); edge != null; edge = edge.getNextIn()) {
                      int position = positions[edge.getSource().index()];
                      if (position < lowerBound || position > upperBound) {
                         marked.set(edge, true);
@@ -318,7 +318,7 @@ public class EdgeRouter5 implements Layouter {
                      flagged = cell;
                   }
 
-                  double y = graph.portPosition(node);
+                  double y = graph.getY(node);
                   minY = Math.min(minY, y);
                   maxY = Math.max(maxY, y + nodeHeight);
                }
@@ -690,14 +690,14 @@ public class EdgeRouter5 implements Layouter {
                double inPort = Double.MAX_VALUE;
                double outPort = Double.MAX_VALUE;
                if (node.inDegree() > 0) {
-                  for(Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextOut()) {
-                     inPort = Math.min(inPort, graph.edgeLayout(edge).sourcePort().value);
+                  for(Edge edge = node.firstInEdge(); edge != null; edge = edge.getNextIn()) {
+                     inPort = Math.min(inPort, graph.getTargetPoint(edge).x);
                   }
                }
 
                if (node.outDegree() > 0) {
-                  for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
-                     outPort = Math.min(outPort, graph.edgeLayout(edge).targetPort().value);
+                  for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
+                     outPort = Math.min(outPort, graph.getSourcePoint(edge).x);
                   }
                }
 
@@ -707,9 +707,9 @@ public class EdgeRouter5 implements Layouter {
                      Edge edge = (Edge)location.value();
                      double port;
                      if (edge.getSource() == node) {
-                        port = graph.edgeLayout(edge).targetPort().value;
+                        port = graph.getSourcePoint(edge).x;
                      } else {
-                        port = graph.edgeLayout(edge).sourcePort().value;
+                        port = graph.getTargetPoint(edge).x;
                      }
 
                      SequenceItem item = provider.getNodeData(edge);
@@ -765,7 +765,7 @@ public class EdgeRouter5 implements Layouter {
             // defaulting to upper. With bends it counts as upper when it has in-edges.
             if (style.getMode() == 15) {
                boolean upper;
-               if (node.bendCount() == 0) {
+               if (node.degree() == 0) {
                   ListCell locations = style.getNodeLocations();
                   if (locations != null) {
                      Edge edge = (Edge)locations.value();
@@ -781,17 +781,17 @@ public class EdgeRouter5 implements Layouter {
                   if (upperPortNode != null) {
                      double maxPort = -1.7976931348623157E308;
 
-                     for(Edge edge = upperPortNode.firstInEdge(); edge != null; edge = edge.getNextOut()) {
-                        maxPort = Math.max(maxPort, graph.edgeLayout(edge).sourcePort().value);
+                     for(Edge edge = upperPortNode.firstInEdge(); edge != null; edge = edge.getNextIn()) {
+                        maxPort = Math.max(maxPort, graph.getTargetPoint(edge).x);
                      }
 
                      for(ListCell location = provider.getEdgeStyle(upperPortNode).getNodeLocations(); location != null; location = location.next()) {
                         Edge edge = (Edge)location.value();
                         double port;
                         if (edge.getSource() == node) {
-                           port = graph.edgeLayout(edge).targetPort().value;
+                           port = graph.getSourcePoint(edge).x;
                         } else {
-                           port = graph.edgeLayout(edge).sourcePort().value;
+                           port = graph.getTargetPoint(edge).x;
                         }
 
                         SequenceItem item = provider.getNodeData(edge);
@@ -821,17 +821,17 @@ public class EdgeRouter5 implements Layouter {
                   if (lowerPortNode != null) {
                      double maxPort = -1.7976931348623157E308;
 
-                     for(Edge edge = lowerPortNode.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
-                        maxPort = Math.max(maxPort, graph.edgeLayout(edge).targetPort().value);
+                     for(Edge edge = lowerPortNode.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
+                        maxPort = Math.max(maxPort, graph.getSourcePoint(edge).x);
                      }
 
                      for(ListCell location = provider.getEdgeStyle(lowerPortNode).getNodeLocations(); location != null; location = location.next()) {
                         Edge edge = (Edge)location.value();
                         double port;
                         if (edge.getSource() == node) {
-                           port = graph.edgeLayout(edge).targetPort().value;
+                           port = graph.getSourcePoint(edge).x;
                         } else {
-                           port = graph.edgeLayout(edge).sourcePort().value;
+                           port = graph.getTargetPoint(edge).x;
                         }
 
                         SequenceItem item = provider.getNodeData(edge);
@@ -1154,7 +1154,7 @@ public class EdgeRouter5 implements Layouter {
       Segment segments = graph.segments();
 
       while(segments.hasNext()) {
-         for(Edge edge = segments.getHead().firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+         for(Edge edge = segments.getHead().firstOutEdge(); edge != null; edge = edge.getNextOut()) {
             int edgeIndex = edge.getIndex();
             int weight = edgeWeights[edgeIndex];
             if (weight > 0) {
@@ -1171,8 +1171,8 @@ public class EdgeRouter5 implements Layouter {
                   // Port offsets become rank units. The difference goes on one edge of the pair
                   // and 0 on the other. Example: offsets 2 and 0.5 give 5040 and 1260, so toTarget
                   // gets 3780.
-                  double sourceOffset = 2520.0 * graph.sourceOffset(edge).value();
-                  double targetOffset = 2520.0 * graph.targetOffset(edge).value();
+                  double sourceOffset = 2520.0 * graph.sourceOffset(edge).x;
+                  double targetOffset = 2520.0 * graph.targetOffset(edge).x;
                   if (sourceOffset > targetOffset) {
                      int difference = (int)Math.rint(sourceOffset - targetOffset);
                      lengths.set(toSource, 0);
@@ -1227,7 +1227,7 @@ public class EdgeRouter5 implements Layouter {
          EdgeCursor auxEdges = aux.edgeCursor();
 
          while(auxEdges.hasNext()) {
-            int weight = weights.get(auxEdges.currentNode());
+            int weight = weights.getInt(auxEdges.currentNode());
             total += weight == 0 ? 1 : weight;
             auxEdges.next();
          }
@@ -1270,7 +1270,7 @@ public class EdgeRouter5 implements Layouter {
                aux.removeEdge(first);
                aux.removeEdge(second);
                // The lengths on each split node's two edges are swapped before the second ranking.
-               int firstLength = lengths.get(first);
+               int firstLength = lengths.getInt(first);
                lengths.set(first, lengths.get(second));
                lengths.set(second, firstLength);
             }
@@ -1298,9 +1298,9 @@ public class EdgeRouter5 implements Layouter {
             // Without an anchor, shift comes from the left border's in-edges, and is 0 when it has
             // none.
             if (leftBorder.inDegree() > 0) {
-               for(Edge edge = leftBorder.firstInEdge(); edge != null; edge = edge.getNextOut()) {
+               for(Edge edge = leftBorder.firstInEdge(); edge != null; edge = edge.getNextIn()) {
                   int source = edge.getSource().index();
-                  int length = lengths.get(edge);
+                  int length = lengths.getInt(edge);
                   minLeft = Math.min(minLeft, leftRanks[source] - length);
                   minRight = Math.min(minRight, rightRanks[source] - length);
                }
@@ -1359,9 +1359,9 @@ public class EdgeRouter5 implements Layouter {
             // The smallest target rank minus its required gap is mapped to 0. Example: ranks 5040
             // and 3780 with lengths 2520 and 1260 give min 2520, so shift is -2520.
             if (leftBorder.outDegree() > 0) {
-               for(Edge edge = leftBorder.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+               for(Edge edge = leftBorder.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
                   int target = edge.getTarget().index();
-                  int length = lengths.get(edge);
+                  int length = lengths.getInt(edge);
                   minRank = Math.min(minRank, ranks[target] - length);
                }
 

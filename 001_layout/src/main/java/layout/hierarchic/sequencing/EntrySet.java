@@ -13,4 +13,10 @@ public interface EntrySet {
     void setState(int flag);
 
     EntrySet copy();
+    default int size() { return getSize(); }
+    default int layerCount() { return getSize(); }
+    default Group getGroup(int index) { return getEntry(index); }
+    default Group getLayer(int index) { return getEntry(index); }
+    default Group getNodeAt(byte group, int state) { return findEntry(group, state); }
+    default Group addGroup(byte group, int state) { return findEntry(group, state); }
 }

@@ -31,4 +31,24 @@ public interface Group {
   public byte getMode();
 
   public int getCount();
+  public int getIndex();
+  public void setNodes(DoublyLinkedList nodes);
+  public void addFirst(Node node);
+  public Group copy();
+  default int getLayerIndex() { return getIndex(); }
+  default EdgePath getChildren() { return getNodes(); }
+  default EdgePath getPath() { return getNodes(); }
+  default EdgePath getNodeList() { return getNodes(); }
+  default EdgePath nodes() { return getNodes(); }
+  default EdgePath getSequence() { return getNodes(); }
+  default EdgePath getEdges() { return getNodes(); }
+  default void setPath(DoublyLinkedList nodes) { setNodes(nodes); }
+  default void setSequence(DoublyLinkedList nodes) { setNodes(nodes); }
+  default void setState(DoublyLinkedList nodes) { setNodes(nodes); }
+  default byte getType() { return getMode(); }
+  default byte getKind() { return getMode(); }
+  default byte getStart() { return getMode(); }
+  default byte fixedState() { return getMode(); }
+  default int size() { return getCount(); }
+  default void add(Node node) { addNode(node); }
 }

@@ -45,7 +45,7 @@ public class LayererStage implements PathApplier {
         while (cur.valid()) {
             Node node = cur.getHead();
             int layer = layerMap.getInt(node);
-            Entry entry = es.getEntry(layer);
+            Group entry = es.getEntry(layer);
 
             entry.addNode(node);
             cur.advance();

@@ -59,4 +59,8 @@ public interface LayoutContext {
     PortConstraintSettings getPortAssigner();
 
     SortableKey getPathContext();
+    int getPosition();
+    int getLayer();
+    ListCell firstEdgeCell();
+    default byte getType() { return getMode(); }
 }

@@ -23,4 +23,10 @@ public interface LayoutDataProvider {
 		@return A <b>LayoutContext</b> object which represents the style of m.
 	*/
 	public LayoutContext getEdgeStyle(Node m);
+
+	/** The layout data of a node, under the name most callers use. */
+	default LayoutContext getNodeData(Node n) { return getEdgeStyle(n); }
+
+	/** The layout data of an edge, under the name most callers use. */
+	default SequenceItem getEdgeData(Edge e) { return getNodeData(e); }
 }

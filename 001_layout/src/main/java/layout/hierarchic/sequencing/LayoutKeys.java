@@ -21,6 +21,8 @@ public class LayoutKeys
   public static final Object FIXED_KEY = "layout.hierarchic.sequencing.LayoutKeys.FIXED";
   /** Node map: the original node a helper node stands for. */
   public static final Object ORIGINAL_NODE_KEY = "layout.hierarchic.sequencing.LayoutKeys.ORIGINAL_NODE";
+  /** Node map: a comparable descriptor of the layer (root group) a node belongs to. */
+  public static final Object LAYER_KEY = "layout.hierarchic.sequencing.LayoutKeys.LAYER";
 
   /** The kind of a node with respect to the edges it stands for (its side code). */
   public interface EdgeMode
@@ -38,8 +40,6 @@ public class LayoutKeys
   public interface Info extends LayoutContext, NodeSortInfo
   {
     Edge getEdge();
-
-    int getPosition();
 
     void setNode( Node node );
 

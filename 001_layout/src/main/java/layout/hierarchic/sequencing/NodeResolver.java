@@ -3,8 +3,8 @@ package layout.hierarchic.sequencing;
 import app.core.Node;
 
 /**
- * Returns the LabelModel associated with the given graph node.
+ * Returns the EntrySet associated with the given graph node.
  */
 interface NodeResolver {
-	LabelModel getNode(Node n);
+	EntrySet getNode(Node n);
 }

@@ -24,7 +24,7 @@ public class NodeValueMapper implements DataMap2 {
      * The one-argument constructors use the same object as both setter and getter.
      */
     public NodeValueMapper(DirectionSink sink) {
-        this(sink, sink);
+        this(sink, (DataMap2) sink);
     }
 
     public NodeValueMapper(AttributeAccessor accessor) {

@@ -161,7 +161,7 @@ public class OrthogonalRouter {
 		}
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 
 			if ((row.getType() != 2) && (row.getType() != 3)) {
 				for (ListCell cell = row.getPath().firstCell(); cell != null; cell = cell.next()) {
@@ -468,7 +468,7 @@ public class OrthogonalRouter {
 						continue;
 					}
 
-					Layer row = grid.getEntry(layerMin + k);
+					Group row = grid.getEntry(layerMin + k);
 
 					for (Cursor cursor = interior[k].cursor(); cursor.valid();) {
 						row.addFirst((Node) cursor.current());
@@ -486,7 +486,7 @@ public class OrthogonalRouter {
 						continue;
 					}
 
-					Layer row = grid.getNodeAt((byte) 0, splitIndex + j);
+					Group row = grid.getNodeAt((byte) 0, splitIndex + j);
 
 					for (Cursor cursor = interior[k].cursor(); cursor.valid();) {
 						row.addNode((Node) cursor.current());
@@ -503,7 +503,7 @@ public class OrthogonalRouter {
 			// by collectSegments. Left groups start at splitIndex, right groups after the packed
 			// interior.
 			for (int i = 0; i < span; i++) {
-				Layer row = grid.getNodeAt((byte) 0, maxRightLayer + i);
+				Group row = grid.getNodeAt((byte) 0, maxRightLayer + i);
 
 				for (Cursor cursor = rightOrder[i].cursor(); cursor.valid();) {
 					row.addNode((Node) cursor.current());
@@ -512,7 +512,7 @@ public class OrthogonalRouter {
 			}
 
 			for (int i = 0; i < span; i++) {
-				Layer row = grid.getNodeAt((byte) 0, splitIndex + i);
+				Group row = grid.getNodeAt((byte) 0, splitIndex + i);
 
 				for (Cursor cursor = leftOrder[i].cursor(); cursor.valid();) {
 					row.addNode((Node) cursor.current());
@@ -1003,7 +1003,7 @@ public class OrthogonalRouter {
 		}
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 			EdgePath path = row.getPath();
 
 			for (ListCell cell = path.firstCell(); cell != null; cell = cell.next()) {
@@ -1063,7 +1063,7 @@ public class OrthogonalRouter {
 		result.append(msg + "\n");
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 			result.append(dumpRow(row));
 			result.append('\n');
 		}
@@ -1103,7 +1103,7 @@ public class OrthogonalRouter {
 		return result.toString();
 	}
 
-	String dumpRow(Layer row) {
+	String dumpRow(Group row) {
 		StringBuffer result = new StringBuffer();
 
 		result.append("TYPE=" + row.getType() + ": ");
@@ -1184,7 +1184,7 @@ public class OrthogonalRouter {
 		return result;
 	}
 
-	void placeLabels(Placer bestSlot, Layer row, boolean isLast, double base) {
+	void placeLabels(Placer bestSlot, Group row, boolean isLast, double base) {
 		if (!isActive()) {
 			return;
 		}
@@ -1192,7 +1192,7 @@ public class OrthogonalRouter {
 		layoutState.placeLabelsOn(bestSlot, row, isLast, base);
 	}
 
-	void placeLabelsOn(Placer slot, Layer row, boolean isLast, double base) {
+	void placeLabelsOn(Placer slot, Group row, boolean isLast, double base) {
 		if (!isActive()) {
 			return;
 		}
@@ -1567,7 +1567,7 @@ public class OrthogonalRouter {
 		}
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 			DoublyLinkedList currentLayer = null;
 			boolean dirty = false;
 
@@ -1788,7 +1788,7 @@ public class OrthogonalRouter {
 		}
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 			int j = 0;
 			ListCell cell = row.getPath().firstCell();
 
@@ -1902,7 +1902,7 @@ public class OrthogonalRouter {
 		boolean found = false;
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			Layer row = grid.getEntry(i);
+			Group row = grid.getEntry(i);
 
 			if (row.getType() == 1) {
 				found = true;

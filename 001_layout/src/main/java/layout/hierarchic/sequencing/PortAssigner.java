@@ -71,7 +71,11 @@ public class PortAssigner implements PortStage {
         this.deterministic = deterministic;
     }
 
-    public void apply(LayoutGraph lg, LabelModel labels, LayoutDataProvider ldp, SequenceGraphOps ops) {
+    public void apply(LayoutGraph lg, EntrySet labels, LayoutDataProvider ldp, SequenceGraphOps ops) {
+    }
+
+    public void applyFinal(LayoutGraph lg, EntrySet labels, LayoutDataProvider ldp, SequenceGraphOps ops) {
+        assignPorts(lg, labels, ldp, ops);
     }
 
     /** Finds the port-candidate data map (registered under
@@ -80,7 +84,7 @@ public class PortAssigner implements PortStage {
         return lg.getDataProvider(PortCandidateSet.DP_KEY);
     }
 
-    public void assignPorts(LayoutGraph lg, LabelModel labels, LayoutDataProvider ldp, SequenceGraphOps ops) {
+    public void assignPorts(LayoutGraph lg, EntrySet labels, LayoutDataProvider ldp, SequenceGraphOps ops) {
 
         // compute the orderings used to compare the edges of a layer
         final NodeOrdering order = NodeOrdering.create
@@ -100,7 +104,7 @@ public class PortAssigner implements PortStage {
         for( int layerNum = 0; layerNum < labels.layerCount(); ++layerNum ) {
             for( ListCell c = labels.getLayer( layerNum ).getNodes().firstCell(); c != null; c = c.next() ) {
                 final Node n = (Node) c.getValue();
-                final EdgeStyle es = ldp.getEdgeStyle( n );
+                final LayoutContext es = ldp.getEdgeStyle( n );
                 if( es.getType() == 0 ) {
                     // The selector stays null when there is no port candidate data map or no set
                     // for this node.
@@ -159,7 +163,7 @@ public class PortAssigner implements PortStage {
                 return;
             edges = new Edge[ sz ];
             int i = 0;
-            for( Edge e = n.firstInEdge(); e != null; e = e.getPrevOut(),  i += 1 ) {
+            for( Edge e = n.firstInEdge(); e != null; e = e.getNextIn(),  i += 1 ) {
                 edges[ i ] = e;
             }
             bendComp = new SecondaryOrder();
@@ -171,7 +175,7 @@ public class PortAssigner implements PortStage {
 
         int cnt = 0, extra = 0;
         for( int i = 0; i < edges.length; ++i ) {
-            final NodeData elad = ldp.getNodeData( edges[ i ] );
+            final SequenceItem elad = ldp.getNodeData( edges[ i ] );
             final Collection bends = out ? elad.getEdgesOut() : elad.getEdgesIn();
             // Edges without candidate data add nothing to cnt or extra.
             if( bends == null ) continue;
@@ -219,7 +223,7 @@ public class PortAssigner implements PortStage {
         outer:
             for( int i = 0; i < edges.length; ++i ) {
                 final Edge e = edges[ i ];
-                final NodeData elad = ldp.getNodeData( e );
+                final SequenceItem elad = ldp.getNodeData( e );
                 final Collection bends = out ? elad.getEdgesOut() : elad.getEdgesIn();
                 if( bends == null ) continue;
                 // find the matching candidate for that edge
@@ -267,7 +271,7 @@ public class PortAssigner implements PortStage {
         // Second, create nodes for the matching Bends of the edges, or for an "unconstrained"
         // symbol, if an edge has no matching Bend and there is no selected candidate
         for( int i = 0; i < edges.length; ++i ) {
-            final NodeData elad = ldp.getNodeData( edges[ i ] );
+            final SequenceItem elad = ldp.getNodeData( edges[ i ] );
             final Collection bends = out ? elad.getEdgesOut() : elad.getEdgesIn();
             int pcsc = 0;
             if( bends != null && bends.size() > 0 ) {
@@ -320,7 +324,7 @@ public class PortAssigner implements PortStage {
             flowNodes[ il ] = en;
             double curBest = Double.MAX_VALUE;
 
-            final NodeData elad = ldp.getNodeData( e );
+            final SequenceItem elad = ldp.getNodeData( e );
             final Collection bends = out ? elad.getEdgesOut() : elad.getEdgesIn();
             int pcsc = 0;
             if( bends != null && bends.size() > 0 ) {

@@ -44,6 +44,8 @@ interface PortDistributor
 
     double getLength();
 
+    default double getExtent() { return getLength(); }
+
     double getPosition();
 
     Point pointAt(double pos, double y);

@@ -39,4 +39,8 @@ public boolean isAnchored();
 public SpacingSettings getLayoutData();
 public void setFlagged(boolean flag);
 public boolean isMarked();
+public default LayerPosition getSourceConstraint() { return getSourcePort(); }
+public default LayerPosition getTargetConstraint() { return getTargetPort(); }
+public default Object getRouter() { return getSourceKey(); }
+public default Object getPathContext() { return getTargetKey(); }
 }

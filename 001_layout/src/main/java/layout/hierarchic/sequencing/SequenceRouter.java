@@ -202,7 +202,7 @@ public class SequenceRouter implements Arranger
                             double partialBarycenterSumDown = 0.0d;
                             // Averages the interpolated positions of all incoming paths. With no
                             // in-edge the sum 0 is divided by 0 and the center becomes NaN.
-                            for (e = v.firstInEdge(); e != null; e = e.getNextOut())
+                            for (e = v.firstInEdge(); e != null; e = e.getNextIn())
                             {
                                 // Each edge is mapped to its representing edge, and once more if
                                 // that edge's item names another one; the path of the final edge
@@ -216,7 +216,7 @@ public class SequenceRouter implements Arranger
                                         ce = hde.getEdge();
                                     }
                                 }
-                                DoublyLinkedList dlv = graph.getPath(ce);
+                                DoublyLinkedList dlv = graph.getPathPoints(ce);
                                 partialBarycenterSumDown += interpolate(dlv, ((Point)dlv.getFirst()).y, layerMinPoint[downLayer], y);
                             }
                             xCoord = partialBarycenterSumDown /  v.inDegree();
@@ -230,7 +230,7 @@ public class SequenceRouter implements Arranger
                             double partialBarycenterSumUp = 0.0d;
                             // Mirror of case 6 for outgoing paths. The up bound comes from
                             // upLayer, the down bound is the path's last point.
-                            for (e = v.firstOutEdge(); e != null; e = e.getPrevOut())
+                            for (e = v.firstOutEdge(); e != null; e = e.getNextOut())
                             {
                                 Edge ce = hasd.getNodeData(e).getEdge();
                                 SequenceItem hde = hasd.getNodeData(ce);
@@ -241,7 +241,7 @@ public class SequenceRouter implements Arranger
                                         ce = hde.getEdge();
                                     }
                                 }
-                                DoublyLinkedList dlv = graph.getPath(ce);
+                                DoublyLinkedList dlv = graph.getPathPoints(ce);
                                 partialBarycenterSumUp += interpolate(dlv, layerMaxPoint[upLayer], ((Point)dlv.getLast()).y, y);
                             }
                             xCoord = partialBarycenterSumUp / v.outDegree();
@@ -486,11 +486,11 @@ public class SequenceRouter implements Arranger
                     case 12:
                           // Case 12 aligns with the left side of the group bounds, case 13 with
                           // the right side.
-                          graph.setCenter(v, sequenceData.getNodeData(hasdata.getGraph()).bounds.x, y);
+                          graph.setCenter(v, sequenceData.getNodeData(hasdata.getGraph()).bounds.getX(), y);
                         break;
                     case 13:
                           GroupNode gn = sequenceData.getNodeData(hasdata.getGraph());
-                          graph.setCenter(v, gn.bounds.x + gn.bounds.width, y);
+                          graph.setCenter(v, gn.bounds.getX() + gn.bounds.getWidth(), y);
                         break;
                 }
             }

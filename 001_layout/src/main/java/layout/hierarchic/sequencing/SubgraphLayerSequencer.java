@@ -516,7 +516,7 @@ class SubgraphLayerSequencer implements Arranger {
       // they only correct for edges sharing u.
       portTypeCounts[0] = portTypeCounts[1] = portTypeCounts[2] = portTypeCounts[3] = 0;
       
-      for (Edge e = u.firstOutEdge(); e != null; e = e.getPrevOut()) {
+      for (Edge e = u.firstOutEdge(); e != null; e = e.getNextOut()) {
         int id = e.getIndex();
         ListCell edgeCell = nodeCells[id];
         
@@ -610,7 +610,7 @@ class SubgraphLayerSequencer implements Arranger {
 
       portTypeCounts[0] = portTypeCounts[1] = portTypeCounts[2] = portTypeCounts[3] = 0;
 
-      for (Edge e = u.firstInEdge(); e != null; e = e.getNextOut()) {
+      for (Edge e = u.firstInEdge(); e != null; e = e.getNextIn()) {
         int id = e.getIndex();
         ListCell edgeCell = nodeCells[id];
   
@@ -1001,7 +1001,7 @@ class SubgraphLayerSequencer implements Arranger {
 		// index 3 counts 0.
 		int i = 0;
 		int indexU1 = indexInLayer[u1.index()];
-		for (Edge e1 = u1.firstInEdge(); e1 != null; e1 = e1.getNextOut()) {
+		for (Edge e1 = u1.firstInEdge(); e1 != null; e1 = e1.getNextIn()) {
 			if (layerOf[e1.getSource().index()] < 0) {
 				Node to1 = (e1.getPrevOut() == null ? e1.getPrevIn().getTarget() : e1.getPrevOut().getTarget());
 				if (to1 != u2) {
@@ -1015,7 +1015,7 @@ class SubgraphLayerSequencer implements Arranger {
 	private int countOutEdgeOrder(Node u1, Node u2, int[] indexInLayer) {
 		int i = 0;
 		int indexU1 = indexInLayer[u1.index()];
-		for (Edge e1 = u1.firstOutEdge(); e1 != null; e1 = e1.getPrevOut()) {
+		for (Edge e1 = u1.firstOutEdge(); e1 != null; e1 = e1.getNextOut()) {
 			if (layerOf[e1.getTarget().index()] < 0) {
 				Node from1 = (e1.getNextOut() == null ? e1.getNextIn().getSource() : e1.getNextOut().getSource());
 				if (from1 != u2) {
@@ -1350,8 +1350,8 @@ class SubgraphLayerSequencer implements Arranger {
      * @param graph to be sorted by this algorithm.
      */
 	public void arrange(LayoutGraph graph, EntrySet layering, LayoutDataProvider info, SequenceGraphOps ops) {
-		observer = (OrthogonalRouter)graph.getData(LayoutKeys.ROUTER_KEY).create(graph);
-		subgraphs = (SequenceStrategy) graph.getData(LayoutKeys.SUBGRAPH_KEY).create(graph);
+		observer = (OrthogonalRouter)graph.getData(LayoutKeys.ROUTER_KEY).get(graph);
+		subgraphs = (SequenceStrategy) graph.getData(LayoutKeys.SUBGRAPH_KEY).get(graph);
 		DataMap2 fixedNodeFilterMap = graph.getData(LayoutKeys.FIXED_KEY);
 		boolean skip = (fixedNodeFilterMap != null) && partitionFixedNodes(graph, layering, fixedNodeFilterMap);
 		if (skip && (sequencedCount == 0)) {
@@ -1598,7 +1598,7 @@ class SubgraphLayerSequencer implements Arranger {
 				}
 				
 				for (int i = 0; i < dummies.size(); i++) {
-					graph.attachNode((Node) dummies.get(i));
+					graph.removeNode((Node) dummies.get(i));
 				}
 				// Working arrays are dropped so they are not held between calls.
 				this.graph = null;
@@ -1621,8 +1621,8 @@ class SubgraphLayerSequencer implements Arranger {
 			if (layers != null) {
 				// re-arrange nodes.
 				for (int i = 0; i < layering.getSize(); i++) {
-					Entry entry = layering.getEntry(i);
-					entry.setEdges(layers[i]);
+					Group entry = layering.getEntry(i);
+					entry.setNodes(layers[i]);
 				}
 				observer.assignCoordinates(layering);
 			}
@@ -1901,7 +1901,7 @@ class SubgraphLayerSequencer implements Arranger {
 			int connectCount = 0;
 			float weight = 0;
 			if (lastIsAbove) {
-				for (Edge e1 = r.firstInEdge(); e1 != null; e1 = e1.getNextOut()) {
+				for (Edge e1 = r.firstInEdge(); e1 != null; e1 = e1.getNextIn()) {
 					weight += edgePosition(true, e1, m, n2, indexInLayer);
 					connectCount++;
 				}
@@ -1909,7 +1909,7 @@ class SubgraphLayerSequencer implements Arranger {
 			}
 			if (lastIsBelow) {
 				float weight1 = 0;
-				for (Edge e1 = r.firstOutEdge(); e1 != null; e1 = e1.getPrevOut()) {
+				for (Edge e1 = r.firstOutEdge(); e1 != null; e1 = e1.getNextOut()) {
 					weight1 += edgePosition(false, e1, m, n2, indexInLayer);
 					connectCount++;
 				}
@@ -2254,12 +2254,12 @@ class SubgraphLayerSequencer implements Arranger {
 		// 2.
 		int count = 0;
 		if (outFrom) {
-			for (Edge e1 = r.firstOutEdge(); e1 != null; e1 = e1.getPrevOut()) {
+			for (Edge e1 = r.firstOutEdge(); e1 != null; e1 = e1.getNextOut()) {
 				medianBuffer[count] = edgePosition(false, e1, m, n2, indexInLayer);
 				count++;
 			}
 		} else {
-			for (Edge e1 = r.firstInEdge(); e1 != null; e1 = e1.getNextOut()) {
+			for (Edge e1 = r.firstInEdge(); e1 != null; e1 = e1.getNextIn()) {
 				medianBuffer[count] = edgePosition(true, e1, m, n2, indexInLayer);
 				count++;
 			}
@@ -2337,11 +2337,11 @@ class SubgraphLayerSequencer implements Arranger {
 			return (float) ((n2 - 1) * indexInLayer[node.index()]) / (m - 1);
 		} else {
 			if (outFrom) {
-			    for (Edge e1 = node.firstOutEdge(); e1 != null; e1 = e1.getPrevOut()) {
+			    for (Edge e1 = node.firstOutEdge(); e1 != null; e1 = e1.getNextOut()) {
 			       	weight += edgePosition(false, e1, m, n2, indexInLayer);
 				}
 			} else {
-			    for (Edge e1 = node.firstInEdge(); e1 != null; e1 = e1.getNextOut()) {
+			    for (Edge e1 = node.firstInEdge(); e1 != null; e1 = e1.getNextIn()) {
 					weight += edgePosition(true, e1, m, n2, indexInLayer);
 				}
 			}

@@ -11,7 +11,6 @@ import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import app.layout.grouping.LayoutKeys;
-import layout.routing.LayerKeys;
 import app.util.GraphPruner;
 import app.util.MapBase;
 import java.awt.Insets;
@@ -121,7 +120,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 
     // remove all root nodes from the graph
     pruner.removeNodes(roots);
-    EdgeCursor ec = pruner.getEdgeStackCursor();
+    Segment ec = pruner.getNodeStackCursor();
     for (; ec.valid(); ec.next()) {
       GraphLayoutUtils.roundNodeCoordinates(graph, ec.currentNode());
     }
@@ -151,7 +150,7 @@ public class TreeLayouter extends AbstractLayoutStage {
       graph.setDataMap(LayoutKeys.PARENT_ID_KEY, parentMap);
 
       // assign each node the descriptor of its root group
-      AttributeAccessor accessor = graph.accessor();
+      AttributeAccessor accessor = graph.createNodeMap();
 
       Set placedRoots = new HashSet();
 
@@ -200,13 +199,13 @@ public class TreeLayouter extends AbstractLayoutStage {
       }
 
       // re-register the layer mappings.
-      DataMap2 layerKey = graph.getDataMap(LayerKeys.LAYER_KEY);
+      DataMap2 layerKey = graph.getDataMap(layout.hierarchic.sequencing.LayoutKeys.LAYER_KEY);
       if (layerKey != null) {
         graph.removeDataMap(layerKey);
       }
       // During the core layout the layer map yields each node's root descriptor. The original map
       // is put back afterwards.
-      graph.setDataMap(LayerKeys.LAYER_KEY, accessor);
+      graph.setDataMap(layout.hierarchic.sequencing.LayoutKeys.LAYER_KEY, accessor);
 
       // run the core layouter
       getCoreLayouter().doLayout(graph);
@@ -215,12 +214,12 @@ public class TreeLayouter extends AbstractLayoutStage {
       graph.removeDataMap(LayoutKeys.PARENT_ID_KEY);
       graph.setDataMap(LayoutKeys.PARENT_ID_KEY, parentIdKey);
 
-      graph.removeDataMap(LayerKeys.LAYER_KEY);
+      graph.removeDataMap(layout.hierarchic.sequencing.LayoutKeys.LAYER_KEY);
       if (layerKey != null) {
-        graph.setDataMap(LayerKeys.LAYER_KEY, layerKey);
+        graph.setDataMap(layout.hierarchic.sequencing.LayoutKeys.LAYER_KEY, layerKey);
       }
 
-      graph.setAccessor(accessor);
+      graph.disposeNodeMap(accessor);
 
       // compute bounds of inner node placement
       Rectangle rectangle = graph.getBoundingBox();
