@@ -2,10 +2,11 @@ package layout.hierarchic.sequencing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.core.DataMap2;
+import app.core.DataMap;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.EdgePath;
+import app.labellayout.LayerPosition;
 import app.labellayout.LabelList;
 import geom.Point;
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,7 @@ class SelfloopLayouterTest
     g.setLocation( n, 100, 100 );
     Edge first = g.createEdge( n, n );
     Edge second = g.createEdge( n, n );
-    DataMap2 sides = g.createEdgeMap();
+    DataMap sides = g.createEdgeMap();
     new SelfloopLayouter( 10, 10 ).collectSelfloops( g, n, sides, sides );
 
     double[] firstCorner = null;
@@ -44,5 +45,18 @@ class SelfloopLayouterTest
       if( firstCorner == null ) firstCorner = new double[]{ corner.x, corner.y };
       else assertNotEquals( firstCorner[0], corner.x );
     }
+
+    // both ends constrained to the east side: the loop leaves and returns right of the node
+    g = new LabelList();
+    n = g.createNode();
+    g.setSize( n, 30, 30 );
+    g.setLocation( n, 100, 100 );
+    Edge east = g.createEdge( n, n );
+    sides = g.createEdgeMap();
+    sides.set( east, LayerPosition.of( LayerPosition.EAST ) );
+    new SelfloopLayouter( 10, 10 ).collectSelfloops( g, n, sides, sides );
+    EdgePath path = g.getEdgePath( east );
+    assertEquals( 2, path.getPointCount() );
+    for( int i = 0; i < 2; i++ ) assertTrue( path.getPoint( i ).x > 130, "point " + path.getPoint( i ) );
   }
 }
