@@ -32,7 +32,6 @@ import layout.hierarchic.sequencing.PortConstraintSettings;
 import layout.hierarchic.sequencing.SequenceConstraintFactory;
 import layout.hierarchic.sequencing.SpacingSettings;
 import layout.orthogonal.ChannelEdgeRouterStage;
-import y.layout.orthogonal.ChannelRouter;
 import app.util.Accessors;
 import app.util.GraphPruner;
 
@@ -273,7 +272,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			final Node node = nc.getHead();
 			// A family may have at most two in-neighbours and none of them may be a family. An
 			// individual's in-neighbours must all be families.
-			final Segment ec = node.getInEdges();
+			final Segment ec = node.predecessors();
 			if(FAMILY.equals(familyType.get(node))) {
 				if(ec.size() > 2) return false;
 				for(; ec.hasNext(); ec.next()) {
@@ -309,7 +308,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		final AttributeAccessor intermediateGroupMap = Accessors.createNodeMap();
 		final AttributeAccessor intermediateParentIDMap = Accessors.createNodeMap();
 		final AttributeAccessor intermediateNodeIDMap = Accessors.createNodeMap();
-		final DirectionSink realNodes = Accessors.createDirectionSink();
+		final DataMap realNodes = Accessors.createDirectionSink();
 		app.core.EdgePath FiL = null;
 		if (originalGroupDP!=null) {
 			egis=graph.createEdgeMap();
@@ -531,7 +530,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		if (egis!=null) {
 			graph.setDataProvider(ChannelEdgeRouterStage.AFFECTED_EDGES_KEY
 					, egis);
-			final ChannelRouter edgeLayouter = new ChannelRouter();
+			final ChannelEdgeRouterStage edgeLayouter = new ChannelEdgeRouterStage();
 			edgeLayouter.setEdgeKey(ChannelEdgeRouterStage.AFFECTED_EDGES_KEY);
 			try {
 				edgeLayouter.layout(graph);
@@ -706,7 +705,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		group.add(node);
 		visited[node.getIndex()] = true;
 		int familyMembers=0;
-		for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
+		for(Segment ec = node.predecessors(); ec.hasNext(); ec.next()) {
 			collectIndividualGroup(ec.getHead(), group);
 			
 			// sanity checks
@@ -727,7 +726,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		
 		group.add(node);
 		visited[node.getIndex()] = true;
-		for(Segment ec = node.getOutEdges(); ec.hasNext(); ec.next()) {
+		for(Segment ec = node.successors(); ec.hasNext(); ec.next()) {
 			collectFamilyGroup(ec.getHead(), group);
 		}
 	}
@@ -742,7 +741,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		for(i=0; i < group.size(); i++) {
 			final Node node = (Node) group.get(i);
 			if(FAMILY.equals(node.getGraph().getDataProvider(FAMILY_TYPE_KEY).get(node))) {
-				for(Segment ec = node.getOutEdges(); ec.hasNext(); ec.next()) {
+				for(Segment ec = node.successors(); ec.hasNext(); ec.next()) {
 					j = group.indexOf(ec.getHead());
 					if(j > -1) break;
 				}
@@ -764,14 +763,14 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		cut.add(junctionNode);
 
 		// move all descendants to 'cut' path
-		for(Segment ec = junctionNode.getOutEdges(); ec.hasNext(); ec.next()) {
+		for(Segment ec = junctionNode.successors(); ec.hasNext(); ec.next()) {
 			final Node descendant = ec.getHead();
 			
 			// remove and add to 'cut' path
 			group.remove(descendant);
 			cut.add(descendant);
 			
-			for(Segment fc = descendant.getInEdges(); fc.hasNext(); fc.next()) {
+			for(Segment fc = descendant.predecessors(); fc.hasNext(); fc.next()) {
 				final Node ancestor = fc.getHead();
 				if(ancestor != junctionNode) {
 					if(hasPathAvoiding(descendant, ancestor, lineNode, junctionNode)) {
@@ -809,7 +808,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 * answers true.
 	 */
 	private boolean hasPathAvoiding(Node n, Node node, Node lineNode, Node junctionNode) {
-		for(Segment ec = node.getOutEdges(); ec.hasNext(); ec.next()) {
+		for(Segment ec = node.successors(); ec.hasNext(); ec.next()) {
 			final Node neighbour = ec.getHead();
 			if(neighbour == n) continue;
 			
@@ -817,7 +816,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				return false;
 			}
 			
-			for(Segment ec2 = neighbour.getInEdges(); ec2.hasNext(); ec2.next()) {
+			for(Segment ec2 = neighbour.predecessors(); ec2.hasNext(); ec2.next()) {
 				final Node neighbour2 = ec2.getHead();
 				if(neighbour2 == node) continue;
 			
@@ -838,14 +837,14 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	private void moveConnectedNodes(Node node, final app.core.EdgePath group, final app.core.EdgePath cut) {
 		// Nodes leave group as they move to cut, so the indexOf checks keep each node from moving
 		// twice.
-		for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
+		for(Segment ec = node.predecessors(); ec.hasNext(); ec.next()) {
 			final Node neighbour = ec.getHead();
 			if(group.indexOf(neighbour) < 0) continue;
 			
 			group.remove(neighbour);
 			cut.add(neighbour);
 			
-			for(Segment ec2 = neighbour.getOutEdges(); ec2.hasNext(); ec2.next()) {
+			for(Segment ec2 = neighbour.successors(); ec2.hasNext(); ec2.next()) {
 				final Node neighbour2 = ec2.getHead();
 				if(group.indexOf(neighbour2)>-1) {
 					group.remove(neighbour2);
@@ -1066,7 +1065,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				if(routeAllEdges || lastSpouse == row_idx - 1 && usedSpace[lastSpouse] == 0) {
 					wide = true;
 				} else {
-					for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
+					for(Segment ec = node.predecessors(); ec.hasNext(); ec.next()) {
 						if(Math.abs(row.indexOf(ec.getHead()) - row_idx) > 2)  {
 							wide = true;
 							break;
@@ -1127,7 +1126,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				// 1, and families with overlapping spans get different lanes.
 				int depth = 0;
 
-				for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
+				for(Segment ec = node.predecessors(); ec.hasNext(); ec.next()) {
 					final int parentIdx = row.indexOf(ec.getHead());
 					final int start = Math.min(xIdx, parentIdx);
 					final int end = Math.max(xIdx, parentIdx);
@@ -1223,7 +1222,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			final app.core.EdgePath myChildren = new app.core.EdgePath();
 			final ArrayList dcem = new ArrayList();
 			
-			for(Segment ec = parent.getOutEdges(); ec.hasNext(); ec.next()) {
+			for(Segment ec = parent.successors(); ec.hasNext(); ec.next()) {
 				final Node child = ec.getHead();
 				// each family is handled only once
 				if(families.remove(child)) {
@@ -1295,7 +1294,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				final Node child = (Node) myChildren.get(i);
 				
 				Node parent2 = null;				
-				for(Segment ec = child.getInEdges(); ec.hasNext(); ec.next()) {
+				for(Segment ec = child.predecessors(); ec.hasNext(); ec.next()) {
 					parent2 = ec.getHead();
 					if(parent2!=parent) {
 						done = false;
@@ -1319,7 +1318,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 					int other = 0;
 					row.remove(child);
 					
-					for(Segment ec = child.getInEdges(); ec.hasNext(); ec.next()) {
+					for(Segment ec = child.predecessors(); ec.hasNext(); ec.next()) {
 						other = Math.max(row.indexOf(ec.getHead()), other);						
 					}
 						
@@ -1340,12 +1339,12 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		 */
 		private int countDescendants(Node node, Node current, app.core.EdgePath visited) {
 			int number = 1;
-			for(Segment ec = node.getInEdges(); ec.hasNext(); ec.next()) {
+			for(Segment ec = node.predecessors(); ec.hasNext(); ec.next()) {
 				final Node neighbour = ec.getHead();
 				if(neighbour != current && visited.indexOf(neighbour) == -1) {
 					visited.add(neighbour);
 					
-					for(Segment ec2 = neighbour.getOutEdges(); ec2.hasNext(); ec2.next()) {
+					for(Segment ec2 = neighbour.successors(); ec2.hasNext(); ec2.next()) {
 						final Node sibling = ec2.getHead();
 						if(sibling != node) {
 							number += countDescendants(sibling, neighbour, visited);

@@ -192,6 +192,20 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
     this.postStage = postStage;
   }
 
+  /**
+   * Sets the key of the data that selects the edges to route, on the default channel stage and
+   * segment distributor.
+   */
+  public void setEdgeKey(Object key)
+  {
+    if (channelStage instanceof SelectedEdgesStage) {
+      ((SelectedEdgesStage) channelStage).setSelectionKey(key);
+    }
+    if (postStage instanceof OrthogonalSegmentDistributor) {
+      ((OrthogonalSegmentDistributor) postStage).setEdgeKey(key);
+    }
+  }
+
   public LayoutListener getChannelStage()
   {
     return channelStage;
