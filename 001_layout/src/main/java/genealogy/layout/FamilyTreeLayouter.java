@@ -27,7 +27,7 @@ import app.labellayout.NodeLayout;
 import app.layout.grouping.GroupHierarchy;
 import app.layout.grouping.LayoutKeys;
 import app.layout.grouping.NodeLayouter;
-import y.layout.hierarchic.RoutingConfig;
+import layout.hierarchic.sequencing.RoutingConfig;
 import layout.hierarchic.sequencing.PortConstraintSettings;
 import layout.hierarchic.sequencing.SequenceConstraintFactory;
 import layout.hierarchic.sequencing.SpacingSettings;

@@ -285,7 +285,7 @@ public class EdgeRouter5 implements Layouter {
          // Example: band 40 and node 10 give top + 15.
          double y = top + this.edgeWidth(graph, provider, node, layer, height) * (height - nodeHeight);
          // Half the node height is added to the top edge computed above.
-         graph.setLocation(node, graph.getX(node), y + 0.5 * nodeHeight);
+         graph.setCenter(node, graph.getCenterX(node), y + 0.5 * nodeHeight);
       }
 
    }
@@ -353,7 +353,7 @@ public class EdgeRouter5 implements Layouter {
 
             double centerY;
             if (flagged != null) {
-               centerY = graph.getY((Node)flagged.value()) + shift;
+               centerY = graph.getCenterY((Node)flagged.value()) + shift;
             } else {
                centerY = top + height * 0.5;
             }
@@ -369,15 +369,15 @@ public class EdgeRouter5 implements Layouter {
                   }
 
                   if (flagged == null) {
-                     centerY = graph.getY((Node)current.value()) + shift;
+                     centerY = graph.getCenterY((Node)current.value()) + shift;
                   } else {
-                     centerY = 0.5 * (graph.getY((Node)flagged.value()) + graph.getY((Node)current.value())) + shift;
+                     centerY = 0.5 * (graph.getCenterY((Node)flagged.value()) + graph.getCenterY((Node)current.value())) + shift;
                   }
                }
 
                Node node = (Node)cell.value();
                if (this.isFlaggedEdge(graph, provider, node, true)) {
-                  graph.setLocation(node, graph.getX(node), graph.getY(node) + shift);
+                  graph.setCenter(node, graph.getCenterX(node), graph.getCenterY(node) + shift);
                } else {
                   double nodeHeight = graph.height((Node)cell.value());
                   double weight = this.edgeWidth(graph, provider, node, layer, height);
@@ -389,7 +389,7 @@ public class EdgeRouter5 implements Layouter {
                      y = top + weight * (height - nodeHeight);
                   }
 
-                  graph.setLocation(node, graph.getX(node), y + nodeHeight * 0.5);
+                  graph.setCenter(node, graph.getCenterX(node), y + nodeHeight * 0.5);
                }
             }
 
@@ -1204,7 +1204,7 @@ public class EdgeRouter5 implements Layouter {
                Edge toNode = aux.newEdge(helper, nodeAux);
                weights.set(toAnchor, anchorWeight);
                weights.set(toNode, anchorWeight);
-               double x = 2520.0 * graph.getX(node);
+               double x = 2520.0 * graph.getCenterX(node);
                double origin = 0.0;
                if (x > origin) {
                   int difference = (int)Math.rint(x - origin);
@@ -1320,7 +1320,7 @@ public class EdgeRouter5 implements Layouter {
             // When an anchor exists, flagged nodes keep their x; adjustOffsets has already fitted
             // the other ranks around them.
             if (anchor == null || !this.isFlaggedEdge(graph, provider, node, false)) {
-               graph.setLocation(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale, graph.getY(node));
+               graph.setCenter(node, (leftRanks[auxIndex] + rightRanks[auxIndex] + shift) * scale, graph.getCenterY(node));
             }
 
             nodes.next();
@@ -1376,7 +1376,7 @@ public class EdgeRouter5 implements Layouter {
          while(nodes.hasNext()) {
             Node node = nodes.getHead();
             if (anchor == null || !this.isFlaggedEdge(graph, provider, node, false)) {
-               graph.setLocation(node, (shift + ranks[auxNodes[node.index()].index()]) * scale, graph.getY(node));
+               graph.setCenter(node, (shift + ranks[auxNodes[node.index()].index()]) * scale, graph.getCenterY(node));
             }
 
             nodes.next();
@@ -1439,7 +1439,7 @@ public class EdgeRouter5 implements Layouter {
             if (this.isFlaggedEdge(graph, provider, node, false)) {
                // Delta is the node's current x in rank units minus where the ranking put it.
                // Example: x 10 gives 25200; with rank plus shift at 25000, delta is 200.
-               int delta = (int)Math.rint(graph.getX(node) * 2520.0) - (shift + ranks[auxNodes[node.index()].index()]);
+               int delta = (int)Math.rint(graph.getCenterX(node) * 2520.0) - (shift + ranks[auxNodes[node.index()].index()]);
                if (delta != 0 || previousDelta != 0) {
                   if (previousFlagged == null) {
                      // Before the first flagged node, earlier nodes move only for a negative

@@ -53,7 +53,7 @@ public class LayererStage implements PathApplier {
 
         // restore changed edges
         for (ListCell e = straightEdges.firstCell(); e != null; e = e.next())
-            graph.restoreEdge((Edge) e.getValue());
+            graph.reverseEdge((Edge) e.getValue());
 
         // The layer map was requested from the graph and is returned to it once every node is
         // placed.

@@ -1,8 +1,10 @@
 package layout.hierarchic.sequencing;
 
 /**
- * Spacing settings of the incremental hierarchic layout: distances between nodes, edges and ports,
- * the margin kept from a node's border, and whether layers are placed in reverse order.
+ * Edge spacing of the incremental hierarchic layout, as the self-loop router reads it: the least
+ * length of an edge's first segment (node spacing) and of its last segment (edge spacing), the
+ * least distance between edges (margin) and between the ends of a same-layer edge (port
+ * spacing). Reversed swaps the two segment lengths.
  */
 public class SpacingSettings
 {
@@ -40,6 +42,11 @@ public class SpacingSettings
   public double getMargin()
   {
     return margin;
+  }
+
+  public boolean isReversed()
+  {
+    return reversed;
   }
 
   public void setReversed( boolean reversed )

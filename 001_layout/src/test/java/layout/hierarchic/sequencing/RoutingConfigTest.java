@@ -1,0 +1,84 @@
+package layout.hierarchic.sequencing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Edge;
+import app.core.Node;
+import app.labellayout.EdgePath;
+import app.labellayout.LabelList;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class RoutingConfigTest
+{
+  /** The whole route of the edge: source port, bends, target port, in absolute coordinates. */
+  private static Point[] route( LabelList g, Edge e )
+  {
+    EdgePath path = g.getEdgePath( e );
+    Point[] points = new Point[path.getPointCount() + 2];
+    points[0] = g.getSourcePointAbs( e );
+    for( int i = 0; i < path.getPointCount(); i++ ) points[i + 1] = path.getPoint( i );
+    points[points.length - 1] = g.getTargetPointAbs( e );
+    return points;
+  }
+
+  private static void assertOrthogonal( LabelList g, Edge e )
+  {
+    Point[] p = route( g, e );
+    for( int i = 1; i < p.length; i++ )
+    {
+      assertTrue( Math.abs( p[i].x - p[i - 1].x ) < 1e-6 || Math.abs( p[i].y - p[i - 1].y ) < 1e-6,
+        "segment " + p[i - 1] + " - " + p[i] );
+    }
+  }
+
+  @Test
+  void chainGetsThreeLayersDownwardsWithOrthogonalEdgesAndKeepsItsOrderWhenANodeIsAdded()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+    Edge ac = g.createEdge( a, c );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.doLayout( g );
+    assertTrue( g.getY( a ) + 30 < g.getY( b ) && g.getY( b ) + 30 < g.getY( c ), g.getY( a ) + " " + g.getY( b ) + " " + g.getY( c ) );
+    for( Edge e : new Edge[]{ ab, bc, ac } ) assertOrthogonal( g, e );
+    assertEquals( 3, g.nodeCount() );
+
+    // two children of a; a new third child keeps the order of the first two
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( a, c );
+    layouter.doLayout( g );
+    boolean bLeft = g.getX( b ) < g.getX( c );
+    Node d = g.createNode();
+    g.setSize( d, 30, 30 );
+    g.createEdge( a, d );
+    layouter.doLayout( g );
+    assertEquals( bLeft, g.getX( b ) < g.getX( c ) );
+    assertTrue( g.getX( b ) + 30 <= g.getX( c ) || g.getX( c ) + 30 <= g.getX( b ) );
+    assertEquals( g.getY( b ), g.getY( d ), 1e-6 );
+
+    // a self-loop's bends lie outside its node
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    g.createEdge( a, b );
+    Edge loop = g.createEdge( a, a );
+    layouter.doLayout( g );
+    EdgePath path = g.getEdgePath( loop );
+    assertTrue( path.getPointCount() > 0 );
+    for( int i = 0; i < path.getPointCount(); i++ )
+    {
+      Point p = path.getPoint( i );
+      assertFalse( p.x > g.getX( a ) && p.x < g.getX( a ) + 30 && p.y > g.getY( a ) && p.y < g.getY( a ) + 30, "bend " + p );
+    }
+  }
+}
