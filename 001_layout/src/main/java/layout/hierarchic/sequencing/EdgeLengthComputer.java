@@ -66,7 +66,7 @@ class EdgeLengthComputer implements LayoutStepper {
 
                 if (edgeInfo.getEdgeStyle(target).getMode() != 1) {
                     for (Edge e = target.firstInEdge(); e != null; e = e
-                            .getNextOut()) {
+                            .getNextIn()) {
                         Node src = e.getSource();
                         // Walks up through consecutive mode-1 nodes, recording e for every in-edge
                         // on the way.
@@ -78,7 +78,7 @@ class EdgeLengthComputer implements LayoutStepper {
                     }
 
                     for (Edge e = target.firstOutEdge(); e != null; e = e
-                            .getPrevOut()) {
+                            .getNextOut()) {
                         Node src = e.getTarget();
                         // Walks down through consecutive mode-1 nodes, recording e for every
                         // out-edge on the way.

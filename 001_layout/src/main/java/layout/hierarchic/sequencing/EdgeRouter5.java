@@ -1049,7 +1049,7 @@ public class EdgeRouter5 implements Layouter {
                edgeWeights[edgeIndex] = weight;
             }
 
-            edge = edge.getPrevOut();
+            edge = edge.getNextOut();
             ++offset;
          }
 
@@ -1076,7 +1076,7 @@ public class EdgeRouter5 implements Layouter {
                   edgeWeights[edge.getIndex()] += this.bendPenalty * 4;
                }
 
-               edge = edge.getNextOut();
+               edge = edge.getNextIn();
                ++offset;
             }
          }
@@ -1265,7 +1265,7 @@ public class EdgeRouter5 implements Layouter {
          for(int i = 0; i < splitNodes.length; ++i) {
             Node split = splitNodes[i];
             if (split != null) {
-               Edge first = split.firstInEdge();
+               Edge first = split.firstOutEdge();
                Edge second = first.getNextOut();
                aux.removeEdge(first);
                aux.removeEdge(second);
