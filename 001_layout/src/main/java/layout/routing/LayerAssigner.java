@@ -105,7 +105,7 @@ public class LayerAssigner implements PathSelector {
          // covers every layer value used to index rankedNodes.
          nLayers = g.nodeCount() + 1;
       } else {
-         LevelAssigner la = new LevelAssigner();
+         DefaultLayerer la = new DefaultLayerer();
         g.setLocation(fictVertex,0.0,-Double.MAX_VALUE);
         nLayers = la.selectPaths(g,layer,sEdges);
       }
