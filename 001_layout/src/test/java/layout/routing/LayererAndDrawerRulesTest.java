@@ -114,4 +114,33 @@ class LayererAndDrawerRulesTest
       }
     }
   }
+
+  @Test
+  void alignmentStageLinesUpTheNodeBottomsOfEachLayer()
+  {
+    LabelList g = new LabelList();
+    Node[] n = new Node[4];
+    AttributeAccessor ids = g.createNodeMap();
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = g.createNode();
+      g.setSize( n[i], 30, 10 + 20 * i );
+      ids.setInt( n[i], i / 2 );
+    }
+    g.createEdge( n[0], n[2] );
+    g.createEdge( n[1], n[3] );
+    g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
+    g.addDataProvider( AlignmentStage.ALIGNMENT_POINT_KEY, new AlignmentStage.PositiveHalfHeight() );
+    AttributeAccessor layer = g.createNodeMap();
+    int count = new GivenLayersLayerer().selectPaths( g, layer, new EdgeList() );
+    EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+    Drawer drawer = new AlignmentStage( new CoordinateAssigner() );
+    drawer.setLayerIndex( g.createNodeMap() );
+    drawer.drawNodes( g, layers, layer );
+    assertEquals( g.getY( n[0] ) + 10, g.getY( n[1] ) + 30, 1e-9 );
+    assertEquals( g.getY( n[2] ) + 50, g.getY( n[3] ) + 70, 1e-9 );
+    assertTrue( g.getY( n[1] ) + 30 < g.getY( n[3] ) );
+    // the x placement of the wrapped drawer stays
+    assertEquals( 30 + 20, Math.abs( g.getX( n[1] ) - g.getX( n[0] ) ), 1e-9 );
+  }
 }
