@@ -10,8 +10,8 @@ import geom.Point;
 import app.util.Log;
 
 /**
- * Places each row of nodes and then shifts nodes sideways toward the x of their neighbours' centers,
- * keeping at least preferredLength between horizontal neighbours in a row.
+ * Places each row of nodes and then shifts nodes sideways toward the x of their neighbours'
+ * centers, keeping at least preferredLength between horizontal neighbours in a row.
  */
 public class PolylineLayouter extends AbstractCostModel
 {
