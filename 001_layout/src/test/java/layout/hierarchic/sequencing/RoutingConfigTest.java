@@ -64,6 +64,22 @@ class RoutingConfigTest
     assertTrue( g.getX( b ) + 30 <= g.getX( c ) || g.getX( c ) + 30 <= g.getX( b ) );
     assertEquals( g.getY( b ), g.getY( d ), 1e-6 );
 
+    // an edge against the layering is routed reversed and turned back: it leaves the top of its
+    // source and enters the bottom of its target
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    g.createEdge( a, b );
+    Edge back = g.createEdge( b, a );
+    layouter.doLayout( g );
+    Point[] r = route( g, back );
+    assertTrue( g.getY( a ) < g.getY( b ) );
+    assertEquals( g.getCenterY( b ) - 15, r[0].y, 1e-6 );
+    assertEquals( g.getCenterY( a ) + 15, r[r.length - 1].y, 1e-6 );
+    assertOrthogonal( g, back );
+
     // a self-loop's bends lie outside its node
     g = new LabelList();
     a = g.createNode();
