@@ -58,7 +58,10 @@ public class RoutingConfig extends AbstractLayouter
     return portSettings;
   }
 
-  /** Sequence constraints for the nodes of the graph, recorded for the layout of that graph. */
+  /**
+   * Sequence constraints for the nodes of the graph, registered on it for a sequencing stage that
+   * reads them; the layer sorter this layouter runs orders by x and does not.
+   */
   public SequenceConstraintFactory createConstraintFactory( LayoutGraph graph )
   {
     return new SequenceConstraints2( graph );
