@@ -6,7 +6,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Segment;
-import app.core.Segment;
+import app.core.EdgeCursor;
 import app.dominators.BfsLayering;
 import app.dominators.Connectivity;
 import app.labellayout.LayoutGraph;
@@ -54,14 +54,14 @@ public class DefaultPathSelector implements PathSelector {
             // A component in which every node has an incoming edge, such as a cycle, still gets
             // one start node.
             if (!found) {
-               starts.add(component.firstNode());
+               starts.add(component.getFirstNode());
             }
          }
       }
       EdgePath[] layers = BfsLayering.assignLayers(g, starts, layering);
       // After this call, order holds exactly the edges that this call reversed.
       order.clear();
-      Segment ec = g.edges();
+      EdgeCursor ec = g.edges();
       while (ec.ok()) {
          Edge e = ec.edge();
          // Only edges pointing strictly to a lower layer are reversed. Edges within one layer are

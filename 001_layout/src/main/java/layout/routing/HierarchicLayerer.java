@@ -209,9 +209,9 @@ public class HierarchicLayerer implements PathSelector {
       // layerWithCompaction gives every input node in a group the same layer, so the first member
       // stands for the whole group.
       int sourceLayer =
-        layerDP.getInt(((EdgePath) nodeGroups.get(sourceOriginalNode)).firstNode());
+        layerDP.getInt(((EdgePath) nodeGroups.get(sourceOriginalNode)).getFirstNode());
       int targetLayer =
-        layerDP.getInt(((EdgePath) nodeGroups.get(targetOriginalNode)).firstNode());
+        layerDP.getInt(((EdgePath) nodeGroups.get(targetOriginalNode)).getFirstNode());
 
       // A pair on different layers becomes a direct edge from the upper to the lower node whose
       // minimum length keeps the current distance. Example: layers 2 and 5 give minimum length 3.
@@ -437,10 +437,10 @@ public class HierarchicLayerer implements PathSelector {
     // temporarily hide the edges of the top and bottom node
     GraphPruner destructor = new GraphPruner(constraintGraph);
     if (topNode != null) {
-      destructor.removeNodes(topNode.edges());
+      destructor.removeElements(topNode.edges());
     }
     if (bottomNode != null) {
-      destructor.removeNodes(bottomNode.edges());
+      destructor.removeElements(bottomNode.edges());
     }
     // remember partition into subgraphs
     Connectivity.labelComponents(constraintGraph,
@@ -1175,7 +1175,7 @@ public class HierarchicLayerer implements PathSelector {
 
     // mapping that associates objects that require a constraint to the list
     // of their constraints
-    private DirectionSink mementos;
+    private AttributeAccessor mementos;
 
     public Object getMemento() {
       return mementos;

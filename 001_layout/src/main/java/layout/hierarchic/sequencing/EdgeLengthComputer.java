@@ -66,7 +66,7 @@ class EdgeLengthComputer implements LayoutStepper {
 
                 if (edgeInfo.getEdgeStyle(target).getMode() != 1) {
                     for (Edge e = target.firstInEdge(); e != null; e = e
-                            .getNextOut()) {
+                            .getNextIn()) {
                         Node src = e.getSource();
                         // Walks up through consecutive mode-1 nodes, recording e for every in-edge
                         // on the way.
@@ -78,7 +78,7 @@ class EdgeLengthComputer implements LayoutStepper {
                     }
 
                     for (Edge e = target.firstOutEdge(); e != null; e = e
-                            .getPrevOut()) {
+                            .getNextOut()) {
                         Node src = e.getTarget();
                         // Walks down through consecutive mode-1 nodes, recording e for every
                         // out-edge on the way.
@@ -124,8 +124,8 @@ class EdgeLengthComputer implements LayoutStepper {
                         Edge ib = leftmostEdges[b.getIndex()];
 
                         if (ia.getSource() == ib.getSource()) {
-                            lengths.setDouble(tgt, Math.abs(graph.getPoint(ia).x
-                                    - graph.getPoint(ib).x));
+                            lengths.setDouble(tgt, Math.abs(graph.getSourcePoint(ia).x
+                                    - graph.getSourcePoint(ib).x));
                             hasLeft = true;
                         }
                     }
@@ -138,8 +138,8 @@ class EdgeLengthComputer implements LayoutStepper {
                         Edge ib = rightmostEdges[b.getIndex()];
 
                         if (ia.getTarget() == ib.getTarget()) {
-                            double len = Math.abs(graph.getLocation(ia).x
-                                    - graph.getLocation(ib).x);
+                            double len = Math.abs(graph.getTargetPoint(ia).x
+                                    - graph.getTargetPoint(ib).x);
                             if (hasLeft) {
                                 double ll = lengths.getDouble(tgt);
 

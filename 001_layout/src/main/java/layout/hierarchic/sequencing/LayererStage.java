@@ -45,7 +45,7 @@ public class LayererStage implements PathApplier {
         while (cur.valid()) {
             Node node = cur.getHead();
             int layer = layerMap.getInt(node);
-            Entry entry = es.getEntry(layer);
+            Group entry = es.getEntry(layer);
 
             entry.addNode(node);
             cur.advance();
@@ -53,7 +53,7 @@ public class LayererStage implements PathApplier {
 
         // restore changed edges
         for (ListCell e = straightEdges.firstCell(); e != null; e = e.next())
-            graph.restoreEdge((Edge) e.getValue());
+            graph.reverseEdge((Edge) e.getValue());
 
         // The layer map was requested from the graph and is returned to it once every node is
         // placed.
