@@ -26,7 +26,7 @@ class PowerForceModel implements ForceModel {
     Node node = info.getNode();
     Vector2 p = info.getPosition();
 
-    LayoutData g = context.getLayoutData();
+    LayoutGraph g = context.getLayoutData();
     double radius = info.getRadius();
 
     // Each node moves away from all other nodes
@@ -63,7 +63,7 @@ class PowerForceModel implements ForceModel {
         coeff = (df)/(dist*distance);
         break;
       default:
-        coeff = MathUtil.pow(df/dist, exponent)/distance;
+        coeff = MathUtil.power(df/dist, exponent)/distance;
       }
 
       double cdx = coeff*dx;
