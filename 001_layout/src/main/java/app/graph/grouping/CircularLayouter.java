@@ -21,20 +21,20 @@ import app.core.EdgeCursor;
 import app.core.Segment;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
-import y.layout.organic.OrganicPreLayouter;
 import layout.organic2.EdgeDistanceForce;
 import layout.organic2.ForceLayoutModel;
-import y.layout.organic.force.ForceSchedule;
+import layout.organic2.ForceParameter;
 import layout.organic2.InitialPlacementStage;
-import y.layout.organic.force.IterationStopCriterion;
+import layout.organic2.ThresholdCalculator;
 import layout.organic2.LayoutContext;
 import layout.organic2.LayoutNode;
-import y.layout.organic.force.LayoutProcessor;
+import layout.organic2.GroupingStepHandler;
 import layout.organic2.MutableVector2;
 import layout.organic2.OrganicLayouter;
 import layout.organic2.SpringForce;
+import layout.organic2.TimedLayoutEngine;
 import layout.organic2.Vector2;
-import y.layout.transform.GraphScaler;
+import app.graph.transform.GraphScaler;
 import app.util.Comparators;
 import app.util.GraphPruner;
 
@@ -86,7 +86,7 @@ class CircularLayouter extends CircularLayouter2
 
     public void setIterationLimit(OrganicLayouter layouter, long limit)
     {
-        ((IterationStopCriterion) layouter.getStopCriterion()).setLimit(limit);
+        ((ThresholdCalculator) layouter.getStopCriterion()).setMaxIterations((int) limit);
     }
 
     double placeOnCircle(Segment nodes, double radius)
@@ -109,7 +109,7 @@ class CircularLayouter extends CircularLayouter2
         if (graph.nodeCount() > 8 && graph.nodeCount() > maxBackboneNodes - 1)
         {
             selectedNodes = graph.createNodeMap();
-            OrganicLayouter layouter = new OrganicLayouter(false);
+            OrganicLayouter layouter = new TimedLayoutEngine(false);
             InitialPlacementStage stage = new InitialPlacementStage();
             layouter.addStage(stage);
             layouter.setRandomized(true);
@@ -117,10 +117,10 @@ class CircularLayouter extends CircularLayouter2
             // The limit grows with the number of unordered nodes, for example 1000 * 16^0.75 =
             // 8000 for 16 nodes, and is never below 500.
             long iterationLimit = Math.max((long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75)), 500);
-            IterationStopCriterion criterion = new IterationStopCriterion();
-            criterion.setLimit(iterationLimit);
-            criterion.setTolerance(0.05);
-            criterion.setMinTolerance(0.03);
+            ThresholdCalculator criterion = new ThresholdCalculator();
+            criterion.setMaxIterations((int) iterationLimit);
+            criterion.setPrimaryRatio(0.05);
+            criterion.setSecondaryRatio(0.03);
             layouter.setStopCriterion(criterion);
 
             layouter.addPreProcessor(new NodeSizeListener());
@@ -166,14 +166,10 @@ class CircularLayouter extends CircularLayouter2
             if (!NetworkChecks.isBipartite(graph))
                 edges = Connectivity.connectComponentChain(graph);
 
-            OrganicPreLayouter lr = new OrganicPreLayouter();
-            lr.setCompactness(0.3);
+            layout.organic.OrganicLayouter lr = new layout.organic.OrganicLayouter();
             lr.setDeterministic(true);
-            lr.setNodeSizeAware(true);
-            lr.setQuality(0.5);
-            lr.setPreferredEdgeLength(nodeSpacing);
-            lr.setMinimalNodeDistance(nodeSpacing);
-            lr.prepare();
+            lr.setConsiderNodeSizes(true);
+            lr.setIdealEdgeLength(nodeSpacing);
             lr.doLayout(graph);
 
             // remove the edges which have been added to connect the components
@@ -256,7 +252,7 @@ class CircularLayouter extends CircularLayouter2
         {
             placeCentralNodes();
             // start at the angle of the first ordered node relative to the sequencer center
-            Node s = nodeOrder.firstNode();
+            Node s = nodeOrder.getFirst();
             double cx = ((AngularSequencer) sequencer).getCenter().getX();
             double cy = ((AngularSequencer) sequencer).getCenter().getY();
             setStartAngle(Math.atan2(graph.getCenterY(s) - cy, graph.getCenterX(s) - cx));
@@ -278,13 +274,12 @@ class CircularLayouter extends CircularLayouter2
         // This records per-node force lengths in nodeDistances for RelaxationListener. The map
         // must exist before the layout runs and be disposed only after it.
         nodeSpacer = new EdgeLengthTracker();
-        nodeSpacer.setRestLength(mr);
+        nodeSpacer.setLength(mr);
         // For example, a radius of 100 gives a rest length of 100 with a slack of 20.
-        nodeSpacer.setSlack(0.2 * mr);
+        nodeSpacer.setOffset(0.2 * mr);
 
-        ForceSchedule schedule = new ForceSchedule(nodeSpacer, ForceSchedule.SPRING_FORCE, 0, 1);
-        schedule.setWeight(1);
-        schedule.setMode(ForceSchedule.MODE_FIRST);
+        ForceParameter schedule = new ForceParameter(nodeSpacer, ForceParameter.DISTANCE, 0, 1);
+        schedule.setValue(1);
         layouter.addStepListener(schedule);
 
         RelaxationListener processor = new RelaxationListener();
@@ -294,7 +289,6 @@ class CircularLayouter extends CircularLayouter2
 
         layouter.setNodeWidth(nodeSpacing);
         layouter.setNodeHeight(nodeSpacing);
-        stage.setInitialFactor(2);
         layouter.doLayout(graph);
 
         // Both are removed because the same layouter is reused in refineRing. The listener reads
@@ -310,7 +304,7 @@ class CircularLayouter extends CircularLayouter2
         placeBridgeNodes();
 
         // start at the angle of the first ordered node
-        Node s = nodeOrder.firstNode();
+        Node s = nodeOrder.getFirst();
         setStartAngle(Math.atan2(graph.getCenterY(s), graph.getCenterX(s)));
 
         mr = super.placeOnCircle(nodeOrder.cursor(), mr);
@@ -331,28 +325,25 @@ class CircularLayouter extends CircularLayouter2
             mr = minimumRadius;
         }
 
-        stage.setRefinementFactor(3);
-
         layouter.setNodeHeight(minNodeDist);
         layouter.setNodeWidth(minNodeDist);
 
         EdgeDistanceForce edgeForce = new EdgeDistanceForce();
         double maxSpace = Math.max(minNodeDist, maxNodeSize);
-        ForceSchedule edgeSchedule = new ForceSchedule(edgeForce, ForceSchedule.EDGE_DISTANCE_FORCE, 0, maxSpace);
-        edgeForce.setDistance(minNodeDist);
-        edgeSchedule.setWeight(0.25);
-        edgeSchedule.setMode(ForceSchedule.MODE_SECOND);
+        ForceParameter edgeSchedule = new ForceParameter(edgeForce, ForceParameter.SLIDER, 0, maxSpace);
+        edgeForce.setSpacing(minNodeDist);
+        edgeSchedule.setValue(0.25);
         layouter.addStepListener(edgeSchedule);
 
         nodeSpacer = new SpringForce();
         // For example, mr 100, minNodeDist 10 and maxNodeSize 30 give l = 15, a rest length of 85
         // and a slack of 15.
         double l = Math.max(minNodeDist / 2, maxNodeSize / 2.0);
-        nodeSpacer.setRestLength(mr - l);
-        nodeSpacer.setSlack(l);
-        ForceSchedule schedule = new ForceSchedule(nodeSpacer, ForceSchedule.SPRING_FORCE, 0, 1);
+        nodeSpacer.setLength(mr - l);
+        nodeSpacer.setOffset(l);
+        ForceParameter schedule = new ForceParameter(nodeSpacer, ForceParameter.DISTANCE, 0, 1);
         layouter.addStepListener(schedule);
-        schedule.setWeight(1);
+        schedule.setValue(1);
 
         long limit;
 
@@ -374,7 +365,7 @@ class CircularLayouter extends CircularLayouter2
         sortByAngle(mr, maxNodeSize / 2.0);
 
         // start at the angle of the first ordered node
-        Node s = nodeOrder.firstNode();
+        Node s = nodeOrder.getFirst();
         double b = Math.atan2(graph.getCenterY(s), graph.getCenterX(s));
 
         if (autoRadius)
@@ -544,8 +535,8 @@ class CircularLayouter extends CircularLayouter2
                 if (ep.size() == 2)
                 {
                     // a node with exactly two selected neighbors that are adjacent in the order is inserted between them
-                    Node n2 = ep.firstNode();
-                    Node n3 = ep.lastNode();
+                    Node n2 = ep.getFirst();
+                    Node n3 = ep.getLast();
                     ListCell lc1 = nodeOrder.findCell(n2);
                     ListCell lc2 = nodeOrder.findCell(n3);
 
@@ -667,7 +658,7 @@ class CircularLayouter extends CircularLayouter2
         selectedNodes = graph.createNodeMap();
         originalNodes = new EdgePath(nodes);
 
-        OrganicLayouter layouter = new OrganicLayouter(false);
+        OrganicLayouter layouter = new TimedLayoutEngine(false);
         InitialPlacementStage stage = new InitialPlacementStage();
         layouter.addStage(stage);
         layouter.setRandomized(true);
@@ -891,9 +882,9 @@ class CircularLayouter extends CircularLayouter2
     /**
      * Sets unit weight for all ordered nodes
      */
-    class UnitWeightListener implements LayoutProcessor
+    class UnitWeightListener implements GroupingStepHandler
     {
-        public void process(LayoutContext context, ForceLayoutModel model)
+        public void handleStep(LayoutContext context, ForceLayoutModel model)
         {
             // Ordered nodes get weight 1.
             Segment nc = nodeOrder.cursor();
@@ -909,9 +900,9 @@ class CircularLayouter extends CircularLayouter2
     /**
      * Sets the node sizes
      */
-    class NodeSizeListener implements LayoutProcessor
+    class NodeSizeListener implements GroupingStepHandler
     {
-        public void process(LayoutContext context, ForceLayoutModel model)
+        public void handleStep(LayoutContext context, ForceLayoutModel model)
         {
             LayoutGraph lg = model.getGraph();
             Segment nc = lg.nodes();
@@ -919,13 +910,13 @@ class CircularLayouter extends CircularLayouter2
             {
                 Node v = nc.getHead();
                 // The larger side is used, so a node counts as a square of that side.
-                model.getNodeRecord(v).setSize(Math.max(lg.getWidth(v), lg.getHeight(v)));
+                model.getNodeRecord(v).setSize(Math.max(lg.getWidth(v), lg.getHeight(v)), Math.max(lg.getWidth(v), lg.getHeight(v)));
                 nc.next();
             }
         }
     }
 
-    class RelaxationListener implements LayoutProcessor
+    class RelaxationListener implements GroupingStepHandler
     {
         private double step;
         private double radius;
@@ -950,7 +941,7 @@ class CircularLayouter extends CircularLayouter2
             this.radius = radius;
         }
 
-        public void process(LayoutContext context, ForceLayoutModel model)
+        public void handleStep(LayoutContext context, ForceLayoutModel model)
         {
             Graph lg = model.getGraph();
 
@@ -992,7 +983,7 @@ class CircularLayouter extends CircularLayouter2
                 // grow the circle and move the ordered nodes outwards accordingly
                 double oscrad = radius;
                 radius += amount;
-                nodeSpacer.setRestLength(radius);
+                nodeSpacer.setLength(radius);
 
                 // Ordered nodes are scaled about the origin by the new-to-old radius ratio, for
                 // example 100 to 104 gives 1.04. The spring rest length is raised to match, so
@@ -1006,7 +997,7 @@ class CircularLayouter extends CircularLayouter2
                     Node v = nc2.getHead();
                     ForceLayoutModel.NodeRecord nr = model.getNodeRecord(v);
 
-                    nr.setPosition(nr.getX() * s, nr.getY() * s, 0);
+                    nr.setCenter(nr.getCenterX() * s, nr.getCenterY() * s, 0);
                     nc2.next();
                 }
 

@@ -66,6 +66,8 @@ public class CircularLayouter2 extends AbstractLayouter {
         this.nodeOrdered = nodeOrdered;
         defaultSequencer = null;
     }
+
+    public void setUseAngles(boolean useAngles) { setNodeOrdered(useAngles); }
     
     public CircularLayouter2() {
         radius = 200;
@@ -294,7 +296,7 @@ public class CircularLayouter2 extends AbstractLayouter {
             
             EdgePath path = new EdgePath(gr.nodes());
             
-            AttributeAccessor acc = gr.getNodeAttributes();
+            AttributeAccessor acc = gr.createNodeMap();
             Node m;
             double angle;
             double cx = center.getX();
@@ -313,9 +315,7 @@ public class CircularLayouter2 extends AbstractLayouter {
             // on.
             path.sort(Comparators.doubleComparator(acc));
             
-            // Earlier attribute values of these nodes have been overwritten by the angles at this
-            // point.
-            gr.setNodeAttributes(acc);
+            gr.disposeNodeMap(acc);
             
             return path.toSegment();
         }

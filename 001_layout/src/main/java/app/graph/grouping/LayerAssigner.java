@@ -288,15 +288,16 @@ class LayerAssigner implements NodeOrdering {
 
         retval.add(nextSource);
 
-        // Each edge adds its far end. For a closed cycle a-b-c-a this gives a, b, c, a, so the
-        // start node appears twice.
+        // Each edge adds its far end, except the last one, whose far end is the start node again:
+        // a closed cycle a-b-c-a gives a, b, c.
         edges = cycle.edges();
         while (edges.ok()) {
             Edge e = (Edge)edges.edge();
 
             // increment to next node
             nextSource = e.getOpposite(nextSource);
-            retval.add(nextSource);
+            if (nextSource != retval.getFirst())
+                retval.add(nextSource);
 
             edges.next();
         }

@@ -1,0 +1,62 @@
+package app.graph.grouping;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import app.core.Node;
+import app.labellayout.LabelList;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class CircularLayouter2Test
+{
+  @Test
+  void fourNodesEndEquallySpacedOnTheCircleTheSpacingGives()
+  {
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[4];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 30, 30 );
+    }
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
+    }
+    CircularLayouter2 layouter = new CircularLayouter2();
+    layouter.setNodeSpacing( 30 );
+    layouter.doLayout( g );
+
+    // four nodes of 30 plus spacing 30 make a circumference of 240
+    double radius = 240 / ( 2 * Math.PI );
+    assertEquals( radius, layouter.getComputedRadius(), 1e-9 );
+    double[] angles = anglesAround( g, nodes, radius );
+    for( int i = 0; i < angles.length; i++ )
+    {
+      double gap = ( i + 1 < angles.length ? angles[i + 1] : angles[0] + 360 ) - angles[i];
+      assertEquals( 90, gap, 1e-6 );
+    }
+  }
+
+  /** Checks that the centers lie at the radius from their centroid and returns their sorted angles. */
+  static double[] anglesAround( LabelList g, Node[] nodes, double radius )
+  {
+    double cx = 0;
+    double cy = 0;
+    for( Node n : nodes )
+    {
+      cx += g.getCenterX( n ) / nodes.length;
+      cy += g.getCenterY( n ) / nodes.length;
+    }
+    double[] angles = new double[nodes.length];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      assertEquals( radius, new Point( cx, cy ).distanceTo( g.getCenter( nodes[i] ) ), 1e-6 );
+      angles[i] = Math.toDegrees( Math.atan2( g.getCenterY( nodes[i] ) - cy, g.getCenterX( nodes[i] ) - cx ) );
+    }
+    Arrays.sort( angles );
+    return angles;
+  }
+}
