@@ -20,7 +20,7 @@ import java.util.List;
  * stages run around the engine in {@link #doLayout}.
  * </p>
  */
-public abstract class OrganicLayouter implements app.labellayout.LayoutListener
+public class OrganicLayouter implements app.labellayout.LayoutListener
 {
   /** Key of the data provider that gives the preferred length of each edge. */
   public static final Object marker = "layout.organic2.OrganicLayouter.EDGE_LENGTH";
@@ -32,7 +32,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
   private boolean running;
   private double nodeWidth = 1;
   private double nodeHeight = 60;
-  private LayoutCondition stopCriterion;
+  private LayoutCondition stopCriterion = new IterationStopCriterion();
 
   private final List stages = new ArrayList();
   private final List layoutStages = new ArrayList();
@@ -46,7 +46,7 @@ public abstract class OrganicLayouter implements app.labellayout.LayoutListener
   private final MutableVector2 buffer = new Point3F();
   private final MutableVector2 sum = new Point3F();
 
-  protected OrganicLayouter( boolean randomized )
+  public OrganicLayouter( boolean randomized )
   {
     this.randomized = randomized;
   }

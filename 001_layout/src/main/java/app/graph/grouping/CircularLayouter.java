@@ -25,14 +25,13 @@ import layout.organic2.EdgeDistanceForce;
 import layout.organic2.ForceLayoutModel;
 import layout.organic2.ForceParameter;
 import layout.organic2.InitialPlacementStage;
-import layout.organic2.ThresholdCalculator;
+import layout.organic2.IterationStopCriterion;
 import layout.organic2.LayoutContext;
 import layout.organic2.LayoutNode;
 import layout.organic2.GroupingStepHandler;
 import layout.organic2.MutableVector2;
 import layout.organic2.OrganicLayouter;
 import layout.organic2.SpringForce;
-import layout.organic2.TimedLayoutEngine;
 import layout.organic2.Vector2;
 import app.graph.transform.GraphScaler;
 import app.util.Comparators;
@@ -86,7 +85,7 @@ class CircularLayouter extends CircularLayouter2
 
     public void setIterationLimit(OrganicLayouter layouter, long limit)
     {
-        ((ThresholdCalculator) layouter.getStopCriterion()).setMaxIterations((int) limit);
+        ((IterationStopCriterion) layouter.getStopCriterion()).setLimit(limit);
     }
 
     double placeOnCircle(Segment nodes, double radius)
@@ -102,6 +101,8 @@ class CircularLayouter extends CircularLayouter2
         int maxBackboneNodes = Math.max(fixedNodes.size(), (int) (1 + 4.0 * (Math.sqrt(graph.nodeCount()) - 1)));
 
         nodeCount = graph.nodeCount();
+        // doLayoutCore has walked the cursor to its end while measuring the nodes.
+        nodes.toFirst();
         originalNodes = new EdgePath(nodes);
 
         // The force-based path needs more than 8 nodes and at least maxBackboneNodes nodes.
@@ -109,7 +110,7 @@ class CircularLayouter extends CircularLayouter2
         if (graph.nodeCount() > 8 && graph.nodeCount() > maxBackboneNodes - 1)
         {
             selectedNodes = graph.createNodeMap();
-            OrganicLayouter layouter = new TimedLayoutEngine(false);
+            OrganicLayouter layouter = new OrganicLayouter(false);
             InitialPlacementStage stage = new InitialPlacementStage();
             layouter.addStage(stage);
             layouter.setRandomized(true);
@@ -117,10 +118,10 @@ class CircularLayouter extends CircularLayouter2
             // The limit grows with the number of unordered nodes, for example 1000 * 16^0.75 =
             // 8000 for 16 nodes, and is never below 500.
             long iterationLimit = Math.max((long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75)), 500);
-            ThresholdCalculator criterion = new ThresholdCalculator();
-            criterion.setMaxIterations((int) iterationLimit);
-            criterion.setPrimaryRatio(0.05);
-            criterion.setSecondaryRatio(0.03);
+            IterationStopCriterion criterion = new IterationStopCriterion();
+            criterion.setLimit(iterationLimit);
+            criterion.setTolerance(0.05);
+            criterion.setMinTolerance(0.03);
             layouter.setStopCriterion(criterion);
 
             layouter.addPreProcessor(new NodeSizeListener());
@@ -658,7 +659,7 @@ class CircularLayouter extends CircularLayouter2
         selectedNodes = graph.createNodeMap();
         originalNodes = new EdgePath(nodes);
 
-        OrganicLayouter layouter = new TimedLayoutEngine(false);
+        OrganicLayouter layouter = new OrganicLayouter(false);
         InitialPlacementStage stage = new InitialPlacementStage();
         layouter.addStage(stage);
         layouter.setRandomized(true);

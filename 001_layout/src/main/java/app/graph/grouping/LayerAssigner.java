@@ -257,7 +257,7 @@ class LayerAssigner implements NodeOrdering {
             Edge e = (Edge)edges.edge();
             // Edges no longer in the graph are skipped, e.g. an edge listed twice. Added edges are
             // removed and original ones hidden, so the cycle is searched without them.
-            if (e.getGraph()!=null) {
+            if (graph.contains(e)) {
                 if (contracted.getBool(e))
                     graph.removeEdge(e);
                 else
@@ -308,7 +308,7 @@ class LayerAssigner implements NodeOrdering {
             Edge e = (Edge)edges.edge();
             // Only original edges that are still hidden are restored; the added edges were already
             // removed.
-            if (!contracted.getBool(e) && e.getGraph()==null)
+            if (!contracted.getBool(e) && !graph.contains(e))
                 graph.reinsertEdge(e);
             edges.next();
         }

@@ -1,0 +1,40 @@
+package app.graph.grouping;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Node;
+import app.labellayout.LabelList;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class CircularLayouterTest
+{
+  @Test
+  void twelveNodeCycleEndsOnARingWithoutOverlaps()
+  {
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[12];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 30, 30 );
+    }
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
+    }
+    CircularLayouter layouter = new CircularLayouter();
+    layouter.doLayout( g );
+
+    Point c = RadialLayouterTest.centroid( g, nodes );
+    double r = c.distanceTo( g.getCenter( nodes[0] ) );
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      assertEquals( r, c.distanceTo( g.getCenter( nodes[i] ) ), 1e-6 );
+      for( int j = 0; j < i; j++ )
+      {
+        assertFalse( geom.Rectangle2.intersects( g.getNodeBox( nodes[i] ), g.getNodeBox( nodes[j] ) ), i + " " + j );
+      }
+    }
+  }
+}
