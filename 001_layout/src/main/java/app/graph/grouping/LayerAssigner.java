@@ -241,7 +241,7 @@ class LayerAssigner implements NodeOrdering {
                 edges.next();
             }
 
-            cycleProblemEdges.append(layerEdges);
+            cycleProblemEdges.splice(layerEdges);
             // Hidden so that later steps no longer see the node; every hidden node is restored
             // before the cycle search.
             pruner.hide(currentNode);
@@ -446,7 +446,7 @@ class LayerAssigner implements NodeOrdering {
             return retval;
         }
 
-        public boolean getBool(Object o) {
+        public boolean getBoolean(Object o) {
             // True only for nodes that are not yet placed.
             return levels.get((Node)o)==null;
         }

@@ -12,6 +12,13 @@ class CircularLayouterTest
   @Test
   void twelveNodeCycleEndsOnARingWithoutOverlaps()
   {
+    assertOnRing( false );
+    // compact: organic pre-layout, then the outer nodes taken onto a ring
+    assertOnRing( true );
+  }
+
+  static void assertOnRing( boolean compact )
+  {
     LabelList g = new LabelList();
     Node[] nodes = new Node[12];
     for( int i = 0; i < nodes.length; i++ )
@@ -24,6 +31,7 @@ class CircularLayouterTest
       g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
     }
     CircularLayouter layouter = new CircularLayouter();
+    layouter.setCompact( compact );
     layouter.doLayout( g );
 
     Point c = RadialLayouterTest.centroid( g, nodes );
