@@ -40,6 +40,54 @@ class CircularLayouter2Test
     }
   }
 
+  @Test
+  void nodeOrderedKeepsTheAngularOrderAndAFixedRadiusIsUsedAsSet()
+  {
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[5];
+    // created in another order than they lie around the origin
+    int[] slot = { 3, 0, 4, 1, 2 };
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 10, 40 );
+      double a = 2 * Math.PI * slot[i] / nodes.length + 0.3;
+      g.setCenter( nodes[i], 100 * Math.cos( a ), 100 * Math.sin( a ) );
+    }
+    for( int i = 1; i < nodes.length; i++ )
+    {
+      g.createEdge( nodes[0], nodes[i] );
+    }
+    CircularLayouter2 layouter = new CircularLayouter2();
+    layouter.setNodeOrdered( true );
+    layouter.setAutoRadius( false );
+    layouter.setRadius( 70 );
+    layouter.doLayout( g );
+
+    assertEquals( 70, layouter.getComputedRadius() );
+    double[] angles = anglesAround( g, nodes, 70 );
+    Node[] byAngle = nodes.clone();
+    Point c = RadialLayouterTest.centroid( g, nodes );
+    Arrays.sort( byAngle, ( m, n ) -> Double.compare( angleOf( g, m, c ), angleOf( g, n, c ) ) );
+    Node[] bySlot = new Node[nodes.length];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      bySlot[slot[i]] = nodes[i];
+    }
+    // the same cyclic order: one rotation of the slot order
+    int shift = Arrays.asList( byAngle ).indexOf( bySlot[0] );
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      assertSame( bySlot[i], byAngle[( i + shift ) % nodes.length] );
+      assertEquals( 72, ( i + 1 < angles.length ? angles[i + 1] : angles[0] + 360 ) - angles[i], 1e-6 );
+    }
+  }
+
+  static double angleOf( LabelList g, Node n, Point c )
+  {
+    return Math.atan2( g.getCenterY( n ) - c.getY(), g.getCenterX( n ) - c.getX() );
+  }
+
   /** Checks that the centers lie at the radius from their centroid and returns their sorted angles. */
   static double[] anglesAround( LabelList g, Node[] nodes, double radius )
   {

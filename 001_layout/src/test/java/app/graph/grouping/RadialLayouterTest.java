@@ -40,6 +40,53 @@ class RadialLayouterTest
     assertTrue( ca.distanceTo( cb ) > ra + rb, ca + " " + cb + " " + ra + " " + rb );
   }
 
+  @Test
+  void anglesRootModeBalloonStrategyAndLabelStageKeepEachPartitionOnItsCircle()
+  {
+    LabelList g = new LabelList();
+    Node[][] parts = { triangle( g ), triangle( g ), triangle( g ), triangle( g ) };
+    AttributeAccessor partition = g.createNodeMap();
+    for( int p = 0; p < parts.length; p++ )
+    {
+      // the triangles are placed apart first, so the angles have directions to follow
+      for( int i = 0; i < 3; i++ )
+      {
+        partition.set( parts[p][i], Integer.valueOf( p ) );
+        g.setCenter( parts[p][i], 200 * p + 20 * i, 100 * ( p % 2 ) + 30 * i );
+      }
+      if( p > 0 )
+      {
+        g.createEdge( parts[0][p - 1], parts[p][0] );
+      }
+    }
+    g.addDataProvider( RadialLayouter.CONTEXT_KEY, partition );
+    for( byte strategy = RadialLayouter.STRATEGY_DEFAULT; strategy <= RadialLayouter.STRATEGY_BALLOON; strategy++ )
+    {
+      RadialLayouter layouter = new RadialLayouter();
+      layouter.setStrategyType( strategy );
+      layouter.setUseAngles( true );
+      layouter.setLayoutMode( RadialLayouter.MODE_FIXED_ROOT );
+      layouter.setLabelStageEnabled( true );
+      layouter.doLayout( g );
+
+      assertEquals( 15, g.edgeCount() );
+      for( int p = 0; p < parts.length; p++ )
+      {
+        Point c = centroid( g, parts[p] );
+        double r = c.distanceTo( g.getCenter( parts[p][0] ) );
+        for( int i = 1; i < 3; i++ )
+        {
+          assertEquals( r, c.distanceTo( g.getCenter( parts[p][i] ) ), 1e-6 );
+        }
+        for( int q = 0; q < p; q++ )
+        {
+          Point d = centroid( g, parts[q] );
+          assertTrue( c.distanceTo( d ) > r + d.distanceTo( g.getCenter( parts[q][0] ) ), strategy + " " + p + " " + q );
+        }
+      }
+    }
+  }
+
   static Node[] triangle( LabelList g )
   {
     Node[] t = new Node[3];
