@@ -17,6 +17,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LabelList;
 import app.labellayout.LayoutGraph;
+import geom.Dimension2D;
 import geom.Point;
 
 /**
@@ -228,7 +229,7 @@ class RadialContext extends LabelList
     setSize( partition, width, height );
   }
 
-  void setSubtreeSize( Node partition, geom.Dimension2D size )
+  void setSubtreeSize( Node partition, Dimension2D size )
   {
     setSize( partition, size );
   }

@@ -1,5 +1,6 @@
 package app.graph.grouping;
 
+import java.awt.geom.Rectangle2D;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -7,6 +8,7 @@ import app.core.AttributeAccessor;
 import app.core.EdgePath;
 import app.core.Node;
 import app.core.Segment;
+import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import geom.Point;
@@ -85,7 +87,7 @@ class RingPlacer implements LayoutListener
     }
     if( !fixedCenter )
     {
-      java.awt.geom.Rectangle2D bounds = app.labellayout.GraphLayoutUtils.getNodesBounds( graph, graph.nodes() );
+      Rectangle2D bounds = GraphLayoutUtils.getNodesBounds( graph, graph.nodes() );
       center = new Point( bounds.getCenterX(), bounds.getCenterY() );
     }
     final double cx = center.getX();
