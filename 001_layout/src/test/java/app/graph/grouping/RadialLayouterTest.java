@@ -87,6 +87,45 @@ class RadialLayouterTest
     }
   }
 
+  @Test
+  void nodesWithoutAPartitionEachFormTheirOwn()
+  {
+    // a triangle partition with two unassigned nodes on one of its nodes
+    LabelList g = new LabelList();
+    Node[] t = triangle( g );
+    AttributeAccessor partition = g.createNodeMap();
+    for( int i = 0; i < 3; i++ )
+    {
+      partition.set( t[i], "t" );
+    }
+    g.addDataProvider( RadialLayouter.CONTEXT_KEY, partition );
+    Node[] all = { t[0], t[1], t[2], g.createNode(), g.createNode() };
+    for( int i = 3; i < all.length; i++ )
+    {
+      g.setSize( all[i], 30, 30 );
+      g.createEdge( t[0], all[i] );
+    }
+
+    new RadialLayouter().doLayout( g );
+
+    assertEquals( 5, g.edgeCount() );
+    Point c = centroid( g, t );
+    double r = c.distanceTo( g.getCenter( t[0] ) );
+    // two single-node partitions around the triangle's, on one radius
+    assertEquals( c.distanceTo( g.getCenter( all[3] ) ), c.distanceTo( g.getCenter( all[4] ) ), 1e-6 );
+    for( int i = 0; i < all.length; i++ )
+    {
+      if( i > 2 )
+      {
+        assertTrue( c.distanceTo( g.getCenter( all[i] ) ) > r );
+      }
+      for( int j = 0; j < i; j++ )
+      {
+        assertFalse( geom.Rectangle2.intersects( g.getNodeBox( all[i] ), g.getNodeBox( all[j] ) ), i + " " + j );
+      }
+    }
+  }
+
   static Node[] triangle( LabelList g )
   {
     Node[] t = new Node[3];
