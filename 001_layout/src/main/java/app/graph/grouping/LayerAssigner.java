@@ -241,7 +241,7 @@ class LayerAssigner implements NodeOrdering {
                 edges.next();
             }
 
-            cycleProblemEdges.append(layerEdges);
+            cycleProblemEdges.splice(layerEdges);
             // Hidden so that later steps no longer see the node; every hidden node is restored
             // before the cycle search.
             pruner.hide(currentNode);
@@ -257,7 +257,7 @@ class LayerAssigner implements NodeOrdering {
             Edge e = (Edge)edges.edge();
             // Edges no longer in the graph are skipped, e.g. an edge listed twice. Added edges are
             // removed and original ones hidden, so the cycle is searched without them.
-            if (e.getGraph()!=null) {
+            if (graph.contains(e)) {
                 if (contracted.getBool(e))
                     graph.removeEdge(e);
                 else
@@ -288,15 +288,16 @@ class LayerAssigner implements NodeOrdering {
 
         retval.add(nextSource);
 
-        // Each edge adds its far end. For a closed cycle a-b-c-a this gives a, b, c, a, so the
-        // start node appears twice.
+        // Each edge adds its far end, except the last one, whose far end is the start node again:
+        // a closed cycle a-b-c-a gives a, b, c.
         edges = cycle.edges();
         while (edges.ok()) {
             Edge e = (Edge)edges.edge();
 
             // increment to next node
             nextSource = e.getOpposite(nextSource);
-            retval.add(nextSource);
+            if (nextSource != retval.getFirst())
+                retval.add(nextSource);
 
             edges.next();
         }
@@ -307,7 +308,7 @@ class LayerAssigner implements NodeOrdering {
             Edge e = (Edge)edges.edge();
             // Only original edges that are still hidden are restored; the added edges were already
             // removed.
-            if (!contracted.getBool(e) && e.getGraph()==null)
+            if (!contracted.getBool(e) && !graph.contains(e))
                 graph.reinsertEdge(e);
             edges.next();
         }
@@ -445,7 +446,7 @@ class LayerAssigner implements NodeOrdering {
             return retval;
         }
 
-        public boolean getBool(Object o) {
+        public boolean getBoolean(Object o) {
             // True only for nodes that are not yet placed.
             return levels.get((Node)o)==null;
         }
