@@ -5,7 +5,8 @@ import geom.PointCursor;
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.TreeElement;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.flow.m;
+import app.graph.flow.PlanarEmbedder;
+import app.labellayout.LayoutGraph;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -13,24 +14,24 @@ import app.core.EdgeList;
 import app.core.Node;
 
 /**
- * Sets each tree node's bounds from the points of its graph.case__2 edges, then rebuilds the point
+ * Sets each tree node's bounds from the points of its graph.getTryEdge edges, then rebuilds the point
  * lists of the given edges.
  */
 public class NodeBoundsUpdater {
 
-  private m graph;
-  private y.c.m layoutGraph;
+  private PlanarEmbedder graph;
+  private LayoutGraph layoutGraph;
   private y.c.b.a.tree.TreeBase ordering;
   private EdgeList edges;
 
-  public NodeBoundsUpdater(m graph, EdgeList edges) {
+  public NodeBoundsUpdater(PlanarEmbedder graph, EdgeList edges) {
     this.graph = graph;
-    layoutGraph = (y.c.m) this.graph.long_();
-    ordering = this.graph.a();
+    layoutGraph = (LayoutGraph) this.graph.getGraph();
+    ordering = this.graph.getTypeMap();
     this.edges = edges;
   }
 
-  public static void apply(m graph, EdgeList edges) {
+  public static void apply(PlanarEmbedder graph, EdgeList edges) {
     new NodeBoundsUpdater(graph, edges).run();
   }
 
@@ -47,11 +48,11 @@ public class NodeBoundsUpdater {
       clusterList = null;
       // get the next edge
       Edge e = nc.edge();
-      // e is passed to layoutGraph.a first when do__4 reports false, so the reads below find it.
-      if (!layoutGraph.do__4(e))
-        layoutGraph.a(e);
+      // e is added back first when the graph no longer contains it, so the reads below find it.
+      if (!layoutGraph.contains(e))
+        layoutGraph.addEdge(e);
 
-      clusterList = graph.r(e);
+      clusterList = graph.getEdgeListIfPresent(e);
       DoublyLinkedList cbends = null;
       // A split edge joins the shapes of its first and last replacement edges; an unsplit edge
       // uses its own.
@@ -63,35 +64,35 @@ public class NodeBoundsUpdater {
       }
       // The list begins and ends with end points; those set the edge ends before the rest is
       // stored.
-      layoutGraph.if__13(e, (Point) cbends.getFirst());
-      layoutGraph.for__6(e, (Point) cbends.getLast());
+      layoutGraph.setSourcePointAbs(e, (Point) cbends.getFirst());
+      layoutGraph.setTargetPointAbs(e, (Point) cbends.getLast());
       cbends.unlink(cbends.firstNode());
       cbends.unlink(cbends.lastNode());
-      layoutGraph.a(e, cbends);
+      layoutGraph.setBends(e, cbends);
       nc.next();
     }
   }
 
   /**
-   * Builds a point list: f of the first edge, the c points of every edge in order, then b of the
-   * last edge.
+   * Builds a point list: the source point of the first edge, the bends of every edge in order,
+   * then the target point of the last edge.
    */
   private DoublyLinkedList computeNodeShape(Edge e) {
 
     DoublyLinkedList bends = new DoublyLinkedList();
     EdgeList list = null;
-    Edge temp = graph.try_(e);
+    Edge temp = graph.getNextLink(e);
     if (temp != null) {
-      list = graph.e(temp);
+      list = graph.getEdgeList(temp);
       EdgeCursor lc = list.cursor();
       while (lc.ok()) {
         Edge ie = lc.edge();
-        if (graph.new__2(ie))
+        if (graph.isInvalid(ie))
           list.remove(ie);
         lc.next();
       }
     } else {
-      list = graph.e(e);
+      list = graph.getEdgeList(e);
     }
 
     // With no list, the edge alone forms the path.
@@ -100,14 +101,14 @@ public class NodeBoundsUpdater {
 
     EdgeCursor ec = list.cursor();
     ec.toFirst();
-    bends.add(layoutGraph.f(ec.edge()));
+    bends.add(layoutGraph.getSourcePointAbs(ec.edge()));
     while (ec.ok()) {
       Edge ie = ec.edge();
-      bends.addAll(layoutGraph.c(ie));
+      bends.addAll(layoutGraph.getBends(ie));
       ec.next();
     }
     ec.toLast();
-    bends.addLast(layoutGraph.b(ec.edge()));
+    bends.addLast(layoutGraph.getTargetPointAbs(ec.edge()));
     return bends;
   }
 
@@ -126,15 +127,15 @@ public class NodeBoundsUpdater {
       else if (elem.isLeaf())
         return;
       Node node = ((GraphTreeNode) elem).getNodeData();
-      layoutGraph.try__4(node);
+      layoutGraph.addNode(node);
       double minx = Double.MAX_VALUE;
       double maxx = -Double.MAX_VALUE;
       double miny = Double.MAX_VALUE;
       double maxy = -Double.MAX_VALUE;
-      EdgeCursor ec = graph.case__2(node).cursor();
+      EdgeCursor ec = graph.getTryEdge(node).cursor();
       while (ec.ok()) {
         Edge in = ec.edge();
-        PointCursor pc = layoutGraph.e(in).case_();
+        PointCursor pc = layoutGraph.getBendPath(in).pointCursor();
         while (pc.ok()) {
           double x = pc.currentPoint().getX();
           double y = pc.currentPoint().getY();
@@ -152,8 +153,8 @@ public class NodeBoundsUpdater {
       }
       // Size is the point extent and location its minimum corner, e.g. x from 10 to 40 gives width
       // 30 at x 10.
-      layoutGraph.a(node, maxx - minx, maxy - miny);
-      layoutGraph.if__10(node, minx, miny);
+      layoutGraph.setSize(node, maxx - minx, maxy - miny);
+      layoutGraph.setLocation(node, minx, miny);
     }
 
   }

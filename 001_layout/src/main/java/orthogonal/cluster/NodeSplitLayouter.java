@@ -1,12 +1,13 @@
 package orthogonal.cluster;
 
-import app.labellayout.ar;
+import app.labellayout.LayoutGraph;
+import app.layout.AbstractLayouter;
 import y.c.b.a.tree.TreeUtils;
 import y.c.b.a.tree.GroupTreeFactory;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.flow.k;
-import app.graph.flow.m;
-import app.graph.flow.p;
+import app.graph.flow.ConnectionRouter;
+import app.graph.flow.EdgeRoutingLayouter;
+import app.graph.flow.PlanarEmbedder;
 import app.layout.split.l;
 import app.layout.grouping.i;
 import app.core.Edge;
@@ -15,16 +16,18 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
 import app.core.Segment;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
 
 /**
  * Lays out the graph while an edge whose one end is an ancestor of the other in the orderer's tree
  * is temporarily replaced by two edges through a new middle node.
  */
-public class NodeSplitLayouter extends ar {
+public class NodeSplitLayouter extends AbstractLayouter {
   
   private y.c.b.a.tree.TreeBase orderer = null;
-  private m workGraph;
-  private y.c.m graph;
+  private PlanarEmbedder workGraph;
+  private LayoutGraph graph;
   private int spacing;
   
   private int splitLimit = 1;
@@ -35,10 +38,10 @@ public class NodeSplitLayouter extends ar {
   private EdgePath tempNodes;
   
   public NodeSplitLayouter() {
-    l(false);
-    f(false);
-    try_(new i());
-    j(true);
+    setLabelStageEnabled(false);
+    setComponentLayouterEnabled(false);
+    setStage(new i());
+    setGroupNodeHidingEnabled(true);
     setSpacing(25);
   }
 
@@ -52,8 +55,8 @@ public class NodeSplitLayouter extends ar {
   public void setStraighten(boolean straighten) { this.straighten = straighten; }
   public boolean isStraighten() { return straighten; }
   
-  public boolean else__2(y.c.m layoutGraph) { return true; }
-  public void case__2(y.c.m graph) {
+  protected boolean canLayoutCore(LayoutGraph layoutGraph) { return true; }
+  protected void doLayoutCore(LayoutGraph graph) {
     this.graph = graph;
     tempNodes = new EdgePath();
     splitEdges = new EdgeList();
@@ -63,20 +66,20 @@ public class NodeSplitLayouter extends ar {
     // applies to one run only.
     if (orderer == null)
       orderer = GroupTreeFactory.createTree(this.graph);
-    workGraph = new m(this.graph, orderer);
+    workGraph = new PlanarEmbedder(this.graph, orderer);
 
-    EdgeCursor nc = workGraph.long_().edges();
+    EdgeCursor nc = workGraph.getGraph().edges();
     while (nc.ok()) {
-      workGraph.o(nc.edge());
+      workGraph.setMarked(nc.edge());
       nc.next();
     }
     // split the nodes
     splitNodes();
     // This runs after splitNodes, so the edge set it walks already includes the new in and out
     // edges.
-    nc = k.if_(workGraph.long_(), workGraph.a()).cursor();
+    nc = ConnectionRouter.routeForward(workGraph.getGraph(), workGraph.getTypeMap()).cursor();
     while (nc.ok()) {
-      workGraph.n(nc.edge());
+      workGraph.setInvalid(nc.edge());
       nc.next();
     }
     y.c.b.a.b.d.a(workGraph);
@@ -84,10 +87,10 @@ public class NodeSplitLayouter extends ar {
     l clusterPipeline = new l();
     clusterPipeline.o(spacing);
     clusterPipeline.j(false);
-    p basicLayout = new p(workGraph);
-    basicLayout.int_(splitLimit);
-    basicLayout.byte_(straighten);
-    basicLayout.case_(compact);
+    EdgeRoutingLayouter basicLayout = new EdgeRoutingLayouter(workGraph);
+    basicLayout.setAlgorithm(splitLimit);
+    basicLayout.setPostProcess(straighten);
+    basicLayout.setReuseHelper(compact);
     clusterPipeline.a(basicLayout);
     // node split step
     clusterPipeline.l(false);
@@ -109,7 +112,7 @@ public class NodeSplitLayouter extends ar {
     // restore the split edges
     restoreEdgePaths();
     // release resources
-    workGraph.char_();
+    workGraph.dispose();
     orderer = null;
     workGraph = null;
     this.graph = null;
@@ -125,9 +128,9 @@ public class NodeSplitLayouter extends ar {
     EdgeCursor nc = graph.edges();
     while (nc.ok()) {
       Edge e = nc.edge();
-      EdgeList list = workGraph.r(e);
+      EdgeList list = workGraph.getEdgeListIfPresent(e);
       if (list != null)
-        graph.if__3(list.getFirst().getTarget());
+        graph.removeNode(list.getFirst().getTarget());
       nc.next();
     }
   }
@@ -149,7 +152,7 @@ public class NodeSplitLayouter extends ar {
     // source is the ancestor
     GraphTreeNode parent = (GraphTreeNode) source.getParent();
     Node mid = graph.createNode();
-    graph.a(mid, 0.0, 0.0);
+    graph.setSize(mid, 0.0, 0.0);
     // The middle node goes under the ancestor endpoint's parent, not under the ancestor itself.
     parent.addChild(orderer.createNode(parent, mid));
     Edge in = graph.createEdge(fe.getSource(), mid);
@@ -157,28 +160,28 @@ public class NodeSplitLayouter extends ar {
     EdgeList replList = new EdgeList();
     replList.add(in);
     replList.add(out);
-    workGraph.if__5(fe, replList);
+    workGraph.setEdgeListIfPresent(fe, replList);
     // The list holds in before out; restoreEdgePaths depends on that order.
     graph.removeEdge(fe);
       } else if (ancestor == target) {
     // target is the ancestor
     GraphTreeNode parent = (GraphTreeNode) target.getParent();
     Node mid = graph.createNode();
-    graph.a(mid, 0.0, 0.0);
+    graph.setSize(mid, 0.0, 0.0);
     parent.addChild(orderer.createNode(parent, mid));
     Edge in = graph.createEdge(fe.getSource(), mid);
     Edge out = graph.createEdge(mid, fe.getTarget());
     EdgeList replList = new EdgeList();
     replList.add(in);
     replList.add(out);
-    workGraph.if__5(fe, replList);
+    workGraph.setEdgeListIfPresent(fe, replList);
     graph.removeEdge(fe);
       }
     }
   }
   
-  protected void printNodes(y.c.i.a_2 context) {
-    Segment s = context.h().nodes();
+  protected void printNodes(EdgeRef context) {
+    Segment s = context.getGraph().nodes();
     while (s.ok()) {
       Node n = s.node();
       System.out.println("\nNode ["+n+"]: ");
@@ -192,12 +195,12 @@ public class NodeSplitLayouter extends ar {
     }
   }
    
-  protected void printFaces(y.c.i.a_2 context) {
+  protected void printFaces(EdgeRef context) {
     System.out.println("\nFaces: \n------");
-    y.c.i.z fc = context.void_();
-    while (fc.do_()) {
-      System.out.println(fc.char_());
-      fc.if_();
+    FaceCursor fc = context.getFaces();
+    while (fc.ok()) {
+      System.out.println(fc.getFace());
+      fc.next();
     }
   }
 

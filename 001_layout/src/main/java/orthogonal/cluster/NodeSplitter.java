@@ -4,10 +4,12 @@ import java.awt.Insets;
 
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.flow.m;
-import app.layout.split.i;
-import app.routing2.ac;
-import app.routing2.h;
+import app.graph.flow.PlanarEmbedder;
+import app.layout.grouping.LayoutKeys;
+import app.layout.split.SplitStep;
+import app.routing2.EdgeRef;
+import app.routing2.EdgeSplitListener;
+import app.routing2.NodeRef;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
@@ -20,100 +22,100 @@ import app.core.Segment;
 
 /**
  * Pipeline step that replaces each tree node by a chain of new nodes, one per edge pair, and
- * undoes its temporary state in a().
+ * undoes its temporary state in run().
  */
-public class NodeSplitter implements i {
+public class NodeSplitter implements SplitStep {
   
   public static final String INSETS_KEY = 
     "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
 
-  private m splitGraph;
+  private PlanarEmbedder splitGraph;
   private Graph view;
   private y.c.b.a.tree.TreeBase orderer;
   private EdgeList splitEdges;
   
-  private h result;
+  private EdgeRef result;
   
   private DataMap2 insets;
   private DataMap insetsSetter;
-  private ac edgeListener;
+  private EdgeSplitListener edgeListener;
   
-  public NodeSplitter(m graph, EdgeList splitEdges) {
+  public NodeSplitter(PlanarEmbedder graph, EdgeList splitEdges) {
     splitGraph = graph;
     this.splitEdges = splitEdges;
-    view = graph.long_();
+    view = graph.getGraph();
     // Without node insets, insetsSetter stays null and no INSETS_KEY map or listener is set up.
-    insets = view.getDataProvider(y.c.c.c.do_);
+    insets = view.getDataProvider(LayoutKeys.INSETS_KEY);
     if (insets != null) {
       insetsSetter = view.createEdgeMap();
       view.addDataProvider(INSETS_KEY, insetsSetter);
     }
-    orderer = graph.a();
+    orderer = graph.getTypeMap();
   }
   
   /**
    * Both are empty, so the layouter and limit passed here have no effect.
    */
-  public void a(h layouter) {
+  public void setLayouter(EdgeRef layouter) {
   }
 
-  public void a(int limit) {
+  public void setLimit(int limit) {
   }
 
   /**
    * The result is built only after splitting, so it sees the split nodes and chain edges.
    */
-  public void do_() {
+  public void execute() {
     y.c.b.a.b.d.a(splitGraph, splitEdges);
-    splitGraph.try__2();
+    splitGraph.partitionAllEdges();
     y.c.b.a.tree.TreeVisitor.visitPostOrder(new NodeSplitVisitor(), orderer);
-    splitGraph.int__4();
-    result = new h(splitGraph.long_());
-    EdgeCursor ec = splitGraph.long_().edges();
+    splitGraph.sortAllEdges();
+    result = new EdgeRef(splitGraph.getGraph());
+    EdgeCursor ec = splitGraph.getGraph().edges();
     while (ec.ok()) {
       Edge key = ec.edge();
-      Edge val = splitGraph.else_(key);
-      result.a(key, val);
-      if (splitGraph.goto_(key))
+      Edge val = splitGraph.getReplacement(key);
+      result.linkEdges(key, val);
+      if (splitGraph.isFixed(key))
         result.char__2(key);
       ec.next();
     }
     Segment s = view.nodes();
     while (s.ok()) {
       Node n = s.node();
-      if (splitGraph.new__4(n) || splitGraph.do__7(n))
+      if (splitGraph.isStateOne(n) || splitGraph.isStateTwo(n))
         result.for__2(n);
       s.next();
     }
-    result.e();
+    result.computeFaces();
     // The listener copies an edge's insets to its pieces on a split, and from the first edge to
     // the merged one on a merge.
     if (insetsSetter != null) {
       edgeListener = new InsetsEdgeListener(insetsSetter);
-      result.if__4(edgeListener);
+      result.addSplitListener(edgeListener);
     }
     // The sample edge is read without a check, so that node's list must hold an entry.
     GraphTreeNode map =
-      (GraphTreeNode) orderer.getRootNode().int_().for_();
+      (GraphTreeNode) orderer.getRootNode().nodeCursor().current();
     Edge sample = 
-      splitGraph.byte__2(map.getNodeData()).cursor().edge();
-    result.a(result.if__2(sample));
+      splitGraph.getOuterEdges(map.getNodeData()).cursor().edge();
+    result.setOuterFace(result.getFace(sample));
   }
   
-  public h if_() {
+  public EdgeRef getLayouter() {
     return result;
   }
   
   /**
    * Steps undo in turn; NodeBoundsUpdater runs last because it reads splitGraph's split data.
    */
-  public void a() {
+  public void run() {
     // bring graph back into a proper state
     if (insetsSetter != null)
       view.disposeEdgeMap(insetsSetter);
     if (edgeListener != null)
-      result.a(edgeListener);
-    result.n();
+      result.removeSplitListener(edgeListener);
+    result.dispose();
 
     // update node bounds using temporary split data
     NodeBoundsUpdater.apply(splitGraph, splitEdges); 
@@ -131,11 +133,11 @@ public class NodeSplitter implements i {
         return;
       Node node = ((GraphTreeNode)te).getNodeData();
       System.out.println("Node: "+node);
-      System.out.println("Border: "+splitGraph.case__2(node));
+      System.out.println("Border: "+splitGraph.getTryEdge(node));
     }
   }
   
-  class InsetsEdgeListener implements ac {
+  class InsetsEdgeListener implements EdgeSplitListener {
 
     DataMap insetsSetter;
     
@@ -143,13 +145,13 @@ public class NodeSplitter implements i {
       this.insetsSetter = insetsSetter;
     }
     
-    public void a(Edge original,
-        y.c.i.n[] unrouted, y.c.i.n[] routed) { /* ignore */ }
+    public void beforeEdgeSplit(Edge original,
+        NodeRef[] unrouted, NodeRef[] routed) { /* ignore */ }
 
-    public void if_(Edge original,
-        y.c.i.n[] unrouted, y.c.i.n[] routed) { /* ignore */ }
+    public void afterEdgeSplit(Edge original,
+        NodeRef[] unrouted, NodeRef[] routed) { /* ignore */ }
 
-    public void a(Edge original,
+    public void copyFlagsToEdges(Edge original,
         Edge[] list) {
       for (int i = 0; i < list.length; ++i) 
         insetsSetter.set(list[i], insetsSetter.get(original));
@@ -158,7 +160,7 @@ public class NodeSplitter implements i {
     /**
      * list must hold at least one edge; only the first edge's insets carry over.
      */
-    public void a(Edge[] list, Edge merged) {
+    public void mergeEdgeFlags(Edge[] list, Edge merged) {
       insetsSetter.set(merged, insetsSetter.get(list[0]));
     }
 
@@ -176,7 +178,7 @@ public class NodeSplitter implements i {
       else if (te.isLeaf())
         return;
       Node node = ((GraphTreeNode)te).getNodeData();
-      EdgeList edges = splitGraph.goto__2(node);
+      EdgeList edges = splitGraph.getInnerEdges(node);
       // A node with no such edges is kept as is.
       if (edges.size() == 0)
         return;
@@ -186,19 +188,19 @@ public class NodeSplitter implements i {
       ec.toFirst();
       while (ec.ok()) {
         Edge key = ec.edge();
-        Edge value = splitGraph.else_(key);
-        Edge prev = splitGraph.h(key);
+        Edge value = splitGraph.getReplacement(key);
+        Edge prev = splitGraph.getPrevious(key);
         Edge secondVal;
         // If prev ends at node it takes secondVal's place and its partner becomes prev; otherwise
         // secondVal is prev's partner.
         if (prev.getTarget() == node) {
           secondVal = prev;
-          prev = splitGraph.else_(prev);
+          prev = splitGraph.getReplacement(prev);
         } else {
-          secondVal = splitGraph.else_(prev);
+          secondVal = splitGraph.getReplacement(prev);
         }
         Node split = view.createNode();
-        splitGraph.int__3(split);
+        splitGraph.setStateTwo(split);
         // key and prev keep their target end and value and secondVal their source end, so all four now meet
         // split.
         view.changeEdge(key, split, key.getTarget());
@@ -211,7 +213,7 @@ public class NodeSplitter implements i {
             split);
 
         // register the edges at the split node
-        EdgeList replaced = splitGraph.byte__2(split);
+        EdgeList replaced = splitGraph.getOuterEdges(split);
         replaced.add(key);
         replaced.add(prev);
         replSet.add(split);
@@ -232,27 +234,27 @@ public class NodeSplitter implements i {
         if (NodeSplitter.this.insets != null) {
           insetsSetter.set(newEdge, insets);
         }
-        splitGraph.if__2(newEdge);
-        Edge reverseEdge = splitGraph.case_(newEdge);
-        splitGraph.if__2(reverseEdge);
-        splitGraph.new_().char__2(reverseEdge);
+        splitGraph.setFixed(newEdge);
+        Edge reverseEdge = splitGraph.subdivide(newEdge);
+        splitGraph.setFixed(reverseEdge);
+        splitGraph.getPlanarizer().char__2(reverseEdge);
         newEdges.add(newEdge);
 
         // update outer edges ...
         // ... for the previous node
-        EdgeList outersUpd = splitGraph.byte__2(fh);
+        EdgeList outersUpd = splitGraph.getOuterEdges(fh);
         // The previous node gets newEdge next to its last outer edge, the new node gets
         // reverseEdge next to its first.
-        splitGraph.a(fh, outersUpd.getLast(), newEdge);
+        splitGraph.addOuterEdgeAfter(fh, outersUpd.getLast(), newEdge);
 
         // ... for the split node
-        outersUpd = splitGraph.byte__2(newNode);
-        splitGraph.a(newNode, outersUpd.getFirst(), reverseEdge);
+        outersUpd = splitGraph.getOuterEdges(newNode);
+        splitGraph.addOuterEdgeAfter(newNode, outersUpd.getFirst(), reverseEdge);
         fh = newNode;
         seg.next();
       }
       // node is removed only after all its edges are moved to split nodes.
-      splitGraph.a(node, newEdges);
+      splitGraph.setTryEdge(node, newEdges);
       // remove node from graph
       view.removeNode(node);
     }

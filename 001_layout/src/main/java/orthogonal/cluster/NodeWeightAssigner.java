@@ -2,7 +2,7 @@ package orthogonal.cluster;
 
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.GraphTreeNode;
-import app.graph.flow.m;
+import app.graph.flow.PlanarEmbedder;
 import app.geometry.j;
 import app.core.DataMap;
 import app.core.Edge;
@@ -11,13 +11,13 @@ import app.core.EdgeList;
 import app.core.Node;
 
 public class NodeWeightAssigner extends j {
-  private m graph;
+  private PlanarEmbedder graph;
   private y.c.b.a.tree.TreeBase orderer;
   
   /**
    * Sets the graph to use
    */
-  public void setGraph(m graph) {
+  public void setGraph(PlanarEmbedder graph) {
     this.graph = graph;
   }
 
@@ -64,7 +64,7 @@ public class NodeWeightAssigner extends j {
       else if (elem.isLeaf())
         return;
       Node node = ((GraphTreeNode) elem).getNodeData();
-      EdgeCursor ec = graph.case__2(node).cursor();
+      EdgeCursor ec = graph.getTryEdge(node).cursor();
       while (ec.ok()) {
         Edge edge = ec.edge();
         neighbors.add(edge);
