@@ -397,6 +397,7 @@ public class Graph implements GraphInterface
   }
 
   public boolean containsEdge( Edge edge ) { return contains( edge ); }
+  public boolean isMarked( Edge edge ) { return contains( edge ); }
   public boolean containsNode( Node node ) { return contains( node ); }
 
   /** Whether an edge leads from source to target. */

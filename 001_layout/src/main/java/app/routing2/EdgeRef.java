@@ -46,6 +46,11 @@ public class EdgeRef
   private ArrayList listeners = new ArrayList();
 
   /**
+   * Gives the edge that follows an edge on its face, in place of the cyclic order of the edges.
+   */
+  private EdgeMapper mapper;
+
+  /**
    * The edges made as the reverse of another edge (by {@link #registerEdge}, or second in
    * {@link #linkEdges}).
    */
@@ -106,6 +111,24 @@ public class EdgeRef
   public Edge getOpposite( Edge e ) { return getReverse( e ); }
   public Edge mapEdge( Edge e ) { return getReverse( e ); }
   public Edge getCopy( Edge e ) { return getReverse( e ); }
+  public Edge getReplacement( Edge e ) { return getReverse( e ); }
+  public void setReplacement( Edge e, Edge r ) { linkEdges( e, r ); }
+  public boolean isReplaced( Edge e ) { return isReversed( e ); }
+
+  /**
+   * Marks the edge as made for another edge (see {@link #isReversed}), or clears the mark.
+   */
+  public void setReplaced( Edge e, boolean b )
+  {
+    if( b )
+    {
+      reversed.add( e );
+    }
+    else
+    {
+      reversed.remove( e );
+    }
+  }
 
   /**
    * Creates the reverse edge of the given edge, unless it has one, and returns the reverse. A
@@ -129,6 +152,10 @@ public class EdgeRef
    */
   Edge nextInFace( Edge e )
   {
+    if( mapper != null )
+    {
+      return mapper.mapEdge( e );
+    }
     Edge r = getReverse( e );
     if( r == null )
     {
@@ -237,6 +264,50 @@ public class EdgeRef
   {
     outerEdge = e;
     outerFace = getFace( e );
+  }
+
+  /**
+   * From now on the faces are walked with the mapper: it gives the edge that follows an edge on
+   * its face.
+   */
+  public void setEdgeMapper( EdgeMapper mapper )
+  {
+    this.mapper = mapper;
+  }
+
+  /**
+   * Creates the face that starts with the given edge, walking it with the mapper until an edge
+   * comes again that is marked in visited (indexed by edge index); marks the edges walked.
+   */
+  public NodeRef createFace( Edge start, EdgeMapper mapper, boolean[] visited )
+  {
+    NodeRef face = new NodeRef( faceIndex++ );
+    Edge e = start;
+    while( e != null && !visited[e.getIndex()] )
+    {
+      visited[e.getIndex()] = true;
+      face.edges.add( e );
+      faceOf.set( e, face );
+      e = mapper.mapEdge( e );
+    }
+    faces.add( face );
+    return face;
+  }
+
+  /**
+   * Drops the face from the faces of the embedding; its edges keep it until they get another.
+   */
+  public void removeFace( NodeRef face )
+  {
+    faces.remove( face );
+  }
+
+  /**
+   * Lets the edge bound the given face.
+   */
+  public void setFace( Edge e, NodeRef face )
+  {
+    faceOf.set( e, face );
   }
 
   /**

@@ -13,4 +13,6 @@ public interface FaceCursor extends Cursor {
    */
   NodeRef getFace();
 
+  default NodeRef currentFace() { return getFace(); }
+
 }

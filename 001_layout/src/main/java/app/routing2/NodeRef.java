@@ -38,6 +38,17 @@ public class NodeRef
   public EdgeCursor getCursor() { return edges(); }
   public EdgeCursor getEdges() { return edges(); }
   public EdgeCursor incidentEdges() { return edges(); }
+  public EdgeCursor cursor() { return edges(); }
+
+  /**
+   * Puts the edges into the boundary right after the edge at, in the given order.
+   */
+  public void insertEdges( Edge at, Edge first, Edge second )
+  {
+    int i = edges.indexOf( at );
+    edges.add( i + 1, first );
+    edges.add( i + 2, second );
+  }
 
   public String toString()
   {

@@ -76,7 +76,7 @@ public class FlowPathExtractor {
             GraphTreeNode parent = (GraphTreeNode) sourceTreeNode.getParent();
             Edge pathEdge = view.createEdge(sourceTreeNode.getNodeData(), parent.getNodeData());
             context.subdivide(pathEdge);
-            ListCell cell = path.cellOf(pathEdge);
+            ListCell cell = path.addLast(pathEdge);
             context.setNeighborList(pathEdge, cell);
             context.setNext(pathEdge, edge);
             if (previousEdge != null)
@@ -94,7 +94,7 @@ public class FlowPathExtractor {
             GraphTreeNode next = (GraphTreeNode) pendingNodes.removeFirst();
             Edge pathEdge = view.createEdge(sourceTreeNode.getNodeData(), next.getNodeData());
             context.subdivide(pathEdge);
-            ListCell cell = path.cellOf(pathEdge);
+            ListCell cell = path.addLast(pathEdge);
             context.setNeighborList(pathEdge, cell);
             context.setNext(pathEdge, edge);
             context.setPrevious(pathEdge, tailEdge);

@@ -14,9 +14,9 @@ import app.core.ListCell;
 import app.labellayout.LayoutGraph;
 import app.routing2.EdgeMapper;
 import app.routing2.EdgeRef;
-import y.layout.routing2.FaceCursor;
+import app.routing2.FaceCursor;
 import app.routing2.NodeRef;
-import y.layout.routing2.RouteInfo;
+import app.routing2.RouteInfo;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeBase;
 import y.c.b.a.tree.TreeNode;
@@ -59,6 +59,8 @@ public class PlanarEmbedder extends Object {
 	public void setPlanarizer(EdgeRef planarizer) {
 		this.planarizer = planarizer;
 	}
+
+	public void setMonitor(EdgeRef planarizer) { setPlanarizer(planarizer); }
 
 	/**
 	 * Releases both maps; no per-edge or per-node accessor may be used afterwards.
@@ -486,6 +488,8 @@ public class PlanarEmbedder extends Object {
 		return getNodeState(n).state == NodeState.STATE_DONE;
 	}
 
+	public void markNormalized(Node n) { setStateTwo(n); }
+
 	public int getState(Node n) {
 		return getNodeState(n).state;
 	}
@@ -576,7 +580,7 @@ public class PlanarEmbedder extends Object {
 	public NodeRef[] splitNodeAt(NodeRef node, Edge e) {
 
 		// The old face leaves the face list before its two halves are created.
-		planarizer.faceList.remove(node);
+		planarizer.removeFace(node);
 
 		NodeRef[] subNode = new NodeRef[2];
 		// Both createFace calls share one visited array, sized by the edge count at call time, so
