@@ -224,9 +224,9 @@ public class NodeSplitter implements SplitStep {
       if (NodeSplitter.this.insets != null)
         insets = (Insets) NodeSplitter.this.insets.get(node);
       EdgeList newEdges = new EdgeList();
-      // The chain starts at replSet.getFirst(); each pass links the previous node to the next and moves
-      // fh on.
-      Node fh = replSet.getFirst();
+      // The chain starts at replSet.getLast(), so the first pass closes the cycle; each pass links
+      // the previous node to the next and moves fh on.
+      Node fh = replSet.getLast();
       Segment seg = replSet.cursor();
       while (seg.ok()) {
         Node newNode = seg.node();
