@@ -53,7 +53,10 @@ public class CutFlowSolver extends GraphSnapshot {
         clearPending();
         splitNodeEdges(source, target);
 
-        return PathSearch.shortestPath(copy, sourceNode, targetNode, true, PathSearch.unitCosts(copy));
+        // PathSearch lists the path from the target back; the router walks it from the source.
+        EdgeList path = PathSearch.shortestPath(copy, sourceNode, targetNode, true, PathSearch.unitCosts(copy));
+        path.reverse();
+        return path;
     }
 
     public double solveFlowCost(Node source, Node target, EdgeList zeroEdges, EdgeList result) {
