@@ -72,9 +72,11 @@ class ComponentFinder{
                         while( neighs.hasNext( )){
                             edge = neighs.currentNode( );
                             if( lock == null || lock.accepts( edge)){
-                                // Only the target end is followed. When the current node is the
-                                // target, it is already active and nothing is pushed.
-                                neighbor_node = edge.getTarget( );
+                                // Only the source end is followed, so the search runs against the
+                                // accepted edges and every node finishes after its sources. When the
+                                // current node is the source, it is already active and nothing is
+                                // pushed.
+                                neighbor_node = edge.getSource( );
                                 if( states.get( neighbor_node) == NONE)
                                     next_nodes.push( neighbor_node);
                             }

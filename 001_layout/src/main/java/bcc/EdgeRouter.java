@@ -151,6 +151,8 @@ public class EdgeRouter {
 		EdgeList path = PathSearch.shortestPathWithCosts(
 				routeGraph, shortestAdjNode, shortestAdjEnd, true,
 				(DataMap2) routing.getEdgeWeights());
+		// PathSearch lists the path from the end back to the start.
+		path.reverse();
 		EdgeList crossEdges = new EdgeList();
 		for (EdgeCursor pathIter = path.cursor(); pathIter.ok();
 				pathIter.next()) {
@@ -167,14 +169,13 @@ public class EdgeRouter {
 		// Both lookups must come before edgeMapping is handed back to routeGraph.
 		Edge firstRef = (Edge) edgeMapping.get(path
 				.getFirst());
-		EdgeCursor inFirst = edge.getSource().edgesFrom(firstRef);
-		inFirst.retreatWrap();
-		Edge firstCopy = hierarchy.getReverse(inFirst
-				.edge());
+		// The edge before the reference in the cyclic order of the outgoing edges; its reverse
+		// enters the end node on the face of the reference.
+		Edge inFirst = firstRef.getPrevOut() != null ? firstRef.getPrevOut() : edge.getSource().lastOutEdge();
+		Edge firstCopy = hierarchy.getReverse(inFirst);
 		Edge lastRef = (Edge) edgeMapping.get(path.getLast());
-		EdgeCursor inLast = edge.getTarget().edgesFrom(lastRef);
-		inLast.retreatWrap();
-		Edge lastCopy = hierarchy.getReverse(inLast.edge());
+		Edge inLast = lastRef.getPrevOut() != null ? lastRef.getPrevOut() : edge.getTarget().lastOutEdge();
+		Edge lastCopy = hierarchy.getReverse(inLast);
 
 		EdgeList addedSegments = block.insertEdge(crossEdges, firstCopy, lastCopy,
 				edge);

@@ -139,21 +139,39 @@ public class EdgeRef
   }
 
   /**
-   * Builds the faces anew from the cyclic order of the edges. The outer face is the face of the
+   * Builds the faces anew from the cyclic order of the edges. A face bounded by the same edges as
+   * before keeps its identity, so maps keyed by it stay valid. The outer face is the face of the
    * last marked outer edge, if that edge is still in the graph.
    */
   public void computeFaces()
   {
+    HashMap before = new HashMap();
     faces.clear();
     for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
+      before.put( ec.edge(), faceOf.get( ec.edge() ) );
       faceOf.set( ec.edge(), null );
     }
     for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
       if( faceOf.get( ec.edge() ) == null )
       {
-        walkFace( ec.edge() );
+        NodeRef face = walkFace( ec.edge() );
+        NodeRef old = (NodeRef) before.get( ec.edge() );
+        boolean same = old != null && old.edges.size() == face.edges.size() && !faces.contains( old );
+        for( int i = 0; same && i < face.edges.size(); i++ )
+        {
+          same = before.get( face.edges.get( i ) ) == old;
+        }
+        if( same )
+        {
+          old.edges = face.edges;
+          for( int i = 0; i < old.edges.size(); i++ )
+          {
+            faceOf.set( old.edges.get( i ), old );
+          }
+          faces.set( faces.size() - 1, old );
+        }
       }
     }
     outerFace = outerEdge != null && graph.contains( outerEdge ) ? getFace( outerEdge ) : null;
@@ -221,9 +239,9 @@ public class EdgeRef
   }
 
   /**
-   * Returns the edge that stands for the face on the side of the given edge. A face lies to the
-   * left of its edges (walking them in a counter-clockwise cyclic order), so this is the edge
-   * itself.
+   * Returns the edge that stands for the face on the side of the given edge. Each edge bounds
+   * the face on its own side (to its right when the cyclic orders are counter-clockwise), so this
+   * is the edge itself.
    */
   public Edge getSideEdge( Edge e )
   {
