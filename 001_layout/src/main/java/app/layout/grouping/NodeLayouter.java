@@ -85,8 +85,9 @@ public class NodeLayouter extends AbstractLayoutStage {
       // on the graph.
       saveEdgeStyles(graph);
       captureEdgeData(graph);
-      ListCell cell = hierarchy.getDescendants(hierarchy.getRoot()).getFirstCell();
-      for (; cell != null; cell = cell.getNext()) {
+      // getDescendants is pre-order, so it is walked from the end: every group after its members.
+      ListCell cell = hierarchy.getDescendants(hierarchy.getRoot()).getLastCell();
+      for (; cell != null; cell = cell.getPrev()) {
         Node group = (Node) cell.getInfo();
         if (hierarchy.isGroup(group)) {
           labeller.addLabel(edgeToChild.get(group));

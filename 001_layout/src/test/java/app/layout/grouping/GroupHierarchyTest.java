@@ -57,4 +57,35 @@ class GroupHierarchyTest
     assertEquals( List.of( entering, inside ), edges( h.getInEdges( c ) ) );
     assertTrue( edges( h.getOutEdges( c ) ).isEmpty() );
   }
+
+  /** Puts the three grouping maps on the graph: the groups, and the parent of each node (id = node). */
+  private static void group( LabelList graph, Map<Object, Object> parent )
+  {
+    graph.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return parent.containsValue( o ); }
+    } );
+    graph.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    graph.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return parent.get( o ); }
+    } );
+  }
+
+  @Test
+  void nestedGroupsAreSizedFromTheInnermostOutwards()
+  {
+    // group o holds group i, i holds the node t; both groups start 0x0 at the origin
+    LabelList graph = new LabelList();
+    Node o = graph.createNode(), i = graph.createNode(), t = graph.createNode();
+    graph.setSize( t, 20, 20 );
+    graph.setLocation( t, 100, 100 );
+    group( graph, Map.of( i, o, t, i ) );
+    new NodeLayouter().doLayout( graph );
+    assertEquals( new geom.Rectangle2( 85, 85, 50, 50 ), graph.getNodeBox( i ) );
+    assertEquals( new geom.Rectangle2( 70, 70, 80, 80 ), graph.getNodeBox( o ) );
+  }
 }
