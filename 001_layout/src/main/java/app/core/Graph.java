@@ -419,9 +419,15 @@ public class Graph implements GraphInterface
 
   // ---- changes
 
-  /** Gives the edge new ends; it is appended to their lists. */
+  /** Gives the edge new ends; it is appended to their lists, or, if hidden, linked there when reinserted. */
   public void changeEdge( Edge edge, Node newSource, Node newTarget )
   {
+    if( !contains( edge ) )
+    {
+      edge.source = newSource;
+      edge.target = newTarget;
+      return;
+    }
     edge.source.unlinkOut( edge );
     edge.target.unlinkIn( edge );
     edge.source = newSource;

@@ -267,8 +267,8 @@ public class NodeLayouter extends AbstractLayoutStage {
    * not reused.
    */
   private void initMaps(LayoutGraph graph) {
-    portSourceEdges = new HashMap();
-    portTargetEdges = new HashMap();
+    portSourceEdges = new java.util.LinkedHashMap();
+    portTargetEdges = new java.util.LinkedHashMap();
     savedPoints = new HashMap();
     savedLabelPositions = new HashMap();
     pointsKey = graph.getDataMap(app.layout.LayoutKeys.SOURCE_PORT_KEY);
@@ -344,8 +344,9 @@ public class NodeLayouter extends AbstractLayoutStage {
    * Reconnects the edges changed by {@link #adjustPorts} to their original end nodes.
    */
   private void shiftPorts(LayoutGraph graph, GroupHierarchy hierarchy) {
-    // Iterates a snapshot, because reconnectEdge changes the graph's edges during the loop.
-    EdgeList copy = new EdgeList(graph.getEdgeCursor());
+    // Iterates snapshots of the edges adjustPorts changed, hidden ones included, because
+    // reconnectEdge changes the graph's edges during the loop.
+    EdgeList copy = new EdgeList(portSourceEdges.keySet());
     for (EdgeCursor ec = copy.getCursor(); ec.hasNext(); ec.next()) {
       Edge e = ec.edge();
       Node port = (Node) portSourceEdges.get(e);
@@ -363,6 +364,7 @@ public class NodeLayouter extends AbstractLayoutStage {
         }
       }
     }
+    copy = new EdgeList(portTargetEdges.keySet());
     for (EdgeCursor ec = copy.getCursor(); ec.hasNext(); ec.next()) {
       Edge e = ec.edge();
       Node port = (Node) portTargetEdges.get(e);

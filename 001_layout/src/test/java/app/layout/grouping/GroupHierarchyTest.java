@@ -11,6 +11,8 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
+import app.labellayout.LayoutGraph;
+import app.labellayout.LayoutListener;
 import app.labellayout.LabelList;
 import app.util.MapBase;
 import org.junit.jupiter.api.Test;
@@ -87,5 +89,28 @@ class GroupHierarchyTest
     new NodeLayouter().doLayout( graph );
     assertEquals( new geom.Rectangle2( 85, 85, 50, 50 ), graph.getNodeBox( i ) );
     assertEquals( new geom.Rectangle2( 70, 70, 80, 80 ), graph.getNodeBox( o ) );
+  }
+
+  @Test
+  void anEdgeBetweenTwoGroupsKeepsItsEndsThroughTheInnerLayouter()
+  {
+    LabelList graph = new LabelList();
+    Node g2 = graph.createNode(), h2 = graph.createNode(), p2 = graph.createNode(), q2 = graph.createNode();
+    graph.setSize( p2, 10, 10 );
+    graph.setSize( q2, 10, 10 );
+    graph.setLocation( q2, 50, 0 );
+    Edge e = graph.createEdge( p2, q2 );
+    group( graph, Map.of( p2, g2, q2, h2 ) );
+    LayoutListener inner = new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph g ) { return true; }
+      public void doLayout( LayoutGraph g ) { }
+    };
+    new NodeLayouter( inner ).doLayout( graph );
+    assertSame( p2, e.getSource() );
+    assertSame( q2, e.getTarget() );
+    assertEquals( List.of( e ), edges( new EdgeList( p2.getEdgeCursor() ) ) );
+    assertEquals( List.of( e ), edges( new EdgeList( q2.getEdgeCursor() ) ) );
+    assertEquals( 0, g2.degree() + h2.degree() );
   }
 }
