@@ -707,7 +707,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 					currentStartX = currentMinX;
 					// The new channel is made at least wide enough to reach the event's extent
 					// plus one unit, so the loop moves on and the event fits.
-					channelWidth = Math.max(Math.max(maxWidth - currentOffset - maxX, 100), currentStartX - ev.getX() + 1);
+					channelWidth = Math.max(Math.max(maxWidth - currentOffset - maxX, 100), ev.getX() - currentStartX + 1);
 					channel.previous = prev;
 					channel.position = currentMinX;
 					channel = startChannel(channel, channelList, currentEvents, currentMinX);
@@ -724,7 +724,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 
 					// Start the next channel at this event, unless the current one is still empty.
 					if(channel.bounds.height >= 0) {
-						channelWidth = Math.max(Math.max(maxWidth - currentOffset - maxX, 100), currentStartX - ev.getX() + 1);
+						channelWidth = Math.max(Math.max(maxWidth - currentOffset - maxX, 100), ev.getX() - currentStartX + 1);
 						channel.previous = prev;
 						channel.position = startX;
 						channel = startChannel(channel, channelList, currentEvents, startX);

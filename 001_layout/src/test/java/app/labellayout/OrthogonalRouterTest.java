@@ -58,4 +58,19 @@ class OrthogonalRouterTest
       }
     }
   }
+
+  @Test
+  void nodesWiderApartThanTheWidthAreWrappedWithoutOverlapping()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.setSize( a, 40, 40 );
+    g.setSize( b, 40, 40 );
+    g.setLocation( b, 200, 0 );
+    OrthogonalRouter router = new OrthogonalRouter();
+    router.setFixedWidth( true );
+    router.setMaxWidth( 100 );
+    router.doLayout( g );
+    assertFalse( geom.Rectangle2.intersects( g.getNodeBox( a ), g.getNodeBox( b ) ), g.getNodeBox( a ) + " " + g.getNodeBox( b ) );
+  }
 }
