@@ -1,8 +1,9 @@
 package app.core;
 
 /**
- * A cursor over a snapshot of elements, taken when the cursor is made. Elements that are removed
- * from the graph while the cursor walks are still visited; elements added are not.
+ * A cursor over a snapshot of elements, taken when the cursor is made. Nodes that are removed
+ * from the graph while the cursor walks are still visited, edges are not (see EdgeArrayCursor);
+ * elements added are not.
  */
 abstract class ArrayCursor implements Cursor
 {
@@ -92,6 +93,12 @@ class EdgeArrayCursor extends ArrayCursor implements EdgeCursor
   public Edge asEdge()
   {
     return (Edge) item();
+  }
+
+  /** Steps past edges taken out of the graph since the snapshot, as a walk along the live lists does. */
+  public void next()
+  {
+    do pos++; while( ok() && !asEdge().getGraph().contains( asEdge() ) );
   }
 
   public void advanceWrap()

@@ -42,4 +42,22 @@ class EdgeDistributorTest
     assertEquals( Set.of( -10.0, 0.0, 10.0 ), heights );
     assertEquals( 0.0, g.getSourcePointAbs( edges[0] ).y );
   }
+
+  @Test
+  void twoSelfLoopsAreGroupedOnceAndBothComeBack()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode();
+    g.setSize( a, 30, 30 );
+    Edge first = g.createEdge( a, a ), second = g.createEdge( a, a );
+    final int[] seenEdges = new int[1];
+    new EdgeDistributor( new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph graph ) { return true; }
+      public void doLayout( LayoutGraph graph ) { seenEdges[0] = graph.edgeCount(); }
+    } ).doLayout( g );
+    assertEquals( 1, seenEdges[0] );
+    assertTrue( g.contains( first ) && g.contains( second ) );
+    assertEquals( 2, g.edgeCount() );
+  }
 }
