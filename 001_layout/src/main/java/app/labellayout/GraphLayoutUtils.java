@@ -214,7 +214,7 @@ public class GraphLayoutUtils {
           return;
         }
       }
-      DoublyLinkedList blist = lhi.getBendList(edge);
+      DoublyLinkedList blist = lhi.getPathPoints(edge);
       Point a = (Point)blist.firstNode().getValue();
       // Compares each cell with its predecessor's value and unlinks equal ones. The cells from the
       // second one up to, but not including, the last cell are examined.
@@ -225,7 +225,7 @@ public class GraphLayoutUtils {
         }
         a = (Point)lc.getValue();
       }
-      lhi.updateBendList(edge, blist);
+      lhi.setPathPoints(edge, blist);
     }
   }
 
@@ -1522,7 +1522,7 @@ public class GraphLayoutUtils {
 
   public static boolean intersectsEdge(LayoutGraph graph, Edge edge,
                                        Rectangle2D box) {
-    DoublyLinkedList blist = graph.getBendList(edge);
+    DoublyLinkedList blist = graph.getPathPoints(edge);
     // Consecutive points are tested pairwise. The first segment touching the box returns true, and
     // fewer than two points give false.
     Point lastP = (Point)blist.removeFirst();

@@ -36,7 +36,7 @@ public class BendBoundsClipper extends AbstractLayoutStage {
 
             while (ec.hasNext()) {
                 Edge edge = ec.currentNode();
-                DoublyLinkedList bends = graph.getBends(edge);
+                DoublyLinkedList bends = graph.getPathPoints(edge);
 
                 if (edge.getSource() == n) {
                     ListCell lc = bends.nodeAt(0);
@@ -58,7 +58,7 @@ public class BendBoundsClipper extends AbstractLayoutStage {
                 }
 
                 // The list was changed through its cells, so it is written back.
-                graph.setBends(edge, bends);
+                graph.setPathPoints(edge, bends);
                 ec.next();
             }
             ns.next();

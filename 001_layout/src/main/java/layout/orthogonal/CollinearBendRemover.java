@@ -58,7 +58,7 @@ public class CollinearBendRemover extends AbstractLayoutStage {
                 continue;
             }
             
-            DoublyLinkedList bends = graph.getBends(edge);
+            DoublyLinkedList bends = graph.getPathPoints(edge);
 
             ListCell lc = bends.firstNode();
             Point thirdBend, secondBend, firstBend = (Point)lc.getValue(); // firstBend is unmodifiable
@@ -96,7 +96,7 @@ public class CollinearBendRemover extends AbstractLayoutStage {
             }
 
             // The bends are written back only when something was removed.
-            if (bends.size() < count) graph.setBends(ec.currentNode(), bends);
+            if (bends.size() < count) graph.setPathPoints(ec.currentNode(), bends);
             ec.next();
         }
         
@@ -108,7 +108,7 @@ public class CollinearBendRemover extends AbstractLayoutStage {
         // removed, B goes back at 1 and then C at 2.
         for (Iterator it = bendMoves.iterator(); it.hasNext(); ) {
             BendMove bendMove = (BendMove)it.next();
-            DoublyLinkedList bends = graph.getBends(bendMove.edge);            
+            DoublyLinkedList bends = graph.getPathPoints(bendMove.edge);            
             Point first = (Point)bends.getFirst();
             ListCell lc = bends.firstNode();
                         
@@ -118,7 +118,7 @@ public class CollinearBendRemover extends AbstractLayoutStage {
                 --bendMove.index;
             }
             bends.insertBefore(new Point(first.x+bendMove.bend.x, first.y+bendMove.bend.y), lc);
-            graph.setBends(bendMove.edge, bends);
+            graph.setPathPoints(bendMove.edge, bends);
         }
     }
 

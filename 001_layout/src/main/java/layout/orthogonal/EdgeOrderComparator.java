@@ -33,7 +33,7 @@ class EdgeOrderComparator implements Comparator {
         // For a self-loop the source end is used; an edge not attached to node is read from its
         // target end.
         isSource = node == edge1.getSource();
-        DoublyLinkedList dlist = graph.getBends(edge1);
+        DoublyLinkedList dlist = graph.getPathPoints(edge1);
         isSingle1 = dlist.size() == 2;
         // bpidx is the end at node, and bp2 is the next point along the path away from it.
         bpidx = isSource ? 0 : dlist.size() - 1;
@@ -50,7 +50,7 @@ class EdgeOrderComparator implements Comparator {
 
         isSource = node == edge2.getSource();
 
-        dlist = graph.getBends(edge2);
+        dlist = graph.getPathPoints(edge2);
         isSingle2 = dlist.size() == 2;
         bpidx = isSource ? 0 : dlist.size() - 1;
         Point bph2 = (Point)dlist.valueAt(bpidx);

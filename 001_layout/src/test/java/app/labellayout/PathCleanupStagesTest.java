@@ -9,6 +9,8 @@ import app.core.Edge;
 import app.core.Node;
 import app.core.Segment;
 import geom.Point;
+import layout.orthogonal.BendBoundsClipper;
+import layout.orthogonal.CollinearBendRemover;
 import org.junit.jupiter.api.Test;
 
 class PathCleanupStagesTest
@@ -110,5 +112,39 @@ class PathCleanupStagesTest
     assertEquals( 2, g.edgeCount() );
     assertEquals( 10, g.getCenterX( a ) );
     assertEquals( 0, g.getCenterX( c ) );
+  }
+
+  @Test
+  void stagesThatReadTheWholePathTakeTheEndsWithTheBends()
+  {
+    // CollinearBendRemover: a straight edge and one with a single bend pass through; of three
+    // collinear bends the middle ones go for the core and come back offset from the source port
+    LabelList g = twoNodes( 0, 100 );
+    Node a = g.firstNode(), b = g.lastNode();
+    Edge straight = g.createEdge( a, b ), bent = g.createEdge( a, b ), line = g.createEdge( a, b );
+    g.addBend( bent, new Point( 50, 40 ) );
+    g.addBend( line, new Point( 20, 0 ) );
+    g.addBend( line, new Point( 40, 0 ) );
+    final int[] bendsSeen = new int[1];
+    new CollinearBendRemover( new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph graph ) { return true; }
+      public void doLayout( LayoutGraph graph ) { bendsSeen[0] = graph.getBends( line ).size(); }
+    } ).doLayout( g );
+    assertEquals( 0, bendsSeen[0] );
+    assertEquals( List.of( new Point( 20, 0 ), new Point( 40, 0 ) ), g.getBends( line ) );
+    assertEquals( List.of( new Point( 50, 40 ) ), g.getBends( bent ) );
+
+    // BendBoundsClipper: the ports of a straight edge are clipped into their nodes' boxes
+    g.setSourcePointAbs( straight, new Point( -20, 0 ) );
+    new BendBoundsClipper().doLayout( g );
+    assertEquals( new Point( -5, 0 ), g.getSourcePointAbs( straight ) );
+    assertEquals( new Point( 100, 0 ), g.getTargetPointAbs( straight ) );
+
+    // GraphLayoutUtils: a single bend on the source port is dropped; a straight edge crosses a box
+    g.addBend( straight, new Point( -5, 0 ) );
+    GraphLayoutUtils.simplifyEdge( g, straight );
+    assertEquals( 0, g.getBends( straight ).size() );
+    assertTrue( GraphLayoutUtils.intersectsEdge( g, straight, new java.awt.geom.Rectangle2D.Double( 40, -5, 10, 10 ) ) );
   }
 }
