@@ -134,15 +134,10 @@ public class DoublyLinkedList extends AbstractSequentialList
 
   public void addFromCursor( Cursor c ) { addAll( c ); }
 
-  /** Appends the values of the other list, which stays as it is. */
+  /** Moves the cells of the other list to the end of this one, as splice does. */
   public void appendList( DoublyLinkedList other )
   {
-    // The other list may be this one, so its size is fixed first.
-    ListCell cell = other.head;
-    for( int n = other.size; n > 0; n--, cell = cell.next )
-    {
-      addLast( cell.value );
-    }
+    splice( other );
   }
 
   public void append( DoublyLinkedList other ) { appendList( other ); }

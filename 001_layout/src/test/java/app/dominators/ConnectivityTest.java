@@ -66,4 +66,18 @@ class ConnectivityTest
     assertSame( p[3], cd.getTarget() );
     assertSame( p[2], bc.getTarget() );
   }
+
+  @Test
+  void aPathIsOneChain()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( c, d );
+    app.core.EdgePath[] chains = GraphUtils.findChains( g );
+    assertEquals( 1, chains.length );
+    assertEquals( java.util.Set.of( a, b, c, d ), new java.util.HashSet<Object>( chains[0] ) );
+    assertEquals( 4, chains[0].size() );
+  }
 }
