@@ -36,5 +36,5 @@ public interface DataMap2
   default boolean isFixed( Object key ) { return getBoolean( key ); }
   default boolean matches( Object key ) { return getBoolean( key ); }
   default boolean test( Object key ) { return getBoolean( key ); }
-  default boolean isSet( Object key ) { return contains( key ); }
+  default boolean isSet( Object key ) { return getBoolean( key ); }
 }

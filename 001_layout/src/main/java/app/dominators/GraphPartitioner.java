@@ -84,8 +84,8 @@ public class GraphPartitioner {
      */
     public static int assignComponents(Graph graph, AttributeAccessor nodeGrouping)
     {
-        // Bipartite graphs are handled directly on the original graph, without a copy.
-        if (NetworkChecks.isBipartite(graph))
+        // Connected graphs are handled directly on the original graph, without a copy.
+        if (NetworkChecks.isConnected(graph))
         {
             return assignComponentsRecursive (graph, nodeGrouping);
         }
