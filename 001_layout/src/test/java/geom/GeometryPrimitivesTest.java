@@ -81,4 +81,13 @@ class GeometryPrimitivesTest
     assertEquals( -1, Geometry.inCircle( a, b, c, new Point( 2, 2 ) ) );
     assertEquals( 0, Geometry.inCircle( a, b, c, new Point( 1, 1 ) ) );
   }
+
+  @Test
+  void pathSegmentsByIndexEndWithNull()
+  {
+    PointPath path = new PointPath( new Point[] { new Point( 0, 0 ), new Point( 3, 4 ), new Point( 3, 10 ) } );
+    assertEquals( new Point( 3, 4 ), path.segmentAt( 1 ).getStart() );
+    assertEquals( new Point( 3, 10 ), path.segmentAt( 1 ).getEnd() );
+    assertNull( path.segmentAt( 2 ) );
+  }
 }

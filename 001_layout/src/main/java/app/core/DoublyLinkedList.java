@@ -326,7 +326,8 @@ public class DoublyLinkedList extends AbstractSequentialList
     return cellAt( index ).value;
   }
 
-  public Object valueAt( int index ) { return get( index ); }
+  /** The value at the index, or null past the end, where get throws. */
+  public Object valueAt( int index ) { return index < size ? get( index ) : null; }
 
   // ---- cells
 
