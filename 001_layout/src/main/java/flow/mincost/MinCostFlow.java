@@ -131,7 +131,8 @@ class MinCostFlow {
 		if (Integer.MAX_VALUE / nodeCount < maxCost)
 			throw new RuntimeException("Internal error: maxPathCost overflow!");
 
-		int maxPathCost = maxCost * nodeCount;
+		// One more than the costliest simple path, so a hub route never ties with one (all costs 0).
+		int maxPathCost = maxCost * nodeCount + 1;
 
 		/* construct additional arcs for finding feasible flow*/
 		EdgeList auxiliaryArcs = new EdgeList();
@@ -516,7 +517,8 @@ class MinCostFlow {
 		/* internal computations */
 		int supplySum = 0;
 		// Starting at 1 makes totalSupply one more than the sum of positive supplies; supplies {4,
-		// 3, -7} give 8.
+		// 3, -7} give 8. The finite upper bounds are added below: lower bounds and cycles may need
+		// more than the supplies on an unbounded arc, but never more than that sum.
 		totalSupply = 1;
 
 		Segment iterNodes= graph.nodes();
@@ -564,15 +566,20 @@ class MinCostFlow {
 			if (lowerBounds[eDex] > upperBounds[eDex])
 				throw new GraphException("found lCap > uCap");
 
-			/* Change 'infinite' capacities to totalSupply as we don't have infinite integers */
 			if (Integer.MAX_VALUE == upperBounds[eDex]) {
-				upperBounds[eDex] = totalSupply;
 				if (Integer.MAX_VALUE == lowerBounds[eDex])
 					throw new GraphException("found infinite lCap");
+			} else {
+				totalSupply += upperBounds[eDex];
 			}
 
 			iterEdges.next();
 		}
+
+		/* Change 'infinite' capacities to totalSupply as we don't have infinite integers */
+		for (int i = 0; i < edgeCount; i++)
+			if (Integer.MAX_VALUE == upperBounds[i])
+				upperBounds[i] = totalSupply;
 	}
 
 	/** Flow augmentation along shortest residual capacity path.
