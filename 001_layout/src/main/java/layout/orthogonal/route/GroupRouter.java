@@ -25,7 +25,6 @@ import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LabelLayoutKeys;
 import app.labellayout.LayoutGraph;
 import bcc.EdgeOrientation;
-import y.layout.routing.RouteListener;
 
 /**
  * Performs an initial grouping of edges around a node in preparation
@@ -174,7 +173,7 @@ public class GroupRouter {
         groupNodes = graph.createAccessor();
         // The accessor is registered under dummyGroupKey so a dummy's NodeGroup can be looked up;
         // removeDummies unregisters it.
-        graph.registerAccessor(dummyGroupKey, groupNodes);
+        graph.addDataProvider(dummyGroupKey, groupNodes);
         
         
         sourceGroups = graph.createDataMap();
@@ -633,7 +632,7 @@ public class GroupRouter {
         }
         copyAllPaths(graph);
         
-        for (Segment nc = graph.nodeIterator(); nc.valid(); nc.next()) {
+        for (Segment nc = graph.nodes(); nc.valid(); nc.next()) {
             Node node = nc.node();
             if (dummyNodes.contains(node)) {
                 graph.removeNode(node);
@@ -641,7 +640,7 @@ public class GroupRouter {
         }
         // After this, the NodeGroup of a dummy can no longer be looked up, so assignLayers has to
         // run earlier.
-        graph.removeAccessor(dummyGroupKey);
+        graph.removeDataProvider(dummyGroupKey);
         graph.disposeAccessor(groupNodes);
     }
     
@@ -654,7 +653,7 @@ public class GroupRouter {
         // Each branch depends on how the trace is oriented relative to the original edge. Traces
         // that run the other way have their bends read backward.
         if (edge != null) {
-            PointPath bends = graph.getBends(edge);
+            PointPath bends = new PointPath(new Vector(graph.getBends(edge)));
             EdgePath path = graph.getPath(trace);
             // The trace leaves the original's source, so it starts the path, its bends follow, and
             // the centre of its target node is appended.
@@ -820,7 +819,7 @@ public class GroupRouter {
         }
         
         // change the kind of the edges at flagged group nodes
-        for (Segment nodes = graph.nodeIterator(); nodes.valid(); nodes.next()) {
+        for (Segment nodes = graph.nodes(); nodes.valid(); nodes.next()) {
             Node node = nodes.node();
             if (groupNodes.contains(node)) {
                 EdgeCursor ecnc = node.edgeCursor();
