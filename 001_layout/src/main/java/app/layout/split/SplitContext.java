@@ -5,7 +5,9 @@ import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
+import app.core.EdgeCursor;
 import app.core.Graph;
+import app.core.Node;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
 
@@ -20,12 +22,18 @@ public class SplitContext
   private final Graph graph;
   private final DataMap directions;
   private final DoublyLinkedList constraints = new DoublyLinkedList();
+  private final DataMap shapes;
+  private final DataMap portSides;
+  private final DataMap fixedPorts;
 
   public SplitContext( EdgeRef embedding )
   {
     this.embedding = embedding;
     this.graph = embedding.getGraph();
     this.directions = graph.createEdgeMap();
+    this.shapes = graph.createEdgeMap();
+    this.portSides = graph.createEdgeMap();
+    this.fixedPorts = graph.createEdgeMap();
   }
 
   public EdgeRef getEdgeRef()
@@ -150,5 +158,80 @@ public class SplitContext
   public Cursor constraints()
   {
     return constraints.cursor();
+  }
+
+  /**
+   * The shape of e: the directions of its pieces as walked from its source, '^' north, '>' east,
+   * '_' south and '<' west, a bend between each two; '+' stands for the part the other end decides.
+   */
+  public String getShape( Edge e )
+  {
+    return (String) shapes.get( e );
+  }
+
+  public void setShape( Edge e, String shape )
+  {
+    shapes.set( e, shape );
+  }
+
+  /**
+   * The shape of the reverse of an edge of the given shape: the pieces in the other order, each
+   * running the other way.
+   */
+  public static String reverseShape( String shape )
+  {
+    if ( shape == null )
+    {
+      return null;
+    }
+    StringBuilder reverse = new StringBuilder( shape.length() );
+    for ( int i = shape.length() - 1; i >= 0; i-- )
+    {
+      int side = "^>_<".indexOf( shape.charAt( i ) );
+      reverse.append( side < 0 ? shape.charAt( i ) : "^>_<".charAt( ( side + 2 ) % 4 ) );
+    }
+    return reverse.toString();
+  }
+
+  /**
+   * The side of its source node where e is to end, in the characters of the shapes, or null.
+   */
+  public String getPortSide( Edge e )
+  {
+    return (String) portSides.get( e );
+  }
+
+  /**
+   * Records the side of its source node where e is to end; a fixed port keeps it.
+   */
+  public void setPortSide( Edge e, String side, boolean fixed )
+  {
+    portSides.set( e, side );
+    fixedPorts.setBool( e, fixed );
+  }
+
+  public void removePortSide( Edge e )
+  {
+    portSides.set( e, null );
+  }
+
+  public boolean isFixedPort( Edge e )
+  {
+    return fixedPorts.getBool( e );
+  }
+
+  /**
+   * True when one of the links at n ends at a fixed port.
+   */
+  public boolean hasFixedPorts( Node n )
+  {
+    for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+    {
+      if ( isFixedPort( ec.edge() ) )
+      {
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -71,7 +71,7 @@ public class PortEdgeRouter {
       else if (firstin != null) { seg = firstin; }
       else {
         if (context.hasFixedPorts(node)) {
-          EdgeCursor ports = node.edges();
+          EdgeCursor ports = node.outEdges();
           while (ports.ok()) {
             Edge port = ports.current();
             if (context.getPortSide(port) != null) {
@@ -87,7 +87,7 @@ public class PortEdgeRouter {
       }
       DoublyLinkedList route = new DoublyLinkedList();
       if (seg != null) {
-			EdgeCursor start = node.edges();
+			EdgeCursor start = node.outEdges();
 	        skipTo(start, seg);
 	        // corners is a closed list of side boundaries that starts and ends with seg, e.g. [a,
 	        // b, c, a] for three sides.
