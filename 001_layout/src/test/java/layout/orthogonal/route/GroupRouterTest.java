@@ -11,6 +11,7 @@ import app.core.Edge;
 import app.core.Node;
 import app.labellayout.EdgePath;
 import app.labellayout.LabelList;
+import bcc.EdgeOrientation;
 import geom.Point;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +75,29 @@ class GroupRouterTest
       EdgePath path = g.getPath( e );
       assertEquals( 1, path.getPointCount(), e.toString() );
       assertEquals( new Point( 15, 60 ), path.getPoint( 0 ) );
+    }
+  }
+
+  @Test
+  void aFlaggedGroupDirectsItsTracesAndAMarkedTargetGroupMarksTheirLayer()
+  {
+    Node n = node( 0, 0 ), a = node( -50, 100 ), b = node( 50, 100 ), u = node( 200, 0 ), w = node( 200, 100 );
+    EdgeSide group = new EdgeSide( true, true, true, true );
+    targets.set( g.createEdge( a, n ), group );
+    targets.set( g.createEdge( b, n ), group );
+    Edge free = g.createEdge( u, w );
+    GroupRouter router = new GroupRouter();
+    router.route( g, dummies, sources, targets, corners );
+
+    EdgeOrientation kinds = new EdgeOrientation( g );
+    DataMap layers = g.createEdgeMap(), labelLayers = g.createEdgeMap();
+    router.assignLayers( g, kinds, layers, dummies, labelLayers );
+    assertEquals( 4, g.edgeCount() );
+    for( Edge e : g.getEdgeArray() )
+    {
+      boolean grouped = e != free;
+      assertEquals( grouped ? 1 : 0, kinds.getKind( e ), e.toString() );
+      assertEquals( grouped, layers.getBool( e ), e.toString() );
     }
   }
 }
