@@ -261,17 +261,17 @@ public class LayerBalancer extends AbstractCostModel {
           	//delimit the deltaLength 
           	double toMinX = Math.min(deltaLength, limit - this.graph.getWidth(currentNode));
           	
-          	deltaLength = Math.max(this.graph.getCenterX(currentNode), toMinX);
+          	deltaLength = Math.max(this.graph.getX(currentNode), toMinX);
             
             Log.log(this, "node " + currentNode + " previous posX = " + this.graph.getCenterX(currentNode) + " freshX = " + deltaLength);
             
-            this.graph.setCenter(currentNode,
+            this.graph.setLocation(currentNode,
             															new Point(deltaLength,
-            																				this.graph.getCenterY(currentNode)));
+            																				this.graph.getY(currentNode)));
           }
 
           // Uses this node's final center, moved or not, to bound the next node to its left.
-          limit = this.graph.getCenterX(currentNode) - getPreferredLength();
+          limit = this.graph.getX(currentNode) - getPreferredLength();
         }
       }
 
@@ -293,12 +293,12 @@ public class LayerBalancer extends AbstractCostModel {
 
           	double toMaximizeX = Math.min(delta, currentNode - this.graph.getWidth(node));
 
-            delta = Math.max(this.graph.getCenterX(node), toMaximizeX);
+            delta = Math.max(this.graph.getX(node), toMaximizeX);
 
-            this.graph.setCenter(node, new Point(delta,graph.getCenterY(node)));
+            this.graph.setLocation(node, new Point(delta,graph.getY(node)));
           }
 
-          currentNode = this.graph.getCenterX(node) - getPreferredLength();
+          currentNode = this.graph.getX(node) - getPreferredLength();
 
           segment.previous();
         }

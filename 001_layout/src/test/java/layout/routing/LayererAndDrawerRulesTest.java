@@ -70,47 +70,54 @@ class LayererAndDrawerRulesTest
   @Test
   void drawersKeepTheNodeDistanceWithinALayer()
   {
-    Drawer[] drawers = { new CoordinateAssigner(), new LayerBalancer(), new PolylineLayouter(), new RowCompactor(),
-      new DummyNodeInserter( new CoordinateAssigner() ), new SpacingDecorator( new RowCompactor() ),
-      new AlignmentStage( new LayerBalancer() ) };
-    for( Drawer drawer : drawers )
+    // two layered graphs: edges crossing between two layers; a wide node right of a narrow one
+    // that both want to move right
+    int[][] widths = { { 40, 40, 40, 40, 40, 40, 40 }, { 30, 30, 10, 100, 30 } };
+    int[][] layerIds = { { 0, 0, 0, 1, 1, 1, 1 }, { 0, 0, 1, 1, 2 } };
+    int[][][] edges = { { { 0, 4 }, { 1, 3 }, { 2, 3 }, { 0, 5 }, { 2, 5 }, { 1, 6 }, { 0, 3 }, { 2, 4 } },
+      { { 1, 2 }, { 1, 3 }, { 3, 4 } } };
+    for( int k = 0; k < widths.length; k++ )
     {
-      // wide, flat nodes of different heights, edges crossing between the two layers
-      LabelList g = new LabelList();
-      Node[] n = new Node[7];
-      AttributeAccessor ids = g.createNodeMap();
-      for( int i = 0; i < n.length; i++ )
+      Drawer[] drawers = { new CoordinateAssigner(), new LayerBalancer(), new PolylineLayouter(), new RowCompactor(),
+        new DummyNodeInserter( new CoordinateAssigner() ), new SpacingDecorator( new RowCompactor() ),
+        new AlignmentStage( new LayerBalancer() ) };
+      for( Drawer drawer : drawers )
       {
-        n[i] = g.createNode();
-        g.setSize( n[i], 40, 10 + 5 * i );
-        ids.setInt( n[i], i < 3 ? 0 : 1 );
-      }
-      int[][] edges = { { 0, 4 }, { 1, 3 }, { 2, 3 }, { 0, 5 }, { 2, 5 }, { 1, 6 }, { 0, 3 }, { 2, 4 } };
-      for( int[] e : edges ) g.createEdge( n[e[0]], n[e[1]] );
-      g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
-      AttributeAccessor layer = g.createNodeMap();
-      int count = new GivenLayersLayerer().selectPaths( g, layer, new EdgeList() );
-      EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
-      drawer.setLayerIndex( g.createNodeMap() );
-      drawer.drawNodes( g, layers, layer );
-
-      String name = drawer.getClass().getSimpleName();
-      assertEquals( 7, g.nodeCount(), name );
-      double previousBottom = -Double.MAX_VALUE;
-      for( EdgePath l : layers )
-      {
-        Node left = null;
-        double top = Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
-        for( Segment s = l.nodes(); s.ok(); s.next() )
+        LabelList g = new LabelList();
+        Node[] n = new Node[widths[k].length];
+        AttributeAccessor ids = g.createNodeMap();
+        for( int i = 0; i < n.length; i++ )
         {
-          Node v = s.node();
-          if( left != null ) assertTrue( g.getX( v ) - g.getX( left ) - 40 >= 20 - 1e-9, name + " distance" );
-          left = v;
-          top = Math.min( top, g.getY( v ) );
-          bottom = Math.max( bottom, g.getY( v ) + g.getHeight( v ) );
+          n[i] = g.createNode();
+          g.setSize( n[i], widths[k][i], 10 + 5 * i );
+          ids.setInt( n[i], layerIds[k][i] );
         }
-        assertTrue( top > previousBottom, name + " layers apart" );
-        previousBottom = bottom;
+        for( int[] e : edges[k] ) g.createEdge( n[e[0]], n[e[1]] );
+        g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
+        AttributeAccessor layer = g.createNodeMap();
+        int count = new GivenLayersLayerer().selectPaths( g, layer, new EdgeList() );
+        EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+        drawer.setLayerIndex( g.createNodeMap() );
+        drawer.drawNodes( g, layers, layer );
+
+        String name = k + " " + drawer.getClass().getSimpleName();
+        assertEquals( n.length, g.nodeCount(), name );
+        double previousBottom = -Double.MAX_VALUE;
+        for( EdgePath l : layers )
+        {
+          Node left = null;
+          double top = Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+          for( Segment s = l.nodes(); s.ok(); s.next() )
+          {
+            Node v = s.node();
+            if( left != null ) assertTrue( g.getX( v ) - g.getX( left ) - g.getWidth( left ) >= 20 - 1e-9, name + " distance" );
+            left = v;
+            top = Math.min( top, g.getY( v ) );
+            bottom = Math.max( bottom, g.getY( v ) + g.getHeight( v ) );
+          }
+          assertTrue( top > previousBottom, name + " layers apart" );
+          previousBottom = bottom;
+        }
       }
     }
   }
