@@ -41,9 +41,9 @@ class EdgeRouter2 {
         this.edges = new EdgeList();
         this.nodeInfos = new HashMap();
 
-        EdgeCursor nc = graph.nodeCursor();
+        EdgeCursor nc = graph.edgeCursor();
         while(nc.ok()){
-            if(nc.currentNode().isDummy()) edges.addFirstNode(nc.currentNode());
+            if(nc.currentNode().isLoop()) edges.addFirstNode(nc.currentNode());
             nc.next();
         }
     }
@@ -69,7 +69,7 @@ class EdgeRouter2 {
     public void showEdges(){
         for(ListCell lc = edges.firstNode(); lc != null; lc = lc.succ()){
             graph.showEdge((Edge)lc.getInfo());
-            graph.getPath(lc.getInfo()).clearPoints();
+            graph.getPath((Edge)lc.getInfo()).clearPoints();
         }
     }
 
@@ -90,7 +90,7 @@ class EdgeRouter2 {
     public OrthogonalEdgeRouter.NodeChannels getNodeInfo(Node node){
         OrthogonalEdgeRouter.NodeChannels nc = (OrthogonalEdgeRouter.NodeChannels)nodeInfos.get(node);
         if(nc == null){
-            nc = new OrthogonalEdgeRouter.NodeChannels(graph.getBox(node));
+            nc = new OrthogonalEdgeRouter.NodeChannels(graph.getNodeLayout(node));
             nodeInfos.put(node, nc);
         }
         return nc;
@@ -100,6 +100,9 @@ class EdgeRouter2 {
         return nodeInfos.containsKey(node);
     }
 
+    public OrthogonalEdgeRouter.NodeChannels getChannels(Node node){ return getNodeInfo(node); }
+    public boolean hasChannels(Node node){ return hasNodeInfo(node); }
+
     /**
      * Registers each edge with its source node and books it into the cell that routeEdges will
      * later draw from. The cell depends on the side relation of its two ends.
@@ -108,7 +111,7 @@ class EdgeRouter2 {
         for(ListCell lc = edges.firstNode(); lc != null; lc = lc.succ()){
             Edge edge = (Edge)lc.getInfo();
             OrthogonalEdgeRouter.NodeChannels info = getNodeInfo(edge.getSource());
-            info.edges.add(edge);
+            info.edgeList.add(edge);
             LayerPosition sourcePort = getSourceInfo(edge);
             LayerPosition targetPort = getTargetInfo(edge);
             boolean sourceHasFixedLoc = !sourcePort.isFixed();
@@ -158,7 +161,7 @@ class EdgeRouter2 {
             }
             // Re-sorting after every insert keeps the node's list in comparator order at every
             // step, so the routing order is fixed.
-            info.edges.sort(comparator);
+            info.edgeList.sort(comparator);
         }
     }
 
@@ -166,9 +169,11 @@ class EdgeRouter2 {
      * Must pick the same cells per type as routeEdges, so both advance the channels identically.
      * With opposite sides, the side after ss, (ss + 1) & 3, is aligned as well.
      */
+    public void routeNode(Node node){ alignPorts(node); }
+
     public void alignPorts(Node node){
         OrthogonalEdgeRouter.NodeChannels info = getNodeInfo(node);
-        for(ListCell lc = info.edges.firstNode(); lc != null; lc = lc.succ()){
+        for(ListCell lc = info.edgeList.firstNode(); lc != null; lc = lc.succ()){
             Edge edge = (Edge)lc.getInfo();
             LayerPosition sourcePort = getSourceInfo(edge);
             LayerPosition targetPort = getTargetInfo(edge);
@@ -206,12 +211,12 @@ class EdgeRouter2 {
             Node n = s.getHead();
             if(hasNodeInfo(n)){
                 OrthogonalEdgeRouter.NodeChannels info = getNodeInfo(n);
-                info.setStart(graph.getBox(n));
+                info.updateCells(graph.getNodeLayout(n));
                 // Resets the cells before positions are handed out, so offsets restart for each
                 // node and do not carry over from alignPorts.
                 info.resetCells();
                 DoublyLinkedList path = new DoublyLinkedList();
-                for(ListCell lc = info.edges.firstNode(); lc != null; lc= lc.succ()){
+                for(ListCell lc = info.edgeList.firstNode(); lc != null; lc= lc.succ()){
                     Edge edge = (Edge)lc.getInfo();
                     path.clear();
                     LayerPosition sourcePos = getSourceInfo(edge);
@@ -236,18 +241,18 @@ class EdgeRouter2 {
                         switch(type){
                             case 0:{
                                 OrthogonalEdgeRouter.Channel c = info.getMiddleCell(ss);
-                                sp = c.pointAt(c.nextPosition(), 0);
+                                sp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                             case 1:
                             case 2:{
                                 OrthogonalEdgeRouter.Channel c = info.getLastCell(ss);
-                                sp = c.pointAt(c.nextPosition(), 0);
+                                sp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                             case 3:{
                                 OrthogonalEdgeRouter.Channel c = info.getFirstCell(ss);
-                                sp = c.pointAt(c.nextPosition(), 0);
+                                sp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                         }
@@ -264,18 +269,18 @@ class EdgeRouter2 {
                         switch(type){
                             case 0:{
                                 OrthogonalEdgeRouter.Channel c = info.getMiddleCell(ts);
-                                tp = c.pointAt(c.nextPosition(), 0);
+                                tp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                             case 1:
                             case 2:{
                                 OrthogonalEdgeRouter.Channel c = info.getFirstCell(ts);
-                                tp = c.pointAt(c.nextPosition(), 0);
+                                tp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                             case 3:{
                                 OrthogonalEdgeRouter.Channel c = info.getLastCell(ts);
-                                tp = c.pointAt(c.nextPosition(), 0);
+                                tp = c.getPointAt(c.nextPosition(), 0);
                                 break;
                             }
                         }

@@ -160,7 +160,7 @@ class OrthogonalEdgeRouter {
          */
         public void finishPorts() {
                 if (hasEdgeGroups) {
-                        EdgeCursor cursor = graph.nodeCursor();
+                        EdgeCursor cursor = graph.edgeCursor();
                         while (cursor.isValid()) {
                                         Edge edge = cursor.currentNode();
                                         LayerPosition map = getSourcePortLabel(edge);
@@ -317,7 +317,7 @@ class OrthogonalEdgeRouter {
             DataMap2 rightMap = graph.getDataProvider(app.layout.LayoutKeys.RIGHT_SIDE_KEY);
 
             // reverse the sides for edges that were reversed by the layering
-            EdgeCursor cursor = graph.nodeCursor();
+            EdgeCursor cursor = graph.edgeCursor();
             while (cursor.isValid()) {
                         Edge edge = cursor.currentNode();
                         if (reversedEdges.getBoolean(edge)) {
@@ -379,7 +379,7 @@ class OrthogonalEdgeRouter {
                 graph.setDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY, targetCoords);
 
                 if (sourcePorts != null || ownPorts != null) {
-                        EdgeCursor cursor = graph.nodeCursor();
+                        EdgeCursor cursor = graph.edgeCursor();
                         while (cursor.isValid()) {
                                 Edge n = cursor.currentNode();
                                 if (sourcePorts != null) {
@@ -435,7 +435,7 @@ class OrthogonalEdgeRouter {
                 if (!hasEdgeGroups) {
                     return;
                 }
-                EdgeCursor cursor = graph.nodeCursor();
+                EdgeCursor cursor = graph.edgeCursor();
                 while (cursor.isValid()) {
                             Edge edge = cursor.currentNode();
                             boolean hasLeft = bendMap.get(edge.getSource()) != null;
@@ -1059,20 +1059,20 @@ class OrthogonalEdgeRouter {
         private void createOffsetMaps() {
                     this.topOffsets = graph.createAccessor();
                     this.bottomOffsets = graph.createAccessor();
-                    graph.setDataProvider(RoutingKeys.BORDER_LEFT_KEY, topOffsets);
-                    graph.setDataProvider(RoutingKeys.BORDER_RIGHT_KEY, bottomOffsets);
+                    graph.setDataProvider(Drawer.BORDER_LEFT_KEY, topOffsets);
+                    graph.setDataProvider(Drawer.BORDER_RIGHT_KEY, bottomOffsets);
                     leftOffsets = graph.createAccessor();
                     rightOffsets = graph.createAccessor();
             }
 
         private void disposeOffsetMaps() {
                 if (topOffsets != null) {
-                    graph.removeDataProvider(RoutingKeys.BORDER_LEFT_KEY);
+                    graph.removeDataProvider(Drawer.BORDER_LEFT_KEY);
                     graph.disposeMap(topOffsets);
                     topOffsets = null;
                 }
                 if (bottomOffsets != null) {
-                    graph.removeDataProvider(RoutingKeys.BORDER_RIGHT_KEY);
+                    graph.removeDataProvider(Drawer.BORDER_RIGHT_KEY);
                     graph.disposeMap(bottomOffsets);
                     bottomOffsets = null;
                 }
