@@ -8,7 +8,10 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
 import app.core.Segment;
+import app.labellayout.LabelModelProvider;
+import app.labellayout.LabelPlacement2;
 import app.labellayout.LabelList;
+import geom.Rectangle2;
 import org.junit.jupiter.api.Test;
 
 class LayererAndDrawerRulesTest
@@ -149,5 +152,33 @@ class LayererAndDrawerRulesTest
     assertTrue( g.getY( n[1] ) + 30 < g.getY( n[3] ) );
     // the x placement of the wrapped drawer stays
     assertEquals( 30 + 20, Math.abs( g.getX( n[1] ) - g.getX( n[0] ) ), 1e-9 );
+  }
+
+  @Test
+  void spacingDecoratorKeepsTheDistanceFromALabelStickingOutOfItsNode()
+  {
+    final LabelList g = new LabelList();
+    Node a = g.createNode();
+    final Node b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    // b's label reaches 25 to the left of b, wherever b is placed
+    g.setNodeLabels( b, new LabelPlacement2[]{ new LabelPlacement2()
+    {
+      public Rectangle2 getBox() { return new Rectangle2( g.getX( b ) - 25, g.getY( b ), 55, 10 ); }
+      public LabelModelProvider getLabelModel() { return null; }
+      public Object getModelParameter() { return null; }
+      public void setModelParameter( Object parameter ) { }
+    } } );
+    AttributeAccessor layer = g.createNodeMap();
+    layer.setInt( a, 0 );
+    layer.setInt( b, 0 );
+    EdgePath row = new EdgePath();
+    row.add( a );
+    row.add( b );
+    Drawer drawer = new SpacingDecorator( new RowCompactor() );
+    drawer.setLayerIndex( g.createNodeMap() );
+    drawer.drawNodes( g, new EdgePath[]{ row }, layer );
+    assertEquals( 30 + 25 + 20, g.getX( b ) - g.getX( a ), 1e-9 );
   }
 }
