@@ -1349,12 +1349,12 @@ public class LayerSequencer implements NodeSequencer {
           // second loop runs backwards, so inserting right after lastMember keeps the order too.
           for (int i = 0; i < splitIndex; ++i) {
             layer.removeCell(foreign[i]);
-            layer.insertBefore(foreign[i], firstMember);
+            layer.linkBefore(foreign[i], firstMember);
           }
 
           for (int i = foreign.length - 1; i >= splitIndex; --i) {
             layer.removeCell(foreign[i]);
-            layer.insertAfter(foreign[i], lastMember);
+            layer.linkAfter(foreign[i], lastMember);
           }
 
           // The positions must be renumbered after the moves, because later groups and the
@@ -1387,7 +1387,7 @@ public class LayerSequencer implements NodeSequencer {
     layer.removeCell(cell);
     // groupCells holds the layer cells of the members, so its first entry is the cell of
     // firstMember.
-    layer.insertBefore(cell, (ListCell) groupCells.first());
+    layer.linkBefore(cell, (ListCell) groupCells.first());
     this.updateIndices(layer);
     // The crossing counters need the neighbours' edge lists sorted by the new positions.
     this.updateChainComparators(node, inEdges, outEdges);
@@ -1409,7 +1409,7 @@ public class LayerSequencer implements NodeSequencer {
     }
 
     layer.removeCell(cell);
-    layer.insertAfter(cell, (ListCell) groupCells.last());
+    layer.linkAfter(cell, (ListCell) groupCells.last());
     this.updateIndices(layer);
     this.updateChainComparators(node, inEdges, outEdges);
 
@@ -1428,7 +1428,7 @@ public class LayerSequencer implements NodeSequencer {
 
     layer.removeCell(cell);
     // successor is never null, since a foreign cell always lies before lastMember.
-    layer.insertBefore(cell, successor);
+    layer.linkBefore(cell, successor);
     this.updateIndices(layer);
     this.updateChainComparators(node, inEdges, outEdges);
     return frontCrossings - backCrossings;

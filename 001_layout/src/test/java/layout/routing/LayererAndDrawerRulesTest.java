@@ -181,4 +181,26 @@ class LayererAndDrawerRulesTest
     drawer.drawNodes( g, new EdgePath[]{ row }, layer );
     assertEquals( 30 + 25 + 20, g.getX( b ) - g.getX( a ), 1e-9 );
   }
+
+  @Test
+  void sequencerKeepsTheNodesOfAGroupTogether()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    AttributeAccessor ids = g.createNodeMap();
+    AttributeAccessor groups = g.createNodeMap();
+    ids.setInt( d, 1 );
+    groups.set( a, 0 );
+    groups.set( b, 1 );
+    groups.set( c, 0 );
+    groups.set( d, 0 );
+    g.addDataProvider( GivenLayersLayerer.LAYER_ID_KEY, ids );
+    g.addDataProvider( LayerSequencer.groupKey, groups );
+    AttributeAccessor layer = g.createNodeMap();
+    int count = new GivenLayersLayerer().selectPaths( g, layer, new EdgeList() );
+    EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+    // b, of the other group, is moved out from between a and c
+    assertEquals( 3, layers[0].size() );
+    assertNotSame( b, layers[0].toNodeArray()[1] );
+  }
 }
