@@ -156,7 +156,7 @@ class ChainBuilder extends GroupNode {
 
                 if (ch == null) {
                     LayoutContext info = edgeInfo.getEdgeStyle(tgt);
-                    ch = layoutContext.groupOf(info.getGraph());
+                    ch = layoutContext.getNodeData(info.getGraph());
                 }
 
                 if (ch.firstLayer == null)
@@ -259,7 +259,7 @@ class ChainBuilder extends GroupNode {
             }
         }
 
-        boolean hasRelLengths = layoutContext.hasCosts();
+        boolean hasRelLengths = layoutContext.hasLabeler();
 
         for (Segment n = graph.nodes(); n.hasNext(); n.advance()) {
             Node node = n.getHead();
@@ -284,8 +284,8 @@ class ChainBuilder extends GroupNode {
      */
     void clampToBounds(Node tgt, LayoutKeys.Info info) {
         SortableKey rank = info.getPathContext();
-        SortableKey lbound = layoutContext.getLeftKey(tgt);
-        SortableKey ubound = layoutContext.getRightKey(tgt);
+        SortableKey lbound = layoutContext.minExtent(tgt);
+        SortableKey ubound = layoutContext.maxExtent(tgt);
         if (rank != null) {
             int irank = rank.getIndex();
             if (lbound != null && lbound.getIndex() > irank) info
@@ -330,7 +330,7 @@ class ChainBuilder extends GroupNode {
         if (obj instanceof Node) {
             Node node = (Node) obj;
             Node owner = edgeInfo.getEdgeStyle(node).getGraph();
-            GroupNode group = layoutContext.groupOf(owner);
+            GroupNode group = layoutContext.getNodeData(owner);
             if (group != null)
                 return (GroupNode) group;
         }

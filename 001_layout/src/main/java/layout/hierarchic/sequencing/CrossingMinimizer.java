@@ -1991,7 +1991,7 @@ public class CrossingMinimizer implements Arranger {
             // The first trial starts from a search through the first node of the first layer, with
             // no randomization.
             rebuildLayers(inputGraph, layers, orderIndex, null);
-            swapStrategy.applyOrdering(layers, orderIndex, true);
+            swapStrategy.orderByWeights(layers, orderIndex, true);
             int[] bestOrder = new int[orderIndex.length];
             int lastBestCrossingCnt = sweepTrial(rand);
             copyOrder(orderIndex, bestOrder);
@@ -2038,7 +2038,7 @@ public class CrossingMinimizer implements Arranger {
                         for (int index = 0; index < layers.length; ++index)
                             sortLayer(layers[index], orderIndex, positionComparator);
                     }
-                    swapStrategy.applyOrdering(layers, orderIndex, true);
+                    swapStrategy.orderByWeights(layers, orderIndex, true);
                     int crossingNumber = sweepTrial(rand);
                     if (crossingNumber < lastBestCrossingCnt) {
                         copyOrder(orderIndex, bestOrder);

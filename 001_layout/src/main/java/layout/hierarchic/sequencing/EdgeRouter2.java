@@ -322,8 +322,8 @@ class EdgeRouter2 {
 			Node n = (Node)current.value();
 
 			if(n != item.node) {
-				cost += n.getWidth();
-				downCost += n.getHeight();
+				cost += n.inDegree();
+				downCost += n.outDegree();
 			}
 			countDown = Math.min(cost, downCost);
 			relaxItem(item, next, item.cost + countDown);
@@ -343,8 +343,8 @@ class EdgeRouter2 {
 
 			Node n = (Node)current.value();
 			if(n != item.node) {
-				cost += n.getWidth();
-				downCost += n.getHeight();
+				cost += n.inDegree();
+				downCost += n.outDegree();
 			}
 
 			countDown = Math.min(cost, downCost);

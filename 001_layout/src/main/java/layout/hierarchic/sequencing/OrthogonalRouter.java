@@ -1127,7 +1127,7 @@ public class OrthogonalRouter {
 		}
 
 		String str = "?(" + n.toString() + ")";
-		GroupNode group = layoutState.nodeMap(n);
+		GroupNode group = layoutState.nodeOf(n);
 		Object label = "?";
 
 		if ((group != null) && (group.node != null)) {
@@ -1365,7 +1365,7 @@ public class OrthogonalRouter {
 			return false;
 		}
 
-		return layoutState.groupMap.get(n) != null;
+		return layoutState.nodeMap.get(n) != null;
 	}
 
 	/**
@@ -1993,7 +1993,7 @@ public class OrthogonalRouter {
 			return null;
 		}
 
-		GroupNode result = (GroupNode) layoutState.groupMap.get(n);
+		GroupNode result = (GroupNode) layoutState.nodeMap.get(n);
 		return result;
 	}
 
@@ -2095,7 +2095,7 @@ public class OrthogonalRouter {
 		}
 
 		// n must be known to the hierarchy; nodes directly under the top level give null.
-		return layoutState.nodeMap(n).node;
+		return layoutState.nodeOf(n).node;
 	}
 
 	/**

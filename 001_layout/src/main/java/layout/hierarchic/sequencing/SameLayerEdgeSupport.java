@@ -164,11 +164,10 @@ class SameLayerEdgeSupport {
                                             int n2 = 0;
                                             while (next != next2) {
                                                 Node node2 = (Node) next.getValue();
-                                                // Compound assignment into an int truncates each
-                                                // running sum, so a fractional size loses its
-                                                // fraction at every step.
-                                                n += node2.getWidth();
-                                                n2 += node2.getHeight();
+                                                // A node in between is crossed by its in-edges
+                                                // from above and by its out-edges from below.
+                                                n += node2.inDegree();
+                                                n2 += node2.outDegree();
                                                 LayoutContext edgeStyle3 = layoutDataProvider.getEdgeStyle(node2);
                                                 if (edgeStyle3.getNodeCount() > 0) {
                                                     for (ListCell nodeLocations2 = edgeStyle3.getNodeLocations(); nodeLocations2 != null; nodeLocations2 = nodeLocations2.next()) {
@@ -268,10 +267,10 @@ class SameLayerEdgeSupport {
                             }
                             final EdgeRouter3.Bend addBend = edgeRouter3.addBend(edge, defaultThickness, getEdgeThickness(graph, layoutDataProvider, edge), p2.x, !b, p3.x, !b);
                             if (b) {
-                                addBend.lowerBound = n2;
+                                addBend.lowerOffset = n2;
                             }
                             else {
-                                addBend.upperBound = n3;
+                                addBend.upperOffset = n3;
                             }
                         }
                     }

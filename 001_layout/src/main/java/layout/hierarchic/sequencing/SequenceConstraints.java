@@ -810,8 +810,8 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                     final Edge e = ec.currentNode();
                     final Node ns = getInfo(e.getSource()).node;
                     final Node nt = getInfo(e.getTarget()).node;
-                    Node s = rd.getParent(ns);
-                    Node t = rd.getParent(nt);
+                    Node s = rd.parentOf(ns);
+                    Node t = rd.parentOf(nt);
 
                     // check whether parents are identical
                     if (s != t) {
@@ -822,7 +822,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             Node v = t;
                             while (t != null) {
                                 v = t;
-                                t = rd.getParent(t);
+                                t = rd.parentOf(t);
                             }
 
                             // create missing nodes on demand and update edge
@@ -839,7 +839,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             Node v = null;
                             while (s != null) {
                                 u = s;
-                                s = rd.getParent(s);
+                                s = rd.parentOf(s);
                             }
 
                             // create missing nodes on demand and update edge
@@ -859,7 +859,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             while (s != null) {
                                 l.add(s);
                                 h.add(s);
-                                s = rd.getParent(s);
+                                s = rd.parentOf(s);
                             }
 
                             // find the ancestor of the target just below a common ancestor
@@ -867,7 +867,7 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             // Stops at the first target ancestor shared with the source. v is the
                             // ancestor just below it, or the topmost target ancestor if none is
                             // shared.
-                            while ((t = rd.getParent(t)) != null && !h.contains(t)) {
+                            while ((t = rd.parentOf(t)) != null && !h.contains(t)) {
                                 v = t;
                             }
 

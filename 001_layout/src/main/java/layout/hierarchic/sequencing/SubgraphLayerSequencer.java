@@ -1479,7 +1479,7 @@ class SubgraphLayerSequencer implements Arranger {
 				SeededRandom gen = new SeededRandom(666);
 				
 				resequenceLayers(graph, layers, indexInLayer, null);
-				observer.applyOrdering(layers, indexInLayer, true);
+				observer.orderByWeights(layers, indexInLayer, true);
 				// Holds the best indexInLayer across all rounds; randomizedRestarts keeps its own
 				// best within a round.
 				int[] bestOrder = new int[indexInLayer.length];
@@ -1562,7 +1562,7 @@ class SubgraphLayerSequencer implements Arranger {
 								
 							}
 						}
-						observer.applyOrdering(layers, indexInLayer, true);
+						observer.orderByWeights(layers, indexInLayer, true);
 						int bound = randomizedRestarts(gen);
 						if (bound < bestBound) {
 							copyOrder(indexInLayer, bestOrder);
