@@ -228,10 +228,10 @@ class EdgeRouter2 {
 				Node current = (Node)node.value();
 
 				// loop through node edges
-				for(ListCell edge = positions.getNodeData(current).edgeCells(); edge != null; edge = edge.next()) {
+				for(ListCell edge = positions.getNodeData(current).firstEdgeCell(); edge != null; edge = edge.next()) {
 					Edge e = (Edge)edge.value();
 					int dest = indexMap.getInt(e.getOpposite(current));
-					if(positions.getEdgeData(e).isUpward())  {
+					if(positions.getEdgeData(e).isAnchored())  {
 						if(dest >= insertPos) {
 							upCost++;
 						} else {
@@ -277,7 +277,7 @@ class EdgeRouter2 {
 			end = source;
 		}
 
-		if(positions.getEdgeData(edge).isUpward()) {
+		if(positions.getEdgeData(edge).isAnchored()) {
 			for(int i = start; i <= end; i++) {
 				getItem(layer, i).upCost += 1;
 			}
@@ -439,7 +439,7 @@ class EdgeRouter2 {
     private void insertNodeRange(Node node, List edges, int start, int end) {
         // With no edges there is nothing to route, so the node is appended to the start layer.
         if (edges == null || edges.size() < 1) {
-            graph.unmarkNode(node);
+            graph.reinsertNode(node);
             reserveSlots(node, start, sequences[start].size() + 1);
         } else {
 
@@ -662,7 +662,7 @@ class EdgeRouter2 {
 
     // commit insertion by shifting back all nodes;
 	private void commitInsertion(Node node, int insertLayer, int lastCol, List edges) {
-        graph.unmarkNode(node);
+        graph.reinsertNode(node);
 		this.layering.getEntry(insertLayer).add(node);
 
         reserveSlots(node, insertLayer, lastCol);
@@ -1389,7 +1389,7 @@ class EdgeRouter2 {
             return ((QueueItem)dp).userData;
         }
 
-        public boolean getBool(Object dp) {
+        public boolean getBoolean(Object dp) {
             return false;
         }
 
@@ -1405,7 +1405,7 @@ class EdgeRouter2 {
             ((QueueItem)dp).userData = obj;
         }
 
-        public void setBool(Object dp, boolean b) {
+        public void setBoolean(Object dp, boolean b) {
 
         }
 

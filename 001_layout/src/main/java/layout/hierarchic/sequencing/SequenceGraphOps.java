@@ -20,6 +20,12 @@ public interface SequenceGraphOps {
 
   EdgeList getEdgeChain(Edge e);
 
+  /**
+   * Inserts an edge into the layered graph; an edge spanning several layers becomes a chain of
+   * segments through new bend nodes. Returns the segments from source to target, or null.
+   */
+  EdgeList insertEdge(Edge edge);
+
   void markEdge(final Edge position);
   
   void markNode(Node n);
