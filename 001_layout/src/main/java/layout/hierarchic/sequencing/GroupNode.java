@@ -213,11 +213,11 @@ class GroupNode {
 				WeightedEdgeList old = child.getLayer(layer);
 				NodeLayout first = graph.getNodeLayout(old.getFirst());
 
-				first.expand(first.getWidth(), old.weight);
+				first.setSize(first.getWidth(), old.weight);
 
 				NodeLayout last = graph.getNodeLayout(old.getLast());
 
-				last.expand(last.getWidth(), old.weight);
+				last.setSize(last.getWidth(), old.weight);
 
 				layerNodes.weight = Math.max(layerNodes.weight, old.weight);
 			}
@@ -635,7 +635,7 @@ class GroupNode {
 		if (node != null) {
 			Rectangle2D bounds = GraphLayoutUtils.getNodesBounds(graph,
 			                     nodes.
-			                     toNodes());
+			                     getCursor());
 
 			graph.setSize(node, bounds.getWidth(), bounds.getHeight());
 			graph.setLocation(node, bounds.getX(), bounds.getY());

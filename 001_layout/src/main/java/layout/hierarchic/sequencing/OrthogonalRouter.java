@@ -2,7 +2,7 @@ package layout.hierarchic.sequencing;
 
 import app.core.AttributeAccessor;
 import app.core.Cursor;
-import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -37,11 +37,11 @@ import java.util.Set;
 public class OrthogonalRouter {
 	LayoutGraph graph;
 	LayoutDataProvider nodeData;
-	DataMap labeler;
+	DataMap2 labeler;
 
 	GroupLayouter edgeRouter;
 
-	DataMap keyedProvider;
+	DataMap2 keyedProvider;
 	private GraphPruner segmentBuilder;
 	private ChainBuilder layoutState;
 	private double spacing = 0.0;
@@ -51,9 +51,9 @@ public class OrthogonalRouter {
 	 */
 	private Random random = new Random(0);
 
-	DataMap bendProvider;
+	DataMap2 bendProvider;
 
-	OrthogonalRouter(LayoutGraph graph, LayoutDataProvider nodeData, DataMap labeler) {
+	OrthogonalRouter(LayoutGraph graph, LayoutDataProvider nodeData, DataMap2 labeler) {
 		this.graph = graph;
 		this.nodeData = nodeData;
 		this.labeler = labeler;
@@ -124,7 +124,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.attach(grid, edgeFlags);
+		layoutState.assignNodes(grid, edgeFlags);
 	}
 
 	void refreshNodeData(EntrySet grid) {
@@ -132,7 +132,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.propagateLayers(nodeData);
+		layoutState.mergeChains(nodeData);
 	}
 
 	void assignTracks(EntrySet grid) {
@@ -140,7 +140,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.assignChains(grid,nodeData,layoutState);
+		layoutState.collectLayerMembers(grid,nodeData,layoutState);
 	}
 
 	void compactTracks(EntrySet grid) {
@@ -189,11 +189,11 @@ public class OrthogonalRouter {
 
 						// fixedWeightSum and cachedOffset are set by placeLabelsOn for the group's
 						// last and first layers; only BEGIN nodes in those layers add them.
-						if ((ndata.getMode() == 12) && (group.last == row)) {
+						if ((ndata.getMode() == 12) && (group.lastLayer == row)) {
 							group.bounds.add(x, graph.getY(n) - group.fixedWeightSum);
 						}
 
-						if ((ndata.getMode() == 12) && (group.first == row)) {
+						if ((ndata.getMode() == 12) && (group.firstLayer == row)) {
 							group.bounds.add(x, graph.getY(n) + group.cachedOffset);
 						}
 					}
@@ -277,9 +277,9 @@ public class OrthogonalRouter {
 		Node parent = parentOf(root);
 		SortableKey minSortKey = minExtent(root);
 		// A missing extent counts as key 0.
-		int minKey = (minSortKey != null) ? minSortKey.getPosition() : 0;
+		int minKey = (minSortKey != null) ? minSortKey.getIndex() : 0;
 		SortableKey maxSortKey = maxExtent(root);
-		int maxKey = (maxSortKey != null) ? maxSortKey.getPosition() : 0;
+		int maxKey = (maxSortKey != null) ? maxSortKey.getIndex() : 0;
 		int layerMax = ndata.lastLayer.getIndex();
 		int layerMin = ndata.firstLayer.getIndex();
 		// interior[k] holds the root's descendants in layer layerMin + k.
@@ -297,13 +297,13 @@ public class OrthogonalRouter {
 
 			while (cursor.valid()) {
 				Node n = cursor.node();
-				SortableKey nodeKey = nodeData.getNodeData(n).getPosition2();
+				SortableKey nodeKey = nodeData.getNodeData(n).getPathContext();
 
 				if (isAncestor(n,root)) {
 					interior[i - layerMin].add(n);
 				} else if (nodeKey != null) {
 					// nodes without a sort key are not handled here.
-					int minPos2 = nodeKey.getPosition();
+					int minPos2 = nodeKey.getIndex();
 					boolean stripNested = false;
 	
 					// Example: root keys 3..7. A foreign node with key 5 is stripped. A node with
@@ -696,7 +696,7 @@ public class OrthogonalRouter {
 				continue;
 			}
 
-			SortableKey key = nodeData.getNodeData(c.node()).getPosition2();
+			SortableKey key = nodeData.getNodeData(c.node()).getPathContext();
 
 			// if no modifiable sort key is found, use the labeler's key.
 			if (key == null) {
@@ -762,11 +762,11 @@ public class OrthogonalRouter {
 			}
 
 			// do ordering
-			layoutState.computeBarycenter(i,barycenters,getBendProvider(), nodeData);
+			layoutState.orderByWeights(i,barycenters,getBendProvider(), nodeData);
 			layoutState.orderLayer(i,getBendProvider());
 
 			// return the result by physically ordering the nodes.
-			layoutState.setNodeOrder(i, layer.firstCell());
+			layoutState.collectLayerNodes(i, layer.firstCell());
 			i++;
 		}
 
@@ -774,11 +774,11 @@ public class OrthogonalRouter {
 		flushState();
 	}
 
-	void setBendProvider(DataMap provider) {
+	void setBendProvider(DataMap2 provider) {
 		bendProvider = provider;
 	}
 
-	DataMap getBendProvider() {
+	DataMap2 getBendProvider() {
 		return bendProvider;
 	}
 
@@ -787,7 +787,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.resetLayers(index);
+		layoutState.assignLayerIndex(index);
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		DataMap bends = getBendProvider();
+		DataMap2 bends = getBendProvider();
 		float[] barycenters = new float[graph.getNodeCount()];
 
 		// With bubblesort the previous positions in attachments are the weights, so attachments
@@ -823,11 +823,11 @@ public class OrthogonalRouter {
 		while (i <= up) {
 			DoublyLinkedList layer = layers[i];
 
-			layoutState.computeBarycenter(i,barycenters,bends, nodeData);
+			layoutState.orderByWeights(i,barycenters,bends, nodeData);
 			layoutState.orderLayer(i,bends);
 
 			// return the result by physically ordering the nodes.
-			layoutState.setNodeOrder(i, layer.firstCell());
+			layoutState.collectLayerNodes(i, layer.firstCell());
 			// The new positions are written back into attachments for the next call.
 			recordOrder(layer, attachments);
 			i++;
@@ -881,13 +881,13 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		DataMap bends = getBendProvider();
+		DataMap2 bends = getBendProvider();
 
-		layoutState.computeBarycenter(layer,weights,bends, nodeData);
+		layoutState.orderByWeights(layer,weights,bends, nodeData);
 		layoutState.orderLayer(layer,bends);
 
 		// return the result by physically ordering the nodes.
-		layoutState.setNodeOrder(layer, segment.firstCell());
+		layoutState.collectLayerNodes(layer, segment.firstCell());
 		recordOrder(segment, indices);
 	}
 
@@ -933,7 +933,7 @@ public class OrthogonalRouter {
 	/**
 	 * Connects consecutive boundary nodes of the same group.
 	 */
-	void splitTracks(EntrySet grid, Rectangle2 builder) {
+	void splitTracks(EntrySet grid, SequenceGraphOps builder) {
 		if (!isActive()) {
 			return;
 		}
@@ -949,13 +949,13 @@ public class OrthogonalRouter {
 				data.getMode();
 
 				// Nodes are visited by layer and then in layer order. Each BEGIN node is connected
-				// to the previous BEGIN node of its group unless nextInChain already links them;
+				// to the previous BEGIN node of its group unless an edge already links them;
 				// END nodes form their own chain.
 				if (data.getMode() == 12) {
 					Node groupSource = data.getSourceGraph();
 					Node previous = (Node) head.get(groupSource);
 
-					if ((previous != null) && (previous.nextInChain(n) == null)) {
+					if ((previous != null) && (previous.getEdgeTo(n) == null)) {
 						builder.connect(previous, n);
 					}
 
@@ -966,7 +966,7 @@ public class OrthogonalRouter {
 					Node groupSink = data.getSourceGraph();
 					Node previous = (Node) tail.get(groupSink);
 
-					if ((previous != null) && (previous.nextInChain(n) == null)) {
+					if ((previous != null) && (previous.getEdgeTo(n) == null)) {
 						builder.connect(previous,n);
 					}
 
@@ -980,13 +980,13 @@ public class OrthogonalRouter {
 	 * Splits edges that span multiple levels. The new nodes will be
 	 * inserted into the specified layering.
 	 */
-	void splitEdges(EntrySet grid, Rectangle2 builder) {
+	void splitEdges(EntrySet grid, SequenceGraphOps builder) {
 		if (!isActive()) {
 			return;
 		}
 
 		flushState();
-		layoutState.splitEdges(grid,builder);
+		layoutState.assignChains(grid,builder);
 	}
 
 	void flushState() {
@@ -1020,7 +1020,7 @@ public class OrthogonalRouter {
 			row.setPath(path);
 		}
 
-		layoutState.unlinkPorts(nodeData);
+		layoutState.removeSpecialEdges(nodeData);
 
 		for (Segment cursor = graph.nodes(); cursor.valid(); cursor.advance()) {
 			Node node = cursor.node();
@@ -1041,7 +1041,7 @@ public class OrthogonalRouter {
 	}
 
 	String nodeLabel(Node node) {
-		DataMap labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
+		DataMap2 labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
 
 		if (node == null) {
 			return "<null>";
@@ -1119,7 +1119,7 @@ public class OrthogonalRouter {
 	}
 
 	String describeNode(Node n, LayoutContext edgeData) {
-		DataMap labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
+		DataMap2 labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
 
 		if (labels == null) {
 			// no labels
@@ -1159,7 +1159,7 @@ public class OrthogonalRouter {
 	}
 
 	String nodeText(Node n) {
-		DataMap labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
+		DataMap2 labels = graph.getDataProvider(LayoutKeys.NODE_ID_KEY);
 
 		return "" + labels.get(n);
 	}
@@ -1170,7 +1170,7 @@ public class OrthogonalRouter {
 		}
 
 		Insets result = null;
-		DataMap insetsData = graph.getDataProvider(LayoutKeys.INSETS_KEY);
+		DataMap2 insetsData = graph.getDataProvider(LayoutKeys.INSETS_KEY);
 
 		if (insetsData != null) {
 			result = (Insets) insetsData.get(n);
@@ -1189,7 +1189,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.placeLabelsOn(bestSlot, row, isLast, base);
+		placeLabelsOn(bestSlot, row, isLast, base);
 	}
 
 	void placeLabelsOn(Placer slot, Group row, boolean isLast, double base) {
@@ -1220,7 +1220,7 @@ public class OrthogonalRouter {
 			// On the group's last layer the values go to fixedWeightSum and labelHeight, on its
 			// first layer to baseOffset and cachedOffset. Any other layer leaves the group
 			// unchanged.
-			if (isLast && (bounds.last == row)) {
+			if (isLast && (bounds.lastLayer == row)) {
 				bounds.fixedWeightSum = graph.getY(n) + base - height;
 				bounds.labelHeight = height;
 
@@ -1228,7 +1228,7 @@ public class OrthogonalRouter {
 					Placer.Slot coords = slot.newSlot(bounds);
 					pos.setPosition(coords.x, coords.y, height + gap.top);
 				}
-			} else if (!isLast && (bounds.first == row)) {
+			} else if (!isLast && (bounds.firstLayer == row)) {
 				bounds.baseOffset = height + base;
 				bounds.cachedOffset = height - base - graph.getY(n);
 
@@ -1371,7 +1371,7 @@ public class OrthogonalRouter {
 	/**
 	 * Replaces the group node ends of all edges by new nodes placed in a layer of the group.
 	 */
-	void layoutGroupsTo(EntrySet grid, Rectangle2 builder) {
+	void layoutGroupsTo(EntrySet grid, SequenceGraphOps builder) {
 		if (!isActive()) {
 			return;
 		}
@@ -1395,15 +1395,15 @@ public class OrthogonalRouter {
 				Node neighbor = tgt;
 
 				GroupNode group = getNodeData(node);
-				Layer srcLayer = group.firstLayer;
-				Layer tgtLayer = group.lastLayer;
+				Group srcLayer = group.firstLayer;
+				Group tgtLayer = group.lastLayer;
 				LayoutContext neighborData = nodeData.getNodeData(neighbor);
 
 				if (neighborData == null) {
 					throw new IllegalStateException("nodeData == null for node " + neighbor);
 				}
 
-				Layer layer = null;
+				Group layer = null;
 
 				// case 0: neighbor is simple node.
 				if (!isSegmentNode(neighbor)) {
@@ -1415,8 +1415,8 @@ public class OrthogonalRouter {
 						if (isAncestor(neighbor,node)) {
 							// neighbor node is inside subtree, so place it in back.
 							layer = tgtLayer;
-							builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-							builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+							builder.createItem(edge, true, LayerPosition.of((byte) 2));
+							builder.createItem(edge, false, LayerPosition.of((byte) 1));
 						} else {
 							layer = grid.getEntry(neighborData.getEdgeCount());
 						}
@@ -1429,17 +1429,17 @@ public class OrthogonalRouter {
 					if (isAncestor(neighbor,node)) {
 						// neighbor node is inside subtree, so place it in back.
 						layer = tgtLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					} else if (isAncestor(node,b.node)) {
 						layer = tgtLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					} else if (node == b.node) {
 						// The same group at both ends of the edge uses the group's first layer.
 						layer = srcLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					}
 					// layer intervals disjoint?
 					else if (srcLayer.getIndex() > b.lastLayer.getIndex()) {
@@ -1464,7 +1464,7 @@ public class OrthogonalRouter {
 					}
 				}
 
-				Node dummy = builder.createNodeOnEdge(node, group, layer, edge);
+				Node dummy = builder.splitNode(node, group, layer, edge);
 				// The end point is read before the edge moves onto the dummy, and the dummy is
 				// centered on it.
 				Point sourceLocation = graph.getEdgeLocation(edge);
@@ -1472,7 +1472,7 @@ public class OrthogonalRouter {
 				layoutState.attach((Object) dummy, group);
 				graph.reconnectEdge(edge, dummy, edge.target());
 				graph.setNodeCenter(dummy, sourceLocation);
-				graph.setEdgeBend(edge, Point.ORIGIN);
+				graph.setSourcePoint(edge, Point.ORIGIN);
 			}
 
 			// tgt was read before the source block ran. For an edge with group nodes at both ends,
@@ -1483,15 +1483,15 @@ public class OrthogonalRouter {
 				Node neighbor = src;
 
 				GroupNode group = getNodeData(node);
-				Layer srcLayer = group.firstLayer;
-				Layer tgtLayer = group.lastLayer;
+				Group srcLayer = group.firstLayer;
+				Group tgtLayer = group.lastLayer;
 				LayoutContext neighborData = nodeData.getNodeData(neighbor);
 
 				if (neighborData == null) {
 					throw new IllegalStateException("nodeData == null for node " + neighbor);
 				}
 
-				Layer layer = null;
+				Group layer = null;
 
 				// case 0: neighbor is simple node.
 				if (!isSegmentNode(neighbor)) {
@@ -1502,8 +1502,8 @@ public class OrthogonalRouter {
 					} else {
 						if (isAncestor(neighbor,node)) {
 							layer = srcLayer;
-							builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-							builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+							builder.createItem(edge, true, LayerPosition.of((byte) 2));
+							builder.createItem(edge, false, LayerPosition.of((byte) 1));
 						} else {
 							layer = grid.getEntry(neighborData.getEdgeCount());
 						}
@@ -1515,16 +1515,16 @@ public class OrthogonalRouter {
 
 					if (isAncestor(neighbor,node)) {
 						layer = srcLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					} else if (isAncestor(node,b.node)) {
 						layer = srcLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					} else if (node == b.node) {
 						layer = srcLayer;
-						builder.markEdge(edge, true, LayerPosition.of((byte) 2));
-						builder.markEdge(edge, false, LayerPosition.of((byte) 1));
+						builder.createItem(edge, true, LayerPosition.of((byte) 2));
+						builder.createItem(edge, false, LayerPosition.of((byte) 1));
 					}
 					// layer intervals disjoint?
 					else if (srcLayer.getIndex() > b.lastLayer.getIndex()) {
@@ -1544,13 +1544,13 @@ public class OrthogonalRouter {
 					}
 				}
 
-				Node dummy = builder.createNodeOnEdge(node, group, layer, edge);
+				Node dummy = builder.splitNode(node, group, layer, edge);
 				Point targetLocation = graph.getEdgeEnd(edge);
 
 				layoutState.attach((Object) dummy, group);
 				graph.reconnectEdge(edge, edge.source(), dummy);
 				graph.setNodeCenter(dummy, targetLocation);
-				graph.setEdgeEnd(edge, Point.ORIGIN);
+				graph.setTargetPoint(edge, Point.ORIGIN);
 			}
 		}
 
@@ -1576,13 +1576,13 @@ public class OrthogonalRouter {
 				LayoutContext data = nodeData.getNodeData(groupNode);
 
 				if (data.getMode() == 15) {
-					ListCell cell2 = data.getEdgeList();
+					ListCell cell2 = data.getNodeLocations();
 
 					if (cell2 != null) {
 						ElementData.PathEdge edge = (ElementData.PathEdge) data;
 						GroupNode subtree = getNodeData(edge.getGraph());
 						Edge patron = (Edge) cell2.value();
-						EdgeLayoutData edgeData = nodeData.getEdgeData(patron);
+						SequenceItem edgeData = nodeData.getEdgeData(patron);
 
 						// Edges of kinds other than 4 stay on the path node in two cases: it lies
 						// in the group's first layer and the edge is anchored, or in the last
@@ -1654,7 +1654,7 @@ public class OrthogonalRouter {
 
 				// Nodes whose layer was cleared are swept out of the group's layer list.
 				for (ListCell c = currentLayer.firstCell(); c != null;) {
-					if ((c.value() instanceof Node) && ((Node) c.value()).getLayer() == null) {
+					if ((c.value() instanceof Node) && ((Node) c.value()).getGraph() == null) {
 						currentLayer.removeCell(c);
 					}
 
@@ -1676,7 +1676,7 @@ public class OrthogonalRouter {
 		// enforce order
 		for (int i = 0; i < grid.getSize(); i++) {
 			DoublyLinkedList row = grid.getEntry(i).getPath();
-			layoutState.setNodeOrder(i, row.firstCell());
+			layoutState.collectLayerNodes(i, row.firstCell());
 			grid.getEntry(i).setPath(row);
 		}
 	}
@@ -1778,7 +1778,7 @@ public class OrthogonalRouter {
 		}
 
 		for (int i = 0; i < grid.getSize(); i++) {
-			layoutState.assignIndex(grid.getEntry(i), graph);
+			layoutState.computeSize(grid.getEntry(i), graph);
 		}
 	}
 
@@ -1894,7 +1894,7 @@ public class OrthogonalRouter {
 	/**
 	 * Assigns the nodes of layers of type 1 to the group chain formed by their predecessors.
 	 */
-	public void assignLayerGroups(EntrySet grid, Rectangle2 builder) {
+	public void assignLayerGroups(EntrySet grid, SequenceGraphOps builder) {
 		if (!isActive()) {
 			return;
 		}
@@ -1942,7 +1942,7 @@ public class OrthogonalRouter {
 			Edge edge = cursor.edge();
 
 			if (isSegmentNode(edge.source()) || isSegmentNode(edge.target())) {
-				EdgeLayoutData props = nodeData.getEdgeData(edge);
+				SequenceItem props = nodeData.getEdgeData(edge);
 
 				if (props instanceof ElementData.LabelEdge) {
 					ElementData.LabelEdge placer = (ElementData.LabelEdge) props;
@@ -1956,7 +1956,7 @@ public class OrthogonalRouter {
 			// Both conditions are the same, so every edge at a group node passes both blocks,
 			// first with true, then with false.
 			if (isSegmentNode(edge.target()) || isSegmentNode(edge.source())) {
-				EdgeLayoutData props = nodeData.getEdgeData(edge);
+				SequenceItem props = nodeData.getEdgeData(edge);
 
 				if (props instanceof ElementData.LabelEdge) {
 					ElementData.LabelEdge placer = (ElementData.LabelEdge) props;
