@@ -249,8 +249,8 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                 Node a0 = cur.getInfo(nc.currentNode().getSource()).node;
                 Node a1 = cur.getInfo(nc.currentNode().getTarget()).node;
                 // Only pairs where both constraint nodes have an associated node, and both of
-                // those nodes have a group, are reported.
-                if (a0 != null && a0.getGroup() != null && a1 != null && a1.getGroup() != null) {
+                // those nodes are still in a graph, are reported.
+                if (a0 != null && a0.getGraph() != null && a1 != null && a1.getGraph() != null) {
                     l.add(new Node[]{a0, a1});
                 }
             }
