@@ -224,7 +224,7 @@ public class StAugmenter {
                     int outDegree, inDegree;
                     outDegree = 0;
                     inDegree = 0;
-                    EdgeCursor edges = currentNode.edges();
+                    EdgeCursor edges = currentNode.outEdges();
                     while (edges.valid()) {
                         int dir = orientation.attachTo(edges.edge());
                         if (dir == DIR_UP) {
@@ -359,7 +359,7 @@ public class StAugmenter {
             out = 0;
             in = 0;
             Node n = segment.getHead();
-            EdgeCursor circum = n.edges();
+            EdgeCursor circum = n.outEdges();
             while (circum.valid()) {
                 int dir = orientation.attachTo(circum.edge());
                 if (dir == DIR_UP) {
