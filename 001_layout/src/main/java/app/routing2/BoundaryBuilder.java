@@ -53,7 +53,7 @@ public class BoundaryBuilder {
       map.put(p, n);
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      PointCursor ptc = graph.getLabelModel(ec.edge()).pointCursor();
+      PointCursor ptc = graph.getBendPath(ec.edge()).pointCursor();
       while (ptc.ok()) {
         pts.add(ptc.point());
         ptc.next();
@@ -102,7 +102,7 @@ public class BoundaryBuilder {
     // corner == 0 means that we have not detected a corner yet
     int corner = 0;
     EdgePath side0first = new EdgePath();
-    for (ListCell pc1 = cv.first(); pc1 != null; pc1 = cv.nextNode(pc1)) {
+    for (ListCell pc1 = cv.firstNode(); pc1 != null; pc1 = cv.nextNode(pc1)) {
       Point p = (Point) cv.nodeValue(pc1);
       Node n = (Node) map.get(p);
       // if convex hull point is not a node corner, it is discarded
