@@ -4,12 +4,12 @@ package app.core;
  * A cursor over a snapshot of elements, taken when the cursor is made. Elements that are removed
  * from the graph while the cursor walks are still visited; elements added are not.
  */
-abstract class ArrayCursor implements Cursor
+public abstract class ArrayCursor implements Cursor
 {
   final Object[] items;
   int pos;
 
-  ArrayCursor( Object[] items )
+  protected ArrayCursor( Object[] items )
   {
     this.items = items;
   }
@@ -44,7 +44,7 @@ abstract class ArrayCursor implements Cursor
     return items.length;
   }
 
-  Object item()
+  protected Object item()
   {
     return ok() ? items[pos] : null;
   }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import app.core.ArrayCursor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -530,54 +531,21 @@ public class EdgeRef
     }
   }
 
-  static class FaceArrayCursor implements FaceCursor
+  static class FaceArrayCursor extends ArrayCursor implements FaceCursor
   {
-    private Object[] items;
-    private int pos;
-
-    FaceArrayCursor( Object[] items )
+    FaceArrayCursor( Object[] faces )
     {
-      this.items = items;
+      super( faces );
     }
 
     public NodeRef getFace()
     {
-      return (NodeRef) items[pos];
-    }
-
-    public boolean ok()
-    {
-      return pos >= 0 && pos < items.length;
-    }
-
-    public void next()
-    {
-      pos++;
+      return (NodeRef) item();
     }
 
     public Object current()
     {
-      return getFace();
-    }
-
-    public int size()
-    {
-      return items.length;
-    }
-
-    public void prev()
-    {
-      pos--;
-    }
-
-    public void toFirst()
-    {
-      pos = 0;
-    }
-
-    public void toLast()
-    {
-      pos = items.length - 1;
+      return item();
     }
   }
 }
