@@ -4,12 +4,12 @@ import app.core.DataMap;
 import app.core.Edge;
 import app.routing2.EdgeRef;
 import app.routing2.NodeRef;
-import app.layout.routing2.RoutingListener;
+import app.routing2.EdgeSplitListener;
 
 /**
  * A listener which propagates the port side information to new edges.
  */
-public class EdgeFlagPropagator implements RoutingListener {
+public class EdgeFlagPropagator implements EdgeSplitListener {
 
   private DataMap left;
   private DataMap mid;
@@ -29,12 +29,12 @@ public class EdgeFlagPropagator implements RoutingListener {
   }
 
   /**
-   * Nothing is copied on creation or removal; only applyToEdges and applyFromEdges move flags.
+   * Nothing is copied on creation or removal; only copyFlagsToEdges and mergeEdgeFlags move flags.
    */
-  public void onEdgeCreated(Edge edge, NodeRef[] head, NodeRef[] tail) {
+  public void beforeEdgeSplit(Edge edge, NodeRef[] head, NodeRef[] tail) {
   }
 
-  public void onEdgeRemoved(Edge edge, NodeRef[] head, NodeRef[] tail) {
+  public void afterEdgeSplit(Edge edge, NodeRef[] head, NodeRef[] tail) {
   }
 
   /**
@@ -43,7 +43,7 @@ public class EdgeFlagPropagator implements RoutingListener {
    * per direction only: dup[0] forward and the reverse of the last duplicate. If mid is set on
    * edge, dup must be non-empty.
    */
-  public void applyToEdges(Edge edge, Edge[] dup) {
+  public void copyFlagsToEdges(Edge edge, Edge[] dup) {
     boolean leftside = left.getBool(edge);
     boolean rightside = right.getBool(edge);
     boolean remove = mid.getBool(edge);
@@ -75,7 +75,7 @@ public class EdgeFlagPropagator implements RoutingListener {
    * direction had it. Left, right and key come from dups[0] and its reverse alone, so dups must be
    * non-empty.
    */
-  public void applyFromEdges(Edge[] dups, Edge rep) {
+  public void mergeEdgeFlags(Edge[] dups, Edge rep) {
     boolean foundRemove = false;
     boolean otherRemove = false;
     for (int i = 0; i < dups.length; i++) {
