@@ -183,10 +183,10 @@ public class PlanarEmbedder implements Stage {
         // runTime covers only the setup of the reroute strategy.
         timer.reset();
 
-        RerouteStrategy reroutingStrategy = new DefaultRerouteStrategy();
+        BccContext reroutingStrategy = new DefaultRerouteStrategy();
         ((DefaultRerouteStrategy) reroutingStrategy).setRandomize(randomize);
         ((DefaultRerouteStrategy) reroutingStrategy).setSampleCount(sampleCount);
-        reroutingStrategy.setEdgeMap(edgeDirections);
+        reroutingStrategy.setChooser(edgeDirections);
         reroutingStrategy.setBoundaryEdges(boundaryEdges);
         reroutingStrategy.setGraph(graph);
 
