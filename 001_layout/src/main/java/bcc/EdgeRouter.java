@@ -138,7 +138,8 @@ public class EdgeRouter {
 			if (edge.getTarget() == targetNode
 					&& routing.isOuterFace(cPs)) {
 				firstIncoming = e;
-				Edge e3 = routeGraph.createEdge((Node) routing.getOppositeFace(cPs).elementAt(offset), shortestAdjEnd);
+				Edge e3 = routeGraph.createEdge((Node) routing
+						.getOppositeFace(cPs).elementAt(offset), shortestAdjEnd);
 				routing.setEdgeWeight(e3, 0.0);
 				edgeMapping.set(e3, inIter.edge());
 			}
@@ -188,7 +189,8 @@ public class EdgeRouter {
 			if (firstEdge.getSource() == sourceNode)
 				orientation.setFirstOutgoing(sourceNode, firstEdge);
 			else
-				orientation.setFirstOutgoing(sourceNode, hierarchy.getReverse(firstEdge));
+				orientation.setFirstOutgoing(sourceNode, hierarchy
+						.getReverse(firstEdge));
 		}
 		if (path.getLast() == firstIncoming) {
 			Edge lastEdge = addedSegments.getLast();
@@ -196,7 +198,8 @@ public class EdgeRouter {
 				orientation.setFirstIncoming(targetNode, lastEdge);
 			else
 				orientation
-						.setFirstIncoming(targetNode, hierarchy.getReverse(lastEdge));
+						.setFirstIncoming(targetNode, hierarchy
+								.getReverse(lastEdge));
 		}
 
 		hierarchy.computeFaces();
