@@ -107,7 +107,7 @@ public class OuterFaceRouter extends EdgeRef {
 			graph.reinsertEdge(nc.edge());
 			nc.next();
 		}
-		// Levels are assigned between the two passes over the path edges, graph.a before and
+		// Levels are assigned between the two passes over the path edges, graph.reinsertEdge before and
 		// graph.removeEdge after. Keep that order.
 		this.maxLevel = assignLevels(nodeRank);
 		nc = path.cursor();
