@@ -542,10 +542,5 @@ public class EdgeRef
     {
       return (NodeRef) item();
     }
-
-    public Object current()
-    {
-      return item();
-    }
   }
 }

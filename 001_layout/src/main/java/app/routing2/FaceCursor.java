@@ -13,4 +13,8 @@ public interface FaceCursor extends Cursor {
    */
   NodeRef getFace();
 
+  default NodeRef current() { return getFace(); }
+  default NodeRef currentFace() { return getFace(); }
+  default NodeRef ref() { return getFace(); }
+
 }

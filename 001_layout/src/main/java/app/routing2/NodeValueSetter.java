@@ -15,4 +15,8 @@ public interface NodeValueSetter extends DataMap2{
 
 	void setValue(NodeRef nodeRef, int i);
 
+	default void set(NodeRef ref, Object object) { setValue(ref, object); }
+
+	default void setBool(NodeRef nodeRef, boolean b) { setValue(nodeRef, b); }
+
 }
