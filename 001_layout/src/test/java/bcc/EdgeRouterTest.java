@@ -53,7 +53,7 @@ class EdgeRouterTest
   {
     build();
     assertTrue( ref.isPlanar() );
-    assertEquals( 4, ref.faceCount() );
+    assertEquals( 4, ref.getFaces().size() );
 
     Edge cd = g.createEdge( node( 'c' ), node( 'd' ) );
     orientation.setKind( cd, EdgeOrientation.KIND_FORWARD );
@@ -67,7 +67,7 @@ class EdgeRouterTest
     assertTrue( x.getSource() == node( 'b' ) || x.getTarget() == node( 'b' ), "crossed " + x );
     assertEquals( 7, g.nodeCount() );
     assertTrue( ref.isPlanar() );
-    assertEquals( 6, ref.faceCount() );
+    assertEquals( 6, ref.getFaces().size() );
 
     // the routed edge maps to two pieces from c over the crossing to d, both pointing up
     EdgeCursor pieces = ref.edgesOf( cd );

@@ -208,11 +208,6 @@ public class EdgeRef
   public FaceCursor faces() { return getFaces(); }
   public FaceCursor getNodes() { return getFaces(); }
 
-  public int faceCount()
-  {
-    return faces.size();
-  }
-
   public NodeRef getFace( Edge e )
   {
     return (NodeRef) faceOf.get( e );

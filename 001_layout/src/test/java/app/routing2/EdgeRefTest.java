@@ -39,7 +39,7 @@ class EdgeRefTest
     ref.registerEdge( bc );
     ref.registerEdge( ca );
     ref.computeFaces();
-    assertEquals( 2, ref.faceCount() );
+    assertEquals( 2, ref.getFaces().size() );
     assertTrue( ref.isPlanar() );
     ref.markOuterEdge( ref.getReverse( ab ) );
     NodeRef outer = ref.getOuterFace();
@@ -51,7 +51,7 @@ class EdgeRefTest
     assertEquals( a, pieces[0].getSource() );
     assertEquals( b, pieces[1].getTarget() );
     assertFalse( g.contains( ab ) );
-    assertEquals( 2, ref.faceCount() );
+    assertEquals( 2, ref.getFaces().size() );
     assertTrue( ref.isPlanar() );
     assertEquals( 4, size( ref.getFace( pieces[0] ) ) );
     assertSame( ref.getFace( pieces[0] ), ref.getFace( pieces[1] ) );
@@ -63,7 +63,7 @@ class EdgeRefTest
     Edge chord = g.createEdge( m, c );
     ref.registerEdge( chord );
     NodeRef[] split = ref.splitFace( inner, chord, pieces[0], bc );
-    assertEquals( 3, ref.faceCount() );
+    assertEquals( 3, ref.getFaces().size() );
     assertTrue( ref.isPlanar() );
     assertSame( split[0], ref.getFace( chord ) );
     assertSame( split[1], ref.getFace( ref.getReverse( chord ) ) );
@@ -73,7 +73,7 @@ class EdgeRefTest
 
     // the faces rebuilt from the cyclic order are the same
     ref.computeFaces();
-    assertEquals( 3, ref.faceCount() );
+    assertEquals( 3, ref.getFaces().size() );
     assertTrue( ref.isPlanar() );
     assertEquals( 4, size( ref.getOuterFace() ) );
 
@@ -96,7 +96,7 @@ class EdgeRefTest
     for( int i = 0; i < 4; i++ )
       for( int j = i + 1; j < 4; j++ ) ref.linkEdges( n[i].getEdgeTo( n[j] ), n[j].getEdgeTo( n[i] ) );
     ref.computeFaces();
-    assertEquals( 4, ref.faceCount() );
+    assertEquals( 4, ref.getFaces().size() );
     assertTrue( ref.isPlanar() );
     for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() )
       assertNotSame( ref.getFace( ec.edge() ), ref.getFace( ref.getReverse( ec.edge() ) ) );
