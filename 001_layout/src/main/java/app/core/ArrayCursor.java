@@ -5,12 +5,12 @@ package app.core;
  * from the graph while the cursor walks are still visited, edges are not (see EdgeArrayCursor);
  * elements added are not.
  */
-abstract class ArrayCursor implements Cursor
+public abstract class ArrayCursor implements Cursor
 {
   final Object[] items;
   int pos;
 
-  ArrayCursor( Object[] items )
+  protected ArrayCursor( Object[] items )
   {
     this.items = items;
   }
@@ -45,7 +45,7 @@ abstract class ArrayCursor implements Cursor
     return items.length;
   }
 
-  Object item()
+  protected Object item()
   {
     return ok() ? items[pos] : null;
   }

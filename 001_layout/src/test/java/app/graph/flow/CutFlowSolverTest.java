@@ -102,6 +102,6 @@ class CutFlowSolverTest
     // V - E + F = 2, each edge counted once with its reverse
     embedding.computeFaces();
     assertTrue( embedding.isPlanar() );
-    assertEquals( 2 - 7 + graph.edgeCount() / 2, embedding.faceCount() );
+    assertEquals( 2 - 7 + graph.edgeCount() / 2, embedding.getFaces().size() );
   }
 }
