@@ -30,7 +30,7 @@ import geom.PointPath;
 import geom.Rectangle2;
 import app.layout.grouping.GroupHierarchy;
 import app.layout.grouping.LayoutKeys;
-import layout.organic.OrganicLayouter;
+import layout.organic.OrganicStage;
 import app.util.Log;
 
 /**
@@ -638,10 +638,10 @@ public class ComponentLayouter extends AbstractLayoutStage {
                             boxLayout.setLocation(frames[k].getX(), frames[k].getY());
                         }
 
-                        OrganicLayouter organic = new OrganicLayouter();
-                        organic.setDeterministic(true);
-                        organic.setRandomized(false);
-                        organic.setThreshold(0.0D);
+                        OrganicStage organic = new OrganicStage();
+                        organic.setRemovingOverlaps(true);
+                        organic.setPreservingShape(false);
+                        organic.setMinimalDistance(0.0D);
                         organic.setMode((byte) 2);
                         organic.applyTo(overlapGraph);
 

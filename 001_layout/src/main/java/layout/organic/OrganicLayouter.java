@@ -286,8 +286,6 @@ public class OrganicLayouter extends AbstractLayouter {
         this.convergenceThreshold = convergenceThreshold;
     }
 
-    public void setThreshold(double threshold) { setConvergenceThreshold(threshold); }
-
     public void setDeterministic(boolean deterministic) {
         this.deterministic = deterministic;
     }
@@ -328,9 +326,6 @@ public class OrganicLayouter extends AbstractLayouter {
     public void setInitMode(byte initMode) {
         this.initMode = initMode;
     }
-
-    /** Random start positions, or the current ones. */
-    public void setRandomized(boolean randomized) { setInitMode(randomized ? INIT_RANDOM : INIT_ORIGINAL); }
 
     public byte getInitMode() {
         return initMode;

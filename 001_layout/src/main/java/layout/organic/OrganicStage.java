@@ -8,8 +8,8 @@ import app.labellayout.LayoutListener;
  * Removes node overlaps with as little movement as it can: each node box is grown by the minimal
  * distance, and every overlapping pair is pushed apart along the axis where it overlaps less,
  * each node by half the overlap, until no pair overlaps. Nodes on the same center are pushed
- * apart along the x-axis. Its only caller removes overlaps without preserving the shape; the
- * shape flag and the mode are kept but not read.
+ * apart along the x-axis. Both callers (OrganicLayouter2, ComponentLayouter) remove overlaps
+ * without preserving the shape; the shape flag and the mode are kept but not read.
  */
 public class OrganicStage implements LayoutListener
 {

@@ -65,7 +65,7 @@ class ComponentLayouterTest
   }
 
   @Test
-  void keepPositionsWithRemoveOverlapsSeparatesStackedComponentsThroughTheOrganicLayouter()
+  void keepPositionsWithRemoveOverlapsSeparatesOverlappingComponentsAndKeepsThemNearTheirPlace()
   {
     LabelList g = new LabelList();
     Node[][] t = twoStackedTriangles( g );
@@ -75,5 +75,19 @@ class ComponentLayouterTest
     Rectangle2D first = box( g, t[0] ), second = box( g, t[1] );
     assertFalse( first.intersects( second ), first + " " + second );
     assertEquals( 60, g.getCenterX( t[1][1] ) - g.getCenterX( t[1][0] ), 1e-9 );
+
+    // two single 40 x 40 nodes overlapping by 30 move apart, each by less than 60
+    g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.setSize( a, 40, 40 );
+    g.setSize( b, 40, 40 );
+    g.setLocation( a, 0, 0 );
+    g.setLocation( b, 10, 0 );
+    keep.doLayout( g );
+    first = box( g, new Node[] { a } );
+    second = box( g, new Node[] { b } );
+    assertFalse( first.intersects( second ), first + " " + second );
+    assertTrue( Math.hypot( g.getX( a ), g.getY( a ) ) <= 60, first.toString() );
+    assertTrue( Math.hypot( g.getX( b ) - 10, g.getY( b ) ) <= 60, second.toString() );
   }
 }

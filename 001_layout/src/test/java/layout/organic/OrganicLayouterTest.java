@@ -23,9 +23,9 @@ class OrganicLayouterTest
     g.setLocation( b, 300, 100 );
     OrganicLayouter organic = new OrganicLayouter();
     organic.setDeterministic( true );
-    organic.setRandomized( false );
+    organic.setInitMode( OrganicLayouter.INIT_ORIGINAL );
     // a threshold this large stops the simulation before its first step
-    organic.setThreshold( 1e9 );
+    organic.setConvergenceThreshold( 1e9 );
     organic.doLayout( g );
     assertEquals( 100, g.getX( a ), 1e-9 );
     assertEquals( 100, g.getY( a ), 1e-9 );
