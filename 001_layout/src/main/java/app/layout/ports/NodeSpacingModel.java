@@ -46,7 +46,7 @@ public class NodeSpacingModel implements Placer {
    * Every child gets direction 0.
    */
   public void placeNode(Node parent, DirectionSink directions) {
-    for (Edge edge = parent.getFirstOutEdge(); edge!=null; edge = edge.getPrevOut()) {
+    for (Edge edge = parent.getFirstOutEdge(); edge!=null; edge = edge.nextOutEdge()) {
       directions.setDirection(edge.getTarget(), 0);
     }
   }
@@ -59,7 +59,7 @@ public class NodeSpacingModel implements Placer {
       LayoutGraph graph, Node parent, byte incomingSide) {
     final EdgeRouter.RouteResult env = (EdgeRouter.RouteResult)edgeInfo.get(parent);
     // A node without edges returns its own route result unchanged.
-    if (parent.degree()==0) {
+    if (parent.outDegree()==0) {
       return env;
     } else {
       final Segment2 env1 = new Segment2(0);
@@ -68,18 +68,18 @@ public class NodeSpacingModel implements Placer {
 
       double outMinY = Double.MAX_VALUE;
       
-      for(Edge out = parent.getFirstOutEdge(); out != null; out = out.getPrevOut()) {
+      for(Edge out = parent.getFirstOutEdge(); out != null; out = out.nextOutEdge()) {
         final Node child = out.getTarget();
         graph.setPath(out, new DoublyLinkedList());
         final EdgeRouter.RouteResult env4 = (EdgeRouter.RouteResult)nodeInfo.get(child);
-        env4.setOffset(0, env4.getBound(2).overlapWith(env1));
+        env4.moveBy(0, env4.getBound(2).overlapWith(env1));
         double layoutL = env2.overlapWith(env4.getBound(3));
         double offset = Math.min(layoutL,
             env4.getLeft()-env2.getMax());
         // Each child is shifted so its gap to the siblings already placed is siblingDistance.
         // Example: a gap of 10 with siblingDistance 30 gives a shift of 20.
         double delta = -(offset-algorithmSiblingDistance);
-        env4.setOffset(delta, 0);
+        env4.moveBy(delta, 0);
         
         env2.add(env4.getBound(1));
         
@@ -95,14 +95,14 @@ public class NodeSpacingModel implements Placer {
       // Moves the parent's result so its x becomes parentOffset and its top lies subtreeDistance
       // above the highest child. Example: outMinY 100, oldY 0 and subtreeDistance 30 give a shift
       // of 70.
-      env.setOffset(parentOffset-parentX, outMinY-oldY-subtreeDistance);
+      env.moveBy(parentOffset-parentX, outMinY-oldY-subtreeDistance);
       
       final double shiftedMinY = oldY+(outMinY-oldY-subtreeDistance);
       // This is the middle of the gap between parent and children, at 85 in the example above.
       final double siblingMinY = outMinY-subtreeDistance*0.5;
       // Each child result is extended up to siblingMinY at its left side and at its edge's source
       // x, and only then merged into the parent's result.
-      for (Edge out = parent.getFirstOutEdge(); out != null; out = out.getPrevOut()) {
+      for (Edge out = parent.getFirstOutEdge(); out != null; out = out.nextOutEdge()) {
         final Node child = out.getTarget();
         final EdgeRouter.RouteResult childResult = (EdgeRouter.RouteResult)nodeInfo.get(child);
         childResult.extend(childResult.getLeft(), childResult.getRight(), childResult.getLeft(), siblingMinY);
@@ -112,7 +112,7 @@ public class NodeSpacingModel implements Placer {
         childResult.addPortOffset(graph.getPortOffset(out));
         env.add(childResult);
       }
-      if (parent.countChildren() > 0) {
+      if (parent.outDegree() > 0) {
         // Only sides 1 to 3 extend the bottom. Any other value returns the merged result as it is.
         switch(incomingSide) {
         case 1:

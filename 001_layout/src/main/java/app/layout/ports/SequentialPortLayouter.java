@@ -36,9 +36,9 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
         try {
             // children alternate between directions 1 and 3;
             // with alternate set, the last child gets direction 0
-            int deg = node.degree()-1;
+            int deg = node.outDegree()-1;
             boolean right = true;
-            // Walks from the first out edge through getPrevOut. With degree 4 the sides are 1, 3,
+            // Walks from the first out edge through nextOutEdge. With degree 4 the sides are 1, 3,
             // 1, 0.
             Edge h = node.firstOutEdge();
             Node target;
@@ -57,7 +57,7 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
                 }
                 right = !right;
                 targetToPort.set(target, transformDirection((byte)side));
-                h = h.getPrevOut();
+                h = h.nextOutEdge();
                 ++pos;
             }
         } finally {
@@ -78,7 +78,7 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
         ModifiedShape bounds = createNodeBounds(node);
         ModifiedShape original = createNodeBounds(node);
 
-        if (node.degree() == 0) {
+        if (node.outDegree() == 0) {
             applyPortSides(node, direction, bounds);
             return original;
         } else {
@@ -88,19 +88,19 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
                 return bounds;
             }
             Point p = toPoint(h);
-            // Both lines start half a spacing past the node's right side. Each is later moved by
+            // Both lines start half a spacing below the node's bottom side. Each is later moved by
             // setLine, so children on the same side stack after the previous one.
             Segment2 leftLine =
                     new Segment2(
                             -Double.MAX_VALUE,
                             Double.MAX_VALUE,
-                            original.getMaxX()+spacing/2);
+                            original.getMaxY()+radius/2);
 
             Segment2 rightLine =
                     new Segment2(
                             -Double.MAX_VALUE,
                             Double.MAX_VALUE,
-                            original.getMaxX()+spacing/2);
+                            original.getMaxY()+radius/2);
 
             // Sub lines sit at the x of the first out edge point, where each side's children are
             // aligned.
@@ -117,8 +117,8 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
                             p.getX());
 
             boolean alignLeft = true;
-            EdgeCursor nc = node.inEdges();
-            int deg = node.degree()-1;
+            EdgeCursor nc = node.outEdges();
+            int deg = node.outDegree()-1;
             int pos = 0;
             ModifiedShape child;
             while (nc.valid()) {
@@ -126,35 +126,35 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
                 child = createEdgeBounds(h.getTarget());
                 // Only with alternate set does the last child leave the left/right rotation.
                 if (alternate && pos == deg) {
-                    child.setMinX(p.getX()-child.getMinX());
+                    child.moveX(p.getX()-child.getMinX());
                     double dist = Math.min(
-                            child.sideDistance(0, leftLine),
-                            child.sideDistance(0, rightLine)
+                            child.distanceAlong(0, leftLine),
+                            child.distanceAlong(0, rightLine)
                     );
-                    child.shift(dist-spacing);
+                    child.shiftUp(dist-radius);
                     RoutePath.PortRoute route = createPortRoute(h, child);
                     child.normalize();
                     route.appendTargetPoints();
                 } else {
                     if (alignLeft) {
-                        child.alignBefore(leftSubLine, spacing);
+                        child.moveEast(leftSubLine, radius);
                         RoutePath.PortRoute route = createPortRoute(h, child);
                         route.setMinSide(0);
                         child.normalize();
-                        child.alignAfter(leftLine, spacing);
+                        child.moveNorth(leftLine, radius);
                         route.appendTargetPoints();
-                        child.setLine(leftLine);
+                        child.addSouth(leftLine);
                         // Toggled only for side children, so the last child does not disturb the
                         // alternation.
                         alignLeft = !alignLeft;
                     } else {
-                        child.alignTo(rightSubLine, spacing);
+                        child.moveWest(rightSubLine, radius);
                         RoutePath.PortRoute route = createPortRoute(h, child);
                         route.setMaxSide(0);
                         child.normalize();
-                        child.alignAfter(rightLine, spacing);
+                        child.moveNorth(rightLine, radius);
                         route.appendTargetPoints();
-                        child.setLine(rightLine);
+                        child.addSouth(rightLine);
                         alignLeft = !alignLeft;
                     }
                 }
@@ -173,7 +173,7 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
         if (node.parentEdge() == null) {
             return;
         }
-        LayerPosition parentEdgePos = locatePosition(node);
+        LayerPosition parentEdgePos = resolveDirection(node);
         RoutePath.ChannelRoute route = createPathRoute(node, bounds);
         // Same direction and mask scheme as placement. Only direction 2 has a default, scaling
         // maxX by 1.

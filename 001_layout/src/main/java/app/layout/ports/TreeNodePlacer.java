@@ -78,51 +78,51 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
    */
   protected ModifiedShape createBounds(Node node, byte direction) {
     final ModifiedShape result = createNodeBounds(node);
-    if (node.degree()==0) {
+    if (node.outDegree()==0) {
       assignPortSides(node, direction, result);
     } else {
       if (compact) {
         // Example: height 30 with spacing 10 shifts by -40 in compact mode and by -30 otherwise.
-        result.shiftY(-result.getHeight()-spacing);
+        result.moveY(-result.getHeight()-radius);
       } else {
-        result.shiftY(-result.getHeight());
+        result.moveY(-result.getHeight());
       }
       final Segment2 lowerBound =
         new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
       final Segment2 upperBound =
         new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
       ModifiedShape firstChild=null, lastChild=null;
-      for (EdgeCursor ec = node.getIncidentEdges(); ec.valid(); ec.advance()) {
+      for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.advance()) {
         final ModifiedShape mShape = createEdgeBounds(ec.currentNode().getTarget());
         if (firstChild == null) {
           firstChild = mShape;
         }
         lastChild = mShape;
-        mShape.extendMax(upperBound, spacing);
-        mShape.extendMin(lowerBound, spacing);
-        mShape.expandTo(lowerBound);
+        mShape.moveNorth(upperBound, radius);
+        mShape.moveWest(lowerBound, radius);
+        mShape.addEast(lowerBound);
         
         mShape.normalize();
         mShape.applyTransform();
   
       }
       // Alignment runs only after every child shape has been normalized and transformed.
-      routingStyle.align(result, routes, spacing);
+      routingStyle.align(result, routes, radius);
       result.applyTransform();
       
       //move the edges to the correct positions
-      PortRouting.RoutingBound sourceOffset;
+      RoutePath.RoutingBound sourceOffset;
       // Example: an upper bound max of 50 with width 40 puts the source port at y = 50 in compact
       // mode and at y = 30 otherwise.
       if (compact) {
-        sourceOffset = new PortRouting.RoutingBound(new Point(0,upperBound.getMax()));      
+        sourceOffset = new RoutePath.RoutingBound(new Point(0,upperBound.getMax()));      
       } else {
-        sourceOffset = new PortRouting.RoutingBound(new Point(0,upperBound.getMax()-result.getWidth()/2));      
+        sourceOffset = new RoutePath.RoutingBound(new Point(0,upperBound.getMax()-result.getWidth()/2));      
       }
       // Every incident edge gets the same source offset, direction 1 and order 0.
-      for (EdgeCursor ec = node.getIncidentEdges(); ec.valid(); ec.advance()) {
+      for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.advance()) {
         final Edge edge = ec.currentNode();
-        final PortRouting.PortRoute pr = createPortRoute(edge, createEdgeBounds(edge.getTarget()));
+        final RoutePath.PortRoute pr = createPortRoute(edge, createEdgeBounds(edge.getTarget()));
         pr.setBound(sourceOffset);
         pr.setDirection(1);
         pr.setOrder(0);
@@ -135,7 +135,7 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
       if (firstChild!=null) {
         result.setBounds(
               new Segment2(
-                  Math.min(result.getLeftBound(),firstChild.getMinX()),
+                  Math.min(result.getMinX(),firstChild.getMinX()),
                   Math.max(result.getMaxY(),lastChild.getMinX()),
                   firstChild.getMinY()));
       }
@@ -148,11 +148,11 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
   //and the position flags of the node
   private void assignPortSides(Node node, byte direction, ModifiedShape result) {
     // Nodes without data get no port sides, and this also skips the normalize at the end.
-    if (node.getData() == null) {
+    if (node.getParentEdge() == null) {
       return;
     }
     LayerPosition pos = resolveDirection(node);
-    ChannelRoute border = createPathRoute(node, result);
+    RoutePath.ChannelRoute border = createPathRoute(node, result);
     // Flag values not listed only get the base bound of the direction. A direction outside 0 to 3
     // sets no bound but still normalizes.
     switch(direction) {
