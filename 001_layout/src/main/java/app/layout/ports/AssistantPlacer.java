@@ -119,7 +119,7 @@ public class AssistantPlacer extends AbstractOrthogonalLayouter
 
 			if (rootNode.outDegree()>0) {
 				//we need to order the edges of the root.
-				Comparator comp = (Comparator)comparators.get(this.rootNode);
+				Comparator comp = (Comparator)((DataMap2)comparators).get(this.rootNode);
 				if (comp == null) {
 					//simply reattach edges. Note that we need to skip assistants!
 					Edge target = rootNode.firstOutEdge();
@@ -164,7 +164,7 @@ public class AssistantPlacer extends AbstractOrthogonalLayouter
 			DoublyLinkedList bends = graph.getBendList(assistantEdge);
 			// The route of the root-to-dummy edge plus the dummy's node bends form the common
 			// start of every restored edge route.
-			bends.add(graph.getNodeBendList(dummy));
+			bends.add(graph.getCenter(dummy));
 			Edge target = dummy.firstOutEdge();
 			while (target!=null) {
 				Edge next = target.nextOutEdge();

@@ -136,7 +136,7 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
         result.setBounds(
               new Segment2(
                   Math.min(result.getMinX(),firstChild.getMinX()),
-                  Math.max(result.getMaxY(),lastChild.getMinX()),
+                  Math.max(result.getMaxX(),lastChild.getMinX()),
                   firstChild.getMinY()));
       }
       assignPortSides(node, direction, result);
