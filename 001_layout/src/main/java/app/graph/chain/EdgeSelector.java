@@ -933,7 +933,7 @@ public class EdgeSelector implements Embedder {
 
     // Every edge is hidden first, so only edges restored below stay visible: segment edges of last
     // connections that end at v, and the loops kept on v.
-    for ( app.core.EdgeCursor nc = graph.nodeCursor(); nc.isValid(); nc.next() )
+    for ( app.core.EdgeCursor nc = graph.edges(); nc.isValid(); nc.next() )
       graph.hide( nc.currentNode() );
 
     for ( int i = 0; i < nodes.length; i++ ) {
@@ -1175,4 +1175,8 @@ public class EdgeSelector implements Embedder {
     graph = g;
     buildNodes();
   }
+  public boolean acceptGraph( Graph g ){ return embed( g ); }
+  public boolean acceptEdge( EdgeRef planarization ){ return embedPlanarization( planarization ); }
+  public EdgeList getPath(){ return collectEdges(); }
+  public boolean isOnPath( EdgeRef planarization ){ return embedAndRefresh( planarization ); }
 }
