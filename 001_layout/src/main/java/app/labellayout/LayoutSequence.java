@@ -27,6 +27,13 @@ public class LayoutSequence implements LayoutListener {
 	}
 
 	public void doLayout( LayoutGraph graph ) {
+		// A layouter given for the nodes shown (e.g. the members of one group) lays them out in
+		// place of the sequence.
+		final app.core.DataMap2 own = graph.getDataProvider( NODE_LAYOUTER_KEY );
+		if( own != null && graph.nodeCount() > 0 && own.get( graph.firstNode() ) != null ) {
+			( (LayoutListener) own.get( graph.firstNode() ) ).doLayout( graph );
+			return;
+		}
 		for( int i = 0; i < layouters.size(); i++ ) {
 			( (LayoutListener) layouters.get( i ) ).doLayout( graph );
 		}

@@ -10,28 +10,59 @@ import org.junit.jupiter.api.Test;
 class FamilyTreeLayouterTest
 {
   @Test
-  void parentsShareARowAboveTheirFamilyAndTheTypeKeyIsRequired()
+  void parentsShareARowWithTheirFamilyAboveTheChildAndTheTypeKeyIsRequired()
   {
     LabelList g = new LabelList();
-    Node father = g.createNode(), mother = g.createNode(), family = g.createNode(), child = g.createNode();
-    for( Node n : new Node[]{ father, mother, child } ) g.setSize( n, 30, 30 );
-    g.setSize( family, 10, 10 );
-    g.createEdge( father, family );
-    g.createEdge( mother, family );
-    g.createEdge( family, child );
     AttributeAccessor types = g.createNodeMap();
-    types.set( father, FamilyTreeLayouter.MALE );
-    types.set( mother, FamilyTreeLayouter.FEMALE );
-    types.set( family, FamilyTreeLayouter.FAMILY );
-    types.set( child, FamilyTreeLayouter.MALE );
+    Node father = person( g, types, FamilyTreeLayouter.MALE ), mother = person( g, types, FamilyTreeLayouter.FEMALE );
+    Node family = family( g, types, father, mother ), child = person( g, types, FamilyTreeLayouter.MALE );
+    g.createEdge( family, child );
     g.addDataProvider( FamilyTreeLayouter.FAMILY_TYPE_KEY, types );
     new FamilyTreeLayouter().doLayout( g );
     assertEquals( g.getY( father ), g.getY( mother ), 1e-6 );
-    assertTrue( g.getX( father ) + 30 <= g.getX( mother ) || g.getX( mother ) + 30 <= g.getX( father ) );
-    assertTrue( g.getY( father ) + 30 < g.getY( family ), "family below the parents" );
+    assertTrue( g.getX( father ) + 30 <= g.getX( family ) && g.getX( family ) + 10 <= g.getX( mother )
+        || g.getX( mother ) + 30 <= g.getX( family ) && g.getX( family ) + 10 <= g.getX( father ), "family between the parents" );
+    assertTrue( g.getY( family ) + 10 < g.getY( child ), "child below the family" );
+    assertTrue( g.getX( child ) <= g.getX( family ) + 5 && g.getX( family ) + 5 <= g.getX( child ) + 30, "child under the family" );
+
+    // two generations: grandparents -> family -> parent; parent and partner -> family -> grandchild
+    LabelList t = new LabelList();
+    AttributeAccessor kinds = t.createNodeMap();
+    Node grandfather = person( t, kinds, FamilyTreeLayouter.MALE ), grandmother = person( t, kinds, FamilyTreeLayouter.FEMALE );
+    Node first = family( t, kinds, grandfather, grandmother ), parent = person( t, kinds, FamilyTreeLayouter.MALE );
+    t.createEdge( first, parent );
+    Node partner = person( t, kinds, FamilyTreeLayouter.FEMALE ), second = family( t, kinds, parent, partner );
+    Node grandchild = person( t, kinds, FamilyTreeLayouter.FEMALE );
+    t.createEdge( second, grandchild );
+    t.addDataProvider( FamilyTreeLayouter.FAMILY_TYPE_KEY, kinds );
+    new FamilyTreeLayouter().doLayout( t );
+    assertEquals( t.getY( grandfather ), t.getY( grandmother ), 1e-6 );
+    assertEquals( t.getY( parent ), t.getY( partner ), 1e-6 );
+    assertTrue( t.getY( first ) + 10 < t.getY( parent ), "parent below the grandparents' family" );
+    assertTrue( t.getY( second ) + 10 < t.getY( grandchild ), "grandchild below the parents' family" );
+    assertEquals( 6, t.edgeCount() );
+    assertSame( second, grandchild.firstInEdge().getSource() );
 
     LabelList plain = new LabelList();
     plain.createEdge( plain.createNode(), plain.createNode() );
     assertThrows( IllegalStateException.class, () -> new FamilyTreeLayouter().doLayout( plain ) );
+  }
+
+  private static Node person( LabelList g, AttributeAccessor types, String sex )
+  {
+    Node n = g.createNode();
+    g.setSize( n, 30, 30 );
+    types.set( n, sex );
+    return n;
+  }
+
+  private static Node family( LabelList g, AttributeAccessor types, Node father, Node mother )
+  {
+    Node n = g.createNode();
+    g.setSize( n, 10, 10 );
+    types.set( n, FamilyTreeLayouter.FAMILY );
+    g.createEdge( father, n );
+    g.createEdge( mother, n );
+    return n;
   }
 }

@@ -289,7 +289,8 @@ public class NodeLayouter extends AbstractLayoutStage {
           // Edges that already end at the group itself are left alone. Only edges ending at a
           // member are rerouted.
           if (e.getTarget() != n) {
-            if (hierarchy.isGroup(e.getSource())) {
+            // The far end is shown at this level: the edge is joined to the group and shown too.
+            if (graph.contains(e.getSource())) {
               portTargetEdges.put(e, e.getTarget());
               Point anchor = graph.getSourceAnchor(e);
               // Sum of how far the groups above the original end node, below n, have moved since
@@ -297,12 +298,12 @@ public class NodeLayouter extends AbstractLayoutStage {
               Point delta = accumulateOffset(graph, hierarchy, e.getTarget(), n);
               graph.reconnectEdge(e, e.getSource(), n);
               graph.setSourceAnchor(e, new Point(anchor.x + delta.x, anchor.y + delta.y));
-              if (e.getGraph() == null) {
-                graph.removeEdge(e);
+              if (!graph.contains(e)) {
+                graph.reinsertEdge(e);
               }
             } else {
               Node source = hierarchy.findAncestorBelow(e.getSource(), hierarchy.getParent(n));
-              if ((source != null) && (hierarchy.isGroup(source))) {
+              if ((source != null) && (graph.contains(source))) {
                 portTargetEdges.put(e, e.getTarget());
                 Point anchor = graph.getSourceAnchor(e);
                 Point delta = accumulateOffset(graph, hierarchy, e.getTarget(), n);
@@ -315,18 +316,18 @@ public class NodeLayouter extends AbstractLayoutStage {
         for (EdgeCursor ec = hierarchy.getOutEdges(n).getCursor(); ec.hasNext(); ec.next()) {
           Edge e = ec.edge();
           if (e.getSource() != n) {
-            if (hierarchy.isGroup(e.getTarget())) {
+            if (graph.contains(e.getTarget())) {
               portSourceEdges.put(e, e.getSource());
               Point anchor = graph.getTargetAnchor(e);
               Point delta = accumulateOffset(graph, hierarchy, e.getSource(), n);
               graph.reconnectEdge(e, n, e.getTarget());
               graph.setTargetAnchor(e, new Point(anchor.x + delta.x, anchor.y + delta.y));
-              if (e.getGraph() == null) {
-                graph.removeEdge(e);
+              if (!graph.contains(e)) {
+                graph.reinsertEdge(e);
               }
             } else {
               Node target = hierarchy.findAncestorBelow(e.getTarget(), hierarchy.getParent(n));
-              if ((target != null) && (hierarchy.isGroup(target))) {
+              if ((target != null) && (graph.contains(target))) {
                 portSourceEdges.put(e, e.getSource());
                 Point anchor = graph.getTargetAnchor(e);
                 Point delta = accumulateOffset(graph, hierarchy, e.getSource(), n);
