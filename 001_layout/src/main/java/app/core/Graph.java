@@ -189,6 +189,7 @@ public class Graph implements GraphInterface
 
   /** Some edge of the graph, for use as a marker that is not null; null for a graph without edges. */
   public Edge sentinelEdge() { return firstEdge(); }
+  public Edge getDefaultEdge() { return firstEdge(); }
 
   /** The nodes in a new list. */
   public EdgePath nodeList()

@@ -518,11 +518,14 @@ public class EdgeRef
   }
 
   public void setSplitListener( EdgeSplitListener listener ) { addSplitListener( listener ); }
+  public void setListener( EdgeSplitListener listener ) { addSplitListener( listener ); }
 
   public void removeSplitListener( EdgeSplitListener listener )
   {
     listeners.remove( listener );
   }
+
+  public void removeListener( EdgeSplitListener listener ) { removeSplitListener( listener ); }
 
   // ---- face maps
 

@@ -22,6 +22,8 @@ public final class EdgeDirection
   public static final EdgeDirection RIGHT = EAST;
   public static final EdgeDirection FORWARD = new EdgeDirection( E | S );
   public static final EdgeDirection BACKWARD = new EdgeDirection( W | N );
+  /** The frame the shapes are written in: '^' runs north. */
+  public static final EdgeDirection DEFAULT = NORTH;
 
   private static final EdgeDirection[] SIDES = { NORTH, EAST, SOUTH, WEST };
 

@@ -1,5 +1,6 @@
 package app.layout.split;
 
+import app.core.AttributeAccessor;
 import app.core.Cursor;
 import app.core.DataMap;
 import app.core.DataMap2;
@@ -25,6 +26,9 @@ public class SplitContext
   private final DataMap shapes;
   private final DataMap portSides;
   private final DataMap fixedPorts;
+  private final AttributeAccessor nodeKinds;
+  private static final int CROSSING = 1;
+  private static final int BEND = 2;
 
   public SplitContext( EdgeRef embedding )
   {
@@ -34,6 +38,7 @@ public class SplitContext
     this.shapes = graph.createEdgeMap();
     this.portSides = graph.createEdgeMap();
     this.fixedPorts = graph.createEdgeMap();
+    this.nodeKinds = graph.createNodeMap();
   }
 
   public EdgeRef getEdgeRef()
@@ -86,7 +91,7 @@ public class SplitContext
       Edge reverse = getReverse( current );
       if ( reverse != null && !done.getBoolean( reverse ) )
       {
-        directions.set( reverse, d.getOpposite() );
+        directions.set( reverse, turn( d, endTurns( getShape( current ) ) ).getOpposite() );
         done.setBoolean( reverse, true );
         queue.add( reverse );
       }
@@ -233,5 +238,149 @@ public class SplitContext
       }
     }
     return false;
+  }
+
+  /**
+   * True for a node the planarization put where two edges cross.
+   */
+  public boolean isCrossing( Node n )
+  {
+    return nodeKinds.getInt( n ) == CROSSING;
+  }
+
+  /**
+   * Marks n as a crossing of two edges; the embedding stage does this for its dummy nodes.
+   */
+  public void markCrossing( Node n )
+  {
+    nodeKinds.setInt( n, CROSSING );
+  }
+
+  /**
+   * True for a node finish() put at a bend of an edge.
+   */
+  public boolean isBend( Node n )
+  {
+    return nodeKinds.getInt( n ) == BEND;
+  }
+
+  /**
+   * Gives the reverse of e the shape that matches the shape of e.
+   */
+  public void refresh( Edge e )
+  {
+    setShape( getReverse( e ), reverseShape( getShape( e ) ) );
+  }
+
+  /**
+   * Gives e the direction dir and every other edge the direction that follows from the slots
+   * and the shapes (see setEdgeDirection); then turns each shape so that its first piece runs in
+   * the direction of its edge.
+   */
+  public void assignEdges( DataMap slots, Edge e, EdgeDirection dir )
+  {
+    setEdgeDirection( slots, e, dir );
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      String shape = getShape( ec.edge() );
+      if ( shape != null && SIDES.indexOf( shape.charAt( 0 ) ) >= 0 )
+      {
+        int first = SIDES.indexOf( shape.charAt( 0 ) );
+        int wanted = indexOf( getEdgeDirection( ec.edge() ) );
+        setShape( ec.edge(), rotate( shape, wanted - first ) );
+      }
+    }
+  }
+
+  /**
+   * Puts a bend node at every bend of the shapes: an edge whose shape has several pieces is
+   * split into one link per piece, each running in the direction of its piece.
+   */
+  public void finish()
+  {
+    Edge[] edges = graph.getEdgeArray();
+    for ( int i = 0; i < edges.length; i++ )
+    {
+      Edge e = edges[i];
+      String shape = graph.contains( e ) && !embedding.isReversed( e ) ? getShape( e ) : null;
+      while ( shape != null && shape.length() > 1 )
+      {
+        Edge[] pieces = embedding.splitEdge( e );
+        nodeKinds.setInt( pieces[0].getTarget(), BEND );
+        setPiece( pieces[0], shape.substring( 0, 1 ) );
+        e = pieces[1];
+        shape = shape.substring( 1 );
+        setPiece( e, shape );
+      }
+    }
+  }
+
+  private void setPiece( Edge e, String shape )
+  {
+    setShape( e, shape );
+    refresh( e );
+    EdgeDirection dir = EdgeDirection.fromIndex( SIDES.indexOf( shape.charAt( 0 ) ) );
+    directions.set( e, dir );
+    directions.set( getReverse( e ), turn( dir, endTurns( shape ) ).getOpposite() );
+  }
+
+  /**
+   * Hands the finished representation to the compaction: the faces are read anew from the
+   * cyclic orders, which now hold the bend nodes.
+   */
+  public void commit()
+  {
+    embedding.computeFaces();
+  }
+
+  private static final String SIDES = "^>_<";
+
+  /**
+   * The clockwise quarter turns from the first to the last piece of a shape, 0 for none.
+   */
+  private static int endTurns( String shape )
+  {
+    if ( shape == null || shape.length() == 0 || SIDES.indexOf( shape.charAt( 0 ) ) < 0 )
+    {
+      return 0;
+    }
+    int last = shape.length() - 1;
+    while ( SIDES.indexOf( shape.charAt( last ) ) < 0 )
+    {
+      last--;
+    }
+    return ( SIDES.indexOf( shape.charAt( last ) ) - SIDES.indexOf( shape.charAt( 0 ) ) + 4 ) % 4;
+  }
+
+  private static EdgeDirection turn( EdgeDirection d, int turns )
+  {
+    for ( int i = 0; i < turns; i++ )
+    {
+      d = d.next();
+    }
+    return d;
+  }
+
+  private static int indexOf( EdgeDirection d )
+  {
+    for ( int i = 0; i < 4; i++ )
+    {
+      if ( EdgeDirection.fromIndex( i ).isSameAs( d ) )
+      {
+        return i;
+      }
+    }
+    return 0;
+  }
+
+  private static String rotate( String shape, int turns )
+  {
+    StringBuilder sb = new StringBuilder( shape.length() );
+    for ( int i = 0; i < shape.length(); i++ )
+    {
+      int side = SIDES.indexOf( shape.charAt( i ) );
+      sb.append( side < 0 ? shape.charAt( i ) : SIDES.charAt( ( ( side + turns ) % 4 + 4 ) % 4 ) );
+    }
+    return sb.toString();
   }
 }

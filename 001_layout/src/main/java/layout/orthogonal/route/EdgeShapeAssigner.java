@@ -12,11 +12,10 @@ import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.geometry.MinCostFlowRouter;
 import app.geometry.RouteCostCalculator;
-import y.layout.orthogonal.flow.RoutePlanner;
 import bcc.EdgeOrientation;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
-import y.layout.orthogonal.shape.SplitStage;
+import app.layout.orthogonal.split.SplitStage;
 import app.routing2.EdgeRef;
 
 public class EdgeShapeAssigner implements SplitStage {
@@ -62,6 +61,8 @@ public class EdgeShapeAssigner implements SplitStage {
 		this.graph = (LayoutGraph) shapeLayout.getGraph();
 	}
 
+	public void initialize(SplitContext shapeLayout) { setShapeLayout(shapeLayout); }
+
 	public void setNodeKinds(EdgeOrientation nodeKinds) {
 		this.nodeKinds = nodeKinds;
 	}
@@ -101,6 +102,8 @@ public class EdgeShapeAssigner implements SplitStage {
 	public void setCostModel(RouteCostCalculator costModel) {
 		this.costModel = costModel;
 	}
+
+	public void applyLayout() { assignShapes(); }
 
 	public void assignShapes() {
 		DataMap eMap = graph.createDataMap();

@@ -1,0 +1,282 @@
+package layout.orthogonal.route;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Graph;
+import app.core.Node;
+import app.geometry.Chain;
+import app.geometry.RouteCostCalculator;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import app.routing2.NodeRef;
+
+/**
+ * Gives the split graph a shape with few bends: the angles at the nodes and the bends of the
+ * edges come from a min cost flow in which every node sends four quarter turns into the faces
+ * around it and every face takes the quarter turns its corners need; a flow unit from a face
+ * into the face across an edge is a bend of that edge, priced by the edge's cost in the target
+ * map. Every angle gets one quarter turn in advance.
+ */
+public class RoutePlanner
+{
+  private static final String SIDES = "^>_<";
+
+  private SplitContext context;
+  private DataMap costs;
+  private DataMap bendFlags;
+  private DataMap slots;
+  private AttributeAccessor quads;
+  private boolean keepOrder;
+  private RouteCostCalculator costModel;
+  private int stepCount;
+
+  public void setContext( SplitContext context )
+  {
+    this.context = context;
+  }
+
+  /**
+   * The cost of a bend on each edge.
+   */
+  public void setTargetMap( DataMap costs )
+  {
+    this.costs = costs;
+  }
+
+  /**
+   * The edges whose preset shape carries a bend.
+   */
+  public void setSourceMap( DataMap bendFlags )
+  {
+    this.bendFlags = bendFlags;
+  }
+
+  /**
+   * Receives for each edge the clockwise quarter turns to the next out-edge of its source.
+   */
+  public void setTailMap( DataMap slots )
+  {
+    this.slots = slots;
+  }
+
+  /**
+   * The side runs (RoutePath lists) of the nodes.
+   */
+  public void setAccessor( AttributeAccessor quads )
+  {
+    this.quads = quads;
+  }
+
+  public void setKeepOrder( boolean keepOrder )
+  {
+    this.keepOrder = keepOrder;
+  }
+
+  public void setCostModel( RouteCostCalculator costModel )
+  {
+    this.costModel = costModel;
+  }
+
+  /**
+   * The number of bends of the last shape.
+   */
+  public int getStepCount()
+  {
+    return stepCount;
+  }
+
+  /**
+   * Computes the shape: the slots into the tail map and a shape string for every edge, written
+   * from an edge of the first node running north.
+   */
+  public void assign()
+  {
+    Graph graph = context.getGraph();
+    EdgeRef embedding = context.getEdgeRef();
+    NodeRef outer = embedding.getOuterFace();
+    if ( outer == null )
+    {
+      outer = largest( embedding );
+    }
+
+    Graph net = new Graph();
+    DataMap cost = net.createEdgeMap();
+    DataMap flow = net.createEdgeMap();
+    ArrayList links = new ArrayList();
+    Node source = net.createNode();
+    Node sink = net.createNode();
+    HashMap faceNodes = new HashMap();
+    int amount = 0;
+    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+    {
+      NodeRef face = fc.getFace();
+      Node f = net.createNode();
+      faceNodes.put( face, f );
+      int corners = 0;
+      for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+      {
+        corners++;
+      }
+      // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance
+      int demand = face == outer ? corners + 4 : corners - 4;
+      if ( demand > 0 )
+      {
+        arc( net, cost, links, f, sink, demand, 0 );
+      }
+      else if ( demand < 0 )
+      {
+        arc( net, cost, links, source, f, -demand, 0 );
+        amount -= demand;
+      }
+    }
+    // unbounded capacities: no arc carries more than all supplies together
+    int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
+    HashMap angleArcs = new HashMap();
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      Node n = ns.node();
+      Node v = net.createNode();
+      int supply = 4 - n.outDegree();
+      if ( supply > 0 )
+      {
+        arc( net, cost, links, source, v, supply, 0 );
+        amount += supply;
+      }
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
+        angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+      }
+    }
+    HashMap bendArcs = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Node left = (Node) faceNodes.get( embedding.getFace( e ) );
+      Node right = (Node) faceNodes.get( embedding.getFace( context.getReverse( e ) ) );
+      if ( left != right )
+      {
+        bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
+      }
+    }
+
+    costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
+        net.createEdgeMap(), net.createEdgeMap() );
+
+    // angles: the slot of an edge is the angle in front of the next out-edge
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
+      slots.setInt( e, 1 + flow.getInt( angleArcs.get( next ) ) );
+    }
+    // bends: a unit out of the face on the left of an edge turns it left, one out of the face
+    // on its right turns it right
+    stepCount = 0;
+    DataMap turns = graph.createEdgeMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Edge r = context.getReverse( e );
+      int lefts = bendArcs.containsKey( e ) ? flow.getInt( bendArcs.get( e ) ) : 0;
+      int rights = bendArcs.containsKey( r ) ? flow.getInt( bendArcs.get( r ) ) : 0;
+      StringBuilder sb = new StringBuilder();
+      for ( int i = 0; i < lefts; i++ )
+      {
+        sb.append( 'L' );
+      }
+      for ( int i = 0; i < rights; i++ )
+      {
+        sb.append( 'R' );
+      }
+      turns.set( e, sb.toString() );
+      stepCount += lefts;
+    }
+    writeShapes( graph, turns );
+    graph.disposeEdgeMap( turns );
+  }
+
+  /**
+   * Walks the edges from one edge running north: the next out-edge turns by the slot, the
+   * reverse starts against the last piece of its edge.
+   */
+  private void writeShapes( Graph graph, DataMap turns )
+  {
+    DataMap done = graph.createEdgeMap();
+    for ( EdgeCursor start = graph.edges(); start.ok(); start.next() )
+    {
+      if ( done.getBool( start.edge() ) )
+      {
+        continue;
+      }
+      EdgeList queue = new EdgeList( start.edge() );
+      done.setBool( start.edge(), true );
+      HashMap sides = new HashMap();
+      sides.put( start.edge(), Integer.valueOf( 0 ) );
+      while ( !queue.isEmpty() )
+      {
+        Edge e = queue.popFirst();
+        int side = ( (Integer) sides.get( e ) ).intValue();
+        String turn = (String) turns.get( e );
+        StringBuilder shape = new StringBuilder().append( SIDES.charAt( side ) );
+        for ( int i = 0; i < turn.length(); i++ )
+        {
+          side = ( side + ( turn.charAt( i ) == 'L' ? 3 : 1 ) ) % 4;
+          shape.append( SIDES.charAt( side ) );
+        }
+        context.setShape( e, shape.toString() );
+        Edge r = context.getReverse( e );
+        if ( !done.getBool( r ) )
+        {
+          done.setBool( r, true );
+          sides.put( r, Integer.valueOf( ( side + 2 ) % 4 ) );
+          queue.add( r );
+        }
+        Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
+        if ( !done.getBool( next ) )
+        {
+          done.setBool( next, true );
+          int first = SIDES.indexOf( context.getShape( e ).charAt( 0 ) );
+          sides.put( next, Integer.valueOf( ( first + slots.getInt( e ) ) % 4 ) );
+          queue.add( next );
+        }
+      }
+    }
+    graph.disposeEdgeMap( done );
+  }
+
+  private static NodeRef largest( EdgeRef embedding )
+  {
+    NodeRef best = null;
+    int most = -1;
+    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+    {
+      int size = 0;
+      for ( EdgeCursor ec = fc.getFace().edges(); ec.ok(); ec.next() )
+      {
+        size++;
+      }
+      if ( size > most )
+      {
+        most = size;
+        best = fc.getFace();
+      }
+    }
+    return best;
+  }
+
+  private static Edge arc( Graph net, DataMap cost, ArrayList links, Node from, Node to, int capacity, int c )
+  {
+    Edge e = net.createEdge( from, to );
+    cost.setInt( e, c );
+    links.add( new Chain( new EdgeList( e ), capacity ) );
+    return e;
+  }
+}
