@@ -20,7 +20,7 @@ import app.util.Log;
  * corners and connecting node groups in horizontalRouter and verticalRouter. Every rule reads the
  * last four corners of the cycle, so the order in which corners are collected matters.
  */
-class OrthogonalCompactor implements Link {
+public class OrthogonalCompactor implements Link {
     private NodeGraph graph;
     private SegmentMap horizontalRouter;
     private SegmentMap verticalRouter;

@@ -234,8 +234,8 @@ public class EdgeShapeAssigner implements SplitStage {
 	 * up consecutive bends.
 	 */
 	private void assignShapeStrings(DataMap eMap) {
-		String[] eShapes = new String[graph.getNodeCount()];
-		String[] eRShapes = new String[graph.getNodeCount()];
+		String[] eShapes = new String[graph.getEdgeCount()];
+		String[] eRShapes = new String[graph.getEdgeCount()];
 
 		/* Create the shape strings for the branches. */
 		Segment ns = graph.getNodes();

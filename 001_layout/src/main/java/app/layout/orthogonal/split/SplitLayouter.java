@@ -1,0 +1,115 @@
+package app.layout.orthogonal.split;
+
+import app.core.AttributeAccessor;
+import app.core.Edge;
+import app.core.Node;
+import app.geometry.NodeGraph;
+import app.labellayout.LayoutGraph;
+import app.layout.orthogonal.geometry.RouteFinisher;
+import app.layout.orthogonal.geometry.RouteSettings;
+import app.layout.routing2.Chain;
+import app.routing2.EdgeRef;
+
+/**
+ * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
+ * edge for each of its edges, the out-edges of every node in the clockwise order of the drawing.
+ * The placement stage gives the split graph its shape, the drawing stage its grid positions and
+ * the finishing stage writes the coordinates back and takes the split graph's additions away.
+ */
+public class SplitLayouter
+{
+  private int gridSpacing = 25;
+  private Chain embeddingStage;
+  private SplitStage placementStage;
+  private RouteSettings drawingStage;
+  private RouteFinisher finishingStage;
+  private boolean labelingEnabled;
+  private NodeGraph context;
+
+  public void setGridSpacing( int spacing )
+  {
+    gridSpacing = spacing;
+  }
+
+  public void setEmbeddingStage( Chain stage )
+  {
+    embeddingStage = stage;
+  }
+
+  public void setPlacementStage( SplitStage stage )
+  {
+    placementStage = stage;
+  }
+
+  public void setDrawingStage( RouteSettings stage )
+  {
+    drawingStage = stage;
+  }
+
+  public void setFinishingStage( RouteFinisher stage )
+  {
+    finishingStage = stage;
+  }
+
+  public void setLabelingEnabled( boolean enabled )
+  {
+    labelingEnabled = enabled;
+  }
+
+  /**
+   * Forgets the split graph of the last run.
+   */
+  public void reset()
+  {
+    context = null;
+  }
+
+  public void doLayout( LayoutGraph graph )
+  {
+    Node[] nodes = graph.getNodeArray();
+    Edge[] edges = graph.getEdgeArray();
+    EdgeRef embedding = new EdgeRef( graph );
+    for ( int i = 0; i < edges.length; i++ )
+    {
+      embedding.registerEdge( edges[i] );
+    }
+    Node leftmost = null;
+    for ( int i = 0; i < nodes.length; i++ )
+    {
+      final Node n = nodes[i];
+      n.sortOutEdges( ( a, b ) -> Double.compare( angle( graph, (Edge) a ), angle( graph, (Edge) b ) ) );
+      if ( n.outDegree() > 0 && ( leftmost == null || graph.getCenterX( n ) < graph.getCenterX( leftmost ) ) )
+      {
+        leftmost = n;
+      }
+    }
+    embedding.computeFaces();
+    if ( leftmost != null )
+    {
+      // nothing lies west of the leftmost node: the outer face holds its corner that faces west
+      embedding.markOuterEdge( leftmost.firstOutEdge() );
+    }
+
+    context = new NodeGraph( embedding, null, null );
+    placementStage.initialize( context );
+    placementStage.applyLayout();
+
+    AttributeAccessor positions = graph.createNodeMap();
+    drawingStage.setSpacing( gridSpacing );
+    drawingStage.draw( context, positions );
+    finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    graph.disposeNodeMap( positions );
+    embedding.dispose();
+  }
+
+  /**
+   * The clockwise angle from north to the edge in the drawing.
+   */
+  private static double angle( LayoutGraph graph, Edge e )
+  {
+    double dx = graph.getCenterX( e.getTarget() ) - graph.getCenterX( e.getSource() );
+    double dy = graph.getCenterY( e.getTarget() ) - graph.getCenterY( e.getSource() );
+    double a = Math.atan2( dx, -dy );
+    return a < 0 ? a + 2 * Math.PI : a;
+  }
+}
