@@ -71,6 +71,8 @@ public class EdgeShapeAssigner implements SplitStage {
 		this.upperNodes = upperNodes;
 	}
 
+	public void setBends(DataMap upperNodes) { setUpperNodes(upperNodes); }
+
 	public void setOrientation(AttributeAccessor orientation) {
 		this.orientation = orientation;
 	}

@@ -292,7 +292,7 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
       embed.setBendPenalty(bendPenalty); // Set the penalty for bends.
 
       split = embed;
-      PortPlacementStage stage = new PortPlacementStage();
+      EdgeShapeAssigner stage = new EdgeShapeAssigner();
       stage.setKeepOrder(allowSharing);
       stage.setNodeKinds(aux);
       stage.setBends(bends);

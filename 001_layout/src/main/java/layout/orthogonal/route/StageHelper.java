@@ -1,0 +1,112 @@
+package layout.orthogonal.route;
+
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.GraphException;
+import app.labellayout.LayoutGraph;
+import app.layout.orthogonal.geometry.RouteSettings;
+import bcc.EdgeOrientation;
+import geom.Point;
+
+/**
+ * The bookkeeping of the orthogonal layout around its stages: the edges that keep a side of their
+ * nodes, the edge kinds the embedder starts from, the check of the result and the release of the
+ * node state map.
+ */
+public class StageHelper
+{
+  private boolean compact;
+  private DataMap sideNodes;
+
+  public void setCompact( boolean compact )
+  {
+    this.compact = compact;
+  }
+
+  /**
+   * The edges that are to keep a side of their nodes (marked in the left or the right map).
+   */
+  public DataMap getSideNodes()
+  {
+    return sideNodes;
+  }
+
+  /**
+   * Marks the edges the left or the right map holds as side edges; both maps may be missing.
+   */
+  public void recordSides( LayoutGraph graph, AttributeAccessor orientation, DataMap2 left, DataMap2 right,
+      AttributeAccessor state )
+  {
+    sideNodes = graph.createEdgeMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      if ( ( left != null && left.getBool( e ) ) || ( right != null && right.getBool( e ) ) )
+      {
+        sideNodes.setBool( e, true );
+      }
+    }
+  }
+
+  /**
+   * Every edge runs forward from its source to its target before the embedder orients the graph;
+   * no edge starts with a bend or inside a nested run.
+   */
+  public void prepareEmbedding( LayoutGraph graph, EdgeOrientation kinds, DataMap bends, AttributeAccessor orientation,
+      DataMap nested )
+  {
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      kinds.setKind( ec.edge(), EdgeOrientation.KIND_FORWARD );
+      bends.setBool( ec.edge(), false );
+      nested.setBool( ec.edge(), false );
+    }
+  }
+
+  /**
+   * Throws a GraphException when a segment of an edge is neither horizontal nor vertical.
+   */
+  public void validate( LayoutGraph graph, AttributeAccessor orientation )
+  {
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Point last = graph.getSourcePointAbs( e );
+      for ( Object o : graph.getBends( e ) )
+      {
+        checkSegment( e, last, (Point) o );
+        last = (Point) o;
+      }
+      checkSegment( e, last, graph.getTargetPointAbs( e ) );
+    }
+  }
+
+  private static void checkSegment( Edge e, Point p, Point q )
+  {
+    if ( p.x != q.x && p.y != q.y )
+    {
+      throw new GraphException( "edge " + e + " is not orthogonal from " + p + " to " + q );
+    }
+  }
+
+  /**
+   * Releases the node state map the layout registered on the graph and the side edges.
+   */
+  public void cleanUp( LayoutGraph graph )
+  {
+    DataMap2 state = graph.getDataProvider( RouteSettings.NODE_STATE_KEY );
+    graph.removeDataProvider( RouteSettings.NODE_STATE_KEY );
+    if ( state instanceof AttributeAccessor )
+    {
+      graph.disposeNodeMap( (AttributeAccessor) state );
+    }
+    if ( sideNodes != null )
+    {
+      graph.disposeEdgeMap( sideNodes );
+      sideNodes = null;
+    }
+  }
+}
