@@ -11,29 +11,14 @@ public abstract class SpringSettingsBase extends GraphDataAdapter
   private long timeLimit;
   private long startTime = System.currentTimeMillis();
 
-  public double getDamping()
-  {
-    return damping;
-  }
-
   public void setDamping( double damping )
   {
     this.damping = damping;
   }
 
-  public double getStepSize()
-  {
-    return stepSize;
-  }
-
   public void setStepSize( double stepSize )
   {
     this.stepSize = stepSize;
-  }
-
-  public long getTimeLimit()
-  {
-    return timeLimit;
   }
 
   /** Sets the time the run may take and starts counting it from now. */
