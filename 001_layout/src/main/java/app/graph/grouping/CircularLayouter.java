@@ -911,7 +911,7 @@ class CircularLayouter extends CircularLayouter2
             {
                 Node v = nc.getHead();
                 // The larger side is used, so a node counts as a square of that side.
-                model.getNodeRecord(v).setSize(Math.max(lg.getWidth(v), lg.getHeight(v)), Math.max(lg.getWidth(v), lg.getHeight(v)));
+                model.getNodeRecord(v).setSize(Math.max(lg.getWidth(v), lg.getHeight(v)));
                 nc.next();
             }
         }
