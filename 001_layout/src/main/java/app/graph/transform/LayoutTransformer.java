@@ -1,10 +1,10 @@
 package app.graph.transform;
 
-import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
 import app.core.Segment;
 import app.labellayout.EdgePath;
+import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.layout.AbstractLayouter;
 import geom.Point;
@@ -66,19 +66,7 @@ public class LayoutTransformer extends AbstractLayouter
   /** Moves all nodes and bends by (dx, dy). */
   public static void translate( LayoutGraph graph, double dx, double dy )
   {
-    for( Segment nodes = graph.nodes(); nodes.ok(); nodes.next() )
-    {
-      graph.moveBy( nodes.node(), dx, dy );
-    }
-    for( EdgeCursor edges = graph.edges(); edges.ok(); edges.next() )
-    {
-      Edge e = edges.edge();
-      EdgePath path = graph.getEdgePath( e );
-      for( int i = 0; i < path.getPointCount(); i++ )
-      {
-        Point p = path.getPoint( i );
-        path.setPoint( i, p.x + dx, p.y + dy );
-      }
-    }
+    GraphLayoutUtils.translateNodes( graph, graph.nodes(), dx, dy );
+    GraphLayoutUtils.translateEdges( graph, graph.edges(), dx, dy );
   }
 }
