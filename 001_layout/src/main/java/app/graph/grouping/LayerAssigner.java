@@ -241,7 +241,7 @@ class LayerAssigner implements NodeOrdering {
                 edges.next();
             }
 
-            cycleProblemEdges.splice(layerEdges);
+            cycleProblemEdges.append(layerEdges);
             // Hidden so that later steps no longer see the node; every hidden node is restored
             // before the cycle search.
             pruner.hide(currentNode);
