@@ -472,6 +472,22 @@ public class Graph implements GraphInterface
   }
 
   public void moveEdge( Edge edge, Edge sourceRef, Edge targetRef, int sourceWhere, int targetWhere ) { flip( edge, sourceRef, targetRef, sourceWhere, targetWhere ); }
+
+  /**
+   * Gives the edge the new ends, standing after (0) or before (1) sourceRef and targetRef in their
+   * lists; a null reference appends at the end.
+   */
+  public void moveEdge( Edge edge, Node newSource, Edge sourceRef, int sourceWhere, Node newTarget, Edge targetRef,
+    int targetWhere )
+  {
+    edge.source.unlinkOut( edge );
+    edge.target.unlinkIn( edge );
+    edge.source = newSource;
+    edge.target = newTarget;
+    newSource.linkOut( edge, sourceRef, sourceWhere );
+    newTarget.linkIn( edge, targetRef, targetWhere );
+    fire( GraphEvent.EDGE_CHANGE, edge );
+  }
   public void reconnect( Edge edge, Edge sourceRef, Edge targetRef, int sourceWhere, int targetWhere ) { flip( edge, sourceRef, targetRef, sourceWhere, targetWhere ); }
 
   public void reverseEdge( Edge edge )

@@ -74,6 +74,15 @@ class EdgeRouter2 {
     }
 
     /**
+     * Puts the hidden edges back with the points routeEdges gave them.
+     */
+    public void applyRoutes(){
+        for(ListCell lc = edges.firstNode(); lc != null; lc = lc.succ()){
+            graph.showEdge((Edge)lc.getInfo());
+        }
+    }
+
+    /**
      * Drops all references. After this call, every other method fails with a NullPointerException.
      */
     public void dispose(){
