@@ -24,7 +24,8 @@ import java.util.Set;
  * share a source group id (leftCoords) run as one edge to a group node in a layer right below the
  * node's layer and fan out from there; the in-edges of a node that share a target group id
  * (rightCoords) meet at a group node in a layer right above it. The grouped edges are hidden while
- * their pieces are laid out, and get the joined route of their pieces back afterwards.
+ * their pieces are laid out, and get the joined route of their pieces back afterwards. A group node
+ * has no size: it is the point where the bundle splits.
  */
 class GroupRouter
 {
@@ -176,7 +177,7 @@ class GroupRouter
         continue;
       }
       Node groupNode = graph.createNode();
-      graph.setSize( groupNode, 1, 1 );
+      graph.setSize( groupNode, 0, 0 );
       groupIds.put( groupNode, entry.getKey() );
       groupLayer.add( groupNode );
       Edge shared = atSource ? graph.createEdge( node, groupNode ) : graph.createEdge( groupNode, node );

@@ -7,7 +7,11 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Node;
+import app.core.ListCell;
+import app.core.DoublyLinkedList;
+import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LabelList;
+import geom.Point;
 import org.junit.jupiter.api.Test;
 
 class ClassicHierarchicTest
@@ -78,5 +82,88 @@ class ClassicHierarchicTest
     assertEquals( g.getX( a ) < g.getX( b ), g.getX( d ) < g.getX( c ) );
     assertEquals( g.getY( a ), g.getY( b ) );
     assertTrue( g.getY( a ) < g.getY( c ) );
+  }
+
+  /** The stages with the orthogonal router's steps around sequencing and drawing, as a caller chains them. */
+  private static void route( LabelList g, PathSelector layerer )
+  {
+    AttributeAccessor layer = g.createNodeMap();
+    EdgeList reversed = new EdgeList();
+    int count = layerer.selectPaths( g, layer, reversed );
+    app.core.DataMap flags = g.createEdgeMap();
+    for( ListCell c = reversed.firstNode(); c != null; c = c.getNext() ) flags.setBoolean( c.getValue(), true );
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter( g, layer, g.createNodeMap(), flags, new DoublyLinkedList() );
+    router.setCompactMode( true );
+    router.finishPorts();
+    count = router.computeLength( router.finishLayering( router.expandLayerCount( router.applyEdgeOrder( count, reversed ) ) ) );
+    EdgePath[] layers = router.routeEdges( router.routeGroups( new LayerSequencer().sequence( g, layer, count ) ) );
+    new CoordinateAssigner().drawNodes( g, layers, layer );
+    router.setupRouting( layers );
+    router.cleanupGroups();
+    router.dispose();
+    new EdgeReversal().restoreEdges( g, reversed );
+    for( ListCell c = reversed.firstNode(); c != null; c = c.getNext() ) GraphLayoutUtils.reversePath( g.getEdgeLayout( ( Edge )c.getValue() ) );
+  }
+
+  /** Every segment from the source port over the bends to the target port is horizontal or vertical, and the ports lie on their nodes. */
+  private static void assertOrthogonalAndJoined( LabelList g )
+  {
+    for( Edge e : g.getEdgeArray() )
+    {
+      Point prev = g.getSourceCoord( e );
+      app.labellayout.EdgePath path = g.getEdgeLayout( e );
+      for( int i = 0; i <= path.getPointCount(); i++ )
+      {
+        Point p = i < path.getPointCount() ? path.getPoint( i ) : g.getTargetCoord( e );
+        assertTrue( Math.abs( p.x - prev.x ) < 1e-6 || Math.abs( p.y - prev.y ) < 1e-6, e + " bends at " + prev + " " + p );
+        prev = p;
+      }
+      assertOnBox( g, e.getSource(), g.getSourceCoord( e ) );
+      assertOnBox( g, e.getTarget(), g.getTargetCoord( e ) );
+    }
+  }
+
+  private static void assertOnBox( LabelList g, Node n, Point p )
+  {
+    assertTrue( p.x >= g.getX( n ) - 1e-6 && p.x <= g.getX( n ) + g.getWidth( n ) + 1e-6
+      && p.y >= g.getY( n ) - 1e-6 && p.y <= g.getY( n ) + g.getHeight( n ) + 1e-6, n + " misses " + p );
+  }
+
+  @Test
+  void routedEdgesAreOrthogonalAndJoinTheirNodes()
+  {
+    // a back edge d-a puts d in the layer of b and c: b-d and c-d run on tracks above that layer
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( a, c );
+    Edge bd = g.createEdge( b, d );
+    Edge cd = g.createEdge( c, d );
+    g.createEdge( d, a );
+    route( g, new DefaultPathSelector() );
+    assertEquals( 5, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+    assertEquals( g.getY( b ), g.getY( d ) );
+    double low = g.getEdgeLayout( bd ).getPoint( 0 ).y, high = g.getEdgeLayout( cd ).getPoint( 0 ).y;
+    assertTrue( g.getY( a ) + 30 < Math.min( low, high ) && Math.max( low, high ) < g.getY( d ) && low != high );
+
+    // two edges of one source group leave their source as one
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    Edge ab = g.createEdge( a, b ), ac = g.createEdge( a, c );
+    app.core.DataMap groups = g.createEdgeMap();
+    groups.set( ab, "group" );
+    groups.set( ac, "group" );
+    g.addDataProvider( app.layout.LayoutKeys.LEFT_SIDE_KEY, groups );
+    route( g, new DefaultPathSelector() );
+    assertEquals( 3, g.nodeCount() );
+    assertEquals( 2, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+    assertEquals( g.getSourceCoord( ab ), g.getSourceCoord( ac ) );
+    assertEquals( g.getEdgeLayout( ab ).getPoint( 0 ), g.getEdgeLayout( ac ).getPoint( 0 ) );
   }
 }
