@@ -24,13 +24,7 @@ import java.util.Map;
 class ChannelRouter
 {
   private LayoutGraph graph;
-  private AttributeAccessor edgeLevels;
   private AttributeAccessor layerIndex;
-  private DoublyLinkedList nodeList;
-  private AttributeAccessor bendMap;
-  private DataMap reversedEdges;
-  private DataMap sourceCoords;
-  private DataMap targetCoords;
   private AttributeAccessor sourceMap;
   private DataMap2 portMap;
   private DataMap targetMap;
@@ -48,7 +42,11 @@ class ChannelRouter
   private Map layerOf = new HashMap();
   private Map trackY = new HashMap();
 
-  /** The channels of a node; cellCounts hold the tracks over the node's top first, top last, bottom first and bottom last cells, extraTracks those beside its right and left sides. */
+  /**
+   * The channels of a node; cellCounts hold the tracks over the node's top first, top last,
+   * bottom first and bottom last cells, extraTracks those beside its right and left sides. The
+   * edges routed here use the top cells only.
+   */
   static class RouterChannels extends OrthogonalEdgeRouter.NodeChannels
   {
     int[] cellCounts = new int[4];
@@ -65,13 +63,7 @@ class ChannelRouter
     DataMap targetCoords )
   {
     this.graph = graph;
-    this.edgeLevels = edgeLevels;
     this.layerIndex = layerIndex;
-    this.nodeList = nodeList;
-    this.bendMap = bendMap;
-    this.reversedEdges = reversedEdges;
-    this.sourceCoords = sourceCoords;
-    this.targetCoords = targetCoords;
   }
 
   void setAlignRoutes( boolean value )
@@ -102,7 +94,10 @@ class ChannelRouter
     return edges;
   }
 
-  /** Takes the edges between two nodes of one layer out of the graph; self-loops are left to the loop router. */
+  /**
+   * Takes the edges between two nodes of one layer out of the graph; self-loops are left to the
+   * loop router.
+   */
   void finishRouting()
   {
     for( EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next() )
@@ -295,7 +290,10 @@ class ChannelRouter
     }
   }
 
-  /** Puts the edges back, each running from its source port up to its track and down to its target port. */
+  /**
+   * Puts the edges back, each running from its source port up to its track and down to its target
+   * port.
+   */
   void applyLayout( DoublyLinkedList edgeInfos )
   {
     for( ListCell cell = edges.firstNode(); cell != null; cell = cell.getNext() )

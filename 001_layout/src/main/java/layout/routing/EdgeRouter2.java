@@ -265,7 +265,7 @@ class EdgeRouter2 {
                                 break;
                             }
                         }
-                        graph.setSourcePoint(edge, sp);
+                        graph.setSourceLocation(edge, sp);
                     }
                     if(targetPos.isFixed()){
                         Point targetLoc = graph.getTargetLocation(edge);
@@ -293,7 +293,7 @@ class EdgeRouter2 {
                                 break;
                             }
                         }
-                        graph.setTargetPoint(edge, tp);
+                        graph.setTargetLocation(edge, tp);
                     }
                     // asp and atp are stubs pushed outward from each port along its side's
                     // direction by the cell's advanced offset.

@@ -190,7 +190,7 @@ class GroupRouter
     }
   }
 
-  /** Puts the pieces in place of the edge, which is hidden if it is a grouped edge, else removed. */
+  /** Puts the pieces in place of the edge, which is hidden if it is a grouped edge, else removed (a piece). */
   private void replace( Edge e, Edge[] parts )
   {
     Edge original = originals.containsKey( e ) ? ( Edge )originals.get( e ) : e;
@@ -218,7 +218,10 @@ class GroupRouter
     }
   }
 
-  /** Orders the pieces at each group node by the positions of their other ends in the sequenced layers. */
+  /**
+   * Orders the pieces at each group node by the positions of their other ends in the sequenced
+   * layers.
+   */
   void routeGroups( DoublyLinkedList layers )
   {
     final AttributeAccessor position = graph.createNodeMap();

@@ -222,7 +222,7 @@ class OrthogonalEdgeRouter {
         public EdgePath[] routeGroups(EdgePath[] edgePaths) {
             DoublyLinkedList list = new DoublyLinkedList(edgePaths);
             channelRouter.routeChannels(list);
-            labelRouter.routeEdges();
+            labelRouter.showEdges();
             labelRouter.distributeEdges();
             labelRouter.hideEdges();
             return (EdgePath[])list.toArray(new EdgePath[list.size()]);

@@ -148,6 +148,18 @@ class ClassicHierarchicTest
     double low = g.getEdgeLayout( bd ).getPoint( 0 ).y, high = g.getEdgeLayout( cd ).getPoint( 0 ).y;
     assertTrue( g.getY( a ) + 30 < Math.min( low, high ) && Math.max( low, high ) < g.getY( d ) && low != high );
 
+    // a self-loop goes around its node
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    for( Node n : new Node[]{ a, b } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    Edge loop = g.createEdge( b, b );
+    route( g, new DefaultPathSelector() );
+    assertEquals( 2, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+    assertTrue( g.getEdgeLayout( loop ).getPointCount() >= 2 );
+
     // two edges of one source group leave their source as one
     g = new LabelList();
     a = g.createNode();
