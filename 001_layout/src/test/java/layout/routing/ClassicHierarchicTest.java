@@ -177,5 +177,22 @@ class ClassicHierarchicTest
     assertOrthogonalAndJoined( g );
     assertEquals( g.getSourceCoord( ab ), g.getSourceCoord( ac ) );
     assertEquals( g.getEdgeLayout( ab ).getPoint( 0 ), g.getEdgeLayout( ac ).getPoint( 0 ) );
+
+    // two edges of one target group enter their target as one
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    ac = g.createEdge( a, c );
+    Edge bc = g.createEdge( b, c );
+    groups = g.createEdgeMap();
+    groups.set( ac, "group" );
+    groups.set( bc, "group" );
+    g.addDataProvider( app.layout.LayoutKeys.RIGHT_SIDE_KEY, groups );
+    route( g, new DefaultPathSelector() );
+    assertEquals( 3, g.nodeCount() );
+    assertOrthogonalAndJoined( g );
+    assertEquals( g.getTargetCoord( ac ), g.getTargetCoord( bc ) );
   }
 }
