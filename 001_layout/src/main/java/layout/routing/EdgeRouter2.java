@@ -74,6 +74,15 @@ class EdgeRouter2 {
     }
 
     /**
+     * Puts the hidden edges back with the points routeEdges gave them.
+     */
+    public void applyRoutes(){
+        for(ListCell lc = edges.firstNode(); lc != null; lc = lc.succ()){
+            graph.showEdge((Edge)lc.getInfo());
+        }
+    }
+
+    /**
      * Drops all references. After this call, every other method fails with a NullPointerException.
      */
     public void dispose(){
@@ -256,7 +265,7 @@ class EdgeRouter2 {
                                 break;
                             }
                         }
-                        graph.setSourcePoint(edge, sp);
+                        graph.setSourceLocation(edge, sp);
                     }
                     if(targetPos.isFixed()){
                         Point targetLoc = graph.getTargetLocation(edge);
@@ -284,7 +293,7 @@ class EdgeRouter2 {
                                 break;
                             }
                         }
-                        graph.setTargetPoint(edge, tp);
+                        graph.setTargetLocation(edge, tp);
                     }
                     // asp and atp are stubs pushed outward from each port along its side's
                     // direction by the cell's advanced offset.
