@@ -4,6 +4,7 @@ import app.core.DataMap;
 import app.core.EdgeList;
 import app.core.Node;
 import app.core.EdgeCursor;
+import app.routing2.EdgeRef;
 import app.routing2.EdgeSource;
 
 /**
@@ -17,7 +18,9 @@ public interface BccContext extends EdgeSource{
 
     public void setChooser( EdgeOrientation chooser);
 
-    public void setWeights( DataMap weight);
+    public void setBoundaryEdges( DataMap weight);
+
+    public void setGraph( EdgeRef graph);
 
     public EdgeCursor newEdgeCursor();
 

@@ -142,6 +142,8 @@ public class DefaultRerouteStrategy extends Planarizer
         nodeFilter = nfilter;
     }
 
+    public void setBoundaryEdges(DataMap nfilter) { setNodeFilter(nfilter); }
+
     /**
      * Performs the actual routing step on the given graph and rebuilds its embedding.
      */
@@ -292,12 +294,12 @@ public class DefaultRerouteStrategy extends Planarizer
             nodePath = (EdgeList) nodePaths.get(node);
             if (nodePath != null) {
                 leftComparator.addNode(node);
-                nodePath.appendList(leftComparator);
+                nodePath.sort(leftComparator);
             }
             nodeDualPath = (EdgeList) nodeDualPaths.get(node);
             if (nodeDualPath != null) {
                 rightComparator.addNode(node);
-                nodeDualPath.appendList(rightComparator);
+                nodeDualPath.sort(rightComparator);
             }
 
             // append the edge to the left of the path
@@ -329,7 +331,7 @@ public class DefaultRerouteStrategy extends Planarizer
                     // The pivot edge is set only while null, so a value from an earlier call is
                     // kept.
                     if (node == pivotNode && pivotEdge == null) {
-                        pivotEdge = (Edge) incident.lastNode();
+                        pivotEdge = incident.getLast();
                     }
                     if (edgeSide.getInt(edge) == 1) {
                         if (node == edge.getTarget() && leftCand == null) {
@@ -365,7 +367,7 @@ public class DefaultRerouteStrategy extends Planarizer
                     }
                 }
                 if (node == pivotNode && pivotEdge == null) {
-                    pivotEdge = (Edge) incident.lastNode();
+                    pivotEdge = incident.getLast();
                 }
 
             }
@@ -381,7 +383,7 @@ public class DefaultRerouteStrategy extends Planarizer
                         incident.add(inputGraph.reverseOf(edge));
                     }
                     if (node == pivotNode && pivotEdge == null) {
-                        pivotEdge = (Edge) incident.lastNode();
+                        pivotEdge = incident.getLast();
                     }
                     if (edgeSide.getInt(edge) == 1) {
                         if (rightCand == null && node == edge.getSource()) {
@@ -441,7 +443,7 @@ public class DefaultRerouteStrategy extends Planarizer
 
         // mark the nodes that have a predecessor or a successor in the node order
         if (checkSourceSink) {
-            EdgeCursor edges = workGraph.getEdges();
+            EdgeCursor edges = workGraph.edges();
             while (edges.valid()) {
                 Edge currentEdge = (Edge) edges.edge();
                 // An edge marks its earlier endpoint as having a successor and its later one as
@@ -516,7 +518,7 @@ public class DefaultRerouteStrategy extends Planarizer
     private void collectFlowEdges(int[] is) {
         // collect the edges without direction and orient them according to the node order
         flowEdges = new EdgeList();
-        EdgeCursor edges = workGraph.getEdges();
+        EdgeCursor edges = workGraph.edges();
         while (edges.valid()) {
             Edge e = (Edge) edges.edge();
             // Only edges of kind 0 are changed, and each is recorded in flowEdges.

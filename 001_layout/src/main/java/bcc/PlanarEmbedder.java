@@ -51,6 +51,9 @@ public class PlanarEmbedder implements Stage {
 
     private boolean checksEnabled = false;
 
+    private boolean markDummies = false;
+    private int bendPenalty = 0;
+
     public void setGraph(EdgeRef graph) {
         this.graph = graph;
     }
@@ -115,6 +118,32 @@ public class PlanarEmbedder implements Stage {
         this.reverseMarks = reverseMarks;
     }
 
+    // The orthogonal layout stage sets the maps under these names.
+    public void setBendMap(DataMap bends) { setBoundaryEdges(bends); }
+    public void setOrientationMap(AttributeAccessor orientation) { setFaces(orientation); }
+    public void setInfoMap(DataMap info) { setReverseMarks(info); }
+    public void setNestedMap(DataMap nested) { setFixedNodes(nested); }
+    public void setSideNodes(DataMap sideNodes) { setNodeSides(sideNodes); }
+
+    /**
+     * Keeping the edge order means drawing no random orders.
+     */
+    public void setPreserveOrder(boolean preserveOrder) { setRandomize(!preserveOrder); }
+
+    /**
+     * Stored only; no phase of this stage reads it yet.
+     */
+    public void setMarkDummies(boolean markDummies) {
+        this.markDummies = markDummies;
+    }
+
+    /**
+     * Stored only; no phase of this stage reads it yet.
+     */
+    public void setBendPenalty(int bendPenalty) {
+        this.bendPenalty = bendPenalty;
+    }
+
     public int getRunTime() {
         return runTime;
     }
@@ -150,7 +179,7 @@ public class PlanarEmbedder implements Stage {
 
         edgeDirections.attachTo(graph);
 
-        DataMap embeddedEdges = graph.getGraph().createNodeMap();
+        DataMap embeddedEdges = graph.getGraph().createEdgeMap();
         DataMap2 kinds = edgeDirections.getKindMapper();
 
         GraphPreparer prep = new GraphPreparer(graph);
@@ -202,7 +231,7 @@ public class PlanarEmbedder implements Stage {
         while (nc.valid()) {
             Edge src = nc.currentNode();
             // Edges of kind 0 stay as they are. Every other edge is queued to be routed.
-            if (kinds.get(src) == 0)
+            if (kinds.getInt(src) == 0)
                 embeddedRealEdges.add(src);
             else
                 splitEdges.add(src);
@@ -284,7 +313,7 @@ public class PlanarEmbedder implements Stage {
         // stored on the graph.
         restoreEdges(router, embeddedEdges);
 
-        graph.getGraph().setNodeMap(embeddedEdges);
+        graph.getGraph().release(embeddedEdges);
         graph.removeSplitListener(propagator);
     }
 
@@ -343,7 +372,7 @@ public class PlanarEmbedder implements Stage {
                 while (true) {
                     Edge tmp = sc.currentNode();
                     if (edgeDirections.getDirection(tmp) != 1) break;
-                    if (!sides.get(tmp)) {
+                    if (!sides.getBool(tmp)) {
                         edgeDirections.setFirstOut(n, tmp);
                         break;
                     }
@@ -360,7 +389,7 @@ public class PlanarEmbedder implements Stage {
                 while (true) {
                     Edge tmp = sc.currentNode();
                     if (edgeDirections.getDirection(tmp) != 2) break;
-                    if (!sides.get(tmp)) {
+                    if (!sides.getBool(tmp)) {
                         edgeDirections.setFirstIn(n, tmp);
                         break;
                     }
@@ -377,7 +406,7 @@ public class PlanarEmbedder implements Stage {
         EdgeCursor ec = g.edgeCursor();
         while (ec.valid()) {
             Edge e = ec.currentNode();
-            if (sides.get(e))
+            if (sides.getBool(e))
                 edgeDirections.setKind(e, 0);
             ec.next();
         }
@@ -568,7 +597,7 @@ public class PlanarEmbedder implements Stage {
         }
 
         public int getInt(Object o) {
-            if (edgeSet.get(o))
+            if (edgeSet.getBool(o))
                 return 1;
             else
                 return 10;

@@ -86,6 +86,7 @@ public class Graph implements GraphInterface
   public int nodeIndexLimit() { return nodeCapacity(); }
   public int nodeSlotCount() { return nodeCapacity(); }
   public int nodeSlots() { return nodeCapacity(); }
+  public int nodeIndexCount() { return nodeCapacity(); }
   public int nodeIndexBound() { return nodeCapacity(); }
   public int getNodeArraySize() { return nodeCapacity(); }
 
@@ -282,6 +283,7 @@ public class Graph implements GraphInterface
   }
 
   public void hide( Edge edge ) { hideEdge( edge ); }
+  public void markEdge( Edge edge ) { hideEdge( edge ); }
 
   /** Takes the node and its edges out of the graph; reinsertNode brings the node back. */
   public void hideNode( Node node )

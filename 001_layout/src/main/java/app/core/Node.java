@@ -237,6 +237,7 @@ public class Node extends ListNode
   public void sortChildren( Comparator comparator ) { sortOutEdges( comparator ); }
   public void sort( Comparator comparator ) { sortOutEdges( comparator ); }
   public void setOutEdgeComparator( Comparator comparator ) { sortOutEdges( comparator ); }
+  public void setEdges( Comparator comparator ) { sortOutEdges( comparator ); }
 
   public void sortInEdges( Comparator comparator )
   {

@@ -461,6 +461,17 @@ public class EdgeRef
     }
   }
 
+  /**
+   * Tells the listeners that the two edges were merged into one.
+   */
+  void fireMerge( Edge[] olds, Edge merged )
+  {
+    for( int i = 0; i < listeners.size(); i++ )
+    {
+      ( (EdgeSplitListener) listeners.get( i ) ).mergeEdgeFlags( olds, merged );
+    }
+  }
+
   private void replaceOnFace( Edge old, Edge first, Edge second )
   {
     NodeRef face = getFace( old );
@@ -504,6 +515,44 @@ public class EdgeRef
   {
     EdgeList list = (EdgeList) pieces.get( e );
     return list != null ? list.cursor() : new EdgeList( e ).cursor();
+  }
+
+  /**
+   * Takes the listed edges out of the embedding: the edges that stand for each of them and their
+   * reverses leave the graph. The faces are not rebuilt.
+   */
+  public void restrictTo( EdgeList edges )
+  {
+    for( EdgeCursor ec = edges.cursor(); ec.ok(); ec.next() )
+    {
+      for( EdgeCursor pc = edgesOf( ec.edge() ); pc.ok(); pc.next() )
+      {
+        Edge r = getReverse( pc.edge() );
+        if( graph.contains( pc.edge() ) )
+        {
+          graph.removeEdge( pc.edge() );
+        }
+        if( r != null && graph.contains( r ) )
+        {
+          graph.removeEdge( r );
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes the reverse edges (see {@link #isReversed}) from the graph, so that it holds one edge
+   * per pair again.
+   */
+  public void cleanUp()
+  {
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if( isReversed( ec.edge() ) )
+      {
+        graph.removeEdge( ec.edge() );
+      }
+    }
   }
 
   // ---- listeners

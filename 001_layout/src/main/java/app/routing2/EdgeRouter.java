@@ -1,6 +1,6 @@
 package app.routing2;
 
-import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
@@ -14,8 +14,8 @@ import java.util.Comparator;
 
 /**
  * Builds, for the edge joining the first and last node of a path, an edge chain stored as that
- * edge's label. It does this twice, marks and later removes the chains found, and records the
- * remaining edges as visited.
+ * edge's label. It does this twice, hiding the chain found in the first pass from the second;
+ * the remaining edges are recorded as visited and left hidden, the chains are brought back.
  */
 public class EdgeRouter {
 
@@ -33,9 +33,9 @@ public class EdgeRouter {
 	private ArrayList primaryPath;
 	private ArrayList secondaryPath;
 	private EdgeList visited;
-	private DataMap edgeCosts;
+	private DataMap2 edgeCosts;
 
-	public EdgeRouter(Graph graph, DataMap edgeCosts) {
+	public EdgeRouter(Graph graph, DataMap2 edgeCosts) {
 		this.graph = graph;
 		this.edgeCosts = edgeCosts;
 		int n = graph.nodeCount();
@@ -180,11 +180,12 @@ public class EdgeRouter {
 			ec.next();
 		}
 
-		// Removal comes last, so the visited list still holds these edges.
+		// The path edges, hidden when marked, come back last, so the visited list holds only the
+		// other edges.
 		EdgeCursor opc = opEdgeList.cursor();
 		while (opc.ok()) {
 			Edge e = opc.edge();
-			graph.removeEdge(e);
+			graph.reinsertEdge(e);
 			opc.next();
 		}
 	}
@@ -299,7 +300,7 @@ public class EdgeRouter {
 					edgeList.addAll(tempList);
 
 					// For example, maxDist 3 and an edge cost of 2 give a label length of 5.
-					maxDist += edgeCosts.getDouble(edge);
+					maxDist += edgeCosts.getInt(edge);
 					dists[edgeIndex] = maxDist;
 				}
 			}
