@@ -48,7 +48,9 @@ public class GraphPreparer
     for( EdgeCursor ec = hidden.cursor(); ec.ok(); ec.next() )
     {
       Edge e = ec.edge();
-      if( !graph.contains( e ) && graph.contains( embedding.getReverse( e ) ) )
+      // an edge split meanwhile has no reverse any more
+      Edge partner = embedding.getReverse( e );
+      if( partner != null && !graph.contains( e ) && graph.contains( partner ) )
       {
         graph.reinsertEdge( e );
       }
