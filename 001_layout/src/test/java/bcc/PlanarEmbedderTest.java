@@ -82,4 +82,30 @@ class PlanarEmbedderTest
       assertTrue( changes <= 2, "bimodal at " + s.node() );
     }
   }
+
+  /**
+   * Undirected edges left out of the planar part are inserted at the cheapest place and then
+   * rerouted; the edges oriented for the planarization get back no direction.
+   */
+  @Test
+  void undirectedEdgesOfK5AreInsertedAndRerouted()
+  {
+    Node[] n = new Node[5];
+    for( int i = 0; i < 5; i++ ) n[i] = g.createNode();
+    java.util.List<Edge> original = new java.util.ArrayList<>();
+    for( int i = 0; i < 5; i++ )
+      for( int j = i + 1; j < 5; j++ ) original.add( g.createEdge( n[i], n[j] ) );
+
+    PlanarEmbedder embedder = embedder();
+    embedder.setRerouteEdges( true );
+    embedder.embed();
+
+    assertTrue( ref.isPlanar() );
+    assertEquals( 6, g.nodeCount(), "one crossing node" );
+    for( Edge e : original )
+    {
+      assertMapsBack( e );
+      assertEquals( EdgeOrientation.KIND_NONE, orientation.getKind( e ) );
+    }
+  }
 }
