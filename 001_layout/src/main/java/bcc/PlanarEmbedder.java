@@ -413,8 +413,9 @@ public class PlanarEmbedder implements Stage {
     }
 
     /**
-     * An empty list leaves the graph and the map untouched. Otherwise the graph is restricted to
-     * the listed edges, their marks are set to false, and the graph is refreshed.
+     * An empty list leaves the graph and the map untouched. Otherwise the listed edges are taken
+     * out of the embedding, the marks of the edges left are set to false, and the graph is
+     * refreshed.
      */
     private void restoreEdges(EdgeList requested, DataMap embeddedEdges) {
         if (!requested.isEmpty()) {

@@ -60,6 +60,7 @@ class PlanarEmbedderTest
     embedder().embed();
 
     assertTrue( ref.isPlanar() );
+    assertTrue( ref.hasOuterFace() );
     assertEquals( 7, g.nodeCount(), "one crossing node" );
     for( Edge e : original )
     {
@@ -101,6 +102,7 @@ class PlanarEmbedderTest
     embedder.embed();
 
     assertTrue( ref.isPlanar() );
+    assertTrue( ref.hasOuterFace() );
     assertEquals( 6, g.nodeCount(), "one crossing node" );
     for( Edge e : original )
     {

@@ -169,10 +169,19 @@ public class EdgeRef
   /**
    * Builds the faces anew from the cyclic order of the edges. A face bounded by the same edges as
    * before keeps its identity, so maps keyed by it stay valid. The outer face is the face of the
-   * last marked outer edge, if that edge is still in the graph.
+   * last marked outer edge, if that edge is still in the graph, or else of the first edge of the
+   * old outer face that is.
    */
   public void computeFaces()
   {
+    // an outer edge taken out of the graph hands on to an edge of the old outer face still there
+    for( int i = 0; outerFace != null && outerEdge != null && !graph.contains( outerEdge ) && i < outerFace.edges.size(); i++ )
+    {
+      if( graph.contains( (Edge) outerFace.edges.get( i ) ) )
+      {
+        outerEdge = (Edge) outerFace.edges.get( i );
+      }
+    }
     HashMap before = new HashMap();
     faces.clear();
     for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
