@@ -104,22 +104,51 @@ public abstract class Planarizer implements EdgeSource
   /**
    * Puts the nodes of the work graph in the order of the sorter and returns it as a path; is gets
    * the position of each node (by node index), counted from 1. The first node of the path is the
-   * pivot node.
+   * pivot node. With random orders, as many orders as the sample count are drawn and routed, and
+   * the one whose routing leaves out the fewest edges is kept; the left out edges are brought
+   * back after each try.
    */
   protected EdgePath orderNodes( int[] is, EdgeRouter router )
   {
-    EdgePath path = new EdgePath();
-    sorter.computeOrderInto( path );
+    int samples = randomized ? Math.max( 1, sampleCount ) : 1;
+    EdgePath best = null;
+    int fewest = Integer.MAX_VALUE;
+    for( int i = 0; i < samples; i++ )
+    {
+      EdgePath path = new EdgePath();
+      sorter.computeOrderInto( path );
+      if( samples > 1 )
+      {
+        number( path, is );
+        router.routeEdges( path, is );
+        EdgeList left = router.getVisited();
+        for( EdgeCursor ec = left.cursor(); ec.ok(); ec.next() )
+        {
+          workGraph.reinsertEdge( ec.edge() );
+        }
+        if( left.size() >= fewest )
+        {
+          continue;
+        }
+        fewest = left.size();
+      }
+      best = path;
+    }
+    number( best, is );
+    firstNode = best.first();
+    lastNode = best.last();
+    pivotNode = firstNode;
+    pivotEdge = null;
+    return best;
+  }
+
+  private void number( EdgePath path, int[] is )
+  {
     int position = 1;
     for( Segment s = path.nodes(); s.ok(); s.next() )
     {
       is[s.node().getIndex()] = position++;
     }
-    firstNode = path.first();
-    lastNode = path.last();
-    pivotNode = firstNode;
-    pivotEdge = null;
-    return path;
   }
 
   /**
