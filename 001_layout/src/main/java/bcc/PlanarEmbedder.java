@@ -310,7 +310,7 @@ public class PlanarEmbedder implements Stage {
         graph.refresh();
 
         // Runs after refresh. The marks of the block edges are cleared again before the map is
-        // stored on the graph.
+        // handed back to the graph.
         restoreEdges(router, embeddedEdges);
 
         graph.getGraph().release(embeddedEdges);
