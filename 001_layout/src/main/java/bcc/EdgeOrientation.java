@@ -47,6 +47,7 @@ public class EdgeOrientation implements EdgeSplitListener {
 		graph.disposeNodeMap(nodeEdgeMap);
 		graph.disposeEdgeMap(edgeKinds);
 	}
+	public void dispose() { restoreMaps(); }
 	
 	public void setFirstIncoming(Node node, Edge edge) {
 		getNodeEdges(node).setIncoming(edge);

@@ -73,6 +73,34 @@ public class SplitLayouter
     {
       embedding.registerEdge( edges[i] );
     }
+    if ( embeddingStage != null )
+    {
+      // the embedding stage planarizes the graph (crossings become nodes) and embeds it
+      embeddingStage.setGraph( embedding );
+      embeddingStage.embed();
+    }
+    else
+    {
+      embedDrawing( graph, nodes, embedding );
+    }
+
+    context = new NodeGraph( embedding, null, null );
+    placementStage.initialize( context );
+    placementStage.applyLayout();
+
+    AttributeAccessor positions = graph.createNodeMap();
+    drawingStage.setSpacing( gridSpacing );
+    drawingStage.draw( context, positions );
+    finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    graph.disposeNodeMap( positions );
+    embedding.dispose();
+  }
+
+  /**
+   * Takes the embedding of the drawing as it stands, which must have no crossing.
+   */
+  private static void embedDrawing( LayoutGraph graph, Node[] nodes, EdgeRef embedding )
+  {
     Node leftmost = null;
     for ( int i = 0; i < nodes.length; i++ )
     {
@@ -89,17 +117,6 @@ public class SplitLayouter
       // nothing lies west of the leftmost node: the outer face holds its corner that faces west
       embedding.markOuterEdge( leftmost.firstOutEdge() );
     }
-
-    context = new NodeGraph( embedding, null, null );
-    placementStage.initialize( context );
-    placementStage.applyLayout();
-
-    AttributeAccessor positions = graph.createNodeMap();
-    drawingStage.setSpacing( gridSpacing );
-    drawingStage.draw( context, positions );
-    finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
-    graph.disposeNodeMap( positions );
-    embedding.dispose();
   }
 
   /**

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AttributeAccessor;
+import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.LabelList;
 import app.layout.orthogonal.geometry.RouteFinisher;
 import app.layout.orthogonal.geometry.RouteSettings;
 import bcc.EdgeOrientation;
+import bcc.PlanarEmbedder;
 import geom.Point;
 import layout.orthogonal.route.EdgeShapeAssigner;
+import layout.orthogonal.route.StageHelper;
 import org.junit.jupiter.api.Test;
 
 class SplitLayouterTest
@@ -43,6 +48,39 @@ class SplitLayouterTest
     layouter.setDrawingStage( drawing );
     layouter.setFinishingStage( new RouteFinisher() );
     layouter.reset();
+    layouter.doLayout( g );
+  }
+
+  /**
+   * The stages set up as the orthogonal layout stage sets them up, the planar embedder first.
+   */
+  private void layoutEmbedded()
+  {
+    EdgeOrientation kinds = new EdgeOrientation( g );
+    DataMap bends = g.createEdgeMap(), nested = g.createEdgeMap(), info = g.createEdgeMap();
+    AttributeAccessor orientation = g.createNodeMap();
+    StageHelper util = new StageHelper();
+    util.recordSides( g, orientation, null, null, null );
+    util.prepareEmbedding( g, kinds, bends, orientation, nested );
+    PlanarEmbedder embed = new PlanarEmbedder();
+    embed.process( kinds );
+    embed.setBendMap( bends );
+    embed.setOrientationMap( orientation );
+    embed.setInfoMap( info );
+    embed.setNestedMap( nested );
+    embed.setSideNodes( util.getSideNodes() );
+    EdgeShapeAssigner shapes = new EdgeShapeAssigner();
+    shapes.setNodeKinds( kinds );
+    shapes.setBends( bends );
+    shapes.setBendTest( (DataMap2) info );
+    shapes.setOrientation( orientation );
+    shapes.setLowerNodes( nested );
+    shapes.setSideNodes( util.getSideNodes() );
+    SplitLayouter layouter = new SplitLayouter();
+    layouter.setEmbeddingStage( embed );
+    layouter.setPlacementStage( shapes );
+    layouter.setDrawingStage( new RouteSettings() );
+    layouter.setFinishingStage( new RouteFinisher() );
     layouter.doLayout( g );
   }
 
@@ -128,6 +166,22 @@ class SplitLayouterTest
     }
     layout();
     assertEquals( 12, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( n );
+  }
+
+  @Test
+  void theEmbeddingStageUndoesTheCrossingOfADrawnK4()
+  {
+    // a square with both diagonals: the diagonals cross in the drawing
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 100, 100 ), d = node( 0, 100 );
+    Node[] n = { a, b, c, d };
+    for( int i = 0; i < 4; i++ )
+    {
+      for( int j = i + 1; j < 4; j++ ) g.createEdge( n[i], n[j] );
+    }
+    layoutEmbedded();
+    assertEquals( 4, g.nodeCount() );
+    assertEquals( 6, g.edgeCount() );
     assertOrthogonalPlaneAndApart( n );
   }
 }
