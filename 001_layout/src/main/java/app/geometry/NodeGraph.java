@@ -17,17 +17,20 @@ public class NodeGraph extends SplitContext
 {
   private final DataMap2 included;
   private final DataMap2 flagged;
+  private final DataMap2 ends;
 
   /**
    * @param included marks the split nodes that lie on the box of a node, may be null
    * @param flagged marks the split nodes whose reflex corners on the outer face are cut first,
    *        may be null
+   * @param ends marks the split nodes where an edge ends on the box of a node, may be null
    */
-  public NodeGraph( EdgeRef embedding, DataMap2 included, DataMap2 flagged )
+  public NodeGraph( EdgeRef embedding, DataMap2 included, DataMap2 flagged, DataMap2 ends )
   {
     super( embedding );
     this.included = included;
     this.flagged = flagged;
+    this.ends = ends;
   }
 
   /**
@@ -70,11 +73,13 @@ public class NodeGraph extends SplitContext
   }
 
   /**
-   * True for a node with a single link.
+   * True for a split node where an edge ends on the box of a node. The compaction reads the
+   * corners at such nodes as part of the box, not a node with a single link: a leaf drawn as a
+   * point is an ordinary corner.
    */
   public boolean isEnd( Node n )
   {
-    return n.outDegree() == 1;
+    return ends != null && ends.getBoolean( n );
   }
 
   public boolean isIncluded( Node n )

@@ -269,10 +269,11 @@ public class OrthogonalCompactor implements Link {
             while (tmpState != state);
 
             // The first merged group has no predecessor yet. It is kept in firstOld, with its
-            // first group in tmpOld, so the closing corner can join it.
+            // first group in tmpOld (if the run consumed more than that corner), so the closing
+            // corner can join it.
             if (firstOld == null) {
                 firstOld = xfirst;
-                tmpOld = firstTmp;
+                tmpOld = firstTmp != last.getSecond() ? firstTmp : null;
             } else {
                 // Emits the corner between the previous merged group and this one, with the type
                 // and direction saved when that group ended.
@@ -329,9 +330,10 @@ public class OrthogonalCompactor implements Link {
             }
         }
         // Closes the cycle by joining the last merged group back to the first, and separates them
-        // using the group saved in tmpOld.
+        // using the group saved in tmpOld, under the same condition as the corners above.
         result.add(new Corner(old, firstOld, firstType, firstDir, 2));
-        separateCorners(firstDir, old, tmpOld);
+        if (tmpOld != null)
+            separateCorners(firstDir, old, tmpOld);
         return result;
     }
 

@@ -30,7 +30,7 @@ class NodeGraphTest
     split.link( b1, b2, e ); split.link( b2, b3, s ); split.link( b3, b4, w ); split.link( b4, t, n );
     split.link( t, r, n ); split.link( r, b1, n );
     split.link( p, r, e ); split.link( q, t, e );
-    NodeGraph graph = split.orient( new NodeGraph( split.embedding, null, null ), a1 );
+    NodeGraph graph = split.orient( new NodeGraph( split.embedding, null, null, null ), a1 );
 
     for( app.core.Segment ns = g.nodes(); ns.ok(); ns.next() )
     {

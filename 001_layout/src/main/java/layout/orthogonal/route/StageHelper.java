@@ -52,15 +52,15 @@ public class StageHelper
   }
 
   /**
-   * Every edge runs forward from its source to its target before the embedder orients the graph;
-   * no edge starts with a bend or inside a nested run.
+   * No edge has a direction before the embedder orients the graph (a cycle of forward edges
+   * would be no upward graph); no edge starts with a bend or inside a nested run.
    */
   public void prepareEmbedding( LayoutGraph graph, EdgeOrientation kinds, DataMap bends, AttributeAccessor orientation,
       DataMap nested )
   {
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
-      kinds.setKind( ec.edge(), EdgeOrientation.KIND_FORWARD );
+      kinds.setKind( ec.edge(), EdgeOrientation.KIND_NONE );
       bends.setBool( ec.edge(), false );
       nested.setBool( ec.edge(), false );
     }

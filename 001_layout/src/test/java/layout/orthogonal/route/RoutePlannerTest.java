@@ -48,7 +48,7 @@ class RoutePlannerTest
       for( EdgeCursor ec = fc.getFace().edges(); ec.ok(); ec.next() ) touchesD |= ec.edge().getSource() == d;
       if( !touchesD ) embedding.setOuterFace( fc.getFace() );
     }
-    NodeGraph context = new NodeGraph( embedding, null, null );
+    NodeGraph context = new NodeGraph( embedding, null, null, null );
     DataMap costs = g.createEdgeMap(), slots = g.createEdgeMap();
     for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() ) costs.setInt( ec.edge(), 1 );
 

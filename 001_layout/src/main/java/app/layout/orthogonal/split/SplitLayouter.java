@@ -84,7 +84,7 @@ public class SplitLayouter
       embedDrawing( graph, nodes, embedding );
     }
 
-    context = new NodeGraph( embedding, null, null );
+    context = new NodeGraph( embedding, null, null, null );
     placementStage.initialize( context );
     placementStage.applyLayout();
 

@@ -79,7 +79,9 @@ class SplitLayouterTest
     SplitLayouter layouter = new SplitLayouter();
     layouter.setEmbeddingStage( embed );
     layouter.setPlacementStage( shapes );
-    layouter.setDrawingStage( new RouteSettings() );
+    RouteSettings drawing = new RouteSettings();
+    drawing.setOptimize( true );
+    layouter.setDrawingStage( drawing );
     layouter.setFinishingStage( new RouteFinisher() );
     layouter.doLayout( g );
   }
@@ -183,5 +185,20 @@ class SplitLayouterTest
     assertEquals( 4, g.nodeCount() );
     assertEquals( 6, g.edgeCount() );
     assertOrthogonalPlaneAndApart( n );
+  }
+
+  @Test
+  void leavesAndAPlainCycleAreCompacted()
+  {
+    // a cycle of six, and hanging off it a node with two leaves (nodes with one link)
+    Node[] n = new Node[6];
+    for( int i = 0; i < 6; i++ ) n[i] = node( 100 * Math.cos( i ), 100 * Math.sin( i ) );
+    for( int i = 0; i < 6; i++ ) g.createEdge( n[i], n[( i + 1 ) % 6] );
+    Node b = node( 300, 0 );
+    g.createEdge( n[0], b ); g.createEdge( b, node( 400, -50 ) ); g.createEdge( b, node( 400, 50 ) );
+    layoutEmbedded();
+    assertEquals( 9, g.nodeCount() );
+    assertEquals( 9, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g.getNodeArray() );
   }
 }
