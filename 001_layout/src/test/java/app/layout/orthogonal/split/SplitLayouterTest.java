@@ -41,9 +41,15 @@ class SplitLayouterTest
     shapes.setSideNodes( g.createEdgeMap() );
     shapes.setBendTest( g.createEdgeMap() );
     shapes.setOrientation( g.createNodeMap() );
+    run( null, shapes );
+  }
+
+  private void run( PlanarEmbedder embed, EdgeShapeAssigner shapes )
+  {
     RouteSettings drawing = new RouteSettings();
     drawing.setOptimize( true );
     SplitLayouter layouter = new SplitLayouter();
+    layouter.setEmbeddingStage( embed );
     layouter.setPlacementStage( shapes );
     layouter.setDrawingStage( drawing );
     layouter.setFinishingStage( new RouteFinisher() );
@@ -76,14 +82,7 @@ class SplitLayouterTest
     shapes.setOrientation( orientation );
     shapes.setLowerNodes( nested );
     shapes.setSideNodes( util.getSideNodes() );
-    SplitLayouter layouter = new SplitLayouter();
-    layouter.setEmbeddingStage( embed );
-    layouter.setPlacementStage( shapes );
-    RouteSettings drawing = new RouteSettings();
-    drawing.setOptimize( true );
-    layouter.setDrawingStage( drawing );
-    layouter.setFinishingStage( new RouteFinisher() );
-    layouter.doLayout( g );
+    run( embed, shapes );
   }
 
   /** the segments of every edge, each as {x1, y1, x2, y2} */
