@@ -41,6 +41,18 @@ public class SplitContext
     this.nodeKinds = graph.createNodeMap();
   }
 
+  /**
+   * Releases the maps this context keeps on the graph.
+   */
+  public void dispose()
+  {
+    graph.disposeEdgeMap( directions );
+    graph.disposeEdgeMap( shapes );
+    graph.disposeEdgeMap( portSides );
+    graph.disposeEdgeMap( fixedPorts );
+    graph.disposeNodeMap( nodeKinds );
+  }
+
   public EdgeRef getEdgeRef()
   {
     return embedding;

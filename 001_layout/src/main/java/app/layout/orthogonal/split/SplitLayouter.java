@@ -92,6 +92,7 @@ public class SplitLayouter
     drawingStage.setSpacing( gridSpacing );
     drawingStage.draw( context, positions );
     finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    context.dispose();
     graph.disposeNodeMap( positions );
     embedding.dispose();
   }

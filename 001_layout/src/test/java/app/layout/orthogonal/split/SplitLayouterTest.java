@@ -54,7 +54,10 @@ class SplitLayouterTest
     layouter.setDrawingStage( drawing );
     layouter.setFinishingStage( new RouteFinisher() );
     layouter.reset();
+    int nodeMaps = g.getRegisteredNodeMaps().length, edgeMaps = g.getRegisteredEdgeMaps().length;
     layouter.doLayout( g );
+    assertEquals( nodeMaps, g.getRegisteredNodeMaps().length, "node maps left behind" );
+    assertEquals( edgeMaps, g.getRegisteredEdgeMaps().length, "edge maps left behind" );
   }
 
   /**
