@@ -16,6 +16,7 @@ import app.layout.grouping.GroupHierarchy;
 import app.util.Accessors;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Builds a tree of GroupNodes from the grouping data maps. This instance is the root: it has a
@@ -339,6 +340,26 @@ class ChainBuilder extends GroupNode {
 
     void attach(Object parent, GroupNode other) {
         other.addChild(parent);
+    }
+
+    /**
+     * Drops from every group's children the plain nodes that are no longer in a graph.
+     */
+    void flushNodeStack() {
+        for (int i = 0; i < nodes.size(); i++) {
+            GroupNode group = (GroupNode) nodes.get(i);
+            for (Iterator it = group.getChildren().iterator(); it.hasNext();) {
+                Object child = it.next();
+                if (child instanceof Node && ((Node) child).getGraph() == null) {
+                    it.remove();
+                    group.members.remove(child);
+                }
+            }
+        }
+    }
+
+    void flushAll() {
+        flushNodeStack();
     }
 
     public boolean isValid() {

@@ -55,6 +55,7 @@ class GroupNode {
 	Rectangle2D bounds;
 	double weightOffset;
 	double cachedOffset;
+	double labelHeight;
 	public Rectangle2 nodeBounds;
 	public Group minLayerTarget;
 	public Group maxLayerTarget;
@@ -654,6 +655,16 @@ class GroupNode {
 			layers[i - first] = new WeightedEdgeList();
 	}
 
+	/**
+	 * Forgets the order facts of the last ordering pass (layer indices, successor sets, processed
+	 * flags), so that compareOrder starts afresh.
+	 */
+	void reset() {
+		index = -1;
+		successors = null;
+		processed = false;
+	}
+
 	void resetLayers() {
 		int first = firstLayer.getLayerIndex();
 		int last = lastLayer.getLayerIndex();
@@ -1040,11 +1051,11 @@ class GroupNode {
 						Dimension2D size = (Dimension2D) sizes.get(this.node);
 
 						if (size != null)
-							bend.spacing = baseOffset + size.height;
+							bend.rightMargin = baseOffset + size.height;
 						else
-							bend.spacing = baseOffset;
+							bend.rightMargin = baseOffset;
 					} else
-						bend.spacing = baseOffset;
+						bend.rightMargin = baseOffset;
 
 					continue;
 				}

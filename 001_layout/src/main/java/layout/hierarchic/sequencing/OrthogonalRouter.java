@@ -614,7 +614,7 @@ public class OrthogonalRouter {
 	}
 
 	Node parentOf(Node segment, Node newParent) {
-		return layoutState.attach(segment, newParent);
+		return layoutState.findCommonAncestor(segment, newParent);
 	}
 
 	/**
@@ -1221,7 +1221,7 @@ public class OrthogonalRouter {
 			// first layer to baseOffset and cachedOffset. Any other layer leaves the group
 			// unchanged.
 			if (isLast && (bounds.lastLayer == row)) {
-				bounds.fixedWeightSum = graph.getY(n) + base - height;
+				bounds.fixedWeightSum = (float) (graph.getY(n) + base - height);
 				bounds.labelHeight = height;
 
 				if (pos != null) {
@@ -1250,13 +1250,13 @@ public class OrthogonalRouter {
 
 	void restoreState(EntrySet grid) {
 		if (isActive()) {
-			layoutState.restoreState(grid,nodeData);
+			layoutState.routeEdges(grid,nodeData);
 		}
 	}
 
 	void storeState(EntrySet grid) {
 		if (isActive()) {
-			layoutState.storeState(grid, nodeData);
+			layoutState.resolveSources(grid, nodeData);
 		}
 	}
 
@@ -1322,14 +1322,14 @@ public class OrthogonalRouter {
 					((ElementData.PortEdge) data).setTarget(sourceData.getGraph());
 
 					layoutState.attach((Object) portNode, getNodeData(sourceData.getGraph()));
-					layoutState.attach(sourceData.getGraph(), (ElementData.PortEdge) data);
+					layoutState.clampToBounds(sourceData.getGraph(), (ElementData.PortEdge) data);
 				} else if (data.getMode() == 7) {
 					sourceNode = portNode.firstOutEdge().target();
 					sourceData = nodeData.getNodeData(sourceNode);
 					((ElementData.PortEdge) data).setTarget(sourceData.getGraph());
 
 					layoutState.attach((Object) portNode, getNodeData(sourceData.getGraph()));
-					layoutState.attach(sourceData.getGraph(), (ElementData.PortEdge) data);
+					layoutState.clampToBounds(sourceData.getGraph(), (ElementData.PortEdge) data);
 				}
 			}
 		}
@@ -1671,7 +1671,7 @@ public class OrthogonalRouter {
 			return;
 		}
 
-		layoutState.restoreNodes(grid, nodeData);
+		layoutState.collectEdges(grid, nodeData);
 
 		// enforce order
 		for (int i = 0; i < grid.getSize(); i++) {

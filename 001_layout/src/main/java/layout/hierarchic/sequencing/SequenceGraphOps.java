@@ -85,6 +85,9 @@ public interface SequenceGraphOps {
   SequenceItem createItem(Edge e, boolean isVirtual, LayerPosition anchor);
 
   Edge findEdge(Node source, Node target);
+
+  /** Creates an edge from source to target in the layered graph, e.g. between two BEGIN nodes of a group. */
+  Edge connect(Node source, Node target);
   
   Node splitNode(Node node, Object keyMap, Group layer, Edge edge);
 
