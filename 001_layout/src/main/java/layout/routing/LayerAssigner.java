@@ -80,7 +80,7 @@ public class LayerAssigner implements PathSelector {
       Segment it;
       for (it = g.nodes(); it.ok(); it.next()) {
          Node n = (Node)it.node();
-         if (su.isGroupNode(n)) pruner.hide(n);
+         if (su.isSegmentNode(n)) pruner.hide(n);
       }
    
       // create a fictitious source and connect it with all other sources
@@ -806,7 +806,7 @@ private int assignPositions(Graph g, DataMap2 layer, DirectionSink p) {
     
     for (Segment it = g.nodes(); it.ok(); it.next()) {
        	Node n = (Node)it.node();
-       	if (su.isGroupNode(n)) pruner.hide(n);
+       	if (su.isSegmentNode(n)) pruner.hide(n);
     }
 
     DataMap wgh = Accessors.createEdgeMap();
