@@ -12,12 +12,12 @@ import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import app.layout.AbstractLayouter;
+import app.util.Accessors;
 import geom.Point;
 import geom.Segment2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +26,8 @@ import layout.routing.DefaultLayerer;
 /**
  * The incremental hierarchic layouter: it runs the package's stages on its own layer and layout
  * data. Layering ({@link LayererStage} with a classic layerer), long edges split into chains of
- * bend nodes, ordering within the layers ({@link ComparatorLayerSorter}, by default by the current
- * x coordinates, so that a graph laid out before keeps its order), node placement
+ * bend nodes, ordering within the layers ({@link CrossingMinimizer}, which sweeps the layers to
+ * reduce the crossings between neighbouring layers), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
  * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
@@ -38,7 +38,7 @@ public class RoutingConfig extends AbstractLayouter
   private final SpacingSettings spacingSettings = new SpacingSettings();
   private final PortConstraintSettings portSettings = new PortConstraintSettings();
   private final PathApplier layerer = new LayererStage( new DefaultLayerer() );
-  private final Arranger sequencer = new ComparatorLayerSorter( new CenterXComparator() );
+  private final Arranger sequencer = new CrossingMinimizer();
   private final Layouter placer = new EdgeRouter5();
   private final LayoutStepper distances = new CostCombiner();
 
@@ -60,7 +60,7 @@ public class RoutingConfig extends AbstractLayouter
 
   /**
    * Sequence constraints for the nodes of the graph, registered on it for a sequencing stage that
-   * reads them; the layer sorter this layouter runs orders by x and does not.
+   * reads them.
    */
   public SequenceConstraintFactory createConstraintFactory( LayoutGraph graph )
   {
@@ -126,7 +126,27 @@ public class RoutingConfig extends AbstractLayouter
         splitEdge( (Edge) c.getValue(), layers );
       }
 
-      sequencer.arrange( graph, layers, provider, null );
+      // the crossing minimizer asks the group support for the groups; without groups it is idle
+      OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
+      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
+      boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
+      if( ownStrategy )
+      {
+        graph.setDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY, Accessors.constant( null ) );
+      }
+      try
+      {
+        sequencer.arrange( graph, layers, provider, null );
+      }
+      finally
+      {
+        groups.release();
+        graph.removeDataProvider( LayoutKeys.ROUTER_KEY );
+        if( ownStrategy )
+        {
+          graph.removeDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY );
+        }
+      }
       numberPositions( layers );
       placer.layout( graph, provider, layers );
       distances.applyStart( graph, layers, provider );
@@ -365,15 +385,6 @@ public class RoutingConfig extends AbstractLayouter
     graph.setTargetPoint( e, new Point( 0, 0.5 * graph.getHeight( target ) ) );
     path.addPoint( graph.getCenterX( source ), y );
     path.addPoint( graph.getCenterX( target ), y );
-  }
-
-  /** Orders the nodes of a layer by their current x, so a layout run before keeps its order. */
-  private final class CenterXComparator implements Comparator
-  {
-    public int compare( Object o1, Object o2 )
-    {
-      return Double.compare( graph.getCenterX( (Node) o1 ), graph.getCenterX( (Node) o2 ) );
-    }
   }
 
   /** The layer and edge data of the graph being laid out. */

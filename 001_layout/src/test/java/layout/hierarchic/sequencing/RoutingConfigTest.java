@@ -64,6 +64,26 @@ class RoutingConfigTest
     assertTrue( g.getX( b ) + 30 <= g.getX( c ) || g.getX( c ) + 30 <= g.getX( b ) );
     assertEquals( g.getY( b ), g.getY( d ), 1e-6 );
 
+    // two layers {a, b}, {c, d} with edges a->d and b->c (and a->c, which keeps the graph in one
+    // piece) end without a crossing, though the start order by x has one
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.setCenter( a, 0, 0 );
+    g.setCenter( b, 100, 0 );
+    g.setCenter( c, 0, 100 );
+    g.setCenter( d, 100, 100 );
+    g.createEdge( a, d );
+    g.createEdge( b, c );
+    g.createEdge( a, c );
+    layouter.doLayout( g );
+    assertEquals( g.getY( a ), g.getY( b ), 1e-6 );
+    assertEquals( g.getY( c ), g.getY( d ), 1e-6 );
+    assertEquals( g.getX( a ) < g.getX( b ), g.getX( d ) < g.getX( c ) );
+
     // an edge against the layering is routed reversed and turned back: it leaves the top of its
     // source and enters the bottom of its target
     g = new LabelList();
