@@ -1225,7 +1225,7 @@ public class OrthogonalRouter {
 				bounds.labelHeight = height;
 
 				if (pos != null) {
-					Placer.Slot coords = slot.newSlot(bounds);
+					Point coords = slot.newSlot(bounds);
 					pos.setPosition(coords.x, coords.y, height + gap.top);
 				}
 			} else if (!isLast && (bounds.firstLayer == row)) {
@@ -1233,7 +1233,7 @@ public class OrthogonalRouter {
 				bounds.cachedOffset = height - base - graph.getY(n);
 
 				if (pos != null) {
-					Placer.Slot coords = slot.newSlot(bounds);
+					Point coords = slot.newSlot(bounds);
 					pos.setPosition(coords.x, coords.y, height);
 				}
 			}

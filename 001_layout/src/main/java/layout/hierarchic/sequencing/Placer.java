@@ -1,10 +1,11 @@
 package layout.hierarchic.sequencing;
 
 import app.geom.LabelPosition;
+import geom.Point;
 
 /**
  * Finds the place of a group's label in the rows of the layered graph: which groups take a label,
- * the height it needs and where it goes.
+ * the height it needs and the point it goes to.
  */
 public interface Placer
 {
@@ -16,20 +17,7 @@ public interface Placer
 
   double getLabelWidth( GroupNode group );
 
-  Placer.Slot newSlot( GroupNode group );
+  Point newSlot( GroupNode group );
 
   void setGap( double gap );
-
-  /** The point a label is placed at. */
-  final class Slot
-  {
-    public final double x;
-    public final double y;
-
-    public Slot( double x, double y )
-    {
-      this.x = x;
-      this.y = y;
-    }
-  }
 }
