@@ -358,6 +358,9 @@ class ChainBuilder extends GroupNode {
         }
     }
 
+    /**
+     * The builder holds no other stack than its node stack.
+     */
     void flushAll() {
         flushNodeStack();
     }
