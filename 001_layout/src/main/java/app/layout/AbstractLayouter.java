@@ -30,6 +30,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean labelStageEnabled = false;
 
 	private LayoutStage orientationStage = new MirrorTransform();
+	private boolean orientationEnabled = true;
 
 	private LayoutStage groupNodeHider = new GroupNodeHider();
 	private boolean groupNodeHidingEnabled = true;
@@ -74,7 +75,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 		chain = wrap( edgeDistributor, chain );
 		chain = wrap( componentLayouterEnabled ? componentLayouter : null, chain );
 		chain = wrap( groupNodeHidingEnabled ? groupNodeHider : null, chain );
-		chain = wrap( orientationStage, chain );
+		chain = wrap( orientationEnabled ? orientationStage : null, chain );
 		chain = wrap( labelStageEnabled ? labelStage : null, chain );
 		for( int i = 0; i < stages.size(); i++ ) {
 			chain = wrap( (LayoutStage) stages.get( i ), chain );
@@ -136,9 +137,21 @@ public abstract class AbstractLayouter implements LayoutListener {
 		return orientationStage;
 	}
 
+	/** Switches the orientation stage on or off. */
+	public void setSorted( boolean enabled ) {
+		orientationEnabled = enabled;
+	}
+
 	/** Replaces the stage that hides the group nodes while the core runs. */
 	public void setStage( LayoutStage stage ) {
 		groupNodeHider = stage;
+	}
+
+	public void setOrderer( LayoutStage stage ) { setStage( stage ); }
+
+	/** The stage that the group nodes pass while the core runs. */
+	public LayoutStage getOrderer() {
+		return groupNodeHider;
 	}
 
 	public void setGroupNodeHidingEnabled( boolean enabled ) {
@@ -155,6 +168,12 @@ public abstract class AbstractLayouter implements LayoutListener {
 	}
 
 	public LayoutStage getRouter() { return getEdgeDistributorStage(); }
+	public LayoutStage getEdgeLayouter() { return getEdgeDistributorStage(); }
+
+	/** Replaces the stage that routes parallel edges beside each other. */
+	public void setEdgeLayouter( LayoutStage stage ) {
+		edgeDistributor = stage;
+	}
 
 	/**
 	 * Hides the group nodes (see app.layout.grouping.LayoutKeys) with their edges while the core
