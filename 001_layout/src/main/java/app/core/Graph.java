@@ -276,6 +276,14 @@ public class Graph implements GraphInterface
 
   public void detachNode( Node node ) { removeNode( node ); }
 
+  /** Moves the node to the front of the node list, so that it gets index 0; the others are renumbered. */
+  public void moveToFirst( Node node )
+  {
+    nodeChain.remove( node );
+    nodeChain.insert( node, nodeChain.getFirst(), 1 );
+    indicesDirty = true;
+  }
+
   /** Takes the edge out of the graph; its data stays and reinsertEdge brings it back. */
   public void hideEdge( Edge edge )
   {

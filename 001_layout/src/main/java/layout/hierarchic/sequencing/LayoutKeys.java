@@ -17,7 +17,7 @@ public class LayoutKeys
   public static final Object SEQUENCE_STRATEGY_KEY = "layout.hierarchic.sequencing.LayoutKeys.SEQUENCE_STRATEGY";
   /** The subgraph sequencer reads the sequence constraints under this name. */
   public static final Object SUBGRAPH_KEY = SEQUENCE_STRATEGY_KEY;
-  /** Boolean node map: nodes whose order is kept (incremental mode). */
+  /** Boolean node map (incremental mode): the marked nodes are placed among the others, which keep their order. */
   public static final Object FIXED_KEY = "layout.hierarchic.sequencing.LayoutKeys.FIXED";
   /** Node map: the original node a helper node stands for. */
   public static final Object ORIGINAL_NODE_KEY = "layout.hierarchic.sequencing.LayoutKeys.ORIGINAL_NODE";

@@ -18,6 +18,7 @@ import geom.Segment2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +27,10 @@ import layout.routing.DefaultLayerer;
 /**
  * The incremental hierarchic layouter: it runs the package's stages on its own layer and layout
  * data. Layering ({@link LayererStage} with a classic layerer), long edges split into chains of
- * bend nodes, ordering within the layers ({@link CrossingMinimizer}, which sweeps the layers to
- * reduce the crossings between neighbouring layers), node placement
+ * bend nodes, ordering within the layers ({@link SubgraphLayerSequencer}, which sweeps the layers
+ * to reduce the crossings between neighbouring layers; it starts from the order by the current x,
+ * and with nodes marked under {@link LayoutKeys#FIXED_KEY} it only places those, so that the
+ * others keep the order of a layout run before), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
  * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
@@ -38,7 +41,8 @@ public class RoutingConfig extends AbstractLayouter
   private final SpacingSettings spacingSettings = new SpacingSettings();
   private final PortConstraintSettings portSettings = new PortConstraintSettings();
   private final PathApplier layerer = new LayererStage( new DefaultLayerer() );
-  private final Arranger sequencer = new CrossingMinimizer();
+  private final Arranger initialOrder = new ComparatorLayerSorter( new CenterXComparator() );
+  private final Arranger sequencer = new SubgraphLayerSequencer();
   private final Layouter placer = new EdgeRouter5();
   private final LayoutStepper distances = new CostCombiner();
 
@@ -136,6 +140,7 @@ public class RoutingConfig extends AbstractLayouter
       }
       try
       {
+        initialOrder.arrange( graph, layers, provider, null );
         sequencer.arrange( graph, layers, provider, null );
       }
       finally
@@ -385,6 +390,15 @@ public class RoutingConfig extends AbstractLayouter
     graph.setTargetPoint( e, new Point( 0, 0.5 * graph.getHeight( target ) ) );
     path.addPoint( graph.getCenterX( source ), y );
     path.addPoint( graph.getCenterX( target ), y );
+  }
+
+  /** Orders the nodes of a layer by their current x, so a layout run before keeps its order. */
+  private final class CenterXComparator implements Comparator
+  {
+    public int compare( Object o1, Object o2 )
+    {
+      return Double.compare( graph.getCenterX( (Node) o1 ), graph.getCenterX( (Node) o2 ) );
+    }
   }
 
   /** The layer and edge data of the graph being laid out. */

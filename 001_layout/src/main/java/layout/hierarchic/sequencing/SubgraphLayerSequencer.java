@@ -688,12 +688,12 @@ class SubgraphLayerSequencer implements Arranger {
     	if (first <= last) {
     		boolean changed = true;
     		// ct runs from 19 down to 1, so there are at most 19 passes. Passes repeat while the
-    		// most recently swept layer reported a swap (flag 4). Only layers holding sequenced
-    		// nodes are swept, and the flags are ORed over all of them.
+    		// most recently swept layer reported a swap (flag 4). With sequenced nodes, only layers
+    		// holding some are swept, and the flags are ORed over all of them.
     		for (int ct = 20; changed && --ct > 0; ) {
 	    		changed = false;
 	    		for (int i = first; i <= last; i++) {
-	    			if (sequencedNodes[i] != null) {
+	    			if (sequencedCount == 0 || sequencedNodes[i] != null) {
 	    				DoublyLinkedList layer = layers[i];
 	    				setLayerComparators(layer, lowerComparator, upperComparator);
 	    				byte result = sweepLayer(i, layer, true, true, indexInLayer);
@@ -707,7 +707,7 @@ class SubgraphLayerSequencer implements Arranger {
     		for (int ct = 20; changed && --ct > 0; ) {
 	    		changed = false;
 	    		for (int i = first; i >= last; i--) {
-	    			if (sequencedNodes[i] != null) {
+	    			if (sequencedCount == 0 || sequencedNodes[i] != null) {
 	    				DoublyLinkedList layer = layers[i];
 	    				setLayerComparators(layer, lowerComparator, upperComparator);
 	    				byte result = sweepLayer(i, layer, true, true, indexInLayer);
@@ -1290,10 +1290,11 @@ class SubgraphLayerSequencer implements Arranger {
 			
 			for (ListCell nodeCell = layering.getEntry(layerIndex).getEdges().firstNode(); nodeCell != null; nodeCell = nodeCell.next()) {
 				Node node = (Node) nodeCell.getValue();
-				// Marked nodes are detached from the graph while they are collected.
+				// Marked nodes are moved to the front of the graph's node list while they are collected,
+				// so that they hold the indices isFixed expects.
 				if (fixedNodeMap.getBoolean(node)) {
 					fixed.add(node);
-					graph.detachNode(node);
+					graph.moveToFirst(node);
 				} else {
 					unfixed.add(node);
 				}
@@ -1617,6 +1618,8 @@ class SubgraphLayerSequencer implements Arranger {
 				// Fixed node commons
 				fixedComparator = null;
 				fixedOrder = null;
+				sequencedCount = 0;
+				sequencedNodes = unsequencedNodes = null;
 			}
 			if (layers != null) {
 				// re-arrange nodes.

@@ -2,6 +2,7 @@ package layout.hierarchic.sequencing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.EdgePath;
@@ -46,7 +47,8 @@ class RoutingConfigTest
     for( Edge e : new Edge[]{ ab, bc, ac } ) assertOrthogonal( g, e );
     assertEquals( 3, g.nodeCount() );
 
-    // two children of a; a new third child keeps the order of the first two
+    // two children of a, swapped by hand after a layout; a new third child, marked as the node to
+    // place, leaves the swapped order of the first two as it is
     g = new LabelList();
     a = g.createNode();
     b = g.createNode();
@@ -55,10 +57,16 @@ class RoutingConfigTest
     g.createEdge( a, b );
     g.createEdge( a, c );
     layouter.doLayout( g );
+    double bx = g.getCenterX( b ), by = g.getCenterY( b );
+    g.setCenter( b, g.getCenterX( c ), g.getCenterY( c ) );
+    g.setCenter( c, bx, by );
     boolean bLeft = g.getX( b ) < g.getX( c );
     Node d = g.createNode();
     g.setSize( d, 30, 30 );
     g.createEdge( a, d );
+    AttributeAccessor added = g.createNodeMap();
+    added.setBoolean( d, true );
+    g.setDataProvider( LayoutKeys.FIXED_KEY, added );
     layouter.doLayout( g );
     assertEquals( bLeft, g.getX( b ) < g.getX( c ) );
     assertTrue( g.getX( b ) + 30 <= g.getX( c ) || g.getX( c ) + 30 <= g.getX( b ) );
