@@ -14,15 +14,16 @@ import geom.LineVector;
 import app.labellayout.LayoutGraph;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
-import y.layout.split.model.SplitLayouter;
+import app.layout.orthogonal.split.SplitStage;
 import app.util.MapBase;
+import layout.orthogonal.route.RoutePlanner;
 
 /**
  * A <code>SplitLayouter</code> that computes the edge sequences around the
  * nodes, assigns slots to the edges with a <code>CostRouter</code> and
  * chooses the slot orientation that fits the edge angles best.
  */
-public class CircularLayouter implements SplitLayouter {
+public class CircularLayouter implements SplitStage {
 	/** flag handed to the cost router */
 	private static boolean useFlag = false;
 
@@ -67,12 +68,16 @@ public class CircularLayouter implements SplitLayouter {
 		shaper = filter;
 	}
 
+	public void setEdgeMap(DataMap filter) { setFilter(filter); }
+
 	/**
 	 * Allows to set the min. space betweein consecutive edge labels.
 	 */
 	public void setSpacing(int sp) {
 		this.spacing = sp;
 	}
+
+	public void setDistance(int sp) { setSpacing(sp); }
 
 	public int getSpacing() {
 		return spacing;
@@ -97,6 +102,8 @@ public class CircularLayouter implements SplitLayouter {
 	public void setOffsetLength(int b) {
 		offsetLength = b;
 	}
+
+	public void setMargin(int b) { setOffsetLength(b); }
 
 	public int getOffsetLength() {
 		return offsetLength;
@@ -123,7 +130,7 @@ public class CircularLayouter implements SplitLayouter {
 		for (EdgeCursor nc = mother.edgeCursor(); nc.valid(); nc.next())
 			lengths.put(nc.currentNode(), usedLength);
 
-		CostRouter router = new CostRouter();
+		RoutePlanner router = new RoutePlanner();
 		router.setContext(context);
 		router.setAccessor(items);
 		router.setWeights(flow_capacities);
@@ -207,7 +214,7 @@ public class CircularLayouter implements SplitLayouter {
 					continue;
 
 				// The port angle is scaled by pi/2, so a value of 2 becomes pi radians.
-				double slot = context.getSegment(sp).getPort(2).getAngle() *
+				double slot = context.getQuarterTurns(sp) *
 					3.141592653589793 / 2.0;
 				// NaN angles add nothing. Deltas above pi are folded to 2*pi minus the delta, so
 				// 3*pi/2 counts as pi/2.
@@ -329,9 +336,9 @@ public class CircularLayouter implements SplitLayouter {
 					if (angleA == 0.0) {
 						// check fur undefined nearest slot by edge position
 						LineVector source = new LineVector(
-							mother.getNodeCenter(prev[0]));
+							mother.getNodeCenter(prev[0].opposite(sp)));
 						LineVector target = new LineVector(
-							mother.getNodeCenter(prev[1]));
+							mother.getNodeCenter(prev[1].opposite(sp)));
 
 						boolean left = LineVector.isBefore(source, target);
 						side = (left) ? -1 : 3;

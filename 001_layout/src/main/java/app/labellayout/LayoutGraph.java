@@ -284,6 +284,16 @@ public abstract class LayoutGraph extends Graph implements GraphSnapshot {
 		return new Point( getCenterX( edge.getTarget() ) + p.x, getCenterY( edge.getTarget() ) + p.y );
 	}
 
+	/** The x extent of the edge from its source port to its target port. */
+	public double getEdgeX( Edge edge ) {
+		return getTargetPointAbs( edge ).x - getSourcePointAbs( edge ).x;
+	}
+
+	/** The y extent of the edge from its source port to its target port. */
+	public double getEdgeY( Edge edge ) {
+		return getTargetPointAbs( edge ).y - getSourcePointAbs( edge ).y;
+	}
+
 	public Point getTargetLocation( Edge edge ) { return getTargetPointAbs( edge ); }
 	public Point getTargetCoord( Edge edge ) { return getTargetPointAbs( edge ); }
 	public Point getEdgeEnd( Edge edge ) { return getTargetPointAbs( edge ); }

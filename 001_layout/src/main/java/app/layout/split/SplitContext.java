@@ -83,6 +83,8 @@ public class SplitContext
     return embedding.getReverse( e );
   }
 
+  public Edge getPartner( Edge e ) { return getReverse( e ); }
+
   /**
    * Gives e the direction dir and every edge reached from it the direction that follows from the
    * slots: slots holds for each edge the number of clockwise quarter turns from it to the next
@@ -269,6 +271,19 @@ public class SplitContext
   }
 
   /**
+   * True for a node the split graph added: a crossing or a bend.
+   */
+  public boolean isSplitNode( Node n )
+  {
+    return isCrossing( n ) || isBend( n );
+  }
+
+  /**
+   * True for a node whose links end at fixed ports.
+   */
+  public boolean isPlacedNode( Node n ) { return hasFixedPorts( n ); }
+
+  /**
    * True for a node finish() put at a bend of an edge.
    */
   public boolean isBend( Node n )
@@ -302,6 +317,31 @@ public class SplitContext
         setShape( ec.edge(), rotate( shape, wanted - first ) );
       }
     }
+  }
+
+  /**
+   * After the directions were set (see setEdgeDirection): turns each shape so that its first
+   * piece runs in the direction of its edge and puts the bend nodes in (see finish).
+   */
+  public void flush()
+  {
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      String shape = getShape( ec.edge() );
+      if ( shape != null && SIDES.indexOf( shape.charAt( 0 ) ) >= 0 )
+      {
+        setShape( ec.edge(), rotate( shape, indexOf( getEdgeDirection( ec.edge() ) ) - SIDES.indexOf( shape.charAt( 0 ) ) ) );
+      }
+    }
+    finish();
+  }
+
+  /**
+   * The direction of e in clockwise quarter turns from north.
+   */
+  public int getQuarterTurns( Edge e )
+  {
+    return indexOf( getEdgeDirection( e ) );
   }
 
   /**

@@ -331,9 +331,10 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
       util.validate(graph, orientation);
     }
     // Dispose only the maps made in the matching branch: map is null when not compact, and aux,
-    // bends and nested are null when compact.
+    // bends and nested are null when compact; info is made in both.
     if (compact) {
       graph.disposeEdgeMap(map);
+      graph.disposeEdgeMap(info);
     } else {
       aux.dispose();
       graph.disposeEdgeMap(info);

@@ -11,6 +11,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
 import app.geometry.Chain;
+import app.geometry.MinCostFlowRouter;
 import app.geometry.RouteCostCalculator;
 import app.layout.split.SplitContext;
 import app.routing2.EdgeRef;
@@ -34,8 +35,9 @@ public class RoutePlanner
   private DataMap slots;
   private AttributeAccessor quads;
   private boolean keepOrder;
-  private RouteCostCalculator costModel;
+  private RouteCostCalculator costModel = new MinCostFlowRouter();
   private int stepCount;
+  private int flowCost;
 
   public void setContext( SplitContext context )
   {
@@ -50,6 +52,8 @@ public class RoutePlanner
     this.costs = costs;
   }
 
+  public void setLengths( DataMap costs ) { setTargetMap( costs ); }
+
   /**
    * The edges whose preset shape carries a bend.
    */
@@ -58,6 +62,8 @@ public class RoutePlanner
     this.bendFlags = bendFlags;
   }
 
+  public void setWeights( DataMap bendFlags ) { setSourceMap( bendFlags ); }
+
   /**
    * Receives for each edge the clockwise quarter turns to the next out-edge of its source.
    */
@@ -65,6 +71,8 @@ public class RoutePlanner
   {
     this.slots = slots;
   }
+
+  public void setOrientations( DataMap slots ) { setTailMap( slots ); }
 
   /**
    * The side runs (RoutePath lists) of the nodes.
@@ -78,6 +86,8 @@ public class RoutePlanner
   {
     this.keepOrder = keepOrder;
   }
+
+  public void setUseFlag( boolean keepOrder ) { setKeepOrder( keepOrder ); }
 
   public void setCostModel( RouteCostCalculator costModel )
   {
@@ -93,9 +103,19 @@ public class RoutePlanner
   }
 
   /**
+   * The cost of the flow of the last shape.
+   */
+  public int getCost()
+  {
+    return flowCost;
+  }
+
+  /**
    * Computes the shape: the slots into the tail map and a shape string for every edge, written
    * from an edge of the first node running north.
    */
+  public void route() { assign(); }
+
   public void assign()
   {
     Graph graph = context.getGraph();
@@ -167,7 +187,7 @@ public class RoutePlanner
       }
     }
 
-    costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
+    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
         net.createEdgeMap(), net.createEdgeMap() );
 
     // angles: the slot of an edge is the angle in front of the next out-edge

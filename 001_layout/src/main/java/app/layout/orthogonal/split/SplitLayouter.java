@@ -100,7 +100,7 @@ public class SplitLayouter
   /**
    * Takes the embedding of the drawing as it stands, which must have no crossing.
    */
-  private static void embedDrawing( LayoutGraph graph, Node[] nodes, EdgeRef embedding )
+  public static void embedDrawing( LayoutGraph graph, Node[] nodes, EdgeRef embedding )
   {
     Node leftmost = null;
     for ( int i = 0; i < nodes.length; i++ )

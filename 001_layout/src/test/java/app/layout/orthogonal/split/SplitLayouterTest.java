@@ -20,7 +20,7 @@ import layout.orthogonal.route.EdgeShapeAssigner;
 import layout.orthogonal.route.StageHelper;
 import org.junit.jupiter.api.Test;
 
-class SplitLayouterTest
+public class SplitLayouterTest
 {
   private final LabelList g = new LabelList();
 
@@ -89,7 +89,7 @@ class SplitLayouterTest
   }
 
   /** the segments of every edge, each as {x1, y1, x2, y2} */
-  private List<double[]> segments( Edge e )
+  private static List<double[]> segments( LabelList g, Edge e )
   {
     List<Point> points = new ArrayList<>();
     points.add( g.getCenter( e.getSource() ) );
@@ -113,10 +113,19 @@ class SplitLayouterTest
 
   private void assertOrthogonalPlaneAndApart( Node[] nodes )
   {
+    assertOrthogonalPlaneAndApart( g, nodes );
+  }
+
+  /**
+   * Every segment is horizontal or vertical, no two 30x30 node boxes overlap, and edges meet only
+   * at common ends.
+   */
+  public static void assertOrthogonalPlaneAndApart( LabelList g, Node[] nodes )
+  {
     Edge[] edges = g.getEdgeArray();
     for( Edge e : edges )
     {
-      for( double[] s : segments( e ) ) assertTrue( s[0] == s[2] || s[1] == s[3], e + " " + java.util.Arrays.toString( s ) );
+      for( double[] s : segments( g, e ) ) assertTrue( s[0] == s[2] || s[1] == s[3], e + " " + java.util.Arrays.toString( s ) );
     }
     for( int i = 0; i < nodes.length; i++ )
     {
@@ -131,7 +140,7 @@ class SplitLayouterTest
     {
       for( int j = i + 1; j < edges.length; j++ )
       {
-        List<double[]> a = segments( edges[i] ), b = segments( edges[j] );
+        List<double[]> a = segments( g, edges[i] ), b = segments( g, edges[j] );
         for( int k = 0; k < a.size(); k++ )
         {
           for( int l = 0; l < b.size(); l++ )

@@ -1,0 +1,72 @@
+package layout.orthogonal.route;
+
+import static app.layout.orthogonal.split.SplitLayouterTest.assertOrthogonalPlaneAndApart;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Node;
+import app.labellayout.LabelList;
+import org.junit.jupiter.api.Test;
+
+class OrthogonalLayoutStageTest
+{
+  private final LabelList g = new LabelList();
+
+  private Node node( double x, double y )
+  {
+    Node n = g.createNode();
+    g.setSize( n, 30, 30 );
+    g.setCenter( n, x, y );
+    return n;
+  }
+
+  private void layout( boolean compact )
+  {
+    OrthogonalLayoutStage stage = new OrthogonalLayoutStage();
+    stage.setCompact( compact );
+    int nodeMaps = g.getRegisteredNodeMaps().length, edgeMaps = g.getRegisteredEdgeMaps().length;
+    stage.doLayout( g );
+    assertEquals( nodeMaps, g.getRegisteredNodeMaps().length, "node maps left behind" );
+    assertEquals( edgeMaps, g.getRegisteredEdgeMaps().length, "edge maps left behind" );
+  }
+
+  @Test
+  void k4EndsOrthogonalWithoutOverlapsOrCrossings()
+  {
+    // a square with both diagonals: the diagonals cross in the drawing
+    Node[] n = { node( 0, 0 ), node( 100, 0 ), node( 100, 100 ), node( 0, 100 ) };
+    for( int i = 0; i < 4; i++ )
+    {
+      for( int j = i + 1; j < 4; j++ ) g.createEdge( n[i], n[j] );
+    }
+    layout( false );
+    assertEquals( 4, g.nodeCount() );
+    assertEquals( 6, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g, n );
+  }
+
+  @Test
+  void gridOfThreeByThreeHasNoCrossing()
+  {
+    Node[] n = new Node[9];
+    for( int i = 0; i < 9; i++ ) n[i] = node( 100 * ( i % 3 ), 100 * ( i / 3 ) );
+    for( int i = 0; i < 9; i++ )
+    {
+      if( i % 3 < 2 ) g.createEdge( n[i], n[i + 1] );
+      if( i < 6 ) g.createEdge( n[i], n[i + 3] );
+    }
+    layout( false );
+    assertEquals( 12, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g, n );
+  }
+
+  @Test
+  void compactModeKeepsAPlaneDrawingPlaneAndOrthogonal()
+  {
+    Node a = node( 100, 0 ), b = node( 200, 200 ), c = node( 0, 200 ), d = node( 100, 120 );
+    g.createEdge( a, b ); g.createEdge( b, c ); g.createEdge( c, a );
+    g.createEdge( a, d ); g.createEdge( b, d ); g.createEdge( c, d );
+    layout( true );
+    assertEquals( 6, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c, d } );
+  }
+}
