@@ -30,6 +30,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean labelStageEnabled = false;
 
 	private LayoutStage orientationStage = new MirrorTransform();
+	private boolean orientationEnabled = true;
 
 	private LayoutStage groupNodeHider = new GroupNodeHider();
 	private boolean groupNodeHidingEnabled = true;
@@ -38,6 +39,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean componentLayouterEnabled = true;
 
 	private LayoutStage edgeDistributor = new EdgeDistributor();
+	private boolean edgeDistributorEnabled = true;
 
 	private final List stages = new ArrayList();
 
@@ -71,10 +73,10 @@ public abstract class AbstractLayouter implements LayoutListener {
 				doLayoutCore( graph );
 			}
 		};
-		chain = wrap( edgeDistributor, chain );
+		chain = wrap( edgeDistributorEnabled ? edgeDistributor : null, chain );
 		chain = wrap( componentLayouterEnabled ? componentLayouter : null, chain );
 		chain = wrap( groupNodeHidingEnabled ? groupNodeHider : null, chain );
-		chain = wrap( orientationStage, chain );
+		chain = wrap( orientationEnabled ? orientationStage : null, chain );
 		chain = wrap( labelStageEnabled ? labelStage : null, chain );
 		for( int i = 0; i < stages.size(); i++ ) {
 			chain = wrap( (LayoutStage) stages.get( i ), chain );
@@ -136,6 +138,11 @@ public abstract class AbstractLayouter implements LayoutListener {
 		return orientationStage;
 	}
 
+	/** Whether the orientation stage runs; a layouter that orients the layout itself turns it off. */
+	public void setOrderer( boolean enabled ) {
+		orientationEnabled = enabled;
+	}
+
 	/** Replaces the stage that hides the group nodes while the core runs. */
 	public void setStage( LayoutStage stage ) {
 		groupNodeHider = stage;
@@ -155,6 +162,11 @@ public abstract class AbstractLayouter implements LayoutListener {
 	}
 
 	public LayoutStage getRouter() { return getEdgeDistributorStage(); }
+
+	/** Whether the edge distributor runs, which routes parallel edges beside each other. */
+	public void setBalanced( boolean enabled ) {
+		edgeDistributorEnabled = enabled;
+	}
 
 	/**
 	 * Hides the group nodes (see app.layout.grouping.LayoutKeys) with their edges while the core

@@ -11,7 +11,7 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.EdgeCursor;
-import app.core.EdgePath;
+import app.core.DoublyLinkedList;
 import app.dominators.Acyclic;
 import app.layout.AbstractLayouter;
 import app.labellayout.LayoutGraph;
@@ -58,7 +58,9 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
   }
 
   public void doLayout(final LayoutGraph graph) {
-    ((SpacedLayouter) getCoreLayouter()).setHorizontalSpacing(getNodeSpacing());
+    // Only a SpacedLayouter core takes the spacing; none is set by default.
+    if (getCoreLayouter() instanceof SpacedLayouter)
+      ((SpacedLayouter) getCoreLayouter()).setHorizontalSpacing(getNodeSpacing());
     super.doLayout(graph);
   }
 
@@ -117,7 +119,7 @@ public class DirectedEdgeLayouter extends AbstractLayouter {
     EdgeCursor nc = graph.edgeCursor();
     while (nc.valid()) {
       Edge e = nc.current();
-      EdgePath bends = graph.getBends(e);
+      DoublyLinkedList bends = graph.getBends(e);
       graph.clearBends(e);
 
       bends.reverse();

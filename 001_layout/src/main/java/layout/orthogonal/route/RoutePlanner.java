@@ -110,12 +110,14 @@ public class RoutePlanner
     return flowCost;
   }
 
-  /**
-   * Computes the shape: the slots into the tail map and a shape string for every edge, written
-   * from an edge of the first node running north.
-   */
   public void route() { assign(); }
 
+  /**
+   * Computes the shape: the slots into the tail map and a shape string for every edge, written
+   * from an edge of the first node running north. The angle between two neighbouring out-edges
+   * whose shapes were preset with different first directions (the upward edges of the directed
+   * layout) is kept: its quarter turns are booked in advance and it gets no arc.
+   */
   public void assign()
   {
     Graph graph = context.getGraph();
@@ -133,6 +135,21 @@ public class RoutePlanner
     Node source = net.createNode();
     Node sink = net.createNode();
     HashMap faceNodes = new HashMap();
+    HashMap fixed = new HashMap();
+    HashMap booked = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
+      int from = firstSide( e ), to = firstSide( next );
+      int turns = next == e ? 4 : ( to - from + 4 ) % 4;
+      if ( from >= 0 && to >= 0 && turns > 0 )
+      {
+        fixed.put( next, Integer.valueOf( turns - 1 ) );
+        book( booked, embedding.getFace( next ), turns - 1 );
+        book( booked, e.getSource(), turns - 1 );
+      }
+    }
     int amount = 0;
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
@@ -145,7 +162,7 @@ public class RoutePlanner
         corners++;
       }
       // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance
-      int demand = face == outer ? corners + 4 : corners - 4;
+      int demand = ( face == outer ? corners + 4 : corners - 4 ) - booked( booked, face );
       if ( demand > 0 )
       {
         arc( net, cost, links, f, sink, demand, 0 );
@@ -163,7 +180,7 @@ public class RoutePlanner
     {
       Node n = ns.node();
       Node v = net.createNode();
-      int supply = 4 - n.outDegree();
+      int supply = 4 - n.outDegree() - booked( booked, n );
       if ( supply > 0 )
       {
         arc( net, cost, links, source, v, supply, 0 );
@@ -172,7 +189,10 @@ public class RoutePlanner
       for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
       {
         Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
-        angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+        if ( !fixed.containsKey( ec.edge() ) )
+        {
+          angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+        }
       }
     }
     HashMap bendArcs = new HashMap();
@@ -195,7 +215,8 @@ public class RoutePlanner
     {
       Edge e = ec.edge();
       Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
-      slots.setInt( e, 1 + flow.getInt( angleArcs.get( next ) ) );
+      slots.setInt( e, 1 + ( fixed.containsKey( next ) ? ( (Integer) fixed.get( next ) ).intValue()
+          : flow.getInt( angleArcs.get( next ) ) ) );
     }
     // bends: a unit out of the face on the left of an edge turns it left, one out of the face
     // on its right turns it right
@@ -270,6 +291,26 @@ public class RoutePlanner
       }
     }
     graph.disposeEdgeMap( done );
+  }
+
+  /**
+   * The side the preset shape of e leaves its source by, -1 for none.
+   */
+  private int firstSide( Edge e )
+  {
+    String shape = context.getShape( e );
+    return shape == null || shape.length() == 0 ? -1 : SIDES.indexOf( shape.charAt( 0 ) );
+  }
+
+  private static void book( HashMap booked, Object key, int turns )
+  {
+    booked.put( key, Integer.valueOf( booked( booked, key ) + turns ) );
+  }
+
+  private static int booked( HashMap booked, Object key )
+  {
+    Integer turns = (Integer) booked.get( key );
+    return turns == null ? 0 : turns.intValue();
   }
 
   private static NodeRef largest( EdgeRef embedding )

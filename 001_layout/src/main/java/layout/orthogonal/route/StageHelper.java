@@ -7,6 +7,7 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.GraphException;
 import app.labellayout.LayoutGraph;
+import app.layout.core.route.PortStyle;
 import app.layout.orthogonal.geometry.RouteSettings;
 import bcc.EdgeOrientation;
 import geom.Point;
@@ -53,14 +54,18 @@ public class StageHelper
 
   /**
    * No edge has a direction before the embedder orients the graph (a cycle of forward edges
-   * would be no upward graph); no edge starts with a bend or inside a nested run.
+   * would be no upward graph), except the edges whose port style, published on the graph under
+   * PortStyle.SOURCE_STYLE_KEY, is directed: they run forward. No edge starts with a bend or
+   * inside a nested run.
    */
   public void prepareEmbedding( LayoutGraph graph, EdgeOrientation kinds, DataMap bends, AttributeAccessor orientation,
       DataMap nested )
   {
+    DataMap2 styles = graph.getDataProvider( PortStyle.SOURCE_STYLE_KEY );
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
-      kinds.setKind( ec.edge(), EdgeOrientation.KIND_NONE );
+      PortStyle style = styles != null ? (PortStyle) styles.get( ec.edge() ) : null;
+      kinds.setKind( ec.edge(), style != null && style.isDirected() ? EdgeOrientation.KIND_FORWARD : EdgeOrientation.KIND_NONE );
       bends.setBool( ec.edge(), false );
       nested.setBool( ec.edge(), false );
     }
