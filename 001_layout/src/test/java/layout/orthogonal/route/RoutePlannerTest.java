@@ -98,4 +98,30 @@ class RoutePlannerTest
       assertEquals( face == embedding.getOuterFace() ? 2 * corners + 4 : 2 * corners - 4, sum );
     }
   }
+
+  @Test
+  void presetFirstSidesKeepTheirAnglesAndTheCirclesStayFull()
+  {
+    // a path a - b - c whose shapes leave b southwards to a and eastwards to c
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    link( a, b ); link( b, c );
+    embedding.computeFaces();
+    NodeGraph context = new NodeGraph( embedding, null, null, null );
+    Edge ba = b.firstOutEdge().getTarget() == a ? b.firstOutEdge() : b.firstOutEdge().getNextOut();
+    Edge bc = ba.getNextOut() != null ? ba.getNextOut() : b.firstOutEdge();
+    context.setShape( ba, "_" );
+    context.setShape( bc, ">" );
+    DataMap costs = g.createEdgeMap(), slots = g.createEdgeMap();
+    for( EdgeCursor ec = g.edges(); ec.ok(); ec.next() ) costs.setInt( ec.edge(), 1 );
+    RoutePlanner planner = new RoutePlanner();
+    planner.setContext( context );
+    planner.setTargetMap( costs );
+    planner.setTailMap( slots );
+    planner.assign();
+    // clockwise from south to east are three quarter turns, from east back to south one
+    assertEquals( 3, slots.getInt( ba ) );
+    assertEquals( 1, slots.getInt( bc ) );
+    assertEquals( 4, slots.getInt( context.getReverse( ba ) ) );
+    assertEquals( 0, planner.getStepCount() );
+  }
 }
