@@ -114,9 +114,9 @@ public class RoutePlanner
 
   /**
    * Computes the shape: the slots into the tail map and a shape string for every edge, written
-   * from an edge of the first node running north. The angle between two neighbouring out-edges
-   * whose shapes were preset with different first directions (the upward edges of the directed
-   * layout) is kept: its quarter turns are booked in advance and it gets no arc.
+   * from an edge of the first node running north. At a node whose out-edges all have preset
+   * shapes (the upward edges of the directed layout) leaving by sides that go once around it, the
+   * angles are kept: their quarter turns are booked in advance and they get no arcs.
    */
   public void assign()
   {
@@ -137,17 +137,33 @@ public class RoutePlanner
     HashMap faceNodes = new HashMap();
     HashMap fixed = new HashMap();
     HashMap booked = new HashMap();
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
-      Edge e = ec.edge();
-      Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
-      int from = firstSide( e ), to = firstSide( next );
-      int turns = next == e ? 4 : ( to - from + 4 ) % 4;
-      if ( from >= 0 && to >= 0 && turns > 0 )
+      // kept only where every out-edge has a preset side and the sides go once around the node
+      Node n = ns.node();
+      HashMap turns = new HashMap();
+      int sum = 0;
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
       {
-        fixed.put( next, Integer.valueOf( turns - 1 ) );
-        book( booked, embedding.getFace( next ), turns - 1 );
-        book( booked, e.getSource(), turns - 1 );
+        Edge e = ec.edge();
+        Edge next = e.getNextOut() != null ? e.getNextOut() : n.firstOutEdge();
+        int from = firstSide( e ), to = firstSide( next );
+        int t = next == e ? 4 : ( to - from + 4 ) % 4;
+        if ( from >= 0 && to >= 0 && t > 0 )
+        {
+          turns.put( next, Integer.valueOf( t - 1 ) );
+          sum += t;
+        }
+      }
+      if ( sum == 4 && turns.size() == n.outDegree() )
+      {
+        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+        {
+          Integer t = (Integer) turns.get( ec.edge() );
+          fixed.put( ec.edge(), t );
+          book( booked, embedding.getFace( ec.edge() ), t.intValue() );
+          book( booked, n, t.intValue() );
+        }
       }
     }
     int amount = 0;
