@@ -45,4 +45,18 @@ class DirectedEdgeLayouterTest
     assertArrayEquals( new int[] { 0, 1 }, way( ab ) );
     assertArrayEquals( new int[] { 0, 1 }, way( bc ) );
   }
+
+  @Test
+  void directedCycleWithAChordEndsOrthogonalAndPlane()
+  {
+    // two edges leave one node by the same side: the shape keeps no angles there
+    Node[] n = new Node[4];
+    for( int i = 0; i < 4; i++ ) n[i] = node( 100 * Math.cos( i ), 100 * Math.sin( i ) );
+    DataMap directed = g.createEdgeMap();
+    for( int i = 0; i < 4; i++ ) directed.setBoolean( g.createEdge( n[i], n[( i + 1 ) % 4] ), true );
+    directed.setBoolean( g.createEdge( n[0], n[2] ), true );
+    g.setDataProvider( DirectedEdgeLayouter.DIRECTED_EDGE_KEY, directed );
+    new DirectedEdgeLayouter().doLayout( g );
+    assertOrthogonalPlaneAndApart( g, n );
+  }
 }
