@@ -39,6 +39,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 	private boolean componentLayouterEnabled = true;
 
 	private LayoutStage edgeDistributor = new EdgeDistributor();
+	private boolean edgeDistributorEnabled = true;
 
 	private final List stages = new ArrayList();
 
@@ -72,7 +73,7 @@ public abstract class AbstractLayouter implements LayoutListener {
 				doLayoutCore( graph );
 			}
 		};
-		chain = wrap( edgeDistributor, chain );
+		chain = wrap( edgeDistributorEnabled ? edgeDistributor : null, chain );
 		chain = wrap( componentLayouterEnabled ? componentLayouter : null, chain );
 		chain = wrap( groupNodeHidingEnabled ? groupNodeHider : null, chain );
 		chain = wrap( orientationEnabled ? orientationStage : null, chain );
@@ -167,12 +168,20 @@ public abstract class AbstractLayouter implements LayoutListener {
 		return edgeDistributor;
 	}
 
+	/** Whether the orientation stage runs; a layouter that orients the layout itself turns it off. */
+	public void setOrderer( boolean enabled ) { setSorted( enabled ); }
+
 	public LayoutStage getRouter() { return getEdgeDistributorStage(); }
 	public LayoutStage getEdgeLayouter() { return getEdgeDistributorStage(); }
 
 	/** Replaces the stage that routes parallel edges beside each other. */
 	public void setEdgeLayouter( LayoutStage stage ) {
 		edgeDistributor = stage;
+	}
+
+	/** Whether the edge distributor runs, which routes parallel edges beside each other. */
+	public void setBalanced( boolean enabled ) {
+		edgeDistributorEnabled = enabled;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
 import app.geometry.Chain;
+import app.geometry.MinCostFlowRouter;
 import app.geometry.RouteCostCalculator;
 import app.layout.split.SplitContext;
 import app.routing2.EdgeRef;
@@ -34,8 +35,9 @@ public class RoutePlanner
   private DataMap slots;
   private AttributeAccessor quads;
   private boolean keepOrder;
-  private RouteCostCalculator costModel;
+  private RouteCostCalculator costModel = new MinCostFlowRouter();
   private int stepCount;
+  private int flowCost;
 
   public void setContext( SplitContext context )
   {
@@ -50,6 +52,8 @@ public class RoutePlanner
     this.costs = costs;
   }
 
+  public void setLengths( DataMap costs ) { setTargetMap( costs ); }
+
   /**
    * The edges whose preset shape carries a bend.
    */
@@ -58,6 +62,8 @@ public class RoutePlanner
     this.bendFlags = bendFlags;
   }
 
+  public void setWeights( DataMap bendFlags ) { setSourceMap( bendFlags ); }
+
   /**
    * Receives for each edge the clockwise quarter turns to the next out-edge of its source.
    */
@@ -65,6 +71,8 @@ public class RoutePlanner
   {
     this.slots = slots;
   }
+
+  public void setOrientations( DataMap slots ) { setTailMap( slots ); }
 
   /**
    * The side runs (RoutePath lists) of the nodes.
@@ -78,6 +86,8 @@ public class RoutePlanner
   {
     this.keepOrder = keepOrder;
   }
+
+  public void setUseFlag( boolean keepOrder ) { setKeepOrder( keepOrder ); }
 
   public void setCostModel( RouteCostCalculator costModel )
   {
@@ -93,8 +103,20 @@ public class RoutePlanner
   }
 
   /**
+   * The cost of the flow of the last shape.
+   */
+  public int getCost()
+  {
+    return flowCost;
+  }
+
+  public void route() { assign(); }
+
+  /**
    * Computes the shape: the slots into the tail map and a shape string for every edge, written
-   * from an edge of the first node running north.
+   * from an edge of the first node running north. At a node whose out-edges all have preset
+   * shapes (the upward edges of the directed layout) leaving by sides that go once around it, the
+   * angles are kept: their quarter turns are booked in advance and they get no arcs.
    */
   public void assign()
   {
@@ -113,6 +135,37 @@ public class RoutePlanner
     Node source = net.createNode();
     Node sink = net.createNode();
     HashMap faceNodes = new HashMap();
+    HashMap fixed = new HashMap();
+    HashMap booked = new HashMap();
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      // kept only where every out-edge has a preset side and the sides go once around the node
+      Node n = ns.node();
+      HashMap turns = new HashMap();
+      int sum = 0;
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Edge e = ec.edge();
+        Edge next = e.getNextOut() != null ? e.getNextOut() : n.firstOutEdge();
+        int from = firstSide( e ), to = firstSide( next );
+        int t = next == e ? 4 : ( to - from + 4 ) % 4;
+        if ( from >= 0 && to >= 0 && t > 0 )
+        {
+          turns.put( next, Integer.valueOf( t - 1 ) );
+          sum += t;
+        }
+      }
+      if ( sum == 4 && turns.size() == n.outDegree() )
+      {
+        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+        {
+          Integer t = (Integer) turns.get( ec.edge() );
+          fixed.put( ec.edge(), t );
+          book( booked, embedding.getFace( ec.edge() ), t.intValue() );
+          book( booked, n, t.intValue() );
+        }
+      }
+    }
     int amount = 0;
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
@@ -125,7 +178,7 @@ public class RoutePlanner
         corners++;
       }
       // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance
-      int demand = face == outer ? corners + 4 : corners - 4;
+      int demand = ( face == outer ? corners + 4 : corners - 4 ) - booked( booked, face );
       if ( demand > 0 )
       {
         arc( net, cost, links, f, sink, demand, 0 );
@@ -143,7 +196,7 @@ public class RoutePlanner
     {
       Node n = ns.node();
       Node v = net.createNode();
-      int supply = 4 - n.outDegree();
+      int supply = 4 - n.outDegree() - booked( booked, n );
       if ( supply > 0 )
       {
         arc( net, cost, links, source, v, supply, 0 );
@@ -152,7 +205,10 @@ public class RoutePlanner
       for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
       {
         Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
-        angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+        if ( !fixed.containsKey( ec.edge() ) )
+        {
+          angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+        }
       }
     }
     HashMap bendArcs = new HashMap();
@@ -167,7 +223,7 @@ public class RoutePlanner
       }
     }
 
-    costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
+    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
         net.createEdgeMap(), net.createEdgeMap() );
 
     // angles: the slot of an edge is the angle in front of the next out-edge
@@ -175,7 +231,8 @@ public class RoutePlanner
     {
       Edge e = ec.edge();
       Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
-      slots.setInt( e, 1 + flow.getInt( angleArcs.get( next ) ) );
+      slots.setInt( e, 1 + ( fixed.containsKey( next ) ? ( (Integer) fixed.get( next ) ).intValue()
+          : flow.getInt( angleArcs.get( next ) ) ) );
     }
     // bends: a unit out of the face on the left of an edge turns it left, one out of the face
     // on its right turns it right
@@ -250,6 +307,26 @@ public class RoutePlanner
       }
     }
     graph.disposeEdgeMap( done );
+  }
+
+  /**
+   * The side the preset shape of e leaves its source by, -1 for none.
+   */
+  private int firstSide( Edge e )
+  {
+    String shape = context.getShape( e );
+    return shape == null || shape.length() == 0 ? -1 : SIDES.indexOf( shape.charAt( 0 ) );
+  }
+
+  private static void book( HashMap booked, Object key, int turns )
+  {
+    booked.put( key, Integer.valueOf( booked( booked, key ) + turns ) );
+  }
+
+  private static int booked( HashMap booked, Object key )
+  {
+    Integer turns = (Integer) booked.get( key );
+    return turns == null ? 0 : turns.intValue();
   }
 
   private static NodeRef largest( EdgeRef embedding )
