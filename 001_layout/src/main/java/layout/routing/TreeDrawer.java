@@ -44,7 +44,7 @@ public class TreeDrawer extends AbstractCostModel {
     }
 
 
-    private Drawer delegate = new TreeDrawerDelegate();
+    private Drawer delegate = new CoordinateAssigner();
 
     public void setDelegate( Drawer delegate ) {
         this.delegate = delegate;
@@ -131,8 +131,6 @@ public class TreeDrawer extends AbstractCostModel {
                 for( int count = 0; edge != null; count++ ) {
                     loop = getSourceData( edge.getTarget() );
 
-                    loop.setBounds( loop.getPosition(), loop.getSize(), loop.getPosition(), 0.0d );
-
                     if( lseg == null ) {
                         lseg = loop.getSegment( 1 );
                     } else {
@@ -170,9 +168,9 @@ public class TreeDrawer extends AbstractCostModel {
                         }
                     }
 
-                    // Children are visited from firstOutEdge backwards through getPrevOut, and
-                    // count follows that order.
-                    edge = edge.getPrevOut();
+                    // Children are visited from firstOutEdge on through nextOutEdge, and count
+                    // follows that order.
+                    edge = edge.nextOutEdge();
                 }
 
                 // Shifts the parent so that its box centre lands on px, above the middle of its

@@ -83,7 +83,7 @@ class LayererAndDrawerRulesTest
     {
       Drawer[] drawers = { new CoordinateAssigner(), new LayerBalancer(), new PolylineLayouter(), new RowCompactor(),
         new DummyNodeInserter( new CoordinateAssigner() ), new SpacingDecorator( new RowCompactor() ),
-        new AlignmentStage( new LayerBalancer() ) };
+        new AlignmentStage( new LayerBalancer() ), new TreeDrawer() };
       for( Drawer drawer : drawers )
       {
         LabelList g = new LabelList();
@@ -123,6 +123,40 @@ class LayererAndDrawerRulesTest
         }
       }
     }
+  }
+
+  @Test
+  void treeDrawerPutsParentsOverTheirChildrenAndSubtreesTheNodeDistanceApart()
+  {
+    // r over a, b, c; a over d, e; c over f
+    LabelList g = new LabelList();
+    Node r = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode();
+    Node d = g.createNode(), e = g.createNode(), f = g.createNode();
+    for( Node v : new Node[]{ r, a, b, c, d, e, f } ) g.setSize( v, 30, 30 );
+    g.createEdge( r, a );
+    g.createEdge( r, b );
+    g.createEdge( r, c );
+    g.createEdge( a, d );
+    g.createEdge( a, e );
+    g.createEdge( c, f );
+    AttributeAccessor layer = g.createNodeMap();
+    int count = new DefaultPathSelector().selectPaths( g, layer, new EdgeList() );
+    EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+    Drawer drawer = new TreeDrawer();
+    drawer.setLayerIndex( g.createNodeMap() );
+    drawer.drawNodes( g, layers, layer );
+
+    assertEquals( 3, count );
+    assertTrue( g.getY( r ) + 30 < g.getY( a ) && g.getY( a ) == g.getY( c ) && g.getY( c ) + 30 < g.getY( f ) );
+    // an odd number of children: over the middle one; an even number: over the middle of the two middle ones
+    assertEquals( g.getCenterX( b ), g.getCenterX( r ), 1e-9 );
+    assertEquals( ( g.getCenterX( d ) + g.getCenterX( e ) ) / 2, g.getCenterX( a ), 1e-9 );
+    assertEquals( g.getCenterX( f ), g.getCenterX( c ), 1e-9 );
+    // neighbouring subtrees are the node distance apart where they come closest
+    assertEquals( 20, g.getX( e ) - g.getX( d ) - 30, 1e-9 );
+    assertEquals( 20, g.getX( b ) - g.getX( a ) - 30, 1e-9 );
+    assertEquals( 20, g.getX( c ) - g.getX( b ) - 30, 1e-9 );
+    assertTrue( g.getX( f ) - g.getX( e ) - 30 >= 20 );
   }
 
   @Test

@@ -375,6 +375,12 @@ public class EdgeRouter
     }
 
     public double getX() { return getOriginX(); }
+
+    /** The x of the point where the edge from the parent attaches. */
+    public double getPosition()
+    {
+      return anchorX;
+    }
     public double getY() { return getOriginY(); }
 
     /** Sets the point where the edge from the parent attaches; first the center of the root node. */
@@ -494,6 +500,7 @@ public class EdgeRouter
     }
 
     public void translate( double dx, double dy ) { moveBy( dx, dy ); }
+    public void shift( double dx, double dy ) { moveBy( dx, dy ); }
 
     /** Moves the shape so that the upper-left corner of its root node lies at (x, y). */
     public void setPosition( double x, double y )
