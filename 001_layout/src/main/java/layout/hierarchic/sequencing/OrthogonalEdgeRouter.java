@@ -567,9 +567,9 @@ class OrthogonalEdgeRouter
         Edge edge = (Edge)memberSlot.getValue( );
         EdgePath path;
         
-        // A missing path starts empty, and an existing one is extended.
-        if ( !graph.hasPath( edge ) ) {
-          graph.createPath( edge );
+        // An edge out of the graph is reinserted and starts empty; one still in it is extended.
+        if ( !graph.contains( edge ) ) {
+          graph.reinsertEdge( edge );
           path = graph.getPath( edge );
           path.clearPoints( );
         } else {
@@ -615,8 +615,8 @@ class OrthogonalEdgeRouter
         Edge edge = (Edge)memberSlot.getValue( );
         EdgePath path;
         
-        if ( !graph.hasPath( edge ) ) {
-          graph.createPath( edge );
+        if ( !graph.contains( edge ) ) {
+          graph.reinsertEdge( edge );
           path = graph.getPath( edge );
           path.clearPoints( );
         } else {
@@ -658,8 +658,8 @@ class OrthogonalEdgeRouter
     for ( ListCell slot = primaryGroups.firstNode( ); slot != null; slot = slot.next( ) ) { 
       Node node = ((GroupNode)slot.getValue( )).representative;
 
-      // Only dummy nodes created for groups are removed.
-      if ( graph.isDummyNode( node ) ) {
+      // Only group nodes still in the graph are removed.
+      if ( graph.contains( node ) ) {
         graph.removeNode( node );
       }
     }
@@ -668,7 +668,7 @@ class OrthogonalEdgeRouter
     for ( ListCell slot = secondaryGroups.firstNode( ); slot != null; slot = slot.next( ) ) {
       Node node = ((GroupNode)slot.getValue( )).representative;
       
-      if ( graph.isDummyNode( node ) ) {
+      if ( graph.contains( node ) ) {
         graph.removeNode( node );
       }
     }

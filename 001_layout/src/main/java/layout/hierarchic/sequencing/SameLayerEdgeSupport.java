@@ -71,20 +71,20 @@ class SameLayerEdgeSupport {
     }
 
     public void registerEdge(final LayoutGraph graph, final Edge edge) {
-        // Existing bends are dropped before the edge is marked and queued.
-        if (graph.hasBends(edge)) {
-            graph.clearBends(edge);
+        // The edge is hidden from the graph (if still in it) before it is marked and queued.
+        if (graph.contains(edge)) {
+            graph.hideEdge(edge);
         }
         edgeStyler.markEdge(edge);
         edgeList.add(edge);
     }
 
     /**
-     * Creates bends only when the edge has none, so earlier bends are kept.
+     * Reinserts the edge only when the graph does not hold it.
      */
     public void addEdgeIfMissing(final LayoutGraph graph, final Edge edge) {
-        if (!graph.hasBends(edge)) {
-            graph.createBends(edge);
+        if (!graph.contains(edge)) {
+            graph.reinsertEdge(edge);
         }
     }
 
@@ -472,13 +472,13 @@ class SameLayerEdgeSupport {
                     // Same selection as assignEdgePositions, so the router offsets read here are
                     // the ones set there.
                     if (edge.getSource() == node && b == isReversed(graph, layoutDataProvider, edge)) {
-                        // Bends are created for reading the path and cleared again at the end,
-                        // also for kind 4 edges.
-                        graph.createBends(edge);
+                        // The hidden edge is reinserted for reading the path and hidden again at
+                        // the end, also for kind 4 edges.
+                        graph.reinsertEdge(edge);
                         EdgePath sourcePath = graph.getPath(edge);
                         final SequenceItem nodeData = layoutDataProvider.getNodeData(edge);
                         if (nodeData.getKind() == 4) {
-                            graph.clearBends(edge);
+                            graph.hideEdge(edge);
                         }
                         else {
                             Point p;
@@ -509,7 +509,7 @@ class SameLayerEdgeSupport {
                                 sourcePath.addPoint(point.x, edgeRouter3.getOffset(edge));
                                 sourcePath.addPoint(point.x, graph.getTargetLocation(edge).y + n);
                             }
-                            graph.clearBends(edge);
+                            graph.hideEdge(edge);
                         }
                     }
                     nodeLocations = nodeLocations.next();
