@@ -148,11 +148,11 @@ public class EdgeOrderer implements Stage
         Comparator highcmp = orderer.leftComparator(false);
         Comparator midcmp = orderer.chainComparator(true);
         Comparator midcmp2 = orderer.chainComparator(false);
-        orderer = NodeOrdering.create(layers, positions, sides, orders,
+        orderer = NodeOrdering.createFromArrays(layers, positions, sides, orders,
             idirsides, idirorders, (byte) 3, (byte) 3);
         Comparator botcmp = orderer.chainComparator(true);
         Comparator botcmp2 = orderer.chainComparator(false);
-        // Reused for every node. Its size (required) covers the out-degree of every node visited.
+        // Reused for every node. Its size (required) covers the in- and out-degree of every node visited.
         Edge[] bags = new Edge[required];
         // single holds exactly one cell per edge of the current node. many keeps the spare cells,
         // so cells are reused across nodes instead of being allocated again.
@@ -181,16 +181,16 @@ public class EdgeOrderer implements Stage
                         || portmode == 13)
                 {
                     PortConstraintTable table = new PortConstraintTable(
-                        layoutGraph.getPortConstraints(node));
+                        layoutGraph.getLayout(node));
                     PortDistributor top = table.getLastNode(0);
                     PortDistributor left = table.getFirstNode(1);
                     PortDistributor bottom = table.getNodeAt(3);
                     int edgeCount = 0;
 
-                    // First pass: out-edges in list order, placed by their target port, with
+                    // First pass: in-edges in list order, placed by their target port, with
                     // results written into idirsides and idirorders.
-                    for (Edge edge = node.firstOutEdge(); edge != null;
-                            edge = edge.getNextOut())
+                    for (Edge edge = node.firstInEdge(); edge != null;
+                            edge = edge.getNextIn())
                     {
                         bags[edgeCount++] = edge;
                     }
@@ -445,19 +445,19 @@ public class EdgeOrderer implements Stage
             }
         }
 
-        // Rejoins each split edge. It detaches the edge, copies the ports of its two halves onto
-        // it where they differ, sets its end points from the halves and finishes it.
+        // Rejoins each split edge. It reinserts the hidden edge, copies the ports of its two halves
+        // onto it where they differ, sets its end points from the halves and hides it again.
         for (int i = 0; i < nodes.size(); i++)
         {
             Node vertex = (Node) nodes.get(i);
             Edge edge = edges[vertex.index() - rightside];
-            layoutGraph.detachEdge(edge);
+            layoutGraph.reinsertEdge(edge);
             SequenceItem cur = dat.getNodeData(edge);
 
             if (vertex.getOutDegree() > 0)
             {
                 Edge c = vertex.lastOutEdge();
-                Edge ft = vertex.firstInEdge();
+                Edge ft = vertex.firstOutEdge();
 
                 SequenceItem second = dat.getNodeData(c);
                 SequenceItem first = dat.getNodeData(ft);
@@ -478,8 +478,8 @@ public class EdgeOrderer implements Stage
                         ops.createItem(edge, false, first.getTargetPort());
                     }
 
-                    layoutGraph.setSource(edge, layoutGraph.getEndpoint(c));
-                    layoutGraph.setTarget(edge, layoutGraph.getEndpoint(ft));
+                    layoutGraph.setSourcePoint(edge, layoutGraph.getTargetPoint(c));
+                    layoutGraph.setTargetPoint(edge, layoutGraph.getTargetPoint(ft));
                 }
                 else
                 {
@@ -493,13 +493,13 @@ public class EdgeOrderer implements Stage
                         ops.createItem(edge, false, second.getTargetPort());
                     }
 
-                    layoutGraph.setSource(edge, layoutGraph.getEndpoint(ft));
-                    layoutGraph.setTarget(edge, layoutGraph.getEndpoint(c));
+                    layoutGraph.setSourcePoint(edge, layoutGraph.getTargetPoint(ft));
+                    layoutGraph.setTargetPoint(edge, layoutGraph.getTargetPoint(c));
                 }
             }
             else
             {
-                Edge c = vertex.firstOutEdge();
+                Edge c = vertex.firstInEdge();
                 Edge ft = vertex.lastInEdge();
 
                 SequenceItem second = dat.getNodeData(c);
@@ -517,8 +517,8 @@ public class EdgeOrderer implements Stage
                         ops.createItem(edge, false, second.getSourcePort());
                     }
 
-                    layoutGraph.setSource(edge, layoutGraph.getEdgeNode(ft));
-                    layoutGraph.setTarget(edge, layoutGraph.getEdgeNode(c));
+                    layoutGraph.setSourcePoint(edge, layoutGraph.getSourcePoint(ft));
+                    layoutGraph.setTargetPoint(edge, layoutGraph.getSourcePoint(c));
                 }
                 else
                 {
@@ -532,19 +532,19 @@ public class EdgeOrderer implements Stage
                         ops.createItem(edge, false, first.getSourcePort());
                     }
 
-                    layoutGraph.setSource(edge, layoutGraph.getEdgeNode(c));
-                    layoutGraph.setTarget(edge, layoutGraph.getEdgeNode(ft));
+                    layoutGraph.setSourcePoint(edge, layoutGraph.getSourcePoint(c));
+                    layoutGraph.setTargetPoint(edge, layoutGraph.getSourcePoint(ft));
                 }
             }
 
-            layoutGraph.finishEdge(edge);
+            layoutGraph.hideEdge(edge);
         }
 
         // Dummies are removed only after every edge is restored, so each lookup by dummy index
         // above still finds its dummy present.
         for (int i = 0; i < nodes.size(); i++)
         {
-            layoutGraph.removeDummy((Node) nodes.get(i));
+            layoutGraph.removeNode((Node) nodes.get(i));
         }
     }
 
@@ -619,11 +619,11 @@ public class EdgeOrderer implements Stage
 
                 if (edge.getSource() == node)
                 {
-                    layoutGraph.setSource(edge, dist.pointAt(p, off));
+                    layoutGraph.setSourcePoint(edge, dist.pointAt(p, off));
                 }
                 else
                 {
-                    layoutGraph.setTarget(edge, dist.pointAt(p, off));
+                    layoutGraph.setTargetPoint(edge, dist.pointAt(p, off));
                 }
 
                 cl = cl.next();
