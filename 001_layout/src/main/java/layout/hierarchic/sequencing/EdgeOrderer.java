@@ -152,7 +152,7 @@ public class EdgeOrderer implements Stage
             idirsides, idirorders, (byte) 3, (byte) 3);
         Comparator botcmp = orderer.chainComparator(true);
         Comparator botcmp2 = orderer.chainComparator(false);
-        // Reused for every node. Its size (required) covers the in- and out-degree of every node visited.
+        // Reused for every node. Its size (required) covers every in- and out-degree seen.
         Edge[] bags = new Edge[required];
         // single holds exactly one cell per edge of the current node. many keeps the spare cells,
         // so cells are reused across nodes instead of being allocated again.
