@@ -2,27 +2,29 @@ package orthogonal.cluster;
 
 import java.awt.Insets;
 
-import app.geometry.r;
+import app.core.AttributeAccessor;
+import app.geometry.NodeGraph;
+import app.layout.orthogonal.geometry.RouteSettings;
 import app.layout.split.EdgeDirection;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 
-public class InsetsAdjustStage extends r {
+public class InsetsAdjustStage extends RouteSettings {
 
   /**
-   * Converts each edge's insets, chosen by its direction, into whole hv units and applies them to
-   * e and to hz.a(e) before the base stage runs.
+   * Converts each edge's insets, chosen by its direction, into whole grid units and applies them to
+   * e and to its reverse edge before the base stage runs.
    */
-  public void cP() {
-    DataMap2 insetsMap = hw.getDataProvider(NodeSplitter.INSETS_KEY);
+  public void draw(NodeGraph context, AttributeAccessor positions) {
+    DataMap2 insetsMap = context.getGraph().getDataProvider(NodeSplitter.INSETS_KEY);
     if (insetsMap != null) {
-      EdgeCursor nc = hw.edges();
+      EdgeCursor nc = context.getGraph().edges();
       while (nc.ok()) {
         Edge e = nc.edge();
-        if (!hz.d(e)) {
+        if (!context.getEdgeRef().isReversed(e)) {
           Insets insets = (Insets) insetsMap.get(e);
-          EdgeDirection direction = hz.case__2(e);
+          EdgeDirection direction = context.getEdgeDirection(e);
           if (insets != null) {
             int top = 0;
             int bottom = 0;
@@ -39,19 +41,19 @@ public class InsetsAdjustStage extends r {
             if (direction.includes(EdgeDirection.DOWN)) {
               bottom = insets.bottom;
             }
-            // Rounds up so the inset is never shortened, e.g. bottom 30 with hv 25 gives 2.
-            int grid = (int) Math.ceil((double) bottom / hv);
-            int side = (int) Math.ceil((double) top / hv);
-            hz.a(e, grid);
-            hz.a(hz.a(e), grid);
-            hz.int__4(e, side);
-            hz.int__4(hz.a(e), side);
+            // Rounds up so the inset is never shortened, e.g. bottom 30 with spacing 25 gives 2.
+            int grid = (int) Math.ceil((double) bottom / getSpacing());
+            int side = (int) Math.ceil((double) top / getSpacing());
+            context.setTargetIndex(e, grid);
+            context.setTargetIndex(context.getReverse(e), grid);
+            context.setSourceIndex(e, side);
+            context.setSourceIndex(context.getReverse(e), side);
           }
         }
         nc.next();
       }
     }
-    super.cP();
+    super.draw(context, positions);
   }
 
 }

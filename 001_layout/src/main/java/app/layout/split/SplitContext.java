@@ -27,6 +27,8 @@ public class SplitContext
   private final DataMap portSides;
   private final DataMap fixedPorts;
   private final AttributeAccessor nodeKinds;
+  private DataMap sourceIndices;
+  private DataMap targetIndices;
   private static final int CROSSING = 1;
   private static final int BEND = 2;
 
@@ -51,6 +53,8 @@ public class SplitContext
     graph.disposeEdgeMap( portSides );
     graph.disposeEdgeMap( fixedPorts );
     graph.disposeNodeMap( nodeKinds );
+    if ( sourceIndices != null ) graph.disposeEdgeMap( sourceIndices );
+    if ( targetIndices != null ) graph.disposeEdgeMap( targetIndices );
   }
 
   public EdgeRef getEdgeRef()
@@ -160,7 +164,13 @@ public class SplitContext
    */
   public int getSourceIndex( Edge e )
   {
-    return 0;
+    return sourceIndices == null ? 0 : sourceIndices.getInt( e );
+  }
+
+  public void setSourceIndex( Edge e, int index )
+  {
+    if ( sourceIndices == null ) sourceIndices = graph.createEdgeMap();
+    sourceIndices.setInt( e, index );
   }
 
   /**
@@ -168,7 +178,13 @@ public class SplitContext
    */
   public int getTargetIndex( Edge e )
   {
-    return 0;
+    return targetIndices == null ? 0 : targetIndices.getInt( e );
+  }
+
+  public void setTargetIndex( Edge e, int index )
+  {
+    if ( targetIndices == null ) targetIndices = graph.createEdgeMap();
+    targetIndices.setInt( e, index );
   }
 
   /**
