@@ -8,7 +8,7 @@ import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.ConnectionRouter;
 import app.graph.flow.EdgeRoutingLayouter;
 import app.graph.flow.PlanarEmbedder;
-import app.layout.split.l;
+import app.layout.orthogonal.split.SplitLayouter;
 import app.layout.grouping.i;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -84,8 +84,8 @@ public class NodeSplitLayouter extends AbstractLayouter {
     }
     y.c.b.a.b.d.a(workGraph);
     // cluster pipeline
-    l clusterPipeline = new l();
-    clusterPipeline.o(spacing);
+    SplitLayouter clusterPipeline = new SplitLayouter();
+    clusterPipeline.setGridSpacing(spacing);
     clusterPipeline.j(false);
     EdgeRoutingLayouter basicLayout = new EdgeRoutingLayouter(workGraph);
     basicLayout.setAlgorithm(splitLimit);
@@ -103,12 +103,12 @@ public class NodeSplitLayouter extends AbstractLayouter {
     // stretch where necessary
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();
     insetsStage.l(1);
-    clusterPipeline.a(insetsStage);
+    clusterPipeline.setDrawingStage(insetsStage);
     clusterPipeline.J(false);
     clusterPipeline.L(false);
     clusterPipeline.I(false);
     // run the pipeline
-    clusterPipeline.if_(this.graph);
+    clusterPipeline.doLayout(this.graph);
     // restore the split edges
     restoreEdgePaths();
     // release resources
