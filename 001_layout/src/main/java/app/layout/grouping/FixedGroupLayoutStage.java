@@ -18,7 +18,7 @@ import app.labellayout.Item;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
-import app.labellayout.orthogonal.OrthogonalLayouter;
+import layout.orthogonal.route.OrthogonalLayoutStage;
 import app.util.GraphPruner;
 import app.util.MapBase;
 import geom.Point;
@@ -139,7 +139,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
     }
 
     private LayoutListener createDefaultCoreLayouter() {
-        final OrthogonalLayouter ol = new OrthogonalLayouter();
+        final OrthogonalLayoutStage ol = new OrthogonalLayoutStage();
         ol.setRoutingStyle((byte) 2);
         ol.setCompactLayout(true);
         ol.setGridSpacing(4);
@@ -181,7 +181,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         if (getLayouter() != null) {
             prepareFixedGroups(graph);
             try {
-                applyCoreLayout(graph);
+                getLayouter().doLayout(graph);
             } finally {
                 // Runs even when the core layout fails, so hidden content and the grouping
                 // providers always come back.

@@ -360,4 +360,26 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
   public int getPriority() {
     return 0;
   }
+
+  public void setCompactLayout(boolean compact) { setCompact(compact); }
+
+  public void setGridSpacing(int space) { setSpacing(space); }
+
+  public void setRoutingStyle(byte style) { setGridStyle(style); }
+
+  public void setMinimumBends(int p) { setBendPenalty(p); }
+
+  /**
+   * Kept for the callers that set them; no stage of this layout reads a ratio or a symmetry flag.
+   */
+  private double ratio;
+  private boolean symmetric;
+
+  public void setRatio(double ratio) {
+    this.ratio = ratio;
+  }
+
+  public void setSymmetric(boolean symmetric) {
+    this.symmetric = symmetric;
+  }
 }
