@@ -7,11 +7,9 @@ import java.util.Map;
 
 import app.core.Edge;
 import app.core.Node;
-import app.labellayout.Item;
 import app.labellayout.LabelList;
 import app.util.MapBase;
 import geom.Point;
-import layout.orthogonal.route.OrthogonalLayoutStage;
 import org.junit.jupiter.api.Test;
 
 class FixedGroupLayoutStageTest
@@ -29,10 +27,10 @@ class FixedGroupLayoutStageTest
   @Test
   void fixedGroupKeepsItsContentWhileTheRestIsLaidOutOrthogonally()
   {
-    // group G holds a and b (fixed, no provider: every group is fixed); c, d, e lie outside and
-    // with G form a K4 once the contents are hidden
+    // group G holds a and b (fixed, no provider: every group is fixed); c, d, e lie outside; the
+    // default core runs in compact mode, which keeps the embedding of the plane drawing it is given
     Node grp = node( 60, 60, 120 ), a = node( 20, 20, 20 ), b = node( 90, 70, 20 );
-    Node c = node( 300, 0, 30 ), d = node( 300, 200, 30 ), e = node( 0, 300, 30 );
+    Node c = node( 300, 60, 30 ), d = node( 60, 300, 30 ), e = node( 300, 300, 30 );
     Map<Object, Object> parent = new HashMap<>();
     parent.put( a, grp );
     parent.put( b, grp );
@@ -49,24 +47,23 @@ class FixedGroupLayoutStageTest
       public Object get( Object o ) { return parent.get( o ); }
     } );
     Edge inside = g.createEdge( a, b );
-    g.createEdge( c, a );
+    Edge entering = g.createEdge( c, a );
     g.createEdge( b, d );
     g.createEdge( e, b );
-    g.createEdge( c, d );
+    g.createEdge( c, e );
     g.createEdge( d, e );
-    g.createEdge( e, c );
     double dx = g.getX( b ) - g.getX( a ), dy = g.getY( b ) - g.getY( a ), ax = g.getX( a ) - g.getX( grp ), ay = g.getY( a ) - g.getY( grp );
     Point[] before = { g.getCenter( c ), g.getCenter( d ), g.getCenter( e ) };
 
-    FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
-    // the default core (compact, grid spacing 4) still fails in the orthogonal compaction
-    stage.setCoreLayouter( new Item( new GroupLayouter(), new OrthogonalLayoutStage() ) );
-    stage.doLayout( g );
+    new FixedGroupLayoutStage().doLayout( g );
 
     assertEquals( 6, g.nodeCount() );
-    assertEquals( 7, g.edgeCount() );
+    assertEquals( 6, g.edgeCount() );
     assertSame( a, inside.getSource() );
     assertSame( b, inside.getTarget() );
+    // the edge laid out to the group gets its end back, its port reset to the node center
+    assertSame( a, entering.getTarget() );
+    assertEquals( Point.ORIGIN, g.getTargetPoint( entering ) );
     // the contents moved together: their relative position is kept
     assertEquals( dx, g.getX( b ) - g.getX( a ), 1e-6 );
     assertEquals( dy, g.getY( b ) - g.getY( a ), 1e-6 );
