@@ -203,7 +203,7 @@ public class EdgeSelector implements Embedder {
 
           if ( v != null ) {
             Segment s = new Segment( v, u );
-            Connection c = new Connection( s, u, e );
+            Connection c = new Connection( u, s, e );
             s.setLastConnection( c );
             u.setLastConnection( c );
             u.setConnection( idx, c );
