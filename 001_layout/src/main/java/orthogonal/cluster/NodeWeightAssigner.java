@@ -3,14 +3,14 @@ package orthogonal.cluster;
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.PlanarEmbedder;
-import app.geometry.j;
+import app.geometry.BendCostStage;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
 
-public class NodeWeightAssigner extends j {
+public class NodeWeightAssigner extends BendCostStage {
   private PlanarEmbedder graph;
   private y.c.b.a.tree.TreeBase orderer;
   
@@ -27,11 +27,11 @@ public class NodeWeightAssigner extends j {
 
   /**
    * Every edge gets weight 1 and the edges of tree nodes get 50000; the map stays set until
-   * super.if_() returns, then is released.
+   * super.applyLayout() returns, then is released.
    */
-  public void if_() {
-    DataMap map = M.g().createEdgeMap();
-    EdgeCursor nc = M.g().edges();
+  public void applyLayout() {
+    DataMap map = context.getGraph().createEdgeMap();
+    EdgeCursor nc = context.getGraph().edges();
     while (nc.ok()) {
       map.setInt(nc.edge(), 1);
       nc.next();
@@ -39,12 +39,12 @@ public class NodeWeightAssigner extends j {
     nc = collectNeighbors().cursor();
     while (nc.ok()) {
       Edge edge = nc.edge();
-      map.setInt(M.a(edge), 50000);
+      map.setInt(context.getReverse(edge), 50000);
       nc.next();
     }
-    if__3(map);
-    super.if_();
-    M.g().disposeEdgeMap(map);
+    setEdgeCosts(map);
+    super.applyLayout();
+    context.getGraph().disposeEdgeMap(map);
   }
   
   private EdgeList collectNeighbors() {
