@@ -131,6 +131,8 @@ public class TreeDrawer extends AbstractCostModel {
                 for( int count = 0; edge != null; count++ ) {
                     loop = getSourceData( edge.getTarget() );
 
+                    loop.advanceTo( loop.getPosition(), 0.0d );
+
                     if( lseg == null ) {
                         lseg = loop.getSegment( 1 );
                     } else {
