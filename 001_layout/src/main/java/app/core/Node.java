@@ -56,6 +56,7 @@ public class Node extends ListNode
   }
 
   public int getDegree() { return degree(); }
+  public int getNodeType() { return degree(); }
 
   public int inDegree()
   {

@@ -1322,10 +1322,10 @@ class OrthogonalEdgeRouter {
                                         for (ListCell cell3 = nextInfo.edge.firstNode(); cell3 != null; cell3 = cell3.getNext()) {
                                                 Node node1 = (Node)cell3.getValue();
                                                 // Nodes of type 2 never count as group members.
-                                                Object srcGroupId = node1.degree() == 2 ? null : this.groupRouter.getGroupId(node1);
+                                                Object srcGroupId = node1.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node1);
                                                 if (srcGroupId == null) {
                                                         Node group = node1.getFirstOutEdge().getTarget();
-                                                        if ((group.degree() == 2 ? null : this.groupRouter.getGroupId(group)) == null) {
+                                                        if ((group.getNodeType() == 2 ? null : this.groupRouter.getGroupId(group)) == null) {
                                                             Point pt1 = graph.getSourceCoord(node1.getFirstInEdge());
                                                             Point pt2 = graph.getTargetCoord(group.getFirstOutEdge());
                                                             if (pt1.x != pt2.x) {
@@ -1353,7 +1353,7 @@ class OrthogonalEdgeRouter {
                                                         for (Edge iedge = node1.getFirstOutEdge(); iedge != null; iedge = iedge.getNextOut()) {
                                                                 Node node2 = iedge.getTarget();
                                                                 Point l4 = new Point(xCoord1, -2000.0);
-                                                                Object trgGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                                Object trgGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                                 if (trgGroupId == null) {
                                                                     Point l5 = graph.getTargetCoord(node2.getFirstOutEdge());
                                                                     if (l5.x != l4.x) {
@@ -1375,7 +1375,7 @@ class OrthogonalEdgeRouter {
                                         }
                                         for (ListCell cell4 = afterNext.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node2 = (Node)cell4.getValue();
-                                                Object trgGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                Object trgGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                 if (trgGroupId != null) {
                                                         double xCoord2 = graph.getNodeX(node2);
                                                         Point l3 = new Point(xCoord2, 2000.0);
@@ -1392,7 +1392,7 @@ class OrthogonalEdgeRouter {
                                                         }
                                                         for (Edge iedge = node2.getFirstInEdge(); iedge != null; iedge = iedge.getNextIn()) {
                                                             Node node = iedge.getSource();
-                                                            if ((node.degree() == 2 ? null : this.groupRouter.getGroupId(node)) == null) {
+                                                            if ((node.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node)) == null) {
                                                                     Edge iedge2 = node.getFirstInEdge();
                                                                     Point pt1 = graph.getSourceCoord(iedge2);
                                                                     if (pt1.x != l4.x) {
@@ -1434,10 +1434,10 @@ class OrthogonalEdgeRouter {
                                                 // that own a channel move to that channel's track
                                                 // below.
                                                 graph.setNodeCoords(node2, coord1, netOffset);
-                                                Object trgGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                Object trgGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                 if (trgGroupId == null) {
                                                         Node node3 = node2.getFirstOutEdge().getTarget();
-                                                        if ((node3.degree() == 2 ? null : this.groupRouter.getGroupId(node3)) == null) {
+                                                        if ((node3.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node3)) == null) {
                                                                 Edge iedge = node2.getFirstInEdge();
                                                                 Point pt1 = graph.getSourceCoord(iedge);
                                                                 Point pt2 = graph.getTargetCoord(node3.getFirstOutEdge());
@@ -1469,7 +1469,7 @@ class OrthogonalEdgeRouter {
                                                         }
                                                         for (Edge iedge = node2.getFirstOutEdge(); iedge != null; iedge = iedge.getNextOut()) {
                                                                 Node node = iedge.getTarget();
-                                                                Object srcGroupId = node.degree() == 2 ? null : this.groupRouter.getGroupId(node);
+                                                                Object srcGroupId = node.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node);
                                                                 if (srcGroupId == null) {
                                                                     Point pt1 = graph.getTargetCoord(node.getFirstOutEdge());
                                                                     graph.setNodeCoords(node, coord1, netOffset);
@@ -1493,7 +1493,7 @@ class OrthogonalEdgeRouter {
                                         }
                                         for (ListCell cell4 = afterNext.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node2 = (Node)cell4.getValue();
-                                                Object trgGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                Object trgGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                 if (trgGroupId != null) {
                                                         double coord1 = graph.getNodeX(node2);
                                                         if (assigner.hasSegment(trgGroupId)) {
@@ -1514,7 +1514,7 @@ class OrthogonalEdgeRouter {
                                                         new Point(coord1, 2000.0);
                                                         for (Edge iedge = node2.getFirstInEdge(); iedge != null; iedge = iedge.getNextIn()) {
                                                                 Node node = iedge.getSource();
-                                                                if ((node.degree() == 2 ? null : this.groupRouter.getGroupId(node)) == null) {
+                                                                if ((node.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node)) == null) {
                                                                         Edge iedge2 = node.getFirstInEdge();
                                                                         Point pt2 = graph.getSourceCoord(iedge2);
                                                                         if (pt2.x != coord1) {
@@ -1532,7 +1532,7 @@ class OrthogonalEdgeRouter {
                                         edgeInfos.removeCell(cell.getNext());
                                         for (ListCell cell4 = nextInfo.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node1 = (Node)cell4.getValue();
-                                                Object srcGroupId = node1.degree() == 2 ? null : this.groupRouter.getGroupId(node1);
+                                                Object srcGroupId = node1.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node1);
                                                 if (srcGroupId == null) {
                                                         Point pt1 = graph.getSourceCoord(node1.getFirstInEdge());
                                                         Point pt2 = graph.getTargetCoord(node1.getFirstOutEdge());
@@ -1591,7 +1591,7 @@ class OrthogonalEdgeRouter {
                                         }
                                         for (ListCell cell4 = nextInfo.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node2 = (Node)cell4.getValue();
-                                                Object srcGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                Object srcGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                 if (srcGroupId == null) {
                                                         Edge iedge = node2.getFirstInEdge();
                                                         Point pt1 = graph.getSourceCoord(iedge);
@@ -1638,7 +1638,7 @@ class OrthogonalEdgeRouter {
                                         edgeInfos.removeCell(cell.getNext());
                                         for (ListCell cell4 = nextInfo.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node1 = (Node)cell4.getValue();
-                                                Object trgGroupId = node1.degree() == 2 ? null : this.groupRouter.getGroupId(node1);
+                                                Object trgGroupId = node1.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node1);
                                                 if (trgGroupId == null) {
                                                         Point pt1 = graph.getSourceCoord(node1.getFirstInEdge());
                                                         Point pt2 = graph.getTargetCoord(node1.getFirstOutEdge());
@@ -1697,7 +1697,7 @@ class OrthogonalEdgeRouter {
                                         }
                                         for (ListCell cell4 = nextInfo.edge.firstNode(); cell4 != null; cell4 = cell4.getNext()) {
                                                 Node node2 = (Node)cell4.getValue();
-                                                Object trgGroupId = node2.degree() == 2 ? null : this.groupRouter.getGroupId(node2);
+                                                Object trgGroupId = node2.getNodeType() == 2 ? null : this.groupRouter.getGroupId(node2);
                                                 if (trgGroupId == null) {
                                                         Edge iedge = node2.getFirstOutEdge();
                                                         Point pt2 = graph.getTargetCoord(iedge);
