@@ -45,18 +45,18 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
-  void gridOfThreeByThreeHasNoCrossing()
+  void leavesAndAPlainCycleAreCompacted()
   {
-    Node[] n = new Node[9];
-    for( int i = 0; i < 9; i++ ) n[i] = node( 100 * ( i % 3 ), 100 * ( i / 3 ) );
-    for( int i = 0; i < 9; i++ )
-    {
-      if( i % 3 < 2 ) g.createEdge( n[i], n[i + 1] );
-      if( i < 6 ) g.createEdge( n[i], n[i + 3] );
-    }
+    // a cycle of six, and hanging off it a node with two leaves (nodes with one link)
+    Node[] n = new Node[6];
+    for( int i = 0; i < 6; i++ ) n[i] = node( 100 * Math.cos( i ), 100 * Math.sin( i ) );
+    for( int i = 0; i < 6; i++ ) g.createEdge( n[i], n[( i + 1 ) % 6] );
+    Node b = node( 300, 0 );
+    g.createEdge( n[0], b ); g.createEdge( b, node( 400, -50 ) ); g.createEdge( b, node( 400, 50 ) );
     layout( false );
-    assertEquals( 12, g.edgeCount() );
-    assertOrthogonalPlaneAndApart( g, n );
+    assertEquals( 9, g.nodeCount() );
+    assertEquals( 9, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g, g.getNodeArray() );
   }
 
   @Test

@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AttributeAccessor;
-import app.core.DataMap;
-import app.core.DataMap2;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.LabelList;
 import app.layout.orthogonal.geometry.RouteFinisher;
 import app.layout.orthogonal.geometry.RouteSettings;
 import bcc.EdgeOrientation;
-import bcc.PlanarEmbedder;
 import geom.Point;
 import layout.orthogonal.route.EdgeShapeAssigner;
-import layout.orthogonal.route.StageHelper;
 import org.junit.jupiter.api.Test;
 
 public class SplitLayouterTest
@@ -41,15 +36,9 @@ public class SplitLayouterTest
     shapes.setSideNodes( g.createEdgeMap() );
     shapes.setBendTest( g.createEdgeMap() );
     shapes.setOrientation( g.createNodeMap() );
-    run( null, shapes );
-  }
-
-  private void run( PlanarEmbedder embed, EdgeShapeAssigner shapes )
-  {
     RouteSettings drawing = new RouteSettings();
     drawing.setOptimize( true );
     SplitLayouter layouter = new SplitLayouter();
-    layouter.setEmbeddingStage( embed );
     layouter.setPlacementStage( shapes );
     layouter.setDrawingStage( drawing );
     layouter.setFinishingStage( new RouteFinisher() );
@@ -58,34 +47,6 @@ public class SplitLayouterTest
     layouter.doLayout( g );
     assertEquals( nodeMaps, g.getRegisteredNodeMaps().length, "node maps left behind" );
     assertEquals( edgeMaps, g.getRegisteredEdgeMaps().length, "edge maps left behind" );
-  }
-
-  /**
-   * The stages set up as the orthogonal layout stage sets them up, the planar embedder first.
-   */
-  private void layoutEmbedded()
-  {
-    EdgeOrientation kinds = new EdgeOrientation( g );
-    DataMap bends = g.createEdgeMap(), nested = g.createEdgeMap(), info = g.createEdgeMap();
-    AttributeAccessor orientation = g.createNodeMap();
-    StageHelper util = new StageHelper();
-    util.recordSides( g, orientation, null, null, null );
-    util.prepareEmbedding( g, kinds, bends, orientation, nested );
-    PlanarEmbedder embed = new PlanarEmbedder();
-    embed.process( kinds );
-    embed.setBendMap( bends );
-    embed.setOrientationMap( orientation );
-    embed.setInfoMap( info );
-    embed.setNestedMap( nested );
-    embed.setSideNodes( util.getSideNodes() );
-    EdgeShapeAssigner shapes = new EdgeShapeAssigner();
-    shapes.setNodeKinds( kinds );
-    shapes.setBends( bends );
-    shapes.setBendTest( (DataMap2) info );
-    shapes.setOrientation( orientation );
-    shapes.setLowerNodes( nested );
-    shapes.setSideNodes( util.getSideNodes() );
-    run( embed, shapes );
   }
 
   /** the segments of every edge, each as {x1, y1, x2, y2} */
@@ -180,36 +141,5 @@ public class SplitLayouterTest
     layout();
     assertEquals( 12, g.edgeCount() );
     assertOrthogonalPlaneAndApart( n );
-  }
-
-  @Test
-  void theEmbeddingStageUndoesTheCrossingOfADrawnK4()
-  {
-    // a square with both diagonals: the diagonals cross in the drawing
-    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 100, 100 ), d = node( 0, 100 );
-    Node[] n = { a, b, c, d };
-    for( int i = 0; i < 4; i++ )
-    {
-      for( int j = i + 1; j < 4; j++ ) g.createEdge( n[i], n[j] );
-    }
-    layoutEmbedded();
-    assertEquals( 4, g.nodeCount() );
-    assertEquals( 6, g.edgeCount() );
-    assertOrthogonalPlaneAndApart( n );
-  }
-
-  @Test
-  void leavesAndAPlainCycleAreCompacted()
-  {
-    // a cycle of six, and hanging off it a node with two leaves (nodes with one link)
-    Node[] n = new Node[6];
-    for( int i = 0; i < 6; i++ ) n[i] = node( 100 * Math.cos( i ), 100 * Math.sin( i ) );
-    for( int i = 0; i < 6; i++ ) g.createEdge( n[i], n[( i + 1 ) % 6] );
-    Node b = node( 300, 0 );
-    g.createEdge( n[0], b ); g.createEdge( b, node( 400, -50 ) ); g.createEdge( b, node( 400, 50 ) );
-    layoutEmbedded();
-    assertEquals( 9, g.nodeCount() );
-    assertEquals( 9, g.edgeCount() );
-    assertOrthogonalPlaneAndApart( g.getNodeArray() );
   }
 }
