@@ -14,6 +14,24 @@ class ConnectionList {
     list.addLast( c );
   }
 
+  void addFirst( Connection c ){
+    list.addFirst( c );
+  }
+
+  /**
+   * The first connection, or null if the list is empty.
+   */
+  Connection getFirst(){
+    return list.isEmpty() ? null : (Connection) list.getFirst();
+  }
+
+  /**
+   * The last connection, or null if the list is empty.
+   */
+  Connection getLast(){
+    return list.isEmpty() ? null : (Connection) list.getLast();
+  }
+
   /**
    * Appends the connections of the given list; that list keeps them.
    */
@@ -25,6 +43,22 @@ class ConnectionList {
    * Appends the connections of the given list; the same as {@link #addAll}.
    */
   void appendAll( ConnectionList other ){ addAll( other ); }
+
+  /**
+   * Puts the connections of the given list in front; that list keeps them.
+   */
+  void addAllFirst( ConnectionList other ){
+    list.addAll( 0, other.list );
+  }
+
+  void addAllLast( ConnectionList other ){ addAll( other ); }
+
+  /**
+   * Reverses the order, for a node whose orientation is flipped.
+   */
+  void reset(){
+    java.util.Collections.reverse( list );
+  }
 
   void clear(){
     list.clear();

@@ -141,7 +141,7 @@ public class EdgeSelector implements Embedder {
    */
   private Edge findOpposite( Edge e ){
     if ( planarization != null ) {
-      Edge opposite = planarization.getPrevious( e );
+      Edge opposite = planarization.getReverse( e );
       if ( opposite != null )
         return opposite;
       return planarization.getOpposite( e );
@@ -156,7 +156,7 @@ public class EdgeSelector implements Embedder {
   private boolean isPlanarized( Edge e ){
     if ( planarization == null )
       return false;
-    return planarization.isSource( planarization.getNode( e ) );
+    return planarization.isReversed( e );
   }
 
   /**
@@ -932,7 +932,7 @@ public class EdgeSelector implements Embedder {
   private void markBackEdges(){
 
     // Every edge is hidden first, so only edges restored below stay visible: segment edges of last
-    // connections that end at v, and the loops kept on v.
+    // connections that start at v, and the loops kept on v.
     for ( app.core.EdgeCursor nc = graph.edges(); nc.isValid(); nc.next() )
       graph.hide( nc.currentNode() );
 
@@ -947,7 +947,7 @@ public class EdgeSelector implements Embedder {
         if ( c.getSegments() != null && c.isLast() ) {
           for ( Iterator eit = c.getSegments().iterator(); eit.hasNext(); ) {
             Edge      e = (Edge) eit.next();
-            if ( e.getTarget() == v.getNode() ) {
+            if ( e.getSource() == v.getNode() ) {
               graph.restore( e );
             }
           }

@@ -6,10 +6,10 @@ package app.graph.chain;
 class Segment extends OrderedElement {
 
     /** Sink of the segment. */
-    private ChainEdge end;
+    private SequenceNode end;
 
     /** Head of the segment. */
-    private ChainEdge start;
+    private SequenceNode start;
 
     /** Chain element embedding this segment. */
     private ChainNode chain;
@@ -17,7 +17,7 @@ class Segment extends OrderedElement {
     /** Status "deleted". */
     private boolean detached = false;
 
-    Segment(ChainEdge start, ChainEdge end) {
+    Segment(SequenceNode start, SequenceNode end) {
         this.start = start;
         this.end = end;
     }
@@ -43,12 +43,12 @@ class Segment extends OrderedElement {
     }
 
     /** Returns the chain edge where this segment begins. */
-    ChainEdge getStart() {
+    SequenceNode getStart() {
         return start;
     }
 
     /** Returns the chain edge where this segment ends. */
-    ChainEdge getEnd() {
+    SequenceNode getEnd() {
         return end;
     }
 
@@ -74,6 +74,11 @@ class Segment extends OrderedElement {
             chain.unlink();
 
         chain = null;
+    }
+
+    /** Turns the chains round, for a segment merged flipped. */
+    void update() {
+        getChains().reset();
     }
 
     void restore() {
@@ -108,5 +113,10 @@ class Segment extends OrderedElement {
     /** Returns true if the segment is "deleted". */
     boolean isDetached() {
         return detached;
+    }
+
+    /** Returns true if the segment is "deleted" or starts below the argument. */
+    boolean isDetachedAt(int index) {
+        return detached || getIndex() < index;
     }
 }
