@@ -58,6 +58,12 @@ public class EdgeRef
   private HashSet reversed = new HashSet();
 
   /**
+   * The edges and nodes a split step marked (see {@link #setFixed} and {@link #setSplitNode}).
+   */
+  private HashSet fixed = new HashSet();
+  private HashSet splitNodes = new HashSet();
+
+  /**
    * original edge to the list of edges that stand for it after splits (see {@link #edgesOf}).
    */
   HashMap pieces = new HashMap();
@@ -562,6 +568,25 @@ public class EdgeRef
         graph.removeEdge( ec.edge() );
       }
     }
+  }
+
+  // ---- marks of a split step
+
+  /**
+   * Marks an edge of the border a split step drew around the parts of a split node.
+   */
+  public void setFixed( Edge e )
+  {
+    fixed.add( e );
+  }
+
+  /**
+   * Marks a node that the split step keeps: a node of the graph, a crossing or a part of a split
+   * node.
+   */
+  public void setSplitNode( Node n )
+  {
+    splitNodes.add( n );
   }
 
   // ---- listeners

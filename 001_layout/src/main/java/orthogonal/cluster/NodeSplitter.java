@@ -66,7 +66,6 @@ public class NodeSplitter implements SplitStep {
    * The result is built only after splitting, so it sees the split nodes and chain edges.
    */
   public void execute() {
-    y.c.b.a.b.d.a(splitGraph, splitEdges);
     splitGraph.partitionAllEdges();
     y.c.b.a.tree.TreeVisitor.visitPostOrder(new NodeSplitVisitor(), orderer);
     splitGraph.sortAllEdges();
@@ -75,16 +74,19 @@ public class NodeSplitter implements SplitStep {
     while (ec.ok()) {
       Edge key = ec.edge();
       Edge val = splitGraph.getReplacement(key);
-      result.linkEdges(key, val);
+      // Linked from the edge the planarizer holds as the original, so that the result marks the
+      // same edge of each pair as the reverse (linking a pair twice marked both).
+      if (!splitGraph.isReplaced(key))
+        result.linkEdges(key, val);
       if (splitGraph.isFixed(key))
-        result.char__2(key);
+        result.setFixed(key);
       ec.next();
     }
     Segment s = view.nodes();
     while (s.ok()) {
       Node n = s.node();
       if (splitGraph.isStateOne(n) || splitGraph.isStateTwo(n))
-        result.for__2(n);
+        result.setSplitNode(n);
       s.next();
     }
     result.computeFaces();
@@ -237,7 +239,7 @@ public class NodeSplitter implements SplitStep {
         splitGraph.setFixed(newEdge);
         Edge reverseEdge = splitGraph.subdivide(newEdge);
         splitGraph.setFixed(reverseEdge);
-        splitGraph.getPlanarizer().char__2(reverseEdge);
+        splitGraph.getPlanarizer().setFixed(reverseEdge);
         newEdges.add(newEdge);
 
         // update outer edges ...
