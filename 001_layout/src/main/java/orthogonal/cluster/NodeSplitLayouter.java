@@ -9,7 +9,6 @@ import app.graph.flow.ConnectionRouter;
 import app.graph.flow.EdgeRoutingLayouter;
 import app.graph.flow.PlanarEmbedder;
 import app.layout.orthogonal.split.SplitLayouter;
-import app.layout.grouping.i;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
@@ -40,8 +39,8 @@ public class NodeSplitLayouter extends AbstractLayouter {
   public NodeSplitLayouter() {
     setLabelStageEnabled(false);
     setComponentLayouterEnabled(false);
-    setStage(new i());
-    setGroupNodeHidingEnabled(true);
+    // the group nodes stay in the graph: the node splitter draws their borders
+    setGroupNodeHidingEnabled(false);
     setSpacing(25);
   }
 
@@ -82,31 +81,24 @@ public class NodeSplitLayouter extends AbstractLayouter {
       workGraph.setInvalid(nc.edge());
       nc.next();
     }
-    y.c.b.a.b.d.a(workGraph);
     // cluster pipeline
     SplitLayouter clusterPipeline = new SplitLayouter();
     clusterPipeline.setGridSpacing(spacing);
-    clusterPipeline.j(false);
     EdgeRoutingLayouter basicLayout = new EdgeRoutingLayouter(workGraph);
     basicLayout.setAlgorithm(splitLimit);
     basicLayout.setPostProcess(straighten);
     basicLayout.setReuseHelper(compact);
-    clusterPipeline.a(basicLayout);
+    clusterPipeline.setRoutingStage(basicLayout);
     // node split step
-    clusterPipeline.l(false);
-    clusterPipeline.a(new NodeSplitter(workGraph, splitEdges));
+    clusterPipeline.setSplitStep(new NodeSplitter(workGraph, splitEdges));
     // node weight assignment step
     NodeWeightAssigner weightAssign = new NodeWeightAssigner();
     weightAssign.setOrderer(orderer);
     weightAssign.setGraph(workGraph);
-    clusterPipeline.a(weightAssign);
+    clusterPipeline.setPlacementStage(weightAssign);
     // stretch where necessary
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();
-    insetsStage.l(1);
     clusterPipeline.setDrawingStage(insetsStage);
-    clusterPipeline.J(false);
-    clusterPipeline.L(false);
-    clusterPipeline.I(false);
     // run the pipeline
     clusterPipeline.doLayout(this.graph);
     // restore the split edges

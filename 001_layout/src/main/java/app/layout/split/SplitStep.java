@@ -12,5 +12,10 @@ public interface SplitStep
 
   void execute();
 
+  /**
+   * The embedding the layout goes on with after {@link #execute()}.
+   */
+  EdgeRef getLayouter();
+
   void run();
 }

@@ -1,5 +1,8 @@
 package app.layout.orthogonal.split;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.Node;
@@ -8,7 +11,9 @@ import app.labellayout.LayoutGraph;
 import app.layout.orthogonal.geometry.RouteFinisher;
 import app.layout.orthogonal.geometry.RouteSettings;
 import app.layout.routing2.Chain;
+import app.layout.split.SplitStep;
 import app.routing2.EdgeRef;
+import app.routing2.RoutingStage;
 
 /**
  * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
@@ -20,9 +25,11 @@ public class SplitLayouter
 {
   private int gridSpacing = 25;
   private Chain embeddingStage;
+  private RoutingStage routingStage;
+  private SplitStep splitStep;
   private SplitStage placementStage;
   private RouteSettings drawingStage;
-  private RouteFinisher finishingStage;
+  private RouteFinisher finishingStage = new RouteFinisher();
   private boolean labelingEnabled;
   private NodeGraph context;
 
@@ -34,6 +41,23 @@ public class SplitLayouter
   public void setEmbeddingStage( Chain stage )
   {
     embeddingStage = stage;
+  }
+
+  /**
+   * A stage that routes the edges into the embedding in place of the embedding stage.
+   */
+  public void setRoutingStage( RoutingStage stage )
+  {
+    routingStage = stage;
+  }
+
+  /**
+   * A step that replaces the embedding before the placement stage and carries the drawing back
+   * afterwards.
+   */
+  public void setSplitStep( SplitStep step )
+  {
+    splitStep = step;
   }
 
   public void setPlacementStage( SplitStage stage )
@@ -73,7 +97,12 @@ public class SplitLayouter
     {
       embedding.registerEdge( edges[i] );
     }
-    if ( embeddingStage != null )
+    if ( routingStage != null )
+    {
+      routingStage.setMonitor( embedding );
+      routingStage.routeEdges();
+    }
+    else if ( embeddingStage != null )
     {
       // the embedding stage planarizes the graph (crossings become nodes) and embeds it
       embeddingStage.setGraph( embedding );
@@ -82,6 +111,20 @@ public class SplitLayouter
     else
     {
       embedDrawing( graph, nodes, embedding );
+    }
+
+    Node[] kept = nodes;
+    Edge[] keptEdges = edges;
+    EdgeRef routed = embedding;
+    if ( splitStep != null )
+    {
+      splitStep.setLayouter( embedding );
+      splitStep.execute();
+      embedding = splitStep.getLayouter();
+      // the split graph is drawn as it stands; the step brings the graph's own nodes and edges
+      // back when it is run
+      nodes = graph.getNodeArray();
+      edges = graph.getEdgeArray();
     }
 
     context = new NodeGraph( embedding, null, null, null );
@@ -94,7 +137,45 @@ public class SplitLayouter
     finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
     context.dispose();
     graph.disposeNodeMap( positions );
-    embedding.dispose();
+    if ( splitStep != null )
+    {
+      // the step disposes its embedding
+      splitStep.run();
+      removeAllBut( graph, kept, keptEdges );
+    }
+    else
+    {
+      embedding.dispose();
+    }
+    if ( routed != embedding )
+    {
+      routed.dispose();
+    }
+  }
+
+  /**
+   * Removes the nodes and edges of the graph that are not among the given ones.
+   */
+  private static void removeAllBut( LayoutGraph graph, Node[] nodes, Edge[] edges )
+  {
+    HashSet keep = new HashSet( Arrays.asList( nodes ) );
+    keep.addAll( Arrays.asList( edges ) );
+    Edge[] all = graph.getEdgeArray();
+    for ( int i = 0; i < all.length; i++ )
+    {
+      if ( !keep.contains( all[i] ) )
+      {
+        graph.removeEdge( all[i] );
+      }
+    }
+    Node[] allNodes = graph.getNodeArray();
+    for ( int i = 0; i < allNodes.length; i++ )
+    {
+      if ( !keep.contains( allNodes[i] ) )
+      {
+        graph.removeNode( allNodes[i] );
+      }
+    }
   }
 
   /**
