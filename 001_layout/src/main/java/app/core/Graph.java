@@ -565,6 +565,7 @@ public class Graph implements GraphInterface
   public void dispose( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeNodeIndex( AttributeAccessor map ) { disposeNodeMap( map ); }
+  public void setAttributes( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void releaseNodeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
 
   public DataMap createEdgeMap()

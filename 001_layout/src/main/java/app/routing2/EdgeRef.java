@@ -58,6 +58,13 @@ public class EdgeRef
   private HashSet reversed = new HashSet();
 
   /**
+   * The edges marked pending (see {@link #setPending}), and the number each marked edge got.
+   */
+  private HashSet pending = new HashSet();
+
+  private HashMap orders = new HashMap();
+
+  /**
    * original edge to the list of edges that stand for it after splits (see {@link #edgesOf}).
    */
   HashMap pieces = new HashMap();
@@ -129,6 +136,42 @@ public class EdgeRef
     {
       reversed.remove( e );
     }
+  }
+
+  /**
+   * Marks an edge as pending, that is made by a planarization and not yet taken over by its
+   * caller, or clears the mark. An edge marked the first time gets the next number of
+   * {@link #order}.
+   */
+  public void setPending( Edge e, boolean b )
+  {
+    if( b )
+    {
+      pending.add( e );
+      if( !orders.containsKey( e ) )
+      {
+        orders.put( e, Integer.valueOf( orders.size() ) );
+      }
+    }
+    else
+    {
+      pending.remove( e );
+    }
+  }
+
+  public boolean isPending( Edge e )
+  {
+    return pending.contains( e );
+  }
+
+  /**
+   * The number of the edge among the edges ever marked pending, counted from 0 in the order they
+   * were marked (it stays when the mark is cleared); -1 for an edge never marked.
+   */
+  public int order( Edge e )
+  {
+    Integer i = (Integer) orders.get( e );
+    return i != null ? i.intValue() : -1;
   }
 
   /**

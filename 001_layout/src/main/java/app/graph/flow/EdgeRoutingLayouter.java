@@ -101,6 +101,9 @@ public class EdgeRoutingLayouter implements RoutingStage {
     EdgeNormalizer.process(context);
     
     context.partitionAllEdges();
+    // The edge router works on the faces of the embedding, walked along the inner and outer lists.
+    context.registerMapper();
+    context.getPlanarizer().computeFaces();
     EdgeRouter2 edgeRouter = new EdgeRouter2(context);
     edgeRouter.setReuseHelper(reuseHelper);
     edgeRouter.routeEdges(this.routes);

@@ -35,6 +35,8 @@ public class GraphSplitter extends RoutingBase implements Router {
             Edge edge= cursor.currentNode();
             // Pending edges are marked replaced, cleared, and given their order as counter.
             if(edgeRef.isPending(edge)) {
+                // The context's embedding must know the reverse too; edgeRef is disposed below.
+                planarizer.setReplacement(edgeRef.getReverse(edge), edge);
                 planarizer.setReplaced(edge, true);
                 edgeRef.setPending(edge, false);
                 planarizer.setCounter(edge, edgeRef.order(edge));

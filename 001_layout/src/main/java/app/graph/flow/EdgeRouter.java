@@ -1,0 +1,28 @@
+package app.graph.flow;
+
+import app.core.EdgeList;
+import app.graph.routing2.RoutingBase;
+import app.routing2.PathRouter;
+
+/**
+ * The default router of {@link EdgeRoutingLayouter}: embeds the whole graph of the context at
+ * once, in the embedding of the context, taking the nodes depth-first. The edges left out, and
+ * the self-loops, are the ones to insert afterwards.
+ */
+public class EdgeRouter extends RoutingBase implements Router
+{
+  private EdgeList edges = new EdgeList();
+
+  public void route( PlanarEmbedder context )
+  {
+    router = new PathRouter();
+    router.setGraph( context.getGraph() );
+    prepare( context.getPlanarizer() );
+    edges = collectResults();
+  }
+
+  public EdgeList getEdges()
+  {
+    return edges;
+  }
+}
