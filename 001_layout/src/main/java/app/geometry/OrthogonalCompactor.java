@@ -145,11 +145,12 @@ public class OrthogonalCompactor implements Link {
                     corners.add(tmp);
                     break;
                 // Angle 4 gives two type-1 corners. The first has its groups swapped and the
-                // opposite direction; the second matches the angle-3 corner.
+                // direction of the turn at the end of the edge: the edge's reverse turned a quarter
+                // clockwise, as after every type-1 corner; the second matches the angle-3 corner.
                 case 4:
                     EdgeDirection ed
                             = graph.getEdgeDirection(edge);
-                    ed = ed.getOpposite();
+                    ed = ed.getOpposite().next();
                     corners.add(new Corner(from, xx, 1, ed, part));
                     corners.add(new Corner(xx, from, 1, graph.getEdgeDirection(
                             edge), part));

@@ -9,6 +9,7 @@ import app.graph.flow.ConnectionRouter;
 import app.graph.flow.EdgeRoutingLayouter;
 import app.graph.flow.PlanarEmbedder;
 import app.layout.orthogonal.split.SplitLayouter;
+import app.layout.grouping.GroupNodeKeeper;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
@@ -39,8 +40,8 @@ public class NodeSplitLayouter extends AbstractLayouter {
   public NodeSplitLayouter() {
     setLabelStageEnabled(false);
     setComponentLayouterEnabled(false);
-    // the group nodes stay in the graph: the node splitter draws their borders
-    setGroupNodeHidingEnabled(false);
+    setStage(new GroupNodeKeeper());
+    setGroupNodeHidingEnabled(true);
     setSpacing(25);
   }
 
@@ -76,7 +77,8 @@ public class NodeSplitLayouter extends AbstractLayouter {
     splitNodes();
     // This runs after splitNodes, so the edge set it walks already includes the new in and out
     // edges.
-    nc = ConnectionRouter.routeForward(workGraph.getGraph(), workGraph.getTypeMap()).cursor();
+    EdgeList joins = ConnectionRouter.routeForward(workGraph.getGraph(), workGraph.getTypeMap());
+    nc = joins.cursor();
     while (nc.ok()) {
       workGraph.setInvalid(nc.edge());
       nc.next();
@@ -98,11 +100,17 @@ public class NodeSplitLayouter extends AbstractLayouter {
     clusterPipeline.setPlacementStage(weightAssign);
     // stretch where necessary
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();
+    insetsStage.setOptimize(true);
     clusterPipeline.setDrawingStage(insetsStage);
     // run the pipeline
     clusterPipeline.doLayout(this.graph);
     // restore the split edges
     restoreEdgePaths();
+    // the edges that only joined the members of a group leave the graph again
+    for (nc = joins.cursor(); nc.ok(); nc.next()) {
+      if (graph.contains(nc.edge()))
+        graph.removeEdge(nc.edge());
+    }
     // release resources
     workGraph.dispose();
     orderer = null;

@@ -60,6 +60,18 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void aPathHangingIntoAFaceIsCompacted()
+  {
+    // a square with a path of two edges hanging from a corner into it: its end is a leaf inside a
+    // face (compact mode keeps the embedding of the drawing)
+    Node a = node( 0, 0 ), b = node( 200, 0 ), c = node( 200, 200 ), d = node( 0, 200 ), e = node( 100, 100 ), f = node( 100, 150 );
+    g.createEdge( a, b ); g.createEdge( b, c ); g.createEdge( c, d ); g.createEdge( d, a );
+    g.createEdge( a, e ); g.createEdge( e, f );
+    layout( true );
+    assertOrthogonalPlaneAndApart( g, g.getNodeArray() );
+  }
+
+  @Test
   void compactModeKeepsAPlaneDrawingPlaneAndOrthogonal()
   {
     Node a = node( 100, 0 ), b = node( 200, 200 ), c = node( 0, 200 ), d = node( 100, 120 );
