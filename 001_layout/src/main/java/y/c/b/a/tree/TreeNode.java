@@ -24,6 +24,12 @@ public abstract class TreeNode implements TreeElement
     children.add( child );
   }
 
+  /** Takes the child out of the children of this node. */
+  public void removeChild( TreeNode child )
+  {
+    children.remove( child );
+  }
+
   void setParent( TreeNode parent )
   {
     this.parent = parent;

@@ -1,0 +1,93 @@
+package app.graph.flow;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
+import app.core.Node;
+import app.core.Segment;
+import app.labellayout.LabelList;
+import app.routing2.EdgeRef;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import y.c.b.a.tree.GraphTreeNode;
+import y.c.b.a.tree.TreeBase;
+
+class EdgeRoutingLayouterTest
+{
+  LabelList graph = new LabelList();
+  Node g = graph.createNode();
+  Node x = graph.createNode();
+  Node y = graph.createNode();
+  Node[] k = new Node[5];
+  EdgeList original = new EdgeList();
+  TreeBase tree = new TreeBase();
+
+  /**
+   * Group g holds x and y; outside, k0 to k4 form a K5, and k0 points at x, x at y.
+   */
+  EdgeRoutingLayouterTest()
+  {
+    GraphTreeNode root = tree.getRootNode();
+    GraphTreeNode gt = tree.createNode( root, g );
+    root.addChild( gt );
+    gt.addChild( tree.createNode( gt, x ) );
+    gt.addChild( tree.createNode( gt, y ) );
+    for( int i = 0; i < k.length; i++ )
+    {
+      k[i] = graph.createNode();
+      root.addChild( tree.createNode( root, k[i] ) );
+      for( int j = 0; j < i; j++ )
+      {
+        original.add( graph.createEdge( k[j], k[i] ) );
+      }
+    }
+    original.add( graph.createEdge( k[0], x ) );
+    original.add( graph.createEdge( x, y ) );
+  }
+
+  @ParameterizedTest
+  @ValueSource( ints = { EdgeRoutingLayouter.EDGE_ROUTER, EdgeRoutingLayouter.GRAPH_SPLITTER } )
+  void everyEdgeComesBackAsARouteAndTheOneCrossingOfTheK5IsMarked( int algorithm )
+  {
+    // as the orthogonal group layout joins it, with its defaults
+    PlanarEmbedder context = new PlanarEmbedder( graph, tree );
+    for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      context.setMarked( ec.edge() );
+    }
+    ConnectionRouter.routeForward( graph, tree );
+    EdgeRoutingLayouter layouter = new EdgeRoutingLayouter( context );
+    layouter.setAlgorithm( algorithm );
+    layouter.setPostProcess( true );
+    EdgeRef embedding = new EdgeRef( graph );
+    layouter.setMonitor( embedding );
+    layouter.routeEdges();
+
+    // each edge is still there, or a chain of pieces runs from its source to its target
+    for( EdgeCursor ec = original.cursor(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      EdgeList pieces = context.getEdgeList( e );
+      assertTrue( graph.contains( e ) != ( pieces != null ), "" + e );
+      Node at = e.getSource();
+      for( EdgeCursor pc = pieces != null ? pieces.cursor() : new EdgeList( e ).cursor(); pc.ok(); pc.next() )
+      {
+        assertSame( at, pc.edge().getSource() );
+        at = pc.edge().getTarget();
+      }
+      assertSame( e.getTarget(), at );
+    }
+    // k0 -> x enters the group through g
+    assertSame( g, context.getEdgeList( original.get( 10 ) ).getFirst().getTarget() );
+    // one node more, where one edge of the K5 crosses another
+    assertEquals( 9, graph.nodeCount() );
+    Node crossing = graph.lastNode();
+    assertTrue( context.isStateOne( crossing ) && crossing.degree() == 8 );
+    // plane: V - E + F = 2 counting each edge once with its reverse, plus 1 as the faces inside
+    // the group are walked apart from those outside
+    embedding.computeFaces();
+    assertEquals( 3, graph.nodeCount() - graph.edgeCount() / 2 + embedding.getFaces().size() );
+  }
+}
