@@ -33,6 +33,8 @@ public class EdgeNormalizer {
 	public void routeAllEdges() {
     context.partitionAllEdges();
 	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
+	  // The out edges take the new order, as the next step partitions them again.
+	  context.sortAllEdges();
   }
 	
   private class ReroutingVisitor implements TreeVisitorCallback {

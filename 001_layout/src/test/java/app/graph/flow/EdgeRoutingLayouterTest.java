@@ -18,33 +18,28 @@ class EdgeRoutingLayouterTest
 {
   LabelList graph = new LabelList();
   Node g = graph.createNode();
-  Node x = graph.createNode();
-  Node y = graph.createNode();
   Node[] k = new Node[5];
   EdgeList original = new EdgeList();
   TreeBase tree = new TreeBase();
 
   /**
-   * Group g holds x and y; outside, k0 to k4 form a K5, and k0 points at x, x at y.
+   * A K5 whose nodes k0 and k1 lie in group g, k2 to k4 outside it.
    */
   EdgeRoutingLayouterTest()
   {
     GraphTreeNode root = tree.getRootNode();
     GraphTreeNode gt = tree.createNode( root, g );
     root.addChild( gt );
-    gt.addChild( tree.createNode( gt, x ) );
-    gt.addChild( tree.createNode( gt, y ) );
     for( int i = 0; i < k.length; i++ )
     {
       k[i] = graph.createNode();
-      root.addChild( tree.createNode( root, k[i] ) );
+      GraphTreeNode parent = i < 2 ? gt : root;
+      parent.addChild( tree.createNode( parent, k[i] ) );
       for( int j = 0; j < i; j++ )
       {
         original.add( graph.createEdge( k[j], k[i] ) );
       }
     }
-    original.add( graph.createEdge( k[0], x ) );
-    original.add( graph.createEdge( x, y ) );
   }
 
   @ParameterizedTest
@@ -79,10 +74,10 @@ class EdgeRoutingLayouterTest
       }
       assertSame( e.getTarget(), at );
     }
-    // k0 -> x enters the group through g
-    assertSame( g, context.getEdgeList( original.get( 10 ) ).getFirst().getTarget() );
+    // k0 -> k4 leaves the group through g
+    assertSame( g, context.getEdgeList( original.get( 6 ) ).getFirst().getTarget() );
     // one node more, where one edge of the K5 crosses another
-    assertEquals( 9, graph.nodeCount() );
+    assertEquals( 7, graph.nodeCount() );
     Node crossing = graph.lastNode();
     assertTrue( context.isStateOne( crossing ) && crossing.degree() == 8 );
     // plane: V - E + F = 2 counting each edge once with its reverse, plus 1 as the faces inside
