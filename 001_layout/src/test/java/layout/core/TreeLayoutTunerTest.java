@@ -1,0 +1,73 @@
+package layout.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.Edge;
+import app.core.Node;
+import app.labellayout.LabelList;
+import app.layout.grouping.LayoutKeys;
+import app.util.MapBase;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class TreeLayoutTunerTest
+{
+  private final LabelList g = new LabelList();
+
+  private Node node()
+  {
+    Node n = g.createNode();
+    g.setSize( n, 30, 30 );
+    return n;
+  }
+
+  /** True if the box of a lies inside the box of b. */
+  private boolean inside( Node a, Node b )
+  {
+    return g.getX( a ) >= g.getX( b ) && g.getY( a ) >= g.getY( b )
+        && g.getX( a ) + g.getWidth( a ) <= g.getX( b ) + g.getWidth( b )
+        && g.getY( a ) + g.getHeight( a ) <= g.getY( b ) + g.getHeight( b );
+  }
+
+  @Test
+  void theGroupBoxHoldsItsMembersAndTheEdgesRunOrthogonally()
+  {
+    // group G holds x and y; z lies outside and points at x
+    Node grp = node(), x = node(), y = node(), z = node();
+    Map<Object, Object> parent = new HashMap<>();
+    parent.put( x, grp );
+    parent.put( y, grp );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return parent.get( o ); }
+    } );
+    Edge zx = g.createEdge( z, x );
+
+    new TreeLayoutTuner().doLayout( g );
+
+    assertEquals( 4, g.nodeCount() );
+    assertEquals( 1, g.edgeCount() );
+    assertTrue( g.contains( zx ) && zx.getSource() == z && zx.getTarget() == x );
+    assertTrue( inside( x, grp ) && inside( y, grp ) );
+    assertTrue( g.getX( z ) >= g.getX( grp ) + g.getWidth( grp ) || g.getX( z ) + g.getWidth( z ) <= g.getX( grp )
+        || g.getY( z ) >= g.getY( grp ) + g.getHeight( grp ) || g.getY( z ) + g.getHeight( z ) <= g.getY( grp ), "z outside G" );
+    Point from = null;
+    for( Object o : g.getPathPoints( zx ) )
+    {
+      Point p = (Point) o;
+      assertTrue( from == null || Math.abs( from.x - p.x ) < 1e-6 || Math.abs( from.y - p.y ) < 1e-6, from + " -> " + p );
+      from = p;
+    }
+  }
+}
