@@ -93,12 +93,13 @@ public class SplitLayouter
     Node[] nodes = graph.getNodeArray();
     Edge[] edges = graph.getEdgeArray();
     EdgeRef embedding = new EdgeRef( graph );
-    for ( int i = 0; i < edges.length; i++ )
+    for ( int i = 0; routingStage == null && i < edges.length; i++ )
     {
       embedding.registerEdge( edges[i] );
     }
     if ( routingStage != null )
     {
+      // the routing stage makes the reverse edges as it embeds the graph
       routingStage.setMonitor( embedding );
       routingStage.routeEdges();
     }
