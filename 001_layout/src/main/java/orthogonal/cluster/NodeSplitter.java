@@ -218,7 +218,10 @@ public class NodeSplitter implements SplitStep {
         EdgeList replaced = splitGraph.getOuterEdges(split);
         replaced.add(key);
         replaced.add(prev);
-        replSet.add(split);
+        // The split nodes are chained against the order of the inner edges, which the normalizer
+        // lists against their cyclic order; chained the other way the border ran against the
+        // edges it crosses, and with three or more of them the faces came out wrong.
+        replSet.addFirst(split);
         ec.next();
       }
 

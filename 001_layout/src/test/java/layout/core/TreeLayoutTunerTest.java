@@ -70,4 +70,16 @@ class TreeLayoutTunerTest
       from = p;
     }
   }
+
+  @Test
+  void nodesWithoutEdgesAreLaidOutAsComponentsOfTheirOwn()
+  {
+    // the component stage hands the core a graph of one node and no edge
+    Node a = node(), b = node();
+    g.createEdge( a, b );
+    node();
+    new TreeLayoutTuner().doLayout( g );
+    assertEquals( 3, g.nodeCount() );
+    assertEquals( 1, g.edgeCount() );
+  }
 }

@@ -24,12 +24,12 @@ import y.c.b.a.tree.TreeBase;
 class NodeSplitterTest
 {
   private LabelList graph = new LabelList();
-  private Node g = graph.createNode(), x = graph.createNode(), y = graph.createNode(), z = graph.createNode();
-  private Edge zx = graph.createEdge( z, x ), zy = graph.createEdge( z, y ), xy = graph.createEdge( x, y );
+  private Node g = graph.createNode(), x = graph.createNode(), y = graph.createNode(), z = graph.createNode(), w = graph.createNode();
+  private Edge zx = graph.createEdge( z, x ), zy = graph.createEdge( z, y ), xy = graph.createEdge( x, y ), wy = graph.createEdge( w, y ), zw = graph.createEdge( z, w );
   private PlanarEmbedder context;
 
   /**
-   * Group g holds x and y, z lies outside; the edges are routed along the group tree as the
+   * Group g holds x and y, z and w lie outside; the edges are routed along the group tree as the
    * cluster layout does before the split step, then g is split.
    */
   private NodeSplitter split()
@@ -39,6 +39,7 @@ class NodeSplitterTest
     GraphTreeNode gt = tree.createNode( root, g );
     root.addChild( gt );
     root.addChild( tree.createNode( root, z ) );
+    root.addChild( tree.createNode( root, w ) );
     gt.addChild( tree.createNode( gt, x ) );
     gt.addChild( tree.createNode( gt, y ) );
     context = new PlanarEmbedder( graph, tree );
@@ -67,26 +68,29 @@ class NodeSplitterTest
     assertFalse( graph.contains( g ) );
     // the border: one node for each edge that crosses it, joined in a cycle of fixed edges
     EdgeList border = context.getTryEdge( g );
-    assertEquals( 2, border.size() );
-    Node s = border.getFirst().getSource(), t = border.getFirst().getTarget();
-    assertTrue( s != t && border.getLast().getSource() == t && border.getLast().getTarget() == s );
-    for( Edge e : new Edge[] { zx, zy } )
+    assertEquals( 3, border.size() );
+    for( EdgeCursor ec = border.cursor(); ec.ok(); ec.next() )
+    {
+      assertTrue( context.isFixed( ec.edge() ) && border.get( ( border.indexOf( ec.edge() ) + 1 ) % 3 ).getSource() == ec.edge().getTarget() );
+    }
+    for( Edge e : new Edge[] { zx, zy, wy } )
     {
       EdgeList path = context.getEdgeList( e );
       assertEquals( 2, path.size() );
       Node at = path.getFirst().getTarget();
-      assertTrue( path.getFirst().getSource() == z && ( at == s || at == t ) && path.getLast().getSource() == at );
-      assertSame( e.getTarget(), path.getLast().getTarget() );
+      assertTrue( path.getFirst().getSource() == e.getSource() && path.getLast().getSource() == at && path.getLast().getTarget() == e.getTarget() );
+      assertTrue( border.get( 0 ).getSource() == at || border.get( 1 ).getSource() == at || border.get( 2 ).getSource() == at );
     }
-    assertNotSame( context.getEdgeList( zx ).getFirst().getTarget(), context.getEdgeList( zy ).getFirst().getTarget() );
-    // the border parts the faces: none holds both z and a member of the group
+    // still plane, the border parting the faces: V - E + F = 2 (each edge counted with its
+    // reverse) and no face holds both an outside node and a member of the group
+    assertEquals( 2, graph.nodeCount() - graph.edgeCount() / 2 + result.getFaces().size() );
     for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
       NodeRef face = result.getFace( ec.edge() );
       boolean outside = false, inside = false;
       for( EdgeCursor fc = face.edges(); fc.ok(); fc.next() )
       {
-        outside |= fc.edge().getSource() == z;
+        outside |= fc.edge().getSource() == z || fc.edge().getSource() == w;
         inside |= fc.edge().getSource() == x || fc.edge().getSource() == y;
       }
       assertFalse( outside && inside );

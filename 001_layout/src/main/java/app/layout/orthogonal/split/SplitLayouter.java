@@ -90,6 +90,11 @@ public class SplitLayouter
 
   public void doLayout( LayoutGraph graph )
   {
+    if ( graph.edgeCount() == 0 )
+    {
+      // no edge to draw: the nodes keep their places (the shape stage has no face to work on)
+      return;
+    }
     Node[] nodes = graph.getNodeArray();
     Edge[] edges = graph.getEdgeArray();
     EdgeRef embedding = new EdgeRef( graph );
@@ -140,9 +145,12 @@ public class SplitLayouter
     graph.disposeNodeMap( positions );
     if ( splitStep != null )
     {
-      // the step disposes its embedding
+      // the step disposes its embedding and brings back the graph's own nodes and edges it took
+      // out; what else was drawn was added by the layout
+      Node[] drawn = graph.getNodeArray();
+      Edge[] drawnEdges = graph.getEdgeArray();
       splitStep.run();
-      removeAllBut( graph, kept, keptEdges );
+      removeAdded( graph, drawn, drawnEdges, kept, keptEdges );
     }
     else
     {
@@ -155,29 +163,28 @@ public class SplitLayouter
   }
 
   /**
-   * Removes the nodes and edges of the graph that are not among the given ones.
+   * Removes the drawn nodes and edges that are not among the kept ones.
    */
-  private static void removeAllBut( LayoutGraph graph, Node[] nodes, Edge[] edges )
+  private static void removeAdded( LayoutGraph graph, Node[] nodes, Edge[] edges, Node[] keptNodes, Edge[] keptEdges )
   {
-    HashSet keep = new HashSet( Arrays.asList( nodes ) );
-    keep.addAll( Arrays.asList( edges ) );
-    Edge[] all = graph.getEdgeArray();
-    for ( int i = 0; i < all.length; i++ )
+    HashSet keep = new HashSet( Arrays.asList( keptNodes ) );
+    keep.addAll( Arrays.asList( keptEdges ) );
+    for ( int i = 0; i < edges.length; i++ )
     {
-      if ( !keep.contains( all[i] ) )
+      if ( !keep.contains( edges[i] ) && graph.contains( edges[i] ) )
       {
-        graph.removeEdge( all[i] );
+        graph.removeEdge( edges[i] );
       }
     }
-    Node[] allNodes = graph.getNodeArray();
-    for ( int i = 0; i < allNodes.length; i++ )
+    for ( int i = 0; i < nodes.length; i++ )
     {
-      if ( !keep.contains( allNodes[i] ) )
+      if ( !keep.contains( nodes[i] ) && graph.contains( nodes[i] ) )
       {
-        graph.removeNode( allNodes[i] );
+        graph.removeNode( nodes[i] );
       }
     }
   }
+
 
   /**
    * Takes the embedding of the drawing as it stands, which must have no crossing.
