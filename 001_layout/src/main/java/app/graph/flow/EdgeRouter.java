@@ -6,8 +6,8 @@ import app.routing2.PathRouter;
 
 /**
  * The default router of {@link EdgeRoutingLayouter}: embeds the whole graph of the context at
- * once, in the embedding of the context, taking the nodes depth-first. The edges left out, and
- * the self-loops, are the ones to insert afterwards.
+ * once, in the embedding of the context, group by group from the innermost, taking the nodes
+ * depth-first. The edges left out, and the self-loops, are the ones to insert afterwards.
  */
 public class EdgeRouter extends RoutingBase implements Router
 {
@@ -17,6 +17,7 @@ public class EdgeRouter extends RoutingBase implements Router
   {
     router = new PathRouter();
     router.setGraph( context.getGraph() );
+    tree = context.getTypeMap();
     prepare( context.getPlanarizer() );
     edges = collectResults();
   }

@@ -3,7 +3,10 @@ package app.graph.routing2;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 
+import app.core.Cursor;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
@@ -14,6 +17,10 @@ import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.NodeRef;
 import app.routing2.PathRouter;
+import y.c.b.a.tree.TreeBase;
+import y.c.b.a.tree.TreeElement;
+import y.c.b.a.tree.TreeNode;
+import y.c.b.a.tree.TreeUtils;
 
 /**
  * Finds a planar subgraph of a graph together with its embedding. The nodes are taken in the
@@ -25,6 +32,12 @@ import app.routing2.PathRouter;
 public abstract class RoutingBase
 {
   protected PathRouter router;
+
+  /**
+   * The group tree of the graph, if the embedding must keep each group in a region of its own;
+   * null for none.
+   */
+  protected TreeBase tree;
 
   private EdgeList results = new EdgeList();
 
@@ -54,15 +67,28 @@ public abstract class RoutingBase
         rank.put( s.node(), Integer.valueOf( rank.size() ) );
       }
     }
-    // an edge comes when its later end is reached, and before the longer ones among those
+    // The edges inside a group come before the edges that leave it, deeper groups first, so each
+    // group is joined in itself before anything outside is added. Else an edge comes when its later
+    // end is reached, and before the longer ones among those.
     Edge[] edges = graph.getEdgeArray();
     Arrays.sort( edges, new Comparator()
     {
       public int compare( Object o1, Object o2 )
       {
+        int d1 = depth( (Edge) o1 );
+        int d2 = depth( (Edge) o2 );
         int[] r1 = ranks( (Edge) o1 );
         int[] r2 = ranks( (Edge) o2 );
-        return r1[1] != r2[1] ? r1[1] - r2[1] : r2[0] - r1[0];
+        return d1 != d2 ? d2 - d1 : r1[1] != r2[1] ? r1[1] - r2[1] : r2[0] - r1[0];
+      }
+
+      int depth( Edge e )
+      {
+        if( tree == null || tree.getNode( e.getSource() ) == null || tree.getNode( e.getTarget() ) == null )
+        {
+          return 0;
+        }
+        return ( (TreeNode) TreeUtils.lowestCommonAncestor( tree.getNode( e.getSource() ), tree.getNode( e.getTarget() ) ) ).getDepth();
       }
 
       int[] ranks( Edge e )
@@ -78,6 +104,7 @@ public abstract class RoutingBase
     }
     // the part of each node, as a union-find forest
     HashMap part = new HashMap();
+    sides = new HashMap();
     for( int i = 0; i < edges.length; i++ )
     {
       Edge e = edges[i];
@@ -86,17 +113,37 @@ public abstract class RoutingBase
       if( u == v )
       {
         results.add( e );
+        continue;
       }
-      else if( find( part, u ) != find( part, v ) )
+      Object uSide = outerSide( edgeRef, u, v );
+      Object vSide = outerSide( edgeRef, v, u );
+      if( find( part, u ) != find( part, v ) )
       {
+        Edge uNext = corner( u, uSide );
+        Edge vNext = corner( v, vSide );
+        if( uNext == null && u.outDegree() > 0 || vNext == null && v.outDegree() > 0 )
+        {
+          results.add( e );
+          continue;
+        }
         part.put( find( part, u ), find( part, v ) );
         graph.addEdge( e );
-        reverse( edgeRef, e );
+        Edge r = reverse( edgeRef, e );
+        if( uNext != null )
+        {
+          graph.moveEdge( e, u, uNext, 1, v, null, 0 );
+        }
+        if( vNext != null )
+        {
+          graph.moveEdge( r, v, vNext, 1, u, null, 0 );
+        }
+        addToSides( e, uNext );
+        addToSides( r, vNext );
         edgeRef.computeFaces();
       }
       else
       {
-        Edge[] corners = findCorners( edgeRef, u, v );
+        Edge[] corners = findCorners( edgeRef, u, v, uSide, vSide );
         if( corners == null )
         {
           results.add( e );
@@ -105,9 +152,132 @@ public abstract class RoutingBase
         {
           NodeRef face = edgeRef.getFace( corners[0] );
           graph.addEdge( e );
-          reverse( edgeRef, e );
+          Edge r = reverse( edgeRef, e );
           edgeRef.splitFace( face, e, corners[0], corners[1] );
+          addToSides( e, corners[2] );
+          addToSides( r, corners[3] );
         }
+      }
+    }
+    sides = null;
+  }
+
+  /**
+   * For each group whose region is fixed, the edges before which an edge from outside may join a
+   * node of the group: those that follow a corner of the face around the group. A group without
+   * such a face maps to null.
+   */
+  private HashMap sides;
+
+  /**
+   * The outermost group that holds n but not the other end of its edge, or null if there is none
+   * (no tree, or n's own tree node is a child of the common ancestor). Before an edge leaves a group
+   * the first time, the face of the group's edges that stays around it is fixed: everything
+   * outside goes there, so the group keeps a region of its own.
+   */
+  private Object outerSide( EdgeRef edgeRef, Node n, Node other )
+  {
+    if( tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null )
+    {
+      return null;
+    }
+    TreeElement ancestor = TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) );
+    TreeElement side = null;
+    for( TreeElement t = tree.getNode( n ).getParent(); t != ancestor && t != null; t = t.getParent() )
+    {
+      side = t;
+      if( !sides.containsKey( t ) )
+      {
+        sides.put( t, aroundGroup( edgeRef, (TreeNode) t ) );
+      }
+    }
+    return side;
+  }
+
+  /**
+   * The edges of a face around the group that leave its nodes: the largest face of the edges
+   * between its children, or, with none, of the edges fixed for a child group.
+   */
+  private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group )
+  {
+    NodeRef best = null;
+    for( EdgeCursor ec = edgeRef.getGraph().edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      if( tree.getNode( e.getSource() ) != null && tree.getNode( e.getTarget() ) != null
+          && TreeUtils.lowestCommonAncestor( tree.getNode( e.getSource() ), tree.getNode( e.getTarget() ) ) == group )
+      {
+        best = larger( best, edgeRef.getFace( e ) );
+      }
+    }
+    for( Cursor c = group.nodeCursor(); best == null && c.ok(); c.next() )
+    {
+      HashSet child = (HashSet) sides.get( c.current() );
+      for( Iterator it = child != null ? child.iterator() : new HashSet().iterator(); it.hasNext(); )
+      {
+        best = larger( best, edgeRef.getFace( (Edge) it.next() ) );
+      }
+    }
+    if( best == null )
+    {
+      return null;
+    }
+    HashSet result = new HashSet();
+    for( EdgeCursor ec = best.edges(); ec.ok(); ec.next() )
+    {
+      result.add( ec.edge() );
+    }
+    return result;
+  }
+
+  private static NodeRef larger( NodeRef a, NodeRef b )
+  {
+    return a == null || b != null && size( b ) > size( a ) ? b : a;
+  }
+
+  private static int size( NodeRef face )
+  {
+    int n = 0;
+    for( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+    {
+      n++;
+    }
+    return n;
+  }
+
+  private boolean allowed( Object side, Edge next )
+  {
+    return side == null || sides.get( side ) == null || ( (HashSet) sides.get( side ) ).contains( next );
+  }
+
+  /**
+   * An out edge of n before which an edge from the given side may go; null if n has no out edges
+   * or none fits.
+   */
+  private Edge corner( Node n, Object side )
+  {
+    for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+    {
+      if( allowed( side, ec.edge() ) )
+      {
+        return ec.edge();
+      }
+    }
+    return null;
+  }
+
+  /**
+   * An edge put right before next takes a corner of the same face, so it is fixed for the same
+   * groups as next.
+   */
+  private void addToSides( Edge e, Edge next )
+  {
+    for( Iterator it = sides.values().iterator(); next != null && it.hasNext(); )
+    {
+      HashSet set = (HashSet) it.next();
+      if( set != null && set.contains( next ) )
+      {
+        set.add( e );
       }
     }
   }
@@ -124,7 +294,7 @@ public abstract class RoutingBase
    * Puts the reverse of an edge in the graph and marks it pending; a reverse the embedding knows
    * from before is put back instead of made anew.
    */
-  private static void reverse( EdgeRef edgeRef, Edge e )
+  private static Edge reverse( EdgeRef edgeRef, Edge e )
   {
     Edge r = edgeRef.getReverse( e );
     if( r != null && !edgeRef.getGraph().contains( r ) )
@@ -136,32 +306,34 @@ public abstract class RoutingBase
       r = edgeRef.registerEdge( e );
     }
     edgeRef.setPending( r, true );
+    return r;
   }
 
   /**
-   * Looks for a face that both nodes bound, and returns an edge of it that enters u and one that
-   * enters v; null if there is none.
+   * Looks for a face that both nodes bound at corners the sides allow. Returns the edges of it that
+   * enter u and v at those corners, then the edges that leave u and v there; null if there is none.
    */
-  private static Edge[] findCorners( EdgeRef edgeRef, Node u, Node v )
+  private Edge[] findCorners( EdgeRef edgeRef, Node u, Node v, Object uSide, Object vSide )
   {
     for( EdgeCursor ec = u.outEdges(); ec.ok(); ec.next() )
     {
-      Edge inU = null;
-      Edge inV = null;
-      for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
+      if( !allowed( uSide, ec.edge() ) )
       {
-        if( fc.edge().getTarget() == u )
-        {
-          inU = fc.edge();
-        }
-        else if( fc.edge().getTarget() == v )
-        {
-          inV = fc.edge();
-        }
+        continue;
       }
-      if( inU != null && inV != null )
+      Edge[] walk = (Edge[]) new EdgeList( edgeRef.getFace( ec.edge() ).edges() ).toArray( new Edge[0] );
+      for( int i = 0; i < walk.length; i++ )
       {
-        return new Edge[] { inU, inV };
+        if( walk[i].getSource() == v && allowed( vSide, walk[i] ) )
+        {
+          for( int j = 0; j < walk.length; j++ )
+          {
+            if( walk[j] == ec.edge() )
+            {
+              return new Edge[] { walk[( j + walk.length - 1 ) % walk.length], walk[( i + walk.length - 1 ) % walk.length], walk[j], walk[i] };
+            }
+          }
+        }
       }
     }
     return null;
