@@ -37,7 +37,8 @@ public class BendRemover
     for( EdgeCursor ec = edges.cursor(); ec.ok(); ec.next() )
     {
       Edge edge = ec.edge();
-      if( graph.contains( edge ) || context.getEdgeList( edge ) == null )
+      // A route without crossings passes only the group borders it must, so it cannot be beaten.
+      if( graph.contains( edge ) || context.getEdgeList( edge ) == null || !crosses( context.getEdgeList( edge ) ) )
       {
         continue;
       }
@@ -51,6 +52,18 @@ public class BendRemover
       }
     }
     context.getPlanarizer().computeFaces();
+  }
+
+  private boolean crosses( EdgeList pieces )
+  {
+    for( EdgeCursor ec = pieces.cursor(); ec.ok(); ec.next() )
+    {
+      if( ec.edge() != pieces.last() && context.isStateOne( ec.edge().getTarget() ) )
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void removeRoute( Edge edge )

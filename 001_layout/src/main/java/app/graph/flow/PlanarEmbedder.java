@@ -172,7 +172,7 @@ public class PlanarEmbedder extends Object {
 		if (n == null)
 			return null;
 
-		n = n.next();
+		n = n.previous();
 		if (n == null)
 			return null;
 
@@ -188,7 +188,7 @@ public class PlanarEmbedder extends Object {
 		if (n == null)
 			return null;
 
-		n = n.previous();
+		n = n.next();
 		if (n == null)
 			return null;
 		return (Edge) n.getInfo();
