@@ -125,6 +125,11 @@ public class BendRemover
     graph.changeEdge( first, first.getSource(), target );
     graph.changeEdge( nextReverse, target, first.getSource() );
     context.setReplacement( first, nextReverse );
+    // the pairing across a group border at the far end goes with the joined piece
+    if( context.getPrevious( first ) == null )
+    {
+      context.setPrevious( first, context.getPrevious( next ) );
+    }
 
     Edge owner = context.getNext( next );
     EdgeList stations = context.getEdgeList( owner );
