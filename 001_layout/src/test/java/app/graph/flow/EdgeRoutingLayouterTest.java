@@ -9,6 +9,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LabelList;
 import app.routing2.EdgeRef;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import y.c.b.a.tree.GraphTreeNode;
@@ -84,5 +85,55 @@ class EdgeRoutingLayouterTest
     // the group are walked apart from those outside
     embedding.computeFaces();
     assertEquals( 3, graph.nodeCount() - graph.edgeCount() / 2 + embedding.getFaces().size() );
+  }
+
+  @Test
+  void postProcessingTakesOutACrossingThatIsNotNeeded()
+  {
+    for( int post = 0; post < 2; post++ )
+    {
+      // group g holds group h, which holds n0, n1, n2 and n5; n3, n4 and n6 lie outside. The first
+      // routing takes two edges out of h over a crossing in g that another route avoids.
+      LabelList graph = new LabelList();
+      TreeBase tree = new TreeBase();
+      GraphTreeNode root = tree.getRootNode();
+      GraphTreeNode g = tree.createNode( root, graph.createNode() );
+      root.addChild( g );
+      GraphTreeNode h = tree.createNode( g, graph.createNode() );
+      g.addChild( h );
+      GraphTreeNode[] parents = { h, h, h, root, root, h, root };
+      Node[] n = new Node[parents.length];
+      for( int i = 0; i < n.length; i++ )
+      {
+        n[i] = graph.createNode();
+        parents[i].addChild( tree.createNode( parents[i], n[i] ) );
+      }
+      int[][] ends = { { 1, 6 }, { 0, 5 }, { 3, 6 }, { 0, 4 }, { 3, 6 }, { 0, 1 }, { 4, 6 }, { 6, 3 }, { 2, 3 }, { 5, 3 } };
+      for( int i = 0; i < ends.length; i++ )
+      {
+        graph.createEdge( n[ends[i][0]], n[ends[i][1]] );
+      }
+      PlanarEmbedder context = new PlanarEmbedder( graph, tree );
+      for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+      {
+        context.setMarked( ec.edge() );
+      }
+      ConnectionRouter.routeForward( graph, tree );
+      EdgeRoutingLayouter layouter = new EdgeRoutingLayouter( context );
+      layouter.setPostProcess( post == 1 );
+      EdgeRef embedding = new EdgeRef( graph );
+      layouter.setMonitor( embedding );
+      layouter.routeEdges();
+
+      // two group nodes, seven nodes, and the crossing node until post-processing drops it
+      assertEquals( post == 1 ? 9 : 10, graph.nodeCount() );
+      for( Segment s = graph.nodes(); s.ok(); s.next() )
+      {
+        assertEquals( post == 0 && s.node() == graph.lastNode(), context.isStateOne( s.node() ) );
+      }
+      // still plane, each group's inside walked apart from its outside
+      embedding.computeFaces();
+      assertEquals( 2 + 2, graph.nodeCount() - graph.edgeCount() / 2 + embedding.getFaces().size() );
+    }
   }
 }
