@@ -105,6 +105,7 @@ public abstract class RoutingBase
     // the part of each node, as a union-find forest
     HashMap part = new HashMap();
     sides = new HashMap();
+    all = edges;
     for( int i = 0; i < edges.length; i++ )
     {
       Edge e = edges[i];
@@ -160,7 +161,13 @@ public abstract class RoutingBase
       }
     }
     sides = null;
+    all = null;
   }
+
+  /**
+   * All edges of the graph, while prepare puts them back.
+   */
+  private Edge[] all;
 
   /**
    * For each group whose region is fixed, the edges before which an edge from outside may join a
@@ -195,11 +202,21 @@ public abstract class RoutingBase
   }
 
   /**
-   * The edges of a face around the group that leave its nodes: the largest face of the edges
-   * between its children, or, with none, of the edges fixed for a child group.
+   * The edges of a face around the group that leave its nodes: of the faces of the edges between
+   * its children, or, with none, of the edges fixed for a child group, the one that the most nodes
+   * with edges out of the group bound, and of those the largest.
    */
   private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group )
   {
+    HashSet leaving = new HashSet();
+    for( int i = 0; i < all.length; i++ )
+    {
+      boolean in = below( all[i].getSource(), group );
+      if( in != below( all[i].getTarget(), group ) )
+      {
+        leaving.add( in ? all[i].getSource() : all[i].getTarget() );
+      }
+    }
     NodeRef best = null;
     for( EdgeCursor ec = edgeRef.getGraph().edges(); ec.ok(); ec.next() )
     {
@@ -207,7 +224,7 @@ public abstract class RoutingBase
       if( tree.getNode( e.getSource() ) != null && tree.getNode( e.getTarget() ) != null
           && TreeUtils.lowestCommonAncestor( tree.getNode( e.getSource() ), tree.getNode( e.getTarget() ) ) == group )
       {
-        best = larger( best, edgeRef.getFace( e ) );
+        best = better( best, edgeRef.getFace( e ), leaving );
       }
     }
     for( Cursor c = group.nodeCursor(); best == null && c.ok(); c.next() )
@@ -215,7 +232,7 @@ public abstract class RoutingBase
       HashSet child = (HashSet) sides.get( c.current() );
       for( Iterator it = child != null ? child.iterator() : new HashSet().iterator(); it.hasNext(); )
       {
-        best = larger( best, edgeRef.getFace( (Edge) it.next() ) );
+        best = better( best, edgeRef.getFace( (Edge) it.next() ), leaving );
       }
     }
     if( best == null )
@@ -230,9 +247,40 @@ public abstract class RoutingBase
     return result;
   }
 
-  private static NodeRef larger( NodeRef a, NodeRef b )
+  private boolean below( Node n, TreeNode group )
   {
-    return a == null || b != null && size( b ) > size( a ) ? b : a;
+    for( TreeElement t = tree.getNode( n ); t != null; t = t.getParent() )
+    {
+      if( t == group )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static NodeRef better( NodeRef a, NodeRef b, HashSet leaving )
+  {
+    if( a == null || b == null )
+    {
+      return a == null ? b : a;
+    }
+    int la = reached( a, leaving );
+    int lb = reached( b, leaving );
+    return lb > la || lb == la && size( b ) > size( a ) ? b : a;
+  }
+
+  private static int reached( NodeRef face, HashSet nodes )
+  {
+    HashSet seen = new HashSet();
+    for( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+    {
+      if( nodes.contains( ec.edge().getSource() ) )
+      {
+        seen.add( ec.edge().getSource() );
+      }
+    }
+    return seen.size();
   }
 
   private static int size( NodeRef face )
