@@ -27,7 +27,8 @@ import y.c.b.a.tree.TreeUtils;
  * order of the path that {@link #router} lays through the graph, and each edge is put back, with
  * its reverse, once both its ends are reached: always when it joins two parts not joined yet,
  * else only into a face that both its ends bound. The edges that fit nowhere stay out of the
- * graph; {@link #collectResults} hands them out.
+ * graph; {@link #collectResults} hands them out. Given a group tree, each group keeps a region of
+ * its own (see {@link #tree}).
  */
 public abstract class RoutingBase
 {
