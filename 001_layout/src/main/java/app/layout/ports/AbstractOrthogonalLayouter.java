@@ -100,7 +100,14 @@ public abstract class AbstractOrthogonalLayouter implements Placer {
    */
   protected ModifiedShape createNodeBounds(Node n) {
     return new ModifiedShape(this.orientation,
-      ((RouteResult) this.nodeMap.get(n)));
+      getPlacementData(n));
+  }
+
+  /**
+   * The shape of the node itself, from nodeMap.
+   */
+  protected RouteResult getPlacementData(Node n) {
+    return (RouteResult) this.nodeMap.get(n);
   }
 
   /**

@@ -199,7 +199,7 @@ public class AssistantPlacer extends AbstractOrthogonalLayouter
 		this.routes = new ArrayList();
 
 		final Edge edge = findNonAssistantEdge(graph,n);
-		graph.routeEdge(edge, edge.source(), edge.source().getNodeGroup(), 0, edge.target(), null, 1);
+		graph.moveEdge(edge, edge.source(), null, 0, edge.target(), null, 1);
 
 		return rootPlacer.place(nodeMap, edgeMap, graph, n, edgeDirection);
 	}

@@ -436,6 +436,27 @@ public class EdgeRouter
 
     public void updateBounds() { normalize(); }
 
+    /**
+     * Adds a line at y that runs from the span from..to out to x: the north line takes y there
+     * where it lies lower, and the bounds widen to the point.
+     */
+    public void extend( double from, double to, double x, double y )
+    {
+      sides[0].subtract( new Segment2( Math.min( from, x ), Math.max( to, x ), y ) );
+      advanceTo( x, y );
+    }
+
+    public void extendBottom( double x, double y ) { advanceTo( x, y ); }
+
+    /** The border lines take in the bounds the shape was widened to: the outline becomes its box. */
+    public void finish()
+    {
+      sides[0].subtract( new Segment2( minX, maxX, minY ) );
+      sides[1].add( new Segment2( minY, maxY, maxX ) );
+      sides[2].add( new Segment2( minX, maxX, maxY ) );
+      sides[3].subtract( new Segment2( minY, maxY, minX ) );
+    }
+
     /** Adds the other shape: its outline, its nodes and its edge paths. */
     public void append( RouteResult other )
     {

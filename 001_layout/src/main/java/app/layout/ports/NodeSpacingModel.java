@@ -85,7 +85,7 @@ public class NodeSpacingModel implements Placer {
         
         final Segment2 childBounds = new Segment2(-Double.MAX_VALUE, 20, env4.getLeft());
         env2.add(childBounds);
-        outMinY = Math.min(outMinY, env4.getBottom());
+        outMinY = Math.min(outMinY, env4.getTop());
       }
       //relative x-position of the parent above its children
       double parentOffset = (env2.getMax()+algorithmSiblingDistance)*0.5;
@@ -117,18 +117,18 @@ public class NodeSpacingModel implements Placer {
         switch(incomingSide) {
         case 1:
           env.extendBottom(env.getLeft(), env.getBottom()-getSiblingDistance());
-          env.extendBottom(env.getMinX(), env.getRight());
+          env.extendBottom(env.getMinX(), env.getBottom());
           env.finish();
           break;
         case 2:
           env.extendBottom(env.getLeft(), env.getBottom()-getSiblingDistance());
-          env.extendBottom(env.getMaxX()-getSiblingDistance(), env.getRight());
+          env.extendBottom(env.getMaxX()-getSiblingDistance(), env.getBottom());
           env.extendBottom(env.getLeft(), env.getTop());
           env.finish();
           break;
         case 3:
           env.extendBottom(env.getLeft(), env.getBottom()-getSiblingDistance());
-          env.extendBottom(env.getMaxX(), env.getRight());
+          env.extendBottom(env.getMaxX(), env.getBottom());
           env.finish();
           break;
         default:

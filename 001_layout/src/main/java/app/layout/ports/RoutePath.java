@@ -186,6 +186,13 @@ abstract class RoutePath {
     private Point point;
     private EdgePath port;
     private boolean targetsAppended;
+    /**
+     * The index of the bound at which the edge turns to the shape, -1 for none. With alongX the
+     * edge runs along the bound in x and turns down to the shape's center x; else it runs in y
+     * and turns to the shape level with its center.
+     */
+    private int turn = -1;
+    private boolean alongX;
 
 
     /**
@@ -219,9 +226,55 @@ abstract class RoutePath {
 
       this.node.applyTransform();
 
+      if (this.turn >= 0) {
+        RoutingBound b = this.getBound(this.turn);
+        Point bend = AbstractOrthogonalLayouter.transformPoint(this.node.getOrientation().getInverse(),
+            new Point(this.alongX ? this.node.getCenterX() : b.getMinX(),
+                this.alongX ? b.getMinY() : this.node.getCenterY()));
+        this.port.addPoint(bend.getX(), bend.getY());
+        // the bend moves with the shape from now on
+        this.node.getOriginalShape().attachPath(this.port);
+      }
+
       this.node.getOriginalShape().appendPoints(this.port);
 
       this.targetsAppended = true;
+    }
+
+    /**
+     * Makes b the port bound (bound 0) of the route.
+     */
+    void setBound(RoutingBound b) {
+      this.bounds.set(0, b);
+    }
+
+    /**
+     * 1 and 3 (east, west): the edge runs along the bound in x; 0 and 2: in y.
+     */
+    void setDirection(int direction) {
+      this.alongX = direction % 2 != 0;
+    }
+
+    /**
+     * The index of the bound at which the edge turns to the shape.
+     */
+    void setOrder(int index) {
+      this.turn = index;
+    }
+
+    /**
+     * The shape lies at the smaller x of bound i: the edge runs down the bound's x and turns to
+     * the shape level with its center.
+     */
+    void setMinSide(int i) {
+      this.turn = i;
+    }
+
+    /**
+     * The shape lies at the larger x of bound i; the edge turns as for setMinSide.
+     */
+    void setMaxSide(int i) {
+      setMinSide(i);
     }
 
     public void applyPoint() {

@@ -133,7 +133,7 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
       // firstChild is null only when the loop saw no incident edge. The bounds are then kept as
       // they are.
       if (firstChild!=null) {
-        result.setBounds(
+        result.subtractSouthNorth(
               new Segment2(
                   Math.min(result.getMinX(),firstChild.getMinX()),
                   Math.max(result.getMaxX(),lastChild.getMinX()),

@@ -158,4 +158,102 @@ class PlacerTest
     assertEquals( 200, g.getY( c ), 1e-9 );
     for( app.core.Edge e : edges ) assertEquals( 0, g.getEdgePath( e ).getPointCount() );
   }
+
+  @Test
+  void theTreeNodePlacerPutsChildrenInARowBelowAndTheParentByItsRoutingStyle()
+  {
+    layout( new TreeNodePlacer() );
+    // the row the spacing apart, its tops the spacing below the parent, the parent right of it
+    for( Node n : new Node[] { a, b, c } ) assertEquals( g.getY( root ) + 30 + 20, g.getY( n ), 1e-9 );
+    assertEquals( 20, g.getX( b ) - (g.getX( a ) + 30), 1e-9 );
+    assertEquals( 20, g.getX( c ) - (g.getX( b ) + 60), 1e-9 );
+    assertEquals( g.getX( c ) + 30 + 20, g.getX( root ), 1e-9 );
+    // each edge runs level with the parent's center and turns down above its child
+    for( Node n : new Node[] { a, b, c } )
+    {
+      geom.Point bend = g.getEdgePath( root.getEdgeTo( n ) ).getPoint( 0 );
+      assertEquals( g.getCenterX( n ), bend.x, 1e-9 );
+      assertEquals( g.getCenterY( root ), bend.y, 1e-9 );
+    }
+
+    // compact and centered: the parent over the middle of the row, two spacings above it, the
+    // edges turning on a line between them
+    TreeNodePlacer compact = new TreeNodePlacer( OrientationMatrix.IDENTITY, AbstractOrthogonalLayouter.Alignment.CENTER );
+    compact.setCompact( true );
+    layout( compact );
+    for( Node n : new Node[] { a, b, c } ) assertEquals( g.getY( root ) + 30 + 40, g.getY( n ), 1e-9 );
+    assertEquals( (g.getX( a ) + g.getX( c ) + 30) / 2, g.getCenterX( root ), 1e-9 );
+    assertEquals( g.getY( root ) + 30 + 20, g.getEdgePath( root.getEdgeTo( b ) ).getPoint( 0 ).y, 1e-9 );
+  }
+
+  @Test
+  void theSequentialPlacerPutsChildrenLeftAndRightOfThePortLineAndTheLastBelowThem()
+  {
+    // the root at the origin with its ports at the center offset (0, 0): the line is x = 0
+    layout( new SequentialPortLayouter() );
+    assertEquals( -20, g.getX( a ) + 30, 1e-9 );
+    assertEquals( 20, g.getX( b ), 1e-9 );
+    // both half a spacing plus a spacing below the root; the last one a spacing below both
+    assertEquals( 30 + 10 + 20, g.getY( a ), 1e-9 );
+    assertEquals( 30 + 10 + 20, g.getY( b ), 1e-9 );
+    assertEquals( 0, g.getX( c ), 1e-9 );
+    assertEquals( g.getY( a ) + 30 + 20, g.getY( c ), 1e-9 );
+    // the side children's edges run down the line and turn to them at their middle
+    for( Node n : new Node[] { a, b } )
+    {
+      app.labellayout.EdgePath path = g.getEdgePath( root.getEdgeTo( n ) );
+      assertEquals( 0, path.getPoint( 0 ).x, 1e-9 );
+      assertEquals( g.getCenterY( n ), path.getPoint( 0 ).y, 1e-9 );
+    }
+    assertEquals( 0, g.getEdgePath( root.getEdgeTo( c ) ).getPointCount() );
+  }
+
+  @Test
+  void theNodeSpacingModelPutsChildrenTheSiblingDistanceApartUnderTheCenteredParent()
+  {
+    layout( new NodeSpacingModel() );
+    assertEquals( 30, g.getX( b ) - (g.getX( a ) + 30), 1e-9 );
+    assertEquals( 30, g.getX( c ) - (g.getX( b ) + 60), 1e-9 );
+    assertEquals( (g.getX( a ) + g.getX( c ) + 30) / 2, g.getCenterX( root ), 1e-9 );
+    // the children on one level, the parent's top the subtree distance above theirs
+    assertEquals( g.getY( a ), g.getY( b ), 1e-9 );
+    assertEquals( g.getY( a ), g.getY( c ), 1e-9 );
+    assertEquals( g.getY( a ) - 30, g.getY( root ), 1e-9 );
+  }
+
+  @Test
+  void theAssistantPlacerKeepsAssistantsBesideTheRootAndTheOtherChildrenInARowBelow()
+  {
+    g = new LabelList();
+    root = g.createNode();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[] { root, a, b, c } ) g.setSize( n, 30, 30 );
+    g.createEdge( root, a );
+    g.createEdge( root, b );
+    g.createEdge( root, c );
+    final AssistantPlacer placer = new AssistantPlacer();
+    g.addDataProvider( EdgeRouter.PLACER_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return placer; }
+    } );
+    g.addDataProvider( AssistantPlacer.ASSISTANT_DPKEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == a ? Boolean.TRUE : null; }
+    } );
+    new EdgeRouter().layout( g );
+    // the assistant left of the root's port line, as the root's first side child
+    assertEquals( -20, g.getX( a ) + 30, 1e-9 );
+    assertEquals( 30 + 10 + 20, g.getY( a ), 1e-9 );
+    // b and c in a row below it, the spacing apart; the dummy node above them is gone again
+    assertEquals( g.getY( b ), g.getY( c ), 1e-9 );
+    assertTrue( g.getY( b ) > g.getY( a ) + 30 );
+    assertEquals( 20, g.getX( c ) - (g.getX( b ) + 30), 1e-9 );
+    assertEquals( 4, g.nodeCount() );
+    // their edges are the root's again and start through the dummy's center
+    app.labellayout.EdgePath pb = g.getEdgePath( root.getEdgeTo( b ) ), pc = g.getEdgePath( root.getEdgeTo( c ) );
+    assertEquals( pb.getPoint( 0 ), pc.getPoint( 0 ) );
+    assertTrue( pb.getPoint( 0 ).y < g.getY( b ) );
+  }
 }
