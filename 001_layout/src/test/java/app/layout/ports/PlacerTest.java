@@ -219,6 +219,23 @@ class PlacerTest
     assertEquals( g.getY( a ), g.getY( b ), 1e-9 );
     assertEquals( g.getY( a ), g.getY( c ), 1e-9 );
     assertEquals( g.getY( a ) - 30, g.getY( root ), 1e-9 );
+
+    // a subtree entered from a side keeps its bottom when it is closed: the next child on that
+    // side stacks a spacing below it
+    g = new LabelList();
+    g.setSize( root = g.createNode(), 30, 30 );
+    Node[] n = new Node[6];
+    for( int i = 0; i < n.length; i++ ) g.setSize( n[i] = g.createNode(), 30, 30 );
+    for( int i = 0; i < 4; i++ ) g.createEdge( root, n[i] );
+    g.createEdge( n[0], n[4] );
+    g.createEdge( n[0], n[5] );
+    final Placer side = new SequentialPortLayouter(), spacing = new NodeSpacingModel();
+    g.addDataProvider( EdgeRouter.PLACER_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == root ? side : spacing; }
+    } );
+    new EdgeRouter().layout( g );
+    assertEquals( g.getY( n[4] ) + 30 + 20, g.getY( n[2] ), 1e-9 );
   }
 
   @Test
