@@ -1,0 +1,80 @@
+package layout.core;
+
+import static app.layout.orthogonal.split.SplitLayouterTest.assertOrthogonalPlaneAndApart;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.TreeSet;
+
+import app.core.Edge;
+import app.core.Node;
+import app.labellayout.EdgePath;
+import app.labellayout.LabelList;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class ScaledLayouterTest
+{
+  private final LabelList g = new LabelList();
+
+  private Node node( double x, double y )
+  {
+    Node n = g.createNode();
+    g.setSize( n, 30, 30 );
+    g.setCenter( n, x, y );
+    return n;
+  }
+
+  @Test
+  void coreDrawingIsSpacedByNodeSizeAndScale()
+  {
+    Node a = node( 100, 0 ), b = node( 200, 200 ), c = node( 0, 200 ), d = node( 100, 120 );
+    g.createEdge( a, b ); g.createEdge( b, c ); g.createEdge( c, a );
+    g.createEdge( a, d ); g.createEdge( b, d ); g.createEdge( c, d );
+    ScaledLayouter layouter = new ScaledLayouter();
+    layouter.setScale( 3 );
+    layouter.doLayout( g );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c, d } );
+    // 30 wide nodes in columns 20 * 3 apart and in rows 2 * 20 apart
+    TreeSet<Double> xs = new TreeSet<>(), ys = new TreeSet<>();
+    for( Node n : g.getNodeArray() )
+    {
+      xs.add( g.getCenterX( n ) );
+      ys.add( g.getCenterY( n ) );
+    }
+    assertTrue( xs.size() > 1 && ys.size() > 1, xs + " " + ys );
+    for( Double x : xs.tailSet( xs.first(), false ) ) assertEquals( 90, x - xs.lower( x ), 1e-9, "" + xs );
+    for( Double y : ys.tailSet( ys.first(), false ) ) assertEquals( 70, y - ys.lower( y ), 1e-9, "" + ys );
+  }
+
+  @Test
+  void stretchesBetweenNodeBlocksAreSpacedAndTheirBendsSpentByRatioAndBudget()
+  {
+    // a and c overlap along x and form one block; c and b overlap along y
+    Node a = node( 0, 0 ), b = node( 300, 300 ), c = node( 20, 300 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( a, c );
+    double[][] route = { { 100, 0 }, { 100, 100 }, { 200, 100 }, { 200, 200 }, { 300, 200 } };
+    for( double[] p : route ) g.getEdgePath( ab ).addPoint( p[0], p[1] );
+    ScaledLayouter layouter = new ScaledLayouter();
+    layouter.setCoreLayouter( null );
+    // column gap 100, row gap 200; at most min( 20, 100 / 2 ) apart, and 1/8 of the gap
+    layouter.setNodeSize( 100 );
+    layouter.doLayout( g );
+    Point o = g.getCenter( a );
+    assertEquals( new Point( 20, 230 ), rel( g.getCenter( c ), o ) );
+    assertEquals( new Point( 150, 230 ), rel( g.getCenter( b ), o ) );
+    // the two columns of bends: 12.5 apart (the ratio); the two rows: 20 apart (the budget)
+    double[][] expected = { { 78.75, 0 }, { 78.75, 105 }, { 91.25, 105 }, { 91.25, 125 }, { 150, 125 } };
+    EdgePath path = g.getEdgePath( ab );
+    assertEquals( expected.length, path.getPointCount() );
+    for( int i = 0; i < expected.length; i++ )
+    {
+      assertEquals( new Point( expected[i][0], expected[i][1] ), rel( path.getPoint( i ), o ) );
+    }
+  }
+
+  private static Point rel( Point p, Point o )
+  {
+    return new Point( p.x - o.x, p.y - o.y );
+  }
+}
