@@ -558,6 +558,13 @@ public class Graph implements GraphInterface
   }
 
   public void disposeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
+
+  /** Registers a node map of this graph again at its slot after it was disposed, if the slot is free. */
+  public void addAccessor( AttributeAccessor map )
+  {
+    int slot = ( (CachedIndexedAttribute) map ).index;
+    if( nodeMaps.get( slot ) == null ) nodeMaps.set( slot, (CachedIndexedAttribute) map );
+  }
   public void disposeNodeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void removeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void removeAttribute( AttributeAccessor map ) { disposeNodeMap( map ); }
@@ -643,6 +650,7 @@ public class Graph implements GraphInterface
 
   public DataMap2 getData( Object key ) { return getDataProvider( key ); }
   public DataMap2 getMap( Object key ) { return getDataProvider( key ); }
+  public DataMap2 dataMap( Object key ) { return getDataProvider( key ); }
 
   public void addDataProvider( Object key, DataMap2 provider )
   {

@@ -9,6 +9,7 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Graph;
 import app.core.Node;
+import app.labellayout.LayoutListener;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
 
@@ -66,6 +67,9 @@ public class SplitContext
   {
     return graph;
   }
+
+  /** The split graph is the layout graph itself, with the nodes and links the split added. */
+  public Graph getLayoutGraph() { return getGraph(); }
 
   /**
    * The faces of the embedding.
@@ -292,6 +296,72 @@ public class SplitContext
   public boolean isSplitNode( Node n )
   {
     return isCrossing( n ) || isBend( n );
+  }
+
+  /**
+   * True for a node of the layout graph itself, not a crossing or a bend the split added.
+   */
+  public boolean isIncluded( Node n )
+  {
+    return !isSplitNode( n );
+  }
+
+  /**
+   * True for a node the layout graph lists under LayoutListener.SELECTED_NODES.
+   */
+  public boolean isSelectable( Node n )
+  {
+    DataMap2 selected = graph.getDataProvider( LayoutListener.SELECTED_NODES );
+    return selected != null && selected.getBool( n );
+  }
+
+  /**
+   * The links at n for each side, in clockwise quarter turns from north: how many of them turn left
+   * at their first bend, how many run straight on and how many turn right.
+   */
+  public int[][] getSizes( Node n )
+  {
+    int[][] sizes = new int[4][3];
+    for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      if ( isActive( e ) )
+      {
+        int turn = firstTurn( e );
+        sizes[getQuarterTurns( e )][turn == 3 ? 0 : turn == 1 ? 2 : 1]++;
+      }
+    }
+    return sizes;
+  }
+
+  /**
+   * The clockwise quarter turns at the first bend of e: from its shape, or else at the bend node
+   * it ends at; 0 for none.
+   */
+  private int firstTurn( Edge e )
+  {
+    int first = indexOf( getEdgeDirection( e ) );
+    int next = -1;
+    String shape = getShape( e );
+    if ( shape != null && shape.length() > 0 && SIDES.indexOf( shape.charAt( 0 ) ) >= 0 )
+    {
+      first = SIDES.indexOf( shape.charAt( 0 ) );
+      for ( int i = 1; i < shape.length() && next < 0; i++ )
+      {
+        next = SIDES.indexOf( shape.charAt( i ) );
+      }
+    }
+    if ( next < 0 && isBend( e.getTarget() ) )
+    {
+      for ( EdgeCursor ec = e.getTarget().outEdges(); ec.ok(); ec.next() )
+      {
+        if ( ec.edge() != getReverse( e ) && isActive( ec.edge() ) )
+        {
+          next = indexOf( getEdgeDirection( ec.edge() ) );
+        }
+      }
+    }
+    return next < 0 ? 0 : ( next - first + 4 ) % 4;
   }
 
   /**
