@@ -558,13 +558,6 @@ public class Graph implements GraphInterface
   }
 
   public void disposeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
-
-  /** Registers a node map of this graph again at its slot after it was disposed, if the slot is free. */
-  public void addAccessor( AttributeAccessor map )
-  {
-    int slot = ( (CachedIndexedAttribute) map ).index;
-    if( nodeMaps.get( slot ) == null ) nodeMaps.set( slot, (CachedIndexedAttribute) map );
-  }
   public void disposeNodeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void removeAccessor( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void removeAttribute( AttributeAccessor map ) { disposeNodeMap( map ); }
@@ -573,6 +566,16 @@ public class Graph implements GraphInterface
   public void disposeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void disposeNodeIndex( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void releaseNodeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
+
+  /**
+   * Registers a node map of this graph: one made by createNodeMap is registered from its making;
+   * a disposed one gets its slot back while no other map holds it.
+   */
+  public void addAccessor( AttributeAccessor map )
+  {
+    int slot = ( (CachedIndexedAttribute) map ).index;
+    if( nodeMaps.get( slot ) == null ) nodeMaps.set( slot, (CachedIndexedAttribute) map );
+  }
 
   public DataMap createEdgeMap()
   {
