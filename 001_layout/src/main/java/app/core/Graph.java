@@ -567,6 +567,16 @@ public class Graph implements GraphInterface
   public void disposeNodeIndex( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void releaseNodeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
 
+  /**
+   * Registers a node map of this graph: one made by createNodeMap is registered from its making;
+   * a disposed one gets its slot back while no other map holds it.
+   */
+  public void addAccessor( AttributeAccessor map )
+  {
+    int slot = ( (CachedIndexedAttribute) map ).index;
+    if( nodeMaps.get( slot ) == null ) nodeMaps.set( slot, (CachedIndexedAttribute) map );
+  }
+
   public DataMap createEdgeMap()
   {
     int slot = edgeMaps.indexOf( null );
@@ -643,6 +653,7 @@ public class Graph implements GraphInterface
 
   public DataMap2 getData( Object key ) { return getDataProvider( key ); }
   public DataMap2 getMap( Object key ) { return getDataProvider( key ); }
+  public DataMap2 dataMap( Object key ) { return getDataProvider( key ); }
 
   public void addDataProvider( Object key, DataMap2 provider )
   {
