@@ -65,8 +65,8 @@ public abstract class AbstractOrthogonalLayouter implements Placer {
    * @return the point where this edge lies
    */
   protected Point toPoint(Edge e) {
-    // Requires graph to be set. A null port point gives a null result.
-    return transformPoint(this.orientation, this.graph.getPortPoint(e));
+    // Requires graph to be set. The source port in drawing coordinates, where the shapes lie.
+    return transformPoint(this.orientation, this.graph.getSourcePointAbs(e));
   }
 
   /**

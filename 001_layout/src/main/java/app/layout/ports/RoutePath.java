@@ -207,8 +207,10 @@ abstract class RoutePath {
       this.point = AbstractOrthogonalLayouter.transformPoint(orientation,
           source.getPortPoint(label));
 
+      // The bound is the port in drawing coordinates, where the shapes lie; point stays its
+      // offset from the source's center, by which applyPoint moves the shape.
       RoutingBound b = new RoutingBound();
-      b.addPoint(new Point(this.point.getX(), this.point.getY()));
+      b.addPoint(AbstractOrthogonalLayouter.transformPoint(orientation, source.getSourcePointAbs(label)));
       this.addBound(b);
     }
 

@@ -189,23 +189,31 @@ class PlacerTest
   @Test
   void theSequentialPlacerPutsChildrenLeftAndRightOfThePortLineAndTheLastBelowThem()
   {
-    // the root at the origin with its ports at the center offset (0, 0): the line is x = 0
     layout( new SequentialPortLayouter() );
-    assertEquals( -20, g.getX( a ) + 30, 1e-9 );
-    assertEquals( 20, g.getX( b ), 1e-9 );
-    // both half a spacing plus a spacing below the root; the last one a spacing below both
-    assertEquals( 30 + 10 + 20, g.getY( a ), 1e-9 );
-    assertEquals( 30 + 10 + 20, g.getY( b ), 1e-9 );
-    assertEquals( 0, g.getX( c ), 1e-9 );
-    assertEquals( g.getY( a ) + 30 + 20, g.getY( c ), 1e-9 );
-    // the side children's edges run down the line and turn to them at their middle
-    for( Node n : new Node[] { a, b } )
+    // the line runs down through the root's port; a second run with the root away from the origin
+    // and its ports off its center moves the children with the line
+    for( int run = 0; run < 2; run++ )
     {
-      app.labellayout.EdgePath path = g.getEdgePath( root.getEdgeTo( n ) );
-      assertEquals( 0, path.getPoint( 0 ).x, 1e-9 );
-      assertEquals( g.getCenterY( n ), path.getPoint( 0 ).y, 1e-9 );
+      double line = g.getCenterX( root ) + g.getSourcePoint( root.getEdgeTo( a ) ).x;
+      assertEquals( line - 20, g.getX( a ) + 30, 1e-9 );
+      assertEquals( line + 20, g.getX( b ), 1e-9 );
+      // both half a spacing plus a spacing below the root; the last one a spacing below both
+      assertEquals( g.getY( root ) + 30 + 10 + 20, g.getY( a ), 1e-9 );
+      assertEquals( g.getY( root ) + 30 + 10 + 20, g.getY( b ), 1e-9 );
+      assertEquals( line, g.getX( c ), 1e-9 );
+      assertEquals( g.getY( a ) + 30 + 20, g.getY( c ), 1e-9 );
+      // the side children's edges run down the line and turn to them at their middle
+      for( Node n : new Node[] { a, b } )
+      {
+        app.labellayout.EdgePath path = g.getEdgePath( root.getEdgeTo( n ) );
+        assertEquals( line, path.getPoint( 0 ).x, 1e-9 );
+        assertEquals( g.getCenterY( n ), path.getPoint( 0 ).y, 1e-9 );
+      }
+      assertEquals( 0, g.getEdgePath( root.getEdgeTo( c ) ).getPointCount() );
+      g.setLocation( root, 1000, 500 );
+      for( Node n : new Node[] { a, b, c } ) g.setSourcePoint( root.getEdgeTo( n ), new geom.Point( 5, 10 ) );
+      new EdgeRouter().layout( g );
     }
-    assertEquals( 0, g.getEdgePath( root.getEdgeTo( c ) ).getPointCount() );
   }
 
   @Test
@@ -261,7 +269,7 @@ class PlacerTest
     } );
     new EdgeRouter().layout( g );
     // the assistant left of the root's port line, as the root's first side child
-    assertEquals( -20, g.getX( a ) + 30, 1e-9 );
+    assertEquals( g.getCenterX( root ) - 20, g.getX( a ) + 30, 1e-9 );
     assertEquals( 30 + 10 + 20, g.getY( a ), 1e-9 );
     // b and c in a row below it, the spacing apart; the dummy node above them is gone again
     assertEquals( g.getY( b ), g.getY( c ), 1e-9 );
