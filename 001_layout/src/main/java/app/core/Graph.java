@@ -232,6 +232,7 @@ public class Graph implements GraphInterface
   }
 
   public Edge placeEdge( Node source, Edge sourceRef, Node target, Edge targetRef, int sourceWhere, int targetWhere ) { return insertEdge( source, sourceRef, target, targetRef, sourceWhere, targetWhere ); }
+  public Edge createEdge( Node source, Edge sourceRef, Node target, Edge targetRef, int sourceWhere, int targetWhere ) { return insertEdge( source, sourceRef, target, targetRef, sourceWhere, targetWhere ); }
 
   /** Called by the Edge constructor: sets the new edge up and links it into the graph. */
   void initEdge( Edge edge, Node source, Edge sourceRef, Node target, Edge targetRef,
@@ -653,6 +654,7 @@ public class Graph implements GraphInterface
   public void setDataProvider( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
   public void setDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
   public void addDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
+  public void setAccessor( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
 
   public void removeDataProvider( Object key )
   {

@@ -3,6 +3,8 @@ package app.routing2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import app.core.ArrayCursor;
 import app.core.DataMap;
@@ -132,6 +134,31 @@ public class EdgeRef
   }
 
   /**
+   * The edges registered as reverse edges (true) or as edges of the graph (false), see
+   * {@link #addSourceEdge} and {@link #addTargetEdge}.
+   */
+  private HashMap registered = new HashMap();
+
+  /**
+   * Registers the edge as the reverse edge of its pair (see {@link #isReversed}); the mark holds
+   * over later {@link #linkEdges} calls once {@link #prepare} ran.
+   */
+  public void addSourceEdge( Edge e )
+  {
+    registered.put( e, Boolean.TRUE );
+    setReplaced( e, true );
+  }
+
+  /**
+   * Registers the edge as the edge of its pair that is not the reverse one.
+   */
+  public void addTargetEdge( Edge e )
+  {
+    registered.put( e, Boolean.FALSE );
+    setReplaced( e, false );
+  }
+
+  /**
    * Creates the reverse edge of the given edge, unless it has one, and returns the reverse. A
    * new reverse stands last among the outgoing edges of its source.
    */
@@ -214,6 +241,20 @@ public class EdgeRef
     outerFace = outerEdge != null && graph.contains( outerEdge ) ? getFace( outerEdge ) : null;
   }
 
+  /**
+   * Sets the reverse marks of the registered edges (see {@link #addSourceEdge}) again and builds
+   * the faces.
+   */
+  public void prepare()
+  {
+    for( Iterator it = registered.entrySet().iterator(); it.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) it.next();
+      setReplaced( (Edge) entry.getKey(), ( (Boolean) entry.getValue() ).booleanValue() );
+    }
+    computeFaces();
+  }
+
   public void rebuildFaces() { computeFaces(); }
   public void updateFaces() { computeFaces(); }
   public void refresh() { computeFaces(); }
@@ -251,6 +292,15 @@ public class EdgeRef
 
   public NodeRef nodeOf( Edge e ) { return getFace( e ); }
 
+  /**
+   * Returns the face the edge bounds, walking it from the edge if it has none yet.
+   */
+  public NodeRef createNode( Edge e )
+  {
+    NodeRef face = getFace( e );
+    return face != null ? face : walkFace( e );
+  }
+
   public NodeRef getOuterFace()
   {
     return outerFace;
@@ -264,6 +314,7 @@ public class EdgeRef
 
   public void setFace( NodeRef face ) { setOuterFace( face ); }
   public void setExternalFace( NodeRef face ) { setOuterFace( face ); }
+  public void addNode( NodeRef face ) { setOuterFace( face ); }
 
   public boolean hasOuterFace()
   {
@@ -611,6 +662,8 @@ public class EdgeRef
     faces.clear();
     listeners.clear();
   }
+
+  public void finish() { dispose(); }
 
   static class FaceMap extends HashMap implements NodeValueSetter
   {

@@ -14,7 +14,7 @@ import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.GraphInterface;
 import app.core.Node;
-import app.core.EdgeCursor;
+import app.core.Segment;
 import geom.Dimension2D;
 import geom.Point;
 import app.labellayout.LabelList;
@@ -22,7 +22,6 @@ import app.labellayout.LayoutGraph;
 import app.layout.split.SplitStep;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
-import y.layout.planar.LayoutContext;
 import app.routing2.NodeRef;
 import app.routing2.NodeValueSetter;
 import app.util.MapBase;
@@ -55,7 +54,7 @@ public class RingNodeSplitter implements SplitStep {
 	public final static short MODE_SIDE = 3;
 
 	private LayoutGraph graph;
-	private LayoutContext context;
+	private EdgeRef context;
 	private LayoutGraph splitGraph;
 
 	private EdgeRef splitter;
@@ -124,7 +123,7 @@ public class RingNodeSplitter implements SplitStep {
 		mirrorMap = Accessors.createArrayMap(new Object[graph.edgeCount()]);
 
 		//copy all nodes that are not split
-		EdgeCursor nodeSegment = graph.nodes();
+		Segment nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			Node node = nodeSegment.currentNode();
 
@@ -140,11 +139,11 @@ public class RingNodeSplitter implements SplitStep {
 
 		fillMirrorMaps(firstNodeMap, secondNodeMap);
 		//connect the end nodes of the edges around each node and create the mirror edges
-		EdgeCursor nodeSegment2 = graph.nodes();
+		Segment nodeSegment2 = graph.nodes();
 		while (nodeSegment2.valid()) {
 			Node node = nodeSegment2.currentNode();
 			if (node.degree() != 0) {
-				EdgeCursor edgeCursor = node.edges();
+				EdgeCursor edgeCursor = node.outEdges();
 				Edge firstEdge = edgeCursor.currentEdge();
 				Node firstTarget = (Node) firstNodeMap.get(firstEdge);
 				// The walk starts one edge after the first and stops once the cursor wraps back to
@@ -215,7 +214,7 @@ public class RingNodeSplitter implements SplitStep {
 				faceValues.setBool(faceCursor.getFace(), false);
 				faceCursor.advance();
 			}
-			EdgeCursor nodeSegment3 = graph.nodes();
+			Segment nodeSegment3 = graph.nodes();
 			Node node;
 			while (nodeSegment3.valid()) {
 				node = nodeSegment3.currentNode();
@@ -279,7 +278,7 @@ public class RingNodeSplitter implements SplitStep {
 			return null;
 		}
 		Edge edge1 = splitGraph.createEdge(first, second);
-		EdgeCursor cursor = second.edges();
+		EdgeCursor cursor = second.outEdges();
 		Edge edge2;
 		if (!cursor.valid()) {
 			edge2 = splitGraph.createEdge(second, first);
@@ -298,9 +297,9 @@ public class RingNodeSplitter implements SplitStep {
 	 * map1: edge -> node at its source side, map2: edge -> node at its target side
 	 */
 	private void fillMirrorMaps(DataMap map1, DataMap map2) {
-		EdgeCursor nodeSegment = graph.nodes();
+		Segment nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
-			EdgeCursor edgeCursor = nodeSegment.currentNode().edges();
+			EdgeCursor edgeCursor = nodeSegment.currentNode().outEdges();
 			while (edgeCursor.valid()) {
 				Edge edge = edgeCursor.currentEdge();
 				map1.set(edge, nodeFor(edge));
@@ -339,7 +338,7 @@ public class RingNodeSplitter implements SplitStep {
 	public void run() {
 		// completely shrink the artificial nodes to figure out where
 		// the bend points must be
-		EdgeCursor seg = splitGraph.nodes();
+		Segment seg = splitGraph.nodes();
 		// Each node keeps its center while being set to 10 by 10, so the centers read below are
 		// still the positions found for the split graph.
 		while (seg.valid()) {
@@ -351,7 +350,7 @@ public class RingNodeSplitter implements SplitStep {
 		Node node;
 		//collect the centers of the nodes that belong to each original node
 		AttributeAccessor accessor = graph.createNodeMap();
-		EdgeCursor nodeSegment = graph.nodes();
+		Segment nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			node = nodeSegment.currentNode();
 			DoublyLinkedList list = new DoublyLinkedList();
@@ -443,10 +442,10 @@ public class RingNodeSplitter implements SplitStep {
 							(int) nodeSize.width);
 					int yCoord = clampedCoordinate(ysLow, ysHigh, minY, maxY,
 							(int) nodeSize.height);
-					graph.setCoordinates(node, xCoord, yCoord);
+					graph.setCenter(node, xCoord, yCoord);
 
 				} else
-					graph.setCoordinates(node, (minX + maxX) / 2,
+					graph.setCenter(node, (minX + maxX) / 2,
 							(minY + maxY) / 2);
 			}
 			nodeSegment.advance();
@@ -481,13 +480,13 @@ public class RingNodeSplitter implements SplitStep {
 							graph.getHeight(source) + 2.0);
 
 					if (!box.contains(sp.x, sp.y)) {
-						Point old = graph.getSourcePoint(edge);
+						Point old = graph.getSourcePointAbs(edge);
 						if (old.getX() != sp.getX()
 								&& old.getY() != sp.getY()) {
 							path.addFirst(sp);
 						}
 					} else {
-						graph.setSourcePoint(edge, sp);
+						graph.setSourcePointAbs(edge, sp);
 					}
 
 				}
@@ -503,12 +502,12 @@ public class RingNodeSplitter implements SplitStep {
 							graph.getHeight(target) + 2.0);
 
 					if (!box.contains(tp.x, tp.y)) {
-						Point old = graph.getTargetPoint(edge);
+						Point old = graph.getTargetPointAbs(edge);
 						if (old.getX() != tp.getX() && old.getY() != tp.getY()) {
 							path.addLast(tp);
 						}
 					} else {
-						graph.setTargetPoint(edge, tp);
+						graph.setTargetPointAbs(edge, tp);
 					}
 				}
 
@@ -528,7 +527,7 @@ public class RingNodeSplitter implements SplitStep {
 			while (ec.valid()) {
 				edge = ec.currentEdge();
 
-				path = splitGraph.getBends((Edge) mirrorMap.get(edge));
+				path = splitGraph.getPathPoints((Edge) mirrorMap.get(edge));
 				// setEdgeBends also writes the reversed path to the mirror edge, so reversed edges
 				// are left to their twin here.
 				if (!context.isReversed(edge)) {
@@ -540,7 +539,7 @@ public class RingNodeSplitter implements SplitStep {
 			SideComparator comparator = new SideComparator();
 			comparator.graph = graph;
 
-			EdgeCursor ns = graph.nodes();
+			Segment ns = graph.nodes();
 			while (ns.valid()) {
 				node = ns.currentNode();
 
@@ -555,11 +554,11 @@ public class RingNodeSplitter implements SplitStep {
 						for (int j = 0; j < sides[i].length; j++)
 							sides[i][j] = new EdgeList();
 
-					EdgeCursor nc = node.edges();
+					EdgeCursor nc = node.outEdges();
 					while (nc.valid()) {
 						edge = nc.currentEdge();
 
-						path = graph.getBends(edge);
+						path = graph.getPathPoints(edge);
 						// The first two points give the direction of the first segment, so the
 						// path needs at least two points.
 						Point p1 = (Point) path.removeFirst(), p2 = (Point) path
@@ -608,7 +607,7 @@ public class RingNodeSplitter implements SplitStep {
 						for (nc = sides[i][1].edges(); nc.valid(); nc
 								.advance()) {
 							edge = nc.currentEdge();
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							if (i == SIDE_TOP)
 								path.addFirstNode(new Point(p1.x, minY));
@@ -634,7 +633,7 @@ public class RingNodeSplitter implements SplitStep {
 						EdgeList neighbourPath = sides[1][1];
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
-							length = (graph.getSourcePoint(neighbourPath
+							length = (graph.getSourcePointAbs(neighbourPath
 									.first()).y - minY);
 
 						double step = length / edges.size();
@@ -643,7 +642,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = edges.removeFirstEdge();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							// The two points put in front make the edge start on the left side and
 							// run horizontally to its old first x before continuing.
@@ -663,7 +662,7 @@ public class RingNodeSplitter implements SplitStep {
 						EdgeList neighbourPath = sides[3][1];
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
-							length = (graph.getSourcePoint(neighbourPath
+							length = (graph.getSourcePointAbs(neighbourPath
 									.last()).y - minY);
 
 						double step = length / edges.size();
@@ -672,7 +671,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeLast();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 
 							path.addFirstNode(new Point(p1.x, distance));
@@ -691,7 +690,7 @@ public class RingNodeSplitter implements SplitStep {
 						EdgeList neighbourPath = sides[0][1];
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
-							length = (graph.getSourcePoint(neighbourPath
+							length = (graph.getSourcePointAbs(neighbourPath
 									.last()).x - minX);
 
 						double step = length / edges.size();
@@ -700,7 +699,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeLast();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							path.addFirstNode(new Point(distance, p1.y));
 							path.addFirstNode(new Point(distance, minY));
@@ -716,7 +715,7 @@ public class RingNodeSplitter implements SplitStep {
 						EdgeList neighbourPath = sides[2][1];
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
-							length = (graph.getSourcePoint(neighbourPath
+							length = (graph.getSourcePointAbs(neighbourPath
 									.first()).x - minX);
 
 						double step = length / edges.size();
@@ -725,7 +724,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeFirst();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							path.addFirstNode(new Point(distance, p1.y));
 							path.addFirstNode(new Point(distance, maxY));
@@ -742,7 +741,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
 							length = (maxX - graph
-									.getSourcePoint(neighbourPath
+									.getSourcePointAbs(neighbourPath
 											.first()).x);
 
 						double step = length / edges.size();
@@ -753,7 +752,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeFirst();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							path.addFirstNode(new Point(distance, p1.y));
 							path.addFirstNode(new Point(distance, minY));
@@ -768,7 +767,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
 							length = (maxX - graph
-									.getSourcePoint(neighbourPath
+									.getSourcePointAbs(neighbourPath
 											.last()).x);
 
 						double step = length / edges.size();
@@ -777,7 +776,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeLast();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 							path.addFirstNode(new Point(distance, p1.y));
 							path.addFirstNode(new Point(distance, maxY));
@@ -794,7 +793,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
 							length = (maxY - graph
-									.getSourcePoint(neighbourPath
+									.getSourcePointAbs(neighbourPath
 											.last()).y);
 
 						double step = length / edges.size();
@@ -803,7 +802,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeLast();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 
 							path.addFirstNode(new Point(p1.x, distance));
@@ -822,7 +821,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
 							length = (maxY - graph
-									.getSourcePoint(neighbourPath
+									.getSourcePointAbs(neighbourPath
 											.first()).y);
 
 						double step = length / edges.size();
@@ -831,7 +830,7 @@ public class RingNodeSplitter implements SplitStep {
 						while (!edges.isEmpty()) {
 							edge = (Edge) edges.removeFirst();
 
-							path = graph.getBends(edge);
+							path = graph.getPathPoints(edge);
 							Point p1 = (Point) path.removeFirst();
 
 							path.addFirstNode(new Point(p1.x, distance));
@@ -863,10 +862,10 @@ public class RingNodeSplitter implements SplitStep {
 	void setEdgeBends(Edge edge, DoublyLinkedList path) {
 		// The list is reversed in place after being set, so the caller holds it in the mirror's
 		// order afterwards.
-		graph.setPath(edge, path);
+		graph.setPathPoints(edge, path);
 		Edge mirror = context.mirrorEdge(edge);
 		path.reverse();
-		graph.setPath(mirror, path);
+		graph.setPathPoints(mirror, path);
 	}
 
 	/*
@@ -930,8 +929,8 @@ public class RingNodeSplitter implements SplitStep {
 		int side;
 
 		public int compare(Object e1, Object e2) {
-			Point p1 = RingNodeSplitter.this.graph.getSourcePoint((Edge) e1);
-			Point p2 = RingNodeSplitter.this.graph.getSourcePoint((Edge) e2);
+			Point p1 = RingNodeSplitter.this.graph.getSourcePointAbs((Edge) e1);
+			Point p2 = RingNodeSplitter.this.graph.getSourcePointAbs((Edge) e2);
 			double cmp = 0;
 			switch (side) {
 			case SIDE_TOP:

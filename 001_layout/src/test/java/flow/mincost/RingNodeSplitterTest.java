@@ -1,0 +1,108 @@
+package flow.mincost;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dimension;
+
+import app.core.DataMap2;
+import app.core.Edge;
+import app.core.EdgeCursor;
+import app.core.Node;
+import app.labellayout.LabelList;
+import app.layout.orthogonal.split.SplitLayouter;
+import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import app.routing2.NodeRef;
+import geom.Point;
+import org.junit.jupiter.api.Test;
+
+class RingNodeSplitterTest
+{
+  private final LabelList g = new LabelList();
+
+  private Node node( double x, double y, double size )
+  {
+    Node n = g.createNode();
+    g.setSize( n, size, size );
+    g.setCenter( n, x, y );
+    return n;
+  }
+
+  @Test
+  void nodeOfDegreeFiveBecomesARingAndIsPutBackOntoIt()
+  {
+    // a 40x40 node with five 10x10 neighbours, embedded as drawn
+    Node c = node( 0, 0, 40 );
+    Node[] leaves = { node( 0, -100, 10 ), node( 100, 0, 10 ), node( 0, 100, 10 ), node( -100, 10, 10 ), node( -100, -10, 10 ) };
+    Edge[] edges = new Edge[5];
+    EdgeRef embedding = new EdgeRef( g );
+    for( int i = 0; i < 5; i++ ) edges[i] = g.createEdge( c, leaves[i] );
+    for( Edge e : edges ) embedding.registerEdge( e );
+    SplitLayouter.embedDrawing( g, g.getNodeArray(), embedding );
+
+    RingNodeSplitter splitter = new RingNodeSplitter();
+    splitter.setMode( RingNodeSplitter.MODE_COMPACT );
+    splitter.setLayouter( embedding );
+    splitter.execute();
+
+    // five ring nodes and five copies; the ring bounds one face, flagged and sized as the node
+    EdgeRef split = splitter.getLayouter();
+    LabelList s = (LabelList) split.getGraph();
+    assertEquals( 10, s.nodeCount() );
+    assertTrue( split.isPlanar() );
+    for( EdgeCursor ec = s.edges(); ec.ok(); ec.next() )
+    {
+      assertNotEquals( split.isReversed( ec.edge() ), split.isReversed( split.getReverse( ec.edge() ) ) );
+    }
+    DataMap2 flags = s.getDataProvider( "y.layout.orthogonal.general.NodeSplitter.NODE_FACES" );
+    NodeRef ring = null;
+    for( FaceCursor fc = split.getFaces(); fc.ok(); fc.next() )
+    {
+      if( flags.getBool( fc.getFace() ) )
+      {
+        assertNull( ring, "one ring face" );
+        ring = fc.getFace();
+      }
+    }
+    assertEquals( new Dimension( 40, 40 ), s.getDataProvider( RingNodeSplitter.NODE_SIZE_KEY ).get( ring ) );
+    assertNotSame( ring, split.getOuterFace() );
+
+    // lay the split graph out by hand: the ring on the border of a 40x40 box around (200, 100),
+    // counter-clockwise as its face is walked, each copy straight out from its ring node
+    double[][] ringAt = { { 0, -20 }, { -20, -10 }, { -20, 10 }, { 0, 20 }, { 20, 0 } };
+    EdgeCursor walk = ring.edges();
+    assertEquals( 5, walk.size() );
+    for( int i = 0; walk.ok(); walk.next(), i++ )
+    {
+      Node r = walk.edge().getSource();
+      double x = ringAt[i][0], y = ringAt[i][1];
+      s.setCenter( r, 200 + x, 100 + y );
+      for( EdgeCursor out = r.outEdges(); out.ok(); out.next() )
+      {
+        if( out.edge().getTarget().outDegree() == 1 )
+        {
+          s.setCenter( out.edge().getTarget(), 200 + ( Math.abs( x ) == 20 ? 5 * x : x ), 100 + ( Math.abs( y ) == 20 ? 5 * y : y ) );
+        }
+      }
+    }
+    splitter.run();
+
+    // the node sits on its ring, each edge leaves it from its ring node straight to its neighbour
+    assertEquals( new Point( 200, 100 ), g.getCenter( c ) );
+    for( Edge e : edges )
+    {
+      Object[] path = g.getPathPoints( e ).toArray();
+      Point first = (Point) path[0], last = (Point) path[path.length - 1];
+      double dx = Math.abs( first.x - 200 ), dy = Math.abs( first.y - 100 );
+      assertTrue( dx <= 20 && dy <= 20 && ( dx == 20 || dy == 20 ), e + " " + first );
+      assertEquals( g.getCenter( e.getTarget() ), last );
+      for( int i = 1; i < path.length; i++ )
+      {
+        Point p = (Point) path[i - 1], q = (Point) path[i];
+        assertTrue( p.x == q.x || p.y == q.y, e + " " + p + " " + q );
+      }
+      Point t = g.getCenter( e.getTarget() );
+      assertTrue( Math.abs( t.x - 200 ) >= 25 || Math.abs( t.y - 100 ) >= 25, "overlaps the node: " + t );
+    }
+  }
+}
