@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Test;
 class RingNodeSplitterTest
 {
   private final LabelList g = new LabelList();
+  private Node c;
+  private final Edge[] edges = new Edge[5];
+  private RingNodeSplitter splitter = new RingNodeSplitter();
 
   private Node node( double x, double y, double size )
   {
@@ -28,35 +31,25 @@ class RingNodeSplitterTest
     return n;
   }
 
-  @Test
-  void nodeOfDegreeFiveBecomesARingAndIsPutBackOntoIt()
+  /**
+   * Splits a 40x40 node with five 10x10 neighbours, embedded as drawn, and returns the face of
+   * its ring.
+   */
+  private NodeRef split( short mode )
   {
-    // a 40x40 node with five 10x10 neighbours, embedded as drawn
-    Node c = node( 0, 0, 40 );
+    c = node( 0, 0, 40 );
     Node[] leaves = { node( 0, -100, 10 ), node( 100, 0, 10 ), node( 0, 100, 10 ), node( -100, 10, 10 ), node( -100, -10, 10 ) };
-    Edge[] edges = new Edge[5];
     EdgeRef embedding = new EdgeRef( g );
     for( int i = 0; i < 5; i++ ) edges[i] = g.createEdge( c, leaves[i] );
     for( Edge e : edges ) embedding.registerEdge( e );
     SplitLayouter.embedDrawing( g, g.getNodeArray(), embedding );
-
-    RingNodeSplitter splitter = new RingNodeSplitter();
-    splitter.setMode( RingNodeSplitter.MODE_COMPACT );
+    splitter.setMode( mode );
     splitter.setLayouter( embedding );
     splitter.execute();
-
-    // five ring nodes and five copies; the ring bounds one face, flagged and sized as the node
-    EdgeRef split = splitter.getLayouter();
-    LabelList s = (LabelList) split.getGraph();
-    assertEquals( 10, s.nodeCount() );
-    assertTrue( split.isPlanar() );
-    for( EdgeCursor ec = s.edges(); ec.ok(); ec.next() )
-    {
-      assertNotEquals( split.isReversed( ec.edge() ), split.isReversed( split.getReverse( ec.edge() ) ) );
-    }
+    LabelList s = (LabelList) splitter.getLayouter().getGraph();
     DataMap2 flags = s.getDataProvider( "y.layout.orthogonal.general.NodeSplitter.NODE_FACES" );
     NodeRef ring = null;
-    for( FaceCursor fc = split.getFaces(); fc.ok(); fc.next() )
+    for( FaceCursor fc = splitter.getLayouter().getFaces(); fc.ok(); fc.next() )
     {
       if( flags.getBool( fc.getFace() ) )
       {
@@ -64,14 +57,20 @@ class RingNodeSplitterTest
         ring = fc.getFace();
       }
     }
-    assertEquals( new Dimension( 40, 40 ), s.getDataProvider( RingNodeSplitter.NODE_SIZE_KEY ).get( ring ) );
-    assertNotSame( ring, split.getOuterFace() );
+    return ring;
+  }
 
-    // lay the split graph out by hand: the ring on the border of a 40x40 box around (200, 100),
-    // counter-clockwise as its face is walked, each copy straight out from its ring node
-    double[][] ringAt = { { 0, -20 }, { -20, -10 }, { -20, 10 }, { 0, 20 }, { 20, 0 } };
+  /**
+   * Lays the split graph out by hand: the ring nodes at the given places around (200, 100), in
+   * the order their face is walked (counter-clockwise), each copy straight out from its ring node
+   * by five times its offset on the axis where the offset is largest (vertically on a tie); then
+   * runs the splitter.
+   */
+  private void layOutAndRun( NodeRef ring, double[][] ringAt )
+  {
+    LabelList s = (LabelList) splitter.getLayouter().getGraph();
     EdgeCursor walk = ring.edges();
-    assertEquals( 5, walk.size() );
+    assertEquals( ringAt.length, walk.size() );
     for( int i = 0; walk.ok(); walk.next(), i++ )
     {
       Node r = walk.edge().getSource();
@@ -81,14 +80,17 @@ class RingNodeSplitterTest
       {
         if( out.edge().getTarget().outDegree() == 1 )
         {
-          s.setCenter( out.edge().getTarget(), 200 + ( Math.abs( x ) == 20 ? 5 * x : x ), 100 + ( Math.abs( y ) == 20 ? 5 * y : y ) );
+          boolean vertical = Math.abs( y ) >= Math.abs( x );
+          s.setCenter( out.edge().getTarget(), 200 + ( vertical ? x : 5 * x ), 100 + ( vertical ? 5 * y : y ) );
         }
       }
     }
     splitter.run();
+  }
 
-    // the node sits on its ring, each edge leaves it from its ring node straight to its neighbour
-    assertEquals( new Point( 200, 100 ), g.getCenter( c ) );
+  /** Every edge leaves the node from its border and runs orthogonally to its neighbour, clear of the node. */
+  private void assertOrthogonalFromTheBorder()
+  {
     for( Edge e : edges )
     {
       Object[] path = g.getPathPoints( e ).toArray();
@@ -104,5 +106,45 @@ class RingNodeSplitterTest
       Point t = g.getCenter( e.getTarget() );
       assertTrue( Math.abs( t.x - 200 ) >= 25 || Math.abs( t.y - 100 ) >= 25, "overlaps the node: " + t );
     }
+  }
+
+  @Test
+  void nodeOfDegreeFiveBecomesARingAndIsPutBackOntoIt()
+  {
+    NodeRef ring = split( RingNodeSplitter.MODE_COMPACT );
+
+    // five ring nodes and five copies; the ring bounds one face, sized as the node
+    EdgeRef split = splitter.getLayouter();
+    LabelList s = (LabelList) split.getGraph();
+    assertEquals( 10, s.nodeCount() );
+    assertTrue( split.isPlanar() );
+    for( EdgeCursor ec = s.edges(); ec.ok(); ec.next() )
+    {
+      assertNotEquals( split.isReversed( ec.edge() ), split.isReversed( split.getReverse( ec.edge() ) ) );
+    }
+    assertEquals( new Dimension( 40, 40 ), s.getDataProvider( RingNodeSplitter.NODE_SIZE_KEY ).get( ring ) );
+    assertNotSame( ring, split.getOuterFace() );
+
+    // the ring on the border of a 40x40 box: the node sits on it, the edges start at the ring nodes
+    layOutAndRun( ring, new double[][] { { 0, -20 }, { -20, -10 }, { -20, 10 }, { 0, 20 }, { 20, 0 } } );
+    assertEquals( new Point( 200, 100 ), g.getCenter( c ) );
+    assertOrthogonalFromTheBorder();
+  }
+
+  @Test
+  void sideModeMovesAnEdgeLeavingPastACornerOntoTheNextSide()
+  {
+    // a ring of 60x60 around the 40x40 node: the edge going up from the top-left corner starts
+    // left of the node and is moved onto its left side, above the edge already there
+    layOutAndRun( split( RingNodeSplitter.MODE_SIDE ), new double[][] { { 0, -30 }, { -30, -30 }, { -30, 10 }, { 0, 30 }, { 30, 0 } } );
+    assertEquals( new Point( 200, 100 ), g.getCenter( c ) );
+    assertOrthogonalFromTheBorder();
+    int onLeft = 0;
+    for( Edge e : edges )
+    {
+      Point first = g.getSourcePointAbs( e );
+      if( first.x == 180 ) onLeft++;
+    }
+    assertEquals( 2, onLeft );
   }
 }
