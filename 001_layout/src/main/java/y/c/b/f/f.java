@@ -9,6 +9,10 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
+import app.labellayout.LayoutGraph;
+import app.layout.split.EdgeDirection;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
 
 /**
  * Rewires, for each collected edge, one edge of its original node according to that edge's
@@ -16,7 +20,7 @@ import app.core.Segment;
  */
 public class f
 {
-  private g a;
+  private SplitContext a;
   private EdgeList do_;
   private GraphPruner if_;
   /**
@@ -41,7 +45,7 @@ public class f
 
   public f() { }
   
-  public void a( g context )
+  public void a( SplitContext context )
   {
     a = context;
   }
@@ -75,8 +79,8 @@ public class f
 
   public void a()
   { 
-    y.c.m g = (y.c.m)a.g();
-    y.c.i.h planarizer = (y.c.i.h)a.d();
+    LayoutGraph g = (LayoutGraph)a.getGraph();
+    EdgeRef planarizer = a.getEdgeRef();
     double gap = 0;
     for( EdgeCursor nc = do_.cursor(); nc.ok(); nc.next() )
     {
@@ -84,28 +88,28 @@ public class f
       Node n = e1.getTarget();  
       Node originalNode = e1.getSource();  
       
-      g.try__4( n );
+      g.reinsertNode( n );
       // modify the edges of the original nodes
       for( EdgeCursor nc2 = originalNode.outEdges(); nc2.ok(); nc2.next() )
       {
         Edge e2 = nc2.edge();
-        b dir = a.case__2( e2 );
+        EdgeDirection dir = a.getEdgeDirection( e2 );
         int count = a.int__3( e2 );
         
         if ( count <= 0 )
         	continue;
         
         // make new edge
-        Edge e5 = planarizer.byte_( planarizer.try_( e2 ) );
-        g.a( e1 );
+        Edge e5 = planarizer.getReverse( planarizer.try_( e2 ) );
+        g.reinsertEdge( e1 );
         planarizer.a( e1, e5, null );
         g.a( e1, e2, null, 1, 1 );
-        Edge e4 = planarizer.byte_( e1 );
-        planarizer.b( e1 );
-        planarizer.char__2( e4 );
-        if ( dir.if__3( b.do_ ) )
+        Edge e4 = planarizer.getReverse( e1 );
+        planarizer.addTargetEdge( e1 );
+        planarizer.addSourceEdge( e4 );
+        if ( dir.includes( EdgeDirection.LEFT ) )
         {
-         	a.a( e1, "<^" );
+         	a.setShape( e1, "<^" );
          	// e2 keeps 1 and e1 gets count - 1, so the two together still carry count.
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
@@ -113,25 +117,25 @@ public class f
          	// The first two directions take half of g.d(n), the other two half of g.k(n).
          	gap = 0.5 * g.d( n );
         }
-        else if ( dir.if__3( b.new_ ) )
+        else if ( dir.includes( EdgeDirection.RIGHT ) )
         {
-         	a.a( e1, ">_" );
+         	a.setShape( e1, ">_" );
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
          	a.if__2( e4, 4 );
         	gap = 0.5 * g.d( n );
         }
-        else if ( dir.if__3( b.byte_ ) )
+        else if ( dir.includes( EdgeDirection.UP ) )
         {
-        	a.a( e1, "^>" );
+        	a.setShape( e1, "^>" );
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
          	gap = 0.5 * g.k( n );
         }
-        else if ( dir.if__3( b.case_ ) )
+        else if ( dir.includes( EdgeDirection.DOWN ) )
         {
-        	a.a( e1, "_<" );
+        	a.setShape( e1, "_<" );
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
@@ -152,7 +156,7 @@ public class f
 		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
 		  	int v = (int)Math.ceil( gap / for_ );
 		  	a.for__3( e2, v );
-		  	a.for__3( planarizer.byte_( e2 ), v );
+		  	a.for__3( planarizer.getReverse( e2 ), v );
   		}			
     }
   }

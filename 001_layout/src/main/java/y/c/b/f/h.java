@@ -2,10 +2,13 @@ package y.c.b.f;
 
 import java.util.ArrayList;
 
-import app.labellayout.a4;
-import app.routing2.ac;
-import app.routing2.n;
-import app.labellayout.m;
+import app.labellayout.LabelPlacement;
+import app.routing2.EdgeSplitListener;
+import app.routing2.NodeRef;
+import app.labellayout.LayoutGraph;
+import app.layout.split.EdgeDirection;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
@@ -17,16 +20,16 @@ import app.core.Segment;
 /**
  * Implements a splitter for edge label nodes.
  */
-public class h implements ac
+public class h implements EdgeSplitListener
 {
 	/**
 	 * Key under which the label map is registered in a(layouter, labelMap) and removed again in
 	 * try_().
 	 */
 	public static final Object h = "EDGE_LABEL_REF";
-	protected g k;
-	protected y.c.i.h i;
-	protected m j;
+	protected SplitContext k;
+	protected EdgeRef i;
+	protected LayoutGraph j;
 	protected DataMap l;
 	protected AttributeAccessor g;
 	protected boolean f = false;
@@ -35,7 +38,7 @@ public class h implements ac
 	
 	}
 	
-	public void a( g context )
+	public void a( SplitContext context )
 	{
 		k = context;
 	}
@@ -43,10 +46,10 @@ public class h implements ac
 	/**
 	 * Initializes this instance.
 	 */
-	public void a(y.c.i.h layouter, DataMap2 labelMap)
+	public void a(EdgeRef layouter, DataMap2 labelMap)
 	{
 	  i = layouter;
-	  j = (m)layouter.h();
+	  j = (LayoutGraph)layouter.getGraph();
 		l = j.createEdgeMap();
 		g = j.createNodeMap();
 		//set edgeKeys to indicate labels ...
@@ -56,7 +59,7 @@ public class h implements ac
 		for (EdgeCursor nc = j.edges(); nc.ok(); nc.next())
 		{
 			Edge e = nc.edge();
-			a4[] labels = (a4[]) labelMap.get(e);
+			LabelPlacement[] labels = (LabelPlacement[]) labelMap.get(e);
 			if (labels != null)
 			{
 				// Labels are copied into a list so that a(splits, e) can append to it.
@@ -66,7 +69,7 @@ public class h implements ac
 				l.set(e, list);
 			}
 		}
-		layouter.if__4(this);
+		layouter.addSplitListener(this);
 
 	}
 	
@@ -81,20 +84,20 @@ public class h implements ac
 		// Undoes what a(layouter, labelMap) registered, including this instance as listener.
 		j.disposeEdgeMap(l);
 		j.disposeNodeMap(g);
-		i.a(this);
+		i.removeSplitListener(this);
 	}
 
 
 	public void byte_()
 	{
-		// While f is true, a(e, splits) sends the labels to do_ instead of if__2.
+		// While f is true, copyFlagsToEdges(e, splits) sends the labels to do_ instead of if__2.
 		f = true;
 
 		Edge[] edges = j.getEdgeArray();
 		for (int i = 0; i < edges.length; i++)
 		{
 			Edge s_i = edges[i];
-			if (this.i.int_(s_i))
+			if (this.i.isReplaced(s_i))
 				continue;
 
 			ArrayList labels = (ArrayList) l.get(s_i);
@@ -121,10 +124,10 @@ public class h implements ac
     while( segment.ok() )
     {
       Node node = segment.node();
-			a4 lp = (a4) g.get(node);
+			LabelPlacement lp = (LabelPlacement) g.get(node);
 			if (lp != null)
 			{
-				lp.a(j.h(node), j.void__2(node));
+				lp.setPosition(j.getX(node), j.getY(node));
 				k.a(node);
 			}
       segment.next();
@@ -132,7 +135,7 @@ public class h implements ac
 	}
 
 	//transfer labels from original edge to its splits ...
-	public void a(Edge e, Edge[] splits)
+	public void copyFlagsToEdges(Edge e, Edge[] splits)
 	{
 		if (f)
 			do_(e, splits);
@@ -168,18 +171,18 @@ public class h implements ac
 			Node targetNode = split.getTarget();
 			this.i.byte__2(targetNode);
 
-			a4 lp = (a4) labels.get(i);
+			LabelPlacement lp = (LabelPlacement) labels.get(i);
 			g.set(targetNode, lp); 
 
-			b direction = k.case__2(e); 
+			EdgeDirection direction = k.getEdgeDirection(e); 
 			if (direction.byte_())
-				j.a(targetNode, lp.for_(), lp.new_());
+				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
 			else
-				j.a(targetNode, lp.for_(), lp.new_());
+				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
 		}
 	}
 
-	public void a(Edge[] splits, Edge e)
+	public void mergeEdgeFlags(Edge[] splits, Edge e)
 	{
 		//connect all label lists associated to the split edges ...
 		ArrayList merged = null;
@@ -202,6 +205,6 @@ public class h implements ac
 	}
 
 
-	public void a(Edge e, n[] sources, n[] targets) { }
-	public void if_(Edge s, n[]old, n[]targets) { }
+	public void beforeEdgeSplit(Edge e, NodeRef[] sources, NodeRef[] targets) { }
+	public void afterEdgeSplit(Edge s, NodeRef[]old, NodeRef[]targets) { }
 }
