@@ -140,8 +140,8 @@ public class EdgeRef
   private HashMap registered = new HashMap();
 
   /**
-   * Registers the edge as the reverse edge of its pair (see {@link #isReversed}); the mark holds
-   * over later {@link #linkEdges} calls once {@link #prepare} ran.
+   * Registers the edge as the reverse edge of its pair (see {@link #isReversed}); {@link #prepare}
+   * sets the mark again, over the marks {@link #linkEdges} made since.
    */
   public void addSourceEdge( Edge e )
   {
