@@ -511,6 +511,48 @@ public class EdgeRef
   }
 
   /**
+   * Splits an edge and its reverse by count new nodes in a row, as count calls of
+   * {@link #splitEdge(Edge)} would; the listeners hear once of the edge replaced by all count + 1
+   * pieces, from its source to its target.
+   */
+  public Edge[] splitEdge( Edge e, int count )
+  {
+    ArrayList held = listeners;
+    listeners = new ArrayList();
+    Edge[] pieces = new Edge[count + 1];
+    pieces[count] = e;
+    for( int i = 0; i < count; i++ )
+    {
+      Edge[] two = splitEdge( pieces[count] );
+      pieces[i] = two[0];
+      pieces[count] = two[1];
+    }
+    listeners = held;
+    fireSplit( e, pieces );
+    return pieces;
+  }
+
+  /**
+   * The nodes the split added that stay in the graph, with their place, when the layout is written
+   * back (see {@link #keepNode}).
+   */
+  private HashSet keptNodes = new HashSet();
+
+  /**
+   * Keeps a node the split added, such as the node of an edge label, in the graph when the layout
+   * is written back, so that its place can be read.
+   */
+  public void keepNode( Node n )
+  {
+    keptNodes.add( n );
+  }
+
+  public boolean isKept( Node n )
+  {
+    return keptNodes.contains( n );
+  }
+
+  /**
    * Tells the listeners that the edge was replaced by the pieces.
    */
   void fireSplit( Edge e, Edge[] pieces )

@@ -74,6 +74,14 @@ public final class EdgeDirection
     return ( mask & other.mask ) != 0;
   }
 
+  /**
+   * True if the direction runs east or west.
+   */
+  public boolean isHorizontal()
+  {
+    return matches( EAST ) || matches( WEST );
+  }
+
   public boolean isSameAs( EdgeDirection other )
   {
     return other != null && mask == other.mask;

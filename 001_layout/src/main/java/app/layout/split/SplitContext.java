@@ -463,6 +463,36 @@ public class SplitContext
   }
 
   /**
+   * Splits e and its reverse by count new nodes in a row (see EdgeRef.splitEdge( Edge, int )), for
+   * an edge that runs straight: the pieces take the direction and the shape of e, their reverses
+   * those of the reverse of e. Returns the pieces from the source of e to its target.
+   */
+  public Edge[] splitEdge( Edge e, int count )
+  {
+    EdgeDirection dir = getEdgeDirection( e );
+    EdgeDirection back = getEdgeDirection( getReverse( e ) );
+    String shape = getShape( e );
+    String backShape = getShape( getReverse( e ) );
+    Edge[] pieces = embedding.splitEdge( e, count );
+    for ( int i = 0; i < pieces.length; i++ )
+    {
+      directions.set( pieces[i], dir );
+      directions.set( getReverse( pieces[i] ), back );
+      setShape( pieces[i], shape );
+      setShape( getReverse( pieces[i] ), backShape );
+    }
+    return pieces;
+  }
+
+  /**
+   * Takes a node the split kept to the end of the run (see EdgeRef.keepNode) out of the graph.
+   */
+  public void removeNode( Node n )
+  {
+    graph.removeNode( n );
+  }
+
+  /**
    * Hands the finished representation to the compaction: the faces are read anew from the
    * cyclic orders, which now hold the bend nodes.
    */

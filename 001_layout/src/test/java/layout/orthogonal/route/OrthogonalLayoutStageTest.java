@@ -3,8 +3,13 @@ package layout.orthogonal.route;
 import static app.layout.orthogonal.split.SplitLayouterTest.assertOrthogonalPlaneAndApart;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.core.DataMap;
+import app.core.Edge;
 import app.core.Node;
+import app.labellayout.LabelLayoutKeys;
 import app.labellayout.LabelList;
+import app.labellayout.LabelPlacement;
+import geom.Point;
 import org.junit.jupiter.api.Test;
 
 class OrthogonalLayoutStageTest
@@ -57,6 +62,39 @@ class OrthogonalLayoutStageTest
     assertEquals( 9, g.nodeCount() );
     assertEquals( 9, g.edgeCount() );
     assertOrthogonalPlaneAndApart( g, g.getNodeArray() );
+  }
+
+  @Test
+  void anEdgeLabelEndsOnItsEdge()
+  {
+    // a triangle; the edge a-b carries a 20x10 label, which the layout places as a node on the edge
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 50, 100 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( b, c ); g.createEdge( c, a );
+    LabelPlacement label = new LabelPlacement( 20, 10 );
+    DataMap labels = g.createEdgeMap();
+    labels.set( ab, new LabelPlacement[] { label } );
+    g.addDataProvider( LabelLayoutKeys.edgeLabelKey, labels );
+    layout( false );
+    g.removeDataProvider( LabelLayoutKeys.edgeLabelKey );
+    g.disposeEdgeMap( labels );
+    assertEquals( 3, g.nodeCount() );
+    assertEquals( 3, g.edgeCount() );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
+    // the center of the label box lies on a segment of the edge
+    Point center = new Point( label.getX() + 10, label.getY() + 5 );
+    java.util.List<Point> path = new java.util.ArrayList<>();
+    path.add( g.getCenter( a ) );
+    for( Object p : g.getBends( ab ) ) path.add( (Point) p );
+    path.add( g.getCenter( b ) );
+    boolean onEdge = false;
+    for( int i = 1; i < path.size(); i++ )
+    {
+      Point p = path.get( i - 1 ), q = path.get( i );
+      onEdge |= Math.min( p.x, q.x ) <= center.x && center.x <= Math.max( p.x, q.x )
+          && Math.min( p.y, q.y ) <= center.y && center.y <= Math.max( p.y, q.y );
+    }
+    assertTrue( onEdge, center + " off " + path );
   }
 
   @Test

@@ -76,7 +76,13 @@ public class RouteFinisher
     Node[] added = graph.getNodeArray();
     for ( int i = 0; i < added.length; i++ )
     {
-      if ( !kept.contains( added[i] ) )
+      if ( embedding.isKept( added[i] ) )
+      {
+        // a node the split keeps, such as the node of an edge label, stays with its place
+        Point p = (Point) positions.get( added[i] );
+        graph.setCenter( added[i], p.x * step, p.y * step );
+      }
+      else if ( !kept.contains( added[i] ) )
       {
         graph.removeNode( added[i] );
       }

@@ -9,6 +9,8 @@ import app.layout.orthogonal.geometry.RouteFinisher;
 import app.layout.orthogonal.geometry.RouteSettings;
 import app.layout.routing2.Chain;
 import app.routing2.EdgeRef;
+import app.labellayout.LabelLayoutKeys;
+import y.c.b.f.h;
 
 /**
  * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
@@ -73,6 +75,9 @@ public class SplitLayouter
     {
       embedding.registerEdge( edges[i] );
     }
+    // the edge labels follow the splits of their edges, each becomes a node on its edge (see h)
+    h labels = labelingEnabled ? new h() : null;
+    if ( labels != null ) labels.initialize( embedding, graph.getDataProvider( LabelLayoutKeys.edgeLabelKey ) );
     if ( embeddingStage != null )
     {
       // the embedding stage planarizes the graph (crossings become nodes) and embeds it
@@ -87,11 +92,21 @@ public class SplitLayouter
     context = new NodeGraph( embedding, null, null, null );
     placementStage.initialize( context );
     placementStage.applyLayout();
+    if ( labels != null )
+    {
+      labels.setContext( context );
+      labels.splitLabeledEdges();
+    }
 
     AttributeAccessor positions = graph.createNodeMap();
     drawingStage.setSpacing( gridSpacing );
     drawingStage.draw( context, positions );
     finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    if ( labels != null )
+    {
+      labels.placeLabels();
+      labels.reset();
+    }
     context.dispose();
     graph.disposeNodeMap( positions );
     embedding.dispose();

@@ -23,8 +23,8 @@ import app.core.Segment;
 public class h implements EdgeSplitListener
 {
 	/**
-	 * Key under which the label map is registered in a(layouter, labelMap) and removed again in
-	 * try_().
+	 * Key under which the label map is registered in initialize(layouter, labelMap) and removed
+	 * again in reset().
 	 */
 	public static final Object h = "EDGE_LABEL_REF";
 	protected SplitContext k;
@@ -38,7 +38,7 @@ public class h implements EdgeSplitListener
 	
 	}
 	
-	public void a( SplitContext context )
+	public void setContext( SplitContext context )
 	{
 		k = context;
 	}
@@ -46,7 +46,7 @@ public class h implements EdgeSplitListener
 	/**
 	 * Initializes this instance.
 	 */
-	public void a(EdgeRef layouter, DataMap2 labelMap)
+	public void initialize(EdgeRef layouter, DataMap2 labelMap)
 	{
 	  i = layouter;
 	  j = (LayoutGraph)layouter.getGraph();
@@ -62,7 +62,7 @@ public class h implements EdgeSplitListener
 			LabelPlacement[] labels = (LabelPlacement[]) labelMap.get(e);
 			if (labels != null)
 			{
-				// Labels are copied into a list so that a(splits, e) can append to it.
+				// Labels are copied into a list so that mergeEdgeFlags(splits, e) can append to it.
 				ArrayList list = new ArrayList(labels.length);
 				for (int i = 0; i < labels.length; i++)
 					list.add(labels[i]);
@@ -77,18 +77,18 @@ public class h implements EdgeSplitListener
 	/**
 	 * Resets this instance.
 	 */
-	public void try_()
+	public void reset()
 	{
 		//free resources ...
 		j.removeDataProvider(h);
-		// Undoes what a(layouter, labelMap) registered, including this instance as listener.
+		// Undoes what initialize(layouter, labelMap) registered, including this instance as listener.
 		j.disposeEdgeMap(l);
 		j.disposeNodeMap(g);
 		i.removeSplitListener(this);
 	}
 
 
-	public void byte_()
+	public void splitLabeledEdges()
 	{
 		// While f is true, copyFlagsToEdges(e, splits) sends the labels to do_ instead of if__2.
 		f = true;
@@ -109,7 +109,7 @@ public class h implements EdgeSplitListener
 				// Empty label lists produce no call.
 				if (n != 0)
 					//pass the number of labels for edge s_i
-					k.do__3(s_i, n);
+					k.splitEdge(s_i, n);
 			}
 		}
 
@@ -117,7 +117,7 @@ public class h implements EdgeSplitListener
 	}
 
 
-	public void new_()
+	public void placeLabels()
 	{
 		//finally, set geometry information for label nodes ...
 		Segment segment = j.nodes();
@@ -128,7 +128,7 @@ public class h implements EdgeSplitListener
 			if (lp != null)
 			{
 				lp.setPosition(j.getX(node), j.getY(node));
-				k.a(node);
+				k.removeNode(node);
 			}
       segment.next();
     }    
@@ -169,13 +169,13 @@ public class h implements EdgeSplitListener
 			Edge split = splits[i];
 
 			Node targetNode = split.getTarget();
-			this.i.byte__2(targetNode);
+			this.i.keepNode(targetNode);
 
 			LabelPlacement lp = (LabelPlacement) labels.get(i);
 			g.set(targetNode, lp); 
 
 			EdgeDirection direction = k.getEdgeDirection(e); 
-			if (direction.byte_())
+			if (direction.isHorizontal())
 				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
 			else
 				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
