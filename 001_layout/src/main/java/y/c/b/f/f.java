@@ -1,7 +1,7 @@
 package y.c.b.f;
 
 import app.util.GraphPruner;
-import app.layout.ports.m;
+import app.layout.ports.TreeComponentLayouter;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -52,7 +52,7 @@ public class f
   
   public void a( Graph g )
   {
-    DataMap2 gset = g.getDataProvider( m.ms );
+    DataMap2 gset = g.getDataProvider( TreeComponentLayouter.DUMMY_NODE_KEY );
     do_ = new EdgeList();
     if_ = new GraphPruner( g );
     for( Segment segment = g.nodes();
@@ -100,10 +100,10 @@ public class f
         	continue;
         
         // make new edge
-        Edge e5 = planarizer.getReverse( planarizer.try_( e2 ) );
+        Edge e5 = planarizer.getReverse( e2.getPrevOut() != null ? e2.getPrevOut() : originalNode.lastOutEdge() );
         g.reinsertEdge( e1 );
         planarizer.a( e1, e5, null );
-        g.a( e1, e2, null, 1, 1 );
+        g.moveEdge( e1, originalNode, e2, 1, n, null, 1 );
         Edge e4 = planarizer.getReverse( e1 );
         planarizer.addTargetEdge( e1 );
         planarizer.addSourceEdge( e4 );
@@ -114,8 +114,8 @@ public class f
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
          	a.if__2( e4, 4 );
-         	// The first two directions take half of g.d(n), the other two half of g.k(n).
-         	gap = 0.5 * g.d( n );
+         	// The first two directions take half of the width of n, the other two half of its height.
+         	gap = 0.5 * g.getWidth( n );
         }
         else if ( dir.includes( EdgeDirection.RIGHT ) )
         {
@@ -123,7 +123,7 @@ public class f
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
          	a.if__2( e4, 4 );
-        	gap = 0.5 * g.d( n );
+        	gap = 0.5 * g.getWidth( n );
         }
         else if ( dir.includes( EdgeDirection.UP ) )
         {
@@ -131,7 +131,7 @@ public class f
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
-         	gap = 0.5 * g.k( n );
+         	gap = 0.5 * g.getHeight( n );
         }
         else if ( dir.includes( EdgeDirection.DOWN ) )
         {
@@ -139,11 +139,11 @@ public class f
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
-        	gap = 0.5 * g.k( n );
+        	gap = 0.5 * g.getHeight( n );
         }
         else
         	throw new IllegalStateException( "Unknown direction!" );
-        a.else__2( e1 );
+        a.refresh( e1 );
         // Only the first edge with a positive count is rewired per node.
         break;        
       }
@@ -152,7 +152,7 @@ public class f
   		{
   			a.do__4( e1 );
 		  	// need space to the left and the right ...        
-		  	Edge e2 = n.firstInEdge().getTarget().a( originalNode );  
+		  	Edge e2 = n.firstInEdge().getTarget().getEdgeTo( originalNode );  
 		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
 		  	int v = (int)Math.ceil( gap / for_ );
 		  	a.for__3( e2, v );
