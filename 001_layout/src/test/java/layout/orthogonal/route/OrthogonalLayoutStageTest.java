@@ -65,15 +65,15 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
-  void anEdgeLabelEndsOnItsEdge()
+  void edgeLabelsEndOnTheirEdge()
   {
-    // a triangle; the edge a-b carries a 20x10 label, which the layout places as a node on the edge
+    // a triangle; the edge a-b carries two 20x10 labels, each placed as a node on the edge
     Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 50, 100 );
     Edge ab = g.createEdge( a, b );
     g.createEdge( b, c ); g.createEdge( c, a );
-    LabelPlacement label = new LabelPlacement( 20, 10 );
+    LabelPlacement first = new LabelPlacement( 20, 10 ), second = new LabelPlacement( 20, 10 );
     DataMap labels = g.createEdgeMap();
-    labels.set( ab, new LabelPlacement[] { label } );
+    labels.set( ab, new LabelPlacement[] { first, second } );
     g.addDataProvider( LabelLayoutKeys.edgeLabelKey, labels );
     layout( false );
     g.removeDataProvider( LabelLayoutKeys.edgeLabelKey );
@@ -81,20 +81,24 @@ class OrthogonalLayoutStageTest
     assertEquals( 3, g.nodeCount() );
     assertEquals( 3, g.edgeCount() );
     assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
-    // the center of the label box lies on a segment of the edge
-    Point center = new Point( label.getX() + 10, label.getY() + 5 );
+    // the center of each label box lies on a segment of the edge, the two apart
     java.util.List<Point> path = new java.util.ArrayList<>();
     path.add( g.getCenter( a ) );
     for( Object p : g.getBends( ab ) ) path.add( (Point) p );
     path.add( g.getCenter( b ) );
-    boolean onEdge = false;
-    for( int i = 1; i < path.size(); i++ )
+    for( LabelPlacement label : new LabelPlacement[] { first, second } )
     {
-      Point p = path.get( i - 1 ), q = path.get( i );
-      onEdge |= Math.min( p.x, q.x ) <= center.x && center.x <= Math.max( p.x, q.x )
-          && Math.min( p.y, q.y ) <= center.y && center.y <= Math.max( p.y, q.y );
+      Point center = new Point( label.getX() + 10, label.getY() + 5 );
+      boolean onEdge = false;
+      for( int i = 1; i < path.size(); i++ )
+      {
+        Point p = path.get( i - 1 ), q = path.get( i );
+        onEdge |= Math.min( p.x, q.x ) <= center.x && center.x <= Math.max( p.x, q.x )
+            && Math.min( p.y, q.y ) <= center.y && center.y <= Math.max( p.y, q.y );
+      }
+      assertTrue( onEdge, center + " off " + path );
     }
-    assertTrue( onEdge, center + " off " + path );
+    assertTrue( first.getX() != second.getX() || first.getY() != second.getY() );
   }
 
   @Test
