@@ -10,7 +10,7 @@ import app.layout.orthogonal.geometry.RouteSettings;
 import app.layout.routing2.Chain;
 import app.routing2.EdgeRef;
 import app.labellayout.LabelLayoutKeys;
-import y.c.b.f.h;
+import y.c.b.f.EdgeLabelSplitter;
 
 /**
  * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
@@ -75,8 +75,8 @@ public class SplitLayouter
     {
       embedding.registerEdge( edges[i] );
     }
-    // the edge labels follow the splits of their edges, each becomes a node on its edge (see h)
-    h labels = labelingEnabled ? new h() : null;
+    // the edge labels follow the splits of their edges, each becomes a node on its edge (see EdgeLabelSplitter)
+    EdgeLabelSplitter labels = labelingEnabled ? new EdgeLabelSplitter() : null;
     if ( labels != null ) labels.initialize( embedding, graph.getDataProvider( LabelLayoutKeys.edgeLabelKey ) );
     if ( embeddingStage != null )
     {

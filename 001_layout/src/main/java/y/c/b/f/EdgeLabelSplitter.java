@@ -20,7 +20,7 @@ import app.core.Segment;
 /**
  * Implements a splitter for edge label nodes.
  */
-public class h implements EdgeSplitListener
+public class EdgeLabelSplitter implements EdgeSplitListener
 {
 	/**
 	 * Key under which the label map is registered in initialize(layouter, labelMap) and removed
@@ -33,7 +33,7 @@ public class h implements EdgeSplitListener
 	protected DataMap l;
 	protected AttributeAccessor g;
 	protected boolean f = false;
-	public h()
+	public EdgeLabelSplitter()
 	{
 	
 	}
