@@ -87,10 +87,12 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
       } else {
         result.moveY(-result.getHeight());
       }
+      // The lines start at the node's left side and at its top before the move (its stored shape
+      // is written back only by applyTransform), so the row moves with the node.
       final Segment2 lowerBound =
-        new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
+        new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, result.getMinX());
       final Segment2 upperBound =
-        new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
+        new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, createNodeBounds(node).getMinY());
       ModifiedShape firstChild=null, lastChild=null;
       for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.advance()) {
         final ModifiedShape mShape = createEdgeBounds(ec.currentNode().getTarget());

@@ -175,6 +175,7 @@ class PlacerTest
       assertEquals( g.getCenterX( n ), bend.x, 1e-9 );
       assertEquals( g.getCenterY( root ), bend.y, 1e-9 );
     }
+    assertMovedWithTheRoot();
 
     // compact and centered: the parent over the middle of the row, two spacings above it, the
     // edges turning on a line between them
@@ -184,6 +185,36 @@ class PlacerTest
     for( Node n : new Node[] { a, b, c } ) assertEquals( g.getY( root ) + 30 + 40, g.getY( n ), 1e-9 );
     assertEquals( (g.getX( a ) + g.getX( c ) + 30) / 2, g.getCenterX( root ), 1e-9 );
     assertEquals( g.getY( root ) + 30 + 20, g.getEdgePath( root.getEdgeTo( b ) ).getPoint( 0 ).y, 1e-9 );
+    assertMovedWithTheRoot();
+  }
+
+  /** Laid out again with the root at (1000, 500) instead of the origin, nodes and bends move by as much. */
+  private void assertMovedWithTheRoot()
+  {
+    double[] before = coordinates();
+    g.setLocation( root, 1000, 500 );
+    new EdgeRouter().layout( g );
+    double[] after = coordinates();
+    for( int i = 0; i < before.length; i++ ) assertEquals( before[i] + (i % 2 == 0 ? 1000 : 500), after[i], 1e-9 );
+  }
+
+  /** x and y of the root, the children and the first bend of each child's edge. */
+  private double[] coordinates()
+  {
+    Node[] n = { root, a, b, c };
+    double[] xy = new double[14];
+    for( int i = 0; i < 4; i++ )
+    {
+      xy[2 * i] = g.getX( n[i] );
+      xy[2 * i + 1] = g.getY( n[i] );
+    }
+    for( int i = 1; i < 4; i++ )
+    {
+      geom.Point bend = g.getEdgePath( root.getEdgeTo( n[i] ) ).getPoint( 0 );
+      xy[6 + 2 * i] = bend.x;
+      xy[7 + 2 * i] = bend.y;
+    }
+    return xy;
   }
 
   @Test
