@@ -232,6 +232,7 @@ public class Graph implements GraphInterface
   }
 
   public Edge placeEdge( Node source, Edge sourceRef, Node target, Edge targetRef, int sourceWhere, int targetWhere ) { return insertEdge( source, sourceRef, target, targetRef, sourceWhere, targetWhere ); }
+  public Edge createEdge( Node source, Edge sourceRef, Node target, Edge targetRef, int sourceWhere, int targetWhere ) { return insertEdge( source, sourceRef, target, targetRef, sourceWhere, targetWhere ); }
 
   /** Called by the Edge constructor: sets the new edge up and links it into the graph. */
   void initEdge( Edge edge, Node source, Edge sourceRef, Node target, Edge targetRef,
@@ -568,6 +569,16 @@ public class Graph implements GraphInterface
   public void setAttributes( AttributeAccessor map ) { disposeNodeMap( map ); }
   public void releaseNodeMap( AttributeAccessor map ) { disposeNodeMap( map ); }
 
+  /**
+   * Registers a node map of this graph: one made by createNodeMap is registered from its making;
+   * a disposed one gets its slot back while no other map holds it.
+   */
+  public void addAccessor( AttributeAccessor map )
+  {
+    int slot = ( (CachedIndexedAttribute) map ).index;
+    if( nodeMaps.get( slot ) == null ) nodeMaps.set( slot, (CachedIndexedAttribute) map );
+  }
+
   public DataMap createEdgeMap()
   {
     int slot = edgeMaps.indexOf( null );
@@ -644,6 +655,7 @@ public class Graph implements GraphInterface
 
   public DataMap2 getData( Object key ) { return getDataProvider( key ); }
   public DataMap2 getMap( Object key ) { return getDataProvider( key ); }
+  public DataMap2 dataMap( Object key ) { return getDataProvider( key ); }
 
   public void addDataProvider( Object key, DataMap2 provider )
   {
@@ -654,6 +666,7 @@ public class Graph implements GraphInterface
   public void setDataProvider( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
   public void setDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
   public void addDataMap( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
+  public void setAccessor( Object key, DataMap2 provider ) { addDataProvider( key, provider ); }
 
   public void removeDataProvider( Object key )
   {

@@ -3,6 +3,8 @@ package app.routing2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import app.core.ArrayCursor;
 import app.core.DataMap;
@@ -181,6 +183,31 @@ public class EdgeRef
   }
 
   /**
+   * The edges registered as reverse edges (true) or as edges of the graph (false), see
+   * {@link #addSourceEdge} and {@link #addTargetEdge}.
+   */
+  private HashMap registered = new HashMap();
+
+  /**
+   * Registers the edge as the reverse edge of its pair (see {@link #isReversed}); {@link #prepare}
+   * sets the mark again, over the marks {@link #linkEdges} made since.
+   */
+  public void addSourceEdge( Edge e )
+  {
+    registered.put( e, Boolean.TRUE );
+    setReplaced( e, true );
+  }
+
+  /**
+   * Registers the edge as the edge of its pair that is not the reverse one.
+   */
+  public void addTargetEdge( Edge e )
+  {
+    registered.put( e, Boolean.FALSE );
+    setReplaced( e, false );
+  }
+
+  /**
    * Creates the reverse edge of the given edge, unless it has one, and returns the reverse. A
    * new reverse stands last among the outgoing edges of its source.
    */
@@ -263,6 +290,20 @@ public class EdgeRef
     outerFace = outerEdge != null && graph.contains( outerEdge ) ? getFace( outerEdge ) : null;
   }
 
+  /**
+   * Sets the reverse marks of the registered edges (see {@link #addSourceEdge}) again and builds
+   * the faces.
+   */
+  public void prepare()
+  {
+    for( Iterator it = registered.entrySet().iterator(); it.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) it.next();
+      setReplaced( (Edge) entry.getKey(), ( (Boolean) entry.getValue() ).booleanValue() );
+    }
+    computeFaces();
+  }
+
   public void rebuildFaces() { computeFaces(); }
   public void updateFaces() { computeFaces(); }
   public void refresh() { computeFaces(); }
@@ -300,6 +341,15 @@ public class EdgeRef
 
   public NodeRef nodeOf( Edge e ) { return getFace( e ); }
 
+  /**
+   * Returns the face the edge bounds, walking it from the edge if it has none yet.
+   */
+  public NodeRef createNode( Edge e )
+  {
+    NodeRef face = getFace( e );
+    return face != null ? face : walkFace( e );
+  }
+
   public NodeRef getOuterFace()
   {
     return outerFace;
@@ -313,6 +363,7 @@ public class EdgeRef
 
   public void setFace( NodeRef face ) { setOuterFace( face ); }
   public void setExternalFace( NodeRef face ) { setOuterFace( face ); }
+  public void addNode( NodeRef face ) { setOuterFace( face ); }
 
   public boolean hasOuterFace()
   {
@@ -509,6 +560,48 @@ public class EdgeRef
   }
 
   /**
+   * Splits an edge and its reverse by count new nodes in a row, as count calls of
+   * {@link #splitEdge(Edge)} would; the listeners hear once of the edge replaced by all count + 1
+   * pieces, from its source to its target.
+   */
+  public Edge[] splitEdge( Edge e, int count )
+  {
+    ArrayList held = listeners;
+    listeners = new ArrayList();
+    Edge[] pieces = new Edge[count + 1];
+    pieces[count] = e;
+    for( int i = 0; i < count; i++ )
+    {
+      Edge[] two = splitEdge( pieces[count] );
+      pieces[i] = two[0];
+      pieces[count] = two[1];
+    }
+    listeners = held;
+    fireSplit( e, pieces );
+    return pieces;
+  }
+
+  /**
+   * The nodes the split added that stay in the graph, with their place, when the layout is written
+   * back (see {@link #keepNode}).
+   */
+  private HashSet keptNodes = new HashSet();
+
+  /**
+   * Keeps a node the split added, such as the node of an edge label, in the graph when the layout
+   * is written back, so that its place can be read.
+   */
+  public void keepNode( Node n )
+  {
+    keptNodes.add( n );
+  }
+
+  public boolean isKept( Node n )
+  {
+    return keptNodes.contains( n );
+  }
+
+  /**
    * Tells the listeners that the edge was replaced by the pieces.
    */
   void fireSplit( Edge e, Edge[] pieces )
@@ -679,6 +772,8 @@ public class EdgeRef
     faces.clear();
     listeners.clear();
   }
+
+  public void finish() { dispose(); }
 
   static class FaceMap extends HashMap implements NodeValueSetter
   {

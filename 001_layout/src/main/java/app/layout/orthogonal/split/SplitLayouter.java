@@ -14,6 +14,8 @@ import app.layout.routing2.Chain;
 import app.layout.split.SplitStep;
 import app.routing2.EdgeRef;
 import app.routing2.RoutingStage;
+import app.labellayout.LabelLayoutKeys;
+import y.c.b.f.EdgeLabelSplitter;
 
 /**
  * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
@@ -102,6 +104,9 @@ public class SplitLayouter
     {
       embedding.registerEdge( edges[i] );
     }
+    // the edge labels follow the splits of their edges, each becomes a node on its edge (see EdgeLabelSplitter)
+    EdgeLabelSplitter labels = labelingEnabled ? new EdgeLabelSplitter() : null;
+    if ( labels != null ) labels.initialize( embedding, graph.getDataProvider( LabelLayoutKeys.edgeLabelKey ) );
     if ( routingStage != null )
     {
       // the routing stage makes the reverse edges as it embeds the graph
@@ -136,11 +141,21 @@ public class SplitLayouter
     context = new NodeGraph( embedding, null, null, null );
     placementStage.initialize( context );
     placementStage.applyLayout();
+    if ( labels != null )
+    {
+      labels.setContext( context );
+      labels.splitLabeledEdges();
+    }
 
     AttributeAccessor positions = graph.createNodeMap();
     drawingStage.setSpacing( gridSpacing );
     drawingStage.draw( context, positions );
     finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    if ( labels != null )
+    {
+      labels.placeLabels();
+      labels.reset();
+    }
     context.dispose();
     graph.disposeNodeMap( positions );
     if ( splitStep != null )

@@ -1,7 +1,7 @@
 package y.c.b.f;
 
 import app.util.GraphPruner;
-import app.layout.ports.m;
+import app.layout.ports.TreeComponentLayouter;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -9,6 +9,10 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
+import app.labellayout.LayoutGraph;
+import app.layout.split.EdgeDirection;
+import app.layout.split.SplitContext;
+import app.routing2.EdgeRef;
 
 /**
  * Rewires, for each collected edge, one edge of its original node according to that edge's
@@ -16,7 +20,7 @@ import app.core.Segment;
  */
 public class f
 {
-  private g a;
+  private SplitContext a;
   private EdgeList do_;
   private GraphPruner if_;
   /**
@@ -41,14 +45,14 @@ public class f
 
   public f() { }
   
-  public void a( g context )
+  public void a( SplitContext context )
   {
     a = context;
   }
   
   public void a( Graph g )
   {
-    DataMap2 gset = g.getDataProvider( m.ms );
+    DataMap2 gset = g.getDataProvider( TreeComponentLayouter.DUMMY_NODE_KEY );
     do_ = new EdgeList();
     if_ = new GraphPruner( g );
     for( Segment segment = g.nodes();
@@ -75,8 +79,8 @@ public class f
 
   public void a()
   { 
-    y.c.m g = (y.c.m)a.g();
-    y.c.i.h planarizer = (y.c.i.h)a.d();
+    LayoutGraph g = (LayoutGraph)a.getGraph();
+    EdgeRef planarizer = a.getEdgeRef();
     double gap = 0;
     for( EdgeCursor nc = do_.cursor(); nc.ok(); nc.next() )
     {
@@ -84,62 +88,62 @@ public class f
       Node n = e1.getTarget();  
       Node originalNode = e1.getSource();  
       
-      g.try__4( n );
+      g.reinsertNode( n );
       // modify the edges of the original nodes
       for( EdgeCursor nc2 = originalNode.outEdges(); nc2.ok(); nc2.next() )
       {
         Edge e2 = nc2.edge();
-        b dir = a.case__2( e2 );
+        EdgeDirection dir = a.getEdgeDirection( e2 );
         int count = a.int__3( e2 );
         
         if ( count <= 0 )
         	continue;
         
         // make new edge
-        Edge e5 = planarizer.byte_( planarizer.try_( e2 ) );
-        g.a( e1 );
+        Edge e5 = planarizer.getReverse( e2.getPrevOut() != null ? e2.getPrevOut() : originalNode.lastOutEdge() );
+        g.reinsertEdge( e1 );
         planarizer.a( e1, e5, null );
-        g.a( e1, e2, null, 1, 1 );
-        Edge e4 = planarizer.byte_( e1 );
-        planarizer.b( e1 );
-        planarizer.char__2( e4 );
-        if ( dir.if__3( b.do_ ) )
+        g.moveEdge( e1, originalNode, e2, 1, n, null, 1 );
+        Edge e4 = planarizer.getReverse( e1 );
+        planarizer.addTargetEdge( e1 );
+        planarizer.addSourceEdge( e4 );
+        if ( dir.includes( EdgeDirection.LEFT ) )
         {
-         	a.a( e1, "<^" );
+         	a.setShape( e1, "<^" );
          	// e2 keeps 1 and e1 gets count - 1, so the two together still carry count.
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
          	a.if__2( e4, 4 );
-         	// The first two directions take half of g.d(n), the other two half of g.k(n).
-         	gap = 0.5 * g.d( n );
+         	// The first two directions take half of the width of n, the other two half of its height.
+         	gap = 0.5 * g.getWidth( n );
         }
-        else if ( dir.if__3( b.new_ ) )
+        else if ( dir.includes( EdgeDirection.RIGHT ) )
         {
-         	a.a( e1, ">_" );
+         	a.setShape( e1, ">_" );
          	a.if__2( e2, 1 );
          	a.if__2( e1, count - 1 );
          	a.if__2( e4, 4 );
-        	gap = 0.5 * g.d( n );
+        	gap = 0.5 * g.getWidth( n );
         }
-        else if ( dir.if__3( b.byte_ ) )
+        else if ( dir.includes( EdgeDirection.UP ) )
         {
-        	a.a( e1, "^>" );
+        	a.setShape( e1, "^>" );
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
-         	gap = 0.5 * g.k( n );
+         	gap = 0.5 * g.getHeight( n );
         }
-        else if ( dir.if__3( b.case_ ) )
+        else if ( dir.includes( EdgeDirection.DOWN ) )
         {
-        	a.a( e1, "_<" );
+        	a.setShape( e1, "_<" );
         	a.if__2( e2, 1 );
         	a.if__2( e1, count - 1 );
         	a.if__2( e4, 4 );
-        	gap = 0.5 * g.k( n );
+        	gap = 0.5 * g.getHeight( n );
         }
         else
         	throw new IllegalStateException( "Unknown direction!" );
-        a.else__2( e1 );
+        a.refresh( e1 );
         // Only the first edge with a positive count is rewired per node.
         break;        
       }
@@ -148,11 +152,11 @@ public class f
   		{
   			a.do__4( e1 );
 		  	// need space to the left and the right ...        
-		  	Edge e2 = n.firstInEdge().getTarget().a( originalNode );  
+		  	Edge e2 = n.firstInEdge().getTarget().getEdgeTo( originalNode );  
 		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
 		  	int v = (int)Math.ceil( gap / for_ );
 		  	a.for__3( e2, v );
-		  	a.for__3( planarizer.byte_( e2 ), v );
+		  	a.for__3( planarizer.getReverse( e2 ), v );
   		}			
     }
   }
