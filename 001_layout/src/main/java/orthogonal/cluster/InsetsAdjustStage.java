@@ -28,26 +28,31 @@ public class InsetsAdjustStage extends RouteSettings {
           if (insets != null) {
             int top = 0;
             int bottom = 0;
-            // Checks run in turn, so a later match overwrites top or bottom.
-            if (direction.includes(EdgeDirection.LEFT)) {
+            // Checks run in turn, so a later match overwrites top or bottom. The border runs
+            // clockwise: up its left side, right along its top, down its right side and left
+            // along its bottom.
+            if (direction.includes(EdgeDirection.UP)) {
               top = insets.left;
             }
-            if (direction.includes(EdgeDirection.UP)) {
+            if (direction.includes(EdgeDirection.RIGHT)) {
               top = insets.top;
             }
-            if (direction.includes(EdgeDirection.RIGHT)) {
+            if (direction.includes(EdgeDirection.DOWN)) {
               bottom = insets.right;
             }
-            if (direction.includes(EdgeDirection.DOWN)) {
+            if (direction.includes(EdgeDirection.LEFT)) {
               bottom = insets.bottom;
             }
             // Rounds up so the inset is never shortened, e.g. bottom 30 with spacing 25 gives 2.
             int grid = (int) Math.ceil((double) bottom / getSpacing());
             int side = (int) Math.ceil((double) top / getSpacing());
-            context.setTargetIndex(e, grid);
-            context.setTargetIndex(context.getReverse(e), grid);
-            context.setSourceIndex(e, side);
-            context.setSourceIndex(context.getReverse(e), side);
+            // The compaction adds the target index of a segment to its distance from the segments
+            // right of (below) it and the source index to that from the segments left of (above)
+            // it: the left and top sides take the target index, the right and bottom the source.
+            context.setSourceIndex(e, grid);
+            context.setSourceIndex(context.getReverse(e), grid);
+            context.setTargetIndex(e, side);
+            context.setTargetIndex(context.getReverse(e), side);
           }
         }
         nc.next();

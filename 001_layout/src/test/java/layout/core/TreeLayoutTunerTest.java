@@ -2,9 +2,11 @@ package layout.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Insets;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.core.AttributeAccessor;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.LabelList;
@@ -32,11 +34,9 @@ class TreeLayoutTunerTest
         && g.getY( a ) + g.getHeight( a ) <= g.getY( b ) + g.getHeight( b );
   }
 
-  @Test
-  void theGroupBoxHoldsItsMembersAndTheEdgesRunOrthogonally()
+  /** Makes grp the group of x and y. */
+  private void group( Node grp, Node x, Node y )
   {
-    // group G holds x and y; z lies outside and points at x
-    Node grp = node(), x = node(), y = node(), z = node();
     Map<Object, Object> parent = new HashMap<>();
     parent.put( x, grp );
     parent.put( y, grp );
@@ -52,6 +52,14 @@ class TreeLayoutTunerTest
     {
       public Object get( Object o ) { return parent.get( o ); }
     } );
+  }
+
+  @Test
+  void theGroupBoxHoldsItsMembersAndTheEdgesRunOrthogonally()
+  {
+    // group G holds x and y; z lies outside and points at x
+    Node grp = node(), x = node(), y = node(), z = node();
+    group( grp, x, y );
     Edge zx = g.createEdge( z, x );
 
     new TreeLayoutTuner().doLayout( g );
@@ -69,6 +77,26 @@ class TreeLayoutTunerTest
       assertTrue( from == null || Math.abs( from.x - p.x ) < 1e-6 || Math.abs( from.y - p.y ) < 1e-6, from + " -> " + p );
       from = p;
     }
+  }
+
+  @Test
+  void theInsetsOfTheGroupKeepItsBorderAwayFromItsMembers()
+  {
+    Node grp = node(), x = node(), y = node(), z = node();
+    group( grp, x, y );
+    AttributeAccessor insets = g.createNodeMap();
+    insets.set( grp, new Insets( 30, 55, 80, 105 ) );
+    g.addDataProvider( LayoutKeys.INSETS_KEY, insets );
+    g.createEdge( z, x );
+
+    new TreeLayoutTuner().doLayout( g );
+
+    // each side at least its inset away from the boxes of the members
+    double left = Math.min( g.getX( x ), g.getX( y ) ) - g.getX( grp );
+    double top = Math.min( g.getY( x ), g.getY( y ) ) - g.getY( grp );
+    double right = g.getX( grp ) + g.getWidth( grp ) - Math.max( g.getX( x ), g.getX( y ) ) - 30;
+    double bottom = g.getY( grp ) + g.getHeight( grp ) - Math.max( g.getY( x ), g.getY( y ) ) - 30;
+    assertTrue( top >= 30 && left >= 55 && bottom >= 80 && right >= 105, top + " " + left + " " + bottom + " " + right );
   }
 
   @Test
