@@ -51,13 +51,24 @@ class ConnectionList {
     list.addAll( 0, other.list );
   }
 
-  void addAllLast( ConnectionList other ){ addAll( other ); }
+  /**
+   * Puts the connections of the given list at the end, in reverse order, the mirror image of
+   * {@link #addAllFirst}: the given list's first connection ends up last.
+   */
+  void addAllLast( ConnectionList other ){
+    for ( Iterator it = other.list.descendingIterator(); it.hasNext(); )
+      list.addLast( it.next() );
+  }
 
   /**
    * Reverses the order, for a node whose orientation is flipped.
    */
   void reset(){
     java.util.Collections.reverse( list );
+  }
+
+  void remove( Connection c ){
+    list.remove( c );
   }
 
   void clear(){

@@ -537,15 +537,9 @@ public class EdgeSelector implements Embedder {
                   else
                     w.setLastConnection( con );
                   c = con;
+                  // Taking a back connection does not close the other side: that side stays open
+                  // until the walk there is blocked, so an open side is never refused.
                   sides[i].addLast( con );
-                  if ( interior ) {
-                    if ( i == 1 && !visited[0] ) {
-                      mergePaths( pos, lastEdge, 0, lastSign, 1 );
-                    }
-                    if ( visited[i ^ 1] == false )
-                      ++side;
-                    visited[i ^ 1] = true; //joining at other chain
-                  }
                 }
               }
               c = w.getConnectionFor( c );
@@ -580,11 +574,13 @@ public class EdgeSelector implements Embedder {
           pos.newConnection();
         }
 
-        // The chosen side's connections come first; the other side is appended only while the walk
-        // has not reached v's path.
+        // The chosen side's connections are embedded with curr. Those taken on the other side were
+        // put on their nodes before the side was chosen: they go back to their nodes and are embedded
+        // by their own walks, as that side may be blocked beyond this step.
         bridges.addAll( sides[s] );
-        if ( interior == false ) {
-          bridges.appendAll( sides[s ^ 1] );
+        for ( Iterator it = sides[s ^ 1].iterator(); it.hasNext(); ) {
+          Connection c = (Connection) it.next();
+          ( (SequenceNode) c.getTo() ).returnConnection( c );
         }
 
         // The walk completes at a segment carrying v's index; any other segment is cancelled and

@@ -14,6 +14,11 @@ abstract class OrderedElement {
   Connection owner;
 
   /**
+   * The connection by which a walk reached this element last.
+   */
+  Connection arrival;
+
+  /**
    * The connections at this element in cyclic order; the first and the last are its side
    * connections.
    */
@@ -62,10 +67,10 @@ abstract class OrderedElement {
   }
 
   /**
-   * The connection a walk arriving at this element takes on: the first side connection.
+   * The connection a walk arrived at this element by (see {@link Connection#getOther}).
    */
   Connection getActiveConnection(){
-    return getSideConnection( 0 );
+    return arrival;
   }
 
   ConnectionList getChains(){

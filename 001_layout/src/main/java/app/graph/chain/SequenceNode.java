@@ -1,5 +1,8 @@
 package app.graph.chain;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -30,6 +33,11 @@ class SequenceNode extends OrderedElement {
    * The lowest index of an ancestor with a back connection to this node.
    */
   private int least = Integer.MAX_VALUE;
+
+  /**
+   * getTargetIndex, once asked (the DFS is complete by then), -1 before.
+   */
+  private int target = -1;
 
   /**
    * The connection to the segment of the DFS parent, null for a root.
@@ -125,6 +133,12 @@ class SequenceNode extends OrderedElement {
    * The lowest index reached from this node and its DFS descendants by back connections.
    */
   int getTargetIndex(){
+    if ( target < 0 )
+      target = computeTargetIndex();
+    return target;
+  }
+
+  private int computeTargetIndex(){
     int min = Math.min( index, least );
     for ( Iterator it = segments.iterator(); it.hasNext(); )
       min = Math.min( min, ( (Segment) it.next() ).getEnd().getTargetIndex() );
@@ -170,8 +184,169 @@ class SequenceNode extends OrderedElement {
     connections.remove( c );
   }
 
+  /**
+   * The back connections held by this node, in the order the walks must take them: the order in
+   * which the outer face, walked down from each child segment of this node, meets their other ends.
+   * A segment's face is walked both ways, first towards a node that needs this node and none
+   * lower. At a node that needs this node the walk takes the node itself, then each child segment
+   * that reaches no lower than this node, then one that does (that one only one way), and stops;
+   * it stops as well at a node that reaches lower. A segment taken one way is taken the other way
+   * when a walk meets it again. Connections the walks miss follow in the order they were added.
+   */
   LinkedList getConnections(){
-    return connections;
+    FaceOrder walk = new FaceOrder( this );
+    for ( Iterator it = getChildSegments().iterator(); it.hasNext(); ) {
+      Segment s = (Segment) it.next();
+      if ( walk.reach.contains( s.getEnd() ) )
+        walk.visit( s, true );
+    }
+    LinkedList l = new LinkedList();
+    for ( Iterator it = walk.order.iterator(); it.hasNext(); ) {
+      Object end = it.next();
+      for ( Iterator cit = connections.iterator(); cit.hasNext(); ) {
+        Connection c = (Connection) cit.next();
+        if ( c.getTo() == end && !l.contains( c ) )
+          l.add( c );
+      }
+    }
+    for ( Iterator it = connections.iterator(); it.hasNext(); ) {
+      Object c = it.next();
+      if ( !l.contains( c ) )
+        l.add( c );
+    }
+    return l;
+  }
+
+  /**
+   * The walks of {@link #getConnections} for one node.
+   */
+  private static class FaceOrder {
+
+    private int v;
+
+    /**
+     * Nodes with a back connection of node v not embedded yet.
+     */
+    private HashSet ends = new HashSet();
+
+    /**
+     * Nodes with such a node among their DFS descendants or themselves.
+     */
+    private HashSet reach = new HashSet();
+
+    /**
+     * Segment to the side it was first walked from, for segments walked one way.
+     */
+    private HashMap taken = new HashMap();
+
+    /**
+     * Segments walked all the way and nodes already in order.
+     */
+    private HashSet done = new HashSet();
+
+    private ArrayList order = new ArrayList();
+
+    FaceOrder( SequenceNode node ){
+      v = node.getIndex();
+      for ( Iterator it = node.connections.iterator(); it.hasNext(); ) {
+        Connection c = (Connection) it.next();
+        if ( !c.isLast() )
+          ends.add( c.getTo() );
+      }
+      for ( Iterator it = ends.iterator(); it.hasNext(); ) {
+        SequenceNode x = (SequenceNode) it.next();
+        while ( x != node && reach.add( x ) )
+          x = x.getConnection().getTo().getStart();
+      }
+    }
+
+    private boolean needs( SequenceNode w ){
+      if ( ends.contains( w ) )
+        return true;
+      for ( Iterator it = w.getChildSegments().iterator(); it.hasNext(); )
+        if ( reach.contains( ( (Segment) it.next() ).getEnd() ) )
+          return true;
+      return false;
+    }
+
+    private boolean reachesLower( SequenceNode w ){
+      if ( w.least < v )
+        return true;
+      for ( Iterator it = w.getChildSegments().iterator(); it.hasNext(); )
+        if ( ( (Segment) it.next() ).endsBefore( v ) )
+          return true;
+      return false;
+    }
+
+    /**
+     * What the first node on the given side of the segment that needs v or reaches lower does: 2 if
+     * it needs v and reaches no lower, 1 if it needs v and reaches lower, 0 if it only reaches
+     * lower or there is none.
+     */
+    private int firstNeed( Segment root, int side ){
+      Connection c = root.getSideConnection( side );
+      OrderedElement x = ( c == null ) ? null : c.getOther( root );
+      HashSet passed = new HashSet();
+      while ( x instanceof SequenceNode && passed.add( x ) ) {
+        SequenceNode w = (SequenceNode) x;
+        boolean lower = reachesLower( w );
+        if ( needs( w ) )
+          return lower ? 1 : 2;
+        if ( lower )
+          return 0;
+        c = w.getConnectionFor( c );
+        x = c.getOther( w );
+      }
+      return 0;
+    }
+
+    void visit( Segment root, boolean both ){
+      int need0 = firstNeed( root, 0 );
+      int need1 = firstNeed( root, 1 );
+      int first = ( need0 == 2 || need0 == 1 && need1 < 2 ) ? 0 : 1;
+      if ( taken.containsKey( root ) )
+        first = 1 - ( (Integer) taken.get( root ) ).intValue();
+      else
+        taken.put( root, Integer.valueOf( first ) );
+      for ( int k = 0; k < ( both ? 2 : 1 ); k++ ) {
+        Connection c = root.getSideConnection( first ^ k );
+        OrderedElement x = ( c == null ) ? null : c.getOther( root );
+        HashSet passed = new HashSet();
+        while ( x instanceof SequenceNode && passed.add( x ) ) {
+          SequenceNode w = (SequenceNode) x;
+          boolean stop = reachesLower( w );
+          if ( needs( w ) ) {
+            if ( ends.contains( w ) && done.add( w ) )
+              order.add( w );
+            LinkedList children = w.getChildSegments();
+            for ( Iterator it = children.iterator(); it.hasNext(); ) {
+              Segment s = (Segment) it.next();
+              if ( !s.endsBefore( v ) && reach.contains( s.getEnd() ) && done.add( s ) )
+                visit( s, true );
+            }
+            Segment next = null;
+            for ( int pass = 0; pass < 2 && next == null; pass++ ) {
+              for ( Iterator it = children.iterator(); it.hasNext() && next == null; ) {
+                Segment s = (Segment) it.next();
+                if ( s.endsBefore( v ) && reach.contains( s.getEnd() ) && !done.contains( s )
+                     && ( pass == 1 || !taken.containsKey( s ) ) )
+                  next = s;
+              }
+            }
+            if ( next != null ) {
+              if ( taken.containsKey( next ) )
+                done.add( next );
+              visit( next, false );
+              stop = true;
+            }
+          }
+          if ( stop )
+            break;
+          c = w.getConnectionFor( c );
+          x = c.getOther( w );
+        }
+      }
+    }
   }
 
   /**
@@ -194,6 +369,16 @@ class SequenceNode extends OrderedElement {
             && ( (Connection) pendingBack.get( i ) ).getFrom().getIndex() > c.getFrom().getIndex() )
       i++;
     pendingBack.add( i, c );
+  }
+
+  /**
+   * Gives back an incoming back connection taken by {@link #newConnection} and put in the chains,
+   * as the next one to take.
+   */
+  void returnConnection( Connection c ){
+    getChains().remove( c );
+    pendingBack.addFirst( c );
+    incoming.add( c );
   }
 
   /**
@@ -252,20 +437,37 @@ class SequenceNode extends OrderedElement {
   }
 
   /**
-   * True if a back connection or a child segment reaches below the given index.
+   * True if a walk for the given index must not close this node in: a back connection of its own
+   * reaches below the index, or a child segment not yet merged into it reaches the index or below
+   * (its part must stay on the outer face until its own walks are done).
    */
   boolean isOnPath( int vIndex ){
     if ( least < vIndex )
       return true;
-    for ( Iterator it = segments.iterator(); it.hasNext(); )
-      if ( ( (Segment) it.next() ).endsBefore( vIndex ) )
+    for ( Iterator it = getChildSegments().iterator(); it.hasNext(); )
+      if ( ( (Segment) it.next() ).endsBefore( vIndex + 1 ) )
         return true;
-    if ( deferred != null ) {
-      for ( Iterator it = deferred.iterator(); it.hasNext(); )
-        if ( ( (Segment) it.next() ).endsBefore( vIndex ) )
-          return true;
-    }
     return false;
+  }
+
+  /**
+   * The child segments not merged into this node yet.
+   */
+  private LinkedList getChildSegments(){
+    LinkedList l = new LinkedList();
+    for ( Iterator it = segments.iterator(); it.hasNext(); ) {
+      Segment s = (Segment) it.next();
+      if ( !s.isDetached() )
+        l.add( s );
+    }
+    if ( deferred != null ) {
+      for ( Iterator it = deferred.iterator(); it.hasNext(); ) {
+        Segment s = (Segment) it.next();
+        if ( !s.isDetached() )
+          l.add( s );
+      }
+    }
+    return l;
   }
 
   /**
