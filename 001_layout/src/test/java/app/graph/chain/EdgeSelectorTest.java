@@ -1,0 +1,135 @@
+package app.graph.chain;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import app.core.Edge;
+import app.core.Graph;
+import app.core.Node;
+import app.dominators.NetworkChecks;
+import app.routing2.EdgeRef;
+import app.routing2.NodeRef;
+import org.junit.jupiter.api.Test;
+
+class EdgeSelectorTest
+{
+  /** The graph on n nodes with the given edges (source, target), each with its reverse. */
+  static EdgeRef planarization( int n, int[][] edges, ArrayList originals )
+  {
+    Graph g = new Graph();
+    Node[] nodes = new Node[n];
+    for( int i = 0; i < n; i++ )
+    {
+      nodes[i] = g.createNode();
+    }
+    EdgeRef ref = new EdgeRef( g );
+    for( int i = 0; i < edges.length; i++ )
+    {
+      originals.add( g.createEdge( nodes[edges[i][0]], nodes[edges[i][1]] ) );
+    }
+    for( int i = 0; i < originals.size(); i++ )
+    {
+      ref.registerEdge( (Edge) originals.get( i ) );
+    }
+    return ref;
+  }
+
+  static int[][] complete( int n )
+  {
+    ArrayList l = new ArrayList();
+    for( int i = 0; i < n; i++ )
+    {
+      for( int j = i + 1; j < n; j++ )
+      {
+        l.add( new int[]{ i, j } );
+      }
+    }
+    return (int[][]) l.toArray( new int[0][] );
+  }
+
+  /** Embeds; true if embedded with a face on each side of every edge and F = E - V + 2. */
+  static boolean embedsPlane( int n, int[][] edges )
+  {
+    ArrayList originals = new ArrayList();
+    EdgeRef ref = planarization( n, edges, originals );
+    if( !new EdgeSelector().embedPlanarization( ref ) )
+    {
+      return false;
+    }
+    for( int i = 0; i < originals.size(); i++ )
+    {
+      Edge e = (Edge) originals.get( i );
+      assertNotNull( ref.getFace( e ) );
+      assertNotNull( ref.getFace( ref.getReverse( e ) ) );
+    }
+    assertTrue( ref.isPlanar() );
+    return true;
+  }
+
+  @Test
+  void k4EmbedsWithFourTriangularFacesAndK5IsNotEmbedded()
+  {
+    ArrayList originals = new ArrayList();
+    EdgeRef ref = planarization( 4, complete( 4 ), originals );
+    assertTrue( new EdgeSelector().embedPlanarization( ref ) );
+    assertEquals( 6 - 4 + 2, ref.getFaces().size() );
+    for( int i = 0; i < originals.size(); i++ )
+    {
+      Edge e = (Edge) originals.get( i );
+      NodeRef left = ref.getFace( e );
+      NodeRef right = ref.getFace( ref.getReverse( e ) );
+      assertNotSame( left, right );
+      assertEquals( 3, left.edges().size() );
+      assertEquals( 3, right.edges().size() );
+    }
+    assertTrue( ref.isPlanar() );
+
+    Graph k5 = planarization( 5, complete( 5 ), new ArrayList() ).getGraph();
+    assertFalse( new EdgeSelector().embed( k5 ) );
+    assertFalse( new EdgeSelector().embedPlanarization( planarization( 5, complete( 5 ), new ArrayList() ) ) );
+  }
+
+  @Test
+  void embedsExactlyThePlanarGraphs()
+  {
+    // K4 less one edge; a back connection taken on the side not chosen (0-2 beside 3-1); a node
+    // whose child part must be walked before the node is closed in (the 4-0 edge)
+    assertTrue( embedsPlane( 4, new int[][]{ { 0, 1 }, { 0, 2 }, { 0, 3 }, { 1, 2 }, { 1, 3 } } ) );
+    assertTrue( embedsPlane( 4, new int[][]{ { 1, 2 }, { 3, 1 }, { 1, 0 }, { 3, 2 }, { 0, 3 }, { 2, 0 } } ) );
+    assertTrue( embedsPlane( 5, new int[][]{ { 4, 3 }, { 2, 0 }, { 1, 0 }, { 4, 0 }, { 4, 2 }, { 3, 2 }, { 3, 1 } } ) );
+    // K3,3 is refused
+    assertFalse( embedsPlane( 6, new int[][]{ { 0, 3 }, { 0, 4 }, { 0, 5 }, { 1, 3 }, { 1, 4 }, { 1, 5 }, { 2, 3 }, { 2, 4 }, { 2, 5 } } ) );
+
+    Random random = new Random( 12 );
+    for( int t = 0; t < 400; t++ )
+    {
+      int n = 3 + random.nextInt( 7 );
+      double p = 0.2 + 0.7 * random.nextDouble();
+      ArrayList l = new ArrayList();
+      for( int i = 0; i < n; i++ )
+      {
+        for( int j = i + 1; j < n; j++ )
+        {
+          if( random.nextDouble() < p )
+          {
+            l.add( random.nextBoolean() ? new int[]{ i, j } : new int[]{ j, i } );
+          }
+        }
+      }
+      int[][] edges = (int[][]) l.toArray( new int[0][] );
+      Graph plain = new Graph();
+      Node[] nodes = new Node[n];
+      for( int i = 0; i < n; i++ )
+      {
+        nodes[i] = plain.createNode();
+      }
+      for( int i = 0; i < edges.length; i++ )
+      {
+        plain.createEdge( nodes[edges[i][0]], nodes[edges[i][1]] );
+      }
+      assertEquals( NetworkChecks.isPlanar( plain ), embedsPlane( n, edges ), "graph " + t );
+    }
+  }
+}
