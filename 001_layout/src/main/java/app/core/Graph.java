@@ -346,6 +346,9 @@ public class Graph implements GraphInterface
   public void showNode( Node node ) { reinsertNode( node ); }
   public void addNode( Node node ) { reinsertNode( node ); }
 
+  /** The graph keeps no visit marks of its own, so there is none to reset; searches keep theirs in maps. */
+  public void resetVisited() { }
+
   /** Removes all nodes and edges. */
   public void clear()
   {

@@ -21,7 +21,7 @@ public class PathFinder {
 	private AttributeAccessor nodeData;
 	private boolean initialized = false;
 	private AttributeAccessor distances;
-	private DataMap predecessorEdges;
+	private AttributeAccessor predecessorEdges;
 
 	public void init(Graph graph) {
 		if (initialized) {
@@ -31,7 +31,7 @@ public class PathFinder {
 		nodeData = this.graph.createNodeMap();
 		queue = new OrderedMap(this.graph, nodeData);
 		distances = this.graph.createNodeMap();
-		predecessorEdges = this.graph.createDataMap();
+		predecessorEdges = this.graph.createNodeMap();
 		initialized = true;
 	}
 
@@ -82,7 +82,7 @@ public class PathFinder {
 				break;
 			}
 			// Only outgoing edges are followed, so the search respects edge direction.
-			for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getPrevOut()) {
+			for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNextOut()) {
 				Node other = edge.getOpposite(node);
 				int candidate = dist + costs.cost(edge);
 				// Stopping as soon as the target is popped is only correct when all costs are
