@@ -102,7 +102,7 @@ public class RingNodeSplitter implements SplitStep {
 	 * Stores the given limit.
 	 */
 	public void setLimit(int limit) {
-		gap = limit;
+		originalNodeLimit = limit;
 	}
 
 	public EdgeRef getLayouter() {
@@ -129,6 +129,7 @@ public class RingNodeSplitter implements SplitStep {
 
 			if (node.degree() <= originalNodeLimit) {
 				Node copy = splitGraph.createNode();
+				splitGraph.setSize(copy, graph.getWidth(node), graph.getHeight(node));
 				nodeMap.set(node, copy);
 			}
 			nodeSegment.advance();
@@ -326,6 +327,7 @@ public class RingNodeSplitter implements SplitStep {
 			return (Node) nodeMap.get(edge.getSource());
 		}
 		Node node = splitGraph.createNode();
+		splitGraph.setSize(node, graph.getWidth(edge.getSource()), graph.getHeight(edge.getSource()));
 		return node;
 	}
 

@@ -16,6 +16,7 @@ import app.layout.orthogonal.geometry.RouteSettings;
 import bcc.EdgeOrientation;
 import bcc.PlanarEmbedder;
 import app.layout.split.SplitContext;
+import app.layout.split.SplitStep;
 import app.layout.orthogonal.split.SplitLayouter;
 import app.layout.orthogonal.split.SplitStage;
 import app.layout.routing2.Chain;
@@ -257,6 +258,8 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     DataMap nested = null;
     Chain split;
     SplitStage spacer;
+    // nodes with more than four edges are drawn as rings (compact mode only, see StageHelper)
+    SplitStep ring = util.createSplitStep(graph);
     // The compact path pairs a chain builder with circular placement through the shared map: the
     // builder marks edges in it and the circular layouter is given the same map. Otherwise the
     // embedder and port placement share aux, bends, nested, orientation and the side nodes.
@@ -268,7 +271,8 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
       split = tree;
 
       CircularLayouter circle = new CircularLayouter();
-      circle.setEdgeMap(map);
+      // the marks are made on the graph itself; the ring split graph is drawn without them
+      if (ring == null) circle.setEdgeMap(map);
       circle.setDistance(100);
       circle.setMargin(20);
       spacer = circle;
@@ -320,6 +324,7 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     layout.setPlacementStage(spacer);
     layout.setDrawingStage(style);
     layout.setFinishingStage(new RouteFinisher());
+    layout.setSplitStep(ring);
     // Label handling runs only when an edge label provider is registered on the graph.
     layout.setLabelingEnabled(graph.getDataProvider(LabelLayoutKeys.edgeLabelKey) != null);
 

@@ -6,10 +6,13 @@ import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.GraphException;
+import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.core.route.PortStyle;
 import app.layout.orthogonal.geometry.RouteSettings;
+import app.layout.split.SplitStep;
 import bcc.EdgeOrientation;
+import flow.mincost.RingNodeSplitter;
 import geom.Point;
 
 /**
@@ -69,6 +72,28 @@ public class StageHelper
       bends.setBool( ec.edge(), false );
       nested.setBool( ec.edge(), false );
     }
+  }
+
+  /**
+   * In compact mode, the ring splitter for the nodes with more than four edges (the shape stage
+   * gives a node at most four sides; with their reverse edges in the embedding they have more
+   * than eight), its edges put on the sides of the node; none when no node has that many. The
+   * other mode's shape stage reads the embedder's maps, which are made on the graph itself and
+   * not on the split graph.
+   */
+  public SplitStep createSplitStep( LayoutGraph graph )
+  {
+    for ( Segment s = graph.nodes(); compact && s.ok(); s.next() )
+    {
+      if ( s.getHead().degree() > 4 )
+      {
+        RingNodeSplitter ring = new RingNodeSplitter();
+        ring.setMode( RingNodeSplitter.MODE_SIDE );
+        ring.setLimit( 8 );
+        return ring;
+      }
+    }
+    return null;
   }
 
   /**

@@ -123,4 +123,47 @@ class OrthogonalLayoutStageTest
     assertEquals( 6, g.edgeCount() );
     assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c, d } );
   }
+
+  @Test
+  void aNodeWithFiveEdgesBecomesARingInCompactMode()
+  {
+    // a star whose centre has five leaves: the centre is split into a ring and put back inside it
+    Node c = node( 0, 0 );
+    for( int i = 0; i < 5; i++ ) g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
+    layout( true );
+    assertEquals( 6, g.nodeCount() );
+    assertEquals( 5, g.edgeCount() );
+    java.util.List<Point[]> segments = new java.util.ArrayList<>();
+    for( Edge e : g.getEdgeArray() )
+    {
+      Object[] path = g.getPathPoints( e ).toArray();
+      Point start = (Point) path[0];
+      double dx = Math.abs( start.x - g.getCenterX( c ) ), dy = Math.abs( start.y - g.getCenterY( c ) );
+      assertTrue( dx <= 15 && dy <= 15 && ( dx == 15 || dy == 15 ), e + " starts off the centre's border at " + start );
+      assertEquals( g.getCenter( e.getTarget() ), path[path.length - 1] );
+      for( int i = 1; i < path.length; i++ ) segments.add( new Point[] { (Point) path[i - 1], (Point) path[i], new Point( e.index(), 0 ) } );
+    }
+    // orthogonal, and no two edges meet (they start at different places on the centre's border)
+    for( int i = 0; i < segments.size(); i++ )
+    {
+      Point[] s = segments.get( i );
+      assertTrue( s[0].x == s[1].x || s[0].y == s[1].y, java.util.Arrays.toString( s ) );
+      for( int j = i + 1; j < segments.size(); j++ )
+      {
+        Point[] t = segments.get( j );
+        boolean meet = s[2].x != t[2].x && Math.min( s[0].x, s[1].x ) <= Math.max( t[0].x, t[1].x ) && Math.min( t[0].x, t[1].x ) <= Math.max( s[0].x, s[1].x )
+            && Math.min( s[0].y, s[1].y ) <= Math.max( t[0].y, t[1].y ) && Math.min( t[0].y, t[1].y ) <= Math.max( s[0].y, s[1].y );
+        assertFalse( meet, java.util.Arrays.toString( s ) + " meets " + java.util.Arrays.toString( t ) );
+      }
+    }
+    Node[] n = g.getNodeArray();
+    for( int i = 0; i < n.length; i++ )
+    {
+      for( int j = i + 1; j < n.length; j++ )
+      {
+        Point p = g.getCenter( n[i] ), q = g.getCenter( n[j] );
+        assertTrue( Math.abs( p.x - q.x ) >= 30 || Math.abs( p.y - q.y ) >= 30, n[i] + " " + n[j] );
+      }
+    }
+  }
 }

@@ -127,15 +127,17 @@ public class SplitLayouter
     Node[] kept = nodes;
     Edge[] keptEdges = edges;
     EdgeRef routed = embedding;
+    LayoutGraph drawn = graph;
     if ( splitStep != null )
     {
       splitStep.setLayouter( embedding );
       splitStep.execute();
       embedding = splitStep.getLayouter();
-      // the split graph is drawn as it stands; the step brings the graph's own nodes and edges
-      // back when it is run
-      nodes = graph.getNodeArray();
-      edges = graph.getEdgeArray();
+      // the split graph is drawn as it stands (the graph itself or a graph of the step's own);
+      // the step brings the graph's own nodes and edges back when it is run
+      drawn = (LayoutGraph) embedding.getGraph();
+      nodes = drawn.getNodeArray();
+      edges = drawn.getEdgeArray();
     }
 
     context = new NodeGraph( embedding, null, null, null );
@@ -147,25 +149,25 @@ public class SplitLayouter
       labels.splitLabeledEdges();
     }
 
-    AttributeAccessor positions = graph.createNodeMap();
+    AttributeAccessor positions = drawn.createNodeMap();
     drawingStage.setSpacing( gridSpacing );
     drawingStage.draw( context, positions );
-    finishingStage.finish( graph, embedding, nodes, edges, positions, gridSpacing );
+    finishingStage.finish( drawn, embedding, nodes, edges, positions, gridSpacing );
     if ( labels != null )
     {
       labels.placeLabels();
       labels.reset();
     }
     context.dispose();
-    graph.disposeNodeMap( positions );
+    drawn.disposeNodeMap( positions );
     if ( splitStep != null )
     {
       // the step disposes its embedding and brings back the graph's own nodes and edges it took
       // out; what else was drawn was added by the layout
-      Node[] drawn = graph.getNodeArray();
+      Node[] drawnNodes = graph.getNodeArray();
       Edge[] drawnEdges = graph.getEdgeArray();
       splitStep.run();
-      removeAdded( graph, drawn, drawnEdges, kept, keptEdges );
+      removeAdded( graph, drawnNodes, drawnEdges, kept, keptEdges );
     }
     else
     {
