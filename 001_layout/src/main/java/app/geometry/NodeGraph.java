@@ -1,5 +1,7 @@
 package app.geometry;
 
+import java.util.HashMap;
+
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -18,6 +20,7 @@ public class NodeGraph extends SplitContext
   private final DataMap2 included;
   private final DataMap2 flagged;
   private final DataMap2 ends;
+  private final HashMap angles = new HashMap();
 
   /**
    * @param included marks the split nodes that lie on the box of a node, may be null
@@ -55,10 +58,14 @@ public class NodeGraph extends SplitContext
    * The angle, in quarter turns, inside the face of e at the source of e: with the out-edges of a
    * node in clockwise order, a face lies to the left of its walk, so the angle runs clockwise from
    * the reverse of the edge before e on the face, which is the out-edge before e, to e. A node
-   * with a single link has the full angle 4.
+   * with a single link has the full angle 4. An angle set with setAngle is given as it was set.
    */
   public int getAngle( Edge e )
   {
+    if ( angles.containsKey( e ) )
+    {
+      return ( (Integer) angles.get( e ) ).intValue();
+    }
     Edge before = e.getPrevOut() != null ? e.getPrevOut() : e.getSource().lastOutEdge();
     if ( before == e )
     {
@@ -70,6 +77,15 @@ public class NodeGraph extends SplitContext
       turns++;
     }
     return turns;
+  }
+
+  /**
+   * Sets the angle at the source of e (see getAngle), for an edge put into the cyclic order
+   * before the directions of its edges are set.
+   */
+  public void setAngle( Edge e, int quarterTurns )
+  {
+    angles.put( e, Integer.valueOf( quarterTurns ) );
   }
 
   /**

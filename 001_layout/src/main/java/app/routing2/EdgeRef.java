@@ -528,6 +528,23 @@ public class EdgeRef
   }
 
   /**
+   * Gives an edge whose target has no other edge its reverse and puts both on the face of the
+   * given edge, right after it: the face runs from that edge along the new edge to its target and
+   * back. The caller puts the edge into the cyclic order of its source after the reverse of the
+   * given edge.
+   */
+  public void insertLeafEdge( Edge e, Edge before )
+  {
+    Edge r = registerEdge( e );
+    NodeRef face = getFace( before );
+    int at = face.edges.indexOf( before );
+    face.edges.add( at + 1, e );
+    face.edges.add( at + 2, r );
+    faceOf.set( e, face );
+    faceOf.set( r, face );
+  }
+
+  /**
    * Splits an edge and its reverse by a new node. The two pieces take the places of the edge on
    * its face and in the cyclic orders, and their reverses those of the reverse edge. Returns the
    * pieces from the source of the edge to its target.

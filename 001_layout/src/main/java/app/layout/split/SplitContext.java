@@ -30,6 +30,7 @@ public class SplitContext
   private final AttributeAccessor nodeKinds;
   private DataMap sourceIndices;
   private DataMap targetIndices;
+  private DataMap minDistances;
   private static final int CROSSING = 1;
   private static final int BEND = 2;
 
@@ -56,6 +57,7 @@ public class SplitContext
     graph.disposeNodeMap( nodeKinds );
     if ( sourceIndices != null ) graph.disposeEdgeMap( sourceIndices );
     if ( targetIndices != null ) graph.disposeEdgeMap( targetIndices );
+    if ( minDistances != null ) graph.disposeEdgeMap( minDistances );
   }
 
   public EdgeRef getEdgeRef()
@@ -148,11 +150,17 @@ public class SplitContext
   }
 
   /**
-   * Every link is at least one grid unit long.
+   * Every link is at least one grid unit long, or as long as setMinDistance asks.
    */
   public int getMinDistance( Edge e )
   {
-    return 1;
+    return minDistances == null ? 1 : Math.max( 1, minDistances.getInt( e ) );
+  }
+
+  public void setMinDistance( Edge e, int distance )
+  {
+    if ( minDistances == null ) minDistances = graph.createEdgeMap();
+    minDistances.setInt( e, distance );
   }
 
   /**

@@ -9,9 +9,9 @@ import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Node;
 import app.core.Segment;
+import app.geometry.NodeGraph;
 import app.labellayout.LayoutGraph;
 import app.layout.split.EdgeDirection;
-import app.layout.split.SplitContext;
 import app.routing2.EdgeRef;
 
 /**
@@ -20,7 +20,7 @@ import app.routing2.EdgeRef;
  */
 public class f
 {
-  private SplitContext a;
+  private NodeGraph a;
   private EdgeList do_;
   private GraphPruner if_;
   /**
@@ -45,7 +45,7 @@ public class f
 
   public f() { }
   
-  public void a( SplitContext context )
+  public void a( NodeGraph context )
   {
     a = context;
   }
@@ -64,10 +64,10 @@ public class f
       // empty.
       if( gset != null && gset.getBoolean( node ) )
       {
-        if( node.outDegree() > 0 )
-          do_.add( node.firstOutEdge() );
-        else
+        if( node.inDegree() > 0 )
           do_.add( node.firstInEdge() );
+        else
+          do_.add( node.firstOutEdge() );
         if_.hide( node );
       }
     }
@@ -94,7 +94,7 @@ public class f
       {
         Edge e2 = nc2.edge();
         EdgeDirection dir = a.getEdgeDirection( e2 );
-        int count = a.int__3( e2 );
+        int count = a.getAngle( e2 );
         
         if ( count <= 0 )
         	continue;
@@ -102,43 +102,43 @@ public class f
         // make new edge
         Edge e5 = planarizer.getReverse( e2.getPrevOut() != null ? e2.getPrevOut() : originalNode.lastOutEdge() );
         g.reinsertEdge( e1 );
-        planarizer.a( e1, e5, null );
+        planarizer.insertLeafEdge( e1, e5 );
         g.moveEdge( e1, originalNode, e2, 1, n, null, 1 );
         Edge e4 = planarizer.getReverse( e1 );
         planarizer.addTargetEdge( e1 );
         planarizer.addSourceEdge( e4 );
-        if ( dir.includes( EdgeDirection.LEFT ) )
+        if ( dir.includes( EdgeDirection.UP ) )
         {
          	a.setShape( e1, "<^" );
          	// e2 keeps 1 and e1 gets count - 1, so the two together still carry count.
-         	a.if__2( e2, 1 );
-         	a.if__2( e1, count - 1 );
-         	a.if__2( e4, 4 );
+         	a.setAngle( e2, 1 );
+         	a.setAngle( e1, count - 1 );
+         	a.setAngle( e4, 4 );
          	// The first two directions take half of the width of n, the other two half of its height.
          	gap = 0.5 * g.getWidth( n );
         }
-        else if ( dir.includes( EdgeDirection.RIGHT ) )
-        {
-         	a.setShape( e1, ">_" );
-         	a.if__2( e2, 1 );
-         	a.if__2( e1, count - 1 );
-         	a.if__2( e4, 4 );
-        	gap = 0.5 * g.getWidth( n );
-        }
-        else if ( dir.includes( EdgeDirection.UP ) )
-        {
-        	a.setShape( e1, "^>" );
-        	a.if__2( e2, 1 );
-        	a.if__2( e1, count - 1 );
-        	a.if__2( e4, 4 );
-         	gap = 0.5 * g.getHeight( n );
-        }
         else if ( dir.includes( EdgeDirection.DOWN ) )
         {
+         	a.setShape( e1, ">_" );
+         	a.setAngle( e2, 1 );
+         	a.setAngle( e1, count - 1 );
+         	a.setAngle( e4, 4 );
+        	gap = 0.5 * g.getWidth( n );
+        }
+        else if ( dir.includes( EdgeDirection.RIGHT ) )
+        {
+        	a.setShape( e1, "^>" );
+        	a.setAngle( e2, 1 );
+        	a.setAngle( e1, count - 1 );
+        	a.setAngle( e4, 4 );
+         	gap = 0.5 * g.getHeight( n );
+        }
+        else if ( dir.includes( EdgeDirection.LEFT ) )
+        {
         	a.setShape( e1, "_<" );
-        	a.if__2( e2, 1 );
-        	a.if__2( e1, count - 1 );
-        	a.if__2( e4, 4 );
+        	a.setAngle( e2, 1 );
+        	a.setAngle( e1, count - 1 );
+        	a.setAngle( e4, 4 );
         	gap = 0.5 * g.getHeight( n );
         }
         else
@@ -150,13 +150,14 @@ public class f
       
   		if ( for_ > 0.0 )
   		{
-  			a.do__4( e1 );
+  			// puts the bend node into e1: its two pieces become two edges
+  			a.finish();
 		  	// need space to the left and the right ...        
-		  	Edge e2 = n.firstInEdge().getTarget().getEdgeTo( originalNode );  
+		  	Edge e2 = n.firstOutEdge().getTarget().getEdgeTo( originalNode );  
 		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
 		  	int v = (int)Math.ceil( gap / for_ );
-		  	a.for__3( e2, v );
-		  	a.for__3( planarizer.getReverse( e2 ), v );
+		  	a.setMinDistance( e2, v );
+		  	a.setMinDistance( planarizer.getReverse( e2 ), v );
   		}			
     }
   }
