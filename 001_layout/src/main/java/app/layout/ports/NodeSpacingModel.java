@@ -90,9 +90,9 @@ public class NodeSpacingModel implements Placer {
       //relative x-position of the parent above its children
       double parentOffset = (env2.getMax()+algorithmSiblingDistance)*0.5;
       final double parentX = graph.getCenterX(parent);
-      final double oldY = env.getTop();
+      final double oldY = env.getBottom();
 
-      // Moves the parent's result so its x becomes parentOffset and its top lies subtreeDistance
+      // Moves the parent's result so its x becomes parentOffset and its bottom lies subtreeDistance
       // above the highest child. Example: outMinY 100, oldY 0 and subtreeDistance 30 give a shift
       // of 70.
       env.moveBy(parentOffset-parentX, outMinY-oldY-subtreeDistance);

@@ -254,10 +254,10 @@ class PlacerTest
     assertEquals( 30, g.getX( b ) - (g.getX( a ) + 30), 1e-9 );
     assertEquals( 30, g.getX( c ) - (g.getX( b ) + 60), 1e-9 );
     assertEquals( (g.getX( a ) + g.getX( c ) + 30) / 2, g.getCenterX( root ), 1e-9 );
-    // the children on one level, the parent's top the subtree distance above theirs
+    // the children on one level, the subtree distance between the parent's box and theirs
     assertEquals( g.getY( a ), g.getY( b ), 1e-9 );
     assertEquals( g.getY( a ), g.getY( c ), 1e-9 );
-    assertEquals( g.getY( a ) - 30, g.getY( root ), 1e-9 );
+    assertEquals( 30, g.getY( a ) - (g.getY( root ) + 30), 1e-9 );
 
     // a subtree entered from a side keeps its bottom when it is closed: the next child on that
     // side stacks a spacing below it
