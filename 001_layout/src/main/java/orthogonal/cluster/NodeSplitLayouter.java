@@ -1,10 +1,13 @@
 package orthogonal.cluster;
 
+import java.util.HashSet;
+
 import app.labellayout.LayoutGraph;
 import app.layout.AbstractLayouter;
 import y.c.b.a.tree.TreeUtils;
 import y.c.b.a.tree.GroupTreeFactory;
 import y.c.b.a.tree.GraphTreeNode;
+import y.c.b.a.tree.TreeElement;
 import app.graph.flow.ConnectionRouter;
 import app.graph.flow.EdgeRoutingLayouter;
 import app.graph.flow.PlanarEmbedder;
@@ -75,6 +78,7 @@ public class NodeSplitLayouter extends AbstractLayouter {
     }
     // split the nodes
     splitNodes();
+    EdgePath closedJoins = joinClosedGroups();
     // This runs after splitNodes, so the edge set it walks already includes the new in and out
     // edges.
     EdgeList joins = ConnectionRouter.routeForward(workGraph.getGraph(), workGraph.getTypeMap());
@@ -110,6 +114,10 @@ public class NodeSplitLayouter extends AbstractLayouter {
     for (nc = joins.cursor(); nc.ok(); nc.next()) {
       if (graph.contains(nc.edge()))
         graph.removeEdge(nc.edge());
+    }
+    for (Segment s = closedJoins.cursor(); s.ok(); s.next()) {
+      if (graph.contains(s.node()))
+        graph.removeNode(s.node());
     }
     // release resources
     workGraph.dispose();
@@ -180,6 +188,39 @@ public class NodeSplitLayouter extends AbstractLayouter {
     }
   }
   
+  /**
+   * A group that no edge crosses (none joins a member to a node outside it) gets a middle node
+   * beside it, under its parent, with an edge to its first member; nothing else joins such a group
+   * to its members, and the node splitter draws a border only where an edge crosses. Returns the
+   * middle nodes.
+   */
+  private EdgePath joinClosedGroups() {
+    HashSet crossed = new HashSet();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      GraphTreeNode source = orderer.getNode(ec.edge().getSource());
+      GraphTreeNode target = orderer.getNode(ec.edge().getTarget());
+      TreeElement ancestor = TreeUtils.lowestCommonAncestor(source, target);
+      for (TreeElement p = source; p != ancestor && p.getParent() != ancestor; p = p.getParent())
+        crossed.add(p.getParent());
+      for (TreeElement p = target; p != ancestor && p.getParent() != ancestor; p = p.getParent())
+        crossed.add(p.getParent());
+    }
+    EdgePath mids = new EdgePath();
+    Node[] nodes = graph.getNodeArray();
+    for (int i = 0; i < nodes.length; i++) {
+      GraphTreeNode group = orderer.getNode(nodes[i]);
+      if (group.isLeaf() || crossed.contains(group))
+        continue;
+      GraphTreeNode parent = (GraphTreeNode) group.getParent();
+      Node mid = graph.createNode();
+      graph.setSize(mid, 0.0, 0.0);
+      parent.addChild(orderer.createNode(parent, mid));
+      graph.createEdge(mid, ((GraphTreeNode) group.nodeCursor().current()).getNodeData());
+      mids.add(mid);
+    }
+    return mids;
+  }
+
   protected void printNodes(EdgeRef context) {
     Segment s = context.getGraph().nodes();
     while (s.ok()) {

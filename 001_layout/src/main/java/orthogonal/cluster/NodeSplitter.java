@@ -1,10 +1,13 @@
 package orthogonal.cluster;
 
 import java.awt.Insets;
+import java.util.HashMap;
+import java.util.Map;
 
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.PlanarEmbedder;
+import app.labellayout.LayoutGraph;
 import app.layout.grouping.LayoutKeys;
 import app.layout.split.SplitStep;
 import app.routing2.EdgeRef;
@@ -17,8 +20,10 @@ import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.EdgePath;
 import app.core.Graph;
+import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
+import geom.Point;
 
 /**
  * Pipeline step that replaces each tree node by a chain of new nodes, one per edge pair, and
@@ -39,6 +44,8 @@ public class NodeSplitter implements SplitStep {
   private DataMap2 insets;
   private DataMap insetsSetter;
   private EdgeSplitListener edgeListener;
+  // the graph's own edges moved from a group node to its border, with their ends before
+  private Map<Edge, Node[]> movedEdges = new HashMap<>();
   
   public NodeSplitter(PlanarEmbedder graph, EdgeList splitEdges) {
     splitGraph = graph;
@@ -121,6 +128,15 @@ public class NodeSplitter implements SplitStep {
 
     // update node bounds using temporary split data
     NodeBoundsUpdater.apply(splitGraph, splitEdges); 
+    // the graph's own edges moved from a group node to its border end at the node again
+    LayoutGraph layoutGraph = (LayoutGraph) view;
+    for (Map.Entry<Edge, Node[]> moved : movedEdges.entrySet()) {
+      Edge e = moved.getKey();
+      Point source = layoutGraph.getSourcePointAbs(e), target = layoutGraph.getTargetPointAbs(e);
+      view.changeEdge(e, moved.getValue()[0], moved.getValue()[1]);
+      layoutGraph.setSourcePointAbs(e, source);
+      layoutGraph.setTargetPointAbs(e, target);
+    }
   }
 
   private void printBorders() {
@@ -224,6 +240,32 @@ public class NodeSplitter implements SplitStep {
         replSet.addFirst(split);
         ec.next();
       }
+      // An edge that ends at the node itself (no path runs into it) gets a split node of its own
+      // on the border, after the split node of the path edge before it in the node's outer order
+      // (those before all of them after the last); removed with the node it was drawn as a
+      // straight line. run() gives the graph's own edges back to the node.
+      EdgePath restSplits = new EdgePath();
+      ListCell at = null;
+      for (EdgeCursor rc = splitGraph.getOuterEdges(node).cursor(); rc.ok(); rc.next()) {
+        Edge r = rc.edge(), reverse = splitGraph.getReplacement(r);
+        if (r.getSource() != node) {
+          at = replSet.findCell(r.getSource());
+          continue;
+        }
+        Edge own = splitEdges.contains(r) ? r : splitEdges.contains(reverse) ? reverse : null;
+        if (own != null)
+          movedEdges.putIfAbsent(own, new Node[] { own.getSource(), own.getTarget() });
+        Node split = view.createNode();
+        splitGraph.setStateTwo(split);
+        view.changeEdge(r, split, r.getTarget());
+        view.changeEdge(reverse, reverse.getSource(), split);
+        splitGraph.getOuterEdges(split).add(r);
+        restSplits.add(split);
+        if (at == null)
+          replSet.add(split);
+        else
+          at = replSet.insertAfter(split, at);
+      }
 
       Insets insets = null;
       if (NodeSplitter.this.insets != null)
@@ -257,6 +299,11 @@ public class NodeSplitter implements SplitStep {
         splitGraph.addOuterEdgeAfter(newNode, outersUpd.getFirst(), reverseEdge);
         fh = newNode;
         seg.next();
+      }
+      // the edge of such a split node leaves the border between its two border edges
+      for (Segment rs = restSplits.cursor(); rs.ok(); rs.next()) {
+        EdgeList outers = splitGraph.getOuterEdges(rs.node());
+        splitGraph.addOuterEdgeAfter(rs.node(), outers.get(1), outers.removeFirst());
       }
       // node is removed only after all its edges are moved to split nodes.
       splitGraph.setTryEdge(node, newEdges);

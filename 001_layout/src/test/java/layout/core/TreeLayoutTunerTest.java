@@ -110,4 +110,60 @@ class TreeLayoutTunerTest
     assertEquals( 3, g.nodeCount() );
     assertEquals( 1, g.edgeCount() );
   }
+
+  /** True if every segment of the path of e runs horizontally or vertically. */
+  private boolean orthogonal( Edge e )
+  {
+    Point from = null;
+    for( Object o : g.getPathPoints( e ) )
+    {
+      Point p = (Point) o;
+      if( from != null && Math.abs( from.x - p.x ) > 1e-6 && Math.abs( from.y - p.y ) > 1e-6 ) return false;
+      from = p;
+    }
+    return true;
+  }
+
+  /** True if the boxes of a and b do not overlap. */
+  private boolean apart( Node a, Node b )
+  {
+    return g.getX( a ) >= g.getX( b ) + g.getWidth( b ) || g.getX( a ) + g.getWidth( a ) <= g.getX( b )
+        || g.getY( a ) >= g.getY( b ) + g.getHeight( b ) || g.getY( a ) + g.getHeight( a ) <= g.getY( b );
+  }
+
+  @Test
+  void aGroupThatNoEdgeLeavesGetsItsBoxToo()
+  {
+    // nothing joins G to x and y but the edge between them; z and w lie apart
+    Node grp = node(), x = node(), y = node(), z = node(), w = node();
+    group( grp, x, y );
+    Edge xy = g.createEdge( x, y ), zw = g.createEdge( z, w );
+
+    new TreeLayoutTuner().doLayout( g );
+
+    assertEquals( 5, g.nodeCount() );
+    assertEquals( 2, g.edgeCount() );
+    assertTrue( inside( x, grp ) && inside( y, grp ) );
+    assertTrue( apart( z, grp ) && apart( w, grp ) );
+    assertTrue( orthogonal( xy ) && orthogonal( zw ) );
+  }
+
+  @Test
+  void anEdgeAtTheGroupNodeEndsOnItsBorder()
+  {
+    Node grp = node(), x = node(), y = node(), z = node(), w = node();
+    group( grp, x, y );
+    Edge zx = g.createEdge( z, x ), wg = g.createEdge( w, grp );
+
+    new TreeLayoutTuner().doLayout( g );
+
+    assertTrue( g.contains( wg ) && wg.getSource() == w && wg.getTarget() == grp );
+    assertTrue( inside( x, grp ) && inside( y, grp ) );
+    assertTrue( apart( z, grp ) && apart( w, grp ) );
+    assertTrue( orthogonal( zx ) && orthogonal( wg ) );
+    Point end = g.getTargetPointAbs( wg );
+    double left = g.getX( grp ), top = g.getY( grp ), right = left + g.getWidth( grp ), bottom = top + g.getHeight( grp );
+    assertTrue( ( Math.abs( end.x - left ) < 1e-6 || Math.abs( end.x - right ) < 1e-6 ) && end.y >= top && end.y <= bottom
+        || ( Math.abs( end.y - top ) < 1e-6 || Math.abs( end.y - bottom ) < 1e-6 ) && end.x >= left && end.x <= right, end.toString() );
+  }
 }
