@@ -110,6 +110,22 @@ public class RingNodeSplitter implements SplitStep {
 	}
 
 	/**
+	 * The graph that is split.
+	 */
+	public LayoutGraph getGraph() {
+		return graph;
+	}
+
+	/**
+	 * After {@link #execute()}: the edge of the split graph for an edge of the graph, the copy
+	 * for a node that is not split, null for a split node.
+	 */
+	public Object getMirror(Object element) {
+		Object mirror = element instanceof Edge ? mirrorMap.get(element) : nodeMap.get(element);
+		return mirror instanceof NodeRef ? null : mirror;
+	}
+
+	/**
 	 * Builds the split graph and its faces.
 	 * 
 	 * @see SplitStep#execute()

@@ -13,6 +13,7 @@ import app.labellayout.LayoutGraph;
 import app.geometry.MinCostFlowRouter;
 import app.geometry.RouteCostCalculator;
 import bcc.EdgeOrientation;
+import flow.mincost.RingNodeSplitter;
 import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.layout.orthogonal.split.SplitStage;
@@ -40,6 +41,7 @@ public class EdgeShapeAssigner implements SplitStage {
 	private DataMap lowerNodes;
 	private DataMap sideNodes;
 	private AttributeAccessor orientation;
+	private RingNodeSplitter ring;
 
 	private EdgeDirection shapeMode = EdgeDirection.DEFAULT;
 	private int bendCount = 0;
@@ -59,6 +61,50 @@ public class EdgeShapeAssigner implements SplitStage {
 	public void setShapeLayout(SplitContext shapeLayout) {
 		this.shapeLayout = shapeLayout;
 		this.graph = (LayoutGraph) shapeLayout.getGraph();
+		if (ring != null && ring.getLayouter() == shapeLayout.getEdgeRef())
+			takeSplitMaps();
+	}
+
+	/**
+	 * The ring splitter whose split graph the shape is assigned to; the maps given here belong to
+	 * the graph it splits.
+	 */
+	public void setSplitStep(RingNodeSplitter ring) {
+		this.ring = ring;
+	}
+
+	/*
+	 * The maps of the split graph: the edges and the copied nodes take the values of theirs in the
+	 * graph, the edges and nodes of the rings keep the defaults (no kind, no mark).
+	 */
+	private void takeSplitMaps() {
+		EdgeOrientation kinds = new EdgeOrientation(graph);
+		DataMap upper = graph.createEdgeMap(), lower = graph.createEdgeMap();
+		DataMap side = graph.createEdgeMap(), test = graph.createEdgeMap();
+		AttributeAccessor turns = graph.createNodeMap();
+		for (EdgeCursor ec = ring.getGraph().edges(); ec.ok(); ec.next()) {
+			Edge e = ec.edge(), m = (Edge) ring.getMirror(e);
+			kinds.setKind(m, nodeKinds.getKind(e));
+			upper.set(m, upperNodes.get(e));
+			lower.set(m, lowerNodes.get(e));
+			side.set(m, sideNodes.get(e));
+			test.set(m, bendTest.get(e));
+		}
+		for (Segment ns = ring.getGraph().nodes(); ns.ok(); ns.next()) {
+			Node n = ns.node(), copy = (Node) ring.getMirror(n);
+			if (copy != null) {
+				Edge in = nodeKinds.getFirstIncoming(n), out = nodeKinds.getFirstOutgoing(n);
+				kinds.setFirstIncoming(copy, in == null ? null : (Edge) ring.getMirror(in));
+				kinds.setFirstOutgoing(copy, out == null ? null : (Edge) ring.getMirror(out));
+				turns.set(copy, orientation.get(n));
+			}
+		}
+		nodeKinds = kinds;
+		upperNodes = upper;
+		lowerNodes = lower;
+		sideNodes = side;
+		bendTest = test;
+		orientation = turns;
 	}
 
 	public void initialize(SplitContext shapeLayout) { setShapeLayout(shapeLayout); }

@@ -16,7 +16,7 @@ import app.layout.orthogonal.geometry.RouteSettings;
 import bcc.EdgeOrientation;
 import bcc.PlanarEmbedder;
 import app.layout.split.SplitContext;
-import app.layout.split.SplitStep;
+import flow.mincost.RingNodeSplitter;
 import app.layout.orthogonal.split.SplitLayouter;
 import app.layout.orthogonal.split.SplitStage;
 import app.layout.routing2.Chain;
@@ -258,8 +258,8 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     DataMap nested = null;
     Chain split;
     SplitStage spacer;
-    // nodes with more than four edges are drawn as rings (compact mode only, see StageHelper)
-    SplitStep ring = util.createSplitStep(graph);
+    // nodes with more than four edges are drawn as rings (see StageHelper)
+    RingNodeSplitter ring = util.createSplitStep(graph);
     // The compact path pairs a chain builder with circular placement through the shared map: the
     // builder marks edges in it and the circular layouter is given the same map. Otherwise the
     // embedder and port placement share aux, bends, nested, orientation and the side nodes.
@@ -307,6 +307,7 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
       stage.setLowerNodes(nested);
       stage.setSideNodes(util.getSideNodes());
       stage.setCostModel(edgeLabelModel);
+      stage.setSplitStep(ring);
       spacer = stage;
     }
 

@@ -10,7 +10,6 @@ import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.core.route.PortStyle;
 import app.layout.orthogonal.geometry.RouteSettings;
-import app.layout.split.SplitStep;
 import bcc.EdgeOrientation;
 import flow.mincost.RingNodeSplitter;
 import geom.Point;
@@ -75,15 +74,14 @@ public class StageHelper
   }
 
   /**
-   * In compact mode, the ring splitter for the nodes with more than four edges (the shape stage
-   * gives a node at most four sides; with their reverse edges in the embedding they have more
-   * than eight), its edges put on the sides of the node; none when no node has that many. The
-   * other mode's shape stage reads the embedder's maps, which are made on the graph itself and
-   * not on the split graph.
+   * The ring splitter for the nodes with more than four edges (the shape stage gives a node at
+   * most four sides; with their reverse edges in the embedding they have more than eight), its
+   * edges put on the sides of the node; none when no node has that many. The other mode's shape
+   * stage takes the embedder's maps over to the split graph (EdgeShapeAssigner.setSplitStep).
    */
-  public SplitStep createSplitStep( LayoutGraph graph )
+  public RingNodeSplitter createSplitStep( LayoutGraph graph )
   {
-    for ( Segment s = graph.nodes(); compact && s.ok(); s.next() )
+    for ( Segment s = graph.nodes(); s.ok(); s.next() )
     {
       if ( s.getHead().degree() > 4 )
       {

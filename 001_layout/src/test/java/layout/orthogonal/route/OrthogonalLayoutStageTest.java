@@ -125,14 +125,22 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
-  void aNodeWithFiveEdgesBecomesARingInCompactMode()
+  void aNodeWithMoreThanFourEdgesBecomesARing()
   {
-    // a star whose centre has five leaves: the centre is split into a ring and put back inside it
+    // stars whose centre has five leaves, in both modes: the centre is split into a ring and put
+    // back inside it
+    assertStarRing( 5, true );
+    assertStarRing( 5, false );
+  }
+
+  private void assertStarRing( int leaves, boolean compact )
+  {
+    g.clear();
     Node c = node( 0, 0 );
-    for( int i = 0; i < 5; i++ ) g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
-    layout( true );
-    assertEquals( 6, g.nodeCount() );
-    assertEquals( 5, g.edgeCount() );
+    for( int i = 0; i < leaves; i++ ) g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
+    layout( compact );
+    assertEquals( leaves + 1, g.nodeCount() );
+    assertEquals( leaves, g.edgeCount() );
     java.util.List<Point[]> segments = new java.util.ArrayList<>();
     for( Edge e : g.getEdgeArray() )
     {
