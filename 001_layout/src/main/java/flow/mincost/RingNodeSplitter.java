@@ -609,6 +609,12 @@ public class RingNodeSplitter implements SplitStep {
 						}
 						nc.advance();
 					}
+					// a corner whose edges would go onto two sides and cross there sends them
+					// onto one side (see joinCorner)
+					joinCorner(sides[0][0], sides[1][0], -1, -1);
+					joinCorner(sides[0][2], sides[3][0], 1, -1);
+					joinCorner(sides[2][0], sides[1][2], -1, 1);
+					joinCorner(sides[2][2], sides[3][2], 1, 1);
 					//sort each group by the source points along its side
 					for (int i = 0; i < sides.length; i++)
 						for (int j = 0; j < sides[i].length; j++) {
@@ -652,7 +658,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
 							length = (graph.getSourcePointAbs(neighbourPath
-									.first()).y - minY);
+									.last()).y - minY);
 
 						double step = length / edges.size();
 						double distance = minY + length - 0.5 * step;
@@ -681,7 +687,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxY - minY);
 						if (!neighbourPath.isEmpty())
 							length = (graph.getSourcePointAbs(neighbourPath
-									.last()).y - minY);
+									.first()).y - minY);
 
 						double step = length / edges.size();
 						double distance = minY + length - 0.5 * step;
@@ -709,7 +715,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
 							length = (graph.getSourcePointAbs(neighbourPath
-									.last()).x - minX);
+									.first()).x - minX);
 
 						double step = length / edges.size();
 						double distance = minX + length - 0.5 * step;
@@ -734,7 +740,7 @@ public class RingNodeSplitter implements SplitStep {
 						double length = (maxX - minX);
 						if (!neighbourPath.isEmpty())
 							length = (graph.getSourcePointAbs(neighbourPath
-									.first()).x - minX);
+									.last()).x - minX);
 
 						double step = length / edges.size();
 						double distance = minX + length - 0.5 * step;
@@ -760,7 +766,7 @@ public class RingNodeSplitter implements SplitStep {
 						if (!neighbourPath.isEmpty())
 							length = (maxX - graph
 									.getSourcePointAbs(neighbourPath
-											.first()).x);
+											.last()).x);
 
 						double step = length / edges.size();
 						// Here the spread runs up from maxX - length: the first edge sits half a
@@ -786,7 +792,7 @@ public class RingNodeSplitter implements SplitStep {
 						if (!neighbourPath.isEmpty())
 							length = (maxX - graph
 									.getSourcePointAbs(neighbourPath
-											.last()).x);
+											.first()).x);
 
 						double step = length / edges.size();
 						double distance = maxX - length + 0.5 * step;
@@ -812,7 +818,7 @@ public class RingNodeSplitter implements SplitStep {
 						if (!neighbourPath.isEmpty())
 							length = (maxY - graph
 									.getSourcePointAbs(neighbourPath
-											.last()).y);
+											.first()).y);
 
 						double step = length / edges.size();
 						double distance = maxY - length + 0.5 * step;
@@ -840,7 +846,7 @@ public class RingNodeSplitter implements SplitStep {
 						if (!neighbourPath.isEmpty())
 							length = (maxY - graph
 									.getSourcePointAbs(neighbourPath
-											.first()).y);
+											.last()).y);
 
 						double step = length / edges.size();
 						double distance = maxY - length + 0.5 * step;
@@ -871,6 +877,64 @@ public class RingNodeSplitter implements SplitStep {
 			// Set to null so that a second call of run does not dispose the map again.
 			splitter.getGraph().disposeNodeMap(nodeBounds);
 			nodeBounds = null;
+		}
+	}
+
+	/*
+	 * The edges at a corner of a split node (dx, dy point out of it): those that start vertically
+	 * beside the node go onto its left or right side, those that start horizontally above or below
+	 * it onto its top or bottom side. When the ring is larger than the node, a corner can hold both,
+	 * and so moved they cross. If the ring nodes of the vertical ones lie further out than those
+	 * of the horizontal ones, the vertical ones go with the horizontal ones: they turn at rows
+	 * between both, the outermost nearest the horizontal ones. Else, where the horizontal ones lie
+	 * further out sideways, these go with the vertical ones at columns between both.
+	 */
+	private void joinCorner(EdgeList vertical, EdgeList horizontal, int dx, int dy) {
+		if (vertical.isEmpty() || horizontal.isEmpty())
+			return;
+		double verticalY = furthest(vertical, false, -dy), horizontalY = furthest(horizontal, false, dy);
+		double verticalX = furthest(vertical, true, dx), horizontalX = furthest(horizontal, true, -dx);
+		if (dy * (verticalY - horizontalY) > 0)
+			joinEdges(vertical, horizontal, false, dx, horizontalY, verticalY);
+		else if (dx * (horizontalX - verticalX) > 0)
+			joinEdges(horizontal, vertical, true, dy, verticalX, horizontalX);
+	}
+
+	// the x (y) of the source points of the edges that lies furthest in the direction dir
+	private double furthest(EdgeList edges, boolean x, int dir) {
+		double end = Double.NaN;
+		for (EdgeCursor ec = edges.edges(); ec.valid(); ec.advance()) {
+			Point p = graph.getSourcePointAbs(ec.currentEdge());
+			double c = (x ? p.x : p.y) * dir;
+			if (Double.isNaN(end) || c > end)
+				end = c;
+		}
+		return end * dir;
+	}
+
+	/*
+	 * Moves the edges to the other list. Each starts with a bend at its new x (or y) in line with
+	 * its first point, and in front of it the same point, which the spreading onto the side
+	 * replaces.
+	 */
+	private void joinEdges(EdgeList from, EdgeList to, final boolean x, final int out, double near, double far) {
+		from.sort(new Comparator() {
+			public int compare(Object e1, Object e2) {
+				Point p1 = graph.getSourcePointAbs((Edge) e1), p2 = graph.getSourcePointAbs((Edge) e2);
+				return Double.compare((x ? p2.y : p2.x) * out, (x ? p1.y : p1.x) * out);
+			}
+		});
+		int count = from.size();
+		for (int k = 0; !from.isEmpty(); k++) {
+			Edge edge = from.removeFirstEdge();
+			DoublyLinkedList path = graph.getPathPoints(edge);
+			Point p1 = (Point) path.removeFirst();
+			double c = near + (far - near) * (k + 0.5) / count;
+			Point bend = x ? new Point(c, p1.y) : new Point(p1.x, c);
+			path.addFirstNode(bend);
+			path.addFirstNode(bend);
+			setEdgeBends(edge, path);
+			to.add(edge);
 		}
 	}
 

@@ -127,10 +127,12 @@ class OrthogonalLayoutStageTest
   @Test
   void aNodeWithMoreThanFourEdgesBecomesARing()
   {
-    // stars whose centre has five leaves, in both modes: the centre is split into a ring and put
-    // back inside it
+    // stars whose centre has five or six leaves, in both modes: the centre is split into a ring
+    // and put back inside it (a ring of six is larger than the node: edges turn at its corners)
     assertStarRing( 5, true );
     assertStarRing( 5, false );
+    assertStarRing( 6, true );
+    assertStarRing( 6, false );
   }
 
   private void assertStarRing( int leaves, boolean compact )
