@@ -94,11 +94,37 @@ class OrthogonalLayoutStageTest
     assertEquals( 3, g.edgeCount() );
     assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
     // the center of each label box lies on a segment of the edge, the two apart
+    assertOrthogonal( ab, first, second );
+    assertTrue( first.getX() != second.getX() || first.getY() != second.getY() );
+    // a star with five leaves, a label on an edge at its centre, which the ring split replaces
+    for( boolean compact : new boolean[] { false, true } )
+    {
+      g.clear();
+      Node centre = node( 0, 0 );
+      for( int i = 0; i < 5; i++ ) g.createEdge( centre, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
+      labels = g.createEdgeMap();
+      Edge labelled = g.firstEdge();
+      LabelPlacement label = new LabelPlacement( 20, 10 );
+      labels.set( labelled, new LabelPlacement[] { label } );
+      g.addDataProvider( LabelLayoutKeys.edgeLabelKey, labels );
+      layout( compact );
+      g.removeDataProvider( LabelLayoutKeys.edgeLabelKey );
+      g.disposeEdgeMap( labels );
+      assertEquals( 6, g.nodeCount() );
+      for( Edge e : g.getEdgeArray() ) assertOrthogonal( e );
+      assertOrthogonal( labelled, label );
+    }
+  }
+
+  /**
+   * The path of e runs orthogonally and the center of each 20x10 label box lies on a segment of it.
+   */
+  private void assertOrthogonal( Edge e, LabelPlacement... labels )
+  {
     java.util.List<Point> path = new java.util.ArrayList<>();
-    path.add( g.getCenter( a ) );
-    for( Object p : g.getBends( ab ) ) path.add( (Point) p );
-    path.add( g.getCenter( b ) );
-    for( LabelPlacement label : new LabelPlacement[] { first, second } )
+    for( Object p : g.getPathPoints( e ) ) path.add( (Point) p );
+    for( int i = 1; i < path.size(); i++ ) assertTrue( path.get( i - 1 ).x == path.get( i ).x || path.get( i - 1 ).y == path.get( i ).y, e + " " + path );
+    for( LabelPlacement label : labels )
     {
       Point center = new Point( label.getX() + 10, label.getY() + 5 );
       boolean onEdge = false;
@@ -110,7 +136,6 @@ class OrthogonalLayoutStageTest
       }
       assertTrue( onEdge, center + " off " + path );
     }
-    assertTrue( first.getX() != second.getX() || first.getY() != second.getY() );
   }
 
   @Test

@@ -16,6 +16,7 @@ import app.routing2.EdgeRef;
 import app.routing2.RoutingStage;
 import app.labellayout.LabelLayoutKeys;
 import y.c.b.f.EdgeLabelSplitter;
+import flow.mincost.RingNodeSplitter;
 
 /**
  * The orthogonal layout as a run of stages on the split graph: the graph itself with a reverse
@@ -138,6 +139,11 @@ public class SplitLayouter
       drawn = (LayoutGraph) embedding.getGraph();
       nodes = drawn.getNodeArray();
       edges = drawn.getEdgeArray();
+      if ( labels != null && splitStep instanceof RingNodeSplitter )
+      {
+        // the labels follow their edges into the ring splitter's graph
+        labels.followSplit( (RingNodeSplitter) splitStep );
+      }
     }
 
     context = new NodeGraph( embedding, null, null, null );

@@ -16,6 +16,7 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.Node;
 import app.core.Segment;
+import flow.mincost.RingNodeSplitter;
 
 /**
  * Implements a splitter for edge label nodes.
@@ -87,6 +88,26 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 		i.removeSplitListener(this);
 	}
 
+
+	/**
+	 * Moves the labels into the split graph of the ring splitter, after its execute(): each edge's
+	 * labels go to its mirror there (see RingNodeSplitter.getMirror), and the label nodes are made
+	 * in the split graph.
+	 */
+	public void followSplit(RingNodeSplitter ring)
+	{
+		LayoutGraph split = (LayoutGraph) ring.getLayouter().getGraph();
+		DataMap labels = split.createEdgeMap();
+		for (EdgeCursor ec = j.edges(); ec.ok(); ec.next())
+			labels.set(ring.getMirror(ec.edge()), l.get(ec.edge()));
+		reset();
+		i = ring.getLayouter();
+		j = split;
+		l = labels;
+		g = j.createNodeMap();
+		j.addDataProvider(h, g);
+		i.addSplitListener(this);
+	}
 
 	public void splitLabeledEdges()
 	{
