@@ -611,10 +611,10 @@ public class RingNodeSplitter implements SplitStep {
 					}
 					// a corner whose edges would go onto two sides and cross there sends them
 					// onto one side (see joinCorner)
-					joinCorner(sides[0][0], sides[1][0], -1, -1);
-					joinCorner(sides[0][2], sides[3][0], 1, -1);
-					joinCorner(sides[2][0], sides[1][2], -1, 1);
-					joinCorner(sides[2][2], sides[3][2], 1, 1);
+					joinCorner(sides[0][0], sides[1][0], -1, -1, sides[0][1], sides[1][1], minX, minY);
+					joinCorner(sides[0][2], sides[3][0], 1, -1, sides[0][1], sides[3][1], maxX, minY);
+					joinCorner(sides[2][0], sides[1][2], -1, 1, sides[2][1], sides[1][1], minX, maxY);
+					joinCorner(sides[2][2], sides[3][2], 1, 1, sides[2][1], sides[3][1], maxX, maxY);
 					//sort each group by the source points along its side
 					for (int i = 0; i < sides.length; i++)
 						for (int j = 0; j < sides[i].length; j++) {
@@ -888,8 +888,16 @@ public class RingNodeSplitter implements SplitStep {
 	 * of the horizontal ones, the vertical ones go with the horizontal ones: they turn at rows
 	 * between both, the outermost nearest the horizontal ones. Else, where the horizontal ones lie
 	 * further out sideways, these go with the vertical ones at columns between both.
+	 * A node against a line of its ring has edges of the middle groups that start at its corner
+	 * (x, y) and run along that line; the corner's groups would be spread onto the side up to
+	 * them, so they join those groups.
 	 */
-	private void joinCorner(EdgeList vertical, EdgeList horizontal, int dx, int dy) {
+	private void joinCorner(EdgeList vertical, EdgeList horizontal, int dx, int dy,
+			EdgeList verticalMiddle, EdgeList horizontalMiddle, double x, double y) {
+		if (!vertical.isEmpty())
+			takeOnLine(horizontalMiddle, horizontal, false, y);
+		if (!horizontal.isEmpty())
+			takeOnLine(verticalMiddle, vertical, true, x);
 		if (vertical.isEmpty() || horizontal.isEmpty())
 			return;
 		double verticalY = furthest(vertical, false, -dy), horizontalY = furthest(horizontal, false, dy);
@@ -898,6 +906,17 @@ public class RingNodeSplitter implements SplitStep {
 			joinEdges(vertical, horizontal, false, dx, horizontalY, verticalY);
 		else if (dx * (horizontalX - verticalX) > 0)
 			joinEdges(horizontal, vertical, true, dy, verticalX, horizontalX);
+	}
+
+	// moves the edges whose source point lies on the line x (or y) = c
+	private void takeOnLine(EdgeList from, EdgeList to, boolean x, double c) {
+		for (Edge edge : from.toEdgeArray()) {
+			Point p = graph.getSourcePointAbs(edge);
+			if ((x ? p.x : p.y) == c) {
+				from.remove(edge);
+				to.add(edge);
+			}
+		}
 	}
 
 	// the x (y) of the source points of the edges that lies furthest in the direction dir

@@ -154,31 +154,36 @@ class OrthogonalLayoutStageTest
   {
     // stars whose centre has five or six leaves, in both modes: the centre is split into a ring
     // and put back inside it (a ring of six is larger than the node: edges turn at its corners)
-    assertStarRing( 5, true );
-    assertStarRing( 5, false );
-    assertStarRing( 6, true );
-    assertStarRing( 6, false );
+    assertStarRing( 5, true, false );
+    assertStarRing( 5, false, false );
+    assertStarRing( 6, true, false );
+    assertStarRing( 6, false, false );
+    // a wheel: the six leaves joined in a cycle around the centre, in compact mode
+    assertStarRing( 6, true, true );
   }
 
-  private void assertStarRing( int leaves, boolean compact )
+  private void assertStarRing( int leaves, boolean compact, boolean wheel )
   {
     g.clear();
     Node c = node( 0, 0 );
     for( int i = 0; i < leaves; i++ ) g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
+    Node[] rim = g.getNodeArray();
+    for( int i = 1; wheel && i <= leaves; i++ ) g.createEdge( rim[i], rim[i % leaves + 1] );
     layout( compact );
     assertEquals( leaves + 1, g.nodeCount() );
-    assertEquals( leaves, g.edgeCount() );
+    assertEquals( wheel ? 2 * leaves : leaves, g.edgeCount() );
     java.util.List<Point[]> segments = new java.util.ArrayList<>();
     for( Edge e : g.getEdgeArray() )
     {
       Object[] path = g.getPathPoints( e ).toArray();
       Point start = (Point) path[0];
       double dx = Math.abs( start.x - g.getCenterX( c ) ), dy = Math.abs( start.y - g.getCenterY( c ) );
-      assertTrue( dx <= 15 && dy <= 15 && ( dx == 15 || dy == 15 ), e + " starts off the centre's border at " + start );
+      if( e.getSource() == c ) assertTrue( dx <= 15 && dy <= 15 && ( dx == 15 || dy == 15 ), e + " starts off the centre's border at " + start );
       assertEquals( g.getCenter( e.getTarget() ), path[path.length - 1] );
-      for( int i = 1; i < path.length; i++ ) segments.add( new Point[] { (Point) path[i - 1], (Point) path[i], new Point( e.index(), 0 ) } );
+      for( int i = 1; i < path.length; i++ ) segments.add( new Point[] { (Point) path[i - 1], (Point) path[i], new Point( e.index(), 0 ), g.getCenter( e.getSource() ), g.getCenter( e.getTarget() ) } );
     }
-    // orthogonal, and no two edges meet (they start at different places on the centre's border)
+    // orthogonal, and no two edges meet (they start at different places on the centre's border),
+    // but for the wheel's edges at the centre of a common rim node
     for( int i = 0; i < segments.size(); i++ )
     {
       Point[] s = segments.get( i );
@@ -188,6 +193,9 @@ class OrthogonalLayoutStageTest
         Point[] t = segments.get( j );
         boolean meet = s[2].x != t[2].x && Math.min( s[0].x, s[1].x ) <= Math.max( t[0].x, t[1].x ) && Math.min( t[0].x, t[1].x ) <= Math.max( s[0].x, s[1].x )
             && Math.min( s[0].y, s[1].y ) <= Math.max( t[0].y, t[1].y ) && Math.min( t[0].y, t[1].y ) <= Math.max( s[0].y, s[1].y );
+        Point at = new Point( Math.max( Math.min( s[0].x, s[1].x ), Math.min( t[0].x, t[1].x ) ), Math.max( Math.min( s[0].y, s[1].y ), Math.min( t[0].y, t[1].y ) ) );
+        meet &= !( at.x == Math.min( Math.max( s[0].x, s[1].x ), Math.max( t[0].x, t[1].x ) ) && at.y == Math.min( Math.max( s[0].y, s[1].y ), Math.max( t[0].y, t[1].y ) )
+            && ( at.equals( s[3] ) || at.equals( s[4] ) ) && ( at.equals( t[3] ) || at.equals( t[4] ) ) );
         assertFalse( meet, java.util.Arrays.toString( s ) + " meets " + java.util.Arrays.toString( t ) );
       }
     }
