@@ -158,15 +158,19 @@ class OrthogonalLayoutStageTest
     assertStarRing( 5, false, false );
     assertStarRing( 6, true, false );
     assertStarRing( 6, false, false );
-    // a wheel: the six leaves joined in a cycle around the centre, in compact mode
+    // wheels: the six or eight leaves joined in a cycle around the centre, in compact mode
     assertStarRing( 6, true, true );
+    assertStarRing( 8, true, true );
   }
 
   private void assertStarRing( int leaves, boolean compact, boolean wheel )
   {
     g.clear();
     Node c = node( 0, 0 );
-    for( int i = 0; i < leaves; i++ ) g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) );
+    // leaves one radian apart, closer when more than six would wrap past a full turn (a wheel's
+    // cycle would then cross its spokes, and compact mode needs a drawing without crossings)
+    double step = Math.min( 1, 6.0 / leaves );
+    for( int i = 0; i < leaves; i++ ) g.createEdge( c, node( 100 * Math.cos( i * step ), 100 * Math.sin( i * step ) ) );
     Node[] rim = g.getNodeArray();
     for( int i = 1; wheel && i <= leaves; i++ ) g.createEdge( rim[i], rim[i % leaves + 1] );
     layout( compact );
