@@ -166,4 +166,18 @@ class TreeLayoutTunerTest
     assertTrue( ( Math.abs( end.x - left ) < 1e-6 || Math.abs( end.x - right ) < 1e-6 ) && end.y >= top && end.y <= bottom
         || ( Math.abs( end.y - top ) < 1e-6 || Math.abs( end.y - bottom ) < 1e-6 ) && end.x >= left && end.x <= right, end.toString() );
   }
+
+  @Test
+  void anEdgeAtTheGroupNodeBesidePathsToTheSameNode()
+  {
+    // 3->G runs beside the paths of 2->3 and 1->3 that cross G's border
+    Node grp = node(), n1 = node(), n2 = node(), n3 = node();
+    group( grp, n1, n2 );
+    Edge e23 = g.createEdge( n2, n3 ), e13 = g.createEdge( n1, n3 ), e3g = g.createEdge( n3, grp );
+
+    new TreeLayoutTuner().doLayout( g );
+
+    assertTrue( inside( n1, grp ) && inside( n2, grp ) && apart( n3, grp ) );
+    assertTrue( orthogonal( e23 ) && orthogonal( e13 ) && orthogonal( e3g ) );
+  }
 }

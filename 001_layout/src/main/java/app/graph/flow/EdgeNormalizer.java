@@ -3,6 +3,7 @@ package app.graph.flow;
 import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
+import app.core.ListCell;
 import app.core.Node;
 import app.core.EdgeCursor;
 import y.c.b.a.tree.GraphTreeNode;
@@ -18,6 +19,8 @@ public class EdgeNormalizer {
 	private PlanarEmbedder context;
 	private Graph graph;
 	private TreeBase ordering;
+	// the edges each node's outer list kept at its end
+	private EdgeList restEdges = new EdgeList();
 
 	public EdgeNormalizer(PlanarEmbedder context) {
 		this.context = context;
@@ -33,6 +36,18 @@ public class EdgeNormalizer {
 	public void routeAllEdges() {
     context.partitionAllEdges();
 	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
+	  // An edge put at the end of its node's list goes, once all lists are final, right after the
+	  // edge its face runs on along at the node, as the neighbour has them; at the end it could
+	  // run against the neighbour's order.
+	  for (EdgeCursor rc = restEdges.edges(); rc.ok(); rc.next()) {
+	    Edge r = rc.edge(), next = context.mirrorEdge(r);
+	    EdgeList outer = context.getOuterEdges(r.getSource());
+	    ListCell at = outer.findCell(context.getReplacement(next));
+	    if (next.getTarget() == r.getSource() && at != null && at.getInfo() != r) {
+	      outer.remove(r);
+	      outer.insertAfter(r, at);
+	    }
+	  }
 	  // The out edges take the new order, as the next step partitions them again.
 	  context.sortAllEdges();
   }
@@ -118,6 +133,7 @@ public class EdgeNormalizer {
     }
     // add remaining isolated outgoing edges
     edgeList.addAll(outgoingEdges);
+    restEdges.addAll(outgoingEdges);
     context.setOuterEdges(node, edgeList);
   }
 }
