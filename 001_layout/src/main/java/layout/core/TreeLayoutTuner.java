@@ -18,6 +18,9 @@ public class TreeLayoutTuner extends AbstractLayouter {
     setOrderer(layoutConfig.getOrderer());
     setCoreLayouter(layoutConfig.getCoreLayouter());
     setEdgeLayouter(layoutConfig.getEdgeLayouter());
+    // the shared stage runs in the inner layouter's chain; run here too it was entered twice and
+    // the inner run took the outer one's groups of parallel edges, so none were distributed
+    setBalanced(false);
     setRatio(1.0);
   }
 
