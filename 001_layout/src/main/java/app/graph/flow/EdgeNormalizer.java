@@ -37,13 +37,15 @@ public class EdgeNormalizer {
     context.partitionAllEdges();
 	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
 	  // An edge put at the end of its node's list goes, once all lists are final, right after the
-	  // edge its face runs on along at the node, as the neighbour has them; at the end it could
-	  // run against the neighbour's order.
+	  // edge along which its face first comes back to the node, as the other nodes have them; at
+	  // the end it could run against their order.
 	  for (EdgeCursor rc = restEdges.edges(); rc.ok(); rc.next()) {
 	    Edge r = rc.edge(), next = context.mirrorEdge(r);
+	    while (next.getTarget() != r.getSource())
+	      next = context.mirrorEdge(next);
 	    EdgeList outer = context.getOuterEdges(r.getSource());
 	    ListCell at = outer.findCell(context.getReplacement(next));
-	    if (next.getTarget() == r.getSource() && at != null && at.getInfo() != r) {
+	    if (at != null && at.getInfo() != r) {
 	      outer.remove(r);
 	      outer.insertAfter(r, at);
 	    }
