@@ -27,13 +27,13 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	 * Key under which the label map is registered in initialize(layouter, labelMap) and removed
 	 * again in reset().
 	 */
-	public static final Object h = "EDGE_LABEL_REF";
-	protected SplitContext k;
-	protected EdgeRef i;
-	protected LayoutGraph j;
-	protected DataMap l;
-	protected AttributeAccessor g;
-	protected boolean f = false;
+	public static final Object EDGE_LABEL_KEY = "EDGE_LABEL_REF";
+	protected SplitContext splitContext;
+	protected EdgeRef embedding;
+	protected LayoutGraph graph;
+	protected DataMap edgeLabels;
+	protected AttributeAccessor labelNodes;
+	protected boolean splittingLabels = false;
 	public EdgeLabelSplitter()
 	{
 	
@@ -41,7 +41,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	
 	public void setContext( SplitContext context )
 	{
-		k = context;
+		splitContext = context;
 	}
 	
 	/**
@@ -49,15 +49,15 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	 */
 	public void initialize(EdgeRef layouter, DataMap2 labelMap)
 	{
-	  i = layouter;
-	  j = (LayoutGraph)layouter.getGraph();
-		l = j.createEdgeMap();
-		g = j.createNodeMap();
+	  embedding = layouter;
+	  graph = (LayoutGraph)layouter.getGraph();
+		edgeLabels = graph.createEdgeMap();
+		labelNodes = graph.createNodeMap();
 		//set edgeKeys to indicate labels ...
-		j.addDataProvider(h, g);
+		graph.addDataProvider(EDGE_LABEL_KEY, labelNodes);
 
 		//store the labels of those edges which have one or more labels ...
-		for (EdgeCursor nc = j.edges(); nc.ok(); nc.next())
+		for (EdgeCursor nc = graph.edges(); nc.ok(); nc.next())
 		{
 			Edge e = nc.edge();
 			LabelPlacement[] labels = (LabelPlacement[]) labelMap.get(e);
@@ -67,7 +67,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 				ArrayList list = new ArrayList(labels.length);
 				for (int i = 0; i < labels.length; i++)
 					list.add(labels[i]);
-				l.set(e, list);
+				edgeLabels.set(e, list);
 			}
 		}
 		layouter.addSplitListener(this);
@@ -81,11 +81,11 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	public void reset()
 	{
 		//free resources ...
-		j.removeDataProvider(h);
+		graph.removeDataProvider(EDGE_LABEL_KEY);
 		// Undoes what initialize(layouter, labelMap) registered, including this instance as listener.
-		j.disposeEdgeMap(l);
-		j.disposeNodeMap(g);
-		i.removeSplitListener(this);
+		graph.disposeEdgeMap(edgeLabels);
+		graph.disposeNodeMap(labelNodes);
+		embedding.removeSplitListener(this);
 	}
 
 
@@ -98,30 +98,30 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	{
 		LayoutGraph split = (LayoutGraph) ring.getLayouter().getGraph();
 		DataMap labels = split.createEdgeMap();
-		for (EdgeCursor ec = j.edges(); ec.ok(); ec.next())
-			labels.set(ring.getMirror(ec.edge()), l.get(ec.edge()));
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
+			labels.set(ring.getMirror(ec.edge()), edgeLabels.get(ec.edge()));
 		reset();
-		i = ring.getLayouter();
-		j = split;
-		l = labels;
-		g = j.createNodeMap();
-		j.addDataProvider(h, g);
-		i.addSplitListener(this);
+		embedding = ring.getLayouter();
+		graph = split;
+		edgeLabels = labels;
+		labelNodes = graph.createNodeMap();
+		graph.addDataProvider(EDGE_LABEL_KEY, labelNodes);
+		embedding.addSplitListener(this);
 	}
 
 	public void splitLabeledEdges()
 	{
-		// While f is true, copyFlagsToEdges(e, splits) sends the labels to do_ instead of if__2.
-		f = true;
+		// While splittingLabels is true, copyFlagsToEdges(e, splits) sends the labels to do_ instead of if__2.
+		splittingLabels = true;
 
-		Edge[] edges = j.getEdgeArray();
+		Edge[] edges = graph.getEdgeArray();
 		for (int i = 0; i < edges.length; i++)
 		{
 			Edge s_i = edges[i];
-			if (this.i.isReplaced(s_i))
+			if (this.embedding.isReplaced(s_i))
 				continue;
 
-			ArrayList labels = (ArrayList) l.get(s_i);
+			ArrayList labels = (ArrayList) edgeLabels.get(s_i);
 
 			if (labels != null)
 			{
@@ -130,26 +130,26 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 				// Empty label lists produce no call.
 				if (n != 0)
 					//pass the number of labels for edge s_i
-					k.splitEdge(s_i, n);
+					splitContext.splitEdge(s_i, n);
 			}
 		}
 
-		f = false;
+		splittingLabels = false;
 	}
 
 
 	public void placeLabels()
 	{
 		//finally, set geometry information for label nodes ...
-		Segment segment = j.nodes();
+		Segment segment = graph.nodes();
     while( segment.ok() )
     {
       Node node = segment.node();
-			LabelPlacement lp = (LabelPlacement) g.get(node);
+			LabelPlacement lp = (LabelPlacement) labelNodes.get(node);
 			if (lp != null)
 			{
-				lp.setPosition(j.getX(node), j.getY(node));
-				k.removeNode(node);
+				lp.setPosition(graph.getX(node), graph.getY(node));
+				splitContext.removeNode(node);
 			}
       segment.next();
     }    
@@ -158,7 +158,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	//transfer labels from original edge to its splits ...
 	public void copyFlagsToEdges(Edge e, Edge[] splits)
 	{
-		if (f)
+		if (splittingLabels)
 			do_(e, splits);
 		else
 			if__2(e, splits);
@@ -168,20 +168,20 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	//put all labels of original edge e to its last split edge ...
 	public void if__2(Edge e, Edge[] splits)
 	{
-		ArrayList list = (ArrayList) l.get(e);
+		ArrayList list = (ArrayList) edgeLabels.get(e);
 		if (list == null)
 			return;
 
 		// Requires a non-empty splits array.
 		Edge last = splits[splits.length + 0 - 1];
-		l.set(last, list);
+		edgeLabels.set(last, list);
 	}
 
 
 	//put labels on label nodes of the splits of original edge e ...
 	public void do_(Edge e, Edge[] splits)
 	{
-		ArrayList labels = (ArrayList) l.get(e);
+		ArrayList labels = (ArrayList) edgeLabels.get(e);
 
 		// Requires a list for e and at least as many splits as labels; label i goes to the target
 		// node of split i.
@@ -190,16 +190,16 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 			Edge split = splits[i];
 
 			Node targetNode = split.getTarget();
-			this.i.keepNode(targetNode);
+			this.embedding.keepNode(targetNode);
 
 			LabelPlacement lp = (LabelPlacement) labels.get(i);
-			g.set(targetNode, lp); 
+			labelNodes.set(targetNode, lp); 
 
-			EdgeDirection direction = k.getEdgeDirection(e); 
+			EdgeDirection direction = splitContext.getEdgeDirection(e); 
 			if (direction.isHorizontal())
-				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
+				graph.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
 			else
-				j.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
+				graph.setSize(targetNode, lp.getOffsetX(), lp.getOffsetY());
 		}
 	}
 
@@ -210,7 +210,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 
 		for (int i = 0; i < splits.length; i++)
 		{
-			ArrayList l_i = (ArrayList) l.get(splits[i]);
+			ArrayList l_i = (ArrayList) edgeLabels.get(splits[i]);
 			if (l_i != null)
 			{
 				// The first non-null list is extended in place; if every list is null, e is mapped
@@ -222,7 +222,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 					merged.addAll(l_i);
 			}
 		}
-		l.set(e, merged);
+		edgeLabels.set(e, merged);
 	}
 
 
