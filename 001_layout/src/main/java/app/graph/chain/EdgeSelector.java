@@ -785,15 +785,9 @@ public class EdgeSelector implements Embedder {
                   else
                     w.setLastConnection( con );
                   c = con;
+                  // Taking a back connection does not close the other side: that side stays open
+                  // until the walk there is blocked, so an open side is never refused.
                   sides[i].addLast( con );
-                  if ( interior ) {
-                    if ( i == 1 && !visited[0] ) {
-                      mergePaths( pos, lastEdge, 0, lastSign, 1 );
-                    }
-                    if ( visited[i ^ 1] == false )
-                      ++side;
-                    visited[i ^ 1] = true; //joining at other chain
-                  }
                 }
               }
 
@@ -816,9 +810,12 @@ public class EdgeSelector implements Embedder {
         else {
           prevSide = s;
         }
+        // The chosen side's connections are embedded with curr; those taken on the other side go
+        // back to their nodes and are embedded by their own walks.
         bridges.addAll( sides[s] );
-        if ( interior == false ) {
-          bridges.appendAll( sides[s ^ 1] );
+        for ( Iterator it = sides[s ^ 1].iterator(); it.hasNext(); ) {
+          Connection c = (Connection) it.next();
+          ( (SequenceNode) c.getTo() ).returnConnection( c );
         }
 
         if ( lastEdge.getIndex() == vIndex ) {

@@ -488,13 +488,18 @@ class SequenceNode extends OrderedElement {
   }
 
   /**
-   * Takes the given side connection of a merged segment as side s.
+   * Merges a segment the walk left on side prevSign into side s of this node, as embedPath merges
+   * it: turned round when both sides are the same, its chains put first (s 0) or last. The segment
+   * keeps none, so reset does not take them a second time.
    */
   void setSide( Segment prev, int prevSign, int s ){
+    if ( prevSign == s )
+      prev.detach();
     if ( s == 0 )
-      setFirstConnection( prev.getSideConnection( prevSign ) );
+      getChains().addAllFirst( prev.getChains() );
     else
-      setLastConnection( prev.getSideConnection( prevSign ) );
+      getChains().addAll( prev.getChains() );
+    prev.getChains().clear();
   }
 
   /**

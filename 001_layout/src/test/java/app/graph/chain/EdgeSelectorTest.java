@@ -9,6 +9,7 @@ import app.core.Edge;
 import app.core.Graph;
 import app.core.Node;
 import app.dominators.NetworkChecks;
+import app.routing2.EdgeFilter;
 import app.routing2.EdgeRef;
 import app.routing2.NodeRef;
 import org.junit.jupiter.api.Test;
@@ -131,5 +132,25 @@ class EdgeSelectorTest
       }
       assertEquals( NetworkChecks.isPlanar( plain ), embedsPlane( n, edges ), "graph " + t );
     }
+  }
+
+  @Test
+  void edgeFilterEmbedsK4WithTheFacesOfEmbedPlanarization()
+  {
+    // EdgeFilter.isOnPath runs the checked embedding (embedAndRefresh); it threw on every graph
+    ArrayList originals = new ArrayList();
+    EdgeRef ref = planarization( 4, complete( 4 ), originals );
+    EdgeFilter filter = new EdgeFilter();
+    assertTrue( filter.isOnPath( ref ) );
+    assertTrue( filter.getPath().isEmpty() );
+    assertEquals( 4, ref.getFaces().size() );
+    for( int i = 0; i < originals.size(); i++ )
+    {
+      Edge e = (Edge) originals.get( i );
+      assertNotSame( ref.getFace( e ), ref.getFace( ref.getReverse( e ) ) );
+      assertEquals( 3, ref.getFace( e ).edges().size() );
+      assertEquals( 3, ref.getFace( ref.getReverse( e ) ).edges().size() );
+    }
+    assertTrue( ref.isPlanar() );
   }
 }
