@@ -54,7 +54,8 @@ public class Connection {
 
   /**
    * The end that is not the given one; a node stands for the segment of its own that took over
-   * an end (see {@link #setSegment}), and a segment merged into its node gives that node. A walk
+   * an end (see {@link #setSegment}), and a segment merged into its node (detached, or restored
+   * with its chains taken by {@link SequenceNode#setSide}) gives that node. A walk
    * steps along this connection, so the end returned records it as the connection it arrived by.
    */
   OrderedElement getOther( OrderedElement e ){
@@ -65,7 +66,7 @@ public class Connection {
       other = from;
     else
       other = ( e.getStart() == from.getStart() ) ? to : from;
-    if ( other instanceof Segment && other.isDetached() )
+    if ( other instanceof Segment && ( other.isDetached() || other.getSideConnection( 0 ) == null ) )
       other = other.getStart();
     other.arrival = this;
     return other;

@@ -135,7 +135,7 @@ class EdgeSelectorTest
   }
 
   @Test
-  void edgeFilterEmbedsK4WithTheFacesOfEmbedPlanarization()
+  void edgeFilterEmbedsK4AndLeavesEdgesOfK5Out()
   {
     // EdgeFilter.isOnPath runs the checked embedding (embedAndRefresh); it threw on every graph
     ArrayList originals = new ArrayList();
@@ -151,6 +151,13 @@ class EdgeSelectorTest
       assertEquals( 3, ref.getFace( e ).edges().size() );
       assertEquals( 3, ref.getFace( ref.getReverse( e ) ).edges().size() );
     }
+    assertTrue( ref.isPlanar() );
+
+    // K5: false, the edges of the paths that failed are given by getPath, the rest is embedded plane
+    ref = planarization( 5, complete( 5 ), new ArrayList() );
+    filter = new EdgeFilter();
+    assertFalse( filter.isOnPath( ref ) );
+    assertFalse( filter.getPath().isEmpty() );
     assertTrue( ref.isPlanar() );
   }
 }
