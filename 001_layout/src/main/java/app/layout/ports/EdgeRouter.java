@@ -336,9 +336,9 @@ public class EdgeRouter
     }
 
     public double getLeft() { return getMinX(); }
-    public double getTop() { return getMinY(); }
+    public double getTop() { return getMaxY(); }
     public double getRight() { return getMaxX(); }
-    public double getBottom() { return getMaxY(); }
+    public double getBottom() { return getMinY(); }
     public double getCornerX() { return getMinX(); }
     public double getCornerY() { return getMinY(); }
 

@@ -85,14 +85,14 @@ public class NodeSpacingModel implements Placer {
         
         final Segment2 childBounds = new Segment2(-Double.MAX_VALUE, 20, env4.getLeft());
         env2.add(childBounds);
-        outMinY = Math.min(outMinY, env4.getTop());
+        outMinY = Math.min(outMinY, env4.getBottom());
       }
       //relative x-position of the parent above its children
       double parentOffset = (env2.getMax()+algorithmSiblingDistance)*0.5;
       final double parentX = graph.getCenterX(parent);
-      final double oldY = env.getBottom();
+      final double oldY = env.getTop();
 
-      // Moves the parent's result so its x becomes parentOffset and its bottom lies subtreeDistance
+      // Moves the parent's result so its x becomes parentOffset and its top lies subtreeDistance
       // above the highest child. Example: outMinY 100, oldY 0 and subtreeDistance 30 give a shift
       // of 70.
       env.moveBy(parentOffset-parentX, outMinY-oldY-subtreeDistance);
