@@ -312,4 +312,27 @@ class PlacerTest
     assertEquals( pb.getPoint( 0 ), pc.getPoint( 0 ) );
     assertTrue( pb.getPoint( 0 ).y < g.getY( b ) );
   }
+  @Test
+  void theInEdgeLabelsStackBeyondTheNodeOnTheSideTheyAreGiven()
+  {
+    g = new LabelList();
+    Node p = g.createNode(), n = g.createNode();
+    g.setSize( n, 30, 30 );
+    app.core.Edge e = g.createEdge( p, n );
+    for( byte side : new byte[] { 0, 2 } )
+    {
+      app.labellayout.LabelPlacement first = new app.labellayout.LabelPlacement( 20, 10 ), second = new app.labellayout.LabelPlacement( 20, 10 );
+      app.core.DataMap labels = g.createEdgeMap();
+      labels.set( e, new app.labellayout.LabelPlacement[] { first, second } );
+      g.addDataProvider( app.labellayout.LabelLayoutKeys.edgeLabelKey, labels );
+      EdgeRouter.RouteResult shape = new EdgeRouter.RouteResult( g, n );
+      new EdgeLabelPlacer( n, g ).placeEdgeLabels( shape, side, 2 );
+      g.removeDataProvider( app.labellayout.LabelLayoutKeys.edgeLabelKey );
+      // north: above the 30x30 node at y 0, 2 apart, the shape grown over both; south: below it
+      assertEquals( side == 0 ? -12 : 32, first.getY(), 1e-9 );
+      assertEquals( side == 0 ? -24 : 44, second.getY(), 1e-9 );
+      assertEquals( side == 0 ? -24 : 0, shape.getMinY(), 1e-9 );
+      assertEquals( side == 0 ? 30 : 54, shape.getMaxY(), 1e-9 );
+    }
+  }
 }
