@@ -3,9 +3,12 @@ package layout.orthogonal.route;
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
+import app.core.EdgeCursor;
+import app.core.EdgeList;
 import app.core.Graph;
 import app.core.Segment;
 import app.labellayout.LabelLayoutKeys;
+import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.geometry.CircularLayouter;
@@ -21,6 +24,7 @@ import app.layout.orthogonal.split.SplitLayouter;
 import app.layout.orthogonal.split.SplitStage;
 import app.layout.routing2.Chain;
 import app.layout.routing2.ChainBuilder;
+import app.util.GraphPruner;
 import app.util.Log;
 import app.util.Stopwatch;
 
@@ -227,6 +231,10 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
    */
   public void doLayout(LayoutGraph graph) {
     Stopwatch sw = new Stopwatch();
+    // A self-loop has no place in the planar embedding (its face walk never closes): the loops are
+    // taken out here and drawn around their node when the layout is done.
+    GraphPruner loops = new GraphPruner(graph);
+    loops.removeMarkedEdges();
 
     // Start by marking all the nodes.
     AttributeAccessor path = graph.createNodeMap();
@@ -349,6 +357,11 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     }
     graph.disposeNodeMap(orientation);
     util.cleanUp(graph);
+    EdgeList hidden = new EdgeList(loops.getEdgeStackCursor());
+    loops.flushEdgeStack();
+    for (EdgeCursor ec = hidden.cursor(); ec.ok(); ec.next()) {
+      GraphLayoutUtils.createSelfLoop(graph, ec.edge());
+    }
   }
 
   /**

@@ -77,6 +77,35 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void aSelfLoopIsDrawnAroundItsNode()
+  {
+    // a triangle with a loop at one corner: the loop is taken out of the embedding and drawn after
+    Node x = node( 0, 0 ), y = node( 100, 0 ), z = node( 0, 100 );
+    g.createEdge( x, y ); g.createEdge( y, z ); g.createEdge( z, x );
+    Edge loop = g.createEdge( x, x );
+    layout( false );
+    assertEquals( 4, g.edgeCount() );
+    // the loop runs from a port inside its node out through the border and back, orthogonally
+    java.util.List<Object> points = new java.util.ArrayList<>( g.getBends( loop ) );
+    points.add( 0, g.getSourcePointAbs( loop ) );
+    points.add( g.getTargetPointAbs( loop ) );
+    Point c = g.getCenter( x );
+    for( int i = 1; i < points.size(); i++ )
+    {
+      Point p = (Point) points.get( i - 1 ), q = (Point) points.get( i );
+      assertTrue( p.x == q.x || p.y == q.y, p + " " + q );
+      assertEquals( i == 1 || i == points.size() - 1, inside( p, c ) != inside( q, c ), p + " " + q );
+    }
+    g.removeEdge( loop );
+    assertOrthogonalPlaneAndApart( g, new Node[] { x, y, z } );
+  }
+
+  private static boolean inside( Point p, Point c )
+  {
+    return Math.abs( p.x - c.x ) <= 15 && Math.abs( p.y - c.y ) <= 15;
+  }
+
+  @Test
   void edgeLabelsEndOnTheirEdge()
   {
     // a triangle; the edge a-b carries two 20x10 labels, each placed as a node on the edge
