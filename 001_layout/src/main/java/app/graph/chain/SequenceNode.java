@@ -451,19 +451,20 @@ class SequenceNode extends OrderedElement {
   }
 
   /**
-   * The child segments not merged into this node yet.
+   * The child segments not merged into this node yet: neither detached nor restored with their
+   * chains taken by {@link #setSide}.
    */
   private LinkedList getChildSegments(){
     LinkedList l = new LinkedList();
     for ( Iterator it = segments.iterator(); it.hasNext(); ) {
       Segment s = (Segment) it.next();
-      if ( !s.isDetached() )
+      if ( !s.isDetached() && s.getSideConnection( 0 ) != null )
         l.add( s );
     }
     if ( deferred != null ) {
       for ( Iterator it = deferred.iterator(); it.hasNext(); ) {
         Segment s = (Segment) it.next();
-        if ( !s.isDetached() )
+        if ( !s.isDetached() && s.getSideConnection( 0 ) != null )
           l.add( s );
       }
     }

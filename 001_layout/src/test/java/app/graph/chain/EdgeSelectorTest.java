@@ -2,6 +2,7 @@ package app.graph.chain;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -158,6 +159,16 @@ class EdgeSelectorTest
     filter = new EdgeFilter();
     assertFalse( filter.isOnPath( ref ) );
     assertFalse( filter.getPath().isEmpty() );
+    assertTrue( ref.isPlanar() );
+
+    // A planar graph whose restored segment 3^4 still counted as a child of 3: the walk for 0 was
+    // closed at 3, an edge was left out and the faces of the corrupt embedding never closed
+    ref = planarization( 6, new int[][]{ { 0, 3 }, { 0, 4 }, { 1, 2 }, { 3, 1 }, { 5, 1 }, { 4, 2 }, { 2, 5 }, { 4, 5 } },
+                         new ArrayList() );
+    EdgeFilter planar = new EdgeFilter();
+    EdgeRef six = ref;
+    assertTrue( assertTimeoutPreemptively( Duration.ofSeconds( 5 ), () -> planar.isOnPath( six ) ) );
+    assertTrue( planar.getPath().isEmpty() );
     assertTrue( ref.isPlanar() );
   }
 }
