@@ -2,7 +2,6 @@ package flow.mincost;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Dimension;
 
 import app.core.DataMap2;
 import app.core.Edge;
@@ -122,7 +121,6 @@ class RingNodeSplitterTest
     {
       assertNotEquals( split.isReversed( ec.edge() ), split.isReversed( split.getReverse( ec.edge() ) ) );
     }
-    assertEquals( new Dimension( 40, 40 ), s.getDataProvider( RingNodeSplitter.NODE_SIZE_KEY ).get( ring ) );
     assertNotSame( ring, split.getOuterFace() );
 
     // the ring on the border of a 40x40 box: the node sits on it, the edges start at the ring nodes

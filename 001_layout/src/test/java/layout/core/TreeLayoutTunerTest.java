@@ -104,11 +104,12 @@ class TreeLayoutTunerTest
   {
     // the component stage hands the core a graph of one node and no edge
     Node a = node(), b = node();
-    g.createEdge( a, b );
-    node();
+    Edge ab = g.createEdge( a, b );
+    Node c = node();
     new TreeLayoutTuner().doLayout( g );
     assertEquals( 3, g.nodeCount() );
     assertEquals( 1, g.edgeCount() );
+    assertTrue( orthogonal( ab ) && apart( a, b ) && apart( a, c ) && apart( b, c ) );
   }
 
   /** True if every segment of the path of e runs horizontally or vertically. */
