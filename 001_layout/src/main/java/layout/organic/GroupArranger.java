@@ -51,7 +51,7 @@ class GroupArranger {
         for (int i = 0; i < subgraphs.length; i++) {
             EdgeList g = subgraphs[i];
             ensureEdgeNodes(g.nodeCursor());
-            layouter.applyLayout(graph);
+            layouter.doLayoutCore(graph);
             Node root = paths[i].getStartNode();
             // need to remember the original dimensions for postprocessing
             Dimension2D dim = graph.getNodeSize(root);

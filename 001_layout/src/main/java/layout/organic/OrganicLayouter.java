@@ -202,7 +202,6 @@ public class OrganicLayouter extends AbstractLayouter {
 
     public OrganicLayouter() {
         super.setStage(new PreprocessStage());
-        setComponentLayouterEnabled(false);
         ((EdgeDistributor) getRouter()).setMirrored(true);
     }
 
@@ -725,7 +724,7 @@ public class OrganicLayouter extends AbstractLayouter {
     }
 
     /**
-     * Undoes the hierarchy preparation. It clears the bends of the temporary edges, restores the
+     * Undoes the hierarchy preparation. It removes the temporary edges, restores the
      * hidden edges and moves their bends by the distance their fixed group travelled, then runs
      * the grouper over the result and drops the per-run group state.
      */
@@ -733,8 +732,8 @@ public class OrganicLayouter extends AbstractLayouter {
         if(edgeList != null) {
             for(int i = 0; i < edgeList.size(); i++) {
                 final Edge te = (Edge) edgeList.get(i);
-                if(graph.hasBends(te)) {
-                    graph.clearBends(te);
+                if(graph.contains(te)) {
+                    graph.removeEdge(te);
                 }
             }
         }

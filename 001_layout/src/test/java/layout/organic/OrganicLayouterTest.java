@@ -6,6 +6,8 @@ import app.core.DataMap;
 import app.core.Edge;
 import app.core.Node;
 import app.labellayout.LabelList;
+import app.layout.grouping.LayoutKeys;
+import app.util.MapBase;
 import geom.Point;
 import geom.Rectangle2;
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,8 @@ class OrganicLayouterTest
     organic.setInitMode( OrganicLayouter.INIT_ORIGINAL );
     // a threshold this large stops the simulation before its first step
     organic.setConvergenceThreshold( 1e9 );
+    // the component stage would pack the two single nodes side by side
+    organic.setComponentLayouterEnabled( false );
     organic.doLayout( g );
     assertEquals( 100, g.getX( a ), 1e-9 );
     assertEquals( 100, g.getY( a ), 1e-9 );
@@ -70,5 +74,90 @@ class OrganicLayouterTest
     g.addDataProvider( OrganicLayouter.EDGE_LENGTH_KEY, lengths );
     organic.doLayout( g );
     assertTrue( length( g, e1 ) > 1.5 * length( g, e0 ), length( g, e1 ) + " vs " + length( g, e0 ) );
+  }
+
+  private static Node node( LabelList g, double x, double y )
+  {
+    Node n = g.createNode();
+    g.setSize( n, 30, 30 );
+    g.setCenter( n, x, y );
+    return n;
+  }
+
+  @Test
+  void componentsEndPackedNearEachOtherAndAPathAtItsIdealLengthStaysNearby()
+  {
+    // three single nodes, then two pairs and a single node
+    LabelList g = new LabelList();
+    for( int i = 0; i < 3; i++ ) node( g, 10 * i, 0 );
+    LabelList pairs = new LabelList();
+    pairs.createEdge( node( pairs, 0, 0 ), node( pairs, 10, 0 ) );
+    pairs.createEdge( node( pairs, 20, 0 ), node( pairs, 30, 0 ) );
+    node( pairs, 40, 0 );
+    // a path whose edges have the ideal length 80 between the node radii, started where it is
+    LabelList path = new LabelList();
+    path.createEdge( node( path, 0, 0 ), node( path, 110, 0 ) );
+    path.createEdge( path.lastNode(), node( path, 220, 0 ) );
+    for( LabelList l : new LabelList[] { g, pairs, path } )
+    {
+      OrganicLayouter organic = new OrganicLayouter();
+      organic.setDeterministic( true );
+      if( l == path ) organic.setInitMode( OrganicLayouter.INIT_ORIGINAL );
+      organic.doLayout( l );
+      java.awt.Rectangle box = l.getBoundingBox();
+      assertTrue( box.width < 400 && box.height < 400 && Math.abs( box.x ) < 400, "box " + box );
+    }
+  }
+
+  @Test
+  void groupKeysLeaveTheEdgesAsGiven()
+  {
+    // group G holds p and q; r and s lie outside
+    LabelList g = new LabelList();
+    Node grp = node( g, 20, 0 ), p = node( g, 0, 0 ), q = node( g, 40, 0 ), r = node( g, 200, 0 ), s = node( g, 200, 100 );
+    g.setSize( grp, 100, 100 );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == p || o == q ? grp : null; }
+    } );
+    Edge[] edges = { g.createEdge( p, q ), g.createEdge( q, r ), g.createEdge( r, s ) };
+    OrganicLayouter organic = new OrganicLayouter();
+    organic.setDeterministic( true );
+    // the component stage would hide what the core leaves in the graph
+    organic.setComponentLayouterEnabled( false );
+    organic.doLayout( g );
+    assertEquals( 3, g.edgeCount() );
+    for( Edge e : edges ) assertTrue( g.contains( e ) );
+  }
+
+  @Test
+  void groupingKeepsTheNodesOfEachComponentApart()
+  {
+    // a path a0-a1-a2 and a pair b0-b1, all on one point
+    LabelList g = new LabelList();
+    Node[] n = new Node[5];
+    for( int i = 0; i < n.length; i++ ) n[i] = node( g, 0, 0 );
+    g.createEdge( n[0], n[1] );
+    g.createEdge( n[1], n[2] );
+    g.createEdge( n[3], n[4] );
+    OrganicLayouter organic = new OrganicLayouter();
+    organic.setDeterministic( true );
+    organic.setUseGrouping( true );
+    organic.doLayout( g );
+    for( int i = 0; i < n.length; i++ )
+    {
+      for( int j = i + 1; j < n.length; j++ )
+      {
+        assertTrue( Point.distance( g.getCenter( n[i] ), g.getCenter( n[j] ) ) > 1, i + " meets " + j );
+      }
+    }
   }
 }
