@@ -41,6 +41,7 @@ public class LayoutController implements LayoutListener
         engine =new TimedLayoutEngine(false);
         timer=new SpringSettings();
         engine.setScheduler(timer);
+        engine.addStage(timer);
         engine.addStage(new InitialPlacementStage());
         reset();
     }

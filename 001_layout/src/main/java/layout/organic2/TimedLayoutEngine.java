@@ -108,6 +108,15 @@ public class TimedLayoutEngine extends OrganicLayouter
         // The default criterion casts the context's layout graph to TimedLayoutEngine in its
         // idle-time checks.
         setStopCriterion(new ThresholdCalculator());
+        // Values handed to the scheduler before the run reach the model before the first
+        // iteration; performIteration hands over the later ones.
+        addPreProcessor(new GroupingStepHandler()
+        {
+            public void handleStep(LayoutContext context, ForceLayoutModel model)
+            {
+                scheduler.complete(context);
+            }
+        });
     }
 
     /**

@@ -43,4 +43,55 @@ class LayoutControllerTest
       }
     }
   }
+
+  /** Runs the controller in the background until the engine goes to sleep, then stops it. */
+  private static void runUntilAsleep( LayoutController controller, LabelList g ) throws Exception
+  {
+    Thread run = controller.layoutInBackground( g );
+    for( int i = 0; i < 500 && !controller.isWaiting(); i++ ) Thread.sleep( 10 );
+    assertTrue( controller.isWaiting() );
+    controller.terminateAndWait();
+    run.join( 5000 );
+    assertFalse( run.isAlive() );
+  }
+
+  @Test
+  void aNodeMadeImmobileBeforeTheRunStaysAndASizeChangeIsLaidOut() throws Exception
+  {
+    LabelList g = new LabelList();
+    Node[] n = new Node[5];
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = g.createNode();
+      g.setSize( n[i], 30, 30 );
+      g.setCenter( n[i], 100 + 3 * i, 100 );
+    }
+    for( int i = 0; i < 3; i++ ) g.createEdge( n[i], n[i + 1] );
+    LayoutController controller = new LayoutController();
+    controller.setNodeMobility( n[0], 0 );
+    runUntilAsleep( controller, g );
+    assertEquals( 100, g.getCenterX( n[0] ), 1e-9 );
+    assertEquals( 100, g.getCenterY( n[0] ), 1e-9 );
+
+    // a path whose middle node the engine is told to grow to 60 by 60; at 30 by 30 the neighbours
+    // settle about 97 away from it
+    LabelList path = new LabelList();
+    Node[] p = new Node[3];
+    for( int i = 0; i < p.length; i++ )
+    {
+      p[i] = path.createNode();
+      path.setSize( p[i], 30, 30 );
+      path.setCenter( p[i], 100 + 50 * i, 100 );
+    }
+    path.createEdge( p[0], p[1] );
+    path.createEdge( p[1], p[2] );
+    controller = new LayoutController();
+    controller.setNodeSize( p[1], 60, 60 );
+    runUntilAsleep( controller, path );
+    for( int i = 0; i < 2; i++ )
+    {
+      double d = path.getCenter( p[i] ).distanceTo( path.getCenter( p[i + 1] ) );
+      assertTrue( d > 105, "distance " + d );
+    }
+  }
 }
