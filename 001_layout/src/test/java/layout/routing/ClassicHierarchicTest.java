@@ -195,4 +195,82 @@ class ClassicHierarchicTest
     assertOrthogonalAndJoined( g );
     assertEquals( g.getTargetCoord( ac ), g.getTargetCoord( bc ) );
   }
+
+  /** Every path misses the boxes of the nodes it does not join. */
+  private static void assertAroundOtherNodes( LabelList g )
+  {
+    for( Edge e : g.getEdgeArray() )
+    {
+      Point prev = g.getSourceCoord( e );
+      app.labellayout.EdgePath path = g.getEdgeLayout( e );
+      for( int i = 0; i <= path.getPointCount(); i++ )
+      {
+        Point p = i < path.getPointCount() ? path.getPoint( i ) : g.getTargetCoord( e );
+        for( Node n : g.getNodeArray() )
+        {
+          boolean crossesX = Math.max( p.x, prev.x ) > g.getX( n ) + 1e-6 && Math.min( p.x, prev.x ) < g.getX( n ) + g.getWidth( n ) - 1e-6;
+          boolean crossesY = Math.max( p.y, prev.y ) > g.getY( n ) + 1e-6 && Math.min( p.y, prev.y ) < g.getY( n ) + g.getHeight( n ) - 1e-6;
+          assertFalse( n != e.getSource() && n != e.getTarget() && crossesX && crossesY, e + " crosses " + n );
+        }
+        prev = p;
+      }
+      assertTrue( g.getCenterY( e.getSource() ) < g.getCenterY( e.getTarget() ), e + " runs up" );
+    }
+  }
+
+  @Test
+  void layouterSplitsLongEdgesAndRoutesThemAroundTheNodes()
+  {
+    // a-c spans two layers and runs around the wide b
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    g.setSize( b, 100, 30 );
+    g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( a, c );
+    new HierarchicLayouter().doLayout( g );
+    assertEquals( 3, g.nodeCount() );
+    assertOrthogonalAndJoined( g );
+    assertAroundOtherNodes( g );
+
+    // an isolated node beside a long edge, drawn by the coordinate assigner in one component
+    g = new LabelList();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    Node d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( b, d );
+    g.createEdge( a, d );
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setComponentLayouterEnabled( false );
+    layouter.doLayout( g );
+    assertOrthogonalAndJoined( g );
+    assertAroundOtherNodes( g );
+    assertEquals( g.getCenterY( a ), g.getCenterY( c ) );
+    assertTrue( Math.abs( g.getX( a ) - g.getX( c ) ) >= 30 && Math.abs( g.getX( c ) ) < 1000 );
+
+    // long edges c-d and e-f beside the short ones of b
+    g = new LabelList();
+    Node[] n = new Node[6];
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = g.createNode();
+      g.setSize( n[i], 30, 30 );
+    }
+    g.createEdge( n[0], n[1] );
+    g.createEdge( n[1], n[3] );
+    g.createEdge( n[1], n[5] );
+    g.createEdge( n[2], n[3] );
+    g.createEdge( n[4], n[5] );
+    new HierarchicLayouter().doLayout( g );
+    assertEquals( 6, g.nodeCount() );
+    assertOrthogonalAndJoined( g );
+    assertAroundOtherNodes( g );
+    assertEquals( g.getCenterY( n[0] ), g.getCenterY( n[2] ) );
+    assertEquals( g.getCenterY( n[0] ), g.getCenterY( n[4] ) );
+    assertEquals( g.getCenterY( n[3] ), g.getCenterY( n[5] ) );
+  }
 }

@@ -53,7 +53,7 @@ public class OrthogonalRouter {
 
 	DataMap2 bendProvider;
 
-	OrthogonalRouter(LayoutGraph graph, LayoutDataProvider nodeData, DataMap2 labeler) {
+	public OrthogonalRouter(LayoutGraph graph, LayoutDataProvider nodeData, DataMap2 labeler) {
 		this.graph = graph;
 		this.nodeData = nodeData;
 		this.labeler = labeler;
@@ -899,7 +899,7 @@ public class OrthogonalRouter {
 		layoutState.flushNodeStack();
 	}
 
-	void release() {
+	public void release() {
 		layoutState = null;
 
 		if (keyedProvider != null) {
