@@ -194,7 +194,7 @@ public class LayerBalancer extends AbstractCostModel {
   }
 
   /**
-   * Runs three passes, each a downward sweep over in edges and an upward sweep over out edges. A
+   * Runs three passes: down, each node moves towards its successors; up, towards its predecessors. A
    * node only moves right and never closer to its right neighbour than preferredLength.
    */
   void balanceLayout(EdgePath[] paths)
@@ -254,7 +254,7 @@ public class LayerBalancer extends AbstractCostModel {
           
           if (!isDummyNode(currentNode))
           {
-          	double deltaLength = this.medianCenterX(currentNode, currentNode.predecessors()) - this.graph.getWidth(currentNode) / 2.0D;
+          	double deltaLength = this.medianCenterX(currentNode, currentNode.successors()) - this.graph.getWidth(currentNode) / 2.0D;
 
           	Log.log(this, "medianX = " + deltaLength + "  upperLimitX = " + limit);
           	
@@ -288,7 +288,7 @@ public class LayerBalancer extends AbstractCostModel {
           Node node = segment.getHead();
 
           if (!isDummyNode(node)) {
-          	double delta = medianCenterX(node, node.successors()) - this.graph.getWidth(node) / 2.0D;
+          	double delta = medianCenterX(node, node.predecessors()) - this.graph.getWidth(node) / 2.0D;
 
 
           	double toMaximizeX = Math.min(delta, currentNode - this.graph.getWidth(node));

@@ -237,4 +237,33 @@ class LayererAndDrawerRulesTest
     assertEquals( 3, layers[0].size() );
     assertNotSame( b, layers[0].toNodeArray()[1] );
   }
+
+  @Test
+  void layerBalancerMovesTheFirstAndLastRowOverTheirMedianNeighbour()
+  {
+    // r over x, y, z; then x, y, z over r
+    for( boolean down : new boolean[]{ true, false } )
+    {
+      LabelList g = new LabelList();
+      Node r = g.createNode();
+      g.setSize( r, 30, 30 );
+      double[] x = new double[3];
+      Node[] leaves = new Node[3];
+      for( int i = 0; i < 3; i++ )
+      {
+        leaves[i] = g.createNode();
+        g.setSize( leaves[i], 30, 30 );
+        if( down ) g.createEdge( r, leaves[i] ); else g.createEdge( leaves[i], r );
+      }
+      AttributeAccessor layer = g.createNodeMap();
+      int count = new DefaultLayerer().selectPaths( g, layer, new EdgeList() );
+      EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+      Drawer drawer = new LayerBalancer();
+      drawer.setLayerIndex( g.createNodeMap() );
+      drawer.drawNodes( g, layers, layer );
+      for( int i = 0; i < 3; i++ ) x[i] = g.getCenterX( leaves[i] );
+      java.util.Arrays.sort( x );
+      assertEquals( x[1], g.getCenterX( r ), 1e-9, down ? "down" : "up" );
+    }
+  }
 }
