@@ -230,8 +230,8 @@ public class LayerAssigner implements PathSelector {
       
       pruner.unhideAll();
       
-      // assignPositions returns the highest compacted layer, so adding one gives the layer count.
-      return r2+1;
+      // assignPositions returns the number of compacted layers.
+      return r2;
    };
 
    

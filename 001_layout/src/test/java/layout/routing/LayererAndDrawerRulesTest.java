@@ -266,4 +266,22 @@ class LayererAndDrawerRulesTest
       assertEquals( x[1], g.getCenterX( r ), 1e-9, down ? "down" : "up" );
     }
   }
+
+  @Test
+  void layerAssignerReturnsTheNumberOfLayersItFills()
+  {
+    // a-b-c plus a-c fills layers 0..2; the chain a-b-c-d fills 0..3
+    int[][][] edges = { { { 0, 1 }, { 1, 2 }, { 0, 2 } }, { { 0, 1 }, { 1, 2 }, { 2, 3 } } };
+    for( int k = 0; k < edges.length; k++ )
+    {
+      LabelList g = new LabelList();
+      Node[] n = new Node[k + 3];
+      for( int i = 0; i < n.length; i++ ) n[i] = g.createNode();
+      for( int[] e : edges[k] ) g.createEdge( n[e[0]], n[e[1]] );
+      g.addDataProvider( "groupingSupport", app.util.Accessors.constant( new layout.hierarchic.sequencing.OrthogonalRouter( g, null, null ) ) );
+      AttributeAccessor layer = g.createNodeMap();
+      assertEquals( n.length, new LayerAssigner().selectPaths( g, layer, new EdgeList() ) );
+      assertEquals( n.length - 1, layer.getInt( n[n.length - 1] ) );
+    }
+  }
 }
