@@ -237,4 +237,51 @@ class LayererAndDrawerRulesTest
     assertEquals( 3, layers[0].size() );
     assertNotSame( b, layers[0].toNodeArray()[1] );
   }
+
+  @Test
+  void layerBalancerMovesTheFirstAndLastRowOverTheirMedianNeighbour()
+  {
+    // r over x, y, z; then x, y, z over r
+    for( boolean down : new boolean[]{ true, false } )
+    {
+      LabelList g = new LabelList();
+      Node r = g.createNode();
+      g.setSize( r, 30, 30 );
+      double[] x = new double[3];
+      Node[] leaves = new Node[3];
+      for( int i = 0; i < 3; i++ )
+      {
+        leaves[i] = g.createNode();
+        g.setSize( leaves[i], 30, 30 );
+        if( down ) g.createEdge( r, leaves[i] ); else g.createEdge( leaves[i], r );
+      }
+      AttributeAccessor layer = g.createNodeMap();
+      int count = new DefaultLayerer().selectPaths( g, layer, new EdgeList() );
+      EdgePath[] layers = new LayerSequencer().sequence( g, layer, count );
+      Drawer drawer = new LayerBalancer();
+      drawer.setLayerIndex( g.createNodeMap() );
+      drawer.drawNodes( g, layers, layer );
+      for( int i = 0; i < 3; i++ ) x[i] = g.getCenterX( leaves[i] );
+      java.util.Arrays.sort( x );
+      assertEquals( x[1], g.getCenterX( r ), 1e-9, down ? "down" : "up" );
+    }
+  }
+
+  @Test
+  void layerAssignerReturnsTheNumberOfLayersItFills()
+  {
+    // a-b-c plus a-c fills layers 0..2; the chain a-b-c-d fills 0..3
+    int[][][] edges = { { { 0, 1 }, { 1, 2 }, { 0, 2 } }, { { 0, 1 }, { 1, 2 }, { 2, 3 } } };
+    for( int k = 0; k < edges.length; k++ )
+    {
+      LabelList g = new LabelList();
+      Node[] n = new Node[k + 3];
+      for( int i = 0; i < n.length; i++ ) n[i] = g.createNode();
+      for( int[] e : edges[k] ) g.createEdge( n[e[0]], n[e[1]] );
+      g.addDataProvider( "groupingSupport", app.util.Accessors.constant( new layout.hierarchic.sequencing.OrthogonalRouter( g, null, null ) ) );
+      AttributeAccessor layer = g.createNodeMap();
+      assertEquals( n.length, new LayerAssigner().selectPaths( g, layer, new EdgeList() ) );
+      assertEquals( n.length - 1, layer.getInt( n[n.length - 1] ) );
+    }
+  }
 }
