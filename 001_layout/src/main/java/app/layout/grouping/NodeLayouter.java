@@ -271,8 +271,8 @@ public class NodeLayouter extends AbstractLayoutStage {
     portTargetEdges = new java.util.LinkedHashMap();
     savedPoints = new HashMap();
     savedLabelPositions = new HashMap();
-    pointsKey = graph.getDataMap(app.layout.LayoutKeys.SOURCE_PORT_KEY);
-    labelsKey = graph.getDataMap(app.layout.LayoutKeys.TARGET_PORT_KEY);
+    pointsKey = graph.getDataMap(app.layout.LayoutKeys.POINTS_KEY);
+    labelsKey = graph.getDataMap(app.layout.LayoutKeys.LABELS_KEY);
   }
 
   /**
