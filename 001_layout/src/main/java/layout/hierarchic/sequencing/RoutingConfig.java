@@ -136,7 +136,7 @@ public class RoutingConfig extends AbstractLayouter
       boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
       if( ownStrategy )
       {
-        graph.setDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY, Accessors.constant( null ) );
+        graph.setDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY, Accessors.constant( graph.getData( SequenceConstraintFactory.mementoKey ) == null ? null : new SequenceConstraints( false ) ) );
       }
       try
       {

@@ -125,4 +125,21 @@ class RoutingConfigTest
       assertFalse( p.x > g.getX( a ) && p.x < g.getX( a ) + 30 && p.y > g.getY( a ) && p.y < g.getY( a ) + 30, "bend " + p );
     }
   }
+
+  @Test
+  void sequenceConstraintsOfTheFactoryOrderTheLayer()
+  {
+    // k1 starts left of k2; k2 is constrained before k1
+    LabelList g = new LabelList();
+    Node o = g.createNode(), k1 = g.createNode(), k2 = g.createNode();
+    for( Node n : new Node[]{ o, k1, k2 } ) g.setSize( n, 30, 30 );
+    g.setCenter( k1, 0, 100 );
+    g.setCenter( k2, 100, 100 );
+    g.createEdge( o, k1 );
+    g.createEdge( o, k2 );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
+    layouter.doLayout( g );
+    assertTrue( g.getX( k2 ) + 30 <= g.getX( k1 ), g.getX( k1 ) + " " + g.getX( k2 ) );
+  }
 }
