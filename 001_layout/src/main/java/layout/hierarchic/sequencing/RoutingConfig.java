@@ -153,6 +153,10 @@ public class RoutingConfig extends AbstractLayouter
         }
       }
       numberPositions( layers );
+      // the loops are routed relative to their nodes before placement, so that the borders they
+      // mark keep the neighbours and the next layer clear of them
+      selfloops.assignPorts( graph, provider );
+      selfloops.layoutEdges( graph, layers, provider );
       placer.layout( graph, provider, layers );
       distances.applyStart( graph, layers, provider );
       placer.layoutWithContext( graph, provider, layers, distances );
@@ -173,8 +177,6 @@ public class RoutingConfig extends AbstractLayouter
         reversePath( (Edge) c.getValue() );
       }
 
-      selfloops.assignPorts( graph, provider );
-      selfloops.layoutEdges( graph, layers, provider );
       selfloops.ensureAllInGraph( graph );
       selfloops.offsetBends( graph, layers, provider );
     }
@@ -314,12 +316,14 @@ public class RoutingConfig extends AbstractLayouter
       for( ListCell c = layers.getEntry( i ).getNodes().firstCell(); c != null; c = c.next() )
       {
         Node n = (Node) c.getValue();
-        bottom = Math.max( bottom, graph.getY( n ) + graph.getHeight( n ) );
+        Segment2 border = ( (NodeData) nodeData.get( n ) ).getLabelBox( 2 );
+        bottom = Math.max( bottom, graph.getY( n ) + ( border == null ? graph.getHeight( n ) : border.getMax() ) );
       }
       double top = Double.MAX_VALUE;
       for( ListCell c = layers.getEntry( i + 1 ).getNodes().firstCell(); c != null; c = c.next() )
       {
-        top = Math.min( top, graph.getY( (Node) c.getValue() ) );
+        Segment2 border = ( (NodeData) nodeData.get( c.getValue() ) ).getLabelBox( 0 );
+        top = Math.min( top, graph.getY( (Node) c.getValue() ) + ( border == null ? 0 : border.getTop() ) );
       }
 
       EdgeRouter3 channel = new EdgeRouter3();
@@ -418,7 +422,7 @@ public class RoutingConfig extends AbstractLayouter
   /**
    * Layout data of a node: mode 0 for a node of the graph, mode 1 for a bend node of a long edge.
    * This layouter makes no group border, label or port nodes, so the members about those answer
-   * none.
+   * none; the side borders of a node hold the room its self-loops take.
    */
   private final class NodeData implements LayoutKeys.Info, LayoutKeys.EdgeMode
   {
@@ -428,6 +432,7 @@ public class RoutingConfig extends AbstractLayouter
     private Edge edge;
     private Node owner;
     private SortableKey sortKey;
+    private final Segment2[] borders = new Segment2[4];
 
     NodeData( byte mode )
     {
@@ -435,8 +440,17 @@ public class RoutingConfig extends AbstractLayouter
     }
 
     public Node getGraph() { return owner; }
-    public Segment2 getLabelBox( int dataIndex ) { return null; }
-    public Segment2 getLabelBoxInLayout( int labelIdentifier, NodeLayout nodeLayout ) { return null; }
+    public Segment2 getLabelBox( int dataIndex ) { return borders[dataIndex]; }
+    /** The border of a side (top, right, bottom, left) with the node at the origin, made on first use. */
+    public Segment2 getLabelBoxInLayout( int labelIdentifier, NodeLayout nodeLayout )
+    {
+      if( borders[labelIdentifier] == null )
+      {
+        double side = labelIdentifier == 1 ? nodeLayout.getWidth() : labelIdentifier == 2 ? nodeLayout.getHeight() : 0;
+        borders[labelIdentifier] = new Segment2( side );
+      }
+      return borders[labelIdentifier];
+    }
     public ListCell getNodeLocations() { return null; }
     public int getNodeCount() { return 0; }
     public byte getMode() { return mode; }

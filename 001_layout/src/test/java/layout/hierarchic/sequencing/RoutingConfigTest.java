@@ -142,4 +142,31 @@ class RoutingConfigTest
     layouter.doLayout( g );
     assertTrue( g.getX( k2 ) + 30 <= g.getX( k1 ), g.getX( k1 ) + " " + g.getX( k2 ) );
   }
+
+  @Test
+  void selfLoopsTakeRoomBetweenTheLayers()
+  {
+    // four loops at t, between a3 above and y2 below: no loop segment runs through a3 or y2
+    LabelList g = new LabelList();
+    Node a3 = g.createNode(), t = g.createNode(), y2 = g.createNode();
+    for( Node n : new Node[]{ a3, t, y2 } ) g.setSize( n, 30, 30 );
+    g.createEdge( a3, t );
+    g.createEdge( t, y2 );
+    Edge[] loops = new Edge[4];
+    for( int i = 0; i < 4; i++ ) loops[i] = g.createEdge( t, t );
+    new RoutingConfig().doLayout( g );
+    for( Edge loop : loops )
+    {
+      Point[] p = route( g, loop );
+      for( int i = 1; i < p.length; i++ )
+      {
+        for( Node n : new Node[]{ a3, y2 } )
+        {
+          boolean apart = Math.max( p[i].x, p[i - 1].x ) <= g.getX( n ) || Math.min( p[i].x, p[i - 1].x ) >= g.getX( n ) + 30
+            || Math.max( p[i].y, p[i - 1].y ) <= g.getY( n ) || Math.min( p[i].y, p[i - 1].y ) >= g.getY( n ) + 30;
+          assertTrue( apart, p[i - 1] + " - " + p[i] + " through " + g.getX( n ) + "," + g.getY( n ) );
+        }
+      }
+    }
+  }
 }
