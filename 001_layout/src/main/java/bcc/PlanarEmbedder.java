@@ -331,7 +331,7 @@ public class PlanarEmbedder implements Stage {
             Node n = nc.getHead();
 
             if (!sinkNode.equals(n) && !sourceNode.equals(n)) {
-                EdgeCursor sc = n.edges();
+                EdgeCursor sc = n.outEdges();
 
                 while (sc.valid() && kinds.getDirection(sc.currentNode()) == 0)
                     sc.advanceWrap();

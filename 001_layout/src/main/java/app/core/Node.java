@@ -155,10 +155,10 @@ public class Node extends ListNode
   public EdgeCursor getIncomingEdges() { return inEdges(); }
   public EdgeCursor leftEdges() { return inEdges(); }
 
-  /** The edges of edges(), starting at the given edge; with advanceWrap they form a ring. */
+  /** The outgoing edges, starting at the given edge; with advanceWrap they form a ring. */
   public EdgeCursor edgesFrom( Edge start )
   {
-    Edge[] all = edgeArray( true, true );
+    Edge[] all = edgeArray( true, false );
     EdgeArrayCursor cursor = new EdgeArrayCursor( all );
     cursor.pos = Math.max( 0, Arrays.asList( all ).indexOf( start ) );
     return cursor;

@@ -188,10 +188,7 @@ class GraphTest
     EdgeCursor around = a.edgesFrom( ac );
     assertSame( ac, around.edge() );
     around.advanceWrap();
-    assertSame( ca, around.edge() );
-    around.advanceWrap();
     assertSame( ab, around.edge() );
-    around.retreatWrap();
     around.retreatWrap();
     assertSame( ac, around.edge() );
     assertEquals( List.of( b, c, c ), walk( a.neighbors() ) );

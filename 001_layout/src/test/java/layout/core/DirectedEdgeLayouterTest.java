@@ -59,4 +59,17 @@ class DirectedEdgeLayouterTest
     new DirectedEdgeLayouter().doLayout( g );
     assertOrthogonalPlaneAndApart( g, n );
   }
+
+  @Test
+  void directedForkIsLaidOut()
+  {
+    // the sink c took a->c, an edge into it, as its first out-edge in the embedder's walks
+    Node a = node( 0, 0 ), b = node( -60, 80 ), c = node( 60, 80 );
+    DataMap directed = g.createEdgeMap();
+    directed.setBoolean( g.createEdge( a, b ), true );
+    directed.setBoolean( g.createEdge( a, c ), true );
+    g.setDataProvider( DirectedEdgeLayouter.DIRECTED_EDGE_KEY, directed );
+    new DirectedEdgeLayouter().doLayout( g );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
+  }
 }
