@@ -242,4 +242,15 @@ class OrthogonalLayoutStageTest
       }
     }
   }
+
+  @Test
+  void aFailedRunLeavesTheCallersEdges()
+  {
+    // two components: the stage takes one connected graph and fails; the reverse edges it added
+    // stayed in the graph
+    Edge ab = g.createEdge( node( 0, 0 ), node( 100, 0 ) ), cd = g.createEdge( node( 0, 100 ), node( 100, 100 ) );
+    assertThrows( RuntimeException.class, () -> new OrthogonalLayoutStage().doLayout( g ) );
+    assertEquals( java.util.Set.of( ab, cd ), java.util.Set.of( g.getEdgeArray() ) );
+    assertEquals( 4, g.nodeCount() );
+  }
 }

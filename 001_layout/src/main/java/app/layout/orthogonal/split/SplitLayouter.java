@@ -93,6 +93,25 @@ public class SplitLayouter
 
   public void doLayout( LayoutGraph graph )
   {
+    Node[] nodes = graph.getNodeArray();
+    Edge[] edges = graph.getEdgeArray();
+    try
+    {
+      layoutSplit( graph );
+    }
+    catch ( RuntimeException ex )
+    {
+      // a failed run takes out what it added to the graph (reverse edges, crossings, pieces of
+      // split edges) and brings back the nodes and edges it took out
+      removeAdded( graph, graph.getNodeArray(), graph.getEdgeArray(), nodes, edges );
+      for ( int i = 0; i < nodes.length; i++ ) if ( !graph.contains( nodes[i] ) ) graph.reinsertNode( nodes[i] );
+      for ( int i = 0; i < edges.length; i++ ) if ( !graph.contains( edges[i] ) ) graph.reinsertEdge( edges[i] );
+      throw ex;
+    }
+  }
+
+  private void layoutSplit( LayoutGraph graph )
+  {
     if ( graph.edgeCount() == 0 )
     {
       // no edge to draw: the nodes keep their places (the shape stage has no face to work on)
