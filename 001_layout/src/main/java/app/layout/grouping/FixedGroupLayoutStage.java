@@ -18,7 +18,7 @@ import app.labellayout.Item;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
-import layout.orthogonal.route.OrthogonalLayoutStage;
+import app.labellayout.orthogonal.OrthogonalLayouter;
 import app.util.GraphPruner;
 import app.util.MapBase;
 import geom.Point;
@@ -139,7 +139,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
     }
 
     private LayoutListener createDefaultCoreLayouter() {
-        final OrthogonalLayoutStage ol = new OrthogonalLayoutStage();
+        final OrthogonalLayouter ol = new OrthogonalLayouter();
         ol.setRoutingStyle((byte) 2);
         ol.setCompactLayout(true);
         ol.setGridSpacing(4);

@@ -87,4 +87,91 @@ class FixedGroupLayoutStageTest
       assertTrue( p.x == q.x || p.y == q.y, "segment not orthogonal" );
     }
   }
+
+  private Node box( double x, double y, double w, double h )
+  {
+    Node n = g.createNode();
+    g.setSize( n, w, h );
+    g.setLocation( n, x, y );
+    return n;
+  }
+
+  /**
+   * Group G holds x and y (x->y inside), c and d lie outside: x->y, c->x, y->d, c->d. The group
+   * is fixed unless fixed is false.
+   */
+  private Node[] grouped( boolean fixed )
+  {
+    Node grp = box( 0, 0, 120, 120 ), x = box( 10, 10, 20, 20 ), y = box( 80, 60, 20, 20 );
+    Node c = box( 285, 45, 30, 30 ), d = box( 45, 285, 30, 30 );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == x || o == y ? grp : null; }
+    } );
+    g.addDataProvider( FixedGroupLayoutStage.FIXED_GROUP_NODES_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return fixed; }
+    } );
+    g.createEdge( x, y ); g.createEdge( c, x ); g.createEdge( y, d ); g.createEdge( c, d );
+    return new Node[] { grp, x, y, c, d };
+  }
+
+  /**
+   * Every segment is horizontal or vertical and ends at its node's box, but on the edges at the
+   * skipped nodes.
+   */
+  private void assertOrthogonalAndJoined( Node... skipped )
+  {
+    for( Edge e : g.getEdgeArray() )
+    {
+      if( java.util.Arrays.asList( skipped ).contains( e.getSource() ) || java.util.Arrays.asList( skipped ).contains( e.getTarget() ) ) continue;
+      java.util.List<Point> p = new java.util.ArrayList<>();
+      p.add( g.getSourcePointAbs( e ) );
+      for( Object o : g.getBends( e ) ) p.add( (Point) o );
+      p.add( g.getTargetPointAbs( e ) );
+      for( int i = 1; i < p.size(); i++ )
+      {
+        assertTrue( p.get( i - 1 ).x == p.get( i ).x || p.get( i - 1 ).y == p.get( i ).y, e + " " + p );
+      }
+      assertTrue( inBox( e.getSource(), p.get( 0 ) ) && inBox( e.getTarget(), p.get( p.size() - 1 ) ), e + " " + p );
+    }
+  }
+
+  private boolean inBox( Node n, Point p )
+  {
+    return p.x >= g.getX( n ) - 1e-6 && p.x <= g.getX( n ) + g.getWidth( n ) + 1e-6 && p.y >= g.getY( n ) - 1e-6 && p.y <= g.getY( n ) + g.getHeight( n ) + 1e-6;
+  }
+
+  private void assertApart( Node a, Node b )
+  {
+    assertTrue( g.getX( a ) + g.getWidth( a ) <= g.getX( b ) || g.getX( b ) + g.getWidth( b ) <= g.getX( a )
+        || g.getY( a ) + g.getHeight( a ) <= g.getY( b ) || g.getY( b ) + g.getHeight( b ) <= g.getY( a ), a + " " + b );
+  }
+
+  @Test
+  void aDisconnectedGraphIsLaidOut()
+  {
+    // a node joined to nothing: the default core handed the whole graph to the orthogonal stage,
+    // which takes one connected graph
+    Node[] n = grouped( true );
+    Node w = box( 500, 500, 30, 30 );
+    FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
+    assertTrue( stage.canLayout( g ) );
+    stage.doLayout( g );
+    assertEquals( 4, g.edgeCount() );
+    // the ports of the edges into the group are reset to the centres of their nodes
+    assertOrthogonalAndJoined( n[1], n[2] );
+    assertEquals( 70, g.getX( n[2] ) - g.getX( n[1] ), 1e-6 );
+    assertEquals( 50, g.getY( n[2] ) - g.getY( n[1] ), 1e-6 );
+    Node[] outer = { n[0], n[3], n[4], w };
+    for( int i = 0; i < outer.length; i++ ) for( int j = i + 1; j < outer.length; j++ ) assertApart( outer[i], outer[j] );
+  }
 }

@@ -1,0 +1,29 @@
+package app.labellayout.orthogonal;
+
+import app.labellayout.LayoutGraph;
+import app.layout.AbstractLayouter;
+import layout.orthogonal.route.OrthogonalLayoutStage;
+
+/**
+ * The orthogonal layout of a whole graph: the stages of the layouter hand the orthogonal layout
+ * stage, which takes one connected graph, one component at a time.
+ */
+public class OrthogonalLayouter extends AbstractLayouter {
+  private final OrthogonalLayoutStage stage = new OrthogonalLayoutStage();
+
+  protected void doLayoutCore(LayoutGraph graph) {
+    stage.doLayout(graph);
+  }
+
+  public void setRoutingStyle(byte style) { stage.setGridStyle(style); }
+
+  public void setCompactLayout(boolean compact) { stage.setCompact(compact); }
+
+  public void setGridSpacing(int space) { stage.setSpacing(space); }
+
+  public void setMinimumBends(int p) { stage.setBendPenalty(p); }
+
+  public void setRatio(double ratio) { stage.setRatio(ratio); }
+
+  public void setSymmetric(boolean symmetric) { stage.setSymmetric(symmetric); }
+}
