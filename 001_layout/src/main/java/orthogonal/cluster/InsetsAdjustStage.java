@@ -4,6 +4,8 @@ import java.awt.Insets;
 
 import app.core.AttributeAccessor;
 import app.geometry.NodeGraph;
+import app.labellayout.LayoutGraph;
+import app.layout.orthogonal.geometry.RouteFinisher;
 import app.layout.orthogonal.geometry.RouteSettings;
 import app.layout.split.EdgeDirection;
 import app.core.DataMap2;
@@ -19,6 +21,9 @@ public class InsetsAdjustStage extends RouteSettings {
   public void draw(NodeGraph context, AttributeAccessor positions) {
     DataMap2 insetsMap = context.getGraph().getDataProvider(NodeSplitter.INSETS_KEY);
     if (insetsMap != null) {
+      // one grid unit is the grid step of the finishing stage (RouteFinisher), not the spacing
+      LayoutGraph graph = (LayoutGraph) context.getGraph();
+      double step = RouteFinisher.gridStep(graph, graph.getNodeArray(), getSpacing());
       EdgeCursor nc = context.getGraph().edges();
       while (nc.ok()) {
         Edge e = nc.edge();
@@ -43,9 +48,9 @@ public class InsetsAdjustStage extends RouteSettings {
             if (direction.includes(EdgeDirection.LEFT)) {
               bottom = insets.bottom;
             }
-            // Rounds up so the inset is never shortened, e.g. bottom 30 with spacing 25 gives 2.
-            int grid = (int) Math.ceil((double) bottom / getSpacing());
-            int side = (int) Math.ceil((double) top / getSpacing());
+            // Rounds up so the inset is never shortened, e.g. bottom 80 with a grid step of 55 gives 2.
+            int grid = (int) Math.ceil(bottom / step);
+            int side = (int) Math.ceil(top / step);
             // The compaction adds the target index of a segment to its distance from the segments
             // right of (below) it and the source index to that from the segments left of (above)
             // it: the left and top sides take the target index, the right and bottom the source.

@@ -97,6 +97,8 @@ class TreeLayoutTunerTest
     double right = g.getX( grp ) + g.getWidth( grp ) - Math.max( g.getX( x ), g.getX( y ) ) - 30;
     double bottom = g.getY( grp ) + g.getHeight( grp ) - Math.max( g.getY( x ), g.getY( y ) ) - 30;
     assertTrue( top >= 30 && left >= 55 && bottom >= 80 && right >= 105, top + " " + left + " " + bottom + " " + right );
+    // and less than a grid step (spacing 25 and node 30) beyond the gap of 40 without insets
+    assertTrue( top < 30 + 95 && left < 55 + 95 && bottom < 80 + 95 && right < 105 + 95, top + " " + left + " " + bottom + " " + right );
   }
 
   @Test

@@ -24,17 +24,23 @@ public class RouteFinisher
    * @param positions the grid position of every node of the split graph
    * @param spacing the free space between two grid lines that carry nodes
    */
-  public void finish( LayoutGraph graph, EdgeRef embedding, Node[] nodes, Edge[] edges, AttributeAccessor positions,
-      int spacing )
+  /**
+   * The length of one grid step: wide enough for the largest of the nodes and the spacing.
+   */
+  public static double gridStep( LayoutGraph graph, Node[] nodes, int spacing )
   {
-    // a grid step is wide enough for the largest node and the spacing
-    double step = spacing;
     double largest = 0;
     for ( int i = 0; i < nodes.length; i++ )
     {
       largest = Math.max( largest, Math.max( graph.getWidth( nodes[i] ), graph.getHeight( nodes[i] ) ) );
     }
-    step += largest;
+    return spacing + largest;
+  }
+
+  public void finish( LayoutGraph graph, EdgeRef embedding, Node[] nodes, Edge[] edges, AttributeAccessor positions,
+      int spacing )
+  {
+    double step = gridStep( graph, nodes, spacing );
 
     for ( int i = 0; i < nodes.length; i++ )
     {
