@@ -80,7 +80,7 @@ public class HVTreeLayouter extends AbstractLayouter {
 
 		this.graph = g;
 
-		// The edge list is taken before layout; each of its paths is reversed afterwards, last
+		// The edge list is taken before layout; each of its edges is reversed back with its path, last
 		// collected first.
 		EdgeList bottomUp = GraphUtils.collectFromRoot(g);
 
@@ -98,6 +98,7 @@ public class HVTreeLayouter extends AbstractLayouter {
 
 			Edge edge = bottomUp.pollLast();
 			GraphLayoutUtils.reversePath(g.getEdgePath(edge));
+			g.reverseEdge(edge);
 		}
 	}
 

@@ -150,7 +150,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         this.graph = graph;
         Node root = selectRoot();
 
-        // The edges returned here are removed again after positioning, below.
+        // The edges returned here are reversed back after positioning, below.
         EdgeList auxEdges = GraphUtils.pathTo(graph, root);
 
         GraphLayoutUtils.resetAllEdgeLayouts(graph);
@@ -174,9 +174,9 @@ public class RadialTreeLayouter extends AbstractLayouter {
         graph.setCenter(root, 0, 0);
         positionChildren(root);
 
-        // remove auxiliary edges
+        // reverse the auxiliary edges back
         while (!auxEdges.isEmpty()) {
-            graph.removeEdge(auxEdges.pop());
+            graph.reverseEdge(auxEdges.pop());
         }
     }
 

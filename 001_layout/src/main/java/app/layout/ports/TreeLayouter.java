@@ -111,7 +111,7 @@ class TreeLayouter extends AbstractLayouter
     if (!isTree(graph)) {
       throw new GraphException("Graph is not a tree");
     }
-    //the returned edges are removed again after the layout
+    //the returned edges are reversed back after the layout
     final EdgeList connectors = GraphUtils.collectFromRoot(graph);
     this.graph = graph;
     this.tree = new TreeContext(graph);
@@ -130,7 +130,7 @@ class TreeLayouter extends AbstractLayouter
     while (!connectors.isEmpty()) {
       Edge connector = connectors.popLast();
       GraphLayoutUtils.resetEdgeLayout(graph, connector);
-      graph.removeEdge(connector);
+      graph.reverseEdge(connector);
     }
     graph.disposeNodeMap(nodeInfo);
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.core.Edge;
 import app.core.Node;
 import app.labellayout.LabelList;
 import app.util.MapBase;
@@ -45,5 +46,21 @@ class HVTreeLayouterTest
     assertEquals( 30, g.getY( a ) - dy, 1e-9 );
     assertEquals( 30, g.getX( b ) - dx, 1e-9 );
     assertEquals( 60, g.getY( b ) - dy, 1e-9 );
+  }
+
+  @Test
+  void aTreeWithTwoRootsKeepsItsEdgesAsGivenAndTheirPathsJoinTheirNodes()
+  {
+    LabelList g = new LabelList();
+    Node p = g.createNode(), q = g.createNode(), s = g.createNode();
+    for( Node n : new Node[] { p, q, s } ) g.setSize( n, 30, 30 );
+    Edge ps = g.createEdge( p, s ), qs = g.createEdge( q, s );
+    new HVTreeLayouter().doLayout( g );
+    for( Edge e : new Edge[] { ps, qs } )
+    {
+      assertSame( s, e.getTarget() );
+      assertEquals( g.getCenter( e.getSource() ), g.getSourcePointAbs( e ) );
+      assertEquals( g.getCenter( s ), g.getTargetPointAbs( e ) );
+    }
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.geom.Rectangle2D;
 
+import app.core.Edge;
 import app.core.GraphException;
 import app.core.Node;
 import app.labellayout.LabelList;
@@ -50,5 +51,23 @@ class RadialTreeLayouterTest
   private static Rectangle2D box( LabelList g, Node n )
   {
     return new Rectangle2D.Double( g.getX( n ), g.getY( n ), g.getWidth( n ), g.getHeight( n ) );
+  }
+
+  @Test
+  void aChainRootedAtItsFirstOrLastNodeKeepsItsEdgesAsGiven()
+  {
+    for( byte mode : new byte[] { RadialTreeLayouter.ROOT_MODE_FIRST, RadialTreeLayouter.ROOT_MODE_LAST } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+      for( Node n : new Node[] { a, b, c } ) g.setSize( n, 30, 30 );
+      Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+      RadialTreeLayouter layouter = new RadialTreeLayouter();
+      layouter.setRootSelectionMode( mode );
+      layouter.doLayout( g );
+      assertEquals( 2, g.edgeCount() );
+      assertSame( a, ab.getSource() );
+      assertSame( c, bc.getTarget() );
+    }
   }
 }

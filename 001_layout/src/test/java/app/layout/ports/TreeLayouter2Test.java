@@ -64,4 +64,18 @@ class TreeLayouter2Test
     assertEquals( g.getY( a ) + 30 + 10, g.getEdgePath( ac ).getPoint( 0 ).y, 1e-9 );
     assertEquals( g.getCenterX( c ), g.getEdgePath( ac ).getPoint( 1 ).x, 1e-9 );
   }
+
+  @Test
+  void aTreeWithTwoRootsKeepsItsEdgesAsGiven()
+  {
+    g = new LabelList();
+    Node p = g.createNode(), q = g.createNode(), s = g.createNode();
+    for( Node n : new Node[] { p, q, s } ) g.setSize( n, 30, 30 );
+    Edge ps = g.createEdge( p, s ), qs = g.createEdge( q, s );
+    new TreeLayouter2().doLayout( g );
+    assertEquals( 2, g.edgeCount() );
+    assertSame( p, ps.getSource() );
+    assertSame( q, qs.getSource() );
+    assertTrue( Math.abs( g.getX( p ) - g.getX( q ) ) >= 30 || Math.abs( g.getY( p ) - g.getY( q ) ) >= 30 );
+  }
 }

@@ -39,4 +39,21 @@ class TreeReductionStageTest
     assertNotEquals( g.getCenter( a ), g.getCenter( b ) );
     assertNotEquals( g.getCenter( b ), g.getCenter( c ) );
   }
+
+  @Test
+  void aTreeLayouter2CoreKeepsTheEdgesOfATreeWhoseEdgesDoNotAllPointAwayFromOneRoot()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for( Node n : new Node[] { a, b, c } ) g.setSize( n, 30, 30 );
+    Edge ab = g.createEdge( a, b ), cb = g.createEdge( c, b ), ac = g.createEdge( a, c );
+    TreeReductionStage stage = new TreeReductionStage();
+    stage.setCoreLayouter( new TreeLayouter2() );
+    stage.doLayout( g );
+    assertEquals( 3, g.edgeCount() );
+    assertSame( b, ab.getTarget() );
+    assertSame( b, cb.getTarget() );
+    assertSame( c, ac.getTarget() );
+    assertNotEquals( g.getCenter( a ), g.getCenter( c ) );
+  }
 }
