@@ -188,11 +188,12 @@ abstract class RoutePath {
     private boolean targetsAppended;
     /**
      * The index of the bound at which the edge turns to the shape, -1 for none. With alongX the
-     * edge runs along the bound in x and turns down to the shape's center x; else it runs in y
-     * and turns to the shape level with its center.
+     * edge runs along the bound in x and turns down to the center x of the shape's node; else it
+     * runs in y and turns to the shape level with its node's center.
      */
     private int turn = -1;
     private boolean alongX;
+    private LayoutGraph graph;
 
 
     /**
@@ -202,6 +203,7 @@ abstract class RoutePath {
       ModifiedShape channel)
     {
       super(channel);
+      this.graph = source;
       this.port = source.getPath(label);
       this.port.clearPoints();
       this.point = AbstractOrthogonalLayouter.transformPoint(orientation,
@@ -230,9 +232,11 @@ abstract class RoutePath {
 
       if (this.turn >= 0) {
         RoutingBound b = this.getBound(this.turn);
+        // the center of the shape's node, not of its whole subtree
+        Point c = AbstractOrthogonalLayouter.transformPoint(this.node.getOrientation(),
+            this.graph.getCenter(this.node.getOriginalShape().getNode()));
         Point bend = AbstractOrthogonalLayouter.transformPoint(this.node.getOrientation().getInverse(),
-            new Point(this.alongX ? this.node.getCenterX() : b.getMinX(),
-                this.alongX ? b.getMinY() : this.node.getCenterY()));
+            new Point(this.alongX ? c.getX() : b.getMinX(), this.alongX ? b.getMinY() : c.getY()));
         this.port.addPoint(bend.getX(), bend.getY());
         // the bend moves with the shape from now on
         this.node.getOriginalShape().attachPath(this.port);

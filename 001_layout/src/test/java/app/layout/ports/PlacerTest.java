@@ -218,6 +218,21 @@ class PlacerTest
   }
 
   @Test
+  void theBendIntoAChildWithChildrenLinesUpWithTheChildsCenterNotItsSubtreesCenter()
+  {
+    for( final Placer placer : new Placer[] { new TreeNodePlacer(), new SequentialPortLayouter() } )
+    {
+      layout( placer );
+      g.setSize( g.createNode(), 30, 30 );
+      g.createEdge( a, g.lastNode() );
+      new EdgeRouter().layout( g );
+      geom.Point bend = g.getEdgePath( root.getEdgeTo( a ) ).getPoint( 0 );
+      if( placer instanceof TreeNodePlacer ) assertEquals( g.getCenterX( a ), bend.x, 1e-9 );
+      else assertEquals( g.getCenterY( a ), bend.y, 1e-9 );
+    }
+  }
+
+  @Test
   void theSequentialPlacerPutsChildrenLeftAndRightOfThePortLineAndTheLastBelowThem()
   {
     layout( new SequentialPortLayouter() );
