@@ -174,19 +174,19 @@ public class BusLabelLayouter extends BaseLayouter {
                 path.clear();
                 
                 // The path runs along the rect's row line, from the source's coordinate to the
-                // center of the target box.
+                // center of the target node.
                 if (horizontal) { 
-                    path.addPoint(layoutGraph.getSourcePoint(edge).x, 
+                    path.addPoint(layoutGraph.getSourcePointAbs(edge).x, 
                         rect.y);
-                    path.addPoint(targetLabel.getCenterX(), 
+                    path.addPoint(layoutGraph.getCenterX(edge.getTarget()), 
                         rect.y);
 
                 }
                 else { 
                     path.addPoint(rect.y,
-                        layoutGraph.getSourcePoint(edge).y);
+                        layoutGraph.getSourcePointAbs(edge).y);
                     path.addPoint(rect.y,
-                        targetLabel.getCenterY());
+                        layoutGraph.getCenterY(edge.getTarget()));
                 }
                 targetLabel.setEdgePath(path);
                 targetLabel.assignEdge(layoutGraph, edge);

@@ -101,6 +101,22 @@ class PlacerTest
   }
 
   @Test
+  void theBusEdgeIntoAChildWithChildrenLeavesLevelWithThePortAndEndsLevelWithTheChildsCenter()
+  {
+    for( final boolean horizontal : new boolean[] { false, true } )
+    {
+      layout( new BusLabelLayouter( horizontal, 1, BusLabelLayouter.SIDE_LEFT, 40, 40 ) );
+      g.setSize( g.createNode(), 30, 30 );
+      g.createEdge( a, g.lastNode() );
+      new EdgeRouter().layout( g );
+      app.labellayout.EdgePath path = g.getEdgePath( root.getEdgeTo( a ) );
+      geom.Point source = g.getSourcePointAbs( root.getEdgeTo( a ) ), first = path.getPoint( 0 ), second = path.getPoint( 1 );
+      assertEquals( horizontal ? source.x : source.y, horizontal ? first.x : first.y, 1e-9 );
+      assertEquals( horizontal ? g.getCenterX( a ) : g.getCenterY( a ), horizontal ? second.x : second.y, 1e-9 );
+    }
+  }
+
+  @Test
   void thePortConstraintAssignerMovesALeafByTheSideOfItsParentEdge()
   {
     g = new LabelList();
