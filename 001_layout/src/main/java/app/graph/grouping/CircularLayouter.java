@@ -656,6 +656,9 @@ class CircularLayouter extends CircularLayouter2
 
     void placeOnFixedCircle(Segment nodes, double radius)
     {
+        // doLayoutCore measures the nodes only for the automatic radius
+        computeNodeSizes(nodes);
+        nodes.toFirst();
         selectedNodes = graph.createNodeMap();
         originalNodes = new EdgePath(nodes);
 

@@ -12,15 +12,24 @@ class CircularLayouterTest
   @Test
   void twelveNodeCycleEndsOnARingWithoutOverlaps()
   {
-    assertOnRing( false );
+    assertOnRing( 12, false, 0 );
     // compact: organic pre-layout, then the outer nodes taken onto a ring
-    assertOnRing( true );
+    assertOnRing( 12, true, 0 );
   }
 
-  static void assertOnRing( boolean compact )
+  @Test
+  void compactRingWithFixedRadiusTakesEveryNodeAtThatRadius()
+  {
+    // the node sizes were measured only for the automatic radius, so the ring took one node
+    assertEquals( 200, assertOnRing( 6, true, 200 ), 1e-6 );
+    assertEquals( 200, assertOnRing( 12, true, 200 ), 1e-6 );
+  }
+
+  /** Lays out an n-cycle, checks all nodes on one ring without overlaps and returns its radius. */
+  static double assertOnRing( int n, boolean compact, double fixedRadius )
   {
     LabelList g = new LabelList();
-    Node[] nodes = new Node[12];
+    Node[] nodes = new Node[n];
     for( int i = 0; i < nodes.length; i++ )
     {
       nodes[i] = g.createNode();
@@ -32,6 +41,11 @@ class CircularLayouterTest
     }
     CircularLayouter layouter = new CircularLayouter();
     layouter.setCompact( compact );
+    if( fixedRadius > 0 )
+    {
+      layouter.setAutoRadius( false );
+      layouter.setRadius( fixedRadius );
+    }
     layouter.doLayout( g );
 
     Point c = RadialLayouterTest.centroid( g, nodes );
@@ -44,5 +58,6 @@ class CircularLayouterTest
         assertFalse( geom.Rectangle2.intersects( g.getNodeBox( nodes[i] ), g.getNodeBox( nodes[j] ) ), i + " " + j );
       }
     }
+    return r;
   }
 }
