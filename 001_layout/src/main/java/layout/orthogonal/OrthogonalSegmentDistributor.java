@@ -384,7 +384,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
                     int osi = si >= gc2 ? (si - gc2) : (si + gc2);
                     int oti = ti >= gc2 ? (ti - gc2) : (ti + gc2);
                     g.removeEdge(e);
-                    g.removeEdge(nn[osi].createEdgeTo(nn[oti]));
+                    g.removeEdge(nn[osi].getEdgeFrom(nn[oti]));
                     changed = true;
                     break;
                 }
