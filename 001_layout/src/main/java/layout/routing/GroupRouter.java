@@ -142,6 +142,31 @@ class GroupRouter
         rightIds.add( Integer.valueOf( index ) );
       }
     }
+    EdgePath[] byIndex = ( EdgePath[] )layers.toArray( new EdgePath[layers.size()] );
+    for( Edge e : graph.getEdgeArray() )
+    {
+      // an edge that crosses group layers gets a pass-through node in each, a group node without id
+      List parts = new ArrayList();
+      Node last = e.getSource();
+      for( int i = layerIndex.getInt( last ) + 1; i < layerIndex.getInt( e.getTarget() ); i++ )
+      {
+        if( leftIds.contains( Integer.valueOf( i ) ) || rightIds.contains( Integer.valueOf( i ) ) )
+        {
+          Node passThrough = graph.createNode();
+          graph.setSize( passThrough, 0, 0 );
+          layerIndex.setInt( passThrough, i );
+          byIndex[i].add( passThrough );
+          groupIds.put( passThrough, null );
+          parts.add( graph.createEdge( last, passThrough ) );
+          last = passThrough;
+        }
+      }
+      if( !parts.isEmpty() )
+      {
+        parts.add( graph.createEdge( last, e.getTarget() ) );
+        replace( e, ( Edge[] )parts.toArray( new Edge[parts.size()] ) );
+      }
+    }
   }
 
   /**

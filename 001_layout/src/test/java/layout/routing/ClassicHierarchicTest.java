@@ -273,4 +273,27 @@ class ClassicHierarchicTest
     assertEquals( g.getCenterY( n[0] ), g.getCenterY( n[4] ) );
     assertEquals( g.getCenterY( n[3] ), g.getCenterY( n[5] ) );
   }
+
+  @Test
+  void layouterRoutesUngroupedEdgesThroughTheGroupLayers()
+  {
+    // a-b and a-c in one source group, a-d beside them; then a-c and b-c in one target group, d-c beside
+    for( Object key : new Object[]{ app.layout.LayoutKeys.LEFT_SIDE_KEY, app.layout.LayoutKeys.RIGHT_SIDE_KEY } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+      for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+      boolean source = key == app.layout.LayoutKeys.LEFT_SIDE_KEY;
+      Edge first = source ? g.createEdge( a, b ) : g.createEdge( a, c ), second = source ? g.createEdge( a, c ) : g.createEdge( b, c );
+      if( source ) g.createEdge( a, d ); else g.createEdge( d, c );
+      app.core.DataMap groups = g.createEdgeMap();
+      groups.set( first, "group" );
+      groups.set( second, "group" );
+      g.addDataProvider( key, groups );
+      new HierarchicLayouter().doLayout( g );
+      assertEquals( 4, g.nodeCount() );
+      assertOrthogonalAndJoined( g );
+      assertAroundOtherNodes( g );
+    }
+  }
 }
