@@ -221,24 +221,27 @@ class ClassicHierarchicTest
   @Test
   void layouterSplitsLongEdgesAndRoutesThemAroundTheNodes()
   {
-    // a-c spans two layers and runs around the wide b
-    LabelList g = new LabelList();
-    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
-    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
-    g.setSize( b, 100, 30 );
-    g.createEdge( a, b );
-    g.createEdge( b, c );
-    g.createEdge( a, c );
-    new HierarchicLayouter().doLayout( g );
-    assertEquals( 3, g.nodeCount() );
-    assertOrthogonalAndJoined( g );
-    assertAroundOtherNodes( g );
+    // a-c spans two layers and runs around the wide b; LayerAssigner reads the registered group support
+    for( PathSelector layerer : new PathSelector[]{ new DefaultLayerer(), new LayerAssigner() } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+      for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+      g.setSize( b, 100, 30 );
+      g.createEdge( a, b );
+      g.createEdge( b, c );
+      g.createEdge( a, c );
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setLayerer( layerer );
+      layouter.doLayout( g );
+      assertEquals( 3, g.nodeCount() );
+      assertOrthogonalAndJoined( g );
+      assertAroundOtherNodes( g );
+    }
 
     // an isolated node beside a long edge, drawn by the coordinate assigner in one component
-    g = new LabelList();
-    a = g.createNode();
-    b = g.createNode();
-    c = g.createNode();
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
     Node d = g.createNode();
     for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
     g.createEdge( a, b );
