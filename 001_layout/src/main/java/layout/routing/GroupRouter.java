@@ -88,7 +88,8 @@ class GroupRouter
 
   /**
    * Adds a layer of source group nodes below and one of target group nodes above each layer where
-   * two or more edges share a group, and numbers the layers anew.
+   * two or more edges share a group, and numbers the layers anew. An edge that crosses a group
+   * layer runs through a pass-through node there.
    */
   void pruneGroups( DoublyLinkedList layers )
   {
@@ -145,7 +146,7 @@ class GroupRouter
     EdgePath[] byIndex = ( EdgePath[] )layers.toArray( new EdgePath[layers.size()] );
     for( Edge e : graph.getEdgeArray() )
     {
-      // an edge that crosses group layers gets a pass-through node in each, a group node without id
+      // a pass-through node is a group node without id; the router routes its two edges as one
       List parts = new ArrayList();
       Node last = e.getSource();
       for( int i = layerIndex.getInt( last ) + 1; i < layerIndex.getInt( e.getTarget() ); i++ )
