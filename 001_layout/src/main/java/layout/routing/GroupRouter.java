@@ -88,7 +88,8 @@ class GroupRouter
 
   /**
    * Adds a layer of source group nodes below and one of target group nodes above each layer where
-   * two or more edges share a group, and numbers the layers anew.
+   * two or more edges share a group, and numbers the layers anew. An edge that crosses a group
+   * layer runs through a pass-through node there.
    */
   void pruneGroups( DoublyLinkedList layers )
   {
@@ -140,6 +141,31 @@ class GroupRouter
       else if( targetLayers.contains( cell.getValue() ) )
       {
         rightIds.add( Integer.valueOf( index ) );
+      }
+    }
+    EdgePath[] byIndex = ( EdgePath[] )layers.toArray( new EdgePath[layers.size()] );
+    for( Edge e : graph.getEdgeArray() )
+    {
+      // a pass-through node is a group node without id; the router routes its two edges as one
+      List parts = new ArrayList();
+      Node last = e.getSource();
+      for( int i = layerIndex.getInt( last ) + 1; i < layerIndex.getInt( e.getTarget() ); i++ )
+      {
+        if( leftIds.contains( Integer.valueOf( i ) ) || rightIds.contains( Integer.valueOf( i ) ) )
+        {
+          Node passThrough = graph.createNode();
+          graph.setSize( passThrough, 0, 0 );
+          layerIndex.setInt( passThrough, i );
+          byIndex[i].add( passThrough );
+          groupIds.put( passThrough, null );
+          parts.add( graph.createEdge( last, passThrough ) );
+          last = passThrough;
+        }
+      }
+      if( !parts.isEmpty() )
+      {
+        parts.add( graph.createEdge( last, e.getTarget() ) );
+        replace( e, ( Edge[] )parts.toArray( new Edge[parts.size()] ) );
       }
     }
   }

@@ -221,24 +221,27 @@ class ClassicHierarchicTest
   @Test
   void layouterSplitsLongEdgesAndRoutesThemAroundTheNodes()
   {
-    // a-c spans two layers and runs around the wide b
-    LabelList g = new LabelList();
-    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
-    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
-    g.setSize( b, 100, 30 );
-    g.createEdge( a, b );
-    g.createEdge( b, c );
-    g.createEdge( a, c );
-    new HierarchicLayouter().doLayout( g );
-    assertEquals( 3, g.nodeCount() );
-    assertOrthogonalAndJoined( g );
-    assertAroundOtherNodes( g );
+    // a-c spans two layers and runs around the wide b; LayerAssigner reads the registered group support
+    for( PathSelector layerer : new PathSelector[]{ new DefaultLayerer(), new LayerAssigner() } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+      for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+      g.setSize( b, 100, 30 );
+      g.createEdge( a, b );
+      g.createEdge( b, c );
+      g.createEdge( a, c );
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setLayerer( layerer );
+      layouter.doLayout( g );
+      assertEquals( 3, g.nodeCount() );
+      assertOrthogonalAndJoined( g );
+      assertAroundOtherNodes( g );
+    }
 
     // an isolated node beside a long edge, drawn by the coordinate assigner in one component
-    g = new LabelList();
-    a = g.createNode();
-    b = g.createNode();
-    c = g.createNode();
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
     Node d = g.createNode();
     for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
     g.createEdge( a, b );
@@ -272,5 +275,28 @@ class ClassicHierarchicTest
     assertEquals( g.getCenterY( n[0] ), g.getCenterY( n[2] ) );
     assertEquals( g.getCenterY( n[0] ), g.getCenterY( n[4] ) );
     assertEquals( g.getCenterY( n[3] ), g.getCenterY( n[5] ) );
+  }
+
+  @Test
+  void layouterRoutesUngroupedEdgesThroughTheGroupLayers()
+  {
+    // a-b and a-c in one source group, a-d beside them; then a-c and b-c in one target group, d-c beside
+    for( Object key : new Object[]{ app.layout.LayoutKeys.LEFT_SIDE_KEY, app.layout.LayoutKeys.RIGHT_SIDE_KEY } )
+    {
+      LabelList g = new LabelList();
+      Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+      for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+      boolean source = key == app.layout.LayoutKeys.LEFT_SIDE_KEY;
+      Edge first = source ? g.createEdge( a, b ) : g.createEdge( a, c ), second = source ? g.createEdge( a, c ) : g.createEdge( b, c );
+      if( source ) g.createEdge( a, d ); else g.createEdge( d, c );
+      app.core.DataMap groups = g.createEdgeMap();
+      groups.set( first, "group" );
+      groups.set( second, "group" );
+      g.addDataProvider( key, groups );
+      new HierarchicLayouter().doLayout( g );
+      assertEquals( 4, g.nodeCount() );
+      assertOrthogonalAndJoined( g );
+      assertAroundOtherNodes( g );
+    }
   }
 }
