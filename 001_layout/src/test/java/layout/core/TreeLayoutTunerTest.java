@@ -14,6 +14,8 @@ import app.layout.grouping.LayoutKeys;
 import app.util.MapBase;
 import geom.Point;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class TreeLayoutTunerTest
 {
@@ -182,5 +184,74 @@ class TreeLayoutTunerTest
 
     assertTrue( inside( n1, grp ) && inside( n2, grp ) && apart( n3, grp ) );
     assertTrue( orthogonal( e23 ) && orthogonal( e13 ) && orthogonal( e3g ) );
+  }
+
+  private final Map<Object, Object> parents = new HashMap<>();
+
+  /** Nests the nodes given as (member, group) pairs. */
+  private void nest( Node... memberAndGroup )
+  {
+    for( int i = 0; i < memberAndGroup.length; i += 2 )
+    {
+      parents.put( memberAndGroup[i], memberAndGroup[i + 1] );
+    }
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return parents.containsValue( o ); }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return parents.get( o ); }
+    } );
+  }
+
+  private boolean below( Object n, Object group )
+  {
+    for( Object p = parents.get( n ); p != null; p = parents.get( p ) )
+    {
+      if( p == group ) return true;
+    }
+    return false;
+  }
+
+  /** Lays out the graph: members inside their groups, all else apart, every edge orthogonal. */
+  private void assertLaidOut()
+  {
+    int nodes = g.nodeCount(), edges = g.edgeCount();
+    new TreeLayoutTuner().doLayout( g );
+    assertEquals( nodes, g.nodeCount() );
+    assertEquals( edges, g.edgeCount() );
+    Node[] all = g.getNodeArray();
+    for( int i = 0; i < all.length; i++ )
+    {
+      for( int j = i + 1; j < all.length; j++ )
+      {
+        Node a = all[i], b = all[j];
+        assertTrue( below( a, b ) ? inside( a, b ) : below( b, a ) ? inside( b, a ) : apart( a, b ), i + " " + j );
+      }
+    }
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertTrue( orthogonal( e ), e.toString() );
+    }
+  }
+
+  @ParameterizedTest
+  @ValueSource( booleans = { false, true } )
+  void aGroupOfThreeWithTwoEdgesOut( boolean fromM1 )
+  {
+    // the default split limit embeds with the graph splitter; G{m0,m1,m2} with m2->o3, m2->o4 or m1->o4
+    Node grp = node(), m0 = node(), m1 = node(), m2 = node(), o3 = node(), o4 = node();
+    nest( m0, grp, m1, grp, m2, grp );
+    g.createEdge( m0, m1 );
+    g.createEdge( m0, m2 );
+    g.createEdge( m1, m2 );
+    g.createEdge( m2, o3 );
+    g.createEdge( fromM1 ? m1 : m2, o4 );
+    assertLaidOut();
   }
 }

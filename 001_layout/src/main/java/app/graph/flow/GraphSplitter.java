@@ -29,6 +29,7 @@ public class GraphSplitter extends RoutingBase implements Router {
         removeMarked();
         mergeParallel();
         router= new IterativeEdgeRouter(planarizer.getGraph(), planarizer.getTypeMap());
+        tree= planarizer.getTypeMap();
         prepare(edgeRef);
         EdgeCursor cursor= workGraph.edgeCursor();
         while(cursor.hasNext()) {
