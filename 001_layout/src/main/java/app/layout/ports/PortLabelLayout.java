@@ -628,8 +628,8 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 		Point offset;
 		switch (mode) {
 		case MODE_X:
-			offset = layoutGraph.getEdgeOffset(e);
-			// Column placements put the points at x 0: the first point takes the edge offset, the
+			offset = layoutGraph.getSourcePointAbs(e);
+			// Column placements put the points at x 0: the first point takes the source port y, the
 			// second the box Y. Row placements do the same along x.
 			if (placement != 2 && placement != 0) {
 				path.addPoint(0, offset.y);
@@ -640,7 +640,7 @@ public class PortLabelLayout extends BaseLayouter implements Placer, Cloneable {
 			}
 			break;
 		case MODE_Y:
-			offset = layoutGraph.getEdgeOffset(e);
+			offset = layoutGraph.getSourcePointAbs(e);
 			if (placement != 2 && placement != 0) {
 				path.addPoint(offset.x, box.getY());
 			} else {

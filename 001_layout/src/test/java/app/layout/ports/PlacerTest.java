@@ -79,6 +79,20 @@ class PlacerTest
   }
 
   @Test
+  void thePortLabelLayoutEdgesLeaveStraightFromTheParentsPortToTheLine()
+  {
+    for( byte placement : new byte[] { 0, 1 } )
+    {
+      layout( new PortLabelLayout( placement, 40, 40 ) );
+      for( Node n : new Node[] { a, b, c } )
+      {
+        geom.Point port = g.getSourcePointAbs( root.getEdgeTo( n ) ), first = g.getEdgePath( root.getEdgeTo( n ) ).getPoint( 0 );
+        assertEquals( placement == 0 ? port.x : port.y, placement == 0 ? first.x : first.y, 1e-9 );
+      }
+    }
+  }
+
+  @Test
   void theBusLayouterPutsChildrenInColumnsRightOfTheirBusLines()
   {
     layout( new BusLabelLayouter() );
