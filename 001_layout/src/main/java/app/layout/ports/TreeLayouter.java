@@ -213,7 +213,7 @@ class TreeLayouter extends AbstractLayouter
           // -20, 0 and 20.
           double sectionWidth = graph.getWidth(currentNode)/currentNode.degree();
           double startX = -graph.getWidth(currentNode)/2+sectionWidth/2;
-          for (Edge out=currentNode.getFirstOutEdge(); out != null; out = out.getPrevOut()) {
+          for (Edge out=currentNode.getFirstOutEdge(); out != null; out = out.nextOutEdge()) {
             graph.setSourcePointRel(out,new Point(startX,graph.getHeight(currentNode)/2)); 
             graph.setTargetPointRel(out, new Point(0,-graph.getHeight(out.getTarget())/2));
             startX += sectionWidth;

@@ -78,4 +78,22 @@ class TreeLayouter2Test
     assertSame( q, qs.getSource() );
     assertTrue( Math.abs( g.getX( p ) - g.getX( q ) ) >= 30 || Math.abs( g.getY( p ) - g.getY( q ) ) >= 30 );
   }
+
+  @Test
+  void theSpreadStyleSpreadsTheSourcePortsOfAllChildren()
+  {
+    g = new LabelList();
+    Node r = g.createNode();
+    g.setSize( r, 60, 30 );
+    for( int i = 0; i < 3; i++ ) g.setSize( g.createNode(), 30, 30 );
+    for( int i = 1; i < 4; i++ ) g.createEdge( r, g.getNodeArray()[i] );
+    TreeLayouter2 layouter = new TreeLayouter2();
+    layouter.setChildLabelStyle( TreeLayouter2.CHILD_STYLE_SPREAD );
+    layouter.doLayout( g );
+    double x = -20;
+    for( Edge e = r.firstOutEdge(); e != null; e = e.nextOutEdge(), x += 20 )
+    {
+      assertEquals( new geom.Point( x, 15 ), g.getSourcePoint( e ) );
+    }
+  }
 }
