@@ -634,10 +634,10 @@ public class TreeLayouter2 extends AbstractLayouter {
     
     protected void placeNodeLabel(final Node node, final LayoutGraph graph,
         final LabelBox box) {
-      Edge edge = node.firstEdge();
+      Edge edge = node.firstInEdge();
       if (edge != null) {
-        // Only the first edge gets an offset, the negated y of the child ports, so a minimum Y of
-        // 40 gives (0, -20). A node without edges is left alone.
+        // The edge into the node gets the negated half of its minimum Y, so a minimum Y of
+        // 40 gives (0, -20). A node without an in-edge is left alone.
         graph.setTargetPoint(edge, new Point(0, -box.getMinY() / 2));
       }
     }
@@ -674,7 +674,7 @@ public class TreeLayouter2 extends AbstractLayouter {
     
     protected void placeNodeLabel(final Node node, final LayoutGraph graph,
         final LabelBox box) {
-      Edge edge = node.firstEdge();
+      Edge edge = node.firstInEdge();
       if (edge != null) {
         graph.setTargetPoint(edge, new Point(0, -box.getMinY() / 2));
       }

@@ -96,4 +96,20 @@ class TreeLayouter2Test
       assertEquals( new geom.Point( x, 15 ), g.getSourcePoint( e ) );
     }
   }
+
+  @Test
+  void theGenericCoreEndsTheEdgeIntoAChildWithChildrenOnTheChildsTop()
+  {
+    for( int style : new int[] { TreeLayouter2.CHILD_STYLE_CENTERED, TreeLayouter2.CHILD_STYLE_SPREAD } )
+    {
+      tree();
+      g.setSize( b, 60, 20 );
+      g.setSize( d, 30, 40 );
+      TreeLayouter2 layouter = new TreeLayouter2();
+      layouter.setSpacingRatio( 0.25 );
+      layouter.setChildLabelStyle( style );
+      layouter.doLayout( g );
+      assertEquals( g.getY( b ), g.getTargetPointAbs( a.getEdgeTo( b ) ).y, 1e-9 );
+    }
+  }
 }
