@@ -59,7 +59,7 @@ public class TreeReductionStage extends AbstractLayoutStage {
     otherEdges.removeAll(spanningTree);
     
     for (EdgeCursor c = treeConnectors.edges();c.valid(); c.advance()) {
-      graph.restoreEdge(c.currentNode());
+      graph.removeEdge(c.currentNode());
     }
 
     for (EdgeCursor c = otherEdges.edges(); c.valid(); c.advance()) {

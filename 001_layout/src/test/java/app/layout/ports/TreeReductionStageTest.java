@@ -56,4 +56,20 @@ class TreeReductionStageTest
     assertSame( c, ac.getTarget() );
     assertNotEquals( g.getCenter( a ), g.getCenter( c ) );
   }
+
+  @Test
+  void twoComponentsAreLaidOutAndTheChainEdgeBetweenThemIsGoneAfterwards()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[] { a, b, c, d } ) g.setSize( n, 20, 20 );
+    g.createEdge( a, b );
+    g.createEdge( c, d );
+    TreeReductionStage stage = new TreeReductionStage();
+    stage.setCoreLayouter( new HVTreeLayouter() );
+    stage.doLayout( g );
+    assertEquals( 2, g.edgeCount() );
+    assertNull( a.getEdgeTo( d ) );
+    assertNotEquals( g.getCenter( a ), g.getCenter( c ) );
+  }
 }
