@@ -137,11 +137,11 @@ public class ComponentLayouter extends AbstractLayoutStage {
             for (k = 0; k < count; ++k) {
                 if (groupHasNodeSelected[k]) {
                     int j;
-                    for (j = nodesOfGroup[k].size() - 1; j >= 0; --j) {
+                    for (j = 0; j < nodesOfGroup[k].size(); ++j) {
                         graph.showNode((Node) nodesOfGroup[k].get(j));
                     }
 
-                    for (j = edgesOfGroup[k].size() - 1; j >= 0; --j) {
+                    for (j = 0; j < edgesOfGroup[k].size(); ++j) {
                         graph.showEdge((Edge) edgesOfGroup[k].get(j));
                     }
 
@@ -165,11 +165,11 @@ public class ComponentLayouter extends AbstractLayoutStage {
 
             for (k = 0; k < count; ++k) {
                 int j;
-                for (j = nodesOfGroup[k].size() - 1; j >= 0; --j) {
+                for (j = 0; j < nodesOfGroup[k].size(); ++j) {
                     graph.showNode((Node) nodesOfGroup[k].get(j));
                 }
 
-                for (j = edgesOfGroup[k].size() - 1; j >= 0; --j) {
+                for (j = 0; j < edgesOfGroup[k].size(); ++j) {
                     graph.showEdge((Edge) edgesOfGroup[k].get(j));
                 }
             }

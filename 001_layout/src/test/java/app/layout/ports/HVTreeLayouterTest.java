@@ -63,4 +63,36 @@ class HVTreeLayouterTest
       assertEquals( g.getCenter( s ), g.getTargetPointAbs( e ) );
     }
   }
+
+  @Test
+  void canLayoutBeforeTheLayoutLeavesTheResultAsItIs()
+  {
+    LabelList g = new LabelList();
+    Node r = g.createNode(), x = g.createNode(), x1 = g.createNode(), x2 = g.createNode(), y = g.createNode();
+    g.setSize( r, 40, 20 );
+    g.setSize( x, 20, 30 );
+    g.setSize( x1, 30, 10 );
+    g.setSize( x2, 20, 20 );
+    g.setSize( y, 10, 10 );
+    g.createEdge( r, x );
+    g.createEdge( x, x1 );
+    g.createEdge( x, x2 );
+    g.createEdge( r, y );
+    g.addDataProvider( HVTreeLayouter.SUBTREE_ORIENTATION, new MapBase()
+    {
+      public Object get( Object o ) { return o == x ? HVTreeLayouter.VERTICAL_SUBTREE : HVTreeLayouter.HORIZONTAL_SUBTREE; }
+    } );
+    HVTreeLayouter layouter = new HVTreeLayouter();
+    layouter.setSiblingGap( 5 );
+    layouter.setSubtreeGap( 15 );
+    assertTrue( layouter.canLayout( g ) );
+    layouter.doLayout( g );
+    // as without the check: x and y in a row right of and below r, x1 and x2 in a column right of x
+    assertEquals( 45, g.getX( x ) - g.getX( r ), 1e-9 );
+    assertEquals( 35, g.getY( x ) - g.getY( r ), 1e-9 );
+    assertEquals( 105, g.getX( y ) - g.getX( r ), 1e-9 );
+    assertEquals( 70, g.getX( x1 ) - g.getX( r ), 1e-9 );
+    assertEquals( 80, g.getY( x1 ) - g.getY( r ), 1e-9 );
+    assertEquals( 105, g.getY( x2 ) - g.getY( r ), 1e-9 );
+  }
 }
