@@ -19,6 +19,7 @@ import app.labellayout.AbstractLayoutStage;
 import app.labellayout.LayoutGraph;
 import app.labellayout.LayoutListener;
 import app.labellayout.NodeLayout;
+import app.layout.grouping.LayoutKeys;
 import geom.Point;
 
 /**
@@ -27,7 +28,8 @@ import geom.Point;
  * minimum distance to nodes; the cost is the length plus a penalty per bend and per crossing with
  * the paths of the other edges. Running through the widened box of a node other than the edge's
  * own ends costs so much that a path does so only where it cannot avoid it, e.g. to leave a box
- * that holds a port. The ports stay where they are. The sphere of action (also called mode)
+ * that holds a port. The ports stay where they are, except at a group node, where the path ends on
+ * the group's border. The sphere of action (also called mode)
  * selects the edges: 0 all, 2 those marked under SELECTED_EDGES, 4 those at a node marked under
  * SELECTED_NODES; the edges are routed one after the other, each crossing the unselected edges
  * and those routed before it as little as it can. With rerouting every edge is routed a second
@@ -78,7 +80,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       {
         Edge e = (Edge) edges.get( i );
         paths.remove( e );
-        Point[] path = findPath( graph, e, minimumDistanceToNode, paths.values() );
+        Point[] path = clipAtGroups( graph, e, findPath( graph, e, minimumDistanceToNode, paths.values() ) );
+        graph.setEndPoints( e, path[0], path[path.length - 1] );
         DoublyLinkedList bends = new DoublyLinkedList();
         for( int j = 1; j < path.length - 1; j++ )
         {
@@ -218,6 +221,53 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       path = new Point[] { path[0], path[0] };
     }
     return path;
+  }
+
+  /**
+   * An edge at a group node (marked under LayoutKeys.GROUP_DPKEY) ends on the group's border: the
+   * path is cut where it enters the group's box from outside.
+   */
+  private static Point[] clipAtGroups( LayoutGraph graph, Edge e, Point[] path )
+  {
+    DataMap2 groups = graph.getDataProvider( LayoutKeys.GROUP_DPKEY );
+    if( groups != null && groups.getBool( e.getTarget() ) )
+    {
+      path = clipAt( graph.getLayout( e.getTarget() ), path );
+    }
+    if( groups != null && groups.getBool( e.getSource() ) )
+    {
+      path = reverse( clipAt( graph.getLayout( e.getSource() ), reverse( path ) ) );
+    }
+    return path;
+  }
+
+  /** The path up to the point where it first enters the box from outside, or the path itself. */
+  private static Point[] clipAt( NodeLayout box, Point[] path )
+  {
+    double x0 = box.getX(), y0 = box.getY(), x1 = x0 + box.getWidth(), y1 = y0 + box.getHeight();
+    for( int k = 1; k < path.length; k++ )
+    {
+      Point a = path[k - 1], b = path[k];
+      boolean aInside = a.x >= x0 && a.x <= x1 && a.y >= y0 && a.y <= y1;
+      if( !aInside && b.x >= x0 && b.x <= x1 && b.y >= y0 && b.y <= y1 )
+      {
+        // the step is axis-parallel, so moving a into the box gives the point where it enters
+        Point[] clipped = Arrays.copyOf( path, k + 1 );
+        clipped[k] = new Point( Math.max( x0, Math.min( x1, a.x ) ), Math.max( y0, Math.min( y1, a.y ) ) );
+        return clipped;
+      }
+    }
+    return path;
+  }
+
+  private static Point[] reverse( Point[] path )
+  {
+    Point[] reversed = new Point[path.length];
+    for( int k = 0; k < path.length; k++ )
+    {
+      reversed[k] = path[path.length - 1 - k];
+    }
+    return reversed;
   }
 
   /**

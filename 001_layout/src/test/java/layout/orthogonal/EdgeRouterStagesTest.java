@@ -29,10 +29,16 @@ class EdgeRouterStagesTest
   /** The path runs from the source centre to the target centre in axis-parallel segments and enters none of the given nodes. */
   private static void assertRouted( LabelList g, Edge e, Node... avoided )
   {
+    assertRouted( g, e, g.getCenter( e.getTarget() ), avoided );
+  }
+
+  /** As above, but the path ends at the given point. */
+  private static void assertRouted( LabelList g, Edge e, Point end, Node... avoided )
+  {
     Point[] p = g.getBendPath( e ).toArray();
     String path = g.getPathPoints( e ).toString();
     assertEquals( g.getCenter( e.getSource() ), p[0], path );
-    assertEquals( g.getCenter( e.getTarget() ), p[p.length - 1], path );
+    assertEquals( end, p[p.length - 1], path );
     for( int i = 0; i + 1 < p.length; i++ )
     {
       assertTrue( p[i].x == p[i + 1].x || p[i].y == p[i + 1].y, path );
@@ -177,9 +183,10 @@ class EdgeRouterStagesTest
     new GroupNodeRouterStage( new OrthogonalEdgeRouter() ).doLayout( g );
 
     assertRouted( g, toChild, o, n3 );
-    assertRouted( g, toGroup, o );
+    // the edges at the group end on its border (left x 200, bottom y 100), not at its centre
+    assertRouted( g, toGroup, new Point( 200, 30 ), o );
     assertRouted( g, fromChild, o, n1 );
-    assertRouted( g, straight );
+    assertRouted( g, straight, new Point( 300, 100 ) );
     assertSame( grp, toGroup.getTarget() );
     assertSame( n2, toGroup.getSource() );
     assertEquals( 6, g.nodeCount() );
