@@ -115,8 +115,8 @@ class Segment extends OrderedElement {
         return detached;
     }
 
-    /** Returns true if the segment is "deleted" or starts below the argument. */
+    /** Returns true if the segment starts below the argument, so a walk for it leaves the segment be. */
     boolean isDetachedAt(int index) {
-        return detached || getIndex() < index;
+        return getIndex() < index;
     }
 }

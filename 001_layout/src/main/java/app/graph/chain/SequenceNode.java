@@ -180,8 +180,13 @@ class SequenceNode extends OrderedElement {
     to.least = Math.min( to.least, index );
   }
 
+  /**
+   * Drops a back connection held by this node that a walk left out; it leaves the chains of its
+   * other end as well, where the walk put it.
+   */
   void removeConnection( Connection c ){
     connections.remove( c );
+    c.getTo().getChains().remove( c );
   }
 
   /**
@@ -392,8 +397,14 @@ class SequenceNode extends OrderedElement {
     return c;
   }
 
+  /**
+   * Adds a child segment; one that is a child already (cancelled by a walk that failed) is restored.
+   */
   void addSegment( Segment s ){
-    segments.addLast( s );
+    if ( segments.contains( s ) || deferred != null && deferred.contains( s ) )
+      s.restore();
+    else
+      segments.addLast( s );
   }
 
   LinkedList getSegments(){

@@ -14,6 +14,7 @@ import app.routing2.EdgeFilter;
 import app.routing2.EdgeRef;
 import app.routing2.NodeRef;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class EdgeSelectorTest
 {
@@ -170,5 +171,35 @@ class EdgeSelectorTest
     assertTrue( assertTimeoutPreemptively( Duration.ofSeconds( 5 ), () -> planar.isOnPath( six ) ) );
     assertTrue( planar.getPath().isEmpty() );
     assertTrue( ref.isPlanar() );
+  }
+
+  @Test
+  @Timeout( value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void failedCheckedWalksLeaveEveryDroppedEdgeReportedAndThePlaneRest()
+  {
+    // A segment cancelled by a walk that failed was never restored (its tree edge was dropped, or
+    // kept without its reverse and the face walk hung); connections the walk had put on nodes
+    // stayed in their chains (the rest was not plane)
+    int[][][] graphs = {
+        { { 1, 0 }, { 0, 2 }, { 0, 4 }, { 5, 0 }, { 1, 3 }, { 1, 5 }, { 3, 2 }, { 4, 2 }, { 2, 5 }, { 4, 3 }, { 4, 5 } },
+        { { 1, 0 }, { 0, 6 }, { 1, 2 }, { 1, 3 }, { 4, 1 }, { 3, 2 }, { 2, 4 }, { 2, 6 }, { 3, 5 }, { 3, 6 }, { 4, 5 }, { 6, 4 } },
+        { { 0, 2 }, { 0, 4 }, { 7, 0 }, { 0, 8 }, { 5, 2 }, { 6, 2 }, { 3, 5 }, { 3, 7 }, { 8, 3 }, { 6, 4 }, { 8, 4 }, { 7, 5 },
+          { 6, 7 } } };
+    int[] n = { 6, 7, 9 };
+    for( int k = 0; k < graphs.length; k++ )
+    {
+      ArrayList originals = new ArrayList();
+      EdgeRef ref = planarization( n[k], graphs[k], originals );
+      EdgeFilter filter = new EdgeFilter();
+      assertFalse( filter.isOnPath( ref ), "graph " + k );
+      java.util.List left = java.util.Arrays.asList( filter.getPath().toEdgeArray() );
+      for( int i = 0; i < originals.size(); i++ )
+      {
+        Edge e = (Edge) originals.get( i );
+        boolean out = !ref.getGraph().contains( e ) || !ref.getGraph().contains( ref.getReverse( e ) );
+        assertEquals( out, left.contains( e ) || left.contains( ref.getReverse( e ) ), "graph " + k + " edge " + i );
+      }
+      assertTrue( ref.isPlanar(), "graph " + k );
+    }
   }
 }
