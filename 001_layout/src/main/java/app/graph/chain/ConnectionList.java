@@ -33,10 +33,11 @@ class ConnectionList {
   }
 
   /**
-   * Appends the connections of the given list; that list keeps them.
+   * Moves the connections of the given list to the end of this one; that list is left empty.
    */
   void addAll( ConnectionList other ){
     list.addAll( other.list );
+    other.list.clear();
   }
 
   /**

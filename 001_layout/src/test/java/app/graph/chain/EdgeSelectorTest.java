@@ -179,13 +179,16 @@ class EdgeSelectorTest
   {
     // A segment cancelled by a walk that failed was never restored (its tree edge was dropped, or
     // kept without its reverse and the face walk hung); connections the walk had put on nodes
-    // stayed in their chains (the rest was not plane)
+    // stayed in their chains (the rest was not plane); the last graph had a left-out edge reported
+    // twice (the walk sent the same side list to pending twice)
     int[][][] graphs = {
         { { 1, 0 }, { 0, 2 }, { 0, 4 }, { 5, 0 }, { 1, 3 }, { 1, 5 }, { 3, 2 }, { 4, 2 }, { 2, 5 }, { 4, 3 }, { 4, 5 } },
         { { 1, 0 }, { 0, 6 }, { 1, 2 }, { 1, 3 }, { 4, 1 }, { 3, 2 }, { 2, 4 }, { 2, 6 }, { 3, 5 }, { 3, 6 }, { 4, 5 }, { 6, 4 } },
         { { 0, 2 }, { 0, 4 }, { 7, 0 }, { 0, 8 }, { 5, 2 }, { 6, 2 }, { 3, 5 }, { 3, 7 }, { 8, 3 }, { 6, 4 }, { 8, 4 }, { 7, 5 },
-          { 6, 7 } } };
-    int[] n = { 6, 7, 9 };
+          { 6, 7 } },
+        { { 1, 0 }, { 2, 0 }, { 0, 4 }, { 0, 5 }, { 2, 1 }, { 4, 1 }, { 1, 6 }, { 2, 3 }, { 2, 4 }, { 2, 6 }, { 3, 4 }, { 3, 5 },
+          { 3, 6 }, { 6, 4 }, { 5, 6 } } };
+    int[] n = { 6, 7, 9, 7 };
     for( int k = 0; k < graphs.length; k++ )
     {
       ArrayList originals = new ArrayList();
@@ -193,6 +196,7 @@ class EdgeSelectorTest
       EdgeFilter filter = new EdgeFilter();
       assertFalse( filter.isOnPath( ref ), "graph " + k );
       java.util.List left = java.util.Arrays.asList( filter.getPath().toEdgeArray() );
+      assertEquals( left.size(), new java.util.HashSet( left ).size(), "graph " + k );
       for( int i = 0; i < originals.size(); i++ )
       {
         Edge e = (Edge) originals.get( i );
