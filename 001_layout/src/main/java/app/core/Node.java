@@ -184,7 +184,7 @@ public class Node extends ListNode
   public Segment getSuccessors() { return successors(); }
   public Segment children() { return successors(); }
   public Segment getChildEdges() { return successors(); }
-  public Segment outSegment() { return successors(); }
+  public Segment outSegment() { return predecessors(); }
   public Segment rightNeighbors() { return successors(); }
 
   /** The sources of the incoming edges. */

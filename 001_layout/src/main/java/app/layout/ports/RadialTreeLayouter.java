@@ -266,8 +266,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         final LayoutGraph graph = (LayoutGraph) node.graph();
 
         final Point cp = graph.getCenter(node);
-        final Point l2 = node.outDegree() > 0 ? graph.getCenter(node.parentEdge().getSource()) : null;
-        // With no out edges the reference direction is pi.
+        final Point l2 = node.inDegree() > 0 ? graph.getCenter(node.parentEdge().getSource()) : null;
+        // Without a parent the reference direction is pi.
         final double rootAngle = l2 == null ? Math.PI : angleBetween(cp, l2);
 
         node.sortOutEdges(new Comparator() {
@@ -566,10 +566,10 @@ public class RadialTreeLayouter extends AbstractLayouter {
     void positionChildren(Node node) {
         Point l = graph.getCenter(node);
         double outAngle = 0;
-        if (node.outDegree() > 0) {
+        if (node.inDegree() > 0) {
             Node firstChild = node.outSegment().getHead();
             Point fcl = graph.getCenter(firstChild);
-            // The angle from this node to its first child's current center, plus pi. A result of
+            // The angle from this node to its parent's center, plus pi. A result of
             // exactly 0 leaves offsets unrotated.
             outAngle = Math.PI + Math.atan2(fcl.getY() - l.getY(), fcl.getX() - l.getX());
         }

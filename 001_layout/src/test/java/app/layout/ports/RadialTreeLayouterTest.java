@@ -48,6 +48,49 @@ class RadialTreeLayouterTest
     assertThrows( GraphException.class, () -> new RadialTreeLayouter().doLayout( g ) );
   }
 
+  @Test
+  void identicalSubtreesAreTurnedAlikeAwayFromTheRootAlsoWhenSortedByAngle()
+  {
+    for( boolean sortByAngle : new boolean[] { false, true } )
+    {
+      LabelList g = new LabelList();
+      Node root = g.createNode();
+      g.setSize( root, 30, 30 );
+      for( int i = 0; i < 9; i++ )
+      {
+        Node n = g.createNode();
+        g.setSize( n, 30, 30 );
+        g.setLocation( n, 37 * i, -23 * i * i );
+        g.createEdge( i < 3 ? root : g.getNodeArray()[1 + (i - 3) / 2], n );
+      }
+      RadialTreeLayouter layouter = new RadialTreeLayouter();
+      layouter.setSortByAngle( sortByAngle );
+      layouter.doLayout( g );
+      double[] turns = null;
+      for( Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge() )
+      {
+        Node m = e.getTarget();
+        double out = angle( g, root, m );
+        double[] t = new double[2];
+        int k = 0;
+        for( Edge f = m.firstOutEdge(); f != null; f = f.nextOutEdge() )
+        {
+          Node leaf = f.getTarget();
+          t[k++] = Math.IEEEremainder( angle( g, m, leaf ) - out, 2 * Math.PI );
+          assertFalse( box( g, leaf ).intersects( box( g, root ) ) );
+        }
+        java.util.Arrays.sort( t );
+        if( turns != null ) assertArrayEquals( turns, t, 1e-6 );
+        turns = t;
+      }
+    }
+  }
+
+  private static double angle( LabelList g, Node from, Node to )
+  {
+    return Math.atan2( g.getCenterY( to ) - g.getCenterY( from ), g.getCenterX( to ) - g.getCenterX( from ) );
+  }
+
   private static Rectangle2D box( LabelList g, Node n )
   {
     return new Rectangle2D.Double( g.getX( n ), g.getY( n ), g.getWidth( n ), g.getHeight( n ) );
