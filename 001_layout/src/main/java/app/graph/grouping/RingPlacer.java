@@ -14,13 +14,11 @@ import app.labellayout.LayoutListener;
 import geom.Point;
 
 /**
- * Places the outer nodes of a layout on one ring. The ring takes the nodes whose center lies
- * within the node distance of the largest distance from the center, and the nodes the fixed node
- * map marks; it keeps their order by angle around the center and spaces them evenly, the first at
- * its own angle. The center is the given one when it is fixed, else the center of the node
- * bounds. With auto radius the radius is the largest distance, raised so that neighbours on the
- * ring are at least the node distance apart; else the radius set. The other nodes stay where they
- * are. Ring nodes are marked in the fixed node map.
+ * Places the nodes of a layout on one ring. It keeps their order by angle around the center and
+ * spaces them evenly, the first at its own angle. The center is the given one when it is fixed,
+ * else the center of the node bounds. With auto radius the radius is the largest distance from the
+ * center, raised so that neighbours on the ring are at least the node distance apart; else the
+ * radius set. Ring nodes are marked in the fixed node map.
  */
 class RingPlacer implements LayoutListener
 {
@@ -99,12 +97,7 @@ class RingPlacer implements LayoutListener
     }
     for( Segment nc = graph.nodes(); nc.ok(); nc.next() )
     {
-      Node n = nc.node();
-      if( center.distanceTo( graph.getCenter( n ) ) >= maxDistance - nodeDistance
-          || fixedNodeMap != null && fixedNodeMap.getBool( n ) )
-      {
-        nodeOrder.add( n );
-      }
+      nodeOrder.add( nc.node() );
     }
     Collections.sort( nodeOrder, new Comparator()
     {

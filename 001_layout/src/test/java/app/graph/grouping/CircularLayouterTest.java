@@ -18,6 +18,13 @@ class CircularLayouterTest
   }
 
   @Test
+  void compactRingWithAutomaticRadiusTakesEveryNodeOfALongCycle()
+  {
+    // the ring took only the nodes within one node size of the outermost: most stayed inside
+    assertEquals( 30 * 60 / ( 2 * Math.PI ), assertOnRing( 30, true, 0 ), 1e-6 );
+  }
+
+  @Test
   void compactRingWithFixedRadiusTakesEveryNodeAtThatRadius()
   {
     // the node sizes were measured only for the automatic radius, so the ring took one node
@@ -25,7 +32,10 @@ class CircularLayouterTest
     assertEquals( 200, assertOnRing( 12, true, 200 ), 1e-6 );
   }
 
-  /** Lays out an n-cycle, checks all nodes on one ring without overlaps and returns its radius. */
+  /**
+   * Lays out an n-cycle, checks all nodes on one ring in cycle order without overlaps and returns
+   * its radius.
+   */
   static double assertOnRing( int n, boolean compact, double fixedRadius )
   {
     LabelList g = new LabelList();
@@ -53,6 +63,8 @@ class CircularLayouterTest
     for( int i = 0; i < nodes.length; i++ )
     {
       assertEquals( r, c.distanceTo( g.getCenter( nodes[i] ) ), 1e-6 );
+      // neighbours in the cycle are neighbours on the evenly spaced ring
+      assertEquals( 2 * r * Math.sin( Math.PI / n ), g.getCenter( nodes[i] ).distanceTo( g.getCenter( nodes[( i + 1 ) % n] ) ), 1e-6 );
       for( int j = 0; j < i; j++ )
       {
         assertFalse( geom.Rectangle2.intersects( g.getNodeBox( nodes[i] ), g.getNodeBox( nodes[j] ) ), i + " " + j );
