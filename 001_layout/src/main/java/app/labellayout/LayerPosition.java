@@ -80,8 +80,8 @@ public final class LayerPosition {
 	}
 
 	public boolean isFixed() { return isStrong(); }
-	public boolean isPinned() { return isStrong(); }
-	public boolean isLocked() { return isStrong(); }
+	public boolean isPinned() { return isNorth(); }
+	public boolean isLocked() { return isSouth(); }
 	public boolean hasOffset() { return isStrong(); }
 	public boolean hasFixedPoint() { return isStrong(); }
 	public boolean isEnabled() { return isStrong(); }

@@ -153,6 +153,6 @@ abstract class AbstractSpacingModel
   }
   
   public void appendPort( Edge edge ) {
-    getEdgeList().remove( edge );
+    getEdgeList().addFirst( edge );
   }
 }

@@ -259,7 +259,7 @@ public class EdgeOrderer implements Stage
 
                                 idirsides[edge.getIndex()] = 0;
                             }
-                            else if (var.isLeft())
+                            else if (var.isEast())
                             {
                                 if (!var.isFlexible())
                                 {
@@ -268,7 +268,7 @@ public class EdgeOrderer implements Stage
 
                                 idirsides[edge.getIndex()] = 1;
                             }
-                            else if (var.isRight())
+                            else if (var.isWest())
                             {
                                 if (!var.isFlexible())
                                 {
@@ -352,7 +352,7 @@ public class EdgeOrderer implements Stage
 
                                 sides[edge.getIndex()] = 0;
                             }
-                            else if (var.isLeft())
+                            else if (var.isEast())
                             {
                                 if (!var.isFlexible())
                                 {
@@ -361,7 +361,7 @@ public class EdgeOrderer implements Stage
 
                                 sides[edge.getIndex()] = 1;
                             }
-                            else if (var.isRight())
+                            else if (var.isWest())
                             {
                                 if (!var.isFlexible())
                                 {

@@ -263,7 +263,7 @@ class EdgeRouter {
 									sline = port0.pointOf(port0.getMidpoint(), 0);
 									break;
 							}
-							graph.setSourcePoint(edge, sline);
+							graph.setSourcePointAbs(edge, sline);
 						}
 						if (!targetSide.isNone()) {
 							switch (dir) {
@@ -281,7 +281,7 @@ class EdgeRouter {
 									tline = port1.pointOf(port1.getMidpoint(), 0);
 									break;
 							}
-							graph.setTargetPoint(edge, tline);
+							graph.setTargetPointAbs(edge, tline);
 						}
 						if (!existed)
 							graph.removeEdge(edge);
@@ -291,13 +291,13 @@ class EdgeRouter {
 					for (ListCell d = epg.getEdges(); d != null; d = d.next()) {
 						Edge edge = (Edge)d.getElement();
 						EdgePath path = graph.getEdgePath(edge);
-						Point last_p = graph.getSourcePoint(edge);
+						Point last_p = graph.getSourcePointAbs(edge);
 						for (int k = 0; k < path.getPointCount(); k++) {
 							Point next_p = path.getPoint(k);
 							drawSegment(segments, last_p, next_p);
 							last_p = next_p;
 						}
-						drawSegment(segments, last_p, graph.getTargetPoint(edge));
+						drawSegment(segments, last_p, graph.getTargetPointAbs(edge));
 					}
 					// Restores the location saved before routing, so the node does not move.
 					nl.setLocation(reference_x,reference_y);

@@ -50,6 +50,15 @@ public class RoutingConfig extends AbstractLayouter
   private final Map nodeData = new HashMap();
   private final Map edgeData = new HashMap();
 
+  /**
+   * Self-loops and parallel edges get their own ports and routes here, so the parallel-edge stage
+   * is off: it would lay shifted copies of one loop over the others.
+   */
+  public RoutingConfig()
+  {
+    setBalanced( false );
+  }
+
   /** The edge spacing of the layout: least segment lengths at the ends and between edges. */
   public SpacingSettings getSpacingSettings()
   {
@@ -156,6 +165,17 @@ public class RoutingConfig extends AbstractLayouter
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
       selfloops.assignPorts( graph, provider );
+      // the ports the orderer leaves alone (flexible ones, or against the layering) stay at the
+      // bottom and top centre
+      for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+      {
+        graph.setSourcePoint( ec.edge(), new Point( 0, 0.5 * graph.getHeight( ec.edge().getSource() ) ) );
+        graph.setTargetPoint( ec.edge(), new Point( 0, -0.5 * graph.getHeight( ec.edge().getTarget() ) ) );
+      }
+      EdgeOrderer ports = new EdgeOrderer();
+      ports.setGraph( new SameLayerEdgeSupport( provider, null ) );
+      ports.setMapper( selfloops );
+      ports.route( graph, layers, provider, null );
       selfloops.layoutEdges( graph, layers, provider );
       placer.layout( graph, provider, layers );
       distances.applyStart( graph, layers, provider );
@@ -304,9 +324,9 @@ public class RoutingConfig extends AbstractLayouter
   }
 
   /**
-   * Routes the edges between each pair of neighbouring layers: down from the source's bottom
-   * center, along a horizontal segment in the channel, down into the target's top center. The
-   * lower layers move down to make room for the channel.
+   * Routes the edges between each pair of neighbouring layers: from the source port (set by
+   * {@link EdgeOrderer}) down to a horizontal segment in the channel, then down into the target
+   * port. The lower layers move down to make room for the channel.
    */
   private void routeChannels( Layers layers )
   {
@@ -333,8 +353,8 @@ public class RoutingConfig extends AbstractLayouter
       {
         for( Edge e = ( (Node) c.getValue() ).firstOutEdge(); e != null; e = e.getNextOut() )
         {
-          double xs = graph.getCenterX( e.getSource() );
-          double xt = graph.getCenterX( e.getTarget() );
+          double xs = graph.getSourcePointAbs( e ).x;
+          double xt = graph.getTargetPointAbs( e ).x;
           if( Math.abs( xs - xt ) > 1e-9 )
           {
             // the end at the source connects to the side where the channel starts
@@ -368,13 +388,11 @@ public class RoutingConfig extends AbstractLayouter
         {
           app.labellayout.EdgePath path = graph.getEdgePath( e );
           path.clearPoints();
-          graph.setSourcePoint( e, new Point( 0, 0.5 * graph.getHeight( e.getSource() ) ) );
-          graph.setTargetPoint( e, new Point( 0, -0.5 * graph.getHeight( e.getTarget() ) ) );
           if( segments.contains( e ) )
           {
             double y = start + channel.getPosition( e );
-            path.addPoint( graph.getCenterX( e.getSource() ), y );
-            path.addPoint( graph.getCenterX( e.getTarget() ), y );
+            path.addPoint( graph.getSourcePointAbs( e ).x, y );
+            path.addPoint( graph.getTargetPointAbs( e ).x, y );
           }
         }
       }

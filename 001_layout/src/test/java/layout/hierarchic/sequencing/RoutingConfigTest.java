@@ -146,7 +146,8 @@ class RoutingConfigTest
   @Test
   void selfLoopsTakeRoomBetweenTheLayers()
   {
-    // four loops at t, between a3 above and y2 below: no loop segment runs through a3 or y2
+    // four loops at t, between a3 above and y2 below: both ends on t's border, no bend on or in
+    // t's box, no segment through a3 or y2
     LabelList g = new LabelList();
     Node a3 = g.createNode(), t = g.createNode(), y2 = g.createNode();
     for( Node n : new Node[]{ a3, t, y2 } ) g.setSize( n, 30, 30 );
@@ -158,8 +159,14 @@ class RoutingConfigTest
     for( Edge loop : loops )
     {
       Point[] p = route( g, loop );
+      double x = g.getX( t ), y = g.getY( t );
+      for( Point q : new Point[]{ p[0], p[p.length - 1] } )
+      {
+        assertTrue( q.x >= x && q.x <= x + 30 && q.y >= y && q.y <= y + 30 && ( q.x == x || q.x == x + 30 || q.y == y || q.y == y + 30 ), "end " + q );
+      }
       for( int i = 1; i < p.length; i++ )
       {
+        assertFalse( i < p.length - 1 && p[i].x >= x && p[i].x <= x + 30 && p[i].y >= y && p[i].y <= y + 30, "bend " + p[i] );
         for( Node n : new Node[]{ a3, y2 } )
         {
           boolean apart = Math.max( p[i].x, p[i - 1].x ) <= g.getX( n ) || Math.min( p[i].x, p[i - 1].x ) >= g.getX( n ) + 30
@@ -167,6 +174,27 @@ class RoutingConfigTest
           assertTrue( apart, p[i - 1] + " - " + p[i] + " through " + g.getX( n ) + "," + g.getY( n ) );
         }
       }
+    }
+  }
+
+  @Test
+  void strongEastAndWestSourcePortsLeaveAtTheirSide()
+  {
+    for( byte side : new byte[]{ app.labellayout.LayerPosition.EAST, app.labellayout.LayerPosition.WEST } )
+    {
+      LabelList g = new LabelList();
+      Node a2 = g.createNode(), b2 = g.createNode();
+      g.setSize( a2, 30, 30 );
+      g.setSize( b2, 30, 30 );
+      Edge e = g.createEdge( a2, b2 );
+      app.core.DataMap ports = g.createEdgeMap();
+      ports.set( e, app.labellayout.LayerPosition.create( side, true ) );
+      g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, ports );
+      new RoutingConfig().doLayout( g );
+      Point source = g.getSourcePointAbs( e );
+      assertEquals( g.getX( a2 ) + ( side == app.labellayout.LayerPosition.EAST ? 30 : 0 ), source.x, 1e-6, "side " + side );
+      assertTrue( source.y > g.getY( a2 ) && source.y < g.getY( a2 ) + 30, "" + source );
+      assertOrthogonal( g, e );
     }
   }
 }
