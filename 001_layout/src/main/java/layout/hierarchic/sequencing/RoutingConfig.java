@@ -123,6 +123,7 @@ public class RoutingConfig extends AbstractLayouter
         {
           graph.reverseEdge( e );
           reversed.add( e );
+          ( (EdgeData) edgeData.get( e ) ).reversed = true;
         }
         if( source == target )
         {
@@ -165,8 +166,8 @@ public class RoutingConfig extends AbstractLayouter
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
       selfloops.assignPorts( graph, provider );
-      // the ports the orderer leaves alone (flexible ones, or against the layering) stay at the
-      // bottom and top centre
+      // the ends the orderer puts on no side (a source asked to the north, a target to the south)
+      // stay at the bottom and top centre
       for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
       {
         graph.setSourcePoint( ec.edge(), new Point( 0, 0.5 * graph.getHeight( ec.edge().getSource() ) ) );
@@ -238,7 +239,9 @@ public class RoutingConfig extends AbstractLayouter
         layers.getEntry( layer ).addNode( next );
       }
       Edge segment = graph.createEdge( last, next );
-      edgeData.put( segment, new EdgeData( edge ) );
+      EdgeData data = new EdgeData( edge );
+      data.reversed = ( (EdgeData) edgeData.get( edge ) ).reversed;
+      edgeData.put( segment, data );
       last = next;
     }
     graph.hideEdge( edge );
@@ -497,6 +500,8 @@ public class RoutingConfig extends AbstractLayouter
   {
     private final Edge edge;
     private boolean flagged;
+    /** The edge runs against the layering and was turned: its ends' constraints swap. */
+    private boolean reversed;
 
     EdgeData( Edge edge )
     {
@@ -506,9 +511,9 @@ public class RoutingConfig extends AbstractLayouter
     public byte getKind() { return NONE; }
     public Node getNode() { return null; }
     public Edge getEdge() { return edge; }
-    public LayerPosition getSourcePort() { return LayerPosition.getSourcePosition( graph, edge ); }
+    public LayerPosition getSourcePort() { return port( reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ), LayerPosition.SOUTH ); }
     public Collection getEdgesIn() { return Collections.EMPTY_LIST; }
-    public LayerPosition getTargetPort() { return LayerPosition.getTargetPosition( graph, edge ); }
+    public LayerPosition getTargetPort() { return port( reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ), LayerPosition.NORTH ); }
     public Collection getEdgesOut() { return Collections.EMPTY_LIST; }
     public Object getSourceKey() { return null; }
     public Object getTargetKey() { return null; }
@@ -518,6 +523,16 @@ public class RoutingConfig extends AbstractLayouter
     public SpacingSettings getLayoutData() { return spacingSettings; }
     public void setFlagged( boolean flag ) { this.flagged = flag; }
     public boolean isMarked() { return flagged; }
+
+    /**
+     * An end with no side asked (no constraint, or any side) gets the layouter's own side, weakly,
+     * so that the port orderer has a side for every end; a loop's ends stay as given, as the loop
+     * router picks its sides itself.
+     */
+    private LayerPosition port( LayerPosition given, byte side )
+    {
+      return given != null && !given.isAtAnySide() || edge.isLoop() ? given : LayerPosition.create( side, false );
+    }
   }
 
   /** The layers, top to bottom. */

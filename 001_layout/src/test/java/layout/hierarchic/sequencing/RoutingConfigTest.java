@@ -196,5 +196,19 @@ class RoutingConfigTest
       assertTrue( source.y > g.getY( a2 ) && source.y < g.getY( a2 ) + 30, "" + source );
       assertOrthogonal( g, e );
     }
+
+    // the same port on an edge against the layering (b2 above a2), beside an edge without one
+    LabelList g = new LabelList();
+    Node b2 = g.createNode(), a2 = g.createNode();
+    g.setSize( a2, 30, 30 );
+    g.setSize( b2, 30, 30 );
+    g.createEdge( b2, a2 );
+    Edge back = g.createEdge( a2, b2 );
+    app.core.DataMap ports = g.createEdgeMap();
+    ports.set( back, app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.EAST, true ) );
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, ports );
+    new RoutingConfig().doLayout( g );
+    assertTrue( g.getY( a2 ) > g.getY( b2 ) );
+    assertEquals( g.getX( a2 ) + 30, g.getSourcePointAbs( back ).x, 1e-6 );
   }
 }
