@@ -30,7 +30,9 @@ import layout.routing.DefaultLayerer;
  * bend nodes, ordering within the layers ({@link SubgraphLayerSequencer}, which sweeps the layers
  * to reduce the crossings between neighbouring layers; it starts from the order by the current x,
  * and with nodes marked under {@link LayoutKeys#FIXED_KEY} it only places those, so that the
- * others keep the order of a layout run before), node placement
+ * others keep the order of a layout run before; the constraints of a constraint factory are kept
+ * by {@link SequenceConstraints}), ports spread over the node sides their constraints ask
+ * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
  * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
