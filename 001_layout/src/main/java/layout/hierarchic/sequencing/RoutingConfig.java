@@ -30,7 +30,9 @@ import layout.routing.DefaultLayerer;
  * bend nodes, ordering within the layers ({@link SubgraphLayerSequencer}, which sweeps the layers
  * to reduce the crossings between neighbouring layers; it starts from the order by the current x,
  * and with nodes marked under {@link LayoutKeys#FIXED_KEY} it only places those, so that the
- * others keep the order of a layout run before), node placement
+ * others keep the order of a layout run before; the constraints of a constraint factory are kept
+ * by {@link SequenceConstraints}), ports spread over the node sides their constraints ask
+ * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
  * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
@@ -49,6 +51,15 @@ public class RoutingConfig extends AbstractLayouter
   private LayoutGraph graph;
   private final Map nodeData = new HashMap();
   private final Map edgeData = new HashMap();
+
+  /**
+   * Self-loops and parallel edges get their own ports and routes here, so the parallel-edge stage
+   * is off: it would lay shifted copies of one loop over the others.
+   */
+  public RoutingConfig()
+  {
+    setBalanced( false );
+  }
 
   /** The edge spacing of the layout: least segment lengths at the ends and between edges. */
   public SpacingSettings getSpacingSettings()
@@ -114,6 +125,7 @@ public class RoutingConfig extends AbstractLayouter
         {
           graph.reverseEdge( e );
           reversed.add( e );
+          ( (EdgeData) edgeData.get( e ) ).reversed = true;
         }
         if( source == target )
         {
@@ -156,6 +168,17 @@ public class RoutingConfig extends AbstractLayouter
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
       selfloops.assignPorts( graph, provider );
+      // the ends the orderer puts on no side (a source asked to the north, a target to the south)
+      // stay at the bottom and top centre
+      for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+      {
+        graph.setSourcePoint( ec.edge(), new Point( 0, 0.5 * graph.getHeight( ec.edge().getSource() ) ) );
+        graph.setTargetPoint( ec.edge(), new Point( 0, -0.5 * graph.getHeight( ec.edge().getTarget() ) ) );
+      }
+      EdgeOrderer ports = new EdgeOrderer();
+      ports.setGraph( new SameLayerEdgeSupport( provider, null ) );
+      ports.setMapper( selfloops );
+      ports.route( graph, layers, provider, null );
       selfloops.layoutEdges( graph, layers, provider );
       placer.layout( graph, provider, layers );
       distances.applyStart( graph, layers, provider );
@@ -218,7 +241,9 @@ public class RoutingConfig extends AbstractLayouter
         layers.getEntry( layer ).addNode( next );
       }
       Edge segment = graph.createEdge( last, next );
-      edgeData.put( segment, new EdgeData( edge ) );
+      EdgeData data = new EdgeData( edge );
+      data.reversed = ( (EdgeData) edgeData.get( edge ) ).reversed;
+      edgeData.put( segment, data );
       last = next;
     }
     graph.hideEdge( edge );
@@ -304,9 +329,9 @@ public class RoutingConfig extends AbstractLayouter
   }
 
   /**
-   * Routes the edges between each pair of neighbouring layers: down from the source's bottom
-   * center, along a horizontal segment in the channel, down into the target's top center. The
-   * lower layers move down to make room for the channel.
+   * Routes the edges between each pair of neighbouring layers: from the source port (set by
+   * {@link EdgeOrderer}) down to a horizontal segment in the channel, then down into the target
+   * port. The lower layers move down to make room for the channel.
    */
   private void routeChannels( Layers layers )
   {
@@ -333,8 +358,8 @@ public class RoutingConfig extends AbstractLayouter
       {
         for( Edge e = ( (Node) c.getValue() ).firstOutEdge(); e != null; e = e.getNextOut() )
         {
-          double xs = graph.getCenterX( e.getSource() );
-          double xt = graph.getCenterX( e.getTarget() );
+          double xs = graph.getSourcePointAbs( e ).x;
+          double xt = graph.getTargetPointAbs( e ).x;
           if( Math.abs( xs - xt ) > 1e-9 )
           {
             // the end at the source connects to the side where the channel starts
@@ -368,13 +393,11 @@ public class RoutingConfig extends AbstractLayouter
         {
           app.labellayout.EdgePath path = graph.getEdgePath( e );
           path.clearPoints();
-          graph.setSourcePoint( e, new Point( 0, 0.5 * graph.getHeight( e.getSource() ) ) );
-          graph.setTargetPoint( e, new Point( 0, -0.5 * graph.getHeight( e.getTarget() ) ) );
           if( segments.contains( e ) )
           {
             double y = start + channel.getPosition( e );
-            path.addPoint( graph.getCenterX( e.getSource() ), y );
-            path.addPoint( graph.getCenterX( e.getTarget() ), y );
+            path.addPoint( graph.getSourcePointAbs( e ).x, y );
+            path.addPoint( graph.getTargetPointAbs( e ).x, y );
           }
         }
       }
@@ -479,6 +502,8 @@ public class RoutingConfig extends AbstractLayouter
   {
     private final Edge edge;
     private boolean flagged;
+    /** The edge runs against the layering and was turned: its ends' constraints swap. */
+    private boolean reversed;
 
     EdgeData( Edge edge )
     {
@@ -488,9 +513,9 @@ public class RoutingConfig extends AbstractLayouter
     public byte getKind() { return NONE; }
     public Node getNode() { return null; }
     public Edge getEdge() { return edge; }
-    public LayerPosition getSourcePort() { return LayerPosition.getSourcePosition( graph, edge ); }
+    public LayerPosition getSourcePort() { return port( reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ), LayerPosition.SOUTH ); }
     public Collection getEdgesIn() { return Collections.EMPTY_LIST; }
-    public LayerPosition getTargetPort() { return LayerPosition.getTargetPosition( graph, edge ); }
+    public LayerPosition getTargetPort() { return port( reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ), LayerPosition.NORTH ); }
     public Collection getEdgesOut() { return Collections.EMPTY_LIST; }
     public Object getSourceKey() { return null; }
     public Object getTargetKey() { return null; }
@@ -500,6 +525,16 @@ public class RoutingConfig extends AbstractLayouter
     public SpacingSettings getLayoutData() { return spacingSettings; }
     public void setFlagged( boolean flag ) { this.flagged = flag; }
     public boolean isMarked() { return flagged; }
+
+    /**
+     * An end with no side asked (no constraint, or any side) gets the layouter's own side, weakly,
+     * so that the port orderer has a side for every end; a loop's ends stay as given, as the loop
+     * router picks its sides itself.
+     */
+    private LayerPosition port( LayerPosition given, byte side )
+    {
+      return given != null && !given.isAtAnySide() || edge.isLoop() ? given : LayerPosition.create( side, false );
+    }
   }
 
   /** The layers, top to bottom. */
