@@ -13,8 +13,6 @@ import app.labellayout.LayoutGraph;
 import app.layout.AbstractLayouter;
 import app.util.Accessors;
 import geom.Point;
-import java.util.ArrayList;
-import java.util.List;
 import layout.hierarchic.sequencing.OrthogonalRouter;
 
 /**
@@ -132,7 +130,6 @@ public class HierarchicLayouter extends AbstractLayouter
     path.clearPoints();
     graph.setSourceCoord( edge, graph.getSourceCoord( segment ) );
     Point last = graph.getSourceCoord( segment );
-    List chain = new ArrayList();
     while( true )
     {
       app.labellayout.EdgePath part = graph.getEdgeLayout( segment );
@@ -154,12 +151,8 @@ public class HierarchicLayouter extends AbstractLayouter
       {
         break;
       }
-      chain.add( next );
       segment = next.firstOutEdge();
-    }
-    for( int i = 0; i < chain.size(); i++ )
-    {
-      graph.removeNode( ( Node )chain.get( i ) );
+      graph.removeNode( next );
     }
   }
 }
