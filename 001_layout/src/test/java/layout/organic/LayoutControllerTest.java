@@ -24,13 +24,7 @@ class LayoutControllerTest
     g.createEdge( n[1], n[2] );
     LayoutController controller = new LayoutController();
     controller.setMode( OutputRestriction.rectangularCage( 0, 0, 300, 300 ) );
-    Thread run = controller.layoutInBackground( g );
-    // the engine goes to sleep once the layout has cooled down
-    for( int i = 0; i < 500 && !controller.isWaiting(); i++ ) Thread.sleep( 10 );
-    assertTrue( controller.isWaiting() );
-    controller.terminateAndWait();
-    run.join( 5000 );
-    assertFalse( run.isAlive() );
+    runUntilAsleep( controller, g );
     assertTrue( controller.isTerminated() );
 
     for( int i = 0; i < n.length; i++ )
@@ -44,7 +38,7 @@ class LayoutControllerTest
     }
   }
 
-  /** Runs the controller in the background until the engine goes to sleep, then stops it. */
+  /** Runs the controller in the background until the engine goes to sleep (the layout has cooled down), then stops it. */
   private static void runUntilAsleep( LayoutController controller, LabelList g ) throws Exception
   {
     Thread run = controller.layoutInBackground( g );
