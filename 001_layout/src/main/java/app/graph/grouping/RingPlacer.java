@@ -94,9 +94,6 @@ class RingPlacer implements LayoutListener
     for( Segment nc = graph.nodes(); nc.ok(); nc.next() )
     {
       maxDistance = Math.max( maxDistance, center.distanceTo( graph.getCenter( nc.node() ) ) );
-    }
-    for( Segment nc = graph.nodes(); nc.ok(); nc.next() )
-    {
       nodeOrder.add( nc.node() );
     }
     Collections.sort( nodeOrder, new Comparator()
