@@ -21,6 +21,7 @@ import app.labellayout.LayoutListener;
 import app.labellayout.NodeLayout;
 import app.layout.grouping.LayoutKeys;
 import geom.Point;
+import geom.PointPath;
 
 /**
  * Routes edges orthogonally around the nodes. Each edge gets a cheapest path of horizontal and
@@ -236,7 +237,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     }
     if( groups != null && groups.getBool( e.getSource() ) )
     {
-      path = reverse( clipAt( graph.getLayout( e.getSource() ), reverse( path ) ) );
+      path = new PointPath( clipAt( graph.getLayout( e.getSource() ), new PointPath( path ).reversed().toArray() ) ).reversed().toArray();
     }
     return path;
   }
@@ -258,16 +259,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
       }
     }
     return path;
-  }
-
-  private static Point[] reverse( Point[] path )
-  {
-    Point[] reversed = new Point[path.length];
-    for( int k = 0; k < path.length; k++ )
-    {
-      reversed[k] = path[path.length - 1 - k];
-    }
-    return reversed;
   }
 
   /**
