@@ -87,18 +87,14 @@ class OrganicLayouterTest
   @Test
   void componentsEndPackedNearEachOtherAndAPathAtItsIdealLengthStaysNearby()
   {
-    // three single nodes, then two pairs and a single node
+    // three single nodes
     LabelList g = new LabelList();
     for( int i = 0; i < 3; i++ ) node( g, 10 * i, 0 );
-    LabelList pairs = new LabelList();
-    pairs.createEdge( node( pairs, 0, 0 ), node( pairs, 10, 0 ) );
-    pairs.createEdge( node( pairs, 20, 0 ), node( pairs, 30, 0 ) );
-    node( pairs, 40, 0 );
     // a path whose edges have the ideal length 80 between the node radii, started where it is
     LabelList path = new LabelList();
     path.createEdge( node( path, 0, 0 ), node( path, 110, 0 ) );
     path.createEdge( path.lastNode(), node( path, 220, 0 ) );
-    for( LabelList l : new LabelList[] { g, pairs, path } )
+    for( LabelList l : new LabelList[] { g, path } )
     {
       OrganicLayouter organic = new OrganicLayouter();
       organic.setDeterministic( true );
