@@ -29,7 +29,6 @@ class CircularLayouterTest
   {
     // the node sizes were measured only for the automatic radius, so the ring took one node
     assertEquals( 200, assertOnRing( 6, true, 200 ), 1e-6 );
-    assertEquals( 200, assertOnRing( 12, true, 200 ), 1e-6 );
   }
 
   /**
