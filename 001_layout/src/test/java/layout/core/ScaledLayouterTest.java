@@ -47,6 +47,30 @@ class ScaledLayouterTest
   }
 
   @Test
+  void aDrawingWithCrossingsIsLaidOut()
+  {
+    // K4 drawn as a square with both diagonals: the compact core took the drawing's embedding as
+    // it stands, crossing and all; the crossing becomes a node, the diagonals cross there
+    Node[] n = { node( 0, 0 ), node( 100, 0 ), node( 100, 100 ), node( 0, 100 ) };
+    for( int i = 0; i < 4; i++ ) for( int j = i + 1; j < 4; j++ ) g.createEdge( n[i], n[j] );
+    new ScaledLayouter().doLayout( g );
+    assertEquals( 6, g.edgeCount() );
+    assertEquals( 4, g.nodeCount() );
+    for( Edge e : g.getEdgeArray() )
+    {
+      Point p = g.getCenter( e.getSource() );
+      for( Object o : g.getBends( e ) )
+      {
+        assertTrue( p.x == ( (Point) o ).x || p.y == ( (Point) o ).y, e + " " + g.getBends( e ) );
+        p = (Point) o;
+      }
+      assertTrue( p.x == g.getCenterX( e.getTarget() ) || p.y == g.getCenterY( e.getTarget() ), e + " " + g.getBends( e ) );
+    }
+    for( int i = 0; i < 4; i++ ) for( int j = i + 1; j < 4; j++ )
+      assertTrue( Math.abs( g.getCenterX( n[i] ) - g.getCenterX( n[j] ) ) >= 30 || Math.abs( g.getCenterY( n[i] ) - g.getCenterY( n[j] ) ) >= 30 );
+  }
+
+  @Test
   void stretchesBetweenNodeBlocksAreSpacedAndTheirBendsSpentByRatioAndBudget()
   {
     // a and c overlap along x and form one block; c and b overlap along y

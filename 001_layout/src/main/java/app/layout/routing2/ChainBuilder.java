@@ -1,15 +1,18 @@
 package app.layout.routing2;
 
 import app.core.DataMap;
+import app.core.Edge;
 import app.core.EdgeCursor;
+import app.core.Node;
 import app.labellayout.LayoutGraph;
 import app.layout.orthogonal.split.SplitLayouter;
 import app.routing2.EdgeRef;
+import geom.Point;
 
 /**
  * The embedding stage of the compact orthogonal layout: the split graph keeps the embedding of
  * the drawing as it stands (the out-edges of each node in the clockwise order of their angles),
- * which must have no crossing. With marked edges, the edges whose ends lie on one point, and
+ * where each crossing of two edges becomes a node. With marked edges, the edges whose ends lie on one point, and
  * so have no angle in the drawing, are marked in the edge map.
  */
 public class ChainBuilder implements Chain
@@ -36,6 +39,7 @@ public class ChainBuilder implements Chain
   public void embed()
   {
     LayoutGraph layout = (LayoutGraph) graph.getGraph();
+    planarize( layout );
     SplitLayouter.embedDrawing( layout, layout.getNodeArray(), graph );
     if ( markEdges )
     {
@@ -44,5 +48,60 @@ public class ChainBuilder implements Chain
         edgeMap.setBoolean( ec.edge(), layout.getEdgeX( ec.edge() ) == 0 && layout.getEdgeY( ec.edge() ) == 0 );
       }
     }
+  }
+
+  /**
+   * Puts a node where two edges of the drawing (straight from centre to centre) cross, and runs
+   * both edges through it, as the embedding stage's planarization does, until no edges cross.
+   */
+  private void planarize( LayoutGraph layout )
+  {
+    for ( boolean crossed = true; crossed; )
+    {
+      crossed = false;
+      Edge[] edges = layout.getEdgeArray();
+      for ( int i = 0; i < edges.length && !crossed; i++ )
+      {
+        for ( int j = i + 1; j < edges.length && !crossed; j++ )
+        {
+          Point p = graph.isReversed( edges[i] ) || graph.isReversed( edges[j] ) ? null : crossing( layout, edges[i], edges[j] );
+          if ( p != null )
+          {
+            Node at = graph.splitEdge( edges[i] )[0].getTarget();
+            Node other = graph.splitEdge( edges[j] )[0].getTarget();
+            for ( EdgeCursor ec = other.edges(); ec.ok(); ec.next() )
+            {
+              Edge e = ec.edge();
+              layout.changeEdge( e, e.getSource() == other ? at : e.getSource(), e.getTarget() == other ? at : e.getTarget() );
+            }
+            layout.removeNode( other );
+            layout.setCenter( at, p.x, p.y );
+            crossed = true;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The point where the two edges cross between their ends, or null; edges with a common end
+   * do not cross.
+   */
+  private static Point crossing( LayoutGraph layout, Edge a, Edge b )
+  {
+    if ( a.getSource() == b.getSource() || a.getSource() == b.getTarget() || a.getTarget() == b.getSource() || a.getTarget() == b.getTarget() )
+    {
+      return null;
+    }
+    Point a1 = layout.getCenter( a.getSource() ), a2 = layout.getCenter( a.getTarget() );
+    Point b1 = layout.getCenter( b.getSource() ), b2 = layout.getCenter( b.getTarget() );
+    double d = ( a2.x - a1.x ) * ( b2.y - b1.y ) - ( a2.y - a1.y ) * ( b2.x - b1.x );
+    if ( d == 0 )
+    {
+      return null;
+    }
+    double s = ( ( b1.x - a1.x ) * ( b2.y - b1.y ) - ( b1.y - a1.y ) * ( b2.x - b1.x ) ) / d;
+    double t = ( ( b1.x - a1.x ) * ( a2.y - a1.y ) - ( b1.y - a1.y ) * ( a2.x - a1.x ) ) / d;
+    return s > 0 && s < 1 && t > 0 && t < 1 ? new Point( a1.x + s * ( a2.x - a1.x ), a1.y + s * ( a2.y - a1.y ) ) : null;
   }
 }

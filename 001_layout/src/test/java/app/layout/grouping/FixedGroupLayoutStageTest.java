@@ -174,4 +174,21 @@ class FixedGroupLayoutStageTest
     Node[] outer = { n[0], n[3], n[4], w };
     for( int i = 0; i < outer.length; i++ ) for( int j = i + 1; j < outer.length; j++ ) assertApart( outer[i], outer[j] );
   }
+
+  @Test
+  void aDrawingWithCrossingsIsLaidOut()
+  {
+    // y->e crosses c->d in the drawing (the graph is planar); the compact core kept the crossing
+    Node[] n = grouped( true );
+    Node e = box( 285, 285, 30, 30 );
+    g.createEdge( n[2], e );
+    g.createEdge( n[3], e );
+    new FixedGroupLayoutStage().doLayout( g );
+    assertEquals( 6, g.edgeCount() );
+    assertEquals( 6, g.nodeCount() );
+    assertOrthogonalAndJoined( n[1], n[2] );
+    assertEquals( 70, g.getX( n[2] ) - g.getX( n[1] ), 1e-6 );
+    Node[] outer = { n[0], n[3], n[4], e };
+    for( int i = 0; i < outer.length; i++ ) for( int j = i + 1; j < outer.length; j++ ) assertApart( outer[i], outer[j] );
+  }
 }
