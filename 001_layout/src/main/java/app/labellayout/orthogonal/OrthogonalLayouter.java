@@ -1,15 +1,30 @@
 package app.labellayout.orthogonal;
 
 import app.labellayout.LayoutGraph;
+import app.labellayout.LayoutListener;
 import app.layout.AbstractLayouter;
+import layout.orthogonal.OrthogonalEdgeRouter;
 import layout.orthogonal.route.OrthogonalLayoutStage;
 
 /**
  * The orthogonal layout of a whole graph: the stages of the layouter hand the orthogonal layout
- * stage, which takes one connected graph, one component at a time.
+ * stage, which takes one connected graph, one component at a time. With edges marked under
+ * SELECTED_EDGES (the edges a fixed group stage reconnected) only those are routed orthogonally
+ * and the nodes stay where they are.
  */
 public class OrthogonalLayouter extends AbstractLayouter {
   private final OrthogonalLayoutStage stage = new OrthogonalLayoutStage();
+
+  private final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+
+  public void doLayout(LayoutGraph graph) {
+    if (graph.getDataProvider(LayoutListener.SELECTED_EDGES) == null) {
+      super.doLayout(graph);
+    } else {
+      router.setSphereOfAction((byte) 2);
+      router.doLayout(graph);
+    }
+  }
 
   protected void doLayoutCore(LayoutGraph graph) {
     stage.doLayout(graph);

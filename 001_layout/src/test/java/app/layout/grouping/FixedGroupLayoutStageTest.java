@@ -191,4 +191,23 @@ class FixedGroupLayoutStageTest
     Node[] outer = { n[0], n[3], n[4], e };
     for( int i = 0; i < outer.length; i++ ) for( int j = i + 1; j < outer.length; j++ ) assertApart( outer[i], outer[j] );
   }
+
+  @Test
+  void subgroupModeRoutesOnlyTheReconnectedEdges()
+  {
+    // the second run, meant for the reconnected edges, laid the fixed content out again
+    Node[] n = grouped( true );
+    FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
+    stage.setMode( FixedGroupLayoutStage.MODE_SUBGROUP );
+    stage.doLayout( g );
+    assertEquals( 70, g.getX( n[2] ) - g.getX( n[1] ), 1e-6 );
+    assertEquals( 50, g.getY( n[2] ) - g.getY( n[1] ), 1e-6 );
+    for( int i = 1; i < 3; i++ )
+      assertTrue( g.getX( n[i] ) >= g.getX( n[0] ) && g.getX( n[i] ) + 20 <= g.getX( n[0] ) + g.getWidth( n[0] )
+          && g.getY( n[i] ) >= g.getY( n[0] ) && g.getY( n[i] ) + 20 <= g.getY( n[0] ) + g.getHeight( n[0] ) );
+    // the reconnected edge y->d is routed (the edges at x are left out: x->y keeps its drawing)
+    assertOrthogonalAndJoined( n[1] );
+    for( int i = 0; i < 5; i++ ) for( int j = Math.max( i + 1, 3 ); j < 5; j++ ) assertApart( n[i], n[j] );
+  }
+
 }
