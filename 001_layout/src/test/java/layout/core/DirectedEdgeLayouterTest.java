@@ -60,16 +60,58 @@ class DirectedEdgeLayouterTest
     assertOrthogonalPlaneAndApart( g, n );
   }
 
+  /**
+   * Lays out the nodes with the given edges directed, and checks that those run downwards: no
+   * segment runs up and the target lies below its source.
+   */
+  private void assertDirectedDownwards( Node[] nodes, Edge... directedEdges )
+  {
+    DataMap directed = g.createEdgeMap();
+    for( Edge e : directedEdges ) directed.setBoolean( e, true );
+    g.setDataProvider( DirectedEdgeLayouter.DIRECTED_EDGE_KEY, directed );
+    new DirectedEdgeLayouter().doLayout( g );
+    assertOrthogonalPlaneAndApart( g, nodes );
+    for( Edge e : directedEdges )
+    {
+      assertEquals( 1, way( e )[1], e.toString() );
+      double y = g.getCenter( e.getSource() ).y;
+      for( Object p : g.getBends( e ) )
+      {
+        assertTrue( ( (Point) p ).y >= y, e + " " + g.getBends( e ) );
+        y = ( (Point) p ).y;
+      }
+    }
+  }
+
   @Test
-  void directedForkIsLaidOut()
+  void directedForkRunsDownwards()
   {
     // the sink c took a->c, an edge into it, as its first out-edge in the embedder's walks
     Node a = node( 0, 0 ), b = node( -60, 80 ), c = node( 60, 80 );
-    DataMap directed = g.createEdgeMap();
-    directed.setBoolean( g.createEdge( a, b ), true );
-    directed.setBoolean( g.createEdge( a, c ), true );
-    g.setDataProvider( DirectedEdgeLayouter.DIRECTED_EDGE_KEY, directed );
-    new DirectedEdgeLayouter().doLayout( g );
-    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
+    assertDirectedDownwards( new Node[] { a, b, c }, g.createEdge( a, b ), g.createEdge( a, c ) );
+  }
+
+  @Test
+  void directedDiamondRunsDownwards()
+  {
+    Node a = node( 0, 0 ), b = node( -60, 80 ), c = node( 60, 80 ), d = node( 0, 160 );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( b, d ), g.createEdge( c, d ) );
+  }
+
+  @Test
+  void directedJoinRunsDownwards()
+  {
+    Node a = node( 0, 80 ), b = node( -60, 0 ), c = node( 60, 0 );
+    assertDirectedDownwards( new Node[] { a, b, c }, g.createEdge( b, a ), g.createEdge( c, a ) );
+  }
+
+  @Test
+  void aTriangleWithOneDirectedEdgeRunsItDownwards()
+  {
+    Node a = node( 0, 0 ), b = node( -60, 80 ), c = node( 60, 80 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( c, a );
+    assertDirectedDownwards( new Node[] { a, b, c }, ab );
   }
 }

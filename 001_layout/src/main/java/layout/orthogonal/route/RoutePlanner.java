@@ -37,6 +37,7 @@ public class RoutePlanner
   private boolean keepOrder;
   private RouteCostCalculator costModel = new MinCostFlowRouter();
   private int stepCount;
+  private HashMap preset;
   private int flowCost;
 
   public void setContext( SplitContext context )
@@ -114,9 +115,11 @@ public class RoutePlanner
 
   /**
    * Computes the shape: the slots into the tail map and a shape string for every edge, written
-   * from an edge of the first node running north. At a node whose out-edges all have preset
-   * shapes (the upward edges of the directed layout) leaving by sides that go once around it, the
-   * angles are kept: their quarter turns are booked in advance and they get no arcs.
+   * from a preset edge by its preset side (else from an edge running north). A preset edge (the
+   * upward edges of the directed layout) keeps its bends, which are booked between its faces; of
+   * two preset edges leaving a node by one side, the one that turns leaves by the side it turns
+   * to. At a node whose out-edges all have preset shapes leaving by sides that go once around
+   * it, the angles are kept: their quarter turns are booked in advance and they get no arcs.
    */
   public void assign()
   {
@@ -137,6 +140,41 @@ public class RoutePlanner
     HashMap faceNodes = new HashMap();
     HashMap fixed = new HashMap();
     HashMap booked = new HashMap();
+    preset = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      String shape = context.getShape( ec.edge() );
+      if ( shape != null && shape.length() > 0 )
+      {
+        preset.put( ec.edge(), shape );
+      }
+    }
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      // two preset edges leave their node by one side: the one that turns leaves by the side it
+      // turns to (its first piece and the last piece of its reverse are dropped)
+      Edge e = ec.edge();
+      Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
+      String s = (String) preset.get( e ), t = (String) preset.get( next );
+      Edge turning = next == e || s == null || t == null || s.charAt( 0 ) != t.charAt( 0 ) ? null : s.length() > 1 ? e : t.length() > 1 ? next : null;
+      String back = turning == null ? null : (String) preset.get( context.getReverse( turning ) );
+      if ( back != null && back.length() > 1 )
+      {
+        preset.put( turning, ( (String) preset.get( turning ) ).substring( 1 ) );
+        preset.put( context.getReverse( turning ), back.substring( 0, back.length() - 1 ) );
+      }
+    }
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      // the preset bends of an edge are kept: their flow between the faces beside it is booked
+      Edge e = ec.edge();
+      if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
+      {
+        int lefts = turns( (String) preset.get( e ), 3 );
+        book( booked, embedding.getFace( e ), -lefts );
+        book( booked, embedding.getFace( context.getReverse( e ) ), lefts );
+      }
+    }
     for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
       // kept only where every out-edge has a preset side and the sides go once around the node
@@ -217,7 +255,7 @@ public class RoutePlanner
       Edge e = ec.edge();
       Node left = (Node) faceNodes.get( embedding.getFace( e ) );
       Node right = (Node) faceNodes.get( embedding.getFace( context.getReverse( e ) ) );
-      if ( left != right )
+      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
       {
         bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
       }
@@ -245,11 +283,22 @@ public class RoutePlanner
       int lefts = bendArcs.containsKey( e ) ? flow.getInt( bendArcs.get( e ) ) : 0;
       int rights = bendArcs.containsKey( r ) ? flow.getInt( bendArcs.get( r ) ) : 0;
       StringBuilder sb = new StringBuilder();
-      for ( int i = 0; i < lefts; i++ )
+      boolean kept = preset.containsKey( e ) && preset.containsKey( r );
+      if ( kept )
+      {
+        // a preset edge keeps its turns
+        String shape = (String) preset.get( e );
+        for ( int i = 1; i < shape.length(); i++ )
+        {
+          sb.append( ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == 3 ? 'L' : 'R' );
+        }
+        lefts = turns( shape, 3 );
+      }
+      for ( int i = 0; !kept && i < lefts; i++ )
       {
         sb.append( 'L' );
       }
-      for ( int i = 0; i < rights; i++ )
+      for ( int i = 0; !kept && i < rights; i++ )
       {
         sb.append( 'R' );
       }
@@ -261,13 +310,23 @@ public class RoutePlanner
   }
 
   /**
-   * Walks the edges from one edge running north: the next out-edge turns by the slot, the
-   * reverse starts against the last piece of its edge.
+   * Walks the edges from a preset edge by its preset side (else from one edge running north):
+   * the next out-edge turns by the slot, the reverse starts against the last piece of its edge.
    */
   private void writeShapes( Graph graph, DataMap turns )
   {
     DataMap done = graph.createEdgeMap();
-    for ( EdgeCursor start = graph.edges(); start.ok(); start.next() )
+    // a walk starts at a preset edge where there is one, by its preset side
+    EdgeList starts = new EdgeList();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if ( firstSide( ec.edge() ) >= 0 ) starts.add( ec.edge() );
+    }
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if ( firstSide( ec.edge() ) < 0 ) starts.add( ec.edge() );
+    }
+    for ( EdgeCursor start = starts.cursor(); start.ok(); start.next() )
     {
       if ( done.getBool( start.edge() ) )
       {
@@ -276,7 +335,7 @@ public class RoutePlanner
       EdgeList queue = new EdgeList( start.edge() );
       done.setBool( start.edge(), true );
       HashMap sides = new HashMap();
-      sides.put( start.edge(), Integer.valueOf( 0 ) );
+      sides.put( start.edge(), Integer.valueOf( Math.max( 0, firstSide( start.edge() ) ) ) );
       while ( !queue.isEmpty() )
       {
         Edge e = queue.popFirst();
@@ -314,8 +373,21 @@ public class RoutePlanner
    */
   private int firstSide( Edge e )
   {
-    String shape = context.getShape( e );
+    String shape = (String) preset.get( e );
     return shape == null || shape.length() == 0 ? -1 : SIDES.indexOf( shape.charAt( 0 ) );
+  }
+
+  /**
+   * The number of turns of the shape by the given quarter turns clockwise (3 for a left turn).
+   */
+  private static int turns( String shape, int quarters )
+  {
+    int count = 0;
+    for ( int i = 1; i < shape.length(); i++ )
+    {
+      count += ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == quarters ? 1 : 0;
+    }
+    return count;
   }
 
   private static void book( HashMap booked, Object key, int turns )
