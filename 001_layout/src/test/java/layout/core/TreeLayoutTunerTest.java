@@ -14,6 +14,7 @@ import app.layout.grouping.LayoutKeys;
 import app.util.MapBase;
 import geom.Point;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -252,6 +253,19 @@ class TreeLayoutTunerTest
     g.createEdge( m1, m2 );
     g.createEdge( m2, o3 );
     g.createEdge( fromM1 ? m1 : m2, o4 );
+    assertLaidOut();
+  }
+
+  @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupWithAnEdgeAtItsGroupNodeBesidePaths()
+  {
+    // G2{G1{n0,n1}} and n4: n4->n0, n1->n4 and G1->n4 all leave G2 to n4
+    Node g2 = node(), g1 = node(), n0 = node(), n1 = node(), n4 = node();
+    nest( g1, g2, n0, g1, n1, g1 );
+    g.createEdge( n4, n0 );
+    g.createEdge( n1, n4 );
+    g.createEdge( g1, n4 );
     assertLaidOut();
   }
 }

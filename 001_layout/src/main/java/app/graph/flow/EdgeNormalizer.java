@@ -36,10 +36,19 @@ public class EdgeNormalizer {
 	public void routeAllEdges() {
     context.partitionAllEdges();
 	  TreeVisitor.visitPostOrder(new ReroutingVisitor(), ordering);
-	  // An edge put at the end of its node's list goes, once all lists are final, right after the
-	  // edge along which its face first comes back to the node, as the other nodes have them; at
-	  // the end it could run against their order.
-	  for (EdgeCursor rc = restEdges.edges(); rc.ok(); rc.next()) {
+	  // placed again once all lists are final
+	  placeRestEdges(restEdges);
+	  // The out edges take the new order, as the next step partitions them again.
+	  context.sortAllEdges();
+  }
+
+	/**
+	 * An edge put at the end of its node's list goes right after the edge along which its face
+	 * first comes back to the node, as the other nodes have them; at the end it could run against
+	 * their order.
+	 */
+	private void placeRestEdges(EdgeList rest) {
+	  for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
 	    Edge r = rc.edge(), next = context.mirrorEdge(r);
 	    while (next.getTarget() != r.getSource())
 	      next = context.mirrorEdge(next);
@@ -50,8 +59,6 @@ public class EdgeNormalizer {
 	      outer.insertAfter(r, at);
 	    }
 	  }
-	  // The out edges take the new order, as the next step partitions them again.
-	  context.sortAllEdges();
   }
 	
   private class ReroutingVisitor implements TreeVisitorCallback {
@@ -137,5 +144,8 @@ public class EdgeNormalizer {
     edgeList.addAll(outgoingEdges);
     restEdges.addAll(outgoingEdges);
     context.setOuterEdges(node, edgeList);
+    // placed at once too, since the group around the node walks its order (a nested group with an
+    // edge at its group node and paths beside it gave its parent a border the edges crossed)
+    placeRestEdges(outgoingEdges);
   }
 }
