@@ -19,12 +19,6 @@ import geom.Point;
 public class RouteFinisher
 {
   /**
-   * @param nodes the nodes of the graph before it was split
-   * @param edges the edges of the graph before it was split
-   * @param positions the grid position of every node of the split graph
-   * @param spacing the free space between two grid lines that carry nodes
-   */
-  /**
    * The length of one grid step: wide enough for the largest of the nodes and the spacing.
    */
   public static double gridStep( LayoutGraph graph, Node[] nodes, int spacing )
@@ -37,6 +31,12 @@ public class RouteFinisher
     return spacing + largest;
   }
 
+  /**
+   * @param nodes the nodes of the graph before it was split
+   * @param edges the edges of the graph before it was split
+   * @param positions the grid position of every node of the split graph
+   * @param spacing the free space between two grid lines that carry nodes
+   */
   public void finish( LayoutGraph graph, EdgeRef embedding, Node[] nodes, Edge[] edges, AttributeAccessor positions,
       int spacing )
   {
