@@ -8,6 +8,7 @@ import app.labellayout.LayoutGraph;
 import app.layout.orthogonal.split.SplitLayouter;
 import app.routing2.EdgeRef;
 import geom.Point;
+import geom.Segment;
 
 /**
  * The embedding stage of the compact orthogonal layout: the split graph keeps the embedding of
@@ -93,15 +94,7 @@ public class ChainBuilder implements Chain
     {
       return null;
     }
-    Point a1 = layout.getCenter( a.getSource() ), a2 = layout.getCenter( a.getTarget() );
-    Point b1 = layout.getCenter( b.getSource() ), b2 = layout.getCenter( b.getTarget() );
-    double d = ( a2.x - a1.x ) * ( b2.y - b1.y ) - ( a2.y - a1.y ) * ( b2.x - b1.x );
-    if ( d == 0 )
-    {
-      return null;
-    }
-    double s = ( ( b1.x - a1.x ) * ( b2.y - b1.y ) - ( b1.y - a1.y ) * ( b2.x - b1.x ) ) / d;
-    double t = ( ( b1.x - a1.x ) * ( a2.y - a1.y ) - ( b1.y - a1.y ) * ( a2.x - a1.x ) ) / d;
-    return s > 0 && s < 1 && t > 0 && t < 1 ? new Point( a1.x + s * ( a2.x - a1.x ), a1.y + s * ( a2.y - a1.y ) ) : null;
+    return Segment.intersection( new Segment( layout.getCenter( a.getSource() ), layout.getCenter( a.getTarget() ) ),
+        new Segment( layout.getCenter( b.getSource() ), layout.getCenter( b.getTarget() ) ) );
   }
 }
