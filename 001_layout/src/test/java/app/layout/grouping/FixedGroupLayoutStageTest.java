@@ -88,22 +88,14 @@ class FixedGroupLayoutStageTest
     }
   }
 
-  private Node box( double x, double y, double w, double h )
-  {
-    Node n = g.createNode();
-    g.setSize( n, w, h );
-    g.setLocation( n, x, y );
-    return n;
-  }
-
   /**
    * Group G holds x and y (x->y inside), c and d lie outside: x->y, c->x, y->d, c->d. The group
    * is fixed unless fixed is false.
    */
   private Node[] grouped( boolean fixed )
   {
-    Node grp = box( 0, 0, 120, 120 ), x = box( 10, 10, 20, 20 ), y = box( 80, 60, 20, 20 );
-    Node c = box( 285, 45, 30, 30 ), d = box( 45, 285, 30, 30 );
+    Node grp = node( 60, 60, 120 ), x = node( 20, 20, 20 ), y = node( 90, 70, 20 );
+    Node c = node( 300, 60, 30 ), d = node( 60, 300, 30 );
     g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
     {
       public boolean getBoolean( Object o ) { return o == grp; }
@@ -162,7 +154,7 @@ class FixedGroupLayoutStageTest
     // a node joined to nothing: the default core handed the whole graph to the orthogonal stage,
     // which takes one connected graph
     Node[] n = grouped( true );
-    Node w = box( 500, 500, 30, 30 );
+    Node w = node( 515, 515, 30 );
     FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
     assertTrue( stage.canLayout( g ) );
     stage.doLayout( g );
@@ -180,7 +172,7 @@ class FixedGroupLayoutStageTest
   {
     // y->e crosses c->d in the drawing (the graph is planar); the compact core kept the crossing
     Node[] n = grouped( true );
-    Node e = box( 285, 285, 30, 30 );
+    Node e = node( 300, 300, 30 );
     g.createEdge( n[2], e );
     g.createEdge( n[3], e );
     new FixedGroupLayoutStage().doLayout( g );
