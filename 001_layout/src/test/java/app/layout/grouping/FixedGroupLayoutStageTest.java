@@ -90,9 +90,9 @@ class FixedGroupLayoutStageTest
 
   /**
    * Group G holds x and y (x->y inside), c and d lie outside: x->y, c->x, y->d, c->d. The group
-   * is fixed unless fixed is false.
+   * is fixed (no provider: every group is fixed).
    */
-  private Node[] grouped( boolean fixed )
+  private Node[] grouped()
   {
     Node grp = node( 60, 60, 120 ), x = node( 20, 20, 20 ), y = node( 90, 70, 20 );
     Node c = node( 300, 60, 30 ), d = node( 60, 300, 30 );
@@ -107,10 +107,6 @@ class FixedGroupLayoutStageTest
     g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
     {
       public Object get( Object o ) { return o == x || o == y ? grp : null; }
-    } );
-    g.addDataProvider( FixedGroupLayoutStage.FIXED_GROUP_NODES_KEY, new MapBase()
-    {
-      public boolean getBoolean( Object o ) { return fixed; }
     } );
     g.createEdge( x, y ); g.createEdge( c, x ); g.createEdge( y, d ); g.createEdge( c, d );
     return new Node[] { grp, x, y, c, d };
@@ -153,7 +149,7 @@ class FixedGroupLayoutStageTest
   {
     // a node joined to nothing: the default core handed the whole graph to the orthogonal stage,
     // which takes one connected graph
-    Node[] n = grouped( true );
+    Node[] n = grouped();
     Node w = node( 515, 515, 30 );
     FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
     assertTrue( stage.canLayout( g ) );
@@ -171,7 +167,7 @@ class FixedGroupLayoutStageTest
   void aDrawingWithCrossingsIsLaidOut()
   {
     // y->e crosses c->d in the drawing (the graph is planar); the compact core kept the crossing
-    Node[] n = grouped( true );
+    Node[] n = grouped();
     Node e = node( 300, 300, 30 );
     g.createEdge( n[2], e );
     g.createEdge( n[3], e );
@@ -188,7 +184,7 @@ class FixedGroupLayoutStageTest
   void subgroupModeRoutesOnlyTheReconnectedEdges()
   {
     // the second run, meant for the reconnected edges, laid the fixed content out again
-    Node[] n = grouped( true );
+    Node[] n = grouped();
     FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
     stage.setMode( FixedGroupLayoutStage.MODE_SUBGROUP );
     stage.doLayout( g );
