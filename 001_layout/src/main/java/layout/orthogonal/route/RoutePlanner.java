@@ -170,7 +170,7 @@ public class RoutePlanner
       Edge e = ec.edge();
       if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
       {
-        int lefts = turns( (String) preset.get( e ), 3 );
+        int lefts = leftTurns( (String) preset.get( e ) );
         book( booked, embedding.getFace( e ), -lefts );
         book( booked, embedding.getFace( context.getReverse( e ) ), lefts );
       }
@@ -292,7 +292,7 @@ public class RoutePlanner
         {
           sb.append( ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == 3 ? 'L' : 'R' );
         }
-        lefts = turns( shape, 3 );
+        lefts = leftTurns( shape );
       }
       for ( int i = 0; !kept && i < lefts; i++ )
       {
@@ -378,14 +378,14 @@ public class RoutePlanner
   }
 
   /**
-   * The number of turns of the shape by the given quarter turns clockwise (3 for a left turn).
+   * The number of left turns of the shape.
    */
-  private static int turns( String shape, int quarters )
+  private static int leftTurns( String shape )
   {
     int count = 0;
     for ( int i = 1; i < shape.length(); i++ )
     {
-      count += ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == quarters ? 1 : 0;
+      count += ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == 3 ? 1 : 0;
     }
     return count;
   }
