@@ -53,7 +53,7 @@ public class ChainBuilder implements Chain
 
   /**
    * Puts a node where two edges of the drawing (straight from centre to centre) cross, and runs
-   * both edges through it, as the embedding stage's planarization does, until no edges cross.
+   * both edges through it, until no edges cross.
    */
   private void planarize( LayoutGraph layout )
   {
