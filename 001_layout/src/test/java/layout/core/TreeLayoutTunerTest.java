@@ -268,4 +268,20 @@ class TreeLayoutTunerTest
     g.createEdge( g1, n4 );
     assertLaidOut();
   }
+
+  @Test
+  void aNestedGroupBesideALeafWithEdgesThroughBothBorders()
+  {
+    // G2{G1{n0,n1,n2}, n3} and n4, n5: the edges out of G1 also leave G2, whose own edge is G1's join to n3
+    Node g2 = node(), g1 = node(), n0 = node(), n1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node();
+    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1 );
+    g.createEdge( n1, n5 );
+    g.createEdge( n3, n5 );
+    g.createEdge( n4, n1 );
+    g.createEdge( n1, n2 );
+    g.createEdge( n5, n0 );
+    g.createEdge( n4, n2 );
+    g.createEdge( n1, n0 );
+    assertLaidOut();
+  }
 }

@@ -117,8 +117,8 @@ public abstract class RoutingBase
         results.add( e );
         continue;
       }
-      Object uSide = outerSide( edgeRef, u, v );
-      Object vSide = outerSide( edgeRef, v, u );
+      Object uSide = outerSide( edgeRef, u, v, part );
+      Object vSide = outerSide( edgeRef, v, u, part );
       if( find( part, u ) != find( part, v ) )
       {
         Edge uNext = corner( u, uSide );
@@ -183,7 +183,7 @@ public abstract class RoutingBase
    * the first time, the face of the group's edges that stays around it is fixed: everything
    * outside goes there, so the group keeps a region of its own.
    */
-  private Object outerSide( EdgeRef edgeRef, Node n, Node other )
+  private Object outerSide( EdgeRef edgeRef, Node n, Node other, HashMap part )
   {
     if( tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null )
     {
@@ -196,18 +196,20 @@ public abstract class RoutingBase
       side = t;
       if( !sides.containsKey( t ) )
       {
-        sides.put( t, aroundGroup( edgeRef, (TreeNode) t ) );
+        sides.put( t, aroundGroup( edgeRef, (TreeNode) t, part ) );
       }
     }
     return side;
   }
 
   /**
-   * The edges of a face around the group that leave its nodes: of the faces of the edges between
-   * its children, or, with none, of the edges fixed for a child group, the one that the most nodes
-   * with edges out of the group bound, and of those the largest.
+   * The edges of a face around the group that leave its nodes, one face for each part the group's
+   * nodes lie in: of the faces of the edges between its children, or, with none in that part, of
+   * the edges fixed for a child group, the one that the most nodes with edges out of the group
+   * bound, and of those the largest. A child group's members are joined to its group node only
+   * from outside, so they lie in a part of their own, whose face around the group must be kept too.
    */
-  private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group )
+  private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group, HashMap part )
   {
     HashSet leaving = new HashSet();
     for( int i = 0; i < all.length; i++ )
@@ -218,32 +220,47 @@ public abstract class RoutingBase
         leaving.add( in ? all[i].getSource() : all[i].getTarget() );
       }
     }
-    NodeRef best = null;
+    HashMap best = new HashMap();
     for( EdgeCursor ec = edgeRef.getGraph().edges(); ec.ok(); ec.next() )
     {
       Edge e = ec.edge();
       if( tree.getNode( e.getSource() ) != null && tree.getNode( e.getTarget() ) != null
           && TreeUtils.lowestCommonAncestor( tree.getNode( e.getSource() ), tree.getNode( e.getTarget() ) ) == group )
       {
-        best = better( best, edgeRef.getFace( e ), leaving );
+        Object p = find( part, e.getSource() );
+        best.put( p, better( (NodeRef) best.get( p ), edgeRef.getFace( e ), leaving ) );
       }
     }
-    for( Cursor c = group.nodeCursor(); best == null && c.ok(); c.next() )
+    HashSet own = new HashSet( best.keySet() );
+    for( Cursor c = group.nodeCursor(); c.ok(); c.next() )
     {
+      // the edges of a child group are all in, so its face can be fixed now
+      if( !( (TreeNode) c.current() ).isLeaf() && !sides.containsKey( c.current() ) )
+      {
+        sides.put( c.current(), aroundGroup( edgeRef, (TreeNode) c.current(), part ) );
+      }
       HashSet child = (HashSet) sides.get( c.current() );
       for( Iterator it = child != null ? child.iterator() : new HashSet().iterator(); it.hasNext(); )
       {
-        best = better( best, edgeRef.getFace( (Edge) it.next() ), leaving );
+        Edge e = (Edge) it.next();
+        Object p = find( part, e.getSource() );
+        if( !own.contains( p ) )
+        {
+          best.put( p, better( (NodeRef) best.get( p ), edgeRef.getFace( e ), leaving ) );
+        }
       }
     }
-    if( best == null )
+    if( best.isEmpty() )
     {
       return null;
     }
     HashSet result = new HashSet();
-    for( EdgeCursor ec = best.edges(); ec.ok(); ec.next() )
+    for( Iterator it = best.values().iterator(); it.hasNext(); )
     {
-      result.add( ec.edge() );
+      for( EdgeCursor ec = ( (NodeRef) it.next() ).edges(); ec.ok(); ec.next() )
+      {
+        result.add( ec.edge() );
+      }
     }
     return result;
   }
