@@ -203,11 +203,11 @@ public abstract class RoutingBase
   }
 
   /**
-   * The edges of a face around the group that leave its nodes, one face for each part the group's
-   * nodes lie in: of the faces of the edges between its children, or, with none in that part, of
-   * the edges fixed for a child group, the one that the most nodes with edges out of the group
-   * bound, and of those the largest. A child group's members are joined to its group node only
-   * from outside, so they lie in a part of their own, whose face around the group must be kept too.
+   * The edges of a face around the group that leave its nodes: of the faces of the edges between
+   * its children, and in each part without that face of the edges fixed for a child group, the one
+   * that the most nodes with edges out of the group bound, and of those the largest. A child group's
+   * members are joined to its group node only from outside, so they may lie in a part of their own,
+   * whose face around the group must be kept too.
    */
   private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group, HashMap part )
   {
@@ -227,11 +227,14 @@ public abstract class RoutingBase
       if( tree.getNode( e.getSource() ) != null && tree.getNode( e.getTarget() ) != null
           && TreeUtils.lowestCommonAncestor( tree.getNode( e.getSource() ), tree.getNode( e.getTarget() ) ) == group )
       {
-        Object p = find( part, e.getSource() );
-        best.put( p, better( (NodeRef) best.get( p ), edgeRef.getFace( e ), leaving ) );
+        best.put( group, better( (NodeRef) best.get( group ), edgeRef.getFace( e ), leaving ) );
       }
     }
-    HashSet own = new HashSet( best.keySet() );
+    HashSet own = new HashSet();
+    if( best.get( group ) != null )
+    {
+      own.add( find( part, ( (NodeRef) best.get( group ) ).edges().edge().getSource() ) );
+    }
     for( Cursor c = group.nodeCursor(); c.ok(); c.next() )
     {
       // the edges of a child group are all in, so its face can be fixed now
