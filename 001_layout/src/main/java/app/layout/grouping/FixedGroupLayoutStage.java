@@ -146,8 +146,8 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
         ol.setMinimumBends(0);
         ol.setRatio(0.8d);
         ol.setSymmetric(false);
-        // The default combines a GroupLayouter with the orthogonal router configured above.
-        return new Item(new GroupLayouter(), ol);
+        // The orthogonal layouter configured above lays out the groups that are not fixed as groups.
+        return ol;
     }
 
     /**

@@ -198,4 +198,24 @@ class FixedGroupLayoutStageTest
     for( int i = 0; i < 5; i++ ) for( int j = Math.max( i + 1, 3 ); j < 5; j++ ) assertApart( n[i], n[j] );
   }
 
+  @Test
+  void aGroupThatIsNotFixedIsLaidOutAsAGroup()
+  {
+    // the default core hid G, laid out its members and the rest as one flat graph and sized G
+    // around its members afterwards: G's box overlapped c and d
+    Node[] n = grouped();
+    g.addDataProvider( FixedGroupLayoutStage.FIXED_GROUP_NODES_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return false; }
+    } );
+    new FixedGroupLayoutStage().doLayout( g );
+    assertEquals( 4, g.edgeCount() );
+    for( int i = 1; i < 3; i++ )
+      assertTrue( g.getX( n[i] ) >= g.getX( n[0] ) && g.getX( n[i] ) + 20 <= g.getX( n[0] ) + g.getWidth( n[0] )
+          && g.getY( n[i] ) >= g.getY( n[0] ) && g.getY( n[i] ) + 20 <= g.getY( n[0] ) + g.getHeight( n[0] ) );
+    assertApart( n[1], n[2] );
+    for( int i = 0; i < 5; i++ ) for( int j = Math.max( i + 1, 3 ); j < 5; j++ ) assertApart( n[i], n[j] );
+    assertOrthogonalAndJoined();
+  }
+
 }
