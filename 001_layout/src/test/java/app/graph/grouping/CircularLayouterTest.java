@@ -25,6 +25,13 @@ class CircularLayouterTest
   }
 
   @Test
+  void compactRingWithAutomaticRadiusKeepsATwentyCycleInCycleOrder()
+  {
+    // the pre-layout, started from one point, folded the cycle, so the ring order by angle crossed
+    assertEquals( 20 * 60 / ( 2 * Math.PI ), assertOnRing( 20, true, 0 ), 1e-6 );
+  }
+
+  @Test
   void compactRingWithFixedRadiusTakesEveryNodeAtThatRadius()
   {
     // the node sizes were measured only for the automatic radius, so the ring took one node

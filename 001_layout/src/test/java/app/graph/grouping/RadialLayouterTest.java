@@ -88,6 +88,43 @@ class RadialLayouterTest
   }
 
   @Test
+  void balloonRotatedStrategyPutsATwentyCyclePartitionOnOneRingInCycleOrder()
+  {
+    LabelList g = new LabelList();
+    Node[] t = triangle( g );
+    Node[] c = new Node[20];
+    AttributeAccessor partition = g.createNodeMap();
+    for( int i = 0; i < c.length; i++ )
+    {
+      c[i] = g.createNode();
+      g.setSize( c[i], 30, 30 );
+      partition.set( c[i], "c" );
+    }
+    for( int i = 0; i < c.length; i++ )
+    {
+      g.createEdge( c[i], c[( i + 1 ) % c.length] );
+    }
+    for( Node n : t )
+    {
+      partition.set( n, "t" );
+    }
+    g.createEdge( t[0], c[0] );
+    g.addDataProvider( RadialLayouter.CONTEXT_KEY, partition );
+    RadialLayouter layouter = new RadialLayouter();
+    layouter.setStrategyType( RadialLayouter.STRATEGY_BALLOON_ROTATED );
+    layouter.doLayout( g );
+
+    // the compact ring of the cycle: radius n * 60 / 2 pi, cycle neighbours are ring neighbours
+    Point center = centroid( g, c );
+    double r = 20 * 60 / ( 2 * Math.PI );
+    for( int i = 0; i < c.length; i++ )
+    {
+      assertEquals( r, center.distanceTo( g.getCenter( c[i] ) ), 1e-6 );
+      assertEquals( 2 * r * Math.sin( Math.PI / 20 ), g.getCenter( c[i] ).distanceTo( g.getCenter( c[( i + 1 ) % 20] ) ), 1e-6 );
+    }
+  }
+
+  @Test
   void nodesWithoutAPartitionEachFormTheirOwn()
   {
     // a triangle partition with two unassigned nodes on one of its nodes
