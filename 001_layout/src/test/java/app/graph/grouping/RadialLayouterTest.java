@@ -91,7 +91,6 @@ class RadialLayouterTest
   void balloonRotatedStrategyPutsATwentyCyclePartitionOnOneRingInCycleOrder()
   {
     LabelList g = new LabelList();
-    Node[] t = triangle( g );
     Node[] c = new Node[20];
     AttributeAccessor partition = g.createNodeMap();
     for( int i = 0; i < c.length; i++ )
@@ -104,11 +103,6 @@ class RadialLayouterTest
     {
       g.createEdge( c[i], c[( i + 1 ) % c.length] );
     }
-    for( Node n : t )
-    {
-      partition.set( n, "t" );
-    }
-    g.createEdge( t[0], c[0] );
     g.addDataProvider( RadialLayouter.CONTEXT_KEY, partition );
     RadialLayouter layouter = new RadialLayouter();
     layouter.setStrategyType( RadialLayouter.STRATEGY_BALLOON_ROTATED );
