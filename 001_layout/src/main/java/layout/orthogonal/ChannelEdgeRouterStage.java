@@ -37,14 +37,14 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
 
   /**
    * Creates a new <code>ChannelEdgeRouterStage</code> instance. The channel
-   * stage is a new <code>SelectedEdgesStage</code> and the post stage a new
+   * stage is a new <code>KeyedStage</code> and the post stage a new
    * <code>OrthogonalSegmentDistributor</code>, both using
    * {@link #affectedEdgesKey} as the edge key.
    */
   public ChannelEdgeRouterStage()
   {
-    SelectedEdgesStage keyedStage = new SelectedEdgesStage();
-    keyedStage.setSelectionKey(affectedEdgesKey);
+    KeyedStage keyedStage = new KeyedStage();
+    keyedStage.setKey(affectedEdgesKey);
     channelStage = keyedStage;
 
     OrthogonalSegmentDistributor dsd = new OrthogonalSegmentDistributor();

@@ -84,6 +84,41 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void channelRouterPutsEdgesAlongOneRowOnTracksOfTheirOwn()
+  {
+    // a row a, b, c, d: a->c, b->d and a->d all pass below b and c along one line
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 30, 30 ), b = node( g, 100, 0, 30, 30 ), c = node( g, 200, 0, 30, 30 ), d = node( g, 300, 0, 30, 30 );
+    Edge[] edges = { g.createEdge( a, c ), g.createEdge( b, d ), g.createEdge( a, d ) };
+
+    new ChannelEdgeRouterStage().doLayout( g );
+
+    for( int i = 0; i < edges.length; i++ )
+    {
+      Point[] p = g.getBendPath( edges[i] ).toArray();
+      // the ports may have moved along their nodes' sides, so each path is checked to start and end on its nodes
+      assertTrue( Math.abs( p[0].x - g.getCenter( edges[i].getSource() ).x ) <= 15 && p[0].y == 0, g.getPathPoints( edges[i] ).toString() );
+      assertTrue( Math.abs( p[p.length - 1].x - g.getCenter( edges[i].getTarget() ).x ) <= 15 && p[p.length - 1].y == 0, g.getPathPoints( edges[i] ).toString() );
+      for( int k = 0; k + 1 < p.length; k++ ) assertTrue( p[k].x == p[k + 1].x || p[k].y == p[k + 1].y, g.getPathPoints( edges[i] ).toString() );
+      for( int j = 0; j < i; j++ )
+      {
+        Point[] q = g.getBendPath( edges[j] ).toArray();
+        for( int k = 0; k + 1 < p.length; k++ )
+        {
+          for( int l = 0; l + 1 < q.length; l++ )
+          {
+            boolean horizontal = p[k].y == p[k + 1].y && q[l].y == q[l + 1].y && p[k].y == q[l].y;
+            boolean vertical = p[k].x == p[k + 1].x && q[l].x == q[l + 1].x && p[k].x == q[l].x;
+            double[] s = horizontal ? new double[] { p[k].x, p[k + 1].x, q[l].x, q[l + 1].x } : new double[] { p[k].y, p[k + 1].y, q[l].y, q[l + 1].y };
+            boolean overlap = Math.min( Math.max( s[0], s[1] ), Math.max( s[2], s[3] ) ) > Math.max( Math.min( s[0], s[1] ), Math.min( s[2], s[3] ) );
+            assertFalse( ( horizontal || vertical ) && overlap, g.getPathPoints( edges[i] ) + " " + g.getPathPoints( edges[j] ) );
+          }
+        }
+      }
+    }
+  }
+
+  @Test
   void routerInModeFourRoutesTheEdgesAtMarkedNodesAndPutsTheSelectionBack()
   {
     LabelList g = new LabelList();
