@@ -29,11 +29,6 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
     setSelectionKey(key);
   }
 
-  public Object getKey()
-  {
-    return getSelectionKey();
-  }
-
   public void doLayout(LayoutGraph graph)
   {
     super.doLayout(graph);
