@@ -588,7 +588,7 @@ class OrthogonalEdgeRouter
           if ( next.getSource( ) == edge.getSource( ) ) {
             path.appendPoint( ppath.getSourcePoint( ) );
           } else {
-            Point p = graph.getSourcePoint( next );
+            Point p = graph.getSourcePointAbs( next );
             path.addPoint( p.x, p.y );
           }
           for ( int k = 0; k < ppath.getPointCount( ); k++ ) {
@@ -599,7 +599,7 @@ class OrthogonalEdgeRouter
           if ( next.getTarget( ) == edge.getTarget( ) ) {
             path.insertPoint( ppath.getTargetPoint( ) );
           } else {
-            Point p = graph.getTargetPoint( next );
+            Point p = graph.getTargetPointAbs( next );
             path.addPoint( p.x, p.y );
           }
         }
@@ -634,7 +634,7 @@ class OrthogonalEdgeRouter
           if ( next.getTarget( ) == edge.getTarget( ) ) {
             path.insertPoint( ppath.getTargetPoint( ) );
           } else {
-            edges.add( graph.getTargetPoint( next ) );
+            edges.add( graph.getTargetPointAbs( next ) );
           }
           for ( int k = ppath.getPointCount( ) - 1; k >= 0; k-- ) {
             edges.add( ppath.getPoint( k ) );
@@ -642,7 +642,7 @@ class OrthogonalEdgeRouter
           if ( next.getSource( ) == edge.getSource( ) ) {
             path.appendPoint( ppath.getSourcePoint( ) );
           } else {
-            edges.add( graph.getSourcePoint( next ) );
+            edges.add( graph.getSourcePointAbs( next ) );
           }
         }
         

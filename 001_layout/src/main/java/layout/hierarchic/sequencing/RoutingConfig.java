@@ -1,5 +1,6 @@
 package layout.hierarchic.sequencing;
 
+import app.core.DataMap2;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -15,6 +16,7 @@ import app.layout.AbstractLayouter;
 import app.util.Accessors;
 import geom.Point;
 import geom.Segment2;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +33,9 @@ import layout.routing.DefaultLayerer;
  * to reduce the crossings between neighbouring layers; it starts from the order by the current x,
  * and with nodes marked under {@link LayoutKeys#FIXED_KEY} it only places those, so that the
  * others keep the order of a layout run before; the constraints of a constraint factory are kept
- * by {@link SequenceConstraints}), ports spread over the node sides their constraints ask
+ * by {@link SequenceConstraints}; edges that share a group id at an end are bundled by the
+ * {@link OrthogonalEdgeRouter} through nodes on layers of their own), ports spread over the node
+ * sides their constraints ask
  * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
@@ -132,7 +136,18 @@ public class RoutingConfig extends AbstractLayouter
           sameLayer.add( e );
           graph.hideEdge( e );
         }
-        else if( Math.abs( source - target ) > 1 )
+      }
+
+      // edges that share a group id at an end are bundled through group nodes on layers of their
+      // own; the crossing minimizer asks the group support for the groups, without groups it is idle
+      LayeredGraphOps ops = new LayeredGraphOps( layers );
+      OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
+      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
+      OrthogonalEdgeRouter edgeGroups = new OrthogonalEdgeRouter();
+      edgeGroups.routeEdges( graph, layers, provider, ops );
+      for( Edge e : graph.getEdgeArray() )
+      {
+        if( layerOf( e.getTarget() ) - layerOf( e.getSource() ) > 1 )
         {
           longEdges.add( e );
         }
@@ -142,9 +157,6 @@ public class RoutingConfig extends AbstractLayouter
         splitEdge( (Edge) c.getValue(), layers );
       }
 
-      // the crossing minimizer asks the group support for the groups; without groups it is idle
-      OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
-      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
       boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
       if( ownStrategy )
       {
@@ -152,8 +164,8 @@ public class RoutingConfig extends AbstractLayouter
       }
       try
       {
-        initialOrder.arrange( graph, layers, provider, null );
-        sequencer.arrange( graph, layers, provider, null );
+        initialOrder.arrange( graph, layers, provider, ops );
+        sequencer.arrange( graph, layers, provider, ops );
       }
       finally
       {
@@ -176,9 +188,9 @@ public class RoutingConfig extends AbstractLayouter
         graph.setTargetPoint( ec.edge(), new Point( 0, -0.5 * graph.getHeight( ec.edge().getTarget() ) ) );
       }
       EdgeOrderer ports = new EdgeOrderer();
-      ports.setGraph( new SameLayerEdgeSupport( provider, null ) );
+      ports.setGraph( new SameLayerEdgeSupport( provider, ops ) );
       ports.setMapper( selfloops );
-      ports.route( graph, layers, provider, null );
+      ports.route( graph, layers, provider, ops );
       selfloops.layoutEdges( graph, layers, provider );
       placer.layout( graph, provider, layers );
       distances.applyStart( graph, layers, provider );
@@ -190,6 +202,8 @@ public class RoutingConfig extends AbstractLayouter
       {
         joinEdge( (Edge) c.getValue() );
       }
+      edgeGroups.applyRoutes( graph, layers, provider );
+      edgeGroups.reset( graph );
       for( ListCell c = sameLayer.firstCell(); c != null; c = c.next() )
       {
         graph.reinsertEdge( (Edge) c.getValue() );
@@ -504,6 +518,8 @@ public class RoutingConfig extends AbstractLayouter
     private boolean flagged;
     /** The edge runs against the layering and was turned: its ends' constraints swap. */
     private boolean reversed;
+    /** The source and target ports a stage set in place of the given ones, or null. */
+    private LayerPosition[] setPorts;
 
     EdgeData( Edge edge )
     {
@@ -513,12 +529,13 @@ public class RoutingConfig extends AbstractLayouter
     public byte getKind() { return NONE; }
     public Node getNode() { return null; }
     public Edge getEdge() { return edge; }
-    public LayerPosition getSourcePort() { return port( reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ), LayerPosition.SOUTH ); }
+    public LayerPosition getSourcePort() { return setPorts != null ? setPorts[0] : port( reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ), LayerPosition.SOUTH ); }
     public Collection getEdgesIn() { return Collections.EMPTY_LIST; }
-    public LayerPosition getTargetPort() { return port( reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ), LayerPosition.NORTH ); }
+    public LayerPosition getTargetPort() { return setPorts != null ? setPorts[1] : port( reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ), LayerPosition.NORTH ); }
     public Collection getEdgesOut() { return Collections.EMPTY_LIST; }
-    public Object getSourceKey() { return null; }
-    public Object getTargetKey() { return null; }
+    /** The group id of the edge at its source (for a turned edge, the one given at its target). */
+    public Object getSourceKey() { return groupId( reversed ? app.layout.LayoutKeys.PEER_GROUP_ID_KEY : app.layout.LayoutKeys.GROUP_ID_KEY ); }
+    public Object getTargetKey() { return groupId( reversed ? app.layout.LayoutKeys.GROUP_ID_KEY : app.layout.LayoutKeys.PEER_GROUP_ID_KEY ); }
     public Object getKey() { return null; }
     public boolean isFixed() { return false; }
     public boolean isAnchored() { return false; }
@@ -535,10 +552,287 @@ public class RoutingConfig extends AbstractLayouter
     {
       return given != null && !given.isAtAnySide() || edge.isLoop() ? given : LayerPosition.create( side, false );
     }
+
+    private Object groupId( Object key )
+    {
+      DataMap2 ids = graph.getDataProvider( key );
+      return ids == null ? null : ids.get( edge );
+    }
+  }
+
+  /**
+   * The edits the stages make on the layered graph: nodes they add get this layouter's node data
+   * (mode 1, as bend nodes, in the layer given), edges they add stand for the edge of the graph
+   * they are made for and take its data; an edge replaced by a chain leaves the graph once the
+   * chain reaches its target, and is put back by the stage that joins its route.
+   */
+  private final class LayeredGraphOps implements SequenceGraphOps
+  {
+    private final Layers layers;
+
+    LayeredGraphOps( Layers layers )
+    {
+      this.layers = layers;
+    }
+
+    public Group createLayer( boolean layered, int index ) { return layers.findEntry( (byte) 0, index ); }
+
+    public Group getLayer( boolean layered, int i ) { return layers.getEntry( i ); }
+
+    /** The layers of this layouter carry no flag. */
+    public void setLayerFlag( Group layer, boolean b ) { }
+
+    /** The edges that stand for the edge, from its source on, or null if none does. */
+    public EdgeList getEdgeChain( Edge e )
+    {
+      EdgeList chain = new EdgeList();
+      for( Edge part = findPart( e.getSource(), e ); part != null; part = findPart( part.getTarget(), e ) )
+      {
+        chain.add( part );
+        if( part.getTarget() == e.getTarget() )
+        {
+          break;
+        }
+      }
+      return chain.isEmpty() ? null : chain;
+    }
+
+    private Edge findPart( Node from, Edge e )
+    {
+      for( Edge part = from.firstOutEdge(); part != null; part = part.getNextOut() )
+      {
+        if( part != e && ( (EdgeData) edgeData.get( part ) ).edge == e )
+        {
+          return part;
+        }
+      }
+      return null;
+    }
+
+    public EdgeList insertEdge( Edge edge )
+    {
+      if( edgeData.get( edge ) == null )
+      {
+        edgeData.put( edge, new EdgeData( edge ) );
+      }
+      int from = layerOf( edge.getSource() );
+      int to = layerOf( edge.getTarget() );
+      if( to - from <= 1 )
+      {
+        return null;
+      }
+      EdgeList chain = new EdgeList();
+      Node last = edge.getSource();
+      for( int layer = from + 1; layer < to; layer++ )
+      {
+        Node next = createNodeOnEdge( layers.getEntry( layer ), edge );
+        chain.add( connectNodes( last, next, edge, last == edge.getSource(), false ) );
+        last = next;
+      }
+      chain.add( connectNodes( last, edge.getTarget(), edge, false, true ) );
+      return chain;
+    }
+
+    public void markEdge( Edge position ) { getSequenceItem( position ).setFlagged( true ); }
+
+    public void markNode( Node n ) { graph.hideNode( n ); }
+
+    public void resetNode( Node n ) { graph.reinsertNode( n ); }
+
+    /** The node of the edge's chain next to its target (onRight) or to its source. */
+    public Node findNodeOnEdge( Edge edge, boolean onRight )
+    {
+      EdgeList chain = getEdgeChain( edge );
+      if( chain == null || chain.size() < 2 )
+      {
+        return null;
+      }
+      return onRight ? ( (Edge) chain.lastCell().getValue() ).getSource() : ( (Edge) chain.firstCell().getValue() ).getTarget();
+    }
+
+    public Edge getFirstEdgeOf( Node node ) { return getEdgeOfNode( node ); }
+
+    public Node insertNode( Group newLayer, Node node, Edge edge )
+    {
+      NodeData data = new NodeData( (byte) ( edge == null ? 0 : 1 ) );
+      data.edge = edge;
+      data.layer = newLayer.getIndex();
+      nodeData.put( node, data );
+      newLayer.addNode( node );
+      return node;
+    }
+
+    public void removeNode( Node node )
+    {
+      layers.getEntry( layerOf( node ) ).removeNode( node );
+      graph.removeNode( node );
+    }
+
+    /** A node of no size for the edges bundled under the key. */
+    public Node createNodeFor( Group newLayer, Object node )
+    {
+      return insertNode( newLayer, createDummyNode(), null );
+    }
+
+    public Node createNodeOnEdge( Group newLayer, Edge ownerEdge )
+    {
+      Node node = createDummyNode();
+      // between the ends, so that an order by x keeps the node where the edge ran
+      graph.setCenter( node, 0.5 * ( graph.getCenterX( ownerEdge.getSource() ) + graph.getCenterX( ownerEdge.getTarget() ) ), 0 );
+      return insertNode( newLayer, node, ownerEdge );
+    }
+
+    public Node createNodeInBounds( Group newLayer, Rectangle2D.Double box, Edge[] edge )
+    {
+      Node node = graph.createNode();
+      graph.setSize( node, box.width, box.height );
+      graph.setLocation( node, box.x, box.y );
+      return insertNode( newLayer, node, edge.length > 0 ? edge[0] : null );
+    }
+
+    /** Removes the edges at the node. */
+    public void clearNode( Node node )
+    {
+      while( node.firstOutEdge() != null )
+      {
+        graph.removeEdge( node.firstOutEdge() );
+      }
+      while( node.firstInEdge() != null )
+      {
+        graph.removeEdge( node.firstInEdge() );
+      }
+    }
+
+    /** An edge from dummy to node for a part of the edge; the edge leaves the graph once a part reaches its target. */
+    public Edge connectNodes( Node dummy, Node node, Edge edge, boolean edgeIsReversed, boolean onRight )
+    {
+      Edge part = createEdgeBetween( dummy, node, edge, edgeIsReversed, onRight );
+      if( onRight && graph.contains( edge ) )
+      {
+        graph.hideEdge( edge );
+      }
+      return part;
+    }
+
+    public Edge createEdgeBetween( Node dummy, Node end, Edge edge, boolean edgeIsReversed, boolean onRight )
+    {
+      Edge part = graph.createEdge( dummy, end );
+      EdgeData data = new EdgeData( edge );
+      EdgeData given = (EdgeData) edgeData.get( edge );
+      data.reversed = given != null && given.reversed;
+      edgeData.put( part, data );
+      return part;
+    }
+
+    public Edge reroute( Node n, Node dummy, Edge edge ) { return createEdgeBetween( n, dummy, edge, false, false ); }
+
+    /** The part of the edge between the other node and a node of the layer. */
+    public Edge findEdgeInLayer( Group currentPoll, Edge edge, Node otherNode )
+    {
+      for( Edge part = otherNode.firstOutEdge(); part != null; part = part.getNextOut() )
+      {
+        if( getSequenceItem( part ).getEdge() == edge && layerOf( part.getTarget() ) == currentPoll.getIndex() )
+        {
+          return part;
+        }
+      }
+      for( Edge part = otherNode.firstInEdge(); part != null; part = part.getNextIn() )
+      {
+        if( getSequenceItem( part ).getEdge() == edge && layerOf( part.getSource() ) == currentPoll.getIndex() )
+        {
+          return part;
+        }
+      }
+      return null;
+    }
+
+    public Edge getOppositeEdge( Edge edge ) { return edge.getTarget().getEdgeTo( edge.getSource() ); }
+
+    /** The node of the edge's chain in the layer. */
+    public Node getNodeAt( Group layer, Edge edge )
+    {
+      EdgeList chain = getEdgeChain( edge );
+      for( ListCell c = chain == null ? null : chain.firstCell(); c != null; c = c.next() )
+      {
+        Node node = ( (Edge) c.getValue() ).getTarget();
+        if( layerOf( node ) == layer.getIndex() )
+        {
+          return node;
+        }
+      }
+      return null;
+    }
+
+    public Edge getEdgeOfNode( Node node ) { return getNodeInfo( node ).getFirstEdge(); }
+
+    public LayoutContext getNodeInfo( Node node ) { return (LayoutContext) nodeData.get( node ); }
+
+    public LayoutContext getEdgeInfo( Node source, Node target, Edge edge ) { return getNodeInfo( source ); }
+
+    public LayoutContext getPortInfo( Node node, Edge edge ) { return getNodeInfo( node ); }
+
+    public LayoutContext getInfoFor( Node node, Object edgeOrInfoObject, boolean edgeIsReversed ) { return getNodeInfo( node ); }
+
+    /** The node before (side 12) or after (side 13) the node in the layer. */
+    public Node getNeighbor( Node node, Group layer, byte side )
+    {
+      for( ListCell c = layer.getNodes().firstCell(); c != null; c = c.next() )
+      {
+        if( c.getValue() == node )
+        {
+          ListCell next = side == 12 ? c.prev() : c.next();
+          return next == null ? null : (Node) next.getValue();
+        }
+      }
+      return null;
+    }
+
+    public Node createDummyNode()
+    {
+      Node node = graph.createNode();
+      graph.setSize( node, 0, 0 );
+      return node;
+    }
+
+    public SequenceItem getSequenceItem( Edge edge ) { return (SequenceItem) edgeData.get( edge ); }
+
+    public SequenceItem getSequenceItemOf( Edge edge ) { return getSequenceItem( edge ); }
+
+    public SequenceItem getSourceItem( Edge edge ) { return getSequenceItem( edge ); }
+
+    /** The edge's ports are again the given ones. */
+    public void resetEdge( Edge sd ) { ( (EdgeData) edgeData.get( sd ) ).setPorts = null; }
+
+    /** Sets the port at the source (isVirtual) or target end of the edge's data, which it returns. */
+    public SequenceItem createItem( Edge e, boolean isVirtual, LayerPosition anchor )
+    {
+      EdgeData data = (EdgeData) edgeData.get( e );
+      if( data.setPorts == null )
+      {
+        data.setPorts = new LayerPosition[]{ data.getSourcePort(), data.getTargetPort() };
+      }
+      data.setPorts[isVirtual ? 0 : 1] = anchor;
+      return data;
+    }
+
+    public Edge findEdge( Node source, Node target ) { return source.getEdgeTo( target ); }
+
+    public Edge connect( Node source, Node target )
+    {
+      Edge edge = graph.createEdge( source, target );
+      edgeData.put( edge, new EdgeData( edge ) );
+      return edge;
+    }
+
+    /** A node of no size in the layer for the part of the edge at the node. */
+    public Node splitNode( Node node, Object keyMap, Group layer, Edge edge )
+    {
+      return insertNode( layer, createDummyNode(), edge );
+    }
   }
 
   /** The layers, top to bottom. */
-  private static final class Layers implements EntrySet
+  private final class Layers implements EntrySet
   {
     private final List layers = new ArrayList();
 
@@ -551,11 +845,28 @@ public class RoutingConfig extends AbstractLayouter
     {
       Layer layer = new Layer( this, type );
       layers.add( index, layer );
+      numberLayers( index + 1 );
       return layer;
     }
 
     /** Removes the layer at the index. */
-    public void setState( int index ) { layers.remove( index ); }
+    public void setState( int index )
+    {
+      layers.remove( index );
+      numberLayers( index );
+    }
+
+    /** Gives the nodes of the layers from the index on the layer they are in now. */
+    private void numberLayers( int from )
+    {
+      for( int i = from; i < layers.size(); i++ )
+      {
+        for( ListCell c = getEntry( i ).getNodes().firstCell(); c != null; c = c.next() )
+        {
+          ( (NodeData) nodeData.get( c.getValue() ) ).layer = i;
+        }
+      }
+    }
 
     public EntrySet copy()
     {

@@ -211,4 +211,28 @@ class RoutingConfigTest
     assertTrue( g.getY( a2 ) > g.getY( b2 ) );
     assertEquals( g.getX( a2 ) + 30, g.getSourcePointAbs( back ).x, 1e-6 );
   }
+
+  @Test
+  void edgesWithOneSourceGroupIdLeaveTogether()
+  {
+    // a->b, a->c, a->d with one group id at their source leave a on one segment
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    Edge[] edges = { g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( a, d ) };
+    app.core.DataMap ids = g.createEdgeMap();
+    for( Edge e : edges ) ids.set( e, "G" );
+    g.addDataProvider( app.layout.LayoutKeys.GROUP_ID_KEY, ids );
+    new RoutingConfig().doLayout( g );
+    Point[] first = route( g, edges[0] );
+    assertTrue( first[1].y > first[0].y, first[0] + " " + first[1] );
+    for( Edge e : edges )
+    {
+      Point[] p = route( g, e );
+      assertEquals( first[0], p[0] );
+      assertEquals( first[1], p[1] );
+      assertOrthogonal( g, e );
+    }
+    assertEquals( 4, g.nodeCount() );
+  }
 }
