@@ -144,7 +144,24 @@ public class RoutingConfig extends AbstractLayouter
       OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
       graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
       OrthogonalEdgeRouter edgeGroups = new OrthogonalEdgeRouter();
+      EdgeList grouped = new EdgeList();
+      for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+      {
+        SequenceItem data = (SequenceItem) edgeData.get( ec.edge() );
+        if( data.getSourceKey() != null || data.getTargetKey() != null )
+        {
+          grouped.add( ec.edge() );
+        }
+      }
       edgeGroups.routeEdges( graph, layers, provider, ops );
+      // the bundled edges now run through their parts; the router puts them back with their routes
+      for( ListCell c = grouped.firstCell(); c != null; c = c.next() )
+      {
+        if( graph.contains( (Edge) c.getValue() ) )
+        {
+          graph.hideEdge( (Edge) c.getValue() );
+        }
+      }
       for( Edge e : graph.getEdgeArray() )
       {
         if( layerOf( e.getTarget() ) - layerOf( e.getSource() ) > 1 )

@@ -213,7 +213,7 @@ class RoutingConfigTest
   }
 
   @Test
-  void edgesWithOneSourceGroupIdLeaveTogether()
+  void edgesWithOneGroupIdAtAnEndShareTheirSegmentThere()
   {
     // a->b, a->c, a->d with one group id at their source leave a on one segment
     LabelList g = new LabelList();
@@ -231,6 +231,28 @@ class RoutingConfigTest
       Point[] p = route( g, e );
       assertEquals( first[0], p[0] );
       assertEquals( first[1], p[1] );
+      assertOrthogonal( g, e );
+    }
+    assertEquals( 4, g.nodeCount() );
+
+    // b->t, c->t, d->t with one group id at their target enter t on one segment
+    g = new LabelList();
+    Node t = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    d = g.createNode();
+    for( Node n : new Node[]{ t, b, c, d } ) g.setSize( n, 30, 30 );
+    edges = new Edge[]{ g.createEdge( b, t ), g.createEdge( c, t ), g.createEdge( d, t ) };
+    ids = g.createEdgeMap();
+    for( Edge e : edges ) ids.set( e, "G" );
+    g.addDataProvider( app.layout.LayoutKeys.PEER_GROUP_ID_KEY, ids );
+    new RoutingConfig().doLayout( g );
+    Point[] last = route( g, edges[0] );
+    for( Edge e : edges )
+    {
+      Point[] p = route( g, e );
+      assertEquals( last[last.length - 1], p[p.length - 1] );
+      assertEquals( last[last.length - 2], p[p.length - 2] );
       assertOrthogonal( g, e );
     }
     assertEquals( 4, g.nodeCount() );
