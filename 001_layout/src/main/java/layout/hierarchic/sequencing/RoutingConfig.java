@@ -58,11 +58,15 @@ public class RoutingConfig extends AbstractLayouter
 
   /**
    * Self-loops and parallel edges get their own ports and routes here, so the parallel-edge stage
-   * is off: it would lay shifted copies of one loop over the others.
+   * is off: it would lay shifted copies of one loop over the others. Root groups are laid out as
+   * lanes around their members ({@link TreeLayouter}); the components are laid out together, so
+   * that each lane spans all of them.
    */
   public RoutingConfig()
   {
     setBalanced( false );
+    addStage( new TreeLayouter() );
+    setComponentLayouterEnabled( false );
   }
 
   /** The edge spacing of the layout: least segment lengths at the ends and between edges. */
@@ -97,9 +101,12 @@ public class RoutingConfig extends AbstractLayouter
     Layers layers = new Layers();
     try
     {
+      DataMap2 lanes = graph.getDataProvider( LayoutKeys.LAYER_KEY );
       for( Segment s = graph.nodes(); s.ok(); s.next() )
       {
-        nodeData.put( s.getHead(), new NodeData( (byte) 0 ) );
+        NodeData data = new NodeData( (byte) 0 );
+        data.sortKey = lanes == null ? null : (SortableKey) lanes.get( s.getHead() );
+        nodeData.put( s.getHead(), data );
       }
       for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
       {
@@ -179,6 +186,9 @@ public class RoutingConfig extends AbstractLayouter
       {
         graph.setDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY, Accessors.constant( graph.getData( SequenceConstraintFactory.mementoKey ) == null ? null : new SequenceConstraints( false ) ) );
       }
+      // the lanes of the root groups (TreeLayouter) get their ranks, which the sequencer keeps in
+      // order and the node placer places side by side
+      new PortSequencer().computeRanks( graph, layers, provider );
       try
       {
         initialOrder.arrange( graph, layers, provider, ops );

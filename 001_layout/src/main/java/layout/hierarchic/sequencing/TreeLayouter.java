@@ -87,7 +87,7 @@ public class TreeLayouter extends AbstractLayoutStage {
       id2Node.put(idKey.get(node), node);
       // A root is a group node whose parent id names no node here. The contains check keeps a node
       // from being added twice.
-      if (groupKey.contains(node) && !parentIds.contains(parentIdKey.get(node)) && !roots.contains(node)) {
+      if (groupKey.getBoolean(node) && !parentIds.contains(parentIdKey.get(node)) && !roots.contains(node)) {
         roots.add(node);
         NodeOrder order = new NodeOrder(graph, node, nodeIndex++);
         final OffsetDescriptor descriptor = new OffsetDescriptor(order);

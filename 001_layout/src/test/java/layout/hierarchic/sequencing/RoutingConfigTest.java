@@ -257,4 +257,35 @@ class RoutingConfigTest
     }
     assertEquals( 4, g.nodeCount() );
   }
+
+  @Test
+  void aGroupEndsAroundItsMembersAndNotAroundOtherNodes()
+  {
+    // G{g1, g2}, g1->g2, g2->g3 with g3 outside G
+    LabelList g = new LabelList();
+    Node group = g.createNode(), g1 = g.createNode(), g2 = g.createNode(), g3 = g.createNode();
+    for( Node n : new Node[]{ group, g1, g2, g3 } ) g.setSize( n, 30, 30 );
+    g.createEdge( g1, g2 );
+    g.createEdge( g2, g3 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o == g1 || o == g2 ? group : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    java.awt.geom.Rectangle2D box = new java.awt.geom.Rectangle2D.Double( g.getX( group ), g.getY( group ), g.getWidth( group ), g.getHeight( group ) );
+    for( Node n : new Node[]{ g1, g2 } )
+    {
+      assertTrue( box.contains( g.getX( n ), g.getY( n ), 30, 30 ), box + " around " + g.getX( n ) + "," + g.getY( n ) );
+    }
+    assertFalse( box.intersects( g.getX( g3 ), g.getY( g3 ), 30, 30 ), box + " beside " + g.getX( g3 ) + "," + g.getY( g3 ) );
+    assertTrue( g.getY( g1 ) < g.getY( g2 ) && g.getY( g2 ) < g.getY( g3 ) );
+  }
 }
