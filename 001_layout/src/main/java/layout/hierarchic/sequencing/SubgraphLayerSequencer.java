@@ -936,7 +936,7 @@ class SubgraphLayerSequencer implements Arranger {
 						if (e.getPrevOut() != null) {
 							graph.reconnect(e, e.getPrevOut(), f, 1, 1);
 						} else { 
-							graph.reconnect(e, e.getPrevIn(), f, 0, 1);
+							graph.moveEdge(e, e.getSource(), e.getNextOut(), 1, u, f, 1);
 						}
 					}
 				}
@@ -948,7 +948,7 @@ class SubgraphLayerSequencer implements Arranger {
 						if (e.getNextOut() != null) {
 							graph.reconnect(e, f, e.getNextOut(), 1, 1);
 						} else {
-							graph.reconnect(e, f, e.getNextIn(), 1, 0);
+							graph.moveEdge(e, u, f, 1, e.getTarget(), e.getNextIn(), 1);
 						}
 					}
 				}
@@ -961,7 +961,7 @@ class SubgraphLayerSequencer implements Arranger {
 						if (e.getPrevOut() != null) {
 							graph.reconnect(e, e.getPrevOut(), f, 1, 0);
 						} else { 
-							graph.reconnect(e, e.getPrevIn(), f, 0, 0);
+							graph.moveEdge(e, e.getSource(), e.getNextOut(), 1, u, f, 0);
 						}
 					}
 				}
@@ -971,7 +971,7 @@ class SubgraphLayerSequencer implements Arranger {
 					Edge f = u.lastOutEdge();
 					for (Edge e = u.firstOutEdge(); positionsTarget.compare(e, f) > 0; e = u.firstOutEdge()) {
 						if (e.getNextOut() != null) {
-							graph.reconnect(e, f, e.getNextOut(), 0, 1);
+							graph.moveEdge(e, u, f, 0, e.getTarget(), e.getNextIn(), 1);
 						} else {
 							graph.reconnect(e, f, e.getNextIn(), 0, 0);
 						}

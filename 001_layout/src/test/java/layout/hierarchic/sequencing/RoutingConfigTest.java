@@ -288,4 +288,27 @@ class RoutingConfigTest
     assertFalse( box.intersects( g.getX( g3 ), g.getY( g3 ), 30, 30 ), box + " beside " + g.getX( g3 ) + "," + g.getY( g3 ) );
     assertTrue( g.getY( g1 ) < g.getY( g2 ) && g.getY( g2 ) < g.getY( g3 ) );
   }
+
+  @Test
+  void edgesReorderedAtTheirNodesKeepTheirEnds()
+  {
+    // 1->2, 2->0, 3->0 twice (one with a strong SOUTH source port), 1->0 (strong NORTH target
+    // port): the sequencer moves edges within the lists of their nodes
+    LabelList g = new LabelList();
+    Node[] n = new Node[4];
+    for( int i = 0; i < 4; i++ ) g.setSize( n[i] = g.createNode(), 30, 30 );
+    app.core.DataMap sources = g.createEdgeMap(), targets = g.createEdgeMap();
+    Edge[] edges = { g.createEdge( n[2], n[0] ), g.createEdge( n[3], n[0] ), g.createEdge( n[1], n[2] ), g.createEdge( n[3], n[0] ), g.createEdge( n[1], n[0] ) };
+    sources.set( edges[1], app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.SOUTH, true ) );
+    targets.set( edges[4], app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.NORTH, true ) );
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, sources );
+    g.addDataProvider( app.layout.LayoutKeys.TARGET_PORT_KEY, targets );
+    new RoutingConfig().doLayout( g );
+    int[][] ends = { { 2, 0 }, { 3, 0 }, { 1, 2 }, { 3, 0 }, { 1, 0 } };
+    for( int i = 0; i < edges.length; i++ )
+    {
+      assertSame( n[ends[i][0]], edges[i].getSource() );
+      assertSame( n[ends[i][1]], edges[i].getTarget() );
+    }
+  }
 }
