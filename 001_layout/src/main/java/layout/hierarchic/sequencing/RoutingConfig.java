@@ -679,9 +679,15 @@ public class RoutingConfig extends AbstractLayouter
 
     public Edge getFirstEdgeOf( Node node ) { return getEdgeOfNode( node ); }
 
+    /** Adds the node to the layer: as a node of the graph (mode 0), or as a bend node of the edge. */
     public Node insertNode( Group newLayer, Node node, Edge edge )
     {
-      NodeData data = new NodeData( (byte) ( edge == null ? 0 : 1 ) );
+      return addNode( newLayer, node, (byte) ( edge == null ? 0 : 1 ), edge );
+    }
+
+    private Node addNode( Group newLayer, Node node, byte mode, Edge edge )
+    {
+      NodeData data = new NodeData( mode );
       data.edge = edge;
       data.layer = newLayer.getIndex();
       nodeData.put( node, data );
@@ -698,7 +704,7 @@ public class RoutingConfig extends AbstractLayouter
     /** A node of no size for the edges bundled under the key. */
     public Node createNodeFor( Group newLayer, Object node )
     {
-      return insertNode( newLayer, createDummyNode(), null );
+      return addNode( newLayer, createDummyNode(), (byte) 1, null );
     }
 
     public Node createNodeOnEdge( Group newLayer, Edge ownerEdge )
