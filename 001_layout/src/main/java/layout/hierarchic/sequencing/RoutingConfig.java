@@ -806,18 +806,18 @@ public class RoutingConfig extends AbstractLayouter
 
     public LayoutContext getInfoFor( Node node, Object edgeOrInfoObject, boolean edgeIsReversed ) { return getNodeInfo( node ); }
 
-    /** The node before (side 12) or after (side 13) the node in the layer. */
+    /**
+     * A new border node of the group node for the layer: its BEGIN node (side 12) or END node
+     * (side 13); the caller puts it into the layer's list.
+     */
     public Node getNeighbor( Node node, Group layer, byte side )
     {
-      for( ListCell c = layer.getNodes().firstCell(); c != null; c = c.next() )
-      {
-        if( c.getValue() == node )
-        {
-          ListCell next = side == 12 ? c.prev() : c.next();
-          return next == null ? null : (Node) next.getValue();
-        }
-      }
-      return null;
+      Node border = createDummyNode();
+      NodeData data = new NodeData( side );
+      data.layer = layer.getIndex();
+      data.owner = node;
+      nodeData.put( border, data );
+      return border;
     }
 
     public Node createDummyNode()
