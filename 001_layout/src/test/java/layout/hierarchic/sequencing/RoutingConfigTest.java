@@ -211,4 +211,104 @@ class RoutingConfigTest
     assertTrue( g.getY( a2 ) > g.getY( b2 ) );
     assertEquals( g.getX( a2 ) + 30, g.getSourcePointAbs( back ).x, 1e-6 );
   }
+
+  @Test
+  void edgesWithOneGroupIdAtAnEndShareTheirSegmentThere()
+  {
+    // a->b, a->c, a->d with one group id at their source leave a on one segment
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    Edge[] edges = { g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( a, d ) };
+    app.core.DataMap ids = g.createEdgeMap();
+    for( Edge e : edges ) ids.set( e, "G" );
+    g.addDataProvider( app.layout.LayoutKeys.GROUP_ID_KEY, ids );
+    new RoutingConfig().doLayout( g );
+    Point[] first = route( g, edges[0] );
+    assertTrue( first[1].y > first[0].y, first[0] + " " + first[1] );
+    for( Edge e : edges )
+    {
+      Point[] p = route( g, e );
+      assertEquals( first[0], p[0] );
+      assertEquals( first[1], p[1] );
+      assertOrthogonal( g, e );
+    }
+    assertEquals( 4, g.nodeCount() );
+
+    // b->t, c->t, d->t with one group id at their target enter t on one segment
+    g = new LabelList();
+    Node t = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    d = g.createNode();
+    for( Node n : new Node[]{ t, b, c, d } ) g.setSize( n, 30, 30 );
+    edges = new Edge[]{ g.createEdge( b, t ), g.createEdge( c, t ), g.createEdge( d, t ) };
+    ids = g.createEdgeMap();
+    for( Edge e : edges ) ids.set( e, "G" );
+    g.addDataProvider( app.layout.LayoutKeys.PEER_GROUP_ID_KEY, ids );
+    new RoutingConfig().doLayout( g );
+    Point[] last = route( g, edges[0] );
+    for( Edge e : edges )
+    {
+      Point[] p = route( g, e );
+      assertEquals( last[last.length - 1], p[p.length - 1] );
+      assertEquals( last[last.length - 2], p[p.length - 2] );
+      assertOrthogonal( g, e );
+    }
+    assertEquals( 4, g.nodeCount() );
+  }
+
+  @Test
+  void aGroupEndsAroundItsMembersAndNotAroundOtherNodes()
+  {
+    // G{g1, g2}, g1->g2, g2->g3 with g3 outside G
+    LabelList g = new LabelList();
+    Node group = g.createNode(), g1 = g.createNode(), g2 = g.createNode(), g3 = g.createNode();
+    for( Node n : new Node[]{ group, g1, g2, g3 } ) g.setSize( n, 30, 30 );
+    g.createEdge( g1, g2 );
+    g.createEdge( g2, g3 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o == g1 || o == g2 ? group : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    java.awt.geom.Rectangle2D box = new java.awt.geom.Rectangle2D.Double( g.getX( group ), g.getY( group ), g.getWidth( group ), g.getHeight( group ) );
+    for( Node n : new Node[]{ g1, g2 } )
+    {
+      assertTrue( box.contains( g.getX( n ), g.getY( n ), 30, 30 ), box + " around " + g.getX( n ) + "," + g.getY( n ) );
+    }
+    assertFalse( box.intersects( g.getX( g3 ), g.getY( g3 ), 30, 30 ), box + " beside " + g.getX( g3 ) + "," + g.getY( g3 ) );
+    assertTrue( g.getY( g1 ) < g.getY( g2 ) && g.getY( g2 ) < g.getY( g3 ) );
+  }
+
+  @Test
+  void edgesReorderedAtTheirNodesKeepTheirEnds()
+  {
+    // 1->2, 2->0, 3->0 twice (one with a strong SOUTH source port), 1->0 (strong NORTH target
+    // port): the sequencer moves edges within the lists of their nodes
+    LabelList g = new LabelList();
+    Node[] n = new Node[4];
+    for( int i = 0; i < 4; i++ ) g.setSize( n[i] = g.createNode(), 30, 30 );
+    app.core.DataMap sources = g.createEdgeMap(), targets = g.createEdgeMap();
+    Edge[] edges = { g.createEdge( n[2], n[0] ), g.createEdge( n[3], n[0] ), g.createEdge( n[1], n[2] ), g.createEdge( n[3], n[0] ), g.createEdge( n[1], n[0] ) };
+    sources.set( edges[1], app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.SOUTH, true ) );
+    targets.set( edges[4], app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.NORTH, true ) );
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, sources );
+    g.addDataProvider( app.layout.LayoutKeys.TARGET_PORT_KEY, targets );
+    new RoutingConfig().doLayout( g );
+    int[][] ends = { { 2, 0 }, { 3, 0 }, { 1, 2 }, { 3, 0 }, { 1, 0 } };
+    for( int i = 0; i < edges.length; i++ )
+    {
+      assertSame( n[ends[i][0]], edges[i].getSource() );
+      assertSame( n[ends[i][1]], edges[i].getTarget() );
+    }
+  }
 }
