@@ -21,6 +21,7 @@ import app.core.Node;
 import app.core.Segment;
 import app.routing2.EdgeRef;
 import app.routing2.FaceCursor;
+import flow.mincost.RingNodeSplitter;
 
 /**
  * Lays out the graph while an edge whose one end is an ancestor of the other in the orderer's tree
@@ -96,11 +97,17 @@ public class NodeSplitLayouter extends AbstractLayouter {
     basicLayout.setReuseHelper(compact);
     clusterPipeline.setRoutingStage(basicLayout);
     // node split step
-    clusterPipeline.setSplitStep(new NodeSplitter(workGraph, splitEdges));
+    NodeSplitter splitter = new NodeSplitter(workGraph, splitEdges);
+    RingNodeSplitter ring = new RingNodeSplitter();
+    ring.setMode(RingNodeSplitter.MODE_SIDE);
+    ring.setLimit(8);
+    splitter.setRingSplitter(ring);
+    clusterPipeline.setSplitStep(splitter);
     // node weight assignment step
     NodeWeightAssigner weightAssign = new NodeWeightAssigner();
     weightAssign.setOrderer(orderer);
     weightAssign.setGraph(workGraph);
+    weightAssign.setSplitStep(ring);
     clusterPipeline.setPlacementStage(weightAssign);
     // stretch where necessary
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();

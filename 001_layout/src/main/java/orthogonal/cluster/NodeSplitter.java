@@ -13,6 +13,7 @@ import app.layout.split.SplitStep;
 import app.routing2.EdgeRef;
 import app.routing2.EdgeSplitListener;
 import app.routing2.NodeRef;
+import flow.mincost.RingNodeSplitter;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
@@ -40,6 +41,8 @@ public class NodeSplitter implements SplitStep {
   private EdgeList splitEdges;
   
   private EdgeRef result;
+  // splits the nodes with more than four edges into rings after the groups are split
+  private RingNodeSplitter ring;
   
   private DataMap2 insets;
   private DataMap insetsSetter;
@@ -109,10 +112,37 @@ public class NodeSplitter implements SplitStep {
     Edge sample = 
       splitGraph.getOuterEdges(map.getNodeData()).cursor().edge();
     result.setOuterFace(result.getFace(sample));
+    // a node with more than four edges (eight with their reverse edges) is split into a ring
+    for (Segment n = view.nodes(); ring != null && n.ok(); n.next()) {
+      if (n.node().degree() > 8) {
+        ring.setLayouter(result);
+        ring.execute();
+        if (insetsSetter != null)
+          mirrorInsets();
+        break;
+      }
+    }
+  }
+
+  /**
+   * The insets of the edges go with their mirrors into the ring splitter's graph, where the layout
+   * goes on.
+   */
+  private void mirrorInsets() {
+    Graph split = ring.getLayouter().getGraph();
+    DataMap mirrored = split.createEdgeMap();
+    for (EdgeCursor ec = view.edges(); ec.ok(); ec.next())
+      mirrored.set(ring.getMirror(ec.edge()), insetsSetter.get(ec.edge()));
+    split.addDataProvider(INSETS_KEY, mirrored);
+    ring.getLayouter().addSplitListener(new InsetsEdgeListener(mirrored));
   }
   
   public EdgeRef getLayouter() {
-    return result;
+    return ring != null && ring.getLayouter() != null ? ring.getLayouter() : result;
+  }
+
+  public void setRingSplitter(RingNodeSplitter ring) {
+    this.ring = ring;
   }
   
   /**
@@ -120,6 +150,8 @@ public class NodeSplitter implements SplitStep {
    */
   public void run() {
     // bring graph back into a proper state
+    if (ring != null && ring.getLayouter() != null)
+      ring.run();
     if (insetsSetter != null)
       view.disposeEdgeMap(insetsSetter);
     if (edgeListener != null)

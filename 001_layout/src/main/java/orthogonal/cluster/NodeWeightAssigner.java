@@ -9,16 +9,25 @@ import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
 import app.core.Node;
+import flow.mincost.RingNodeSplitter;
 
 public class NodeWeightAssigner extends BendCostStage {
   private PlanarEmbedder graph;
   private y.c.b.a.tree.TreeBase orderer;
+  private RingNodeSplitter ring;
   
   /**
    * Sets the graph to use
    */
   public void setGraph(PlanarEmbedder graph) {
     this.graph = graph;
+  }
+
+  /**
+   * The ring splitter whose split graph the costs are given to, when it split the graph.
+   */
+  public void setSplitStep(RingNodeSplitter ring) {
+    this.ring = ring;
   }
 
   public void setOrderer(y.c.b.a.tree.TreeBase base) {
@@ -39,6 +48,8 @@ public class NodeWeightAssigner extends BendCostStage {
     nc = collectNeighbors().cursor();
     while (nc.ok()) {
       Edge edge = nc.edge();
+      if (ring != null && ring.getLayouter() == context.getEdgeRef())
+        edge = (Edge) ring.getMirror(edge);
       map.setInt(context.getReverse(edge), 50000);
       nc.next();
     }

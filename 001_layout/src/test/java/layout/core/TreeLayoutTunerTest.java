@@ -284,4 +284,35 @@ class TreeLayoutTunerTest
     g.createEdge( n1, n0 );
     assertLaidOut();
   }
+
+  /** True if both ends of e lie on the boxes of its nodes. */
+  private boolean joined( Edge e )
+  {
+    Point s = g.getSourcePointAbs( e ), t = g.getTargetPointAbs( e );
+    return onBox( s, e.getSource() ) && onBox( t, e.getTarget() );
+  }
+
+  private boolean onBox( Point p, Node n )
+  {
+    return p.x >= g.getX( n ) - 1e-6 && p.x <= g.getX( n ) + g.getWidth( n ) + 1e-6
+        && p.y >= g.getY( n ) - 1e-6 && p.y <= g.getY( n ) + g.getHeight( n ) + 1e-6;
+  }
+
+  @ParameterizedTest
+  @ValueSource( booleans = { false, true } )
+  void aNodeWithMoreThanFourEdges( boolean grouped )
+  {
+    // c->l0..l4 without grouping maps, or G{c,m} with c->l0..l3, where the join of c and m is c's fifth edge
+    Node grp = grouped ? node() : null, c = node(), m = grouped ? node() : null;
+    if( grouped ) nest( c, grp, m, grp );
+    for( int i = grouped ? 1 : 0; i < 5; i++ )
+    {
+      g.createEdge( c, node() );
+    }
+    assertLaidOut();
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertTrue( joined( e ), e.toString() );
+    }
+  }
 }
