@@ -1,5 +1,7 @@
 package orthogonal.cluster;
 
+import java.util.HashSet;
+
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.GraphTreeNode;
 import app.graph.flow.PlanarEmbedder;
@@ -45,10 +47,21 @@ public class NodeWeightAssigner extends BendCostStage {
       map.setInt(nc.edge(), 1);
       nc.next();
     }
+    boolean ringed = ring != null && ring.getLayouter() == context.getEdgeRef();
+    if (ringed) {
+      // the edges of the rings around split nodes (no mirror of an edge of the graph) bend as
+      // little as the borders, so that the face of a ring stays the box of its node
+      HashSet mirrors = new HashSet();
+      for (EdgeCursor ec = graph.getGraph().edges(); ec.ok(); ec.next())
+        mirrors.add(ring.getMirror(ec.edge()));
+      for (EdgeCursor ec = context.getGraph().edges(); ec.ok(); ec.next())
+        if (!mirrors.contains(ec.edge()))
+          map.setInt(ec.edge(), 50000);
+    }
     nc = collectNeighbors().cursor();
     while (nc.ok()) {
       Edge edge = nc.edge();
-      if (ring != null && ring.getLayouter() == context.getEdgeRef())
+      if (ringed)
         edge = (Edge) ring.getMirror(edge);
       map.setInt(context.getReverse(edge), 50000);
       nc.next();

@@ -315,4 +315,24 @@ class TreeLayoutTunerTest
       assertTrue( joined( e ), e.toString() );
     }
   }
+
+  @Test
+  void aNodeWithSevenEdgesIntoTwoGroups()
+  {
+    // n0 -> n1..n7 with G8{n2,n6} and G9{n1,n4,n7}, n5->n1 and n4->n3: the ring of n0 bent round G8
+    Node[] n = new Node[8];
+    for( int i = 0; i < 8; i++ )
+    {
+      n[i] = node();
+    }
+    Node g8 = node(), g9 = node();
+    nest( n[2], g8, n[6], g8, n[1], g9, n[4], g9, n[7], g9 );
+    for( int i = 1; i < 8; i++ )
+    {
+      g.createEdge( n[0], n[i] );
+    }
+    g.createEdge( n[5], n[1] );
+    g.createEdge( n[4], n[3] );
+    assertLaidOut();
+  }
 }
