@@ -317,6 +317,29 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void theInsetsOfAGroupAroundANodeWithFiveEdges()
+  {
+    // G{c,m} with c->l0..l3: the layout goes on in the ring splitter's graph, the insets with it
+    Node grp = node(), c = node(), m = node();
+    group( grp, c, m );
+    AttributeAccessor insets = g.createNodeMap();
+    insets.set( grp, new Insets( 30, 55, 80, 105 ) );
+    g.addDataProvider( LayoutKeys.INSETS_KEY, insets );
+    for( int i = 0; i < 4; i++ )
+    {
+      g.createEdge( c, node() );
+    }
+
+    new TreeLayoutTuner().doLayout( g );
+
+    double left = Math.min( g.getX( c ), g.getX( m ) ) - g.getX( grp );
+    double top = Math.min( g.getY( c ), g.getY( m ) ) - g.getY( grp );
+    double right = g.getX( grp ) + g.getWidth( grp ) - Math.max( g.getX( c ), g.getX( m ) ) - 30;
+    double bottom = g.getY( grp ) + g.getHeight( grp ) - Math.max( g.getY( c ), g.getY( m ) ) - 30;
+    assertTrue( top >= 30 && left >= 55 && bottom >= 80 && right >= 105, top + " " + left + " " + bottom + " " + right );
+  }
+
+  @Test
   void aNodeWithSevenEdgesIntoTwoGroups()
   {
     // n0 -> n1..n7 with G8{n2,n6} and G9{n1,n4,n7}, n5->n1 and n4->n3: the ring of n0 bent round G8
