@@ -284,4 +284,78 @@ class TreeLayoutTunerTest
     g.createEdge( n1, n0 );
     assertLaidOut();
   }
+
+  /** True if both ends of e lie on the boxes of its nodes. */
+  private boolean joined( Edge e )
+  {
+    Point s = g.getSourcePointAbs( e ), t = g.getTargetPointAbs( e );
+    return onBox( s, e.getSource() ) && onBox( t, e.getTarget() );
+  }
+
+  private boolean onBox( Point p, Node n )
+  {
+    return p.x >= g.getX( n ) - 1e-6 && p.x <= g.getX( n ) + g.getWidth( n ) + 1e-6
+        && p.y >= g.getY( n ) - 1e-6 && p.y <= g.getY( n ) + g.getHeight( n ) + 1e-6;
+  }
+
+  @ParameterizedTest
+  @ValueSource( booleans = { false, true } )
+  void aNodeWithMoreThanFourEdges( boolean grouped )
+  {
+    // c->l0..l4 without grouping maps, or G{c,m} with c->l0..l3, where the join of c and m is c's fifth edge
+    Node grp = grouped ? node() : null, c = node(), m = grouped ? node() : null;
+    if( grouped ) nest( c, grp, m, grp );
+    for( int i = grouped ? 1 : 0; i < 5; i++ )
+    {
+      g.createEdge( c, node() );
+    }
+    assertLaidOut();
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertTrue( joined( e ), e.toString() );
+    }
+  }
+
+  @Test
+  void theInsetsOfAGroupAroundANodeWithFiveEdges()
+  {
+    // G{c,m} with c->l0..l3: the layout goes on in the ring splitter's graph, the insets with it
+    Node grp = node(), c = node(), m = node();
+    group( grp, c, m );
+    AttributeAccessor insets = g.createNodeMap();
+    insets.set( grp, new Insets( 30, 55, 80, 105 ) );
+    g.addDataProvider( LayoutKeys.INSETS_KEY, insets );
+    for( int i = 0; i < 4; i++ )
+    {
+      g.createEdge( c, node() );
+    }
+
+    new TreeLayoutTuner().doLayout( g );
+
+    double left = Math.min( g.getX( c ), g.getX( m ) ) - g.getX( grp );
+    double top = Math.min( g.getY( c ), g.getY( m ) ) - g.getY( grp );
+    double right = g.getX( grp ) + g.getWidth( grp ) - Math.max( g.getX( c ), g.getX( m ) ) - 30;
+    double bottom = g.getY( grp ) + g.getHeight( grp ) - Math.max( g.getY( c ), g.getY( m ) ) - 30;
+    assertTrue( top >= 30 && left >= 55 && bottom >= 80 && right >= 105, top + " " + left + " " + bottom + " " + right );
+  }
+
+  @Test
+  void aNodeWithSevenEdgesIntoTwoGroups()
+  {
+    // n0 -> n1..n7 with G8{n2,n6} and G9{n1,n4,n7}, n5->n1 and n4->n3: the ring of n0 bent round G8
+    Node[] n = new Node[8];
+    for( int i = 0; i < 8; i++ )
+    {
+      n[i] = node();
+    }
+    Node g8 = node(), g9 = node();
+    nest( n[2], g8, n[6], g8, n[1], g9, n[4], g9, n[7], g9 );
+    for( int i = 1; i < 8; i++ )
+    {
+      g.createEdge( n[0], n[i] );
+    }
+    g.createEdge( n[5], n[1] );
+    g.createEdge( n[4], n[3] );
+    assertLaidOut();
+  }
 }
