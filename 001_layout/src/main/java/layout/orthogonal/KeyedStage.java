@@ -47,10 +47,11 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
       // segment i runs from p[i] to p[i + 1]; both must be bends
       for (int i = 1; i + 2 < p.length; i++) {
         if (Math.abs(p[i].y - p[i + 1].y) < EPSILON && p[i].x != p[i + 1].x)
-          segments.add(new TrackSegment(e, i, p[i - 1], p[i], p[i + 1], p[i + 2]));
+          segments.add(room(graph, new TrackSegment(e, i, p[i - 1], p[i], p[i + 1], p[i + 2])));
       }
     }
-    // a channel: segments joined by overlapping stretches with no node between their lines there
+    // a channel: segments joined by overlapping stretches with no node between their lines there,
+    // whose rooms between the nodes above and below have a part in common
     boolean[] done = new boolean[segments.size()];
     for (int i = 0; i < segments.size(); i++) {
       if (done[i])
@@ -58,19 +59,24 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
       List channel = new ArrayList();
       channel.add(segments.get(i));
       done[i] = true;
+      double above = ((TrackSegment) segments.get(i)).above;
+      double below = ((TrackSegment) segments.get(i)).below;
       for (int c = 0; c < channel.size(); c++) {
         TrackSegment s = (TrackSegment) channel.get(c);
         for (int j = 0; j < segments.size(); j++) {
           TrackSegment t = (TrackSegment) segments.get(j);
           if (!done[j] && Math.max(s.min, t.min) < Math.min(s.max, t.max) - EPSILON
-              && !hasNodeBetween(graph, Math.max(s.min, t.min), Math.min(s.max, t.max), Math.min(s.y, t.y), Math.max(s.y, t.y))) {
+              && !hasNodeBetween(graph, Math.max(s.min, t.min), Math.min(s.max, t.max), Math.min(s.y, t.y), Math.max(s.y, t.y))
+              && Math.max(above, t.above) < Math.min(below, t.below)) {
             channel.add(t);
             done[j] = true;
+            above = Math.max(above, t.above);
+            below = Math.min(below, t.below);
           }
         }
       }
       if (channel.size() > 1)
-        placeChannel(graph, channel);
+        placeChannel(graph, channel, above, below);
     }
   }
 
@@ -85,29 +91,33 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
     return false;
   }
 
+  /** The room of the segment: the nodes over its stretch nearest above and below its line. */
+  private TrackSegment room(LayoutGraph graph, TrackSegment s)
+  {
+    for (Segment nc = graph.nodes(); nc.ok(); nc.next()) {
+      NodeLayout nl = graph.getLayout(nc.getHead());
+      if (nl.getX() >= s.max || nl.getX() + nl.getWidth() <= s.min)
+        continue;
+      if (nl.getY() + nl.getHeight() <= s.y)
+        s.above = Math.max(s.above, nl.getY() + nl.getHeight());
+      else if (nl.getY() >= s.y)
+        s.below = Math.min(s.below, nl.getY());
+    }
+    return s;
+  }
+
   /**
    * Assigns the tracks once to learn their count, then again over the band that count needs
    * around the channel's lines, moved into the room left between the nodes above and below.
    */
-  private void placeChannel(LayoutGraph graph, List channel)
+  private void placeChannel(LayoutGraph graph, List channel, double above, double below)
   {
     double minY = Double.MAX_VALUE;
     double maxY = -Double.MAX_VALUE;
-    double above = -Double.MAX_VALUE;
-    double below = Double.MAX_VALUE;
     for (int i = 0; i < channel.size(); i++) {
       TrackSegment s = (TrackSegment) channel.get(i);
       minY = Math.min(minY, s.y);
       maxY = Math.max(maxY, s.y);
-      for (Segment nc = graph.nodes(); nc.ok(); nc.next()) {
-        NodeLayout nl = graph.getLayout(nc.getHead());
-        if (nl.getX() >= s.max || nl.getX() + nl.getWidth() <= s.min)
-          continue;
-        if (nl.getY() + nl.getHeight() <= s.y)
-          above = Math.max(above, nl.getY() + nl.getHeight());
-        else if (nl.getY() >= s.y)
-          below = Math.min(below, nl.getY());
-      }
     }
     double mid = (minY + maxY) / 2;
     ChannelAssigner assigner = new ChannelAssigner(mid, mid);
@@ -163,6 +173,8 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
     final double max;
     final Point start;
     final Point end;
+    double above = -Double.MAX_VALUE;
+    double below = Double.MAX_VALUE;
 
     TrackSegment(Edge edge, int index, Point before, Point from, Point to, Point after)
     {

@@ -119,6 +119,26 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void channelRouterKeepsTracksOfSegmentsWithoutCommonRoomOffTheNodes()
+  {
+    // 0->3 and 0->6 pass below m, 1->4 above it, 5->6 beside it joins them: their tracks were
+    // spread over one band through m
+    LabelList g = new LabelList();
+    double[][] at = { { 15, 315 }, { 315, 315 }, { 115, 315 }, { 215, 115 }, { 15, 115 }, { 215, 315 }, { 115, 115 } };
+    Node[] n = new Node[at.length];
+    for( int i = 0; i < n.length; i++ ) n[i] = node( g, at[i][0], at[i][1], 30, 30 );
+    Node m = node( g, 15, 215, 30, 30 );
+    Edge[] edges = { g.createEdge( n[0], n[3] ), g.createEdge( n[5], n[6] ), g.createEdge( n[1], n[4] ), g.createEdge( n[0], n[6] ) };
+    new ChannelEdgeRouterStage().doLayout( g );
+    for( Edge e : edges )
+    {
+      Point[] p = g.getBendPath( e ).toArray();
+      for( int i = 0; i + 1 < p.length; i++ )
+        assertFalse( new Rectangle2D.Double( g.getX( m ), g.getY( m ), 30, 30 ).intersectsLine( p[i].x, p[i].y, p[i + 1].x, p[i + 1].y ), g.getPathPoints( e ).toString() );
+    }
+  }
+
+  @Test
   void routerInModeFourRoutesTheEdgesAtMarkedNodesAndPutsTheSelectionBack()
   {
     LabelList g = new LabelList();
