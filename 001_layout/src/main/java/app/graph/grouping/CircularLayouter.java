@@ -171,8 +171,8 @@ class CircularLayouter extends CircularLayouter2
             lr.setDeterministic(true);
             lr.setConsiderNodeSizes(true);
             lr.setIdealEdgeLength(nodeSpacing);
-            // Started from one point the pre-layout folds long cycles, so that no center sees them in
-            // cycle order; it starts from the sequence placed on a circle instead.
+            // The pre-layout starts from the sequence placed on a circle, so that a long cycle stays
+            // in cycle order around its center.
             super.placeOnCircle(originalNodes.cursor(), maxNodeSize);
             lr.setInitMode(layout.organic.OrganicLayouter.INIT_ORIGINAL);
             lr.doLayout(graph);
