@@ -752,7 +752,7 @@ public class RoutingConfig extends AbstractLayouter
       Edge part = graph.createEdge( dummy, end );
       EdgeData data = new EdgeData( edge );
       EdgeData given = (EdgeData) edgeData.get( edge );
-      data.reversed = given != null && given.reversed;
+      data.reversed = given.reversed;
       edgeData.put( part, data );
       return part;
     }
