@@ -209,7 +209,7 @@ class LayerAssigner implements NodeOrdering {
                         Node n = (Node)it.node();
                         // upperMost is set whenever this loop runs, because both loops walk the
                         // same neighbours.
-                        if (null==upperMost.getEdgeTo(n)
+                        if (null==upperMost.getEdgeTo(n) && null==n.getEdgeTo(upperMost)
                             && upperMost!=n) {
                             Edge e2 = graph.createEdge(upperMost, n);
                             contracted.setBool(e2, true);

@@ -38,6 +38,36 @@ class CircularLayouterTest
     assertEquals( 200, assertOnRing( 6, true, 200 ), 1e-6 );
   }
 
+  @Test
+  void nodeOrderJoinsTheLowestDegreeNeighbourOnlyToNeighboursNotAdjacentToIt()
+  {
+    // the order added 3->4 beside 4->3; the doubled neighbour was later joined to itself and its
+    // self-loop made it its own neighbour (NullPointerException in LayerOrder.shiftBack)
+    int[] edges = { 1, 5, 2, 7, 7, 0, 8, 3, 6, 4, 2, 8, 2, 5, 9, 1, 2, 4, 9, 2, 8, 4, 3, 1, 7, 5, 4, 1, 7, 1, 6, 2, 6, 9, 0, 8, 6,
+        0, 9, 7, 8, 5, 9, 5, 3, 9, 0, 3 };
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[10];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 30, 30 );
+    }
+    for( int i = 0; i < edges.length; i += 2 )
+    {
+      g.createEdge( nodes[edges[i]], nodes[edges[i + 1]] );
+    }
+    new CircularLayouter().doLayout( g );
+
+    assertEquals( 24, g.edgeCount() );
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      for( int j = 0; j < i; j++ )
+      {
+        assertFalse( geom.Rectangle2.intersects( g.getNodeBox( nodes[i] ), g.getNodeBox( nodes[j] ) ), i + " " + j );
+      }
+    }
+  }
+
   /**
    * Lays out an n-cycle, checks all nodes on one ring in cycle order without overlaps and returns
    * its radius.
