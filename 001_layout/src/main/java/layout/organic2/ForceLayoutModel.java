@@ -694,7 +694,7 @@ public class ForceLayoutModel implements layout.organic2.LayoutGraph {
     public double getMagnitude() { return getMass(); }
     public double getLoad() { return getWeight(); }
 
-    /** A node of mass 1 or more is held in place by the engine. */
+    /** A node of mass 1 or more; the forces give it no step (see EnergyCalculator). */
     public boolean isFixed() {
       return getMass() >= 1;
     }

@@ -12,7 +12,8 @@ import java.util.List;
  * the node in the plane; then every node cools by
  * {@link ForceLayoutModel#DAMPING_FACTOR}. The context counts the iterations done; its temperature
  * is the mean heat at the start of an iteration. A node's heat is its spacing value in the model, so
- * the stop criterion sees the layout cool down. Nodes of mass 1 or more stay where they are.
+ * the stop criterion sees the layout cool down. Nodes of weight 1 or more (the mass factor of
+ * {@link LayoutNode#getWeight()}) stay where they are; the forces give a node of mass 1 no step.
  * <p>
  * Hooks: pre-processors run once before the first iteration, initializers after them (and again
  * whenever a subclass asks), finalizers in every iteration between the forces and the move, and
@@ -135,7 +136,7 @@ public class OrganicLayouter implements app.labellayout.LayoutListener
     {
       ForceLayoutModel.NodeRecord record = model.getNodeInfo2( s.node() );
       record.resetDisplacement();
-      if( record.getMass() >= 1 )
+      if( record.getWeight() >= 1 )
       {
         continue;
       }
@@ -159,7 +160,7 @@ public class OrganicLayouter implements app.labellayout.LayoutListener
     for( Segment s = model.getGraph().nodes(); s.ok(); s.next() )
     {
       ForceLayoutModel.NodeRecord record = model.getNodeInfo2( s.node() );
-      if( record.getMass() < 1 )
+      if( record.getWeight() < 1 )
       {
         record.translate( record.getMutableDisplacement() );
       }

@@ -39,6 +39,13 @@ class CircularLayouterTest
   }
 
   @Test
+  void compactRingWithFixedRadiusKeepsATwentyEightCycleInCycleOrder()
+  {
+    // the refinement moved the ring nodes, which have weight 1: the engine held only mass 1
+    assertEquals( 200, assertOnRing( 28, true, 200 ), 1e-6 );
+  }
+
+  @Test
   void nodeOrderJoinsTheLowestDegreeNeighbourOnlyToNeighboursNotAdjacentToIt()
   {
     // the order added 3->4 beside 4->3; the doubled neighbour was later joined to itself and its
