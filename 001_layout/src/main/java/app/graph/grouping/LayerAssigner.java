@@ -43,6 +43,10 @@ class LayerAssigner implements NodeOrdering {
     public Segment computeOrder(Graph graph) {
 
         this.graph = graph;
+        // Self-loops take no part in the order (a node would be its own neighbour): they are
+        // taken out while it is computed.
+        GraphPruner loops = new GraphPruner(graph);
+        loops.removeMarkedEdges();
         EdgeList connections = new EdgeList();
 
         // isRestricted and isRestrictedOrdered both return restricted, so the two kinds of
@@ -60,6 +64,7 @@ class LayerAssigner implements NodeOrdering {
         // original edge set.
         while (!connections.isEmpty())
             graph.removeEdge(connections.popFirst());
+        loops.flushAll();
 
         return maximumPath.nodes();
     }

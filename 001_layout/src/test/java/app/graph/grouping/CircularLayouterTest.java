@@ -75,6 +75,36 @@ class CircularLayouterTest
     }
   }
 
+  @Test
+  void selfLoopsStayOutOfTheNodeOrder()
+  {
+    // a square with a self-loop at each node: the node order took each node as its own neighbour
+    // (NullPointerException in LayerOrder.shiftBack)
+    LabelList g = new LabelList();
+    Node[] nodes = new Node[4];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = g.createNode();
+      g.setSize( nodes[i], 30, 30 );
+      g.createEdge( nodes[i], nodes[i] );
+    }
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      g.createEdge( nodes[i], nodes[( i + 1 ) % nodes.length] );
+    }
+    new CircularLayouter().doLayout( g );
+
+    assertEquals( 8, g.edgeCount() );
+    Point c = RadialLayouterTest.centroid( g, nodes );
+    double r = c.distanceTo( g.getCenter( nodes[0] ) );
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      assertEquals( r, c.distanceTo( g.getCenter( nodes[i] ) ), 1e-6 );
+      assertEquals( r * Math.sqrt( 2 ), g.getCenter( nodes[i] ).distanceTo( g.getCenter( nodes[( i + 1 ) % 4] ) ), 1e-6 );
+    }
+    assertTrue( r > 0 );
+  }
+
   /**
    * Lays out an n-cycle, checks all nodes on one ring in cycle order without overlaps and returns
    * its radius.
