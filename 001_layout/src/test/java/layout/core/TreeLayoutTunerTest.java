@@ -284,4 +284,17 @@ class TreeLayoutTunerTest
     g.createEdge( n1, n0 );
     assertLaidOut();
   }
+
+  @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aPathIntoANestedGroupBetweenItsOwnEdges()
+  {
+    // G2{G1{n0}, n3} and n4: n4->n0 enters G1 between G1's own edges (n4->G1 and G1's join to n3)
+    Node g2 = node(), g1 = node(), n0 = node(), n3 = node(), n4 = node();
+    nest( g1, g2, n0, g1, n3, g2 );
+    g.createEdge( n4, n0 );
+    g.createEdge( n4, n3 );
+    g.createEdge( n4, g1 );
+    assertLaidOut();
+  }
 }

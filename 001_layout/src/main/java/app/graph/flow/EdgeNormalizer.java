@@ -61,6 +61,28 @@ public class EdgeNormalizer {
 	  }
   }
 	
+	/**
+	 * The edges kept at the end of a node's new outer list go back to where they were in its old
+	 * one, where the path extractor put the paths that pass the node at the corners of the faces
+	 * they cross: each right after the edge before it there, the path edges in their new order.
+	 */
+	private void placeAtCorners(EdgeList old, EdgeList outer, EdgeList rest) {
+	  Edge[] edges = old.toEdgeArray();
+	  int n = edges.length, start = 0;
+	  while (start < n && rest.contains(edges[start]))
+	    start++;
+	  ListCell at = null;
+	  for (int k = 0; start < n && k < n; k++) {
+	    Edge e = edges[(start + k) % n];
+	    if (rest.contains(e)) {
+	      outer.remove(e);
+	      at = outer.insertAfter(e, at);
+	    } else {
+	      at = outer.findCell(e);
+	    }
+	  }
+  }
+	
   private class ReroutingVisitor implements TreeVisitorCallback {
     public void visit(TreeElement elem) {
       GraphTreeNode treeNode = (GraphTreeNode)elem;
@@ -122,6 +144,7 @@ public class EdgeNormalizer {
     // put the outgoing edges into the outer neighborhood
     EdgeList incomingEdges = context.getInnerEdges(node);
     EdgeList outgoingEdges = context.getOuterEdges(node);
+    EdgeList old = new EdgeList(outgoingEdges.edges());
     EdgeList edgeList = new EdgeList();
     
     // iterate over inner neighborhood and find outgoing 
@@ -142,8 +165,17 @@ public class EdgeNormalizer {
     }
     // add remaining isolated outgoing edges
     edgeList.addAll(outgoingEdges);
-    restEdges.addAll(outgoingEdges);
     context.setOuterEdges(node, edgeList);
+    // Where the path extractor put paths among the node's own edges (a path edge after one of
+    // them), the own edges keep their corners; else they go by their faces.
+    boolean placed = false;
+    for (ListCell c = old.firstCell(); c != null && c.next() != null; c = c.next())
+      placed |= outgoingEdges.contains(c.getInfo()) && !outgoingEdges.contains(c.next().getInfo());
+    if (placed) {
+      placeAtCorners(old, edgeList, outgoingEdges);
+      return;
+    }
+    restEdges.addAll(outgoingEdges);
     // placed at once too, since the group around the node walks its order (a nested group with an
     // edge at its group node and paths beside it gave its parent a border the edges crossed)
     placeRestEdges(outgoingEdges);

@@ -5,6 +5,8 @@ import app.core.Edge;
 import app.core.EdgeList;
 import app.core.Graph;
 import app.core.ListCell;
+import app.core.Node;
+import java.util.HashMap;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeBase;
 import y.c.b.a.tree.TreeUtils;
@@ -13,6 +15,10 @@ public class FlowPathExtractor {
     private PlanarEmbedder context;
     private Graph view;
     private TreeBase dataAccess;
+    // for each edge to trace, the corners of the face beside it (see leavingEdges)
+    private HashMap corners = new HashMap();
+    // for each piece put at a corner, that corner
+    private HashMap cornerOf = new HashMap();
 
     public FlowPathExtractor(PlanarEmbedder context) {
         this.context = context;
@@ -33,6 +39,11 @@ public class FlowPathExtractor {
         context.partitionAllEdges();
         // A snapshot, since tracePath creates and removes edges while the loop runs.
         Edge[] edges = view.getEdges();
+        // walked before any path changes the embedding
+        for (int i = 0; i < edges.length; i++) {
+            if (!TreeUtils.sameParent(dataAccess.getNode(edges[i].getSource()), dataAccess.getNode(edges[i].getTarget())))
+                corners.put(edges[i], leavingEdges(edges[i]));
+        }
 
         for (int i = 0; i < edges.length; i++) {
             if (tracePath(edges[i]) != null)
@@ -105,6 +116,13 @@ public class FlowPathExtractor {
             sourceTreeNode = next;
         }
 
+        // A group it passes the path leaves by its outer side at the corner of the face it crosses.
+        HashMap leaving = (HashMap) corners.get(edge);
+        for (ListCell c = path.firstCell(); leaving != null && c != null; c = c.next()) {
+            placeAtCorner((Edge) c.getInfo(), edge, leaving);
+            placeAtCorner(context.getReplacement((Edge) c.getInfo()), edge, leaving);
+        }
+
         // The endpoints now refer to the path ends instead of the edge and its replacement, which
         // are then removed.
         context.replaceOuterEdge(edge.getSource(), edge, path.first());
@@ -112,5 +130,57 @@ public class FlowPathExtractor {
         view.removeEdge(edge);
         view.removeEdge(replacement);
         return path;
+    }
+
+    /**
+     * For an edge with one face on both sides, the corners of that face: for each node on it, the
+     * edge by which the face leaves the node and how many steps it then takes to the edge. Null for
+     * an edge with two faces, where which side a path takes is not known here.
+     */
+    private HashMap leavingEdges(Edge edge) {
+        HashMap steps = new HashMap();
+        Edge f = edge;
+        do {
+            steps.put(f, Integer.valueOf(steps.size()));
+            f = context.mirrorEdge(f);
+        } while (f != edge);
+        if (!steps.containsKey(context.getReplacement(edge)))
+            return null;
+        HashMap leaving = new HashMap();
+        do {
+            int toEdge = (steps.size() - ((Integer) steps.get(f)).intValue()) % steps.size();
+            leaving.putIfAbsent(f.getSource(), new Object[] { f, Integer.valueOf(toEdge) });
+            f = context.mirrorEdge(f);
+        } while (f != edge);
+        return leaving;
+    }
+
+    /**
+     * Puts a piece that leaves a group the path passes by its outer side into the group's outer
+     * edges at the corner of the face: before the edge the face leaves the group by (or the piece
+     * of a path that took its place), and before the pieces put there that reach the face nearer
+     * that edge, so the paths do not cross.
+     */
+    private void placeAtCorner(Edge piece, Edge traced, HashMap leaving) {
+        Node n = piece.getSource();
+        Object[] corner = (Object[]) leaving.get(n);
+        if (corner == null || n == traced.getSource() || n == traced.getTarget()
+                || dataAccess.getNode(piece.getTarget()).getParent() == dataAccess.getNode(n))
+            return;
+        EdgeList outer = context.getOuterEdges(n);
+        ListCell at = outer.findCell(corner[0]);
+        EdgeList took = at == null ? context.getEdgeList((Edge) corner[0]) : null;
+        for (ListCell c = took != null ? took.firstCell() : null; at == null && c != null; c = c.next()) {
+            Edge p = (Edge) c.getInfo();
+            at = outer.findCell(p.getSource() == n ? p : context.getReplacement(p));
+        }
+        while (at != null && at.previous() != null && cornerOf.get(at.previous().getInfo()) != null
+                && ((Object[]) cornerOf.get(at.previous().getInfo()))[0] == corner[0]
+                && ((Integer) ((Object[]) cornerOf.get(at.previous().getInfo()))[1]).intValue() < ((Integer) corner[1]).intValue())
+            at = at.previous();
+        if (at != null) {
+            outer.insertBefore(piece, at);
+            cornerOf.put(piece, corner);
+        }
     }
 }
