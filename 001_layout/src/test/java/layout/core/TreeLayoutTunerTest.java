@@ -297,4 +297,37 @@ class TreeLayoutTunerTest
     g.createEdge( n4, g1 );
     assertLaidOut();
   }
+
+  @Test
+  void aFailedRunGivesTheEdgesBack()
+  {
+    // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made
+    // last: if the run fails after the split step has moved edges onto group borders, its error
+    // comes out, not one of the clean-up, and every edge is back at its own ends
+    Node n0 = node(), n1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node(), g2 = node(), g1 = node();
+    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1 );
+    int[][] ends = { { 1, 5 }, { 3, 5 }, { 4, 1 }, { 1, 2 }, { 5, 0 }, { 4, 2 }, { 1, 0 } };
+    Node[] nodes = g.getNodeArray();
+    for( int[] e : ends )
+    {
+      g.createEdge( nodes[e[0]], nodes[e[1]] );
+    }
+    Edge[] edges = g.getEdgeArray();
+    try
+    {
+      new TreeLayoutTuner().doLayout( g );
+    }
+    catch( app.core.GraphException ex )
+    {
+      fail( ex.toString() );
+    }
+    catch( RuntimeException ex )
+    {
+      // the layout's own error
+    }
+    for( int i = 0; i < ends.length; i++ )
+    {
+      assertTrue( g.contains( edges[i] ) && edges[i].getSource() == nodes[ends[i][0]] && edges[i].getTarget() == nodes[ends[i][1]], edges[i].toString() );
+    }
+  }
 }

@@ -95,6 +95,12 @@ public class SplitLayouter
   {
     Node[] nodes = graph.getNodeArray();
     Edge[] edges = graph.getEdgeArray();
+    Node[] ends = new Node[2 * edges.length];
+    for ( int i = 0; i < edges.length; i++ )
+    {
+      ends[2 * i] = edges[i].getSource();
+      ends[2 * i + 1] = edges[i].getTarget();
+    }
     try
     {
       layoutSplit( graph );
@@ -102,10 +108,18 @@ public class SplitLayouter
     catch ( RuntimeException ex )
     {
       // a failed run takes out what it added to the graph (reverse edges, crossings, pieces of
-      // split edges) and brings back the nodes and edges it took out
+      // split edges) and brings back the nodes and edges it took out, at the ends they had (the
+      // split step moves edges to nodes of its own, which go with the rest)
       removeAdded( graph, graph.getNodeArray(), graph.getEdgeArray(), nodes, edges );
       for ( int i = 0; i < nodes.length; i++ ) if ( !graph.contains( nodes[i] ) ) graph.reinsertNode( nodes[i] );
-      for ( int i = 0; i < edges.length; i++ ) if ( !graph.contains( edges[i] ) ) graph.reinsertEdge( edges[i] );
+      for ( int i = 0; i < edges.length; i++ )
+      {
+        if ( !graph.contains( edges[i] ) )
+        {
+          graph.changeEdge( edges[i], ends[2 * i], ends[2 * i + 1] );
+          graph.reinsertEdge( edges[i] );
+        }
+      }
       throw ex;
     }
   }
