@@ -299,6 +299,21 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aGroupNodeAndItsMemberOnDifferentNodesOfACycle()
+  {
+    // G{m}: m hangs at a, G at b of the cycle a-b-c; G must go into the face that m is in
+    Node grp = node(), m = node(), b = node(), c = node(), a = node();
+    nest( m, grp );
+    g.createEdge( a, b );
+    g.createEdge( a, m );
+    g.createEdge( b, c );
+    g.createEdge( grp, c );
+    g.createEdge( c, a );
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made

@@ -121,8 +121,8 @@ public abstract class RoutingBase
       Object vSide = outerSide( edgeRef, v, u, part );
       if( find( part, u ) != find( part, v ) )
       {
-        Edge uNext = corner( u, uSide );
-        Edge vNext = corner( v, vSide );
+        Edge uNext = corner( edgeRef, u, uSide, v );
+        Edge vNext = corner( edgeRef, v, vSide, u );
         if( uNext == null && u.outDegree() > 0 || vNext == null && v.outDegree() > 0 )
         {
           results.add( e );
@@ -320,19 +320,47 @@ public abstract class RoutingBase
   }
 
   /**
-   * An out edge of n before which an edge from the given side may go; null if n has no out edges
-   * or none fits.
+   * An out edge of n before which an edge from the given side may go, to the other end of the
+   * edge: if there is one, where the face holds a node of the outermost group that holds the other
+   * end and not n (or whose group node the other end is), so that group's node and members meet;
+   * null if n has no out edges or none fits.
    */
-  private Edge corner( Node n, Object side )
+  private Edge corner( EdgeRef edgeRef, Node n, Object side, Node other )
   {
+    Edge first = null;
+    TreeElement group = tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null ? null
+        : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
     for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
     {
       if( allowed( side, ec.edge() ) )
       {
-        return ec.edge();
+        if( group == null || ( (TreeNode) group ).isLeaf() )
+        {
+          return ec.edge();
+        }
+        first = first != null ? first : ec.edge();
+        for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
+        {
+          if( below( fc.edge().getSource(), (TreeNode) group ) )
+          {
+            return ec.edge();
+          }
+        }
       }
     }
-    return null;
+    return first;
+  }
+
+  /**
+   * The ancestor of t (t itself too) just below the given ancestor.
+   */
+  private static TreeElement outermost( TreeElement t, TreeElement ancestor )
+  {
+    while( t.getParent() != ancestor && t.getParent() != null )
+    {
+      t = t.getParent();
+    }
+    return t;
   }
 
   /**
