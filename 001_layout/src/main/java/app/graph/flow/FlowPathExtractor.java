@@ -156,16 +156,18 @@ public class FlowPathExtractor {
     }
 
     /**
-     * Puts a piece that leaves a group the path passes by its outer side into the group's outer
-     * edges at the corner of the face: before the edge the face leaves the group by (or the piece
-     * of a path that took its place), and before the pieces put there that reach the face nearer
-     * that edge, so the paths do not cross.
+     * Puts a piece that leaves a group the path passes for the group's parent into the group's
+     * outer edges at the corner of the face: before the edge the face leaves the group by (or the
+     * piece of a path that took its place), and before the pieces put there that reach the face
+     * nearer that edge, so the paths do not cross. The hop between two sibling groups is left to
+     * the normalizer (put at the corner, it crossed other paths between the two).
      */
     private void placeAtCorner(Edge piece, Edge traced, HashMap leaving) {
         Node n = piece.getSource();
         Object[] corner = (Object[]) leaving.get(n);
         if (corner == null || n == traced.getSource() || n == traced.getTarget()
-                || dataAccess.getNode(piece.getTarget()).getParent() == dataAccess.getNode(n))
+                || dataAccess.getNode(piece.getTarget()).getParent() == dataAccess.getNode(n)
+                || TreeUtils.sameParent(dataAccess.getNode(piece.getTarget()), dataAccess.getNode(n)))
             return;
         EdgeList outer = context.getOuterEdges(n);
         ListCell at = outer.findCell(corner[0]);
