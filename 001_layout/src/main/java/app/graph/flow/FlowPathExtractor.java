@@ -166,8 +166,7 @@ public class FlowPathExtractor {
         Node n = piece.getSource();
         Object[] corner = (Object[]) leaving.get(n);
         if (corner == null || n == traced.getSource() || n == traced.getTarget()
-                || dataAccess.getNode(piece.getTarget()).getParent() == dataAccess.getNode(n)
-                || TreeUtils.sameParent(dataAccess.getNode(piece.getTarget()), dataAccess.getNode(n)))
+                || dataAccess.getNode(n).getParent() != dataAccess.getNode(piece.getTarget()))
             return;
         EdgeList outer = context.getOuterEdges(n);
         ListCell at = outer.findCell(corner[0]);
@@ -176,9 +175,10 @@ public class FlowPathExtractor {
             Edge p = (Edge) c.getInfo();
             at = outer.findCell(p.getSource() == n ? p : context.getReplacement(p));
         }
-        while (at != null && at.previous() != null && cornerOf.get(at.previous().getInfo()) != null
-                && ((Object[]) cornerOf.get(at.previous().getInfo()))[0] == corner[0]
-                && ((Integer) ((Object[]) cornerOf.get(at.previous().getInfo()))[1]).intValue() < ((Integer) corner[1]).intValue())
+        int steps = ((Integer) corner[1]).intValue();
+        for (Object[] before; at != null && at.previous() != null
+                && (before = (Object[]) cornerOf.get(at.previous().getInfo())) != null
+                && before[0] == corner[0] && ((Integer) before[1]).intValue() < steps; )
             at = at.previous();
         if (at != null) {
             outer.insertBefore(piece, at);
