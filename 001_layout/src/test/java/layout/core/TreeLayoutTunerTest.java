@@ -302,7 +302,7 @@ class TreeLayoutTunerTest
   @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
   void aGroupNodeAndItsMemberOnDifferentNodesOfACycle()
   {
-    // G{m}: m hangs at a, G at b of the cycle a-b-c; G must go into the face that m is in
+    // G{m}: m hangs at a, G at c of the cycle a-b-c; G must go into the face that m is in
     Node grp = node(), m = node(), b = node(), c = node(), a = node();
     nest( m, grp );
     g.createEdge( a, b );
