@@ -589,9 +589,9 @@ public class RoutingConfig extends AbstractLayouter
 
   /**
    * The edits the stages make on the layered graph: nodes they add get this layouter's node data
-   * (mode 1, as bend nodes, in the layer given), edges they add stand for the edge of the graph
-   * they are made for and take its data; an edge replaced by a chain leaves the graph once the
-   * chain reaches its target, and is put back by the stage that joins its route.
+   * (mode 1, as bend nodes, in the layer given; a bundle's node mode 0), edges they add stand for
+   * the edge of the graph they are made for and take its data; an edge replaced by a chain leaves
+   * the graph once the chain reaches its target, and is put back by the stage that joins its route.
    */
   private final class LayeredGraphOps implements SequenceGraphOps
   {
@@ -701,10 +701,13 @@ public class RoutingConfig extends AbstractLayouter
       graph.removeNode( node );
     }
 
-    /** A node of no size for the edges bundled under the key. */
+    /**
+     * A node of no size for the edges bundled under the key: a node of the graph (mode 0), as the
+     * placer chains a bend node to each bend node below it and a bundle fans out.
+     */
     public Node createNodeFor( Group newLayer, Object node )
     {
-      return addNode( newLayer, createDummyNode(), (byte) 1, null );
+      return addNode( newLayer, createDummyNode(), (byte) 0, null );
     }
 
     public Node createNodeOnEdge( Group newLayer, Edge ownerEdge )

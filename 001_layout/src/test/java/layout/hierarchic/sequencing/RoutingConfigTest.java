@@ -259,6 +259,40 @@ class RoutingConfigTest
   }
 
   @Test
+  void edgesBundledAtTheirSourceLeaveTheNodesOfALayerApart()
+  {
+    // a->b, a->c, a->d share a group id at a (a->b, a->d also one at their target); b->e, a->f,
+    // b->d, d->c: the bundle fans out over the layers below a, and the placer chained each branch
+    // to the bundle's node, so that b and f got one box
+    LabelList g = new LabelList();
+    Node[] n = new Node[6];
+    for( int i = 0; i < 6; i++ ) g.setSize( n[i] = g.createNode(), 30, 30 );
+    g.setCenter( n[1], 100, 0 );
+    app.core.DataMap sources = g.createEdgeMap(), targets = g.createEdgeMap();
+    Edge ab = g.createEdge( n[0], n[1] ), ac = g.createEdge( n[0], n[2] );
+    g.createEdge( n[1], n[4] );
+    g.createEdge( n[0], n[5] );
+    g.createEdge( n[1], n[3] );
+    Edge ad = g.createEdge( n[0], n[3] );
+    g.createEdge( n[3], n[2] );
+    for( Edge e : new Edge[]{ ab, ac, ad } ) sources.set( e, "S" );
+    targets.set( ab, "T" );
+    targets.set( ad, "T" );
+    g.addDataProvider( app.layout.LayoutKeys.GROUP_ID_KEY, sources );
+    g.addDataProvider( app.layout.LayoutKeys.PEER_GROUP_ID_KEY, targets );
+    new RoutingConfig().doLayout( g );
+    for( int i = 0; i < 6; i++ )
+    {
+      for( int j = i + 1; j < 6; j++ )
+      {
+        boolean apart = g.getX( n[i] ) + 30 <= g.getX( n[j] ) || g.getX( n[j] ) + 30 <= g.getX( n[i] )
+          || g.getY( n[i] ) + 30 <= g.getY( n[j] ) || g.getY( n[j] ) + 30 <= g.getY( n[i] );
+        assertTrue( apart, i + " at " + g.getX( n[i] ) + "," + g.getY( n[i] ) + ", " + j + " at " + g.getX( n[j] ) + "," + g.getY( n[j] ) );
+      }
+    }
+  }
+
+  @Test
   void aGroupEndsAroundItsMembersAndNotAroundOtherNodes()
   {
     // G{g1, g2}, g1->g2, g2->g3 with g3 outside G
