@@ -24,9 +24,9 @@ public interface LayoutKeys {
 	Object LEFT_SIDE_KEY = "app.layout.LayoutKeys.LEFT_SIDE";
 	Object RIGHT_SIDE_KEY = "app.layout.LayoutKeys.RIGHT_SIDE";
 
-	/** Edges whose source point, and whose target point, a grouping layouter keeps as it was. */
-	Object POINTS_KEY = "app.layout.LayoutKeys.POINTS";
-	Object LABELS_KEY = "app.layout.LayoutKeys.LABELS";
+	/** Port constraints: a grouping layouter keeps the source, target point of a strong end. */
+	Object POINTS_KEY = SOURCE_PORT_KEY;
+	Object LABELS_KEY = TARGET_PORT_KEY;
 
 	Object SOURCE_PORT_CONSTRAINT_KEY = SOURCE_PORT_KEY;
 	Object TARGET_PORT_CONSTRAINT_KEY = TARGET_PORT_KEY;

@@ -566,7 +566,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			final Node node = nc.getHead();
 			if(FAMILY.equals(graph.getDataProvider(FAMILY_TYPE_KEY).get(node))) {
 				Node mother = null;
-				final EdgeCursor parents = node.getEdges();
+				final EdgeCursor parents = node.getOutEdges();
 				for(; parents.valid(); parents.next()) {
 					final Node father = parents.current().getTarget();
 					if(mother == null) mother = father;
@@ -593,7 +593,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 
 				final ArrayList interGroupEdges = new ArrayList();
 				final String groupId = new StringBuffer("CG").append(node.getIndex()).toString();
-				for(EdgeCursor ec = node.getEdges(); ec.valid(); ec.next()) {
+				for(EdgeCursor ec = node.getOutEdges(); ec.valid(); ec.next()) {
 					final Edge edge = ec.current();
 					edgeGroupIds.put(edge, groupId);
 					
@@ -1154,7 +1154,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				final EdgeList familyEdges = new EdgeList();
 				int num = 0;
 				
-				for(EdgeCursor ec = node.getEdges(); ec.valid(); ec.next()) {
+				for(EdgeCursor ec = node.getOutEdges(); ec.valid(); ec.next()) {
 					final Edge e = ec.current();
 					
 					if(usedSpace[row.indexOf(e.getTarget())]>0) {

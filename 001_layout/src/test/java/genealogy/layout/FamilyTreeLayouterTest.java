@@ -49,21 +49,26 @@ class FamilyTreeLayouterTest
   }
 
   @Test
-  void parentEdgesKeepThePortsTheFamilyPlacerGivesThem()
+  void parentEdgesKeepThePortsTheFamilyPlacerGivesThemAndChildEdgesEndAtTheirNodes()
   {
     // father -> F is made a straight edge at the parents' centre height: it leaves the father's
     // side border toward F, not his bottom back up through his own box
     LabelList g = new LabelList();
     AttributeAccessor types = g.createNodeMap();
     Node father = person( g, types, FamilyTreeLayouter.MALE ), mother = person( g, types, FamilyTreeLayouter.FEMALE );
-    Node family = family( g, types, father, mother );
-    g.createEdge( family, person( g, types, FamilyTreeLayouter.MALE ) );
+    Node family = family( g, types, father, mother ), child = person( g, types, FamilyTreeLayouter.MALE );
+    app.core.Edge down = g.createEdge( family, child );
     g.addDataProvider( FamilyTreeLayouter.FAMILY_TYPE_KEY, types );
     new FamilyTreeLayouter().doLayout( g );
     app.core.Edge e = father.firstOutEdge();
     assertEquals( 0, g.getEdgePath( e ).getPointCount() );
     assertEquals( g.getCenterY( father ), g.getSourcePointAbs( e ).y, 1e-6 );
     assertEquals( g.getCenterY( father ), g.getTargetPointAbs( e ).y, 1e-6 );
+
+    // F -> child leaves F's bottom and enters the child's top (it ended on the border of the
+    // parents' row and above the child)
+    assertEquals( g.getY( family ) + 10, g.getSourcePointAbs( down ).y, 1e-6 );
+    assertEquals( g.getY( child ), g.getTargetPointAbs( down ).y, 1e-6 );
   }
 
   private static Node person( LabelList g, AttributeAccessor types, String sex )
