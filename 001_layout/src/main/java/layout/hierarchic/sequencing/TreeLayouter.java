@@ -2,14 +2,17 @@ package layout.hierarchic.sequencing;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
+import app.core.Edge;
 import app.core.EdgePath;
 import app.core.Node;
 import app.core.EdgeCursor;
+import app.core.EdgeList;
 import app.core.Segment;
 import app.labellayout.AbstractLayoutStage;
 import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
+import geom.Point;
 import app.layout.grouping.LayoutKeys;
 import app.util.GraphPruner;
 import app.util.MapBase;
@@ -18,6 +21,8 @@ import java.awt.Rectangle;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -118,6 +123,27 @@ public class TreeLayouter extends AbstractLayoutStage {
       }
     };
 
+    // an edge from a root with members to a node that is no root ends, while the core runs, at a
+    // node of no size in the root's lane, so that the core routes it like the others
+    final Map stands = new LinkedHashMap();
+    Set memberParents = new HashSet();
+    for (Segment s = graph.nodes(); s.valid(); s.next()) {
+      memberParents.add(parentIdKey.get(s.getHead()));
+    }
+    for (Segment s = roots.cursor(); s.valid(); s.next()) {
+      Node root = s.getHead();
+      for (Edge e : new EdgeList(root.edges()).toEdgeArray()) {
+        Node other = e.opposite(root);
+        if (!roots.contains(other) && memberParents.contains(idKey.get(root))) {
+          Node stand = graph.createNode();
+          graph.setSize(stand, 0, 0);
+          graph.setCenter(stand, graph.getCenter(root));
+          stands.put(stand, root);
+          graph.changeEdge(e, e.getSource() == root ? stand : other, e.getSource() == root ? other : stand);
+        }
+      }
+    }
+
     // remove all root nodes from the graph
     pruner.removeNodes(roots);
     Segment ec = pruner.getNodeStackCursor();
@@ -156,6 +182,10 @@ public class TreeLayouter extends AbstractLayoutStage {
 
       for (Segment s = graph.nodes(); s.valid(); s.next()) {
         Node node = s.getHead();
+        if (stands.containsKey(node)) {
+          accessor.set(node, (SortableKey) descriptorMap.get(stands.get(node)));
+          continue;
+        }
         // walk up the parent ids until a root node or an unknown id is reached
         Object parentId = parentIdKey.get(node);
         while (true) {
@@ -323,6 +353,26 @@ public class TreeLayouter extends AbstractLayoutStage {
             maxx = nl.getX() + nl.getWidth();
           }
         }
+      }
+
+      // the edges go back from the stand-ins to their roots and end on the roots' borders
+      EdgeList moved = new EdgeList();
+      for (Iterator it = stands.keySet().iterator(); it.hasNext();) {
+        Node stand = (Node) it.next();
+        Node root = (Node) stands.get(stand);
+        Edge e = stand.firstEdge();
+        Point end = graph.getCenter(stand);
+        graph.changeEdge(e, e.getSource() == stand ? root : e.getSource(), e.getSource() == stand ? e.getTarget() : root);
+        if (e.getSource() == root) {
+          graph.setSourcePointAbs(e, end);
+        } else {
+          graph.setTargetPointAbs(e, end);
+        }
+        graph.removeNode(stand);
+        moved.add(e);
+      }
+      for (EdgeCursor c = moved.edges(); c.ok(); c.next()) {
+        GraphLayoutUtils.routeEdge(graph, c.edge());
       }
     } else { // only root nodes remain: place them in a row
       pruner.flushAll(); // restore all "roots"

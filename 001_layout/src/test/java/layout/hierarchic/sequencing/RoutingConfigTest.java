@@ -290,6 +290,34 @@ class RoutingConfigTest
   }
 
   @Test
+  void anEdgeToAGroupIsRoutedOrthogonallyToTheGroupsBorder()
+  {
+    // G{g1}, x->G with x outside G
+    LabelList g = new LabelList();
+    Node group = g.createNode(), g1 = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ group, g1, x } ) g.setSize( n, 30, 30 );
+    Edge e = g.createEdge( x, group );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o == g1 ? group : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    assertOrthogonal( g, e );
+    Point end = g.getTargetPointAbs( e );
+    double left = g.getX( group ), right = left + g.getWidth( group ), top = g.getY( group ), bottom = top + g.getHeight( group );
+    assertTrue( end.x >= left && end.x <= right && end.y >= top && end.y <= bottom
+      && ( end.x == left || end.x == right || end.y == top || end.y == bottom ), end + " on " + g.getX( group ) + "," + top + " " + g.getWidth( group ) + "x" + g.getHeight( group ) );
+  }
+
+  @Test
   void edgesReorderedAtTheirNodesKeepTheirEnds()
   {
     // 1->2, 2->0, 3->0 twice (one with a strong SOUTH source port), 1->0 (strong NORTH target
