@@ -107,7 +107,7 @@ public class NodeSplitLayouter extends AbstractLayouter {
     NodeWeightAssigner weightAssign = new NodeWeightAssigner();
     weightAssign.setOrderer(orderer);
     weightAssign.setGraph(workGraph);
-    weightAssign.setSplitStep(ring);
+    weightAssign.setRingSplitter(ring);
     clusterPipeline.setPlacementStage(weightAssign);
     // stretch where necessary
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();

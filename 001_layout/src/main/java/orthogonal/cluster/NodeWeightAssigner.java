@@ -28,7 +28,7 @@ public class NodeWeightAssigner extends BendCostStage {
   /**
    * The ring splitter whose split graph the costs are given to, when it split the graph.
    */
-  public void setSplitStep(RingNodeSplitter ring) {
+  public void setRingSplitter(RingNodeSplitter ring) {
     this.ring = ring;
   }
 

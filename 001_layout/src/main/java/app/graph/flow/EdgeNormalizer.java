@@ -72,7 +72,7 @@ public class EdgeNormalizer {
 	  while (start < n && rest.contains(edges[start]))
 	    start++;
 	  ListCell at = null;
-	  for (int k = 0; start < n && k < n; k++) {
+	  for (int k = 0; k < n; k++) {
 	    Edge e = edges[(start + k) % n];
 	    if (rest.contains(e)) {
 	      outer.remove(e);

@@ -123,8 +123,8 @@ public class TreeLayouter extends AbstractLayoutStage {
       }
     };
 
-    // an edge from a root with members to a node that is no root ends, while the core runs, at a
-    // node of no size in the root's lane, so that the core routes it like the others
+    // an edge between a root with members and a node that is no root ends, while the core runs,
+    // at a node of no size in the root's lane, so that the core routes it like the others
     final Map stands = new LinkedHashMap();
     Set memberParents = new HashSet();
     for (Segment s = graph.nodes(); s.valid(); s.next()) {
