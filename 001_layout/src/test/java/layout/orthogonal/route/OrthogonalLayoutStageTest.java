@@ -244,6 +244,20 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void aParallelEdgeAtARingNodeStays()
+  {
+    // the centre of a star of four with a second edge to one leaf has five edges and becomes a
+    // ring; the embedder puts a piece in the place of the parallel edge, and the ring split left
+    // the graph without the edge
+    Node c = node( 0, 0 ), leaf = node( 0, -100 );
+    java.util.Set<Edge> edges = new java.util.HashSet<>( java.util.List.of( g.createEdge( c, leaf ), g.createEdge( c, leaf ) ) );
+    for( int i = 0; i < 3; i++ ) edges.add( g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) ) );
+    layout( false );
+    assertEquals( edges, java.util.Set.of( g.getEdgeArray() ) );
+    for( Edge e : edges ) assertOrthogonal( e );
+  }
+
+  @Test
   void aFailedRunLeavesTheCallersEdges()
   {
     // two components: the stage takes one connected graph and fails; the reverse edges it added

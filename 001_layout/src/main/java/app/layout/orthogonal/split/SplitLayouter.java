@@ -4,7 +4,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import app.core.AttributeAccessor;
+import app.core.DoublyLinkedList;
 import app.core.Edge;
+import app.core.EdgeCursor;
 import app.core.Node;
 import app.geometry.NodeGraph;
 import app.labellayout.LayoutGraph;
@@ -192,6 +194,7 @@ public class SplitLayouter
       Node[] drawnNodes = graph.getNodeArray();
       Edge[] drawnEdges = graph.getEdgeArray();
       splitStep.run();
+      for ( int i = 0; i < keptEdges.length; i++ ) if ( !graph.contains( keptEdges[i] ) ) joinPieces( graph, routed, keptEdges[i] );
       removeAdded( graph, drawnNodes, drawnEdges, kept, keptEdges );
     }
     else
@@ -202,6 +205,21 @@ public class SplitLayouter
     {
       routed.dispose();
     }
+  }
+
+  /**
+   * Brings back an edge that the embedding took out (a parallel edge, an edge with crossings) with
+   * the route of the pieces that stood for it.
+   */
+  private static void joinPieces( LayoutGraph graph, EdgeRef embedding, Edge edge )
+  {
+    DoublyLinkedList points = new DoublyLinkedList();
+    for ( EdgeCursor ec = embedding.edgesOf( edge ); ec.ok(); ec.next() )
+    {
+      for ( Object p : graph.getPathPoints( ec.edge() ) ) if ( points.isEmpty() || !p.equals( points.last() ) ) points.add( p );
+    }
+    graph.reinsertEdge( edge );
+    graph.setPathPoints( edge, points );
   }
 
   /**
