@@ -338,7 +338,13 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     layout.setLabelingEnabled(graph.getDataProvider(LabelLayoutKeys.edgeLabelKey) != null);
 
     layout.reset();
-    layout.doLayout(graph);
+    try {
+      layout.doLayout(graph);
+    } catch (RuntimeException ex) {
+      // a failed run puts the self-loops it took out back
+      loops.flushEdgeStack();
+      throw ex;
+    }
 
     // Validation reads orientation, so it must run before that map is disposed below.
     if (validateResult) {

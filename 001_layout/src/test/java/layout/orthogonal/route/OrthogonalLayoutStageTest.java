@@ -261,10 +261,11 @@ class OrthogonalLayoutStageTest
   void aFailedRunLeavesTheCallersEdges()
   {
     // two components: the stage takes one connected graph and fails; the reverse edges it added
-    // stayed in the graph
+    // stayed in the graph, and the self-loop it took out stayed out
     Edge ab = g.createEdge( node( 0, 0 ), node( 100, 0 ) ), cd = g.createEdge( node( 0, 100 ), node( 100, 100 ) );
+    Edge loop = g.createEdge( ab.getSource(), ab.getSource() );
     assertThrows( RuntimeException.class, () -> new OrthogonalLayoutStage().doLayout( g ) );
-    assertEquals( java.util.Set.of( ab, cd ), java.util.Set.of( g.getEdgeArray() ) );
+    assertEquals( java.util.Set.of( ab, cd, loop ), java.util.Set.of( g.getEdgeArray() ) );
     assertEquals( 4, g.nodeCount() );
   }
 }
