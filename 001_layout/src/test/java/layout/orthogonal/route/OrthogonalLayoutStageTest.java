@@ -179,6 +179,17 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void compactModeKeepsParallelEdgesApart()
+  {
+    // a triangle with a second edge a->b: the two edges had the same order around a and around b,
+    // which no plane drawing has, and the three nodes ended on one point
+    Node a = node( 0, 0 ), b = node( 0, 150 ), c = node( 150, 0 );
+    g.createEdge( a, b ); g.createEdge( a, b ); g.createEdge( a, c ); g.createEdge( b, c );
+    layout( true );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
+  }
+
+  @Test
   void aNodeWithMoreThanFourEdgesBecomesARing()
   {
     // stars whose centre has five or six leaves, in both modes: the centre is split into a ring

@@ -255,7 +255,10 @@ public class SplitLayouter
     for ( int i = 0; i < nodes.length; i++ )
     {
       final Node n = nodes[i];
-      n.sortOutEdges( ( a, b ) -> Double.compare( angle( graph, (Edge) a ), angle( graph, (Edge) b ) ) );
+      // parallel edges lie on one angle: by their index one way round at one end, the other way at the other
+      n.sortOutEdges( ( a, b ) -> angle( graph, (Edge) a ) != angle( graph, (Edge) b ) ? Double.compare( angle( graph, (Edge) a ), angle( graph, (Edge) b ) )
+          : Integer.compare( embedding.isReversed( (Edge) a ) ? -1 - embedding.getReverse( (Edge) a ).index() : ( (Edge) a ).index(),
+              embedding.isReversed( (Edge) b ) ? -1 - embedding.getReverse( (Edge) b ).index() : ( (Edge) b ).index() ) );
       if ( n.outDegree() > 0 && ( leftmost == null || graph.getCenterX( n ) < graph.getCenterX( leftmost ) ) )
       {
         leftmost = n;
