@@ -182,6 +182,7 @@ public class EdgeRouter {
 				edge);
 
 		routeGraph.disposeEdgeMap(edgeMapping);
+		routing.dispose();
 		// The stored edge must start at sourceNode, so the first segment's reverse is used when
 		// the segment points the other way.
 		if (path.getFirst() == firstOutgoing) {

@@ -60,6 +60,21 @@ class DirectedEdgeLayouterTest
     assertOrthogonalPlaneAndApart( g, n );
   }
 
+  @Test
+  void parallelDirectedEdgesLeaveNoNodeMapBehind()
+  {
+    // the embedder routes the second of two parallel directed edges through the faces, and the
+    // router it made for that kept a node map of the graph
+    Node a = node( 0, 0 ), b = node( 0, 100 );
+    DataMap directed = g.createEdgeMap();
+    directed.setBoolean( g.createEdge( a, b ), true );
+    directed.setBoolean( g.createEdge( a, b ), true );
+    g.setDataProvider( DirectedEdgeLayouter.DIRECTED_EDGE_KEY, directed );
+    int nodeMaps = g.getRegisteredNodeMaps().length;
+    new DirectedEdgeLayouter().doLayout( g );
+    assertEquals( nodeMaps, g.getRegisteredNodeMaps().length );
+  }
+
   /**
    * Lays out the nodes with the given edges directed, and checks that those run downwards: no
    * segment runs up and the target lies below its source.
