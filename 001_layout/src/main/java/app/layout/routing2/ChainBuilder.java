@@ -68,20 +68,70 @@ public class ChainBuilder implements Chain
           Point p = graph.isReversed( edges[i] ) || graph.isReversed( edges[j] ) ? null : crossing( layout, edges[i], edges[j] );
           if ( p != null )
           {
-            Node at = graph.splitEdge( edges[i] )[0].getTarget();
-            Node other = graph.splitEdge( edges[j] )[0].getTarget();
-            for ( EdgeCursor ec = other.edges(); ec.ok(); ec.next() )
+            // parallel edges lie on one line in the drawing: each edge parallel to the one crosses
+            // each edge parallel to the other, at points a little apart, as if they were drawn
+            // side by side
+            Edge[] as = parallels( edges, edges[i] ), bs = parallels( edges, edges[j] );
+            Point na = across( layout, edges[i], edges[j] ), nb = across( layout, edges[j], edges[i] );
+            Node[][] crossings = new Node[as.length][bs.length];
+            for ( int k = 0; k < as.length; k++ )
             {
-              Edge e = ec.edge();
-              layout.changeEdge( e, e.getSource() == other ? at : e.getSource(), e.getTarget() == other ? at : e.getTarget() );
+              boolean same = as[k].getSource() == edges[i].getSource();
+              Edge[] pieces = graph.splitEdge( as[k], bs.length );
+              for ( int l = 0; l < bs.length; l++ ) crossings[k][l] = pieces[same ? l : bs.length - 1 - l].getTarget();
             }
-            layout.removeNode( other );
-            layout.setCenter( at, p.x, p.y );
+            for ( int l = 0; l < bs.length; l++ )
+            {
+              boolean same = bs[l].getSource() == edges[j].getSource();
+              Edge[] pieces = graph.splitEdge( bs[l], as.length );
+              for ( int k = 0; k < as.length; k++ )
+              {
+                Node at = crossings[k][l], other = pieces[same ? k : as.length - 1 - k].getTarget();
+                for ( EdgeCursor ec = other.edges(); ec.ok(); ec.next() )
+                {
+                  Edge e = ec.edge();
+                  layout.changeEdge( e, e.getSource() == other ? at : e.getSource(), e.getTarget() == other ? at : e.getTarget() );
+                }
+                layout.removeNode( other );
+                layout.setCenter( at, p.x + 0.01 * ( k * na.x + l * nb.x ), p.y + 0.01 * ( k * na.y + l * nb.y ) );
+              }
+            }
             crossed = true;
           }
         }
       }
     }
+  }
+
+  /**
+   * The edge and the edges with the same two ends (not reversed ones), the edge first.
+   */
+  private Edge[] parallels( Edge[] edges, Edge edge )
+  {
+    java.util.List<Edge> result = new java.util.ArrayList<>();
+    result.add( edge );
+    for ( int k = 0; k < edges.length; k++ )
+    {
+      Edge e = edges[k];
+      if ( e != edge && !graph.isReversed( e ) && ( e.getSource() == edge.getSource() && e.getTarget() == edge.getTarget()
+          || e.getSource() == edge.getTarget() && e.getTarget() == edge.getSource() ) )
+      {
+        result.add( e );
+      }
+    }
+    return result.toArray( new Edge[0] );
+  }
+
+  /**
+   * The unit normal of edge a that points along edge b.
+   */
+  private static Point across( LayoutGraph layout, Edge a, Edge b )
+  {
+    Point s = layout.getCenter( a.getSource() ), t = layout.getCenter( a.getTarget() );
+    Point u = layout.getCenter( b.getSource() ), v = layout.getCenter( b.getTarget() );
+    double x = s.y - t.y, y = t.x - s.x, length = Math.hypot( x, y );
+    double sign = x * ( v.x - u.x ) + y * ( v.y - u.y ) < 0 ? -1 : 1;
+    return new Point( sign * x / length, sign * y / length );
   }
 
   /**

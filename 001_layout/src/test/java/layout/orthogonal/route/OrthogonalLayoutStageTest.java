@@ -190,6 +190,21 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void compactModeLetsAnEdgeCrossParallelEdges()
+  {
+    // c->d crosses a->b and b->a, which lie on one line in the drawing: one crossing node was made
+    // for the first of them and the second ran through it (NullPointerException in SegmentMap)
+    Node a = node( 0, 0 ), b = node( 200, 0 ), c = node( 100, -100 ), d = node( 100, 100 );
+    g.createEdge( a, b ); g.createEdge( b, a ); g.createEdge( c, d ); g.createEdge( a, c );
+    layout( true );
+    assertEquals( 4, g.edgeCount() );
+    for( Edge e : g.getEdgeArray() ) assertOrthogonal( e );
+    Node[] n = { a, b, c, d };
+    for( int i = 0; i < 4; i++ ) for( int j = i + 1; j < 4; j++ )
+      assertTrue( Math.abs( g.getCenterX( n[i] ) - g.getCenterX( n[j] ) ) >= 30 || Math.abs( g.getCenterY( n[i] ) - g.getCenterY( n[j] ) ) >= 30 );
+  }
+
+  @Test
   void aNodeWithMoreThanFourEdgesBecomesARing()
   {
     // stars whose centre has five or six leaves, in both modes: the centre is split into a ring
