@@ -179,6 +179,32 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void compactModeKeepsParallelEdgesApart()
+  {
+    // a triangle with a second edge a->b: the two edges had the same order around a and around b,
+    // which no plane drawing has, and the three nodes ended on one point
+    Node a = node( 0, 0 ), b = node( 0, 150 ), c = node( 150, 0 );
+    g.createEdge( a, b ); g.createEdge( a, b ); g.createEdge( a, c ); g.createEdge( b, c );
+    layout( true );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c } );
+  }
+
+  @Test
+  void compactModeLetsAnEdgeCrossParallelEdges()
+  {
+    // c->d crosses a->b and b->a, which lie on one line in the drawing: one crossing node was made
+    // for the first of them and the second ran through it (NullPointerException in SegmentMap)
+    Node a = node( 0, 0 ), b = node( 200, 0 ), c = node( 100, -100 ), d = node( 100, 100 );
+    g.createEdge( a, b ); g.createEdge( b, a ); g.createEdge( c, d ); g.createEdge( a, c );
+    layout( true );
+    assertEquals( 4, g.edgeCount() );
+    for( Edge e : g.getEdgeArray() ) assertOrthogonal( e );
+    Node[] n = { a, b, c, d };
+    for( int i = 0; i < 4; i++ ) for( int j = i + 1; j < 4; j++ )
+      assertTrue( Math.abs( g.getCenterX( n[i] ) - g.getCenterX( n[j] ) ) >= 30 || Math.abs( g.getCenterY( n[i] ) - g.getCenterY( n[j] ) ) >= 30 );
+  }
+
+  @Test
   void aNodeWithMoreThanFourEdgesBecomesARing()
   {
     // stars whose centre has five or six leaves, in both modes: the centre is split into a ring
@@ -244,13 +270,28 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void aParallelEdgeAtARingNodeStays()
+  {
+    // the centre of a star of four with a second edge to one leaf has five edges and becomes a
+    // ring; the embedder puts a piece in the place of the parallel edge, and the ring split left
+    // the graph without the edge
+    Node c = node( 0, 0 ), leaf = node( 0, -100 );
+    java.util.Set<Edge> edges = new java.util.HashSet<>( java.util.List.of( g.createEdge( c, leaf ), g.createEdge( c, leaf ) ) );
+    for( int i = 0; i < 3; i++ ) edges.add( g.createEdge( c, node( 100 * Math.cos( i ), 100 * Math.sin( i ) ) ) );
+    layout( false );
+    assertEquals( edges, java.util.Set.of( g.getEdgeArray() ) );
+    for( Edge e : edges ) assertOrthogonal( e );
+  }
+
+  @Test
   void aFailedRunLeavesTheCallersEdges()
   {
     // two components: the stage takes one connected graph and fails; the reverse edges it added
-    // stayed in the graph
+    // stayed in the graph, and the self-loop it took out stayed out
     Edge ab = g.createEdge( node( 0, 0 ), node( 100, 0 ) ), cd = g.createEdge( node( 0, 100 ), node( 100, 100 ) );
+    Edge loop = g.createEdge( ab.getSource(), ab.getSource() );
     assertThrows( RuntimeException.class, () -> new OrthogonalLayoutStage().doLayout( g ) );
-    assertEquals( java.util.Set.of( ab, cd ), java.util.Set.of( g.getEdgeArray() ) );
+    assertEquals( java.util.Set.of( ab, cd, loop ), java.util.Set.of( g.getEdgeArray() ) );
     assertEquals( 4, g.nodeCount() );
   }
 }
