@@ -84,8 +84,9 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
   {
     for (Segment nc = graph.nodes(); nc.ok(); nc.next()) {
       NodeLayout nl = graph.getLayout(nc.getHead());
+      // a node that holds both lines (an end node both segments run through) is not between them
       if (nl.getX() < maxX && nl.getX() + nl.getWidth() > minX && nl.getY() < maxY
-          && nl.getY() + nl.getHeight() > minY)
+          && nl.getY() + nl.getHeight() > minY && (nl.getY() > minY || nl.getY() + nl.getHeight() < maxY))
         return true;
     }
     return false;
@@ -125,7 +126,9 @@ public class KeyedStage extends ChannelEdgeRouterStage.SelectedEdgesStage
     assigner.assignTracks();
     double half = (assigner.getTrackCount() - 1) * getMinimumDistance() / 2.0;
 
-    double gap = Math.max(0, Math.min(getMinimumDistanceToNode(), Math.min(minY - above, below - maxY)));
+    // in a room too narrow for the tracks and the gaps, the gap shrinks to the tracks' even spacing
+    double gap = Math.max(0, Math.min(Math.min(getMinimumDistanceToNode(), (below - above) / (assigner.getTrackCount() + 1)),
+        Math.min(minY - above, below - maxY)));
     double lo = mid - half;
     double hi = mid + half;
     if (lo < above + gap) {

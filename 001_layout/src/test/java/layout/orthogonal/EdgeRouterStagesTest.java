@@ -139,6 +139,43 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void channelRouterSpreadsSegmentsThroughAnEndNodeAndInANarrowRoom()
+  {
+    // 3->4 and 4->3 run along one line inside 3's box: 3 was taken as a node between the lines
+    LabelList g = new LabelList();
+    Node[] n = { node( g, 280, 270, 30, 30 ), node( g, 180, 370, 30, 30 ), node( g, 380, 350, 30, 30 ), node( g, 280, 390, 30, 30 ), node( g, 100, 60, 30, 30 ) };
+    g.createEdge( n[1], n[2] );
+    Edge[] edges = { g.createEdge( n[3], n[4] ), g.createEdge( n[4], n[3] ) };
+    new ChannelEdgeRouterStage().doLayout( g );
+    assertInnerSegmentsApart( g, edges );
+
+    // two parallel edges 2->1 pass between 0 and 2, 20 apart: the gaps to the nodes left the two
+    // tracks no room, so both took one line
+    LabelList h = new LabelList();
+    n = new Node[] { node( h, 0, 250, 30, 30 ), node( h, 350, 250, 30, 30 ), node( h, 0, 300, 30, 30 ), node( h, 200, 50, 30, 30 ), node( h, 300, 300, 30, 30 ) };
+    edges = new Edge[] { h.createEdge( n[2], n[1] ), h.createEdge( n[2], n[1] ) };
+    new ChannelEdgeRouterStage().doLayout( h );
+    assertInnerSegmentsApart( h, edges );
+  }
+
+  /** No two horizontal segments between bends of the edges share a stretch of one line. */
+  private static void assertInnerSegmentsApart( LabelList g, Edge[] edges )
+  {
+    Point[] p = g.getBendPath( edges[0] ).toArray(), q = g.getBendPath( edges[1] ).toArray();
+    String paths = g.getPathPoints( edges[0] ) + " " + g.getPathPoints( edges[1] );
+    assertTrue( p.length > 3 && q.length > 3, paths );
+    for( int k = 1; k + 2 < p.length; k++ )
+    {
+      for( int l = 1; l + 2 < q.length; l++ )
+      {
+        boolean sameLine = p[k].y == p[k + 1].y && q[l].y == q[l + 1].y && p[k].y == q[l].y;
+        double from = Math.max( Math.min( p[k].x, p[k + 1].x ), Math.min( q[l].x, q[l + 1].x ) );
+        assertFalse( sameLine && Math.min( Math.max( p[k].x, p[k + 1].x ), Math.max( q[l].x, q[l + 1].x ) ) > from, paths );
+      }
+    }
+  }
+
+  @Test
   void routerInModeFourRoutesTheEdgesAtMarkedNodesAndPutsTheSelectionBack()
   {
     LabelList g = new LabelList();
