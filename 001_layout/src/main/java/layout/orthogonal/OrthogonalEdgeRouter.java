@@ -60,13 +60,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     selection.checkProviders();
     selection.installFilter();
     DataMap2 selected = graph.getDataProvider( LayoutListener.SELECTED_EDGES );
+    // the loops at the border nodes GroupNodeRouterStage puts in for hidden groups draw the group
+    // borders; they stay as they are, whatever the selection
+    DataMap2 border = graph.getDataProvider( GroupNodeRouterStage.GROUP_BORDER_NODE_DBKEY );
 
     List edges = new ArrayList();
     Map paths = new HashMap();
     for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
       Edge e = ec.currentEdge();
-      if( selected.getBool( e ) )
+      if( selected.getBool( e ) && ( border == null || !border.getBool( e.getSource() ) ) )
       {
         edges.add( e );
       }
@@ -287,6 +290,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         boolean crosses = y1 == y2
             ? a.x == b.x && a.x >= x1 && a.x < x2 && y1 > Math.min( a.y, b.y ) && y1 < Math.max( a.y, b.y )
             : a.y == b.y && a.y >= y1 && a.y < y2 && x1 > Math.min( a.x, b.x ) && x1 < Math.max( a.x, b.x );
+        // a slanted segment (a group border loop from its border node's centre) is crossed too
+        crosses |= a.x != b.x && a.y != b.y && java.awt.geom.Line2D.linesIntersect( x1, y1, x2, y2, a.x, a.y, b.x, b.y );
         if( crosses )
         {
           cost += 3.0 * minimumDistance;

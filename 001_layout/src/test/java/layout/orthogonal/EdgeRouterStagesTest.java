@@ -288,6 +288,33 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void edgesPassingAGroupGoAroundItsBorder()
+  {
+    // x left of group G, y above it: the path ran through G over its left and top border, which the
+    // border node's loop draws slanted from its centre; crossings were counted on axis-parallel
+    // segments only, and under the channel stage the router also rerouted the loop itself
+    for( int channel = 0; channel < 2; channel++ )
+    {
+      LabelList g = new LabelList();
+      Node grp = node( g, 300, 0, 160, 120 ), member = node( g, 340, 30, 20, 20 );
+      Node x = node( g, 100, 0, 30, 30 ), y = node( g, 300, -200, 30, 30 );
+      Edge e = g.createEdge( x, y );
+      g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+      {
+        public boolean getBoolean( Object n ) { return n == grp; }
+      } );
+      g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+      {
+        public Object get( Object n ) { return n == member ? grp : null; }
+      } );
+
+      ( channel == 1 ? new ChannelEdgeRouterStage() : new GroupNodeRouterStage( new OrthogonalEdgeRouter() ) ).doLayout( g );
+
+      assertRouted( g, e, grp );
+    }
+  }
+
+  @Test
   void wrappersNeedTheRouterInTheirChainAndModeTwoNeedsASelection()
   {
     LabelList g = new LabelList();
