@@ -113,8 +113,17 @@ public class NodeSplitLayouter extends AbstractLayouter {
     InsetsAdjustStage insetsStage = new InsetsAdjustStage();
     insetsStage.setOptimize(true);
     clusterPipeline.setDrawingStage(insetsStage);
-    // run the pipeline
-    clusterPipeline.doLayout(this.graph);
+    // run the pipeline; after a failed one the split edges come back and what the run added
+    // leaves the graph below, as after a run that ends (the pipeline gives back its own part)
+    RuntimeException failure = null;
+    try {
+      clusterPipeline.doLayout(this.graph);
+    } catch (RuntimeException ex) {
+      failure = ex;
+      for (nc = splitEdges.cursor(); nc.ok(); nc.next())
+        if (!graph.contains(nc.edge()))
+          graph.addEdge(nc.edge());
+    }
     // restore the split edges
     restoreEdgePaths();
     // the edges that only joined the members of a group leave the graph again
@@ -133,6 +142,8 @@ public class NodeSplitLayouter extends AbstractLayouter {
     this.graph = null;
     splitEdges = null;
     tempNodes = null;
+    if (failure != null)
+      throw failure;
   }
   
   /**

@@ -392,9 +392,11 @@ class TreeLayoutTunerTest
   {
     // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made
     // last: if the run fails after the split step has moved edges onto group borders, its error
-    // comes out, not one of the clean-up, and every edge is back at its own ends
+    // comes out, not one of the clean-up, every edge is back at its own ends, and the joins the run
+    // added (of G2's members, and of the closed group G3{n6} in G2) are gone
     Node n0 = node(), n1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node(), g2 = node(), g1 = node();
-    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1 );
+    Node g3 = node(), n6 = node();
+    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1, g3, g2, n6, g3 );
     int[][] ends = { { 1, 5 }, { 3, 5 }, { 4, 1 }, { 1, 2 }, { 5, 0 }, { 4, 2 }, { 1, 0 } };
     Node[] nodes = g.getNodeArray();
     for( int[] e : ends )
@@ -418,5 +420,7 @@ class TreeLayoutTunerTest
     {
       assertTrue( g.contains( edges[i] ) && edges[i].getSource() == nodes[ends[i][0]] && edges[i].getTarget() == nodes[ends[i][1]], edges[i].toString() );
     }
+    assertEquals( nodes.length, g.nodeCount() );
+    assertEquals( ends.length, g.edgeCount() );
   }
 }
