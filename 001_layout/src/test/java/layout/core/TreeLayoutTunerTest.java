@@ -388,6 +388,34 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void aPathIntoANestedGroupWhoseNodeIsOnACycle()
+  {
+    // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes
+    // at the corner of its face before G1's first edge, that is at the end of G1's list
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node();
+    nest( g1, g0, n4, g1 );
+    g.createEdge( n2, n4 );
+    g.createEdge( n3, n2 );
+    g.createEdge( g1, n2 );
+    g.createEdge( n3, g1 );
+    assertLaidOut();
+  }
+
+  @Test
+  void anEdgeAtANestedGroupNodeBetweenPathsWhoseOrderTurnsRound()
+  {
+    // G0{G1{n2,n4}} and n3, n5 with n4->n5, G1->n5, n2->n3, n4->n3: G1's new outer list runs the
+    // other way round from the old one its own edge G1->n5 has its corner in
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node();
+    nest( g1, g0, n2, g1, n4, g1 );
+    g.createEdge( n4, n5 );
+    g.createEdge( g1, n5 );
+    g.createEdge( n2, n3 );
+    g.createEdge( n4, n3 );
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made

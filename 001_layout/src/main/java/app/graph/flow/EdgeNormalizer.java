@@ -6,6 +6,8 @@ import app.core.Graph;
 import app.core.ListCell;
 import app.core.Node;
 import app.core.EdgeCursor;
+import java.util.Arrays;
+import java.util.Collections;
 import y.c.b.a.tree.GraphTreeNode;
 import y.c.b.a.tree.TreeVisitorCallback;
 import y.c.b.a.tree.TreeBase;
@@ -65,9 +67,20 @@ public class EdgeNormalizer {
 	 * The edges kept at the end of a node's new outer list go back to where they were in its old
 	 * one, where the path extractor put the paths that pass the node at the corners of the faces
 	 * they cross: each right after the edge before it there, the path edges in their new order.
+	 * Where the new order runs the other way round (the inner walk mirrors the old order), the old
+	 * one is read backwards.
 	 */
 	private void placeAtCorners(EdgeList old, EdgeList outer, EdgeList rest) {
 	  Edge[] edges = old.toEdgeArray();
+	  Edge[] now = outer.toEdgeArray();
+	  int[] pos = new int[3];
+	  int kept = 0;
+	  for (int k = 0; k < edges.length && kept < 3; k++)
+	    if (!rest.contains(edges[k]))
+	      pos[kept++] = Arrays.asList(now).indexOf(edges[k]);
+	  boolean back = kept == 3 && !cyclic(pos[0], pos[1], pos[2]);
+	  if (back)
+	    Collections.reverse(Arrays.asList(edges));
 	  int n = edges.length, start = 0;
 	  while (start < n && rest.contains(edges[start]))
 	    start++;
@@ -76,12 +89,17 @@ public class EdgeNormalizer {
 	    Edge e = edges[(start + k) % n];
 	    if (rest.contains(e)) {
 	      outer.remove(e);
-	      at = outer.insertAfter(e, at);
+	      at = back ? outer.insertBefore(e, at) : outer.insertAfter(e, at);
 	    } else {
 	      at = outer.findCell(e);
 	    }
 	  }
   }
+	
+	/** Whether a, b and c follow each other in this order round a cycle. */
+	private static boolean cyclic(int a, int b, int c) {
+	  return a < b && b < c || b < c && c < a || c < a && a < b;
+	}
 	
   private class ReroutingVisitor implements TreeVisitorCallback {
     public void visit(TreeElement elem) {

@@ -176,13 +176,21 @@ public class FlowPathExtractor {
             at = outer.findCell(p.getSource() == n ? p : context.getReplacement(p));
         }
         int steps = ((Integer) corner[1]).intValue();
-        for (Object[] before; at != null && at.previous() != null
-                && (before = (Object[]) cornerOf.get(at.previous().getInfo())) != null
+        // the list is read round: before its first cell comes its last
+        for (Object[] before; at != null
+                && (before = (Object[]) cornerOf.get(previous(outer, at).getInfo())) != null
                 && before[0] == corner[0] && ((Integer) before[1]).intValue() < steps; )
-            at = at.previous();
+            at = previous(outer, at);
         if (at != null) {
-            outer.insertBefore(piece, at);
+            if (at.previous() == null)
+                outer.addLast(piece);
+            else
+                outer.insertBefore(piece, at);
             cornerOf.put(piece, corner);
         }
+    }
+
+    private static ListCell previous(EdgeList list, ListCell cell) {
+        return cell.previous() != null ? cell.previous() : list.lastCell();
     }
 }
