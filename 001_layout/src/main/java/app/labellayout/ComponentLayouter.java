@@ -497,6 +497,13 @@ public class ComponentLayouter extends AbstractLayoutStage {
 
             Log.info(this, "done !");
         } finally {
+            // after a failed core layout the components still hidden come back too
+            for (int i = 0; this.nodeInfos != null && i < this.nodeInfos.length; ++i) {
+                for (Segment ns = this.nodeInfos[i].nodes.nodeCursor(); ns.hasNext(); ns.advance())
+                    if (!graph.contains(ns.node())) graph.showNode(ns.node());
+                for (EdgeCursor ec = this.nodeInfos[i].edges.edgeCursor(); ec.hasNext(); ec.advance())
+                    if (!graph.contains(ec.edge())) graph.showEdge(ec.edge());
+            }
             this.nodeInfos = null;
             graph.disposeNodeIndex(indexer);
         }

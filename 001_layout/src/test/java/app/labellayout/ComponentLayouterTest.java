@@ -42,6 +42,21 @@ class ComponentLayouterTest
   }
 
   @Test
+  void aFailedCoreLayoutGivesTheOtherComponentsBack()
+  {
+    LabelList g = new LabelList();
+    twoStackedTriangles( g );
+    ComponentLayouter layouter = new ComponentLayouter( new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph graph ) { return true; }
+      public void doLayout( LayoutGraph graph ) { throw new IllegalStateException(); }
+    } );
+    assertThrows( IllegalStateException.class, () -> layouter.doLayout( g ) );
+    assertEquals( 6, g.nodeCount() );
+    assertEquals( 6, g.edgeCount() );
+  }
+
+  @Test
   void stackedComponentsEndWithDisjointBoxesAndASingleRowRunsLeftToRight()
   {
     LabelList g = new LabelList();
