@@ -388,13 +388,43 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void aPathIntoANestedGroupWhoseNodeIsOnACycle()
+  {
+    // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes
+    // at the corner of its face before G1's first edge, that is at the end of G1's list
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node();
+    nest( g1, g0, n4, g1 );
+    g.createEdge( n2, n4 );
+    g.createEdge( n3, n2 );
+    g.createEdge( g1, n2 );
+    g.createEdge( n3, g1 );
+    assertLaidOut();
+  }
+
+  @Test
+  void anEdgeAtANestedGroupNodeBetweenPathsWhoseOrderTurnsRound()
+  {
+    // G0{G1{n2,n4}} and n3, n5 with n4->n5, G1->n5, n2->n3, n4->n3: G1's new outer list runs the
+    // other way round from the old one its own edge G1->n5 has its corner in
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node();
+    nest( g1, g0, n2, g1, n4, g1 );
+    g.createEdge( n4, n5 );
+    g.createEdge( g1, n5 );
+    g.createEdge( n2, n3 );
+    g.createEdge( n4, n3 );
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made
     // last: if the run fails after the split step has moved edges onto group borders, its error
-    // comes out, not one of the clean-up, and every edge is back at its own ends
+    // comes out, not one of the clean-up, every edge is back at its own ends, and the joins the run
+    // added (of G2's members, and of the closed group G3{n6} in G2) are gone
     Node n0 = node(), n1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node(), g2 = node(), g1 = node();
-    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1 );
+    Node g3 = node(), n6 = node();
+    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1, g3, g2, n6, g3 );
     int[][] ends = { { 1, 5 }, { 3, 5 }, { 4, 1 }, { 1, 2 }, { 5, 0 }, { 4, 2 }, { 1, 0 } };
     Node[] nodes = g.getNodeArray();
     for( int[] e : ends )
@@ -418,5 +448,7 @@ class TreeLayoutTunerTest
     {
       assertTrue( g.contains( edges[i] ) && edges[i].getSource() == nodes[ends[i][0]] && edges[i].getTarget() == nodes[ends[i][1]], edges[i].toString() );
     }
+    assertEquals( nodes.length, g.nodeCount() );
+    assertEquals( ends.length, g.edgeCount() );
   }
 }
