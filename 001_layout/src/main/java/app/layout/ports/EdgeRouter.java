@@ -11,11 +11,13 @@ import java.util.Set;
 import app.core.AttributeAccessor;
 import app.core.DataMap2;
 import app.core.Edge;
+import app.core.EdgeList;
 import app.core.GraphException;
 import app.core.Node;
 import app.core.Segment;
 import app.dominators.GraphUtils;
 import app.labellayout.EdgePath;
+import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
 import app.layout.ports.AbstractOrthogonalLayouter.Direction;
@@ -104,10 +106,13 @@ public class EdgeRouter
   }
 
   /**
-   * Lays out the directed forest. Throws GraphException for any other graph.
+   * Lays out the directed forest, or a tree whose edges do not all point away from one root: its
+   * edges are turned away from the root and back with their paths afterwards. Throws
+   * GraphException for any other graph.
    */
   public void route( LayoutGraph graph )
   {
+    EdgeList turned = GraphUtils.isRootedForest( graph ) || !GraphUtils.isDirectedTree( graph ) ? new EdgeList() : GraphUtils.collectFromRoot( graph );
     if( !GraphUtils.isRootedForest( graph ) )
     {
       throw new GraphException( "Graph is not a tree" );
@@ -203,6 +208,12 @@ public class EdgeRouter
     for( int i = steps.size() - 1; i >= 0; i-- )
     {
       ((PlacementStep) steps.get( i )).restoreCopies();
+    }
+    while( !turned.isEmpty() )
+    {
+      Edge e = turned.pollLast();
+      GraphLayoutUtils.reversePath( graph.getEdgePath( e ) );
+      graph.reverseEdge( e );
     }
   }
 

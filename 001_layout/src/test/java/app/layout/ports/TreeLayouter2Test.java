@@ -66,17 +66,27 @@ class TreeLayouter2Test
   }
 
   @Test
-  void aTreeWithTwoRootsKeepsItsEdgesAsGiven()
+  void aTreeWithTwoRootsKeepsItsEdgesAsGivenAlsoInTheGenericCore()
   {
-    g = new LabelList();
-    Node p = g.createNode(), q = g.createNode(), s = g.createNode();
-    for( Node n : new Node[] { p, q, s } ) g.setSize( n, 30, 30 );
-    Edge ps = g.createEdge( p, s ), qs = g.createEdge( q, s );
-    new TreeLayouter2().doLayout( g );
-    assertEquals( 2, g.edgeCount() );
-    assertSame( p, ps.getSource() );
-    assertSame( q, qs.getSource() );
-    assertTrue( Math.abs( g.getX( p ) - g.getX( q ) ) >= 30 || Math.abs( g.getY( p ) - g.getY( q ) ) >= 30 );
+    for( double ratio : new double[] { 0.5, 0.25 } )
+    {
+      g = new LabelList();
+      Node p = g.createNode(), q = g.createNode(), s = g.createNode();
+      for( Node n : new Node[] { p, q, s } ) g.setSize( n, 30, 30 );
+      Edge ps = g.createEdge( p, s ), qs = g.createEdge( q, s );
+      TreeLayouter2 layouter = new TreeLayouter2();
+      layouter.setSpacingRatio( ratio );
+      layouter.doLayout( g );
+      assertEquals( 2, g.edgeCount() );
+      assertSame( p, ps.getSource() );
+      assertSame( q, qs.getSource() );
+      assertTrue( Math.abs( g.getX( p ) - g.getX( q ) ) >= 30 || Math.abs( g.getY( p ) - g.getY( q ) ) >= 30 );
+      for( Edge e : new Edge[] { ps, qs } )
+      {
+        assertTrue( g.getNodeBox( e.source() ).contains( g.getSourcePointAbs( e ) ), "path starts on its source" );
+        assertTrue( g.getNodeBox( e.target() ).contains( g.getTargetPointAbs( e ) ), "path ends on its target" );
+      }
+    }
   }
 
   @Test
