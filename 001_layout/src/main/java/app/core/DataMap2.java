@@ -13,8 +13,8 @@ public interface DataMap2
 
   boolean getBoolean( Object key );
 
-  /** Whether a value is stored for the key. */
-  default boolean contains( Object key ) { return get( key ) != null; }
+  /** Whether the key is marked: a value other than null and Boolean.FALSE is stored for it. */
+  default boolean contains( Object key ) { Object v = get( key ); return v != null && !Boolean.FALSE.equals( v ); }
 
   default Object getValue( Object key ) { return get( key ); }
   default Object getObject( Object key ) { return get( key ); }

@@ -202,7 +202,6 @@ public class Accessors
     }
 
     public Object get( Object key ) { return map.get( key ); }
-    public boolean contains( Object key ) { return map.containsKey( key ); }
 
     public int getInt( Object key )
     {

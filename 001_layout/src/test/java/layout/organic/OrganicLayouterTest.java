@@ -2,6 +2,7 @@ package layout.organic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.Node;
@@ -103,6 +104,28 @@ class OrganicLayouterTest
       java.awt.Rectangle box = l.getBoundingBox();
       assertTrue( box.width < 400 && box.height < 400 && Math.abs( box.x ) < 400, "box " + box );
     }
+  }
+
+  @Test
+  void styleTwoMovesOnlyTheNodesItsSphereMapMarks()
+  {
+    // the sphere map stores false for q and r: only p may move
+    LabelList g = new LabelList();
+    Node p = node( g, 0, 0 ), q = node( g, 200, 0 ), r = node( g, 200, 200 );
+    g.createEdge( p, q );
+    g.createEdge( q, r );
+    AttributeAccessor sphere = g.createNodeMap();
+    sphere.setBool( p, true );
+    sphere.setBool( q, false );
+    sphere.setBool( r, false );
+    g.addDataProvider( OrganicLayouter.SPHERE_OF_ACTION_NODES_KEY, sphere );
+    OrganicLayouter organic = new OrganicLayouter();
+    organic.setDeterministic( true );
+    organic.setLayoutStyle( (byte) 2 );
+    organic.setComponentLayouterEnabled( false );
+    organic.doLayout( g );
+    assertEquals( new Point( 200, 0 ), g.getCenter( q ) );
+    assertEquals( new Point( 200, 200 ), g.getCenter( r ) );
   }
 
   @Test
