@@ -129,4 +129,25 @@ class DirectedEdgeLayouterTest
     g.createEdge( c, a );
     assertDirectedDownwards( new Node[] { a, b, c }, ab );
   }
+
+  @Test
+  void aDirectedEdgeSharingASideAtBothEndsRunsDownwards()
+  {
+    // b->c shares b's lower side with b->d and c's upper side with a->c: cut at both ends, it ran
+    // sideways into c
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( -100, 200 ), d = node( 100, 200 );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( b, d ), g.createEdge( b, c ) );
+  }
+
+  @Test
+  void undirectedEdgesLeaveTheirFreeEndsToTheShape()
+  {
+    // the shapes of a-b and a-e end in '+', the part the other end decides, which was read as a
+    // turn: the compaction threw NullPointerException
+    Node a = node( 286, 251 ), b = node( 49, 179 ), c = node( 199, 274 ), d = node( 207, 22 ), e = node( 324, 258 );
+    g.createEdge( a, b );
+    Edge bc = g.createEdge( b, c );
+    g.createEdge( a, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, bc, g.createEdge( b, e ), g.createEdge( c, d ) );
+  }
 }

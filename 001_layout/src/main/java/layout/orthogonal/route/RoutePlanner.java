@@ -143,7 +143,9 @@ public class RoutePlanner
     preset = new HashMap();
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
+      // '+' stands for the part the other end decides: only the part before it is preset
       String shape = context.getShape( ec.edge() );
+      shape = shape == null || shape.indexOf( '+' ) < 0 ? shape : shape.substring( 0, shape.indexOf( '+' ) );
       if ( shape != null && shape.length() > 0 )
       {
         preset.put( ec.edge(), shape );
@@ -152,11 +154,12 @@ public class RoutePlanner
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
       // two preset edges leave their node by one side: the one that turns leaves by the side it
-      // turns to (its first piece and the last piece of its reverse are dropped)
+      // turns to (its first piece and the last piece of its reverse are dropped); one cut at its
+      // other end already (two pieces left) leaves the turn to the other where that has more
       Edge e = ec.edge();
       Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
       String s = (String) preset.get( e ), t = (String) preset.get( next );
-      Edge turning = next == e || s == null || t == null || s.charAt( 0 ) != t.charAt( 0 ) ? null : s.length() > 1 ? e : t.length() > 1 ? next : null;
+      Edge turning = next == e || s == null || t == null || s.charAt( 0 ) != t.charAt( 0 ) ? null : s.length() > 2 || s.length() > 1 && t.length() < 3 ? e : t.length() > 1 ? next : null;
       String back = turning == null ? null : (String) preset.get( context.getReverse( turning ) );
       if ( back != null && back.length() > 1 )
       {
