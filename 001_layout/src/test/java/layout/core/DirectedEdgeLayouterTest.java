@@ -150,4 +150,14 @@ class DirectedEdgeLayouterTest
     g.createEdge( a, e );
     assertDirectedDownwards( new Node[] { a, b, c, d, e }, bc, g.createEdge( b, e ), g.createEdge( c, d ) );
   }
+
+  @Test
+  void aDirectedChainWithAnUndirectedBranchRunsDownwards()
+  {
+    // b-d has no preset side at b, so b's angles were left free and b->c came out sideways
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( 0, 200 ), d = node( 100, 100 );
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, ab, bc );
+  }
 }

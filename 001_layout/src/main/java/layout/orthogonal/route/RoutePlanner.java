@@ -118,8 +118,9 @@ public class RoutePlanner
    * from a preset edge by its preset side (else from an edge running north). A preset edge (the
    * upward edges of the directed layout) keeps its bends, which are booked between its faces; of
    * two preset edges leaving a node by one side, the one that turns leaves by the side it turns
-   * to. At a node whose out-edges all have preset shapes leaving by sides that go once around
-   * it, the angles are kept: their quarter turns are booked in advance and they get no arcs.
+   * to. At a node whose preset sides go once around it, the angles are kept: the angle between
+   * two neighbouring preset edges is booked in advance and gets no arc; the angles between two
+   * preset edges with others between them take the turns of the two from a node of their own.
    */
   public void assign()
   {
@@ -140,6 +141,9 @@ public class RoutePlanner
     HashMap faceNodes = new HashMap();
     HashMap fixed = new HashMap();
     HashMap booked = new HashMap();
+    HashMap runs = new HashMap();
+    HashMap runNodes = new HashMap();
+    HashMap runTurns = new HashMap();
     preset = new HashMap();
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -180,30 +184,55 @@ public class RoutePlanner
     }
     for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
-      // kept only where every out-edge has a preset side and the sides go once around the node
+      // kept where the preset sides go once around the node; the angles between two preset
+      // edges with others between them share the turns of the two, in a run of their own
       Node n = ns.node();
       HashMap turns = new HashMap();
+      HashMap run = new HashMap();
       int sum = 0;
+      boolean fits = true;
       for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
       {
-        Edge e = ec.edge();
-        Edge next = e.getNextOut() != null ? e.getNextOut() : n.firstOutEdge();
-        int from = firstSide( e ), to = firstSide( next );
-        int t = next == e ? 4 : ( to - from + 4 ) % 4;
-        if ( from >= 0 && to >= 0 && t > 0 )
+        Edge e = ec.edge(), next = e;
+        EdgeList between = new EdgeList();
+        do
         {
-          turns.put( next, Integer.valueOf( t - 1 ) );
+          next = next.getNextOut() != null ? next.getNextOut() : n.firstOutEdge();
+          between.add( next );
+        }
+        while ( firstSide( e ) >= 0 && firstSide( next ) < 0 );
+        int t = next == e ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
+        if ( firstSide( e ) >= 0 )
+        {
+          fits &= t >= between.size();
           sum += t;
+          for ( EdgeCursor bc = between.cursor(); bc.ok(); bc.next() )
+          {
+            run.put( bc.edge(), next );
+          }
+          turns.put( next, Integer.valueOf( t - between.size() ) );
         }
       }
-      if ( sum == 4 && turns.size() == n.outDegree() )
+      if ( sum == 4 && fits )
       {
         for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
         {
-          Integer t = (Integer) turns.get( ec.edge() );
-          fixed.put( ec.edge(), t );
-          book( booked, embedding.getFace( ec.edge() ), t.intValue() );
-          book( booked, n, t.intValue() );
+          Edge last = (Edge) run.get( ec.edge() );
+          int t = ( (Integer) turns.get( last ) ).intValue();
+          if ( single( run, last ) )
+          {
+            fixed.put( ec.edge(), Integer.valueOf( t ) );
+            book( booked, embedding.getFace( ec.edge() ), t );
+          }
+          else
+          {
+            runs.put( ec.edge(), last );
+            runTurns.put( last, Integer.valueOf( t ) );
+          }
+          if ( last == ec.edge() )
+          {
+            book( booked, n, t );
+          }
         }
       }
     }
@@ -246,9 +275,17 @@ public class RoutePlanner
       for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
       {
         Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
+        Edge last = (Edge) runs.get( ec.edge() );
+        if ( last != null && !runNodes.containsKey( last ) )
+        {
+          runNodes.put( last, net.createNode() );
+          int turns = ( (Integer) runTurns.get( last ) ).intValue();
+          arc( net, cost, links, source, (Node) runNodes.get( last ), turns, 0 );
+          amount += turns;
+        }
         if ( !fixed.containsKey( ec.edge() ) )
         {
-          angleArcs.put( ec.edge(), arc( net, cost, links, v, f, 3, 0 ) );
+          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
         }
       }
     }
@@ -391,6 +428,19 @@ public class RoutePlanner
       count += ( SIDES.indexOf( shape.charAt( i ) ) - SIDES.indexOf( shape.charAt( i - 1 ) ) + 4 ) % 4 == 3 ? 1 : 0;
     }
     return count;
+  }
+
+  /**
+   * Whether one edge alone maps to the given one.
+   */
+  private static boolean single( HashMap run, Edge last )
+  {
+    int count = 0;
+    for ( Object value : run.values() )
+    {
+      count += value == last ? 1 : 0;
+    }
+    return count == 1;
   }
 
   private static void book( HashMap booked, Object key, int turns )
