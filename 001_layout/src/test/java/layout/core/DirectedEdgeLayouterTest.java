@@ -160,4 +160,14 @@ class DirectedEdgeLayouterTest
     g.createEdge( b, d );
     assertDirectedDownwards( new Node[] { a, b, c, d }, ab, bc );
   }
+
+  @Test
+  void directedEdgesJoinedByAnUndirectedBridgeRunDownwards()
+  {
+    // a-b lies in one face on both sides, so the flow gave it no bends, and b->c ran up
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 100, 100 ), d = node( 0, 100 );
+    g.createEdge( a, b );
+    Edge bc = g.createEdge( b, c );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, bc, g.createEdge( a, d ) );
+  }
 }

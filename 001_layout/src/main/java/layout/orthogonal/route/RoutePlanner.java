@@ -381,6 +381,22 @@ public class RoutePlanner
         Edge e = queue.popFirst();
         int side = ( (Integer) sides.get( e ) ).intValue();
         String turn = (String) turns.get( e );
+        Edge back = context.getReverse( e ), found = back;
+        int ahead = 0;
+        while ( !preset.containsKey( e ) && !done.getBool( back ) && context.getEdgeRef().getFace( e ) == context.getEdgeRef().getFace( back ) && firstSide( found ) < 0 && ( ahead == 0 || found != back ) )
+        {
+          // a bridge without a preset shape, first reached from this end, bends freely: it ends
+          // so that the next preset edge at its target leaves by its preset side
+          ahead += slots.getInt( found );
+          found = found.getNextOut() != null ? found.getNextOut() : found.getSource().firstOutEdge();
+        }
+        if ( found != back && firstSide( found ) >= 0 )
+        {
+          int end = Math.floorMod( firstSide( found ) - ahead + 2, 4 );
+          turn = ( end - side + 4 ) % 4 == 0 ? "" : ( end - side + 4 ) % 4 == 1 ? "R" : ( end - side + 4 ) % 4 == 3 ? "L" : "RR";
+          // its reverse takes the turns the other way round
+          turns.set( back, turn.replace( 'R', 'l' ).replace( 'L', 'R' ).replace( 'l', 'L' ) );
+        }
         StringBuilder shape = new StringBuilder().append( SIDES.charAt( side ) );
         for ( int i = 0; i < turn.length(); i++ )
         {
