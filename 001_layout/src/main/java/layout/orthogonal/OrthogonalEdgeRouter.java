@@ -1,5 +1,6 @@
 package layout.orthogonal;
 
+import java.awt.geom.Line2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -291,7 +292,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
             ? a.x == b.x && a.x >= x1 && a.x < x2 && y1 > Math.min( a.y, b.y ) && y1 < Math.max( a.y, b.y )
             : a.y == b.y && a.y >= y1 && a.y < y2 && x1 > Math.min( a.x, b.x ) && x1 < Math.max( a.x, b.x );
         // a slanted segment (a group border loop from its border node's centre) is crossed too
-        crosses |= a.x != b.x && a.y != b.y && java.awt.geom.Line2D.linesIntersect( x1, y1, x2, y2, a.x, a.y, b.x, b.y );
+        crosses |= a.x != b.x && a.y != b.y && Line2D.linesIntersect( x1, y1, x2, y2, a.x, a.y, b.x, b.y );
         if( crosses )
         {
           cost += 3.0 * minimumDistance;

@@ -1,5 +1,8 @@
 package app.layout.routing2;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.DataMap;
 import app.core.Edge;
 import app.core.EdgeCursor;
@@ -108,7 +111,7 @@ public class ChainBuilder implements Chain
    */
   private Edge[] parallels( Edge[] edges, Edge edge )
   {
-    java.util.List<Edge> result = new java.util.ArrayList<>();
+    List<Edge> result = new ArrayList<>();
     result.add( edge );
     for ( int k = 0; k < edges.length; k++ )
     {
