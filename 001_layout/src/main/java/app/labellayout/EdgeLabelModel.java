@@ -7,8 +7,9 @@ import geom.PointPath;
 import geom.Segment;
 
 /**
- * Places edge labels on the path of an edge clipped at its end nodes: at a ratio along one
- * segment, either centered on the path (mode 0) or beside it at a gap (mode 1).
+ * Places edge labels on the path of an edge clipped 10 away from its end nodes, the path on which
+ * LabelPositionModel picks the segment: at a ratio along one segment, either centered on the path
+ * (mode 0) or beside it at a gap (mode 1).
  */
 public class EdgeLabelModel {
 	/** Placement codes besides 0, on the path: right and left of its direction. */
@@ -45,7 +46,7 @@ public class EdgeLabelModel {
 	 * in that direction, so the offset is the gap between path and label.
 	 */
 	public Point computePortPoint( Dimension2D size, EdgePath path, NodeLayout source, NodeLayout target, Candidate candidate ) {
-		PointPath points = GraphLayoutUtils.computeEdgePath( path, source, target );
+		PointPath points = GraphLayoutUtils.computeEdgePath( path, source, target, 10 );
 		Point anchor;
 		if( points.size() < 2 ) {
 			anchor = new Point( source.getX() + 0.5 * source.getWidth() + path.getSourcePoint().x,

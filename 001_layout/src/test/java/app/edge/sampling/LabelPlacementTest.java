@@ -129,6 +129,31 @@ class LabelPlacementTest
   }
 
   @Test
+  void anEdgeLabelGoesOnTheSegmentItsModelPicksWhereABendLiesCloseToTheNode()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    g.setLocation( b, 200, 20 );
+    Edge e = g.createEdge( a, b );
+    // a bend 5 below a: the first segment is gone from the path the model picks segments on
+    g.addBend( e, new Point( 15, 35 ) );
+    EditableLabel label = new EditableLabel();
+    label.setBox( new Rectangle2( 0, 0, 20, 8 ) );
+    label.setLabelModel( new LabelPositionModel() );
+    g.setEdgeLabels( e, new EdgeLabelLayout[] { label } );
+
+    new GreedyLayout().doLayout( g );
+
+    Point p = label.getLabelModel().computePortPoint( label.getBox(), g.getPath( e ), g.getLayout( a ), g.getLayout( b ),
+        label.getModelParameter() );
+    // every position lies along the long segment between the nodes, none on the stub at a
+    assertTrue( p.x >= 30 && p.x + 20 <= 200, p.toString() );
+  }
+
+  @Test
   void aNodeWithoutSizeIsRejectedAndCalledAGroupNodeOnlyWhenTheGroupMapSaysSo()
   {
     LabelList g = new LabelList();
