@@ -328,8 +328,8 @@ public class DoublyLinkedList extends AbstractSequentialList
     return cellAt( index ).value;
   }
 
-  /** The value at the index, or null past the end, where get throws. */
-  public Object valueAt( int index ) { return index < size ? get( index ) : null; }
+  /** The value at the index, or null outside the list, where get throws. */
+  public Object valueAt( int index ) { return index >= 0 && index < size ? get( index ) : null; }
 
   // ---- cells
 

@@ -154,6 +154,26 @@ class LabelPlacementTest
   }
 
   @Test
+  void anEdgeLabelBetweenOverlappingNodesIsPlaced()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    // overlapping nodes: the path clipped at them has no segment
+    g.setLocation( b, 20, 0 );
+    EditableLabel label = new EditableLabel();
+    label.setBox( new Rectangle2( 0, 0, 20, 8 ) );
+    label.setLabelModel( new LabelPositionModel() );
+    g.setEdgeLabels( g.createEdge( a, b ), new EdgeLabelLayout[] { label } );
+
+    new GreedyLayout().doLayout( g );
+
+    assertNotNull( label.getModelParameter() );
+  }
+
+  @Test
   void aNodeWithoutSizeIsRejectedAndCalledAGroupNodeOnlyWhenTheGroupMapSaysSo()
   {
     LabelList g = new LabelList();
