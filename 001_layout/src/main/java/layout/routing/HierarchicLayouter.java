@@ -29,6 +29,12 @@ public class HierarchicLayouter extends AbstractLayouter
   private PathSelector layerer = new DefaultLayerer();
   private Drawer drawer = new CoordinateAssigner();
 
+  /** The router gives parallel edges ports and tracks of their own, so the parallel-edge stage is off. */
+  public HierarchicLayouter()
+  {
+    setBalanced( false );
+  }
+
   public PathSelector getLayerer()
   {
     return layerer;

@@ -299,4 +299,22 @@ class ClassicHierarchicTest
       assertAroundOtherNodes( g );
     }
   }
+  @Test
+  void layouterKeepsParallelEdgesOnTheirNodes()
+  {
+    // a has five out-edges, two of them to b: the parallel-edge stage shifted the second off a's box
+    LabelList g = new LabelList();
+    Node[] n = new Node[5];
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = g.createNode();
+      g.setSize( n[i], 30, 30 );
+    }
+    g.createEdge( n[0], n[1] );
+    g.createEdge( n[0], n[1] );
+    for( int i = 2; i < n.length; i++ ) g.createEdge( n[0], n[i] );
+    new HierarchicLayouter().doLayout( g );
+    assertEquals( 5, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+  }
 }
