@@ -10,6 +10,7 @@ import app.dominators.Acyclic;
 import app.dominators.Connectivity;
 import app.dominators.RankingFacade;
 import app.labellayout.LayoutGraph;
+import app.util.GraphPruner;
 
 /**
  * Layers a directed graph: the edges that close a cycle in a depth-first search are reversed, then
@@ -35,7 +36,12 @@ public class DefaultLayerer implements PathSelector
     reverseCycleEdges( g, reversedEdges );
     if( layeringMode == 2 && Connectivity.isConnected( g ) )
     {
-      return RankingFacade.rank( g, layering, null, null );
+      // the ranking takes no self-loops: they are out while it runs
+      GraphPruner loops = new GraphPruner( g );
+      loops.removeMarkedEdges();
+      int layerCount = RankingFacade.rank( g, layering, null, null );
+      loops.unhideAll();
+      return layerCount;
     }
     // longest path from the sources, in topological order
     int layerCount = 0;

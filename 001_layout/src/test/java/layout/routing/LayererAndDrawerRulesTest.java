@@ -284,4 +284,17 @@ class LayererAndDrawerRulesTest
       assertEquals( n.length - 1, layer.getInt( n[n.length - 1] ) );
     }
   }
+  @Test
+  void constraintLayererRanksAroundASelfLoop()
+  {
+    // the default inner layerer ranks by network simplex, which threw on the self-loop b-b
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.createEdge( a, b );
+    g.createEdge( b, b );
+    AttributeAccessor layer = g.createNodeMap();
+    assertEquals( 2, new HierarchicLayerer().selectPaths( g, layer, new EdgeList() ) );
+    assertArrayEquals( new int[]{ 0, 1 }, new int[]{ layer.getInt( a ), layer.getInt( b ) } );
+    assertEquals( 2, g.edgeCount() );
+  }
 }
