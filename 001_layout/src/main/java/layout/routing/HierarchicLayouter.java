@@ -12,6 +12,7 @@ import app.labellayout.GraphLayoutUtils;
 import app.labellayout.LayoutGraph;
 import app.layout.AbstractLayouter;
 import app.util.Accessors;
+import app.util.GraphPruner;
 import geom.Point;
 import layout.hierarchic.sequencing.OrthogonalRouter;
 
@@ -64,7 +65,11 @@ public class HierarchicLayouter extends AbstractLayouter
     // LayerAssigner asks the group support which nodes to leave out
     OrthogonalRouter groups = new OrthogonalRouter( graph, null, null );
     graph.addDataProvider( "groupingSupport", Accessors.constant( groups ) );
+    // self-loops stay out of the layering: LayerAssigner counts them as in-edges
+    GraphPruner loops = new GraphPruner( graph );
+    loops.removeMarkedEdges();
     int count = layerer.selectPaths( graph, layer, reversed );
+    loops.unhideAll();
     graph.removeDataProvider( "groupingSupport" );
     groups.release();
     for( ListCell c = reversed.firstNode(); c != null; c = c.getNext() )

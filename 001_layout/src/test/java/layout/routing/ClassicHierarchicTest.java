@@ -317,4 +317,20 @@ class ClassicHierarchicTest
     assertEquals( 5, g.edgeCount() );
     assertOrthogonalAndJoined( g );
   }
+  @Test
+  void layouterLeavesSelfLoopsOutOfTheLayering()
+  {
+    // LayerAssigner took the loop b-b for an in-edge: b went on top and a-b ran diagonally upwards
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    for( Node n : new Node[]{ a, b } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( b, b );
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setLayerer( new LayerAssigner() );
+    layouter.doLayout( g );
+    assertEquals( 2, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+    assertTrue( g.getY( a ) + 30 < g.getY( b ) );
+  }
 }
