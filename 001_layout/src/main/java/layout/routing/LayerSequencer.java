@@ -202,12 +202,13 @@ public class LayerSequencer implements NodeSequencer {
    * For each layer, collects the group values shared by at least two nodes of that layer, sorted
    * for the binary search. groupOfNode then gets either that value or Integer.MIN_VALUE. Example:
    * a layer with values 3, 5, 3 lists [3], and the node with 5 gets Integer.MIN_VALUE and is
-   * treated as ungrouped. Only Number values count; a node whose value is not a Number keeps 0 in
-   * groupOfNode.
+   * treated as ungrouped. Only Number values count; a node whose value is not a Number is
+   * ungrouped too.
    */
   void computeGroupValues() {
     if (groupingEnabled) {
       groupOfNode = new int[graph.nodeCount()];
+      Arrays.fill(groupOfNode, Integer.MIN_VALUE);
       groupValuesPerLayer = new int[layers.length][];
 
       for (int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {

@@ -236,6 +236,11 @@ class LayererAndDrawerRulesTest
     // b, of the other group, is moved out from between a and c
     assertEquals( 3, layers[0].size() );
     assertNotSame( b, layers[0].toNodeArray()[1] );
+
+    // so is b without a group: it counted as a member of group 0
+    groups.set( b, null );
+    layers = new LayerSequencer().sequence( g, layer, count );
+    assertNotSame( b, layers[0].toNodeArray()[1] );
   }
 
   @Test
