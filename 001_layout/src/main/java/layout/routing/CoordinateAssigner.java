@@ -270,7 +270,7 @@ public class CoordinateAssigner extends AbstractCostModel {
           alignRight[ v.index() ] = ny.index();
           // separation[v] holds the spacing between v and its right neighbor, and the last node of
           // a layer keeps 0.
-          separation[ v.index() ] = getNodeCost( v );
+          separation[ v.index() ] = getNodeCost( v ) + getLeftSideCost( ny );
         }
 
         v = ny;

@@ -160,6 +160,19 @@ class ClassicHierarchicTest
     assertOrthogonalAndJoined( g );
     assertTrue( g.getEdgeLayout( loop ).getPointCount() >= 2 );
 
+    // two self-loops on b beside c: the drawer kept only the node distance, and the outer loop ran through c
+    g = new LabelList();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[]{ b, c } ) g.setSize( n, 30, 30 );
+    g.createEdge( c, c );
+    g.createEdge( c, c );
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setComponentLayouterEnabled( false );
+    layouter.doLayout( g );
+    assertOrthogonalAndJoined( g );
+    assertAroundOtherNodes( g );
+
     // two edges of one source group leave their source as one
     g = new LabelList();
     a = g.createNode();
@@ -214,7 +227,7 @@ class ClassicHierarchicTest
         }
         prev = p;
       }
-      assertTrue( g.getCenterY( e.getSource() ) < g.getCenterY( e.getTarget() ), e + " runs up" );
+      assertTrue( e.isLoop() || g.getCenterY( e.getSource() ) < g.getCenterY( e.getTarget() ), e + " runs up" );
     }
   }
 
