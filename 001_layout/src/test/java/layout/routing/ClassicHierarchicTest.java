@@ -160,6 +160,19 @@ class ClassicHierarchicTest
     assertOrthogonalAndJoined( g );
     assertTrue( g.getEdgeLayout( loop ).getPointCount() >= 2 );
 
+    // two self-loops on b beside c: the drawer kept only the node distance, and the outer loop ran through c
+    g = new LabelList();
+    b = g.createNode();
+    c = g.createNode();
+    for( Node n : new Node[]{ b, c } ) g.setSize( n, 30, 30 );
+    g.createEdge( c, c );
+    g.createEdge( c, c );
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setComponentLayouterEnabled( false );
+    layouter.doLayout( g );
+    assertOrthogonalAndJoined( g );
+    assertAroundOtherNodes( g );
+
     // two edges of one source group leave their source as one
     g = new LabelList();
     a = g.createNode();
@@ -214,7 +227,7 @@ class ClassicHierarchicTest
         }
         prev = p;
       }
-      assertTrue( g.getCenterY( e.getSource() ) < g.getCenterY( e.getTarget() ), e + " runs up" );
+      assertTrue( e.isLoop() || g.getCenterY( e.getSource() ) < g.getCenterY( e.getTarget() ), e + " runs up" );
     }
   }
 
@@ -298,5 +311,39 @@ class ClassicHierarchicTest
       assertOrthogonalAndJoined( g );
       assertAroundOtherNodes( g );
     }
+  }
+  @Test
+  void layouterKeepsParallelEdgesOnTheirNodes()
+  {
+    // a has five out-edges, two of them to b: the parallel-edge stage shifted the second off a's box
+    LabelList g = new LabelList();
+    Node[] n = new Node[5];
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = g.createNode();
+      g.setSize( n[i], 30, 30 );
+    }
+    g.createEdge( n[0], n[1] );
+    g.createEdge( n[0], n[1] );
+    for( int i = 2; i < n.length; i++ ) g.createEdge( n[0], n[i] );
+    new HierarchicLayouter().doLayout( g );
+    assertEquals( 5, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+  }
+  @Test
+  void layouterLeavesSelfLoopsOutOfTheLayering()
+  {
+    // LayerAssigner took the loop b-b for an in-edge: b went on top and a-b ran diagonally upwards
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    for( Node n : new Node[]{ a, b } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    g.createEdge( b, b );
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setLayerer( new LayerAssigner() );
+    layouter.doLayout( g );
+    assertEquals( 2, g.edgeCount() );
+    assertOrthogonalAndJoined( g );
+    assertTrue( g.getY( a ) + 30 < g.getY( b ) );
   }
 }

@@ -236,6 +236,11 @@ class LayererAndDrawerRulesTest
     // b, of the other group, is moved out from between a and c
     assertEquals( 3, layers[0].size() );
     assertNotSame( b, layers[0].toNodeArray()[1] );
+
+    // so is b without a group: it counted as a member of group 0
+    groups.set( b, null );
+    layers = new LayerSequencer().sequence( g, layer, count );
+    assertNotSame( b, layers[0].toNodeArray()[1] );
   }
 
   @Test
@@ -283,5 +288,18 @@ class LayererAndDrawerRulesTest
       assertEquals( n.length, new LayerAssigner().selectPaths( g, layer, new EdgeList() ) );
       assertEquals( n.length - 1, layer.getInt( n[n.length - 1] ) );
     }
+  }
+  @Test
+  void constraintLayererRanksAroundASelfLoop()
+  {
+    // the default inner layerer ranks by network simplex, which threw on the self-loop b-b
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.createEdge( a, b );
+    g.createEdge( b, b );
+    AttributeAccessor layer = g.createNodeMap();
+    assertEquals( 2, new HierarchicLayerer().selectPaths( g, layer, new EdgeList() ) );
+    assertArrayEquals( new int[]{ 0, 1 }, new int[]{ layer.getInt( a ), layer.getInt( b ) } );
+    assertEquals( 2, g.edgeCount() );
   }
 }
