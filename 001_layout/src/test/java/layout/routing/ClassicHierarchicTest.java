@@ -160,7 +160,7 @@ class ClassicHierarchicTest
     assertOrthogonalAndJoined( g );
     assertTrue( g.getEdgeLayout( loop ).getPointCount() >= 2 );
 
-    // two self-loops on b beside c: the drawer kept only the node distance, and the outer loop ran through c
+    // two self-loops on c beside b: the drawer kept only the node distance, and the outer loop ran through b
     g = new LabelList();
     b = g.createNode();
     c = g.createNode();
@@ -312,6 +312,7 @@ class ClassicHierarchicTest
       assertAroundOtherNodes( g );
     }
   }
+
   @Test
   void layouterKeepsParallelEdgesOnTheirNodes()
   {
@@ -330,6 +331,7 @@ class ClassicHierarchicTest
     assertEquals( 5, g.edgeCount() );
     assertOrthogonalAndJoined( g );
   }
+
   @Test
   void layouterLeavesSelfLoopsOutOfTheLayering()
   {

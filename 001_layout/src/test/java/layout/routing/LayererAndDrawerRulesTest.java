@@ -289,6 +289,7 @@ class LayererAndDrawerRulesTest
       assertEquals( n.length - 1, layer.getInt( n[n.length - 1] ) );
     }
   }
+
   @Test
   void constraintLayererRanksAroundASelfLoop()
   {
