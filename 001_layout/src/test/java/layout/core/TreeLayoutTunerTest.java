@@ -285,6 +285,27 @@ class TreeLayoutTunerTest
     assertLaidOut();
   }
 
+  @ParameterizedTest
+  @ValueSource( strings = { "2 3 4 5 6 7 0 1", "7 6 5 4 3 2 1 0", "2 3 4 5 6 7 1 0" } )
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupBesideALeafMadeInAnotherOrder( String order )
+  {
+    // the graph above (G2, G1, n0..n5) with the leaves made first or all nodes in reverse: G1's
+    // join to n3 goes between the paths of the face it lies in, not by the order they were made in
+    Node[] n = new Node[8];
+    for( String i : order.split( " " ) )
+    {
+      n[Integer.parseInt( i )] = node();
+    }
+    nest( n[1], n[0], n[5], n[0], n[2], n[1], n[3], n[1], n[4], n[1] );
+    int[][] ends = { { 3, 7 }, { 5, 7 }, { 6, 3 }, { 3, 4 }, { 7, 2 }, { 6, 4 }, { 3, 2 } };
+    for( int[] e : ends )
+    {
+      g.createEdge( n[e[0]], n[e[1]] );
+    }
+    assertLaidOut();
+  }
+
   /** True if both ends of e lie on the boxes of its nodes. */
   private boolean joined( Edge e )
   {

@@ -64,6 +64,55 @@ public class EdgeNormalizer {
   }
 	
 	/**
+	 * Puts a group node's own edges, left at the end of its new outer list, back in their order
+	 * round the node, from the first whose face reaches a path into the group before it comes back
+	 * to another of them: right after that path. The faces are walked as before the paths were
+	 * made (see nextOnFace), since the groups around the node are not normalized yet.
+	 */
+	private void placeOwnEdges(EdgeList rest) {
+	  Edge[] own = rest.toEdgeArray();
+	  for (int k = 0; k < own.length; k++) {
+	    Edge next = nextOnFace(own[k]);
+	    while (next.getTarget() != own[k].getSource())
+	      next = nextOnFace(next);
+	    EdgeList outer = context.getOuterEdges(own[k].getSource());
+	    ListCell at = outer.findCell(context.getReplacement(next));
+	    if (at != null && !rest.contains(at.getInfo())) {
+	      for (int i = 0; i < own.length; i++) {
+	        outer.remove(own[(k + i) % own.length]);
+	        at = outer.insertAfter(own[(k + i) % own.length], at);
+	      }
+	      return;
+	    }
+	  }
+	  placeRestEdges(rest);
+	}
+
+	/**
+	 * The edge after e on its face. At a group node not normalized yet, whose lists still hold the
+	 * paths that pass it in the order they were made, the face goes on along e's path, or where e
+	 * ends there, to the next of the node's own edges.
+	 */
+	private Edge nextOnFace(Edge e) {
+	  Edge next = context.mirrorEdge(e);
+	  if (context.isStateTwo(e.getTarget()))
+	    return next;
+	  if (alongPath(e) != null)
+	    return alongPath(e);
+	  while (alongPath(context.getReplacement(next)) != null)
+	    next = context.mirrorEdge(context.getReplacement(next));
+	  return next;
+	}
+
+	/** The piece that carries the path of e on past e's target; null where the path ends there. */
+	private Edge alongPath(Edge e) {
+	  boolean back = context.isReplaced(e);
+	  ListCell c = context.getNeighborList(back ? context.getReplacement(e) : e);
+	  c = c == null ? null : back ? c.previous() : c.next();
+	  return c == null ? null : back ? context.getReplacement((Edge) c.getInfo()) : (Edge) c.getInfo();
+	}
+
+	/**
 	 * The edges kept at the end of a node's new outer list go back to where they were in its old
 	 * one, where the path extractor put the paths that pass the node at the corners of the faces
 	 * they cross: each right after the edge before it there, the path edges in their new order.
@@ -196,6 +245,6 @@ public class EdgeNormalizer {
     restEdges.addAll(outgoingEdges);
     // placed at once too, since the group around the node walks its order (a nested group with an
     // edge at its group node and paths beside it gave its parent a border the edges crossed)
-    placeRestEdges(outgoingEdges);
+    placeOwnEdges(outgoingEdges);
   }
 }
