@@ -47,18 +47,23 @@ public class EdgeNormalizer {
 	/**
 	 * An edge put at the end of its node's list goes right after the edge along which its face
 	 * first comes back to the node, as the other nodes have them; at the end it could run against
-	 * their order.
+	 * their order. The edges are placed again while one moves, since an edge placed after one that
+	 * moves later is left behind.
 	 */
 	private void placeRestEdges(EdgeList rest) {
-	  for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
-	    Edge r = rc.edge(), next = context.mirrorEdge(r);
-	    while (next.getTarget() != r.getSource())
-	      next = context.mirrorEdge(next);
-	    EdgeList outer = context.getOuterEdges(r.getSource());
-	    ListCell at = outer.findCell(context.getReplacement(next));
-	    if (at != null && at.getInfo() != r) {
-	      outer.remove(r);
-	      outer.insertAfter(r, at);
+	  for (int pass = 0, moved = 1; moved > 0 && pass < rest.size(); pass++) {
+	    moved = 0;
+	    for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
+	      Edge r = rc.edge(), next = context.mirrorEdge(r);
+	      while (next.getTarget() != r.getSource())
+	        next = context.mirrorEdge(next);
+	      EdgeList outer = context.getOuterEdges(r.getSource());
+	      ListCell at = outer.findCell(context.getReplacement(next));
+	      if (at != null && at.getInfo() != r && outer.cyclicNext(at).getInfo() != r) {
+	        outer.remove(r);
+	        outer.insertAfter(r, at);
+	        moved++;
+	      }
 	    }
 	  }
   }
