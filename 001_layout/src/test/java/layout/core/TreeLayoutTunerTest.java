@@ -420,7 +420,7 @@ class TreeLayoutTunerTest
   void twoSiblingGroupsWithOwnEdgesAmongThePathsBetweenThem()
   {
     // G0{n3}, G1{n2,n4} with G0->G1, n4->G0, n3->n2, n4->n3, G0->n2: five edges run between the two
-    // group nodes, three of them G0's own; each is placed after an own edge placed after it
+    // group nodes, three of them G0's own, and an own edge's place is after another own edge
     Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node();
     nest( n3, g0, n2, g1, n4, g1 );
     g.createEdge( g0, g1 );
