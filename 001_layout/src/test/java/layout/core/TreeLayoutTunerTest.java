@@ -432,6 +432,21 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void theOwnEdgesOfANestedGroupBesidePathsThroughItsParent()
+  {
+    // G0{G1{n4}} and n2, n3 with n2->G1, n3->n4, n3->n2, n2->n4, G1->n3: G1's own edges and the
+    // paths into G1 all cross G0's border, whose order is not known yet when G1's is made
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node();
+    nest( g1, g0, n4, g1 );
+    g.createEdge( n2, g1 );
+    g.createEdge( n3, n4 );
+    g.createEdge( n3, n2 );
+    g.createEdge( n2, n4 );
+    g.createEdge( g1, n3 );
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made

@@ -54,9 +54,9 @@ public class EdgeNormalizer {
 	  for (int pass = 0, moved = 1; moved > 0 && pass < rest.size(); pass++) {
 	    moved = 0;
 	    for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
-	      Edge r = rc.edge(), next = context.mirrorEdge(r);
+	      Edge r = rc.edge(), next = step(r);
 	      while (next.getTarget() != r.getSource())
-	        next = context.mirrorEdge(next);
+	        next = step(next);
 	      EdgeList outer = context.getOuterEdges(r.getSource());
 	      ListCell at = outer.findCell(context.getReplacement(next));
 	      if (at != null && at.getInfo() != r && outer.cyclicNext(at).getInfo() != r) {
@@ -67,6 +67,24 @@ public class EdgeNormalizer {
 	    }
 	  }
   }
+	
+	/**
+	 * The edge after e on its face. A group node not normalized yet has its lists out of order, so
+	 * there the walk goes on along e's path through the group's border, and where e ends at the
+	 * border (an edge of the group node's own) it turns back round e's source.
+	 */
+	private Edge step(Edge e) {
+	  Node t = e.getTarget();
+	  if (context.isStateTwo(t) || ordering.getNode(t).isLeaf())
+	    return context.mirrorEdge(e);
+	  Edge across = ordering.getNode(e.getSource()).getParent() == ordering.getNode(t) ? context.getPrevious(context.getReplacement(e)) : null;
+	  for (EdgeCursor c = context.getInnerEdges(t).edges(); across == null && c.ok(); c.next())
+	    if (context.getPrevious(c.edge()) == e || context.getPrevious(c.edge()) == context.getReplacement(e))
+	      across = c.edge();
+	  if (across == null)
+	    return context.mirrorEdge(context.getReplacement(e));
+	  return across.getSource() == t ? across : context.getReplacement(across);
+	}
 	
 	/**
 	 * The edges kept at the end of a node's new outer list go back to where they were in its old
