@@ -47,18 +47,23 @@ public class EdgeNormalizer {
 	/**
 	 * An edge put at the end of its node's list goes right after the edge along which its face
 	 * first comes back to the node, as the other nodes have them; at the end it could run against
-	 * their order.
+	 * their order. The edges are placed again while one moves, since an edge placed after one that
+	 * moves later is left behind.
 	 */
 	private void placeRestEdges(EdgeList rest) {
-	  for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
-	    Edge r = rc.edge(), next = context.mirrorEdge(r);
-	    while (next.getTarget() != r.getSource())
-	      next = context.mirrorEdge(next);
-	    EdgeList outer = context.getOuterEdges(r.getSource());
-	    ListCell at = outer.findCell(context.getReplacement(next));
-	    if (at != null && at.getInfo() != r) {
-	      outer.remove(r);
-	      outer.insertAfter(r, at);
+	  for (int pass = 0, moved = 1; moved > 0 && pass < rest.size(); pass++) {
+	    moved = 0;
+	    for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
+	      Edge r = rc.edge(), next = step(r);
+	      while (next.getTarget() != r.getSource())
+	        next = step(next);
+	      EdgeList outer = context.getOuterEdges(r.getSource());
+	      ListCell at = outer.findCell(context.getReplacement(next));
+	      if (at != null && at.getInfo() != r && outer.cyclicNext(at).getInfo() != r) {
+	        outer.remove(r);
+	        outer.insertAfter(r, at);
+	        moved++;
+	      }
 	    }
 	  }
   }
@@ -66,15 +71,15 @@ public class EdgeNormalizer {
 	/**
 	 * Puts a group node's own edges, left at the end of its new outer list, back in their order
 	 * round the node, from the first whose face reaches a path into the group before it comes back
-	 * to another of them: right after that path. The faces are walked as before the paths were
-	 * made (see nextOnFace), since the groups around the node are not normalized yet.
+	 * to another of them: right after that path. The faces are walked through the groups around
+	 * the node along the paths (see step), since those groups are not normalized yet.
 	 */
 	private void placeOwnEdges(EdgeList rest) {
 	  Edge[] own = rest.toEdgeArray();
 	  for (int k = 0; k < own.length; k++) {
-	    Edge next = nextOnFace(own[k]);
+	    Edge next = step(own[k]);
 	    while (next.getTarget() != own[k].getSource())
-	      next = nextOnFace(next);
+	      next = step(next);
 	    EdgeList outer = context.getOuterEdges(own[k].getSource());
 	    ListCell at = outer.findCell(context.getReplacement(next));
 	    if (at != null && !rest.contains(at.getInfo())) {
@@ -89,29 +94,23 @@ public class EdgeNormalizer {
 	}
 
 	/**
-	 * The edge after e on its face. At a group node not normalized yet, whose lists still hold the
-	 * paths that pass it in the order they were made, the face goes on along e's path, or where e
-	 * ends there, to the next of the node's own edges.
+	 * The edge after e on its face. A group node not normalized yet has its lists out of order, so
+	 * there the walk goes on along e's path through the group's border, and where e ends at the
+	 * border (an edge of the group node's own) it turns back round e's source.
 	 */
-	private Edge nextOnFace(Edge e) {
-	  Edge next = context.mirrorEdge(e);
-	  if (context.isStateTwo(e.getTarget()))
-	    return next;
-	  if (alongPath(e) != null)
-	    return alongPath(e);
-	  while (alongPath(context.getReplacement(next)) != null)
-	    next = context.mirrorEdge(context.getReplacement(next));
-	  return next;
+	private Edge step(Edge e) {
+	  Node t = e.getTarget();
+	  if (context.isStateTwo(t) || ordering.getNode(t).isLeaf())
+	    return context.mirrorEdge(e);
+	  Edge across = ordering.getNode(e.getSource()).getParent() == ordering.getNode(t) ? context.getPrevious(context.getReplacement(e)) : null;
+	  for (EdgeCursor c = context.getInnerEdges(t).edges(); across == null && c.ok(); c.next())
+	    if (context.getPrevious(c.edge()) == e || context.getPrevious(c.edge()) == context.getReplacement(e))
+	      across = c.edge();
+	  if (across == null)
+	    return context.mirrorEdge(context.getReplacement(e));
+	  return across.getSource() == t ? across : context.getReplacement(across);
 	}
-
-	/** The piece that carries the path of e on past e's target; null where the path ends there. */
-	private Edge alongPath(Edge e) {
-	  boolean back = context.isReplaced(e);
-	  ListCell c = context.getNeighborList(back ? context.getReplacement(e) : e);
-	  c = c == null ? null : back ? c.previous() : c.next();
-	  return c == null ? null : back ? context.getReplacement((Edge) c.getInfo()) : (Edge) c.getInfo();
-	}
-
+	
 	/**
 	 * The edges kept at the end of a node's new outer list go back to where they were in its old
 	 * one, where the path extractor put the paths that pass the node at the corners of the faces
