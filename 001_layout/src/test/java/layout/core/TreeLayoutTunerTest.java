@@ -470,15 +470,17 @@ class TreeLayoutTunerTest
   @Test
   void aFailedRunGivesTheEdgesBack()
   {
-    // the graph of aNestedGroupBesideALeafWithEdgesThroughBothBorders with its group nodes made
-    // last: if the run fails after the split step has moved edges onto group borders, its error
+    // G0{n4, n5, G6{n7}} and G1{n2} with n3, a graph whose split embedding is not planar for the
+    // groups: the run fails after the split step has moved edges onto group borders; its error
     // comes out, not one of the clean-up, every edge is back at its own ends, and the joins the run
-    // added (of G2's members, and of the closed group G3{n6} in G2) are gone
-    Node n0 = node(), n1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node(), g2 = node(), g1 = node();
-    Node g3 = node(), n6 = node();
-    nest( g1, g2, n3, g2, n0, g1, n1, g1, n2, g1, g3, g2, n6, g3 );
-    int[][] ends = { { 1, 5 }, { 3, 5 }, { 4, 1 }, { 1, 2 }, { 5, 0 }, { 4, 2 }, { 1, 0 } };
-    Node[] nodes = g.getNodeArray();
+    // added (of G0's members, and of the closed group G6{n7} in G0) are gone
+    Node[] nodes = new Node[8];
+    for( int i = 0; i < nodes.length; i++ )
+    {
+      nodes[i] = node();
+    }
+    nest( nodes[2], nodes[1], nodes[4], nodes[0], nodes[5], nodes[0], nodes[6], nodes[0], nodes[7], nodes[6] );
+    int[][] ends = { { 0, 1 }, { 2, 4 }, { 3, 1 }, { 0, 3 }, { 2, 3 }, { 3, 4 }, { 4, 1 } };
     for( int[] e : ends )
     {
       g.createEdge( nodes[e[0]], nodes[e[1]] );
