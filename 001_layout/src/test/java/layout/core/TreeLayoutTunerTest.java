@@ -409,6 +409,23 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aMemberPlacedOnACycleBeforeItsGroupNode()
+  {
+    // G{m}: m hangs at a of the cycle a-c-d, b hangs at c, G at b; m comes in before G, and must go
+    // into the face that b is in, the only face G can join
+    Node grp = node(), a = node(), b = node(), c = node(), d = node(), m = node();
+    nest( m, grp );
+    g.createEdge( grp, b );
+    g.createEdge( m, a );
+    g.createEdge( c, a );
+    g.createEdge( d, a );
+    g.createEdge( d, c );
+    g.createEdge( c, b );
+    assertLaidOut();
+  }
+
+  @Test
   void aPathIntoANestedGroupWhoseNodeIsOnACycle()
   {
     // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes

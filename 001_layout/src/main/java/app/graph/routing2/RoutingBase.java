@@ -211,15 +211,7 @@ public abstract class RoutingBase
    */
   private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group, HashMap part )
   {
-    HashSet leaving = new HashSet();
-    for( int i = 0; i < all.length; i++ )
-    {
-      boolean in = below( all[i].getSource(), group );
-      if( in != below( all[i].getTarget(), group ) )
-      {
-        leaving.add( in ? all[i].getSource() : all[i].getTarget() );
-      }
-    }
+    HashSet leaving = ends( group, true );
     HashMap best = new HashMap();
     for( EdgeCursor ec = edgeRef.getGraph().edges(); ec.ok(); ec.next() )
     {
@@ -263,6 +255,23 @@ public abstract class RoutingBase
       for( EdgeCursor ec = ( (NodeRef) it.next() ).edges(); ec.ok(); ec.next() )
       {
         result.add( ec.edge() );
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The ends inside the group (or else those outside it) of the edges that leave it.
+   */
+  private HashSet ends( TreeNode group, boolean inside )
+  {
+    HashSet result = new HashSet();
+    for( int i = 0; i < all.length; i++ )
+    {
+      boolean in = below( all[i].getSource(), group );
+      if( in != below( all[i].getTarget(), group ) )
+      {
+        result.add( in == inside ? all[i].getSource() : all[i].getTarget() );
       }
     }
     return result;
@@ -323,11 +332,12 @@ public abstract class RoutingBase
    * An out edge of n before which an edge from the given side may go, to the other end of the
    * edge: if there is one, where the face holds a node of the outermost group that holds the other
    * end and not n (or whose group node the other end is), so that group's node and members meet;
-   * null if n has no out edges or none fits.
+   * else the first where it holds another node that an edge joins to that group, so the group's
+   * nodes that come later can meet there; null if n has no out edges or none fits.
    */
   private Edge corner( EdgeRef edgeRef, Node n, Object side, Node other )
   {
-    Edge first = null;
+    Edge first = null, near = null;
     TreeElement group = tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null ? null
         : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
     for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
@@ -339,16 +349,18 @@ public abstract class RoutingBase
           return ec.edge();
         }
         first = first != null ? first : ec.edge();
+        HashSet joined = ends( (TreeNode) group, false );
         for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
         {
           if( below( fc.edge().getSource(), (TreeNode) group ) )
           {
             return ec.edge();
           }
+          near = near == null && fc.edge().getSource() != n && joined.contains( fc.edge().getSource() ) ? ec.edge() : near;
         }
       }
     }
-    return first;
+    return near != null ? near : first;
   }
 
   /**
