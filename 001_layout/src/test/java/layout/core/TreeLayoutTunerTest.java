@@ -426,6 +426,24 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void aMemberJoinedToTwoNodesOfACycleBeforeItsGroupNode()
+  {
+    // G{m}: m joins a and b of the cycle a-b-c, d hangs at c, G at d; of the nodes joined to G, b
+    // lies on both faces at a, and only d tells the face G can join
+    Node grp = node(), b = node(), d = node(), e = node(), c = node(), a = node(), m = node();
+    nest( m, grp );
+    g.createEdge( c, a );
+    g.createEdge( d, grp );
+    g.createEdge( a, b );
+    g.createEdge( a, m );
+    g.createEdge( d, c );
+    g.createEdge( e, d );
+    g.createEdge( b, m );
+    g.createEdge( b, c );
+    assertLaidOut();
+  }
+
+  @Test
   void aPathIntoANestedGroupWhoseNodeIsOnACycle()
   {
     // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes

@@ -211,7 +211,7 @@ public abstract class RoutingBase
    */
   private HashSet aroundGroup( EdgeRef edgeRef, TreeNode group, HashMap part )
   {
-    HashSet leaving = ends( group, true );
+    HashSet leaving = ends( group, true, null );
     HashMap best = new HashMap();
     for( EdgeCursor ec = edgeRef.getGraph().edges(); ec.ok(); ec.next() )
     {
@@ -261,15 +261,15 @@ public abstract class RoutingBase
   }
 
   /**
-   * The ends inside the group (or else those outside it) of the edges that leave it.
+   * The ends inside the group (or else those outside it) of the edges that leave it, but for those at skip.
    */
-  private HashSet ends( TreeNode group, boolean inside )
+  private HashSet ends( TreeNode group, boolean inside, Node skip )
   {
     HashSet result = new HashSet();
     for( int i = 0; i < all.length; i++ )
     {
       boolean in = below( all[i].getSource(), group );
-      if( in != below( all[i].getTarget(), group ) )
+      if( in != below( all[i].getTarget(), group ) && all[i].getSource() != skip && all[i].getTarget() != skip )
       {
         result.add( in == inside ? all[i].getSource() : all[i].getTarget() );
       }
@@ -332,8 +332,9 @@ public abstract class RoutingBase
    * An out edge of n before which an edge from the given side may go, to the other end of the
    * edge: if there is one, where the face holds a node of the outermost group that holds the other
    * end and not n (or whose group node the other end is), so that group's node and members meet;
-   * else the first where it holds another node that an edge joins to that group, so the group's
-   * nodes that come later can meet there; null if n has no out edges or none fits.
+   * else the first where it holds another node that an edge joins to that group, not at the other
+   * end, so the group's nodes that come later can meet there; null if n has no out edges or none
+   * fits.
    */
   private Edge corner( EdgeRef edgeRef, Node n, Object side, Node other )
   {
@@ -349,7 +350,7 @@ public abstract class RoutingBase
           return ec.edge();
         }
         first = first != null ? first : ec.edge();
-        HashSet joined = ends( (TreeNode) group, false );
+        HashSet joined = ends( (TreeNode) group, false, other );
         for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
         {
           if( below( fc.edge().getSource(), (TreeNode) group ) )
