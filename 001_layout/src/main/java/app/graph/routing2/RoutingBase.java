@@ -261,7 +261,8 @@ public abstract class RoutingBase
   }
 
   /**
-   * The ends inside the group (or else those outside it) of the edges that leave it, but for those at skip.
+   * The ends inside the group (or else those outside it) of the edges that leave it, but for those
+   * at skip.
    */
   private HashSet ends( TreeNode group, boolean inside, Node skip )
   {
