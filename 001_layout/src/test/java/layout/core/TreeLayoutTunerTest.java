@@ -426,6 +426,43 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupNodeAndItsMemberOnOneSideOfEachEdgeFromOutside()
+  {
+    // G0{G1{m}, a, b}: the cycle a-b-m, G1 hangs at a, o outside joined to m, G1, b and a; an edge
+    // from o must not close a face that holds G1 without m, or m without G1
+    Node g0 = node(), g1 = node(), a = node(), b = node(), o = node(), m = node();
+    nest( g1, g0, a, g0, b, g0, m, g1 );
+    g.createEdge( m, o );
+    g.createEdge( a, b );
+    g.createEdge( o, g1 );
+    g.createEdge( a, g1 );
+    g.createEdge( o, b );
+    g.createEdge( a, o );
+    g.createEdge( a, m );
+    g.createEdge( m, b );
+    assertLaidOut();
+  }
+
+  @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupNodeJoinedFromOutsideIntoTheFaceOfItsMember()
+  {
+    // G0{G1{x}, a, b, c}: the path c-x-a-b, and o outside on the cycle o-a-b with p hanging at it;
+    // G1 hangs at o and must go into the face that x is in, not only one that holds G0's nodes
+    Node g0 = node(), g1 = node(), x = node(), p = node(), a = node(), o = node(), b = node(), c = node();
+    nest( g1, g0, x, g1, a, g0, b, g0, c, g0 );
+    g.createEdge( c, x );
+    g.createEdge( o, p );
+    g.createEdge( x, a );
+    g.createEdge( b, a );
+    g.createEdge( o, a );
+    g.createEdge( g1, o );
+    g.createEdge( b, o );
+    assertLaidOut();
+  }
+
+  @Test
   void aPathIntoANestedGroupWhoseNodeIsOnACycle()
   {
     // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes

@@ -330,8 +330,9 @@ public abstract class RoutingBase
 
   /**
    * An out edge of n before which an edge from the given side may go, to the other end of the
-   * edge: if there is one, where the face holds a node of the outermost group that holds the other
-   * end and not n (or whose group node the other end is), so that group's node and members meet;
+   * edge: if there is one, where the face holds a node of the group whose group node the other end
+   * is (else of the outermost group that holds the other end and not n), so that group's node and
+   * members meet;
    * else the first where it holds another node that an edge joins to that group, so the group's
    * nodes that come later can meet there; null if n has no out edges or none fits.
    */
@@ -339,7 +340,7 @@ public abstract class RoutingBase
   {
     Edge first = null, near = null;
     TreeElement group = tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null ? null
-        : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
+        : !tree.getNode( other ).isLeaf() ? tree.getNode( other ) : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
     for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
     {
       if( allowed( side, ec.edge() ) )
@@ -419,7 +420,8 @@ public abstract class RoutingBase
   }
 
   /**
-   * Looks for a face that both nodes bound at corners the sides allow. Returns the edges of it that
+   * Looks for a face that both nodes bound at corners the sides allow, and where the edge splits it
+   * so that no group node and a member of its group end up apart (see {@link #keepsGroups}). Returns the edges of it that
    * enter u and v at those corners, then the edges that leave u and v there; null if there is none.
    */
   private Edge[] findCorners( EdgeRef edgeRef, Node u, Node v, Object uSide, Object vSide )
@@ -439,13 +441,45 @@ public abstract class RoutingBase
           {
             if( walk[j] == ec.edge() )
             {
-              return new Edge[] { walk[( j + walk.length - 1 ) % walk.length], walk[( i + walk.length - 1 ) % walk.length], walk[j], walk[i] };
+              if( keepsGroups( walk, j, i ) )
+              {
+                return new Edge[] { walk[( j + walk.length - 1 ) % walk.length], walk[( i + walk.length - 1 ) % walk.length], walk[j], walk[i] };
+              }
             }
           }
         }
       }
     }
     return null;
+  }
+
+  /**
+   * Whether splitting the face walk by an edge from the source of walk[j] to the source of walk[i]
+   * leaves no group node on one side only while a member of its group is on the other side only.
+   */
+  private boolean keepsGroups( Edge[] walk, int j, int i )
+  {
+    HashSet one = new HashSet(), other = new HashSet();
+    one.add( walk[i].getSource() );
+    other.add( walk[j].getSource() );
+    for( int k = 0; k < walk.length; k++ )
+    {
+      ( ( k - j + walk.length ) % walk.length < ( i - j + walk.length ) % walk.length ? one : other ).add( walk[k].getSource() );
+    }
+    for( int k = 0; tree != null && k < walk.length; k++ )
+    {
+      Node g = walk[k].getSource();
+      TreeNode group = tree.getNode( g );
+      for( int m = 0; group != null && !group.isLeaf() && one.contains( g ) != other.contains( g ) && m < walk.length; m++ )
+      {
+        Node n = walk[m].getSource();
+        if( n != g && below( n, group ) && one.contains( n ) != other.contains( n ) && one.contains( n ) != one.contains( g ) )
+        {
+          return false;
+        }
+      }
+    }
+    return true;
   }
 
   private static Object find( HashMap part, Object n )
