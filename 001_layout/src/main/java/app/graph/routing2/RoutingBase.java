@@ -421,8 +421,9 @@ public abstract class RoutingBase
 
   /**
    * Looks for a face that both nodes bound at corners the sides allow, and where the edge splits it
-   * so that no group node and a member of its group end up apart (see {@link #keepsGroups}). Returns the edges of it that
-   * enter u and v at those corners, then the edges that leave u and v there; null if there is none.
+   * so that no group node and a member of its group end up apart (see {@link #keepsGroups}).
+   * Returns the edges of it that enter u and v at those corners, then the edges that leave u and v
+   * there; null if there is none.
    */
   private Edge[] findCorners( EdgeRef edgeRef, Node u, Node v, Object uSide, Object vSide )
   {
