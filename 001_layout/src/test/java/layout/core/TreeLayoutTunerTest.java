@@ -444,6 +444,43 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupNodeAndItsMemberOnOneSideOfEachEdgeFromOutside()
+  {
+    // G0{G1{m}, a, b}: the cycle a-b-m, G1 hangs at a, o outside joined to m, G1, b and a; an edge
+    // from o must not close a face that holds G1 without m, or m without G1
+    Node g0 = node(), g1 = node(), a = node(), b = node(), o = node(), m = node();
+    nest( g1, g0, a, g0, b, g0, m, g1 );
+    g.createEdge( m, o );
+    g.createEdge( a, b );
+    g.createEdge( o, g1 );
+    g.createEdge( a, g1 );
+    g.createEdge( o, b );
+    g.createEdge( a, o );
+    g.createEdge( a, m );
+    g.createEdge( m, b );
+    assertLaidOut();
+  }
+
+  @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void aNestedGroupNodeJoinedFromOutsideIntoTheFaceOfItsMember()
+  {
+    // G0{G1{x}, a, b, c}: the path c-x-a-b, and o outside on the cycle o-a-b with p hanging at it;
+    // G1 hangs at o and must go into the face that x is in, not only one that holds G0's nodes
+    Node g0 = node(), g1 = node(), x = node(), p = node(), a = node(), o = node(), b = node(), c = node();
+    nest( g1, g0, x, g1, a, g0, b, g0, c, g0 );
+    g.createEdge( c, x );
+    g.createEdge( o, p );
+    g.createEdge( x, a );
+    g.createEdge( b, a );
+    g.createEdge( o, a );
+    g.createEdge( g1, o );
+    g.createEdge( b, o );
+    assertLaidOut();
+  }
+
+  @Test
   void aPathIntoANestedGroupWhoseNodeIsOnACycle()
   {
     // G0{G1{n4}} with the cycle n2-n3-G1 and n2->n4: the piece of n2->n4 that leaves G1 for G0 goes
@@ -505,17 +542,18 @@ class TreeLayoutTunerTest
   @Test
   void aFailedRunGivesTheEdgesBack()
   {
-    // G0{n4, n5, G6{n7}} and G1{n2} with n3, a graph whose split embedding is not planar for the
-    // groups: the run fails after the split step has moved edges onto group borders; its error
-    // comes out, not one of the clean-up, every edge is back at its own ends, and the joins the run
-    // added (of G0's members, and of the closed group G6{n7} in G0) are gone
+    // G0{n4, n5, G6{n7}} and G1{n2} with n3 (seed 2042 of the random tries), a graph whose split
+    // embedding is not planar for the groups: the run fails after the split step has moved edges
+    // onto group borders; its error comes out, not one of the clean-up, every edge is back at its
+    // own ends, and the joins the run added (of G0's members, and of the closed group G6{n7} in
+    // G0) are gone
     Node[] nodes = new Node[8];
     for( int i = 0; i < nodes.length; i++ )
     {
       nodes[i] = node();
     }
     nest( nodes[2], nodes[1], nodes[4], nodes[0], nodes[5], nodes[0], nodes[6], nodes[0], nodes[7], nodes[6] );
-    int[][] ends = { { 0, 1 }, { 2, 4 }, { 3, 1 }, { 0, 3 }, { 2, 3 }, { 3, 4 }, { 4, 1 } };
+    int[][] ends = { { 4, 3 }, { 0, 3 }, { 0, 2 }, { 2, 3 }, { 2, 4 }, { 0, 1 }, { 3, 1 } };
     for( int[] e : ends )
     {
       g.createEdge( nodes[e[0]], nodes[e[1]] );
