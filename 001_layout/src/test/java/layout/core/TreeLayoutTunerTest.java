@@ -540,6 +540,23 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void aPathFromOutsideBesideTheOwnEdgeOfANestedGroup()
+  {
+    // G0{G1{n3,n5,n6}, n2} and n4 with G1->n2, n4->G0, n4->n5, n6->n2, n5->n2, n3->n2 (seed 3078 of
+    // the random tries): the piece of n4->n5 that leaves G1 goes right before G1's own edge, also
+    // when that edge is first in G1's list, where the other paths' pieces are sorted in later
+    Node g0 = node(), g1 = node(), n2 = node(), n3 = node(), n4 = node(), n5 = node(), n6 = node();
+    nest( g1, g0, n2, g0, n3, g1, n5, g1, n6, g1 );
+    g.createEdge( g1, n2 );
+    g.createEdge( n4, g0 );
+    g.createEdge( n4, n5 );
+    g.createEdge( n6, n2 );
+    g.createEdge( n5, n2 );
+    g.createEdge( n3, n2 );
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // G0{n4, n5, G6{n7}} and G1{n2} with n3 (seed 2042 of the random tries), a graph whose split

@@ -182,8 +182,9 @@ public class FlowPathExtractor {
                 && before[0] == corner[0] && ((Integer) before[1]).intValue() < steps; )
             at = previous(outer, at);
         if (at != null) {
+            // at the front, not the end: the pieces not listed yet are sorted in before the first cell
             if (at.previous() == null)
-                outer.addLast(piece);
+                outer.addFirst(piece);
             else
                 outer.insertBefore(piece, at);
             cornerOf.put(piece, corner);
