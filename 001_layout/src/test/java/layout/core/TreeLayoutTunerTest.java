@@ -557,6 +557,25 @@ class TreeLayoutTunerTest
   }
 
   @Test
+  void aLeafJoinedToTheGroupNodeOfAnotherGroupMeetsItsMembers()
+  {
+    // G0{n5} and G1{n3} with G1->n5 (seed 2004 of the random tries): n5 is joined to n4 before
+    // G1->n5 comes, and went into a face of n4 that G1's member n3 is not on
+    Node[] n = new Node[7];
+    for( int i = 0; i < n.length; i++ )
+    {
+      n[i] = node();
+    }
+    nest( n[3], n[1], n[5], n[0] );
+    int[][] ends = { { 1, 5 }, { 6, 4 }, { 5, 4 }, { 3, 4 }, { 0, 2 }, { 2, 4 }, { 6, 2 }, { 6, 5 } };
+    for( int[] e : ends )
+    {
+      g.createEdge( n[e[0]], n[e[1]] );
+    }
+    assertLaidOut();
+  }
+
+  @Test
   void aFailedRunGivesTheEdgesBack()
   {
     // G0{n4, n5, G6{n7}} and G1{n2} with n3 (seed 2042 of the random tries), a graph whose split

@@ -333,13 +333,14 @@ public abstract class RoutingBase
    * An out edge of n before which an edge from the given side may go, to the other end of the
    * edge: if there is one, where the face holds a node of the group whose group node the other end
    * is (else of the outermost group that holds the other end and not n), so that group's node and
-   * members meet; else the first where it holds another node that an edge joins to that group, not
-   * at the other end, so the group's nodes that come later can meet there; null if n has no out
-   * edges or none fits.
+   * members meet; else the first where it holds a node with an edge out of a group whose group node
+   * an edge joins to the other end, so that group node meets its members there; else the first
+   * where it holds another node that an edge joins to that group, not at the other end, so the
+   * group's nodes that come later can meet there; null if n has no out edges or none fits.
    */
   private Edge corner( EdgeRef edgeRef, Node n, Object side, Node other )
   {
-    Edge first = null, near = null;
+    Edge first = null, near = null, mid = null;
     TreeElement group = tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null ? null
         : !tree.getNode( other ).isLeaf() ? tree.getNode( other ) : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
     for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
@@ -352,17 +353,27 @@ public abstract class RoutingBase
         }
         first = first != null ? first : ec.edge();
         HashSet joined = ends( (TreeNode) group, false, other );
+        HashSet meet = new HashSet();
+        for( int i = 0; i < all.length; i++ )
+        {
+          Node far = all[i].getSource() == other ? all[i].getTarget() : all[i].getTarget() == other ? all[i].getSource() : other;
+          if( far != other && far != n && tree.getNode( far ) != null && !tree.getNode( far ).isLeaf() )
+          {
+            meet.addAll( ends( (TreeNode) tree.getNode( far ), true, null ) );
+          }
+        }
         for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
         {
           if( below( fc.edge().getSource(), (TreeNode) group ) )
           {
             return ec.edge();
           }
+          mid = mid == null && fc.edge().getSource() != n && meet.contains( fc.edge().getSource() ) ? ec.edge() : mid;
           near = near == null && fc.edge().getSource() != n && joined.contains( fc.edge().getSource() ) ? ec.edge() : near;
         }
       }
     }
-    return near != null ? near : first;
+    return mid != null ? mid : near != null ? near : first;
   }
 
   /**
