@@ -54,11 +54,9 @@ public class EdgeNormalizer {
 	  for (int pass = 0, moved = 1; moved > 0 && pass < rest.size(); pass++) {
 	    moved = 0;
 	    for (EdgeCursor rc = rest.edges(); rc.ok(); rc.next()) {
-	      Edge r = rc.edge(), next = step(r);
-	      while (next.getTarget() != r.getSource())
-	        next = step(next);
+	      Edge r = rc.edge();
 	      EdgeList outer = context.getOuterEdges(r.getSource());
-	      ListCell at = outer.findCell(context.getReplacement(next));
+	      ListCell at = backOnFace(r);
 	      if (at != null && at.getInfo() != r && outer.cyclicNext(at).getInfo() != r) {
 	        outer.remove(r);
 	        outer.insertAfter(r, at);
@@ -77,11 +75,8 @@ public class EdgeNormalizer {
 	private void placeOwnEdges(EdgeList rest) {
 	  Edge[] own = rest.toEdgeArray();
 	  for (int k = 0; k < own.length; k++) {
-	    Edge next = step(own[k]);
-	    while (next.getTarget() != own[k].getSource())
-	      next = step(next);
 	    EdgeList outer = context.getOuterEdges(own[k].getSource());
-	    ListCell at = outer.findCell(context.getReplacement(next));
+	    ListCell at = backOnFace(own[k]);
 	    if (at != null && !rest.contains(at.getInfo())) {
 	      for (int i = 0; i < own.length; i++) {
 	        outer.remove(own[(k + i) % own.length]);
@@ -91,6 +86,17 @@ public class EdgeNormalizer {
 	    }
 	  }
 	  placeRestEdges(rest);
+	}
+
+	/**
+	 * The cell of the outer list of r's source that holds the edge along which r's face first comes
+	 * back to that node; null if the list does not hold it.
+	 */
+	private ListCell backOnFace(Edge r) {
+	  Edge next = step(r);
+	  while (next.getTarget() != r.getSource())
+	    next = step(next);
+	  return context.getOuterEdges(r.getSource()).findCell(context.getReplacement(next));
 	}
 
 	/**

@@ -343,25 +343,26 @@ public abstract class RoutingBase
     Edge first = null, near = null, mid = null;
     TreeElement group = tree == null || tree.getNode( n ) == null || tree.getNode( other ) == null ? null
         : !tree.getNode( other ).isLeaf() ? tree.getNode( other ) : outermost( tree.getNode( other ), TreeUtils.lowestCommonAncestor( tree.getNode( n ), tree.getNode( other ) ) );
+    boolean grouped = group != null && !( (TreeNode) group ).isLeaf();
+    HashSet joined = grouped ? ends( (TreeNode) group, false, other ) : null;
+    HashSet meet = new HashSet();
+    for( int i = 0; grouped && i < all.length; i++ )
+    {
+      Node far = all[i].getSource() == other ? all[i].getTarget() : all[i].getTarget() == other ? all[i].getSource() : other;
+      if( far != other && far != n && tree.getNode( far ) != null && !tree.getNode( far ).isLeaf() )
+      {
+        meet.addAll( ends( (TreeNode) tree.getNode( far ), true, null ) );
+      }
+    }
     for( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
     {
       if( allowed( side, ec.edge() ) )
       {
-        if( group == null || ( (TreeNode) group ).isLeaf() )
+        if( !grouped )
         {
           return ec.edge();
         }
         first = first != null ? first : ec.edge();
-        HashSet joined = ends( (TreeNode) group, false, other );
-        HashSet meet = new HashSet();
-        for( int i = 0; i < all.length; i++ )
-        {
-          Node far = all[i].getSource() == other ? all[i].getTarget() : all[i].getTarget() == other ? all[i].getSource() : other;
-          if( far != other && far != n && tree.getNode( far ) != null && !tree.getNode( far ).isLeaf() )
-          {
-            meet.addAll( ends( (TreeNode) tree.getNode( far ), true, null ) );
-          }
-        }
         for( EdgeCursor fc = edgeRef.getFace( ec.edge() ).edges(); fc.ok(); fc.next() )
         {
           if( below( fc.edge().getSource(), (TreeNode) group ) )
