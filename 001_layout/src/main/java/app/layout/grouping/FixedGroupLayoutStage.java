@@ -406,9 +406,11 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
             Edge e = (Edge) it.next();
             // Only the source end goes back here, so the target port is preserved across the
             // reconnect. An edge may appear in both maps and then gets both ends back in turn.
+            // The source port was laid out at the group node, so it is reset to the node's center.
             Point portData = graph.getTargetPort(e);
             graph.reconnectEdge(e, (Node) restoreFlagsCell.get(e), e.getTarget());
             graph.setTargetPort(e, portData);
+            graph.setSourcePort(e, Point.ORIGIN);
             restorees.put(e, true);
         }
 
@@ -419,6 +421,7 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
             Point portData = graph.getSourcePort(e);
             graph.reconnectEdge(e, e.getSource(), (Node) restoreFlagsTarget.get(e));
             graph.setSourcePort(e, portData);
+            graph.setTargetPort(e, Point.ORIGIN);
             restorees.put(e, true);
         }
 

@@ -181,6 +181,34 @@ class FixedGroupLayoutStageTest
   }
 
   @Test
+  void edgesParallelAtTheGroupEndInsideTheirMember()
+  {
+    // c->m four times, m (20x20) in the fixed group G: the edge distributor spread the edges 10
+    // apart at G, and m kept those ports, 15 from its centre, outside its box
+    Node grp = node( 60, 60, 120 ), m = node( 40, 40, 20 ), c = node( 300, 60, 30 );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == m ? grp : null; }
+    } );
+    for( int i = 0; i < 4; i++ ) g.createEdge( c, m );
+    new FixedGroupLayoutStage().doLayout( g );
+    assertEquals( 4, g.edgeCount() );
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertSame( m, e.getTarget() );
+      assertTrue( inBox( c, g.getSourcePointAbs( e ) ) && inBox( m, g.getTargetPointAbs( e ) ), e + " " + g.getTargetPoint( e ) );
+    }
+  }
+
+  @Test
   void subgroupModeRoutesOnlyTheReconnectedEdges()
   {
     // the second run, meant for the reconnected edges, laid the fixed content out again
