@@ -531,7 +531,8 @@ poo:        for (double x = (Math.floor(X / tileDim) * tileDim); x < X + W; x +=
             ns.next();
         }
 
-        // optimize tiling
+        // optimize tiling (with every node marked there is no tile, and nothing to merge)
+        if (tiles.isEmpty()) return tiles;
         Rectangle2D.Double[] array = (Rectangle2D.Double[])tiles.toArray(new Rectangle2D.Double[tiles.size()]);
         Comparator rowComparator = new Comparator() {
                 public int compare(Object o1, Object o2) {

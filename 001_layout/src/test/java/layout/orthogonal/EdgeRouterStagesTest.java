@@ -251,6 +251,27 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void tiledRouterRoutesK22WhoseNodesAllEndEdgesBetweenTiles()
+  {
+    // a, b left and c, d right: each column is a tile and every node ends an edge to the other,
+    // so the tiling has no tile
+    LabelList g = new LabelList();
+    Node a = node( g, 0, 0, 20, 20 ), b = node( g, 0, 100, 20, 20 ), c = node( g, 200, 0, 20, 20 ), d = node( g, 200, 100, 20, 20 );
+    Edge ac = g.createEdge( a, c ), ad = g.createEdge( a, d ), bc = g.createEdge( b, c ), bd = g.createEdge( b, d );
+    TiledLongEdgeRouter stage = new TiledLongEdgeRouter( new OrthogonalEdgeRouter() );
+    stage.setThreshold( 8 );
+
+    stage.doLayout( g );
+
+    assertRouted( g, ac, b, d );
+    assertRouted( g, ad, b, c );
+    assertRouted( g, bc, a, d );
+    assertRouted( g, bd, a, c );
+    assertEquals( 4, g.nodeCount() );
+    assertEquals( 4, g.edgeCount() );
+  }
+
+  @Test
   void groupStageRoutesEdgesAtGroupsAndReconnectsThemToTheirEnds()
   {
     // group grp (200 x 200 around (300, 0)) holds n1 and n3; n2 lies outside, o between n2 and the

@@ -280,12 +280,15 @@ class LayerAssigner implements NodeOrdering {
         Node nextSource;
 
         // The cycle must have at least two edges. The start is the end of e1 not shared with e2,
-        // e.g. e1=(a,b) and e2=(b,c) start at a.
-        Edge e1 = (Edge)cycle.elementAt(0);
-        Edge e2 = (Edge)cycle.elementAt(1);
+        // e.g. e1=(a,b) and e2=(b,c) start at a. Where no cycle is left (a clique leaves a star),
+        // the path holds the first node alone, and rebalance inserts the others.
+        Edge e1 = (Edge)cycle.valueAt(0);
+        Edge e2 = (Edge)cycle.valueAt(1);
 
         // first node:
-        if (e1.getSource()==e2.getSource()
+        if (null==e1)
+            nextSource = graph.firstNode();
+        else if (e1.getSource()==e2.getSource()
             || e1.getSource()==e2.getTarget())
             nextSource = e1.getTarget();
         else

@@ -41,6 +41,35 @@ class CircularLayouter2Test
   }
 
   @Test
+  void completeGraphsK4ToK6EndEquallySpacedOnOneCircle()
+  {
+    // a clique leaves the node order no cycle once the edges between neighbours are hidden
+    for( int n = 4; n <= 6; n++ )
+    {
+      LabelList g = new LabelList();
+      Node[] nodes = new Node[n];
+      for( int i = 0; i < n; i++ )
+      {
+        nodes[i] = g.createNode();
+        g.setSize( nodes[i], 30, 30 );
+        for( int j = 0; j < i; j++ )
+        {
+          g.createEdge( nodes[j], nodes[i] );
+        }
+      }
+      CircularLayouter2 layouter = new CircularLayouter2();
+      layouter.doLayout( g );
+
+      double[] angles = anglesAround( g, nodes, n * 60 / ( 2 * Math.PI ) );
+      for( int i = 0; i + 1 < n; i++ )
+      {
+        assertEquals( 360.0 / n, angles[i + 1] - angles[i], 1e-6 );
+      }
+      assertEquals( n * ( n - 1 ) / 2, g.edgeCount() );
+    }
+  }
+
+  @Test
   void nodeOrderedKeepsTheAngularOrderAndAFixedRadiusIsUsedAsSet()
   {
     LabelList g = new LabelList();
