@@ -127,9 +127,10 @@ public class PortAssigner implements PortStage {
      *
      * @param lg       the graph to which <code>n</code> belongs
      * @param n        the node to assign ports to
-     * @param out      <code>true</code> if ports for outgoing edges
-     *                 of <code>n</code> will be generated, <code>false</code> if
-     *                 incoming edges will be considered instead.
+     * @param out      <code>true</code> if ports for the incoming edges
+     *                 of <code>n</code> (from the layer above) will be generated, with the side
+     *                 mask, orders and candidates of their target end; <code>false</code> if
+     *                 outgoing edges will be considered instead.
      * @param edgComp  a comparator that compares Edges according to their order on a side of a layer.
      * @param ldp      the provider of the edge data holding the port candidates.
      * @param s        an optional candidate selector, used to try and
@@ -145,25 +146,25 @@ public class PortAssigner implements PortStage {
         int flag;
 
         if( out ) {
-            final int sz = n.outDegree();
+            final int sz = n.inDegree();
             // A side without edges is skipped, so none of the arrays built below is ever empty.
             if( sz == 0 )
                 return;
             edges = new Edge[ sz ];
             int i = 0;
-            for( Edge e = n.firstOutEdge(); e != null; e = e.getNextOut(),  i += 1 ) {
+            for( Edge e = n.firstInEdge(); e != null; e = e.getNextIn(),  i += 1 ) {
                 edges[ i ] = e;
             }
             bendComp = new PrimaryOrder();
             tieBreaker = new TieBreakOrder();
             flag = portFlagFor(true);
         } else {
-            final int sz = n.inDegree();
+            final int sz = n.outDegree();
             if( sz == 0 )
                 return;
             edges = new Edge[ sz ];
             int i = 0;
-            for( Edge e = n.firstInEdge(); e != null; e = e.getNextIn(),  i += 1 ) {
+            for( Edge e = n.firstOutEdge(); e != null; e = e.getNextOut(),  i += 1 ) {
                 edges[ i ] = e;
             }
             bendComp = new SecondaryOrder();
@@ -636,11 +637,10 @@ public class PortAssigner implements PortStage {
         ops.createItem( e, out, createPortConstraint( b, out ) );
         // b) store the port coordinates
         if( b.isFixed() ) {
-            // Callers pass the negated side flag. An outgoing edge of the node therefore arrives
-            // with out == false and gets its source point set, while an incoming edge gets its
-            // target point set.
-            if( out ) lg.setTargetPoint( e, new Point( b.getXOffset( variant ), b.getYOffset( variant ) ) );
-            else lg.setSourcePoint( e, new Point( b.getXOffset( variant ), b.getYOffset( variant ) ) );
+            // Callers pass the negated side flag, so out is true at the source end: an outgoing
+            // edge of the node gets its source point set, an incoming edge its target point.
+            if( out ) lg.setSourcePoint( e, new Point( b.getXOffset( variant ), b.getYOffset( variant ) ) );
+            else lg.setTargetPoint( e, new Point( b.getXOffset( variant ), b.getYOffset( variant ) ) );
         }
     }
 
@@ -672,7 +672,7 @@ public class PortAssigner implements PortStage {
         default:
             side = 1;
         }
-        return LayerPosition.create( side, b.isFixed() );
+        return LayerPosition.create( side, b.isStrong() );
     }
 
     /**

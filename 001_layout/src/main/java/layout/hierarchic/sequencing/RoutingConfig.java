@@ -9,6 +9,7 @@ import app.core.EdgePath;
 import app.core.ListCell;
 import app.core.Node;
 import app.core.Segment;
+import app.labellayout.Bend;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
@@ -35,7 +36,7 @@ import layout.routing.DefaultLayerer;
  * others keep the order of a layout run before; the constraints of a constraint factory are kept
  * by {@link SequenceConstraints}; edges that share a group id at an end are bundled by the
  * {@link OrthogonalEdgeRouter} through nodes on layers of their own), ports spread over the node
- * sides their constraints ask
+ * sides their constraints or the port candidates of their node ({@link PortAssigner}) ask
  * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
@@ -51,6 +52,7 @@ public class RoutingConfig extends AbstractLayouter
   private final Arranger sequencer = new SubgraphLayerSequencer();
   private final Layouter placer = new EdgeRouter5();
   private final LayoutStepper distances = new CostCombiner();
+  private final PortStage portStage = new PortAssigner();
 
   private LayoutGraph graph;
   private final Map nodeData = new HashMap();
@@ -214,6 +216,7 @@ public class RoutingConfig extends AbstractLayouter
         graph.setSourcePoint( ec.edge(), new Point( 0, 0.5 * graph.getHeight( ec.edge().getSource() ) ) );
         graph.setTargetPoint( ec.edge(), new Point( 0, -0.5 * graph.getHeight( ec.edge().getTarget() ) ) );
       }
+      portStage.applyFinal( graph, layers, provider, ops );
       EdgeOrderer ports = new EdgeOrderer();
       ports.setGraph( new SameLayerEdgeSupport( provider, ops ) );
       ports.setMapper( selfloops );
@@ -547,6 +550,8 @@ public class RoutingConfig extends AbstractLayouter
     private boolean reversed;
     /** The source and target ports a stage set in place of the given ones, or null. */
     private LayerPosition[] setPorts;
+    /** The port candidates of the source and target end, made on first use. */
+    private final Collection[] candidates = new Collection[2];
 
     EdgeData( Edge edge )
     {
@@ -557,9 +562,9 @@ public class RoutingConfig extends AbstractLayouter
     public Node getNode() { return null; }
     public Edge getEdge() { return edge; }
     public LayerPosition getSourcePort() { return setPorts != null ? setPorts[0] : port( reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ), LayerPosition.SOUTH ); }
-    public Collection getEdgesIn() { return Collections.EMPTY_LIST; }
+    public Collection getEdgesIn() { return candidates( 0, reversed ? LayerPosition.getTargetPosition( graph, edge ) : LayerPosition.getSourcePosition( graph, edge ) ); }
     public LayerPosition getTargetPort() { return setPorts != null ? setPorts[1] : port( reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ), LayerPosition.NORTH ); }
-    public Collection getEdgesOut() { return Collections.EMPTY_LIST; }
+    public Collection getEdgesOut() { return candidates( 1, reversed ? LayerPosition.getSourcePosition( graph, edge ) : LayerPosition.getTargetPosition( graph, edge ) ); }
     /** The group id of the edge at its source (for a turned edge, the one given at its target). */
     public Object getSourceKey() { return groupId( reversed ? app.layout.LayoutKeys.PEER_GROUP_ID_KEY : app.layout.LayoutKeys.GROUP_ID_KEY ); }
     public Object getTargetKey() { return groupId( reversed ? app.layout.LayoutKeys.GROUP_ID_KEY : app.layout.LayoutKeys.PEER_GROUP_ID_KEY ); }
@@ -578,6 +583,20 @@ public class RoutingConfig extends AbstractLayouter
     private LayerPosition port( LayerPosition given, byte side )
     {
       return given != null && !given.isAtAnySide() || edge.isLoop() ? given : LayerPosition.create( side, false );
+    }
+
+    /**
+     * A side given at an end is that end's one port candidate, made once, as the port stage finds
+     * candidates by identity; an end with no side given has none and takes one of its node's
+     * candidates (PortCandidateSet.DP_KEY) or the layouter's side.
+     */
+    private Collection candidates( int end, LayerPosition given )
+    {
+      if( candidates[end] == null )
+      {
+        candidates[end] = given == null || given.isAtAnySide() ? Collections.EMPTY_LIST : Collections.singletonList( Bend.create( given ) );
+      }
+      return candidates[end];
     }
 
     private Object groupId( Object key )

@@ -373,4 +373,56 @@ class RoutingConfigTest
       assertSame( n[ends[i][1]], edges[i].getTarget() );
     }
   }
+
+  /** A set of port candidates for the node, registered under PortCandidateSet.DP_KEY. */
+  private static void candidates( LabelList g, Node node, app.labellayout.Bend... bends )
+  {
+    app.labellayout.PortCandidateSet set = new app.labellayout.PortCandidateSet();
+    for( app.labellayout.Bend b : bends ) set.addCandidate( b );
+    AttributeAccessor sets = g.createNodeMap();
+    sets.set( node, set );
+    g.addDataProvider( app.labellayout.PortCandidateSet.DP_KEY, sets );
+  }
+
+  @Test
+  void theOnePortCandidateOfANodeIsWhereItsEdgeStarts()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( b, c );
+    candidates( g, a, app.labellayout.Bend.create( 15, 0, 4 ) );
+    new RoutingConfig().doLayout( g );
+    assertEquals( g.getCenterX( a ) + 15, g.getSourcePointAbs( ab ).x, 1e-6 );
+    assertEquals( g.getCenterY( a ), g.getSourcePointAbs( ab ).y, 1e-6 );
+    assertOrthogonal( g, ab );
+  }
+
+  @Test
+  void eachEdgeTakesOneOfTheCandidatesOfItsNode()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode();
+    g.setSize( a, 30, 30 );
+    Point[] offsets = { new Point( 15, 0 ), new Point( 0, 15 ), new Point( -15, 0 ) };
+    candidates( g, a, app.labellayout.Bend.create( 15, 0, 4 ), app.labellayout.Bend.create( 0, 15, 2 ), app.labellayout.Bend.create( -15, 0, 8 ) );
+    Edge[] edges = new Edge[3];
+    for( int i = 0; i < 3; i++ )
+    {
+      Node t = g.createNode();
+      g.setSize( t, 30, 30 );
+      edges[i] = g.createEdge( a, t );
+    }
+    new RoutingConfig().doLayout( g );
+    boolean[] taken = new boolean[3];
+    for( Edge e : edges )
+    {
+      Point p = g.getSourcePoint( e );
+      int k = 0;
+      while( k < 3 && ( Math.abs( p.x - offsets[k].x ) > 1e-6 || Math.abs( p.y - offsets[k].y ) > 1e-6 ) ) k++;
+      assertTrue( k < 3 && !taken[k], "" + p );
+      taken[k] = true;
+    }
+  }
 }
