@@ -964,9 +964,24 @@ public class RingNodeSplitter implements SplitStep {
 		// The list is reversed in place after being set, so the caller holds it in the mirror's
 		// order afterwards.
 		graph.setPathPoints(edge, path);
+		// The ports are kept relative to the node centers and can read back a rounding apart from
+		// the points given; the bends in line with them take them as they read back.
+		DoublyLinkedList bends = graph.getBends(edge);
+		if (!bends.isEmpty()) {
+			bends.addFirst(inLine((Point) bends.removeFirst(), (Point) path.first(), graph.getSourcePointAbs(edge)));
+			bends.addLast(inLine((Point) bends.removeLast(), (Point) path.last(), graph.getTargetPointAbs(edge)));
+			graph.setBends(edge, bends);
+		}
 		Edge mirror = context.mirrorEdge(edge);
 		path.reverse();
 		graph.setPathPoints(mirror, path);
+		bends.reverse();
+		graph.setBends(mirror, bends);
+	}
+
+	// the bend with each coordinate it shares with the point given for a port taken from the port
+	private static Point inLine(Point bend, Point given, Point port) {
+		return new Point(bend.x == given.x ? port.x : bend.x, bend.y == given.y ? port.y : bend.y);
 	}
 
 	/*

@@ -139,6 +139,10 @@ public class SpacingStrategy implements ScalableLayouterBase.NodeStrategy {
     }
     for (int i = 1; i < from.length; i++) {
       if (v <= from[i]) {
+        // a piece that keeps its length (a block) shifts like the nodes in it, the ports with them
+        if (to[i] - to[i - 1] == from[i] - from[i - 1]) {
+          return v + (to[i - 1] - from[i - 1]);
+        }
         double t = (v - from[i - 1]) / (from[i] - from[i - 1]);
         return to[i - 1] + t * (to[i] - to[i - 1]);
       }

@@ -97,6 +97,78 @@ class ScaledLayouterTest
     }
   }
 
+  @Test
+  void edgesOfANodeDrawnAsARingEndOnItsBox()
+  {
+    // a star of five: the centre is drawn as a ring of small nodes, its edges spread on its sides
+    Node c = node( 100, 100 );
+    for( int i = 0; i < 5; i++ ) g.createEdge( c, node( 100 + 80 * Math.cos( 2 * Math.PI * i / 5 ), 100 + 80 * Math.sin( 2 * Math.PI * i / 5 ) ) );
+    new ScaledLayouter().doLayout( g );
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertTrue( onBox( e.getSource(), g.getSourcePointAbs( e ) ) && onBox( e.getTarget(), g.getTargetPointAbs( e ) ), e + " " + g.getPathPoints( e ) );
+    }
+    assertPathsOrthogonal();
+  }
+
+  @Test
+  void portsAndBendsInLineKeepOneCoordinate()
+  {
+    // the ports of a ring node are kept relative to its center; the spread along its sides once
+    // gave a port and the bend in line with it a rounding apart (8.333333333333336, 8.333333333333334
+    // on the 30 wide nodes grown to 50, then on nodes of 50)
+    double[][] at = { { 220, 94 }, { 316, 92 }, { 293, 4 }, { 315, 62 }, { 208, 63 }, { 95, 50 }, { 121, 48 }, { 258, 307 } };
+    int[][] edges = { { 0, 1 }, { 0, 2 }, { 2, 3 }, { 1, 4 }, { 2, 5 }, { 3, 6 }, { 3, 7 }, { 5, 6 }, { 0, 6 }, { 2, 6 }, { 3, 5 }, { 1, 7 }, { 7, 2 } };
+    for( int size : new int[] { 30, 50 } )
+    {
+      g.clear();
+      Node[] n = new Node[at.length];
+      for( int i = 0; i < at.length; i++ )
+      {
+        n[i] = node( at[i][0], at[i][1] );
+        g.setSize( n[i], size, size );
+      }
+      for( int[] e : edges ) g.createEdge( n[e[0]], n[e[1]] );
+      new ScaledLayouter().doLayout( g );
+      assertPathsOrthogonal();
+    }
+  }
+
+  @Test
+  void aBendInLineWithAPortMovesLikeIt()
+  {
+    // a and b form one block along x, 37 wide: a bend moved by the stretch of the block came
+    // 19.499999999999996 for b's port off its center at 19.5
+    Node a = node( 15, 0 ), b = node( 22, 100 ), c = node( 300, 200 );
+    g.getEdgePath( g.createEdge( a, c ) ).addPoint( 15, 200 );
+    Edge e = g.createEdge( b, c );
+    g.setSourcePoint( e, new Point( -2.5, 15 ) );
+    g.getEdgePath( e ).addPoint( 19.5, 200 );
+    ScaledLayouter layouter = new ScaledLayouter();
+    layouter.setCoreLayouter( null );
+    layouter.doLayout( g );
+    assertPathsOrthogonal();
+  }
+
+  private void assertPathsOrthogonal()
+  {
+    for( Edge e : g.getEdgeArray() )
+    {
+      Point p = null;
+      for( Object o : g.getPathPoints( e ) )
+      {
+        Point q = (Point) o;
+        assertTrue( p == null || p.x == q.x || p.y == q.y, e + " " + g.getPathPoints( e ) );
+        p = q;
+      }
+    }
+  }
+
+  private boolean onBox( Node n, Point p )
+  {
+    return p.x >= g.getX( n ) && p.x <= g.getX( n ) + g.getWidth( n ) && p.y >= g.getY( n ) && p.y <= g.getY( n ) + g.getHeight( n );
+  }
+
   private static Point rel( Point p, Point o )
   {
     return new Point( p.x - o.x, p.y - o.y );
