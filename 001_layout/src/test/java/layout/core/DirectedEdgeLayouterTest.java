@@ -170,4 +170,13 @@ class DirectedEdgeLayouterTest
     Edge bc = g.createEdge( b, c );
     assertDirectedDownwards( new Node[] { a, b, c, d }, bc, g.createEdge( a, d ) );
   }
+
+  @Test
+  void parallelDirectedEdgesRunDownwards()
+  {
+    // a's three edges and c's two shared a side in the preset shapes, and the flow gave every
+    // angle a quarter turn: "no feasible flow"
+    Node a = node( 0, 0 ), b = node( -60, 100 ), c = node( 60, 100 ), d = node( -60, 200 );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( b, d ), g.createEdge( a, c ) );
+  }
 }

@@ -76,13 +76,19 @@ public class RoutePlanner
   public void setOrientations( DataMap slots ) { setTailMap( slots ); }
 
   /**
-   * The side runs (RoutePath lists) of the nodes.
+   * The side runs (RoutePath lists) of the nodes. Not read: the runs carry sides only for fixed
+   * ports, which no caller sets (PortEdgeRouter gives each node one run round all its edges), so
+   * the side runs are read from the preset shapes (see spread).
    */
   public void setAccessor( AttributeAccessor quads )
   {
     this.quads = quads;
   }
 
+  /**
+   * Not read: the shape keeps the order of the edges round every node, as the embedding gives it,
+   * with the flag or without.
+   */
   public void setKeepOrder( boolean keepOrder )
   {
     this.keepOrder = keepOrder;
@@ -116,9 +122,9 @@ public class RoutePlanner
   /**
    * Computes the shape: the slots into the tail map and a shape string for every edge, written
    * from a preset edge by its preset side (else from an edge running north). A preset edge (the
-   * upward edges of the directed layout) keeps its bends, which are booked between its faces; of
-   * two preset edges leaving a node by one side, the one that turns leaves by the side it turns
-   * to. At a node whose preset sides go once around it, the angles are kept: the angle between
+   * upward edges of the directed layout) keeps its bends, which are booked between its faces;
+   * preset edges leaving a node by one side are spread over its sides (see spread). At a node
+   * whose preset sides go once around it, the angles are kept: the angle between
    * two neighbouring preset edges is booked in advance and gets no arc; the angles between two
    * preset edges with others between them take the turns of the two from a node of their own.
    */
@@ -155,21 +161,9 @@ public class RoutePlanner
         preset.put( ec.edge(), shape );
       }
     }
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
-      // two preset edges leave their node by one side: the one that turns leaves by the side it
-      // turns to (its first piece and the last piece of its reverse are dropped); one cut at its
-      // other end already (two pieces left) leaves the turn to the other where that has more
-      Edge e = ec.edge();
-      Edge next = e.getNextOut() != null ? e.getNextOut() : e.getSource().firstOutEdge();
-      String s = (String) preset.get( e ), t = (String) preset.get( next );
-      Edge turning = next == e || s == null || t == null || s.charAt( 0 ) != t.charAt( 0 ) ? null : s.length() > 2 || s.length() > 1 && t.length() < 3 ? e : t.length() > 1 ? next : null;
-      String back = turning == null ? null : (String) preset.get( context.getReverse( turning ) );
-      if ( back != null && back.length() > 1 )
-      {
-        preset.put( turning, ( (String) preset.get( turning ) ).substring( 1 ) );
-        preset.put( context.getReverse( turning ), back.substring( 0, back.length() - 1 ) );
-      }
+      spread( ns.node() );
     }
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -422,6 +416,115 @@ public class RoutePlanner
       }
     }
     graph.disposeEdgeMap( done );
+  }
+
+  /**
+   * A side run (preset edges that leave n by one side, with no quarter turn between them) is
+   * spread over the sides next to it: an edge may leave by the side before or after its own and
+   * turn into it, dropping its first piece where that is the turn and the piece runs on later in
+   * the shape (else the edge gets the new piece in front). The angles between neighbouring preset
+   * edges change by the sides their edges move by; of the choices that give each angle a quarter
+   * turn for each edge up to the next preset one, the one with the fewest changes is taken, fewer
+   * new pieces first. Where none exists, or the preset sides do not go once around n, the edges at
+   * n keep no preset.
+   */
+  private void spread( Node n )
+  {
+    ArrayList edges = new ArrayList();
+    for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+    {
+      if ( preset.containsKey( ec.edge() ) ) edges.add( ec.edge() );
+    }
+    int k = edges.size(), sum = 0;
+    int[] angles = new int[k], between = new int[k];
+    for ( int i = 0; i < k; i++ )
+    {
+      // the angle to the next preset edge, 0 between two of one side run, whose order along the
+      // side goes from the edges turning left to those turning right
+      Edge e = (Edge) edges.get( i ), next = (Edge) edges.get( ( i + 1 ) % k );
+      angles[i] = k == 1 ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
+      angles[i] += k > 1 && angles[i] == 0 && rank( e ) > rank( next ) ? 4 : 0;
+      sum += angles[i];
+      for ( Edge x = e; x != next || between[i] == 0; x = x.getNextOut() != null ? x.getNextOut() : n.firstOutEdge() )
+      {
+        between[i]++;
+      }
+    }
+    // each edge keeps its side (0), or moves by one (1, 2) or two (3, 4) sides clockwise or
+    // counter-clockwise
+    int best = -1, least = Integer.MAX_VALUE, choices = sum == 4 && k <= 5 ? (int) Math.pow( 5, k ) : 0;
+    for ( int choice = 0; choice < choices; choice++ )
+    {
+      int cost = 0;
+      boolean fits = true;
+      for ( int i = 0, c = choice; i < k; i++, c /= 5 )
+      {
+        Edge e = (Edge) edges.get( i );
+        String shape = (String) preset.get( e );
+        cost += c % 5 == 0 ? 0 : preset.get( context.getReverse( e ) ) == null || cut( shape, move( c ) ) ? 1 : c % 5 < 3 ? 10 : 100;
+        fits &= angles[i] + move( choice / (int) Math.pow( 5, ( i + 1 ) % k ) ) - move( c ) >= between[i];
+      }
+      if ( fits && cost < least )
+      {
+        best = choice;
+        least = cost;
+      }
+    }
+    for ( EdgeCursor ec = n.outEdges(); best < 0 && ec.ok(); ec.next() )
+    {
+      preset.remove( ec.edge() );
+    }
+    for ( int i = 0, c = best; best > 0 && i < k; i++, c /= 5 )
+    {
+      Edge e = (Edge) edges.get( i ), r = context.getReverse( e );
+      String shape = (String) preset.get( e ), back = (String) preset.get( r );
+      int side = SIDES.indexOf( shape.charAt( 0 ) ), by = move( c );
+      if ( by != 0 && back == null )
+      {
+        // the turns of an edge not kept are left to the flow
+        preset.put( e, String.valueOf( SIDES.charAt( ( side + by + 4 ) % 4 ) ) );
+      }
+      else if ( cut( shape, by ) )
+      {
+        preset.put( e, shape.substring( 1 ) );
+        preset.put( r, back.substring( 0, back.length() - 1 ) );
+      }
+      for ( int j = 1; back != null && !cut( shape, by ) && j <= Math.abs( by ); j++ )
+      {
+        // a new piece in front, from the side moved to back towards the edge's own
+        int piece = ( side + Integer.signum( by ) * j + 4 ) % 4;
+        preset.put( e, SIDES.charAt( piece ) + (String) preset.get( e ) );
+        preset.put( r, (String) preset.get( r ) + SIDES.charAt( ( piece + 2 ) % 4 ) );
+      }
+    }
+  }
+
+  /**
+   * The sides a choice moves an edge by, clockwise.
+   */
+  private static int move( int choice )
+  {
+    return new int[] { 0, 1, -1, 2, -2 }[choice % 5];
+  }
+
+  /**
+   * Whether the shape turns by the given side after its first piece, which runs on later in it:
+   * dropping the first piece moves it by that side.
+   */
+  private static boolean cut( String shape, int by )
+  {
+    return Math.abs( by ) == 1 && shape.length() > 2 && SIDES.indexOf( shape.charAt( 1 ) ) == ( SIDES.indexOf( shape.charAt( 0 ) ) + by + 4 ) % 4
+        && shape.indexOf( shape.charAt( 0 ), 2 ) > 0;
+  }
+
+  /**
+   * 0 for a shape that turns left after its first piece, 2 for one that turns right, else 1.
+   */
+  private int rank( Edge e )
+  {
+    String shape = (String) preset.get( e );
+    int turn = shape.length() < 2 ? 0 : ( SIDES.indexOf( shape.charAt( 1 ) ) - SIDES.indexOf( shape.charAt( 0 ) ) + 4 ) % 4;
+    return turn == 3 ? 0 : turn == 1 ? 2 : 1;
   }
 
   /**
