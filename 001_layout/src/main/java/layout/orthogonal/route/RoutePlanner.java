@@ -518,12 +518,13 @@ public class RoutePlanner
   }
 
   /**
-   * 0 for a shape that turns left after its first piece, 2 for one that turns right, else 1.
+   * 0 for an edge whose shape turns left after its first piece, 2 for one that turns right, else
+   * 1; read from the shape as given, before a change at the other end of the edge.
    */
   private int rank( Edge e )
   {
-    String shape = (String) preset.get( e );
-    int turn = shape.length() < 2 ? 0 : ( SIDES.indexOf( shape.charAt( 1 ) ) - SIDES.indexOf( shape.charAt( 0 ) ) + 4 ) % 4;
+    String shape = context.getShape( e );
+    int turn = shape.length() < 2 || SIDES.indexOf( shape.charAt( 1 ) ) < 0 ? 0 : ( SIDES.indexOf( shape.charAt( 1 ) ) - SIDES.indexOf( shape.charAt( 0 ) ) + 4 ) % 4;
     return turn == 3 ? 0 : turn == 1 ? 2 : 1;
   }
 
