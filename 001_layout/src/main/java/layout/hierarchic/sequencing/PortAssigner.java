@@ -672,7 +672,7 @@ public class PortAssigner implements PortStage {
         default:
             side = 1;
         }
-        return LayerPosition.create( side, b.isStrong() );
+        return LayerPosition.create( side, b.isFixed() );
     }
 
     /**

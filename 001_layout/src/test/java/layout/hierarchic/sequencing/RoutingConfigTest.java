@@ -425,4 +425,21 @@ class RoutingConfigTest
       taken[k] = true;
     }
   }
+
+  @Test
+  void twoCandidatesOnOneSideGiveTheirEdgesTheirOwnPoints()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for( Node n : new Node[]{ a, b, c } ) g.setSize( n, 30, 30 );
+    Edge[] edges = { g.createEdge( a, b ), g.createEdge( a, c ) };
+    candidates( g, a, app.labellayout.Bend.create( 15, -8, 4 ), app.labellayout.Bend.create( 15, 8, 4 ) );
+    new RoutingConfig().doLayout( g );
+    Point p = g.getSourcePoint( edges[0] ), q = g.getSourcePoint( edges[1] );
+    assertEquals( 15, p.x, 1e-6 );
+    assertEquals( 15, q.x, 1e-6 );
+    assertEquals( 8, Math.abs( p.y ), 1e-6 );
+    assertEquals( -p.y, q.y, 1e-6 );
+    for( Edge e : edges ) assertOrthogonal( g, e );
+  }
 }
