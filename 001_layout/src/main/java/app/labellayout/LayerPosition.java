@@ -88,6 +88,8 @@ public final class LayerPosition {
 	public boolean isFlagged() { return isStrong(); }
 	public boolean isBlocked() { return isStrong(); }
 	public boolean isOnEdge() { return isStrong(); }
+	/** A port that keeps its point, not handed to a side's spreader (EdgeOrderer). */
+	public boolean isFlexible() { return isStrong(); }
 
 	public boolean isAtAnySide() {
 		return side == ANY_SIDE;
@@ -98,7 +100,6 @@ public final class LayerPosition {
 	public boolean isAnySide() { return isAtAnySide(); }
 	public boolean isFree() { return isAtAnySide(); }
 	public boolean isUnresolved() { return isAtAnySide(); }
-	public boolean isFlexible() { return isAtAnySide(); }
 	public boolean isDummy() { return isAtAnySide(); }
 
 	public boolean isNorth() {

@@ -248,11 +248,11 @@ public class EdgeOrderer implements Stage
                             Edge edge = (Edge) cell2.getData();
                             LayerPosition var = dat.getNodeData(edge).getTargetPort();
 
-                            // Null, dummy or pinned ports fall on side 0. A strong port records
-                            // its side but is not handed to any distributor: it keeps its point.
+                            // Null, dummy or pinned ports fall on side 0. A flexible port records
+                            // its side but is not handed to any distributor.
                             if (var == null || var.isDummy() || var.isPinned())
                             {
-                                if (var == null || !var.isStrong())
+                                if (var == null || !var.isFlexible())
                                 {
                                     top.addPort(edge);
                                 }
@@ -261,7 +261,7 @@ public class EdgeOrderer implements Stage
                             }
                             else if (var.isEast())
                             {
-                                if (!var.isStrong())
+                                if (!var.isFlexible())
                                 {
                                     left.addPort(edge);
                                 }
@@ -270,7 +270,7 @@ public class EdgeOrderer implements Stage
                             }
                             else if (var.isWest())
                             {
-                                if (!var.isStrong())
+                                if (!var.isFlexible())
                                 {
                                     bottom.appendPort(edge);
                                 }
@@ -345,7 +345,7 @@ public class EdgeOrderer implements Stage
 
                             if (var == null || var.isDummy() || var.isLocked())
                             {
-                                if (var == null || !var.isStrong())
+                                if (var == null || !var.isFlexible())
                                 {
                                     top.appendPort(edge);
                                 }
@@ -354,7 +354,7 @@ public class EdgeOrderer implements Stage
                             }
                             else if (var.isEast())
                             {
-                                if (!var.isStrong())
+                                if (!var.isFlexible())
                                 {
                                     bottommid.addPort(edge);
                                 }
@@ -363,7 +363,7 @@ public class EdgeOrderer implements Stage
                             }
                             else if (var.isWest())
                             {
-                                if (!var.isStrong())
+                                if (!var.isFlexible())
                                 {
                                     toplast.appendPort(edge);
                                 }
