@@ -407,9 +407,12 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
             // Only the source end goes back here, so the target port is preserved across the
             // reconnect. An edge may appear in both maps and then gets both ends back in turn.
             // The source port was laid out at the group node, so it is reset to the node's center.
+            // In MODE_SUBGROUP the target port, spread at the group node in the first run, is reset
+            // unless flagged (as MODE_DEFAULT does afterwards) before the core routes the edge.
             Point portData = graph.getTargetPort(e);
             graph.reconnectEdge(e, (Node) restoreFlagsCell.get(e), e.getTarget());
-            graph.setTargetPort(e, portData);
+            graph.setTargetPort(e, mode == MODE_SUBGROUP && !isFlagged(e,
+                    graph.getDataProvider(app.layout.LayoutKeys.TARGET_PORT_KEY)) ? Point.ORIGIN : portData);
             graph.setSourcePort(e, Point.ORIGIN);
             restorees.put(e, true);
         }
@@ -420,7 +423,8 @@ public class FixedGroupLayoutStage extends AbstractLayoutStage {
             Edge e = (Edge) it.next();
             Point portData = graph.getSourcePort(e);
             graph.reconnectEdge(e, e.getSource(), (Node) restoreFlagsTarget.get(e));
-            graph.setSourcePort(e, portData);
+            graph.setSourcePort(e, mode == MODE_SUBGROUP && !isFlagged(e,
+                    graph.getDataProvider(app.layout.LayoutKeys.SOURCE_PORT_KEY)) ? Point.ORIGIN : portData);
             graph.setTargetPort(e, Point.ORIGIN);
             restorees.put(e, true);
         }

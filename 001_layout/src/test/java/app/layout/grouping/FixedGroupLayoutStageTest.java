@@ -209,6 +209,31 @@ class FixedGroupLayoutStageTest
   }
 
   @Test
+  void subgroupModeEdgesParallelAtTheGroupInsideTheOuterNode()
+  {
+    // c->m five times, m in the fixed group G: the edge distributor spread the edges 10 apart at c
+    // (30x30) in the first run, and the router kept those ports, up to 20 from c's centre
+    Node grp = node( 60, 60, 120 ), m = node( 40, 40, 20 ), c = node( 300, 60, 30 );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == m ? grp : null; }
+    } );
+    for( int i = 0; i < 5; i++ ) g.createEdge( c, m );
+    FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
+    stage.setMode( FixedGroupLayoutStage.MODE_SUBGROUP );
+    stage.doLayout( g );
+    assertOrthogonalAndJoined();
+  }
+
+  @Test
   void subgroupModeRoutesOnlyTheReconnectedEdges()
   {
     // the second run, meant for the reconnected edges, laid the fixed content out again
