@@ -28,9 +28,9 @@ import app.util.MapBase;
 import app.util.Accessors;
 
 /**
- * Splits every node whose degree is bigger than a limit into a ring of small
- * nodes that encloses a face of the original node's size. Nodes up to the
- * limit are copied as single nodes. After the layout of the split graph,
+ * Splits every node whose degree is bigger than a limit, and every node given
+ * to {@link #setSplitNodes}, into a ring of small nodes that encloses a face of
+ * the original node's size. The other nodes are copied as single nodes. After the layout of the split graph,
  * {@link #run()} moves the original nodes and routes their edges.
  */
 public class RingNodeSplitter implements SplitStep {
@@ -72,8 +72,9 @@ public class RingNodeSplitter implements SplitStep {
 
 	private DataMap secondNodeMap;
 
-	// Nodes are only split if their degree is bigger than this value.
+	// Nodes are only split if their degree is bigger than this value, or if they are in splitNodes.
 	private int originalNodeLimit = 4;
+	private java.util.Set splitNodes = java.util.Collections.EMPTY_SET;
 
 	// side indices, used by SideComparator
 	private static final int SIDE_TOP = 0;
@@ -103,6 +104,20 @@ public class RingNodeSplitter implements SplitStep {
 	 */
 	public void setLimit(int limit) {
 		originalNodeLimit = limit;
+	}
+
+	/**
+	 * Nodes that are split whatever their degree.
+	 */
+	public void setSplitNodes(java.util.Set nodes) {
+		splitNodes = nodes;
+	}
+
+	/**
+	 * Whether the node is split into a ring.
+	 */
+	public boolean split(Node node) {
+		return node.degree() > originalNodeLimit || splitNodes.contains(node);
 	}
 
 	public EdgeRef getLayouter() {
@@ -143,7 +158,7 @@ public class RingNodeSplitter implements SplitStep {
 		while (nodeSegment.valid()) {
 			Node node = nodeSegment.currentNode();
 
-			if (node.degree() <= originalNodeLimit) {
+			if (!split(node)) {
 				Node copy = splitGraph.createNode();
 				splitGraph.setSize(copy, graph.getWidth(node), graph.getHeight(node));
 				nodeMap.set(node, copy);
@@ -174,7 +189,7 @@ public class RingNodeSplitter implements SplitStep {
 					Node secondTarget = (Node) secondNodeMap.get(edge);
 					Edge newEdge = connectNodes(firstTarget, edgeTarget);
 					//remember an edge of the ring of a split node
-					if (node.degree() > originalNodeLimit) {
+					if (split(node)) {
 						// Each pass overwrites this entry, so the face of a split node is later
 						// created from the ring edge made last.
 						nodeMap.set(node, newEdge);
@@ -235,7 +250,7 @@ public class RingNodeSplitter implements SplitStep {
 			Node node;
 			while (nodeSegment3.valid()) {
 				node = nodeSegment3.currentNode();
-				if (node.degree() > originalNodeLimit) {
+				if (split(node)) {
 					Edge edgeOfNode = (Edge) nodeMap.get(node);
 					NodeRef newRef = splitter.createNode(edgeOfNode);
 					nodeMap.set(node, newRef);
@@ -339,7 +354,7 @@ public class RingNodeSplitter implements SplitStep {
 
 	// the copy of the source node, or a new ring node if the source is split
 	private Node nodeFor(Edge edge) {
-		if (edge.getSource().degree() <= originalNodeLimit) {
+		if (!split(edge.getSource())) {
 			return (Node) nodeMap.get(edge.getSource());
 		}
 		Node node = splitGraph.createNode();
@@ -373,14 +388,14 @@ public class RingNodeSplitter implements SplitStep {
 			node = nodeSegment.currentNode();
 			DoublyLinkedList list = new DoublyLinkedList();
 
-			// For a split node the list holds the centers of its ring nodes, taken from the
-			// sources of its face edges; for a copied node it holds one center.
-			if (node.degree() > originalNodeLimit) {
-				NodeRef splitNode = (NodeRef) nodeMap.get(node);
-				EdgeCursor ec = splitNode.edges();
+			// For a split node the list holds the centers of its ring nodes, one for each of its
+			// edges (the edges of its face also run through the bends of the ring); for a copied
+			// node it holds one center.
+			if (split(node)) {
+				EdgeCursor ec = node.outEdges();
 				while (ec.valid()) {
 					Edge edge = ec.currentEdge();
-					list.add(splitGraph.getCenter(edge.getSource()));
+					list.add(splitGraph.getCenter((Node) firstNodeMap.get(edge)));
 					ec.advance();
 				}
 			} else {
@@ -424,13 +439,12 @@ public class RingNodeSplitter implements SplitStep {
 				EdgePath ysLow = new EdgePath();
 				EdgePath ysHigh = new EdgePath();
 
-				if (node.degree() > originalNodeLimit) {
+				if (split(node)) {
 
-					NodeRef splitNode = (NodeRef) nodeMap.get(node);
-					EdgeCursor ec = splitNode.edges();
+					EdgeCursor ec = node.outEdges();
 					while (ec.valid()) {
 						Edge edge = ec.currentEdge();
-						Point p = splitGraph.getCenter(edge.getSource());
+						Point p = splitGraph.getCenter((Node) firstNodeMap.get(edge));
 
 						// xsLow and xsHigh collect the x values of ring nodes on the top and
 						// bottom rows of the bounding box; ysLow and ysHigh collect the y values
@@ -487,7 +501,7 @@ public class RingNodeSplitter implements SplitStep {
 				DoublyLinkedList path = splitGraph
 						.getPoints((Edge) mirrorMap.get(edge));
 
-				if (source.degree() > originalNodeLimit) {
+				if (split(source)) {
 					Point sp = splitGraph
 							.getCenter((Node) firstNodeMap.get(edge));
 					// The box is one unit larger on each side, so a center lying on the node
@@ -511,7 +525,7 @@ public class RingNodeSplitter implements SplitStep {
 
 				Node target = edge.getTarget();
 
-				if (target.degree() > originalNodeLimit) {
+				if (split(target)) {
 					Point tp = splitGraph.getCenter((Node) secondNodeMap
 							.get(edge));
 					box.setFrame(graph.getX(target) - 1.0,
@@ -566,7 +580,7 @@ public class RingNodeSplitter implements SplitStep {
 				double maxX = minX + graph.getWidth(node);
 				double maxY = minY + graph.getHeight(node);
 
-				if (node.degree() > originalNodeLimit) {
+				if (split(node)) {
 					EdgeList[][] sides = new EdgeList[4][3];
 					for (int i = 0; i < sides.length; i++)
 						for (int j = 0; j < sides[i].length; j++)

@@ -77,7 +77,8 @@ class DirectedEdgeLayouterTest
 
   /**
    * Lays out the nodes with the given edges directed, and checks that those run downwards: no
-   * segment runs up and the target lies below its source.
+   * segment of the path from the source port to the target port runs up and the target lies
+   * below its source.
    */
   private void assertDirectedDownwards( Node[] nodes, Edge... directedEdges )
   {
@@ -89,10 +90,10 @@ class DirectedEdgeLayouterTest
     for( Edge e : directedEdges )
     {
       assertEquals( 1, way( e )[1], e.toString() );
-      double y = g.getCenter( e.getSource() ).y;
-      for( Object p : g.getBends( e ) )
+      double y = g.getSourcePointAbs( e ).y;
+      for( Object p : g.getPathPoints( e ) )
       {
-        assertTrue( ( (Point) p ).y >= y, e + " " + g.getBends( e ) );
+        assertTrue( ( (Point) p ).y >= y, e + " " + g.getPathPoints( e ) );
         y = ( (Point) p ).y;
       }
     }
@@ -178,5 +179,25 @@ class DirectedEdgeLayouterTest
     // angle a quarter turn: "no feasible flow"
     Node a = node( 0, 0 ), b = node( -60, 100 ), c = node( 60, 100 ), d = node( -60, 200 );
     assertDirectedDownwards( new Node[] { a, b, c, d }, g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( b, d ), g.createEdge( a, c ) );
+  }
+
+  @Test
+  void directedStarRunsDownwards()
+  {
+    // four edges leave a by one side: the shape gives a node one edge a side, and a->c ran up
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( 50, 100 ), d = node( 100, 100 ), e = node( 150, 100 );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, g.createEdge( a, b ), g.createEdge( a, c ), g.createEdge( a, d ), g.createEdge( a, e ) );
+  }
+
+  @Test
+  void directedEdgesAtANodeDrawnAsARingRunDownwards()
+  {
+    // a has six edges and is drawn as a ring of small nodes, whose edges left by any side
+    Node a = node( 0, 0 ), t = node( 0, -100 );
+    Node[] n = { a, t, node( 0, 100 ), node( 50, 100 ), node( 100, 100 ), node( 150, 100 ), node( 200, 100 ) };
+    Edge[] directed = new Edge[6];
+    directed[0] = g.createEdge( t, a );
+    for( int i = 2; i < 7; i++ ) directed[i - 1] = g.createEdge( a, n[i] );
+    assertDirectedDownwards( n, directed );
   }
 }

@@ -42,6 +42,8 @@ public class EdgeShapeAssigner implements SplitStage {
 	private DataMap sideNodes;
 	private AttributeAccessor orientation;
 	private RingNodeSplitter ring;
+	// the preset shapes of the ring edges and of the directed edges at the rings
+	private java.util.HashMap ringShapes = new java.util.HashMap();
 
 	private EdgeDirection shapeMode = EdgeDirection.DEFAULT;
 	private int bendCount = 0;
@@ -99,12 +101,54 @@ public class EdgeShapeAssigner implements SplitStage {
 				turns.set(copy, orientation.get(n));
 			}
 		}
+		for (Segment ns = ring.getGraph().nodes(); ns.ok(); ns.next()) {
+			if (ring.split(ns.node()))
+				shapeRing(ns.node());
+		}
 		nodeKinds = kinds;
 		upperNodes = upper;
 		lowerNodes = lower;
 		sideNodes = side;
 		bendTest = test;
 		orientation = turns;
+	}
+
+	/*
+	 * The ring of a split node n with directed edges takes the shape of n's box: its small nodes go
+	 * round it clockwise from the first out-edge, those of the out-edges on the top side, those of
+	 * the in-edges on the bottom side, the others on the right side between them and on the left
+	 * side after the in-edges. The ring edges run along the sides and turn at the corners, the
+	 * directed edges leave their small nodes by their side. Where the edges do not come in that
+	 * order, the ring is left to the flow.
+	 */
+	private void shapeRing(Node n) {
+		Edge first = nodeKinds.getFirstOutgoing(n) != null ? nodeKinds.getFirstOutgoing(n) : nodeKinds.getFirstIncoming(n);
+		if (first == null)
+			return;
+		EdgeCursor nc = n.edgesAt(first);
+		int count = nc.size(), total = 0;
+		Edge[] edges = new Edge[count];
+		int[] sides = new int[count];
+		for (int i = 0; i < count; i++, nc.advanceWrap()) {
+			edges[i] = nc.currentNode();
+			int kind = nodeKinds.getKind(edges[i]), last = i == 0 ? (kind == 1 ? 0 : 2) : sides[i - 1];
+			sides[i] = kind == 1 ? 0 : kind == 2 ? 2 : last < 2 ? 1 : 3;
+			if (sides[i] < last)
+				return;
+		}
+		for (int i = 0; i < count; i++) {
+			Edge m = (Edge) ring.getMirror(edges[i]);
+			Edge next = m.getNextOut() != null ? m.getNextOut() : m.getSource().firstOutEdge();
+			int d = (sides[(i + 1) % count] - sides[i] + 4) % 4;
+			total += d;
+			d += i == count - 1 && total == 0 ? 4 : 0;
+			StringBuilder shape = new StringBuilder();
+			for (int j = 0; j <= d; j++)
+				shape.append("^>_<".charAt((sides[i] + j + 1) % 4));
+			ringShapes.put(next, shape.toString());
+			if (nodeKinds.getKind(edges[i]) != 0)
+				ringShapes.put(m, "^>_<".substring(sides[i], sides[i] + 1));
+		}
 	}
 
 	public void initialize(SplitContext shapeLayout) { setShapeLayout(shapeLayout); }
@@ -475,6 +519,12 @@ public class EdgeShapeAssigner implements SplitStage {
 				} // end of looping over incoming edges.
 			} // end of crossing test.
 			ns.next();
+		}
+
+		for (java.util.Iterator it = ringShapes.keySet().iterator(); it.hasNext();) {
+			Edge e = (Edge) it.next();
+			eShapes[e.getIndex()] = (String) ringShapes.get(e);
+			eRShapes[shapeLayout.getReverse(e).getIndex()] = SplitContext.reverseShape(eShapes[e.getIndex()]);
 		}
 
 		/*

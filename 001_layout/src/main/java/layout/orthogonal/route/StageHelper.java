@@ -1,11 +1,14 @@
 package layout.orthogonal.route;
 
+import java.util.HashSet;
+
 import app.core.AttributeAccessor;
 import app.core.DataMap;
 import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.GraphException;
+import app.core.Node;
 import app.core.Segment;
 import app.labellayout.LayoutGraph;
 import app.layout.core.route.PortStyle;
@@ -76,20 +79,39 @@ public class StageHelper
   /**
    * The ring splitter for the nodes with more than four edges (the shape stage gives a node at
    * most four sides; with their reverse edges in the embedding they have more than eight), its
-   * edges put on the sides of the node; none when no node has that many. The other mode's shape
-   * stage takes the embedder's maps over to the split graph (EdgeShapeAssigner.setSplitStep).
+   * edges put on the sides of the node; none when no node has that many. Outside the compact mode
+   * it also splits the nodes with three or more directed edges one way, whose edges need to share
+   * a side. The other mode's shape stage takes the embedder's maps over to the split graph and
+   * shapes the rings (EdgeShapeAssigner.setSplitStep).
    */
   public RingNodeSplitter createSplitStep( LayoutGraph graph )
   {
+    DataMap2 styles = compact ? null : graph.getDataProvider( PortStyle.SOURCE_STYLE_KEY );
+    HashSet oneWay = new HashSet();
+    boolean split = false;
     for ( Segment s = graph.nodes(); s.ok(); s.next() )
     {
-      if ( s.getHead().degree() > 4 )
+      Node n = s.getHead();
+      split |= n.degree() > 4;
+      int out = 0, in = 0;
+      for ( EdgeCursor ec = n.edges(); styles != null && ec.ok(); ec.next() )
       {
-        RingNodeSplitter ring = new RingNodeSplitter();
-        ring.setMode( RingNodeSplitter.MODE_SIDE );
-        ring.setLimit( 8 );
-        return ring;
+        PortStyle style = (PortStyle) styles.get( ec.edge() );
+        out += style != null && style.isDirected() && ec.edge().getSource() == n ? 1 : 0;
+        in += style != null && style.isDirected() && ec.edge().getTarget() == n ? 1 : 0;
       }
+      if ( Math.max( out, in ) >= 3 )
+      {
+        oneWay.add( n );
+      }
+    }
+    if ( split || !oneWay.isEmpty() )
+    {
+      RingNodeSplitter ring = new RingNodeSplitter();
+      ring.setMode( RingNodeSplitter.MODE_SIDE );
+      ring.setLimit( 8 );
+      ring.setSplitNodes( oneWay );
+      return ring;
     }
     return null;
   }

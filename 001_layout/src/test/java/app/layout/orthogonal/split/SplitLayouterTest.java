@@ -49,13 +49,13 @@ public class SplitLayouterTest
     assertEquals( edgeMaps, g.getRegisteredEdgeMaps().length, "edge maps left behind" );
   }
 
-  /** the segments of every edge, each as {x1, y1, x2, y2} */
+  /** the segments of every edge from port to port, each as {x1, y1, x2, y2} */
   private static List<double[]> segments( LabelList g, Edge e )
   {
     List<Point> points = new ArrayList<>();
-    points.add( g.getCenter( e.getSource() ) );
+    points.add( g.getSourcePointAbs( e ) );
     for( Object p : g.getBends( e ) ) points.add( (Point) p );
-    points.add( g.getCenter( e.getTarget() ) );
+    points.add( g.getTargetPointAbs( e ) );
     List<double[]> result = new ArrayList<>();
     for( int i = 1; i < points.size(); i++ )
     {
