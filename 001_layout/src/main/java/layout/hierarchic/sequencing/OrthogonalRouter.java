@@ -187,6 +187,9 @@ public class OrthogonalRouter {
 							group.bounds.add(x, graph.getY(n));
 						}
 
+						// a border node is as tall as its group's nodes in the layer (dumpNodes)
+						group.bounds.add(x, graph.getY(n) + graph.getHeight(n));
+
 						// fixedWeightSum and cachedOffset are set by placeLabelsOn for the group's
 						// last and first layers; only BEGIN nodes in those layers add them.
 						if ((ndata.getMode() == 12) && (group.lastLayer == row)) {

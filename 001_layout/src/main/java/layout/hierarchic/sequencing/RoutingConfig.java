@@ -66,6 +66,8 @@ public class RoutingConfig extends AbstractLayouter
   {
     setBalanced( false );
     addStage( new TreeLayouter() );
+    // the group support lays out the nested groups around their members
+    setGroupNodeHidingEnabled( false );
     setComponentLayouterEnabled( false );
   }
 
@@ -99,6 +101,8 @@ public class RoutingConfig extends AbstractLayouter
     this.graph = graph;
     Provider provider = new Provider();
     Layers layers = new Layers();
+    OrthogonalRouter groups = null;
+    boolean hidden = false;
     try
     {
       DataMap2 lanes = graph.getDataProvider( LayoutKeys.LAYER_KEY );
@@ -112,6 +116,13 @@ public class RoutingConfig extends AbstractLayouter
       {
         edgeData.put( ec.edge(), new EdgeData( ec.edge() ) );
       }
+      // the group support reads the groups with members (those of the root groups are root
+      // groups' members here, see TreeLayouter) and hides the group nodes with their edges; the
+      // crossing minimizer asks it for the groups, without groups it is idle
+      groups = new OrthogonalRouter( graph, provider, null );
+      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
+      groups.start();
+      hidden = true;
 
       EdgeRouter selfloops = new EdgeRouter();
       selfloops.processGraph( graph );
@@ -146,10 +157,8 @@ public class RoutingConfig extends AbstractLayouter
       }
 
       // edges that share a group id at an end are bundled through group nodes on layers of their
-      // own; the crossing minimizer asks the group support for the groups, without groups it is idle
+      // own
       LayeredGraphOps ops = new LayeredGraphOps( layers );
-      OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
-      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
       OrthogonalEdgeRouter edgeGroups = new OrthogonalEdgeRouter();
       EdgeList grouped = new EdgeList();
       for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
@@ -180,6 +189,11 @@ public class RoutingConfig extends AbstractLayouter
       {
         splitEdge( (Edge) c.getValue(), layers );
       }
+      // the layers each group spans, the bend nodes that run inside a group, the group's nodes
+      // in each of its layers
+      groups.routeEdges( layers );
+      groups.refreshNodeData( layers );
+      groups.assignTracks( layers );
 
       boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
       if( ownStrategy )
@@ -196,13 +210,16 @@ public class RoutingConfig extends AbstractLayouter
       }
       finally
       {
-        groups.release();
-        graph.removeDataProvider( LayoutKeys.ROUTER_KEY );
         if( ownStrategy )
         {
           graph.removeDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY );
         }
       }
+      // each group, now side by side in its layers, gets a border node at its left (BEGIN) and
+      // right (END) in each of them, as tall as its nodes there; the placer keeps a group's
+      // borders on one line
+      groups.splitEdges( layers, ops );
+      groups.dumpNodes( layers );
       numberPositions( layers );
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
@@ -243,9 +260,23 @@ public class RoutingConfig extends AbstractLayouter
 
       selfloops.ensureAllInGraph( graph );
       selfloops.offsetBends( graph, layers, provider );
+      // the group nodes come back around their border nodes
+      hidden = false;
+      groups.stop();
+      groups.placeSegments( layers );
+      groups.cleanUpEdges( layers );
     }
     finally
     {
+      if( hidden )
+      {
+        groups.stop();
+      }
+      if( groups != null )
+      {
+        groups.release();
+        graph.removeDataProvider( LayoutKeys.ROUTER_KEY );
+      }
       nodeData.clear();
       edgeData.clear();
       this.graph = null;
@@ -519,7 +550,8 @@ public class RoutingConfig extends AbstractLayouter
     public int getNodeCount() { return 0; }
     public byte getMode() { return mode; }
     public Object getDataKey() { return null; }
-    public Node getSourceGraph() { return null; }
+    /** The group whose border a border node is. */
+    public Node getSourceGraph() { return mode == 12 || mode == 13 ? owner : null; }
     public Edge getFirstEdge() { return edge; }
     public int getEdgeCount() { return layer; }
     public int getNodeTotal() { return position; }
@@ -819,6 +851,8 @@ public class RoutingConfig extends AbstractLayouter
       NodeData data = new NodeData( side );
       data.layer = layer.getIndex();
       data.owner = node;
+      // in the lane of its group
+      data.sortKey = ( (NodeData) nodeData.get( node ) ).sortKey;
       nodeData.put( border, data );
       return border;
     }

@@ -324,6 +324,40 @@ class RoutingConfigTest
   }
 
   @Test
+  void aNestedGroupEndsAroundItsMembersInsideItsParent()
+  {
+    // O{I{a, b}, c}, a->b, b->c, c->d with d outside both
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.setSize( o, 10, 10 );
+    g.setSize( i, 10, 10 );
+    g.setLocation( i, 390, 390 );
+    g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( c, d );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object x ) { return x == o || x == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object x ) { return x; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object x ) { return x == a || x == b ? i : x == i || x == c ? o : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    java.awt.geom.Rectangle2D inner = new java.awt.geom.Rectangle2D.Double( g.getX( i ), g.getY( i ), g.getWidth( i ), g.getHeight( i ) );
+    java.awt.geom.Rectangle2D outer = new java.awt.geom.Rectangle2D.Double( g.getX( o ), g.getY( o ), g.getWidth( o ), g.getHeight( o ) );
+    for( Node n : new Node[]{ a, b } ) assertTrue( inner.contains( g.getX( n ), g.getY( n ), 30, 30 ), inner + " around " + g.getX( n ) + "," + g.getY( n ) );
+    assertTrue( outer.contains( inner ) && outer.contains( g.getX( c ), g.getY( c ), 30, 30 ), outer + " around " + inner + " and c" );
+    for( Node n : new Node[]{ c, d } ) assertFalse( inner.intersects( g.getX( n ), g.getY( n ), 30, 30 ), inner + " beside " + g.getX( n ) + "," + g.getY( n ) );
+    assertFalse( outer.intersects( g.getX( d ), g.getY( d ), 30, 30 ), outer + " beside d" );
+  }
+
+  @Test
   void anEdgeToAGroupIsRoutedOrthogonallyToTheGroupsBorder()
   {
     // G{g1}, x->G with x outside G
