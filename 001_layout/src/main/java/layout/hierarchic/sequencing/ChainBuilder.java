@@ -234,7 +234,7 @@ class ChainBuilder extends GroupNode {
 
                 info.setNode(lastNode.node);
 
-                int layerIndex = info.getPosition();
+                int layerIndex = info.getLayer();
 
                 // The innermost source-side group whose last layer reaches this layer is chosen. A
                 // matching target-side group below replaces it.
@@ -453,7 +453,7 @@ class ChainBuilder extends GroupNode {
                             parent = nodeOf(n1);
                         }
 
-                        int d = targetInfo.getPosition();
+                        int d = targetInfo.getLayer();
 
                         // climb to the first group whose last layer reaches the target layer
                         GroupNode x = parent;
@@ -476,7 +476,7 @@ class ChainBuilder extends GroupNode {
                     } else {
                         GroupNode parent = nodeOf(n2);
 
-                        int d = sourceInfo.getPosition();
+                        int d = sourceInfo.getLayer();
 
                         // climb to the first group whose first layer reaches the source layer
                         GroupNode x = parent;

@@ -194,6 +194,15 @@ public class RoutingConfig extends AbstractLayouter
       groups.routeEdges( layers );
       groups.refreshNodeData( layers );
       groups.assignTracks( layers );
+      for( Segment s = graph.nodes(); s.ok(); s.next() )
+      {
+        // a bend node inside a group runs in the group's lane
+        NodeData data = (NodeData) nodeData.get( s.getHead() );
+        if( data.mode == 1 && data.owner != null )
+        {
+          data.sortKey = ( (NodeData) nodeData.get( data.owner ) ).sortKey;
+        }
+      }
 
       boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
       if( ownStrategy )
@@ -202,7 +211,8 @@ public class RoutingConfig extends AbstractLayouter
       }
       // the lanes of the root groups (TreeLayouter) get their ranks, which the sequencer keeps in
       // order and the node placer places side by side
-      new PortSequencer().computeRanks( graph, layers, provider );
+      PortSequencer ranks = new PortSequencer();
+      ranks.computeRanks( graph, layers, provider );
       try
       {
         initialOrder.arrange( graph, layers, provider, ops );
@@ -217,9 +227,14 @@ public class RoutingConfig extends AbstractLayouter
       }
       // each group, now side by side in its layers, gets a border node at its left (BEGIN) and
       // right (END) in each of them, as tall as its nodes there; the placer keeps a group's
-      // borders on one line
+      // borders on one line, and the edges between the border nodes of neighbouring layers
+      // show it the edges that cross them
       groups.splitEdges( layers, ops );
+      // a group sorted among nodes of another lane (where it has no nodes of its own) goes back
+      // into its lane
+      ranks.reorderEdges( graph, layers, provider );
       groups.dumpNodes( layers );
+      groups.splitTracks( layers, ops );
       numberPositions( layers );
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
@@ -240,6 +255,7 @@ public class RoutingConfig extends AbstractLayouter
       distances.applyStart( graph, layers, provider );
       placer.layoutWithContext( graph, provider, layers, distances );
       distances.applyEnd( graph, layers, provider );
+      groups.flushEdgeStack();
 
       routeChannels( layers );
       for( ListCell c = longEdges.firstCell(); c != null; c = c.next() )
