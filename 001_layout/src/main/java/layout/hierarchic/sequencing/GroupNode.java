@@ -657,12 +657,14 @@ class GroupNode {
 
 	/**
 	 * Forgets the order facts of the last ordering pass (layer indices, successor sets, processed
-	 * flags), so that compareOrder starts afresh.
+	 * flags), so that compareOrder starts afresh, and its weight sum, which placeSegments would
+	 * otherwise take for label room above the group's last layer.
 	 */
 	void reset() {
 		index = -1;
 		successors = null;
 		processed = false;
+		fixedWeightSum = 0;
 	}
 
 	void resetLayers() {

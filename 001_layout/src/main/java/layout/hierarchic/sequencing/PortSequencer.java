@@ -45,7 +45,7 @@ class PortSequencer {
                 values[node.getIndex()] = pathContext.getIndex();
             } else {
                 // -1 marks a node without a path context. Such a node never counts as out of order
-                // in the scan below.
+                // in the scan below, which checks each keyed node against the keyed node before it.
                 values[node.getIndex()] = -1;
             }
             entities.advance();
@@ -57,6 +57,7 @@ class PortSequencer {
             Group layer = entries.getEntry(i);
             ListCell marker = layer.getNodes().lastNode();
             ListCell disturberPtr = null;
+            int seen = -1;
 
             // Checks each adjacent pair up to the last cell. An empty layer has null for both
             // first and last cell, so the loop stops at once.
@@ -69,8 +70,10 @@ class PortSequencer {
                 int first = ((Node) cursor.getValue()).getIndex();
                 int last = ((Node) cursor.next().getValue()).getIndex();
 
-                if (values[first] >= 0 && values[last] >= 0
-                        && values[first] > values[last]) {
+                if (values[first] >= 0) {
+                    seen = values[first];
+                }
+                if (values[last] >= 0 && seen > values[last]) {
                     // detected disorder.
                     disturberPtr = cursor;
                     break;
