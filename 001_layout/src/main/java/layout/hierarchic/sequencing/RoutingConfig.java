@@ -39,8 +39,9 @@ import layout.routing.DefaultLayerer;
  * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
- * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
- * layering are routed reversed and turned back at the end.
+ * channel) and self-loops ({@link EdgeRouter}). Nested groups are kept together in each layer and
+ * laid out around their members by the group support ({@link OrthogonalRouter}). Layers run top
+ * to bottom; edges against the layering are routed reversed and turned back at the end.
  */
 public class RoutingConfig extends AbstractLayouter
 {
@@ -116,9 +117,9 @@ public class RoutingConfig extends AbstractLayouter
       {
         edgeData.put( ec.edge(), new EdgeData( ec.edge() ) );
       }
-      // the group support reads the groups with members (those of the root groups are root
-      // groups' members here, see TreeLayouter) and hides the group nodes with their edges; the
-      // crossing minimizer asks it for the groups, without groups it is idle
+      // the group support reads the nested groups (the root groups are lanes, see TreeLayouter)
+      // and hides the group nodes with their edges; the sequencer asks it for the groups, without
+      // groups it is idle
       groups = new OrthogonalRouter( graph, provider, null );
       graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
       groups.start();
@@ -531,9 +532,10 @@ public class RoutingConfig extends AbstractLayouter
   }
 
   /**
-   * Layout data of a node: mode 0 for a node of the graph, mode 1 for a bend node of a long edge.
-   * This layouter makes no group border, label or port nodes, so the members about those answer
-   * none; the side borders of a node hold the room its self-loops take.
+   * Layout data of a node: mode 0 for a node of the graph, mode 1 for a bend node of a long edge,
+   * modes 12 and 13 for the left and right border nodes of a group in a layer. This layouter makes
+   * no label or port nodes, so the members about those answer none; the side borders of a node
+   * hold the room its self-loops take.
    */
   private final class NodeData implements LayoutKeys.Info, LayoutKeys.EdgeMode
   {
