@@ -1869,7 +1869,8 @@ public class OrthogonalRouter {
 	/**
 	 * Each coordinate of the inside point moves to the box side the outside point lies beyond. It
 	 * stays when the outside point is within that side's range, so beyond on both axes gives a
-	 * corner. Returns null if either point is missing.
+	 * corner; the right and bottom sides, which the box does not contain, count as beyond. Returns
+	 * null if either point is missing.
 	 */
 	private Point borderPoint(Point inside, Point outside, geom.Rectangle2 box) {
 		if (inside != null && outside != null) {
@@ -1878,13 +1879,13 @@ public class OrthogonalRouter {
 
 			if (outside.x < box.getX()) {
 				x = box.getX();
-			} else if (outside.x > box.getX() + box.getWidth()) {
+			} else if (outside.x >= box.getX() + box.getWidth()) {
 				x = box.getX() + box.getWidth();
 			}
 
 			if (outside.y < box.getY()) {
 				y = box.getY();
-			} else if (outside.y > box.getY() + box.getHeight()) {
+			} else if (outside.y >= box.getY() + box.getHeight()) {
 				y = box.getY() + box.getHeight();
 			}
 

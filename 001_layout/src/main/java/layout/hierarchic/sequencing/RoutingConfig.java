@@ -136,6 +136,11 @@ public class RoutingConfig extends AbstractLayouter
           ( (NodeData) nodeData.get( c.getValue() ) ).layer = i;
         }
       }
+      // an edge at a nested group node ends, while the layout runs, at a node of no size in the
+      // group, in the layer of the group nearest to the other end
+      LayeredGraphOps ops = new LayeredGraphOps( layers );
+      groups.routeEdges( layers );
+      groups.layoutGroupsTo( layers, ops );
 
       EdgeList reversed = new EdgeList();
       EdgeList sameLayer = new EdgeList();
@@ -159,7 +164,6 @@ public class RoutingConfig extends AbstractLayouter
 
       // edges that share a group id at an end are bundled through group nodes on layers of their
       // own
-      LayeredGraphOps ops = new LayeredGraphOps( layers );
       OrthogonalEdgeRouter edgeGroups = new OrthogonalEdgeRouter();
       EdgeList grouped = new EdgeList();
       for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
@@ -281,6 +285,10 @@ public class RoutingConfig extends AbstractLayouter
       hidden = false;
       groups.stop();
       groups.placeSegments( layers );
+      for( ListCell c = ops.groupEnds.firstCell(); c != null; c = c.next() )
+      {
+        joinGroupEnd( groups, (Node) c.getValue() );
+      }
       groups.cleanUpEdges( layers );
     }
     finally
@@ -371,6 +379,24 @@ public class RoutingConfig extends AbstractLayouter
       segment = next.firstOutEdge();
       graph.removeNode( next );
     }
+  }
+
+  /**
+   * Gives the edges at the node that stood for the end of edges at a group node back to the group
+   * node, their routes cut at the group's border, and removes the node.
+   */
+  private void joinGroupEnd( OrthogonalRouter groups, Node end )
+  {
+    Node group = ( (NodeData) nodeData.get( end ) ).owner;
+    geom.Rectangle2 box = new geom.Rectangle2( graph.getX( group ), graph.getY( group ), graph.getWidth( group ), graph.getHeight( group ) );
+    for( Edge e : new EdgeList( end.edges() ).toEdgeArray() )
+    {
+      DoublyLinkedList points = graph.getPathPoints( e );
+      groups.clipPath( points, e.getSource() == end, e.getTarget() == end, box );
+      graph.reconnectEdge( e, e.getSource() == end ? group : e.getSource(), e.getTarget() == end ? group : e.getTarget() );
+      graph.setPathPoints( e, points );
+    }
+    graph.removeNode( end );
   }
 
   /** Turns a reversed edge back, its route with it. */
@@ -646,6 +672,8 @@ public class RoutingConfig extends AbstractLayouter
   private final class LayeredGraphOps implements SequenceGraphOps
   {
     private final Layers layers;
+    /** The nodes that stand for the ends of edges at group nodes (splitNode). */
+    private final EdgePath groupEnds = new EdgePath();
 
     LayeredGraphOps( Layers layers )
     {
@@ -912,10 +940,18 @@ public class RoutingConfig extends AbstractLayouter
       return edge;
     }
 
-    /** A node of no size in the layer for the part of the edge at the node. */
+    /**
+     * A node of no size in the layer, a member of the group node (in its lane), for the end of
+     * the edge at the group node.
+     */
     public Node splitNode( Node node, Object keyMap, Group layer, Edge edge )
     {
-      return insertNode( layer, createDummyNode(), edge );
+      Node end = addNode( layer, createDummyNode(), (byte) 0, null );
+      NodeData data = (NodeData) nodeData.get( end );
+      data.owner = node;
+      data.sortKey = ( (NodeData) nodeData.get( node ) ).sortKey;
+      groupEnds.add( end );
+      return end;
     }
   }
 

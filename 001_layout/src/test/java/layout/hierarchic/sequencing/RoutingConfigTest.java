@@ -386,6 +386,34 @@ class RoutingConfigTest
   }
 
   @Test
+  void anEdgeToANestedGroupIsRoutedOrthogonallyToTheGroupsBorder()
+  {
+    // O{I{a}, x}, x->I
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ o, i, a, x } ) g.setSize( n, 30, 30 );
+    Edge e = g.createEdge( x, i );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == o || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == a ? i : n == i || n == x ? o : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    assertOrthogonal( g, e );
+    Point end = g.getTargetPointAbs( e );
+    double left = g.getX( i ), right = left + g.getWidth( i ), top = g.getY( i ), bottom = top + g.getHeight( i );
+    assertTrue( end.x >= left && end.x <= right && end.y >= top && end.y <= bottom
+      && ( end.x == left || end.x == right || end.y == top || end.y == bottom ), end + " on " + left + "," + top + " " + right + "," + bottom );
+  }
+
+  @Test
   void edgesReorderedAtTheirNodesKeepTheirEnds()
   {
     // 1->2, 2->0, 3->0 twice (one with a strong SOUTH source port), 1->0 (strong NORTH target
