@@ -195,7 +195,16 @@ public class RoutingConfig extends AbstractLayouter
         splitEdge( (Edge) c.getValue(), layers );
       }
       // the layers each group spans, the bend nodes that run inside a group, the group's nodes
-      // in each of its layers
+      // in each of its layers; the nodes the bundles run through belong to no group
+      GroupNode top = groups.getNodeData( null );
+      for( Segment s = graph.nodes(); s.ok() && top != null; s.next() )
+      {
+        NodeData data = (NodeData) nodeData.get( s.getHead() );
+        if( data.mode == 0 && data.owner == null )
+        {
+          top.addChild( s.getHead() );
+        }
+      }
       groups.routeEdges( layers );
       groups.refreshNodeData( layers );
       groups.assignTracks( layers );

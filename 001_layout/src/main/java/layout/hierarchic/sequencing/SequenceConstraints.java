@@ -863,11 +863,11 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             }
 
                             // find the ancestor of the target just below a common ancestor
-                            Node v = t;
+                            Node v = nt;
                             // Stops at the first target ancestor shared with the source. v is the
-                            // ancestor just below it, or the topmost target ancestor if none is
-                            // shared.
-                            while ((t = rd.parentOf(t)) != null && !h.contains(t)) {
+                            // ancestor just below it (the target itself if its parent is shared),
+                            // or the topmost target ancestor if none is shared.
+                            for (; t != null && !h.contains(t); t = rd.parentOf(t)) {
                                 v = t;
                             }
 
@@ -881,12 +881,13 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                             // find the ancestor of the source just below the common ancestor
                             Node u;
                             // u is the source ancestor just below the shared ancestor: with l =
-                            // [a, b, c] and shared ancestor c, u is b. Without a shared ancestor,
-                            // u is the topmost source ancestor.
+                            // [a, b, c] and shared ancestor c, u is b, and with shared ancestor a
+                            // the source itself. Without a shared ancestor, u is the topmost
+                            // source ancestor.
                             if (t == null) {
                                 u = (Node) l.get(l.size() - 1);
                             } else {
-                                u = (Node) l.get(l.indexOf(t) - 1);
+                                u = l.indexOf(t) > 0 ? (Node) l.get(l.indexOf(t) - 1) : ns;
                             }
 
                             // if missing, create corresponding node

@@ -2096,8 +2096,8 @@ class SubgraphLayerSequencer implements Arranger {
 				highestPosition = positions[nextIndexInLayer];
 			}
 		}
-		if (subgraphs != null) {
-			// map the positions into the subgraph ranges
+		if ((fixedOrder == null) && (subgraphs != null)) {
+			// map the positions into the subgraph ranges (a fixed order takes precedence)
 			for (ListCell fixedCell = lower.firstNode(); fixedCell != null; fixedCell = fixedCell.next()) {
 				Node node = (Node) fixedCell.getValue();
 				int nIndexInLayer = node.index();
@@ -2151,8 +2151,8 @@ class SubgraphLayerSequencer implements Arranger {
 				highestPosition = positions[prevIndexInLayer];
 			}
 		}
-		if (subgraphs != null) {
-			// map the positions into the subgraph ranges
+		if ((fixedOrder == null) && (subgraphs != null)) {
+			// map the positions into the subgraph ranges (a fixed order takes precedence)
 			for (ListCell fixedCell = upper.firstNode(); fixedCell != null; fixedCell = fixedCell.next()) {
 				Node node = (Node) fixedCell.getValue();
 				int nIndexInLayer = node.index();

@@ -144,6 +144,66 @@ class RoutingConfigTest
   }
 
   @Test
+  void sequenceConstraintsBetweenMembersOfNestedGroupsKeepTheGroups()
+  {
+    // O{o, J{k2, I{k1}}}, o->k1, o->k2, k2 constrained before k1: the constraint is lifted to k2
+    // before I, and the groups still end around their members
+    LabelList g = new LabelList();
+    Node lane = g.createNode(), j = g.createNode(), i = g.createNode(), o = g.createNode(), k1 = g.createNode(), k2 = g.createNode();
+    for( Node n : new Node[]{ lane, j, i, o, k1, k2 } ) g.setSize( n, 30, 30 );
+    g.setCenter( k1, 0, 100 );
+    g.setCenter( k2, 100, 100 );
+    g.createEdge( o, k1 );
+    g.createEdge( o, k2 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == lane || n == j || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == k1 ? i : n == i || n == k2 ? j : n == j || n == o ? lane : null; }
+    } );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
+    layouter.doLayout( g );
+    java.awt.geom.Rectangle2D inner = new java.awt.geom.Rectangle2D.Double( g.getX( i ), g.getY( i ), g.getWidth( i ), g.getHeight( i ) );
+    java.awt.geom.Rectangle2D outer = new java.awt.geom.Rectangle2D.Double( g.getX( j ), g.getY( j ), g.getWidth( j ), g.getHeight( j ) );
+    assertTrue( inner.contains( g.getX( k1 ), g.getY( k1 ), 30, 30 ) && outer.contains( inner ) && outer.contains( g.getX( k2 ), g.getY( k2 ), 30, 30 ) );
+    assertFalse( inner.intersects( g.getX( k2 ), g.getY( k2 ), 30, 30 ) || outer.intersects( g.getX( o ), g.getY( o ), 30, 30 ) );
+  }
+
+  @Test
+  void sequenceConstraintsGiveWayToTheLanesOfTheRootGroups()
+  {
+    // G{k1}, o->k1, o->k2, k2 constrained before k1: the lanes (ungrouped nodes left of G) win
+    LabelList g = new LabelList();
+    Node group = g.createNode(), o = g.createNode(), k1 = g.createNode(), k2 = g.createNode();
+    for( Node n : new Node[]{ group, o, k1, k2 } ) g.setSize( n, 30, 30 );
+    g.createEdge( o, k1 );
+    g.createEdge( o, k2 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == k1 ? group : null; }
+    } );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
+    layouter.doLayout( g );
+    assertTrue( g.getX( k2 ) + 30 <= g.getX( group ) && g.getX( group ) <= g.getX( k1 ), g.getX( k2 ) + " " + g.getX( group ) + " " + g.getX( k1 ) );
+  }
+
+  @Test
   void selfLoopsTakeRoomBetweenTheLayers()
   {
     // four loops at t, between a3 above and y2 below: both ends on t's border, no bend on or in
