@@ -40,8 +40,9 @@ import layout.routing.DefaultLayerer;
  * ({@link EdgeOrderer}), node placement
  * ({@link EdgeRouter5} with the distances of a {@link CostCombiner}), orthogonal routing through
  * the channels between the layers ({@link EdgeRouter3} separates the horizontal segments of a
- * channel) and self-loops ({@link EdgeRouter}). Layers run top to bottom; edges against the
- * layering are routed reversed and turned back at the end.
+ * channel) and self-loops ({@link EdgeRouter}). Nested groups are kept together in each layer and
+ * laid out around their members by the group support ({@link OrthogonalRouter}). Layers run top
+ * to bottom; edges against the layering are routed reversed and turned back at the end.
  */
 public class RoutingConfig extends AbstractLayouter
 {
@@ -68,6 +69,8 @@ public class RoutingConfig extends AbstractLayouter
   {
     setBalanced( false );
     addStage( new TreeLayouter() );
+    // the group support lays out the nested groups around their members
+    setGroupNodeHidingEnabled( false );
     setComponentLayouterEnabled( false );
   }
 
@@ -101,6 +104,8 @@ public class RoutingConfig extends AbstractLayouter
     this.graph = graph;
     Provider provider = new Provider();
     Layers layers = new Layers();
+    OrthogonalRouter groups = null;
+    boolean hidden = false;
     try
     {
       DataMap2 lanes = graph.getDataProvider( LayoutKeys.LAYER_KEY );
@@ -114,6 +119,13 @@ public class RoutingConfig extends AbstractLayouter
       {
         edgeData.put( ec.edge(), new EdgeData( ec.edge() ) );
       }
+      // the group support reads the nested groups (the root groups are lanes, see TreeLayouter)
+      // and hides the group nodes with their edges; the sequencer asks it for the groups, without
+      // groups it is idle
+      groups = new OrthogonalRouter( graph, provider, null );
+      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
+      groups.start();
+      hidden = true;
 
       EdgeRouter selfloops = new EdgeRouter();
       selfloops.processGraph( graph );
@@ -126,6 +138,11 @@ public class RoutingConfig extends AbstractLayouter
           ( (NodeData) nodeData.get( c.getValue() ) ).layer = i;
         }
       }
+      // an edge at a nested group node ends, while the layout runs, at a node of no size in the
+      // group, in the layer of the group nearest to the other end
+      LayeredGraphOps ops = new LayeredGraphOps( layers );
+      groups.routeEdges( layers );
+      groups.layoutGroupsTo( layers, ops );
 
       EdgeList reversed = new EdgeList();
       EdgeList sameLayer = new EdgeList();
@@ -148,10 +165,7 @@ public class RoutingConfig extends AbstractLayouter
       }
 
       // edges that share a group id at an end are bundled through group nodes on layers of their
-      // own; the crossing minimizer asks the group support for the groups, without groups it is idle
-      LayeredGraphOps ops = new LayeredGraphOps( layers );
-      OrthogonalRouter groups = new OrthogonalRouter( graph, provider, null );
-      graph.setDataProvider( LayoutKeys.ROUTER_KEY, Accessors.constant( groups ) );
+      // own
       OrthogonalEdgeRouter edgeGroups = new OrthogonalEdgeRouter();
       EdgeList grouped = new EdgeList();
       for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
@@ -182,6 +196,29 @@ public class RoutingConfig extends AbstractLayouter
       {
         splitEdge( (Edge) c.getValue(), layers );
       }
+      // the layers each group spans, the bend nodes that run inside a group, the group's nodes
+      // in each of its layers; the nodes the bundles run through belong to no group
+      GroupNode top = groups.getNodeData( null );
+      for( Segment s = graph.nodes(); s.ok() && top != null; s.next() )
+      {
+        NodeData data = (NodeData) nodeData.get( s.getHead() );
+        if( data.mode == 0 && data.owner == null )
+        {
+          top.addChild( s.getHead() );
+        }
+      }
+      groups.routeEdges( layers );
+      groups.refreshNodeData( layers );
+      groups.assignTracks( layers );
+      for( Segment s = graph.nodes(); s.ok(); s.next() )
+      {
+        // a bend node inside a group runs in the group's lane
+        NodeData data = (NodeData) nodeData.get( s.getHead() );
+        if( data.mode == 1 && data.owner != null )
+        {
+          data.sortKey = ( (NodeData) nodeData.get( data.owner ) ).sortKey;
+        }
+      }
 
       boolean ownStrategy = graph.getData( LayoutKeys.SEQUENCE_STRATEGY_KEY ) == null;
       if( ownStrategy )
@@ -190,7 +227,8 @@ public class RoutingConfig extends AbstractLayouter
       }
       // the lanes of the root groups (TreeLayouter) get their ranks, which the sequencer keeps in
       // order and the node placer places side by side
-      new PortSequencer().computeRanks( graph, layers, provider );
+      PortSequencer ranks = new PortSequencer();
+      ranks.computeRanks( graph, layers, provider );
       try
       {
         initialOrder.arrange( graph, layers, provider, ops );
@@ -198,13 +236,21 @@ public class RoutingConfig extends AbstractLayouter
       }
       finally
       {
-        groups.release();
-        graph.removeDataProvider( LayoutKeys.ROUTER_KEY );
         if( ownStrategy )
         {
           graph.removeDataProvider( LayoutKeys.SEQUENCE_STRATEGY_KEY );
         }
       }
+      // each group, now side by side in its layers, gets a border node at its left (BEGIN) and
+      // right (END) in each of them, as tall as its nodes there; the placer keeps a group's
+      // borders on one line, and the edges between the border nodes of neighbouring layers
+      // show it the edges that cross them
+      groups.splitEdges( layers, ops );
+      // a group sorted among nodes of another lane (where it has no nodes of its own) goes back
+      // into its lane
+      ranks.reorderEdges( graph, layers, provider );
+      groups.dumpNodes( layers );
+      groups.splitTracks( layers, ops );
       numberPositions( layers );
       // the loops are routed relative to their nodes before placement, so that the borders they
       // mark keep the neighbours and the next layer clear of them
@@ -226,6 +272,7 @@ public class RoutingConfig extends AbstractLayouter
       distances.applyStart( graph, layers, provider );
       placer.layoutWithContext( graph, provider, layers, distances );
       distances.applyEnd( graph, layers, provider );
+      groups.flushEdgeStack();
 
       routeChannels( layers );
       for( ListCell c = longEdges.firstCell(); c != null; c = c.next() )
@@ -246,9 +293,27 @@ public class RoutingConfig extends AbstractLayouter
 
       selfloops.ensureAllInGraph( graph );
       selfloops.offsetBends( graph, layers, provider );
+      // the group nodes come back around their border nodes
+      hidden = false;
+      groups.stop();
+      groups.placeSegments( layers );
+      for( ListCell c = ops.groupEnds.firstCell(); c != null; c = c.next() )
+      {
+        joinGroupEnd( groups, (Node) c.getValue() );
+      }
+      groups.cleanUpEdges( layers );
     }
     finally
     {
+      if( hidden )
+      {
+        groups.stop();
+      }
+      if( groups != null )
+      {
+        groups.release();
+        graph.removeDataProvider( LayoutKeys.ROUTER_KEY );
+      }
       nodeData.clear();
       edgeData.clear();
       this.graph = null;
@@ -326,6 +391,24 @@ public class RoutingConfig extends AbstractLayouter
       segment = next.firstOutEdge();
       graph.removeNode( next );
     }
+  }
+
+  /**
+   * Gives the edges at the node that stood for the end of edges at a group node back to the group
+   * node, their routes cut at the group's border, and removes the node.
+   */
+  private void joinGroupEnd( OrthogonalRouter groups, Node end )
+  {
+    Node group = ( (NodeData) nodeData.get( end ) ).owner;
+    geom.Rectangle2 box = new geom.Rectangle2( graph.getX( group ), graph.getY( group ), graph.getWidth( group ), graph.getHeight( group ) );
+    for( Edge e : new EdgeList( end.edges() ).toEdgeArray() )
+    {
+      DoublyLinkedList points = graph.getPathPoints( e );
+      groups.clipPath( points, e.getSource() == end, e.getTarget() == end, box );
+      graph.reconnectEdge( e, e.getSource() == end ? group : e.getSource(), e.getTarget() == end ? group : e.getTarget() );
+      graph.setPathPoints( e, points );
+    }
+    graph.removeNode( end );
   }
 
   /** Turns a reversed edge back, its route with it. */
@@ -487,9 +570,10 @@ public class RoutingConfig extends AbstractLayouter
   }
 
   /**
-   * Layout data of a node: mode 0 for a node of the graph, mode 1 for a bend node of a long edge.
-   * This layouter makes no group border, label or port nodes, so the members about those answer
-   * none; the side borders of a node hold the room its self-loops take.
+   * Layout data of a node: mode 0 for a node of the graph, mode 1 for a bend node of a long edge,
+   * modes 12 and 13 for the left and right border nodes of a group in a layer. This layouter makes
+   * no label or port nodes, so the members about those answer none; the side borders of a node
+   * hold the room its self-loops take.
    */
   private final class NodeData implements LayoutKeys.Info, LayoutKeys.EdgeMode
   {
@@ -522,7 +606,8 @@ public class RoutingConfig extends AbstractLayouter
     public int getNodeCount() { return 0; }
     public byte getMode() { return mode; }
     public Object getDataKey() { return null; }
-    public Node getSourceGraph() { return null; }
+    /** The group whose border a border node is. */
+    public Node getSourceGraph() { return mode == 12 || mode == 13 ? owner : null; }
     public Edge getFirstEdge() { return edge; }
     public int getEdgeCount() { return layer; }
     public int getNodeTotal() { return position; }
@@ -615,6 +700,8 @@ public class RoutingConfig extends AbstractLayouter
   private final class LayeredGraphOps implements SequenceGraphOps
   {
     private final Layers layers;
+    /** The nodes that stand for the ends of edges at group nodes (splitNode). */
+    private final EdgePath groupEnds = new EdgePath();
 
     LayeredGraphOps( Layers layers )
     {
@@ -838,6 +925,8 @@ public class RoutingConfig extends AbstractLayouter
       NodeData data = new NodeData( side );
       data.layer = layer.getIndex();
       data.owner = node;
+      // in the lane of its group
+      data.sortKey = ( (NodeData) nodeData.get( node ) ).sortKey;
       nodeData.put( border, data );
       return border;
     }
@@ -879,10 +968,18 @@ public class RoutingConfig extends AbstractLayouter
       return edge;
     }
 
-    /** A node of no size in the layer for the part of the edge at the node. */
+    /**
+     * A node of no size in the layer, a member of the group node (in its lane), for the end of
+     * the edge at the group node.
+     */
     public Node splitNode( Node node, Object keyMap, Group layer, Edge edge )
     {
-      return insertNode( layer, createDummyNode(), edge );
+      Node end = addNode( layer, createDummyNode(), (byte) 0, null );
+      NodeData data = (NodeData) nodeData.get( end );
+      data.owner = node;
+      data.sortKey = ( (NodeData) nodeData.get( node ) ).sortKey;
+      groupEnds.add( end );
+      return end;
     }
   }
 

@@ -144,6 +144,66 @@ class RoutingConfigTest
   }
 
   @Test
+  void sequenceConstraintsBetweenMembersOfNestedGroupsKeepTheGroups()
+  {
+    // O{o, J{k2, I{k1}}}, o->k1, o->k2, k2 constrained before k1: the constraint is lifted to k2
+    // before I, and the groups still end around their members
+    LabelList g = new LabelList();
+    Node lane = g.createNode(), j = g.createNode(), i = g.createNode(), o = g.createNode(), k1 = g.createNode(), k2 = g.createNode();
+    for( Node n : new Node[]{ lane, j, i, o, k1, k2 } ) g.setSize( n, 30, 30 );
+    g.setCenter( k1, 0, 100 );
+    g.setCenter( k2, 100, 100 );
+    g.createEdge( o, k1 );
+    g.createEdge( o, k2 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == lane || n == j || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == k1 ? i : n == i || n == k2 ? j : n == j || n == o ? lane : null; }
+    } );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
+    layouter.doLayout( g );
+    java.awt.geom.Rectangle2D inner = new java.awt.geom.Rectangle2D.Double( g.getX( i ), g.getY( i ), g.getWidth( i ), g.getHeight( i ) );
+    java.awt.geom.Rectangle2D outer = new java.awt.geom.Rectangle2D.Double( g.getX( j ), g.getY( j ), g.getWidth( j ), g.getHeight( j ) );
+    assertTrue( inner.contains( g.getX( k1 ), g.getY( k1 ), 30, 30 ) && outer.contains( inner ) && outer.contains( g.getX( k2 ), g.getY( k2 ), 30, 30 ) );
+    assertFalse( inner.intersects( g.getX( k2 ), g.getY( k2 ), 30, 30 ) || outer.intersects( g.getX( o ), g.getY( o ), 30, 30 ) );
+  }
+
+  @Test
+  void sequenceConstraintsGiveWayToTheLanesOfTheRootGroups()
+  {
+    // G{k1}, o->k1, o->k2, k2 constrained before k1: the lanes (ungrouped nodes left of G) win
+    LabelList g = new LabelList();
+    Node group = g.createNode(), o = g.createNode(), k1 = g.createNode(), k2 = g.createNode();
+    for( Node n : new Node[]{ group, o, k1, k2 } ) g.setSize( n, 30, 30 );
+    g.createEdge( o, k1 );
+    g.createEdge( o, k2 );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == k1 ? group : null; }
+    } );
+    RoutingConfig layouter = new RoutingConfig();
+    layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
+    layouter.doLayout( g );
+    assertTrue( g.getX( k2 ) + 30 <= g.getX( group ) && g.getX( group ) <= g.getX( k1 ), g.getX( k2 ) + " " + g.getX( group ) + " " + g.getX( k1 ) );
+  }
+
+  @Test
   void selfLoopsTakeRoomBetweenTheLayers()
   {
     // four loops at t, between a3 above and y2 below: both ends on t's border, no bend on or in
@@ -324,6 +384,40 @@ class RoutingConfigTest
   }
 
   @Test
+  void aNestedGroupEndsAroundItsMembersInsideItsParent()
+  {
+    // O{I{a, b}, c}, a->b, b->c, c->d with d outside both
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    for( Node n : new Node[]{ a, b, c, d } ) g.setSize( n, 30, 30 );
+    g.setSize( o, 10, 10 );
+    g.setSize( i, 10, 10 );
+    g.setLocation( i, 390, 390 );
+    g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( c, d );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object x ) { return x == o || x == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object x ) { return x; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object x ) { return x == a || x == b ? i : x == i || x == c ? o : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    java.awt.geom.Rectangle2D inner = new java.awt.geom.Rectangle2D.Double( g.getX( i ), g.getY( i ), g.getWidth( i ), g.getHeight( i ) );
+    java.awt.geom.Rectangle2D outer = new java.awt.geom.Rectangle2D.Double( g.getX( o ), g.getY( o ), g.getWidth( o ), g.getHeight( o ) );
+    for( Node n : new Node[]{ a, b } ) assertTrue( inner.contains( g.getX( n ), g.getY( n ), 30, 30 ), inner + " around " + g.getX( n ) + "," + g.getY( n ) );
+    assertTrue( outer.contains( inner ) && outer.contains( g.getX( c ), g.getY( c ), 30, 30 ), outer + " around " + inner + " and c" );
+    for( Node n : new Node[]{ c, d } ) assertFalse( inner.intersects( g.getX( n ), g.getY( n ), 30, 30 ), inner + " beside " + g.getX( n ) + "," + g.getY( n ) );
+    assertFalse( outer.intersects( g.getX( d ), g.getY( d ), 30, 30 ), outer + " beside d" );
+  }
+
+  @Test
   void anEdgeToAGroupIsRoutedOrthogonallyToTheGroupsBorder()
   {
     // G{g1}, x->G with x outside G
@@ -349,6 +443,34 @@ class RoutingConfigTest
     double left = g.getX( group ), right = left + g.getWidth( group ), top = g.getY( group ), bottom = top + g.getHeight( group );
     assertTrue( end.x >= left && end.x <= right && end.y >= top && end.y <= bottom
       && ( end.x == left || end.x == right || end.y == top || end.y == bottom ), end + " on " + g.getX( group ) + "," + top + " " + g.getWidth( group ) + "x" + g.getHeight( group ) );
+  }
+
+  @Test
+  void anEdgeToANestedGroupIsRoutedOrthogonallyToTheGroupsBorder()
+  {
+    // O{I{a}, x}, x->I
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ o, i, a, x } ) g.setSize( n, 30, 30 );
+    Edge e = g.createEdge( x, i );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == o || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == a ? i : n == i || n == x ? o : null; }
+    } );
+    new RoutingConfig().doLayout( g );
+    assertOrthogonal( g, e );
+    Point end = g.getTargetPointAbs( e );
+    double left = g.getX( i ), right = left + g.getWidth( i ), top = g.getY( i ), bottom = top + g.getHeight( i );
+    assertTrue( end.x >= left && end.x <= right && end.y >= top && end.y <= bottom
+      && ( end.x == left || end.x == right || end.y == top || end.y == bottom ), end + " on " + left + "," + top + " " + right + "," + bottom );
   }
 
   @Test
