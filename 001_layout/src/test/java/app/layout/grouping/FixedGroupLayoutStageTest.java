@@ -180,12 +180,9 @@ class FixedGroupLayoutStageTest
     for( int i = 0; i < outer.length; i++ ) for( int j = i + 1; j < outer.length; j++ ) assertApart( outer[i], outer[j] );
   }
 
-  @Test
-  void edgesParallelAtTheGroupEndInsideTheirMember()
+  /** grp is a group, fixed by default, whose one member is m. */
+  private void fixedGroupOf( Node grp, Node m )
   {
-    // c->m four times, m (20x20) in the fixed group G: the edge distributor spread the edges 10
-    // apart at G, and m kept those ports, 15 from its centre, outside its box
-    Node grp = node( 60, 60, 120 ), m = node( 40, 40, 20 ), c = node( 300, 60, 30 );
     g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
     {
       public boolean getBoolean( Object o ) { return o == grp; }
@@ -198,6 +195,15 @@ class FixedGroupLayoutStageTest
     {
       public Object get( Object o ) { return o == m ? grp : null; }
     } );
+  }
+
+  @Test
+  void edgesParallelAtTheGroupEndInsideTheirMember()
+  {
+    // c->m four times, m (20x20) in the fixed group G: the edge distributor spread the edges 10
+    // apart at G, and m kept those ports, 15 from its centre, outside its box
+    Node grp = node( 60, 60, 120 ), m = node( 40, 40, 20 ), c = node( 300, 60, 30 );
+    fixedGroupOf( grp, m );
     for( int i = 0; i < 4; i++ ) g.createEdge( c, m );
     new FixedGroupLayoutStage().doLayout( g );
     assertEquals( 4, g.edgeCount() );
@@ -214,18 +220,7 @@ class FixedGroupLayoutStageTest
     // c->m five times, m in the fixed group G: the edge distributor spread the edges 10 apart at c
     // (30x30) in the first run, and the router kept those ports, up to 20 from c's centre
     Node grp = node( 60, 60, 120 ), m = node( 40, 40, 20 ), c = node( 300, 60, 30 );
-    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == grp; }
-    } );
-    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o == m ? grp : null; }
-    } );
+    fixedGroupOf( grp, m );
     for( int i = 0; i < 5; i++ ) g.createEdge( c, m );
     FixedGroupLayoutStage stage = new FixedGroupLayoutStage();
     stage.setMode( FixedGroupLayoutStage.MODE_SUBGROUP );
