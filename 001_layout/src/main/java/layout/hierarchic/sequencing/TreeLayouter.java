@@ -372,7 +372,17 @@ public class TreeLayouter extends AbstractLayoutStage {
         moved.add(e);
       }
       for (EdgeCursor c = moved.edges(); c.ok(); c.next()) {
-        GraphLayoutUtils.routeEdge(graph, c.edge());
+        // only the root's end is clipped: the other end keeps its port, also one on a side that
+        // the path runs along (a port candidate at a side)
+        Edge e = c.edge();
+        boolean atSource = stands.containsValue(e.getSource());
+        Point kept = atSource ? graph.getTargetPointAbs(e) : graph.getSourcePointAbs(e);
+        GraphLayoutUtils.routeEdge(graph, e);
+        if (atSource) {
+          graph.setTargetPointAbs(e, kept);
+        } else {
+          graph.setSourcePointAbs(e, kept);
+        }
       }
     } else { // only root nodes remain: place them in a row
       pruner.flushAll(); // restore all "roots"

@@ -522,6 +522,32 @@ class RoutingConfigTest
   }
 
   @Test
+  void anEdgeToATopLevelGroupKeepsTheCandidateAtItsOtherEnd()
+  {
+    // G{g1}, x->G with x outside G and its one candidate on its right side
+    LabelList g = new LabelList();
+    Node group = g.createNode(), g1 = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ group, g1, x } ) g.setSize( n, 30, 30 );
+    Edge e = g.createEdge( x, group );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o == g1 ? group : null; }
+    } );
+    candidates( g, x, app.labellayout.Bend.create( 15, -6, 4 ) );
+    new RoutingConfig().doLayout( g );
+    assertEquals( new Point( 15, -6 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+  }
+
+  @Test
   void eachEdgeTakesOneOfTheCandidatesOfItsNode()
   {
     LabelList g = new LabelList();
