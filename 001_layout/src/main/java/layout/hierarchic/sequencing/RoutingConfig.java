@@ -13,6 +13,7 @@ import app.labellayout.Bend;
 import app.labellayout.LayerPosition;
 import app.labellayout.LayoutGraph;
 import app.labellayout.NodeLayout;
+import app.labellayout.PortCandidateSet;
 import app.layout.AbstractLayouter;
 import app.util.Accessors;
 import geom.Point;
@@ -23,6 +24,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import layout.routing.DefaultLayerer;
@@ -540,10 +542,32 @@ public class RoutingConfig extends AbstractLayouter
       + 0.5 * firstSegmentLength();
     app.labellayout.EdgePath path = graph.getEdgePath( e );
     path.clearPoints();
-    graph.setSourcePoint( e, new Point( 0, 0.5 * graph.getHeight( source ) ) );
-    graph.setTargetPoint( e, new Point( 0, 0.5 * graph.getHeight( target ) ) );
-    path.addPoint( graph.getCenterX( source ), y );
-    path.addPoint( graph.getCenterX( target ), y );
+    Point sourcePort = sameLayerPort( source, LayerPosition.getSourcePosition( graph, e ) );
+    Point targetPort = sameLayerPort( target, LayerPosition.getTargetPosition( graph, e ) );
+    graph.setSourcePoint( e, sourcePort );
+    graph.setTargetPoint( e, targetPort );
+    path.addPoint( graph.getCenterX( source ) + sourcePort.x, y );
+    path.addPoint( graph.getCenterX( target ) + targetPort.x, y );
+  }
+
+  /**
+   * The end of a same-layer edge at the node: where the end has no side of its own, the first port
+   * candidate of the node (PortCandidateSet.DP_KEY) with a point at the bottom or a side, else the
+   * bottom centre.
+   */
+  private Point sameLayerPort( Node node, LayerPosition given )
+  {
+    DataMap2 sets = graph.getDataProvider( PortCandidateSet.DP_KEY );
+    PortCandidateSet set = sets == null || given != null && !given.isAtAnySide() ? null : (PortCandidateSet) sets.get( node );
+    for( Iterator it = set == null ? Collections.emptyIterator() : set.iterator(); it.hasNext(); )
+    {
+      Bend b = ( (PortCandidateSet.Candidate) it.next() ).getCandidate();
+      if( b.isFixed() && ( b.getSides() & ( LayerPosition.SOUTH | LayerPosition.EAST | LayerPosition.WEST ) ) != 0 )
+      {
+        return new Point( b.getX(), b.getY() );
+      }
+    }
+    return new Point( 0, 0.5 * graph.getHeight( node ) );
   }
 
   /** Orders the nodes of a layer by their current x, so a layout run before keeps its order. */

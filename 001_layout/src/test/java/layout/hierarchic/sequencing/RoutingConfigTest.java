@@ -548,6 +548,35 @@ class RoutingConfigTest
   }
 
   @Test
+  void anEdgeToANestedGroupInItsLayerKeepsTheCandidateAtItsOtherEnd()
+  {
+    // O{I{a, b}, x}, a->b, x->I: x lies in a's layer, where the edge ends in I; x's one candidate
+    // is on its right side
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), b = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ o, i, a, b, x } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    Edge e = g.createEdge( x, i );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == o || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == a || n == b ? i : n == i || n == x ? o : null; }
+    } );
+    candidates( g, x, app.labellayout.Bend.create( 15, 5, 4 ) );
+    new RoutingConfig().doLayout( g );
+    assertEquals( g.getY( a ), g.getY( x ), 1e-6 );
+    assertEquals( new Point( 15, 5 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+  }
+
+  @Test
   void eachEdgeTakesOneOfTheCandidatesOfItsNode()
   {
     LabelList g = new LabelList();
