@@ -542,8 +542,8 @@ public class RoutingConfig extends AbstractLayouter
       + 0.5 * firstSegmentLength();
     app.labellayout.EdgePath path = graph.getEdgePath( e );
     path.clearPoints();
-    Point sourcePort = sameLayerPort( source, LayerPosition.getSourcePosition( graph, e ) );
-    Point targetPort = sameLayerPort( target, LayerPosition.getTargetPosition( graph, e ) );
+    Point sourcePort = sameLayerPort( e, source, LayerPosition.getSourcePosition( graph, e ) );
+    Point targetPort = sameLayerPort( e, target, LayerPosition.getTargetPosition( graph, e ) );
     graph.setSourcePoint( e, sourcePort );
     graph.setTargetPoint( e, targetPort );
     path.addPoint( graph.getCenterX( source ) + sourcePort.x, y );
@@ -551,23 +551,41 @@ public class RoutingConfig extends AbstractLayouter
   }
 
   /**
-   * The end of a same-layer edge at the node: where the end has no side of its own, the first port
-   * candidate of the node (PortCandidateSet.DP_KEY) with a point at the bottom or a side, else the
-   * bottom centre.
+   * The end of the same-layer edge at the node: the centre of the right or left side where the end
+   * asks for it; where the end has no side of its own, the first port candidate of the node
+   * (PortCandidateSet.DP_KEY) with a point at the bottom or a side and room left (as many ends as
+   * its connections), or the first such candidate when none has room; else the bottom centre.
    */
-  private Point sameLayerPort( Node node, LayerPosition given )
+  private Point sameLayerPort( Edge e, Node node, LayerPosition given )
   {
+    if( given != null && ( given.getSide() == LayerPosition.EAST || given.getSide() == LayerPosition.WEST ) )
+    {
+      return new Point( ( given.getSide() == LayerPosition.EAST ? 0.5 : -0.5 ) * graph.getWidth( node ), 0 );
+    }
     DataMap2 sets = graph.getDataProvider( PortCandidateSet.DP_KEY );
     PortCandidateSet set = sets == null || given != null && !given.isAtAnySide() ? null : (PortCandidateSet) sets.get( node );
+    Point first = null;
     for( Iterator it = set == null ? Collections.emptyIterator() : set.iterator(); it.hasNext(); )
     {
-      Bend b = ( (PortCandidateSet.Candidate) it.next() ).getCandidate();
+      PortCandidateSet.Candidate c = (PortCandidateSet.Candidate) it.next();
+      Bend b = c.getCandidate();
       if( b.isFixed() && ( b.getSides() & ( LayerPosition.SOUTH | LayerPosition.EAST | LayerPosition.WEST ) ) != 0 )
       {
-        return new Point( b.getX(), b.getY() );
+        Point p = new Point( b.getX(), b.getY() );
+        int taken = 0;
+        for( EdgeCursor ec = node.edges(); ec.ok(); ec.next() )
+        {
+          Edge o = ec.edge();
+          taken += o != e && p.equals( o.getSource() == node ? graph.getSourcePoint( o ) : graph.getTargetPoint( o ) ) ? 1 : 0;
+        }
+        if( taken < c.getConnections() )
+        {
+          return p;
+        }
+        first = first == null ? p : first;
       }
     }
-    return new Point( 0, 0.5 * graph.getHeight( node ) );
+    return first != null ? first : new Point( 0, 0.5 * graph.getHeight( node ) );
   }
 
   /** Orders the nodes of a layer by their current x, so a layout run before keeps its order. */

@@ -548,7 +548,7 @@ class RoutingConfigTest
   }
 
   @Test
-  void anEdgeToANestedGroupInItsLayerKeepsTheCandidateAtItsOtherEnd()
+  void anEdgeToANestedGroupInItsLayerKeepsTheCandidateOrSideAtItsOtherEnd()
   {
     // O{I{a, b}, x}, a->b, x->I: x lies in a's layer, where the edge ends in I; x's one candidate
     // is on its right side
@@ -573,6 +573,15 @@ class RoutingConfigTest
     new RoutingConfig().doLayout( g );
     assertEquals( g.getY( a ), g.getY( x ), 1e-6 );
     assertEquals( new Point( 15, 5 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+
+    // the same edge with a strong port on x's left side leaves at that side
+    g.removeDataProvider( app.labellayout.PortCandidateSet.DP_KEY );
+    app.core.DataMap ports = g.createEdgeMap();
+    ports.set( e, app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.WEST, true ) );
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, ports );
+    new RoutingConfig().doLayout( g );
+    assertEquals( new Point( -15, 0 ), g.getSourcePoint( e ) );
     assertOrthogonal( g, e );
   }
 
