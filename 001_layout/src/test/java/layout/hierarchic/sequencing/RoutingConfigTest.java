@@ -522,6 +522,70 @@ class RoutingConfigTest
   }
 
   @Test
+  void anEdgeToATopLevelGroupKeepsTheCandidateAtItsOtherEnd()
+  {
+    // G{g1}, x->G with x outside G and its one candidate on its right side
+    LabelList g = new LabelList();
+    Node group = g.createNode(), g1 = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ group, g1, x } ) g.setSize( n, 30, 30 );
+    Edge e = g.createEdge( x, group );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == group; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object o ) { return o == g1 ? group : null; }
+    } );
+    candidates( g, x, app.labellayout.Bend.create( 15, -6, 4 ) );
+    new RoutingConfig().doLayout( g );
+    assertEquals( new Point( 15, -6 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+  }
+
+  @Test
+  void anEdgeToANestedGroupInItsLayerKeepsTheCandidateOrSideAtItsOtherEnd()
+  {
+    // O{I{a, b}, x}, a->b, x->I: x lies in a's layer, where the edge ends in I; x's one candidate
+    // is on its right side
+    LabelList g = new LabelList();
+    Node o = g.createNode(), i = g.createNode(), a = g.createNode(), b = g.createNode(), x = g.createNode();
+    for( Node n : new Node[]{ o, i, a, b, x } ) g.setSize( n, 30, 30 );
+    g.createEdge( a, b );
+    Edge e = g.createEdge( x, i );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return n == o || n == i; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n == a || n == b ? i : n == i || n == x ? o : null; }
+    } );
+    candidates( g, x, app.labellayout.Bend.create( 15, 5, 4 ) );
+    new RoutingConfig().doLayout( g );
+    assertEquals( g.getY( a ), g.getY( x ), 1e-6 );
+    assertEquals( new Point( 15, 5 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+
+    // the same edge with a strong port on x's left side leaves at that side
+    g.removeDataProvider( app.labellayout.PortCandidateSet.DP_KEY );
+    app.core.DataMap ports = g.createEdgeMap();
+    ports.set( e, app.labellayout.LayerPosition.create( app.labellayout.LayerPosition.WEST, true ) );
+    g.addDataProvider( app.layout.LayoutKeys.SOURCE_PORT_KEY, ports );
+    new RoutingConfig().doLayout( g );
+    assertEquals( new Point( -15, 0 ), g.getSourcePoint( e ) );
+    assertOrthogonal( g, e );
+  }
+
+  @Test
   void eachEdgeTakesOneOfTheCandidatesOfItsNode()
   {
     LabelList g = new LabelList();
