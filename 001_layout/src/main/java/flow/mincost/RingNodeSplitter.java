@@ -474,7 +474,7 @@ public class RingNodeSplitter implements SplitStep {
 							(int) nodeSize.width);
 					int yCoord = clampedCoordinate(ysLow, ysHigh, minY, maxY,
 							(int) nodeSize.height);
-					graph.setCenter(node, xCoord, yCoord);
+					graph.setCenter(node, placeInRing(node, xCoord, yCoord, width, height));
 
 				} else
 					graph.setCenter(node, (minX + maxX) / 2,
@@ -996,6 +996,48 @@ public class RingNodeSplitter implements SplitStep {
 	// the bend with each coordinate it shares with the point given for a port taken from the port
 	private static Point inLine(Point bend, Point given, Point port) {
 		return new Point(bend.x == given.x ? port.x : bend.x, bend.y == given.y ? port.y : bend.y);
+	}
+
+	/*
+	 * The center nearest to (x, y) of a box of w by h inside the face of the ring of a split node:
+	 * (x, y) when the box fits there, else one with a side or a corner on a corner of the face (its
+	 * small nodes and the bends of its edges). The compaction can bend a ring round other nodes, and
+	 * a ring in one row has its face on one side, so the place by the small nodes alone can lie
+	 * outside the face.
+	 */
+	private Point placeInRing(Node node, double x, double y, double w, double h) {
+		java.util.List ring = new java.util.ArrayList(), corners = new java.util.ArrayList();
+		for (EdgeCursor ec = node.outEdges(); ec.valid(); ec.advance())
+			ring.add(firstNodeMap.get(ec.currentEdge()));
+		java.awt.geom.Path2D.Double face = new java.awt.geom.Path2D.Double();
+		for (int i = 0; i < ring.size(); i++) {
+			Node from = (Node) ring.get(i), to = (Node) ring.get((i + 1) % ring.size());
+			corners.add(splitGraph.getCenter(from));
+			for (EdgeCursor ec = from.outEdges(); ec.valid(); ec.advance())
+				if (ec.currentEdge().getTarget() == to)
+					corners.addAll(splitGraph.getPoints(ec.currentEdge()));
+		}
+		for (int i = 0; i < corners.size(); i++) {
+			Point p = (Point) corners.get(i);
+			if (i == 0)
+				face.moveTo(p.x, p.y);
+			else
+				face.lineTo(p.x, p.y);
+		}
+		// the box one unit smaller on each side, so it may lie against the ring
+		Point best = new Point(x, y);
+		double bestDistance = face.contains(x - w / 2 + 1, y - h / 2 + 1, w - 2, h - 2) ? 0 : Double.MAX_VALUE;
+		for (int i = 0; i < corners.size() * 9 && bestDistance > 0; i++) {
+			Point p = (Point) corners.get(i / 9);
+			double cx = i % 3 == 0 ? x : p.x + (i % 3 == 1 ? w : -w) / 2;
+			double cy = i % 9 < 3 ? y : p.y + (i % 9 < 6 ? h : -h) / 2;
+			double distance = Math.abs(cx - x) + Math.abs(cy - y);
+			if (distance < bestDistance && face.contains(cx - w / 2 + 1, cy - h / 2 + 1, w - 2, h - 2)) {
+				best = new Point(cx, cy);
+				bestDistance = distance;
+			}
+		}
+		return best;
 	}
 
 	/*

@@ -200,4 +200,21 @@ class DirectedEdgeLayouterTest
     for( int i = 2; i < 7; i++ ) directed[i - 1] = g.createEdge( a, n[i] );
     assertDirectedDownwards( n, directed );
   }
+
+  @Test
+  void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
+  {
+    // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside
+    // the ring onto a: a parallel edge a->b got no length and SplitLayouter.joinPieces threw
+    Node a = node( 397, 239 ), b = node( 96, 273 ), c = node( 377, 287 ), d = node( 255, 258 ), e = node( 275, 280 );
+    g.createEdge( a, b );
+    g.createEdge( b, c );
+    g.createEdge( a, d );
+    g.createEdge( c, e );
+    g.createEdge( a, b );
+    g.createEdge( a, b );
+    g.createEdge( c, b );
+    new DirectedEdgeLayouter().doLayout( g );
+    assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c, d, e } );
+  }
 }
