@@ -64,6 +64,9 @@ public class ChainBuilder implements Chain
     {
       crossed = false;
       Edge[] edges = layout.getEdgeArray();
+      // a node on an edge (drawn through a node, or through a crossing) has no side of it: it is
+      // moved a little off the edge, which then crosses the node's edges on the other side
+      for ( Node n : layout.getNodeArray() ) for ( int i = 0; i < edges.length && !crossed; i++ ) crossed = !graph.isReversed( edges[i] ) && moveOff( layout, n, edges[i] );
       for ( int i = 0; i < edges.length && !crossed; i++ )
       {
         for ( int j = i + 1; j < edges.length && !crossed; j++ )
@@ -135,6 +138,24 @@ public class ChainBuilder implements Chain
     double x = s.y - t.y, y = t.x - s.x, length = Math.hypot( x, y );
     double sign = x * ( v.x - u.x ) + y * ( v.y - u.y ) < 0 ? -1 : 1;
     return new Point( sign * x / length, sign * y / length );
+  }
+
+  /**
+   * Moves the node 0.01 off the edge when it lies on it between its ends (and is none of them);
+   * tells whether it did.
+   */
+  private static boolean moveOff( LayoutGraph layout, Node n, Edge e )
+  {
+    Point s = layout.getCenter( e.getSource() ), t = layout.getCenter( e.getTarget() ), c = layout.getCenter( n );
+    double x = s.y - t.y, y = t.x - s.x, length = Math.hypot( x, y );
+    double along = ( c.x - s.x ) * y - ( c.y - s.y ) * x, off = ( ( c.x - s.x ) * x + ( c.y - s.y ) * y ) / length;
+    if ( e.getSource() == n || e.getTarget() == n || along <= 0 || along >= length * length || Math.abs( off ) >= 1e-6 )
+    {
+      return false;
+    }
+    double sign = off < 0 ? -1 : 1;
+    layout.setCenter( n, c.x + 0.01 * sign * x / length, c.y + 0.01 * sign * y / length );
+    return true;
   }
 
   /**

@@ -77,6 +77,21 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void anEdgeDrawnThroughANodeIsCompacted()
+  {
+    // the edge 7-8 runs through the centre of node 1: its embedding was not plane, and the
+    // compaction walked a cycle of vertical segments until it ran out of memory
+    double[][] p = { { 207, 11 }, { 249, 168 }, { 394, 263 }, { 13, 174 }, { 317, 109 }, { 32, 279 }, { 210, 249 }, { 147, 304 }, { 366, 12 }, { 309, 250 } };
+    Node[] n = new Node[p.length];
+    for( int i = 0; i < p.length; i++ ) n[i] = node( p[i][0], p[i][1] );
+    int[][] es = { { 0, 1 }, { 2, 3 }, { 1, 4 }, { 7, 8 }, { 5, 9 }, { 8, 4 }, { 5, 6 }, { 8, 0 }, { 9, 8 } };
+    for( int[] e : es ) g.createEdge( n[e[0]], n[e[1]] );
+    assertTimeoutPreemptively( java.time.Duration.ofSeconds( 10 ), () -> layout( true ) );
+    assertEquals( 9, g.edgeCount() );
+    for( Edge e : g.getEdgeArray() ) assertOrthogonal( e );
+  }
+
+  @Test
   void aSelfLoopIsDrawnAroundItsNode()
   {
     // a triangle with a loop at one corner: the loop is taken out of the embedding and drawn after
