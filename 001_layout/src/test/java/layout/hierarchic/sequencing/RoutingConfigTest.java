@@ -12,6 +12,25 @@ import org.junit.jupiter.api.Test;
 
 class RoutingConfigTest
 {
+  /** Groups by the grouping keys: each node given before a group is a member of it. */
+  private static void nest( LabelList g, Node... memberAndGroup )
+  {
+    java.util.Map parents = new java.util.HashMap();
+    for( int k = 0; k < memberAndGroup.length; k += 2 ) parents.put( memberAndGroup[k], memberAndGroup[k + 1] );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
+    {
+      public boolean getBoolean( Object n ) { return parents.containsValue( n ); }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return n; }
+    } );
+    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
+    {
+      public Object get( Object n ) { return parents.get( n ); }
+    } );
+  }
+
   /** The whole route of the edge: source port, bends, target port, in absolute coordinates. */
   private static Point[] route( LabelList g, Edge e )
   {
@@ -155,18 +174,7 @@ class RoutingConfigTest
     g.setCenter( k2, 100, 100 );
     g.createEdge( o, k1 );
     g.createEdge( o, k2 );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object n ) { return n == lane || n == j || n == i; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n == k1 ? i : n == i || n == k2 ? j : n == j || n == o ? lane : null; }
-    } );
+    nest( g, k1, i, i, j, k2, j, j, lane, o, lane );
     RoutingConfig layouter = new RoutingConfig();
     layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
     layouter.doLayout( g );
@@ -185,18 +193,7 @@ class RoutingConfigTest
     for( Node n : new Node[]{ group, o, k1, k2 } ) g.setSize( n, 30, 30 );
     g.createEdge( o, k1 );
     g.createEdge( o, k2 );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object n ) { return n == group; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n == k1 ? group : null; }
-    } );
+    nest( g, k1, group );
     RoutingConfig layouter = new RoutingConfig();
     layouter.createConstraintFactory( g ).constrainBefore( k1, k2 );
     layouter.doLayout( g );
@@ -361,18 +358,7 @@ class RoutingConfigTest
     for( Node n : new Node[]{ group, g1, g2, g3 } ) g.setSize( n, 30, 30 );
     g.createEdge( g1, g2 );
     g.createEdge( g2, g3 );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == group; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o == g1 || o == g2 ? group : null; }
-    } );
+    nest( g, g1, group, g2, group );
     new RoutingConfig().doLayout( g );
     java.awt.geom.Rectangle2D box = new java.awt.geom.Rectangle2D.Double( g.getX( group ), g.getY( group ), g.getWidth( group ), g.getHeight( group ) );
     for( Node n : new Node[]{ g1, g2 } )
@@ -396,18 +382,7 @@ class RoutingConfigTest
     g.createEdge( a, b );
     g.createEdge( b, c );
     g.createEdge( c, d );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object x ) { return x == o || x == i; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object x ) { return x; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object x ) { return x == a || x == b ? i : x == i || x == c ? o : null; }
-    } );
+    nest( g, a, i, b, i, i, o, c, o );
     new RoutingConfig().doLayout( g );
     java.awt.geom.Rectangle2D inner = new java.awt.geom.Rectangle2D.Double( g.getX( i ), g.getY( i ), g.getWidth( i ), g.getHeight( i ) );
     java.awt.geom.Rectangle2D outer = new java.awt.geom.Rectangle2D.Double( g.getX( o ), g.getY( o ), g.getWidth( o ), g.getHeight( o ) );
@@ -425,18 +400,7 @@ class RoutingConfigTest
     Node group = g.createNode(), g1 = g.createNode(), x = g.createNode();
     for( Node n : new Node[]{ group, g1, x } ) g.setSize( n, 30, 30 );
     Edge e = g.createEdge( x, group );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == group; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o == g1 ? group : null; }
-    } );
+    nest( g, g1, group );
     new RoutingConfig().doLayout( g );
     assertOrthogonal( g, e );
     Point end = g.getTargetPointAbs( e );
@@ -453,18 +417,7 @@ class RoutingConfigTest
     Node o = g.createNode(), i = g.createNode(), a = g.createNode(), x = g.createNode();
     for( Node n : new Node[]{ o, i, a, x } ) g.setSize( n, 30, 30 );
     Edge e = g.createEdge( x, i );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object n ) { return n == o || n == i; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n == a ? i : n == i || n == x ? o : null; }
-    } );
+    nest( g, a, i, i, o, x, o );
     new RoutingConfig().doLayout( g );
     assertOrthogonal( g, e );
     Point end = g.getTargetPointAbs( e );
@@ -529,18 +482,7 @@ class RoutingConfigTest
     Node group = g.createNode(), g1 = g.createNode(), x = g.createNode();
     for( Node n : new Node[]{ group, g1, x } ) g.setSize( n, 30, 30 );
     Edge e = g.createEdge( x, group );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == group; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object o ) { return o == g1 ? group : null; }
-    } );
+    nest( g, g1, group );
     candidates( g, x, app.labellayout.Bend.create( 15, -6, 4 ) );
     new RoutingConfig().doLayout( g );
     assertEquals( new Point( 15, -6 ), g.getSourcePoint( e ) );
@@ -557,18 +499,7 @@ class RoutingConfigTest
     for( Node n : new Node[]{ o, i, a, b, x } ) g.setSize( n, 30, 30 );
     g.createEdge( a, b );
     Edge e = g.createEdge( x, i );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.GROUP_KEY, new app.util.MapBase()
-    {
-      public boolean getBoolean( Object n ) { return n == o || n == i; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.ID_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n; }
-    } );
-    g.addDataProvider( app.layout.grouping.LayoutKeys.PARENT_KEY, new app.util.MapBase()
-    {
-      public Object get( Object n ) { return n == a || n == b ? i : n == i || n == x ? o : null; }
-    } );
+    nest( g, a, i, b, i, i, o, x, o );
     candidates( g, x, app.labellayout.Bend.create( 15, 5, 4 ) );
     new RoutingConfig().doLayout( g );
     assertEquals( g.getY( a ), g.getY( x ), 1e-6 );
