@@ -107,6 +107,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 	 */
 	public FamilyTreeLayouter() {
 		setComponentLayouterEnabled(false);
+		setGroupNodeHidingEnabled(false);
 		((MirrorTransform) getOrientationStage()).setDirection(12);
 		coreLayouter = null;
 	}
@@ -504,6 +505,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			layouter.layout(graph);
 		} finally {
 			groupHider.flushAll();
+			releaseDataProviders(graph);
 		graph.removeDataProvider(LayoutKeys.IS_GROUP);
 		graph.removeDataProvider(LayoutKeys.PARENT_ID);
 		graph.removeDataProvider(LayoutKeys.NODE_ID);
@@ -523,7 +525,6 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 			graph.setDataProvider(LayoutKeys.NODE_ID,labels);
 		}
 		egm.flushAll();
-			releaseDataProviders(graph);
 		}
 		
 		// route the edges between different groups
