@@ -260,8 +260,9 @@ public class CircularLayouter implements SplitStage {
 		// angles of edges
 		double[] eAngles = new double[mother.edgeCount()];
 
-		// predefined line vector of length 1 !
-		LineVector index = new LineVector(0, 1);
+		// predefined line vector of length 1, pointing north (y grows downwards), where the slots
+		// count their clockwise quarter turns from
+		LineVector index = new LineVector(0, -1);
 		// eAngles is indexed by edge index. Filtered edges keep 0.0 there and get no entry in
 		// paths.
 		EdgeCursor nc = mother.edgeCursor();

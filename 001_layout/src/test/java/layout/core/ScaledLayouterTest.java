@@ -47,6 +47,37 @@ class ScaledLayouterTest
   }
 
   @Test
+  void keepsTheTurnOfTheDrawing()
+  {
+    // the compact core kept the quarter turn that matched the drawing worst: half a turn off
+    Node a = node( 0, 0 ), b = node( 0, 100 );
+    g.createEdge( a, b );
+    new ScaledLayouter().doLayout( g );
+    assertEquals( g.getCenterX( a ), g.getCenterX( b ) );
+    assertTrue( g.getCenterY( a ) < g.getCenterY( b ), g.getCenter( a ) + " " + g.getCenter( b ) );
+  }
+
+  @Test
+  void keepsTheTopNodeOfK4OnTop()
+  {
+    Node a = node( 100, 0 ), b = node( 200, 200 ), c = node( 0, 200 ), d = node( 100, 120 );
+    g.createEdge( a, b ); g.createEdge( b, c ); g.createEdge( c, a );
+    g.createEdge( a, d ); g.createEdge( b, d ); g.createEdge( c, d );
+    new ScaledLayouter().doLayout( g );
+    for( Node n : new Node[] { b, c, d } ) assertTrue( g.getCenterY( a ) < g.getCenterY( n ), g.getCenter( a ) + " " + g.getCenter( n ) );
+  }
+
+  @Test
+  void keepsTwoComponentsDrawnLeftToRight()
+  {
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 300, 0 ), d = node( 400, 0 );
+    g.createEdge( a, b ); g.createEdge( c, d );
+    new ScaledLayouter().doLayout( g );
+    assertTrue( g.getCenterX( a ) < g.getCenterX( b ), g.getCenter( a ) + " " + g.getCenter( b ) );
+    assertTrue( g.getCenterX( c ) < g.getCenterX( d ), g.getCenter( c ) + " " + g.getCenter( d ) );
+  }
+
+  @Test
   void aDrawingWithCrossingsIsLaidOut()
   {
     // K4 drawn as a square with both diagonals: the compact core took the drawing's embedding as

@@ -193,6 +193,56 @@ class OrthogonalLayoutStageTest
     assertOrthogonalPlaneAndApart( g, new Node[] { a, b, c, d } );
   }
 
+  // compact mode keeps the quarter turn that matches the drawing best: the edge angles were
+  // measured from south, the flow's directions from north, so the worst turn was kept
+  @Test
+  void compactModeKeepsAnEdgeDrawnDownwards()
+  {
+    Node a = node( 0, 0 ), b = node( 0, 100 );
+    g.createEdge( a, b );
+    layout( true );
+    assertRuns( a, b, 0, 1 );
+  }
+
+  @Test
+  void compactModeKeepsAnEdgeDrawnToTheRight()
+  {
+    Node a = node( 0, 0 ), b = node( 100, 0 );
+    g.createEdge( a, b );
+    layout( true );
+    assertRuns( a, b, 1, 0 );
+  }
+
+  @Test
+  void compactModeKeepsTheTurnsOfAnL()
+  {
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 100, 100 );
+    g.createEdge( a, b ); g.createEdge( b, c );
+    layout( true );
+    assertRuns( a, b, 1, 0 );
+    assertRuns( b, c, 0, 1 );
+  }
+
+  @Test
+  void compactModeKeepsTheSidesOfAStar()
+  {
+    Node o = node( 0, 0 ), r = node( 100, 0 ), d = node( 0, 100 ), l = node( -100, 0 );
+    g.createEdge( o, r ); g.createEdge( o, d ); g.createEdge( o, l );
+    layout( true );
+    assertRuns( o, r, 1, 0 );
+    assertRuns( o, d, 0, 1 );
+    assertRuns( o, l, -1, 0 );
+  }
+
+  /** t lies from s in the direction (dx, dy), one of them 0 and the other 1 or -1. */
+  private void assertRuns( Node s, Node t, int dx, int dy )
+  {
+    Point p = g.getCenter( s ), q = g.getCenter( t );
+    String at = s + " at " + p + ", " + t + " at " + q;
+    assertEquals( dx, (int) Math.signum( q.x - p.x ), at );
+    assertEquals( dy, (int) Math.signum( q.y - p.y ), at );
+  }
+
   @Test
   void compactModeKeepsParallelEdgesApart()
   {
