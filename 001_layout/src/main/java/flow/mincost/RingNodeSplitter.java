@@ -153,7 +153,8 @@ public class RingNodeSplitter implements SplitStep {
 		nodeMap = Accessors.createMap(new Object[graph.nodeCount()]);
 		mirrorMap = Accessors.createArrayMap(new Object[graph.edgeCount()]);
 
-		//copy all nodes that are not split
+		//copy all nodes that are not split, where they are drawn (the compact placement reads the
+		//edge angles of the drawing from the split graph)
 		Segment nodeSegment = graph.nodes();
 		while (nodeSegment.valid()) {
 			Node node = nodeSegment.currentNode();
@@ -161,6 +162,7 @@ public class RingNodeSplitter implements SplitStep {
 			if (!split(node)) {
 				Node copy = splitGraph.createNode();
 				splitGraph.setSize(copy, graph.getWidth(node), graph.getHeight(node));
+				splitGraph.setCenter(copy, graph.getCenter(node));
 				nodeMap.set(node, copy);
 			}
 			nodeSegment.advance();
@@ -352,13 +354,14 @@ public class RingNodeSplitter implements SplitStep {
 		}
 	}
 
-	// the copy of the source node, or a new ring node if the source is split
+	// the copy of the source node, or a new ring node at its centre if the source is split
 	private Node nodeFor(Edge edge) {
 		if (!split(edge.getSource())) {
 			return (Node) nodeMap.get(edge.getSource());
 		}
 		Node node = splitGraph.createNode();
 		splitGraph.setSize(node, graph.getWidth(edge.getSource()), graph.getHeight(edge.getSource()));
+		splitGraph.setCenter(node, graph.getCenter(edge.getSource()));
 		return node;
 	}
 

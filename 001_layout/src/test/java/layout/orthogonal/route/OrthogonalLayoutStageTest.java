@@ -234,6 +234,18 @@ class OrthogonalLayoutStageTest
     assertRuns( o, l, -1, 0 );
   }
 
+  @Test
+  void compactModeKeepsTheTurnOfARing()
+  {
+    // a centre of five edges becomes a ring: its split graph had no drawing, all angles were
+    // unknown and the first quarter turn was kept, here a quarter turn off
+    Node o = node( 0, 0 ), u = node( 0, -100 ), r = node( 100, 0 ), d = node( 0, 100 );
+    g.createEdge( o, node( -100, 0 ) ); g.createEdge( o, u ); g.createEdge( o, r ); g.createEdge( o, d ); g.createEdge( o, node( -100, 100 ) );
+    layout( true );
+    Point p = g.getCenter( o );
+    assertTrue( g.getCenterY( u ) < p.y && g.getCenterX( r ) > p.x && g.getCenterY( d ) > p.y, p + " " + g.getCenter( u ) + g.getCenter( r ) + g.getCenter( d ) );
+  }
+
   /** t lies from s in the direction (dx, dy), one of them 0 and the other 1 or -1. */
   private void assertRuns( Node s, Node t, int dx, int dy )
   {
