@@ -202,6 +202,43 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesWithUndirectedOnesBetweenRunDownwards()
+  {
+    // no directed edge leaves a straight down, and the drawing was turned by the first edge, which
+    // was taken to run north: a->b and a->d ran up
+    Node a = node( 0, 0 ), b = node( 50, 100 ), c = node( 0, 100 ), d = node( -50, 100 ), e = node( 0, -100 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( a, c );
+    Edge ad = g.createEdge( a, d );
+    g.createEdge( a, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, ad );
+  }
+
+  @Test
+  void directedEdgesBesideAnUndirectedPathRunDownwards()
+  {
+    // b->c ran up: the drawing was turned as in the star above
+    Node a = node( 0, -100 ), b = node( 0, 0 ), c = node( -50, 100 ), d = node( 0, 100 ), e = node( 50, 100 );
+    g.createEdge( a, b );
+    Edge bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, bc, g.createEdge( b, e ) );
+  }
+
+  @Test
+  void directedEdgesInDifferentPlacesOfAFaceRunDownwards()
+  {
+    // a->b and c->d lie on one face with free edges between them: the flow turned them freely
+    // against each other, and a->b ran level
+    Node a = node( 0, 0 ), b = node( -50, 100 ), c = node( 100, 0 ), d = node( 100, 100 ), e = node( 200, 0 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( a, c );
+    g.createEdge( a, d );
+    g.createEdge( c, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, g.createEdge( c, d ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

@@ -248,7 +248,13 @@ public class EdgeShapeAssigner implements SplitStage {
 			nc.next();
 		}
 
-		shapeLayout.assignEdges(tMap, de, shapeMode);
+		// the planner writes all shapes in one frame: the default edge keeps the side its shape
+		// starts with there (given the north, it turned the whole drawing)
+		EdgeDirection dir = shapeMode;
+		String deShape = de != null ? shapeLayout.getShape(de) : null;
+		for (int i = deShape == null || deShape.isEmpty() ? 0 : "^>_<".indexOf(deShape.charAt(0)); i > 0; i--)
+			dir = dir.next();
+		shapeLayout.assignEdges(tMap, de, dir);
 
 		shapeLayout.finish();
 

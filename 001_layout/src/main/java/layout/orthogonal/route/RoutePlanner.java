@@ -38,6 +38,10 @@ public class RoutePlanner
   private RouteCostCalculator costModel = new MinCostFlowRouter();
   private int stepCount;
   private HashMap preset;
+  private DataMap flow;
+  private HashMap fixed;
+  private HashMap angleArcs;
+  private HashMap bendArcs;
   private int flowCost;
 
   public void setContext( SplitContext context )
@@ -127,6 +131,10 @@ public class RoutePlanner
    * whose preset sides go once around it, the angles are kept: the angle between
    * two neighbouring preset edges is booked in advance and gets no arc; the angles between two
    * preset edges with others between them take the turns of the two from a node of their own.
+   * A face with two or more preset edges kept at both ends is then split into chains between
+   * them (see chains), each a node of its own, and the flow is found again, so that edges of free
+   * shape between preset edges do not turn them against each other; where the chains cannot take
+   * their turns, the faces stay whole.
    */
   public void assign()
   {
@@ -138,18 +146,6 @@ public class RoutePlanner
       outer = largest( embedding );
     }
 
-    Graph net = new Graph();
-    DataMap cost = net.createEdgeMap();
-    DataMap flow = net.createEdgeMap();
-    ArrayList links = new ArrayList();
-    Node source = net.createNode();
-    Node sink = net.createNode();
-    HashMap faceNodes = new HashMap();
-    HashMap fixed = new HashMap();
-    HashMap booked = new HashMap();
-    HashMap runs = new HashMap();
-    HashMap runNodes = new HashMap();
-    HashMap runTurns = new HashMap();
     preset = new HashMap();
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -165,138 +161,27 @@ public class RoutePlanner
     {
       spread( ns.node() );
     }
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
-    {
-      // the preset bends of an edge are kept: their flow between the faces beside it is booked
-      Edge e = ec.edge();
-      if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
-      {
-        int lefts = leftTurns( (String) preset.get( e ) );
-        book( booked, embedding.getFace( e ), -lefts );
-        book( booked, embedding.getFace( context.getReverse( e ) ), lefts );
-      }
-    }
-    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
-    {
-      // kept where the preset sides go once around the node; the angles between two preset
-      // edges with others between them share the turns of the two, in a run of their own
-      Node n = ns.node();
-      HashMap turns = new HashMap();
-      HashMap run = new HashMap();
-      int sum = 0;
-      boolean fits = true;
-      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
-      {
-        Edge e = ec.edge(), next = e;
-        EdgeList between = new EdgeList();
-        do
-        {
-          next = next.getNextOut() != null ? next.getNextOut() : n.firstOutEdge();
-          between.add( next );
-        }
-        while ( firstSide( e ) >= 0 && firstSide( next ) < 0 );
-        int t = next == e ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
-        if ( firstSide( e ) >= 0 )
-        {
-          fits &= t >= between.size();
-          sum += t;
-          for ( EdgeCursor bc = between.cursor(); bc.ok(); bc.next() )
-          {
-            run.put( bc.edge(), next );
-          }
-          turns.put( next, Integer.valueOf( t - between.size() ) );
-        }
-      }
-      if ( sum == 4 && fits )
-      {
-        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
-        {
-          Edge last = (Edge) run.get( ec.edge() );
-          int t = ( (Integer) turns.get( last ) ).intValue();
-          if ( single( run, last ) )
-          {
-            fixed.put( ec.edge(), Integer.valueOf( t ) );
-            book( booked, embedding.getFace( ec.edge() ), t );
-          }
-          else
-          {
-            runs.put( ec.edge(), last );
-            runTurns.put( last, Integer.valueOf( t ) );
-          }
-          if ( last == ec.edge() )
-          {
-            book( booked, n, t );
-          }
-        }
-      }
-    }
-    int amount = 0;
+    HashMap chainsOf = new HashMap(), dartKeys = new HashMap(), cornerKeys = new HashMap();
+    solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
-      NodeRef face = fc.getFace();
-      Node f = net.createNode();
-      faceNodes.put( face, f );
-      int corners = 0;
-      for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
-      {
-        corners++;
-      }
-      // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance
-      int demand = ( face == outer ? corners + 4 : corners - 4 ) - booked( booked, face );
-      if ( demand > 0 )
-      {
-        arc( net, cost, links, f, sink, demand, 0 );
-      }
-      else if ( demand < 0 )
-      {
-        arc( net, cost, links, source, f, -demand, 0 );
-        amount -= demand;
-      }
+      chainsOf.put( fc.getFace(), chains( fc.getFace(), dartKeys, cornerKeys ) );
     }
-    // unbounded capacities: no arc carries more than all supplies together
-    int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
-    HashMap angleArcs = new HashMap();
-    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    if ( !dartKeys.isEmpty() )
     {
-      Node n = ns.node();
-      Node v = net.createNode();
-      int supply = 4 - n.outDegree() - booked( booked, n );
-      if ( supply > 0 )
+      try
       {
-        arc( net, cost, links, source, v, supply, 0 );
-        amount += supply;
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
       }
-      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      catch ( RuntimeException ex )
       {
-        Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
-        Edge last = (Edge) runs.get( ec.edge() );
-        if ( last != null && !runNodes.containsKey( last ) )
-        {
-          runNodes.put( last, net.createNode() );
-          int turns = ( (Integer) runTurns.get( last ) ).intValue();
-          arc( net, cost, links, source, (Node) runNodes.get( last ), turns, 0 );
-          amount += turns;
-        }
-        if ( !fixed.containsKey( ec.edge() ) )
-        {
-          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
-        }
+        // the chains cannot take the turns their ends ask for: the faces are left whole
+        chainsOf.clear();
+        dartKeys.clear();
+        cornerKeys.clear();
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
       }
     }
-    HashMap bendArcs = new HashMap();
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
-    {
-      Edge e = ec.edge();
-      Node left = (Node) faceNodes.get( embedding.getFace( e ) );
-      Node right = (Node) faceNodes.get( embedding.getFace( context.getReverse( e ) ) );
-      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
-      {
-        bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
-      }
-    }
-
-    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
-        net.createEdgeMap(), net.createEdgeMap() );
 
     // angles: the slot of an edge is the angle in front of the next out-edge
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
@@ -341,6 +226,170 @@ public class RoutePlanner
     }
     writeShapes( graph, turns );
     graph.disposeEdgeMap( turns );
+  }
+
+  /**
+   * Builds the flow network of the shape and solves it, with the faces split into the given
+   * chains (see chains): the flow, the fixed angles and the arcs of the angles and bends are
+   * kept for the shape.
+   */
+  private void solve( Graph graph, EdgeRef embedding, NodeRef outer, HashMap chainsOf, HashMap dartKeys, HashMap cornerKeys )
+  {
+    Graph net = new Graph();
+    DataMap cost = net.createEdgeMap();
+    flow = net.createEdgeMap();
+    ArrayList links = new ArrayList();
+    Node source = net.createNode();
+    Node sink = net.createNode();
+    HashMap faceNodes = new HashMap();
+    fixed = new HashMap();
+    HashMap booked = new HashMap();
+    HashMap runs = new HashMap();
+    HashMap runNodes = new HashMap();
+    HashMap runTurns = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      // the preset bends of an edge are kept: their flow between the faces beside it is booked
+      Edge e = ec.edge();
+      if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
+      {
+        int lefts = leftTurns( (String) preset.get( e ) );
+        book( booked, key( dartKeys, e ), -lefts );
+        book( booked, key( dartKeys, context.getReverse( e ) ), lefts );
+      }
+    }
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      // kept where the preset sides go once around the node; the angles between two preset
+      // edges with others between them share the turns of the two, in a run of their own
+      Node n = ns.node();
+      HashMap turns = new HashMap();
+      HashMap run = new HashMap();
+      int sum = 0;
+      boolean fits = true;
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Edge e = ec.edge(), next = e;
+        EdgeList between = new EdgeList();
+        do
+        {
+          next = next.getNextOut() != null ? next.getNextOut() : n.firstOutEdge();
+          between.add( next );
+        }
+        while ( firstSide( e ) >= 0 && firstSide( next ) < 0 );
+        int t = next == e ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
+        if ( firstSide( e ) >= 0 )
+        {
+          fits &= t >= between.size();
+          sum += t;
+          for ( EdgeCursor bc = between.cursor(); bc.ok(); bc.next() )
+          {
+            run.put( bc.edge(), next );
+          }
+          turns.put( next, Integer.valueOf( t - between.size() ) );
+        }
+      }
+      if ( sum == 4 && fits )
+      {
+        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+        {
+          Edge last = (Edge) run.get( ec.edge() );
+          int t = ( (Integer) turns.get( last ) ).intValue();
+          if ( single( run, last ) )
+          {
+            fixed.put( ec.edge(), Integer.valueOf( t ) );
+            book( booked, key( cornerKeys, ec.edge() ), t );
+          }
+          else
+          {
+            runs.put( ec.edge(), last );
+            runTurns.put( last, Integer.valueOf( t ) );
+          }
+          if ( last == ec.edge() )
+          {
+            book( booked, n, t );
+          }
+        }
+      }
+    }
+    int amount = 0;
+    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+    {
+      NodeRef face = fc.getFace();
+      int corners = 0;
+      for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+      {
+        corners++;
+      }
+      // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance; a
+      // chain of a face (see chains) with n corners that turns left t times needs n - t
+      ArrayList parts = (ArrayList) chainsOf.get( face );
+      if ( parts == null )
+      {
+        parts = new ArrayList();
+        parts.add( new int[] { corners, face == outer ? -4 : 4 } );
+      }
+      for ( int i = 0; i < parts.size(); i++ )
+      {
+        Object part = chainsOf.get( face ) == null ? face : parts.get( i );
+        Node f = net.createNode();
+        faceNodes.put( part, f );
+        int demand = ( (int[]) parts.get( i ) )[0] - ( (int[]) parts.get( i ) )[1] - booked( booked, part );
+        if ( demand > 0 )
+        {
+          arc( net, cost, links, f, sink, demand, 0 );
+        }
+        else if ( demand < 0 )
+        {
+          arc( net, cost, links, source, f, -demand, 0 );
+          amount -= demand;
+        }
+      }
+    }
+    // unbounded capacities: no arc carries more than all supplies together
+    int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
+    angleArcs = new HashMap();
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      Node n = ns.node();
+      Node v = net.createNode();
+      int supply = 4 - n.outDegree() - booked( booked, n );
+      if ( supply > 0 )
+      {
+        arc( net, cost, links, source, v, supply, 0 );
+        amount += supply;
+      }
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Node f = (Node) faceNodes.get( key( cornerKeys, ec.edge() ) );
+        Edge last = (Edge) runs.get( ec.edge() );
+        if ( last != null && !runNodes.containsKey( last ) )
+        {
+          runNodes.put( last, net.createNode() );
+          int turns = ( (Integer) runTurns.get( last ) ).intValue();
+          arc( net, cost, links, source, (Node) runNodes.get( last ), turns, 0 );
+          amount += turns;
+        }
+        if ( !fixed.containsKey( ec.edge() ) )
+        {
+          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
+        }
+      }
+    }
+    bendArcs = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Node left = (Node) faceNodes.get( key( dartKeys, e ) );
+      Node right = (Node) faceNodes.get( key( dartKeys, context.getReverse( e ) ) );
+      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
+      {
+        bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
+      }
+    }
+
+    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
+        net.createEdgeMap(), net.createEdgeMap() );
   }
 
   /**
@@ -497,6 +546,94 @@ public class RoutePlanner
         preset.put( r, (String) preset.get( r ) + SIDES.charAt( ( piece + 2 ) % 4 ) );
       }
     }
+  }
+
+  /**
+   * Splits a face with two or more kept preset edges (preset at both ends) into chains, each from
+   * a kept edge to the next one round the face, with the corners in front of the edges after the
+   * kept one up to the next kept one. A chain turns left as often as the preset sides of its two
+   * kept edges ask for, counted in whole turns from the turns it takes in the shape of the whole
+   * face (the flow), so the kept edges keep their sides against each other where edges with free
+   * shapes lie between them; the turns round the face still add up to four, minus four round
+   * the outer face. Gives the chains as {corners, left turns}, with the chain of each edge and of
+   * the corner in front of it; none where the face has fewer kept edges.
+   */
+  private ArrayList chains( NodeRef face, HashMap dartKeys, HashMap cornerKeys )
+  {
+    ArrayList darts = new ArrayList(), kept = new ArrayList(), chains = new ArrayList();
+    for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+    {
+      darts.add( ec.edge() );
+      if ( preset.containsKey( ec.edge() ) && preset.containsKey( context.getReverse( ec.edge() ) ) ) kept.add( ec.edge() );
+    }
+    if ( kept.size() < 2 )
+    {
+      return null;
+    }
+    int m = darts.size(), first = darts.indexOf( kept.get( 0 ) ), rest = 0;
+    HashMap corners = new HashMap(), keys = new HashMap();
+    int[] chain = null;
+    for ( int j = 0; j <= m; j++ )
+    {
+      // {corners, left turns, edges of free shape, left turns in the shape of the whole face}
+      Edge d = (Edge) darts.get( ( first + j ) % m ), r = context.getReverse( d );
+      if ( chain != null )
+      {
+        corners.put( d, chain );
+        chain[3] += 1 - ( fixed.containsKey( d ) ? ( (Integer) fixed.get( d ) ).intValue() : flow.getInt( angleArcs.get( d ) ) );
+      }
+      if ( j < m && kept.contains( d ) )
+      {
+        // the turns of d itself and those up to the side the next kept edge starts by
+        String shape = (String) preset.get( d );
+        int own = 2 * leftTurns( shape ) - shape.length() + 1;
+        int to = firstSide( (Edge) kept.get( ( kept.indexOf( d ) + 1 ) % kept.size() ) );
+        chain = new int[] { 0, firstSide( d ) - to, 0, own, own };
+        chains.add( chain );
+      }
+      else if ( j < m )
+      {
+        chain[2]++;
+        chain[3] += ( bendArcs.containsKey( d ) ? flow.getInt( bendArcs.get( d ) ) : 0 ) - ( bendArcs.containsKey( r ) ? flow.getInt( bendArcs.get( r ) ) : 0 );
+      }
+      if ( j < m )
+      {
+        keys.put( d, chain );
+        chain[0]++;
+      }
+    }
+    for ( int i = 0; i < chains.size(); i++ )
+    {
+      // the nearest count of turns that fits the sides; one corner alone turns left once at most
+      // and right twice at most (own turns aside)
+      int[] c = (int[]) chains.get( i );
+      c[1] = c[2] > 0 ? c[3] + Math.floorMod( c[1] - c[3] + 2, 4 ) - 2 : c[4] - 2 + Math.floorMod( c[1] - c[4] + 2, 4 );
+      rest += c[1] - c[3];
+    }
+    while ( rest != 0 )
+    {
+      // whole turns too many go off the chain of free shape that gained the most
+      int[] best = null;
+      for ( int i = 0; i < chains.size(); i++ )
+      {
+        int[] c = (int[]) chains.get( i );
+        if ( c[2] > 0 && ( best == null || ( c[1] - c[3] - best[1] + best[3] ) * rest > 0 ) ) best = c;
+      }
+      if ( best == null )
+      {
+        return null;
+      }
+      best[1] -= 4 * Integer.signum( rest );
+      rest -= 4 * Integer.signum( rest );
+    }
+    dartKeys.putAll( keys );
+    cornerKeys.putAll( corners );
+    return chains;
+  }
+
+  private Object key( HashMap keys, Edge e )
+  {
+    return keys.containsKey( e ) ? keys.get( e ) : context.getEdgeRef().getFace( e );
   }
 
   /**
