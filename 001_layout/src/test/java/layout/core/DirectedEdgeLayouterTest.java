@@ -239,6 +239,18 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesOnFacesOfTheirOwnRunDownwards()
+  {
+    // a->b and c->d share no face: no chain tied them, and c->d ran level
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( 0, 200 ), d = node( 0, 300 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( b, c );
+    Edge cd = g.createEdge( c, d );
+    g.createEdge( b, c );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, ab, cd );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

@@ -134,7 +134,9 @@ public class RoutePlanner
    * A face with two or more preset edges kept at both ends is then split into chains between
    * them (see chains), each a node of its own, and the flow is found again, so that edges of free
    * shape between preset edges do not turn them against each other; where the chains cannot take
-   * their turns, the faces stay whole.
+   * their turns, the faces stay whole. A preset edge that still loses its side to the shape so
+   * found was tied to no chain of the others: edges of free shape at its node are tied to it
+   * (see anchor) and the flow is found once more, or else the shape stays.
    */
   public void assign()
   {
@@ -165,7 +167,7 @@ public class RoutePlanner
     solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
-      chainsOf.put( fc.getFace(), chains( fc.getFace(), dartKeys, cornerKeys ) );
+      chainsOf.put( fc.getFace(), chains( fc.getFace(), new HashMap(), dartKeys, cornerKeys ) );
     }
     if ( !dartKeys.isEmpty() )
     {
@@ -183,6 +185,33 @@ public class RoutePlanner
       }
     }
 
+    write( graph );
+    HashMap anchors = new HashMap(), chainsTo = new HashMap(), dartsTo = new HashMap(), cornersTo = new HashMap();
+    if ( anchor( graph, anchors ) )
+    {
+      for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+      {
+        chainsTo.put( fc.getFace(), chains( fc.getFace(), anchors, dartsTo, cornersTo ) );
+      }
+      try
+      {
+        solve( graph, embedding, outer, chainsTo, dartsTo, cornersTo );
+      }
+      catch ( RuntimeException ex )
+      {
+        // the chains cannot take the turns of the new ends: the shape of before
+        preset.keySet().removeAll( anchors.keySet() );
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+      }
+      write( graph );
+    }
+  }
+
+  /**
+   * Writes the shape the flow gives: the slots into the tail map and the shapes (see writeShapes).
+   */
+  private void write( Graph graph )
+  {
     // angles: the slot of an edge is the angle in front of the next out-edge
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -226,6 +255,55 @@ public class RoutePlanner
     }
     writeShapes( graph, turns );
     graph.disposeEdgeMap( turns );
+  }
+
+  /**
+   * After a shape was written: a kept edge whose shape no longer starts by its preset side was
+   * not tied to the edge the walk started from (no chain or node run led from one to the other).
+   * Where such an edge x and an edge y of free shape leave one node, and y lies on a face with a
+   * kept edge that was not moved like x, y gets the side it was written with, turned as x was
+   * moved back, preset at its source (the node run ties it to x) and as an end of chains on its
+   * face; true if there is any.
+   */
+  private boolean anchor( Graph graph, HashMap anchors )
+  {
+    EdgeRef embedding = context.getEdgeRef();
+    HashMap moved = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if ( kept( ec.edge() ) )
+      {
+        int by = firstSide( ec.edge() ) - SIDES.indexOf( context.getShape( ec.edge() ).charAt( 0 ) );
+        moved.put( ec.edge(), Integer.valueOf( Math.floorMod( by, 4 ) ) );
+        moved.put( embedding.getFace( ec.edge() ), Integer.valueOf( Math.floorMod( by, 4 ) ) );
+      }
+    }
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge x = ec.edge();
+      Integer by = (Integer) moved.get( x );
+      for ( EdgeCursor yc = x.getSource().outEdges(); by != null && yc.ok(); yc.next() )
+      {
+        Edge y = yc.edge();
+        Integer other = (Integer) moved.get( embedding.getFace( y ) );
+        if ( !preset.containsKey( y ) && !preset.containsKey( context.getReverse( y ) ) && other != null && !other.equals( by ) )
+        {
+          int side = ( SIDES.indexOf( context.getShape( y ).charAt( 0 ) ) + by.intValue() ) % 4;
+          anchors.put( y, Integer.valueOf( side ) );
+          preset.put( y, String.valueOf( SIDES.charAt( side ) ) );
+          break;
+        }
+      }
+    }
+    return !anchors.isEmpty();
+  }
+
+  /**
+   * Whether the preset shape of e is kept: it is preset at both ends.
+   */
+  private boolean kept( Edge e )
+  {
+    return preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) );
   }
 
   /**
@@ -558,13 +636,13 @@ public class RoutePlanner
    * the outer face. Gives the chains as {corners, left turns}, with the chain of each edge and of
    * the corner in front of it; none where the face has fewer kept edges.
    */
-  private ArrayList chains( NodeRef face, HashMap dartKeys, HashMap cornerKeys )
+  private ArrayList chains( NodeRef face, HashMap anchors, HashMap dartKeys, HashMap cornerKeys )
   {
     ArrayList darts = new ArrayList(), kept = new ArrayList(), chains = new ArrayList();
     for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
     {
       darts.add( ec.edge() );
-      if ( preset.containsKey( ec.edge() ) && preset.containsKey( context.getReverse( ec.edge() ) ) ) kept.add( ec.edge() );
+      if ( kept( ec.edge() ) || anchors.containsKey( ec.edge() ) ) kept.add( ec.edge() );
     }
     if ( kept.size() < 2 )
     {
@@ -585,13 +663,12 @@ public class RoutePlanner
       if ( j < m && kept.contains( d ) )
       {
         // the turns of d itself and those up to the side the next kept edge starts by
-        String shape = (String) preset.get( d );
+        String shape = kept( d ) ? (String) preset.get( d ) : "^";
         int own = 2 * leftTurns( shape ) - shape.length() + 1;
-        int to = firstSide( (Edge) kept.get( ( kept.indexOf( d ) + 1 ) % kept.size() ) );
-        chain = new int[] { 0, firstSide( d ) - to, 0, own, own };
+        chain = new int[] { 0, side( anchors, d ) - side( anchors, (Edge) kept.get( ( kept.indexOf( d ) + 1 ) % kept.size() ) ), 0, own, own };
         chains.add( chain );
       }
-      else if ( j < m )
+      if ( j < m && !kept( d ) )
       {
         chain[2]++;
         chain[3] += ( bendArcs.containsKey( d ) ? flow.getInt( bendArcs.get( d ) ) : 0 ) - ( bendArcs.containsKey( r ) ? flow.getInt( bendArcs.get( r ) ) : 0 );
@@ -629,6 +706,11 @@ public class RoutePlanner
     dartKeys.putAll( keys );
     cornerKeys.putAll( corners );
     return chains;
+  }
+
+  private int side( HashMap anchors, Edge e )
+  {
+    return anchors.containsKey( e ) ? ( (Integer) anchors.get( e ) ).intValue() : firstSide( e );
   }
 
   private Object key( HashMap keys, Edge e )
