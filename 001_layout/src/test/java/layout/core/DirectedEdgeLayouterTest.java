@@ -251,6 +251,18 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesAtARingWithUndirectedOnesBetweenRunDownwards()
+  {
+    // b is a ring with b-d and d-b between its out-edges: the ring was left unshaped, and b->c ran up
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( -50, 200 ), d = node( 0, 200 ), e = node( 50, 200 );
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    Edge be = g.createEdge( b, e );
+    g.createEdge( d, b );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, bc, be );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

@@ -117,7 +117,7 @@ public class EdgeShapeAssigner implements SplitStage {
 	 * The ring of a split node n with directed edges takes the shape of n's box: its small nodes go
 	 * round it clockwise from the first out-edge, those of the out-edges on the top side, those of
 	 * the in-edges on the bottom side, the others on the right side between them and on the left
-	 * side after the in-edges. The ring edges run along the sides and turn at the corners, the
+	 * side after the in-edges, or on the side of the directed edges they lie between. The ring edges run along the sides and turn at the corners, the
 	 * directed edges leave their small nodes by their side. Where the edges do not come in that
 	 * order, the ring is left to the flow.
 	 */
@@ -129,10 +129,15 @@ public class EdgeShapeAssigner implements SplitStage {
 		int count = nc.size(), total = 0;
 		Edge[] edges = new Edge[count];
 		int[] sides = new int[count];
-		for (int i = 0; i < count; i++, nc.advanceWrap()) {
+		for (int i = 0; i < count; i++, nc.advanceWrap())
 			edges[i] = nc.currentNode();
-			int kind = nodeKinds.getKind(edges[i]), last = i == 0 ? (kind == 1 ? 0 : 2) : sides[i - 1];
-			sides[i] = kind == 1 ? 0 : kind == 2 ? 2 : last < 2 ? 1 : 3;
+		for (int i = 0; i < count; i++) {
+			int kind = nodeKinds.getKind(edges[i]), last = i == 0 ? (kind == 1 ? 0 : 2) : sides[i - 1], j = i;
+			// an edge without a direction between two directed edges of one side stays on that side
+			while (kind == 0 && ++j < count && nodeKinds.getKind(edges[j]) == 0)
+				;
+			boolean between = kind == 0 && j < count && last == (nodeKinds.getKind(edges[j]) == 1 ? 0 : 2);
+			sides[i] = kind == 1 ? 0 : kind == 2 ? 2 : between ? last : last < 2 ? 1 : 3;
 			if (sides[i] < last)
 				return;
 		}
