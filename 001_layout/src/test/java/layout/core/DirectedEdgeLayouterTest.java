@@ -263,6 +263,18 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesWithUndirectedOnesOnTheirSideRunDownwards()
+  {
+    // b's four edges all leave by the lower side, b-a and a-b between b->c and b->d: the side run
+    // was spread in the order of the turns only, and b->c left by the upper side
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 50, 100 ), d = node( 150, 100 );
+    g.createEdge( b, a );
+    Edge ac = g.createEdge( a, c ), bd = g.createEdge( b, d ), bc = g.createEdge( b, c );
+    g.createEdge( a, b );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, ac, bd, bc );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

@@ -148,23 +148,18 @@ public class RoutePlanner
       outer = largest( embedding );
     }
 
-    preset = new HashMap();
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
-    {
-      // '+' stands for the part the other end decides: only the part before it is preset
-      String shape = context.getShape( ec.edge() );
-      shape = shape == null || shape.indexOf( '+' ) < 0 ? shape : shape.substring( 0, shape.indexOf( '+' ) );
-      if ( shape != null && shape.length() > 0 )
-      {
-        preset.put( ec.edge(), shape );
-      }
-    }
-    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
-    {
-      spread( ns.node() );
-    }
+    preset( graph, true );
     HashMap chainsOf = new HashMap(), dartKeys = new HashMap(), cornerKeys = new HashMap();
-    solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+    try
+    {
+      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+    }
+    catch ( RuntimeException ex )
+    {
+      // a side run broken against the order of its turns can leave the faces no shape
+      preset( graph, false );
+      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+    }
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
       chainsOf.put( fc.getFace(), chains( fc.getFace(), new HashMap(), dartKeys, cornerKeys ) );
@@ -204,6 +199,28 @@ public class RoutePlanner
         solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
       }
       write( graph );
+    }
+  }
+
+  /**
+   * Reads the preset shapes and spreads the side runs (see spread).
+   */
+  private void preset( Graph graph, boolean breaking )
+  {
+    preset = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      // '+' stands for the part the other end decides: only the part before it is preset
+      String shape = context.getShape( ec.edge() );
+      shape = shape == null || shape.indexOf( '+' ) < 0 ? shape : shape.substring( 0, shape.indexOf( '+' ) );
+      if ( shape != null && shape.length() > 0 )
+      {
+        preset.put( ec.edge(), shape );
+      }
+    }
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      spread( ns.node(), breaking );
     }
   }
 
@@ -553,9 +570,11 @@ public class RoutePlanner
    * edges change by the sides their edges move by; of the choices that give each angle a quarter
    * turn for each edge up to the next preset one, the one with the fewest changes is taken, fewer
    * new pieces first. Where none exists, or the preset sides do not go once around n, the edges at
-   * n keep no preset.
+   * n keep no preset. Where breaking and the best choice moves a kept edge by two sides, the run
+   * may also break between other two of its edges than the order of their turns gives (an edge
+   * leaves by the side after the last one), and a cheaper choice found so is taken.
    */
-  private void spread( Node n )
+  private void spread( Node n, boolean breaking )
   {
     ArrayList edges = new ArrayList();
     for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
@@ -580,17 +599,25 @@ public class RoutePlanner
     // each edge keeps its side (0), or moves by one (1, 2) or two (3, 4) sides clockwise or
     // counter-clockwise
     int best = -1, least = Integer.MAX_VALUE, choices = sum == 4 && k <= 5 ? (int) Math.pow( 5, k ) : 0;
+    for ( int wrap = 0; wrap < ( breaking ? 2 : 1 ) && ( wrap == 0 || least >= 100 && least < Integer.MAX_VALUE ); wrap++ )
+    // first the run in the order of the turns, then broken anywhere
     for ( int choice = 0; choice < choices; choice++ )
     {
-      int cost = 0;
+      int cost = 0, total = 0;
       boolean fits = true;
       for ( int i = 0, c = choice; i < k; i++, c /= 5 )
       {
         Edge e = (Edge) edges.get( i );
         String shape = (String) preset.get( e );
         cost += c % 5 == 0 ? 0 : preset.get( context.getReverse( e ) ) == null || cut( shape, move( c ) ) ? 1 : c % 5 < 3 ? 10 : 100;
-        fits &= angles[i] + move( choice / (int) Math.pow( 5, ( i + 1 ) % k ) ) - move( c ) >= between[i];
+        // an angle that the moves take below nothing goes once round: the side run may break
+        // between any two of its edges
+        int angle = angles[i] + move( choice / (int) Math.pow( 5, ( i + 1 ) % k ) ) - move( c );
+        angle = k > 1 && wrap > 0 ? Math.floorMod( angle, 4 ) : angle;
+        fits &= angle >= between[i];
+        total += angle;
       }
+      fits &= total == 4;
       if ( fits && cost < least )
       {
         best = choice;
