@@ -275,6 +275,18 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesIntoANodeTurningAlikeRunDownwards()
+  {
+    // a->c and b->c reach c by one side, turning alike: the side run had no order, c kept no preset
+    // and b->c ran level
+    Node a = node( 0, 0 ), b = node( -100, 100 ), c = node( 0, 200 ), d = node( -100, 200 ), e = node( 100, 100 );
+    g.createEdge( a, b );
+    Edge ac = g.createEdge( a, c ), bd = g.createEdge( b, d );
+    g.createEdge( d, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ac, bd, g.createEdge( a, e ), g.createEdge( b, c ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

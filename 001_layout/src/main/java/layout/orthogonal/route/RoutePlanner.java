@@ -570,9 +570,10 @@ public class RoutePlanner
    * edges change by the sides their edges move by; of the choices that give each angle a quarter
    * turn for each edge up to the next preset one, the one with the fewest changes is taken, fewer
    * new pieces first. Where none exists, or the preset sides do not go once around n, the edges at
-   * n keep no preset. Where breaking and the best choice moves a kept edge by two sides, the run
-   * may also break between other two of its edges than the order of their turns gives (an edge
-   * leaves by the side after the last one), and a cheaper choice found so is taken.
+   * n keep no preset. Where breaking and the best choice moves a kept edge by two sides, or none
+   * fits, the run may also break between other two of its edges than the order of their turns
+   * gives (an edge leaves by the side after the last one; two edges that turn alike have no such
+   * order), and a cheaper choice found so is taken.
    */
   private void spread( Node n, boolean breaking )
   {
@@ -599,9 +600,9 @@ public class RoutePlanner
     // each edge keeps its side (0), or moves by one (1, 2) or two (3, 4) sides clockwise or
     // counter-clockwise
     int best = -1, least = Integer.MAX_VALUE, choices = sum == 4 && k <= 5 ? (int) Math.pow( 5, k ) : 0;
-    for ( int wrap = 0; wrap < ( breaking ? 2 : 1 ) && ( wrap == 0 || least >= 100 && least < Integer.MAX_VALUE ); wrap++ )
+    for ( int wrap = 0; wrap < ( breaking ? 2 : 1 ) && least >= 100; wrap++ )
     // first the run in the order of the turns, then broken anywhere
-    for ( int choice = 0; choice < choices; choice++ )
+    for ( int choice = 0; choice < ( wrap == 0 || sum % 4 > 0 || k > 5 ? choices : (int) Math.pow( 5, k ) ); choice++ )
     {
       int cost = 0, total = 0;
       boolean fits = true;
