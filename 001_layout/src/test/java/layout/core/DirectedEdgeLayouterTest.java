@@ -287,6 +287,20 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void aDirectedEdgeTiedThroughOneOfTwoUndirectedEdgesRunsDownwards()
+  {
+    // c->d shares its face with no other directed edge: tying a-b, f-b and c-f together to the
+    // sides they were written with left no shape, and c->d ran up
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( -100, 0 ), d = node( -100, 100 ), e = node( 0, 100 ), f = node( 0, 200 );
+    g.createEdge( a, b );
+    g.createEdge( c, a );
+    Edge cd = g.createEdge( c, d ), ae = g.createEdge( a, e ), ef = g.createEdge( e, f );
+    g.createEdge( f, b );
+    g.createEdge( c, f );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e, f }, cd, ae, ef, g.createEdge( b, e ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

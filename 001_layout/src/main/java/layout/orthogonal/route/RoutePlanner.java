@@ -2,6 +2,7 @@ package layout.orthogonal.route;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
@@ -136,7 +137,8 @@ public class RoutePlanner
    * shape between preset edges do not turn them against each other; where the chains cannot take
    * their turns, the faces stay whole. A preset edge that still loses its side to the shape so
    * found was tied to no chain of the others: edges of free shape at its node are tied to it
-   * (see anchor) and the flow is found once more, or else the shape stays.
+   * (see anchor), all together or else each alone, and the flow is found once more, or else the
+   * shape stays.
    */
   public void assign()
   {
@@ -181,22 +183,48 @@ public class RoutePlanner
     }
 
     write( graph );
-    HashMap anchors = new HashMap(), chainsTo = new HashMap(), dartsTo = new HashMap(), cornersTo = new HashMap();
+    HashMap anchors = new LinkedHashMap();
     if ( anchor( graph, anchors ) )
     {
-      for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+      // all the new ends of chains together, else each alone, else the shape of before; the
+      // chains count their turns from the shape found last
+      ArrayList tries = new ArrayList(), parts = new ArrayList();
+      tries.add( anchors );
+      for ( Object y : anchors.keySet() )
       {
-        chainsTo.put( fc.getFace(), chains( fc.getFace(), anchors, dartsTo, cornersTo ) );
+        HashMap one = new HashMap();
+        one.put( y, anchors.get( y ) );
+        if ( anchors.size() > 1 ) tries.add( one );
       }
-      try
+      for ( int i = 0; i < tries.size(); i++ )
       {
-        solve( graph, embedding, outer, chainsTo, dartsTo, cornersTo );
+        HashMap tried = (HashMap) tries.get( i ), chainsTo = new HashMap(), dartsTo = new HashMap(), cornersTo = new HashMap();
+        for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+        {
+          chainsTo.put( fc.getFace(), chains( fc.getFace(), tried, dartsTo, cornersTo ) );
+        }
+        parts.add( new HashMap[] { chainsTo, dartsTo, cornersTo } );
       }
-      catch ( RuntimeException ex )
+      tries.add( new HashMap() );
+      parts.add( new HashMap[] { chainsOf, dartKeys, cornerKeys } );
+      for ( int i = 0; i < tries.size(); i++ )
       {
-        // the chains cannot take the turns of the new ends: the shape of before
+        HashMap tried = (HashMap) tries.get( i );
+        HashMap[] part = (HashMap[]) parts.get( i );
         preset.keySet().removeAll( anchors.keySet() );
-        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+        for ( Object y : tried.keySet() )
+        {
+          preset.put( y, String.valueOf( SIDES.charAt( ( (Integer) tried.get( y ) ).intValue() ) ) );
+        }
+        try
+        {
+          solve( graph, embedding, outer, part[0], part[1], part[2] );
+          break;
+        }
+        catch ( RuntimeException ex )
+        {
+          // the chains cannot take the turns of these ends
+        }
       }
       write( graph );
     }
@@ -278,9 +306,9 @@ public class RoutePlanner
    * After a shape was written: a kept edge whose shape no longer starts by its preset side was
    * not tied to the edge the walk started from (no chain or node run led from one to the other).
    * Where such an edge x and an edge y of free shape leave one node, and y lies on a face with a
-   * kept edge that was not moved like x, y gets the side it was written with, turned as x was
-   * moved back, preset at its source (the node run ties it to x) and as an end of chains on its
-   * face; true if there is any.
+   * kept edge that was not moved like x, y is to keep the side it was written with, turned as x
+   * was moved back: preset at its source (the node run ties it to x) and as an end of chains on
+   * its face. Gives those sides; true if there is any.
    */
   private boolean anchor( Graph graph, HashMap anchors )
   {
@@ -307,7 +335,6 @@ public class RoutePlanner
         {
           int side = ( SIDES.indexOf( context.getShape( y ).charAt( 0 ) ) + by.intValue() ) % 4;
           anchors.put( y, Integer.valueOf( side ) );
-          preset.put( y, String.valueOf( SIDES.charAt( side ) ) );
           break;
         }
       }
