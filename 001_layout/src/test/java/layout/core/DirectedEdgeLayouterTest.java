@@ -202,6 +202,105 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesWithUndirectedOnesBetweenRunDownwards()
+  {
+    // no directed edge leaves a straight down, and the drawing was turned by the first edge, which
+    // was taken to run north: a->b and a->d ran up
+    Node a = node( 0, 0 ), b = node( 50, 100 ), c = node( 0, 100 ), d = node( -50, 100 ), e = node( 0, -100 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( a, c );
+    Edge ad = g.createEdge( a, d );
+    g.createEdge( a, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, ad );
+  }
+
+  @Test
+  void directedEdgesBesideAnUndirectedPathRunDownwards()
+  {
+    // b->c ran up: the drawing was turned as in the star above
+    Node a = node( 0, -100 ), b = node( 0, 0 ), c = node( -50, 100 ), d = node( 0, 100 ), e = node( 50, 100 );
+    g.createEdge( a, b );
+    Edge bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, bc, g.createEdge( b, e ) );
+  }
+
+  @Test
+  void directedEdgesInDifferentPlacesOfAFaceRunDownwards()
+  {
+    // a->b and c->d lie on one face with free edges between them: the flow turned them freely
+    // against each other, and a->b ran level
+    Node a = node( 0, 0 ), b = node( -50, 100 ), c = node( 100, 0 ), d = node( 100, 100 ), e = node( 200, 0 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( a, c );
+    g.createEdge( a, d );
+    g.createEdge( c, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, g.createEdge( c, d ) );
+  }
+
+  @Test
+  void directedEdgesOnFacesOfTheirOwnRunDownwards()
+  {
+    // a->b and c->d share no face: no chain tied them, and c->d ran level
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( 0, 200 ), d = node( 0, 300 );
+    Edge ab = g.createEdge( a, b );
+    g.createEdge( b, c );
+    Edge cd = g.createEdge( c, d );
+    g.createEdge( b, c );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, ab, cd );
+  }
+
+  @Test
+  void directedEdgesAtARingWithUndirectedOnesBetweenRunDownwards()
+  {
+    // b is a ring with b-d and d-b between its out-edges: the ring was left unshaped, and b->c ran up
+    Node a = node( 0, 0 ), b = node( 0, 100 ), c = node( -50, 200 ), d = node( 0, 200 ), e = node( 50, 200 );
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    Edge be = g.createEdge( b, e );
+    g.createEdge( d, b );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ab, bc, be );
+  }
+
+  @Test
+  void directedEdgesWithUndirectedOnesOnTheirSideRunDownwards()
+  {
+    // b's four edges all leave by the lower side, b-a and a-b between b->c and b->d: the side run
+    // was spread in the order of the turns only, and b->c left by the upper side
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 50, 100 ), d = node( 150, 100 );
+    g.createEdge( b, a );
+    Edge ac = g.createEdge( a, c ), bd = g.createEdge( b, d ), bc = g.createEdge( b, c );
+    g.createEdge( a, b );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, ac, bd, bc );
+  }
+
+  @Test
+  void directedEdgesIntoANodeTurningAlikeRunDownwards()
+  {
+    // a->c and b->c reach c by one side, turning alike: the side run had no order, c kept no preset
+    // and b->c ran level
+    Node a = node( 0, 0 ), b = node( -100, 100 ), c = node( 0, 200 ), d = node( -100, 200 ), e = node( 100, 100 );
+    g.createEdge( a, b );
+    Edge ac = g.createEdge( a, c ), bd = g.createEdge( b, d );
+    g.createEdge( d, e );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e }, ac, bd, g.createEdge( a, e ), g.createEdge( b, c ) );
+  }
+
+  @Test
+  void aDirectedEdgeTiedThroughOneOfTwoUndirectedEdgesRunsDownwards()
+  {
+    // c->d shares its face with no other directed edge: tying a-b, f-b and c-f together to the
+    // sides they were written with left no shape, and c->d ran up
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( -100, 0 ), d = node( -100, 100 ), e = node( 0, 100 ), f = node( 0, 200 );
+    g.createEdge( a, b );
+    g.createEdge( c, a );
+    Edge cd = g.createEdge( c, d ), ae = g.createEdge( a, e ), ef = g.createEdge( e, f );
+    g.createEdge( f, b );
+    g.createEdge( c, f );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e, f }, cd, ae, ef, g.createEdge( b, e ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

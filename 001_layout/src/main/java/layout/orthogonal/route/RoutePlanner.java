@@ -2,6 +2,7 @@ package layout.orthogonal.route;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
@@ -38,6 +39,10 @@ public class RoutePlanner
   private RouteCostCalculator costModel = new MinCostFlowRouter();
   private int stepCount;
   private HashMap preset;
+  private DataMap flow;
+  private HashMap fixed;
+  private HashMap angleArcs;
+  private HashMap bendArcs;
   private int flowCost;
 
   public void setContext( SplitContext context )
@@ -127,6 +132,13 @@ public class RoutePlanner
    * whose preset sides go once around it, the angles are kept: the angle between
    * two neighbouring preset edges is booked in advance and gets no arc; the angles between two
    * preset edges with others between them take the turns of the two from a node of their own.
+   * A face with two or more preset edges kept at both ends is then split into chains between
+   * them (see chains), each a node of its own, and the flow is found again, so that edges of free
+   * shape between preset edges do not turn them against each other; where the chains cannot take
+   * their turns, the faces stay whole. A preset edge that still loses its side to the shape so
+   * found was tied to no chain of the others: edges of free shape at its node are tied to it
+   * (see anchor), all together or else each alone, and the flow is found once more, or else the
+   * shape stays.
    */
   public void assign()
   {
@@ -138,18 +150,91 @@ public class RoutePlanner
       outer = largest( embedding );
     }
 
-    Graph net = new Graph();
-    DataMap cost = net.createEdgeMap();
-    DataMap flow = net.createEdgeMap();
-    ArrayList links = new ArrayList();
-    Node source = net.createNode();
-    Node sink = net.createNode();
-    HashMap faceNodes = new HashMap();
-    HashMap fixed = new HashMap();
-    HashMap booked = new HashMap();
-    HashMap runs = new HashMap();
-    HashMap runNodes = new HashMap();
-    HashMap runTurns = new HashMap();
+    preset( graph, true );
+    HashMap chainsOf = new HashMap(), dartKeys = new HashMap(), cornerKeys = new HashMap();
+    try
+    {
+      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+    }
+    catch ( RuntimeException ex )
+    {
+      // a side run broken against the order of its turns can leave the faces no shape
+      preset( graph, false );
+      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+    }
+    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+    {
+      chainsOf.put( fc.getFace(), chains( fc.getFace(), new HashMap(), dartKeys, cornerKeys ) );
+    }
+    if ( !dartKeys.isEmpty() )
+    {
+      try
+      {
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+      }
+      catch ( RuntimeException ex )
+      {
+        // the chains cannot take the turns their ends ask for: the faces are left whole
+        chainsOf.clear();
+        dartKeys.clear();
+        cornerKeys.clear();
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+      }
+    }
+
+    write( graph );
+    HashMap anchors = new LinkedHashMap();
+    if ( anchor( graph, anchors ) )
+    {
+      // all the new ends of chains together, else each alone, else the shape of before; the
+      // chains count their turns from the shape found last
+      ArrayList tries = new ArrayList(), parts = new ArrayList();
+      tries.add( anchors );
+      for ( Object y : anchors.keySet() )
+      {
+        HashMap one = new HashMap();
+        one.put( y, anchors.get( y ) );
+        if ( anchors.size() > 1 ) tries.add( one );
+      }
+      for ( int i = 0; i < tries.size(); i++ )
+      {
+        HashMap tried = (HashMap) tries.get( i ), chainsTo = new HashMap(), dartsTo = new HashMap(), cornersTo = new HashMap();
+        for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+        {
+          chainsTo.put( fc.getFace(), chains( fc.getFace(), tried, dartsTo, cornersTo ) );
+        }
+        parts.add( new HashMap[] { chainsTo, dartsTo, cornersTo } );
+      }
+      tries.add( new HashMap() );
+      parts.add( new HashMap[] { chainsOf, dartKeys, cornerKeys } );
+      for ( int i = 0; i < tries.size(); i++ )
+      {
+        HashMap tried = (HashMap) tries.get( i );
+        HashMap[] part = (HashMap[]) parts.get( i );
+        preset.keySet().removeAll( anchors.keySet() );
+        for ( Object y : tried.keySet() )
+        {
+          preset.put( y, String.valueOf( SIDES.charAt( ( (Integer) tried.get( y ) ).intValue() ) ) );
+        }
+        try
+        {
+          solve( graph, embedding, outer, part[0], part[1], part[2] );
+          break;
+        }
+        catch ( RuntimeException ex )
+        {
+          // the chains cannot take the turns of these ends
+        }
+      }
+      write( graph );
+    }
+  }
+
+  /**
+   * Reads the preset shapes and spreads the side runs (see spread).
+   */
+  private void preset( Graph graph, boolean breaking )
+  {
     preset = new HashMap();
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -163,141 +248,15 @@ public class RoutePlanner
     }
     for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
-      spread( ns.node() );
+      spread( ns.node(), breaking );
     }
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
-    {
-      // the preset bends of an edge are kept: their flow between the faces beside it is booked
-      Edge e = ec.edge();
-      if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
-      {
-        int lefts = leftTurns( (String) preset.get( e ) );
-        book( booked, embedding.getFace( e ), -lefts );
-        book( booked, embedding.getFace( context.getReverse( e ) ), lefts );
-      }
-    }
-    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
-    {
-      // kept where the preset sides go once around the node; the angles between two preset
-      // edges with others between them share the turns of the two, in a run of their own
-      Node n = ns.node();
-      HashMap turns = new HashMap();
-      HashMap run = new HashMap();
-      int sum = 0;
-      boolean fits = true;
-      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
-      {
-        Edge e = ec.edge(), next = e;
-        EdgeList between = new EdgeList();
-        do
-        {
-          next = next.getNextOut() != null ? next.getNextOut() : n.firstOutEdge();
-          between.add( next );
-        }
-        while ( firstSide( e ) >= 0 && firstSide( next ) < 0 );
-        int t = next == e ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
-        if ( firstSide( e ) >= 0 )
-        {
-          fits &= t >= between.size();
-          sum += t;
-          for ( EdgeCursor bc = between.cursor(); bc.ok(); bc.next() )
-          {
-            run.put( bc.edge(), next );
-          }
-          turns.put( next, Integer.valueOf( t - between.size() ) );
-        }
-      }
-      if ( sum == 4 && fits )
-      {
-        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
-        {
-          Edge last = (Edge) run.get( ec.edge() );
-          int t = ( (Integer) turns.get( last ) ).intValue();
-          if ( single( run, last ) )
-          {
-            fixed.put( ec.edge(), Integer.valueOf( t ) );
-            book( booked, embedding.getFace( ec.edge() ), t );
-          }
-          else
-          {
-            runs.put( ec.edge(), last );
-            runTurns.put( last, Integer.valueOf( t ) );
-          }
-          if ( last == ec.edge() )
-          {
-            book( booked, n, t );
-          }
-        }
-      }
-    }
-    int amount = 0;
-    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
-    {
-      NodeRef face = fc.getFace();
-      Node f = net.createNode();
-      faceNodes.put( face, f );
-      int corners = 0;
-      for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
-      {
-        corners++;
-      }
-      // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance
-      int demand = ( face == outer ? corners + 4 : corners - 4 ) - booked( booked, face );
-      if ( demand > 0 )
-      {
-        arc( net, cost, links, f, sink, demand, 0 );
-      }
-      else if ( demand < 0 )
-      {
-        arc( net, cost, links, source, f, -demand, 0 );
-        amount -= demand;
-      }
-    }
-    // unbounded capacities: no arc carries more than all supplies together
-    int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
-    HashMap angleArcs = new HashMap();
-    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
-    {
-      Node n = ns.node();
-      Node v = net.createNode();
-      int supply = 4 - n.outDegree() - booked( booked, n );
-      if ( supply > 0 )
-      {
-        arc( net, cost, links, source, v, supply, 0 );
-        amount += supply;
-      }
-      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
-      {
-        Node f = (Node) faceNodes.get( embedding.getFace( ec.edge() ) );
-        Edge last = (Edge) runs.get( ec.edge() );
-        if ( last != null && !runNodes.containsKey( last ) )
-        {
-          runNodes.put( last, net.createNode() );
-          int turns = ( (Integer) runTurns.get( last ) ).intValue();
-          arc( net, cost, links, source, (Node) runNodes.get( last ), turns, 0 );
-          amount += turns;
-        }
-        if ( !fixed.containsKey( ec.edge() ) )
-        {
-          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
-        }
-      }
-    }
-    HashMap bendArcs = new HashMap();
-    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
-    {
-      Edge e = ec.edge();
-      Node left = (Node) faceNodes.get( embedding.getFace( e ) );
-      Node right = (Node) faceNodes.get( embedding.getFace( context.getReverse( e ) ) );
-      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
-      {
-        bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
-      }
-    }
+  }
 
-    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
-        net.createEdgeMap(), net.createEdgeMap() );
-
+  /**
+   * Writes the shape the flow gives: the slots into the tail map and the shapes (see writeShapes).
+   */
+  private void write( Graph graph )
+  {
     // angles: the slot of an edge is the angle in front of the next out-edge
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
     {
@@ -341,6 +300,218 @@ public class RoutePlanner
     }
     writeShapes( graph, turns );
     graph.disposeEdgeMap( turns );
+  }
+
+  /**
+   * After a shape was written: a kept edge whose shape no longer starts by its preset side was
+   * not tied to the edge the walk started from (no chain or node run led from one to the other).
+   * Where such an edge x and an edge y of free shape leave one node, and y lies on a face with a
+   * kept edge that was not moved like x, y is to keep the side it was written with, turned as x
+   * was moved back: preset at its source (the node run ties it to x) and as an end of chains on
+   * its face. Gives those sides; true if there is any.
+   */
+  private boolean anchor( Graph graph, HashMap anchors )
+  {
+    EdgeRef embedding = context.getEdgeRef();
+    HashMap moved = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      if ( kept( ec.edge() ) )
+      {
+        int by = firstSide( ec.edge() ) - SIDES.indexOf( context.getShape( ec.edge() ).charAt( 0 ) );
+        moved.put( ec.edge(), Integer.valueOf( Math.floorMod( by, 4 ) ) );
+        moved.put( embedding.getFace( ec.edge() ), Integer.valueOf( Math.floorMod( by, 4 ) ) );
+      }
+    }
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge x = ec.edge();
+      Integer by = (Integer) moved.get( x );
+      for ( EdgeCursor yc = x.getSource().outEdges(); by != null && yc.ok(); yc.next() )
+      {
+        Edge y = yc.edge();
+        Integer other = (Integer) moved.get( embedding.getFace( y ) );
+        if ( !preset.containsKey( y ) && !preset.containsKey( context.getReverse( y ) ) && other != null && !other.equals( by ) )
+        {
+          int side = ( SIDES.indexOf( context.getShape( y ).charAt( 0 ) ) + by.intValue() ) % 4;
+          anchors.put( y, Integer.valueOf( side ) );
+          break;
+        }
+      }
+    }
+    return !anchors.isEmpty();
+  }
+
+  /**
+   * Whether the preset shape of e is kept: it is preset at both ends.
+   */
+  private boolean kept( Edge e )
+  {
+    return preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) );
+  }
+
+  /**
+   * Builds the flow network of the shape and solves it, with the faces split into the given
+   * chains (see chains): the flow, the fixed angles and the arcs of the angles and bends are
+   * kept for the shape.
+   */
+  private void solve( Graph graph, EdgeRef embedding, NodeRef outer, HashMap chainsOf, HashMap dartKeys, HashMap cornerKeys )
+  {
+    Graph net = new Graph();
+    DataMap cost = net.createEdgeMap();
+    flow = net.createEdgeMap();
+    ArrayList links = new ArrayList();
+    Node source = net.createNode();
+    Node sink = net.createNode();
+    HashMap faceNodes = new HashMap();
+    fixed = new HashMap();
+    HashMap booked = new HashMap();
+    HashMap runs = new HashMap();
+    HashMap runNodes = new HashMap();
+    HashMap runTurns = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      // the preset bends of an edge are kept: their flow between the faces beside it is booked
+      Edge e = ec.edge();
+      if ( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) )
+      {
+        int lefts = leftTurns( (String) preset.get( e ) );
+        book( booked, key( dartKeys, e ), -lefts );
+        book( booked, key( dartKeys, context.getReverse( e ) ), lefts );
+      }
+    }
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      // kept where the preset sides go once around the node; the angles between two preset
+      // edges with others between them share the turns of the two, in a run of their own
+      Node n = ns.node();
+      HashMap turns = new HashMap();
+      HashMap run = new HashMap();
+      int sum = 0;
+      boolean fits = true;
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Edge e = ec.edge(), next = e;
+        EdgeList between = new EdgeList();
+        do
+        {
+          next = next.getNextOut() != null ? next.getNextOut() : n.firstOutEdge();
+          between.add( next );
+        }
+        while ( firstSide( e ) >= 0 && firstSide( next ) < 0 );
+        int t = next == e ? 4 : ( firstSide( next ) - firstSide( e ) + 4 ) % 4;
+        if ( firstSide( e ) >= 0 )
+        {
+          fits &= t >= between.size();
+          sum += t;
+          for ( EdgeCursor bc = between.cursor(); bc.ok(); bc.next() )
+          {
+            run.put( bc.edge(), next );
+          }
+          turns.put( next, Integer.valueOf( t - between.size() ) );
+        }
+      }
+      if ( sum == 4 && fits )
+      {
+        for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+        {
+          Edge last = (Edge) run.get( ec.edge() );
+          int t = ( (Integer) turns.get( last ) ).intValue();
+          if ( single( run, last ) )
+          {
+            fixed.put( ec.edge(), Integer.valueOf( t ) );
+            book( booked, key( cornerKeys, ec.edge() ), t );
+          }
+          else
+          {
+            runs.put( ec.edge(), last );
+            runTurns.put( last, Integer.valueOf( t ) );
+          }
+          if ( last == ec.edge() )
+          {
+            book( booked, n, t );
+          }
+        }
+      }
+    }
+    int amount = 0;
+    for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
+    {
+      NodeRef face = fc.getFace();
+      int corners = 0;
+      for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+      {
+        corners++;
+      }
+      // a face needs 2n - 4 quarter turns inside, the outer face 2n + 4; n come in advance; a
+      // chain of a face (see chains) with n corners that turns left t times needs n - t
+      ArrayList parts = (ArrayList) chainsOf.get( face );
+      if ( parts == null )
+      {
+        parts = new ArrayList();
+        parts.add( new int[] { corners, face == outer ? -4 : 4 } );
+      }
+      for ( int i = 0; i < parts.size(); i++ )
+      {
+        Object part = chainsOf.get( face ) == null ? face : parts.get( i );
+        Node f = net.createNode();
+        faceNodes.put( part, f );
+        int demand = ( (int[]) parts.get( i ) )[0] - ( (int[]) parts.get( i ) )[1] - booked( booked, part );
+        if ( demand > 0 )
+        {
+          arc( net, cost, links, f, sink, demand, 0 );
+        }
+        else if ( demand < 0 )
+        {
+          arc( net, cost, links, source, f, -demand, 0 );
+          amount -= demand;
+        }
+      }
+    }
+    // unbounded capacities: no arc carries more than all supplies together
+    int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
+    angleArcs = new HashMap();
+    for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
+    {
+      Node n = ns.node();
+      Node v = net.createNode();
+      int supply = 4 - n.outDegree() - booked( booked, n );
+      if ( supply > 0 )
+      {
+        arc( net, cost, links, source, v, supply, 0 );
+        amount += supply;
+      }
+      for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
+      {
+        Node f = (Node) faceNodes.get( key( cornerKeys, ec.edge() ) );
+        Edge last = (Edge) runs.get( ec.edge() );
+        if ( last != null && !runNodes.containsKey( last ) )
+        {
+          runNodes.put( last, net.createNode() );
+          int turns = ( (Integer) runTurns.get( last ) ).intValue();
+          arc( net, cost, links, source, (Node) runNodes.get( last ), turns, 0 );
+          amount += turns;
+        }
+        if ( !fixed.containsKey( ec.edge() ) )
+        {
+          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
+        }
+      }
+    }
+    bendArcs = new HashMap();
+    for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+    {
+      Edge e = ec.edge();
+      Node left = (Node) faceNodes.get( key( dartKeys, e ) );
+      Node right = (Node) faceNodes.get( key( dartKeys, context.getReverse( e ) ) );
+      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
+      {
+        bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
+      }
+    }
+
+    flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
+        net.createEdgeMap(), net.createEdgeMap() );
   }
 
   /**
@@ -426,9 +597,12 @@ public class RoutePlanner
    * edges change by the sides their edges move by; of the choices that give each angle a quarter
    * turn for each edge up to the next preset one, the one with the fewest changes is taken, fewer
    * new pieces first. Where none exists, or the preset sides do not go once around n, the edges at
-   * n keep no preset.
+   * n keep no preset. Where breaking and the best choice moves a kept edge by two sides, or none
+   * fits, the run may also break between other two of its edges than the order of their turns
+   * gives (an edge leaves by the side after the last one; two edges that turn alike have no such
+   * order), and a cheaper choice found so is taken.
    */
-  private void spread( Node n )
+  private void spread( Node n, boolean breaking )
   {
     ArrayList edges = new ArrayList();
     for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
@@ -453,17 +627,25 @@ public class RoutePlanner
     // each edge keeps its side (0), or moves by one (1, 2) or two (3, 4) sides clockwise or
     // counter-clockwise
     int best = -1, least = Integer.MAX_VALUE, choices = sum == 4 && k <= 5 ? (int) Math.pow( 5, k ) : 0;
-    for ( int choice = 0; choice < choices; choice++ )
+    for ( int wrap = 0; wrap < ( breaking ? 2 : 1 ) && least >= 100; wrap++ )
+    // first the run in the order of the turns, then broken anywhere
+    for ( int choice = 0; choice < ( wrap == 0 || sum % 4 > 0 || k > 5 ? choices : (int) Math.pow( 5, k ) ); choice++ )
     {
-      int cost = 0;
+      int cost = 0, total = 0;
       boolean fits = true;
       for ( int i = 0, c = choice; i < k; i++, c /= 5 )
       {
         Edge e = (Edge) edges.get( i );
         String shape = (String) preset.get( e );
         cost += c % 5 == 0 ? 0 : preset.get( context.getReverse( e ) ) == null || cut( shape, move( c ) ) ? 1 : c % 5 < 3 ? 10 : 100;
-        fits &= angles[i] + move( choice / (int) Math.pow( 5, ( i + 1 ) % k ) ) - move( c ) >= between[i];
+        // an angle that the moves take below nothing goes once round: the side run may break
+        // between any two of its edges
+        int angle = angles[i] + move( choice / (int) Math.pow( 5, ( i + 1 ) % k ) ) - move( c );
+        angle = k > 1 && wrap > 0 ? Math.floorMod( angle, 4 ) : angle;
+        fits &= angle >= between[i];
+        total += angle;
       }
+      fits &= total == 4;
       if ( fits && cost < least )
       {
         best = choice;
@@ -497,6 +679,98 @@ public class RoutePlanner
         preset.put( r, (String) preset.get( r ) + SIDES.charAt( ( piece + 2 ) % 4 ) );
       }
     }
+  }
+
+  /**
+   * Splits a face with two or more kept preset edges (preset at both ends) into chains, each from
+   * a kept edge to the next one round the face, with the corners in front of the edges after the
+   * kept one up to the next kept one. A chain turns left as often as the preset sides of its two
+   * kept edges ask for, counted in whole turns from the turns it takes in the shape of the whole
+   * face (the flow), so the kept edges keep their sides against each other where edges with free
+   * shapes lie between them; the turns round the face still add up to four, minus four round
+   * the outer face. Gives the chains as {corners, left turns}, with the chain of each edge and of
+   * the corner in front of it; none where the face has fewer kept edges.
+   */
+  private ArrayList chains( NodeRef face, HashMap anchors, HashMap dartKeys, HashMap cornerKeys )
+  {
+    ArrayList darts = new ArrayList(), kept = new ArrayList(), chains = new ArrayList();
+    for ( EdgeCursor ec = face.edges(); ec.ok(); ec.next() )
+    {
+      darts.add( ec.edge() );
+      if ( kept( ec.edge() ) || anchors.containsKey( ec.edge() ) ) kept.add( ec.edge() );
+    }
+    if ( kept.size() < 2 )
+    {
+      return null;
+    }
+    int m = darts.size(), first = darts.indexOf( kept.get( 0 ) ), rest = 0;
+    HashMap corners = new HashMap(), keys = new HashMap();
+    int[] chain = null;
+    for ( int j = 0; j <= m; j++ )
+    {
+      // {corners, left turns, edges of free shape, left turns in the shape of the whole face}
+      Edge d = (Edge) darts.get( ( first + j ) % m ), r = context.getReverse( d );
+      if ( chain != null )
+      {
+        corners.put( d, chain );
+        chain[3] += 1 - ( fixed.containsKey( d ) ? ( (Integer) fixed.get( d ) ).intValue() : flow.getInt( angleArcs.get( d ) ) );
+      }
+      if ( j < m && kept.contains( d ) )
+      {
+        // the turns of d itself and those up to the side the next kept edge starts by
+        String shape = kept( d ) ? (String) preset.get( d ) : "^";
+        int own = 2 * leftTurns( shape ) - shape.length() + 1;
+        chain = new int[] { 0, side( anchors, d ) - side( anchors, (Edge) kept.get( ( kept.indexOf( d ) + 1 ) % kept.size() ) ), 0, own, own };
+        chains.add( chain );
+      }
+      if ( j < m && !kept( d ) )
+      {
+        chain[2]++;
+        chain[3] += ( bendArcs.containsKey( d ) ? flow.getInt( bendArcs.get( d ) ) : 0 ) - ( bendArcs.containsKey( r ) ? flow.getInt( bendArcs.get( r ) ) : 0 );
+      }
+      if ( j < m )
+      {
+        keys.put( d, chain );
+        chain[0]++;
+      }
+    }
+    for ( int i = 0; i < chains.size(); i++ )
+    {
+      // the nearest count of turns that fits the sides; one corner alone turns left once at most
+      // and right twice at most (own turns aside)
+      int[] c = (int[]) chains.get( i );
+      c[1] = c[2] > 0 ? c[3] + Math.floorMod( c[1] - c[3] + 2, 4 ) - 2 : c[4] - 2 + Math.floorMod( c[1] - c[4] + 2, 4 );
+      rest += c[1] - c[3];
+    }
+    while ( rest != 0 )
+    {
+      // whole turns too many go off the chain of free shape that gained the most
+      int[] best = null;
+      for ( int i = 0; i < chains.size(); i++ )
+      {
+        int[] c = (int[]) chains.get( i );
+        if ( c[2] > 0 && ( best == null || ( c[1] - c[3] - best[1] + best[3] ) * rest > 0 ) ) best = c;
+      }
+      if ( best == null )
+      {
+        return null;
+      }
+      best[1] -= 4 * Integer.signum( rest );
+      rest -= 4 * Integer.signum( rest );
+    }
+    dartKeys.putAll( keys );
+    cornerKeys.putAll( corners );
+    return chains;
+  }
+
+  private int side( HashMap anchors, Edge e )
+  {
+    return anchors.containsKey( e ) ? ( (Integer) anchors.get( e ) ).intValue() : firstSide( e );
+  }
+
+  private Object key( HashMap keys, Edge e )
+  {
+    return keys.containsKey( e ) ? keys.get( e ) : context.getEdgeRef().getFace( e );
   }
 
   /**
