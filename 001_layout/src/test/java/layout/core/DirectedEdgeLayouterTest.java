@@ -301,6 +301,20 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesWhoseChainsTakeOtherCountsOfTurnsRunDownwards()
+  {
+    // the counts of turns nearest to those of the whole faces left the chains no flow: the faces
+    // stayed whole and f->h ran up
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 200, 0 ), d = node( 0, 100 ), e = node( 100, 100 ), f = node( 200, 100 ), h = node( 0, 200 );
+    Edge ab = g.createEdge( a, b ), ac = g.createEdge( a, c );
+    g.createEdge( b, d );
+    g.createEdge( b, e );
+    g.createEdge( f, c );
+    Edge fh = g.createEdge( f, h );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e, f, h }, ab, ac, fh, g.createEdge( e, f ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

@@ -134,8 +134,8 @@ public class RoutePlanner
    * preset edges with others between them take the turns of the two from a node of their own.
    * A face with two or more preset edges kept at both ends is then split into chains between
    * them (see chains), each a node of its own, and the flow is found again, so that edges of free
-   * shape between preset edges do not turn them against each other; where the chains cannot take
-   * their turns, the faces stay whole. A preset edge that still loses its side to the shape so
+   * shape between preset edges do not turn them against each other (see shifted); where the chains
+   * cannot take their turns, the faces stay whole. A preset edge that still loses its side to the shape so
    * found was tied to no chain of the others: edges of free shape at its node are tied to it
    * (see anchor), all together or else each alone, and the flow is found once more, or else the
    * shape stays.
@@ -170,7 +170,7 @@ public class RoutePlanner
     {
       try
       {
-        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+        shifted( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
       }
       catch ( RuntimeException ex )
       {
@@ -512,6 +512,43 @@ public class RoutePlanner
 
     flowCost = costModel.computeRouteCost( net, source, sink, cost, flow, amount, links, new ArrayList(),
         net.createEdgeMap(), net.createEdgeMap() );
+  }
+
+  /**
+   * Solves with the chains as counted, else with four turns moved from one chain of free shape
+   * of a face to another: the counts nearest to those of the whole faces can leave the flow no
+   * solution where others of the sides' counts have one.
+   */
+  private void shifted( Graph graph, EdgeRef embedding, NodeRef outer, HashMap chainsOf, HashMap dartKeys, HashMap cornerKeys )
+  {
+    ArrayList moves = new ArrayList();
+    moves.add( null );
+    for ( Object parts : chainsOf.values() )
+    {
+      for ( int i = 0; parts != null && i < ( (ArrayList) parts ).size(); i++ )
+      {
+        for ( int j = 0; j < ( (ArrayList) parts ).size(); j++ )
+        {
+          int[] c = (int[]) ( (ArrayList) parts ).get( i ), d = (int[]) ( (ArrayList) parts ).get( j );
+          if ( c != d && c[2] > 0 && d[2] > 0 ) moves.add( new int[][] { c, d } );
+        }
+      }
+    }
+    for ( int k = 0; ; k++ )
+    {
+      int[][] move = (int[][]) moves.get( k );
+      if ( move != null ) { move[0][1] += 4; move[1][1] -= 4; }
+      try
+      {
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+        return;
+      }
+      catch ( RuntimeException ex )
+      {
+        if ( move != null ) { move[0][1] -= 4; move[1][1] += 4; }
+        if ( k == moves.size() - 1 ) throw ex;
+      }
+    }
   }
 
   /**
