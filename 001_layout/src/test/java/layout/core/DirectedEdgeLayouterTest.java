@@ -315,6 +315,22 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesTurningAlikeOutOfOneSideRunDownwards()
+  {
+    // a->b and a->c leave a by one side turning alike: the side run was broken the one way, which
+    // left the faces no shape, then a kept no preset and a->c ran up
+    Node a = node( 0, 0 ), b = node( 100, 0 ), c = node( 200, 0 ), d = node( 0, 100 ), e = node( 100, 100 ), f = node( 200, 100 ), h = node( 0, 200 );
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c );
+    g.createEdge( b, d );
+    g.createEdge( b, e );
+    Edge ef = g.createEdge( e, f );
+    g.createEdge( h, b );
+    g.createEdge( b, c );
+    g.createEdge( d, c );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e, f, h }, ab, bc, ef, g.createEdge( a, c ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

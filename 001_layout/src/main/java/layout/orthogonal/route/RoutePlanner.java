@@ -150,17 +150,21 @@ public class RoutePlanner
       outer = largest( embedding );
     }
 
-    preset( graph, true );
     HashMap chainsOf = new HashMap(), dartKeys = new HashMap(), cornerKeys = new HashMap();
-    try
+    for ( int breaking = 2; ; breaking-- )
     {
-      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
-    }
-    catch ( RuntimeException ex )
-    {
-      // a side run broken against the order of its turns can leave the faces no shape
-      preset( graph, false );
-      solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+      // a side run broken against the order of its turns can leave the faces no shape, where
+      // broken the other way it has one
+      preset( graph, breaking );
+      try
+      {
+        solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
+        break;
+      }
+      catch ( RuntimeException ex )
+      {
+        if ( breaking == 0 ) throw ex;
+      }
     }
     for ( FaceCursor fc = embedding.getFaces(); fc.ok(); fc.next() )
     {
@@ -233,7 +237,7 @@ public class RoutePlanner
   /**
    * Reads the preset shapes and spreads the side runs (see spread).
    */
-  private void preset( Graph graph, boolean breaking )
+  private void preset( Graph graph, int breaking )
   {
     preset = new HashMap();
     for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
@@ -637,9 +641,10 @@ public class RoutePlanner
    * n keep no preset. Where breaking and the best choice moves a kept edge by two sides, or none
    * fits, the run may also break between other two of its edges than the order of their turns
    * gives (an edge leaves by the side after the last one; two edges that turn alike have no such
-   * order), and a cheaper choice found so is taken.
+   * order), and a cheaper choice found so is taken: the first of the cheapest, or the last where
+   * breaking is 1 (which of two edges turning alike leaves outside is told by the faces only).
    */
-  private void spread( Node n, boolean breaking )
+  private void spread( Node n, int breaking )
   {
     ArrayList edges = new ArrayList();
     for ( EdgeCursor ec = n.outEdges(); ec.ok(); ec.next() )
@@ -664,7 +669,7 @@ public class RoutePlanner
     // each edge keeps its side (0), or moves by one (1, 2) or two (3, 4) sides clockwise or
     // counter-clockwise
     int best = -1, least = Integer.MAX_VALUE, choices = sum == 4 && k <= 5 ? (int) Math.pow( 5, k ) : 0;
-    for ( int wrap = 0; wrap < ( breaking ? 2 : 1 ) && least >= 100; wrap++ )
+    for ( int wrap = 0; wrap < ( breaking > 0 ? 2 : 1 ) && least >= 100; wrap++ )
     // first the run in the order of the turns, then broken anywhere
     for ( int choice = 0; choice < ( wrap == 0 || sum % 4 > 0 || k > 5 ? choices : (int) Math.pow( 5, k ) ); choice++ )
     {
@@ -683,7 +688,7 @@ public class RoutePlanner
         total += angle;
       }
       fits &= total == 4;
-      if ( fits && cost < least )
+      if ( fits && ( cost < least || cost == least && wrap > 0 && breaking == 1 ) )
       {
         best = choice;
         least = cost;
