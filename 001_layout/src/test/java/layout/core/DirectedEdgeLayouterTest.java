@@ -315,6 +315,26 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesWhoseChainsTakeOtherCountsInTwoFacesRunDownwards()
+  {
+    // no count of turns moved in one face alone gave the chains a flow, only one in each of two
+    // faces that an undirected edge joins: the faces stayed whole, the ring of a turned over and
+    // c->d ran level
+    Node a = node( 329, 54 ), b = node( 386, 308 ), c = node( 106, 47 ), d = node( 343, 187 ), e = node( 158, 115 ), f = node( 319, 331 ), h = node( 13, 209 ), i = node( 88, 333 ), j = node( 333, 289 );
+    g.createEdge( a, b );
+    g.createEdge( c, a );
+    Edge cd = g.createEdge( c, d );
+    g.createEdge( e, d );
+    Edge ef = g.createEdge( e, f ), fh = g.createEdge( f, h ), ai = g.createEdge( a, i ), ij = g.createEdge( i, j );
+    g.createEdge( a, d );
+    g.createEdge( f, i );
+    Edge ai2 = g.createEdge( a, i ), ae = g.createEdge( a, e );
+    g.createEdge( d, f );
+    g.createEdge( j, d );
+    assertDirectedDownwards( new Node[] { a, b, c, d, e, f, h, i, j }, cd, ef, fh, ai, ij, ai2, ae, g.createEdge( f, j ), g.createEdge( h, i ) );
+  }
+
+  @Test
   void directedEdgesTurningAlikeOutOfOneSideRunDownwards()
   {
     // a->b and a->c leave a by one side turning alike: the side run was broken the one way, which

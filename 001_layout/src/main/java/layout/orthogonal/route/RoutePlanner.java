@@ -520,13 +520,14 @@ public class RoutePlanner
 
   /**
    * Solves with the chains as counted, else with four turns moved from one chain of free shape
-   * of a face to another: the counts nearest to those of the whole faces can leave the flow no
-   * solution where others of the sides' counts have one.
+   * of a face to another, else with two such moves in chains that an edge of free shape joins:
+   * the counts nearest to those of the whole faces can leave the flow no solution where others
+   * of the sides' counts have one.
    */
   private void shifted( Graph graph, EdgeRef embedding, NodeRef outer, HashMap chainsOf, HashMap dartKeys, HashMap cornerKeys )
   {
     ArrayList moves = new ArrayList();
-    moves.add( null );
+    moves.add( new int[0][] );
     for ( Object parts : chainsOf.values() )
     {
       for ( int i = 0; parts != null && i < ( (ArrayList) parts ).size(); i++ )
@@ -538,10 +539,24 @@ public class RoutePlanner
         }
       }
     }
+    for ( int a = 1, m = moves.size(); a < m; a++ )
+    {
+      for ( int b = a + 1; b < m; b++ )
+      {
+        int[][] x = (int[][]) moves.get( a ), y = (int[][]) moves.get( b );
+        boolean joined = false;
+        for ( Object d : dartKeys.keySet() )
+        {
+          Object left = dartKeys.get( d ), right = dartKeys.get( context.getReverse( (Edge) d ) );
+          joined |= !kept( (Edge) d ) && ( left == x[0] || left == x[1] ) && ( right == y[0] || right == y[1] );
+        }
+        if ( joined ) moves.add( new int[][] { x[0], x[1], y[0], y[1] } );
+      }
+    }
     for ( int k = 0; ; k++ )
     {
       int[][] move = (int[][]) moves.get( k );
-      if ( move != null ) { move[0][1] += 4; move[1][1] -= 4; }
+      for ( int p = 0; p < move.length; p += 2 ) { move[p][1] += 4; move[p + 1][1] -= 4; }
       try
       {
         solve( graph, embedding, outer, chainsOf, dartKeys, cornerKeys );
@@ -549,7 +564,7 @@ public class RoutePlanner
       }
       catch ( RuntimeException ex )
       {
-        if ( move != null ) { move[0][1] -= 4; move[1][1] += 4; }
+        for ( int p = 0; p < move.length; p += 2 ) { move[p][1] -= 4; move[p + 1][1] += 4; }
         if ( k == moves.size() - 1 ) throw ex;
       }
     }
