@@ -79,6 +79,10 @@ public class ChainBuilder implements Chain
             // side by side
             Edge[] as = parallels( edges, edges[i] ), bs = parallels( edges, edges[j] );
             Point na = across( layout, edges[i], edges[j] ), nb = across( layout, edges[j], edges[i] );
+            // as[k] runs 0.01 k beside edges[i] (along na), bs[l] 0.01 l beside edges[j]: each
+            // crossing lies where both lines meet (off them, the pieces of edges cut before from
+            // the same parallels, which run 0.01 apart, could cross each other)
+            double c = na.x * nb.y - na.y * nb.x;
             Node[][] crossings = new Node[as.length][bs.length];
             for ( int k = 0; k < as.length; k++ )
             {
@@ -99,7 +103,7 @@ public class ChainBuilder implements Chain
                   layout.changeEdge( e, e.getSource() == other ? at : e.getSource(), e.getTarget() == other ? at : e.getTarget() );
                 }
                 layout.removeNode( other );
-                layout.setCenter( at, p.x + 0.01 * ( k * na.x + l * nb.x ), p.y + 0.01 * ( k * na.y + l * nb.y ) );
+                layout.setCenter( at, p.x + 0.01 * ( k * nb.y - l * na.y ) / c, p.y + 0.01 * ( l * na.x - k * nb.x ) / c );
               }
             }
             crossed = true;

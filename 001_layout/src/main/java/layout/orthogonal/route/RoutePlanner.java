@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 
 import app.core.AttributeAccessor;
 import app.core.DataMap;
+import app.core.DataMap2;
 import app.core.Edge;
 import app.core.EdgeCursor;
 import app.core.EdgeList;
@@ -470,6 +471,11 @@ public class RoutePlanner
     }
     // unbounded capacities: no arc carries more than all supplies together
     int unbounded = 4 * graph.nodeCount() + 4 * graph.edgeCount() + 8;
+    // the face of a ring (the ring split flags it) stays a rectangle round its node: no angle in
+    // it above a half turn and no bend turning into it; a bent ring put the node in a corner of
+    // its face and an edge by the wrong side
+    DataMap2 rings = graph.getDataProvider( "y.layout.orthogonal.general.NodeSplitter.NODE_FACES" );
+    if ( rings == null ) rings = new app.util.MapBase() { public boolean getBoolean( Object key ) { return false; } };
     angleArcs = new HashMap();
     for ( app.core.Segment ns = graph.nodes(); ns.ok(); ns.next() )
     {
@@ -494,7 +500,7 @@ public class RoutePlanner
         }
         if ( !fixed.containsKey( ec.edge() ) )
         {
-          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, 3, 0 ) );
+          angleArcs.put( ec.edge(), arc( net, cost, links, last == null ? v : (Node) runNodes.get( last ), f, rings.getBool( embedding.getFace( ec.edge() ) ) ? 1 : 3, 0 ) );
         }
       }
     }
@@ -504,7 +510,7 @@ public class RoutePlanner
       Edge e = ec.edge();
       Node left = (Node) faceNodes.get( key( dartKeys, e ) );
       Node right = (Node) faceNodes.get( key( dartKeys, context.getReverse( e ) ) );
-      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) )
+      if ( left != right && !( preset.containsKey( e ) && preset.containsKey( context.getReverse( e ) ) ) && !rings.getBool( embedding.getFace( context.getReverse( e ) ) ) )
       {
         bendArcs.put( e, arc( net, cost, links, left, right, unbounded, costs.getInt( e ) ) );
       }

@@ -282,6 +282,39 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void compactModeKeepsTheCrossingsOfTheDrawing()
+  {
+    // 0 becomes a ring, which the flow bent round node 2: 0->5 left 0 by the wrong side and ran
+    // along 5->3; the parallel 0->4 crossed each other, the crossings with 1->3 and 3->1 put off
+    // their lines
+    double[][][] at = { { { 180, 4 }, { 393, 354 }, { 208, 131 }, { 354, 227 }, { 44, 276 }, { 153, 121 } }, { { 60, 210 }, { 181, 328 }, { 2, 149 }, { 164, 259 }, { 361, 385 } } };
+    int[][][] edges = { { { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 0, 5 }, { 5, 1 }, { 2, 5 }, { 5, 3 }, { 4, 2 } }, { { 0, 1 }, { 1, 2 }, { 1, 3 }, { 0, 4 }, { 0, 4 }, { 3, 1 } } };
+    for( int k = 0; k < 2; k++ )
+    {
+      g.clear();
+      Node[] n = new Node[at[k].length];
+      for( int i = 0; i < n.length; i++ ) n[i] = node( at[k][i][0], at[k][i][1] );
+      for( int[] e : edges[k] ) g.createEdge( n[e[0]], n[e[1]] );
+      layout( true );
+      // the points off common ends where two paths meet
+      java.util.Set<Point> meets = new java.util.HashSet<>();
+      for( Edge a : g.getEdgeArray() ) for( Edge b : g.getEdgeArray() )
+      {
+        Object[] p = g.getPathPoints( a ).toArray(), q = g.getPathPoints( b ).toArray();
+        for( int i = 1; a.index() < b.index() && i < p.length; i++ ) for( int j = 1; j < q.length; j++ )
+        {
+          Point p1 = (Point) p[i - 1], p2 = (Point) p[i], q1 = (Point) q[j - 1], q2 = (Point) q[j];
+          Point m = new Point( Math.max( Math.min( p1.x, p2.x ), Math.min( q1.x, q2.x ) ), Math.max( Math.min( p1.y, p2.y ), Math.min( q1.y, q2.y ) ) );
+          boolean common = false;
+          for( Node x : new Node[] { a.getSource(), a.getTarget() } ) common |= ( x == b.getSource() || x == b.getTarget() ) && inside( m, g.getCenter( x ) );
+          if( !common && m.x <= Math.min( Math.max( p1.x, p2.x ), Math.max( q1.x, q2.x ) ) && m.y <= Math.min( Math.max( p1.y, p2.y ), Math.max( q1.y, q2.y ) ) ) meets.add( m );
+        }
+      }
+      assertEquals( k == 0 ? 3 : 6, meets.size(), "" + meets );
+    }
+  }
+
+  @Test
   void aNodeWithMoreThanFourEdgesBecomesARing()
   {
     // stars whose centre has five or six leaves, in both modes: the centre is split into a ring
