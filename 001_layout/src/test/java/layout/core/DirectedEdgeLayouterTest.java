@@ -351,6 +351,18 @@ class DirectedEdgeLayouterTest
   }
 
   @Test
+  void directedEdgesRoundAnOuterFaceWithNoRoomAboveRunDownwards()
+  {
+    // the embedder took the triangle a->c, c->d, a->d as the outer face, both a-b inside it: a
+    // keeps one edge a side, its upward side lay outside and a->c started upwards
+    Node a = node( 299, 328 ), b = node( 151, 351 ), c = node( 142, 48 ), d = node( 54, 163 );
+    g.createEdge( a, b );
+    g.createEdge( a, b );
+    Edge bc = g.createEdge( b, c ), ad = g.createEdge( a, d ), cd = g.createEdge( c, d );
+    assertDirectedDownwards( new Node[] { a, b, c, d }, bc, ad, cd, g.createEdge( a, c ) );
+  }
+
+  @Test
   void aNodeDrawnAsARingWithNoEdgeDirectedKeepsApart()
   {
     // the compaction bent b's ring round other nodes, and b, placed by its small nodes, fell outside

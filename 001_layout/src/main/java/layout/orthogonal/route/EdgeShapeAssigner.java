@@ -18,6 +18,8 @@ import app.layout.split.EdgeDirection;
 import app.layout.split.SplitContext;
 import app.layout.orthogonal.split.SplitStage;
 import app.routing2.EdgeRef;
+import app.routing2.FaceCursor;
+import app.routing2.NodeRef;
 
 public class EdgeShapeAssigner implements SplitStage {
 	public static final int BASE_COST = 1;
@@ -236,7 +238,25 @@ public class EdgeShapeAssigner implements SplitStage {
 		DataMap tMap = graph.createDataMap();
 		planner.setTailMap(tMap);
 
-		planner.assign();
+		// the embedder takes the face of its source's first out-edge as the outer face; where that
+		// face has only directed edges and no node without directed in-edges has a side to spare on
+		// it (a node of four edges between two directed out-edges), the side of the node that faces
+		// up lies outside and holds a directed edge, which starts upwards: the faces that have room
+		// are tried first, the embedder's face last
+		NodeRef outer = dep.getOuterFace();
+		ArrayList faces = new ArrayList();
+		for (FaceCursor fc = dep.getFaces(); outer != null && !hasRoom(dep, outer) && fc.ok(); fc.next())
+			if (hasRoom(dep, fc.getFace())) faces.add(fc.getFace());
+		faces.add(outer);
+		for (int i = 0; ; i++) {
+			if (outer != null) dep.setOuterFace((NodeRef) faces.get(i));
+			try {
+				planner.assign();
+				break;
+			} catch (RuntimeException ex) {
+				if (i == faces.size() - 1) throw ex;
+			}
+		}
 
 		Edge de = graph.getDefaultEdge();
 		EdgeCursor nc = graph.getEdgeCursor();
@@ -275,6 +295,26 @@ public class EdgeShapeAssigner implements SplitStage {
 		graph.disposeMap(eMap);
 
 		graph.disposeAccessor(acc);
+	}
+
+	/*
+	 * True where the face has an undirected edge, or a node without directed in-edges whose angle
+	 * on it lies beside an undirected edge or whose edges leave a side free.
+	 */
+	private boolean hasRoom(EdgeRef dep, NodeRef face) {
+		ArrayList edges = new ArrayList();
+		for (EdgeCursor ec = face.edges(); ec.ok(); ec.next())
+			edges.add(ec.edge());
+		for (int i = 0; i < edges.size(); i++) {
+			Edge in = dep.getReverse((Edge) edges.get(i)), out = (Edge) edges.get((i + 1) % edges.size());
+			boolean source = true;
+			for (EdgeCursor ec = out.getSource().outEdges(); ec.ok(); ec.next())
+				source &= nodeKinds.getKind(ec.edge()) != EdgeOrientation.KIND_BACKWARD;
+			if (nodeKinds.getKind(out) == EdgeOrientation.KIND_NONE || source
+					&& (in == null || nodeKinds.getKind(in) == EdgeOrientation.KIND_NONE || out.getSource().outDegree() < 4))
+				return true;
+		}
+		return false;
 	}
 
 	/*
