@@ -8,6 +8,10 @@ import app.core.Graph;
 import app.core.Node;
 import app.core.EdgeCursor;
 import app.core.Segment;
+import geom.Point;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Bundles edges that join the same two nodes. Only the first edge of each bundle stays in the
@@ -88,8 +92,27 @@ public class EdgeDistributor extends AbstractLayoutStage {
       Edge e = nc.currentNode();
       if (edgeGroups.get(e) != null) {
         EdgeList edges = (EdgeList) edgeGroups.get(e);
-        // Self-loops are always distributed unmirrored.
-        if (e.isLoop()) {
+        double[] room = room(graph, e);
+        if ((keepCentered ? edges.size() / 2.0 : (edges.size() + 1) / 2) * spacing > Math.min(room[0], room[1])) {
+          // Spread beside e this way, the outermost edge would end beyond a box: the edges go within
+          // the side of the box each end of e lies on, m of them below e, as far apart as fits, up
+          // to half the spacing (as the centered spread puts its nearest beside e; the ends of a
+          // ring node's edges may lie no more than a spacing apart).
+          int k = edges.size(), m = 0;
+          double step = 0;
+          for (int i = 0; i <= k; i++) {
+            double s = Math.min(spacing / 2, Math.min(i == 0 ? spacing : room[0] / i, i == k ? spacing : room[1] / (k - i)));
+            if (s > step || s == step && 2 * i <= k) {
+              step = s;
+              m = i;
+            }
+          }
+          int j = -m;
+          for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next(), j++) {
+            GraphLayoutUtils.createCurvedEdge(graph, e, ec.edge(), (j < 0 ? j : j + 1) * step, mirrored && !e.isLoop(), minDistance, tolerance);
+          }
+        } else if (e.isLoop()) {
+          // Self-loops are always distributed unmirrored.
           // self-loops are never mirrored
           GraphLayoutUtils.routeParallelEdges(graph, e, edges, spacing, keepCentered, false, minDistance, tolerance);
         } else {
@@ -97,6 +120,35 @@ public class EdgeDistributor extends AbstractLayoutStage {
         }
       }
     }
+  }
+
+  /**
+   * The room for offsets below and above zero beside e (as GraphLayoutUtils.createCurvedEdge
+   * offsets it), within the box of each end, across the segment from that end.
+   */
+  private static double[] room(LayoutGraph graph, Edge e) {
+    double[] room = {Double.MAX_VALUE, Double.MAX_VALUE};
+    List<Object> path = new ArrayList<Object>(graph.getPathPoints(e));
+    for (int end = 0; end < 2; end++, Collections.reverse(path)) {
+      Node v = end == 0 ? e.getSource() : e.getTarget();
+      Point p = (Point) path.get(0);
+      for (Object o : path) {
+        // the direction the edge runs in, from its source to its target
+        double dx = (((Point) o).x - p.x) * (1 - 2 * end), dy = (((Point) o).y - p.y) * (1 - 2 * end);
+        double x = p.x - graph.getX(v), y = p.y - graph.getY(v), w = graph.getWidth(v), h = graph.getHeight(v);
+        if (dx == 0 && dy != 0) {
+          room[0] = Math.min(room[0], Math.max(0, dy > 0 ? w - x : x));
+          room[1] = Math.min(room[1], Math.max(0, dy > 0 ? x : w - x));
+        } else if (dy == 0 && dx != 0) {
+          room[0] = Math.min(room[0], Math.max(0, dx > 0 ? y : h - y));
+          room[1] = Math.min(room[1], Math.max(0, dx > 0 ? h - y : y));
+        }
+        if (dx != 0 || dy != 0) {
+          break;
+        }
+      }
+    }
+    return room;
   }
 
   /**

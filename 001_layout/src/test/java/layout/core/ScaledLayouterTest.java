@@ -143,6 +143,22 @@ class ScaledLayouterTest
   }
 
   @Test
+  void parallelEdgesEndWithinTheirNodesBoxes()
+  {
+    // spread 10 apart beside a-c, whose ends lie at the centres, the outermost of four ended 20
+    // off a's centre, beyond its 30 wide box, on a-b
+    Node a = node( 170, 157 ), b = node( 297, 9 ), c = node( 120, 284 );
+    g.createEdge( a, b );
+    for( int i = 0; i < 5; i++ ) g.createEdge( a, c );
+    new ScaledLayouter().doLayout( g );
+    for( Edge e : g.getEdgeArray() )
+    {
+      assertTrue( onBox( e.getSource(), g.getSourcePointAbs( e ) ) && onBox( e.getTarget(), g.getTargetPointAbs( e ) ), e + " " + g.getPathPoints( e ) );
+    }
+    assertPathsOrthogonal();
+  }
+
+  @Test
   void portsAndBendsInLineKeepOneCoordinate()
   {
     // the ports of a ring node are kept relative to its center; the spread along its sides once
