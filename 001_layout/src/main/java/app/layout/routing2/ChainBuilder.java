@@ -11,7 +11,6 @@ import app.labellayout.LayoutGraph;
 import app.layout.orthogonal.split.SplitLayouter;
 import app.routing2.EdgeRef;
 import geom.Point;
-import geom.Segment;
 
 /**
  * The embedding stage of the compact orthogonal layout: the split graph keeps the embedding of
@@ -172,7 +171,14 @@ public class ChainBuilder implements Chain
     {
       return null;
     }
-    return Segment.intersection( new Segment( layout.getCenter( a.getSource() ), layout.getCenter( a.getTarget() ) ),
-        new Segment( layout.getCenter( b.getSource() ), layout.getCenter( b.getTarget() ) ) );
+    // measured along both edges (Segment.intersection bounds a steep edge by its x range only,
+    // and so missed a crossing near the top of an edge moved 0.01 off a node)
+    Point s = layout.getCenter( a.getSource() ), t = layout.getCenter( a.getTarget() );
+    Point u = layout.getCenter( b.getSource() ), v = layout.getCenter( b.getTarget() );
+    double rx = t.x - s.x, ry = t.y - s.y, qx = v.x - u.x, qy = v.y - u.y, d = rx * qy - ry * qx;
+    double ka = ( ( u.x - s.x ) * qy - ( u.y - s.y ) * qx ) / d, kb = ( ( u.x - s.x ) * ry - ( u.y - s.y ) * rx ) / d;
+    // (pieces of one edge, cut at crossings, are parallel up to rounding)
+    boolean parallel = Math.abs( d ) <= 1e-9 * Math.hypot( rx, ry ) * Math.hypot( qx, qy );
+    return parallel || !( ka > 0 && ka < 1 && kb > 0 && kb < 1 ) ? null : new Point( s.x + ka * rx, s.y + ka * ry );
   }
 }

@@ -92,6 +92,18 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void aPathDrawnOnAGridIsCompacted()
+  {
+    // c-f runs through e, and e-d and f-a cross at b's centre: planarize moved e and b 0.01 off,
+    // and missed the crossing of the steep b-e with f's piece of f-a (Impossible Angle, then a
+    // NullPointerException in the compaction)
+    Node a = node( 300, 300 ), c = node( 300, 0 ), b = node( 100, 100 ), d = node( 100, 300 ), e = node( 100, 0 ), f = node( 0, 0 );
+    for( Node[] st : new Node[][] { { c, b }, { b, e }, { c, f }, { e, d }, { f, a } } ) g.createEdge( st[0], st[1] );
+    assertTimeoutPreemptively( java.time.Duration.ofSeconds( 10 ), () -> layout( true ) );
+    for( Edge x : g.getEdgeArray() ) assertOrthogonal( x );
+  }
+
+  @Test
   void aSelfLoopIsDrawnAroundItsNode()
   {
     // a triangle with a loop at one corner: the loop is taken out of the embedding and drawn after
