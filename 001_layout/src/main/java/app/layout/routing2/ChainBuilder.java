@@ -156,7 +156,15 @@ public class ChainBuilder implements Chain
     {
       return false;
     }
-    double sign = off < 0 ? -1 : 1;
+    // a node right on the edge goes to the side where its own edges run (on the other, they all
+    // cross the edge, one drawn square to it where the node was, as does any other edge there)
+    double side = 0;
+    for ( EdgeCursor ec = n.edges(); ec.ok() && off == 0; ec.next() )
+    {
+      Point o = layout.getCenter( ec.edge().opposite( n ) );
+      side += ( ( o.x - c.x ) * x + ( o.y - c.y ) * y ) / length / Math.hypot( o.x - c.x, o.y - c.y );
+    }
+    double sign = off < 0 || side < -1e-6 ? -1 : 1;
     layout.setCenter( n, c.x + 0.01 * sign * x / length, c.y + 0.01 * sign * y / length );
     return true;
   }

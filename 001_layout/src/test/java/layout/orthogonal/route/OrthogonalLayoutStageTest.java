@@ -104,6 +104,28 @@ class OrthogonalLayoutStageTest
   }
 
   @Test
+  void compactModeKeepsTheOrderOfEdgesAtANodeOnTwoEdges()
+  {
+    // a lies on c-d and on e-f: planarize moved it 0.01 off c-d away from its own edges, so h-a
+    // crossed c-d and e-f where a had been, and that crossing, moved off c-d, landed on a: h-a ran
+    // round a and crossed a-b
+    Node a = node( 100, 200 ), b = node( 100, 300 ), c = node( 200, 100 ), d = node( 0, 300 ), e = node( 0, 200 ), f = node( 300, 200 ), h = node( 200, 300 );
+    Edge ab = g.createEdge( a, b ), af, ha;
+    g.createEdge( c, d ); af = g.createEdge( a, f ); g.createEdge( c, h ); ha = g.createEdge( h, a ); g.createEdge( e, f );
+    assertTimeoutPreemptively( java.time.Duration.ofSeconds( 10 ), () -> layout( true ) );
+    // the directions in which a-f, h-a and a-b leave a keep their order round a
+    Edge[] order = { af, ha, ab };
+    double[] turn = new double[3];
+    for( int i = 0; i < 3; i++ )
+    {
+      Object[] p = g.getPathPoints( order[i] ).toArray();
+      int k = order[i].getSource() == a ? 0 : p.length - 1, l = k == 0 ? 1 : k - 1;
+      turn[i] = Math.atan2( ( (Point) p[l] ).y - ( (Point) p[k] ).y, ( (Point) p[l] ).x - ( (Point) p[k] ).x );
+    }
+    assertTrue( ( turn[1] - turn[0] + 4 * Math.PI ) % ( 2 * Math.PI ) < ( turn[2] - turn[0] + 4 * Math.PI ) % ( 2 * Math.PI ), java.util.Arrays.toString( turn ) );
+  }
+
+  @Test
   void aSelfLoopIsDrawnAroundItsNode()
   {
     // a triangle with a loop at one corner: the loop is taken out of the embedding and drawn after
