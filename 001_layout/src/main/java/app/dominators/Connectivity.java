@@ -223,7 +223,7 @@ public class Connectivity {
 			}
 			
 			// Consecutive representatives are joined in block order.
-			Node lastNode = artNodeChain.removeFirst();
+			Node lastNode = artNodeChain.isEmpty() ? null : artNodeChain.removeFirst();
 			while (!artNodeChain.isEmpty()) {
 				Node n = artNodeChain.removeFirst();
 				result.addEdge(g.createEdge(lastNode, n));
