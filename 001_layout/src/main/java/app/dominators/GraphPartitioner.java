@@ -87,7 +87,13 @@ public class GraphPartitioner {
         // Connected graphs are handled directly on the original graph, without a copy.
         if (NetworkChecks.isConnected(graph))
         {
-            return assignComponentsRecursive (graph, nodeGrouping);
+            int count = assignComponentsRecursive (graph, nodeGrouping);
+            if (count == 0 && !graph.isEmpty()) {
+                // the component is a single node
+                nodeGrouping.setInt(graph.nodes().getHead(), 0);
+                count = 1;
+            }
+            return count;
         }
                
         GraphCopy gc = new GraphCopy(graph);        
