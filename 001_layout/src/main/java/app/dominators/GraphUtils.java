@@ -483,7 +483,7 @@ public class GraphUtils {
 
       Node node = nseg.getHead();
 
-      // Degrees only: an isolated root beside a cycle b→c→b returns true.
+      // Degrees only: an isolated root beside a cycle b→c→b passes here, so cycles are tested below.
       if(node.inDegree() == 0) {
         rootFound = true;
       } else if(node.inDegree() != 1) {
@@ -493,7 +493,7 @@ public class GraphUtils {
       nseg.next();
     }
 
-    return rootFound;
+    return rootFound && NetworkChecks.isAcyclic(graph);
   }
 
   /**
