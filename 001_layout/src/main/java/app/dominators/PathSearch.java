@@ -743,7 +743,7 @@ public class PathSearch {
         int seen;
         // A neighbor one level lower that is not yet queued joins the walk. Edges to nodes already
         // done are kept as well.
-        if ((seen = level.getInt(opposite)) + 1 == negLevel) {
+        if ((seen = level.getInt(opposite)) > 0 && seen + 1 == negLevel) {
           edges.add(edge);
           queue.enqueue(opposite);
           level.setInt(opposite, -seen);
