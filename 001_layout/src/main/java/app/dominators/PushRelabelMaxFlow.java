@@ -400,11 +400,13 @@ class PushRelabelMaxFlow {
       if(this.hasInfiniteCapacity) {
          // For example, a largest finite capacity of 7 over 4 arcs gives 29, which is above 28,
          // the most all finite arcs together can carry.
-         this.maxCapacity = this.maxCapacity * this.arcCount + 1;
-         // Throws only when the product wraps to a negative value.
-         if(this.maxCapacity < 0) {
+         long scaledCapacity = (long)this.maxCapacity * this.arcCount + 1L;
+         // Throws when the scaled value does not fit in an int.
+         if(scaledCapacity > Integer.MAX_VALUE) {
             throw new RuntimeException("MaxFlow Error:  Integer-Overflow by infinity scaling!");
          }
+
+         this.maxCapacity = (int)scaledCapacity;
 
          for(int i = 0; i < this.arcCount; ++i) {
             if(this.capacity[i] == Integer.MAX_VALUE) {
