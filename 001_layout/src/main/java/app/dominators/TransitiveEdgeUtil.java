@@ -53,8 +53,8 @@ public class TransitiveEdgeUtil {
             int w = e.getTarget().id();
 
             // An edge is selected when its source was discovered after its target and finished
-            // before it.
-            if (dfsNumbers[v] > dfsNumbers[w] && compNumbers[v] < compNumbers[w]) {
+            // after it.
+            if (dfsNumbers[v] > dfsNumbers[w] && compNumbers[v] > compNumbers[w]) {
                 crossEdges.add(e);
                 // The edge is hidden only after both ids have been read, so the test for it is
                 // complete.
