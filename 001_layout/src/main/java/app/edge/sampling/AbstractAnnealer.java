@@ -623,7 +623,8 @@ public abstract class AbstractAnnealer extends AbstractLabelingAlgorithm
             int index = 0;
             Cursor cursor = groupNodes.cursor();
             while (cursor.hasNext()) {
-                Cursor inner = ((Step)cursor.current()).getResults().cursor();
+                DoublyLinkedList results = ((Step)cursor.current()).getResults();
+                Cursor inner = results == null ? new DoublyLinkedList().cursor() : results.cursor();
                 while (inner.hasNext()) {
                     PlacedLabel label = (PlacedLabel)inner.current();
                     Node node = (Node)nodeMap.get(label);
