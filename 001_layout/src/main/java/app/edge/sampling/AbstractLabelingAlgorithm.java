@@ -402,12 +402,12 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
         }
       };
       final Step[] candidates = createCandidates(graph, labels);
-      selectionMap.clear();
       placeLabels(graph, candidates);
       collectLabelEdges(candidates);
       if (enableRefinement) {
         refineLabels(graph, labels, candidates.length);
       }
+      selectionMap.clear();
       Log.log(this, "Time: " + sw);
     } finally {
       if (graphView != null) {
@@ -639,7 +639,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       cost = labelModel.cost(candidate);
     } else {
       Object model = candidate.getOwnerValue();
-      if (model instanceof EdgeLabelModel) {
+      if (model instanceof EdgeLabelModel.Candidate) {
         EdgeLabelModel.Candidate segmentCandidate = (EdgeLabelModel.Candidate)model;
         cost = 1 - Math.abs((0.5 - segmentCandidate.getCost())*2);
       } else {
@@ -766,16 +766,16 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
 
       // With checkLabelNodes, segments of edges whose PRIMARY_KEY or SECONDARY_KEY value equals
       // that of the label's edge are not counted. A null value never matches.
-      if(checkLabelNodes && nodeSegment.getNode() instanceof Edge) {
+      if(checkLabelNodes && nodeSegment.getNode() instanceof Edge && placedLabel.getModel() instanceof EdgeLabelLayout) {
         Edge owner = nodeSegment.getNode();
         DataMap2 primaryMap = graph.getDataMap(app.layout.LayoutKeys.PRIMARY_KEY);
-        Object nodeBezier = primaryMap.get(owner);
+        Object nodeBezier = primaryMap != null ? primaryMap.get(owner) : null;
         if((nodeBezier != null && nodeBezier.equals(primaryMap.get(
                       graph.getLabelEdge((EdgeLabelLayout)placedLabel.getModel()))))) {
           return;
         }
         DataMap2 secondaryMap = graph.getDataMap(app.layout.LayoutKeys.SECONDARY_KEY);
-        nodeBezier = secondaryMap.get(owner);
+        nodeBezier = secondaryMap != null ? secondaryMap.get(owner) : null;
         if((nodeBezier != null && nodeBezier.equals(secondaryMap.get(
                       graph.getLabelEdge((EdgeLabelLayout)placedLabel.getModel()))))) {
           return;
