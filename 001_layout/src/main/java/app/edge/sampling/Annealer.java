@@ -108,7 +108,10 @@ public class Annealer extends AbstractAnnealer
         random = (isFixedSeed()) ? new SeededRandom(11L) : new SeededRandom();
 
         // run annealing
-        if (placeRandom(selected)) return new EdgePath();
+        if (placeRandom(selected)) {
+            workGraph.removeAccessor(selectedSet);
+            return new EdgePath();
+        }
         cost = 0.0;
         // Must exist before computeTotalCost fills it.
         nodeCosts = new double[steps.length];
