@@ -39,7 +39,12 @@ class EdgeStep extends Step{
 			    }
 			}		
 			else {
-			    results = prv.generateCandidates(edge, model.getLayout(source));
+			    if (prv != null) {
+			        results = prv.generateCandidates(edge, model.getLayout(source));
+			    }
+			    else {
+			        Log.report((Object) "Label Model null !");
+			    }
 			}
 	}
 	/**
