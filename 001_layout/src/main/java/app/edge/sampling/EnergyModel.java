@@ -247,21 +247,20 @@ return (1 - (minDist / maxLabelCost));
 			// The range is at least maxLabelCost (100) and grows to 20% of the edge length: a
 			// 1000-long edge gives 200.
 			maxCost = Math.max(maxLabelCost, maxCost * 0.2);
-			double maxCostSquared = maxCost * maxCost;
 			Rectangle2 box = label.getBox();
 			// 1: source node, 2: target node, 4: middle segment of the path
 			int flags = ((EdgeLabelLayout)owner).getFlags() & 7;
 			if (flags == 1) {
 				double minDist = LabelCostCalculator.boxDistance(box, lmodel.getNodeBox(edge.getSource()));
 				if (minDist > maxCost) return 0;
-				// Divides by the squared range: with a range of 100, distance 50 gives 1 -
-				// 50/10000 = 0.995.
-				return (1 - (minDist / maxCostSquared));
+				// Divides by the range: with a range of 100, distance 50 gives 1 -
+				// 50/100 = 0.5.
+				return (1 - (minDist / maxCost));
 			}
 			else if (flags == 2) {
 				double minDist = LabelCostCalculator.boxDistance(box, lmodel.getNodeBox(edge.getTarget()));
 				if (minDist > maxCost) return 0;
-				return (1 - (minDist / maxCostSquared));
+				return (1 - (minDist / maxCost));
 			}
 			else if (flags == 4) {
 				PointPath path = lmodel.getBendPath(edge);
@@ -270,7 +269,7 @@ return (1 - (minDist / maxLabelCost));
 				Segment s = path.segmentAt(ix);
 				double minDist = LabelCostCalculator.pointDistanceToBox(box, Point.midpoint(s.getStart(), s.getEnd()));
 				if (minDist > maxCost) return 0;
-				return (1 - (minDist / maxCostSquared));
+				return (1 - (minDist / maxCost));
 			}
 		}
 
