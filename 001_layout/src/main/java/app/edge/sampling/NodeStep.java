@@ -43,7 +43,7 @@ class NodeStep extends Step {
 					results.add(lbl);
 			    }
 			}		
-			else {
+			else if (prv != null) {
 			    results = prv.computePortPoints(node, model.getRoute(e), model.getLayout(e.getSource()), model.getLayout(e.getTarget()));
 			}
 	}
