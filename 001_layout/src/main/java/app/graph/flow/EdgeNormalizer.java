@@ -143,7 +143,7 @@ public class EdgeNormalizer {
 	    Edge e = edges[(start + k) % n];
 	    if (rest.contains(e)) {
 	      outer.remove(e);
-	      at = back ? outer.insertBefore(e, at) : outer.insertAfter(e, at);
+	      at = outer.insertAfter(e, at);
 	    } else {
 	      at = outer.findCell(e);
 	    }
