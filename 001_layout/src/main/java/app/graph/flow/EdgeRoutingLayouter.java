@@ -168,9 +168,8 @@ public class EdgeRoutingLayouter implements RoutingStage {
     }
     
     routes = null;
-    // This changes the stored algorithm, so later calls of routeEdges use EDGE_ROUTER.
-    setAlgorithm(EDGE_ROUTER);
-    Router router = createAlgorithm();
+    // The default algorithm is used here; the stored algorithm setting stays as it is.
+    Router router = new EdgeRouter();
     router.route(context);
     routes = router.getEdges();
 	}
