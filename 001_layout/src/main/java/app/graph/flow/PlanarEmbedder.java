@@ -629,6 +629,9 @@ public class PlanarEmbedder extends Object {
 			nc.next();
 		}
 
+		if (!nc.ok())
+			neighbour = null;
+
 		if (neighbour == null)
 			System.out.println("Error in splitFace!");
 
