@@ -354,7 +354,7 @@ class CircularLayouter extends CircularLayouter2
 
         if (autoRadius && !compact)
         {
-            limit = layouter.getContext().getElapsedTime();
+            limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
         }
         else
             limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
@@ -696,6 +696,7 @@ class CircularLayouter extends CircularLayouter2
             {
                 setStartAngle(Math.PI / graph.nodeCount());
                 super.placeOnFixedCircle(originalNodes.cursor(), 0);
+                graph.disposeNodeMap(selectedNodes);
                 return;
             }
         }
