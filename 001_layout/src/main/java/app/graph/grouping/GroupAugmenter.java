@@ -85,9 +85,9 @@ class GroupAugmenter extends AbstractLayoutStage {
             }
         }
 
-        // Taken before the delegate's core is replaced, so the wrapper can call it and it can be
-        // put back afterwards.
+        // The wrapper calls this stage's core; the delegate's own core is put back afterwards.
         LayoutListener previousCore = getCoreLayouter();
+        LayoutListener delegateCore = delegate.getCoreLayouter();
 
         // Wraps the previous core layouter.
         AbstractLayoutStage core = new AbstractLayoutStage() {
@@ -147,6 +147,6 @@ class GroupAugmenter extends AbstractLayoutStage {
         }
 
         graph.disposeEdgeMap(groupAugmentationEdges);
-        delegate.setCoreLayouter(previousCore);
+        delegate.setCoreLayouter(delegateCore);
     }
 }
