@@ -379,7 +379,7 @@ class LayerAssigner implements NodeOrdering {
                     // Goes after the neighbour when it is also adjacent to the neighbour's cyclic
                     // successor, so it lands between two of its neighbours; otherwise it goes
                     // before.
-                    if (null!=minimum.getEdgeTo(successor)) {
+                    if (null!=minimum.getEdgeTo(successor) || null!=successor.getEdgeTo(minimum)) {
                         position = path.insertAfter(minimum, source);
                     } else {
                         position = path.insertBefore(minimum, source);
