@@ -512,7 +512,7 @@ public class RadialLayouter extends AbstractLayouter {
         edgeAngles.setDouble(a, angle);
         if (useAngles) {
           angle = keys.getDouble(a);
-          angle -= rotateAngle;
+          angle -= Geometry.toRadians(rotateAngle);
           keys.setDouble(a, angle);
         }
         atts.next();
@@ -780,7 +780,7 @@ public class RadialLayouter extends AbstractLayouter {
         }
         edgeAngles.setDouble(o, angle0);
       }
-      if (ingoX != 0.0 && ingoY != 0.0) {
+      if (ingoX != 0.0 || ingoY != 0.0) {
         double angle2b = Geometry.toDegrees(Math.atan2(ingoY, ingoX));
 
         if (angle2b < 0) {
