@@ -27,7 +27,7 @@ class RadialSpacer
    */
   boolean initialized = false;
   /**
-   * The maximal accepted deviation in degrees, which spreadChildren may widen.
+   * The maximal accepted deviation in degrees, which spreadChildren widens only locally per call.
    */
   double spacerAngle = 90;
 
@@ -179,7 +179,7 @@ class RadialSpacer
         spanSum += info.getSpread();
       }
       // The placement is accepted only if all children fit before borderAngle and no placed angle
-      // deviates from its wanted angle by more than this.spacerAngle.
+      // deviates from its wanted angle by more than the local spacerAngle.
       if (spanSum <= borderAngle) {
         double maxDiff = 0;
         double nodex = (360 - availAngle) / 2;
@@ -196,7 +196,7 @@ class RadialSpacer
           nodex += nf.getSpread();
           atts.next();
         }
-        if (maxDiff <= this.spacerAngle) {
+        if (maxDiff <= spacerAngle) {
           return;
         }
       }
@@ -218,8 +218,8 @@ class RadialSpacer
       }
 
       if (resize) {
-        // This changes the field itself, so the widened tolerance persists into later calls.
-        this.spacerAngle += 10;
+        // This changes only the local copy, so the widened tolerance ends with this call.
+        spacerAngle += 10;
       }
     }
     while (true);
