@@ -421,15 +421,14 @@ public class BendConverter implements LayoutStage {
 	 * Checks the target of the specified edge.
 	 * @param edge the edge whose target is checked.
 	 * @param edgeToPathMap a map from inserted edges to original edges.
-	 * @return <code>true</code> if the target of the specified edge does not have
-	 * exactly one incident edge or that edge is not contained in the map;
-	 * <code>false</code> otherwise.
+	 * @return <code>true</code> if the specified edge is not contained in the map or
+	 * ends at the target of its original edge; <code>false</code> otherwise.
 	 */
 	private boolean isTargetFree(Edge edge, Map edgeToPathMap) {
-		// Mirror of isSourceFree for the target side. It is false only when the target's single
-		// incident edge is a chain edge.
-		return edge.getTarget().getDegree() != 1
-				|| edgeToPathMap.get(edge.getTarget().getFirstEdge()) == null;
+		// For the target side. It is false only when the edge is a chain edge ending at a dummy
+		// node, that is, not at the target of the edge it replaces.
+		final Edge original = (Edge) edgeToPathMap.get(edge);
+		return original == null || edge.getTarget() == original.getTarget();
 	}
 	
 	/**
