@@ -1229,7 +1229,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 for (int col = minColumn[row]; col < maxColumn[row]; ++col) {
                     if (minRow[col] <= row && maxRow[col] >= row) {
                         int endCol;
-                        for (endCol = col + 1; minRow[endCol] <= row && maxRow[endCol] >= row; ++endCol) {
+                        for (endCol = col + 1; endCol <= maxColumn[row] && minRow[endCol] <= row && maxRow[endCol] >= row; ++endCol) {
                         }
 
                         // Sets the whole run of qualifying columns at once; the end index is
