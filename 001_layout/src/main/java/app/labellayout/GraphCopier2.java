@@ -275,7 +275,7 @@ public class GraphCopier2 extends LayoutGraph {
 	}
 	
 	private void syncEdges() {
-		HashSet set = new HashSet(getEdgeCollection());
+		HashSet set = new HashSet();
 		for(Iterator iterator = sourceGraph.edgeObjects(); iterator.hasNext();) {
 			set.add(iterator.next());
 		}
@@ -298,7 +298,7 @@ public class GraphCopier2 extends LayoutGraph {
 	}
 
 	private void syncNodes() {
-		HashSet set = new HashSet(getNodeCollection());
+		HashSet set = new HashSet();
 		for(Iterator iterator = sourceGraph.nodeObjects(); iterator.hasNext();) {
 			set.add(iterator.next());
 		}
