@@ -217,10 +217,10 @@ public class GraphLayoutUtils {
       DoublyLinkedList blist = lhi.getPathPoints(edge);
       Point a = (Point)blist.firstNode().getValue();
       // Compares each cell with its predecessor's value and unlinks equal ones. The cells from the
-      // second one up to, but not including, the last cell are examined.
-      for (ListCell lc = blist.firstNode().next(); lc != blist.lastNode();
+      // second one up to and including the last cell are examined.
+      for (ListCell lc = blist.firstNode().next(); lc != null;
            lc = lc.next()) {
-        if (lc.getValue().equals(a)) {
+        if (lc.getValue().equals(a) && blist.size() > 2) {
           blist.unlink(lc);
         }
         a = (Point)lc.getValue();
@@ -1220,7 +1220,7 @@ public class GraphLayoutUtils {
     // rectangles and maxHeight 2, the area is 400 and desRowWidth ≈ 28.3.
     double maxRowWidth = 1.0d * height * width * r.length;
     double desRowWidth = maxRowWidth / Math.sqrt(maxRowWidth / maxHeight);
-    int colsFloor = (int)Math.floor(desRowWidth / width);
+    int colsFloor = Math.max(1, (int)Math.floor(desRowWidth / width));
     int colsCeil = (int)Math.ceil(desRowWidth / width);
     int rowsFloor = (int)Math.ceil(1.0d * r.length / colsFloor);
     int rowsCeil = (int)Math.ceil(1.0d * r.length / colsCeil);
