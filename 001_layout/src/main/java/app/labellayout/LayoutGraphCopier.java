@@ -181,9 +181,9 @@ public class LayoutGraphCopier implements CopyFactory {
 				while( seg.ok() ) {
 					final Node labelOwner = seg.getHead();
 					final Object owner = ownerIdMap.get( labelOwner );
-					// Maps each source node to the source node whose id equals its owner id, or to
-					// null if there is none.
-					ownerToNode.put( labelOwner, idToNode.get( owner ) );
+					// Maps the copy of each source node to the source node whose id equals its owner
+					// id, or to null if there is none.
+					ownerToNode.put( nodeMap.get( labelOwner ), idToNode.get( owner ) );
 					seg.next();
 				}
 				seg = dstGraph.nodes();
