@@ -755,7 +755,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 				Edge e = ev.edge;
 				LayoutGraph graph = (LayoutGraph) e.getGraph();
 				DoublyLinkedList bends = graph.getPathPoints(e);
-				double y = interpolateY(ev.point, (Point) (ev.kind == EdgeEvent.FIRST ? bends.get(1) : bends.get(ev.index)), channel);
+				double y = interpolateY(ev.point, (Point) (ev.kind == EdgeEvent.FIRST ? bends.get(ev.index + 1) : bends.get(ev.index)), channel);
 				minY = Math.min(minY, y);
 				maxY = Math.max(maxY, y);
 			}
@@ -1102,7 +1102,7 @@ public class OrthogonalRouter extends AbstractLayoutStage {
 				// Edge events come after a block begin and before a block end.
 				else if(o instanceof BlockEvent) {
 					BlockEvent ev2 = (BlockEvent) o;
-					return (ev2.begin) ? -1 : 1;
+					return (ev2.begin) ? 1 : -1;
 				}
 				// At equal x an edge event sorts before a node event, matching NodeEvent returning
 				// 1.
