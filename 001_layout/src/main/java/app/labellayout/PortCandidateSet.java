@@ -51,6 +51,7 @@ public class PortCandidateSet {
       return;
     }
     candidates.remove(index);
+    totalConnections -= candidate.getConnections();
   }
 
   public Iterator iterator() {
