@@ -340,15 +340,14 @@ public class GroupHierarchy implements LayoutKeys {
 
         Set idSet = new HashSet();
         for (Segment segment = graph.nodes(); segment.valid(); segment.next()) {
-            idSet.add(parents.get(segment.getHead()));
-
-            if (idSet.contains(ids.get(segment.getHead()))) {
+            if (!idSet.add(ids.get(segment.getHead()))) {
                 return false;
             }
         }
-        // no node id may occur among the parent ids
+        // every non-null parent id must be a node id
         for (Segment segment = graph.nodes(); segment.valid(); segment.next()) {
-            if (idSet.contains(ids.get(segment.getHead()))) {
+            Object parentId = parents.get(segment.getHead());
+            if (parentId != null && !idSet.contains(parentId)) {
                 return false;
             }
         }
