@@ -379,6 +379,8 @@ public class NodeLayouter extends AbstractLayoutStage {
         }
       }
     }
+    portSourceEdges.clear();
+    portTargetEdges.clear();
   }
 
   /**
