@@ -182,25 +182,35 @@ public class SplitLayouter
     }
 
     context = new NodeGraph( embedding, null, null, null );
-    placementStage.initialize( context );
-    placementStage.applyLayout();
-    if ( labels != null )
+    AttributeAccessor positions = null;
+    try
     {
-      labels.setContext( context );
-      labels.splitLabeledEdges();
-    }
+      placementStage.initialize( context );
+      placementStage.applyLayout();
+      if ( labels != null )
+      {
+        labels.setContext( context );
+        labels.splitLabeledEdges();
+      }
 
-    AttributeAccessor positions = drawn.createNodeMap();
-    drawingStage.setSpacing( gridSpacing );
-    drawingStage.draw( context, positions );
-    finishingStage.finish( drawn, embedding, nodes, edges, positions, gridSpacing );
-    if ( labels != null )
-    {
-      labels.placeLabels();
-      labels.reset();
+      positions = drawn.createNodeMap();
+      drawingStage.setSpacing( gridSpacing );
+      drawingStage.draw( context, positions );
+      finishingStage.finish( drawn, embedding, nodes, edges, positions, gridSpacing );
+      if ( labels != null )
+      {
+        labels.placeLabels();
+        labels.reset();
+      }
     }
-    context.dispose();
-    drawn.disposeNodeMap( positions );
+    finally
+    {
+      context.dispose();
+      if ( positions != null )
+      {
+        drawn.disposeNodeMap( positions );
+      }
+    }
     if ( splitStep != null )
     {
       // the step disposes its embedding and brings back the graph's own nodes and edges it took
