@@ -945,12 +945,18 @@ public abstract class AbstractOrthogonalLayouter implements Placer {
         double x = shape.getLeft();
 
         if (x < bounds.x) {
+          if (bounds.x != Double.MAX_VALUE) {
+            bounds.width += bounds.x - x;
+          }
           bounds.x = x;
         }
 
         double y = shape.getTop();
 
         if (y < bounds.y) {
+          if (bounds.y != Double.MAX_VALUE) {
+            bounds.height += bounds.y - y;
+          }
           bounds.y = y;
         }
 
