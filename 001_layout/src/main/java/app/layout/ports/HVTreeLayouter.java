@@ -135,13 +135,13 @@ public class HVTreeLayouter extends AbstractLayouter {
 
 
 	/**
-	 * With an orientation map, a node marked with neither value is not placed.
+	 * With an orientation map, a node marked with neither value is placed as a horizontal subtree.
 	 */
 	void placeSubtree(Node node){
 
 		if (isVerticalSubtree(node)) {
 			placeVerticalSubtree(node);
-		} else if (isHorizontalSubtree(node)) {
+		} else {
 			placeHorizontalSubtree(node);
 		}
 	}
@@ -151,7 +151,7 @@ public class HVTreeLayouter extends AbstractLayouter {
 
 		if (isVerticalSubtree(node)) {
 			measureVerticalSubtree(node);
-		} else if (isHorizontalSubtree(node)) {
+		} else {
 			measureHorizontalSubtree(node);
 		}
 	}
@@ -281,9 +281,9 @@ public class HVTreeLayouter extends AbstractLayouter {
 
 			EdgePath elp = graph.getEdgePath(edge);
 			elp.clearPoints();
-			// Endpoints run from child to parent here, the reverse of placeVerticalSubtree.
-			elp.setEndpoints(graph.getOutAnchor(child),
-							  graph.getInAnchor(node));
+			// Endpoints run from parent to child here, as in placeVerticalSubtree.
+			elp.setEndpoints(graph.getOutAnchor(node),
+							  graph.getInAnchor(child));
 			children.advance();
 		}
 	}
