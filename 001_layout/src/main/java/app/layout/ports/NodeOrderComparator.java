@@ -17,8 +17,7 @@ class NodeOrderComparator implements Comparator
     Node bTarget = edgeB.getTarget();
     LayoutGraph graph = (LayoutGraph)aTarget.getGraph();
 
-    // Sorts by descending target order. The difference is scaled by 100 and truncated, so gaps
-    // under 0.01 compare equal.
-    return (int)(100.0 * (graph.getCenterX(bTarget) - graph.getCenterX(aTarget)));
+    // Sorts by descending target order of the target centre x-coordinates.
+    return Double.compare(graph.getCenterX(bTarget), graph.getCenterX(aTarget));
   }
 }
