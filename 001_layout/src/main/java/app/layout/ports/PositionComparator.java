@@ -16,8 +16,7 @@ public class PositionComparator implements Comparator {
     LayoutGraph graph = (LayoutGraph)targetA.getGraph();
     double xa = graph.getCenterX(targetA);
     double xb = graph.getCenterX(targetB);
-    // The difference is scaled by 100 and truncated toward zero, so differences below 0.01 compare
-    // as equal.
-    return (int) (100 * (xa-xb));
+    // The x-centers are compared exactly, so the ordering stays consistent and transitive.
+    return Double.compare(xa, xb);
   }
 }
