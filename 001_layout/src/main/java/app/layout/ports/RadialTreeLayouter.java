@@ -227,8 +227,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
             }
         }
         // Leftover angle is shared evenly on both sides of each child. With span 340, offset 240
-        // and degree 5, each slope gains 10.
-        double step = (span - offset) / (2 * node.degree());
+        // and 5 children, each slope gains 10.
+        double step = (span - offset) / (2 * node.outDegree());
         double pos = 0;
 
         Segment seg = node.successors();
@@ -648,7 +648,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         for (Segment seg = graph.nodes(); seg.hasNext();) {
             node = seg.getHead();
             Log.print(node + " inAngle: " + inAngles.get(node));
-            for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = node.outEdges(); nc.valid(); nc.next()) {
                 Edge h = nc.currentNode();
                 Node tgt = h.getTarget();
                 Log.print(" >edge to " + tgt + " outAngle: "
