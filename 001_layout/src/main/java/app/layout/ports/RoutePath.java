@@ -72,7 +72,7 @@ abstract class RoutePath {
   }
 
   private Segment2 createHorizontalSegment(RoutingBound b) {
-    return new Segment2(b.getMinY(), this.getCenterY(), this.getCenterX());
+    return new Segment2(b.getMinX(), this.getCenterX(), this.getCenterY());
   }
 
   public Segment2 getVerticalSegment(int i) {
