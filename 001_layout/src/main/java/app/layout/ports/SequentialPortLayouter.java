@@ -80,7 +80,7 @@ public class SequentialPortLayouter extends AbstractOrthogonalLayouter {
 
         if (node.outDegree() == 0) {
             applyPortSides(node, direction, bounds);
-            return original;
+            return bounds;
         } else {
             Edge h = node.firstOutEdge();
             // With no first out edge, only the node's own bounds are returned.
