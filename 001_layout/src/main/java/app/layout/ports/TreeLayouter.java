@@ -208,10 +208,10 @@ class TreeLayouter extends AbstractLayouter
       //and move the target ports to the upper border of the target node
       for (Segment nc = graph.getNodeCursor(); nc.valid(); nc.advance()) {
         Node currentNode = nc.getHead();
-        if (currentNode.degree() > 0) {
-          // Example: width 60 and degree 3 give sections of 20, so the source ports sit at x =
+        if (currentNode.outDegree() > 0) {
+          // Example: width 60 and 3 children give sections of 20, so the source ports sit at x =
           // -20, 0 and 20.
-          double sectionWidth = graph.getWidth(currentNode)/currentNode.degree();
+          double sectionWidth = graph.getWidth(currentNode)/currentNode.outDegree();
           double startX = -graph.getWidth(currentNode)/2+sectionWidth/2;
           for (Edge out=currentNode.getFirstOutEdge(); out != null; out = out.nextOutEdge()) {
             graph.setSourcePointRel(out,new Point(startX,graph.getHeight(currentNode)/2)); 
@@ -236,8 +236,8 @@ class TreeLayouter extends AbstractLayouter
         startY += levelDistance;
         for(final Cursor c  = level.cursor(); c.valid(); c.advance()) {
           final Node node = (Node) c.current();
-          if (node.degree() > 1) {
-            for(EdgeCursor ec = node.getIncidentEdges(); ec.valid(); ec.advance()) {
+          if (node.outDegree() > 1) {
+            for(EdgeCursor ec = node.outEdges(); ec.valid(); ec.advance()) {
               DoublyLinkedList path = graph.getBends(ec.currentNode());
               path.add(new Point(graph.getSourcePointAbs(ec.currentNode()).getX(), startY-levelDistance/2.5));
               path.add(new Point(graph.getTargetPointAbs(ec.currentNode()).getX(), startY-levelDistance/2.5));
