@@ -441,11 +441,13 @@ public class TreeLayouter2 extends AbstractLayouter {
     if (!edgeLabelsEnabled && !nodeLabelsEnabled) {
       setLabelLayoutEnabled(false);
     } else {
-      // Every call with a flag set adds a new translator, and the settings below go to whatever
-      // stage is last.
-      addStage(new app.labellayout.EdgeLabelPlacer());
-      
+      // A translator is added only when the last stage is not one already, and the settings
+      // below go to whatever stage is last.
       LayoutStage stage = getLastStage();
+      if (!(stage instanceof app.labellayout.EdgeLabelPlacer)) {
+        addStage(new app.labellayout.EdgeLabelPlacer());
+        stage = getLastStage();
+      }
       // The translator must be the last stage after addStage; otherwise this throws.
       if (stage instanceof app.labellayout.EdgeLabelPlacer) {
         ((app.labellayout.EdgeLabelPlacer) stage).setPlaceNodeLabels(edgeLabelsEnabled);
@@ -656,9 +658,9 @@ public class TreeLayouter2 extends AbstractLayouter {
 
     protected void placeChildLabels(final Node parent, final LayoutGraph graph,
         final LabelBox box) {
-      // The spacing divides the box's minimum X into degree + 1 parts; with degree 3 and minimum X
-      // 60, xoffs is 15.
-      final int delta = parent.degree();
+      // The spacing divides the box's minimum X into out-degree + 1 parts; with out-degree 3 and
+      // minimum X 60, xoffs is 15.
+      final int delta = parent.outDegree();
       final double xoffs = (box.getMinX() / (delta + 1));
       
       // i counts only the outgoing edges visited; with the numbers above, three edges get x = -30
