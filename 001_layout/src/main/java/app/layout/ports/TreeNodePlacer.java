@@ -138,7 +138,7 @@ public class TreeNodePlacer extends AbstractOrthogonalLayouter {
         result.subtractSouthNorth(
               new Segment2(
                   Math.min(result.getMinX(),firstChild.getMinX()),
-                  Math.max(result.getMaxX(),lastChild.getMinX()),
+                  Math.max(result.getMaxX(),lastChild.getMaxX()),
                   firstChild.getMinY()));
       }
       assignPortSides(node, direction, result);
