@@ -225,15 +225,15 @@ public class DependencyBuilder {
       for(EdgeCursor cursor = currNode.edges();cursor.valid();cursor.next()){
         Edge edge = cursor.edge();
 
-        // Both side lookups use the edge's source node.
-        Node target = edge.getSource();
+        // The target side uses the edge's target node, the source side its source node.
+        Node target = edge.getTarget();
         Segment segment = this.sideB.segmentFor(target);
         if(!seenTarget[segment.getIndex()]){
           targets.add(segment);
           seenTarget[segment.getIndex()] = true;
         }
         
-        segment = this.sideA.segmentFor(target);
+        segment = this.sideA.segmentFor(edge.getSource());
         if(!seenSource[segment.getIndex()]){
           sources.add(segment);
           seenSource[segment.getIndex()] = true;
