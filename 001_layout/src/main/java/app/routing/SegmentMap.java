@@ -306,9 +306,10 @@ public class SegmentMap {
 						w.getIndex())) == Integer.MAX_VALUE) {
 					connectingEdge = graph
 							.createEdge(z.getSource(), w.getSource());
-					// A fresh relation gets distance 1.
+					// A fresh relation gets the distance of the path through the new x-y relation.
 					distanceMatrix.setValue(z.getIndex(),
-							w.getIndex(), 1);
+							w.getIndex(), distanceMatrix.getValue(z.getIndex(), x.getIndex())
+									+ 1 + distanceMatrix.getValue(y.getIndex(), w.getIndex()));
 					setSeparation(connectingEdge, 0);
 				} else {
 					/* Check if distance is lower, then old value */
