@@ -54,6 +54,7 @@ class DefaultPairCursor implements EdgeOrderer {
 
   public void rewind() {
     cursor.rewind();
+    valid = cursor.isValid();
   }
 
   public void release() {
