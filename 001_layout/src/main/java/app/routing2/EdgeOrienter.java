@@ -22,6 +22,7 @@ public class EdgeOrienter {
 		this.graph = graph;
 		edgeLists = this.graph.createDataMap();
 		AttributeAccessor edgeOf = this.graph.createNodeMap();
+		AttributeAccessor done = this.graph.createNodeMap();
 		Segment segment = this.graph.nodes();
 		while (segment.valid()) {
 			Node node = segment.getHead();
@@ -31,7 +32,7 @@ public class EdgeOrienter {
 				Node other = edge.getOpposite(node);
 				Edge existing = (Edge)edgeOf.get(other);
 				// An edge met again at the same node is not treated as parallel to itself.
-				if (existing != edge) {
+				if (existing != edge && done.get(other) == null) {
 					if (existing == null) {
 						edgeOf.set(other, edge);
 					} else {
@@ -55,9 +56,11 @@ public class EdgeOrienter {
 				edgeOf.set(other, null);
 				secondEdges.next();
 			}
+			done.set(node, Boolean.TRUE);
 			segment.next();
 		}
 		graph.disposeMap(edgeOf);
+		graph.disposeMap(done);
 	}
 	/**
 	 * Appends every reversed edge to list, in the order they were reversed.
