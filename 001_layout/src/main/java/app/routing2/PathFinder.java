@@ -106,6 +106,9 @@ public class PathFinder {
 		// The path is built backwards from the target by following predecessor edges until the
 		// source is reached.
 		EdgeList path = new EdgeList();
+		if (source == target) {
+			return path;
+		}
 		Node node = target;
 		Edge edge = (Edge) predecessorEdges.get(node);
 		path.add(edge);
