@@ -39,7 +39,7 @@ public class CommandLine {
     // "out.txt", v = TRUE and argument "in".
     for (int i=0;i<args.length;i++) {
       String param = args[i];
-      if (param.charAt(0)=='-') {
+      if (param.startsWith("-")) {
         String opt = param.substring(1);
         Object temp = options.get(opt);
         // A parsed flag is stored as TRUE even if disableFlag() set it to FALSE before.
@@ -51,7 +51,7 @@ public class CommandLine {
           // As the last parameter the option keeps the value given to setOption().
           if (i < args.length) {
             String match = args[i];
-            if (match.charAt(0)=='-') {
+            if (match.startsWith("-")) {
               // next parameter is an option, so this one has no value
               i--;
               options.put(opt, "");
