@@ -357,8 +357,8 @@ public class GraphPruner {
       e = ec.edge();
       if (g.contains(e)) g.hideEdge(e);
       // hide endpoints that became isolated
-      if (e.source().degree() == 0) g.hideNode(e.source());
-      if (e.target().degree() == 0) g.hideNode(e.target());
+      if (g.contains(e.source()) && e.source().degree() == 0) g.hideNode(e.source());
+      if (g.contains(e.target()) && e.target().degree() == 0) g.hideNode(e.target());
       ec.next();
     }
   }
