@@ -143,7 +143,7 @@ public class BccComputer extends RouterBase{
                     }
                 }
                 // merge all blocks shared by two edge kinds at this node into the first one
-                if( start > 0)
+                if( start >= 0)
                     for( neigh = g.edges( ); neigh.hasNext( ); ){
                         int bindx = stack.getInt( neigh.currentNode( ));
                         if(( left[ bindx] && right[ bindx]) || ( right[ bindx] && rest[ bindx]) || ( left[ bindx] && rest[ bindx])){
