@@ -44,7 +44,7 @@ class ComponentFinder{
             node = nodes.getHead( );
             degree = 0;
             // With a lock, only accepted outgoing edges count toward the degree. Without one, all
-            // edges count.
+            // outgoing edges count.
             if( lock != null){
                 edges = node.outEdges( );
                 while( edges.hasNext( )){
@@ -53,7 +53,7 @@ class ComponentFinder{
                     edges.next( );
                 }
             } else
-                degree = node.degree( );
+                degree = node.outDegree( );
             if( degree == 0){
                 next_nodes.push( node);
                 while( !next_nodes.isEmpty( )){
