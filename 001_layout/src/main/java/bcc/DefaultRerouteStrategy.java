@@ -27,8 +27,8 @@ public class DefaultRerouteStrategy extends Planarizer
     private boolean augmentEnabled = false;
     private EdgeOrientation edgeDirections = null;
     /**
-     * Block edges inserted by connectOuterFaceNodes. This list is never cleared, so it accumulates
-     * across setGraph calls.
+     * Block edges inserted by connectOuterFaceNodes. This list is replaced at the start of each
+     * setGraph call, so it holds only the blocks of that call.
      */
     private EdgeList insertedEdges;
     /**
@@ -150,6 +150,7 @@ public class DefaultRerouteStrategy extends Planarizer
     public void setGraph(EdgeRef p_graph) {
         inputGraph = p_graph;
         workGraph = p_graph.getGraph();
+        insertedEdges = new EdgeList();
 
         // check for empty graphs
         if (workGraph.nodeCount() == 0 || workGraph.edgeCount() == 0) {
@@ -430,12 +431,12 @@ public class DefaultRerouteStrategy extends Planarizer
                                        int[] is) {
         // connect consecutive nodes of the path by a block edge where the earlier node
         // has no successor or the later node has no predecessor.
-        boolean[] noSources = new boolean[workGraph.nodeCount()];
+        boolean[] noSources = new boolean[workGraph.nodeIndexCount()];
         // true means no successor (noSinks) or no predecessor (noSources) in the node order. When
         // checkSourceSink is off, all entries stay true.
-        boolean[] noSinks = new boolean[workGraph.nodeCount()];
+        boolean[] noSinks = new boolean[workGraph.nodeIndexCount()];
 
-        for (int i = 0; i < workGraph.nodeCount(); i++) {
+        for (int i = 0; i < workGraph.nodeIndexCount(); i++) {
             noSources[i] = true;
             noSinks[i] = true;
         }
