@@ -44,6 +44,8 @@ public class EdgeOrientation implements EdgeSplitListener {
 	}
 	
 	public void  restoreMaps() {
+		if (layeredGraph != null)
+			layeredGraph.removeSplitListener(this);
 		graph.disposeNodeMap(nodeEdgeMap);
 		graph.disposeEdgeMap(edgeKinds);
 	}
