@@ -458,6 +458,7 @@ public class OuterFaceRouter extends EdgeRef {
 		g.disposeEdgeMap(this.edgeWeights);
 		this.source.disposeFaceMap(this.nodeSequences);
 		this.source.disposeFaceMap(this.minIndices);
+		this.source.disposeFaceMap(this.nodeEndpoints);
 		g.disposeEdgeMap(this.mirroredEdges);
 		super.dispose();
 	}
