@@ -203,6 +203,7 @@ public class PlanarEmbedder implements Stage {
 
             prep.restore();
             graph.setOuterFace(graph.getFaces().getFace());
+            graph.getGraph().release(embeddedEdges);
             return;
         }
 
