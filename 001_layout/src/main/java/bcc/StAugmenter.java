@@ -175,6 +175,8 @@ public class StAugmenter {
         int fromDir, toDir;
         Log.log(this, 0, "AUGMENTING OUTER FACE");
 
+        AttributeAccessor nodeType = embedding.createNodeMap();
+        try {
         // Each iteration rescans the current outer face from scratch and adds at most one edge.
         do {
 
@@ -182,7 +184,6 @@ public class StAugmenter {
             Vector leftOuterEdges = new Vector();
             EdgeCursor face;
             symbolSequence = "";
-            AttributeAccessor nodeType = embedding.createNodeMap();
             face = graph.getOuterFace().getEdges();
             // The walk wraps around the face and stops once it is back at the edge it started
             // with.
@@ -294,7 +295,6 @@ public class StAugmenter {
                     edges.next();
                 }
                 graph.updateFaces();
-                embedding.disposeNodeMap(nodeType);
                 return;
             } else {
                 Log.log(this, 0, "startindex: " + startindex);
@@ -344,6 +344,9 @@ public class StAugmenter {
                 }
             }
         } while (true);
+        } finally {
+            embedding.disposeNodeMap(nodeType);
+        }
 
     }
 
