@@ -67,6 +67,8 @@ public class UpwardSorter extends UpwardSorterBase {
 			/* process the nodes in queue ready */
 			while (!ready.isEmpty()) {
 				Node node = ready.removeFirst();
+				if (visited[node.getIndex()])
+					continue;
 				reached[node.getIndex()] = true;
 				/* check all nodes in ready if they have indegree 0 */
 				if (inDegree[node.getIndex()] == 0) {
@@ -135,6 +137,8 @@ public class UpwardSorter extends UpwardSorterBase {
 				}
 				processNextNode(unmarkedNodes, minimal, candidates, inOrder);
 			}
+			if (ready.isEmpty() && inOrder.size() < graph.nodeCount())
+				throw new RuntimeException("UpwardGT: Graph contains a directed circle");
 		}
 		inOrder.reverse();
 		return inOrder;
