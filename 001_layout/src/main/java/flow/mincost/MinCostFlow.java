@@ -715,7 +715,7 @@ public class MinCostFlow {
 		scannedNodes[nodeDex] = 1;
 
 		// Bellman-Ford over the residual graph: forward arcs below their upper bound, backward
-		// arcs with positive flow. After nodeCount rounds, an arc that can still relax lies on a
+		// arcs with flow above their lower bound. After nodeCount rounds, an arc that can still relax lies on a
 		// negative cycle.
 		for (int j = 0; j <= graph.nodeCount() - 1; j++) {
 			EdgeCursor iterEdges = graph.edges();
@@ -735,7 +735,7 @@ public class MinCostFlow {
 				}
 
 				if (distances[targetDex] != Integer.MAX_VALUE &&
-					flows[eDex] > 0) {
+					flows[eDex] > lowerBounds[eDex]) {
 					int helpDist = distances[targetDex] - costs[eDex];
 					if (distances[sourceDex] > helpDist) {
 						distances[sourceDex] = helpDist;
@@ -757,7 +757,7 @@ public class MinCostFlow {
 				return false;
 			}
 			if (distances[targetDex] != Integer.MAX_VALUE &&
-				flows[eDex] > 0 &&
+				flows[eDex] > lowerBounds[eDex] &&
 				distances[sourceDex] > distances[targetDex]- costs[eDex]) {
 				return false;
 			}
