@@ -355,6 +355,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 				graph.removeDataProvider(LayoutKeys.NODE_ID);
 			}
 		}
+		try {
 		buildGroups(graph, new FamilyPlacer());
 		// Each generated group takes its parent from its members' original parent ids. Members
 		// without a parent id don't count, and the ids are compared by identity.
@@ -501,8 +502,12 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		// The cleanup runs in this order even if the layout fails. The grouping keys are removed,
 		// the added nodes are deleted and the caller's providers are set back before the cut edges
 		// return.
-		try {
 			layouter.layout(graph);
+		} catch (RuntimeException ex) {
+			if (egis!=null) {
+				graph.releaseEdgeMap(egis);
+			}
+			throw ex;
 		} finally {
 			groupHider.flushAll();
 			releaseDataProviders(graph);
@@ -908,7 +913,7 @@ public class FamilyTreeLayouter extends AbstractLayouter {
 		}
 		// groupNodes holds one node per family group, in the same order.
 		if(familyGroups != null) {
-			for (int i = 0; i < familyGroups.size(); i++) {
+			for (int i = 0; i < groupNodes.size(); i++) {
 				graph.removeNode((Node) groupNodes.get(i));
 			}
 		}
