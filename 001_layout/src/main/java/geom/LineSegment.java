@@ -120,6 +120,8 @@ public class LineSegment {
     
     if (!isZero(a1)) {
       double d = s2.getCoefB() - s2.getCoefA() / a1 * b1;
+      if (isZero(d))
+        return null;  // lines are parallel
       double y = (-s2.getCoefC() - s2.getCoefA() / a1 * c1) / d;
       double x = (c1 - y * b1) / a1;
       
