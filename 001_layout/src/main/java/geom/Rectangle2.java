@@ -127,9 +127,11 @@ public class Rectangle2 extends Dimension2D implements Boundable
      * The containment includes the north-western points.
      */
     public boolean containsBounds(double xCoord, double yCoord, double w, double h) {
-        // The far corner passes through the same half-open test, so a rectangle is never contained
-        // in an equal one.
-        return containsXY(xCoord, yCoord) && containsXY(xCoord + w, yCoord + h);
+        // The far corner may lie on the right and bottom edges, so a rectangle is contained in an
+        // equal one.
+        return containsXY(xCoord, yCoord) &&
+            xCoord + w - this.x <= width &&
+            yCoord + h - this.y <= height;
     }
 
     /**
