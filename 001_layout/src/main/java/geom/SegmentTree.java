@@ -132,7 +132,11 @@ class SegmentTree implements Relaxation.Visitor
         // Leaves count too, so n endpoints give 2n - 1 nodes.
         ++nodeCount;
         if (count == 1)
+        {
             leaf.value = endpoints[first];
+            leaf.left = new SortedList(closedSentinel);
+            leaf.right = new SortedList(openSentinel);
+        }
         else
         {
             /*
@@ -282,9 +286,8 @@ class SegmentTree implements Relaxation.Visitor
                     }
                 }
 
-                // A child with no lists is a leaf that holds a single endpoint, so the walk stops
-                // there.
-                target = (target.prev.left == null ? null : target.prev);
+                // A leaf holds a single endpoint and has no children, so the walk stops after it.
+                target = target.prev;
             }
             else if (low > target.value)
             {
@@ -306,7 +309,7 @@ class SegmentTree implements Relaxation.Visitor
                     }
                 }
 
-                target = (target.next.left == null ? null : target.next);
+                target = target.next;
             }
             else
             {
@@ -321,10 +324,10 @@ class SegmentTree implements Relaxation.Visitor
                     sink.report(owner, ((Relaxation.Interval) l.get(i)).payload);
 
                 // The right subtree waits on the stack while the left subtree is walked first.
-                if (target.next.left != null)
+                if (target.next != null)
                     pending.push(target.next);
 
-                target = (target.prev.left == null ? null : target.prev);
+                target = target.prev;
             }
         }
     }
