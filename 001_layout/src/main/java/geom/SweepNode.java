@@ -167,7 +167,9 @@ class SweepNode {
                 stringBuffer.append("[" + edge.low + "," + edge.high + "], ");
             }
             // Removing the trailing comma and space.
-            stringBuffer.setLength(stringBuffer.length() - 2);
+            if (tempLeft.size() > 0) {
+                stringBuffer.setLength(stringBuffer.length() - 2);
+            }
             stringBuffer.append("\n");
         }
         else {
@@ -185,7 +187,9 @@ class SweepNode {
                 stringBuffer.append("[" + edge.low + "," + edge.high + "], ");
             }
             // Removing the trailing comma and space.
-            stringBuffer.setLength(stringBuffer.length() - 2);
+            if (tempRight.size() > 0) {
+                stringBuffer.setLength(stringBuffer.length() - 2);
+            }
         }
         else {
             stringBuffer.append("empty");
