@@ -38,6 +38,7 @@ abstract class AbstractSearchTree {
 	 */
 	public void clearRoot() {
 		root = null;
+		size = 0;
 	}
 	
 	/**
