@@ -265,6 +265,17 @@ public class LayerOrder implements PriorityQueue
     
     public void clear()
     {
+	for(ListCell mark = lists.firstNode(); mark != null; mark = mark.getNext())
+	{
+	    Segment li = ((EdgePath) mark.getData()).getIterator();
+	    while(li.valid())
+	    {
+		Node trav = li.getHead();
+		positionOf.set(trav, null);
+		nodeOf.set(trav, null);
+		li.next();
+	    }
+	}
 	lists.clear();
 	count = 0;
     }
