@@ -42,7 +42,7 @@ abstract class AbstractSpacingModel
     if ( length < 1 ) {
       return this.leftOffset;
     }
-    return this.leftOffset + spacing + stepSize * ( length - 1 );
+    return this.leftOffset + spacing + unitStep * ( length - 1 );
   }
   
   public double getPosition() {
