@@ -608,7 +608,7 @@ class ChainBuilder extends GroupNode {
         }
 
         if (counts[n2.getIndex()] > 0)
-            return n1;
+            return n2;
 
         for (Cursor c = obj2List.cursor(); c.hasNext(); c.advance()) {
             Object item = c.current();
