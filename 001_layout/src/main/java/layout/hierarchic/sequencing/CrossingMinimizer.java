@@ -263,13 +263,13 @@ public class CrossingMinimizer implements Arranger {
         }
         g.setComparators(new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int)positions[((Edge)o1).getSource().getIndex()]
-                        - (int)positions[((Edge)o2).getSource().getIndex()];
+                return Float.compare(positions[((Edge)o1).getSource().getIndex()],
+                        positions[((Edge)o2).getSource().getIndex()]);
             }
         }, new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int)positions[((Edge)o1).getTarget().getIndex()]
-                        - (int)positions[((Edge)o2).getTarget().getIndex()];
+                return Float.compare(positions[((Edge)o1).getTarget().getIndex()],
+                        positions[((Edge)o2).getTarget().getIndex()]);
             }
         });
     }
