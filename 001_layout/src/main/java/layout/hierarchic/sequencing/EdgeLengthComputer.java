@@ -143,7 +143,7 @@ class EdgeLengthComputer implements LayoutStepper {
                             if (hasLeft) {
                                 double ll = lengths.getDouble(tgt);
 
-                                double rl = Math.max(len, ll);
+                                double rl = Math.min(len, ll);
 
                                 if (rl < ll)
                                     lengths.setDouble(tgt, rl);
