@@ -450,9 +450,11 @@ class EdgeRouter2 {
             } else {
                 int maxLength = 0;
                 int totalLength = 0;
+                long[][] scores = new long[end - start + 1][];
                 for (int i = start; i <= end; i++) {
                     maxLength = Math.max(maxLength, sequences[i].size() + 1);
                     totalLength += sequences[i].size() + 1;
+                    scores[i - start] = new long[sequences[i].size() + 1];
                     for (int j = 0; j < sequences[i].size() + 1; j++) {
                         QueueItem item = getItem(i, j);
                         item.score = 0;
@@ -464,7 +466,7 @@ class EdgeRouter2 {
                 int rangeSize = end - start + 1;
                 int moveCost = 1 * ac * rangeSize;
                 int maxTraverse = moveCost * ac * rangeSize;
-                int scoreMult = rangeSize * ac * maxTraverse;
+                long scoreMult = (long) rangeSize * ac * maxTraverse;
 
                 stamp++;
                 // penalties for the layers of the range
@@ -571,12 +573,12 @@ class EdgeRouter2 {
                                 // 2.
                                 if (item.layer == targetLayerIndex) {
                                     if (item.position < edgeItem.position) {
-                                        item.score += (edgeItem.position - item.position) * 1;
+                                        scores[k - start][j] += (edgeItem.position - item.position) * 1;
                                     } else if (item.position > edgeItem.position + 1) {
-                                        item.score += (item.position - (edgeItem.position + 1)) * 1;
+                                        scores[k - start][j] += (item.position - (edgeItem.position + 1)) * 1;
                                     }
                                 }
-                                item.score += item.cost * scoreMult;
+                                scores[k - start][j] += (long) item.cost * scoreMult;
                             }
                         }
                     }
@@ -585,16 +587,16 @@ class EdgeRouter2 {
 
                 // minK receives the layer and minL the gap. Ties go to the first layer and the
                 // lowest gap.
-                int minScore = Integer.MAX_VALUE;
+                long minScore = Long.MAX_VALUE;
                 int minL = 0;
                 int minK = 0;
                 for (int i = start; i <= end; i++) {
                     for (int k = 0; k < sequences[i].size() + 1; k++) {
                         QueueItem item = getItem(i, k);
                         if (item.score < Integer.MAX_VALUE) {
-                            item.score += positions[i - start];
-                            if (item.score < minScore) {
-                                minScore = item.score;
+                            long score = scores[i - start][k] + positions[i - start];
+                            if (score < minScore) {
+                                minScore = score;
                                 minL = k;
                                 minK = i;
                             }
