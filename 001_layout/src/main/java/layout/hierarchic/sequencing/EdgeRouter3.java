@@ -455,7 +455,7 @@ class EdgeRouter3 {
                   int[] weightFactors = new int[4];
                   weightFactors[0] = 1;
 
-                  for(int w = 1; w < 3; ++w) {
+                  for(int w = 1; w < 4; ++w) {
                      // Each factor depends on how many cycles were cut in the lighter classes.
                      // Example: two weight-1 cuts and one weight-2 cut give factors 1, 3, 4.
                      weightFactors[w] = cycleCounts[w] * weightFactors[w - 1] + 1;
@@ -1087,7 +1087,7 @@ class EdgeRouter3 {
                   break;
                }
 
-               result = Math.max(result, entry.level + Math.max(current.margin, minGap));
+               result = Math.max(result, entry.level + Math.max(entry.margin, minGap));
             }
 
             return result;
@@ -1199,7 +1199,7 @@ class EdgeRouter3 {
          seg = EdgeRouter3.Bend.create(group, margin * 2.0D, start, leftFlag, end, rightFlag, leftMargin, rightMargin);
          seg.upperOffset = upperOffset;
          seg.lowerOffset = lowerOffset;
-         this.segments.put(group, seg);
+         this.segmentList.remove(this.segments.put(group, seg));
          this.segmentList.add(seg);
       }
 
