@@ -1255,11 +1255,36 @@ public class EdgeRouter5 implements Layouter {
          }
 
          int[] rightRanks = new int[aux.nodeCount()];
+         boolean[] splitAux = new boolean[aux.nodeCount()];
+
+         for(int i = 0; i < splitNodes.length; ++i) {
+            if (splitNodes[i] != null) {
+               splitAux[splitNodes[i].index()] = true;
+            }
+         }
+
+         EdgeList reversed = new EdgeList();
          EdgeCursor auxEdges = aux.edgeCursor();
 
          while(auxEdges.hasNext()) {
-            aux.removeEdge(auxEdges.currentNode());
+            if (!splitAux[auxEdges.currentNode().getSource().index()]) {
+               reversed.add(auxEdges.currentNode());
+            }
+
             auxEdges.next();
+         }
+
+         // Every constraint edge except those of split nodes is reversed for the second ranking.
+         for(EdgeCursor cursor = reversed.cursor(); cursor.hasNext(); cursor.next()) {
+            Edge edge = cursor.currentNode();
+            Node source = edge.getSource();
+            Node target = edge.getTarget();
+            int weight = weights.getInt(edge);
+            int length = lengths.getInt(edge);
+            aux.removeEdge(edge);
+            Edge back = aux.newEdge(target, source);
+            weights.set(back, weight);
+            lengths.set(back, length);
          }
 
          for(int i = 0; i < splitNodes.length; ++i) {
@@ -1267,8 +1292,6 @@ public class EdgeRouter5 implements Layouter {
             if (split != null) {
                Edge first = split.firstOutEdge();
                Edge second = first.getNextOut();
-               aux.removeEdge(first);
-               aux.removeEdge(second);
                // The lengths on each split node's two edges are swapped before the second ranking.
                int firstLength = lengths.getInt(first);
                lengths.set(first, lengths.get(second));
