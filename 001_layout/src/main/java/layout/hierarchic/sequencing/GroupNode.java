@@ -400,7 +400,7 @@ class GroupNode {
 					GroupNode succ = (GroupNode) map.get(edge.getTarget());
 
 					group.successors.set(succ.groupIndex);
-					edge = edge.getPrevOut();
+					edge = edge.getNextOut();
 				}
 
 				// descend into nested groups
