@@ -1945,7 +1945,7 @@ public class OrthogonalRouter {
 		for (EdgeCursor cursor = graph.edges(); cursor.valid(); cursor.advance()) {
 			Edge edge = cursor.edge();
 
-			if (isSegmentNode(edge.source()) || isSegmentNode(edge.target())) {
+			if (isSegmentNode(edge.source())) {
 				SequenceItem props = nodeData.getEdgeData(edge);
 
 				if (props instanceof ElementData.LabelEdge) {
@@ -1957,9 +1957,9 @@ public class OrthogonalRouter {
 				}
 			}
 
-			// Both conditions are the same, so every edge at a group node passes both blocks,
-			// first with true, then with false.
-			if (isSegmentNode(edge.target()) || isSegmentNode(edge.source())) {
+			// The first block clears the source end (true) when the source is a group node, this
+			// block the target end (false) when the target is a group node.
+			if (isSegmentNode(edge.target())) {
 				SequenceItem props = nodeData.getEdgeData(edge);
 
 				if (props instanceof ElementData.LabelEdge) {
