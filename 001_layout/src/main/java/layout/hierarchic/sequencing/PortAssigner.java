@@ -383,9 +383,9 @@ public class PortAssigner implements PortStage {
             }
             final Edge[] umtopPca;
             // The edges perturb chooses from when it moves this edge to another candidate.
-            edges2UmtopPca[ il ] = umtopPca = new Edge[ en.outDegree() ];
+            edges2UmtopPca[ il ] = umtopPca = new Edge[ en.inDegree() ];
             int p = 0;
-            for( Edge sl = en.firstOutEdge(); p < umtopPca.length; p += 1, sl = sl.getNextOut() ) {
+            for( Edge sl = en.firstInEdge(); p < umtopPca.length; p += 1, sl = sl.getNextIn() ) {
                 umtopPca[ p ] = sl;
             }
             // Each edge starts on its cheapest candidate, so origCosts is the smallest possible
