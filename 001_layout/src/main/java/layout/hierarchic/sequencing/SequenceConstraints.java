@@ -700,9 +700,9 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                         final Node a1 = getMappedNode(i1.node);
                         if (a0.getEdgeTo(a1) == null) {
                             edgeCosts.setBool(graph.createEdge(a0, a1), that.isMarkedEdge(e));
-                        } else if (a0.getEdgeTo(rootNode) == null) {
-                            edgeCosts.setBool(graph.createEdge(a0, rootNode), that.isMarkedEdge(e));
                         }
+                    } else if (a0.getEdgeTo(rootNode) == null) {
+                        edgeCosts.setBool(graph.createEdge(a0, rootNode), that.isMarkedEdge(e));
                     }
                 } else if (i1.node != null) {
                     final Node a1 = getMappedNode(i1.node);
@@ -1025,10 +1025,10 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                     // map the members to the representative
                     int b = Integer.MAX_VALUE;
                     List/* <Node> */ l = (List) map0.get(n);
-                    Node[] ml = (Node[]) l.toArray(new Node[l.size()]);
+                    Node[] ml = (l == null) ? new Node[0] : (Node[]) l.toArray(new Node[l.size()]);
                     for (int j = 0; j < ml.length; j++) {
-                        nodeMap.put(ml[j], n0);
                         Node m0 = getMappedNode(ml[j]);
+                        nodeMap.put(ml[j], n0);
                         if (m0 != null && n0 != m0) {
                             graph.removeNode(m0);
                         }
@@ -1055,10 +1055,10 @@ class SequenceConstraints extends SequenceKeys implements SequenceStrategy {
                     // map the members to the representative
                     b = Integer.MAX_VALUE;
                     l = (List) map1.get(n);
-                    ml = (Node[]) l.toArray(new Node[l.size()]);
+                    ml = (l == null) ? new Node[0] : (Node[]) l.toArray(new Node[l.size()]);
                     for (int j = 0; j < ml.length; j++) {
-                        nodeMap.put(ml[j], n1);
                         Node m1 = getMappedNode(ml[j]);
+                        nodeMap.put(ml[j], n1);
                         if (m1 != null && n1 != m1) {
                             graph.removeNode(m1);
                         }
