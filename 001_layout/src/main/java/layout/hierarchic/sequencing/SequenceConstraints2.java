@@ -77,6 +77,8 @@ class SequenceConstraints2 extends SequenceKeys implements SequenceConstraintFac
 			graph.removeData(SequenceConstraintFactory.mementoKey);
 			graph = null;
 		}
+		constraintGraph.removeData(idToNodeKey);
+		nodeMap.clear();
 		constraintGraph.removeData(headTailKey);
 		constraintGraph.clear();
 		constraintGraph.removeAccessor(sentinel);
