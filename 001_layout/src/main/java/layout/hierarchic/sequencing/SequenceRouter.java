@@ -51,8 +51,8 @@ public class SequenceRouter implements Arranger
         // bounds.
         if (hasdata.getMode() == 0)
         {
-          double w = graph.getWidth(v);
-          double lp = graph.getX(v);
+          double w = graph.getHeight(v);
+          double lp = graph.getY(v);
           double rp = lp + w;
           if (layerMaxPoint[layer] < rp)
           {
@@ -393,7 +393,7 @@ public class SequenceRouter implements Arranger
                                                 (!(sourceHasData.getDataKey().equals(hde2.getSourceKey())) ||
                                                         !(targetHasData.getDataKey().equals(hde2.getTargetKey()))))
                                         {
-                                            inEdge = inEdge.getNextOut();
+                                            inEdge = inEdge.getNextIn();
                                             e2 = hasd.getNodeData(inEdge).getEdge();
                                             hde2 = hasd.getNodeData(e2);
                                         }
@@ -406,7 +406,7 @@ public class SequenceRouter implements Arranger
                                                     (!(sourceHasData.getDataKey().equals(hde2.getSourceKey())) ||
                                                             !(targetHasData.getDataKey().equals(hde2.getTargetKey()))))
                                             {
-                                                outEdge = outEdge.getPrevOut();
+                                                outEdge = outEdge.getNextOut();
                                                 e2 = hasd.getNodeData(outEdge).getEdge();
                                                 hde2 = hasd.getNodeData(e2);
                                             }
