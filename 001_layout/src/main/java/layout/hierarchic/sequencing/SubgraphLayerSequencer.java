@@ -431,10 +431,10 @@ class SubgraphLayerSequencer implements Arranger {
 		// Edge lists are sorted by the random values at their sources and targets.
 		graph.sortEdges(new Comparator() {
 			public int compare(Object edge1, Object edge2) {
-				return (int) positions[((Edge) edge1).getSource().index()] - (int) positions[((Edge) edge2).getSource().index()];
+				return Float.compare(positions[((Edge) edge1).getSource().index()], positions[((Edge) edge2).getSource().index()]);
 			}}, new Comparator() {
 			public int compare(Object edge1, Object edge2) {
-				return (int) positions[((Edge) edge1).getTarget().index()] - (int) positions[((Edge) edge2).getTarget().index()];
+				return Float.compare(positions[((Edge) edge1).getTarget().index()], positions[((Edge) edge2).getTarget().index()]);
 			}});
 	}
 	
