@@ -68,7 +68,7 @@ public class EdgeSplitter implements LayoutStage {
               return false;
             }
           } else {
-            return origSNDP.getBool(node);
+            return origSNDP != null && origSNDP.getBool(node);
           }
         }
       };
