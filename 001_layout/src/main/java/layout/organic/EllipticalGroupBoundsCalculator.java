@@ -34,7 +34,7 @@ public class EllipticalGroupBoundsCalculator extends AlignedNodeLayout {
 
     // The ellipse must start with nonzero size because expandEllipse divides by the half-axes.
     // Both axes are always scaled by the same factor, so the result stays a circle.
-    Ellipse2D.Double e = new Ellipse2D.Double(space.getCenterX(), space.getCenterY(), 1, 1);
+    Ellipse2D.Double e = new Ellipse2D.Double(space.getCenterX() - 0.5, space.getCenterY() - 0.5, 1, 1);
     for (Segment s = affectedEdges.nodes(); s.ok(); s.next()) {
       List points = null;
       ShapePointProvider pointProvider;
