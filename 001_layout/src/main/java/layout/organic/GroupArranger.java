@@ -140,7 +140,7 @@ class GroupArranger {
                 }
                 ec.advance();
             }
-            if (dx != 0 && dy != 0) {
+            if (dx != 0 || dy != 0) {
                 double len = Math.sqrt(dx * dx + dy * dy);
                 dx /= len;
                 dy /= len;
