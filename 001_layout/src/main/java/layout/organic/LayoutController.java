@@ -39,11 +39,11 @@ public class LayoutController implements LayoutListener
     public LayoutController()
     {
         engine =new TimedLayoutEngine(false);
+        reset();
         timer=new SpringSettings();
         engine.setScheduler(timer);
         engine.addStage(timer);
         engine.addStage(new InitialPlacementStage());
-        reset();
     }
 
     /**
@@ -78,6 +78,8 @@ public class LayoutController implements LayoutListener
         final LayoutGraph graph)
     {
         this.graph = graph;
+        stepper = null;
+        interpolator = null;
         LayouterChangeListener listener = null;
 
         if (graph instanceof GraphCopier2)
@@ -153,8 +155,8 @@ public class LayoutController implements LayoutListener
 
         if (stepper==null)
         {
-            // Created on the first call during a run and kept afterwards, so it stays bound to the
-            // graph it was made for.
+            // Created on the first call during a run; doLayout clears it so each run binds it to
+            // that run's graph.
             stepper=new LayouterBase.CenterAligner(engine,graph);
         }
 
