@@ -434,6 +434,10 @@ public class OrganicLayouter extends AbstractLayouter {
                         addRandomForce(nodeData, force);
                         addGroupCenteringForce(nodeData, force);
                         addCenteringForce(nodeData, force);
+                    } else {
+                        force.dx = 0.0;
+                        force.dy = 0.0;
+                        force.dz = 0.0;
                     }
 
                     // Length data gives per-edge weights from computeEdgeLength; otherwise the
@@ -628,8 +632,18 @@ public class OrganicLayouter extends AbstractLayouter {
         // On failure the hierarchy is disposed and the hidden edges are restored, because doLayout
         // then returns without reaching restoreFixedGroups.
         if(!initLayout(graph, sphereCounts)) {
+            for(int i = 0; i < edgeList.size(); i++) {
+                final Edge te = (Edge) edgeList.get(i);
+                if(graph.contains(te)) {
+                    graph.removeEdge(te);
+                }
+            }
+            edgeList = null;
+            groupParents = null;
+            nodeStates = null;
             if(groupHierarchy != null) {
                 groupHierarchy.dispose();
+                groupHierarchy = null;
             }
             if(fixedEdges != null) {
                 for(int i = 0; i < fixedEdges.size(); i++) {
@@ -1064,8 +1078,8 @@ public class OrganicLayouter extends AbstractLayouter {
         while(!queue.isEmpty()) {
             final Node node = (Node) queue.removeFirst();
             int degree = 0;
-            int dx = 0;
-            int dy = 0;
+            double dx = 0;
+            double dy = 0;
 
             for(Segment edges = node.neighbors(); edges.hasNext();) {
                 final Node other = edges.getHead();
@@ -1087,6 +1101,7 @@ public class OrganicLayouter extends AbstractLayouter {
             }
             marker.set(node, TAG2);
         }
+        graph.disposeNodeMap(marker);
     }
 
     /**
