@@ -293,7 +293,7 @@ public class OrganicLayouter2 implements LayoutStage
           {
             final double gap = 1 - wF;
             final double shift = gap / (2 * b);
-            final double span = 2 * (a - b * shift) / gap;
+            final double span = 2 * (a - b * shift * shift) / gap;
             r = discLimit + shift;
             mn = r + span;
             ln = gap / (2 * span);
