@@ -211,6 +211,10 @@ class SpectralLayouter implements LayoutListener {
       }
 
       double step = 0.0;
+      if (sum == 0) {
+        System.arraycopy(V0Old, 0, V1, 0, n);
+        break;
+      }
       norm = 1.0 / Math.sqrt(sum);
       for (i = n - 1; i >= 0; i--) {
         V1[i] *= norm;
@@ -268,6 +272,10 @@ class SpectralLayouter implements LayoutListener {
         }
         v2[r] = y;
         sum += y * y;
+      }
+      if (sum == 0) {
+        System.arraycopy(V0Old, 0, v2, 0, n);
+        break;
       }
       norm = 1.0 / Math.sqrt(sum);
       for (i = n - 1; i >= 0; i--) {
