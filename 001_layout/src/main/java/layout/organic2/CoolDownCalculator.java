@@ -45,7 +45,7 @@ public class CoolDownCalculator extends LayoutFeature
         super.configure(layouter);
         
         // The initializer creates the factor map, the finalizer scales displacements by it, and
-        // the post-processor reinstalls it on the graph after each step. The latter two do nothing
+        // the post-processor removes and disposes it after the run. The latter two do nothing
         // until the map exists.
         layouter.addInitializer(new FactorAssigner());
         layouter.addFinalizer(new EnergyScaler());
@@ -61,6 +61,7 @@ public class CoolDownCalculator extends LayoutFeature
 					return;
 				}
 				
+				graph.removeDataProvider(COOL_DOWN_FACTOR_KEY);
 				graph.disposeNodeMap((AttributeAccessor)nodeGp);
 			}
         });
