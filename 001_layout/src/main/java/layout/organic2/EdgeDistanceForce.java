@@ -77,7 +77,7 @@ public class EdgeDistanceForce implements ForceModel {
       // MIN_DISTANCE.
       double d1inv = 1 / Math.max(Math.sqrt(v1x*v1x+v1y*v1y+v1z*v1z), MIN_DISTANCE);
       // Edges are walked from their source nodes only, so each edge is visited once.
-      for (Edge e = origin.firstOutEdge(); e!=null; e = e.getPrevOut()) {
+      for (Edge e = origin.firstOutEdge(); e!=null; e = e.getNextOut()) {
         // Never consider edges ending at the active node
         if (node == e.getTarget()) continue;
         double k = g.getEdgeInfo(e).getWeight();
