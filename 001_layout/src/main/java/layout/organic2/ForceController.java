@@ -105,8 +105,8 @@ public class ForceController implements ForceModel
 
     ellipseBound.setDistance(margin);
     ellipseBound.setPosition(new Point3F(x + width * 0.5, y + height * 0.5, 0.0));
-    ellipseBound.setLimit(width * 0.5 - margin);
-    ellipseBound.setScale(height * 0.5 - margin);
+    ellipseBound.setLimit(width * 0.5 + margin);
+    ellipseBound.setScale(height * 0.5 + margin);
 
     ForceParameter forceRange =
       new ForceParameter(ellipseBound, ForceParameter.BOUND, 0.0, 1.0);
