@@ -146,13 +146,18 @@ public class ForceLayoutModel implements layout.organic2.LayoutGraph {
     for (Segment segment = graph.nodes(); segment.ok(); segment.next()) {
       Node node = segment.node();
       NodeRecord nodeRecord = (NodeRecord) nodeMap.get(node);
-      if (nodeRecord == null) {
+      boolean created = nodeRecord == null;
+      if (created) {
         nodeRecord = createEdgeInfo(node);
         nodeMap.set(node, nodeRecord);
       }
       double length = nodeRecord.getSpacing();
       totalLength += length;
       totalLengthSquared += length * length;
+      if (created) {
+        // The new record's constructor already added its center to the sums.
+        continue;
+      }
 
       Vector2 center = nodeRecord.getCenter();
       xStats.add(center);
