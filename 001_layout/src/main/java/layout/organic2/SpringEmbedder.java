@@ -207,7 +207,7 @@ public class SpringEmbedder extends InitialPlacementStage {
 					d = d / (lod * lod);
 					break;
 				default:
-					d = MathUtil.power(d / lod, exponent) / d;
+					d = MathUtil.power(d / lod, exp) / d;
 				}
 
 				result.translate(vx * d, vy * d, vz * d);
