@@ -167,6 +167,7 @@ public class TimedLayoutEngine extends OrganicLayouter
             running2 = true;
             finished = false;
         }
+        markRunStart();
 
         try
         {
@@ -190,7 +191,7 @@ public class TimedLayoutEngine extends OrganicLayouter
      */
     private void throttle()
     {
-        if (runningTime*(1d - decayFactor) > sleptTime + runningTime)
+        if (runningTime*(1d - decayFactor) > sleptTime)
         {
             long startTime = System.currentTimeMillis();
             try
@@ -234,6 +235,10 @@ public class TimedLayoutEngine extends OrganicLayouter
         {
             synchronized (waitLock)
             {
+                if (isTerminated())
+                {
+                    return true;
+                }
                 waiting=true;
                 
                 // Loops because only wake() clears the flag; spurious or interrupted wakeups wait
@@ -320,6 +325,7 @@ public class TimedLayoutEngine extends OrganicLayouter
         accumulateRunningTime();
         super.onIterationEnd();
         throttle();
+        markRunStart();
     }
 
     /**
