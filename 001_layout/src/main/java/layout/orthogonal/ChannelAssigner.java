@@ -302,6 +302,7 @@ public class ChannelAssigner
     if (compactTracks
         && Math.abs(channel.start.x - channel.end.x) < threshold) {
       channel.track = 0;
+      maxTrack = Math.max(maxTrack, 0);
       return;
     }
 
