@@ -83,6 +83,7 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
       graph.addDataProvider(nodeSizeCheckedKey, Accessors.constant(Boolean.TRUE));
       needsCleanup = true;
     }
+    try {
     checkGraph(graph);
 
     if (graph.edgeCount() > 0) {
@@ -100,8 +101,10 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
       if (postStage != null)
         postStage.doLayout(graph);
     }
-    if (needsCleanup) {
-      graph.removeDataProvider(nodeSizeCheckedKey);
+    } finally {
+      if (needsCleanup) {
+        graph.removeDataProvider(nodeSizeCheckedKey);
+      }
     }
   }
 
@@ -245,10 +248,12 @@ public class ChannelEdgeRouterStage extends AbstractLayoutStage
       setOption("AllowRigModification", Boolean.FALSE);
       setRerouting(false);
       super.doLayout(graph);
-      // The earlier provider is put back only when there was one. Otherwise the provider under
-      // selectionKey stays registered as SELECTED_EDGES.
+      // The earlier provider is put back when there was one. Otherwise the provider under
+      // selectionKey is removed again from SELECTED_EDGES.
       if (oldmap != null) {
         graph.addDataProvider(LayoutListener.SELECTED_EDGES, oldmap);
+      } else if (newmap != null) {
+        graph.removeDataProvider(LayoutListener.SELECTED_EDGES);
       }
     }
 
