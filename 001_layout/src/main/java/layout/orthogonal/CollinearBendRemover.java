@@ -30,10 +30,10 @@ public class CollinearBendRemover extends AbstractLayoutStage {
     }
 
     /**
-     * This stage can layout any graph, so this always returns true.
+     * This stage can layout any graph that its core layouter can layout.
      */
     public boolean canLayout(LayoutGraph graph) {
-        return true;
+        return getCoreLayouter().canLayout(graph);
     }
 
     /**
