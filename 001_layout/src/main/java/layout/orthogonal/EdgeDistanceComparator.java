@@ -47,11 +47,11 @@ class EdgeDistanceComparator
         // Opposite ends are taken relative to the node set by setGraph.
         Node n1= e1.getOpposite(graph);
         EdgeSegment edgeSegment1= (EdgeSegment) edgeMap.get(n1);
-        // Edges with no mapped segment sort first.
-        if (edgeSegment1 == null)
-            return -1;
         Node n2= e2.getOpposite(graph);
         EdgeSegment edgeSegment2= (EdgeSegment) edgeMap.get(n2);
+        // Edges with no mapped segment sort first.
+        if (edgeSegment1 == null)
+            return edgeSegment2 == null ? 0 : -1;
         if (edgeSegment2 == null)
             return 1;
         // Only the cross offset counts: vertical centre x=10, reference x=4 gives 6.
