@@ -329,6 +329,9 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       }
       graph.disposeEdgeMap(sourceMap);
       graph.disposeEdgeMap(targetMap);
+      if (simulateGroups) {
+        graph.removeDataProvider(GROUP_BORDER_NODE_DBKEY);
+      }
       graph.disposeNodeMap(groupBorderMap);
 
       hierarchy.dispose();
@@ -375,7 +378,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
 
     public void doLayout(LayoutGraph graph)
     {
-      if (!getCoreLayouter().canLayout(graph)) {
+      if (!nextStage.canLayout(graph)) {
         childSucceeded = false;
       }
     }
