@@ -265,7 +265,7 @@ class NodeState extends EdgeSegment {
         if (isSourceVertical) 
      	   x = this.getStartCoordinate();
         else 
-     	   y = getEndCoordinate();
+     	   y = getStartCoordinate();
     }
     
     
