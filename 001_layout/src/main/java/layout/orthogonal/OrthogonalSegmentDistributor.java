@@ -630,8 +630,8 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
 
         int size = overlapping.size();
         // epsilon stays -Double.MAX_VALUE unless a cluster segment is its edge's first or last. In
-        // that case the scan runs up to one past the right side of that edge's source node, taking
-        // the largest such value.
+        // that case the scan runs up to one past the right side of the node at that end of the
+        // edge, taking the largest such value.
         double epsilon = -Double.MAX_VALUE;
         for (Iterator it = overlapping.iterator(); it.hasNext();) {
             seg = (SegmentEvent) it.next();
@@ -645,7 +645,7 @@ public class OrthogonalSegmentDistributor extends AbstractLayoutStage {
 
             if (seg.isLast()) {
                 NodeLayout l = ((LayoutGraph) e.getGraph())
-                        .getNodeLayout(e.getSource());
+                        .getNodeLayout(e.getTarget());
                 epsilon = Math.max(epsilon, l.getX() + l.getWidth() + 1);
             }
         }
