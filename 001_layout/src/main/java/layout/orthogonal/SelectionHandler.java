@@ -139,13 +139,13 @@ class SelectionHandler {
      * Restores the saved mode and provider and disposes the saved data.
      */
     public void restore() {
-        // Mode and provider are put back only when the saved mode was not 2. A null saved provider
+        // The provider is always put back; the mode only when the saved mode was not 2. A null saved provider
         // means none was registered, so the key is removed.
+        if (savedProvider != null)
+            graph.addDataProvider(LayoutListener.SELECTED_EDGES, savedProvider);
+        else
+            graph.removeDataProvider(LayoutListener.SELECTED_EDGES);
         if (savedMode != 2) {
-            if (savedProvider != null)
-                graph.addDataProvider(LayoutListener.SELECTED_EDGES, savedProvider);
-            else
-                graph.removeDataProvider(LayoutListener.SELECTED_EDGES);
             mode.setMode(savedMode);
         }
         if (savedData != null)
