@@ -375,10 +375,10 @@ class SideUtil {
         LayerPosition pos = 
             LayerPosition.ofTarget(lGraph, edges.firstEdge());
         if (pos != null && !pos.isFree()) {
-            if(pos.atBottom()) ++counts[0];
-            if(pos.atLeft()) ++counts[1];
-            if(pos.atRight()) ++counts[2];
-            if(pos.atLeft())++counts[3];
+            if(pos.atTop()) ++counts[0];
+            if(pos.atBottom()) ++counts[1];
+            if(pos.atLeft()) ++counts[2];
+            if(pos.atRight())++counts[3];
         }
             
         // take into account the source constraint and source position of each edge
