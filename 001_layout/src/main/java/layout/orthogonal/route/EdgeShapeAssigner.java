@@ -213,8 +213,11 @@ public class EdgeShapeAssigner implements SplitStage {
 				this.upperNodes, this.lowerNodes, eMap, cMap);
 
 		// The listener must be attached before any shape is set so that changes are mirrored into
-		// eMap and cMap. It is removed only after commit.
+		// eMap and cMap. It is removed after commit, or when the assignment fails.
 		dep.setListener(prop);
+		AttributeAccessor acc = null;
+		DataMap tMap = null;
+		try {
 
 		assignShapeStrings(eMap);
 
@@ -224,7 +227,7 @@ public class EdgeShapeAssigner implements SplitStage {
 		router.setContext(shapeLayout);
 		router.setPortInfo(nodeKinds);
 
-		AttributeAccessor acc = graph.createAccessor();
+		acc = graph.createAccessor();
 		router.routeEdges(acc);
 
 		RoutePlanner planner = new RoutePlanner();
@@ -235,7 +238,7 @@ public class EdgeShapeAssigner implements SplitStage {
 		planner.setKeepOrder(this.keepOrder);
 		planner.setCostModel(this.costModel);
 
-		DataMap tMap = graph.createDataMap();
+		tMap = graph.createDataMap();
 		planner.setTailMap(tMap);
 
 		// the embedder takes the face of its source's first out-edge as the outer face; where that
@@ -287,14 +290,17 @@ public class EdgeShapeAssigner implements SplitStage {
 		bendCount = planner.getStepCount();
 
 		shapeLayout.commit();
-
+		} finally {
 		dep.removeListener(prop);
 
-		graph.disposeMap(tMap);
+		if (tMap != null)
+			graph.disposeMap(tMap);
 		graph.disposeMap(cMap);
 		graph.disposeMap(eMap);
 
-		graph.disposeAccessor(acc);
+		if (acc != null)
+			graph.disposeAccessor(acc);
+		}
 	}
 
 	/*
