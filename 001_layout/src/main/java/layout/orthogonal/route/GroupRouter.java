@@ -324,7 +324,7 @@ public class GroupRouter {
                                 
                                 sourceGroups.set(dummyEdge, grpData);
                                 // source dummy node is the dummy
-                                for (EdgeCursor ec = grp.targetIterator(); ec.valid(); ec.next()) {
+                                for (EdgeCursor ec = rerouteEdges.cursor(); ec.valid(); ec.next()) {
                                     e = ec.edge();
                                     TraceEdge eTrace = (TraceEdge)edgeTraces.get(e);
                                     sourceDummies.set(e, dummy);
