@@ -341,7 +341,17 @@ public class OrthogonalLayoutStage implements LayoutListener, OrthogonalLayoutCo
     try {
       layout.doLayout(graph);
     } catch (RuntimeException ex) {
-      // a failed run puts the self-loops it took out back
+      // a failed run releases the maps made here and puts the self-loops it took out back
+      if (compact) {
+        graph.disposeEdgeMap(map);
+      } else {
+        aux.dispose();
+        graph.disposeEdgeMap(bends);
+        graph.disposeEdgeMap(nested);
+      }
+      graph.disposeEdgeMap(info);
+      graph.disposeNodeMap(orientation);
+      util.cleanUp(graph);
       loops.flushEdgeStack();
       throw ex;
     }
