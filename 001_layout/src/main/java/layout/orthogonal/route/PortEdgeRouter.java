@@ -134,8 +134,8 @@ public class PortEdgeRouter {
   /**
    * Walks the cyclic edge order once from the cursor's edge and records where each run of one port
    * side starts and ends. A one-edge run is added once, and edges without a side don't break a
-   * run. E.g. sides N,N,E,S,S on a..e give [a, b, c, d, e, a]. The start edge must have a side,
-   * since its side is compared with equals. The cursor ends back on the start edge.
+   * run. E.g. sides N,N,E,S,S on a..e give [a, b, c, d, e, a]. A start edge without a side
+   * differs from every side. The cursor ends back on the start edge.
    */
   private EdgeList buildPath(EdgeCursor edges) {
     EdgeList path = new EdgeList();
@@ -149,7 +149,7 @@ public class PortEdgeRouter {
       String side = context.getPortSide(curr);
       if (side != null) {
         //the port has a side
-        if (!context.getPortSide(start).equals(side)) {
+        if (!side.equals(context.getPortSide(start))) {
           //the side has changed, so add the port
           if (prev != start) {
             path.add(prev); //add the end of the old side
