@@ -719,7 +719,7 @@ public class CoordinateAssigner extends AbstractCostModel {
         {
           // Candidate shift that keeps the right neighbor w clear of this class. A shift already
           // set for w's class is added on, and the smallest candidate wins.
-          double s = xPos[ w ] - xPos[ u ] - separation[ v ] - 0.5
+          double s = xPos[ w ] - xPos[ v ] - separation[ v ] - 0.5
               * ( nodeSize[ v ] + nodeSize[ w ] );
 
           if( shift[ i ] != Double.MAX_VALUE )
