@@ -126,7 +126,7 @@ class EdgeRouter {
 
 				// look for labels at the outgoing edges
 				for (Edge e = currentNode.firstOutEdge(); e != null
-						&& !routeEdge; e = e.getPrevOut()) {
+						&& !routeEdge; e = e.getNextOut()) {
 					// A target that stands for a real edge takes its labels from that edge rather
 					// than from the split piece.
 					Edge key = (Edge) realEdges.get(e.getTarget());
