@@ -271,7 +271,7 @@ public class HierarchicLayerer implements PathSelector {
         if (sourceOriginalNode.getEdgeFrom(targetOriginalNode)
           == null) {
           Edge e = constraintGraph.createEdge(
-            sourceOriginalNode, targetOriginalNode);
+            targetOriginalNode, sourceOriginalNode);
           minLengths.setInt(e, 1);
           weights.setInt(e, 100);
           addedConstraintCount++;
