@@ -554,9 +554,9 @@ public class LayerAssigner implements PathSelector {
    Node source = groupEdge.source();
    for (Edge eit = source.firstOutEdge(); eit!=null; eit = eit.nextOutEdge()) {
       if (eit==groupEdge) continue;
-      // This is an identity comparison, so equal but distinct id objects count as different
-      // groups.
-      if (groupMap.get(eit) != groupId) continue;
+      // Ids are compared by equality, so equal but distinct id objects count as the same
+      // group.
+      if (groupId == null ? groupMap.get(eit) != null : !groupId.equals(groupMap.get(eit))) continue;
       if (!isVisited[eit.target().index()]) group.add(eit.target());
    }
    return group;
