@@ -150,7 +150,7 @@ public class LayerBalancer extends AbstractCostModel {
 
     					node_in_row.set(succ, pred);
     					path.addLast(succ);
-    					oldChain.removeFirst();
+    					oldChain.removeLast();
     				}
     			} else {
     				maxLeft_seens = id_forthis_chain;
