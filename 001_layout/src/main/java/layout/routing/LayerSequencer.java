@@ -634,11 +634,11 @@ public class LayerSequencer implements NodeSequencer {
 
     this.graph.sortEdges(new Comparator() {
       public int compare(Object first, Object second) {
-        return (int) LayerSequencer.this.barycenters[((Edge) first).getSource().index()] - (int) LayerSequencer.this.barycenters[((Edge) second).getSource().index()];
+        return Float.compare(LayerSequencer.this.barycenters[((Edge) first).getSource().index()], LayerSequencer.this.barycenters[((Edge) second).getSource().index()]);
       }
     }, new Comparator() {
       public int compare(Object first, Object second) {
-        return (int) LayerSequencer.this.barycenters[((Edge) first).getTarget().index()] - (int) LayerSequencer.this.barycenters[((Edge) second).getTarget().index()];
+        return Float.compare(LayerSequencer.this.barycenters[((Edge) first).getTarget().index()], LayerSequencer.this.barycenters[((Edge) second).getTarget().index()]);
       }
     });
   }
@@ -1236,7 +1236,7 @@ public class LayerSequencer implements NodeSequencer {
           // gains are not both zero, all go behind. Otherwise the binary search looks for the
           // boundary, on the assumption that nodes preferring the front come first.
           if (foreign.length == 1) {
-            splitIndex = lastPrefersFront ? 0 : 1;
+            splitIndex = lastPrefersFront ? 1 : 0;
           } else if (lastPrefersFront) {
             splitIndex = foreign.length;
           } else {
@@ -1278,7 +1278,7 @@ public class LayerSequencer implements NodeSequencer {
                   high = middle;
                 }
 
-                splitIndex = low;
+                splitIndex = low + 1;
               }
 
               // keep the members of a nested group together
