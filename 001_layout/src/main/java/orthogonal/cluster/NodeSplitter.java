@@ -152,8 +152,10 @@ public class NodeSplitter implements SplitStep {
     // bring graph back into a proper state
     if (ring != null && ring.getLayouter() != null)
       ring.run();
-    if (insetsSetter != null)
+    if (insetsSetter != null) {
+      view.removeDataProvider(INSETS_KEY);
       view.disposeEdgeMap(insetsSetter);
+    }
     if (edgeListener != null)
       result.removeSplitListener(edgeListener);
     result.dispose();
