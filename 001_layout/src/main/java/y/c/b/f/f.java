@@ -89,6 +89,7 @@ public class f
       Node originalNode = e1.getSource();  
       
       g.reinsertNode( n );
+      boolean rewired = false;
       // modify the edges of the original nodes
       for( EdgeCursor nc2 = originalNode.outEdges(); nc2.ok(); nc2.next() )
       {
@@ -144,11 +145,12 @@ public class f
         else
         	throw new IllegalStateException( "Unknown direction!" );
         a.refresh( e1 );
+        rewired = true;
         // Only the first edge with a positive count is rewired per node.
         break;        
       }
       
-  		if ( for_ > 0.0 )
+  		if ( for_ > 0.0 && rewired )
   		{
   			// puts the bend node into e1: its two pieces become two edges
   			a.finish();
