@@ -41,8 +41,8 @@ public class HomogeneousPoint
     this.dp2 = this.p2.doubleValue();
     this.dp3 = this.p3.doubleValue();
 
-    // The sum of the components is truncated to int; for example (1.5, 2.5, 1) gives 5.
-    this.hash = (int)(this.dp1 + this.dp2 + this.dp3);
+    // The hash is taken from the normalized coordinates, so scaled representations share it.
+    this.hash = computeHash();
     this.kernel = kernel;
   }
 
@@ -162,6 +162,16 @@ public class HomogeneousPoint
     dp1 = p1.doubleValue();
     dp2 = p2.doubleValue();
     dp3 = p3.doubleValue();
+    hash = computeHash();
+  }
+
+  private int computeHash()
+  {
+    if(dp3 == 0)
+      return 0;
+    final long b1 = Double.doubleToLongBits(dp1 / dp3 + 0.0);
+    final long b2 = Double.doubleToLongBits(dp2 / dp3 + 0.0);
+    return (int)(b1 ^ (b1 >>> 32)) * 31 + (int)(b2 ^ (b2 >>> 32));
   }
 
 
