@@ -80,4 +80,15 @@ class ConnectivityTest
     assertEquals( java.util.Set.of( a, b, c, d ), new java.util.HashSet<Object>( chains[0] ) );
     assertEquals( 4, chains[0].size() );
   }
+
+  @Test
+  void twoSeparateTrianglesGetNoConnectingEdge()
+  {
+    Graph g = new Graph();
+    Node[] v = new Node[6];
+    for( int i = 0; i < 6; i++ ) v[i] = g.createNode();
+    for( int i = 0; i < 6; i++ ) g.createEdge( v[i], v[i / 3 * 3 + ( i + 1 ) % 3] );
+    assertTrue( Connectivity.findConnectingEdges( g ).isEmpty() );
+    assertEquals( 6, g.edgeCount() );
+  }
 }
