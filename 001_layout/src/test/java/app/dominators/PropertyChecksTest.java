@@ -30,6 +30,14 @@ class PropertyChecksTest
   }
 
   @Test
+  void aRootBesideACycleIsNoRootedForest()
+  {
+    Graph g = cycle( 2 );
+    g.createNode();
+    assertFalse( NetworkChecks.isRootedForest( g ) );
+  }
+
+  @Test
   void depthFirstSearchDiscoversAndFinishesEveryNodeOnce()
   {
     Graph g = new Graph();
