@@ -70,6 +70,13 @@ class GeometryPrimitivesTest
   }
 
   @Test
+  void parallelSlopedLinesDoNotMeet()
+  {
+    assertNull( LineSegment.intersect( new LineSegment( new Point( 0, 0 ), new Point( 2, 2 ) ),
+      new LineSegment( new Point( 0, 1 ), new Point( 2, 3 ) ) ) );
+  }
+
+  @Test
   void orientationAndInCircle()
   {
     Point a = new Point( 0, 0 ), b = new Point( 1, 0 ), c = new Point( 0, 1 );
