@@ -174,6 +174,27 @@ class LabelPlacementTest
   }
 
   @Test
+  void anEdgeLabelIsPlacedWhenEdgeOverlapsAreConsideredWithoutGroupIds()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    g.setSize( a, 30, 30 );
+    g.setSize( b, 30, 30 );
+    g.setLocation( b, 200, 200 );
+    EditableLabel label = new EditableLabel();
+    label.setBox( new Rectangle2( 0, 0, 20, 8 ) );
+    label.setLabelModel( new LabelPositionModel() );
+    g.setEdgeLabels( g.createEdge( a, b ), new EdgeLabelLayout[] { label } );
+    GreedyLayout placer = new GreedyLayout();
+    placer.setConsiderEdgeOverlaps( true );
+
+    placer.doLayout( g );
+
+    assertNotNull( label.getModelParameter() );
+  }
+
+  @Test
   void aNodeWithoutSizeIsRejectedAndCalledAGroupNodeOnlyWhenTheGroupMapSaysSo()
   {
     LabelList g = new LabelList();
