@@ -406,15 +406,14 @@ public class BendConverter implements LayoutStage {
 	 * Checks the source of the specified edge.
 	 * @param edge the edge whose source is checked.
 	 * @param edgeToPathMap a map from inserted edges to original edges.
-	 * @return <code>true</code> if the source of the specified edge does not have
-	 * exactly one incident edge or that edge is not contained in the map;
-	 * <code>false</code> otherwise.
+	 * @return <code>true</code> if the specified edge is not contained in the map or
+	 * starts at the source of its original edge; <code>false</code> otherwise.
 	 */
 	private boolean isSourceFree(Edge edge, Map edgeToPathMap) {
-		// Dummy nodes have degree 2, so this is false only when the source has exactly one
-		// incident edge and that edge is a chain edge.
-		return edge.getSource().getDegree() != 1
-				|| edgeToPathMap.get(edge.getSource().getLastEdge()) == null;
+		// It is false only when the edge is a chain edge starting at a dummy node, that is, not
+		// at the source of the edge it replaces.
+		final Edge original = (Edge) edgeToPathMap.get(edge);
+		return original == null || edge.getSource() == original.getSource();
 	}
 
 	/**
