@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import app.core.AttributeAccessor;
+import app.core.DataMap;
 import app.core.Edge;
+import app.core.EdgeCursor;
 import app.core.Node;
 import app.core.Segment;
+import app.layout.LayoutKeys;
 import geom.Point;
 import layout.orthogonal.BendBoundsClipper;
 import layout.orthogonal.CollinearBendRemover;
@@ -112,6 +115,36 @@ class PathCleanupStagesTest
     assertEquals( 2, g.edgeCount() );
     assertEquals( 10, g.getCenterX( a ) );
     assertEquals( 0, g.getCenterX( c ) );
+  }
+
+  @Test
+  void bendConverterGivesThePortConstraintsOnlyToTheEndsOfTheChain()
+  {
+    LabelList g = twoNodes( 0, 100 );
+    Edge e = g.createEdge( g.firstNode(), g.lastNode() );
+    g.addBend( e, new Point( 30, 40 ) );
+    g.addBend( e, new Point( 70, 40 ) );
+    DataMap ports = g.createEdgeMap();
+    ports.set( e, LayerPosition.of( LayerPosition.EAST ) );
+    g.addDataProvider( LayoutKeys.SOURCE_PORT_KEY, ports );
+    g.addDataProvider( LayoutKeys.TARGET_PORT_KEY, ports );
+    final StringBuilder seen = new StringBuilder();
+    BendConverter converter = new BendConverter();
+    converter.setCoreLayouter( new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph graph ) { return true; }
+
+      public void doLayout( LayoutGraph graph )
+      {
+        for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+        {
+          seen.append( LayerPosition.getSourcePosition( graph, ec.edge() ) != null ? "s" : "-" );
+          seen.append( LayerPosition.getTargetPosition( graph, ec.edge() ) != null ? "t " : "- " );
+        }
+      }
+    } );
+    converter.doLayout( g );
+    assertEquals( "s- -- -t ", seen.toString() );
   }
 
   @Test
