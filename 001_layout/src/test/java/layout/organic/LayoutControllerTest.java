@@ -3,6 +3,7 @@ package layout.organic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.core.Node;
+import app.labellayout.GraphCopier2;
 import app.labellayout.LabelList;
 import geom.Point;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,19 @@ class LayoutControllerTest
         assertTrue( c.distanceTo( g.getCenter( n[j] ) ) > 1, i + " meets " + j );
       }
     }
+  }
+
+  @Test
+  void aCopiedGraphSynchronisedAfterTheSourceGrewHoldsTheSourceElementsOnce()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.createEdge( a, b );
+    GraphCopier2 copy = new GraphCopier2( g );
+    g.createEdge( b, g.createNode() );
+    copy.syncAll();
+    assertEquals( 3, copy.nodeCount() );
+    assertEquals( 2, copy.edgeCount() );
   }
 
   /** Runs the controller in the background until the engine goes to sleep (the layout has cooled down), then stops it. */
