@@ -49,6 +49,23 @@ class HVTreeLayouterTest
   }
 
   @Test
+  void aNodeMarkedWithNeitherOrientationIsLaidOutAsARow()
+  {
+    LabelList g = new LabelList();
+    Node root = g.createNode(), a = g.createNode(), c = g.createNode();
+    for( Node n : new Node[] { root, a, c } ) g.setSize( n, 20, 20 );
+    g.createEdge( root, a );
+    g.createEdge( a, c );
+    g.addDataProvider( HVTreeLayouter.SUBTREE_ORIENTATION, new MapBase()
+    {
+      public Object get( Object o ) { return o == root ? HVTreeLayouter.VERTICAL_SUBTREE : null; }
+    } );
+    new HVTreeLayouter().doLayout( g );
+    assertEquals( 30, g.getX( c ) - g.getX( a ), 1e-9 );
+    assertEquals( 30, g.getY( c ) - g.getY( a ), 1e-9 );
+  }
+
+  @Test
   void aTreeWithTwoRootsKeepsItsEdgesAsGivenAndTheirPathsJoinTheirNodes()
   {
     LabelList g = new LabelList();
