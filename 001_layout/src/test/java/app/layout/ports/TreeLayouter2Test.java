@@ -50,6 +50,23 @@ class TreeLayouter2Test
   }
 
   @Test
+  void theEdgesOfANodeWithTwoChildrenAndAParentSpreadUnderItAndBendOnlyAboveTheirTarget()
+  {
+    tree();
+    Node e = g.createNode();
+    g.setSize( e, 30, 30 );
+    g.createEdge( b, e );
+    TreeLayouter2 layouter = new TreeLayouter2();
+    layouter.setLabelPlacement( TreeLayouter2.LABEL_PLACEMENT_SPREAD );
+    layouter.setChildLabelStyle( TreeLayouter2.CHILD_STYLE_SPREAD );
+    layouter.doLayout( g );
+    Edge ab = a.getEdgeTo( b ), bd = b.getEdgeTo( d );
+    assertEquals( 2, g.getEdgePath( ab ).getPointCount() );
+    assertTrue( g.getEdgePath( ab ).getPoint( 1 ).y < g.getY( b ) );
+    assertEquals( g.getCenterX( b ) - 7.5, g.getEdgePath( bd ).getPoint( 0 ).x, 1e-9 );
+  }
+
+  @Test
   void theGenericCoreRunsTheNodePlacerOfEveryNode()
   {
     tree();
