@@ -51,4 +51,28 @@ class UpwardSorterTest
     sorter.setGraph( g );
     assertThrows( RuntimeException.class, () -> sorter.computeOrderInto( new EdgePath() ) );
   }
+
+  @Test
+  void aNodeWithTwoAcceptedOutEdgesIsOrderedOnce()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge( a, b );
+    g.createEdge( a, c );
+    MapBase all = new MapBase()
+    {
+      public int getInt( Object e ) { return 1; }
+
+      public boolean getBoolean( Object e ) { return true; }
+    };
+    UpwardSorter sorter = new UpwardSorter();
+    sorter.setGraph( g );
+    sorter.setEdgeClassifier( all );
+    sorter.setEdgeFilter( all );
+    EdgePath order = new EdgePath();
+    sorter.computeOrderInto( order );
+
+    assertEquals( 3, order.size() );
+    assertSame( a, order.first() );
+  }
 }
