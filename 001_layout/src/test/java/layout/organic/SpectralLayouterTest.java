@@ -49,4 +49,16 @@ class SpectralLayouterTest
       }
     }
   }
+
+  @Test
+  void nodesWithoutEdgesGetFinitePositions()
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    new SpectralLayouter().doLayout( g );
+    for( Node n : new Node[] { a, b } )
+    {
+      assertTrue( Double.isFinite( g.getCenterX( n ) ) && Double.isFinite( g.getCenterY( n ) ), "center " + g.getCenter( n ) );
+    }
+  }
 }
