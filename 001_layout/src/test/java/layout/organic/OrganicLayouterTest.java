@@ -158,6 +158,34 @@ class OrganicLayouterTest
   }
 
   @Test
+  void theSimpleStyleWithNoSphereNodeLeavesAGroupedGraphsEdgesAsGiven()
+  {
+    LabelList g = new LabelList();
+    Node grp = node( g, 20, 0 ), p = node( g, 0, 0 ), q = node( g, 40, 0 );
+    g.setSize( grp, 100, 100 );
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == p || o == q ? grp : null; }
+    } );
+    Edge e = g.createEdge( p, q );
+    g.addDataProvider( OrganicLayouter.SPHERE_OF_ACTION_NODES_KEY, g.createNodeMap() );
+    OrganicLayouter organic = new OrganicLayouter();
+    organic.setLayoutStyle( (byte) 1 );
+    organic.setComponentLayouterEnabled( false );
+    organic.doLayout( g );
+    assertEquals( 1, g.edgeCount() );
+    assertTrue( g.contains( e ) );
+  }
+
+  @Test
   void groupingKeepsTheNodesOfEachComponentApart()
   {
     // a path a0-a1-a2 and a pair b0-b1, all on one point
