@@ -392,8 +392,11 @@ public class OrganicLayouter extends AbstractLayouter {
             }
             // Initialize data for the actual layout.
             if(!initLayout(graph, null)) {
-                // Returning here skips commitPositions and spreadNodes, even when layoutComponents
-                // has already run.
+                // Returning here skips commitPositions; spreadNodes still puts back the nodes that
+                // layoutComponents took out.
+                if(isUseGrouping()) {
+                    arranger.spreadNodes();
+                }
                 return;
             }
         }
