@@ -336,6 +336,14 @@ class EdgeRouterStagesTest
   }
 
   @Test
+  void groupStageCanLayoutAGraphItsRouterCanLayout()
+  {
+    LabelList g = new LabelList();
+    g.createEdge( node( g, 0, 0, 20, 20 ), node( g, 100, 0, 20, 20 ) );
+    assertTrue( new GroupNodeRouterStage( new OrthogonalEdgeRouter() ).canLayout( g ) );
+  }
+
+  @Test
   void wrappersNeedTheRouterInTheirChainAndModeTwoNeedsASelection()
   {
     LabelList g = new LabelList();
