@@ -18,24 +18,24 @@ import app.routing2.EdgeRef;
  * Rewires, for each collected edge, one edge of its original node according to that edge's
  * direction and count.
  */
-public class f
+public class DummyNodeReinserter
 {
-  private NodeGraph a;
-  private EdgeList do_;
-  private GraphPruner if_;
+  private NodeGraph context;
+  private EdgeList dummyEdges;
+  private GraphPruner pruner;
   /**
-   * A value of -1 or any other non-positive value leaves the spacing step at the end of a()
+   * A value of -1 or any other non-positive value leaves the spacing step at the end of reinsertDummyNodes()
    * disabled.
    */
-  private double for_ = -1;
+  private double gridSpacing = -1;
   
 //-------------------------------------------------------
 // PUBLIC INETRFACE
 //-------------------------------------------------------
 
-  public void a( double v )
+  public void setGridSpacing( double v )
   {
-  	for_ = v;
+  	gridSpacing = v;
   }
 
   
@@ -43,18 +43,18 @@ public class f
 // INITIALIZATION
 //-------------------------------------------------------
 
-  public f() { }
+  public DummyNodeReinserter() { }
   
-  public void a( NodeGraph context )
+  public void setContext( NodeGraph context )
   {
-    a = context;
+    this.context = context;
   }
   
-  public void a( Graph g )
+  public void hideDummyNodes( Graph g )
   {
     DataMap2 gset = g.getDataProvider( TreeComponentLayouter.DUMMY_NODE_KEY );
-    do_ = new EdgeList();
-    if_ = new GraphPruner( g );
+    dummyEdges = new EdgeList();
+    pruner = new GraphPruner( g );
     for( Segment segment = g.nodes();
         segment.ok(); 
         segment.next() )
@@ -65,10 +65,10 @@ public class f
       if( gset != null && gset.getBoolean( node ) )
       {
         if( node.inDegree() > 0 )
-          do_.add( node.firstInEdge() );
+          dummyEdges.add( node.firstInEdge() );
         else
-          do_.add( node.firstOutEdge() );
-        if_.hide( node );
+          dummyEdges.add( node.firstOutEdge() );
+        pruner.hide( node );
       }
     }
   }
@@ -77,12 +77,12 @@ public class f
 // EXECUTION
 //-------------------------------------------------------
 
-  public void a()
+  public void reinsertDummyNodes()
   { 
-    LayoutGraph g = (LayoutGraph)a.getGraph();
-    EdgeRef planarizer = a.getEdgeRef();
+    LayoutGraph g = (LayoutGraph)context.getGraph();
+    EdgeRef planarizer = context.getEdgeRef();
     double gap = 0;
-    for( EdgeCursor nc = do_.cursor(); nc.ok(); nc.next() )
+    for( EdgeCursor nc = dummyEdges.cursor(); nc.ok(); nc.next() )
     {
       Edge e1 = nc.edge();
       Node n = e1.getTarget();  
@@ -94,8 +94,8 @@ public class f
       for( EdgeCursor nc2 = originalNode.outEdges(); nc2.ok(); nc2.next() )
       {
         Edge e2 = nc2.edge();
-        EdgeDirection dir = a.getEdgeDirection( e2 );
-        int count = a.getAngle( e2 );
+        EdgeDirection dir = context.getEdgeDirection( e2 );
+        int count = context.getAngle( e2 );
         
         if ( count <= 0 )
         	continue;
@@ -110,56 +110,56 @@ public class f
         planarizer.addSourceEdge( e4 );
         if ( dir.includes( EdgeDirection.UP ) )
         {
-         	a.setShape( e1, "<^" );
+         	context.setShape( e1, "<^" );
          	// e2 keeps 1 and e1 gets count - 1, so the two together still carry count.
-         	a.setAngle( e2, 1 );
-         	a.setAngle( e1, count - 1 );
-         	a.setAngle( e4, 4 );
+         	context.setAngle( e2, 1 );
+         	context.setAngle( e1, count - 1 );
+         	context.setAngle( e4, 4 );
          	// The first two directions take half of the width of n, the other two half of its height.
          	gap = 0.5 * g.getWidth( n );
         }
         else if ( dir.includes( EdgeDirection.DOWN ) )
         {
-         	a.setShape( e1, ">_" );
-         	a.setAngle( e2, 1 );
-         	a.setAngle( e1, count - 1 );
-         	a.setAngle( e4, 4 );
+         	context.setShape( e1, ">_" );
+         	context.setAngle( e2, 1 );
+         	context.setAngle( e1, count - 1 );
+         	context.setAngle( e4, 4 );
         	gap = 0.5 * g.getWidth( n );
         }
         else if ( dir.includes( EdgeDirection.RIGHT ) )
         {
-        	a.setShape( e1, "^>" );
-        	a.setAngle( e2, 1 );
-        	a.setAngle( e1, count - 1 );
-        	a.setAngle( e4, 4 );
+        	context.setShape( e1, "^>" );
+        	context.setAngle( e2, 1 );
+        	context.setAngle( e1, count - 1 );
+        	context.setAngle( e4, 4 );
          	gap = 0.5 * g.getHeight( n );
         }
         else if ( dir.includes( EdgeDirection.LEFT ) )
         {
-        	a.setShape( e1, "_<" );
-        	a.setAngle( e2, 1 );
-        	a.setAngle( e1, count - 1 );
-        	a.setAngle( e4, 4 );
+        	context.setShape( e1, "_<" );
+        	context.setAngle( e2, 1 );
+        	context.setAngle( e1, count - 1 );
+        	context.setAngle( e4, 4 );
         	gap = 0.5 * g.getHeight( n );
         }
         else
         	throw new IllegalStateException( "Unknown direction!" );
-        a.refresh( e1 );
+        context.refresh( e1 );
         rewired = true;
         // Only the first edge with a positive count is rewired per node.
         break;        
       }
       
-  		if ( for_ > 0.0 && rewired )
+  		if ( gridSpacing > 0.0 && rewired )
   		{
   			// puts the bend node into e1: its two pieces become two edges
-  			a.finish();
+  			context.finish();
 		  	// need space to the left and the right ...        
 		  	Edge e2 = n.firstOutEdge().getTarget().getEdgeTo( originalNode );  
-		  	// For example, gap 15 with for_ 4 gives ceil(3.75) = 4.
-		  	int v = (int)Math.ceil( gap / for_ );
-		  	a.setMinDistance( e2, v );
-		  	a.setMinDistance( planarizer.getReverse( e2 ), v );
+		  	// For example, gap 15 with grid spacing 4 gives ceil(3.75) = 4.
+		  	int v = (int)Math.ceil( gap / gridSpacing );
+		  	context.setMinDistance( e2, v );
+		  	context.setMinDistance( planarizer.getReverse( e2 ), v );
   		}			
     }
   }
