@@ -111,7 +111,7 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 
 	public void splitLabeledEdges()
 	{
-		// While splittingLabels is true, copyFlagsToEdges(e, splits) sends the labels to do_ instead of if__2.
+		// While splittingLabels is true, copyFlagsToEdges(e, splits) sends the labels to putLabelsOnSplits instead of moveLabelsToLastSplit.
 		splittingLabels = true;
 
 		Edge[] edges = graph.getEdgeArray();
@@ -159,27 +159,27 @@ public class EdgeLabelSplitter implements EdgeSplitListener
 	public void copyFlagsToEdges(Edge e, Edge[] splits)
 	{
 		if (splittingLabels)
-			do_(e, splits);
+			putLabelsOnSplits(e, splits);
 		else
-			if__2(e, splits);
+			moveLabelsToLastSplit(e, splits);
 	}
 
 
 	//put all labels of original edge e to its last split edge ...
-	public void if__2(Edge e, Edge[] splits)
+	public void moveLabelsToLastSplit(Edge e, Edge[] splits)
 	{
 		ArrayList list = (ArrayList) edgeLabels.get(e);
 		if (list == null)
 			return;
 
 		// Requires a non-empty splits array.
-		Edge last = splits[splits.length + 0 - 1];
+		Edge last = splits[splits.length - 1];
 		edgeLabels.set(last, list);
 	}
 
 
 	//put labels on label nodes of the splits of original edge e ...
-	public void do_(Edge e, Edge[] splits)
+	public void putLabelsOnSplits(Edge e, Edge[] splits)
 	{
 		ArrayList labels = (ArrayList) edgeLabels.get(e);
 
