@@ -76,7 +76,7 @@ public class FlagPropagator implements EdgeSplitListener {
      * olds must hold at least one edge, and only olds[0] and its reverse are read. The up flag of
      * olds[0] goes to both directions of the new edge.
      */
-    public void mergeEdgeFlags(Edge[] olds, Edge new_) {
+    public void mergeEdgeFlags(Edge[] olds, Edge merged) {
         boolean leftFlags2 = this.leftFlags.getBool(olds[0]);
         boolean upFlags2 = this.upFlags.getBool(olds[0]);
         boolean downFlags2 = this.downFlags.getBool(olds[0]);
@@ -87,20 +87,20 @@ public class FlagPropagator implements EdgeSplitListener {
         boolean downFlags1 = this.downFlags.getBool(oldReverse);
         boolean rightFlags1 = this.rightFlags.getBool(oldReverse);
         boolean crossFlags1 = this.crossFlags.getBool(oldReverse);
-        Edge reverse = graph.getReverse(new_);
-        this.leftFlags.set(new_, leftFlags2);
+        Edge reverse = graph.getReverse(merged);
+        this.leftFlags.set(merged, leftFlags2);
         this.leftFlags.set(reverse, leftFlags1);
 
-        this.rightFlags.set(new_, rightFlags2);
+        this.rightFlags.set(merged, rightFlags2);
         this.rightFlags.set(reverse, rightFlags1);
 
-        this.downFlags.set(new_, downFlags2);
+        this.downFlags.set(merged, downFlags2);
         this.downFlags.set(reverse, downFlags1);
 
-        this.upFlags.set(new_, upFlags2);
+        this.upFlags.set(merged, upFlags2);
         this.upFlags.set(reverse, upFlags2);
 
-        this.crossFlags.set(new_, crossFlags2);
+        this.crossFlags.set(merged, crossFlags2);
         this.crossFlags.set(reverse, crossFlags1);
     }
 

@@ -10,7 +10,7 @@ public interface EdgeSplitListener
 {
   void copyFlagsToEdges( Edge old, Edge[] newEdges );
 
-  void mergeEdgeFlags( Edge[] olds, Edge new_ );
+  void mergeEdgeFlags( Edge[] olds, Edge merged );
 
   void beforeEdgeSplit( Edge edge, NodeRef[] oldFaces, NodeRef[] newFaces );
 
