@@ -314,10 +314,10 @@ public class GraphPartitioner {
    
             for (Segment nodes = g.nodes(); nodes.hasNext(); nodes.next()) {
                 Node v = nodes.getHead();
-                Node v_ = this.createNode();
+                Node vCopy = this.createNode();
                 
-                copyToOriginal.put(v_, v);
-                originalToCopy.put(v, v_);
+                copyToOriginal.put(vCopy, v);
+                originalToCopy.put(v, vCopy);
             }   
             
             EdgeCursor edges = g.edgeCursor();
@@ -325,9 +325,9 @@ public class GraphPartitioner {
             while (edges.hasNext()) {
                 Edge e = edges.currentNode();
                 // Copied edges keep the direction of the originals.
-                Edge e_= this.createEdge((Node)  (originalToCopy.get(e.getSource())), (Node) (originalToCopy.get(e.getTarget())));
-                copyToOriginal.put(e_, e);
-                originalToCopy.put(e, e_);
+                Edge eCopy= this.createEdge((Node)  (originalToCopy.get(e.getSource())), (Node) (originalToCopy.get(e.getTarget())));
+                copyToOriginal.put(eCopy, e);
+                originalToCopy.put(e, eCopy);
                 edges.next();
             }
         }
