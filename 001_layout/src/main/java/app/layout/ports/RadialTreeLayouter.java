@@ -567,8 +567,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         Point l = graph.getCenter(node);
         double outAngle = 0;
         if (node.inDegree() > 0) {
-            Node firstChild = node.outSegment().getHead();
-            Point fcl = graph.getCenter(firstChild);
+            Node parent = node.predecessors().getHead();
+            Point fcl = graph.getCenter(parent);
             // The angle from this node to its parent's center, plus pi. A result of
             // exactly 0 leaves offsets unrotated.
             outAngle = Math.PI + Math.atan2(fcl.getY() - l.getY(), fcl.getX() - l.getX());
