@@ -350,14 +350,7 @@ class CircularLayouter extends CircularLayouter2
         layouter.addStepListener(schedule);
         schedule.setValue(1);
 
-        long limit;
-
-        if (autoRadius && !compact)
-        {
-            limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
-        }
-        else
-            limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
+        long limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
 
         // At least 200 iterations run, whatever the computed limit.
         setIterationLimit(layouter, Math.max(200, limit));
