@@ -92,6 +92,15 @@ class GroupHierarchyTest
   }
 
   @Test
+  void aNestedGroupingIsValid()
+  {
+    LabelList graph = new LabelList();
+    Node o = graph.createNode(), i = graph.createNode(), t = graph.createNode();
+    group( graph, Map.of( i, o, t, i ) );
+    assertTrue( GroupHierarchy.isValidGrouping( graph ) );
+  }
+
+  @Test
   void anEdgeBetweenTwoGroupsKeepsItsEndsThroughTheInnerLayouter()
   {
     LabelList graph = new LabelList();
