@@ -180,4 +180,15 @@ class PathCleanupStagesTest
     assertEquals( 0, g.getBends( straight ).size() );
     assertTrue( GraphLayoutUtils.intersectsEdge( g, straight, new java.awt.geom.Rectangle2D.Double( 40, -5, 10, 10 ) ) );
   }
+
+  @Test
+  void simplifyEdgeDropsABendOnTheTargetPort()
+  {
+    LabelList g = twoNodes( 0, 100 );
+    Edge e = g.createEdge( g.firstNode(), g.lastNode() );
+    g.addBend( e, new Point( 50, 40 ) );
+    g.addBend( e, g.getTargetPointAbs( e ) );
+    GraphLayoutUtils.simplifyEdge( g, e );
+    assertEquals( List.of( new Point( 50, 40 ) ), g.getBends( e ) );
+  }
 }
