@@ -32,4 +32,17 @@ class PathFinderTest
     finder.dispose();
     assertThrows( RuntimeException.class, finder::dispose );
   }
+
+  @Test
+  void aPathFromANodeToItselfIsEmpty()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode();
+    DataMap costs = g.createEdgeMap();
+    costs.setInt( g.createEdge( a, b ), 1 );
+    PathFinder finder = new PathFinder();
+    finder.init( g );
+    assertEquals( 0, finder.findPath( a, a, costs ).size() );
+    finder.dispose();
+  }
 }
