@@ -65,4 +65,31 @@ class PortEdgeRouterTest
     assertEquals( 5000, round.getPenalty() );
     assertTrue( ( (DoublyLinkedList) paths.get( a ) ).isEmpty() );
   }
+
+  @Test
+  void aNodeWhoseFirstEdgeHasNoFixedPortIsCutAtItsFixedPorts()
+  {
+    SplitGraphFixture split = new SplitGraphFixture();
+    Node v = split.graph.createNode(), a = split.graph.createNode(), b = split.graph.createNode();
+    split.link( v, a, EdgeDirection.NORTH );
+    split.link( v, b, EdgeDirection.SOUTH );
+    SplitContext context = split.orient( new SplitContext( split.embedding ), v );
+    Edge north = v.firstOutEdge(), south = north.getNextOut();
+    context.setPortSide( north, "^", false );
+    context.setPortSide( south, "_", true );
+    EdgeOrientation kinds = new EdgeOrientation( split.embedding );
+    kinds.setFirstOutgoing( v, north );
+
+    PortEdgeRouter router = new PortEdgeRouter();
+    router.setContext( context );
+    router.setPortInfo( kinds );
+    AttributeAccessor paths = split.graph.createNodeMap();
+    router.routeEdges( paths );
+
+    // the run starts at the free first edge and is cut at the south port
+    DoublyLinkedList quads = (DoublyLinkedList) paths.get( v );
+    assertEquals( 2, quads.size() );
+    assertEquals( List.of( north, south ), List.of( ( (RoutePath) quads.get( 0 ) ).getEdges().toEdgeArray() ) );
+    assertEquals( List.of( south, north ), List.of( ( (RoutePath) quads.get( 1 ) ).getEdges().toEdgeArray() ) );
+  }
 }
