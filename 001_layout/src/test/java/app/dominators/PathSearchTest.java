@@ -6,8 +6,10 @@ import app.core.DataMap;
 import app.core.DoublyLinkedList;
 import app.core.Edge;
 import app.core.EdgeList;
+import app.core.EdgePath;
 import app.core.Graph;
 import app.core.Node;
+import app.util.MapBase;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -95,5 +97,23 @@ class PathSearchTest
     List<Double> lengths = new ArrayList<>();
     for( Object p : PathSearch.restrictedPathBetween( g, costs, v[0], v[3], 13 ) ) lengths.add( length( (EdgeList) p, costs ) );
     assertEquals( List.of( 6.0, 8.0, 9.0, 9.0, 10.0, 12.0, 13.0, 13.0, 14.0, 14.0, 15.0, 17.0, 18.0 ), lengths );
+  }
+
+  @Test
+  void levelPathsToAcceptedNodesLeaveOutNodesTheSearchNeverReached()
+  {
+    // a -> s -> b, searched along out edges from s: a is never reached
+    Graph g = new Graph();
+    Node a = g.createNode(), s = g.createNode(), b = g.createNode();
+    g.createEdge( a, s );
+    Edge sb = g.createEdge( s, b );
+    EdgeList edges = new EdgeList();
+    EdgePath path = new EdgePath();
+    PathSearch.boundedBfsLevels( g, s, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == b; }
+    }, true, 5, edges, path );
+    assertEquals( List.of( b, s ), new ArrayList<Object>( path ) );
+    assertEquals( List.of( sb ), new ArrayList<Object>( edges ) );
   }
 }
