@@ -75,4 +75,12 @@ class GraphPartitionerTest
       assertEquals( 2, groups( g, grouping ).size(), len + "-cycles: " + groups( g, grouping ) );
     }
   }
+
+  @Test
+  void aSingleNodeIsOneGroup()
+  {
+    Graph g = new Graph();
+    g.createNode();
+    assertEquals( 1, GraphPartitioner.assignComponents( g, g.createNodeMap() ) );
+  }
 }
