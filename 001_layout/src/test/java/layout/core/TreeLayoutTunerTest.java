@@ -510,6 +510,23 @@ class TreeLayoutTunerTest
 
   @Test
   @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
+  void ownEdgesOfANestedGroupWhoseOrderTurnsRound()
+  {
+    // G0{G2{n4,n5,n7,n8}, n9}, G1{n6} and n3: a group node's new outer list runs the other way
+    // round from its old one, and its kept edges go back to their corners read backwards
+    Node[] n = new Node[10];
+    for( int i = 0; i < n.length; i++ ) n[i] = node();
+    nest( n[2], n[0], n[9], n[0], n[4], n[2], n[5], n[2], n[7], n[2], n[8], n[2], n[6], n[1] );
+    int[][] ends = { { 3, 7 }, { 5, 1 }, { 2, 1 }, { 6, 9 }, { 8, 6 }, { 2, 6 } };
+    for( int[] e : ends )
+    {
+      g.createEdge( n[e[0]], n[e[1]] );
+    }
+    assertLaidOut();
+  }
+
+  @Test
+  @Timeout( value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
   void twoSiblingGroupsWithOwnEdgesAmongThePathsBetweenThem()
   {
     // G0{n3}, G1{n2,n4} with G0->G1, n4->G0, n3->n2, n4->n3, G0->n2: five edges run between the two
