@@ -87,7 +87,13 @@ public class GraphPartitioner {
         // Connected graphs are handled directly on the original graph, without a copy.
         if (NetworkChecks.isConnected(graph))
         {
-            return assignComponentsRecursive (graph, nodeGrouping);
+            int count = assignComponentsRecursive (graph, nodeGrouping);
+            if (count == 0 && !graph.isEmpty()) {
+                // the component is a single node
+                nodeGrouping.setInt(graph.nodes().getHead(), 0);
+                count = 1;
+            }
+            return count;
         }
                
         GraphCopy gc = new GraphCopy(graph);        
@@ -308,10 +314,10 @@ public class GraphPartitioner {
    
             for (Segment nodes = g.nodes(); nodes.hasNext(); nodes.next()) {
                 Node v = nodes.getHead();
-                Node v_ = this.createNode();
+                Node vCopy = this.createNode();
                 
-                copyToOriginal.put(v_, v);
-                originalToCopy.put(v, v_);
+                copyToOriginal.put(vCopy, v);
+                originalToCopy.put(v, vCopy);
             }   
             
             EdgeCursor edges = g.edgeCursor();
@@ -319,9 +325,9 @@ public class GraphPartitioner {
             while (edges.hasNext()) {
                 Edge e = edges.currentNode();
                 // Copied edges keep the direction of the originals.
-                Edge e_= this.createEdge((Node)  (originalToCopy.get(e.getSource())), (Node) (originalToCopy.get(e.getTarget())));
-                copyToOriginal.put(e_, e);
-                originalToCopy.put(e, e_);
+                Edge eCopy= this.createEdge((Node)  (originalToCopy.get(e.getSource())), (Node) (originalToCopy.get(e.getTarget())));
+                copyToOriginal.put(eCopy, e);
+                originalToCopy.put(e, eCopy);
                 edges.next();
             }
         }

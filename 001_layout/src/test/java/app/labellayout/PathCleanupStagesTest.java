@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import app.core.AttributeAccessor;
+import app.core.DataMap;
 import app.core.Edge;
+import app.core.EdgeCursor;
 import app.core.Node;
 import app.core.Segment;
+import app.layout.LayoutKeys;
 import geom.Point;
 import layout.orthogonal.BendBoundsClipper;
 import layout.orthogonal.CollinearBendRemover;
@@ -115,6 +118,36 @@ class PathCleanupStagesTest
   }
 
   @Test
+  void bendConverterGivesThePortConstraintsOnlyToTheEndsOfTheChain()
+  {
+    LabelList g = twoNodes( 0, 100 );
+    Edge e = g.createEdge( g.firstNode(), g.lastNode() );
+    g.addBend( e, new Point( 30, 40 ) );
+    g.addBend( e, new Point( 70, 40 ) );
+    DataMap ports = g.createEdgeMap();
+    ports.set( e, LayerPosition.of( LayerPosition.EAST ) );
+    g.addDataProvider( LayoutKeys.SOURCE_PORT_KEY, ports );
+    g.addDataProvider( LayoutKeys.TARGET_PORT_KEY, ports );
+    final StringBuilder seen = new StringBuilder();
+    BendConverter converter = new BendConverter();
+    converter.setCoreLayouter( new LayoutListener()
+    {
+      public boolean canLayout( LayoutGraph graph ) { return true; }
+
+      public void doLayout( LayoutGraph graph )
+      {
+        for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() )
+        {
+          seen.append( LayerPosition.getSourcePosition( graph, ec.edge() ) != null ? "s" : "-" );
+          seen.append( LayerPosition.getTargetPosition( graph, ec.edge() ) != null ? "t " : "- " );
+        }
+      }
+    } );
+    converter.doLayout( g );
+    assertEquals( "s- -- -t ", seen.toString() );
+  }
+
+  @Test
   void stagesThatReadTheWholePathTakeTheEndsWithTheBends()
   {
     // CollinearBendRemover: a straight edge and one with a single bend pass through; of three
@@ -146,5 +179,16 @@ class PathCleanupStagesTest
     GraphLayoutUtils.simplifyEdge( g, straight );
     assertEquals( 0, g.getBends( straight ).size() );
     assertTrue( GraphLayoutUtils.intersectsEdge( g, straight, new java.awt.geom.Rectangle2D.Double( 40, -5, 10, 10 ) ) );
+  }
+
+  @Test
+  void simplifyEdgeDropsABendOnTheTargetPort()
+  {
+    LabelList g = twoNodes( 0, 100 );
+    Edge e = g.createEdge( g.firstNode(), g.lastNode() );
+    g.addBend( e, new Point( 50, 40 ) );
+    g.addBend( e, g.getTargetPointAbs( e ) );
+    GraphLayoutUtils.simplifyEdge( g, e );
+    assertEquals( List.of( new Point( 50, 40 ) ), g.getBends( e ) );
   }
 }

@@ -350,14 +350,7 @@ class CircularLayouter extends CircularLayouter2
         layouter.addStepListener(schedule);
         schedule.setValue(1);
 
-        long limit;
-
-        if (autoRadius && !compact)
-        {
-            limit = layouter.getContext().getElapsedTime();
-        }
-        else
-            limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
+        long limit = (long) (1000.0 * Math.pow(graph.nodeCount() - nodeOrder.size(), 0.75));
 
         // At least 200 iterations run, whatever the computed limit.
         setIterationLimit(layouter, Math.max(200, limit));
@@ -696,6 +689,7 @@ class CircularLayouter extends CircularLayouter2
             {
                 setStartAngle(Math.PI / graph.nodeCount());
                 super.placeOnFixedCircle(originalNodes.cursor(), 0);
+                graph.disposeNodeMap(selectedNodes);
                 return;
             }
         }

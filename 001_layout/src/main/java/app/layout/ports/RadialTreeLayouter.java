@@ -227,8 +227,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
             }
         }
         // Leftover angle is shared evenly on both sides of each child. With span 340, offset 240
-        // and degree 5, each slope gains 10.
-        double step = (span - offset) / (2 * node.degree());
+        // and 5 children, each slope gains 10.
+        double step = (span - offset) / (2 * node.outDegree());
         double pos = 0;
 
         Segment seg = node.successors();
@@ -567,8 +567,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         Point l = graph.getCenter(node);
         double outAngle = 0;
         if (node.inDegree() > 0) {
-            Node firstChild = node.outSegment().getHead();
-            Point fcl = graph.getCenter(firstChild);
+            Node parent = node.predecessors().getHead();
+            Point fcl = graph.getCenter(parent);
             // The angle from this node to its parent's center, plus pi. A result of
             // exactly 0 leaves offsets unrotated.
             outAngle = Math.PI + Math.atan2(fcl.getY() - l.getY(), fcl.getX() - l.getX());
@@ -648,7 +648,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         for (Segment seg = graph.nodes(); seg.hasNext();) {
             node = seg.getHead();
             Log.print(node + " inAngle: " + inAngles.get(node));
-            for (EdgeCursor nc = node.inEdges(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = node.outEdges(); nc.valid(); nc.next()) {
                 Edge h = nc.currentNode();
                 Node tgt = h.getTarget();
                 Log.print(" >edge to " + tgt + " outAngle: "
