@@ -24,8 +24,8 @@ public class DummyNodeReinserter
   private EdgeList dummyEdges;
   private GraphPruner pruner;
   /**
-   * A value of -1 or any other non-positive value leaves the spacing step at the end of reinsertDummyNodes()
-   * disabled.
+   * A value of -1 or any other non-positive value leaves the spacing step at the end of
+   * reinsertDummyNodes() disabled.
    */
   private double gridSpacing = -1;
   
