@@ -63,6 +63,10 @@ class MinCostFlowTest
     supply.setInt( q, -2 );
     assertEquals( 10, new MinCostFlow().solve( g, low, caps, costs, supply, flow, null ) );
     assertEquals( 4, flow.getInt( pq ) );
+    // q -> p sits at its lower bound and cannot give flow back: the negative cycle check accepts it
+    MinCostFlow checked = new MinCostFlow();
+    checked.setCheckNegativeCycles( true );
+    assertEquals( 10, checked.solve( g, low, caps, costs, supply, g.createEdgeMap(), null ) );
 
     // u -> v 0..4 cost 1, v -> u 0..unbounded cost -3: the cycle takes 4 units
     g = new Graph();
@@ -78,26 +82,5 @@ class MinCostFlowTest
     costs.setInt( vu, -3 );
     assertEquals( -8, new MinCostFlow().solveWithDefaultLowerBounds( g, caps, costs, supply, flow, null ) );
     assertEquals( 4, flow.getInt( vu ) );
-  }
-
-  @Test
-  void theNegativeCycleCheckAcceptsAnOptimalFlowOnAnEdgeAtItsLowerBound()
-  {
-    // p -> q 0..unbounded cost 1, q -> p 2..2 cost 3, supplies p +2, q -2: q -> p cannot give back flow
-    Graph g = new Graph();
-    Node p = g.createNode(), q = g.createNode();
-    DataMap low = g.createEdgeMap(), caps = g.createEdgeMap(), costs = g.createEdgeMap(), flow = g.createEdgeMap();
-    app.core.AttributeAccessor supply = g.createNodeMap();
-    Edge pq = g.createEdge( p, q ), qp = g.createEdge( q, p );
-    caps.setInt( pq, Integer.MAX_VALUE );
-    costs.setInt( pq, 1 );
-    low.setInt( qp, 2 );
-    caps.setInt( qp, 2 );
-    costs.setInt( qp, 3 );
-    supply.setInt( p, 2 );
-    supply.setInt( q, -2 );
-    MinCostFlow solver = new MinCostFlow();
-    solver.setCheckNegativeCycles( true );
-    assertEquals( 10, solver.solve( g, low, caps, costs, supply, flow, null ) );
   }
 }

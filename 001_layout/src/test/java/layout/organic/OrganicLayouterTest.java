@@ -135,18 +135,7 @@ class OrganicLayouterTest
     LabelList g = new LabelList();
     Node grp = node( g, 20, 0 ), p = node( g, 0, 0 ), q = node( g, 40, 0 ), r = node( g, 200, 0 ), s = node( g, 200, 100 );
     g.setSize( grp, 100, 100 );
-    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == grp; }
-    } );
-    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o == p || o == q ? grp : null; }
-    } );
+    groupOf( g, grp, p, q );
     Edge[] edges = { g.createEdge( p, q ), g.createEdge( q, r ), g.createEdge( r, s ) };
     OrganicLayouter organic = new OrganicLayouter();
     organic.setDeterministic( true );
@@ -163,18 +152,7 @@ class OrganicLayouterTest
     LabelList g = new LabelList();
     Node grp = node( g, 20, 0 ), p = node( g, 0, 0 ), q = node( g, 40, 0 );
     g.setSize( grp, 100, 100 );
-    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
-    {
-      public boolean getBoolean( Object o ) { return o == grp; }
-    } );
-    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o; }
-    } );
-    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
-    {
-      public Object get( Object o ) { return o == p || o == q ? grp : null; }
-    } );
+    groupOf( g, grp, p, q );
     Edge e = g.createEdge( p, q );
     g.addDataProvider( OrganicLayouter.SPHERE_OF_ACTION_NODES_KEY, g.createNodeMap() );
     OrganicLayouter organic = new OrganicLayouter();
@@ -206,5 +184,22 @@ class OrganicLayouterTest
         assertTrue( Point.distance( g.getCenter( n[i] ), g.getCenter( n[j] ) ) > 1, i + " meets " + j );
       }
     }
+  }
+
+  /** Registers the grouping maps: grp is a group node holding p and q. */
+  private static void groupOf( LabelList g, Node grp, Node p, Node q )
+  {
+    g.addDataProvider( LayoutKeys.GROUP_KEY, new MapBase()
+    {
+      public boolean getBoolean( Object o ) { return o == grp; }
+    } );
+    g.addDataProvider( LayoutKeys.ID_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o; }
+    } );
+    g.addDataProvider( LayoutKeys.PARENT_KEY, new MapBase()
+    {
+      public Object get( Object o ) { return o == p || o == q ? grp : null; }
+    } );
   }
 }
