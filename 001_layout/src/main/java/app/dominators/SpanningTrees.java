@@ -80,8 +80,8 @@ public class SpanningTrees {
 	}
 	
 	/**
-	 * A node's key is the weight of its cheapest single edge to an already polled node, not a path
-	 * length, so this grows a Prim-style tree and ignores edge direction.
+	 * A node's key is the length of its shortest path from the root of its tree, so this grows a
+	 * Dijkstra tree and ignores edge direction.
 	 */
 	public static EdgeList computeShortestPathTree(Graph g, DataMap2 edgeWeights) {
 		EdgeList spt = new EdgeList();
@@ -100,8 +100,9 @@ public class SpanningTrees {
 			// graph yields a forest.
 			if (dist[sourceIndex] != Double.POSITIVE_INFINITY)
 				spt.add(parents[sourceIndex]);
-			// Negative infinity marks a polled node; no weight is lower, so it is never updated
-			// again.
+			double sourceDist = dist[sourceIndex] == Double.POSITIVE_INFINITY ? 0 : dist[sourceIndex];
+			// Negative infinity marks a polled node; no path length is lower, so it is never
+			// updated again.
 			dist[sourceIndex] = Double.NEGATIVE_INFINITY;
 			
 			Edge e = source.firstOutEdge();
@@ -109,9 +110,9 @@ public class SpanningTrees {
 				Node target = e.getTarget();
 				int targetIndex = target.index();
 				double edgeWeight = edgeWeights.getDouble(e);
-				if (edgeWeight < dist[targetIndex]) {
-					queue.decreaseKey(target, edgeWeight);
-					dist[targetIndex] = edgeWeight;
+				if (sourceDist + edgeWeight < dist[targetIndex]) {
+					queue.decreaseKey(target, sourceDist + edgeWeight);
+					dist[targetIndex] = sourceDist + edgeWeight;
 					parents[targetIndex] = e;
 				}
 				e = e.getNextOut();
@@ -121,9 +122,9 @@ public class SpanningTrees {
 				Node tail = e.getSource();
 				int tailIndex = tail.index();
 				double edgeWeight = edgeWeights.getDouble(e);
-				if (edgeWeight < dist[tailIndex]) {
-					queue.decreaseKey(tail, edgeWeight);
-					dist[tailIndex] = edgeWeight;
+				if (sourceDist + edgeWeight < dist[tailIndex]) {
+					queue.decreaseKey(tail, sourceDist + edgeWeight);
+					dist[tailIndex] = sourceDist + edgeWeight;
 					parents[tailIndex] = e;
 				}
 				e = e.getNextIn();

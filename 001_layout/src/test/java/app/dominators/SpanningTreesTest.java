@@ -33,4 +33,22 @@ class SpanningTreesTest
     assertEquals( 6.0, SpanningTrees.sumEdgeWeights( tree, weights ) );
     assertFalse( tree.contains( edges.get( 0 ) ) );
   }
+
+  @Test
+  void shortestPathTreeTakesTheShorterPathNotTheCheaperEdge()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    DataMap weights = g.createEdgeMap();
+    Edge ab = g.createEdge( a, b ), bc = g.createEdge( b, c ), ac = g.createEdge( a, c );
+    weights.setDouble( ab, 2 );
+    weights.setDouble( bc, 2 );
+    weights.setDouble( ac, 3 );
+
+    // from a, c is 3 away over ac but 4 over ab and bc, though bc is the cheaper edge
+    EdgeList tree = SpanningTrees.getShortestPathTree( g, weights );
+    assertEquals( 2, tree.size() );
+    assertTrue( tree.contains( ab ) );
+    assertTrue( tree.contains( ac ) );
+  }
 }
