@@ -17,15 +17,15 @@ public final class NodeSorter {
     }
 
     /**
-     * Sorts the nodes of a graph by their degree.
+     * Sorts the nodes of a graph by their index.
      */
     public static Node[] sortNodesByIndex(Graph graph) {
 
         DataMap2 keyMap = new MapBase() {
             public int getInt(Object elt) {
                 Node node = (Node) elt;
-                // The sort key is the node degree.
-                return node.degree();
+                // The sort key is the node index.
+                return node.index();
             }
         };
 

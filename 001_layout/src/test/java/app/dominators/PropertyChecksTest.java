@@ -77,4 +77,15 @@ class PropertyChecksTest
     };
     assertEquals( Arrays.asList( b, c, a ), Arrays.asList( NodeSorter.sortNodesByKey( g, keyMap ) ) );
   }
+
+  @Test
+  void nodesSortedByIndexKeepTheirIndexOrder()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge( a, b );
+    g.createEdge( a, c );
+    // a has degree 2, b and c degree 1, which must not move a behind them
+    assertEquals( Arrays.asList( a, b, c ), Arrays.asList( NodeSorter.sortNodesByIndex( g ) ) );
+  }
 }
