@@ -317,7 +317,7 @@ public class Graph implements GraphInterface
     edge.setListIndex( edgeCount() );
     edgeChain.addLast( edge );
     detachedEdges.remove( edge );
-    fire( GraphEvent.EDGE_CHANGE, edge );
+    fire( GraphEvent.EDGE_REINSERTION, edge );
   }
 
   public void reInsertEdge( Edge edge ) { reinsertEdge( edge ); }

@@ -13,6 +13,7 @@ public class GraphEvent
   public static final int EDGE_CHANGE = 5;
   public static final int NODE_HIDING = 6;
   public static final int EDGE_HIDING = 7;
+  public static final int EDGE_REINSERTION = 8;
 
   private final int type;
   private final Object subject;

@@ -40,7 +40,8 @@ public class LayouterChangeListener implements GraphListener {
         if (e.getType() == 3) {
             updateNode((Node) e.getSubject());
         }
-        if (e.getType() == 5) {
+        if (e.getType() == 5 ||
+            e.getType() == 8) {
             updateEdge((Edge) e.getSubject());
         }
     }

@@ -172,6 +172,19 @@ class GraphTest
   }
 
   @Test
+  void listenersHearAHiddenEdgeComeBack()
+  {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode();
+    Edge e = g.createEdge( a, b );
+    List<Integer> types = new ArrayList<>();
+    g.addListener( ev -> types.add( ev.getType() ) );
+    g.hideEdge( e );
+    g.reinsertEdge( e );
+    assertEquals( List.of( GraphEvent.EDGE_HIDING, GraphEvent.EDGE_REINSERTION ), types );
+  }
+
+  @Test
   void cursorsWalkNodesAndWrapAroundANodesEdges()
   {
     Graph g = new Graph();
