@@ -221,13 +221,13 @@ public class PortPlacer implements LabelModelProvider {
             (nodeLayout.getWidth() - labelSize.getWidth()) * 0.5f;
         break;
       case EAST_INSIDE:
-        px = nodeLayout.getX() + getDistance();
+        px = nodeLayout.getX() + (nodeLayout.getWidth() - labelSize.getWidth()) -
+            getDistance();
         py = nodeLayout.getY() +
             (nodeLayout.getHeight() - labelSize.getHeight()) * 0.5f;
         break;
       case WEST_INSIDE:
-        px = nodeLayout.getX() + (nodeLayout.getWidth() - labelSize.getWidth()) -
-            getDistance();
+        px = nodeLayout.getX() + getDistance();
         py = nodeLayout.getY() +
             (nodeLayout.getHeight() - labelSize.getHeight()) * 0.5f;
         break;

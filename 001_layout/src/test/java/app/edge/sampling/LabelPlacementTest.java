@@ -129,6 +129,28 @@ class LabelPlacementTest
   }
 
   @Test
+  void anEastInsideLabelLiesAgainstTheRightBorderAndAWestInsideOneAgainstTheLeft()
+  {
+    for( int side : new int[] { PortPlacer.EAST_INSIDE, PortPlacer.WEST_INSIDE } )
+    {
+      LabelList g = new LabelList();
+      Node n = g.createNode();
+      g.setSize( n, 100, 50 );
+      CopiedNodeLabel label = new CopiedNodeLabel();
+      label.setBox( new Rectangle2( -100, -100, 20, 10 ) );
+      label.setLabelModel( new PortPlacer( side ) );
+      g.setNodeLabels( n, new LabelPlacement2[] { label } );
+
+      new GreedyLayout().doLayout( g );
+
+      Point p = label.getLabelModel().getLabelPosition( label.getBox(), g.getLayout( n ), label.getModelParameter() );
+      // 4 in from the border the side names, centered vertically
+      assertEquals( side == PortPlacer.EAST_INSIDE ? 76.0 : 4.0, p.x, "side " + side );
+      assertEquals( 20.0, p.y, "side " + side );
+    }
+  }
+
+  @Test
   void anEdgeLabelGoesOnTheSegmentItsModelPicksWhereABendLiesCloseToTheNode()
   {
     LabelList g = new LabelList();
