@@ -46,12 +46,12 @@ public class GroupLayouter extends AbstractLayoutStage {
   }
 
   /**
-   * Brings back the nodes hidden by {@link #layoutGroupedGraph(LayoutGraph)},
-   * runs the internal {@link NodeLayouter} and restores the grouping data maps.
+   * Restores the grouping data maps, brings back the nodes hidden by
+   * {@link #layoutGroupedGraph(LayoutGraph)} and runs the internal {@link NodeLayouter}.
    */
   public void restoreGroupedGraph(LayoutGraph graph) {
-    flushSelection();
     restoreDataKeys(graph);
+    flushSelection();
   }
 
   void collectSelection(Graph graph) {

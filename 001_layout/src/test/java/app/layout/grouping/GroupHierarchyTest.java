@@ -92,6 +92,20 @@ class GroupHierarchyTest
   }
 
   @Test
+  void theGroupLayouterSizesTheGroupsWhenItRestoresTheGroupedGraph()
+  {
+    LabelList graph = new LabelList();
+    Node o = graph.createNode(), t = graph.createNode();
+    graph.setSize( t, 20, 20 );
+    graph.setLocation( t, 100, 100 );
+    group( graph, Map.of( t, o ) );
+    GroupLayouter layouter = new GroupLayouter();
+    layouter.layoutGroupedGraph( graph );
+    layouter.restoreGroupedGraph( graph );
+    assertEquals( new geom.Rectangle2( 85, 85, 50, 50 ), graph.getNodeBox( o ) );
+  }
+
+  @Test
   void aNestedGroupingIsValid()
   {
     LabelList graph = new LabelList();
