@@ -129,11 +129,11 @@ public class PortCandidateSet {
    * truncated to 0.
    */
   static final class EntryComparator implements Comparator {
-    /** Orders entries by descending candidate cost. */
+    /** Orders entries by ascending candidate cost. */
     public int compare(Object o1, Object o2) {
       Entry a = (Entry) o1;
       Entry b = (Entry) o2;
-      double result = b.getCandidate().getCost() - a.getCandidate().getCost();
+      double result = a.getCandidate().getCost() - b.getCandidate().getCost();
       return result > 0 ? 1 : (result < 0 ? -1 : 0);
     }
   }
@@ -159,7 +159,7 @@ public class PortCandidateSet {
         Entry entry = (Entry) it.next();
         candidateList.add(new Entry(entry));
       }
-      // After this sort the head has the highest cost, and selectFirst hands it out.
+      // After this sort the head has the lowest cost, and selectFirst hands it out.
       candidateList.sort(ENTRY_COMPARATOR);
     }
 
