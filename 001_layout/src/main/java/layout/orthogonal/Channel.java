@@ -445,7 +445,7 @@ class Channel extends NodeState
    {
       if ((segments2 != null) &&
           ! segments2.isEmpty())
-         return ((Segment) segments2.getLast()).coord;
+         return ((Segment) segments2.getFirst()).coord;
       else
          return Double.NaN;
    }
@@ -454,7 +454,7 @@ class Channel extends NodeState
    {
       if ((segments2 != null) &&
           ! segments2.isEmpty())
-         return ((Segment) segments2.getFirst()).coord;
+         return ((Segment) segments2.getLast()).coord;
       else
          return Double.NaN;
    }

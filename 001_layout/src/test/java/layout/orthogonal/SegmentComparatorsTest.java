@@ -98,4 +98,16 @@ class SegmentComparatorsTest
     for( EdgeCursor ec = new ChainBuilder( g, base, router ).createSortedList().edges(); ec.ok(); ec.next() ) result.add( ec.currentEdge() );
     assertEquals( List.of( out, in, weakCandidate, strongCandidate, none ), result );
   }
+
+  @Test
+  void aChannelReportsTheLowestAndHighestCoordOfItsSegments()
+  {
+    LabelList g = new LabelList();
+    Edge e = g.createEdge( g.createNode(), g.createNode() );
+    Channel channel = new Channel( 0, 0, 100, 50, true );
+    channel.addSegment( e, 60, 0, 50 );
+    channel.addSegment( e, 20, 0, 50 );
+    assertEquals( 20, channel.getMinCoord() );
+    assertEquals( 60, channel.getMaxCoord() );
+  }
 }
