@@ -346,8 +346,8 @@ class Channel extends NodeState
       boolean done = false;
       ListCell segIt;
       // When moving to a lower coord, the old entry lies after the new position. s is inserted
-      // ahead of the first greater coord, and then the list is scanned on from there for an entry
-      // of the same edge, which is unlinked.
+      // ahead of the first greater coord, and then the list is scanned on from there for the old
+      // entry of s, which is unlinked.
       if (c < s.coord)
       {
          for(segIt = segments2.firstNode();
@@ -379,7 +379,7 @@ class Channel extends NodeState
          }
          for(done = false; (segIt != null) && (! done); )
          {
-            if (((Segment) segIt.getInfo()).edge == s.edge)
+            if (((Segment) segIt.getInfo()) == s)
             {
                segments2.unlink(segIt);
                done = true;

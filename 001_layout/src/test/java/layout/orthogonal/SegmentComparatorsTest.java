@@ -110,4 +110,18 @@ class SegmentComparatorsTest
     assertEquals( 20, channel.getMinCoord() );
     assertEquals( 60, channel.getMaxCoord() );
   }
+
+  @Test
+  void aSegmentMovedBelowAnotherSegmentOfItsEdgeLeavesItsOldPlaceOnly()
+  {
+    LabelList g = new LabelList();
+    Edge e = g.createEdge( g.createNode(), g.createNode() );
+    Channel channel = new Channel( 0, 0, 100, 50, true );
+    channel.addSegment( e, 30, 0, 50 );
+    channel.addSegment( e, 70, 0, 50 );
+    channel.moveSegment( channel.findAnySegment( e ), 10 );
+    List<Double> coords = new ArrayList<>();
+    for( app.core.Cursor c = channel.segmentCursor(); c.ok(); c.next() ) coords.add( ( (Channel.Segment) c.current() ).coord );
+    assertEquals( List.of( 10.0, 30.0 ), coords );
+  }
 }
