@@ -69,7 +69,8 @@ public class GroupRouter {
     private EdgeList routedEdges = null;
 
     /**
-     * edges between dummy nodes and the central node of their group
+     * edges between dummy nodes and the central node of their group, and
+     * the edges joining overlapping sources
      */
     private EdgeList dummyEdges = null;
 
@@ -511,7 +512,7 @@ public class GroupRouter {
                 if (bounds1.y < bounds2.y+bounds2.height &&
                     bounds2.y < bounds1.y+bounds1.height &&
                     e1.getSource().edgeTo(e2.getSource()) == null) {
-                    graph.createEdge(e1.getSource(), e2.getSource());
+                    dummyEdges.add(graph.createEdge(e1.getSource(), e2.getSource()));
                 }
                 e1 = e2;
                 bounds1 = bounds2;
@@ -535,7 +536,7 @@ public class GroupRouter {
                 if (bounds3.x < bounds4.x+bounds4.width &&
                     bounds4.x < bounds3.x+bounds3.width &&
                     e3.getSource().edgeTo(e4.getSource()) == null) {
-                    graph.createEdge(e3.getSource(), e4.getSource());
+                    dummyEdges.add(graph.createEdge(e3.getSource(), e4.getSource()));
                 }
                 e3 = e4;
                 bounds3 = bounds4;
@@ -631,6 +632,11 @@ public class GroupRouter {
             notifyAfterRoute(eTrace.getAllTraces(), e);
         }
         copyAllPaths(graph);
+        for (EdgeCursor ec = dummyEdges.cursor(); ec.valid(); ec.next()) {
+            if (graph.contains(ec.edge())) {
+                graph.removeEdge(ec.edge());
+            }
+        }
         
         for (Segment nc = graph.nodes(); nc.valid(); nc.next()) {
             Node node = nc.node();

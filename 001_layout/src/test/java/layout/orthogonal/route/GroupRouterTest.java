@@ -79,6 +79,29 @@ class GroupRouterTest
   }
 
   @Test
+  void theEdgesJoiningOverlappingSourcesOfAReroutedGroupAreGoneAfterwards()
+  {
+    // a and b lie side by side, so the rerouted marked group joins them by an edge of its own
+    Node n = node( 0, 0 ), a = node( -100, 100 ), b = node( -40, 100 );
+    EdgeSide group = new EdgeSide( true, true, true, false );
+    Edge[] in = { g.createEdge( a, n ), g.createEdge( b, n ) };
+    for( Edge e : in )
+    {
+      targets.set( e, group );
+      g.getEdgeBends( e ).addPoint( 15, 60 );
+    }
+    GroupRouter router = new GroupRouter();
+    router.setReroute( true );
+    router.route( g, dummies, sources, targets, corners );
+    assertNotNull( a.edgeTo( b ) );
+
+    router.removeDummies( g, dummies );
+    assertEquals( 3, g.nodeCount() );
+    assertEquals( 2, g.edgeCount() );
+    assertNull( a.edgeTo( b ) );
+  }
+
+  @Test
   void aFlaggedGroupDirectsItsTracesAndAMarkedTargetGroupMarksTheirLayer()
   {
     Node n = node( 0, 0 ), a = node( -50, 100 ), b = node( 50, 100 ), u = node( 200, 0 ), w = node( 200, 100 );
