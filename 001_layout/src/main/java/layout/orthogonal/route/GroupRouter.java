@@ -546,7 +546,7 @@ public class GroupRouter {
     
     /**
      * finds the point that the largest number of edges have in common;
-     * the edges of each list that was the largest so far are added to edges
+     * the edges of that point's list are put into edges
      */
     Point findDominantPoint(final LayoutGraph graph, 
                             final NodeGroup nc, 
@@ -589,10 +589,9 @@ public class GroupRouter {
             if (size > maxLength) {
                 point = ptKey;
                 maxLength = size;
-                // Edges are appended each time a larger list is found, so the edges of earlier,
-                // smaller maxima stay in the result. For example, lists visited with sizes 2 then
-                // 3 leave 5 edges in edges, although the returned point has only 3. Which lists
-                // contribute depends on the map's iteration order.
+                // Each larger list replaces the edges of the earlier, smaller maxima, so edges holds
+                // only the edges of the returned point.
+                edges.clear();
                 edges.addAll(al);
             }
         }

@@ -79,6 +79,25 @@ class GroupRouterTest
   }
 
   @Test
+  void aReroutedGroupBundlesOnlyTheEdgesEndingAtItsMostCommonPoint()
+  {
+    Node n = node( 0, 0 ), a = node( -100, 100 ), b = node( 0, 100 ), c = node( 100, 100 );
+    EdgeSide group = new EdgeSide( true, true, false, false );
+    Edge lone = g.createEdge( a, n ), e1 = g.createEdge( b, n ), e2 = g.createEdge( c, n );
+    for( Edge e : new Edge[] { lone, e1, e2 } ) targets.set( e, group );
+    g.getEdgeBends( lone ).addPoint( -15, 60 );
+    g.getEdgeBends( e1 ).addPoint( 15, 60 );
+    g.getEdgeBends( e2 ).addPoint( 15, 60 );
+    GroupRouter router = new GroupRouter();
+    router.setReroute( true );
+    router.route( g, dummies, sources, targets, corners );
+
+    // the edge ending elsewhere keeps its path and is not replaced by traces through the dummy
+    assertTrue( g.contains( lone ) );
+    assertFalse( g.contains( e1 ) || g.contains( e2 ) );
+  }
+
+  @Test
   void theEdgesJoiningOverlappingSourcesOfAReroutedGroupAreGoneAfterwards()
   {
     // a and b lie side by side, so the rerouted marked group joins them by an edge of its own
