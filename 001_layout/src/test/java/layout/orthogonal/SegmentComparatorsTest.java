@@ -98,4 +98,30 @@ class SegmentComparatorsTest
     for( EdgeCursor ec = new ChainBuilder( g, base, router ).createSortedList().edges(); ec.ok(); ec.next() ) result.add( ec.currentEdge() );
     assertEquals( List.of( out, in, weakCandidate, strongCandidate, none ), result );
   }
+
+  @Test
+  void aChannelReportsTheLowestAndHighestCoordOfItsSegments()
+  {
+    LabelList g = new LabelList();
+    Edge e = g.createEdge( g.createNode(), g.createNode() );
+    Channel channel = new Channel( 0, 0, 100, 50, true );
+    channel.addSegment( e, 60, 0, 50 );
+    channel.addSegment( e, 20, 0, 50 );
+    assertEquals( 20, channel.getMinCoord() );
+    assertEquals( 60, channel.getMaxCoord() );
+  }
+
+  @Test
+  void aSegmentMovedBelowAnotherSegmentOfItsEdgeLeavesItsOldPlaceOnly()
+  {
+    LabelList g = new LabelList();
+    Edge e = g.createEdge( g.createNode(), g.createNode() );
+    Channel channel = new Channel( 0, 0, 100, 50, true );
+    channel.addSegment( e, 30, 0, 50 );
+    channel.addSegment( e, 70, 0, 50 );
+    channel.moveSegment( channel.findAnySegment( e ), 10 );
+    List<Double> coords = new ArrayList<>();
+    for( app.core.Cursor c = channel.segmentCursor(); c.ok(); c.next() ) coords.add( ( (Channel.Segment) c.current() ).coord );
+    assertEquals( List.of( 10.0, 30.0 ), coords );
+  }
 }

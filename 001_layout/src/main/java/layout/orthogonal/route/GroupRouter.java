@@ -69,7 +69,8 @@ public class GroupRouter {
     private EdgeList routedEdges = null;
 
     /**
-     * edges between dummy nodes and the central node of their group
+     * edges between dummy nodes and the central node of their group, and
+     * the edges joining overlapping sources
      */
     private EdgeList dummyEdges = null;
 
@@ -511,7 +512,7 @@ public class GroupRouter {
                 if (bounds1.y < bounds2.y+bounds2.height &&
                     bounds2.y < bounds1.y+bounds1.height &&
                     e1.getSource().edgeTo(e2.getSource()) == null) {
-                    graph.createEdge(e1.getSource(), e2.getSource());
+                    dummyEdges.add(graph.createEdge(e1.getSource(), e2.getSource()));
                 }
                 e1 = e2;
                 bounds1 = bounds2;
@@ -535,7 +536,7 @@ public class GroupRouter {
                 if (bounds3.x < bounds4.x+bounds4.width &&
                     bounds4.x < bounds3.x+bounds3.width &&
                     e3.getSource().edgeTo(e4.getSource()) == null) {
-                    graph.createEdge(e3.getSource(), e4.getSource());
+                    dummyEdges.add(graph.createEdge(e3.getSource(), e4.getSource()));
                 }
                 e3 = e4;
                 bounds3 = bounds4;
@@ -545,7 +546,7 @@ public class GroupRouter {
     
     /**
      * finds the point that the largest number of edges have in common;
-     * the edges of each list that was the largest so far are added to edges
+     * the edges of that point's list are put into edges
      */
     Point findDominantPoint(final LayoutGraph graph, 
                             final NodeGroup nc, 
@@ -588,10 +589,9 @@ public class GroupRouter {
             if (size > maxLength) {
                 point = ptKey;
                 maxLength = size;
-                // Edges are appended each time a larger list is found, so the edges of earlier,
-                // smaller maxima stay in the result. For example, lists visited with sizes 2 then
-                // 3 leave 5 edges in edges, although the returned point has only 3. Which lists
-                // contribute depends on the map's iteration order.
+                // Each larger list replaces the edges of the earlier, smaller maxima, so edges holds
+                // only the edges of the returned point.
+                edges.clear();
                 edges.addAll(al);
             }
         }
@@ -631,6 +631,11 @@ public class GroupRouter {
             notifyAfterRoute(eTrace.getAllTraces(), e);
         }
         copyAllPaths(graph);
+        for (EdgeCursor ec = dummyEdges.cursor(); ec.valid(); ec.next()) {
+            if (graph.contains(ec.edge())) {
+                graph.removeEdge(ec.edge());
+            }
+        }
         
         for (Segment nc = graph.nodes(); nc.valid(); nc.next()) {
             Node node = nc.node();
