@@ -44,12 +44,14 @@ public class OrientationPredicate extends OrientationBase
 			  (Math.abs(a1)+Math.abs(b1))*(Math.abs(c)+Math.abs(d1)))*epsilon;
 
       // Only a determinant outside [-test, test] counts as decided. Otherwise zero is returned
-      // when the bound is below 1.0; else the count is undone and the exact predicate decides.
+      // when the bound is below 1.0 and all components are whole numbers (then det is computed
+      // exactly); else the count is undone and the exact predicate decides.
       if(det > test)
 	return 1;
       else if(det < -test)
 	return -1;
-      else if(test < 1.0) 
+      else if(test < 1.0 && x0 % 1 == 0 && y0 % 1 == 0 && w0 % 1 == 0 && x1 % 1 == 0 && y1 % 1 == 0
+	      && w1 % 1 == 0 && x2 % 1 == 0 && y2 % 1 == 0 && w2 % 1 == 0)
 	return 0;
       else filteredCount--;
     }

@@ -32,6 +32,10 @@ class OrientationPredicateTest
     assertEquals( 0, orientation( p0, p1, new double[] { 2e8, 2e8 + 2 } ) );
     assertEquals( 3, kernel.filteredCount, "the exact cases are not counted as filtered" );
 
+    // nearly collinear with small coordinates that are not whole numbers: the cross product is
+    // one ulp of 2, inside the filter's bound, so the exact test decides that the point is left
+    assertEquals( 1, orientation( new double[] { 0, 0 }, new double[] { 1, 1 }, new double[] { 2, 2 + Math.ulp( 2.0 ) } ) );
+
     // homogeneous points compare by their ratios: (1,1,3) is (1/3,1/3), on the diagonal
     HomogeneousPoint third = new HomogeneousPoint( new RealNumber( 1 ), new RealNumber( 1 ), new RealNumber( 3 ), kernel );
     assertEquals( 0, kernel.compareOrientation( kernel.createPoint( 0, 0 ), kernel.createPoint( 1, 1 ), third ) );
