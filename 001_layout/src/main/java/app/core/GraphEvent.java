@@ -5,15 +5,16 @@ package app.core;
  */
 public class GraphEvent
 {
-  public static final int NODE_REMOVAL = 0;
-  public static final int EDGE_REMOVAL = 1;
-  public static final int NODE_CREATION = 2;
-  public static final int NODE_REINSERTION = 3;
-  public static final int EDGE_CREATION = 4;
-  public static final int EDGE_CHANGE = 5;
-  public static final int NODE_HIDING = 6;
-  public static final int EDGE_HIDING = 7;
-  public static final int EDGE_REINSERTION = 8;
+  public static final int NODE_CREATION = 0;
+  public static final int EDGE_CREATION = 1;
+  public static final int EDGE_CHANGE = 2;
+  public static final int NODE_REMOVAL = 3;
+  public static final int EDGE_REMOVAL = 5;
+  public static final int NODE_REINSERTION = 6;
+  public static final int EDGE_REINSERTION = 7;
+  // A hidden node or edge leaves the graph as a removed one does, and is reported the same way.
+  public static final int NODE_HIDING = NODE_REMOVAL;
+  public static final int EDGE_HIDING = EDGE_REMOVAL;
 
   private final int type;
   private final Object subject;

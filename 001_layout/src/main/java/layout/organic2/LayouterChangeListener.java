@@ -40,8 +40,7 @@ public class LayouterChangeListener implements GraphListener {
         if (e.getType() == 3) {
             updateNode((Node) e.getSubject());
         }
-        if (e.getType() == 5 ||
-            e.getType() == 8) {
+        if (e.getType() == 5) {
             updateEdge((Edge) e.getSubject());
         }
     }

@@ -52,6 +52,31 @@ class LayoutControllerTest
     assertEquals( 2, copy.edgeCount() );
   }
 
+  @Test
+  void theCopyOfABackgroundRunFollowsANodeAddedToTheSourceAndOneRemovedFromIt() throws Exception
+  {
+    LabelList g = new LabelList();
+    Node a = g.createNode(), b = g.createNode();
+    g.createEdge( a, b );
+    GraphCopier2 copy = new GraphCopier2( g );
+    LayoutController controller = new LayoutController();
+    controller.setUseCopy( true );
+    Thread run = controller.layoutInBackground( copy );
+    for( int i = 0; i < 500 && !controller.isWaiting(); i++ ) Thread.sleep( 10 );
+    Node c = g.createNode();
+    g.createEdge( a, c );
+    g.removeNode( b );
+    controller.wakeEngine();
+    for( int i = 0; i < 500 && ( copy.getCopiedNode( c ) == null || copy.nodeCount() != 2 ); i++ ) Thread.sleep( 10 );
+    Node cCopy = copy.getCopiedNode( c );
+    int nodes = copy.nodeCount(), edges = copy.edgeCount();
+    controller.terminateAndWait();
+    run.join( 5000 );
+    assertNotNull( cCopy );
+    assertEquals( 2, nodes );
+    assertEquals( 1, edges );
+  }
+
   /** Runs the controller in the background until the engine goes to sleep (the layout has cooled down), then stops it. */
   private static void runUntilAsleep( LayoutController controller, LabelList g ) throws Exception
   {
